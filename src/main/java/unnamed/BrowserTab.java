@@ -1,0 +1,3572 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A browser tab: a history list of HtmlPage items with one selected, a page cache of at most two
+ * entries, its rectangle on the screen, optional tab and frame bars, and its menus. It routes
+ * keys, commands and touches to pages and menus. A depth above 0 marks a nested tab.
+ */
+public final class BrowserTab
+{
+    private BrowserScreen2                screen                = null;
+    public BrowserTab                     parent                = null;
+    public Command2                       leftCommand           = null;
+    public Command2                       rightCommand          = null;
+    public Vector                         items;
+    private Hashtable                     cache                 = new Hashtable();
+    /**
+     * -1 means nothing is selected; the getters then return null.
+     */
+    public int                            selectedIndex         = -1;
+    public Cancelable                     backgroundTask        = null;
+    public Cancelable                     pendingTask           = null;
+    /**
+     * isBusy treats 1 and 3 as busy and isLoading only 1; destroy sets 2.
+     */
+    public byte                           state                 = 0;
+    /**
+     * 0 for a top-level tab. Any positive value makes the tab nested, which limits history to 3
+     * and blocks several commands.
+     */
+    public byte                           depth                 = 0;
+    public String                         statusText            = null;
+    public int                            progress              = 0;
+    public BaseScreen2                    popup                 = null;
+    public Object                         userData              = null;
+    public byte[]                         userBytes             = null;
+    public static Object                  lock                  = new Object();
+    /**
+     * Shared by all tabs. While it is 1, updateScroll runs fling steps; applyFling resets it to 0
+     * once both velocities are zero.
+     */
+    public static int                     flingState            = 0;
+    public boolean                        contentPainted        = false;
+    /**
+     * Passed to LayoutNode.readInt to read an entry's index into entries.
+     */
+    public static final byte[]            INDEX_FIELD           = { 2 };
+    private Menu                          softMenu              = null;
+    public Menu                           popupMenu             = null;
+    private static int                    popupMenuWidth        = 100;
+    /**
+     * Set by a touch press outside the menus; a later release outside then closes them.
+     */
+    private boolean                       pendingClose          = false;
+    private boolean                       showMenuHint          = true;
+    private short                         tabBarWidth;
+    private short                         tabBarHeight;
+    /**
+     * 0 means the bar is laid out and painted; the initial 2 leaves it out. frameBarMode works the
+     * same way.
+     */
+    private byte                          tabBarMode            = 2;
+    public short                          frameBarY;
+    public short                          frameBarWidth;
+    public short                          frameBarHeight;
+    public static byte                    frameBarDefaultHeight;
+    public byte                           frameBarMode          = 2;
+    public short                          contentY;
+    public short                          contentWidth;
+    public short                          contentHeight;
+    public ButtonGroup                    buttonGroup;
+    /**
+     * The tab's rectangle on the screen. paint clips to it, and content coordinates are relative
+     * to originX and originY.
+     */
+    public short                          originX;
+    public short                          originY;
+    public short                          extentX;
+    public short                          extentY;
+
+    /**
+     * Creates a top-level tab: depth 0, the screen's menu command on the left and no right
+     * command.
+     */
+    public BrowserTab(final BrowserScreen2 screen) {
+        this(screen, (byte)0, screen.menuCommand, null);
+    }
+
+    /**
+     * The tab spans the screen's content width and runs from the total offset down: contentHeight
+     * 300 with offset 40 gives originY 40 and extentY 260. The menu is set while items is still
+     * empty, so it lands in softMenu. layoutContent runs last because it reads the extents.
+     */
+    public BrowserTab(final BrowserScreen2 screen, final byte depth, final Command2 leftCommand, final Command2 rightCommand) {
+        this.screen = screen;
+        this.depth = depth;
+        this.items = new Vector();
+        this.originX = 0;
+        final int totalOffset = screen.getTotalOffset();
+        this.extentX = (short)screen.contentWidth;
+        this.originY = (short)totalOffset;
+        this.extentY = (short)(screen.contentHeight - totalOffset);
+        this.setMenuItem(screen.defaultMenu);
+        this.leftCommand = leftCommand;
+        this.rightCommand = rightCommand;
+        this.layoutContent();
+    }
+    /**
+     * The cache holds at most two pages. When two are already cached, all are disposed and removed
+     * before the new one goes in, so the size runs 0, 1, 2, 1.
+     */
+    public final void cacheItem(final HtmlPage htmlPage, final String s) {
+        if (this.cache.size() > 1) {
+            this.clearCache();
+        }
+        this.cache.put(s, htmlPage);
+    }
+    /**
+     * Removes and returns the page cached under s. The caller then holds it and clearCache no
+     * longer disposes it. An empty key returns null without a lookup.
+     */
+    public final HtmlPage removeCached(final String s) {
+        if (Util.isEmpty(s)) {
+            return null;
+        }
+        HtmlPage htmlPage;
+        if ((htmlPage = (HtmlPage)this.cache.get(s)) != null) {
+            this.cache.remove(s);
+        }
+        return htmlPage;
+    }
+    /**
+     * popup must be non-null. Its cacheKey page is taken out of the cache, so later clearCache
+     * calls leave it alone.
+     */
+    public final void setMenu(final BaseScreen2 popup) {
+        this.popup = popup;
+        this.removeCached(this.popup.cacheKey);
+    }
+    
+    /**
+     * A page with its own screen supplies the soft commands, except while loading or in overlay
+     * mode.
+     */
+    public final Command2 getLeftCommand() {
+        final HtmlPage currentItem;
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !this.isLoading() && !BrowserScreen2.isOverlayMode()) {
+            return currentItem.buttons.leftCommand;
+        }
+        return this.leftCommand;
+    }
+    
+    public final Command2 getRightCommand() {
+        final HtmlPage currentItem;
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !this.isLoading() && !BrowserScreen2.isOverlayMode()) {
+            return currentItem.buttons.rightCommand;
+        }
+        return this.rightCommand;
+    }
+    public final void setStatus(final String statusText, final int progress) {
+        this.progress = progress;
+        this.statusText = statusText;
+    }
+    /**
+     * An unchanged state does nothing. Only the screen's current tab touches the UI: states 0 and
+     * 3 clear the status text, and state 1 resets progress and refreshes soft keys unless they are
+     * locked.
+     */
+    public final void setState(final int n) {
+        if (this.state == n) {
+            return;
+        }
+        this.state = (byte)n;
+        if (this.screen.getCurrentTab() == this) {
+            switch (n) {
+                case 0:
+                case 3:
+                    this.statusText = null;
+                    this.screen.updateSoftKeys();
+                    break;
+                case 1:
+                    this.progress = 0;
+                    if (!BrowserScreen2.isSoftKeysLocked()) {
+                        this.screen.updateSoftKeys();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Entering state 0 cancels the pending task even when this tab is not current.
+        if (this.pendingTask != null && n == 0) {
+            this.pendingTask.cancel();
+            this.pendingTask = null;
+        }
+    }
+    /**
+     * Clears the saved scroll so restoreScroll will not jump back; setState(0) then cancels any
+     * pending task.
+     */
+    public final void resetCurrent() {
+        clearSaved(this.getCurrentItem());
+        this.setState(0);
+    }
+    /**
+     * True only on touch devices for a top-level tab showing a page without its own screen, with
+     * no visible menu and neither full-screen nor overlay mode. In that case showMenu and
+     * showMenuAt keep the normal soft keys.
+     */
+    public final boolean canNavigate() {
+        final Menu menu;
+        if ((menu = this.getMenu()) != null && menu.visible) {
+            return false;
+        }
+        final HtmlPage currentItem = this.getCurrentItem();
+        return Device.hasTouch() && currentItem != null && !currentItem.hasScreen() && !this.hasParent() && !BrowserScreen2.isFullScreen() && this.depth == 0 && !BrowserScreen2.isOverlayMode();
+    }
+    /**
+     * A different previous task is cancelled, while passing the same task again keeps it running.
+     * Passing null cancels and clears the current task.
+     */
+    public final void setPendingTask(final Cancelable pendingTask) {
+        if (this.pendingTask != null && pendingTask != this.pendingTask) {
+            this.pendingTask.cancel();
+        }
+        this.pendingTask = null;
+        this.pendingTask = pendingTask;
+    }
+    private HtmlPage itemAt(final int n) {
+        if (n >= 0 && this.items != null && n < this.items.size()) {
+            return (HtmlPage)this.items.elementAt(n);
+        }
+        return null;
+    }
+    /**
+     * n must be a valid index, since Vector.setElementAt throws otherwise. Reselecting the current
+     * index reapplies frame bar and view size to the new page.
+     */
+    public final void setItem(final int n, final HtmlPage htmlPage) {
+        this.items.setElementAt(htmlPage, n);
+        if (n == this.selectedIndex) {
+            this.selectIndex(this.selectedIndex);
+        }
+        htmlPage.owner = this;
+    }
+    public final void clearCache() {
+        if (this.cache != null && !this.cache.isEmpty()) {
+            final Enumeration elements = this.cache.elements();
+            while (elements.hasMoreElements()) {
+                ((HtmlPage)elements.nextElement()).dispose();
+            }
+            this.cache.clear();
+        }
+    }
+    /**
+     * Returns true when Device.hasMemory(n) failed while releasing from level n2 across all items.
+     * An n2 of 8 trims the list instead.
+     */
+    public final boolean canMove(final int n, final int n2) {
+        return this.moveFocus(n, n2, 0, -1, false);
+    }
+    /**
+     * Releases every eligible level from 1 upward on all items with no memory check; all items
+     * stay in the list.
+     */
+    public final void prepareBack() {
+        this.moveFocus(-1, 1, 0, -1, true);
+    }
+    /**
+     * Mode 8 over the whole list: every item except the selected one is unloaded and removed.
+     */
+    public final void prepareForward() {
+        this.moveFocus(-1, 8, 0, -1, true);
+    }
+    public final void selectPrevious() {
+        this.selectIndex(this.findSelectable(-1));
+    }
+    public final void selectNext() {
+        this.selectIndex(this.findSelectable(1));
+    }
+    /**
+     * Selects history item selectedIndex. Out-of-range values, including -1 from findSelectable,
+     * are ignored.
+     */
+    public final void selectIndex(final int selectedIndex) {
+        if (this.items == null || selectedIndex < 0 || selectedIndex > this.items.size() - 1) {
+            return;
+        }
+        this.selectedIndex = selectedIndex;
+        final HtmlPage currentItem = this.getCurrentItem();
+        // Frame bar width and height are set only when the bar switches on, and refreshLayout runs
+        // only when the mode actually changes.
+        if (currentItem.hasFrames()) {
+            if (this.setFrameBarMode(0)) {
+                this.frameBarWidth = this.extentX;
+                this.frameBarHeight = frameBarDefaultHeight;
+                this.screen.refreshLayout();
+            }
+        }
+        else if (this.setFrameBarMode(2)) {
+            this.screen.refreshLayout();
+        }
+        currentItem.onSelected();
+        if (currentItem.viewWidth != this.contentWidth || currentItem.viewHeight != this.contentHeight) {
+            currentItem.setViewWidth(this.contentWidth);
+            currentItem.setViewHeight(this.contentHeight);
+        }
+        // With more than 2 items, image loading pauses until the next content paint resumes it.
+        if (this.items.size() > 2) {
+            ImageLoader.pause();
+        }
+        this.screen.requestRepaint(112);
+    }
+    /**
+     * Returns the neighbouring index in direction n, or -1 when there is none or that page reports
+     * isSkipped().
+     */
+    private int findSelectable(final int n) {
+        final int index = Util.nextIndex(this.items, this.selectedIndex, n, false);
+        final HtmlPage itemAt;
+        if ((itemAt = this.itemAt(index)) != null && !itemAt.isSkipped()) {
+            return index;
+        }
+        return -1;
+    }
+    public final void removeAllItems() {
+        for (int size = this.items.size(), i = 0; i < size; ++i) {
+            final HtmlPage htmlPage;
+            if ((htmlPage = (HtmlPage)this.items.elementAt(i)) != null) {
+                htmlPage.destroy();
+            }
+        }
+        this.items.removeAllElements();
+    }
+    public final int indexOf(final HtmlPage htmlPage) {
+        for (int size = this.items.size(), i = 0; i < size; ++i) {
+            if (this.itemAt(i) == htmlPage) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    /**
+     * Yielding after cancel gives the task's thread a chance to run. Afterwards items, cache and
+     * screen are null: getters built on itemAt return null, while methods that use items directly
+     * throw.
+     */
+    public final void destroy() {
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel();
+            Thread.yield();
+        }
+        this.pendingTask = null;
+        this.backgroundTask = null;
+        this.removeAllItems();
+        this.clearCache();
+        this.screen = null;
+        this.softMenu = null;
+        this.popupMenu = null;
+        this.leftCommand = null;
+        this.rightCommand = null;
+        this.buttonGroup = null;
+        this.items = null;
+        this.cache = null;
+        this.statusText = null;
+        this.state = 2;
+        this.userData = null;
+        this.userBytes = null;
+        Device.gc();
+    }
+    /**
+     * Any exception from the lookup yields null.
+     */
+    public final HtmlPage getSelectedItem() {
+        HtmlPage itemAt = null;
+        try {
+            itemAt = this.itemAt(this.selectedIndex);
+        }
+        catch (Exception ex) {}
+        return itemAt;
+    }
+    /**
+     * For a frameset page (frameType 1 with frames), returns the page of its selected frame, slot
+     * 2 of the frame record. An out-of-range frameIndex falls back to frame 0. Otherwise returns
+     * the selected history page, or null.
+     */
+    public final HtmlPage getCurrentItem() {
+        final HtmlPage htmlPage;
+        if ((htmlPage = this.getSelectedItem()) != null && htmlPage.frames != null && !htmlPage.frames.isEmpty() && htmlPage.frameType == 1) {
+            byte frameIndex;
+            if ((frameIndex = htmlPage.frameIndex) < 0 || frameIndex >= htmlPage.frames.size()) {
+                frameIndex = 0;
+            }
+            return (HtmlPage)((Object[])htmlPage.frames.elementAt(frameIndex))[2];
+        }
+        return htmlPage;
+    }
+    public final boolean isBusy() {
+        return this.state == 1 || this.state == 3;
+    }
+    private boolean isLoading() {
+        return this.state == 1;
+    }
+    public final boolean hasPendingTask() {
+        return this.pendingTask != null && this.pendingTask.isRunning();
+    }
+    public final void invokeAction(final int n) {
+        this.dispatchAction(n, 0, new int[] { 0 });
+    }
+    /**
+     * Routes a key to the frame bar first, then to an open popup, then to the page's own screen or
+     * this tab's handleKey. array[0] is a flag word shared by all handlers, and once flag 4 is set
+     * nothing after that point sees the key.
+     */
+    public final void dispatchAction(final int n, final int n2, final int[] array) {
+        final HtmlPage currentItem;
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasFrames()) {
+            this.handleFrameBarKey(n, array);
+        }
+        if (!Util.hasFlag(array[0], 4)) {
+            if (this.popup != null) {
+                this.popup.handleKey(n, array);
+                return;
+            }
+            if (currentItem != null && currentItem.hasScreen()) {
+                currentItem.buttons.handleKey(n, array);
+            }
+            else {
+                this.handleKey(n, n2, array);
+            }
+            // A handler that sets flag 4 gives the frame bar a second pass, where the flags left
+            // by the first pass decide focus moves.
+            if (Util.hasFlag(array[0], 4) && currentItem.hasFrames()) {
+                this.handleFrameBarKey(n, array);
+            }
+        }
+    }
+    public final void handleAction(final int n, final int[] array) {
+        this.handleKey(n, 0, array);
+    }
+    /**
+     * dispatchCommand always sees the key first. Direction, navigation, 8 and -2035 keys then
+     * drive focus, scrolling and zoom on the current page. Input and layout are marked dirty and
+     * repaints are serviced for every key.
+     */
+    public final void handleKey(final int n, final int n2, final int[] array) {
+        final HtmlPage currentItem = this.getCurrentItem();
+        this.dispatchCommand(n, n2, currentItem);
+        if (currentItem != null && (KeyMapper.isDirection(n) || n == 8 || KeyMapper.isNavigation(n) || n == -2035)) {
+            final boolean scaled = currentItem.isScaled();
+            final boolean selecting = currentItem.hasSelection();
+            int repaint = 0;
+            // The scroll target is recorded before the switch. If the key changes it, the saved
+            // scroll is cleared so restoreScroll does not undo the user's move.
+            final short targetX = currentItem.targetX;
+            final int targetY = currentItem.targetY;
+            switch (n) {
+                case -2035:
+                case 8:
+                    // -2035 first closes an open side panel; key 8 never does.
+                    if (this.screen.panel.isOpen() && n == -2035) {
+                        this.screen.panel.setOpen(false);
+                        break;
+                    }
+                    // This reads as (scrollable and -2035) or scaled. In the scaled case, a view
+                    // starting above scaledScrollY gets its target moved to scaledScrollY plus
+                    // viewHeight / 16 in page units (320 gives 20). A view whose bottom is past
+                    // the scaled window is pulled back. Only otherwise does zoom toggle. Unscaled
+                    // pages with key 8 activate the focused element.
+                    if (currentItem.isScrollable() && n == -2035 || currentItem.isScaled()) {
+                        if (currentItem.isScaled() && currentItem.scrollY < currentItem.scaledScrollY) {
+                            currentItem.targetY = currentItem.scaledScrollY + currentItem.toPageUnits(currentItem.viewHeight >>> 4);
+                        }
+                        else if (currentItem.isScaled() && currentItem.scrollY + currentItem.viewHeight > currentItem.scaledScrollY + currentItem.toPageHeight(currentItem.viewHeight)) {
+                            currentItem.targetY = currentItem.toScrollY(currentItem.viewHeight - (currentItem.viewHeight >>> 4) - currentItem.toViewHeight(currentItem.viewHeight));
+                        }
+                        else {
+                            currentItem.toggleZoom();
+                        }
+                        repaint = 2359418;
+                        break;
+                    }
+                    repaint = currentItem.activate();
+                    break;
+                case -2034:
+                case 5: {
+                    // Scaled pages pan by a sixteenth of the view width on 5 and a quarter on
+                    // -2034; viewWidth 240 gives 15 or 60, converted to page units.
+                    if (scaled) {
+                        if (n == 5) {
+                            repaint = currentItem.scrollBy(n2, n, currentItem.toPageUnits(currentItem.viewWidth >>> 4), 0, array);
+                            break;
+                        }
+                        repaint = currentItem.scrollBy(n2, n, currentItem.toPageUnits(currentItem.viewWidth >>> 2), 0, array);
+                        break;
+                    }
+                    if (selecting) {
+                        // During a selection, -2034 moves focus along x only when the content is
+                        // wider than the view, and along y otherwise.
+                        if (n == -2034) {
+                            if (currentItem.contentWidth > currentItem.viewWidth) {
+                                repaint = currentItem.moveFocus(1, 0) ? 112 : 0;
+                                break;
+                            }
+                            repaint = currentItem.moveFocus(0, 1) ? 112 : 0;
+                            break;
+                        }
+                        repaint = currentItem.handleSelectionKey(n, n2, array);
+                        break;
+                    }
+                    final boolean moved;
+                    // Without a selection, focus moves first. scrollLine is then called in either
+                    // case, told whether focus failed to move, and its repaint flags are ORed in.
+                    if (moved = currentItem.moveFocus(0, 1)) {
+                        repaint = 112;
+                    }
+                    repaint |= currentItem.scrollLine(!moved, 1);
+                    break;
+                }
+                case -2033:
+                case 2: {
+                    if (scaled) {
+                        if (n == 2) {
+                            repaint = currentItem.scrollBy(n2, n, -currentItem.toPageUnits(currentItem.viewWidth >>> 4), 0, array);
+                            break;
+                        }
+                        repaint = currentItem.scrollBy(n2, n, -currentItem.toPageUnits(currentItem.viewWidth >>> 2), 0, array);
+                        break;
+                    }
+                    if (selecting) {
+                        if (n == -2033) {
+                            if (currentItem.contentWidth > currentItem.viewWidth) {
+                                repaint = currentItem.moveFocus(-1, 0) ? 112 : 0;
+                                break;
+                            }
+                            repaint = currentItem.moveFocus(0, -1) ? 112 : 0;
+                            break;
+                        }
+                        repaint = currentItem.handleSelectionKey(n, n2, array);
+                        break;
+                    }
+                    final boolean moved;
+                    if (moved = currentItem.moveFocus(0, -1)) {
+                        repaint = 112;
+                    }
+                    repaint |= currentItem.scrollLine(!moved, -1);
+                    break;
+                }
+                case -2032:
+                case 6:
+                    if (scaled) {
+                        if (n == 6) {
+                            repaint = currentItem.scrollBy(n2, n, 0, currentItem.toPageUnits(currentItem.viewHeight >>> 4), array);
+                            break;
+                        }
+                        // On scaled pages -2032 and -2031 change zoom by one step instead of
+                        // panning.
+                        repaint = currentItem.zoomStep(1) ? 112 : 0;
+                        break;
+                    }
+                    if (selecting) {
+                        if (n == -2032) {
+                            repaint = currentItem.moveFocus(0, 1) ? 112 : 0;
+                            break;
+                        }
+                        repaint = currentItem.handleSelectionKey(n, n2, array);
+                        break;
+                    }
+                    repaint = currentItem.scrollPage(1, n2, array);
+                    break;
+                case -2031:
+                case 1:
+                    if (scaled) {
+                        if (n == 1) {
+                            repaint = currentItem.scrollBy(n2, n, 0, -currentItem.toPageUnits(currentItem.viewHeight >>> 4), array);
+                            break;
+                        }
+                        repaint = currentItem.zoomStep(-1) ? 112 : 0;
+                        break;
+                    }
+                    if (selecting) {
+                        if (n == -2031) {
+                            repaint = currentItem.moveFocus(0, -1) ? 112 : 0;
+                            break;
+                        }
+                        repaint = currentItem.handleSelectionKey(n, n2, array);
+                        break;
+                    }
+                    repaint = currentItem.scrollPage(-1, n2, array);
+                    break;
+                default:
+                    // Keys that passed the test above but have no case clear the flag word.
+                    array[0] = 0;
+                    break;
+            }
+            if (targetX != currentItem.targetX || targetY != currentItem.targetY) {
+                clearSaved(currentItem);
+            }
+            BrowserScreen2.getInstance().requestRepaint(repaint);
+        }
+        BrowserScreen2.inputDirty = true;
+        BrowserScreen2.layoutDirty = true;
+        BrowserScreen2.getInstance().serviceRepaints();
+    }
+    /**
+     * Maps command key codes to screen actions. Several of them require canPerform: false checks
+     * the frame page, true checks the frameset page. Key 8 also runs soft command slot 2 here,
+     * before handleKey's own handling of 8.
+     */
+    public final void dispatchCommand(final int n, final int n2, final HtmlPage htmlPage) {
+        switch (n) {
+            case -20106: {
+                this.screen.runAction((byte)122);
+                break;
+            }
+            case -2036: {
+                this.screen.runAction((byte)23);
+                break;
+            }
+            case -2030: {
+                this.screen.runAction((byte)(-13));
+                break;
+            }
+            case -2029: {
+                this.screen.runAction((byte)(-12));
+                break;
+            }
+            case -2028: {
+                if (htmlPage.buttons instanceof BookmarkScreen) {
+                    ((BookmarkScreen)htmlPage.buttons).setMode((byte)8);
+                    return;
+                }
+                this.screen.runAction((byte)31);
+                break;
+            }
+            case -2027: {
+                if (this.canPerform(false)) {
+                    this.screen.runAction((byte)62);
+                }
+                break;
+            }
+            case -2026: {
+                if (this.canPerform(false)) {
+                    this.screen.runAction((byte)61);
+                    this.screen.repaint();
+                }
+                break;
+            }
+            case -2025: {
+                this.screen.runAction((byte)120);
+                break;
+            }
+            case -2024: {
+                this.screen.runAction((byte)53);
+                break;
+            }
+            case -2023: {
+                this.screen.runAction((byte)45);
+                break;
+            }
+            case -2022: {
+                this.screen.runAction((byte)99);
+                break;
+            }
+            case -2021: {
+                this.screen.runAction((byte)33);
+                break;
+            }
+            case -2020: {
+                // -2020 runs the left command only when it is the screen's menu command or the
+                // popup's left command.
+                if (this.leftCommand != this.screen.menuCommand && (this.popup == null || this.leftCommand != this.popup.leftCommand)) {
+                    break;
+                }
+                this.executeCommand(this.leftCommand);
+                break;
+            }
+            case -2019: {
+                this.screen.runAction((byte)(-100));
+                break;
+            }
+            case -2018: {
+                this.screen.runAction((byte)124);
+                break;
+            }
+            case -2017: {
+                this.screen.runAction((byte)123);
+                break;
+            }
+            case -2015: {
+                if (this.canPerform(false)) {
+                    this.screen.runAction((byte)89);
+                }
+                break;
+            }
+            case -2014: {
+                if (this.canPerform(false)) {
+                    this.screen.runAction((byte)44);
+                }
+                break;
+            }
+            case -2013: {
+                this.screen.runAction((byte)5);
+                break;
+            }
+            case -2012: {
+                if (this.canPerform(false)) {
+                    this.screen.runAction((byte)13);
+                }
+                break;
+            }
+            case -2011: {
+                // Tab switching (-2011 and -8) needs at least two tabs.
+                if (BrowserScreen2.getInstance().tabs.size() < 2) {
+                    break;
+                }
+                this.screen.runAction((byte)24);
+                break;
+            }
+            case -2010: {
+                if (this.depth <= 0) {
+                    this.screen.runAction((byte)21);
+                }
+                break;
+            }
+            case -2009: {
+                this.screen.runAction((byte)22);
+                break;
+            }
+            case -2008: {
+                if (this.canPerform(false)) {
+                    this.screen.runAction((byte)4);
+                }
+                break;
+            }
+            case -2007: {
+                this.screen.runAction((byte)28);
+                break;
+            }
+            case -2006: {
+                this.screen.runAction((byte)2);
+                break;
+            }
+            case -2005: {
+                if (this.canPerform(true)) {
+                    this.screen.runAction((byte)12);
+                }
+                break;
+            }
+            case -2004: {
+                if (this.canPerform(true)) {
+                    this.screen.runAction((byte)11);
+                }
+                break;
+            }
+            case -2003: {
+                this.screen.runAction((byte)102);
+                break;
+            }
+            case -2002: {
+                if (this.canPerform(false)) {
+                    this.screen.runAction((byte)14);
+                }
+                break;
+            }
+            case -2001: {
+                if (this.depth <= 0 && !htmlPage.isBusy() && !BrowserScreen2.isModalMode()) {
+                    this.goHome();
+                }
+                break;
+            }
+            case -11: {
+                // -11 acts only while soft command slot 3 is clearCommand and n2 is 2.
+                if (this.screen.getCommand(3) == this.screen.clearCommand && n2 == 2) {
+                    this.screen.runAction((byte)12);
+                }
+                break;
+            }
+            case -8: {
+                if (BrowserScreen2.getInstance().tabs.size() < 2) {
+                    break;
+                }
+                this.screen.runAction((byte)24);
+                break;
+            }
+            case -7: {
+                this.executeCommand(this.screen.getCommand(3));
+                break;
+            }
+            case -6: {
+                this.executeCommand(this.screen.getCommand(1));
+                break;
+            }
+            case 8: {
+                this.executeCommand(this.screen.getCommand(2));
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    /**
+     * Commands are delivered in this order: modal screen, this tab's popup, the parent tab's
+     * popup, the page's own screen, then this tab. Only the first match handles it; null is
+     * ignored.
+     */
+    private void executeCommand(final Command2 command2) {
+        if (command2 == null) {
+            return;
+        }
+        final HtmlPage currentItem = this.getCurrentItem();
+        if (BrowserScreen2.isModalMode()) {
+            this.screen.handleCommand(command2);
+        }
+        else if (this.popup != null) {
+            this.popup.handleCommand(command2);
+        }
+        else if (this.parent != null && this.parent.popup != null) {
+            this.parent.popup.handleCommand(command2);
+        }
+        else if (currentItem != null && currentItem.hasScreen()) {
+            currentItem.buttons.handleCommand(command2);
+        }
+        else {
+            this.handleCommand(command2);
+        }
+    }
+    /**
+     * MenuCommand gets the command first, and anything it handles skips the rest. The screen is
+     * repainted either way.
+     */
+    public final void handleCommand(final Command2 command2) {
+        final Menu menu = this.getMenu();
+        if (!MenuCommand.getInstance().handle(command2)) {
+            if (menu != null && command2 == this.screen.menuCommand) {
+                // At top level, on non-touch devices and outside overlay mode, the menu command
+                // dismisses instead of opening the menu.
+                if (this.depth == 0 && !BrowserScreen2.isOverlayMode() && !Device.hasTouch()) {
+                    this.screen.dismiss(0);
+                }
+                else {
+                    this.showMenu(menu);
+                }
+            }
+            else if (command2 == this.screen.selectCommand) {
+                if (this.screen.modeSwitch.mode == 0) {
+                    this.screen.modeSwitch.setMode(this.screen.modeSwitch.defaultMode);
+                }
+            }
+            else if (command2 == this.screen.openMenuCommand) {
+                this.showMenu(menu);
+            }
+            else if (command2 == this.screen.cancelCommand) {
+                this.screen.dismiss(2);
+            }
+            else if (command2 == this.screen.moreCommand) {
+                this.showMenu(menu);
+            }
+            else if (command2 == this.screen.closeCommand) {
+                this.screen.back();
+            }
+            else if (command2 == this.screen.stopCommand) {
+                this.resetCurrent();
+            }
+            else if (command2 == this.screen.submitCommand) {
+                this.submitChoice(this.getCurrentItem());
+            }
+            else if (command2 == this.screen.detailsCommand) {
+                this.screen.openDialog((byte)100, Byte.MIN_VALUE, this.getCurrentItem());
+            }
+            else if (command2 == this.screen.okCommand) {
+                this.screen.back();
+            }
+            else if (command2 == this.screen.switchFrameCommand) {
+                this.moveToItem(this.getSelectedItem(), 1);
+            }
+            else if (command2 == this.screen.exitCommand) {
+                this.screen.exit();
+            }
+            else if (command2 == this.screen.exitCommand) {
+                this.screen.back();
+            }
+            else if (command2 == ModeManager.getInstance().command) {
+                this.screen.openDialog((byte)(-126), (byte)8, null);
+            }
+            else if (command2 == this.screen.refreshCommand) {
+                this.refresh();
+            }
+            else if (command2 == this.screen.downloadCommand) {
+                // A result of -2 or -1 shows an alert and 0 leaves the screen; other results do
+                // nothing.
+                switch (DownloadManager.getInstance().start(this.getCurrentItem(), 0)) {
+                    case -2: {
+                        this.screen.showAlert(ResourceCache.getString(261));
+                        break;
+                    }
+                    case -1: {
+                        this.screen.showAlert(ResourceCache.getString(262));
+                        break;
+                    }
+                    case 0: {
+                        this.screen.back();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            else if (command2 == this.screen.downloadAltCommand) {
+                switch (DownloadManager.getInstance().start(this.getCurrentItem(), 1)) {
+                    case -2: {
+                        this.screen.showAlert(ResourceCache.getString(261));
+                        break;
+                    }
+                    case -1: {
+                        this.screen.showAlert(ResourceCache.getString(262));
+                        break;
+                    }
+                    case 0: {
+                        this.screen.back();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            else if (command2 == this.screen.tabsCommand) {
+                this.screen.runAction((byte)24);
+            }
+            else if (command2 == this.screen.clearDataCommand) {
+                // d[0] holds form field names and d[1] the values at the same index. A listed name
+                // with a non-empty value sets its clearFlags slot to true, and an empty value sets
+                // it to false. Slots with no matching field keep their previous value; for
+                // example, "ext:cookies" with a value sets slot 4.
+                final String[][] d = this.getCurrentItem().navigator.getFormFields();
+                for (int i = 0; i < d[0].length; ++i) {
+                    if ("ext:page_cache".equals(d[0][i])) {
+                        AppData.clearFlags[0] = !d[1][i].equals("");
+                    }
+                    else if ("ext:input_history".equals(d[0][i])) {
+                        AppData.clearFlags[1] = !d[1][i].equals("");
+                    }
+                    else if ("ext:access_history".equals(d[0][i])) {
+                        AppData.clearFlags[2] = !d[1][i].equals("");
+                    }
+                    else if ("ext:access_flow_rate".equals(d[0][i])) {
+                        AppData.clearFlags[3] = !d[1][i].equals("");
+                    }
+                    else if ("ext:cookies".equals(d[0][i])) {
+                        AppData.clearFlags[4] = !d[1][i].equals("");
+                    }
+                    else if ("ext:form_password".equals(d[0][i])) {
+                        AppData.clearFlags[5] = !d[1][i].equals("");
+                    }
+                    else if ("ext:clipboard_data".equals(d[0][i])) {
+                        AppData.clearFlags[6] = !d[1][i].equals("");
+                    }
+                    else if ("ext:my_nav_data".equals(d[0][i])) {
+                        AppData.clearFlags[7] = !d[1][i].equals("");
+                    }
+                    else if ("ext:system_data".equals(d[0][i])) {
+                        AppData.clearFlags[8] = !d[1][i].equals("");
+                    }
+                }
+                BrowserScreen2.getInstance().clearData(AppData.clearFlags);
+                this.screen.back();
+            }
+            else if (command2 == this.screen.doneCommand) {
+                this.screen.back();
+            }
+            else if (command2 == this.screen.resetCommand) {
+                this.screen.back();
+                BrowserScreen2.getInstance().resetSettings();
+            }
+            else {
+                // actionId values -1 and -128 run nothing; other ids are cast to byte.
+                if (command2.actionId != -1 && command2.actionId != -128) {
+                    this.screen.runAction((byte)command2.actionId);
+                }
+            }
+        }
+        BrowserScreen2.getInstance().repaint();
+    }
+    public final void refresh() {
+        final HtmlPage currentItem;
+        if ((currentItem = this.getCurrentItem()).isUnscaled()) {
+            currentItem.toggleZoom();
+        }
+        this.notifyRedraw();
+    }
+    public final void goHome() {
+        this.screen.runAction((byte)1);
+    }
+    /**
+     * Steps the frame selection by n positions in screen.frameOrder, wrapping around its length. A
+     * frame past the last one falls back to frameOrder[i - n × (size - 1)]: with i = 4, n = 1 and
+     * 3 frames that is frameOrder[2]. A current frame not found in frameOrder selects frame 0.
+     */
+    public final void moveToItem(final HtmlPage htmlPage, final int n) {
+        final HtmlPage page = htmlPage == null ? this.getSelectedItem() : htmlPage;
+        byte b = 0;
+        for (int length = this.screen.frameOrder.length, size = page.frames.size(), i = 0; i < length; ++i) {
+            if (this.screen.frameOrder[i] == page.frameIndex) {
+                if ((b = this.screen.frameOrder[(i + n + length) % length]) > size - 1) {
+                    b = this.screen.frameOrder[i - n * (size - 1)];
+                }
+                break;
+            }
+        }
+        this.selectAndRefresh(page, b);
+        this.notifyRedraw();
+    }
+    public final void selectAndRefresh(final HtmlPage htmlPage, final int frameIndex) {
+        this.setSelectedIndex(htmlPage, frameIndex);
+        this.openPendingUrl(this.getCurrentItem());
+        this.screen.updateSoftKeys();
+    }
+    /**
+     * Selects frame frameIndex of a frameset page. Indices above the last frame are ignored.
+     */
+    public final void setSelectedIndex(final HtmlPage htmlPage, final int frameIndex) {
+        if (htmlPage == null || htmlPage.frames == null || frameIndex > htmlPage.frames.size() - 1) {
+            return;
+        }
+        htmlPage.frameIndex = (byte)frameIndex;
+        final byte firstVisible;
+        // With more than 5 frames, the five-cell bar window follows the selection, using positions
+        // in screen.frameOrder. A frame before the window becomes the first visible one; a frame
+        // more than 4 positions past it becomes the last of the five cells. For example, first
+        // visible at position 2 and the new frame at 8 gives first visible frameOrder[4], showing
+        // positions 4 to 8.
+        if ((firstVisible = htmlPage.firstVisibleFrame) >= 0 && htmlPage.isFrameBarScrollable() && htmlPage.frames.size() > 5) {
+            final int length = this.screen.frameOrder.length;
+            int i = 0;
+            int n = -1;
+            int n2 = -1;
+            while (i < length) {
+                if (this.screen.frameOrder[i] == frameIndex) {
+                    n2 = i;
+                }
+                else if (this.screen.frameOrder[i] == firstVisible) {
+                    n = i;
+                }
+                if (n != -1 && n2 != -1) {
+                    break;
+                }
+                ++i;
+            }
+            if (n2 < n) {
+                htmlPage.firstVisibleFrame = this.screen.frameOrder[n2];
+            }
+            else if (n2 - 4 > n) {
+                htmlPage.firstVisibleFrame = this.screen.frameOrder[n2 - 4];
+            }
+        }
+        this.screen.requestRepaint(32);
+        // While the bar holds focus, the newly selected frame's page is left with no selected
+        // element.
+        if (htmlPage.frameBarFocus == 1) {
+            final HtmlPage currentItem;
+            (currentItem = (HtmlPage)((Object[])htmlPage.frames.elementAt(htmlPage.frameIndex))[2]).selectedNode = null;
+            currentItem.selectedEntry = -1;
+        }
+    }
+    /**
+     * Opens only the first pending URL, in the page's owner tab or, when there is no owner, the
+     * current tab. Returns false when nothing is pending. BookmarkScreen.record receives the
+     * argument as given, which may be null.
+     */
+    public final boolean openPendingUrl(final HtmlPage htmlPage) {
+        final HtmlPage currentItem = htmlPage == null ? this.getCurrentItem() : htmlPage;
+        BookmarkScreen.record(htmlPage);
+        if (currentItem.pendingUrls == null || currentItem.pendingUrls.size() == 0) {
+            return false;
+        }
+        final String s = (String)currentItem.pendingUrls.elementAt(0);
+        BrowserTab browserTab;
+        if (currentItem.owner == null) {
+            browserTab = this.screen.getCurrentTab();
+        }
+        else {
+            browserTab = currentItem.owner;
+        }
+        this.screen.openUrl("t:slp:" + s, 0, 0, browserTab);
+        return true;
+    }
+    /**
+     * True only for a top-level, idle tab whose page is idle, outside modal mode. b true checks
+     * the selected frameset page and false the current frame page; that page must not be null.
+     */
+    private boolean canPerform(final boolean b) {
+        final HtmlPage htmlPage = b ? this.getSelectedItem() : this.getCurrentItem();
+        return this.depth <= 0 && !this.isBusy() && !htmlPage.isBusy() && !BrowserScreen2.isModalMode();
+    }
+    public final boolean canInteract() {
+        return this.canPerform(false);
+    }
+    /**
+     * Entry type 52 runs action 2 and type 61 runs action 5. Exceptions are ignored, and the
+     * return value is always 0.
+     */
+    private static int handleProtocol(final byte[] array) {
+        try {
+            if (array[0] == 52) {
+                BrowserScreen2.getInstance().runAction((byte)2);
+            }
+            else if (array[0] == 61) {
+                BrowserScreen2.getInstance().runAction((byte)5);
+            }
+        }
+        catch (Exception ex) {}
+        return 0;
+    }
+    public final boolean hasText(final String s) {
+        return this.getCurrentItem().findText(s);
+    }
+    public final void setText(final String s) {
+        this.getCurrentItem().setChoice(s.toCharArray());
+    }
+    public final void paintMenu(final Graphics2 graphics2) {
+        final Menu menu;
+        if ((menu = this.getMenu()) != null && menu.visible) {
+            graphics2.saveState();
+            graphics2.setFont(BrowserScreen2.font);
+            menu.paint(graphics2);
+            graphics2.restoreState();
+            graphics2.popClip();
+        }
+    }
+    public final void paintSecondaryMenu(final Graphics2 graphics2) {
+        if (this.popupMenu != null && this.popupMenu.visible) {
+            graphics2.saveState();
+            graphics2.setFont(BrowserScreen2.font);
+            this.popupMenu.paint(graphics2);
+            graphics2.restoreState();
+        }
+    }
+    /**
+     * Only the screen's current tab invalidates; background tabs and destroyed tabs do nothing.
+     */
+    public final void notifyRedraw() {
+        if (this.screen != null && this.screen.getCurrentTab() == this) {
+            this.screen.invalidate(2359418);
+        }
+    }
+    public final boolean paint(final Graphics2 graphics2, final int n) {
+        graphics2.pushClip();
+        graphics2.setClip(this.originX, this.originY, this.extentX, this.extentY);
+        final int offsetX = graphics2.offsetX;
+        final int offsetY = graphics2.offsetY;
+        graphics2.translate(this.originX, this.originY);
+        if (this.tabBarMode == 0) {
+            BrowserScreen2.paintTabBar(graphics2, this.tabBarWidth, this.tabBarHeight, this.getCurrentItem().getTitle());
+        }
+        final HtmlPage selectedItem;
+        if (Util.hasFlag(n, 32) && (selectedItem = this.getSelectedItem()) != null && selectedItem.showsFrameBar()) {
+            graphics2.saveState();
+            graphics2.pushClip();
+            graphics2.setClip(0, this.frameBarY, this.frameBarWidth, this.frameBarHeight);
+            final int barOffsetX = graphics2.offsetX;
+            final int barOffsetY = graphics2.offsetY;
+            graphics2.translate(0, this.frameBarY);
+            try {
+                final short top = this.frameBarY;
+                final short width = this.frameBarWidth;
+                final short height = this.frameBarHeight;
+                if (width != 0 && height != 0) {
+                    // The frame bar background is built once into imageCache[9] and rebuilt only
+                    // when missing or when the bar height changes.
+                    if (this.screen.imageCache[9] == null || this.screen.imageCache[9].getHeight() != height) {
+                        final int[] colors = AppData.colors;
+                        final int[] lineColors = AppData.colors;
+                        final Image topImage = ResourceCache.getImage(11);
+                        final Image bottomImage = ResourceCache.getImage(12);
+                        // min(max(…, w << 3), w) always equals w for a non-negative screen width
+                        // w, so the cached strip is exactly the screen width; 240 gives 240.
+                        final int min = Math.min(Math.max(Math.max(topImage.getWidth(), bottomImage.getWidth()), BrowserScreen2.getInstance().getWidth() << 3), BrowserScreen2.getInstance().getWidth());
+                        final Image background = Image.createImage(min, height);
+                        final Graphics2 graphics3 = new Graphics2(background.getGraphics());
+                        graphics3.fillGradient(colors, 0, 0, min, height, 67, 10);
+                        if (lineColors != null) {
+                            for (int i = 0; i < 2; ++i) {
+                                graphics3.setColor(lineColors[i + 77]);
+                                graphics3.drawLine(0, height - lineColors.length + i, min, height - 2 + i);
+                            }
+                        }
+                        if (topImage != null) {
+                            for (int tileWidth = topImage.getWidth(), x = 0; x < min; x += tileWidth) {
+                                graphics3.drawImage(topImage, x, 0, 20);
+                            }
+                        }
+                        if (bottomImage != null) {
+                            for (int tileHeight = bottomImage.getHeight(), tileWidth = bottomImage.getWidth(), x = 0; x < min; x += tileWidth) {
+                                graphics3.drawImage(bottomImage, x, height - tileHeight, 20);
+                            }
+                        }
+                        this.screen.imageCache[9] = background;
+                    }
+                    if (this.screen.imageCache[9] != null) {
+                        for (int tileWidth = this.screen.imageCache[9].getWidth(), x = 0; x < width; x += tileWidth) {
+                            graphics2.drawImage(this.screen.imageCache[9], x, top, 20);
+                        }
+                    }
+                    // 12 px are kept at each side for the arrows, and the rest is split into 5
+                    // cells, with the remainder going to the middle one. A 240 px bar gives 216
+                    // px, cells of 43 and a middle cell of 44.
+                    final int iconTop = top + 2;
+                    final int barWidth = width - 24;
+                    final int iconHeight = height - 3;
+                    final int cellWidth = barWidth / 5;
+                    final int centerCellWidth = cellWidth + barWidth % 5;
+                    final Image tabImage;
+                    if ((tabImage = ResourceCache.getImage((selectedItem.frameBarFocus == 1) ? 14 : 13)) != null) {
+                        final int tabWidth = tabImage.getWidth();
+                        final int tabHeight = tabImage.getHeight();
+                        int frameCount = 0;
+                        if (selectedItem.frames != null) {
+                            frameCount = selectedItem.frames.size();
+                            int x = 12;
+                            int frame = selectedItem.firstVisibleFrame;
+                            for (int cell = 0; cell < 5; ++cell) {
+                                final int cw = (2 == cell) ? centerCellWidth : cellWidth;
+                                final int tw = Math.min(tabWidth, cw);
+                                final int tx = x + (cw - tw >> 1);
+                                if (selectedItem.frameIndex == frame) {
+                                    final int ty = top + height - tabHeight - 1;
+                                    graphics2.pushClip();
+                                    if (Device.useImageTabs()) {
+                                        graphics2.setClip(tx, top, tw >> 1, height);
+                                        graphics2.drawImage(tabImage, tx, ty, 20);
+                                        graphics2.setClip(tx + (tw >> 1), top, tw + 1 >> 1, height);
+                                        graphics2.drawImage(tabImage, tx + tw - 1, ty, 24);
+                                    }
+                                    else {
+                                        graphics2.setClip(tx, top + 1, tw, height - 2);
+                                        graphics2.setColor((selectedItem.frameBarFocus == 1) ? AppData.colors[65] : AppData.colors[64]);
+                                        graphics2.fillRect(tx, top, tw, height);
+                                        graphics2.setColor(AppData.colors[62]);
+                                        graphics2.drawLine(tx, top, tx, top + height - 1);
+                                        graphics2.drawLine(tx + tw - 1, top, tx + tw - 1, top + height - 1);
+                                        graphics2.setColor(AppData.colors[63]);
+                                        graphics2.drawLine(tx + 1, top, tx + 1, top + height - 1);
+                                        graphics2.drawLine(tx + tw - 2, top, tx + tw - 2, top + height - 1);
+                                    }
+                                    graphics2.popClip();
+                                }
+                                // Positions past the frame count keep their cell but draw no icon.
+                                if (frame < frameCount) {
+                                    final Object[] array;
+                                    final String s = (String)(array = (Object[])selectedItem.frames.elementAt(frame))[0];
+                                    // An icon registered in screen.frameIcons under the frame's
+                                    // key (record slot 0) is used instead of the frame's own image
+                                    // (slot 1).
+                                    final Image icon = (Image)((this.screen.frameIcons != null && this.screen.frameIcons.containsKey(s)) ? this.screen.frameIcons.get(s) : array[1]);
+                                    final int iconH = (icon != null) ? icon.getHeight() : 0;
+                                    final int iconW = (icon != null) ? icon.getWidth() : 0;
+                                    final int iy = iconTop + (Math.max(iconHeight - iconH, 0) >> 1);
+                                    final int ix = x + (Math.max(cw - iconW, 0) >> 1);
+                                    if (icon != null) {
+                                        graphics2.drawImage(icon, ix, iy, 20);
+                                    }
+                                }
+                                x += ((2 == cell) ? centerCellWidth : cellWidth);
+                                // Cells walk outward from firstVisibleFrame. Odd frames above 1
+                                // step down by 2, frame 1 steps to 0, and even frames step up by
+                                // 2. Starting at 3 the cells show 3, 1, 0, 2, 4.
+                                frame = (((frame & 0x1) == 0x1 && frame != 1) ? (frame - 2) : ((frame == 1) ? 0 : (frame + 2)));
+                            }
+                        }
+                        // Arrows appear only with more than 5 frames, since at most five cells are
+                        // shown.
+                        if (frameCount > 5) {
+                            graphics2.setColor(AppData.colors[66]);
+                            final int arrowY = top + (height >> 1);
+                            final int arrowX = width - 4;
+                            graphics2.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
+                            graphics2.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
+                        }
+                    }
+                    graphics2.drawOverlay(BrowserScreen2.getInstance().getOverlay(), 0, top, width, height, 20);
+                    BrowserScreen2.getInstance().paintOverlay(graphics2, 0, top, width, height);
+                }
+            }
+            catch (Exception ex) {}
+            finally {
+                // Frame-bar exceptions are swallowed. This block restores offset, clip and state
+                // so the content paint starts from the tab origin either way.
+                graphics2.setOffset(barOffsetX, barOffsetY);
+                graphics2.popClip();
+                graphics2.restoreState();
+            }
+        }
+        this.contentPainted = false;
+        if (Util.hasFlag(n, 256) || Util.hasFlag(n, 2048) || Util.hasFlag(n, 64)) {
+            this.contentPainted = true;
+            final HtmlPage htmlPage = this.getCurrentItem();
+            try {
+                graphics2.pushClip();
+                graphics2.setClip(0, this.contentY, this.contentWidth, this.contentHeight);
+                final int contentOffsetX = graphics2.offsetX;
+                final int contentOffsetY = graphics2.offsetY;
+                graphics2.translate(0, this.contentY);
+                // The result goes into the shared static flag. collectHits may later set that
+                // flag, and it decides whether the cursor is painted.
+                final boolean buffered = BrowserScreen2.bufferedPaint = (!this.isNested() && Device.supportsBuffer() && !MenuCommand.getInstance().isActive());
+                // Zoom and scroll are advanced before regions are collected, so the regions match
+                // the positions painted in this frame.
+                animateZoom(htmlPage);
+                this.updateScroll(htmlPage);
+                collectRegions(htmlPage, this.screen.dirtyRegions, n);
+                if (buffered) {
+                    this.paintItems(graphics2, htmlPage, this.screen.dirtyRegions);
+                }
+                else {
+                    // On the unbuffered path a top-level tab drops both back buffers; nested tabs
+                    // keep them.
+                    if (this.screen.imageCache[16] != null && !this.isNested()) {
+                        this.screen.imageCache[16] = null;
+                        this.screen.imageCache[17] = null;
+                    }
+                    if (!Util.hasFlag(n, 64) && !Util.hasFlag(n, 2048)) {
+                        collectHits(htmlPage, this.screen.dirtyRegions);
+                    }
+                    htmlPage.paintRegions(graphics2, this.screen.dirtyRegions);
+                }
+                htmlPage.paintOverlay(graphics2, n);
+                if (Util.hasFlag(n, 64) || BrowserScreen2.bufferedPaint) {
+                    htmlPage.paintCursor(graphics2);
+                }
+                if (this.buttonGroup != null) {
+                    this.buttonGroup.paint(graphics2);
+                }
+                graphics2.setOffset(contentOffsetX, contentOffsetY);
+                graphics2.popClip();
+            }
+            catch (Throwable t) {}
+            finally {
+                // While scrolling has not reached its target or a zoom is running, and animations
+                // are on, another frame is requested.
+                if ((htmlPage.scrollY != htmlPage.targetY || htmlPage.scrollX != htmlPage.targetX) && AppData.animations) {
+                    this.screen.requestRepaint(112);
+                }
+                if (htmlPage != null && htmlPage.zoomDirection != 0 && AppData.animations) {
+                    ++htmlPage.version;
+                    this.screen.requestRepaint(112);
+                }
+                // Pairs with ImageLoader.pause in selectIndex, so loading resumes after every
+                // content paint.
+                ImageLoader.resume();
+            }
+        }
+        graphics2.setOffset(offsetX, offsetY);
+        this.paintTitle(graphics2);
+        this.paintStatusBar(graphics2);
+        graphics2.popClip();
+        return true;
+    }
+    private void paintStatusBar(final Graphics2 graphics2) {
+        if (this.isBusy()) {
+            final byte font;
+            final int height = Util.fontHeight(font = Util.getFont(0, 0));
+            final int y = this.screen.progressBar.bounds[1] + this.screen.progressBar.bounds[3] + 1;
+            String s = null;
+            int width = 0;
+            // Status text shows only while busy with a pending task and non-empty text. The box is
+            // the text width plus 6, right-aligned 5 px from the tab edge, just below the progress
+            // bar.
+            if (this.pendingTask != null) {
+                s = this.statusText;
+                width = Util.stringWidth(font, s) + 6;
+            }
+            if (Util.isEmpty(s)) {
+                return;
+            }
+            final int x = this.extentX - width - 5;
+            final int background = AppData.isNightMode() ? 4813332 : 7979292;
+            final int foreground = AppData.isNightMode() ? 12698049 : 16777215;
+            graphics2.setColor(background);
+            graphics2.fillRect(x, y, width, height - 1);
+            graphics2.setColor(background);
+            graphics2.drawRoundRect(x - 1, y - 1, width + 2, height + 1, 0);
+            graphics2.setColor(foreground);
+            graphics2.setFont(font);
+            graphics2.drawString(s, x, y, width, height, 2, 2);
+        }
+    }
+    private void paintTitle(final Graphics2 graphics2) {
+        if (this.isBusy()) {
+            final Progress progressBar = this.screen.progressBar;
+            // The progress bar sits below the title bar and the tab bar when each is shown (mode
+            // other than 2), plus the notification bar when its state is 0; for example 20 + 18 +
+            // 16 gives 54.
+            int y = ((this.screen.titleBarMode != 2) ? this.screen.titleBarHeight : (short)0) + ((this.tabBarMode != 2) ? this.tabBarHeight : (short)0);
+            if (this.screen.notificationBar != null && this.screen.notificationBar.state == 0) {
+                y += this.screen.notificationBar.getHeight();
+            }
+            progressBar.setY(y);
+            progressBar.value = this.progress;
+            progressBar.color = AppData.colors[18];
+            progressBar.paint(graphics2);
+        }
+    }
+    /**
+     * Moves scrollX and scrollY one frame toward targetX and targetY. Scaled pages only copy
+     * pageScrollY into scaledScrollY.
+     */
+    private void updateScroll(final HtmlPage htmlPage) {
+        if (htmlPage.isScaled()) {
+            htmlPage.scaledScrollY = htmlPage.pageScrollY;
+            return;
+        }
+        htmlPage.scaledScrollY = htmlPage.pageScrollY;
+        // kinetic scrolling after a fling gesture
+        if (flingState == 1) {
+            // The interval is measured from the shared lastFrameTime, which is reset here, so each
+            // fling step uses the time since the previous one. An axis that was stepped jumps
+            // straight to its target. Another frame is requested until applyFling ends the fling.
+            final int elapsed = (int)(System.currentTimeMillis() - BrowserScreen2.lastFrameTime);
+            BrowserScreen2.lastFrameTime = System.currentTimeMillis();
+            if (applyFling(htmlPage, 0, elapsed)) {
+                htmlPage.scrollX = htmlPage.targetX;
+            }
+            if (applyFling(htmlPage, 1, elapsed)) {
+                htmlPage.scrollY = htmlPage.targetY;
+            }
+            this.screen.requestRepaint(112);
+            return;
+        }
+        final int dy = htmlPage.targetY - htmlPage.scrollY;
+        final int dx = htmlPage.targetX - htmlPage.scrollX;
+        final int signY = (dy < 0) ? -1 : 1;
+        final int signX = (dx < 0) ? -1 : 1;
+        final short viewHeight = htmlPage.viewHeight;
+        final short viewWidth = htmlPage.viewWidth;
+        final int absY = Math.abs(dy);
+        final int absX = Math.abs(dx);
+        // Distances at or below the threshold snap. With a selection, the threshold becomes the
+        // largest of 6 and the cursor-to-anchor gaps, plus 2.
+        int threshold = 6;
+        if (htmlPage.hasSelection()) {
+            threshold = Math.max(Math.max(6, Math.abs(htmlPage.cursorX - htmlPage.anchorX)), Math.abs(htmlPage.cursorY - htmlPage.anchorY));
+            threshold += 2;
+        }
+        // Each frame covers half the remaining distance, plus another quarter when frameTime
+        // exceeds 100, but at least the threshold. Eased steps only happen when the distance
+        // exceeds the threshold, so a step never overshoots. For example, 100 px moves 50 at
+        // frameTime 50 and 75 at frameTime 150.
+        final int stepY = Math.max((absY >> 1) + ((this.screen.frameTime > 100) ? (absY >> 2) : 0), threshold);
+        final int stepX = Math.max((absX >> 1) + ((this.screen.frameTime > 100) ? (absX >> 2) : 0), threshold);
+        // The jump is immediate when a MenuCommand is active, scrollStyle is 1, animations are
+        // off, the distance is within the threshold, or frameTime is above 200 with the distance
+        // at most half the view.
+        if (!MenuCommand.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && AppData.animations && Math.abs(absY) > threshold && (this.screen.frameTime <= 200 || Math.abs(absY) > viewHeight >> 1)) {
+            htmlPage.scrollY = htmlPage.scrollY + stepY * signY;
+        }
+        else {
+            htmlPage.scrollY = htmlPage.targetY;
+        }
+        if (!MenuCommand.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && AppData.animations && Math.abs(absX) > threshold && (this.screen.frameTime <= 200 || Math.abs(absX) > viewWidth >> 1)) {
+            htmlPage.scrollX = (short)(htmlPage.scrollX + stepX * signX);
+        }
+        else {
+            htmlPage.scrollX = htmlPage.targetX;
+        }
+    }
+    /**
+     * Advances a running zoom by one frame. level is the fit-to-width scale in 1/256 steps:
+     * viewWidth 240 over contentWidth 960 gives 64. Each frame moves zoomLevel by a third of the
+     * gap between level and 255, here (255 - 64) / 3 = 63, and moves pageScrollY by a third of
+     * scrollY's distance from pageScrollBase.
+     */
+    private static void animateZoom(final HtmlPage htmlPage) {
+        if (htmlPage.zoomDirection != 0) {
+            final short level = (short)(256 * htmlPage.viewWidth / htmlPage.contentWidth);
+            if (AppData.animations) {
+                final int step = (255 - level) / 3;
+                if (htmlPage.zoomDirection == 1) {
+                    // Direction 1 raises zoomLevel. Within one step of 255 the animation ends,
+                    // with zoomLevel set to level, pageScrollY back at pageScrollBase and
+                    // scaledScrollX at 0.
+                    if (255 - htmlPage.zoomLevel <= step) {
+                        htmlPage.pageScrollY = htmlPage.pageScrollBase;
+                        htmlPage.zoomLevel = (byte)level;
+                        htmlPage.zoomDirection = 0;
+                        htmlPage.scaledScrollX = 0;
+                        return;
+                    }
+                    htmlPage.pageScrollY += (htmlPage.scrollY - htmlPage.pageScrollBase) / 3;
+                    // scaledScrollX follows scrollX in the same ratio pageScrollY has covered. The
+                    // max(1, …) terms keep both factors at least 1, so the divisor is never zero.
+                    htmlPage.scaledScrollX = (short)(htmlPage.scrollX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.scrollY - htmlPage.pageScrollBase));
+                    htmlPage.zoomLevel = (short)(htmlPage.zoomLevel + step);
+                }
+                else {
+                    // Other directions lower zoomLevel. Starting from level itself, zoomLevel
+                    // first jumps to 255 and pageScrollY to scrollY.
+                    if (htmlPage.zoomLevel == level) {
+                        htmlPage.zoomLevel = 255;
+                        htmlPage.pageScrollY = htmlPage.scrollY;
+                    }
+                    if (htmlPage.zoomLevel - level <= step) {
+                        htmlPage.pageScrollY = htmlPage.pageScrollBase;
+                        htmlPage.zoomLevel = (byte)level;
+                        htmlPage.zoomDirection = 0;
+                        htmlPage.scaledScrollX = 0;
+                        return;
+                    }
+                    htmlPage.pageScrollY -= (htmlPage.scrollY - htmlPage.pageScrollBase) / 3;
+                    htmlPage.scaledScrollX = (short)(htmlPage.scrollX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.scrollY - htmlPage.pageScrollBase));
+                    htmlPage.zoomLevel = (short)(htmlPage.zoomLevel - step);
+                }
+                return;
+            }
+            // With animations off, only zoomDirection is reset to 0, with no intermediate frames.
+            htmlPage.zoomDirection = (byte)level;
+            htmlPage.zoomDirection = 0;
+        }
+    }
+    /**
+     * On the unbuffered path, checks the dirty regions and the selected element's boxes against
+     * overlayRect and cursorRect. A region failing Util.contains with the overlay adds
+     * overlayRect; one passing it with the cursor adds cursorRect. Either addition sets
+     * bufferedPaint, which makes paint draw the cursor. The scan stops once both are found.
+     */
+    private static void collectHits(final HtmlPage htmlPage, final Vector vector) {
+        boolean b = false;
+        boolean b2 = false;
+        final Vector vector2 = new Vector();
+        // The scan runs on a copy so the element boxes are not added to vector.
+        Util.copyRegions(vector, vector2);
+        final Vector bounds;
+        if ((bounds = htmlPage.getBounds(htmlPage.selectedNode, htmlPage.selectedEntry)) != null) {
+            for (int size = bounds.size(), i = 0; i < size; ++i) {
+                vector2.addElement(((Object[])bounds.elementAt(i))[1]);
+            }
+        }
+        for (int size2 = vector2.size(), j = 0; j < size2 && (!b || !b2); ++j) {
+            final int[] array;
+            if ((array = (int[])vector2.elementAt(j)) != null) {
+                if (BrowserScreen2.overlayRect != null && !b && !Util.contains(array[0], array[1], array[2], array[3], BrowserScreen2.overlayRect[0], BrowserScreen2.overlayRect[1], BrowserScreen2.overlayRect[2], BrowserScreen2.overlayRect[3])) {
+                    b = true;
+                }
+                if (BrowserScreen2.cursorRect != null && !b2 && Util.contains(array[0], array[1], array[2], array[3], BrowserScreen2.cursorRect[0], BrowserScreen2.cursorRect[1], BrowserScreen2.cursorRect[2], BrowserScreen2.cursorRect[3])) {
+                    b2 = true;
+                }
+            }
+        }
+        if (b) {
+            vector.addElement(BrowserScreen2.overlayRect);
+        }
+        if (b2) {
+            vector.addElement(BrowserScreen2.cursorRect);
+        }
+        if (b || b2) {
+            BrowserScreen2.bufferedPaint = true;
+        }
+    }
+    /**
+     * One deceleration step of a fling on axis n (0 for x, 1 for y), using the shared
+     * Util.velocityX and Util.velocityY over n2 elapsed milliseconds. Returns true when that axis
+     * still had velocity and was stepped. flingState is cleared once both velocities are zero.
+     */
+    private static boolean applyFling(final HtmlPage htmlPage, final int n, int n2) {
+        final int[] velocity = { Util.velocityX, Util.velocityY };
+        // A zero frame interval counts as 15 ms so the fling still decays.
+        if (n2 == 0) {
+            n2 = 15;
+        }
+        if (velocity[n] != 0) {
+            final boolean positive = velocity[n] > 0;
+            int friction = 1;
+            // Speeds beyond 2500 either way are clamped to 2500 and decelerate three times faster.
+            if (Math.abs(velocity[n]) > 2500) {
+                velocity[n] = 2500 * ((velocity[n] > 0) ? 1 : -1);
+                friction = 3;
+            }
+            // Velocity moves toward zero by friction times elapsed on each call. For example, 1000
+            // with friction 1 over 20 ms becomes 980.
+            int next = velocity[n] + friction * (positive ? -1 : 1) * n2;
+            int delta;
+            // When that step would cross zero, the last offset is next² / ((friction × 1,000,000)
+            // << 1), or one unit when that is 0, and the velocity ends at 0. The shift binds after
+            // the multiplication, so the divisor is 2,000,000 or 6,000,000.
+            if ((positive && next < 0) || (!positive && next > 0)) {
+                if ((delta = next * next / (friction * 1000000 << 1)) == 0) {
+                    delta = (positive ? -1 : 1);
+                }
+                next = 0;
+            }
+            else if ((delta = -(velocity[n] + next) * n2 / 2000) == 0) {
+                delta = (positive ? -1 : 1);
+                velocity[n] = -2000 / n2 - next;
+            }
+            // When scrollByOffset reports no movement, the axis velocity is zeroed, which ends the
+            // fling on that axis.
+            if (!htmlPage.scrollByOffset((n == 0) ? delta : 0, (n == 1) ? delta : 0)) {
+                next = 0;
+            }
+            if (n == 0) {
+                Util.velocityX = next;
+            }
+            else {
+                Util.velocityY = next;
+            }
+            return true;
+        }
+        if (Util.velocityX == 0 && Util.velocityY == 0) {
+            flingState = 0;
+        }
+        return false;
+    }
+    /**
+     * Adds to vector the page areas to repaint for flags n. With flag 112, or for a scaled page,
+     * that is the whole visible window. Otherwise it is the MenuCommand's regions when one is
+     * active, or the selection and, with flag 256, each box of the focused element.
+     */
+    private static void collectRegions(final HtmlPage htmlPage, final Vector vector, final int n) {
+        final boolean scaled = htmlPage.isScaled();
+        int margin = 0;
+        if (scaled) {
+            if (Util.hasFlag(n, 112)) {
+                vector.addElement(new int[] { htmlPage.scaledScrollX, htmlPage.scaledScrollY, htmlPage.toPageUnits(htmlPage.viewWidth), htmlPage.toPageHeight(htmlPage.viewHeight) });
+            }
+            else {
+                vector.addElement(new int[] { htmlPage.scrollX, htmlPage.scrollY, htmlPage.viewWidth, htmlPage.viewHeight });
+            }
+        }
+        else if (Util.hasFlag(n, 112)) {
+            vector.addElement(new int[] { htmlPage.scrollX, htmlPage.scrollY, htmlPage.viewWidth, htmlPage.viewHeight });
+        }
+        else if (MenuCommand.getInstance().isActive()) {
+            MenuCommand.getInstance().collectRegions(vector);
+        }
+        else {
+            if (htmlPage.hasSelection()) {
+                vector.addElement(htmlPage.getSelectionBounds());
+            }
+            if (Util.hasFlag(n, 256)) {
+                final LayoutNode focusNode = htmlPage.focusNode;
+                final int focusIndex = htmlPage.focusIndex;
+                int count;
+                if (focusNode != null && focusIndex >= 0 && focusIndex < focusNode.count) {
+                    final Vector bounds;
+                    if ((bounds = htmlPage.getBounds(focusNode, focusIndex)) != null && bounds.size() > 0) {
+                        final int size = bounds.size();
+                        for (int i = 0; i < size; ++i) {
+                            vector.addElement((int[])((Object[])bounds.elementAt(i))[1]);
+                        }
+                        count = size;
+                    }
+                    else {
+                        count = 0;
+                    }
+                }
+                else {
+                    count = 0;
+                }
+                // Focus boxes get a 2 px margin, or 3 px when the element spans several boxes.
+                // Without flag 256 the margin is 0.
+                margin = ((count > 1) ? 3 : 2);
+            }
+        }
+        // The margin widens every array in vector in place, including ones already there before
+        // this call. {10, 20, 30, 40} with margin 2 becomes {8, 18, 34, 44}, and any other holder
+        // of the same array sees the change.
+        for (int size2 = vector.size(), j = 0; j < size2; ++j) {
+            final int[] array = (int[])vector.elementAt(j);
+            if (!htmlPage.isScaled() && !Util.hasFlag(n, 112)) {
+                array[0] -= margin;
+                array[1] -= margin;
+                array[2] += margin << 1;
+                array[3] += margin << 1;
+            }
+        }
+    }
+    /**
+     * Buffered paint draws each dirty region into the off-screen page image imageCache[16], then
+     * copies it to the screen clipped to that region. The screen's cachedPageHash,
+     * cachedPageVersion and cachedScroll record which page, version and scroll position the buffer
+     * currently holds.
+     */
+    private void paintItems(Graphics2 graphics2, final HtmlPage htmlPage, final Vector vector) {
+        Graphics2 target = null;
+        final Vector regions = new Vector(1);
+        final int[] region = new int[4];
+        regions.addElement(region);
+        for (int i = 0; i < vector.size(); ++i) {
+            final int[] bounds;
+            System.arraycopy(bounds = (int[])vector.elementAt(i), 0, region, 0, 4);
+            try {
+                // A missing buffer, or one whose size differs from the view, is recreated, and the
+                // region is widened to the whole visible window. version is bumped so the next
+                // check sees a changed page rather than a plain scroll.
+                if (this.screen.imageCache[16] == null || this.screen.imageCache[16].getHeight() != htmlPage.viewHeight || this.screen.imageCache[16].getWidth() != htmlPage.viewWidth) {
+                    ++htmlPage.version;
+                    this.screen.imageCache[16] = null;
+                    this.screen.imageCache[16] = Image.createImage(htmlPage.viewWidth, htmlPage.viewHeight);
+                    if (htmlPage.isScaled()) {
+                        region[0] = htmlPage.scaledScrollX;
+                        region[1] = htmlPage.scaledScrollY;
+                        region[2] = htmlPage.toPageUnits(htmlPage.viewWidth);
+                        region[3] = htmlPage.toPageHeight(htmlPage.viewHeight);
+                    }
+                    else {
+                        region[0] = htmlPage.scrollX;
+                        region[1] = htmlPage.scrollY;
+                        region[2] = htmlPage.viewWidth;
+                        region[3] = htmlPage.viewHeight;
+                    }
+                    // imageCache[17] is allocated only when the device is low on memory, has a
+                    // small heap, is slow or lacks copyArea. It is handed to copyArea together
+                    // with the buffer. Allocation failures are ignored.
+                    final boolean noScrollBuffer = !Device.hasLowMemory() && !Device.hasSmallHeap() && !Device.isSlowDevice() && Device.supportsCopyArea();
+                    try {
+                        if (!noScrollBuffer) {
+                            this.screen.imageCache[17] = Image.createImage(htmlPage.viewWidth, htmlPage.viewHeight);
+                        }
+                    }
+                    catch (Throwable t) {}
+                }
+                target = graphics2;
+                graphics2 = new Graphics2(this.screen.imageCache[16].getGraphics());
+                // A different page or a changed version only records the new identity, and the
+                // region is painted as given. The shift path below runs only for the same page and
+                // version after an unscaled scroll.
+                if (this.screen.cachedPageHash != htmlPage.hashCode()) {
+                    this.screen.cachedPageHash = htmlPage.hashCode();
+                    this.screen.cachedPageVersion = htmlPage.version;
+                }
+                else if (htmlPage.version != this.screen.cachedPageVersion) {
+                    this.screen.cachedPageVersion = htmlPage.version;
+                }
+                else if ((this.screen.cachedScroll[0] != htmlPage.scrollX || this.screen.cachedScroll[1] != htmlPage.scrollY) && !htmlPage.isScaled()) {
+                    // reuse the buffered page by shifting it and repainting only the uncovered strip
+                    if (Math.abs(htmlPage.scrollX - this.screen.cachedScroll[0]) <= htmlPage.viewWidth && Math.abs(htmlPage.scrollY - this.screen.cachedScroll[1]) <= htmlPage.viewHeight) {
+                        // When the scroll moved on one axis by at most one view size, the buffer
+                        // is shifted with copyArea and only the uncovered strip is repainted. For
+                        // example, with viewWidth 240 and scrollX going from 100 to 130, columns
+                        // 30..239 move to 0 and the strip at page x 340, width 30, is painted. A
+                        // larger jump repaints the whole window. A move on both axes within range
+                        // keeps the region as given.
+                        if (this.screen.cachedScroll[0] != htmlPage.scrollX && this.screen.cachedScroll[1] == htmlPage.scrollY) {
+                            try {
+                                final int abs = Math.abs(htmlPage.scrollX - this.screen.cachedScroll[0]);
+                                final int direction = (htmlPage.scrollX - this.screen.cachedScroll[0] > 0) ? 1 : -1;
+                                final int sourceX = (direction == 1) ? abs : 0;
+                                final int destX = (direction == 1) ? 0 : abs;
+                                final int w = htmlPage.viewWidth - abs;
+                                graphics2.copyArea(sourceX, 0, w, htmlPage.viewHeight, destX, 0, WebClient.browserScreen.imageCache[16], WebClient.browserScreen.imageCache[17]);
+                                region[0] = htmlPage.scrollX + ((direction == 1) ? w : 0);
+                                region[2] = abs;
+                            }
+                            catch (Throwable t2) {}
+                        }
+                        else if (this.screen.cachedScroll[0] == htmlPage.scrollX && this.screen.cachedScroll[1] != htmlPage.scrollY) {
+                            try {
+                                final int abs = Math.abs(htmlPage.scrollY - this.screen.cachedScroll[1]);
+                                final int direction = (htmlPage.scrollY - this.screen.cachedScroll[1] > 0) ? 1 : -1;
+                                final int sourceY = (direction == 1) ? abs : 0;
+                                final int destY = (direction == 1) ? 0 : abs;
+                                final int h = htmlPage.viewHeight - abs;
+                                graphics2.copyArea(0, sourceY, htmlPage.viewWidth, h, 0, destY, this.screen.imageCache[16], this.screen.imageCache[17]);
+                                // The vertical strip is padded by 2 px above and 4 px in total
+                                // height.
+                                region[1] = htmlPage.scrollY + ((direction == 1) ? h : 0) - 2;
+                                region[3] = abs + 4;
+                            }
+                            catch (Throwable t3) {}
+                        }
+                    }
+                    else {
+                        region[0] = htmlPage.scrollX;
+                        region[1] = htmlPage.scrollY;
+                        region[2] = htmlPage.viewWidth;
+                        region[3] = htmlPage.viewHeight;
+                    }
+                }
+            }
+            catch (Throwable t4) {}
+            // Painting uses the one-element regions vector, whose array may have been replaced
+            // above. The copy to the screen below still clips to the original bounds.
+            htmlPage.paintRegions(graphics2, regions);
+            if (htmlPage.isScaled()) {
+                this.screen.cachedScroll[0] = htmlPage.scaledScrollX;
+                this.screen.cachedScroll[1] = htmlPage.scaledScrollY;
+            }
+            else {
+                this.screen.cachedScroll[0] = htmlPage.scrollX;
+                this.screen.cachedScroll[1] = htmlPage.scrollY;
+            }
+            if (this.screen.imageCache[16] != null) {
+                graphics2 = target;
+                final int savedX = target.offsetX;
+                final int savedY = graphics2.offsetY;
+                // Bounds are converted from page to view coordinates. Unscaled pages subtract the
+                // scroll position; scaled pages use the page's toView conversions minus
+                // scaledScrollY.
+                graphics2.translate(HtmlPage.getOffsetX(), HtmlPage.getOffsetY());
+                int x;
+                int y;
+                int w;
+                int h;
+                if (htmlPage.isUnscaled()) {
+                    x = bounds[0] - htmlPage.scrollX;
+                    y = bounds[1] - htmlPage.scrollY;
+                    w = bounds[2];
+                    h = bounds[3];
+                }
+                else {
+                    x = htmlPage.toViewX(bounds[0]);
+                    y = htmlPage.toViewY(bounds[1]) - htmlPage.scaledScrollY;
+                    w = htmlPage.toViewWidth(bounds[2]);
+                    h = htmlPage.toViewHeight(bounds[3]);
+                }
+                graphics2.pushClip();
+                graphics2.setClip(x, y, w, h);
+                graphics2.drawImage(this.screen.imageCache[16], 0, 0, 20);
+                graphics2.popClip();
+                graphics2.setOffset(savedX, savedY);
+            }
+        }
+    }
+    /**
+     * Type 61 shows the profile avatar only when one exists and the user name is non-empty.
+     */
+    private static boolean paintProtocolEntry(final Graphics2 graphics2, final int[] array, final byte[] array2, final HtmlPage htmlPage) {
+        if (array2 == null || graphics2 == null || htmlPage == null) {
+            return false;
+        }
+        graphics2.saveState();
+        try {
+            final int n = array[0];
+            final int n2 = array[1];
+            final int n3 = array[2];
+            final int n4 = array[3];
+            String s = null;
+            Image image = null;
+            if (array2[0] == 52) {
+                image = ResourceCache.getImage(8);
+                s = ResourceCache.getString(36);
+            }
+            else if (array2[0] == 61) {
+                final Image avatar;
+                image = ((avatar = BrowserScreen2.getInstance().getProfile().getAvatar()) != null && !Util.isEmpty(BrowserScreen2.getInstance().getProfile().userName)) ? avatar : ResourceCache.getImage(7);
+                s = ResourceCache.getString(39);
+            }
+            final int x = paintEntryBackground(graphics2, image, n, n2, n3, n4, AppData.colors[294]);
+            graphics2.setColor(AppData.colors[293]);
+            graphics2.setFont(htmlPage.font);
+            graphics2.drawClippedString(s, x, n2, n3 - (x - n), n4, 1, 2, "...", true, 0);
+        }
+        catch (Exception ex) {
+            return true;
+        }
+        finally {
+            graphics2.restoreState();
+        }
+        return true;
+    }
+    /**
+     * Returns the x where text starts: after an icon drawn at x + 5, plus its width and 5 more, or
+     * x + 5 with no icon. x 10 with a 16 px icon gives 36.
+     */
+    private static int paintEntryBackground(final Graphics2 graphics2, final Image image, final int x, final int n, final int n2, final int n3, final int n4) {
+        graphics2.saveState();
+        graphics2.setColor(n4);
+        graphics2.fillRect(x + 1, n + 2, n2 - 2, n3 - 4);
+        int n5 = x;
+        try {
+            final Image image2 = image;
+            if (image != null) {
+                graphics2.pushClip();
+                graphics2.setClip(x, n, n2, n3);
+                final int n6 = n + (n3 - image2.getHeight() >> 1);
+                graphics2.drawImageWithOverlay(image2, BrowserScreen2.getInstance().getOverlay(), x + 5, n6, 20);
+                n5 = x + (image2.getWidth() + 5);
+                image2.getWidth();
+                graphics2.popClip();
+            }
+        }
+        catch (Exception ex) {}
+        graphics2.drawBorder(x, n, n2, n3, AppData.colors, 295);
+        graphics2.restoreState();
+        return n5 + 5;
+    }
+    public static void paintFrame(final Graphics2 graphics2, final int[] array) {
+        graphics2.saveState();
+        final int n = array[0];
+        final int n2 = array[1];
+        final int n3 = array[2];
+        final int n4 = array[3];
+        graphics2.fillGradient(AppData.colors, n, n2, n3, n4, 269, 10);
+        graphics2.setColor(AppData.colors[279]);
+        graphics2.drawLine(n, n2, n + n3 - 1, n2);
+        graphics2.setColor(AppData.colors[291]);
+        graphics2.drawLine(n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1);
+        graphics2.restoreState();
+    }
+    private boolean hasParent() {
+        return this.depth > 0;
+    }
+    public final boolean isNested() {
+        return this.hasParent();
+    }
+    public static void saveScroll(final HtmlPage htmlPage) {
+        if (htmlPage == null || htmlPage.document == null) {
+            return;
+        }
+        htmlPage.savedScrollX = htmlPage.scrollX;
+        htmlPage.savedScrollY = htmlPage.scrollY;
+    }
+    /**
+     * savedScrollY -1 marks that nothing is saved. Pages without a document are left alone.
+     */
+    private static void clearSaved(final HtmlPage htmlPage) {
+        if (htmlPage == null || htmlPage.document == null) {
+            return;
+        }
+        htmlPage.savedScrollY = -1;
+    }
+    /**
+     * Applies a saved position once, then clears it.
+     */
+    public final void restoreScroll(final HtmlPage htmlPage) {
+        if (htmlPage == null || htmlPage.savedScrollY < 0) {
+            return;
+        }
+        htmlPage.setScroll(htmlPage.savedScrollX, htmlPage.savedScrollY);
+        this.screen.repaint();
+        htmlPage.savedScrollY = -1;
+    }
+    /**
+     * Clamps pageScrollY to the range 0 to max(contentHeight, visible) - visible. Content 1000
+     * with 300 visible allows 0 to 700; content shorter than the view pins it at 0. Returns
+     * whether the value changed; pages that are not scrollable return false.
+     */
+    public static boolean scrollBy(final HtmlPage htmlPage, final int n) {
+        if (htmlPage.isScrollable()) {
+            final int previous = htmlPage.pageScrollY;
+            final int visible = htmlPage.toPageHeight(htmlPage.viewHeight);
+            final int max = Math.max(htmlPage.contentHeight, htmlPage.toPageHeight(htmlPage.viewHeight));
+            htmlPage.pageScrollY += n;
+            final int limit;
+            if (htmlPage.pageScrollY > (limit = max - visible)) {
+                htmlPage.pageScrollY = limit;
+            }
+            else if (htmlPage.pageScrollY < 0) {
+                htmlPage.pageScrollY = 0;
+            }
+            return previous != htmlPage.pageScrollY;
+        }
+        return false;
+    }
+    /**
+     * Gives the frame bar the first look at a key while it is shown (frameBarMode 0). Results go
+     * into array[0]: flag 4 marks the key as consumed, so dispatchAction does not pass it on.
+     * Flags 1 and 2 carry focus hand-over state from one pass to the next.
+     */
+    private void handleFrameBarKey(final int n, final int[] array) {
+        final HtmlPage selectedItem = this.getSelectedItem();
+        if (this.frameBarMode != 0) {
+            return;
+        }
+        switch (n) {
+            case -2035:
+            case -2003:
+            case 8: {
+                // Select keys open the frame menu only while the bar has focus and the tab is
+                // idle; -2035 never opens it.
+                if (!this.isBusy() && selectedItem.frameBarFocus == 1 && n != -2035) {
+                    final int cellWidth = (BrowserScreen2.getInstance().getWidth() - 24) / 5;
+                    int cell = -1;
+                    // cell counts positions in frameOrder from firstVisibleFrame to the selected
+                    // frame. It stays -1 when the selected frame comes first.
+                    for (int i = 0; i < this.screen.frameOrder.length; ++i) {
+                        if (this.screen.frameOrder[i] == selectedItem.firstVisibleFrame) {
+                            cell = 0;
+                        }
+                        if (this.screen.frameOrder[i] == selectedItem.frameIndex) {
+                            break;
+                        }
+                        if (cell >= 0) {
+                            ++cell;
+                        }
+                    }
+                    final int centerWidth = cellWidth + BrowserScreen2.getInstance().getWidth() % 5;
+                    // Menu x is the selected cell's offset plus the middle-cell width. On a 240 px
+                    // screen the cells are 43 and the middle is 43, so cell 2 gives 86 + 21 + 21 =
+                    // 128. y is the bottom of the bar.
+                    final int x = 0 + cell * cellWidth + centerWidth / 2 + ((centerWidth > 0) ? (centerWidth >> 1) : 0);
+                    final int y = 0 + this.frameBarHeight;
+                    this.showMenuAt(this.screen.frameMenu, x, y);
+                    array[0] = Util.setFlag(array[0], 4);
+                    this.screen.repaint();
+                }
+                return;
+            }
+            case -2034:
+            case -2033:
+            case 2:
+            case 5: {
+                if (selectedItem.frameBarFocus == 1 && !this.isBusy()) {
+                    // 5 and -2034 move to the next frame; 2 and -2033 move to the previous one.
+                    this.moveToItem(selectedItem, (n != 5 && n != -2034) ? -1 : 1);
+                    array[0] = Util.setFlag(array[0], 4);
+                    this.screen.repaint();
+                }
+                return;
+            }
+            case -2032:
+            case 6: {
+                // With the page focused, a pass that finds flag 2 moves focus to the bar and
+                // consumes the key; otherwise it only sets flag 1. With the bar focused, this key
+                // sets flag 2 and gives focus back to the page.
+                if (selectedItem.frameBarFocus == 0) {
+                    if (Util.hasFlag(array[0], 2)) {
+                        array[0] = Util.clearFlag(array[0], 2);
+                        array[0] = Util.setFlag(array[0], 4);
+                        selectedItem.frameBarFocus = 1;
+                        this.screen.repaint();
+                        return;
+                    }
+                    array[0] = Util.setFlag(array[0], 1);
+                    return;
+                }
+                array[0] = Util.setFlag(array[0], 2);
+                selectedItem.frameBarFocus = 0;
+                break;
+            }
+            case -2031:
+            case 1: {
+                // With the bar focused this key is always consumed. Focus returns to the page only
+                // when flag 1 was already set; otherwise flag 2 is cleared.
+                if (selectedItem.frameBarFocus == 0) {
+                    if (Util.hasFlag(array[0], 2)) {
+                        array[0] = Util.clearFlag(array[0], 2);
+                        array[0] = Util.setFlag(array[0], 4);
+                        selectedItem.frameBarFocus = 1;
+                        return;
+                    }
+                    array[0] = Util.setFlag(array[0], 1);
+                    break;
+                }
+                if (Util.hasFlag(array[0], 1)) {
+                    array[0] = Util.setFlag(array[0], 2);
+                    selectedItem.frameBarFocus = 0;
+                    this.screen.repaint();
+                }
+                else {
+                    array[0] = Util.clearFlag(array[0], 2);
+                }
+                array[0] = Util.setFlag(array[0], 4);
+                return;
+            }
+            default:
+                return;
+        }
+        this.screen.requestRepaint(32);
+    }
+    public final void replaceCurrent(final HtmlPage htmlPage) {
+        this.setItem(this.selectedIndex, htmlPage);
+    }
+    public final void appendItem(final HtmlPage htmlPage) {
+        this.addItem(htmlPage);
+    }
+    /**
+     * Appends a page as the newest history entry and selects it. null and pages with a negative
+     * pageId are ignored.
+     */
+    public final void addItem(final HtmlPage itemAt) {
+        if (itemAt == null || itemAt.pageId < 0) {
+            return;
+        }
+        itemAt.owner = this;
+        // The history cap is Util.maxHistory() + 1 for a top-level tab and 3 for a nested one; a
+        // maxHistory() of 9 would cap it at 10.
+        int max = Util.maxHistory() + 1;
+        if (this.hasParent()) {
+            max = 3;
+        }
+        // Entries after the selected one are discarded first, so adding from mid-history cuts off
+        // the forward entries.
+        this.moveFocus(-1, 8, this.selectedIndex + 1, -1, true);
+        // At the cap, the oldest item (index 0) is removed unless it is the selected one.
+        if (this.items.size() == max) {
+            this.moveFocus(-1, 8, 0, 1, true);
+        }
+        this.items.addElement(itemAt);
+        this.selectIndex(this.items.size() - 1);
+    }
+    /**
+     * Releases memory held by history pages or, with n2 == 8, trims the history list. n is the
+     * amount passed to Device.hasMemory, n2 the first release level, start and n3 the index range,
+     * and b true skips all memory checks so every eligible level is released. Returns true only
+     * when a memory check failed.
+     */
+    public final boolean moveFocus(final int n, final int n2, final int start, final int n3, final boolean b) {
+        boolean failed = false;
+        final int end = (n3 == -1) ? this.items.size() : n3;
+        // Walks items from start to end (n3 of -1 means the list end) and, for each item, tries
+        // release levels from n2 up to 4. Level 2 calls releaseImages, level 4 calls
+        // releaseContent, and other levels only advance. A null item, a level already marked in
+        // releasedLevels, or a blocked selected item ends work on that item, and the walk moves to
+        // the next index. When b is false, Device.hasMemory(n) is checked after every attempted
+        // level. The walk stops at the first check that returns false, and that outcome is what
+        // the method returns.
+        int index = start;
+        // release page resources level by level until enough memory is available
+        outer:
+        while (n2 != 8 && index < end) {
+            final HtmlPage itemAt = this.itemAt(index);
+            int level = n2;
+            while (true) {
+                // The selected item is touched only at levels other than 4, and only while this
+                // tab is idle and is not the screen's current tab. Its content is therefore never
+                // dropped here.
+                if (itemAt != null && !Util.hasFlag(itemAt.releasedLevels, level) && (index != this.selectedIndex || (level != 4 && !this.isBusy() && this.screen.getCurrentTab() != this))) {
+                    switch (level) {
+                        case 2: {
+                            if (itemAt.releaseImages()) {
+                                Device.gc();
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (itemAt.releaseContent()) {
+                                Device.gc();
+                                // A successful releaseContent also sets 0x2 in the page's
+                                // stateFlags.
+                                itemAt.stateFlags |= 0x2;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    if (!b && (failed = !Device.getInstance().hasMemory(n))) {
+                        break outer;
+                    }
+                    if (++level != 5) {
+                        continue;
+                    }
+                }
+                ++index;
+                continue outer;
+            }
+        }
+        // Mode 8 releases nothing. It removes every item from end - 1 down to start except the
+        // selected one, unloading each first. Walking backwards keeps the lower indices valid
+        // while elements are removed.
+        if (n2 == 8) {
+            for (int k = end - 1; k >= start; --k) {
+                if (k != this.selectedIndex) {
+                    final HtmlPage itemAt2;
+                    if ((itemAt2 = this.itemAt(k)) != null) {
+                        itemAt2.unload();
+                    }
+                    this.items.removeElementAt(k);
+                }
+            }
+            // Removals below the selection do not shift selectedIndex. It is only clamped here
+            // when it now points past the end.
+            if (this.selectedIndex > this.items.size() - 1) {
+                this.selectIndex(this.items.size() - 1);
+            }
+        }
+        return failed;
+    }
+    /**
+     * Appends a custom entry of type n with an n2 × n3 layout box. Its index in entries, which is
+     * the size before appending, is written into the entry bytes, and o is stored at that index.
+     * paintItem and executeItem read an index back from the entry bytes and look the object up in
+     * entries.
+     */
+    public static final byte[] addEntry(final HtmlPage htmlPage, final int n, final int n2, final int n3, final Object o) {
+        final byte[] entry;
+        (entry = htmlPage.allocEntry(2, htmlPage.layoutState))[0] = (byte)n;
+        final int size = htmlPage.entries.size();
+        HtmlPage.writeIndex(entry, htmlPage.layoutState[0], (short)size);
+        htmlPage.addElement((Object)entry, n2, n3);
+        htmlPage.entries.addElement(o);
+        return entry;
+    }
+    public static final void addLinkEntry(final HtmlPage htmlPage) {
+        final byte[] entry;
+        (entry = htmlPage.allocEntry(0, htmlPage.layoutState))[0] = 51;
+        final LayoutNode layoutNode;
+        (layoutNode = new LayoutNode()).data = entry;
+        htmlPage.appendNode((Object)layoutNode);
+    }
+    /**
+     * Skipped when errorMode is 2 or the URL's error code is outside 1 to 3.
+     */
+    public static final void addErrorEntry(final HtmlPage htmlPage) {
+        if (AppData.errorMode == 2) {
+            return;
+        }
+        final int code;
+        if ((code = Bookmarks.getErrorCode(htmlPage.url)) <= 0 || code > 3) {
+            return;
+        }
+        final String message = Bookmarks.getErrorMessage(code);
+        int n;
+        // Height is one font line per wrapped line, plus 2, with a minimum of 19. For example, 500
+        // px of text in a 240 px view wraps at 225, giving 3 lines of 16 px, or 50.
+        if ((n = (Util.stringWidth(htmlPage.font, message) / (htmlPage.viewWidth - 15) + 1) * Util.fontHeight(htmlPage.font) + 2) < 19) {
+            n = 19;
+        }
+        // The entry object is {message, url, code}. paintItem reads slot 0, and executeItem passes
+        // it to Bookmarks.retry.
+        addEntry(htmlPage, 58, htmlPage.viewWidth, n, new Object[] { message, htmlPage.url, new Integer(code) });
+    }
+    /**
+     * Draws a custom entry chosen by its type byte (slot 0), using the object stored for it in
+     * entries.
+     */
+    public static final boolean paintItem(final Graphics2 graphics2, final byte[] array, final int[] array2, final HtmlPage htmlPage) {
+        final int index = LayoutNode.readInt(array, INDEX_FIELD, 0);
+        final Object element = htmlPage.entries.elementAt(index);
+        boolean b2 = false;
+        switch (array[0]) {
+            case 49: {
+                final KeyMapper keyMapper = KeyMapper.getInstance();
+                final int n = array2[0];
+                final int n2 = array2[1];
+                final int n3 = array2[2];
+                final int n4 = array2[3];
+                // Type 49 stores an Integer id and is highlighted when it equals KeyMapper's
+                // selectedId.
+                final int id = ((Integer)element).intValue();
+                Image image = AppData.getIcon(59);
+                if (keyMapper.selectedId == id) {
+                    graphics2.fillGradient(AppData.colors, n, n2, n3, n4, 327, 8);
+                    image = AppData.getIcon((keyMapper.current.getData()[0] == 49) ? 61 : 59);
+                }
+                final int ix = n + (n3 - image.getWidth() >> 1);
+                final int iy = n2 + (n4 - image.getHeight() >> 1);
+                graphics2.drawImage(image, ix, iy, 20);
+                graphics2.drawOverlay(BrowserScreen2.getInstance().getOverlay(), ix, iy, image.getWidth(), image.getHeight(), 20);
+                b2 = true;
+                break;
+            }
+            case 50: {
+                final KeyMapper keyMapper = KeyMapper.getInstance();
+                final int n = array2[0];
+                final int n2 = array2[1];
+                final int n3 = array2[2];
+                final int n4 = array2[3];
+                final Object[] os;
+                // Type 50 stores {Integer id, String label}. The marker icon shows for the group's
+                // current id, and the label width shrinks by twice the icon width.
+                final int id = ((Integer)(os = (Object[])element)[0]).intValue();
+                final String s = (String)os[1];
+                int color = AppData.colors[325];
+                if (keyMapper.selectedId == id) {
+                    graphics2.fillGradient(AppData.colors, n, n2, n3, n4, 327, 8);
+                    color = AppData.colors[326];
+                }
+                final Image image;
+                final int width = (image = AppData.getIcon(62)).getWidth();
+                if (id == keyMapper.group.currentId) {
+                    final int iy = n2 + (n4 - image.getHeight() >> 1);
+                    graphics2.drawImage(image, n, iy, 20);
+                    graphics2.drawOverlay(BrowserScreen2.getInstance().getOverlay(), n, iy, image.getWidth(), image.getHeight(), 20);
+                }
+                final int tx = n + (width + 6);
+                graphics2.setFont(htmlPage.font);
+                graphics2.setColor(color);
+                graphics2.drawClippedString(s, tx, n2, n3 - (width << 1), n4, 1, 2, "...", true, 0);
+                b2 = true;
+                break;
+            }
+            case 52:
+            case 61: {
+                b2 = paintProtocolEntry(graphics2, array2, array, htmlPage);
+                break;
+            }
+            case 53: {
+                b2 = DownloadManager.paintEntry(graphics2, array2, htmlPage, element);
+                break;
+            }
+            case 54: {
+                b2 = DownloadManager.getInstance().paintItem(graphics2, array2, htmlPage, element);
+                break;
+            }
+            case 55:
+            case 56: {
+                // Types 55 and 56 always return false.
+                MediaPlayer.paintEntry(graphics2, htmlPage, array, array2, element);
+                return b2;
+            }
+            case 57: {
+                b2 = BrowserScreen.paintEntry(graphics2, htmlPage, array2, element);
+                break;
+            }
+            case 58: {
+                final String s = (String)((Object[])element)[0];
+                graphics2.saveState();
+                final int n = array2[0];
+                final int n2 = array2[1];
+                final int n3 = array2[2];
+                final int n4 = array2[3];
+                final byte font = htmlPage.font;
+                graphics2.setColor(AppData.colors[405]);
+                graphics2.fillRect(n, n2, n3 - n, n4);
+                final Image image = ResourceCache.getImage(45);
+                final int ix = n + 2;
+                int ty = n2;
+                graphics2.drawImage(image, ix, n2 + 2, 20);
+                if (AppData.isNightMode()) {
+                    LayoutNode.paintMark(graphics2, ix, n2 + 2, 18, 123);
+                }
+                final int tx = ix + (image.getWidth() + 1);
+                ty += 2;
+                graphics2.setFont(font);
+                graphics2.setColor(AppData.colors[404]);
+                graphics2.drawChars(s.toCharArray(), tx, ty, n3, n4);
+                graphics2.restoreState();
+                b2 = false;
+                break;
+            }
+            case 59: {
+                b2 = BookmarkScreen.paintEntry(graphics2, htmlPage, array2, element);
+                break;
+            }
+            case 60: {
+                b2 = BrowserScreen2.getInstance().getProfile().paintEntry(graphics2, htmlPage, array, array2, element);
+                break;
+            }
+            case 62: {
+                if (array2 != null && graphics2 != null && element != null) {
+                    final String s = (String)((Object[])element)[2];
+                    final Image image = (Image)((Object[])element)[4];
+                    // Type 62 stores {LayoutNode, Integer index, String label, …, Image icon}. It
+                    // is drawn collapsed when the referenced entry is type 25 and not open.
+                    final LayoutNode node = (LayoutNode)((Object[])element)[0];
+                    final int intValue = ((Integer)((Object[])element)[1]).intValue();
+                    boolean collapsed = false;
+                    final byte[] entry;
+                    if ((entry = HtmlPage.getEntry(node, intValue)) != null && entry[0] == 25) {
+                        collapsed = !LayoutNode.isOpen(entry);
+                    }
+                    b2 = paintButton(graphics2, array2, image, s, collapsed, htmlPage);
+                    break;
+                }
+                b2 = false;
+                break;
+            }
+            case 63: {
+                graphics2.saveState();
+                final int n = array2[0];
+                final int n2 = array2[1] + 2;
+                final int n3 = array2[2];
+                final int n4 = array2[3];
+                // Type 63 stores {String label, …, int[] state}. With page flag 5, a check icon
+                // reflects state[0] == 1 and the text starts 18 px further right.
+                final Object[] array4 = (Object[])element;
+                final int[] array5 = (int[])array4[2];
+                final String s = (String)array4[0];
+                final boolean f = htmlPage.hasFlag(5);
+                final int n5 = f ? 18 : 0;
+                final int n6 = n2 + (n4 - (f ? 18 : 0) >> 1);
+                if (f) {
+                    graphics2.drawImage(ResourceCache.getImage((array5[0] == 1) ? 18 : 17), n, n6, 20);
+                }
+                graphics2.setColor(AppData.colors[222]);
+                graphics2.drawWrappedString(s, n + n5 + 4, n2, n3 - n5 - 6, n4, 1, 2);
+                graphics2.restoreState();
+                b2 = true;
+                break;
+            }
+            default:
+                return b2;
+        }
+        return b2;
+    }
+    public static final boolean paintButton(final Graphics2 graphics2, final int[] array, final Image image, final String s, final boolean b, final HtmlPage htmlPage) {
+        if (array == null || graphics2 == null) {
+            return false;
+        }
+        graphics2.saveState();
+        try {
+            final int n = array[0];
+            final int n2 = array[1];
+            final int n3 = array[2];
+            final int n4 = array[3];
+            final int n5 = AppData.colors[251];
+            final int n6 = AppData.colors[252];
+            final Image d = ResourceCache.getImage(b ? 34 : 36);
+            final byte i = htmlPage.font;
+            int n7 = n3 - Util.stringWidth(i, "  ..");
+            if (d != null) {
+                n7 -= d.getWidth();
+            }
+            graphics2.fillGradient(AppData.colors, n, n2, n3, n4, 253, 7);
+            graphics2.setColor(n5);
+            graphics2.drawLine(n, n2, n + n3 - 1, n2);
+            graphics2.setColor(n6);
+            graphics2.drawLine(n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1);
+            graphics2.setColor(AppData.colors[267]);
+            if (s != null) {
+                int n8;
+                if (image != null) {
+                    graphics2.drawImage(image, n + 4, n2 + (n4 - image.getHeight() >> 1), 20);
+                    n8 = image.getWidth() + 8;
+                }
+                else {
+                    graphics2.fillBullet(n + 4, n2 + (n4 - 2 >> 1), 2, 2);
+                    n8 = 10;
+                }
+                graphics2.setFont(i);
+                graphics2.drawClippedString(s, n + n8, n2, n7, n4, 1, 2, "...", true, 0);
+            }
+            if (d != null) {
+                graphics2.drawImage(d, n + n3 - 4, n2 + (n4 - d.getHeight() >> 1), 24);
+            }
+        }
+        catch (Exception ex) {
+            return true;
+        }
+        finally {
+            graphics2.restoreState();
+        }
+        return true;
+    }
+    /**
+     * Runs a custom entry's action and returns the repaint flags for the caller.
+     */
+    public final int executeItem(final byte[] array, final HtmlPage htmlPage) {
+        final int index = LayoutNode.readInt(array, INDEX_FIELD, 0);
+        final Object element = htmlPage.entries.elementAt(index);
+        int n = 0;
+        switch (array[0]) {
+            case 49: {
+                final KeyMapper keyMapper = KeyMapper.getInstance();
+                BrowserScreen2.getInstance().switchTab(((Integer)element).intValue());
+                keyMapper.refresh();
+                n = 2359418;
+                break;
+            }
+            case 50: {
+                final KeyMapper keyMapper = KeyMapper.getInstance();
+                final int id = ((Integer)((Object[])element)[0]).intValue();
+                keyMapper.group.setCurrent(id);
+                keyMapper.commit();
+                n = 2359418;
+                break;
+            }
+            case 52:
+            case 61: {
+                n = handleProtocol(array);
+                break;
+            }
+            case 53: {
+                n = DownloadManager.executeEntry(htmlPage, element);
+                break;
+            }
+            case 54: {
+                n = DownloadManager.getInstance().execute(element);
+                break;
+            }
+            case 58: {
+                Bookmarks.retry(element);
+                break;
+            }
+            case 60: {
+                n = BrowserScreen2.getInstance().getProfile().execute(htmlPage, array, element);
+                break;
+            }
+            case 62: {
+                BrowserScreen2.getInstance().panel.close();
+                final LayoutNode node = (LayoutNode)((Object[])element)[0];
+                final int intValue = ((Integer)((Object[])element)[1]).intValue();
+                final byte[] entry;
+                // Only entries of type 25 toggle; anything else returns 0.
+                if ((entry = HtmlPage.getEntry(node, intValue)) == null || entry[0] != 25) {
+                    n = 0;
+                    break;
+                }
+                final LayoutNode child;
+                if ((child = (LayoutNode)node.children[intValue]).isLoaded()) {
+                    child.unload();
+                }
+                final boolean wasOpen;
+                if (wasOpen = LayoutNode.isOpen(entry)) {
+                    LayoutNode.close(entry);
+                }
+                else {
+                    LayoutNode.open(entry);
+                }
+                node.relayout(intValue);
+                htmlPage.setFocusX(0);
+                htmlPage.setFocusY(0);
+                // Closing refocuses the selected element, while opening calls scrollByOffset(0, 0)
+                // instead.
+                if (wasOpen) {
+                    htmlPage.navigator.focus(htmlPage.selectedNode, htmlPage.selectedEntry, 1);
+                }
+                else {
+                    htmlPage.scrollByOffset(0, 0);
+                }
+                // Bumping version stops paintItems from reusing its shifted buffer for this
+                // change.
+                ++htmlPage.version;
+                n = 112;
+                break;
+            }
+            case 63: {
+                // With page flag 5 the entry toggles state[0] between 0 and 1; without it the
+                // choice is submitted.
+                if (htmlPage.hasFlag(5)) {
+                    final int[] state;
+                    (state = (int[])((Object[])element)[2])[0] = ((state[0] == 1) ? 0 : 1);
+                    ++htmlPage.version;
+                    n = 256;
+                    break;
+                }
+                this.submitChoice(htmlPage);
+                n = 2359418;
+                break;
+            }
+            default:
+                break;
+        }
+        return n;
+    }
+    /**
+     * Builds and shows a page of type-63 choice entries from vector, each {label, url, int[]
+     * state}. The first entry with state[0] == 1 gets focus; if there is none, focus is given a
+     * null node and -1. Any exception leaves the page unshown.
+     */
+    public static final void openFormPage(final Vector vector, final int n) {
+        final String s = ResourceCache.getString(41);
+        try {
+            final BrowserScreen2 browserScreen = BrowserScreen2.getInstance();
+            final HtmlPage htmlPage;
+            (htmlPage = HtmlPage.create()).setTitle(s);
+            htmlPage.frameType |= 0x8;
+            LayoutNode layoutNode = null;
+            int j = -1;
+            htmlPage.beginLayout();
+            htmlPage.resetLayout();
+            htmlPage.setMode(n);
+            for (int k = 0; k < vector.size(); ++k) {
+                final Object[] array = (Object[])vector.elementAt(k);
+                final int height = Util.fontHeight(BrowserScreen2.font) + 8;
+                addEntry(htmlPage, 63, htmlPage.viewWidth - 6, height, array);
+                if (layoutNode == null && j == -1 && ((int[])array[2])[0] == 1) {
+                    layoutNode = htmlPage.lastNode;
+                    // lastNode.count - 1 is the entry just added.
+                    j = htmlPage.lastNode.count - 1;
+                }
+            }
+            htmlPage.endLayout();
+            htmlPage.finishLayout();
+            htmlPage.navigator.focus(layoutNode, j, 2);
+            browserScreen.showPage(htmlPage, browserScreen.submitCommand, browserScreen.closeCommand);
+            htmlPage.onShown();
+        }
+        catch (Exception ex) {}
+    }
+    private void submitChoice(final HtmlPage htmlPage) {
+        final BrowserScreen2 browserScreen = BrowserScreen2.getInstance();
+        final Vector entries = htmlPage.entries;
+        if (htmlPage.hasFlag(20)) {
+            final int selected;
+            // With flag 20, a choice that differs from Permissions.getLevel() opens a confirmation
+            // first. The flag is cleared so the next submit goes through.
+            if (Permissions.getLevel() != (selected = htmlPage.selectedEntry)) {
+                String[] array;
+                if (selected == 0) {
+                    array = new String[] { ResourceCache.getString(439) };
+                }
+                else {
+                    array = new String[] { ResourceCache.getString(438) };
+                }
+                final HtmlPage message = BrowserScreen2.getInstance().createMessagePage(array, ResourceCache.getString(65));
+                this.screen.showConfirm(message, null, null, ResourceCache.getString(138), (byte)(-96), htmlPage, ResourceCache.getString(139), (byte)(-95), null);
+                htmlPage.clearFlag(20);
+                return;
+            }
+        }
+        // The choice page is closed before acting, so getCurrentTab below sees the tab left by
+        // back().
+        this.screen.back();
+        if (entries != null && !entries.isEmpty()) {
+            if (htmlPage.hasFlag(6)) {
+                final Object[] array3;
+                if ((array3 = (Object[])entries.elementAt(htmlPage.selectedEntry))[0].equals(ResourceCache.getString(136))) {
+                    BrowserScreen2.getInstance().openHelp();
+                }
+                else if (array3[0].equals(ResourceCache.getString(137))) {
+                    ActionHandler.run();
+                }
+                else {
+                    BrowserScreen2.getInstance().panel.showDefault();
+                }
+                return;
+            }
+            if (htmlPage.hasFlag(16)) {
+                final int selected = htmlPage.selectedEntry;
+                DownloadManager.getInstance().select(selected);
+                return;
+            }
+            final HtmlPage currentItem = browserScreen.getCurrentTab().getCurrentItem();
+            final boolean f;
+            // Multi-select (flag 5) collects the indices of entries with state[0] == 1 as chars;
+            // entries 1 and 3 checked give {1, 3}. Single select sends the selected index and,
+            // when that entry has a URL, loads it resolved against the page's base URL instead of
+            // submitting the form.
+            char[] array4 = new char[(f = htmlPage.hasFlag(5)) ? entries.size() : 1];
+            String s = null;
+            if (f) {
+                int n2 = 0;
+                for (int i = 0; i < entries.size(); ++i) {
+                    if (((int[])((Object[])entries.elementAt(i))[2])[0] == 1) {
+                        array4[n2++] = (char)i;
+                    }
+                }
+                if (f) {
+                    final char[] destination = new char[n2];
+                    System.arraycopy(array4, 0, destination, 0, n2);
+                    array4 = destination;
+                }
+            }
+            else {
+                final int n = htmlPage.selectedEntry;
+                final Object[] array5 = (Object[])entries.elementAt(n);
+                array4[0] = (char)n;
+                final String s2;
+                if (Util.isNotEmpty(s2 = (String)array5[1])) {
+                    s = Util.resolveUrl(currentItem.baseUrl, s2);
+                }
+            }
+            currentItem.setChoice(array4);
+            if (Util.isNotEmpty(s)) {
+                browserScreen.loadUrl(s, 1);
+                return;
+            }
+            currentItem.navigator.submit(currentItem.getFormData());
+        }
+    }
+    /**
+     * Going forward is possible with a next history item, or with the current page's nextPage
+     * unless that page has flag 18.
+     */
+    public final boolean hasForward() {
+        if (this.hasNext()) {
+            return true;
+        }
+        final HtmlPage currentItem;
+        return (currentItem = this.getCurrentItem()) != null && currentItem.nextPage != null && !currentItem.hasFlag(18);
+    }
+    /**
+     * Outside overlay mode, a page with its own screen keeps the menu on that screen; otherwise
+     * the tab holds it.
+     */
+    public final void setMenuItem(final Menu softMenu) {
+        final HtmlPage currentItem;
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !BrowserScreen2.isOverlayMode()) {
+            currentItem.buttons.menu = softMenu;
+            return;
+        }
+        this.softMenu = softMenu;
+    }
+    public final Menu getMenu() {
+        final HtmlPage currentItem;
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !BrowserScreen2.isOverlayMode()) {
+            return currentItem.buttons.menu;
+        }
+        return this.softMenu;
+    }
+    public final boolean hasMenu() {
+        final Menu menu;
+        return ((menu = this.getMenu()) != null && menu.visible) || (this.popupMenu != null && this.popupMenu.visible);
+    }
+    public final void showCurrentMenu() {
+        this.showMenu(this.softMenu);
+    }
+    /**
+     * The menu height is capped to the space above the soft key bar; null is ignored.
+     */
+    public final void showMenu(final Menu menu) {
+        if (menu == null) {
+            return;
+        }
+        menu.setMaxHeight(BrowserScreen2.getInstance().getHeight() - this.screen.softKeyBar.getHeight());
+        this.updateMenuItems(menu);
+        BrowserScreen2.menuMode = 1;
+        if (!this.canNavigate()) {
+            this.screen.setSoftKeys(this.screen.selectCommand, this.screen.cancelCommand);
+        }
+        BrowserScreen2.getInstance().requestRepaint(128);
+        this.enterMenuMode();
+    }
+    public final void showMenuAt(final Menu popupMenu, final int n, final int n2) {
+        this.popupMenu = popupMenu;
+        this.popupMenu.setPosition(n, n2);
+        this.updateMenuItems(this.popupMenu);
+        if (!this.canNavigate()) {
+            this.screen.updateSoftKeys();
+            this.screen.setSoftKeys(this.screen.selectCommand, this.screen.cancelCommand);
+        }
+        BrowserScreen2.menuMode = 1;
+        this.enterMenuMode();
+    }
+    private static Menu createPopupMenu() {
+        final Menu menu = new Menu(-126);
+        if (BrowserScreen2.showIntroMenu) {
+            menu.addItem(ResourceCache.getString(183), 4);
+        }
+        else {
+            menu.addItem(ResourceCache.getString(294), 9);
+            menu.addItem(ResourceCache.getString(338), 10);
+            menu.addItem(ResourceCache.getString(183), 4);
+            menu.addItem(ResourceCache.getString(69), 2);
+        }
+        return menu;
+    }
+    public final void openMenuAt(final int n, final int n2) {
+        final int[] array = { 0 };
+        this.handleFrameBarKey(-2003, array);
+        // The frame bar opened its own menu only when the flag word is exactly 4; in that case no
+        // context menu follows.
+        if (array[0] == 4) {
+            return;
+        }
+        final BrowserTab tab;
+        final HtmlPage currentItem;
+        if ((currentItem = (tab = this.screen.getCurrentTab()).getCurrentItem()) == null || currentItem.isMenuDisabled()) {
+            return;
+        }
+        // The intro popup appears once, because showIntroMenu is cleared before it opens.
+        if (BrowserScreen2.showIntroMenu) {
+            final Menu createPopupMenu = createPopupMenu();
+            BrowserScreen2.showIntroMenu = false;
+            ModeManager.getInstance().show((byte)2, null, 4, 1024);
+            this.showPopup(createPopupMenu, currentItem, n, n2, false);
+        }
+        else if (tab.popup != null && tab.popup.hasContextMenu()) {
+            tab.popup.showContextMenu();
+        }
+        else if (currentItem.buttons != null && currentItem.buttons.hasContextMenu()) {
+            currentItem.buttons.showContextMenu();
+        }
+        else {
+            // Only n2 is passed, and the public overload uses it as both x and y. Link menus are
+            // placed from the link's bounds instead.
+            this.showPopup(null, currentItem, n2);
+        }
+    }
+    public final void showPopup(final Menu menu, final HtmlPage htmlPage, final int n) {
+        this.showPopup(menu, htmlPage, n, n, true);
+    }
+    private void showPopup(final Menu menu, final HtmlPage htmlPage, int n, final int n2, final boolean b) {
+        final boolean isLink = (htmlPage == null) ? false : htmlPage.isLink(htmlPage.selectedNode, htmlPage.selectedEntry);
+        byte[] c = null;
+        Menu menu2 = null;
+        int n3;
+        if (isLink && b) {
+            c = HtmlPage.getEntry(htmlPage.selectedNode, htmlPage.selectedEntry);
+            final int[] array = (int[])((Object[])htmlPage.getBounds(htmlPage.selectedNode, htmlPage.selectedEntry).elementAt(0))[1];
+            // A link's menu is anchored under its first box: x at the box centre, or -1 when the
+            // box spans the full screen width, and y at the box bottom in screen coordinates. For
+            // example, box {20, 500, 100, 16} with scrollY 450 and originY 40 gives x 70 and y
+            // 106.
+            n = ((array[2] == BrowserScreen2.getInstance().getWidth()) ? -1 : (array[0] + ((array[2] > 0) ? (array[2] >> 1) : 0)));
+            n3 = array[1] - htmlPage.scrollY + this.originY + array[3];
+        }
+        else if (n == -1 && n2 == -1) {
+            // With no position given, the menu is centred using popupMenuWidth (contentWidth 240
+            // gives x 70) and placed at half the screen height.
+            n = BrowserScreen2.getInstance().contentWidth - popupMenuWidth >> 1;
+            n3 = BrowserScreen2.getInstance().getHeight() >> 1;
+        }
+        else {
+            n3 = n2;
+        }
+        if (menu != null) {
+            menu2 = menu;
+        }
+        else if (isLink) {
+            // Item lists depend on the focused entry's type byte. Types without a list, and
+            // unlisted download states, get the default list below.
+            if (c[0] == 17 || (c[0] == 14 && htmlPage.isInputField(htmlPage.selectedNode, htmlPage.selectedEntry))) {
+                BrowserScreen2.addMenuItems(menu2 = new Menu(1), new int[] { 28, 24, 60, 36, 30, 13, 33, 63 });
+            }
+            else if (c[0] == 14) {
+                BrowserScreen2.addMenuItems(menu2 = new Menu(1), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
+            }
+            else if (c[0] == 60) {
+                BrowserScreen2.addMenuItems(menu2 = new Menu(1), new int[] { 28, 24 });
+            }
+            else if (c[0] == 54) {
+                final int index = LayoutNode.readInt(c, INDEX_FIELD, 0);
+                final int id = ((Integer)htmlPage.entries.elementAt(index)).intValue();
+                switch (DownloadManager.getInstance().getState(id)) {
+                    case 0: {
+                        menu2 = new Menu(1);
+                        BrowserScreen2.addMenuItems(menu2, new int[] { 82, 84, 87, 86 });
+                        break;
+                    }
+                    case 1: {
+                        menu2 = new Menu(1);
+                        BrowserScreen2.addMenuItems(menu2, new int[] { 82, 83, 87 });
+                        break;
+                    }
+                    case 2: {
+                        menu2 = new Menu(1);
+                        BrowserScreen2.addMenuItems(menu2, new int[] { 85 });
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            else if (c[0] == 7) {
+                this.getCurrentItem().navigator.setContext(c);
+                menu2 = createPopupMenu();
+            }
+        }
+        if (menu2 == null) {
+            BrowserScreen2.addMenuItems(menu2 = new Menu(1), new int[] { 23, 24, 30, 13, 33, 63 });
+        }
+        this.showMenuAt(menu2, n, n3);
+    }
+    /**
+     * Paired with exitMenuMode, which restores the title, toolbar and status states and the soft
+     * keys.
+     */
+    public final void enterMenuMode() {
+        BrowserScreen2.menuMode = 1;
+        if (BrowserScreen2.layoutMode == 2 || BrowserScreen2.layoutMode == 0) {
+            this.screen.setTitleState(0);
+        }
+        this.screen.setToolbarState(0);
+        this.screen.setStatusState(0);
+        this.screen.notificationBar.reset();
+        this.screen.refreshAll();
+    }
+    public final void exitMenuMode() {
+        BrowserScreen2.menuMode = 0;
+        if (BrowserScreen2.layoutMode == 2 || BrowserScreen2.layoutMode == 0) {
+            this.screen.setTitleState(3);
+        }
+        this.screen.setToolbarState(3);
+        this.screen.setStatusState(3);
+        this.screen.updateSoftKeys();
+        BrowserScreen2.getInstance().requestRepaint(2359418);
+    }
+    /**
+     * Sets every item's enabled state from the menu type and item id. For types 1 and 4 it then
+     * replaces each label with Permissions.getLabel of the item's id.
+     */
+    private void updateMenuItems(final Menu menu) {
+        Menu.setScreenSize(BrowserScreen2.getInstance().getWidth(), BrowserScreen2.getInstance().getHeight() - this.screen.softKeyBar.getHeight());
+        Menu.touchMode = Device.hasTouch();
+        for (int i = 0; i < menu.items.size(); ++i) {
+            final Object item = menu.getItem(i);
+            final int id = Menu.getId(item);
+            boolean enabled = true;
+            switch (menu.type) {
+                case -126: {
+                    enabled = ModeManager.getInstance().isEnabled(id);
+                    break;
+                }
+                case -125:
+                case 0:
+                case 1:
+                case 3:
+                case 4: {
+                    final HtmlPage currentItem;
+                    // For these types the current page must exist, because its focused entry is
+                    // looked up even for ids that do not use it.
+                    final byte[] entry = HtmlPage.getEntry((currentItem = this.getCurrentItem()).selectedNode, currentItem.selectedEntry);
+                    switch (id) {
+                        case -127:
+                        case -103:
+                        case 0:
+                        case 1:
+                        case 5:
+                        case 23:
+                        case 33:
+                        case 38:
+                        case 66:
+                        case 82:
+                        case 83:
+                        case 84:
+                        case 85:
+                        case 86:
+                        case 87:
+                        case 98:
+                        case 99:
+                        case 102:
+                        case 122:
+                            // These ids are always enabled.
+                            break;
+                        case -12:
+                            if (currentItem.url != null && currentItem.url.startsWith("ext:lp:")) {
+                                enabled = false;
+                            }
+                            break;
+                        case 8:
+                            enabled = AppData.savedPages.size() > 0 && !this.isBusy();
+                            break;
+                        case 9:
+                            enabled = currentItem.url != null && !Util.isLocalUrl(currentItem.url) && !Util.isEmpty(Bookmarks.settings[2]);
+                            break;
+                        case 11:
+                            enabled = !this.isNested() && (currentItem.nextPage != null || !this.hasNext()) && !this.isBusy();
+                            break;
+                        case 12:
+                            enabled = !this.isNested() && !this.hasPrevious() && !this.isBusy();
+                            break;
+                        case 13:
+                        case 64:
+                            enabled = currentItem.url != null && !Util.isLocalUrl(currentItem.url) && !this.isBusy();
+                            break;
+                        case 14:
+                            enabled = !this.isNested() && currentItem != null && currentItem.content != null && !this.isBusy();
+                            break;
+                        case 21:
+                        case 22:
+                        case 24:
+                        case 25:
+                            if (this.screen.tabs.size() <= 1) {
+                                enabled = false;
+                            }
+                            break;
+                        case 28: {
+                            final String s;
+                            enabled = (s = currentItem.getLinkUrl()) != null && Util.isWebUrl(s) && s.length() != 0;
+                            break;
+                        }
+                        case 36: {
+                            if (currentItem != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !this.isBusy()) {
+                                final Vector bounds;
+                                if ((bounds = currentItem.getBounds(currentItem.selectedNode, currentItem.selectedEntry)) != null && bounds.size() > 0) {
+                                    final byte[] data;
+                                    enabled = (HtmlPage.isFocusable((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasFlag(3) && AppData.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem.selectedNode.indexOf((Object)data)) > this.screen.contentWidth;
+                                    break;
+                                }
+                                enabled = false;
+                                break;
+                            }
+                            enabled = false;
+                            break;
+                        }
+                        case 47:
+                            enabled = currentItem != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && entry[0] == 14 && !this.isBusy() && !currentItem.hasFlag(14) && currentItem.isLink(currentItem.selectedNode, currentItem.selectedEntry);
+                            break;
+                        case 48:
+                            enabled = currentItem.url != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !Util.isLocalUrl(currentItem.url) && !this.isBusy();
+                            break;
+                        case 56:
+                            enabled = AppData.fontSize != 2 && !this.isBusy();
+                            break;
+                        case 57:
+                            enabled = AppData.fontSize != 1 && !this.isBusy();
+                            break;
+                        case 58:
+                            enabled = AppData.fontSize != 0 && !this.isBusy();
+                            break;
+                        case 61:
+                            enabled = AppData.imageMode != 0 && currentItem != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !this.isBusy() && currentItem.isLink(currentItem.selectedNode, currentItem.selectedEntry) && HtmlPage.getEntry(currentItem.selectedNode, currentItem.selectedEntry)[0] == 14 && currentItem.isInputField(currentItem.selectedNode, currentItem.selectedEntry);
+                            break;
+                        case 63: {
+                            final String url;
+                            enabled = (url = currentItem.url) != null && !Util.isSpecialUrl(url) && !this.isBusy();
+                            break;
+                        }
+                        case 67:
+                            if (AppData.textLayout == 0) {
+                                enabled = false;
+                            }
+                            break;
+                        case 68:
+                            if (AppData.textLayout == 1) {
+                                enabled = false;
+                            }
+                            break;
+                        case 75:
+                            if (AppData.zoomSetting == 0) {
+                                enabled = false;
+                            }
+                            break;
+                        case 76:
+                            if (AppData.zoomSetting == 1) {
+                                enabled = false;
+                            }
+                            break;
+                        case 77:
+                            if (AppData.zoomSetting == 2) {
+                                enabled = false;
+                            }
+                            break;
+                        case 78:
+                            if (AppData.zoomSetting == 3) {
+                                enabled = false;
+                            }
+                            break;
+                        case 79:
+                            if (AppData.zoomSetting == 4) {
+                                enabled = false;
+                            }
+                            break;
+                        case 89:
+                            enabled = MenuCommand.getInstance().isEnabled() && !this.isBusy() && this.canPerform(false);
+                            break;
+                        case 91:
+                            if (this.isBusy()) {
+                                enabled = false;
+                            }
+                            break;
+                        // Unlisted ids need an idle tab for which canPerform(false) holds.
+                        default:
+                            enabled = !this.isBusy() && this.canPerform(false);
+                            break;
+                    }
+                    break;
+                }
+                case -122: {
+                    enabled = this.isMediaItemEnabled(id);
+                    break;
+                }
+                case -121: {
+                    final BrowserScreen popupScreen;
+                    final HtmlPage currentItem = (popupScreen = (BrowserScreen)this.popup).tab.getCurrentItem();
+                    switch (id) {
+                        case 0:
+                        case 24:
+                        case 25:
+                        case 102:
+                            enabled = currentItem.isLoaded() && popupScreen.canCopy();
+                            break;
+                        case 3:
+                            enabled = currentItem.isLoaded() && popupScreen.canOpen();
+                            break;
+                        case 21:
+                        case 23:
+                            enabled = currentItem.isLoaded() && popupScreen.canSend();
+                            break;
+                        case 103: {
+                            final HtmlPage page;
+                            final byte[] data;
+                            if ((data = (byte[])(page = this.screen.getCurrentTab().getCurrentItem()).getFormData()) == null) {
+                                enabled = false;
+                            }
+                            if (NavigationController.find(page.nodes, data, 2) == null) {
+                                enabled = false;
+                            }
+                            break;
+                        }
+                        case 105: {
+                            final String s;
+                            enabled = (s = popupScreen.getMediaUrl()) != null && MediaPlayer.isPlayable(s);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                case -120: {
+                    final HtmlPage currentItem = this.getCurrentItem();
+                    Asset asset = null;
+                    if (currentItem.buttons instanceof BookmarkScreen && (asset = ((BookmarkScreen)currentItem.buttons).getSelected()) != null && Util.hasFlag(asset.flags, 2)) {
+                        asset = null;
+                    }
+                    switch (id) {
+                        case 2:
+                        case 13:
+                            enabled = asset != null && BookmarkScreen.neighbour(asset, -1) != null;
+                            break;
+                        case 3:
+                        case 14:
+                            enabled = asset != null && BookmarkScreen.neighbour(asset, 1) != null;
+                            break;
+                        case 4:
+                            if (BookmarkScreen.list.size() < 2) {
+                                enabled = false;
+                            }
+                            break;
+                        case 6:
+                            enabled = asset != null && !Util.hasFlag(asset.flags, 1);
+                            break;
+                        case 7:
+                            enabled = !this.isNested() && !this.hasPrevious();
+                            break;
+                        case 11:
+                        case 12:
+                        case 15:
+                            if (asset == null) {
+                                enabled = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            Menu.setEnabled(item, enabled);
+        }
+        if (menu.type == 1 || menu.type == 4) {
+            if (menu != null) {
+                for (int j = 0; j < menu.items.size(); ++j) {
+                    final Object[] array;
+                    final String label = Permissions.getLabel(((int[])(array = (Object[])menu.items.elementAt(j))[0])[0]);
+                    array[2] = label;
+                }
+            }
+        }
+    }
+    /**
+     * Null and hidden menus are ignored. An open submenu closes before menu mode ends.
+     */
+    public final void closeMenu(final Menu menu) {
+        if (menu != null && menu.visible) {
+            final Menu submenu;
+            if ((submenu = menu.getOpenSubmenu()) != null) {
+                submenu.close();
+            }
+            this.exitMenuMode();
+        }
+    }
+    public final void hideAllMenus() {
+        this.closeMenu(this.popupMenu);
+        this.closeMenu(this.getMenu());
+    }
+    /**
+     * A submenu overlaps its parent by 2 px: x is the parent's right edge minus 2, and y is the
+     * item's y minus 2.
+     */
+    private void moveMenuCursor(final Menu menu) {
+        if (menu == null) {
+            return;
+        }
+        final int selection = menu.selection;
+        final Menu submenu;
+        if ((submenu = menu.getSubmenu(selection)) != null) {
+            this.updateMenuItems(submenu);
+            submenu.setPosition(menu.getRight() - 2, menu.getItemY(selection) - 2);
+        }
+    }
+    /**
+     * Acts on a chosen menu item. Scroll markers move the selection, disabled items do nothing,
+     * and submenu items open the submenu. Otherwise the menu closes first, after its selection is
+     * read, and the id runs as an action or opens a dialog.
+     */
+    private void handleMenuKey(final Menu menu, final Object o) {
+        if (o == null) {
+            return;
+        }
+        if (Menu.isScrollUp(o)) {
+            menu.selectPrevious();
+            return;
+        }
+        if (Menu.isScrollDown(o)) {
+            menu.selectNext();
+            return;
+        }
+        if (!Menu.isEnabled(o)) {
+            return;
+        }
+        if (Menu.hasSubmenu(o)) {
+            this.moveMenuCursor(menu);
+            return;
+        }
+        final int selection = menu.selection;
+        this.closeMenu(menu);
+        final byte b = (byte)Menu.getId(o);
+        switch (menu.type) {
+            case -126:
+            case -124:
+            case -122:
+            case -121:
+            case -120: {
+                this.screen.openDialog((byte)menu.type, b, null);
+                break;
+            }
+            case 4: {
+                // Type 4 items up to getLastIndex open a dialog with the selection; later items
+                // run as actions.
+                if (selection <= menu.getLastIndex()) {
+                    this.screen.openDialog(b, (byte)selection, null);
+                    break;
+                }
+                this.screen.runAction(b);
+                break;
+            }
+            default: {
+                this.screen.runAction(b);
+                break;
+            }
+        }
+        // the first use of a main menu action shows a one-time hint
+        if (menu.type == 0 && !Permissions.isHidden() && this.showMenuHint) {
+            // The two arrays are parallel: the action id at index i picks the hint string at the
+            // same index. The hint shows at most once per tab, on the first matching main-menu
+            // action.
+            int[] array;
+            int[] array2;
+            if (Permissions.isCompact()) {
+                array = new int[] { 1, 11, 12, 14, 23, 28, 21 };
+                array2 = new int[] { 370, 372, 373, 371, 374, 375, 376 };
+            }
+            else {
+                array = new int[] { 1, 11, 12, 14, 23, 21, 4, 28, 13 };
+                array2 = new int[] { 361, 362, 363, 364, 365, 366, 367, 368, 369 };
+            }
+            boolean b2 = false;
+            int n = -1;
+            for (int i = 0; i < array.length; ++i) {
+                if (b == array[i]) {
+                    b2 = true;
+                    n = i;
+                    break;
+                }
+            }
+            if (b2) {
+                this.screen.showHint(ResourceCache.getString(array2[n]));
+                this.showMenuHint = false;
+            }
+        }
+    }
+    /**
+     * While a menu is visible, every key is consumed and true is returned.
+     */
+    public final boolean handleKeyCode(final Menu menu, final int n) {
+        final Menu i;
+        if ((i = menu.getActiveMenu()) != null && i.visible) {
+            if (KeyMapper.isDigit(n)) {
+                // Digit keys pick items by position: '1' is item 0, '0' is item 9, '*' is 10 and
+                // '#' is 11. Menus of type -125 count from '0' instead.
+                String s = "1234567890*#";
+                if (i.type == -125) {
+                    s = "0123456789*#";
+                }
+                final int index = s.indexOf(n);
+                final Object d;
+                if ((d = i.getItem(index)) != null && Menu.isEnabled(d)) {
+                    i.select(index);
+                    this.handleMenuKey(i, d);
+                }
+            }
+            switch (n) {
+                case -7: {
+                    this.closeMenu(menu);
+                    break;
+                }
+                case -6:
+                case 8: {
+                    this.handleMenuKey(i, i.getSelected());
+                    break;
+                }
+                case 1:
+                    i.selectPrevious();
+                    break;
+                case 2: {
+                    // Closing a submenu returns control to its parent; at the top level the whole
+                    // menu closes.
+                    if (i.isSubmenu()) {
+                        i.close();
+                        i.parent.setActive(true);
+                        break;
+                    }
+                    this.closeMenu(menu);
+                    break;
+                }
+                case 5: {
+                    if (Menu.hasSubmenu(i.getSelected())) {
+                        this.moveMenuCursor(i);
+                    }
+                    break;
+                }
+                case 6:
+                    i.selectNext();
+                    break;
+                default:
+                    break;
+            }
+            BrowserScreen2.getInstance().invalidate(128);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The chain from the active menu up to its root is tested innermost first, and the first menu
+     * under the point takes the event. Phase 0 highlights, phase 1 also steps on scroll markers,
+     * and phase 2 activates the item.
+     */
+    public final boolean handleTouch(final Menu menu, final int n, final int n2, final int n3) {
+        final Menu i;
+        if ((i = menu.getActiveMenu()) == null || !i.visible) {
+            return false;
+        }
+        final Vector vector = new Vector();
+        Menu current = i;
+        while (true) {
+            vector.addElement(current);
+            if (current.parent == null) {
+                break;
+            }
+            current = current.parent;
+        }
+        boolean b = false;
+        for (int j = 0; j < vector.size(); ++j) {
+            final Menu menu2;
+            if (!(menu2 = (Menu)vector.elementAt(j)).contains(n, n2)) {
+                continue;
+            }
+            final Object c = menu2.itemAt(n, n2);
+            switch (n3) {
+                case 0: {
+                    menu2.resetPress();
+                    menu2.setActive(true);
+                    if (!Menu.isScrollDown(c) && !Menu.isScrollUp(c) && Menu.isEnabled(c)) {
+                        menu2.highlight(c);
+                    }
+                    break;
+                }
+                case 1: {
+                    menu2.resetPress();
+                    menu2.setActive(true);
+                    if (Menu.isScrollDown(c)) {
+                        menu2.selectNext();
+                        break;
+                    }
+                    if (Menu.isScrollUp(c)) {
+                        menu2.selectPrevious();
+                        break;
+                    }
+                    if (Menu.isEnabled(c)) {
+                        menu2.highlight(c);
+                    }
+                    break;
+                }
+                case 2: {
+                    this.handleMenuKey(menu2, c);
+                    break;
+                }
+                default:
+                    break;
+            }
+            b = true;
+            break;
+        }
+        // A press outside every menu arms pendingClose. A release outside closes the menu only
+        // when it is armed.
+        if (!b) {
+            if (n3 == 0) {
+                this.pendingClose = true;
+            }
+            if (this.pendingClose && n3 == 2) {
+                this.closeMenu(i);
+                this.pendingClose = false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * With no current queue item, status is -2 and type 0, so items that need a current item
+     * report false.
+     */
+    private final boolean isMediaItemEnabled(final int n) {
+        boolean z = true;
+        final HistoryItem d = MediaPlayer.queue.current();
+        byte b = -2;
+        byte q = 0;
+        if (d != null) {
+            b = d.status;
+            q = d.type;
+        }
+        switch (n) {
+            case -99:
+            case 4: {
+                return d != null && q == 1 && b == 4 && MediaPlayer.isReady();
+            }
+            case 1:
+            case 3: {
+                return d != null;
+            }
+            case 5:
+            case 6: {
+                return d != null && q == 1 && b == 4 && d.getSize() != 0 && MediaPlayer.isReady();
+            }
+            case 10: {
+                return d != null && b != 1 && b != 3;
+            }
+            case 11: {
+                return d != null && b != -1 && b != 0;
+            }
+            case 13: {
+                if (d != null) {
+                    return !(q == 1 && ((b != 6 && b != 5 && b != 7 && b != 4 && b != 8) || !MediaPlayer.isReady()));
+                }
+                return false;
+            }
+            case 14: {
+                return MediaPlayer.canPlay(MediaPlayer.mode);
+            }
+            case 17:
+            case 18: {
+                return MediaPlayer.canPlay(1);
+            }
+            case 32:
+            case 33: {
+                return d != null && b != -1 && b != 0;
+            }
+            case 34: {
+                return b == 2 && (MediaPlayer.queue.isQueued((HistoryItem)null) || MediaPlayer.isPlayable(d.url) || Device.canStream());
+            }
+            case 63: {
+                if (Bookmarks.mode != 1) {
+                    z = false;
+                }
+                if (!BrowserScreen2.isSupportedFormat(MediaPlayer.queue.getFormat())) {
+                    z = false;
+                }
+                return z;
+            }
+            case 64: {
+                return !this.hasParent() && !this.hasPrevious();
+            }
+            case 65:
+            case 68: {
+                return d != null;
+            }
+            default: {
+                return z;
+            }
+        }
+    }
+    public static Menu createDefaultMenu() {
+        final Menu menu;
+        (menu = new Menu(3)).addItem(ResourceCache.getString(292), 13);
+        menu.addItem(ResourceCache.getString(400), -12);
+        menu.addItem(ResourceCache.getString(583), 64);
+        menu.addItem(ResourceCache.getString(356), 24);
+        return menu;
+    }
+    public final boolean hasPrevious() {
+        return this.findSelectable(-1) != -1;
+    }
+    public final boolean hasNext() {
+        return this.findSelectable(1) != -1;
+    }
+    public final void reloadSelected() {
+        this.updateLayout();
+        this.selectIndex(this.selectedIndex);
+        this.screen.panel.close();
+    }
+    /**
+     * In full screen the tab starts at y 0. Otherwise its bottom is kept on the screen's content
+     * height: contentHeight 300 with offset 40 gives extentY 260.
+     */
+    public final void updateLayout() {
+        final int y;
+        if ((y = (BrowserScreen2.isFullScreen() ? 0 : this.screen.getTotalOffset())) != this.originY) {
+            this.originY = (short)y;
+        }
+        if (!BrowserScreen2.isFullScreen() && this.originY + this.extentY != this.screen.contentHeight) {
+            this.extentY = (short)(this.screen.contentHeight - this.originY);
+        }
+    }
+    /**
+     * A download page shows the download's name instead of the page title.
+     */
+    public final String getTitle() {
+        final HtmlPage currentItem;
+        final int index;
+        if ((index = DownloadManager.getIndex(currentItem = this.getCurrentItem())) != -1) {
+            return DownloadManager.getInstance().getName(index);
+        }
+        return currentItem.getTitle();
+    }
+    /**
+     * Turns the tab bar on with the tab width and the screen's tab bar height. layoutContent and
+     * paint read these values.
+     */
+    public final void saveState() {
+        this.tabBarWidth = this.extentX;
+        this.tabBarHeight = (short)BrowserScreen2.tabBarHeight;
+        if (this.tabBarMode != 0) {
+            this.tabBarMode = 0;
+        }
+    }
+    private boolean setFrameBarMode(final int mode) {
+        if (this.frameBarMode != mode) {
+            this.frameBarMode = (byte)mode;
+            return true;
+        }
+        return false;
+    }
+    public final void setOriginX(final int x) {
+        this.originX = (short)x;
+    }
+    public final void setOriginY(final int y) {
+        this.originY = (short)y;
+    }
+    public final void setExtentX(final int width) {
+        this.extentX = (short)width;
+    }
+    public final void setExtentY(final int height) {
+        this.extentY = (short)height;
+    }
+    /**
+     * Stacks tab bar, frame bar and content from the top of the tab. extentY 300 with a 20 px tab
+     * bar and a 24 px frame bar gives contentY 44 and contentHeight 256.
+     */
+    public final void layoutContent() {
+        int y = 0;
+        if (this.tabBarMode == 0) {
+            y = 0 + this.tabBarHeight;
+        }
+        if (this.frameBarMode == 0) {
+            this.frameBarY = (short)y;
+            y += this.frameBarHeight;
+        }
+        this.contentWidth = this.extentX;
+        int height = this.extentY;
+        if (this.frameBarMode == 0) {
+            height -= this.frameBarHeight;
+        }
+        if (this.tabBarMode == 0) {
+            height -= this.tabBarHeight;
+        }
+        this.contentHeight = (short)height;
+        // The button group sits at the bottom of the content area. The page view height excludes
+        // it (256 - 30 = 226), while contentHeight still includes it.
+        if (this.buttonGroup != null) {
+            this.buttonGroup.layout();
+            this.buttonGroup.setX(0);
+            this.buttonGroup.setY(this.contentHeight - this.buttonGroup.bounds[3]);
+            height -= this.buttonGroup.bounds[3];
+        }
+        final HtmlPage currentItem;
+        if ((currentItem = this.getCurrentItem()) != null) {
+            currentItem.setViewHeight(height);
+            if (currentItem.viewWidth != this.contentWidth) {
+                currentItem.setViewWidth(this.contentWidth);
+            }
+        }
+        this.contentY = (short)y;
+    }
+    /**
+     * Only depth-2 tabs have a parent tab: the previous entry in tabStack, or the screen's current
+     * tab when this one is first or not in the stack.
+     */
+    public final BrowserTab getParentTab() {
+        if (this.depth == 2) {
+            final int index;
+            if ((index = this.screen.tabStack.indexOf(this)) > 0) {
+                return (BrowserTab)this.screen.tabStack.elementAt(index - 1);
+            }
+            return this.screen.getTab(this.screen.currentTabIndex);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,3278 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HtmlPage {
+
+    public String url = null;
+
+    public StringUtil parsedUrl = null;
+
+    public String currentName = null;
+
+    public Object[] attributes = null;
+
+    public byte imageExtensions = -1;
+
+    public byte contextType = 0;
+
+    public byte contextSubtype = 0;
+
+    private int updateFlags = 0;
+
+    public int deadline = 0;
+
+    public byte borderStyle = StringUtil.defaultFont();
+
+    public LayoutNode iconOffset = null;
+
+    public StringPool dataBuffer = null;
+
+    public Vector layout = null;
+
+    public Vector frameList = null;
+
+    public Vector formList = null;
+
+    public NavigationController pageEntries = null;
+
+    public Vector contentList = null;
+
+    public Vector capacity = null;
+
+    public Vector lineMetrics = null;
+
+    public Vector lineCursors = null;
+
+    public Vector lastUpdated = null;
+
+    public short contentWidth = 0;
+
+    public int contentHeight = 0;
+
+    public short offsetX = 0;
+
+    public int offsetY = 0;
+
+    public short viewX = 0;
+
+    public int viewY = 0;
+
+    public int baseY = 0;
+
+    public int baseX = 0;
+
+    public int prevY = 0;
+
+    public short zoomOffset = 0;
+
+    public short scale = 256;
+
+    public byte scrollDir = 0;
+
+    public short scaleBase = 256;
+
+    public byte zoomLevel = 1;
+
+    public Vector highlights = null;
+
+    public short cursorX = 20;
+
+    public int cursorY = 0;
+
+    public short cursorWidth = 20;
+
+    public int cursorHeight = 0;
+
+    public byte styleWidth = 104;
+
+    public byte styleHeight = 104;
+
+    private char[] titleChars = null;
+
+    public short selectionIndex = -1;
+
+    public int selectionOffset = -1;
+
+    public LayoutNode currentNode = null;
+
+    private short pendingMark = -1;
+
+    private short pendingTagIndex = -1;
+
+    public Vector strings = null;
+
+    public Vector tokenStreams = null;
+
+    public Vector pendingTokens = null;
+
+    public static final Hashtable registry = new Hashtable();
+
+    public Vector nodeStack = null;
+
+    public Vector listeners = null;
+
+    public int[] timing = null;
+
+    public LayoutNode selectedNode = null;
+
+    public int selectionBase = -1;
+
+    public LayoutNode lastNode = null;
+
+    public int lastIndex = -1;
+
+    public byte lockFlags = 0;
+
+    public byte pageFlags = 0;
+
+    public Vector tags = null;
+
+    public byte orientation = 0;
+
+    public byte decodeMode = 3;
+
+    public byte gap = 0;
+
+    public int focusIndex = -1;
+
+    public byte drawFlags = 0;
+
+    public byte renderFlags = 0;
+
+    public short historyIndex = -1;
+
+    public byte[] keyBytes = null;
+
+    public LayoutNode keyNode = null;
+
+    public String[] tagNames = null;
+
+    public boolean dirty = false;
+
+    public Vector errors = null;
+
+    public byte anchorKind = -1;
+
+    public LayoutNode anchorNode = null;
+
+    public int anchorIndex = -1;
+
+    public LayoutNode candidateNode = null;
+
+    public int candidateIndex = -1;
+
+    public MenuView menuView = null;
+
+    public TextMetrics textMetrics = new TextMetrics();
+
+    public int pageOffset = 0;
+
+    public BrowserTab attrs;
+
+    private byte[][] slotValues = null;
+
+    private byte[] slotBits = null;
+
+    private int slotCount = 0;
+
+    public static final byte[] SLOT_TYPES = {};
+
+    private static byte[] BREAK_MARK = {30};
+
+    private static byte[] SPACE_MARK = {2};
+
+    public static final byte[] TAG_PAIR = {2, 2};
+
+    public static final byte[] EMPTY_KEY = {};
+
+    public static final byte[] EMPTY_ARG = {};
+
+    public static final byte[] OPEN_SEQ;
+
+    public static final byte[] CLOSE_SEQ;
+
+    public static final byte[] NOOP_SEQ;
+
+    public static final byte[] BLOB_LAYOUT;
+
+    public static final byte[] BYTE_LAYOUT;
+
+    public static final byte[] FORM_KEY;
+
+    public static final byte[] SELECT_KEY;
+
+    public static final byte[] LINK_KEYS;
+
+    public static final byte[] SHORT_BYTE_LAYOUT;
+
+    public static final byte[] OPTION_KEY;
+
+    public static final byte[] DATA_LAYOUT;
+
+    public static final byte[] NAME_LAYOUT;
+
+    public static final byte[] FLAG_LAYOUT;
+
+    public short viewWidth;
+
+    public short viewHeight;
+
+    static {
+        (new byte[1])[0] = 1;
+        OPEN_SEQ = new byte[]{2, 2};
+        CLOSE_SEQ = new byte[]{};
+        NOOP_SEQ = new byte[]{};
+        (new byte[1])[0] = 1;
+        (new byte[1])[0] = 5;
+        BLOB_LAYOUT = new byte[]{5};
+        BYTE_LAYOUT = new byte[]{1};
+        FORM_KEY = new byte[]{};
+        SELECT_KEY = new byte[]{};
+        LINK_KEYS = new byte[]{};
+        SHORT_BYTE_LAYOUT = new byte[]{2, 1};
+        OPTION_KEY = new byte[]{};
+        DATA_LAYOUT = new byte[]{5};
+        NAME_LAYOUT = new byte[]{5};
+        byte[] reserved = {};
+        FLAG_LAYOUT = new byte[]{1};
+    }
+
+    public final int[] zoomIconBounds() {
+        return new int[]{};
+    }
+
+    public final boolean fillsViewport() {
+        return StringUtil.hasFlag(pageFlags, 4);
+    }
+
+    private int resolveFocus() {
+        return (focusIndex != -1 && !Settings.highContrast()) ? focusIndex : BrowserScreen.backgroundColor;
+    }
+
+    public static final HtmlPage create() { return createWithContext(0, 0); }
+    public static final HtmlPage createOfType(int type) { return createWithContext(type, 0); }
+    public static final HtmlPage createWithContext(int contextType, int contextSubtype) {
+        return new HtmlPage().init(contextType, contextSubtype);
+    }
+
+    private HtmlPage() {
+    }
+
+    public final void reinit() { init(contextType, contextSubtype); }
+
+    private HtmlPage init(int type, int subtype) {
+        HtmlPage page = this;
+        page.deadline(8);
+        page.setContext(type, subtype);
+        page.pageEntries = new NavigationController(page);
+        page.dataBuffer = new StringPool();
+        page.layout = new Vector();
+        page.frameList = new Vector();
+        page.formList = new Vector();
+        page.lastUpdated = new Vector();
+        page.contentList = new Vector();
+        page.capacity = new Vector();
+        page.lineMetrics = new Vector();
+        page.lineCursors = new Vector();
+        page.highlights = new Vector();
+        page.strings = new Vector();
+        page.tokenStreams = new Vector();
+
+        Vector stream = new Vector();
+        stream.addElement(null);
+        page.tokenStreams.addElement(stream);
+
+        page.viewWidth = (short) BrowserScreen.getInstance().viewWidth;
+        page.viewHeight = (short) BrowserScreen.getInstance().viewHeight;
+
+        page.contentWidth = page.viewWidth;
+        page.contentHeight = page.viewHeight;
+
+        page.borderStyle = StringUtil.defaultFont();
+
+        page.deadline |= 0x10;
+
+        page.scaleBase = (short) (page.viewWidth > 240 ? (page.viewWidth << 8) / 240 : 256);
+
+        page.lockFlags = 0;
+        page.textMetrics = new TextMetrics();
+
+        return this;
+    }
+
+    public final void setContextType(int contextType) { this.contextType = (byte) contextType; setUpdateFlag(8); }
+    public final void setMenuView(MenuView view) { this.pageFlags |= 2; this.menuView = view; this.menuView.page = this; }
+    public final void addRenderFlags(int flags) { this.renderFlags |= flags; }
+    public final void markAllDirty() { setUpdateFlag(15); }
+
+    public final void setUpdateFlag(int bit) { this.updateFlags |= 1 << bit; }
+    public final void clearUpdateFlag(int bit) { this.updateFlags = StringUtil.clearFlag(this.updateFlags, 1 << bit); }
+    public final boolean hasUpdateFlag(int bit) { return StringUtil.hasFlag(this.updateFlags, 1 << bit); }
+    public final void setDeadlineBit(int bit) { this.deadline |= 1 << bit; }
+    public final void deadline(int bit) { this.deadline = StringUtil.clearFlag(this.deadline, 1 << bit); }
+    public final boolean hasDeadlineBit(int bit) { return StringUtil.hasFlag(this.deadline, 1 << bit); }
+
+    public final void setContext(int type, int subtype) { this.setContextType(type); this.contextSubtype = (byte) subtype; }
+
+    public final void resizeCache(long size) {
+        HtmlPage page = this;
+        long divisor = page.isAltFocus() ? 20L : (page.isFocusMode4() ? 6L : 7L);
+        int cacheSize = (int) (size / divisor);
+        if (StringUtil.hasFlag(page.deadline, 32) && page.dataBuffer != null && page.dataBuffer.capacity == 0 && page.dataBuffer.capacity < cacheSize) {
+            page.dataBuffer = new StringPool(cacheSize);
+        }
+    }
+
+    public final void setViewport(int width, int height) {
+        if (width > 0) { this.contentWidth = (short) width; }
+        if (height > 0) { this.contentHeight = height; }
+    }
+
+    public final void setViewportWidth(int width) { this.setViewport(width, 0); }
+
+    public final boolean isScaled() {
+        return !hasUpdateFlag(3) && hasUpdateFlag(2) && scale < 256 && contentWidth > viewWidth << 1;
+    }
+
+    public final boolean isAltMode() { return !StringUtil.hasFlag(this.deadline, 4); }
+    public final boolean isLinkMode() { return StringUtil.hasFlag(this.deadline, 4) || this.scrollDir != 0; }
+    public final void enableScaling() { if (scale < 256) { deadline |= 4; } }
+
+    public final void toggleScaling() {
+        HtmlPage page = this;
+        if (page.scale < 256) {
+            page.scrollDir = (byte) (StringUtil.hasFlag(page.deadline, 4) ? 1 : -1);
+            page.prevY = page.baseY;
+            page.deadline ^= 4;
+            page.pageOffset++;
+        }
+        BrowserScreen.getInstance().repaint();
+    }
+
+    public final boolean updateScale() {
+        HtmlPage page = this;
+        page.scale = (short) (256 * page.viewWidth / page.contentWidth);
+        page.contentHeight = Math.max(page.contentHeight, page.unscaleY(page.viewHeight));
+        return page.isScaled();
+    }
+
+    public final int unscaleW(int val) { return (val << 8) / scale; }
+    public final int toPageY(int val) { return baseY + (val << 8) / scale; }
+    public final int unscaleH(int val) { return (val << 8) / scale; }
+    public final int unscaleY(int val) { return (val << 8) / scale; }
+    public final int scaleW(int val) { return val * scale >> 8; }
+    public final int toViewX(int val) { return baseY + ((val - baseY) * scale >> 8); }
+    public final int scaleH(int val) { return val * scale >> 8; }
+    public final int scaleX(int val) { return val * scale >> 8; }
+    public final int scaleY(int val) { return val * scale >> 8; }
+
+    public final boolean needsRepaint() {
+        return BrowserScreen.showZoomIcons && !hasUpdateFlag(15)
+                && (!isScaled() && Settings.zoomMode == 1 || isScaled() && isAltMode() || !isScaled() && contentWidth > viewWidth);
+    }
+
+    public final void layoutPass() { this.beginLayout(1); }
+
+    public final void beginLayout(int pass) {
+        HtmlPage page = this;
+        if (StringUtil.hasFlag(page.deadline, 32)) {
+            return;
+        }
+        page.slotValues = new byte[SLOT_TYPES.length][];
+        page.slotBits = new byte[SLOT_TYPES.length + 7 >> 3];
+        page.slotCount = 0;
+        page.dataBuffer.reset();
+        page.timing = new int[4];
+        page.listeners = new Vector();
+        page.nodeStack = new Vector();
+        page.deadline |= 0x20;
+
+        if (pass == 1) {
+            Style style = new Style();
+            if (page.hasUpdateFlag(11)) {
+                style.add(41, 1000, (byte) 9);
+                style.add(39, 1000, (byte) 9);
+            } else {
+                style.add(38, 2000, (byte) 9);
+                style.add(41, 1000, (byte) 9);
+                style.add(39, 1000, (byte) 9);
+            }
+            page.pushStyle(style);
+        } else {
+            if (pass != 2 || !page.hasUpdateFlag(14)) {
+                return;
+            }
+            page.pushBreak();
+            NavLinkList.getInstance().append(page);
+        }
+        page.pushBreak();
+    }
+
+    public final void endLayoutPass() { this.endLayout(1); }
+
+    public final void endLayout(int pass) {
+        HtmlPage page = this;
+        if (!StringUtil.hasFlag(page.deadline, 32)) {
+            return;
+        }
+        if (pass != 1) {
+            if (pass == 2 && page.hasUpdateFlag(14)) {
+                page.popNode();
+                BrowserScreen.getInstance().plugins().render(page);
+                page.popNode();
+            }
+        } else {
+            page.popNode();
+        }
+        page.rebuildFrames(false);
+        page.rebuildFrames(true);
+        page.timing = null;
+        page.listeners.removeAllElements();
+        page.listeners = null;
+        page.nodeStack.removeAllElements();
+        page.nodeStack = null;
+        page.deadline = StringUtil.clearFlag(page.deadline, 32);
+        page.setUpdateFlag(2);
+
+        if (page.tokenStreams != null) { page.tokenStreams.trimToSize(); }
+        if (page.strings != null) { page.strings.trimToSize(); }
+        if (page.lastUpdated != null) { page.lastUpdated.trimToSize(); }
+        if (page.layout != null) { page.layout.trimToSize(); }
+        if (page.frameList != null) { page.frameList.trimToSize(); }
+        if (page.formList != null) { page.formList.trimToSize(); }
+        if (page.contentList != null) { page.contentList.trimToSize(); }
+        if (page.capacity != null) { page.capacity.trimToSize(); }
+        if (page.lineMetrics != null) { page.lineMetrics.trimToSize(); }
+        if (page.highlights != null) { page.highlights.trimToSize(); }
+
+        if (page.dataBuffer != null) {
+            StringPool buf = page.dataBuffer;
+            buf.data = (buf.data != null) ? buf.data : buf.out.toByteArray();
+            StringUtil.release(buf.out);
+            StringUtil.release(buf.lookup);
+            buf.out = null;
+            buf.lookup = null;
+        }
+
+        page.currentNode = null;
+        page.slotValues = null;
+        page.slotBits = null;
+        page.slotCount = 0;
+    }
+
+    public final void refreshBounds() { this.rebuildFrames(false); }
+
+    private void rebuildFrames(boolean recursive) {
+        HtmlPage page = this;
+        if (StringUtil.hasFlag(page.deadline, 32) && page.textMetrics != null) {
+            if (page.iconOffset != null && page.hasUpdateFlag(8)) {
+                page.iconOffset.setPosition(0, 0);
+                if (recursive) {
+                    LayoutNode[] cursor = {page.iconOffset};
+                    int[] index = {-1};
+                    while (page.pageEntries.find(page.iconOffset, 524288L, null, cursor, index, 1) != null) {
+                        ((LayoutNode) cursor[0].children[index[0]]).invalidate();
+                        cursor[0] = (LayoutNode) cursor[0].children[index[0]];
+                        index[0] = -1;
+                    }
+                }
+                page.iconOffset.layout(page.viewWidth, recursive ? 1 : 0, page);
+                page.contentHeight = LayoutNode.heightOf(page.iconOffset, page);
+            }
+            page.pageOffset++;
+        }
+    }
+
+    public final boolean tryAdvanceTimer() {
+        try {
+            HtmlPage page = this;
+            int currentTime;
+            if (!StringUtil.hasFlag(page.deadline, 32)
+                    || Math.abs((currentTime = (int) System.currentTimeMillis()) - page.timing[3]) <= page.timing[1]) {
+                return false;
+            }
+            page.rebuildFrames(false);
+            BrowserScreen.getInstance().post(112);
+
+            page.timing[1] = page.timing[1] == 0 ? 50 : page.timing[1] << 1;
+            if (page.timing[1] > 32767) {
+                page.timing[1] = 32767;
+            }
+            page.timing[3] = currentTime;
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void paint(Graphics2 g, Vector frames) {
+        HtmlPage page = this;
+        g.save();
+        g.clipRect(0, 0, page.viewWidth, page.viewHeight);
+
+        if (!page.hasContent()) {
+            g.setColor(BrowserScreen.backgroundColor);
+            g.fillRect(page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+
+            if (BrowserScreen.getInstance().settings().theme == 0) {
+                BrowserScreen.getInstance().paintOverlay(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+            } else {
+                int[] colors = {};
+                int[] dx = {};
+                int[] dy = {};
+                String title = ResourceCache.text(192);
+
+                if (BrowserScreen.loadingTextWidth == -1) {
+                    byte font = BrowserScreen.font;
+                    BrowserScreen.loadingTextWidth = (short) StringUtil.stringWidth(font, title);
+                    BrowserScreen.loadingTextHeight = (short) StringUtil.fontHeight(font);
+                }
+
+                int frame = BrowserScreen.loadingFrame;
+                int centerX = page.viewX + (page.viewWidth >> 1);
+                int centerY = page.viewHeight - 14 - BrowserScreen.loadingTextHeight >> 1;
+                byte start = BrowserScreen.loadingFrame;
+
+                for (int i = start; i < start + colors.length; i++) {
+                    int index = i - start;
+                    g.setColor(colors[index < colors.length ? index : colors.length]);
+                    frame++;
+                    frame %= colors.length;
+                    g.fillRect(centerX + dx[frame], centerY + dy[frame] + 1, 6, 4);
+                    g.fillRect(centerX + dx[frame] + 1, centerY + dy[frame], 4, 6);
+                }
+
+                int labelX = page.viewX + (page.viewWidth - BrowserScreen.loadingTextWidth >> 1);
+                g.setColor(2763318);
+                g.setFont(BrowserScreen.font);
+                g.drawString(title, labelX, centerY + 25 + 14);
+
+                BrowserScreen.loadingFrame = (byte) (++BrowserScreen.loadingFrame % colors.length);
+
+                BrowserScreen.getInstance().paintOverlay(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+            }
+        } else {
+            int savedX = g.originX;
+            int savedY = g.originY;
+            g.translate(0, 0);
+
+            if (page.isAltMode()) {
+                g.translate(-page.viewX, -page.viewY);
+            } else {
+                g.translate(0, -page.baseY);
+            }
+
+            if (frames != null && frames.size() != 0) {
+                boolean isLink = page.isLinkMode();
+                g.setFont(page.borderStyle);
+                g.beginBatch();
+
+                for (int i = 0; i < frames.size(); i++) {
+                    int[] frame = (int[]) frames.elementAt(i);
+                    if (frame != null && frame[3] != 0) {
+                        if (isLink) {
+                            g.clipRect(scaleW(frame[0]), toViewX(frame[1]), scaleY(frame[2]) + 1, scaleY(frame[3]) + 1);
+                            g.setColor(resolveFocus());
+                            g.fillRect(page.zoomOffset, page.baseY, BrowserScreen.getInstance().getWidth(), BrowserScreen.getInstance().getHeight());
+                        } else {
+                            g.clipRect(frame[0], frame[1], frame[2], frame[3]);
+                            g.setColor(resolveFocus());
+                            g.fillRect(frame[0], frame[1], frame[2], frame[3]);
+                        }
+                        page.drawFlags = 0;
+
+                        if (!isLink) {
+                            page.iconOffset.paint(g, page, frame[0], frame[1], Math.min(frame[2], page.viewWidth), Math.min(frame[3], page.viewHeight), 2);
+                        } else {
+                            page.iconOffset.paint(g, page, frame[0], frame[1], frame[2], frame[3], 2);
+                        }
+
+                        BrowserScreen.getInstance().paintOverlay(g, isLink ? (int) page.zoomOffset : frame[0], isLink ? page.baseY : frame[1],
+                                isLink ? BrowserScreen.getInstance().getWidth() : frame[2],
+                                isLink ? BrowserScreen.getInstance().getHeight() : frame[3]);
+                    }
+                }
+                g.endBatch();
+            }
+
+            g.setOrigin(savedX, savedY);
+        }
+
+        g.restore();
+    }
+
+    private void paintHighlights(Graphics2 g, int clipX) {
+        int[] rect = new int[4];
+        Vector rows = new Vector();
+        int minY = Integer.MAX_VALUE;
+        int first = 0;
+        int gap = 2 + (StringUtil.fontHeight(this.borderStyle) << 1);
+
+        Vector nodePairs = this.collectRuns(this.selectedNode, this.selectionBase);
+        int pairCount = nodePairs.size();
+        int pad = (pairCount == 1) ? 2 : 3;
+
+        for (int i = 0; i < pairCount; i++) {
+            Object[] entry = (Object[]) nodePairs.elementAt(i);
+            byte[] tag = (byte[]) entry[0];
+            rect = (int[]) entry[1];
+
+            if (clipX > 0) {
+                rect[2] = clipX;
+            }
+
+            if (isInlineTagB(tag[0]) && rect[2] > BrowserScreen.getInstance().viewWidth && pairCount == 1) {
+                int keyOffset = LayoutNode.readField(tag, tag[0] == 3 ? EMPTY_KEY : FORM_KEY, 0);
+                first = this.pageEntries.linkAt(keyOffset) != null ? 1 : 0;
+            }
+
+            if ((1L << tag[0] & 0x2050000000000030L) != 0L) {
+                rect[0]--;
+                rect[1]--;
+            } else {
+                if (rect[0] >= pad) {
+                    rect[0] -= pad;
+                    rect[2] += (pad << 1) - 2;
+                } else {
+                    rect[2] += 2 * rect[0] - 2;
+                    rect[0] = 0;
+                }
+                if (rect[1] >= pad) {
+                    rect[1] -= pad;
+                    rect[3] += (pad << 1) - 2;
+                } else {
+                    rect[3] += 2 * rect[1] - 2;
+                    rect[1] = 0;
+                }
+                if (rect[0] + rect[2] > this.viewX + this.viewWidth - pad) {
+                    rect[2] = this.viewX + this.viewWidth - pad - rect[0];
+                }
+            }
+        }
+
+        // Edge list sorted by x: each entry is x, top, bottom, +1/-1 and a fill marker.
+        int i = 0;
+        while (i < pairCount) {
+            rect = (int[]) ((Object[]) nodePairs.elementAt(i))[1];
+            minY = Math.min(minY, rect[1]);
+            int left = rect[0];
+            int right = left + rect[2];
+            int scanIdx = 0;
+            while (true) {
+                int bound = 2147483646;
+                if (scanIdx < rows.size()) {
+                    bound = ((Integer) rows.elementAt(scanIdx)).intValue();
+                }
+                if (bound >= left) {
+                    rows.insertElementAt(new Integer(left), scanIdx++);
+                    rows.insertElementAt(new Integer(rect[1]), scanIdx++);
+                    rows.insertElementAt(new Integer(rect[1] + rect[3]), scanIdx++);
+                    rows.insertElementAt(new Integer(1), scanIdx++);
+                    rows.insertElementAt(new Integer(rect[2] > 40 && rect[3] > gap ? 1 : 0), scanIdx++);
+                    left = Integer.MAX_VALUE;
+                }
+                if (bound > right) {
+                    rows.insertElementAt(new Integer(rect[2] > 40 && rect[3] > gap ? -1 : 0), scanIdx);
+                    rows.insertElementAt(new Integer(-1), scanIdx);
+                    rows.insertElementAt(new Integer(rect[1] + rect[3]), scanIdx);
+                    rows.insertElementAt(new Integer(rect[1]), scanIdx);
+                    rows.insertElementAt(new Integer(right), scanIdx);
+                    i++;
+                    break;
+                }
+                scanIdx += 5;
+            }
+        }
+
+        // Sweep the covered area band by band, shading it and drawing its outline.
+        int prevMaxY = minY;
+        int nextY;
+        for (int scanY = minY; scanY != Integer.MAX_VALUE; scanY = nextY) {
+            nextY = Integer.MAX_VALUE;
+            int rowStart = 0;
+            int depthAbove = 0;
+            int depthBelow = 0;
+            int fillCount = 0;
+            int fillStep = 0;
+            int idx = 0;
+            while (idx < rows.size()) {
+                int prevAbove = depthAbove;
+                int prevBelow = depthBelow;
+                int edgeX = ((Integer) rows.elementAt(idx)).intValue() + 1;
+                fillCount += fillStep;
+                fillStep = 0;
+                do {
+                    idx++;
+                    int top = ((Integer) rows.elementAt(idx++)).intValue();
+                    int bottom = ((Integer) rows.elementAt(idx++)).intValue();
+                    int delta = ((Integer) rows.elementAt(idx++)).intValue();
+                    int fillDelta = ((Integer) rows.elementAt(idx++)).intValue();
+                    if (top > scanY) {
+                        nextY = Math.min(nextY, top);
+                    }
+                    if (bottom > scanY) {
+                        nextY = Math.min(nextY, bottom);
+                    }
+                    if (top < scanY && bottom >= scanY) {
+                        depthAbove += delta;
+                        fillStep += fillDelta;
+                    }
+                    if (top <= scanY && bottom > scanY) {
+                        depthBelow += delta;
+                    }
+                } while (idx < rows.size() && ((Integer) rows.elementAt(idx)).intValue() <= edgeX);
+                edgeX--;
+                if (fillCount == 0 && prevAbove > 0) {
+                    Image image = null;
+                    if (Device.supportsAlpha() && (image = BrowserScreen.getInstance().images[15]) == null) {
+                        Image base = Image.createImage(16, 16);
+                        Graphics graphics = base.getGraphics();
+                        graphics.setColor(Settings.colors[21]);
+                        graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
+                        image = StringUtil.withAlpha(20, base);
+                        BrowserScreen.getInstance().images[15] = image;
+                    }
+                    if (image != null) {
+                        g.save();
+                        g.clipRect(rowStart + 1, prevMaxY + 1, edgeX - rowStart, scanY - prevMaxY);
+                        for (int tileY = prevMaxY; tileY <= scanY; tileY += image.getHeight()) {
+                            for (int tileX = rowStart; tileX <= edgeX; tileX += image.getWidth()) {
+                                g.drawImage(image, tileX, tileY, 20);
+                            }
+                        }
+                        g.restore();
+                    }
+                }
+                g.setColor(Settings.colors[25]);
+                if (((prevAbove | -prevAbove) >>> 31 ^ 1 ^ ((depthAbove | -depthAbove) >>> 31 ^ 1)) != 0) {
+                    g.fillRect(edgeX, prevMaxY + 1, 2, scanY - prevMaxY);
+                }
+                if (((prevAbove | -prevAbove) >>> 31 ^ 1 ^ ((prevBelow | -prevBelow) >>> 31 ^ 1)) != 0) {
+                    g.fillRect(rowStart + 1, scanY, edgeX - rowStart, 2);
+                }
+                rowStart = edgeX;
+            }
+            prevMaxY = scanY;
+        }
+
+        if (first != 0 && !hasUpdateFlag(3) && contextType == 2) {
+            g.save();
+            g.clipRect(rect[0], rect[1], rect[2], rect[3]);
+            String title = ResourceCache.text(120);
+            g.setColor(Settings.colors[298]);
+            g.fillRect(rect[0] + 3, rect[1] + 3, StringUtil.stringWidth(0, title) + 2, StringUtil.fontHeight(0) + 4);
+            g.setColor(16777215);
+            g.setFont(StringUtil.font(0, 8));
+            g.drawString(title, rect[0] + 4, rect[1] + 4);
+            g.restore();
+        }
+    }
+
+    public final int[] getPosition(LayoutNode node, int col, int row) {
+        if (node.children[col] instanceof LayoutNode) {
+            return getOffsetFromRoot((LayoutNode) node.children[col]);
+        }
+
+        int[] result = getOffsetFromRoot(node);
+        if (((byte[]) node.children[col])[0] == 32) {
+            short[] xs = node.lineXs(col, this);
+            int[] ys = node.lineYs(col, this);
+            result[0] += xs[row];
+            result[1] += ys[row];
+        } else {
+            result[0] += node.xs[col];
+            result[1] += node.ys[col];
+        }
+        return result;
+    }
+
+    public final int[] getPositionAt(LayoutNode node, int index) {
+        return getPosition(node, index, 0);
+    }
+
+    public final int[] getOffsetFromRoot(LayoutNode target) {
+        return accumulateOffset(iconOffset, target);
+    }
+
+    public static int[] accumulateOffset(LayoutNode anchor, LayoutNode node) {
+        int[] accum = new int[2];
+        for (; node != null && node.parent != null && node != anchor; node = node.parent) {
+            accum[0] += LayoutNode.xOf(node);
+            accum[1] += LayoutNode.yOf(node);
+        }
+        return accum;
+    }
+
+    public final Vector collectRuns(LayoutNode node, int index) {
+        return collectRunsFrom(node, index, 0);
+    }
+
+    private Vector collectRunsFrom(LayoutNode node, int field, int relative) {
+        if (node != null && field >= 0 && field <= node.count) {
+            byte[] tag = getTagAt(node, field);
+            boolean selfClosed = false;
+            if (tag[0] == 14) {
+                field++;
+                selfClosed = true;
+            }
+
+            Vector runs = new Vector();
+            int[] origin = new int[2];
+            if (relative == 0) {
+                origin = getOffsetFromRoot(node);
+            }
+
+            byte[] prev;
+            do {
+                if ((prev = getTagAt(node, field)) == null) {
+                    return runs;
+                }
+                if (prev[0] == 32) {
+                    short[] xs = node.lineXs(field, this);
+                    int[] ys = node.lineYs(field, this);
+                    short[] widths = node.lineWidths(field, this);
+                    int[] heights = node.lineHeights(field, this);
+                    for (int i = 0; i < xs.length; i++) {
+                        int[] rect = new int[4];
+                        rect[0] = xs[i] + origin[0];
+                        rect[1] = ys[i] + origin[1];
+                        rect[2] = widths[i];
+                        rect[3] = heights[i];
+                        if (isLayoutTag(prev[0]) || prev[0] == 24 || prev[0] == 25) {
+                            runs.addElement(new Object[]{prev, rect});
+                        }
+                    }
+                } else {
+                    int[] rect = new int[4];
+                    rect[0] = node.xs[field] + origin[0];
+                    rect[1] = node.ys[field] + origin[1];
+                    rect[2] = node.widths[field];
+                    rect[3] = node.heights[field];
+                    if (isLayoutTag(prev[0]) || prev[0] == 24 || prev[0] == 25) {
+                        runs.addElement(new Object[]{prev, rect});
+                    }
+                }
+                field++;
+            } while (selfClosed && prev[0] != 15 && field < node.count);
+
+            return runs;
+        }
+        return null;
+    }
+
+    public final String getDisplayName() {
+        String href = StringUtil.decode(getTagValue(0));
+        if (StringUtil.isNotEmpty(href) && StringUtil.isRelative(href)) {
+            href = StringUtil.resolve(this.currentName, href);
+        }
+        return href;
+    }
+
+    public final byte[] getTagData() { return getTagValue(1); }
+
+    private byte[] getTagValue(int n) {
+        if (selectedNode != null && selectionBase != -1) {
+            if (!isVisibleAt(selectedNode, selectionBase)) {
+                return null;
+            }
+            if (getSelectedTag()[0] == 14) {
+                LayoutNode[] cursor = {selectedNode};
+                int[] index = {selectionBase};
+                byte[] chain;
+                if ((chain = pageEntries.findTag(iconOffset, 32776L, cursor, index)) != null && chain[0] == 3) {
+                    int linkIndex = LayoutNode.readField(chain, EMPTY_KEY, 0);
+                    if (n == 0) {
+                        return (byte[]) contentList.elementAt(linkIndex);
+                    }
+                    return pageEntries.linkAt(linkIndex);
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final String getTextValue() {
+        if (!isVisibleAt(selectedNode, selectionBase)) {
+            return "";
+        }
+
+        byte[] b;
+        if ((b = getSelectedTag()) != null) {
+            if (b[0] == 14) {
+                String href;
+                if (StringUtil.isRelative(href = LayoutNode.readString(b, EMPTY_ARG, 0))) {
+                    return StringUtil.resolve(currentName, href);
+                }
+                return href;
+            }
+            if (b[0] == 60) {
+                Object[] entry;
+                if ((entry = BrowserScreen.getInstance().plugins().lookup(this, b)) == null) {
+                    return null;
+                }
+                return (String) entry[1];
+            }
+        }
+        return null;
+    }
+
+    private String readText(LayoutNode root, int start) {
+        StringBuffer sb = new StringBuffer();
+        LayoutNode[] cursor = {root};
+        int[] index = {start};
+        byte[] tag;
+        while ((tag = pageEntries.findTag(root, 4295000065L, cursor, index)) != null && tag[0] == 0) {
+            sb.append(LayoutNode.textOf(tag, this));
+        }
+        return sb.toString();
+    }
+
+    public final String getRawText() {
+        byte[] n;
+        if ((n = getSelectedTag()) == null) {
+            return null;
+        }
+        if (n[0] == 14) {
+            return readText(selectedNode, selectionBase);
+        }
+        if (n[0] != 8 && n[0] != 7) {
+            return null;
+        }
+        return pageEntries.textOf(n);
+    }
+
+    public final boolean containsText(String needle) {
+        boolean found = false;
+        LayoutNode[] root = {iconOffset};
+        int[] offset = {-1};
+        while (pageEntries.find(iconOffset, 16384L, null, root, offset, 1) != null) {
+            if (readText(root[0], offset[0]).indexOf(needle) != -1) {
+                found = true;
+                break;
+            }
+        }
+        if (found) {
+            pageEntries.select(root[0], offset[0], 0);
+        }
+        return found;
+    }
+
+    public final String getStringAt(short offset) { return this.dataBuffer.get(offset); }
+
+    public final byte[] getRootTag() { return getTagAt(this.currentNode, this.currentNode.count - 1); }
+
+    public static byte[] getTagAt(LayoutNode target, int index) {
+        if (target != null && index >= 0 && index < target.count) {
+            if (target.children[index] instanceof LayoutNode) {
+                return ((LayoutNode) target.children[index]).tag;
+            }
+            return (byte[]) target.children[index];
+        }
+        return null;
+    }
+
+    public final boolean isVisibleAt(LayoutNode node, int index) {
+        return this.isInsideRect(node, index, this.viewX, this.viewY, this.viewWidth, this.viewHeight, 0);
+    }
+
+    public final boolean isInsideRect(LayoutNode node, int index, int rx, int ry, int rw, int rh, int clip) {
+        if (node != null && index <= node.count - 1 && index >= 0) {
+            Vector runs;
+            if ((runs = collectRunsFrom(node, index, clip)) != null && runs.size() > 0) {
+                for (int i = 0; i < runs.size(); i++) {
+                    int[] rect = (int[]) ((Object[]) runs.elementAt(i))[1];
+                    if (StringUtil.intersects(rect[0], rect[1], rect[2], rect[3], rx, ry, rw, rh)) {
+                        return true;
+                    }
+                    rect[3] = 0;
+                    rect[2] = 0;
+                    rect[1] = 0;
+                    rect[0] = 0;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final boolean hasMixedTags(LayoutNode node, int index) {
+        boolean hasLink = false;
+        Vector records = collectRunsFrom(node, index, 0);
+        int count = records.size();
+        for (int i = 0; i < count; i++) {
+            byte[] tag = (byte[]) ((Object[]) records.elementAt(i))[0];
+            if (tag[0] == 0) {
+                hasLink = false;
+                break;
+            }
+            if (tag[0] == 3) {
+                hasLink = true;
+            }
+        }
+        return hasLink;
+    }
+
+    public final void relayout() { this.pushBreak(); }
+
+    public final void popNode() {
+        HtmlPage page = this;
+        if (page.currentNode == null) {
+            return;
+        }
+
+        if (page.currentNode.count == 0 && page.isNodeKindB()
+                && (LayoutNode.styleValue(42, LayoutNode.styleOf(page.currentNode.tag), page, 0) != 0
+                || LayoutNode.styleValue(43, LayoutNode.styleOf(page.currentNode.tag), page, 0) != 0)) {
+            page.currentNode.flags = -32768;
+        }
+
+        if (page.isAltFocus() && page.currentNode.count == 0) {
+            if (page.currentNode.parent != null) {
+                page.currentNode.parent.children[page.currentNode.parent.count - 1] = null;
+                page.currentNode.parent.count--;
+            }
+        } else {
+            if (page.contextType == 1 && page.currentNode != page.iconOffset
+                    && (page.currentNode.tag[0] != 25 || !LayoutNode.isDetached(page.currentNode.tag))) {
+                int nodeY = LayoutNode.yOf(page.currentNode);
+                int nodeHeight = LayoutNode.heightOf(page.currentNode, page);
+                int rootHeight = LayoutNode.heightOf(page.iconOffset, page);
+                page.setViewport(LayoutNode.widthOf(page.iconOffset, page), Math.max(rootHeight, nodeY + nodeHeight + 2));
+            }
+
+            LayoutNode cur = page.currentNode;
+            if (cur.children.length != cur.count) {
+                Object[] newElems = new Object[cur.count];
+                System.arraycopy(cur.children, 0, newElems, 0, cur.count);
+                cur.children = null;
+                cur.children = newElems;
+                cur.xs = StringUtil.shrinkShorts(cur.xs, cur.count);
+                cur.ys = StringUtil.shrinkInts(cur.ys, cur.count);
+                cur.widths = StringUtil.shrinkShorts(cur.widths, cur.count);
+                cur.heights = StringUtil.shrinkInts(cur.heights, cur.count);
+            }
+        }
+
+        page.currentNode = page.currentNode.parent;
+    }
+
+    public final void addError(String msg) {
+        if (this.errors == null) { this.errors = new Vector(); }
+        this.errors.addElement(msg);
+    }
+
+    public final void pushItem(Object entry) { pushNode(entry, 4095, 1048575); }
+
+    public final synchronized void pushNode(Object entry, int width, int height) {
+        HtmlPage page = this;
+        if (!StringUtil.hasFlag(page.deadline, 32)) {
+            return;
+        }
+
+        if (page.currentNode != null) {
+            LayoutNode current = page.currentNode;
+            if (current.children.length <= current.count) {
+                int newSize = current.children.length + (current.count << 1);
+                Object[] buf = new Object[newSize];
+                System.arraycopy(current.children, 0, buf, 0, current.count);
+                current.children = null;
+                current.children = buf;
+                current.xs = StringUtil.growShorts(current.xs, newSize, 4095);
+                current.ys = StringUtil.growInts(current.ys, newSize, 1048575);
+                current.widths = StringUtil.growShorts(current.widths, newSize, 4095);
+                current.heights = StringUtil.growInts(current.heights, newSize, 1048575);
+            }
+
+            current.children[current.count] = entry;
+            if (width != 4095) {
+                current.widths[current.count] = (short) width;
+            }
+            if (height != 1048575) {
+                current.heights[current.count] = height;
+            }
+            current.count++;
+            current.childAdded(current.count - 1);
+
+            if (entry instanceof LayoutNode) {
+                ((LayoutNode) entry).parent = current;
+            }
+        }
+
+        if (entry instanceof LayoutNode) {
+            if (page.currentNode == null) {
+                page.iconOffset = (LayoutNode) entry;
+                page.iconOffset.attach(page, page.viewWidth, page.viewHeight);
+            }
+            page.currentNode = (LayoutNode) entry;
+            return;
+        }
+
+        if (isLayoutTag(((byte[]) entry)[0])) {
+            page.tryAdvanceTimer();
+        }
+    }
+
+    public final void pushStringTag(String str) {
+        if (str != null && str.length() != 0) {
+            byte[] tag = allocTag(4, this.timing);
+            int ti = this.timing[0];
+            tag[0] = 0;
+            StringUtil.writeShort(tag, ti, (short) this.dataBuffer.add(StringUtil.encodeWith(str, "UTF-8")));
+            ti += 2;
+            StringUtil.writeShort(tag, ti, (short) -1);
+            this.pushItem(tag);
+        }
+    }
+
+    public final void pushBytes(byte[] strm) {
+        if (strm != null && strm.length != 0) {
+            byte[] tag = allocTag(4, this.timing);
+            int ti = this.timing[0];
+            tag[0] = 0;
+            StringUtil.writeShort(tag, ti, (short) this.dataBuffer.add(strm));
+            ti += 2;
+            StringUtil.writeShort(tag, ti, (short) -1);
+            this.pushItem(tag);
+        }
+    }
+
+    public final void pushBreak() {
+        byte[] n = allocTag(0, this.timing);
+        n[0] = 1;
+        LayoutNode node = new LayoutNode();
+        node.tag = n;
+        this.pushItem(node);
+    }
+
+    public final void pushMarkerBreak() {
+        byte[] n = allocTag(0, this.timing);
+        n[0] = 33;
+        LayoutNode node = new LayoutNode();
+        node.tag = n;
+        this.pushItem(node);
+    }
+
+    public final void pushSpace() { this.pushItem(SPACE_MARK); }
+    public final void pushBreakMark() { this.pushItem(BREAK_MARK); }
+
+    public final int pushLink(byte[] url, byte[] params, byte[] target) {
+        return pushLinkTag(url, params, target, 0, 0, 0);
+    }
+
+    public final int pushLinkTag(byte[] url, byte[] params, byte[] target, int width, int height, int flags) {
+        HtmlPage page = this;
+        byte[] n = page.allocTag((params == null ? 0 : params.length) + 5, page.timing);
+        n[0] = 3;
+        int index = page.pageEntries.addLink(url, target);
+        StringUtil.writeShort(n, page.timing[0], (short) index);
+        page.timing[0] += 2;
+        StringUtil.writeBytes(n, page.timing[0], params);
+        n[n.length - 1] = (byte) flags;
+
+        if (width != 0 && height != 0 && StringUtil.hasFlag(flags, 2)) {
+            pushNode(n, width, height);
+        } else {
+            pushItem(n);
+        }
+        return index;
+    }
+
+    private static int packFlags(boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean b6) {
+        int key = 0;
+        if (b1) { key = 1; }
+        if (b2) { key |= 2; }
+        if (b3) { key |= 4; }
+        if (b4) { key |= 8; }
+        if (b5) { key |= 0x10; }
+        if (b6) { key |= 0x20; }
+        return key;
+    }
+
+    public final void pushTextField(int group, byte[] name, byte[] value, byte[] label,
+                                    int width, int height, int color, int size, int mode,
+                                    boolean l, boolean m, boolean n, boolean o) {
+        pushTextFieldEntry(group, name, value, label, null, width, height, color, size, mode, packFlags(l, m, n, false, o, false));
+    }
+
+    public final void pushTextFieldSized(int group, String name, String value, String label, String extra,
+                                         int font, int rows, int color, int columns, int size, int mode, boolean readOnly) {
+        int width = Math.max(BrowserScreen.getInstance().getHeight(), BrowserScreen.getInstance().getWidth());
+        if (columns > 0) {
+            width = StringUtil.charWidth(font, 'a') * (columns + 1);
+        }
+        int height = rows * (StringUtil.fontHeight(font) + 4);
+        pushTextFieldEntry(group, StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), StringUtil.encode(extra),
+                width, height, color, size, mode, packFlags(readOnly, false, false, false, false, false));
+    }
+
+    public final void pushTextFieldEntry(int group, byte[] name, byte[] value, byte[] label, byte[] extra,
+                                         int width, int height, int color, int size, int mode, int flags) {
+        HtmlPage page = this;
+        page.pushTokens(name, value, flags, page.strings.size());
+        page.pushCharsTag(label);
+        byte[] tag = page.allocTag(6 + (extra == null ? 0 : extra.length), page.timing);
+        tag[0] = 7;
+        int mapped = Device.getInstance().mapColor(color);
+        StringUtil.writeShort(tag, page.timing[0], (short) mapped);
+        page.timing[0] += 2;
+        tag[page.timing[0]++] = (byte) size;
+        tag[page.timing[0]++] = (byte) mode;
+        StringUtil.writeBytes(tag, page.timing[0], extra);
+        page.pushNode(tag, width, height);
+        page.addToStream(group, tag);
+    }
+
+    public final void pushSelect(int group, byte[] name, byte[] value, int width, int height, boolean l, boolean m, boolean n) {
+        pushSelectEntry(group, name, value, width, height, packFlags(false, l, m, n, false, false));
+    }
+
+    public final void pushSelectLabel(int group, String name, int font, boolean multiple) {
+        int height = StringUtil.fontHeight(font);
+        height += 4;
+        pushSelectEntry(group, StringUtil.encode(name), StringUtil.encode((String) null), 100, height, packFlags(false, false, false, multiple, false, false));
+    }
+
+    private void pushSelectEntry(int group, byte[] name, byte[] value, int width, int height, int flags) {
+        pushTokens(name, value, flags, strings.size());
+        byte[] tag = allocTag(4, timing);
+        tag[0] = 9;
+        pendingTagIndex = (short) (addToStream(group, tag) + 1);
+        StringUtil.writeShort(tag, timing[0], pendingTagIndex);
+        timing[0] += 2;
+        pushNode(tag, width, height);
+        pushChars(new char[0]);
+    }
+
+    public final void pushOption(int group, byte[] label, byte[] value, byte[] text, boolean selected) {
+        int flags = packFlags(false, false, false, selected, false, selected);
+        HtmlPage page = this;
+        int labelSize = (label == null ? 0 : label.length) + 2;
+        int valueSize = (value == null ? 0 : value.length) + 2;
+        int textSize = (text == null ? 0 : text.length) + 2;
+        byte[] tag = page.allocTag(labelSize + valueSize + textSize + 1, page.timing);
+        tag[0] = 10;
+        StringUtil.writeBytes(tag, page.timing[0], label);
+        page.timing[0] += labelSize;
+        StringUtil.writeBytes(tag, page.timing[0], value);
+        page.timing[0] += valueSize;
+        StringUtil.writeBytes(tag, page.timing[0], text);
+        page.timing[0] += textSize;
+        tag[page.timing[0]++] = (byte) flags;
+        page.addToStream(group, tag);
+    }
+
+    public final void pushOptionText(String label, String value, boolean selected) {
+        pushOption(0, StringUtil.encode(label), StringUtil.encode(value), null, selected);
+    }
+
+    public final void closeSelect(int group) {
+        if (pendingTagIndex != -1) {
+            Vector entries;
+            int optionCount = (entries = pageEntries.entriesOf(group)).size() - pendingTagIndex;
+            byte[] tag;
+            if ((tag = (byte[]) currentNode.children[currentNode.count - 1])[0] != 9) {
+                return;
+            }
+            StringUtil.writeShort(tag, tag.length - 2, (short) optionCount);
+            boolean multiple;
+            char[] selected = new char[(multiple = StringUtil.hasFlag((byte) NavigationController.flagsOf(tag), 8)) ? optionCount : 1];
+            int found = 0;
+            for (int i = entries.size() - 1; i >= pendingTagIndex; i--) {
+                byte[] option;
+                if ((option = (byte[]) entries.elementAt(i))[0] == 10 && StringUtil.hasFlag((byte) LayoutNode.readField(option, CLOSE_SEQ, 3), 32)) {
+                    if (!multiple) {
+                        selected[0] = (char) (i - pendingTagIndex);
+                        break;
+                    }
+                    selected[found++] = (char) (i - pendingTagIndex);
+                }
+            }
+            if (multiple) {
+                char[] trimmed = new char[found];
+                System.arraycopy(selected, 0, trimmed, 0, found);
+                selected = trimmed;
+            }
+            short id = (short) NavigationController.idOf(tag);
+            pageEntries.setChoices(id, selected, 0);
+            pendingTagIndex = -1;
+        }
+    }
+
+    public final void pushButton(int group, byte[] name, byte[] value, byte[] label, int width, int height, int type,
+                                 boolean l, boolean m, boolean n) {
+        pushButtonEntry(group, name, value, label, width, height, type, packFlags(l, m, n, false, false, false));
+    }
+
+    public final void pushButtonLabel(int group, String name, String label, int font) {
+        int width = StringUtil.stringWidth(font, label);
+        int height = StringUtil.fontHeight(font);
+        height += 6;
+        if (width == 0) {
+            width = StringUtil.stringWidth(font, ResourceCache.text(35));
+        }
+        width += 10;
+        pushButtonEntry(group, StringUtil.encode(name), StringUtil.encode((String) null), StringUtil.encode(label), width, height, 1,
+                packFlags(false, false, false, false, false, false));
+    }
+
+    public final void pushButtonText(int group, int width, int height, String name, String value, String label, int type, boolean disabled) {
+        pushButtonEntry(group, StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), width, height, type,
+                packFlags(disabled, false, false, false, false, false));
+    }
+
+    private void pushButtonEntry(int group, byte[] name, byte[] value, byte[] label, int width, int height, int type, int flags) {
+        pushTokens(name, value, flags, strings.size());
+        pushCharsTag(label);
+        byte[] tag = allocTag(1, timing);
+        tag[0] = 13;
+        tag[timing[0]++] = (byte) type;
+        pushNode(tag, width, height);
+        addToStream(group, tag);
+    }
+
+    public final int pushImageInput(int group, byte[] name, byte[] value, byte[] src, byte[] extra, boolean disabled) {
+        int flags = packFlags(disabled, false, false, false, false, false);
+        HtmlPage page = this;
+        page.pushTokens(name, value, flags, page.strings.size());
+        page.pushCharsTag((byte[]) null);
+        byte[] tag = page.allocTag((extra != null ? extra.length : 0) + 5, page.timing);
+        tag[0] = 17;
+        short id = (short) page.pageEntries.addLink(src, null);
+        StringUtil.writeShort(tag, page.timing[0], id);
+        page.timing[0] += 2;
+        StringUtil.writeBytes(tag, page.timing[0], extra);
+        page.pushItem(tag);
+        page.addToStream(group, tag);
+        return id;
+    }
+
+    public final void pushCheckboxText(int group, String name, String value, String label) {
+        pushCheckbox(group, StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), 18, 18, true, false, false, false);
+    }
+
+    public final void pushCheckbox(int group, byte[] name, byte[] value, byte[] label, int width, int height,
+                                   boolean checked, boolean l, boolean m, boolean n) {
+        int flags = packFlags(l, m, n, false, false, false);
+        HtmlPage page = this;
+        if (label == null || label.length == 0) {
+            label = StringUtil.encode("");
+        }
+        page.pushTokens(name, value, flags, page.strings.size());
+        page.pushChars(new char[]{});
+        int size = (label == null ? 0 : label.length) + 2;
+        byte[] tag = page.allocTag(size, page.timing);
+        tag[0] = 4;
+        StringUtil.writeBytes(tag, page.timing[0], label);
+        page.timing[0] += size;
+        page.pushNode(tag, width, height);
+        page.addToStream(group, tag);
+    }
+
+    public final void pushRadioText(String name, String label, boolean checked) {
+        pushRadio(0, StringUtil.encode(name), StringUtil.encode((String) null), StringUtil.encode(label), 18, 18, checked, false, false, false);
+    }
+
+    public final void pushRadio(int group, byte[] name, byte[] value, byte[] label, int width, int height,
+                                boolean checked, boolean l, boolean m, boolean n) {
+        int flags = packFlags(l, m, n, false, false, false);
+        HtmlPage page = this;
+        if (label == null || label.length == 0) {
+            label = StringUtil.encode("");
+        }
+        page.pushTokens(name, value, flags, page.strings.size());
+        page.pushChars(new char[]{});
+        int size = (label == null ? 0 : label.length) + 2;
+        byte[] tag = page.allocTag(size, page.timing);
+        tag[0] = 5;
+        StringUtil.writeBytes(tag, page.timing[0], label);
+        page.timing[0] += size;
+        page.pushNode(tag, width, height);
+        page.addToStream(group, tag);
+    }
+
+    public final void pushHidden(int group, byte[] name, byte[] value) {
+        pushTokens(name, null, 0, strings.size());
+        pushCharsTag(value);
+        byte[] tag = allocTag(0, timing);
+        tag[0] = 26;
+        addToStream(group, tag);
+    }
+
+    public final void pushResetText(String name, String value, String label) {
+        pushReset(StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), 0);
+    }
+
+    public final void pushReset(byte[] name, byte[] value, byte[] label, int group) {
+        pushTokens(name, value, 0, strings.size());
+        pushCharsTag(label);
+        byte[] tag = allocTag(0, timing);
+        tag[0] = 18;
+        addToStream(group, tag);
+    }
+
+    public final void pushTextAreaText(int group, String name, String value, String label, String text,
+                                       int limit, int font, int columns, int rows) {
+        int width = Math.max(BrowserScreen.getInstance().getHeight(), BrowserScreen.getInstance().getWidth());
+        int height = StringUtil.fontHeight(font);
+        height += 4;
+        pushTextArea(group, StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), null, StringUtil.encode(text),
+                limit, width, height, columns, rows);
+    }
+
+    public final void pushTextArea(int group, byte[] name, byte[] value, byte[] label, byte[] extra, byte[] text,
+                                   int limit, int width, int height, int columns, int rows) {
+        pushTokens(name, value, 0, strings.size());
+        pushCharsTag(label);
+        int extraSize = (extra != null ? extra.length : 0) + 2;
+        int textSize = (text != null ? text.length : 0) + 2;
+        byte[] tag = allocTag(extraSize + textSize + 6, timing);
+        tag[0] = 6;
+        tag[timing[0]++] = (byte) rows;
+        tag[timing[0]++] = (byte) columns;
+        StringUtil.writeBytes(tag, timing[0], extra);
+        timing[0] += extraSize;
+        StringUtil.writeBytes(tag, timing[0], text);
+        timing[0] += textSize;
+        StringUtil.writeInt(tag, timing[0], limit);
+        timing[0] += 4;
+        pushNode(tag, width, height);
+        addToStream(group, tag);
+    }
+
+    public final int pushFormText(String action, int method, int target, String name, String base) {
+        if (StringUtil.isNotEmpty(base)) {
+            action = StringUtil.join("", base, "", action);
+        }
+        return pushLinkEntryRaw(StringUtil.encode(action), method, target, StringUtil.encode(name), StringUtil.encode((String) null));
+    }
+
+    public final int pushLinkEntryRaw(byte[] key, int count, int offset, byte[] value, byte[] sub) {
+        HtmlPage page = this;
+        byte[] s = page.buildFormTag(key, count, offset, value, sub);
+        if (key == null) {
+            return 0;
+        }
+
+        Vector index = new Vector();
+        index.addElement(s);
+        int line = page.tokenStreams.size();
+        page.tokenStreams.addElement(index);
+
+        if (page.contextSubtype != 2) {
+            String s1 = StringUtil.decode(key);
+            String resolved = StringUtil.resolve(page.currentName, s1);
+            page.pageEntries.selectedKey = key == null ? 0 : NavigationController.keyOf(resolved);
+        }
+
+        return line;
+    }
+
+    public final void updateLinkEntry(byte[] key, int count, byte[] value, int index) {
+        byte[] n = buildFormTag(key, count, 0, value, null);
+        if (key == null && index == -1) {
+            return;
+        }
+        ((Vector) tokenStreams.elementAt(index)).setElementAt(n, 0);
+    }
+
+    private byte[] buildFormTag(byte[] key, int count, int offset, byte[] value, byte[] sub) {
+        if (key == null) {
+            return null;
+        }
+        int keySize = key.length + 2;
+        int valueSize = (value != null ? value.length : 0) + 2;
+        int subSize = (sub != null ? sub.length : 0) + 2;
+        byte[] tag = allocTag(keySize + valueSize + subSize + 2, timing);
+        tag[0] = 16;
+        StringUtil.writeBytes(tag, timing[0], key);
+        timing[0] += keySize;
+        StringUtil.writeBytes(tag, timing[0], value);
+        timing[0] += valueSize;
+        StringUtil.writeBytes(tag, timing[0], sub);
+        timing[0] += subSize;
+        tag[timing[0]++] = (byte) offset;
+        tag[timing[0]++] = (byte) count;
+        return tag;
+    }
+
+    private int addToStream(int group, byte[] data) {
+        if (group < 0) {
+            group = 0;
+        }
+        Vector v = (Vector) this.tokenStreams.elementAt(group);
+        int index = v.size();
+        v.addElement(data);
+        return index;
+    }
+
+    public final void pushLinkEntryText(String key, String base) {
+        if (StringUtil.isNotEmpty(base)) {
+            key = StringUtil.join("", base, "", key);
+        }
+        this.pushLinkEntryAt(StringUtil.encode(key), null, -1);
+    }
+
+    public final void pushLinkEntryAt(byte[] key, byte[] value, int count) {
+        HtmlPage page = this;
+        byte[] tag = value != null && value.length > 1 ? value : page.buildAnchorTag(key, null, -2);
+        page.pushItem(tag);
+        page.pendingMark = (short) (page.currentNode.count - 1);
+        if (count > 0) {
+            page.addToStream(count, tag);
+        }
+    }
+
+    public final byte[] buildAnchorTag(byte[] key, byte[] sub, int mark) {
+        byte[] pair = allocTag((key == null ? 0 : key.length) + (sub == null ? 0 : sub.length) + 6 + (mark == -2 ? 0 : 1), this.timing);
+        pair[0] = 14;
+        StringUtil.writeBytes(pair, this.timing[0], key);
+        this.timing[0] += (key == null ? 0 : key.length) + 2;
+        StringUtil.writeBytes(pair, this.timing[0], sub);
+        this.timing[0] += (sub == null ? 0 : sub.length) + 2;
+        pair[this.timing[0]++] = 0;
+        pair[this.timing[0]++] = 0;
+        if (mark != -2) {
+            pair[this.timing[0]++] = (byte) mark;
+        }
+        return pair;
+    }
+
+    public final void closeTag() {
+        if (this.pendingMark != -1) {
+            byte[] n = allocTag(1, this.timing);
+            n[0] = 15;
+            this.pushItem(n);
+
+            int delta = this.currentNode.count - 1 - this.pendingMark;
+            byte[] anchor = (byte[]) this.currentNode.children[this.pendingMark];
+            n[n.length - 1] = anchor[anchor.length - 2] = (byte) delta;
+
+            this.pendingMark = -1;
+        }
+    }
+
+    public final void pushCloseTag() {
+        byte[] n = allocTag(1, this.timing);
+        n[0] = 19;
+        LayoutNode node = new LayoutNode();
+        node.tag = n;
+        this.pushItem(node);
+    }
+
+    public final void pushTagEnd() {
+        byte[] n = allocTag(0, this.timing);
+        n[0] = 20;
+        LayoutNode node = new LayoutNode();
+        node.tag = n;
+        this.pushItem(node);
+    }
+
+    public final void pushZeroByte() { this.pushByte((byte) 0); }
+
+    private void pushByte(byte b) {
+        byte[] n = allocTag(1, this.timing);
+        n[0] = 21;
+        n[n.length - 1] = b;
+        LayoutNode node = new LayoutNode();
+        node.tag = n;
+        this.pushItem(node);
+    }
+
+    public final void pushFlag(int focus, int height) {
+        byte b = 0;
+        if (focus > 1) {
+            b = (byte) (focus | 0x80);
+        } else if (height > 1) {
+            b = (byte) height;
+        }
+        this.pushByte(b);
+    }
+
+    public final void pushEmptyTag() {
+        byte[] n = allocTag(0, this.timing);
+        n[0] = 12;
+        this.pushNode(n, 100, 1);
+    }
+
+    public final void pushSize(byte[] name) {
+        byte[] n = allocTag(name == null ? 0 : name.length + 2, this.timing);
+        n[0] = 28;
+        int viewW = BrowserScreen.getInstance().viewWidth - (BrowserScreen.getInstance().viewWidth >> 3);
+        int contentH = this.viewHeight - (this.viewHeight >> 2);
+        StringUtil.writeBytes(n, this.timing[0], name);
+        this.pushNode(n, viewW, contentH);
+    }
+
+    // Tag layout: type byte, two-byte length of the packed slots, then each pending slot's id and value.
+    public final byte[] allocTag(int size, int[] offset) {
+        int headerEnd = slotCount + 2;
+        int start = headerEnd + 1;
+        if (offset != null) {
+            offset[0] = start;
+        }
+        byte[] n = new byte[start + size];
+        headerEnd -= 2;
+        StringUtil.writeShort(n, 1, (short) headerEnd);
+        int pos = 3;
+        for (int i = 0; i < this.slotBits.length; i++) {
+            if (this.slotBits[i] != 0) {
+                for (int bit = 0; bit < 8; bit++) {
+                    int slot = (i << 3) + bit;
+                    if (StringUtil.hasFlag(this.slotBits[i], 1 << bit)) {
+                        n[pos++] = (byte) slot;
+                        switch (SLOT_TYPES[slot]) {
+                            case 5:
+                                StringUtil.writeShort(n, pos, (short) this.slotValues[slot].length);
+                                pos += 2;
+                                System.arraycopy(this.slotValues[slot], 0, n, pos, this.slotValues[slot].length);
+                                pos += this.slotValues[slot].length;
+                                break;
+                            default:
+                                n[pos++] = this.slotValues[slot][0];
+                                if (1 != SLOT_TYPES[slot]) {
+                                    n[pos++] = this.slotValues[slot][1];
+                                    if (2 != SLOT_TYPES[slot]) {
+                                        n[pos++] = this.slotValues[slot][2];
+                                        if (3 != SLOT_TYPES[slot]) {
+                                            n[pos++] = this.slotValues[slot][3];
+                                        }
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < this.slotBits.length; i++) {
+            this.slotBits[i] = 0;
+        }
+        this.slotCount = 0;
+        return n;
+    }
+
+    private void pushTokens(byte[] name, byte[] value, int flags, int index) {
+        this.setSlot(20, name);
+        this.setSlot(21, value);
+        this.setSlotInt(22, flags, (byte[]) null);
+        this.setSlotInt(24, index, (byte[]) null);
+    }
+
+    private void setSlot(int slot, byte[] m) {
+        if (m != null) {
+            this.setSlotInt(slot, 0, m);
+        }
+    }
+
+    private void setSlotInt(int slot, int n, byte[] m) {
+        this.slotBits[slot >> 3] |= 1 << (slot & 7);
+        this.slotCount++;
+        switch (SLOT_TYPES[slot]) {
+            case 1:
+                if (this.slotValues[slot] == null) {
+                    this.slotValues[slot] = new byte[1];
+                }
+                this.slotValues[slot][0] = (byte) n;
+                this.slotCount += 1;
+                break;
+            case 2:
+                if (this.slotValues[slot] == null) {
+                    this.slotValues[slot] = new byte[2];
+                }
+                this.slotValues[slot][0] = (byte) (n >> 8);
+                this.slotValues[slot][1] = (byte) n;
+                this.slotCount += 2;
+                break;
+            case 3:
+                if (this.slotValues[slot] == null) {
+                    this.slotValues[slot] = new byte[3];
+                }
+                this.slotValues[slot][0] = (byte) (n >> 16);
+                this.slotValues[slot][1] = (byte) (n >> 8);
+                this.slotValues[slot][2] = (byte) n;
+                this.slotCount += 3;
+                break;
+            case 4:
+                if (this.slotValues[slot] == null) {
+                    this.slotValues[slot] = new byte[4];
+                }
+                this.slotValues[slot][0] = (byte) (n >> 24);
+                this.slotValues[slot][1] = (byte) (n >> 16);
+                this.slotValues[slot][2] = (byte) (n >> 8);
+                this.slotValues[slot][3] = (byte) n;
+                this.slotCount += 4;
+                break;
+            case 5:
+                this.slotValues[slot] = m;
+                this.slotCount += 2 + m.length;
+                break;
+            default:
+                return;
+        }
+    }
+
+    public final boolean hasLockFlag(int a, int b) { return this.pageEntries.contains(a, b); }
+    public final void clearPageEntries() { this.pageEntries.clear(); }
+
+    public final int updateSelection(boolean byKey, int focused) {
+        HtmlPage page = this;
+        int result = 0;
+
+        byte[] buf;
+        if ((buf = getTagAt(page.lastNode, page.lastIndex)) != null && buf[0] == 54) {
+            result = 2;
+        }
+
+        if (byKey && focused != 0) {
+            LayoutNode[] cursor = {page.iconOffset};
+            int[] index = {-1};
+            page.pageEntries.find(page.iconOffset, -2533273968155920L,
+                    new int[]{page.viewX, page.viewY, page.viewWidth, page.viewHeight}, cursor, index, -focused);
+            page.selectedNode = cursor[0];
+            page.selectionBase = index[0];
+        } else if (page.anchorKind == 0) {
+            if (!page.isInsideRect(page.candidateNode, page.candidateIndex, page.offsetX, page.offsetY, page.viewWidth, page.viewHeight, 0)) {
+                return result;
+            }
+            page.selectedNode = page.lastNode = page.candidateNode;
+            page.selectionBase = page.lastIndex = page.candidateIndex;
+        } else {
+            if (page.keyNode == null || page.keyBytes == null) {
+                return result;
+            }
+            int idx = page.keyNode.indexOf((Object) page.keyBytes);
+            if (!page.isInsideRect(page.keyNode, idx, page.offsetX, page.offsetY, page.viewWidth, page.viewHeight, 0)) {
+                return result;
+            }
+            page.selectedNode = page.keyNode;
+            page.selectionBase = idx;
+        }
+
+        result |= 0x70;
+        return result;
+    }
+
+    public final boolean hasKeyAt(int a, int key) { return this.pageEntries.hasLink(a, key); }
+
+    public final boolean isKeyValid(int a, int b) { return this.moveFocus(a, b, true); }
+
+    public final boolean moveFocus(int a, int b, boolean visible) { return this.pageEntries.move(a, b, false, visible); }
+
+    public final int locate(int a, int b, int[] buf) { return this.pageEntries.locate(a, b, buf); }
+
+    public final int getPageLength() { return this.pageEntries.size(); }
+
+    public final int locateNext(int key, int f, int[] buf) { return this.pageEntries.locateNext(key, f, buf); }
+
+    public final boolean isKeyIndexed(int key) { return this.pageEntries.isIndexed(key); }
+
+    public final int locateIn(int mask, int flags, int offset, int idx, int[] buf) {
+        return this.pageEntries.locateIn(mask, flags, offset, idx, buf);
+    }
+
+    public final String getTitle() {
+        if (this.titleChars != null && this.titleChars.length > 0) {
+            return new String(this.titleChars);
+        }
+        return null;
+    }
+
+    public final void setTitle(String value) {
+        if (StringUtil.isNotEmpty(value)) {
+            this.titleChars = value.toCharArray();
+        }
+    }
+
+    public final void setTitleBytes(byte[] bytes) {
+        if (bytes != null) {
+            this.setTitle(StringUtil.decode(bytes));
+        }
+    }
+
+    public final void setMargins(int top, int right, int bottom, int left) {
+        if (currentNode == null) { return; }
+        currentNode.setMargins(this, top, right, bottom, left);
+    }
+
+    public final void setLastChildMargins(int top, int right, int bottom, int left) {
+        if (currentNode != null && currentNode.count != 0) {
+            currentNode.setChildMargins(currentNode.count - 1, top, right, bottom, left);
+        }
+    }
+
+    public final void applyRootWidth(int flag) {
+        if (iconOffset != null) {
+            iconOffset.attach(this, LayoutNode.widthOf(iconOffset, this), flag);
+        }
+    }
+
+    public final void pushIndex() {
+        byte[] n = allocTag(0, this.timing);
+        n[0] = 23;
+        this.pushItem(n);
+    }
+
+    public final void pushEnd() {
+        byte[] n = allocTag(0, this.timing);
+        n[0] = 22;
+        this.pushItem(n);
+    }
+
+    public final void pushObject(int id, int height, int focus, byte[] type) {
+        byte[] n = allocTag(4 + (type != null ? type.length : 0) + 2, this.timing);
+        n[0] = 24;
+        int w = this.timing[0];
+        StringUtil.writeShort(n, w, (short) id);
+        w += 2;
+        n[w++] = (byte) height;
+        n[w++] = (byte) focus;
+        StringUtil.writeBytes(n, w, type);
+        this.pushItem(n);
+    }
+
+    public static boolean isLayoutTag(int t) {
+        return (1L << t & ~0xfffc4e84cd04L) != 0L;
+    }
+
+    public static boolean isTextTagB(int t) {
+        return (1L << t & ~0xfffc4dc5cc00L) != 0L;
+    }
+
+    public static boolean isNodeTag(int t) {
+        return (1L << t & ~0x8ffffcefd9d0fL) != 0L;
+    }
+
+    public final boolean isSelectionValid() {
+        boolean valid = false;
+        if (selectedNode != null && selectionBase >= 0 && selectionBase < selectedNode.count) {
+            valid = isVisibleAt(selectedNode, selectionBase);
+        }
+        return valid;
+    }
+
+    public static boolean isInlineTagB(int t) {
+        return (1L << t & 0x20008L) != 0L;
+    }
+
+    public static boolean isSpaceTag(int t) {
+        return t == 0 || t == 32;
+    }
+
+    public static boolean isTextTag(int t) {
+        return (1L << t & 0x100000001L) != 0L;
+    }
+
+    public static void markTag(byte[] n) {
+        if (n != null && isInlineTagB(n[0])) {
+            LayoutNode.writeField(n, n[0] == 3 ? EMPTY_KEY : FORM_KEY, 2,
+                    LayoutNode.readField(n, n[0] == 3 ? EMPTY_KEY : FORM_KEY, 2) & 0xff | 2);
+        }
+    }
+
+    public static int tagValue(byte[] n) {
+        try {
+            return LayoutNode.readField(n, n[0] == 3 ? EMPTY_KEY : FORM_KEY, 2);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static boolean isLinkTag(int t) {
+        return (1L << t & 0x1040000000026000L) != 0L;
+    }
+
+    private static boolean isFormTag(int t) {
+        return (1L << t & 0x26bf0L) != 0L;
+    }
+
+    public final boolean isSized() {
+        return StringUtil.hasFlag(pageFlags, 1);
+    }
+
+    public final boolean hasForm() {
+        return tags != null && tags.size() > 1;
+    }
+
+    public final boolean isMenuAttached() {
+        return StringUtil.hasFlag(pageFlags, 2) && menuView != null;
+    }
+
+    public final boolean hasContent() {
+        return iconOffset != null && iconOffset.tag != null && !iconOffset.isEmpty();
+    }
+
+    public final void setChars(char[] value) {
+        short id = (short) NavigationController.idOf(getSelectedTag());
+        pageEntries.setText(id, value);
+    }
+
+    private void pushCharsTag(byte[] value) {
+        this.pushChars(StringUtil.decode(value).toCharArray());
+    }
+
+    private void pushChars(char[] n) {
+        char[][] arr = new char[2][];
+        arr[0] = n;
+        this.strings.addElement(arr);
+    }
+
+    public final byte[] getSelectedTag() {
+        if (selectedNode != null && selectionBase >= 0 && selectionBase < selectedNode.count) {
+            return getTagAt(selectedNode, selectionBase);
+        }
+        return null;
+    }
+
+    public final boolean pruneFormsAndFrames() {
+        HtmlPage page = this;
+        if (!StringUtil.hasFlag(page.lockFlags, 1) && !page.hasUpdateFlag(9)) {
+            page.lockFlags |= 1;
+            page.historyIndex = -1;
+            boolean dirty = false;
+
+            if (page.capacity != null) {
+                int size;
+                if ((size = page.capacity.size()) > 0) { dirty = true; }
+                for (int i = 0; i < size; i++) {
+                    page.capacity.setElementAt(null, i);
+                }
+                page.capacity.removeAllElements();
+            }
+
+            if (page.lineMetrics != null) {
+                int size;
+                if ((size = page.lineMetrics.size()) > 0) { dirty = true; }
+                for (int i = 0; i < size; i++) {
+                    page.lineMetrics.setElementAt(null, i);
+                }
+            }
+
+            if (page.highlights != null) {
+                page.highlights.removeAllElements();
+                page.highlights = null;
+                dirty = true;
+            }
+
+            return dirty;
+        }
+        return false;
+    }
+
+    public final boolean releaseIfIdle(boolean force) {
+        HtmlPage page = this;
+        if (!StringUtil.hasFlag(page.lockFlags, 2) && (!page.hasUpdateFlag(9) || force)) {
+            page.lockFlags |= 2;
+            return page.resetAll();
+        }
+        return false;
+    }
+
+    private boolean resetAll() {
+        HtmlPage page = this;
+        page.clearNode(page.iconOffset);
+        page.iconOffset = null;
+        page.borderStyle = StringUtil.defaultFont();
+        page.dataBuffer = null;
+        if (page.layout != null) {
+            page.layout.removeAllElements();
+            page.layout = null;
+        }
+        if (page.frameList != null) {
+            page.frameList.removeAllElements();
+            page.frameList = null;
+        }
+        if (page.formList != null) {
+            page.formList.removeAllElements();
+            page.formList = null;
+        }
+        if (page.pageEntries != null) {
+            page.pageEntries = null;
+        }
+        if (page.contentList != null) {
+            page.contentList.removeAllElements();
+            page.contentList = null;
+        }
+        if (page.capacity != null) {
+            page.capacity.removeAllElements();
+            page.capacity = null;
+        }
+        if (page.lineMetrics != null) {
+            page.lineMetrics.removeAllElements();
+            page.lineMetrics = null;
+        }
+        if (page.lineCursors != null) {
+            page.lineCursors.removeAllElements();
+            page.lineCursors = null;
+        }
+        if (page.lastUpdated != null) {
+            page.lastUpdated.removeAllElements();
+            page.lastUpdated = null;
+        }
+        page.offsetX = 0;
+        page.offsetY = 0;
+        page.viewX = 0;
+        page.viewY = 0;
+        page.cursorX = 20;
+        page.cursorY = 0;
+        page.cursorWidth = 20;
+        page.cursorHeight = 0;
+        page.styleWidth = 104;
+        page.styleHeight = 104;
+        page.baseY = 0;
+        page.baseX = 0;
+        page.prevY = 0;
+        page.zoomOffset = 0;
+        page.scale = 256;
+        page.scaleBase = 256;
+        page.scrollDir = 0;
+        page.zoomLevel = 1;
+        page.zoomLevel = 1;
+        if (page.highlights != null) {
+            page.highlights.removeAllElements();
+            page.highlights = null;
+        }
+        page.deadline = 0;
+        page.titleChars = null;
+        page.currentNode = null;
+        page.pendingMark = -1;
+        page.pendingTagIndex = -1;
+        if (page.strings != null) {
+            page.strings.removeAllElements();
+            page.strings = null;
+        }
+        if (page.tokenStreams != null) {
+            page.tokenStreams.removeAllElements();
+            page.tokenStreams = null;
+        }
+        if (page.nodeStack != null) {
+            page.nodeStack.removeAllElements();
+            page.nodeStack = null;
+        }
+        if (page.listeners != null) {
+            page.listeners.removeAllElements();
+            page.listeners = null;
+        }
+        page.timing = null;
+        page.selectedNode = null;
+        page.selectionBase = -1;
+        page.lastNode = null;
+        page.lastIndex = -1;
+        page.pageFlags = 0;
+        if (page.tags != null) {
+            page.tags.removeAllElements();
+            page.tags = null;
+        }
+        page.orientation = 0;
+        page.decodeMode = 3;
+        page.gap = 0;
+        page.focusIndex = -1;
+        page.renderFlags = 0;
+        page.historyIndex = -1;
+        if (page.pendingTokens != null) {
+            page.pendingTokens.removeAllElements();
+            page.pendingTokens = null;
+        }
+        page.dirty = false;
+        page.keyBytes = null;
+        page.keyNode = null;
+        page.tagNames = null;
+        page.anchorIndex = -1;
+        page.anchorNode = null;
+        page.anchorKind = -1;
+        if (page.textMetrics != null) {
+            page.textMetrics.release();
+            page.textMetrics = null;
+        }
+        return true;
+    }
+
+    private void clearNode(LayoutNode node) {
+        if (node == null) { return; }
+        node.tag = null;
+        for (int i = 0; i < node.count; i++) {
+            if (node.children[i] instanceof LayoutNode) {
+                this.clearNode((LayoutNode) node.children[i]);
+            } else {
+                node.children[i] = null;
+            }
+        }
+        node.count = 0;
+        node.children = null;
+    }
+
+    public final boolean resetAllSafe() { return this.releaseIfIdle(false); }
+
+    public final boolean resetAllForce() { return this.releaseAll(); }
+
+    public final boolean releaseAll() {
+        HtmlPage page = this;
+        if (!StringUtil.hasFlag(page.lockFlags, 4) && !page.hasUpdateFlag(9)) {
+            page.lockFlags |= 4;
+            page.attributes = null;
+            page.url = null;
+            return page.resetAll();
+        }
+        return false;
+    }
+
+    public final void setUrl(String u) {
+        HtmlPage page = this;
+        if (u == null) { return; }
+
+        page.url = u;
+        page.parsedUrl = new StringUtil(u);
+        page.currentName = StringUtil.concat(page.parsedUrl.scheme, "://", page.parsedUrl.host);
+        if (u != null && u.startsWith("https://")) {
+            page.setUpdateFlag(12);
+            return;
+        }
+        page.clearUpdateFlag(12);
+    }
+
+    public final void pushAnchor(int id, int value) {
+        HtmlPage page = this;
+        byte[] n = page.allocTag(3, page.timing);
+        n[0] = 25;
+        int w = page.timing[0];
+        StringUtil.writeShort(n, w, (short) id);
+        w += 2;
+        n[w] = (byte) value;
+        LayoutNode entry = new LayoutNode();
+        entry.tag = n;
+        page.pushItem(entry);
+    }
+
+    public final void resetFormsSafe() { this.popNode(); }
+
+    public final boolean isRenderFlag1() { return StringUtil.hasFlag(this.renderFlags, 1); }
+    public final boolean isRenderFlag2() { return StringUtil.hasFlag(this.renderFlags, 2); }
+    public final boolean isRenderFlag4() { return StringUtil.hasFlag(this.renderFlags, 4); }
+
+    public final boolean isRoot() { return contextType == 0; }
+
+    public final boolean isAltFocus() { return contextType == 1; }
+
+    public final boolean isNodeKindB() { return contextType == 2; }
+
+    public final boolean isFocusMode1() { return contextType == 1 && contextSubtype == 1; }
+
+    public final boolean isFocusMode2() { return contextType == 1 && contextSubtype == 2; }
+
+    public final boolean isFocusMode3() { return contextType == 2 && contextSubtype == 3; }
+
+    public final boolean isFocusMode4() { return contextType == 2 && contextSubtype == 2; }
+
+    public final boolean isFocusMode5() { return contextType == 2 && contextSubtype == 4; }
+
+    public final boolean isNodeAvailable() {
+        return StringUtil.hasFlag(pageFlags, 8);
+    }
+
+    public final void setSelectionOffset(int value) {
+        if (attributes != null) {
+            ((int[]) attributes[9])[0] = value;
+        }
+    }
+
+    public final int getSelectionOffset() {
+        int value = 0;
+        try {
+            if (attributes != null) {
+                value = ((int[]) attributes[9])[0];
+            }
+        } catch (Exception e) {
+        }
+        return value;
+    }
+
+    public final void setDecodeMode(int mode) {
+        this.imageExtensions = (byte) mode;
+    }
+
+    public final int getCapacity() {
+        if (capacity != null) {
+            return capacity.size();
+        }
+        return 0;
+    }
+
+    public final void setFocusText(String value) {
+        if (StringUtil.isNotEmpty(value)) {
+            if (value.startsWith("ucfocus|")) { return; }
+            byte[] n = StringUtil.encode(value);
+            byte[] buf = allocTag(n.length + 2, timing);
+            buf[0] = 27;
+            StringUtil.writeBytes(buf, timing[0], n);
+            pushItem(buf);
+        }
+    }
+
+    public final void pushRefresh() {
+        Style style = new Style();
+        style.add(7, 115, (byte) 16);
+        this.pushStyle(style);
+
+        byte[] n = allocTag(0, this.timing);
+        n[0] = 31;
+        this.pushNode(n, 12, 12);
+    }
+
+    public final void writeTo(DataOutputStream dos) { this.writeState(dos); }
+    public final boolean readFrom(DataInputStream dis) { return this.readState(dis); }
+
+    private boolean writeState(DataOutputStream dos) {
+        boolean saved = false;
+        try {
+            dos.writeUTF("");
+            dos.writeByte(3);
+            dos.writeByte(1);
+            dos.writeUTF(BrowserScreen.version);
+            for (int i = 0; i < 10; i++) {
+                dos.writeByte(-1);
+            }
+            dos.writeUTF(this.url);
+
+            int[] entry = null;
+            if (this.attributes != null && this.attributes[9] != null && this.attributes[9] instanceof int[]) {
+                entry = (int[]) this.attributes[9];
+            }
+            writeVarintArray(dos, entry);
+
+            dos.writeByte(this.contextType);
+            dos.writeByte(this.contextSubtype);
+            dos.writeInt(this.updateFlags);
+            dos.writeByte(this.borderStyle);
+
+            StringPool buf = this.dataBuffer;
+            byte[] data = buf.data == null ? buf.out.bytes() : buf.data;
+            dos.writeInt(buf.capacity);
+            dos.writeShort(buf.count);
+            int[] offsets = buf.offsets;
+            short count = buf.count;
+            for (int i = 0; i < count; i++) {
+                dos.writeInt(offsets[i]);
+            }
+            dos.writeInt(data.length);
+            dos.write(data);
+
+            writeFrameList(dos, this.layout);
+            writeFrameList(dos, this.frameList);
+
+            Vector fl = this.formList;
+            int formCount = (fl == null) ? 0 : fl.size();
+            dos.writeInt(formCount);
+            if (formCount > 0) {
+                dos.writeByte(6);
+                for (int i = 0; i < formCount; i++) {
+                    Object form = fl.elementAt(i);
+                    writeVarintArray(dos, form != null && form instanceof int[] ? (int[]) form : null);
+                }
+            }
+
+            writeByteVectors(dos, this.contentList);
+            writeByteVectors(dos, this.capacity);
+
+            // Only form (16) and option (10) tags are kept in the saved token streams.
+            Vector ts = this.tokenStreams;
+            int tsSize = (ts == null) ? 0 : ts.size();
+            Vector kept = new Vector(tsSize);
+            for (int i = 0; i < tsSize; i++) {
+                Vector tokenized = new Vector();
+                Vector compact = (Vector) ts.elementAt(i);
+                for (int j = 0; compact != null && j < compact.size(); j++) {
+                    byte[] span = (byte[]) compact.elementAt(j);
+                    tokenized.addElement(span != null && (span[0] == 16 || span[0] == 10) ? span : null);
+                }
+                kept.addElement(tokenized);
+            }
+            writeVectorList(dos, kept);
+
+            writeCharVectors(dos, this.strings);
+            writeNode(dos, this.iconOffset);
+            dos.writeInt(this.contentWidth);
+            dos.writeInt(this.contentHeight);
+            writeChars(dos, this.titleChars);
+            dos.writeByte(this.lockFlags);
+            dos.writeByte(this.pageFlags);
+            dos.writeInt(this.focusIndex);
+            dos.writeByte(this.renderFlags);
+            dos.writeBoolean(this.dirty);
+            dos.writeShort(this.historyIndex);
+            this.textMetrics.write(dos);
+            writeNodeChain(dos, this.keyNode, this.keyBytes);
+            writeShortVectors(dos, this.lineMetrics);
+            saved = true;
+        } catch (Exception e) {
+        }
+        return saved;
+    }
+
+    private boolean readState(DataInputStream dis) {
+        boolean loaded = false;
+        try {
+            init(0, 0);
+            byte ver;
+            try {
+                dis.readUTF();
+                ver = dis.readByte();
+                iconOffset = new LayoutNode();
+                dis.readByte();
+                dis.readUTF();
+                for (int i = 0; i < 10; i++) {
+                    dis.readByte();
+                }
+                setUrl(dis.readUTF());
+            } catch (Exception e) {
+                ver = -1;
+            }
+
+            if (ver == -1 || ver != 3) {
+                beginLayout(1);
+                pushBreak();
+                pushStringTag(ResourceCache.text(590));
+                pushItem(SPACE_MARK);
+                pushLinkEntryText(url, null);
+                pushStringTag(url);
+                closeTag();
+                popNode();
+                endLayout(1);
+                return false;
+            }
+
+            if (attributes == null) {
+                attributes = new Object[12];
+            }
+            attributes[0] = url;
+            attributes[9] = readVarintArray(dis);
+
+            contextType = dis.readByte();
+            contextSubtype = dis.readByte();
+            updateFlags = dis.readInt();
+            borderStyle = dis.readByte();
+
+            StringPool buf = this.dataBuffer;
+            if (dis != null) {
+                buf.capacity = dis.readInt();
+                buf.count = dis.readShort();
+                int[] offsets = new int[buf.count];
+                for (int i = 0; i < buf.count; i++) {
+                    offsets[i] = dis.readInt();
+                }
+                buf.offsets = offsets;
+                buf.data = new byte[dis.readInt()];
+                dis.read(buf.data);
+            }
+
+            layout = readFrameList(dis);
+            frameList = readFrameList(dis);
+
+            int formCount;
+            Vector fl;
+            if ((formCount = dis.readInt()) <= 0) {
+                fl = new Vector();
+            } else {
+                fl = new Vector(formCount);
+                if (dis.readByte() == 6) {
+                    for (int i = 0; i < formCount; i++) {
+                        fl.addElement(readVarintArray(dis));
+                    }
+                }
+            }
+            formList = fl;
+
+            contentList = readByteVectors(dis);
+            capacity = readByteVectors(dis);
+            tokenStreams = readVectorList(dis);
+            strings = readCharVectors(dis);
+            readNode(dis, iconOffset);
+            contentWidth = (short) dis.readInt();
+            contentHeight = dis.readInt();
+            titleChars = readChars(dis);
+            lockFlags = dis.readByte();
+            pageFlags = dis.readByte();
+            focusIndex = dis.readInt();
+            renderFlags = dis.readByte();
+            dirty = dis.readBoolean();
+            historyIndex = dis.readShort();
+            textMetrics.read(dis);
+
+            LayoutNode[] ctx = new LayoutNode[1];
+            byte[][] h = new byte[1][];
+            readKeyBytes(dis, ctx, h);
+            keyNode = ctx[0];
+            keyBytes = h[0];
+
+            lineMetrics = readShortArrays(dis);
+            loaded = true;
+        } catch (Exception e) {
+        }
+        return loaded;
+    }
+
+    private void writeNode(DataOutputStream dos, LayoutNode n) throws IOException {
+        if (n == null) {
+            dos.writeShort(-1);
+            return;
+        }
+
+        dos.writeShort(n.count);
+        writeBytes(dos, n.tag);
+        writeShortArray(dos, n.xs);
+        writeVarintArray(dos, n.ys);
+        writeShortArray(dos, n.widths);
+        writeVarintArray(dos, n.heights);
+
+        for (int i = 0; i < n.count; i++) {
+            if (n.children[i] instanceof byte[]) {
+                dos.writeByte(0);
+                writeBytes(dos, (byte[]) n.children[i]);
+                if (isFormTag(((byte[]) n.children[i])[0])) {
+                    byte[] tagBytes = (byte[]) n.children[i];
+                    int[] indexes = {-1, -1};
+                    int stream = pageEntries.streamOf(tagBytes);
+                    indexes[0] = stream;
+                    if (tagBytes[0] == 16) {
+                        indexes[1] = 0;
+                    } else if (stream >= 0) {
+                        Vector v = (Vector) tokenStreams.elementAt(stream);
+                        indexes[1] = NavigationController.indexIn(v, tagBytes);
+                    }
+                    writeVarintArray(dos, indexes);
+                }
+            } else {
+                dos.writeByte(1);
+                writeNode(dos, (LayoutNode) n.children[i]);
+            }
+        }
+    }
+
+    private void readNode(DataInputStream dis, LayoutNode n) throws IOException {
+        short count;
+        if ((count = dis.readShort()) == -1) { return; }
+
+        n.children = new Object[count];
+        n.count = count;
+        n.tag = readBytes(dis);
+        n.xs = readShortArray(dis);
+        n.ys = readVarintArray(dis);
+        n.widths = readShortArray(dis);
+        n.heights = readVarintArray(dis);
+
+        for (int i = 0; i < count; i++) {
+            byte ref;
+            if ((ref = dis.readByte()) == 0) {
+                byte[] cell = readBytes(dis);
+                n.children[i] = cell;
+
+                int[] indexes;
+                if (isFormTag(cell[0]) && (indexes = readVarintArray(dis)) != null && indexes[0] >= 0 && indexes[1] > 0) {
+                    ((Vector) tokenStreams.elementAt(indexes[0])).setElementAt(cell, indexes[1]);
+                }
+
+                int slot;
+                if (cell[0] == 62 && ((slot = LayoutNode.readField(cell, BrowserTab.ID_FIELDS, 0)) >= 0 && slot < lastUpdated.size())) {
+                    ((Object[]) lastUpdated.elementAt(slot))[0] = n;
+                }
+            } else if (ref == 1) {
+                LayoutNode child = new LayoutNode();
+                n.children[i] = child;
+                child.parent = n;
+                readNode(dis, child);
+            }
+        }
+    }
+
+    private static void writeNodeChain(DataOutputStream dos, LayoutNode node, byte[] tagBytes) throws IOException {
+        Vector pos = new Vector();
+        if (node != null && tagBytes != null) {
+            try {
+                LayoutNode current = node;
+                while (current.parent != null) {
+                    pos.addElement(new Integer(current.parent.indexOf((Object) current)));
+                    current = current.parent;
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        int n = pos.size();
+        int[] indexes = new int[n];
+        for (int i = 0; i < n; i++) {
+            indexes[i] = ((Integer) pos.elementAt(n - i - 1)).intValue();
+        }
+        writeVarintArray(dos, indexes);
+        writeBytes(dos, tagBytes);
+    }
+
+    private void readKeyBytes(DataInputStream dis, LayoutNode[] n, byte[][] tagBytes) throws IOException {
+        int[] indices = readVarintArray(dis);
+        int len = indices.length;
+        if (len > 0) {
+            n[0] = iconOffset;
+            for (int i = 0; i < len - 1; i++) {
+                n[0] = (LayoutNode) n[0].children[indices[i]];
+            }
+        }
+        tagBytes[0] = readBytes(dis);
+    }
+
+    public final String getLinkKey() {
+        try {
+            byte[] bs1;
+            if ((bs1 = getSelectedTag())[0] != 6) {
+                return null;
+            }
+            return LayoutNode.readString(bs1, LINK_KEYS, 3);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final int getLinkIndex() {
+        try {
+            byte[] bs1;
+            if ((bs1 = getSelectedTag())[0] != 6) { return -1; }
+            return LayoutNode.readField(bs1, LINK_KEYS, 4);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static void writeChars(DataOutputStream dos, char[] chars) throws IOException {
+        int len = chars == null ? -1 : chars.length;
+        dos.writeInt(len);
+        for (int i = 0; chars != null && i < len; i++) {
+            dos.writeChar(chars[i]);
+        }
+    }
+
+    private static char[] readChars(DataInputStream dis) throws IOException {
+        int count;
+        if ((count = dis.readInt()) < 0) { return null; }
+        if (count <= 0) { return new char[0]; }
+
+        char[] chars = new char[count];
+        for (int i = 0; i < count; i++) {
+            chars[i] = dis.readChar();
+        }
+        return chars;
+    }
+
+    private static char[][] readCharArrays(DataInputStream dis) throws IOException {
+        int count;
+        if ((count = dis.readInt()) <= 0) { return new char[0][]; }
+
+        char[][] items = new char[count][];
+        for (int i = 0; i < count; i++) {
+            items[i] = readChars(dis);
+        }
+        return items;
+    }
+
+    private static void writeCharVectors(DataOutputStream dos, Vector targets) throws IOException {
+        int len = targets == null ? 0 : targets.size();
+        dos.writeInt(len);
+        if (len <= 0) { return; }
+
+        dos.writeByte(4);
+        for (int i = 0; i < len; i++) {
+            Object obj = targets.elementAt(i);
+            char[][] items = obj != null && obj instanceof char[][] ? (char[][]) obj : null;
+            dos.writeInt(items == null ? 0 : items.length);
+            for (int j = 0; items != null && j < items.length; j++) {
+                writeChars(dos, items[j]);
+            }
+        }
+    }
+
+    private static Vector readCharVectors(DataInputStream dis) throws IOException {
+        int count;
+        if ((count = dis.readInt()) <= 0) { return null; }
+
+        Vector targets = new Vector(count);
+        if (dis.readByte() == 4) {
+            for (int i = 0; i < count; i++) {
+                targets.addElement(readCharArrays(dis));
+            }
+        }
+        return targets;
+    }
+
+    public static void writeByteVectors(DataOutputStream dos, Vector targets) throws IOException {
+        int len = targets == null ? 0 : targets.size();
+        dos.writeInt(len);
+        if (len <= 0) { return; }
+
+        dos.writeByte(1);
+        for (int i = 0; i < len; i++) {
+            Object obj = targets.elementAt(i);
+            writeBytes(dos, obj != null && obj instanceof byte[] ? (byte[]) obj : null);
+        }
+    }
+
+    public static Vector readByteVectors(DataInputStream dis) throws IOException {
+        int count;
+        if ((count = dis.readInt()) <= 0) { return new Vector(); }
+
+        Vector targets = new Vector(count);
+        if (dis.readByte() == 1) {
+            for (int i = 0; i < count; i++) {
+                targets.addElement(readBytes(dis));
+            }
+        }
+        return targets;
+    }
+
+    private static void writeVectorList(DataOutputStream dos, Vector targets) throws IOException {
+        int len = targets == null ? 0 : targets.size();
+        dos.writeInt(len);
+        if (len <= 0) { return; }
+
+        dos.writeByte(5);
+        for (int i = 0; i < len; i++) {
+            writeByteVectors(dos, (Vector) targets.elementAt(i));
+        }
+    }
+
+    private static Vector readVectorList(DataInputStream dis) throws IOException {
+        int count;
+        if ((count = dis.readInt()) <= 0) { return null; }
+
+        Vector targets = new Vector(count);
+        if (dis.readByte() == 5) {
+            for (int i = 0; i < count; i++) {
+                targets.addElement(readByteVectors(dis));
+            }
+        }
+        return targets;
+    }
+
+    private static void writeFrameList(DataOutputStream dos, Vector targets) throws IOException {
+        int len = targets == null ? 0 : targets.size();
+        dos.writeInt(len);
+        if (len <= 0) { return; }
+
+        dos.writeByte(7);
+        for (int i = 0; i < len; i++) {
+            Object obj = targets.elementAt(i);
+            writeShortArray(dos, obj != null && obj instanceof short[] ? (short[]) obj : null);
+        }
+    }
+
+    private static Vector readFrameList(DataInputStream dis) throws IOException {
+        int count;
+        if ((count = dis.readInt()) <= 0) { return new Vector(); }
+
+        Vector targets = new Vector(count);
+        if (dis.readByte() == 7) {
+            for (int i = 0; i < count; i++) {
+                targets.addElement(readShortArray(dis));
+            }
+        }
+        return targets;
+    }
+
+    private static void writeShortVectors(DataOutputStream dos, Vector targets) throws IOException {
+        int len = targets == null ? 0 : targets.size();
+        dos.writeInt(len);
+        if (len <= 0) { return; }
+
+        for (int i = 0; i < len; i++) {
+            Object obj = targets.elementAt(i);
+            if (obj != null && obj instanceof short[]) {
+                dos.writeByte(7);
+                writeShortArray(dos, (short[]) obj);
+            } else if (obj instanceof Integer) {
+                dos.writeByte(8);
+                dos.writeInt(((Integer) obj).intValue());
+            }
+        }
+    }
+
+    private static Vector readShortArrays(DataInputStream dis) throws IOException {
+        int count;
+        if ((count = dis.readInt()) <= 0) { return new Vector(); }
+
+        Vector targets = new Vector(count);
+        for (int i = 0; i < count; i++) {
+            if (dis.readByte() == 7) {
+                targets.addElement(readShortArray(dis));
+            } else {
+                targets.addElement(new Integer(dis.readInt()));
+            }
+        }
+        return targets;
+    }
+
+    private static void writeBytes(DataOutputStream dos, byte[] data) throws IOException {
+        int len = data == null ? 0 : data.length;
+        dos.writeInt(len);
+        if (len <= 0) { return; }
+        dos.write(data);
+    }
+
+    private static byte[] readBytes(DataInputStream dis) throws IOException {
+        return StringUtil.readBytes(dis, dis.readInt(), 2048);
+    }
+
+    private static void writeVarintArray(DataOutputStream dos, int[] values) throws IOException {
+        int len = values == null ? 0 : values.length;
+        dos.writeInt(len);
+        for (int i = 0; values != null && i < len; i++) {
+            dos.writeInt(values[i]);
+        }
+    }
+
+    private static int[] readVarintArray(DataInputStream dis) throws IOException {
+        int count;
+        if ((count = dis.readInt()) <= 0) { return new int[0]; }
+
+        int[] values = new int[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = dis.readInt();
+        }
+        return values;
+    }
+
+    private static void writeShortArray(DataOutputStream dos, short[] values) throws IOException {
+        int len = values == null ? 0 : values.length;
+        dos.writeInt(len);
+        for (int i = 0; values != null && i < len; i++) {
+            dos.writeShort(values[i]);
+        }
+    }
+
+    private static short[] readShortArray(DataInputStream dis) throws IOException {
+        int count;
+        if ((count = dis.readInt()) <= 0) { return new short[0]; }
+
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = dis.readShort();
+        }
+        return values;
+    }
+
+    public final int getMemoryEstimate() {
+        HtmlPage page = this;
+        int total = 0 + page.countNodeBytes(page.iconOffset);
+
+        int capacityTotal;
+        if (page.capacity != null && !page.capacity.isEmpty()) {
+            int sum = 0;
+            for (int i = 0; i < page.capacity.size(); i++) {
+                byte[] entry;
+                if ((entry = (byte[]) page.capacity.elementAt(i)) != null) {
+                    sum += entry.length;
+                    sum += 4;
+                }
+            }
+            capacityTotal = sum;
+        } else {
+            capacityTotal = 0;
+        }
+        total += capacityTotal;
+
+        if (page.contentList != null) {
+            for (int i = 0; i < page.contentList.size(); i++) {
+                byte[] v;
+                if ((v = (byte[]) page.contentList.elementAt(i)) != null) {
+                    total += v.length;
+                    total += 4;
+                }
+            }
+        }
+
+        String text;
+        if ((text = page.dataBuffer != null ? page.dataBuffer.toString() : null) != null) {
+            total += text.length() << 1;
+        }
+
+        if (page.textMetrics != null) {
+            total += page.textMetrics.size();
+        }
+
+        total += 5120;
+        return total;
+    }
+
+    private int countNodeBytes(LayoutNode n) {
+        if (n == null) { return 0; }
+
+        int total = 0;
+        for (int i = 0; i < n.count; i++) {
+            if (n.children[i] instanceof LayoutNode) {
+                LayoutNode child = (LayoutNode) n.children[i];
+                total += child.tag.length + (child.children != null ? child.children.length << 2 : 0);
+                total += 20;
+                total += 24;
+                total += 8;
+                total += countNodeBytes(child);
+            } else {
+                total += ((byte[]) n.children[i]).length;
+                total += 12;
+            }
+        }
+        return total;
+    }
+
+    public static void writeShortAt(byte[] n, int index, short value) {
+        StringUtil.writeShort(n, index, value);
+    }
+
+    public static int readIntAt(byte[] n, int index) {
+        return StringUtil.readInt(n, index);
+    }
+
+    public static final void writeIntAt(byte[] n, int index, int value) {
+        StringUtil.writeInt(n, index, value);
+    }
+
+    public static final int readShortAt(byte[] n, int index) {
+        return StringUtil.readShort(n, index);
+    }
+
+    public final void pushStyle(Style style) { this.pushStyleScaled(style, this.scaleBase); }
+
+    public final void pushStyleScaled(Style style, int scale) {
+        if (style != null && !style.isEmpty() && this.textMetrics != null) {
+            this.setSlotInt(0, this.textMetrics.register(style, scale), (byte[]) null);
+        }
+    }
+
+    public final int getTagStyleValue(int nodeIndex) {
+        int localIndex = getLocalIndex(nodeIndex);
+        short[] lines;
+        if ((lines = (short[]) lineMetrics.elementAt(nodeIndex)).length <= 0) {
+            return -1;
+        }
+        return lines[localIndex << 1];
+    }
+
+    public final int nextCursor(int[] key, int nodeIndex) {
+        key[0]--;
+        int lineCount;
+        if ((lineCount = countLines(nodeIndex)) <= 0) {
+            return -1;
+        }
+        key[0] %= lineCount;
+        if (key[0] < 0) {
+            key[0] += lineCount;
+        }
+        return ((short[]) lineMetrics.elementAt(nodeIndex))[key[0] << 1];
+    }
+
+    public final int getLocalIndex(int nodeIndex) {
+        int size = lineCursors.size();
+        int result = 0;
+        for (int i = 0; i < size; i++) {
+            int[] pair;
+            if ((pair = (int[]) lineCursors.elementAt(i))[0] == nodeIndex) {
+                result = pair[1];
+                break;
+            }
+        }
+        return result;
+    }
+
+    public final short getLineEnd(int lineIndex) {
+        if (lineIndex < lineMetrics.size() && lineIndex >= 0) {
+            int localIdx = getLocalIndex(lineIndex);
+            short[] entries;
+            if ((entries = (short[]) lineMetrics.elementAt(lineIndex)).length <= 0) {
+                return -1;
+            }
+            return entries[(localIdx << 1) + 1];
+        }
+        return -1;
+    }
+
+    public final void advanceCursor(int nodeIndex) {
+        int size = lineCursors.size();
+        int total = countLines(nodeIndex);
+        for (int i = 0; i < size; i++) {
+            int[] pair;
+            if ((pair = (int[]) lineCursors.elementAt(i))[0] == nodeIndex) {
+                pair[1] = (pair[1] + 1) % total;
+                return;
+            }
+        }
+    }
+
+    private int countLines(int nodeIndex) {
+        if (nodeIndex >= 0 && nodeIndex < lineMetrics.size()) {
+            int half = 0;
+            Object obj;
+            if ((obj = lineMetrics.elementAt(nodeIndex)) instanceof short[]) {
+                half = ((short[]) obj).length / 2;
+            }
+            return half;
+        }
+        return 0;
+    }
+
+    public final boolean isShortLine(int index) {
+        if (index >= 0 && index < lineMetrics.size()) {
+            return lineMetrics.elementAt(index) instanceof short[];
+        }
+        return false;
+    }
+
+    public final void buildLineCursors() {
+        int size = lineMetrics.size();
+        for (int i = 0; i < size; i++) {
+            if (lineMetrics.elementAt(i) instanceof short[]) {
+                lineCursors.addElement(new int[]{i, 0});
+            }
+        }
+    }
+
+    public final void fillLineMetrics() {
+        int capSize = this.capacity.size();
+        int lineSize = this.lineMetrics.size();
+        if (capSize != 0 && lineSize == 0) {
+            for (int i = 0; i < capSize; i++) {
+                this.lineMetrics.addElement(new Integer(i));
+            }
+        }
+    }
+
+    public final boolean isLineVisible(int index) {
+        Object obj = this.lineMetrics.elementAt(index);
+        int val = -1;
+        boolean missing = true;
+        if (obj != null) {
+            val = this.isShortLine(index) ? this.getTagStyleValue(index) : ((Integer) obj).intValue();
+        }
+        if (val >= 0 && val < this.capacity.size() && this.capacity.elementAt(val) != null) {
+            missing = false;
+        }
+        return missing;
+    }
+
+    public final void refreshFocus() {
+        if (StringUtil.hasFlag(deadline, 2)) {
+            BrowserScreen.getInstance().show(this);
+        }
+        BrowserScreen.getInstance().repaint();
+    }
+
+    public final void refreshNode() {
+        if (keyBytes != null && !hasUpdateFlag(18)) {
+            pageEntries.mark(keyBytes, (byte) 1);
+            pageEntries.open(keyBytes, BrowserScreen.getInstance(), BrowserScreen.getInstance().settings());
+        }
+    }
+
+    public static int readFlag1() {
+        return 0;
+    }
+
+    public static int readFlag2() {
+        return 0;
+    }
+
+    public final void setWidth(int width) {
+        this.viewWidth = (short) width;
+    }
+
+    public final void setHeight(int height) {
+        this.viewHeight = (short) height;
+    }
+
+    public final void paintFrame(Graphics2 g, int state) {
+        HtmlPage page = this;
+        if (!StringUtil.hasFlag(state, 256) && !StringUtil.hasFlag(state, 64) && !StringUtil.hasFlag(state, 2048)) {
+            return;
+        }
+
+        g.save();
+        g.clipRect(0, 0, page.viewWidth, page.viewHeight);
+
+        int savedX = g.originX;
+        int savedY = g.originY;
+        g.translate(0, 0);
+
+        page.lastNode = page.selectedNode;
+        page.lastIndex = page.selectionBase;
+        page.cursorX = page.cursorWidth;
+        page.cursorY = page.cursorHeight;
+
+        if (page.isAltMode()) {
+            g.translate(-page.viewX, -page.viewY);
+        } else {
+            g.translate(0, -page.baseY);
+        }
+
+        if ((!Overlay.isShown() || Overlay.current().type != 1) && !page.isLinkMode()
+                && !SelectionController.getInstance().isActive() && page.selectionBase != -1
+                && page.isVisibleAt(page.selectedNode, page.selectionBase) && !BrowserScreen.isBusy()) {
+            g.beginBatch();
+            byte[] selEntry;
+            if ((1L << (selEntry = (byte[]) page.selectedNode.children[page.selectionBase])[0] & 0x1000000000000000L) != 0L) {
+                int highlightW = -1;
+                switch (selEntry[0]) {
+                    case 60: {
+                        long[] values = ControlData.valuesOf(page, selEntry);
+                        Object[] fieldArr = BrowserScreen.getInstance().formRenderer.measure(true, page, selEntry, values);
+                        short available = page.selectedNode.widths[page.selectionBase];
+                        String selText = (String) fieldArr[0];
+                        Image buttonImg = (Image) fieldArr[3];
+                        int resultW = StringUtil.stringWidth(page.borderStyle, selText) + 2;
+                        if (buttonImg != null) {
+                            resultW += buttonImg.getWidth();
+                        }
+                        if (available > resultW) {
+                            highlightW = resultW;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                page.paintHighlights(g, highlightW);
+            } else if (!StringUtil.hasFlag(state, 256) && !StringUtil.hasFlag(state, 64)) {
+                Vector rects = BrowserScreen.getInstance().dirtyRects;
+                for (int i = 0; i < rects.size(); i++) {
+                    int[] rect = (int[]) rects.elementAt(i);
+                    g.save();
+                    g.clipRect(rect[0], rect[1], rect[2], rect[3]);
+                    page.paintHighlights(g, -1);
+                    g.restore();
+                }
+            } else {
+                page.paintHighlights(g, -1);
+            }
+            g.endBatch();
+        }
+
+        if (!SelectionController.getInstance().paint(g, page) && !Overlay.isShown()) {
+            if (page.isLinkMode()) {
+                page.viewX = page.offsetX;
+                page.viewY = page.offsetY;
+            }
+
+            if (BrowserScreen.showZoomFrame && page.isLinkMode() && page.zoomLevel != 0 && page.viewY >= page.baseY
+                    && page.viewY + page.viewHeight <= page.baseY + page.unscaleY(page.viewHeight)) {
+                int indX = page.scaleW(page.viewX) + 1;
+                int indY = page.toViewX(page.viewY) + 1;
+                int indW = page.scaleH(page.viewWidth) - 2;
+                int indH = page.scaleX(page.viewHeight) - 2;
+
+                g.beginBatch();
+
+                int[] colors = {};
+                try {
+                    if (Device.supportsAlpha()) {
+                        Image bufImg;
+                        if ((bufImg = BrowserScreen.getInstance().images[8]) == null) {
+                            Image newBuf = Image.createImage(16, 16);
+                            Graphics ng = newBuf.getGraphics();
+                            ng.setColor(colors[0]);
+                            ng.fillRect(0, 0, newBuf.getWidth(), newBuf.getHeight());
+                            bufImg = StringUtil.withAlpha(100, newBuf);
+                            BrowserScreen.getInstance().images[8] = bufImg;
+                        }
+                        if (bufImg != null) {
+                            g.save();
+                            g.clipRect(indX + 1, indY + 2, indW - 2, indH - 4);
+                            int offY = 1;
+                            int curY;
+                            for (int prevY = indY; (curY = prevY + offY) < indY + 1 + indH - 2; prevY = curY, offY = bufImg.getHeight()) {
+                                int offX = 1;
+                                int curX;
+                                for (int prevX = indX; (curX = prevX + offX) < indX + 1 + indW - 2; prevX = curX, offX = bufImg.getWidth()) {
+                                    g.drawImage(bufImg, curX, curY, 20);
+                                }
+                            }
+                            g.restore();
+                        }
+                    }
+                } catch (Error e) {
+                }
+
+                g.setColor(colors[3]);
+                g.drawLine(indX + 3, indY, indX + indW - 4, indY);
+                g.drawLine(indX + 3, indY + indH - 1, indX + indW - 4, indY + indH - 1);
+                g.drawLine(indX, indY + 3, indX, indY + indH - 4);
+                g.drawLine(indX + indW - 1, indY + 3, indX + indW - 1, indY + indH - 4);
+
+                g.setColor(colors[4]);
+                g.drawLine(indX + 3, indY + 1, indX + indW - 4, indY + 1);
+                g.drawLine(indX + 3, indY + indH - 2, indX + indW - 4, indY + indH - 2);
+                g.drawLine(indX + 1, indY + 3, indX + 1, indY + indH - 4);
+                g.drawLine(indX + indW - 2, indY + 3, indX + indW - 2, indY + indH - 4);
+
+                // Corner pattern, mirrored for each of the four corners.
+                int[][] corner = {{-1, colors[0], colors[1]}, {colors[0], colors[1], colors[2]}, {colors[1], colors[2], colors[0]}};
+                int[][] rgb = new int[3][3];
+
+                for (int ii = 0; ii < corner.length; ii++) {
+                    for (int jj = 0; jj < corner[ii].length; jj++) {
+                        rgb[ii][jj] = corner[ii][jj];
+                    }
+                }
+                g.drawCorner(indX, indY, rgb);
+
+                for (int ii = 0; ii < corner.length; ii++) {
+                    for (int jj = 0; jj < corner[ii].length; jj++) {
+                        rgb[ii][jj] = corner[2 - ii][jj];
+                    }
+                }
+                g.drawCorner(indX, indY + indH - 3, rgb);
+
+                for (int ii = 0; ii < corner.length; ii++) {
+                    for (int jj = 0; jj < corner[ii].length; jj++) {
+                        rgb[ii][jj] = corner[ii][2 - jj];
+                    }
+                }
+                g.drawCorner(indX + indW - 3, indY, rgb);
+
+                for (int ii = 0; ii < corner.length; ii++) {
+                    for (int jj = 0; jj < corner[ii].length; jj++) {
+                        rgb[ii][jj] = corner[2 - ii][2 - jj];
+                    }
+                }
+                g.drawCorner(indX + indW - 3, indY + indH - 3, rgb);
+
+                Image dragIcon;
+                if ((dragIcon = ResourceCache.image(24)) != null && dragIcon.getWidth() < indW && dragIcon.getHeight() < indH) {
+                    g.drawImage(dragIcon, indX + (page.scaleH(page.viewWidth) - 20 >> 1), indY + (page.scaleX(page.viewHeight) - 20 >> 1), 20);
+                }
+
+                g.endBatch();
+            }
+
+            if (BrowserScreen.showZoomIcons && (!Overlay.isShown() || Overlay.current().type != 1)) {
+                page.styleWidth = page.styleHeight;
+                if (page.needsRepaint() && (page.styleWidth != 104 && page.styleWidth != -1)) {
+                    int[] boxRect = page.zoomIconBounds();
+                    if (StringUtil.hasFlag(state, 256) || StringUtil.hasFlag(state, 64)
+                            || BrowserScreen.getInstance().isVisible(boxRect[0], boxRect[1], boxRect[2], boxRect[3])) {
+                        g.drawImage(ResourceCache.image(page.styleWidth - 78), boxRect[0], boxRect[1], 20);
+                    }
+                }
+            }
+        }
+
+        g.setOrigin(savedX, savedY);
+        g.restore();
+    }
+
+    public final void paintBorder(Graphics2 g) {
+        HtmlPage page = this;
+        if (StringUtil.hasFlag(page.renderFlags, 8)) {
+            return;
+        }
+        int x = BrowserScreen.getInstance().getWidth() - 3 - 1;
+        short height = page.viewHeight;
+        int total = page.contentHeight < height && page.fillsViewport() ? (int) height : page.contentHeight;
+        int position = page.viewY;
+        if (page.isLinkMode()) {
+            position = page.baseY * page.scale >> 8;
+            total = page.scaleX(page.contentHeight);
+        }
+        paintScrollBar(g, x, 0, 3, height, total, height, position, Settings.colors[57], 0);
+
+        if (page.contentWidth > page.viewWidth && !page.isLinkMode()) {
+            paintScrollBar(g, 0, 0 + page.viewHeight - 3, page.viewWidth, 3, page.contentWidth, page.viewWidth, page.viewX, Settings.colors[57], 1);
+        }
+    }
+
+    public static int paintScrollBar(Graphics2 g, int x, int y, int w, int h, int total, int visible, int position, int color, int orientation) {
+        if (w > 0 && total >= visible) {
+            int thumb = Math.max(10, visible * (orientation == 0 ? h : w) / total);
+            int offset = position * ((orientation == 0 ? h : w) - thumb) / (total - visible == 0 ? 1 : total - visible);
+            int barX = x;
+            y++;
+            int barW = 0;
+            int barH = 0;
+            if (orientation == 0) {
+                y += offset;
+                barW = w;
+                if ((barH = total == thumb ? 0 : thumb) == 0) {
+                    return 0;
+                }
+            } else if (orientation == 1) {
+                barX = x + offset;
+                barH = h;
+                barW = total == thumb ? 0 : thumb;
+            }
+
+            if (!(Device.hasPointer() && !SelectionController.getInstance().isActive())) {
+                if (orientation == 0) {
+                    if (BrowserScreen.verticalBar == null) {
+                        BrowserScreen.verticalBar = new int[4];
+                    }
+                    BrowserScreen.verticalBar[0] = barX;
+                    BrowserScreen.verticalBar[1] = y - 1;
+                    BrowserScreen.verticalBar[2] = barW;
+                    BrowserScreen.verticalBar[3] = barH + 2;
+                } else if (orientation == 1) {
+                    if (BrowserScreen.horizontalBar == null) {
+                        BrowserScreen.horizontalBar = new int[4];
+                    }
+                    BrowserScreen.horizontalBar[0] = barX - 1;
+                    BrowserScreen.horizontalBar[1] = y;
+                    BrowserScreen.horizontalBar[2] = barW + 2;
+                    BrowserScreen.horizontalBar[3] = barH;
+                }
+            }
+
+            int[] pattern = new int[9];
+            int brightColor = Settings.colors[61] | 0x7f000000;
+            int darkColor = color | 0x7f000000;
+            int phase = 0;
+            for (int i = 0; i < pattern.length; i++) {
+                if (orientation == 0) {
+                    pattern[i] = phase != 0 && phase != 2 ? darkColor : brightColor;
+                    if (phase == 2) {
+                        phase = 0;
+                    } else {
+                        phase++;
+                    }
+                } else if (orientation == 1) {
+                    pattern[i] = i >= 3 && i < pattern.length - 3 ? darkColor : brightColor;
+                }
+            }
+
+            g.beginBatch();
+            g.save();
+            g.clipRect(barX, y, barW, barH);
+            for (int px = barX; px < barX + barW; px += 3) {
+                for (int py = y; py < y + barH; py += 3) {
+                    g.drawRgb(pattern, 3, px, py, 3, 3);
+                }
+            }
+
+            int[] cap = new int[3];
+            for (int i = 0; i < cap.length; i++) {
+                cap[i] = i == 1 ? brightColor : Settings.colors[61] | 0x30000000;
+            }
+
+            if (orientation == 0) {
+                g.drawRgb(cap, 3, barX, y - 1, 3, 1);
+                g.drawRgb(cap, 3, barX, y + barH, 3, 1);
+                BrowserScreen.getInstance().paintOverlay(g, barX, y - 1, 3, barH + 2);
+            } else {
+                g.drawRgb(cap, 1, barX - 1, y, 1, 3);
+                g.drawRgb(cap, 1, barX + barW, y, 1, 3);
+                BrowserScreen.getInstance().paintOverlay(g, barX - 1, y, barW + 2, 3);
+            }
+            g.restore();
+            g.endBatch();
+            return thumb;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * paint draws text inside bounds, passing imageId to setColor. When hasFixedHeight() holds, the
+ * height is fixedHeight.
+ */
+public final class ImageItem extends ButtonGroup {
+
+    public String text;
+    public int imageId;
+    public int fixedHeight;
+
+    public ImageItem() {
+        this.flags = Util.mergeFlags(this.flags, 2);
+        this.state = 0;
+        setBounds(2, 2, 2, 2);
+        fixedHeight = AppData.values[327];
+    }
+    
+
+    public final int getHeight() {
+        if (!hasFixedHeight()) {
+            return super.getHeight();
+        }
+        return fixedHeight;
+    }
+    
+
+    public final void paint(Graphics2 g) {
+        String text = this.text;
+        if (Util.isNotEmpty(text)) {
+            g.setColor(imageId);
+            g.drawText(text, bounds[0], bounds[1], bounds[2], bounds[3], 2, 2);
+        }
+    }
+}
