@@ -1227,7 +1227,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	public static void saveTo(Vector bookmarks, int lastAssetId) {
 		if (!writeStore(bookmarks, lastAssetId)) {
 			// Not enough space
-			WebClient.canvas.reserveMemory(120 << 10);
+			WebClient.browser.reserveMemory(120 << 10);
 			writeStore(bookmarks, lastAssetId);
 		}
 	}

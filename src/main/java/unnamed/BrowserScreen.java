@@ -159,7 +159,7 @@ public final class BrowserScreen extends BaseScreen2 {
             if (!"/".equals(path)) {
                 try {
                     if ((directory = FileBase.open(path, 3)) != null) {
-                        files = directory.list();
+                        files = directory.listFiles();
                     }
                 } catch (Exception ex) {
                     this.dataBuffer.showFailure();
@@ -599,7 +599,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
             case 103: {
                 if (this.dataBuffer != null) {
-                    Input input = this.dataBuffer.currentInput();
+                    BrowserTab input = this.dataBuffer.currentInput();
                     input.setText("");
                 }
 
@@ -761,7 +761,7 @@ public final class BrowserScreen extends BaseScreen2 {
                     return;
                 }
 
-                input = resource.openInputStream();
+                input = resource.openInput();
             }
 
             if (input != null) {
@@ -824,8 +824,8 @@ public final class BrowserScreen extends BaseScreen2 {
                 target.create();
             }
 
-            input = source.openInputStream();
-            stream = target.openOutputStream();
+            input = source.openInput();
+            stream = target.openOutput();
 
             byte[] buffer = new byte[1024];
             int count = 0;
@@ -871,7 +871,7 @@ public final class BrowserScreen extends BaseScreen2 {
             page.nextCell();
             page.endBody();
 
-            FormScreen screen = BrowserScreen2.getInstance().openPage(page, right, left);
+            BrowserTab screen = BrowserScreen2.getInstance().openPage(page, right, left);
             screen.parentTab = tab;
         } catch (Exception ex) {
         } finally {
@@ -931,17 +931,17 @@ public final class BrowserScreen extends BaseScreen2 {
             page.addStyle(style3);
             page.beginRowWide();
             page.writeText(StringUtil.label(ResourceCache.getString(547), ":"));
-            long time = resource.getModified();
+            long time = resource.lastModified();
             page.writeText(StringUtil.formatPair(-1, time));
 
             page.addStyle(style3);
             page.beginRowWide();
             page.writeText(StringUtil.label(ResourceCache.getString(548), ":"));
-            page.writeText(ResourceCache.getString(resource.isReadable() ? 0x8a : 0x8b));
+            page.writeText(ResourceCache.getString(resource.canRead() ? 0x8a : 0x8b));
             page.endRow();
 
             page.writeText(StringUtil.label(ResourceCache.getString(549), ":"));
-            page.writeText(ResourceCache.getString(resource.isWritable() ? 0x8a : 0x8b));
+            page.writeText(ResourceCache.getString(resource.canWrite() ? 0x8a : 0x8b));
             page.endRow();
 
             page.writeText(StringUtil.label(ResourceCache.getString(550), ":"));
@@ -951,7 +951,7 @@ public final class BrowserScreen extends BaseScreen2 {
             page.nextCell();
             page.endBody();
 
-            FormScreen screen = BrowserScreen2.getInstance().openPage(page, null, left);
+            BrowserTab screen = BrowserScreen2.getInstance().openPage(page, null, left);
             screen.parentTab = tab;
         } catch (Exception ex) {
         } finally {

@@ -218,8 +218,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     private void handleKey(int keyCode, int[] flags) {
         // Keys are ignored unless there are at least two entries, no overlay, a non-zero
-        // connection mode and no active ModeManager. flags is a one-element in/out array.
-        if (this.entries.size() >= 2 && !this.isOverlayActive() && this.connection.mode != 0 && !ModeManager.isActive()) {
+        // connection mode and no active InputQueue. flags is a one-element in/out array.
+        if (this.entries.size() >= 2 && !this.isOverlayActive() && this.connection.mode != 0 && !InputQueue.isActive()) {
             if (this.shiftActive) {
                 // Each case pairs a MIDP game action with digit keys: UP/2, LEFT/4, RIGHT/3/6,
                 // DOWN/8, FIRE/1/5.
@@ -228,7 +228,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         break;
                     case 1:
                     case 50:
-                        flags[0] = Util.setFlag(flags[0], 4);
+                        flags[0] = StringUtil.setFlag(flags[0], 4);
                         if (this.dirtyFlags != 0) {
                             this.markDirty(2);
                         }
@@ -236,21 +236,21 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     case 2:
                     case 52:
                         this.moveFocusLeft();
-                        flags[0] = Util.setFlag(flags[0], 4);
+                        flags[0] = StringUtil.setFlag(flags[0], 4);
                         this.markDirty(2359418);
                         break;
                     case 5:
                     case 51:
                     case 54:
                         this.moveFocusRight();
-                        flags[0] = Util.setFlag(flags[0], 4);
+                        flags[0] = StringUtil.setFlag(flags[0], 4);
                         // 0x24007a is the same mask as 2359418 in the other cases. Here it is set
                         // directly instead of through markDirty.
                         this.dirtyFlags |= 0x24007a;
                         break;
                     case 6:
                     case 56:
-                        flags[0] = Util.setFlag(flags[0], 2);
+                        flags[0] = StringUtil.setFlag(flags[0], 2);
                         this.shiftActive = false;
                         this.markDirty(2);
                         break;
@@ -258,7 +258,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     case 49:
                     case 53:
                         this.showHistoryMenu2();
-                        flags[0] = Util.setFlag(flags[0], 4);
+                        flags[0] = StringUtil.setFlag(flags[0], 4);
                         this.markDirty(2359418);
                         break;
                     default:
@@ -268,13 +268,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 }
             } else if (keyCode == 1 || keyCode == 50) {
                 // UP with bit 2 set enters shift mode and swaps bit 2 for bit 4.
-                if (Util.hasFlag(flags[0], 2)) {
-                    flags[0] = Util.setFlag(flags[0], 4);
-                    flags[0] = Util.clearFlag(flags[0], 2);
+                if (StringUtil.hasFlag(flags[0], 2)) {
+                    flags[0] = StringUtil.setFlag(flags[0], 4);
+                    flags[0] = StringUtil.clearFlag(flags[0], 2);
                     this.shiftActive = true;
                     this.markDirty(2);
                 } else if (this.displayMode != 2) {
-                    flags[0] = Util.setFlag(flags[0], 1);
+                    flags[0] = StringUtil.setFlag(flags[0], 1);
                 }
             }
             this.updateScreen();
@@ -290,7 +290,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         g.drawRect(x, 2, width - 1, height - 1, 0);
         g.fillGradient(Settings.palette, x + 1, 3, width - 3, height - 3, style, 8);
         g.setColor(Settings.palette[style + 11]);
-        g.setFont(Util.getFont(activeKey));
+        g.setFont(StringUtil.getFont(activeKey));
         g.drawText(title, x, 2, width, height, 2, 2, "...", false, 1);
         g.restoreState();
         g.reset();
@@ -301,9 +301,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         g.setColor(Settings.palette[3]);
         g.fillRect(0, 0, width, height);
         g.setColor(Settings.palette[4]);
-        g.setFont(Util.getFont(activeKey));
+        g.setFont(StringUtil.getFont(activeKey));
         g.drawText(title, 0, 0, width, height, 2, 2, "...", true, 1);
-        WebClient.canvas.drawOverlay(g, 0, 0, width, height);
+        WebClient.browser.drawOverlay(g, 0, 0, width, height);
         g.commit();
     }
 
@@ -315,7 +315,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 BrowserScreen2.g_is_select_mode = true;
                 this.getCurrentTab().sendEvent(50, this.leftMenu.getOffset() + this.leftMenu.getExtent());
                 this.markDirty(128);
-                flags[0] = Util.setFlag(flags[0], 4);
+                flags[0] = StringUtil.setFlag(flags[0], 4);
                 return;
             }
             if (this.leftMenu.handleKey(keyCode, flags)) {
@@ -323,18 +323,18 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
             // DOWN collapses the left menu only after the menu has seen the key, and only while
             // idle with bit 2 set.
-            if (keyCode == 6 && focusState == 0 && !this.getCurrentTab().isBusy() && Util.hasFlag(flags[0], 2)) {
+            if (keyCode == 6 && focusState == 0 && !this.getCurrentTab().isBusy() && StringUtil.hasFlag(flags[0], 2)) {
                 this.scrollLeft();
                 return;
             }
-        } else if (Util.hasFlag(flags[0], 4)) {
+        } else if (StringUtil.hasFlag(flags[0], 4)) {
             // UP with bit 4 set expands it again.
             if (keyCode == 1) {
                 this.scrollRight();
                 return;
             }
         } else if (this.leftMenu.mode != 2) {
-            flags[0] = Util.setFlag(flags[0], 1);
+            flags[0] = StringUtil.setFlag(flags[0], 1);
         }
     }
 
@@ -387,12 +387,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
         }
         // Sizes are recomputed even when create is false, so menuView must already exist.
-        int height = Util.getFontHeight(activeKey) + 6;
+        int height = StringUtil.getFontHeight(activeKey) + 6;
         if (Device.isTouchScreen()) {
             height += 11;
         }
         this.menuView.setHeight(height);
-        this.menuView.setWidth(WebClient.canvas.getWidth());
+        this.menuView.setWidth(WebClient.browser.getWidth());
     }
 
     public final void setPopupMode(int popupMode) {

@@ -376,7 +376,7 @@ public final class BrowserScreen2
         if (menuView.state == 0) {
             menuView.measure();
             menuView.setX(0);
-            menuView.setY(WebClient.screen.getHeight() - menuView.getHeight());
+            menuView.setY(WebClient.browser.getHeight() - menuView.getHeight());
         }
 
         if (connection.state == 0) {
@@ -394,7 +394,7 @@ public final class BrowserScreen2
         }
 
         // Page area height is the screen height minus the menu bar when the bar is shown.
-        y = WebClient.screen.getHeight();
+        y = WebClient.browser.getHeight();
 
         if (menuView.state == 0) y -= menuView.getHeight();
 
@@ -881,7 +881,7 @@ public final class BrowserScreen2
                     graphics.restoreClip();
                     graphics.popState();
                     // Only the tab bar strip is pushed to the screen here.
-                    WebClient.screen.repaintArea(graphics, 0, 0, maxX, yPos);
+                    WebClient.browser.repaintArea(graphics, 0, 0, maxX, yPos);
                 }
                 leftMenu.paint(graphics);
                 connection.paint(graphics);
@@ -997,7 +997,7 @@ public final class BrowserScreen2
                         graphics.drawText(new String(charTable[0]), popupX + 2, popupY, popupBounds[2] - 4,
                                 lineHeight + 2, 2, 2, false, 1);
                     }
-                    WebClient.screen.repaintArea(graphics, popupX, boundsAtEntry, popupBounds[2],
+                    WebClient.browser.repaintArea(graphics, popupX, boundsAtEntry, popupBounds[2],
                             popupBounds[3] + 1);
                     graphics.popState();
                     graphics.restoreClip();
@@ -1118,7 +1118,7 @@ public final class BrowserScreen2
      * Handles a key press.
      */
     public final void handleBack(int index) {
-        EventDispatcher.getInstance().reset();
+        Scheduler.getInstance().reset();
 
         mode = 0;
 

@@ -95,7 +95,7 @@ public final class BrowserScreen2 extends BaseScreen
             Command.OK,
             2);
 
-    public MenuBar menuBar;
+    public ButtonGroup menuBar;
     public byte viewMode = 0;
     public boolean inputActive = false;
     public boolean busy = false;
@@ -130,7 +130,7 @@ public final class BrowserScreen2 extends BaseScreen
     public static String channelCode = "GJ";
     public static boolean enableCache = true;
 
-    public Decorator browserView;
+    public SearchPanel browserView;
     public HitArea connection;
 
     /**
@@ -190,11 +190,11 @@ public final class BrowserScreen2 extends BaseScreen
             // Locked input blocks key presses except in form mode. For lock type 1, part of the
             // message is substituted before it is shown.
             if (InputHandler.isLocked() && !isFormMode()) {
-                Util.prepareMessage();
+                StringUtil.prepareMessage();
                 Settings.update();
                 String msg = ResourceCache.getString(0x1b5);
                 if (InputHandler.getLockType() == 1) {
-                    msg = Util.replaceFirst(msg,
+                    msg = StringUtil.replaceFirst(msg,
                             ResourceCache.getString(0x1b4),
                             ResourceCache.getString(0x1b3));
                 }
@@ -307,13 +307,13 @@ public final class BrowserScreen2 extends BaseScreen
             }
 
             handleAction(code, abyte);
-            if (!Util.hasFlag(abyte[0], 4)) {
+            if (!StringUtil.hasFlag(abyte[0], 4)) {
                 handleInput(code, abyte);
                 // Flag 4 in abyte[0] decides which stages run. While it is clear, each stage hands
                 // the key to the next: handleAction, then handleInput, then the page or
                 // connection. If a later stage sets it, the earlier stages run again in reverse
                 // order, first handleInput and then handleAction.
-                if (!Util.hasFlag(abyte[0], 4)) {
+                if (!StringUtil.hasFlag(abyte[0], 4)) {
                     if (connection.level == 0
                             && connection.mode == 2) {
                         connection.handleKey(code, abyte);
@@ -322,11 +322,11 @@ public final class BrowserScreen2 extends BaseScreen
                     } else {
                         htmlpage.dispatchAction(code, state, abyte);
                     }
-                    if (Util.hasFlag(abyte[0], 4)) {
+                    if (StringUtil.hasFlag(abyte[0], 4)) {
                         handleInput(code, abyte);
                     }
                 }
-                if (Util.hasFlag(abyte[0], 4)) {
+                if (StringUtil.hasFlag(abyte[0], 4)) {
                     handleAction(code, abyte);
                 }
             }
@@ -460,7 +460,7 @@ public final class BrowserScreen2 extends BaseScreen
                             // The list is pushed so that the clearAllCommand handler at the bottom
                             // can pop it after the confirm dialog.
                             backStack.push((List) displayable);
-                            Util.showConfirm(display, ResourceCache.getString(0x87),
+                            StringUtil.showConfirm(display, ResourceCache.getString(0x87),
                                     displayable, 0, 0, clearAllCommand);
                         }
                         break;
@@ -510,7 +510,7 @@ public final class BrowserScreen2 extends BaseScreen
                         // This pop matches the push of the list in case 604.
                         List list = (List) backStack.pop();
                         // Saving blank text deletes the clip instead of storing an empty entry.
-                        if (Util.isBlank(newContent)) {
+                        if (StringUtil.isBlank(newContent)) {
                             Settings.clips.removeElementAt(index);
                             list.delete(index);
                         } else {
@@ -619,14 +619,14 @@ public final class BrowserScreen2 extends BaseScreen
                     returnToMain();
                 } else if (command == loadCommand) {
                     boolean res = false;
-                    if (Util.isNotEmpty(content)) {
+                    if (StringUtil.isNotEmpty(content)) {
                         res = currentTab().load(content);
                     }
                     // The main screen is restored before the notice so that the notice appears on
                     // the canvas.
                     returnToMain();
                     if (!res) {
-                        WebClient.canvas.showNotice(ResourceCache
+                        WebClient.browser.showNotice(ResourceCache
                                 .getString(157));
                     }
                 } else if (command == cancelCommand
@@ -694,8 +694,8 @@ public final class BrowserScreen2 extends BaseScreen
                             // The first "%s" in the engine URL is replaced with the URL-encoded
                             // query. If getSearchUrl returns null, nothing is loaded.
                             navigate(
-                                    Util.replace(homepage, "%s",
-                                            Util.urlEncode(newUrl)),
+                                    StringUtil.replace(homepage, "%s",
+                                            StringUtil.urlEncode(newUrl)),
                                     0,
                                     9,
                                     createTab((byte) 0, null, (byte) 4));
@@ -742,7 +742,7 @@ public final class BrowserScreen2 extends BaseScreen
         HtmlPage htmlpage;
         if ((htmlpage = currentTab()) != null) {
             htmlpage.hasText();
-            PageItem item;
+            HtmlPage item;
             if ((item = htmlpage.getCurrentItem()) != null) {
                 ++item.showCount;
             }
@@ -816,7 +816,7 @@ public final class BrowserScreen2 extends BaseScreen
                         option, data);
                 break;
             case -56 :
-                webClient.menuCanvas = new GameMenuCanvas(
+                webClient.menuCanvas = new LoadingForm(
                         webClient, 3);
                 display.setCurrent(
                         webClient.menuCanvas);
@@ -844,7 +844,7 @@ public final class BrowserScreen2 extends BaseScreen
                 refresh();
                 break;
             case -35 :
-                DownloadManager.getInstance().showList();
+                NavLinkList.getInstance().showList();
                 break;
             case -12 :
                 NaviCache.clear();
@@ -927,7 +927,7 @@ public final class BrowserScreen2 extends BaseScreen
                 onAction34();
                 break;
             case 35 :
-                browserView = new Decorator(
+                browserView = new SearchPanel(
                         currentTab().getCurrentItem());
                 browserView.show();
                 break;
@@ -1004,7 +1004,7 @@ public final class BrowserScreen2 extends BaseScreen
                 onAction64();
                 break;
             case 66 :
-                if (Util.isNotEmpty(
+                if (StringUtil.isNotEmpty(
                         Settings.startUrl)) {
                     navigateTo(Settings.startUrl);
                 }
@@ -1022,7 +1022,7 @@ public final class BrowserScreen2 extends BaseScreen
                 if (handleTagIfFormAction(actionId, (byte) -1, data)) {
                     return;
                 }
-                Downloader.current.add((DownloadItem) data);
+                Downloader.current.add((HistoryItem) data);
                 break;
             case 75 :
                 onLevelAction(0);
@@ -1074,7 +1074,7 @@ public final class BrowserScreen2 extends BaseScreen
                 openExternal(4);
                 break;
             case 95 :
-                if (Util.isNotEmpty(
+                if (StringUtil.isNotEmpty(
                         NaviCache.naviUrl)) {
                     navigateTo(NaviCache.naviUrl);
                 }
@@ -1102,17 +1102,17 @@ public final class BrowserScreen2 extends BaseScreen
                 refresh();
                 break;
             case 103 :
-                onAction103((PageItem) data);
+                onAction103((HtmlPage) data);
                 break;
             case 105 :
-                onAction105((PageItem) data);
+                onAction105((HtmlPage) data);
                 break;
             case 106 :
                 onAction106();
                 break;
             case 107 :
                 closeMenu();
-                PageItem pg = currentTab().getCurrentItem();
+                HtmlPage pg = currentTab().getCurrentItem();
                 // The selection index is copied to the item before setOption uses it.
                 pg.optionIndex = BrowserScreen.selectedIndex;
                 pg.navigation.setOption(pg.optionName,
@@ -1122,7 +1122,7 @@ public final class BrowserScreen2 extends BaseScreen
                         2);
                 break;
             case 108 :
-                onAction108((PageItem) data);
+                onAction108((HtmlPage) data);
                 break;
             case 109 :
                 BrowserScreen.show();
@@ -1174,37 +1174,37 @@ public final class BrowserScreen2 extends BaseScreen
     private void resumeCurrentTask() {
         // findTask returns -1 when no task matches the current item. Then these task helpers do
         // nothing; state 1 resumes a task and 0 pauses it.
-        int task = DownloadManager.findTask(currentTab().getCurrentItem());
+        int task = NavLinkList.findTask(currentTab().getCurrentItem());
         if (task != -1) {
-            DownloadManager.getInstance().setTaskState(task, 1);
+            NavLinkList.getInstance().setTaskState(task, 1);
         }
     }
 
     private void retryCurrentTask() {
-        int task = DownloadManager.findTask(currentTab().getCurrentItem());
+        int task = NavLinkList.findTask(currentTab().getCurrentItem());
         if (task != -1) {
-            DownloadManager.getInstance().retryTask(task);
+            NavLinkList.getInstance().retryTask(task);
         }
     }
 
     private void pauseCurrentTask() {
-        int task = DownloadManager.findTask(currentTab().getCurrentItem());
+        int task = NavLinkList.findTask(currentTab().getCurrentItem());
         if (task != -1) {
-            DownloadManager.getInstance().setTaskState(task, 0);
+            NavLinkList.getInstance().setTaskState(task, 0);
         }
     }
 
     private void removeCurrentTask() {
-        int task = DownloadManager.findTask(currentTab().getCurrentItem());
+        int task = NavLinkList.findTask(currentTab().getCurrentItem());
         if (task != -1) {
-            DownloadManager.getInstance().removeTask(task);
+            NavLinkList.getInstance().removeTask(task);
         }
     }
 
     private void openCurrentTask() {
-        int task = DownloadManager.findTask(currentTab().getCurrentItem());
+        int task = NavLinkList.findTask(currentTab().getCurrentItem());
         if (task != -1) {
-            DownloadManager.getInstance().openTask(task);
+            NavLinkList.getInstance().openTask(task);
         }
     }
 
@@ -1224,7 +1224,7 @@ public final class BrowserScreen2 extends BaseScreen
             tab[13] = null;
         }
         // The form is submitted only when slot 0 of the tab array is non-empty.
-        if (Util.isNotEmpty((String) tab[0])) {
+        if (StringUtil.isNotEmpty((String) tab[0])) {
             submitForm(tab, (Object[]) params[1]);
         }
     }

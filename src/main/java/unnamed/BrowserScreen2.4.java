@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextBox;
  * routes menu and list commands to the actions below. Most actions end with the same
  * refresh(2359418) call.
  */
-public final class BrowserScreen2 extends BaseScreen implements Callback, CommandListener
+public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, CommandListener
 {
 
     public Vector history = new Vector(3);
@@ -40,9 +40,9 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
     public static byte drawState = 0;
     public static int backgroundColor = 16777215;
     private String defaultPageName;
-    public ScreenItem currentItem = null;
-    public ScreenItem focusItem = null;
-    private ScreenItem previousItem = null;
+    public Menu currentItem = null;
+    public Menu focusItem = null;
+    private Menu previousItem = null;
     public Vector commands = null;
     public byte[] rawData = null;
     public Stack backStack = new Stack();
@@ -89,7 +89,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
     public static String productName = "SampleBrowser";
     public static String productCode = "GJ";
     public static boolean firstLaunch = true;
-    public ScreenExtension extension;
+    public SearchPanel extension;
 
     /**
      * Applies a submitted settings form. Fields arrive as parallel arrays: p[0][i] is the field
@@ -100,7 +100,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
     {
         BrowserTab tab = getCurrentTab();
         // With no argument the current tab's document is used, so a current tab must exist.
-        Document doc = o == null ? tab.currentDocument() : (Document) o;
+        HtmlPage doc = o == null ? tab.currentDocument() : (HtmlPage) o;
         boolean isReload = false;//设置是否需要重新载入页面
         if(doc != null)
         {
@@ -219,7 +219,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
                     if(value != Settings.downloadMode)
                     {
                         Settings.downloadMode = value;
-                        DownloadManager.getInstance().setDirty(true);
+                        NavLinkList.getInstance().setDirty(true);
                     }
                 } else
                 if("33".equals(p[0][index]))
@@ -286,7 +286,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
     private void showZoomMenu()
     {
         BrowserTab tab = getCurrentTab();
-        Document doc = tab.currentDocument();
+        HtmlPage doc = tab.currentDocument();
         if(tab == null || doc == null)
             return;
         if(doc.isImagePage())
@@ -382,7 +382,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
     {
         try
         {
-            Document doc = getCurrentTab().currentDocument();
+            HtmlPage doc = getCurrentTab().currentDocument();
             byte imageData[];
             if((imageData = doc.getImageData()) == null || imageData.length == 0)
                 return;
@@ -442,7 +442,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
         try
         {
             BrowserTab tab = getCurrentTab();
-            Document doc;
+            HtmlPage doc;
             if((doc = tab.currentDocument()) == null)
                 return;
             byte folderBytes[] = StringUtil.toBytes(ResourceCache.getString(583));
@@ -471,14 +471,14 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
                 s = ResourceCache.getString(562);
             byte nameBytes[] = StringUtil.toBytes(s);
             // As with images, the page is passed to the save step through tab.data rather than as
-            // an argument. openDownloadPage later casts that field back to Document.
+            // an argument. openDownloadPage later casts that field back to HtmlPage.
             tab.data = doc;
             saveData(folderBytes, nameBytes, "ext:pagesave");
         }
         catch(Exception exception) { }
     }
 
-    private void startDownload(Document doc)
+    private void startDownload(HtmlPage doc)
     {
         String p[][];
         String s;
@@ -494,7 +494,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
         (new Worker(12, this)).start();
     }
 
-    public final void openDownloadPage(Document doc)
+    public final void openDownloadPage(HtmlPage doc)
     {
         String p[][];
         String s;
@@ -508,7 +508,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
         }
         // Saved pages get the ".uhtml" suffix appended to the entered name.
         s = StringUtil.appendSuffix(s1, ".uhtml");
-        (new Downloader(this)).start(Downloader.PAGE, s, (Document)getTab(activeIndex).data);
+        (new Downloader(this)).start(Downloader.PAGE, s, (HtmlPage)getTab(activeIndex).data);
     }
 
     public final void openSavedPage(String s)
@@ -521,7 +521,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
         loadUrl(s1, 7);
     }
 
-    public final void loadPageData(String s, Document doc, BrowserTab tab)
+    public final void loadPageData(String s, HtmlPage doc, BrowserTab tab)
     {
         FileBase file = null;
         InputStream inputstream = null;
@@ -585,7 +585,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
         // The action code is narrowed to a byte, so values outside -128..127 wrap. For example,
         // 200 becomes -56.
         byte action = (byte)i;
-        ActionHandler handler;
+        BaseScreen2 handler;
         // Panel tabs use the tab's own handler. Other tabs use their document's handler, and the
         // action is dropped when the document has none.
         if(tab.isPanel())
@@ -593,7 +593,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
             handler = tab.handler;
         } else
         {
-            Document doc;
+            HtmlPage doc;
             if(!(doc = tab.currentDocument()).hasHandler())
                 return;
             handler = doc.handler;
@@ -615,9 +615,9 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
     {
         for(int i = 0; i < commands.size(); i++)
         {
-            // Each element of commands is an Object[] with a Document at index 2. Only the first
+            // Each element of commands is an Object[] with a HtmlPage at index 2. Only the first
             // entry with the "ext:lp:lp_navi" address is opened.
-            String address = ((Document) ((Object[]) commands.elementAt(i))[2]).address;
+            String address = ((HtmlPage) ((Object[]) commands.elementAt(i))[2]).address;
             if("ext:lp:lp_navi".equals(address))
             {
                 openUrl(address);
@@ -634,8 +634,8 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
         // Garbage is collected first so that the free-memory figure written below reflects
         // reclaimable memory.
         Device.collectGarbage();
-        Document page = createDocument();
-        Document current = getCurrentTab().currentDocument();
+        HtmlPage page = createDocument();
+        HtmlPage current = getCurrentTab().currentDocument();
         page.setId("ext:pg_attribute");
         page.setTitle(ResourceCache.getString(74));
         int color = Settings.colors[150];
@@ -682,8 +682,8 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
             // height is not positive.
             if((size = StringUtil.getImageSize(imageData))[0] <= 0 || size[1] <= 0)
                 return;
-            Document doc;
-            (doc = Document.create()).setRenderMode(1);
+            HtmlPage doc;
+            (doc = HtmlPage.create()).setRenderMode(1);
             doc.setLayout(3);
             // The width is narrowed to short, so images wider than 32767 pixels wrap.
             doc.width = (short)size[0];
@@ -704,7 +704,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
 
     private final void buildSettingsMenu()
     {
-        Document page = Document.create();
+        HtmlPage page = HtmlPage.create();
         page.setRenderMode(1);
         page.setColumns(2);
         page.clear();
@@ -791,7 +791,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
         // With an empty history, only a message is shown and no list is opened.
         if(Settings.historyList.size() == 0)
         {
-            WebClient.canvas.showMessage(ResourceCache.getString(80), (Displayable) null);
+            WebClient.browser.showMessage(ResourceCache.getString(80), (Displayable) null);
             return;
         }
 

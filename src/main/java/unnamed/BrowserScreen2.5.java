@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public final class BrowserScreen2 extends BaseScreen implements Callback, CommandListener {
+public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, CommandListener {
     public Vector history = new Vector<>(3);
     public byte mode = 0;
     public WebClient webClient = null;
@@ -184,7 +184,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
                 NaviCache.lastRunTime[0] = 0L;
             }
             if (userHot) {
-                CacheManager.getInstance().clear();
+                CookieManager.getInstance().clear();
                 navigate("u:cc", 0, 0, obtainTab((byte) 1, null, (byte) 0));
             }
             if (textSelectRecord) {
@@ -201,7 +201,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
                 Settings.clearRecentVisits();
             }
             if (imageRecord) {
-                DownloadManager.getInstance().flush();
+                NavLinkList.getInstance().flush();
             }
 
             if (!hasNotSelect) {
@@ -225,7 +225,7 @@ public final class BrowserScreen2 extends BaseScreen implements Callback, Comman
     }
 
     private static void refreshNetworkStatus() {
-        boolean canWifi = Device.isSupported() && Settings.wifiOnly && !WebClient.canvas.getCurrentTab().isBusy() && !isRtlLocale();
+        boolean canWifi = Device.isSupported() && Settings.wifiOnly && !WebClient.browser.getCurrentTab().isBusy() && !isRtlLocale();
         SearchService.getInstance().setEnabled(canWifi);
     }
 

@@ -319,7 +319,7 @@ CommandListener {
             // "ext:lp:lp_help" give the same page.
             name = name.startsWith("ext:lp:") ? name.substring(7) : name;
             asset = NaviCache.openAsset();
-            Vector assets = AssetFinder.find(this.getPreferences().source, name, asset, this);
+            Vector assets = PageLoader.find(this.getPreferences().source, name, asset, this);
             asset = null;
             if (assets != null && assets.size() > 0) {
                 asset = (Asset)assets.elementAt(0);

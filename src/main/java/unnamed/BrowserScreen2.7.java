@@ -234,7 +234,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		            message = ResourceCache.getString(54);
 		            Downloader.instance.start();
 		        }
-                WebClient.canvas.showMessage(message, (Displayable) null);
+                WebClient.browser.showMessage(message, (Displayable) null);
             } else {
 		        HtmlPage page = HtmlPage.create();
 		        page.setRenderMode(1);
@@ -804,7 +804,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         flushCache(flush);
         Settings.flush();
         Settings.close();
-        DownloadManager.getInstance().shutdown();
+        NavLinkList.getInstance().shutdown();
         CookieManager.getInstance().flush();
         MemoryInfo.release();
     }
@@ -848,7 +848,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         page.optionFlags |= 2;
         page.optionFlags |= 4;
         page.setPageType(7);
-        page.setWidth(WebClient.canvas.getWidth());
+        page.setWidth(WebClient.browser.getWidth());
         page.setUrl("ext:msg");
         page.backgroundColor = Settings.colors[149];
         page.beginContent();

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-public final class BrowserScreen2 extends BaseController implements Callback, CommandListener {
+public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, CommandListener {
 
-    public MenuCommand goBackCommand = new MenuCommand(ImageCache.getString(321), (short) -89);
-    public MenuCommand fallbackKey = new MenuCommand(ImageCache.getString(322), (short) -88);
-    public MenuCommand backCommand2;
-    public MenuCommand addCommand;
-    public MenuCommand dismissKey;
+    public Command2 goBackCommand = new Command2(ResourceCache.getString(321), (short) -89);
+    public Command2 fallbackKey = new Command2(ResourceCache.getString(322), (short) -88);
+    public Command2 backCommand2;
+    public Command2 addCommand;
+    public Command2 dismissKey;
 
     public Vector history = new Vector(3);
 
@@ -33,13 +33,13 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
     private int scrollBase = 0;
     public int currentIndex = 0;
 
-    public PageHost activePage;
+    public BrowserTab activePage;
     public static String agentName = "NovaSurf";
     public static String defaultLanguage = "en-us";
     public static String channelCode = "GJ";
 
-    public Decorator browserView;
-    public ConnectionState connection;
+    public SearchPanel browserView;
+    public HitArea connection;
     public byte displayMode = 2;
     public short viewHeight;
     public int[] margins = new int[2];
@@ -68,42 +68,42 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
      */
     private final void sendSms(String number, String message, String url) {
         try {
-            PageHost pg = currentPage();
-            Document doc2;
-            (doc2 = Document.create()).setType(1);
+            BrowserTab pg = currentPage();
+            HtmlPage doc2;
+            (doc2 = HtmlPage.create()).setType(1);
             doc2.setAction("ext:sms");
             doc2.open();
             doc2.beginContent();
-            doc2.setTitle(ImageCache.getString(64));
-            int formIdx2 = doc2.addForm(Util.toBytes("ext:sms"), 0, 0, null, null);
-            doc2.addText(ImageCache.getString(60));
+            doc2.setTitle(ResourceCache.getString(64));
+            int formIdx2 = doc2.addForm(StringUtil.toBytes("ext:sms"), 0, 0, null, null);
+            doc2.addText(ResourceCache.getString(60));
             doc2.newLine();
             doc2.addInput(formIdx2, "ext:num", null, number, null, activeKey, 1,
                 25, -1, 1, 4, false);
-            doc2.addText(ImageCache.getString(61));
+            doc2.addText(ResourceCache.getString(61));
             doc2.newLine();
             doc2.addInput(formIdx2, "txt", null, message, null, activeKey, 4,
                 1024, -1, 2, 1, false);
             // The hidden url field is added only for a non-empty url.
-            if (Util.notEmpty(url))
-                doc2.addHidden(Util.toBytes("url"), null,
-                    Util.toBytes(url), formIdx2);
-            doc2.addSubmit(formIdx2, "send", ImageCache.getString(62), activeKey);
+            if (StringUtil.notEmpty(url))
+                doc2.addHidden(StringUtil.toBytes("url"), null,
+                    StringUtil.toBytes(url), formIdx2);
+            doc2.addSubmit(formIdx2, "send", ResourceCache.getString(62), activeKey);
             doc2.newLine();
-            doc2.addText(ImageCache.getString(65));
+            doc2.addText(ResourceCache.getString(65));
             doc2.newLine();
-            doc2.addText(ImageCache.getString(126));
+            doc2.addText(ResourceCache.getString(126));
             doc2.endSection();
             doc2.finish();
             pg.show(doc2);
             this.setSoftKeys(this.goBackCommand, this.backCommand2);
-            ((BaseController)this).invalidate(2359418);
+            ((BaseScreen)this).invalidate(2359418);
         } catch (Exception e) {
         }
     }
 
     /** Builds the settings page into the given document. */
-    private final void buildSettingsMenu(Document doc) {
+    private final void buildSettingsMenu(HtmlPage doc) {
         // Each select's option value is its index as a decimal string, and an option is
         // preselected when the stored setting equals that index. Any exception ends the build
         // silently and leaves the page as far as it got.
@@ -111,265 +111,265 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
             doc.clear();
             // Despite its name, labelWidth is one text line plus 4. With a font height of 16 it is
             // 20, and the classify field below gets three times that, 60.
-            int labelWidth = Util.fontHeight(doc.font);
+            int labelWidth = StringUtil.fontHeight(doc.font);
             labelWidth += 4;
             int inputWidth = doc.width - 6;
             doc.open();
-            doc.setTitle(ImageCache.getString(217));
+            doc.setTitle(ResourceCache.getString(217));
             this.getPreferences();
-            SectionBuilder.addHeader(doc, ImageCache.getString(285), 1);
+            NaviCache.addHeader(doc, ResourceCache.getString(285), 1);
             doc.beginLink("ext:manager_theme", null);
-            doc.addText(ImageCache.getString(431));
+            doc.addText(ResourceCache.getString(431));
             doc.endLink();
             doc.newLine();
-            doc.addText(ImageCache.getString(309));
+            doc.addText(ResourceCache.getString(309));
             doc.newLine();
-            byte[] cursorKey = Util.toBytes("33");
+            byte[] cursorKey = StringUtil.toBytes("33");
             doc.beginSelect(0, cursorKey, cursorKey, inputWidth, labelWidth, false, false, false);
-            String[] cursorLabels = {ImageCache.getString(310), ImageCache.getString(311)};
+            String[] cursorLabels = {ResourceCache.getString(310), ResourceCache.getString(311)};
             for (int option = 0; option < 2; option++) {
-                doc.addOption(0, Util.toBytes(cursorLabels[option]), String.valueOf(option).getBytes(), null,
-                    AppData.cursorMode == option);
+                doc.addOption(0, StringUtil.toBytes(cursorLabels[option]), String.valueOf(option).getBytes(), null,
+                    Settings.cursorMode == option);
             }
             doc.endSelect(0);
             doc.newLine();
-            doc.addText(ImageCache.getString(198));
+            doc.addText(ResourceCache.getString(198));
             doc.newLine();
-            byte[] scrollKey = Util.toBytes("1");
+            byte[] scrollKey = StringUtil.toBytes("1");
             doc.beginSelect(0, scrollKey, scrollKey, inputWidth, labelWidth, false, false, false);
-            String[] scrollLabels = {ImageCache.getString(199), ImageCache.getString(200), ImageCache.getString(201)};
+            String[] scrollLabels = {ResourceCache.getString(199), ResourceCache.getString(200), ResourceCache.getString(201)};
             for (int option = 0; option < 3; option++) {
-                doc.addOption(0, Util.toBytes(scrollLabels[option]), String.valueOf(option).getBytes(), null,
-                    AppData.scrollMode == option);
+                doc.addOption(0, StringUtil.toBytes(scrollLabels[option]), String.valueOf(option).getBytes(), null,
+                    Settings.scrollMode == option);
             }
             doc.endSelect(0);
             doc.newLine();
-            doc.addText(ImageCache.getString(389));
+            doc.addText(ResourceCache.getString(389));
             doc.newLine();
-            byte[] inputKey = Util.toBytes("36");
+            byte[] inputKey = StringUtil.toBytes("36");
             doc.beginSelect(0, inputKey, inputKey, inputWidth, labelWidth, false, false, false);
-            String[] inputLabels = {ImageCache.getString(390), ImageCache.getString(391), ImageCache.getString(392),
-                ImageCache.getString(393), ImageCache.getString(394)};
+            String[] inputLabels = {ResourceCache.getString(390), ResourceCache.getString(391), ResourceCache.getString(392),
+                ResourceCache.getString(393), ResourceCache.getString(394)};
             for (int option = 0; option < inputLabels.length; option++) {
-                doc.addOption(0, Util.toBytes(inputLabels[option]), String.valueOf(option).getBytes(), null,
-                    AppData.inputMode == option);
+                doc.addOption(0, StringUtil.toBytes(inputLabels[option]), String.valueOf(option).getBytes(), null,
+                    Settings.inputMode == option);
             }
             doc.endSelect(0);
             doc.newLine();
-            doc.addText(ImageCache.getString(211));
+            doc.addText(ResourceCache.getString(211));
             doc.newLine();
-            byte[] imageKey = Util.toBytes("2");
+            byte[] imageKey = StringUtil.toBytes("2");
             doc.beginSelect(0, imageKey, imageKey, inputWidth, labelWidth, false, false, false);
-            String[] imageLabels = {ImageCache.getString(220), "8K", "15K", "25K", "50K", "100K", "200K",
+            String[] imageLabels = {ResourceCache.getString(220), "8K", "15K", "25K", "50K", "100K", "200K",
                 "Handler Segment"};
             for (int option = 0; option < 8; option++) {
-                doc.addOption(0, Util.toBytes(imageLabels[option]), String.valueOf(option).getBytes(), null,
-                    AppData.imageQuality == option);
+                doc.addOption(0, StringUtil.toBytes(imageLabels[option]), String.valueOf(option).getBytes(), null,
+                    Settings.imageQuality == option);
             }
             doc.endSelect(0);
             doc.newLine();
-            doc.addText(ImageCache.getString(202));
+            doc.addText(ResourceCache.getString(202));
             doc.newLine();
-            byte[] displayKey = Util.toBytes("3");
+            byte[] displayKey = StringUtil.toBytes("3");
             doc.beginSelect(0, displayKey, displayKey, inputWidth, labelWidth, false, false, false);
-            String[] displayLabels = {ImageCache.getString(203), ImageCache.getString(204), ImageCache.getString(205),
-                ImageCache.getString(206), ImageCache.getString(207)};
+            String[] displayLabels = {ResourceCache.getString(203), ResourceCache.getString(204), ResourceCache.getString(205),
+                ResourceCache.getString(206), ResourceCache.getString(207)};
             for (int option = 0; option < 5; option++) {
-                doc.addOption(0, Util.toBytes(displayLabels[option]), String.valueOf(option).getBytes(), null,
-                    AppData.imageDisplay == option);
+                doc.addOption(0, StringUtil.toBytes(displayLabels[option]), String.valueOf(option).getBytes(), null,
+                    Settings.imageDisplay == option);
             }
             doc.endSelect(0);
             doc.newLine();
-            byte[] imageUrlKey = Util.toBytes("6");
+            byte[] imageUrlKey = StringUtil.toBytes("6");
             doc.addCheckbox(0, imageUrlKey, imageUrlKey, imageUrlKey, 18, 18,
-                AppData.showImageUrl, false, false, false);
-            doc.addText(ImageCache.getString(216));
+                Settings.showImageUrl, false, false, false);
+            doc.addText(ResourceCache.getString(216));
             doc.newLine();
-            byte[] autoBrowseKey = Util.toBytes("7");
+            byte[] autoBrowseKey = StringUtil.toBytes("7");
             doc.addCheckbox(0, autoBrowseKey, autoBrowseKey, autoBrowseKey, 18, 18,
-                AppData.autoBrowse == 1, false, false, false);
-            doc.addText(ImageCache.getString(227));
+                Settings.autoBrowse == 1, false, false, false);
+            doc.addText(ResourceCache.getString(227));
             doc.newLine();
             // The priority select appears only while the download manager is available.
-            if (DownloadManager.getInstance().isAvailable()) {
-                doc.addText(ImageCache.getString(243));
+            if (NavLinkList.getInstance().isAvailable()) {
+                doc.addText(ResourceCache.getString(243));
                 doc.newLine();
-                byte[] priorityKey = Util.toBytes("10");
+                byte[] priorityKey = StringUtil.toBytes("10");
                 doc.beginSelect(0, priorityKey, priorityKey, inputWidth, labelWidth, false, false, false);
-                String[] priorityLabels = {ImageCache.getString(244), ImageCache.getString(245)};
+                String[] priorityLabels = {ResourceCache.getString(244), ResourceCache.getString(245)};
                 for (int option = 0; option <= 1; option++) {
                     // Download priority is stored as 1 or 2, one more than the option index.
-                    doc.addOption(0, Util.toBytes(priorityLabels[option]), String.valueOf(option + 1).getBytes(), null,
-                        AppData.downloadPriority == option + 1);
+                    doc.addOption(0, StringUtil.toBytes(priorityLabels[option]), String.valueOf(option + 1).getBytes(), null,
+                        Settings.downloadPriority == option + 1);
                 }
                 doc.endSelect(0);
                 doc.newLine();
             }
-            doc.addText(ImageCache.getString(434));
+            doc.addText(ResourceCache.getString(434));
             doc.newLine();
-            byte[] permissionKey = Util.toBytes("34");
+            byte[] permissionKey = StringUtil.toBytes("34");
             doc.beginSelect(0, permissionKey, permissionKey, inputWidth, labelWidth, false, false, false);
-            String[] permissionLabels = {ImageCache.getString(436), ImageCache.getString(435)};
+            String[] permissionLabels = {ResourceCache.getString(436), ResourceCache.getString(435)};
             for (int option = 0; option < 2; option++) {
-                doc.addOption(0, Util.toBytes(permissionLabels[option]), String.valueOf(option).getBytes(), null,
-                    Permissions.getWapPermission() == option);
+                doc.addOption(0, StringUtil.toBytes(permissionLabels[option]), String.valueOf(option).getBytes(), null,
+                    InputHandler.getWapPermission() == option);
             }
             doc.endSelect(0);
             doc.newLine();
-            if (Settings.supportsPermissionLevels()) {
-                doc.addText(ImageCache.getString(476));
+            if (Device.supportsPermissionLevels()) {
+                doc.addText(ResourceCache.getString(476));
                 doc.newLine();
-                byte[] levelKey = Util.toBytes("37");
+                byte[] levelKey = StringUtil.toBytes("37");
                 doc.beginSelect(0, levelKey, levelKey, inputWidth, labelWidth, false, false, false);
-                String[] levelLabels = {ImageCache.getString(477), ImageCache.getString(478), ImageCache.getString(479)};
+                String[] levelLabels = {ResourceCache.getString(477), ResourceCache.getString(478), ResourceCache.getString(479)};
                 for (int option = 0; option < levelLabels.length; option++) {
-                    doc.addOption(0, Util.toBytes(levelLabels[option]), String.valueOf(option).getBytes(), null,
-                        Permissions.permissionLevel == option);
+                    doc.addOption(0, StringUtil.toBytes(levelLabels[option]), String.valueOf(option).getBytes(), null,
+                        InputHandler.permissionLevel == option);
                 }
                 doc.endSelect(0);
                 doc.newLine();
             }
             doc.endSection();
             this.getPreferences();
-            SectionBuilder.addHeader(doc, ImageCache.getString(286), 1);
-            doc.addText(ImageCache.getString(219));
+            NaviCache.addHeader(doc, ResourceCache.getString(286), 1);
+            doc.addText(ResourceCache.getString(219));
             doc.newLine();
-            byte[] browseModeKey = Util.toBytes("14");
+            byte[] browseModeKey = StringUtil.toBytes("14");
             doc.beginSelect(0, browseModeKey, browseModeKey, inputWidth, labelWidth, false, false, false);
-            String[] browseModeLabels = {"", ImageCache.getString(471), ImageCache.getString(472), "Handler UA"};
+            String[] browseModeLabels = {"", ResourceCache.getString(471), ResourceCache.getString(472), "Handler UA"};
             // The loop starts at 1, so the empty first label is never shown and the stored browse
             // modes are 1 to 3.
             for (int option = 1; option < browseModeLabels.length; option++) {
-                doc.addOption(0, Util.toBytes(browseModeLabels[option]), String.valueOf(option).getBytes(), null,
-                    AppData.browseMode == option);
+                doc.addOption(0, StringUtil.toBytes(browseModeLabels[option]), String.valueOf(option).getBytes(), null,
+                    Settings.browseMode == option);
             }
             doc.endSelect(0);
             doc.newLine();
-            byte[] gprsKey = Util.toBytes("15");
+            byte[] gprsKey = StringUtil.toBytes("15");
             doc.addCheckbox(0, gprsKey, gprsKey, gprsKey, 18, 18,
-                AppData.gprsOptimize != 0, false, false, false);
-            doc.addText(ImageCache.getString(222));
+                Settings.gprsOptimize != 0, false, false, false);
+            doc.addText(ResourceCache.getString(222));
             doc.newLine();
-            byte[] altTextKey = Util.toBytes("16");
+            byte[] altTextKey = StringUtil.toBytes("16");
             doc.addTextField(0, altTextKey, altTextKey,
-                Util.toBytes(Util.isEmpty(AppData.altText) ? ImageCache.getString(248) : AppData.altText), null,
+                StringUtil.toBytes(StringUtil.isEmpty(Settings.altText) ? ResourceCache.getString(248) : Settings.altText), null,
                 inputWidth, labelWidth, 64, 1, 1, 0);
-            doc.addText(ImageCache.getString(249));
+            doc.addText(ResourceCache.getString(249));
             doc.newLine();
             Style hintStyle;
             (hintStyle = new Style()).set(4, 16711680, (byte) 17);
             doc.setStyle(hintStyle);
-            doc.addText(ImageCache.getString(250));
+            doc.addText(ResourceCache.getString(250));
             doc.newLine();
-            doc.addText(ImageCache.getString(251));
+            doc.addText(ResourceCache.getString(251));
             doc.newLine();
-            byte[] classifyKey = Util.toBytes("17");
+            byte[] classifyKey = StringUtil.toBytes("17");
             doc.addTextField(0, classifyKey, classifyKey,
-                Util.toBytes(Util.isEmpty(AppData.classifyText) ? ImageCache.getString(252) : AppData.classifyText),
+                StringUtil.toBytes(StringUtil.isEmpty(Settings.classifyText) ? ResourceCache.getString(252) : Settings.classifyText),
                 null, inputWidth, labelWidth * 3, 1024, 2, 1, 0);
-            doc.addText(ImageCache.getString(253));
+            doc.addText(ResourceCache.getString(253));
             doc.newLine();
             doc.setStyle(hintStyle);
-            doc.addText(ImageCache.getString(254));
+            doc.addText(ResourceCache.getString(254));
             doc.newLine();
-            if (Settings.supportsBlockSize()) {
-                doc.addText(ImageCache.getString(212));
+            if (Device.supportsBlockSize()) {
+                doc.addText(ResourceCache.getString(212));
                 doc.newLine();
-                byte[] blockKey = Util.toBytes("18");
+                byte[] blockKey = StringUtil.toBytes("18");
                 doc.beginSelect(0, blockKey, blockKey, inputWidth, labelWidth, false, false, false);
                 String[] sizeLabels = {"10K", "50K", "100K", "300K", "600K",
                     "1M", "2M", "5M", "Handler Block"};
                 // Out-of-range stored values fall back to the second entry
-                byte displaySize = AppData.blockSize % sizeLabels.length == AppData.blockSize
-                    ? AppData.blockSize : (byte) 1;
+                byte displaySize = Settings.blockSize % sizeLabels.length == Settings.blockSize
+                    ? Settings.blockSize : (byte) 1;
                 for (int option = 0; option < sizeLabels.length; option++) {
-                    doc.addOption(0, Util.toBytes(sizeLabels[option]), String.valueOf(option).getBytes(), null,
+                    doc.addOption(0, StringUtil.toBytes(sizeLabels[option]), String.valueOf(option).getBytes(), null,
                         displaySize == option);
                 }
                 doc.endSelect(0);
                 doc.newLine();
             }
-            byte[] popupKey = Util.toBytes("20");
+            byte[] popupKey = StringUtil.toBytes("20");
             doc.addCheckbox(0, popupKey, popupKey, popupKey, 18, 18,
-                AppData.popupLinkUri == 1, false, false, false);
-            doc.addText(ImageCache.getString(221));
+                Settings.popupLinkUri == 1, false, false, false);
+            doc.addText(ResourceCache.getString(221));
             doc.newLine();
             doc.endSection();
             this.getPreferences();
-            SectionBuilder.addHeader(doc, ImageCache.getString(287), 1);
-            byte[] startPageKey = Util.toBytes("22");
+            NaviCache.addHeader(doc, ResourceCache.getString(287), 1);
+            byte[] startPageKey = StringUtil.toBytes("22");
             doc.addCheckbox(0, startPageKey, startPageKey, startPageKey, 18, 18,
-                AppData.isStartPageMode(), false, false, false);
-            doc.addText(ImageCache.getString(214));
+                Settings.isStartPageMode(), false, false, false);
+            doc.addText(ResourceCache.getString(214));
             doc.newLine();
-            doc.addText(ImageCache.getString(223));
+            doc.addText(ResourceCache.getString(223));
             doc.newLine();
-            byte[] layoutKey = Util.toBytes("23");
+            byte[] layoutKey = StringUtil.toBytes("23");
             doc.beginSelect(0, layoutKey, layoutKey, inputWidth, labelWidth, false, false, false);
-            String[] layoutLabels = {ImageCache.getString(224), ImageCache.getString(225)};
+            String[] layoutLabels = {ResourceCache.getString(224), ResourceCache.getString(225)};
             for (int option = 0; option < 2; option++) {
-                doc.addOption(0, Util.toBytes(layoutLabels[option]), String.valueOf(option).getBytes(), null,
-                    AppData.keyboardLayout == option);
+                doc.addOption(0, StringUtil.toBytes(layoutLabels[option]), String.valueOf(option).getBytes(), null,
+                    Settings.keyboardLayout == option);
             }
             doc.endSelect(0);
             doc.newLine();
-            byte[] lineSpaceKey = Util.toBytes("24");
+            byte[] lineSpaceKey = StringUtil.toBytes("24");
             doc.addCheckbox(0, lineSpaceKey, lineSpaceKey, lineSpaceKey, 18, 18,
-                AppData.freeLineSpace, false, false, false);
-            doc.addText(ImageCache.getString(215));
+                Settings.freeLineSpace, false, false, false);
+            doc.addText(ResourceCache.getString(215));
             doc.newLine();
-            byte[] animationKey = Util.toBytes("25");
+            byte[] animationKey = StringUtil.toBytes("25");
             // The checkbox shows the inverse of noAnimation.
             doc.addCheckbox(0, animationKey, animationKey, animationKey, 18, 18,
-                !AppData.noAnimation, false, false, false);
-            doc.addText(ImageCache.getString(491));
+                !Settings.noAnimation, false, false, false);
+            doc.addText(ResourceCache.getString(491));
             doc.newLine();
             // The news option is offered only when permission levels are unsupported and news is
             // supported.
-            if (!Settings.supportsPermissionLevels() && Settings.supportsNews()) {
-                byte[] newsKey = Util.toBytes("26");
+            if (!Device.supportsPermissionLevels() && Device.supportsNews()) {
+                byte[] newsKey = StringUtil.toBytes("26");
                 doc.addCheckbox(0, newsKey, newsKey, newsKey, 18, 18,
-                    AppData.readNews, false, false, false);
-                doc.addText(ImageCache.getString(226));
+                    Settings.readNews, false, false, false);
+                doc.addText(ResourceCache.getString(226));
                 doc.newLine();
             }
-            byte[] tipsKey = Util.toBytes("27");
+            byte[] tipsKey = StringUtil.toBytes("27");
             doc.addCheckbox(0, tipsKey, tipsKey, tipsKey, 18, 18,
-                AppData.readTips, false, false, false);
-            doc.addText(ImageCache.getString(228));
+                Settings.readTips, false, false, false);
+            doc.addText(ResourceCache.getString(228));
             doc.newLine();
             doc.endSection();
             this.getPreferences();
-            SectionBuilder.addHeader(doc, ImageCache.getString(229), 1);
+            NaviCache.addHeader(doc, ResourceCache.getString(229), 1);
             doc.newLine();
-            doc.addText(ImageCache.getString(230));
+            doc.addText(ResourceCache.getString(230));
             doc.newLine();
-            byte[] skinKey = Util.toBytes("28");
+            byte[] skinKey = StringUtil.toBytes("28");
             doc.beginSelect(0, skinKey, skinKey, inputWidth, labelWidth, false, false, false);
-            String[] skinLabels = {ImageCache.getString(231), ImageCache.getString(232), ImageCache.getString(233)};
+            String[] skinLabels = {ResourceCache.getString(231), ResourceCache.getString(232), ResourceCache.getString(233)};
             for (int option = 0; option < 3; option++) {
-                doc.addOption(0, Util.toBytes(skinLabels[option]), String.valueOf(option).getBytes(), null,
-                    AppData.skin == option);
+                doc.addOption(0, StringUtil.toBytes(skinLabels[option]), String.valueOf(option).getBytes(), null,
+                    Settings.skin == option);
             }
             doc.endSelect(0);
             doc.newLine();
-            byte[] uiToggleKey = Util.toBytes("31");
+            byte[] uiToggleKey = StringUtil.toBytes("31");
             doc.addCheckbox(0, uiToggleKey, uiToggleKey, uiToggleKey, 18, 18,
-                AppData.uiToggle, false, false, false);
-            doc.addText(ImageCache.getString(242));
+                Settings.uiToggle, false, false, false);
+            doc.addText(ResourceCache.getString(242));
             doc.newLine();
             doc.endSection();
             this.getPreferences();
-            SectionBuilder.addHeader(doc, ImageCache.getString(234), 1);
+            NaviCache.addHeader(doc, ResourceCache.getString(234), 1);
             Style languageStyle;
             (languageStyle = new Style()).set(4, 16711680, (byte) 17);
             doc.setStyle(languageStyle);
-            doc.addText(ImageCache.getString(235));
+            doc.addText(ResourceCache.getString(235));
             doc.newLine();
-            byte[] languageKey = Util.toBytes("35");
+            byte[] languageKey = StringUtil.toBytes("35");
             doc.beginSelect(0, languageKey, languageKey, inputWidth, labelWidth, false, false, false);
             // Entries come in groups of three: code, display name, and a third value
-            String[] langData = ImageCache.getLanguageList();
+            String[] langData = ResourceCache.getLanguageList();
             if (langData != null) {
                 // Integer division ignores a trailing incomplete group, so a list of 10 strings
                 // yields 3 options. The selected option matches the stored language, or
@@ -378,27 +378,27 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
                 for (int r3 = 0; r3 < langColCount; ++r3) {
                     String langIso = langData[r3 * 3];
                     String langEng = langData[r3 * 3 + 1];
-                    doc.addOption(0, Util.toBytes(langEng), langIso.getBytes(), null,
-                        Util.notEmpty(AppData.language) ?
-                            Util.matches(langIso, AppData.language) :
-                            Util.matches(langIso,
+                    doc.addOption(0, StringUtil.toBytes(langEng), langIso.getBytes(), null,
+                        StringUtil.notEmpty(Settings.language) ?
+                            StringUtil.matches(langIso, Settings.language) :
+                            StringUtil.matches(langIso,
                                 BrowserScreen2.defaultLanguage));
                 }
             } else
-                doc.addOption(0, Util.toBytes("English"), null, null, true);
+                doc.addOption(0, StringUtil.toBytes("English"), null, null, true);
             doc.endSelect(0);
             doc.newLine();
             doc.endSection();
             doc.beginLink("ext:help_page", null);
-            doc.addText(ImageCache.getString(2));
+            doc.addText(ResourceCache.getString(2));
             doc.endLink();
             doc.newLine();
             doc.beginLink("ext:feed_back", null);
-            doc.addText(ImageCache.getString(320));
+            doc.addText(ResourceCache.getString(320));
             doc.endLink();
             doc.newLine();
             doc.beginLink("ext:clear_data", null);
-            doc.addText(ImageCache.getString(284));
+            doc.addText(ResourceCache.getString(284));
             doc.endLink();
             doc.newLine();
             doc.beginLink("ext:clear_heap", null);
@@ -410,7 +410,7 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
             doc.endLink();
             doc.newLine();
             doc.beginLink("ext:reset_default", null);
-            doc.addText(ImageCache.getString(283));
+            doc.addText(ResourceCache.getString(283));
             doc.endLink();
             doc.newLine();
             doc.finish();
@@ -422,7 +422,7 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
         // An empty URL is ignored, and a URL already at the front leaves the list unchanged. A URL
         // found elsewhere is removed and then reinserted at index 0, so the newest entry is always
         // first.
-        if (Util.isEmpty(urlStr)) return;
+        if (StringUtil.isEmpty(urlStr)) return;
         int idx = urlList.size();
         int i;
         for (i = 0; i < idx; ++i) {
@@ -442,11 +442,11 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
      * The document's URL is preferred over the url argument. Empty URLs, "t:" URLs, internal URLs
      * and command URLs are never recorded.
      */
-    public static void recordPage(Document doc, String url) {
-        Vector list = AppData.recentPages;
+    public static void recordPage(HtmlPage doc, String url) {
+        Vector list = Settings.recentPages;
         String urlStr = doc != null && doc.url != null ? doc.url : url;
-        if (Util.isEmpty(urlStr) || urlStr.startsWith("t:") ||
-            Util.isInternal(urlStr) || urlStr.startsWith("http://command/command="))
+        if (StringUtil.isEmpty(urlStr) || urlStr.startsWith("t:") ||
+            StringUtil.isInternal(urlStr) || urlStr.startsWith("http://command/command="))
             return;
         String title = null;
         // If getTitle throws, the title stays null and the URL is used as the title. An empty
@@ -457,7 +457,7 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
         String titleStr2;
         CacheEntry entry;
         (entry = new CacheEntry()).title =
-            Util.isEmpty(titleStr2 = title) ? urlStr : titleStr2;
+            StringUtil.isEmpty(titleStr2 = title) ? urlStr : titleStr2;
         entry.url = urlStr;
         entry.type = (byte) ((int[]) doc.properties[9])[0];
         int i;
@@ -484,7 +484,7 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
         // set. Errors are not reported here.
         if (this.tryPlatformRequest(url) == 1) {
             BrowserScreen2 screen = this;
-            if (Settings.exitAfterRequest()) {
+            if (Device.exitAfterRequest()) {
                 screen.destroyApp();
             }
         }
@@ -495,17 +495,17 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
         // An error always shows the message, and a success shows it only when notifyAfterRequest
         // is set. A result of 0 shows nothing.
         if ((result = this.tryPlatformRequest(url)) == 2 ||
-            (result == 1 && Settings.notifyAfterRequest())) {
-            this.showMessage(ImageCache.getString(125), (Displayable) null);
+            (result == 1 && Device.notifyAfterRequest())) {
+            this.showMessage(ResourceCache.getString(125), (Displayable) null);
         }
     }
 
     public static void releaseDisplay() {
         // The saved references are cleared after restoring, so a second call passes nulls to
         // restoreDisplay.
-        Util.restoreDisplay(Util.savedDisplay, Util.savedScreen);
-        Util.savedDisplay = null;
-        Util.savedScreen = null;
+        StringUtil.restoreDisplay(StringUtil.savedDisplay, StringUtil.savedScreen);
+        StringUtil.savedDisplay = null;
+        StringUtil.savedScreen = null;
     }
 
     /** Returns 1 if the platform request succeeded, 0 if not, 2 on error. */
@@ -526,7 +526,7 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
 
     private void showMessage(String text, Displayable current) {
         // A null current means the alert returns to whatever screen the display shows now.
-        Util.showAlert(this.display, text,
+        StringUtil.showAlert(this.display, text,
             current != null ? current : this.display.getCurrent());
     }
 
@@ -543,32 +543,32 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
     }
 
     public final void showAbout() {
-        this.showMessage(ImageCache.getString(76), (Displayable) null);
+        this.showMessage(ResourceCache.getString(76), (Displayable) null);
     }
 
     public final void showLicense() {
-        this.showMessage(ImageCache.getString(78), (Displayable) null);
+        this.showMessage(ResourceCache.getString(78), (Displayable) null);
     }
 
     private void showUserAgent() {
         // While the link registry is active, its selected text is sent. Otherwise the current
         // document's URL is sent, or a placeholder address when it is empty, followed by a tag.
-        if (LinkRegistry.getInstance().isActive()) {
+        if (SelectionController.getInstance().isActive()) {
             this.sendSms(null,
-                LinkRegistry.getInstance().getSelectedText(),
+                SelectionController.getInstance().getSelectedText(),
                 null);
         } else {
             String ua = currentPage().currentDocument().url;
             BrowserScreen2 screen = this;
             StringBuffer buf;
-            (buf = new StringBuffer()).append(Util.isEmpty(ua) ? "http://wap.nova.example" : ua).append(' ').append("(Nova Surf)");
+            (buf = new StringBuffer()).append(StringUtil.isEmpty(ua) ? "http://wap.nova.example" : ua).append(' ').append("(Nova Surf)");
             screen.sendSms(null, buf.toString(), null);
         }
     }
 
     /** Navigate to startup page */
     public final void goStartPage() {
-        PageHost page;
+        BrowserTab page;
         // A page still loading is stopped first. initPlugins runs only once per set of flags2,
         // because the flag is cleared right after.
         if ((page = currentPage()) != null && page.isLoading()) {
@@ -587,7 +587,7 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
         // the result is whatever dispatchAction reports, which may be false without any attempt
         // while the back-off is active.
         boolean result = true;
-        if (Settings.getInstance().lacksMemory(key)) {
+        if (Device.getInstance().lacksMemory(key)) {
             result = this.dispatchAction(key);
         }
         return result;
@@ -615,15 +615,15 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
         for (int round = 0; round < 4; ++round) {
             switch (round) {
             case 0: {
-                Document doc = null;
+                HtmlPage doc = null;
                 try {
                     doc = currentPage().currentDocument();
                 } catch (Exception e) {
                 }
-                ImageDecoder.release(1, doc);
-                ImageDecoder.release(2, null);
-                ImageCache.clearAll();
-                Settings.collectGarbage();
+                ObjectCache.release(1, doc);
+                ObjectCache.release(2, null);
+                ResourceCache.clearAll();
+                Device.collectGarbage();
                 break;
             }
             case 1: {
@@ -636,14 +636,14 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
                 // loop stops at the first page whose releaseMemory returns true.
                 int[][] indices = new int[2][count];
                 for (int i = 0; i < count; ++i) {
-                    PageHost entry = (PageHost) this.entries.elementAt(i);
+                    BrowserTab entry = (BrowserTab) this.entries.elementAt(i);
                     indices[0][i] = i;
                     indices[1][i] = entry.documents.size();
                 }
-                int[] order = Util.sort(indices)[0];
+                int[] order = StringUtil.sort(indices)[0];
                 for (int j = 0; j < order.length; ++j) {
-                    PageHost entry;
-                    if ((entry = (PageHost) this.entries.elementAt(order[j])) == null)
+                    BrowserTab entry;
+                    if ((entry = (BrowserTab) this.entries.elementAt(order[j])) == null)
                         continue;
                     if (result = entry.releaseMemory(key, cycle))
                         break;
@@ -652,8 +652,8 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
             }
             case 2: {
                 this.freeMemory();
-                Document.registry.clear();
-                Settings.collectGarbage();
+                HtmlPage.registry.clear();
+                Device.collectGarbage();
                 break;
             }
             }
@@ -662,7 +662,7 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
             }
             // This both records the outcome and ends the run as soon as the shortage is gone. A
             // true result skips the back-off below.
-            if (result = !Settings.getInstance().lacksMemory(key)) {
+            if (result = !Device.getInstance().lacksMemory(key)) {
                 return result;
             }
             if (round == 3) {
@@ -679,33 +679,33 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
         return this.checkAndRun(131072);
     }
 
-    /** Maps the key through Permissions unless the mapping does not apply. */
+    /** Maps the key through InputHandler unless the mapping does not apply. */
     private int resolveMode(int key) {
-        // The key is returned unchanged while ModeManager is showing. It is also returned
-        // unchanged when Permissions is enabled and the key is unmapped, an overlay is present, or
+        // The key is returned unchanged while InputQueue is showing. It is also returned
+        // unchanged when InputHandler is enabled and the key is unmapped, an overlay is present, or
         // the connection state is 0. Only in the remaining cases is it mapped.
         int result;
         result = key;
-        if ((!ModeManager.isShowing() &&
-            !ModeManager.isShowing() ?
-            !(Permissions.isEnabled() && (!KeyMapper.isMapped(key) || hasOverlay() || this.connection.state == 0)) :
+        if ((!InputQueue.isShowing() &&
+            !InputQueue.isShowing() ?
+            !(InputHandler.isEnabled() && (!KeyCodes.isMapped(key) || hasOverlay() || this.connection.state == 0)) :
             false)) {
-            result = Permissions.mapKey(key);
+            result = InputHandler.mapKey(key);
         }
         return result;
     }
 
     /** Handle command event */
     private void handleCommand(int cmd, Object value) {
-        // Each command acts by ModeManager mode: 2 goes to the suggestion panel, 1 to browserView,
+        // Each command acts by InputQueue mode: 2 goes to the suggestion panel, 1 to browserView,
         // 0 to the text input. Command 0 expects a String value, and commands 3 and 4 expect a
         // Boolean. Other command numbers are ignored.
         switch (cmd) {
         case 0: {
             String text = (String) value;
-            if (ModeManager.getInstance().mode == 2) {
+            if (InputQueue.getInstance().mode == 2) {
                 SuggestionPanel.getInstance().setText(text);
-            } else if (ModeManager.getInstance().mode == 1) {
+            } else if (InputQueue.getInstance().mode == 1) {
                 if (this.browserView != null) {
                     this.browserView.setText(text);
                 }
@@ -715,11 +715,11 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
             return;
         }
         case 1:
-            if (ModeManager.getInstance().mode == 2) {
+            if (InputQueue.getInstance().mode == 2) {
                 String query = SuggestionPanel.getInstance().text;
                 SuggestionPanel.getInstance().reset();
                 SuggestionPanel.getInstance().navigate(query, 0);
-            } else if (ModeManager.getInstance().mode == 1) {
+            } else if (InputQueue.getInstance().mode == 1) {
                 if (this.browserView != null) {
                     if (DeviceInfo.isShown()) {
                         DeviceInfo.getInstance().close();
@@ -727,41 +727,41 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
                         this.browserView.move((byte) 1);
                     }
                 }
-            } else if (ModeManager.getInstance().mode == 0) {
-                String inputText = ModeManager.getInstance().getText();
-                ModeManager.getInstance().clear();
+            } else if (InputQueue.getInstance().mode == 0) {
+                String inputText = InputQueue.getInstance().getText();
+                InputQueue.getInstance().clear();
                 this.appendText(inputText);
             }
             this.refresh(2359418);
             return;
         case 2:
-            if (ModeManager.getInstance().mode == 2) {
+            if (InputQueue.getInstance().mode == 2) {
                 SuggestionPanel.getInstance().reset();
-            } else if (ModeManager.getInstance().mode == 1) {
+            } else if (InputQueue.getInstance().mode == 1) {
                 if (this.browserView != null) {
                     this.browserView.close();
                     this.browserView = null;
                 }
                 currentPage().currentDocument().changeCount++;
-            } else if (ModeManager.getInstance().mode == 0) {
-                ModeManager.getInstance().clear();
+            } else if (InputQueue.getInstance().mode == 0) {
+                InputQueue.getInstance().clear();
             }
             currentPage().currentDocument().changeCount++;
             this.refresh(2359418);
             return;
         case 3: {
             boolean show = (Boolean) value;
-            if (ModeManager.getInstance().mode == 2) {
+            if (InputQueue.getInstance().mode == 2) {
                 SuggestionPanel.getInstance().show(show);
-            } else if (ModeManager.getInstance().mode == 1) {
+            } else if (InputQueue.getInstance().mode == 1) {
                 if (this.browserView != null) {
                     this.browserView.move(
                         show ? (byte) -1 : (byte) 1);
                 }
-            } else if (ModeManager.getInstance().mode == 0) {
-                String content = ModeManager.getInstance().getText();
+            } else if (InputQueue.getInstance().mode == 0) {
+                String content = InputQueue.getInstance().getText();
                 this.appendText(content);
-                ModeManager.getInstance().clear();
+                InputQueue.getInstance().clear();
                 this.refresh(2359418);
             }
             return;
@@ -770,12 +770,12 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
         // that when it hides (value false). It acts only in mode 0, and value must be a non-null
         // Boolean.
         case 4: {
-            if (ModeManager.getInstance().mode == 0) {
+            if (InputQueue.getInstance().mode == 0) {
                 boolean add = (Boolean) value;
-                Document doc = currentPage().currentDocument();
+                HtmlPage doc = currentPage().currentDocument();
                 if (add) {
                     int[] topInfo = cursorPosition(doc);
-                    int threshold = ModeManager.getInstance().getInputHeight();
+                    int threshold = InputQueue.getInstance().getInputHeight();
                     // A negative value means the input area would cover the cursor. Example:
                     // height 320, cursor y 100, input height 40 gives 320 - 184 - 100 - 40 - 20 =
                     // -24, so the view must move 24 pixels.
@@ -818,11 +818,11 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
             return;
         }
         case 7:
-            if (ModeManager.getInstance().mode == 2) {
+            if (InputQueue.getInstance().mode == 2) {
                 SuggestionPanel.getInstance().navigate(
-                    ModeManager.getInstance().getText(), 1);
+                    InputQueue.getInstance().getText(), 1);
                 SuggestionPanel.getInstance().reset();
-            } else if (ModeManager.getInstance().mode == 1 &&
+            } else if (InputQueue.getInstance().mode == 1 &&
                 this.browserView != null) {
                 this.browserView.move((byte) -1);
             }
@@ -833,15 +833,15 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
     public final void onKeyAction(int key, int modifier) {
         // Modifiers 0 and 1 forward the key as given. Modifier 2 forwards pendingIndex instead of
         // the key, and redraws unless viewMode is 2. Any other modifier is ignored.
-        ModeManager manager;
+        InputQueue manager;
         switch (modifier) {
         case 0:
             this.dispatchKey(key, modifier);
-            manager = ModeManager.getInstance();
+            manager = InputQueue.getInstance();
             break;
         case 1:
             this.dispatchKey(key, modifier);
-            manager = ModeManager.getInstance();
+            manager = InputQueue.getInstance();
             break;
         case 2:
             if (this.viewMode == 2) {
@@ -850,7 +850,7 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
                 this.dispatchKey(key, 2);
                 this.invalidate(2359418);
             }
-            manager = ModeManager.getInstance();
+            manager = InputQueue.getInstance();
             key = this.pendingIndex;
             modifier = 2;
             break;
@@ -864,7 +864,7 @@ public final class BrowserScreen2 extends BaseController implements Callback, Co
     public final void appendText(String text) {
         // text must not be null, since toCharArray is called on it. changeCount is bumped so the
         // edited document counts as changed.
-        Document doc = currentPage().currentDocument();
+        HtmlPage doc = currentPage().currentDocument();
         if (this.activePage != null) {
             doc = this.activePage.currentDocument();
         }

@@ -154,14 +154,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
             popupBounds[1] = 0;
             popupBounds[2] = StringUtil.stringWidth(browserScreen2.pendingCount, str2) + 5;
-            int width = WebClient.canvas.getWidth() - 30;
+            int width = WebClient.browser.getWidth() - 30;
             if (popupBounds[2] > width) {
                 popupBounds[2] = width;
             }
             charTable = StringUtil.wrapText(str2, popupBounds[2] - 4, null, browserScreen2.pendingCount);
             // For example, on a 240-wide canvas a 300-pixel text is capped at 210, giving x = 240
             // - 210 - 15 = 15.
-            popupBounds[0] = (WebClient.canvas.getWidth() - popupBounds[2]) - 15;
+            popupBounds[0] = (WebClient.browser.getWidth() - popupBounds[2]) - 15;
             if (popupBounds[0] < 15) {
                 popupBounds[0] = 15;
             }
@@ -223,7 +223,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public static final BrowserScreen2 getInstance() {
-        return WebClient.canvas;
+        return WebClient.browser;
     }
 
     /**
@@ -523,7 +523,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * True while any page opened by createPage is still on the navigation stack.
      */
     public static boolean hasOpenPopups() {
-        if (WebClient.canvas.navStack == null || WebClient.canvas.navStack.size() <= 0) {
+        if (WebClient.browser.navStack == null || WebClient.browser.navStack.size() <= 0) {
             return false;
         }
         return true;
@@ -767,7 +767,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                                                 if (tab.canGoBack()) {
                                                     command2 = this.backKey;
                                                 } else {
-                                                    if (WebClient.canvas.entries.size() != 1) {
+                                                    if (WebClient.browser.entries.size() != 1) {
                                                         command2 = this.addCommand;
                                                     }
                                                 }
@@ -802,7 +802,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
         if (this.actionMenu == null) {
             this.actionMenu = new ButtonGroup();
-            this.actionMenu.setBounds(0, 0, WebClient.canvas.getWidth(), WebClient.canvas.getHeight());
+            this.actionMenu.setBounds(0, 0, WebClient.browser.getWidth(), WebClient.browser.getHeight());
             this.actionMenu.init();
         }
         // Any previous button is removed first, so the group never holds more than one.
@@ -811,8 +811,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.btnBottom = null;
         }
         this.btnBottom = new ImageItem();
-        int width = WebClient.canvas.getWidth() / 9;
-        int width2 = WebClient.canvas.getWidth() / 9;
+        int width = WebClient.browser.getWidth() / 9;
+        int width2 = WebClient.browser.getWidth() / 9;
         Image image = ResourceCache.getImage(54);
         this.btnBottom.setPadding(0, 0, 0, 0);
         this.btnBottom.image = image;
@@ -825,12 +825,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // On touch devices the button is a ninth of the canvas width square, 10 pixels from
             // the right edge. For example, on 240x320: size 26, x 204, y = 320 - 20 - 34 - 26 - 1
             // = 239.
-            this.btnBottom.setBounds((WebClient.canvas.getWidth() - 10) - width, (WebClient.canvas.getHeight() - 20) - (WebClient.canvas.getWidth() / 7) - width2 - 1, width, width2);
+            this.btnBottom.setBounds((WebClient.browser.getWidth() - 10) - width, (WebClient.browser.getHeight() - 20) - (WebClient.browser.getWidth() / 7) - width2 - 1, width, width2);
         } else {
             this.btnBottom.color = 16777216;
             // Without touch, the button is centred by the image width and sits 3 pixels above the
             // bottom.
-            this.btnBottom.setBounds((WebClient.canvas.getWidth() - image.getWidth()) / 2, WebClient.canvas.getHeight() - image.getHeight() - 3, width, width2);
+            this.btnBottom.setBounds((WebClient.browser.getWidth() - image.getWidth()) / 2, WebClient.browser.getHeight() - image.getHeight() - 3, width, width2);
         }
         this.actionMenu.add(this.btnBottom);
     }

@@ -56,31 +56,31 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public static boolean pendingExit = false;
     public static long lastActivity;
     private static long lastPaint;
-    public MenuCommand softKey321 = new MenuCommand(Resources.getString(321), (short) -89);
-    public MenuCommand softKey321b = new MenuCommand(Resources.getString(321), (short) -89);
-    public MenuCommand softKey328 = new MenuCommand(Resources.getString(328), (short) -1);
-    public MenuCommand softKey45 = new MenuCommand(Resources.getString(45), (short) -1);
-    public MenuCommand softKey329;
-    public MenuCommand softKey322 = new MenuCommand(Resources.getString(322), (short) -88);
-    public MenuCommand softKey322b;
-    public MenuCommand softKey323;
-    public MenuCommand softKey325;
-    public MenuCommand softKey322c;
-    public MenuCommand softKey325b;
-    public MenuCommand softKey336;
-    private MenuCommand softKey326;
-    private MenuCommand softKey322d;
-    public MenuCommand softKey331;
+    public Command2 softKey321 = new Command2(ResourceCache.getString(321), (short) -89);
+    public Command2 softKey321b = new Command2(ResourceCache.getString(321), (short) -89);
+    public Command2 softKey328 = new Command2(ResourceCache.getString(328), (short) -1);
+    public Command2 softKey45 = new Command2(ResourceCache.getString(45), (short) -1);
+    public Command2 softKey329;
+    public Command2 softKey322 = new Command2(ResourceCache.getString(322), (short) -88);
+    public Command2 softKey322b;
+    public Command2 softKey323;
+    public Command2 softKey325;
+    public Command2 softKey322c;
+    public Command2 softKey325b;
+    public Command2 softKey336;
+    private Command2 softKey326;
+    private Command2 softKey322d;
+    public Command2 softKey331;
     private Command command326;
-    public MenuCommand softKey322e;
-    public MenuCommand softKey326b;
-    public MenuCommand softKey326c;
-    public MenuCommand softKey326d;
-    public MenuCommand softKey288;
-    public MenuCommand softKey327;
-    public MenuCommand softKey326e;
-    public MenuCommand softKey322f;
-    public MenuCommand softKey430;
+    public Command2 softKey322e;
+    public Command2 softKey326b;
+    public Command2 softKey326c;
+    public Command2 softKey326d;
+    public Command2 softKey288;
+    public Command2 softKey327;
+    public Command2 softKey326e;
+    public Command2 softKey322f;
+    public Command2 softKey430;
     private Command command326b;
     public Command command326c;
     private Command command330;
@@ -98,7 +98,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private Command command325;
     private Command command326h;
     public Command command322c;
-    public Command command326i = new Command(Resources.getString(326), 4, 2);
+    public Command command326i = new Command(ResourceCache.getString(326), 4, 2);
     private static int[] fadeLevels = {0, 51, 102, 153, 204};
     public ButtonGroup menuBar;
     private boolean initialized;
@@ -167,7 +167,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private static String startPageCommand;
     private static String startSearchCommand;
     private static String nullCommand;
-    public ViewPanel viewPanel;
+    public SearchPanel viewPanel;
     public HitArea connection;
     public ProgressBar downloadListener;
     private ImageItem btnLeft;
@@ -218,54 +218,54 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * again after a locale change. In MIDP, command type 4 is OK, 3 is CANCEL and 2 is BACK.
      */
     public final void initCommands() {
-        defaultTitle = Resources.getString(159);
-        softKey321 = new MenuCommand(Resources.getString(321), (short) -1);
-        new MenuCommand(Resources.getString(322), (short) -1);
-        softKey322 = new MenuCommand(Resources.getString(322), (short) -88);
-        softKey328 = new MenuCommand(Resources.getString(328), (short) -1);
-        softKey45 = new MenuCommand(Resources.getString(45), (short) -1);
-        softKey329 = new MenuCommand(Resources.getString(329), (short) -1);
-        softKey322b = new MenuCommand(Resources.getString(322), (short) -1);
-        softKey323 = new MenuCommand(Resources.getString(323), (short) -1);
-        softKey325 = new MenuCommand(Resources.getString(325), (short) -1);
-        softKey322c = new MenuCommand(Resources.getString(322), (short) -1);
-        softKey325b = new MenuCommand(Resources.getString(325), (short) 12);
-        softKey336 = new MenuCommand(Resources.getString(336), (short) -1);
-        softKey326 = new MenuCommand(Resources.getString(326), (short) -1);
-        softKey322d = new MenuCommand(Resources.getString(322), (short) -1);
-        softKey331 = new MenuCommand(Resources.getString(331), (short) -84);
-        command326 = new Command(Resources.getString(326), 4, 1);
-        softKey322e = new MenuCommand(Resources.getString(322), (short) -1);
-        softKey326b = new MenuCommand(Resources.getString(326), (short) -1);
-        softKey326c = new MenuCommand(Resources.getString(326), (short) -1);
-        softKey326d = new MenuCommand(Resources.getString(326), (short) -1);
-        new MenuCommand(Resources.getString(326), (short) -1);
-        softKey326e = new MenuCommand(Resources.getString(326), (short) -1);
-        softKey322f = new MenuCommand(Resources.getString(322), (short) -1);
-        softKey430 = new MenuCommand(Resources.getString(430), (short) -1);
-        softKey288 = new MenuCommand(Resources.getString(288), (short) -1);
-        softKey327 = new MenuCommand(Resources.getString(327), (short) -1);
-        command326b = new Command(Resources.getString(326), 4, 1);
-        command326c = new Command(Resources.getString(326), 4, 1);
-        command330 = new Command(Resources.getString(330), 4, 1);
-        command326d = new Command(Resources.getString(326), 4, 1);
-        command326e = new Command(Resources.getString(326), 4, 1);
-        command326f = new Command(Resources.getString(326), 4, 1);
-        command326g = new Command(Resources.getString(326), 4, 1);
-        command339 = new Command(Resources.getString(339), 4, 3);
-        command294 = new Command(Resources.getString(294), 4, 3);
-        command337 = new Command(Resources.getString(337), 4, 3);
-        command338 = new Command(Resources.getString(338), 4, 3);
-        command338b = new Command(Resources.getString(338), 3, 1);
-        command322 = new Command(Resources.getString(322), 3, 99);
-        command322b = new Command(Resources.getString(322), 4, 99);
-        command325 = new Command(Resources.getString(325), 2, 1);
-        command326h = new Command(Resources.getString(326), 4, 1);
-        command322c = new Command(Resources.getString(322), 3, 2);
-        command326i = new Command(Resources.getString(326), 4, 2);
+        defaultTitle = ResourceCache.getString(159);
+        softKey321 = new Command2(ResourceCache.getString(321), (short) -1);
+        new Command2(ResourceCache.getString(322), (short) -1);
+        softKey322 = new Command2(ResourceCache.getString(322), (short) -88);
+        softKey328 = new Command2(ResourceCache.getString(328), (short) -1);
+        softKey45 = new Command2(ResourceCache.getString(45), (short) -1);
+        softKey329 = new Command2(ResourceCache.getString(329), (short) -1);
+        softKey322b = new Command2(ResourceCache.getString(322), (short) -1);
+        softKey323 = new Command2(ResourceCache.getString(323), (short) -1);
+        softKey325 = new Command2(ResourceCache.getString(325), (short) -1);
+        softKey322c = new Command2(ResourceCache.getString(322), (short) -1);
+        softKey325b = new Command2(ResourceCache.getString(325), (short) 12);
+        softKey336 = new Command2(ResourceCache.getString(336), (short) -1);
+        softKey326 = new Command2(ResourceCache.getString(326), (short) -1);
+        softKey322d = new Command2(ResourceCache.getString(322), (short) -1);
+        softKey331 = new Command2(ResourceCache.getString(331), (short) -84);
+        command326 = new Command(ResourceCache.getString(326), 4, 1);
+        softKey322e = new Command2(ResourceCache.getString(322), (short) -1);
+        softKey326b = new Command2(ResourceCache.getString(326), (short) -1);
+        softKey326c = new Command2(ResourceCache.getString(326), (short) -1);
+        softKey326d = new Command2(ResourceCache.getString(326), (short) -1);
+        new Command2(ResourceCache.getString(326), (short) -1);
+        softKey326e = new Command2(ResourceCache.getString(326), (short) -1);
+        softKey322f = new Command2(ResourceCache.getString(322), (short) -1);
+        softKey430 = new Command2(ResourceCache.getString(430), (short) -1);
+        softKey288 = new Command2(ResourceCache.getString(288), (short) -1);
+        softKey327 = new Command2(ResourceCache.getString(327), (short) -1);
+        command326b = new Command(ResourceCache.getString(326), 4, 1);
+        command326c = new Command(ResourceCache.getString(326), 4, 1);
+        command330 = new Command(ResourceCache.getString(330), 4, 1);
+        command326d = new Command(ResourceCache.getString(326), 4, 1);
+        command326e = new Command(ResourceCache.getString(326), 4, 1);
+        command326f = new Command(ResourceCache.getString(326), 4, 1);
+        command326g = new Command(ResourceCache.getString(326), 4, 1);
+        command339 = new Command(ResourceCache.getString(339), 4, 3);
+        command294 = new Command(ResourceCache.getString(294), 4, 3);
+        command337 = new Command(ResourceCache.getString(337), 4, 3);
+        command338 = new Command(ResourceCache.getString(338), 4, 3);
+        command338b = new Command(ResourceCache.getString(338), 3, 1);
+        command322 = new Command(ResourceCache.getString(322), 3, 99);
+        command322b = new Command(ResourceCache.getString(322), 4, 99);
+        command325 = new Command(ResourceCache.getString(325), 2, 1);
+        command326h = new Command(ResourceCache.getString(326), 4, 1);
+        command322c = new Command(ResourceCache.getString(322), 3, 2);
+        command326i = new Command(ResourceCache.getString(326), 4, 2);
         if (Device.isTouchMode()) {
-            DeviceInfo.getInstance().setKeyLabel(42, Resources.getString(9));
-            DeviceInfo.getInstance().setKeyLabel(-9, Resources.getString(108));
+            DeviceInfo.getInstance().setKeyLabel(42, ResourceCache.getString(9));
+            DeviceInfo.getInstance().setKeyLabel(-9, ResourceCache.getString(108));
         }
     }
 
@@ -300,7 +300,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private void layoutScreen(boolean animate) {
-        this.screenWidth = (short) WebClient.canvas.getWidth();
+        this.screenWidth = (short) WebClient.browser.getWidth();
         // The view mode is 0 only when flags3 is 0; any other value gives 2.
         this.setViewMode(flags3 == 0 ? 0 : 2);
 
@@ -310,13 +310,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         } else {
             this.leftMenu.clear();
         }
-        this.leftMenu.addItem(4, (Object) Resources.getString(36), 2);
-        this.leftMenu.addItem(3, (Object) Resources.getString(39), 5);
+        this.leftMenu.addItem(4, (Object) ResourceCache.getString(36), 2);
+        this.leftMenu.addItem(3, (Object) ResourceCache.getString(39), 5);
         if (Device.isTouchMode()) {
             this.leftMenu.addItem(2, new Integer(86), -85);
         }
 
-        this.leftMenu.setWidth(WebClient.canvas.getWidth());
+        this.leftMenu.setWidth(WebClient.browser.getWidth());
         // The bar is the font height plus 10, with 2 more in touch mode, so a 16-pixel font gives
         // 26 or 28.
         int height = StringUtil.getFontHeight(activeKey) + 10 + (Device.isTouchMode() ? 2 : 0);
@@ -325,10 +325,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.setLeftMode(flags3 == 4 || flags3 == 0 ? 0 : 2);
         this.buildPopup(animate, Device.isTouchMode() ? 3 : 0);
 
-        this.viewWidth = (short) WebClient.canvas.getWidth();
+        this.viewWidth = (short) WebClient.browser.getWidth();
         // The bar height is subtracted only when menuView sits at position 0. menuView must
         // already be set by this point, since it is dereferenced without a check.
-        this.viewHeight = (short) (WebClient.canvas.getHeight() - (this.menuView.position == 0 ? this.menuView.getBarHeight() : 0));
+        this.viewHeight = (short) (WebClient.browser.getHeight() - (this.menuView.position == 0 ? this.menuView.getBarHeight() : 0));
 
         BrowserTab curPage = this.currentPage();
         // In wide mode the page at activeIndex is sized instead of the current page.
@@ -352,40 +352,40 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.connection.addItem(83, null, -100);
             this.connection.addItem(85, null, -127);
 
-            this.connection.setWidth(WebClient.canvas.getWidth());
+            this.connection.setWidth(WebClient.browser.getWidth());
             this.connection.setHeight(StringUtil.getFontHeight(activeKey) + 2 + 15);
         } else {
             this.connection = new HitArea(this, 2, 9);
-            this.connection.addItem(80, Resources.getString(428), 102);
-            this.connection.addItem(81, Resources.getString(432), 88);
-            this.connection.addItem(90, Resources.getString(273), -104);
-            this.connection.addItem(78, Resources.getString(280), 12);
-            this.connection.addItem(88, Resources.getString(340), 1);
-            this.connection.addItem(79, Resources.getString(349), 11);
-            this.connection.addItem(83, Resources.getString(465), -100);
-            this.connection.addItem(84, Resources.getString(466), 14);
-            this.connection.addItem(85, Resources.getString(274), -127);
+            this.connection.addItem(80, ResourceCache.getString(428), 102);
+            this.connection.addItem(81, ResourceCache.getString(432), 88);
+            this.connection.addItem(90, ResourceCache.getString(273), -104);
+            this.connection.addItem(78, ResourceCache.getString(280), 12);
+            this.connection.addItem(88, ResourceCache.getString(340), 1);
+            this.connection.addItem(79, ResourceCache.getString(349), 11);
+            this.connection.addItem(83, ResourceCache.getString(465), -100);
+            this.connection.addItem(84, ResourceCache.getString(466), 14);
+            this.connection.addItem(85, ResourceCache.getString(274), -127);
 
             // Without touch the area is 12 pixels narrower than the canvas and has a fixed height
             // of 120.
-            this.connection.setWidth(WebClient.canvas.getWidth() - 12);
+            this.connection.setWidth(WebClient.browser.getWidth() - 12);
             this.connection.setHeight(120);
         }
 
         // On screens taller than 220 pixels this is two fifths of the height (320 gives 128);
         // otherwise it is half (200 gives 100).
-        scrollOffset = WebClient.canvas.getHeight() > 220 ? (WebClient.canvas.getHeight() << 1) / 5 : WebClient.canvas.getHeight() >> 1;
+        scrollOffset = WebClient.browser.getHeight() > 220 ? (WebClient.browser.getHeight() << 1) / 5 : WebClient.browser.getHeight() >> 1;
         maxHeight = this.viewHeight;
         // baseTick is the font height plus 6, with 11 more in touch mode.
         baseTick = StringUtil.getFontHeight(activeKey) + 6 + (Device.isTouchMode() ? 11 : 0);
 
         this.downloadListener = new ProgressBar();
         // The progress bar is a full-width strip 3 pixels high at the top edge.
-        this.downloadListener.setBounds(0, 0, WebClient.canvas.getWidth(), 3);
+        this.downloadListener.setBounds(0, 0, WebClient.browser.getWidth(), 3);
         this.downloadListener.color = Settings.colors[18];
         if (this.preferences.isPanelMode() || flags3 == 1) {
             this.actionMenu = new ButtonGroup();
-            this.actionMenu.setBounds(0, 0, WebClient.canvas.getWidth(), WebClient.canvas.getHeight());
+            this.actionMenu.setBounds(0, 0, WebClient.browser.getWidth(), WebClient.browser.getHeight());
             this.actionMenu.reset();
         }
 
@@ -409,11 +409,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             int right = StringUtil.blendColor(left, 335544320);
             // The buttons are square at one seventh of the width, so a 240-pixel screen gives 34
             // by 34, placed 20 pixels above the bottom edge.
-            int buttonWidth = WebClient.canvas.getWidth() / 7;
-            int buttonHeight = WebClient.canvas.getWidth() / 7;
+            int buttonWidth = WebClient.browser.getWidth() / 7;
+            int buttonHeight = WebClient.browser.getWidth() / 7;
             this.btnLeft = new ImageItem();
-            Image img = Resources.getImage(78);
-            this.btnLeft.setBounds(10, WebClient.canvas.getHeight() - 20 - buttonHeight, buttonWidth, buttonHeight);
+            Image img = ResourceCache.getImage(78);
+            this.btnLeft.setBounds(10, WebClient.browser.getHeight() - 20 - buttonHeight, buttonWidth, buttonHeight);
             this.btnLeft.setMargins(0, 0, 0, 0);
             this.btnLeft.color = left;
             this.btnLeft.fixedHeight = right;
@@ -421,10 +421,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.btnLeft.focusable = false;
             this.btnLeft.listener = this;
             this.btnRight = new ImageItem();
-            Image img2 = Resources.getImage(82);
+            Image img2 = ResourceCache.getImage(82);
             // btnRight gets the same bounds as btnLeft and is not added to actionMenu; only the
             // left and middle buttons are added.
-            this.btnRight.setBounds(10, WebClient.canvas.getHeight() - 20 - buttonHeight, buttonWidth, buttonHeight);
+            this.btnRight.setBounds(10, WebClient.browser.getHeight() - 20 - buttonHeight, buttonWidth, buttonHeight);
             this.btnRight.setMargins(0, 0, 0, 0);
             this.btnRight.color = left;
             this.btnRight.fixedHeight = right;
@@ -432,7 +432,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.btnRight.focusable = false;
             this.btnRight.listener = this;
             this.btnMiddle = new ImageItem();
-            Image img3 = Resources.getImage(87);
+            Image img3 = ResourceCache.getImage(87);
             this.btnMiddle.color = left;
             this.btnMiddle.fixedHeight = right;
             this.btnMiddle.setMargins(0, 0, 0, 0);
@@ -440,7 +440,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.btnMiddle.listener = this;
             // The middle button is aligned 10 pixels from the right edge, mirroring the left
             // button's 10-pixel inset.
-            this.btnMiddle.setBounds(WebClient.canvas.getWidth() - 10 - buttonWidth, WebClient.canvas.getHeight() - 20 - buttonHeight, buttonWidth, buttonHeight);
+            this.btnMiddle.setBounds(WebClient.browser.getWidth() - 10 - buttonWidth, WebClient.browser.getHeight() - 20 - buttonHeight, buttonWidth, buttonHeight);
             this.btnMiddle.focusable = false;
             this.actionMenu.add(this.btnLeft);
             this.actionMenu.add(this.btnMiddle);
@@ -606,7 +606,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
             this.currentFrame = null;
             this.currentFrame = new Menu(-124);
-            Image navImage = Resources.getImage(9);
+            Image navImage = ResourceCache.getImage(9);
             String naviCaption = "ext:lp:lp_navi";
             HtmlPage naviPage = HtmlPage.create();
             naviPage.inputMode |= 4;
@@ -617,24 +617,24 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.commands.addElement(naviEntry);
             // Each menu item stores the vector index of the entry just added, taken as size minus
             // 1 after addElement.
-            this.currentFrame.addItem(Resources.getString(272), (byte) (this.commands.size() - 1));
+            this.currentFrame.addItem(ResourceCache.getString(272), (byte) (this.commands.size() - 1));
 
-            Image dlImage = Resources.getImage(77);
+            Image dlImage = ResourceCache.getImage(77);
             HtmlPage dlPage = HtmlPage.create();
             dlPage.setUrl("ext:lp:lp_dw_manager");
             dlPage.inputMode |= 4;
             dlPage.setMode(9);
             dlPage.setPageType(1);
             this.currentPage();
-            PopupPage downloader = new Downloader(this, (byte) 0);
+            BaseScreen2 downloader = new Downloader(this, (byte) 0);
             this.downloadState = 0;
             downloader.attach(dlPage);
             dlPage.setPopup(downloader);
             Object[] dlEntry = new Object[]{"ext:lp:lp_dw_manager", dlImage, dlPage};
             this.commands.addElement(dlEntry);
-            this.currentFrame.addItem(Resources.getString(296), (byte) (this.commands.size() - 1));
+            this.currentFrame.addItem(ResourceCache.getString(296), (byte) (this.commands.size() - 1));
 
-            Image favImage = Resources.getImage(10);
+            Image favImage = ResourceCache.getImage(10);
             String favCaption = "ext:lp:lp_favor";
             HtmlPage favPage = HtmlPage.create();
             favPage.inputMode |= 4;
@@ -643,7 +643,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             favPage.setPopup(bookmarkScreen);
             Object[] favEntry = new Object[]{favCaption, favImage, favPage};
             this.commands.addElement(favEntry);
-            this.currentFrame.addItem(Resources.getString(1), (byte) (this.commands.size() - 1));
+            this.currentFrame.addItem(ResourceCache.getString(1), (byte) (this.commands.size() - 1));
             this.buildRowOrder();
         } catch (Exception e) {
         }
@@ -755,7 +755,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             for (int i = 0; i < total; ++i) {
                 String label = ((BrowserTab) this.entries.elementAt(i)).getCurrentItem().getTitle();
                 if (StringUtil.isEmpty(label)) {
-                    label = Resources.getString(154);
+                    label = ResourceCache.getString(154);
                 }
                 filter.addItem(label, 98);
             }
@@ -763,7 +763,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
         setMenuItems(filter, new int[]{23, 24, 25});
         BrowserTab tab = this.currentPage();
-        WebClient.canvas.getWidth();
+        WebClient.browser.getWidth();
         tab.attachMenu(filter, null, 0);
         this.invalidate(2359418);
     }

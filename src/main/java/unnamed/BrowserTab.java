@@ -127,7 +127,7 @@ public final class BrowserTab
      * longer disposes it. An empty key returns null without a lookup.
      */
     public final HtmlPage removeCached(final String s) {
-        if (Util.isEmpty(s)) {
+        if (StringUtil.isEmpty(s)) {
             return null;
         }
         HtmlPage htmlPage;
@@ -323,7 +323,7 @@ public final class BrowserTab
      * isSkipped().
      */
     private int findSelectable(final int n) {
-        final int index = Util.nextIndex(this.items, this.selectedIndex, n, false);
+        final int index = StringUtil.nextIndex(this.items, this.selectedIndex, n, false);
         final HtmlPage itemAt;
         if ((itemAt = this.itemAt(index)) != null && !itemAt.isSkipped()) {
             return index;
@@ -424,7 +424,7 @@ public final class BrowserTab
         if ((currentItem = this.getCurrentItem()) != null && currentItem.hasFrames()) {
             this.handleFrameBarKey(n, array);
         }
-        if (!Util.hasFlag(array[0], 4)) {
+        if (!StringUtil.hasFlag(array[0], 4)) {
             if (this.popup != null) {
                 this.popup.handleKey(n, array);
                 return;
@@ -437,7 +437,7 @@ public final class BrowserTab
             }
             // A handler that sets flag 4 gives the frame bar a second pass, where the flags left
             // by the first pass decide focus moves.
-            if (Util.hasFlag(array[0], 4) && currentItem.hasFrames()) {
+            if (StringUtil.hasFlag(array[0], 4) && currentItem.hasFrames()) {
                 this.handleFrameBarKey(n, array);
             }
         }
@@ -453,7 +453,7 @@ public final class BrowserTab
     public final void handleKey(final int n, final int n2, final int[] array) {
         final HtmlPage currentItem = this.getCurrentItem();
         this.dispatchCommand(n, n2, currentItem);
-        if (currentItem != null && (KeyMapper.isDirection(n) || n == 8 || KeyMapper.isNavigation(n) || n == -2035)) {
+        if (currentItem != null && (KeyCodes.isDirection(n) || n == 8 || KeyCodes.isNavigation(n) || n == -2035)) {
             final boolean scaled = currentItem.isScaled();
             final boolean selecting = currentItem.hasSelection();
             int repaint = 0;
@@ -833,12 +833,12 @@ public final class BrowserTab
         }
     }
     /**
-     * MenuCommand gets the command first, and anything it handles skips the rest. The screen is
+     * SelectionController gets the command first, and anything it handles skips the rest. The screen is
      * repainted either way.
      */
     public final void handleCommand(final Command2 command2) {
         final Menu menu = this.getMenu();
-        if (!MenuCommand.getInstance().handle(command2)) {
+        if (!SelectionController.getInstance().handle(command2)) {
             if (menu != null && command2 == this.screen.menuCommand) {
                 // At top level, on non-touch devices and outside overlay mode, the menu command
                 // dismisses instead of opening the menu.
@@ -887,7 +887,7 @@ public final class BrowserTab
             else if (command2 == this.screen.exitCommand) {
                 this.screen.back();
             }
-            else if (command2 == ModeManager.getInstance().command) {
+            else if (command2 == InputQueue.getInstance().command) {
                 this.screen.openDialog((byte)(-126), (byte)8, null);
             }
             else if (command2 == this.screen.refreshCommand) {
@@ -896,7 +896,7 @@ public final class BrowserTab
             else if (command2 == this.screen.downloadCommand) {
                 // A result of -2 or -1 shows an alert and 0 leaves the screen; other results do
                 // nothing.
-                switch (DownloadManager.getInstance().start(this.getCurrentItem(), 0)) {
+                switch (NavLinkList.getInstance().start(this.getCurrentItem(), 0)) {
                     case -2: {
                         this.screen.showAlert(ResourceCache.getString(261));
                         break;
@@ -914,7 +914,7 @@ public final class BrowserTab
                 }
             }
             else if (command2 == this.screen.downloadAltCommand) {
-                switch (DownloadManager.getInstance().start(this.getCurrentItem(), 1)) {
+                switch (NavLinkList.getInstance().start(this.getCurrentItem(), 1)) {
                     case -2: {
                         this.screen.showAlert(ResourceCache.getString(261));
                         break;
@@ -942,34 +942,34 @@ public final class BrowserTab
                 final String[][] d = this.getCurrentItem().navigator.getFormFields();
                 for (int i = 0; i < d[0].length; ++i) {
                     if ("ext:page_cache".equals(d[0][i])) {
-                        AppData.clearFlags[0] = !d[1][i].equals("");
+                        Settings.clearFlags[0] = !d[1][i].equals("");
                     }
                     else if ("ext:input_history".equals(d[0][i])) {
-                        AppData.clearFlags[1] = !d[1][i].equals("");
+                        Settings.clearFlags[1] = !d[1][i].equals("");
                     }
                     else if ("ext:access_history".equals(d[0][i])) {
-                        AppData.clearFlags[2] = !d[1][i].equals("");
+                        Settings.clearFlags[2] = !d[1][i].equals("");
                     }
                     else if ("ext:access_flow_rate".equals(d[0][i])) {
-                        AppData.clearFlags[3] = !d[1][i].equals("");
+                        Settings.clearFlags[3] = !d[1][i].equals("");
                     }
                     else if ("ext:cookies".equals(d[0][i])) {
-                        AppData.clearFlags[4] = !d[1][i].equals("");
+                        Settings.clearFlags[4] = !d[1][i].equals("");
                     }
                     else if ("ext:form_password".equals(d[0][i])) {
-                        AppData.clearFlags[5] = !d[1][i].equals("");
+                        Settings.clearFlags[5] = !d[1][i].equals("");
                     }
                     else if ("ext:clipboard_data".equals(d[0][i])) {
-                        AppData.clearFlags[6] = !d[1][i].equals("");
+                        Settings.clearFlags[6] = !d[1][i].equals("");
                     }
                     else if ("ext:my_nav_data".equals(d[0][i])) {
-                        AppData.clearFlags[7] = !d[1][i].equals("");
+                        Settings.clearFlags[7] = !d[1][i].equals("");
                     }
                     else if ("ext:system_data".equals(d[0][i])) {
-                        AppData.clearFlags[8] = !d[1][i].equals("");
+                        Settings.clearFlags[8] = !d[1][i].equals("");
                     }
                 }
-                BrowserScreen2.getInstance().clearData(AppData.clearFlags);
+                BrowserScreen2.getInstance().clearData(Settings.clearFlags);
                 this.screen.back();
             }
             else if (command2 == this.screen.doneCommand) {
@@ -1160,7 +1160,7 @@ public final class BrowserTab
             BrowserScreen2.paintTabBar(graphics2, this.tabBarWidth, this.tabBarHeight, this.getCurrentItem().getTitle());
         }
         final HtmlPage selectedItem;
-        if (Util.hasFlag(n, 32) && (selectedItem = this.getSelectedItem()) != null && selectedItem.showsFrameBar()) {
+        if (StringUtil.hasFlag(n, 32) && (selectedItem = this.getSelectedItem()) != null && selectedItem.showsFrameBar()) {
             graphics2.saveState();
             graphics2.pushClip();
             graphics2.setClip(0, this.frameBarY, this.frameBarWidth, this.frameBarHeight);
@@ -1175,8 +1175,8 @@ public final class BrowserTab
                     // The frame bar background is built once into imageCache[9] and rebuilt only
                     // when missing or when the bar height changes.
                     if (this.screen.imageCache[9] == null || this.screen.imageCache[9].getHeight() != height) {
-                        final int[] colors = AppData.colors;
-                        final int[] lineColors = AppData.colors;
+                        final int[] colors = Settings.colors;
+                        final int[] lineColors = Settings.colors;
                         final Image topImage = ResourceCache.getImage(11);
                         final Image bottomImage = ResourceCache.getImage(12);
                         // min(max(…, w << 3), w) always equals w for a non-negative screen width
@@ -1240,12 +1240,12 @@ public final class BrowserTab
                                     }
                                     else {
                                         graphics2.setClip(tx, top + 1, tw, height - 2);
-                                        graphics2.setColor((selectedItem.frameBarFocus == 1) ? AppData.colors[65] : AppData.colors[64]);
+                                        graphics2.setColor((selectedItem.frameBarFocus == 1) ? Settings.colors[65] : Settings.colors[64]);
                                         graphics2.fillRect(tx, top, tw, height);
-                                        graphics2.setColor(AppData.colors[62]);
+                                        graphics2.setColor(Settings.colors[62]);
                                         graphics2.drawLine(tx, top, tx, top + height - 1);
                                         graphics2.drawLine(tx + tw - 1, top, tx + tw - 1, top + height - 1);
-                                        graphics2.setColor(AppData.colors[63]);
+                                        graphics2.setColor(Settings.colors[63]);
                                         graphics2.drawLine(tx + 1, top, tx + 1, top + height - 1);
                                         graphics2.drawLine(tx + tw - 2, top, tx + tw - 2, top + height - 1);
                                     }
@@ -1277,7 +1277,7 @@ public final class BrowserTab
                         // Arrows appear only with more than 5 frames, since at most five cells are
                         // shown.
                         if (frameCount > 5) {
-                            graphics2.setColor(AppData.colors[66]);
+                            graphics2.setColor(Settings.colors[66]);
                             final int arrowY = top + (height >> 1);
                             final int arrowX = width - 4;
                             graphics2.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
@@ -1298,7 +1298,7 @@ public final class BrowserTab
             }
         }
         this.contentPainted = false;
-        if (Util.hasFlag(n, 256) || Util.hasFlag(n, 2048) || Util.hasFlag(n, 64)) {
+        if (StringUtil.hasFlag(n, 256) || StringUtil.hasFlag(n, 2048) || StringUtil.hasFlag(n, 64)) {
             this.contentPainted = true;
             final HtmlPage htmlPage = this.getCurrentItem();
             try {
@@ -1309,7 +1309,7 @@ public final class BrowserTab
                 graphics2.translate(0, this.contentY);
                 // The result goes into the shared static flag. collectHits may later set that
                 // flag, and it decides whether the cursor is painted.
-                final boolean buffered = BrowserScreen2.bufferedPaint = (!this.isNested() && Device.supportsBuffer() && !MenuCommand.getInstance().isActive());
+                final boolean buffered = BrowserScreen2.bufferedPaint = (!this.isNested() && Device.supportsBuffer() && !SelectionController.getInstance().isActive());
                 // Zoom and scroll are advanced before regions are collected, so the regions match
                 // the positions painted in this frame.
                 animateZoom(htmlPage);
@@ -1325,13 +1325,13 @@ public final class BrowserTab
                         this.screen.imageCache[16] = null;
                         this.screen.imageCache[17] = null;
                     }
-                    if (!Util.hasFlag(n, 64) && !Util.hasFlag(n, 2048)) {
+                    if (!StringUtil.hasFlag(n, 64) && !StringUtil.hasFlag(n, 2048)) {
                         collectHits(htmlPage, this.screen.dirtyRegions);
                     }
                     htmlPage.paintRegions(graphics2, this.screen.dirtyRegions);
                 }
                 htmlPage.paintOverlay(graphics2, n);
-                if (Util.hasFlag(n, 64) || BrowserScreen2.bufferedPaint) {
+                if (StringUtil.hasFlag(n, 64) || BrowserScreen2.bufferedPaint) {
                     htmlPage.paintCursor(graphics2);
                 }
                 if (this.buttonGroup != null) {
@@ -1344,10 +1344,10 @@ public final class BrowserTab
             finally {
                 // While scrolling has not reached its target or a zoom is running, and animations
                 // are on, another frame is requested.
-                if ((htmlPage.scrollY != htmlPage.targetY || htmlPage.scrollX != htmlPage.targetX) && AppData.animations) {
+                if ((htmlPage.scrollY != htmlPage.targetY || htmlPage.scrollX != htmlPage.targetX) && Settings.animations) {
                     this.screen.requestRepaint(112);
                 }
-                if (htmlPage != null && htmlPage.zoomDirection != 0 && AppData.animations) {
+                if (htmlPage != null && htmlPage.zoomDirection != 0 && Settings.animations) {
                     ++htmlPage.version;
                     this.screen.requestRepaint(112);
                 }
@@ -1365,7 +1365,7 @@ public final class BrowserTab
     private void paintStatusBar(final Graphics2 graphics2) {
         if (this.isBusy()) {
             final byte font;
-            final int height = Util.fontHeight(font = Util.getFont(0, 0));
+            final int height = StringUtil.fontHeight(font = StringUtil.getFont(0, 0));
             final int y = this.screen.progressBar.bounds[1] + this.screen.progressBar.bounds[3] + 1;
             String s = null;
             int width = 0;
@@ -1374,14 +1374,14 @@ public final class BrowserTab
             // bar.
             if (this.pendingTask != null) {
                 s = this.statusText;
-                width = Util.stringWidth(font, s) + 6;
+                width = StringUtil.stringWidth(font, s) + 6;
             }
-            if (Util.isEmpty(s)) {
+            if (StringUtil.isEmpty(s)) {
                 return;
             }
             final int x = this.extentX - width - 5;
-            final int background = AppData.isNightMode() ? 4813332 : 7979292;
-            final int foreground = AppData.isNightMode() ? 12698049 : 16777215;
+            final int background = Settings.isNightMode() ? 4813332 : 7979292;
+            final int foreground = Settings.isNightMode() ? 12698049 : 16777215;
             graphics2.setColor(background);
             graphics2.fillRect(x, y, width, height - 1);
             graphics2.setColor(background);
@@ -1393,7 +1393,7 @@ public final class BrowserTab
     }
     private void paintTitle(final Graphics2 graphics2) {
         if (this.isBusy()) {
-            final Progress progressBar = this.screen.progressBar;
+            final ProgressBar progressBar = this.screen.progressBar;
             // The progress bar sits below the title bar and the tab bar when each is shown (mode
             // other than 2), plus the notification bar when its state is 0; for example 20 + 18 +
             // 16 gives 54.
@@ -1403,7 +1403,7 @@ public final class BrowserTab
             }
             progressBar.setY(y);
             progressBar.value = this.progress;
-            progressBar.color = AppData.colors[18];
+            progressBar.color = Settings.colors[18];
             progressBar.paint(graphics2);
         }
     }
@@ -1454,16 +1454,16 @@ public final class BrowserTab
         // frameTime 50 and 75 at frameTime 150.
         final int stepY = Math.max((absY >> 1) + ((this.screen.frameTime > 100) ? (absY >> 2) : 0), threshold);
         final int stepX = Math.max((absX >> 1) + ((this.screen.frameTime > 100) ? (absX >> 2) : 0), threshold);
-        // The jump is immediate when a MenuCommand is active, scrollStyle is 1, animations are
+        // The jump is immediate when a SelectionController is active, scrollStyle is 1, animations are
         // off, the distance is within the threshold, or frameTime is above 200 with the distance
         // at most half the view.
-        if (!MenuCommand.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && AppData.animations && Math.abs(absY) > threshold && (this.screen.frameTime <= 200 || Math.abs(absY) > viewHeight >> 1)) {
+        if (!SelectionController.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && Settings.animations && Math.abs(absY) > threshold && (this.screen.frameTime <= 200 || Math.abs(absY) > viewHeight >> 1)) {
             htmlPage.scrollY = htmlPage.scrollY + stepY * signY;
         }
         else {
             htmlPage.scrollY = htmlPage.targetY;
         }
-        if (!MenuCommand.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && AppData.animations && Math.abs(absX) > threshold && (this.screen.frameTime <= 200 || Math.abs(absX) > viewWidth >> 1)) {
+        if (!SelectionController.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && Settings.animations && Math.abs(absX) > threshold && (this.screen.frameTime <= 200 || Math.abs(absX) > viewWidth >> 1)) {
             htmlPage.scrollX = (short)(htmlPage.scrollX + stepX * signX);
         }
         else {
@@ -1479,7 +1479,7 @@ public final class BrowserTab
     private static void animateZoom(final HtmlPage htmlPage) {
         if (htmlPage.zoomDirection != 0) {
             final short level = (short)(256 * htmlPage.viewWidth / htmlPage.contentWidth);
-            if (AppData.animations) {
+            if (Settings.animations) {
                 final int step = (255 - level) / 3;
                 if (htmlPage.zoomDirection == 1) {
                     // Direction 1 raises zoomLevel. Within one step of 255 the animation ends,
@@ -1525,7 +1525,7 @@ public final class BrowserTab
     }
     /**
      * On the unbuffered path, checks the dirty regions and the selected element's boxes against
-     * overlayRect and cursorRect. A region failing Util.contains with the overlay adds
+     * overlayRect and cursorRect. A region failing StringUtil.contains with the overlay adds
      * overlayRect; one passing it with the cursor adds cursorRect. Either addition sets
      * bufferedPaint, which makes paint draw the cursor. The scan stops once both are found.
      */
@@ -1534,7 +1534,7 @@ public final class BrowserTab
         boolean b2 = false;
         final Vector vector2 = new Vector();
         // The scan runs on a copy so the element boxes are not added to vector.
-        Util.copyRegions(vector, vector2);
+        StringUtil.copyRegions(vector, vector2);
         final Vector bounds;
         if ((bounds = htmlPage.getBounds(htmlPage.selectedNode, htmlPage.selectedEntry)) != null) {
             for (int size = bounds.size(), i = 0; i < size; ++i) {
@@ -1544,10 +1544,10 @@ public final class BrowserTab
         for (int size2 = vector2.size(), j = 0; j < size2 && (!b || !b2); ++j) {
             final int[] array;
             if ((array = (int[])vector2.elementAt(j)) != null) {
-                if (BrowserScreen2.overlayRect != null && !b && !Util.contains(array[0], array[1], array[2], array[3], BrowserScreen2.overlayRect[0], BrowserScreen2.overlayRect[1], BrowserScreen2.overlayRect[2], BrowserScreen2.overlayRect[3])) {
+                if (BrowserScreen2.overlayRect != null && !b && !StringUtil.contains(array[0], array[1], array[2], array[3], BrowserScreen2.overlayRect[0], BrowserScreen2.overlayRect[1], BrowserScreen2.overlayRect[2], BrowserScreen2.overlayRect[3])) {
                     b = true;
                 }
-                if (BrowserScreen2.cursorRect != null && !b2 && Util.contains(array[0], array[1], array[2], array[3], BrowserScreen2.cursorRect[0], BrowserScreen2.cursorRect[1], BrowserScreen2.cursorRect[2], BrowserScreen2.cursorRect[3])) {
+                if (BrowserScreen2.cursorRect != null && !b2 && StringUtil.contains(array[0], array[1], array[2], array[3], BrowserScreen2.cursorRect[0], BrowserScreen2.cursorRect[1], BrowserScreen2.cursorRect[2], BrowserScreen2.cursorRect[3])) {
                     b2 = true;
                 }
             }
@@ -1564,11 +1564,11 @@ public final class BrowserTab
     }
     /**
      * One deceleration step of a fling on axis n (0 for x, 1 for y), using the shared
-     * Util.velocityX and Util.velocityY over n2 elapsed milliseconds. Returns true when that axis
+     * StringUtil.velocityX and StringUtil.velocityY over n2 elapsed milliseconds. Returns true when that axis
      * still had velocity and was stepped. flingState is cleared once both velocities are zero.
      */
     private static boolean applyFling(final HtmlPage htmlPage, final int n, int n2) {
-        final int[] velocity = { Util.velocityX, Util.velocityY };
+        final int[] velocity = { StringUtil.velocityX, StringUtil.velocityY };
         // A zero frame interval counts as 15 ms so the fling still decays.
         if (n2 == 0) {
             n2 = 15;
@@ -1604,45 +1604,45 @@ public final class BrowserTab
                 next = 0;
             }
             if (n == 0) {
-                Util.velocityX = next;
+                StringUtil.velocityX = next;
             }
             else {
-                Util.velocityY = next;
+                StringUtil.velocityY = next;
             }
             return true;
         }
-        if (Util.velocityX == 0 && Util.velocityY == 0) {
+        if (StringUtil.velocityX == 0 && StringUtil.velocityY == 0) {
             flingState = 0;
         }
         return false;
     }
     /**
      * Adds to vector the page areas to repaint for flags n. With flag 112, or for a scaled page,
-     * that is the whole visible window. Otherwise it is the MenuCommand's regions when one is
+     * that is the whole visible window. Otherwise it is the SelectionController's regions when one is
      * active, or the selection and, with flag 256, each box of the focused element.
      */
     private static void collectRegions(final HtmlPage htmlPage, final Vector vector, final int n) {
         final boolean scaled = htmlPage.isScaled();
         int margin = 0;
         if (scaled) {
-            if (Util.hasFlag(n, 112)) {
+            if (StringUtil.hasFlag(n, 112)) {
                 vector.addElement(new int[] { htmlPage.scaledScrollX, htmlPage.scaledScrollY, htmlPage.toPageUnits(htmlPage.viewWidth), htmlPage.toPageHeight(htmlPage.viewHeight) });
             }
             else {
                 vector.addElement(new int[] { htmlPage.scrollX, htmlPage.scrollY, htmlPage.viewWidth, htmlPage.viewHeight });
             }
         }
-        else if (Util.hasFlag(n, 112)) {
+        else if (StringUtil.hasFlag(n, 112)) {
             vector.addElement(new int[] { htmlPage.scrollX, htmlPage.scrollY, htmlPage.viewWidth, htmlPage.viewHeight });
         }
-        else if (MenuCommand.getInstance().isActive()) {
-            MenuCommand.getInstance().collectRegions(vector);
+        else if (SelectionController.getInstance().isActive()) {
+            SelectionController.getInstance().collectRegions(vector);
         }
         else {
             if (htmlPage.hasSelection()) {
                 vector.addElement(htmlPage.getSelectionBounds());
             }
-            if (Util.hasFlag(n, 256)) {
+            if (StringUtil.hasFlag(n, 256)) {
                 final LayoutNode focusNode = htmlPage.focusNode;
                 final int focusIndex = htmlPage.focusIndex;
                 int count;
@@ -1672,7 +1672,7 @@ public final class BrowserTab
         // of the same array sees the change.
         for (int size2 = vector.size(), j = 0; j < size2; ++j) {
             final int[] array = (int[])vector.elementAt(j);
-            if (!htmlPage.isScaled() && !Util.hasFlag(n, 112)) {
+            if (!htmlPage.isScaled() && !StringUtil.hasFlag(n, 112)) {
                 array[0] -= margin;
                 array[1] -= margin;
                 array[2] += margin << 1;
@@ -1848,11 +1848,11 @@ public final class BrowserTab
             }
             else if (array2[0] == 61) {
                 final Image avatar;
-                image = ((avatar = BrowserScreen2.getInstance().getProfile().getAvatar()) != null && !Util.isEmpty(BrowserScreen2.getInstance().getProfile().userName)) ? avatar : ResourceCache.getImage(7);
+                image = ((avatar = BrowserScreen2.getInstance().getProfile().getAvatar()) != null && !StringUtil.isEmpty(BrowserScreen2.getInstance().getProfile().userName)) ? avatar : ResourceCache.getImage(7);
                 s = ResourceCache.getString(39);
             }
-            final int x = paintEntryBackground(graphics2, image, n, n2, n3, n4, AppData.colors[294]);
-            graphics2.setColor(AppData.colors[293]);
+            final int x = paintEntryBackground(graphics2, image, n, n2, n3, n4, Settings.colors[294]);
+            graphics2.setColor(Settings.colors[293]);
             graphics2.setFont(htmlPage.font);
             graphics2.drawClippedString(s, x, n2, n3 - (x - n), n4, 1, 2, "...", true, 0);
         }
@@ -1886,7 +1886,7 @@ public final class BrowserTab
             }
         }
         catch (Exception ex) {}
-        graphics2.drawBorder(x, n, n2, n3, AppData.colors, 295);
+        graphics2.drawBorder(x, n, n2, n3, Settings.colors, 295);
         graphics2.restoreState();
         return n5 + 5;
     }
@@ -1896,10 +1896,10 @@ public final class BrowserTab
         final int n2 = array[1];
         final int n3 = array[2];
         final int n4 = array[3];
-        graphics2.fillGradient(AppData.colors, n, n2, n3, n4, 269, 10);
-        graphics2.setColor(AppData.colors[279]);
+        graphics2.fillGradient(Settings.colors, n, n2, n3, n4, 269, 10);
+        graphics2.setColor(Settings.colors[279]);
         graphics2.drawLine(n, n2, n + n3 - 1, n2);
-        graphics2.setColor(AppData.colors[291]);
+        graphics2.setColor(Settings.colors[291]);
         graphics2.drawLine(n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1);
         graphics2.restoreState();
     }
@@ -1997,7 +1997,7 @@ public final class BrowserTab
                     final int x = 0 + cell * cellWidth + centerWidth / 2 + ((centerWidth > 0) ? (centerWidth >> 1) : 0);
                     final int y = 0 + this.frameBarHeight;
                     this.showMenuAt(this.screen.frameMenu, x, y);
-                    array[0] = Util.setFlag(array[0], 4);
+                    array[0] = StringUtil.setFlag(array[0], 4);
                     this.screen.repaint();
                 }
                 return;
@@ -2009,7 +2009,7 @@ public final class BrowserTab
                 if (selectedItem.frameBarFocus == 1 && !this.isBusy()) {
                     // 5 and -2034 move to the next frame; 2 and -2033 move to the previous one.
                     this.moveToItem(selectedItem, (n != 5 && n != -2034) ? -1 : 1);
-                    array[0] = Util.setFlag(array[0], 4);
+                    array[0] = StringUtil.setFlag(array[0], 4);
                     this.screen.repaint();
                 }
                 return;
@@ -2020,17 +2020,17 @@ public final class BrowserTab
                 // consumes the key; otherwise it only sets flag 1. With the bar focused, this key
                 // sets flag 2 and gives focus back to the page.
                 if (selectedItem.frameBarFocus == 0) {
-                    if (Util.hasFlag(array[0], 2)) {
-                        array[0] = Util.clearFlag(array[0], 2);
-                        array[0] = Util.setFlag(array[0], 4);
+                    if (StringUtil.hasFlag(array[0], 2)) {
+                        array[0] = StringUtil.clearFlag(array[0], 2);
+                        array[0] = StringUtil.setFlag(array[0], 4);
                         selectedItem.frameBarFocus = 1;
                         this.screen.repaint();
                         return;
                     }
-                    array[0] = Util.setFlag(array[0], 1);
+                    array[0] = StringUtil.setFlag(array[0], 1);
                     return;
                 }
-                array[0] = Util.setFlag(array[0], 2);
+                array[0] = StringUtil.setFlag(array[0], 2);
                 selectedItem.frameBarFocus = 0;
                 break;
             }
@@ -2039,24 +2039,24 @@ public final class BrowserTab
                 // With the bar focused this key is always consumed. Focus returns to the page only
                 // when flag 1 was already set; otherwise flag 2 is cleared.
                 if (selectedItem.frameBarFocus == 0) {
-                    if (Util.hasFlag(array[0], 2)) {
-                        array[0] = Util.clearFlag(array[0], 2);
-                        array[0] = Util.setFlag(array[0], 4);
+                    if (StringUtil.hasFlag(array[0], 2)) {
+                        array[0] = StringUtil.clearFlag(array[0], 2);
+                        array[0] = StringUtil.setFlag(array[0], 4);
                         selectedItem.frameBarFocus = 1;
                         return;
                     }
-                    array[0] = Util.setFlag(array[0], 1);
+                    array[0] = StringUtil.setFlag(array[0], 1);
                     break;
                 }
-                if (Util.hasFlag(array[0], 1)) {
-                    array[0] = Util.setFlag(array[0], 2);
+                if (StringUtil.hasFlag(array[0], 1)) {
+                    array[0] = StringUtil.setFlag(array[0], 2);
                     selectedItem.frameBarFocus = 0;
                     this.screen.repaint();
                 }
                 else {
-                    array[0] = Util.clearFlag(array[0], 2);
+                    array[0] = StringUtil.clearFlag(array[0], 2);
                 }
-                array[0] = Util.setFlag(array[0], 4);
+                array[0] = StringUtil.setFlag(array[0], 4);
                 return;
             }
             default:
@@ -2079,9 +2079,9 @@ public final class BrowserTab
             return;
         }
         itemAt.owner = this;
-        // The history cap is Util.maxHistory() + 1 for a top-level tab and 3 for a nested one; a
+        // The history cap is StringUtil.maxHistory() + 1 for a top-level tab and 3 for a nested one; a
         // maxHistory() of 9 would cap it at 10.
-        int max = Util.maxHistory() + 1;
+        int max = StringUtil.maxHistory() + 1;
         if (this.hasParent()) {
             max = 3;
         }
@@ -2121,7 +2121,7 @@ public final class BrowserTab
                 // The selected item is touched only at levels other than 4, and only while this
                 // tab is idle and is not the screen's current tab. Its content is therefore never
                 // dropped here.
-                if (itemAt != null && !Util.hasFlag(itemAt.releasedLevels, level) && (index != this.selectedIndex || (level != 4 && !this.isBusy() && this.screen.getCurrentTab() != this))) {
+                if (itemAt != null && !StringUtil.hasFlag(itemAt.releasedLevels, level) && (index != this.selectedIndex || (level != 4 && !this.isBusy() && this.screen.getCurrentTab() != this))) {
                     switch (level) {
                         case 2: {
                             if (itemAt.releaseImages()) {
@@ -2199,7 +2199,7 @@ public final class BrowserTab
      * Skipped when errorMode is 2 or the URL's error code is outside 1 to 3.
      */
     public static final void addErrorEntry(final HtmlPage htmlPage) {
-        if (AppData.errorMode == 2) {
+        if (Settings.errorMode == 2) {
             return;
         }
         final int code;
@@ -2210,7 +2210,7 @@ public final class BrowserTab
         int n;
         // Height is one font line per wrapped line, plus 2, with a minimum of 19. For example, 500
         // px of text in a 240 px view wraps at 225, giving 3 lines of 16 px, or 50.
-        if ((n = (Util.stringWidth(htmlPage.font, message) / (htmlPage.viewWidth - 15) + 1) * Util.fontHeight(htmlPage.font) + 2) < 19) {
+        if ((n = (StringUtil.stringWidth(htmlPage.font, message) / (htmlPage.viewWidth - 15) + 1) * StringUtil.fontHeight(htmlPage.font) + 2) < 19) {
             n = 19;
         }
         // The entry object is {message, url, code}. paintItem reads slot 0, and executeItem passes
@@ -2227,18 +2227,18 @@ public final class BrowserTab
         boolean b2 = false;
         switch (array[0]) {
             case 49: {
-                final KeyMapper keyMapper = KeyMapper.getInstance();
+                final KeyCodes keyMapper = KeyCodes.getInstance();
                 final int n = array2[0];
                 final int n2 = array2[1];
                 final int n3 = array2[2];
                 final int n4 = array2[3];
-                // Type 49 stores an Integer id and is highlighted when it equals KeyMapper's
+                // Type 49 stores an Integer id and is highlighted when it equals KeyCodes's
                 // selectedId.
                 final int id = ((Integer)element).intValue();
-                Image image = AppData.getIcon(59);
+                Image image = Settings.getIcon(59);
                 if (keyMapper.selectedId == id) {
-                    graphics2.fillGradient(AppData.colors, n, n2, n3, n4, 327, 8);
-                    image = AppData.getIcon((keyMapper.current.getData()[0] == 49) ? 61 : 59);
+                    graphics2.fillGradient(Settings.colors, n, n2, n3, n4, 327, 8);
+                    image = Settings.getIcon((keyMapper.current.getData()[0] == 49) ? 61 : 59);
                 }
                 final int ix = n + (n3 - image.getWidth() >> 1);
                 final int iy = n2 + (n4 - image.getHeight() >> 1);
@@ -2248,7 +2248,7 @@ public final class BrowserTab
                 break;
             }
             case 50: {
-                final KeyMapper keyMapper = KeyMapper.getInstance();
+                final KeyCodes keyMapper = KeyCodes.getInstance();
                 final int n = array2[0];
                 final int n2 = array2[1];
                 final int n3 = array2[2];
@@ -2258,13 +2258,13 @@ public final class BrowserTab
                 // current id, and the label width shrinks by twice the icon width.
                 final int id = ((Integer)(os = (Object[])element)[0]).intValue();
                 final String s = (String)os[1];
-                int color = AppData.colors[325];
+                int color = Settings.colors[325];
                 if (keyMapper.selectedId == id) {
-                    graphics2.fillGradient(AppData.colors, n, n2, n3, n4, 327, 8);
-                    color = AppData.colors[326];
+                    graphics2.fillGradient(Settings.colors, n, n2, n3, n4, 327, 8);
+                    color = Settings.colors[326];
                 }
                 final Image image;
-                final int width = (image = AppData.getIcon(62)).getWidth();
+                final int width = (image = Settings.getIcon(62)).getWidth();
                 if (id == keyMapper.group.currentId) {
                     final int iy = n2 + (n4 - image.getHeight() >> 1);
                     graphics2.drawImage(image, n, iy, 20);
@@ -2283,11 +2283,11 @@ public final class BrowserTab
                 break;
             }
             case 53: {
-                b2 = DownloadManager.paintEntry(graphics2, array2, htmlPage, element);
+                b2 = NavLinkList.paintEntry(graphics2, array2, htmlPage, element);
                 break;
             }
             case 54: {
-                b2 = DownloadManager.getInstance().paintItem(graphics2, array2, htmlPage, element);
+                b2 = NavLinkList.getInstance().paintItem(graphics2, array2, htmlPage, element);
                 break;
             }
             case 55:
@@ -2308,19 +2308,19 @@ public final class BrowserTab
                 final int n3 = array2[2];
                 final int n4 = array2[3];
                 final byte font = htmlPage.font;
-                graphics2.setColor(AppData.colors[405]);
+                graphics2.setColor(Settings.colors[405]);
                 graphics2.fillRect(n, n2, n3 - n, n4);
                 final Image image = ResourceCache.getImage(45);
                 final int ix = n + 2;
                 int ty = n2;
                 graphics2.drawImage(image, ix, n2 + 2, 20);
-                if (AppData.isNightMode()) {
+                if (Settings.isNightMode()) {
                     LayoutNode.paintMark(graphics2, ix, n2 + 2, 18, 123);
                 }
                 final int tx = ix + (image.getWidth() + 1);
                 ty += 2;
                 graphics2.setFont(font);
-                graphics2.setColor(AppData.colors[404]);
+                graphics2.setColor(Settings.colors[404]);
                 graphics2.drawChars(s.toCharArray(), tx, ty, n3, n4);
                 graphics2.restoreState();
                 b2 = false;
@@ -2370,7 +2370,7 @@ public final class BrowserTab
                 if (f) {
                     graphics2.drawImage(ResourceCache.getImage((array5[0] == 1) ? 18 : 17), n, n6, 20);
                 }
-                graphics2.setColor(AppData.colors[222]);
+                graphics2.setColor(Settings.colors[222]);
                 graphics2.drawWrappedString(s, n + n5 + 4, n2, n3 - n5 - 6, n4, 1, 2);
                 graphics2.restoreState();
                 b2 = true;
@@ -2391,20 +2391,20 @@ public final class BrowserTab
             final int n2 = array[1];
             final int n3 = array[2];
             final int n4 = array[3];
-            final int n5 = AppData.colors[251];
-            final int n6 = AppData.colors[252];
+            final int n5 = Settings.colors[251];
+            final int n6 = Settings.colors[252];
             final Image d = ResourceCache.getImage(b ? 34 : 36);
             final byte i = htmlPage.font;
-            int n7 = n3 - Util.stringWidth(i, "  ..");
+            int n7 = n3 - StringUtil.stringWidth(i, "  ..");
             if (d != null) {
                 n7 -= d.getWidth();
             }
-            graphics2.fillGradient(AppData.colors, n, n2, n3, n4, 253, 7);
+            graphics2.fillGradient(Settings.colors, n, n2, n3, n4, 253, 7);
             graphics2.setColor(n5);
             graphics2.drawLine(n, n2, n + n3 - 1, n2);
             graphics2.setColor(n6);
             graphics2.drawLine(n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1);
-            graphics2.setColor(AppData.colors[267]);
+            graphics2.setColor(Settings.colors[267]);
             if (s != null) {
                 int n8;
                 if (image != null) {
@@ -2439,14 +2439,14 @@ public final class BrowserTab
         int n = 0;
         switch (array[0]) {
             case 49: {
-                final KeyMapper keyMapper = KeyMapper.getInstance();
+                final KeyCodes keyMapper = KeyCodes.getInstance();
                 BrowserScreen2.getInstance().switchTab(((Integer)element).intValue());
                 keyMapper.refresh();
                 n = 2359418;
                 break;
             }
             case 50: {
-                final KeyMapper keyMapper = KeyMapper.getInstance();
+                final KeyCodes keyMapper = KeyCodes.getInstance();
                 final int id = ((Integer)((Object[])element)[0]).intValue();
                 keyMapper.group.setCurrent(id);
                 keyMapper.commit();
@@ -2459,11 +2459,11 @@ public final class BrowserTab
                 break;
             }
             case 53: {
-                n = DownloadManager.executeEntry(htmlPage, element);
+                n = NavLinkList.executeEntry(htmlPage, element);
                 break;
             }
             case 54: {
-                n = DownloadManager.getInstance().execute(element);
+                n = NavLinkList.getInstance().execute(element);
                 break;
             }
             case 58: {
@@ -2550,7 +2550,7 @@ public final class BrowserTab
             htmlPage.setMode(n);
             for (int k = 0; k < vector.size(); ++k) {
                 final Object[] array = (Object[])vector.elementAt(k);
-                final int height = Util.fontHeight(BrowserScreen2.font) + 8;
+                final int height = StringUtil.fontHeight(BrowserScreen2.font) + 8;
                 addEntry(htmlPage, 63, htmlPage.viewWidth - 6, height, array);
                 if (layoutNode == null && j == -1 && ((int[])array[2])[0] == 1) {
                     layoutNode = htmlPage.lastNode;
@@ -2571,9 +2571,9 @@ public final class BrowserTab
         final Vector entries = htmlPage.entries;
         if (htmlPage.hasFlag(20)) {
             final int selected;
-            // With flag 20, a choice that differs from Permissions.getLevel() opens a confirmation
+            // With flag 20, a choice that differs from InputHandler.getLevel() opens a confirmation
             // first. The flag is cleared so the next submit goes through.
-            if (Permissions.getLevel() != (selected = htmlPage.selectedEntry)) {
+            if (InputHandler.getLevel() != (selected = htmlPage.selectedEntry)) {
                 String[] array;
                 if (selected == 0) {
                     array = new String[] { ResourceCache.getString(439) };
@@ -2606,7 +2606,7 @@ public final class BrowserTab
             }
             if (htmlPage.hasFlag(16)) {
                 final int selected = htmlPage.selectedEntry;
-                DownloadManager.getInstance().select(selected);
+                NavLinkList.getInstance().select(selected);
                 return;
             }
             final HtmlPage currentItem = browserScreen.getCurrentTab().getCurrentItem();
@@ -2635,12 +2635,12 @@ public final class BrowserTab
                 final Object[] array5 = (Object[])entries.elementAt(n);
                 array4[0] = (char)n;
                 final String s2;
-                if (Util.isNotEmpty(s2 = (String)array5[1])) {
-                    s = Util.resolveUrl(currentItem.baseUrl, s2);
+                if (StringUtil.isNotEmpty(s2 = (String)array5[1])) {
+                    s = StringUtil.resolveUrl(currentItem.baseUrl, s2);
                 }
             }
             currentItem.setChoice(array4);
-            if (Util.isNotEmpty(s)) {
+            if (StringUtil.isNotEmpty(s)) {
                 browserScreen.loadUrl(s, 1);
                 return;
             }
@@ -2741,7 +2741,7 @@ public final class BrowserTab
         if (BrowserScreen2.showIntroMenu) {
             final Menu createPopupMenu = createPopupMenu();
             BrowserScreen2.showIntroMenu = false;
-            ModeManager.getInstance().show((byte)2, null, 4, 1024);
+            InputQueue.getInstance().show((byte)2, null, 4, 1024);
             this.showPopup(createPopupMenu, currentItem, n, n2, false);
         }
         else if (tab.popup != null && tab.popup.hasContextMenu()) {
@@ -2801,7 +2801,7 @@ public final class BrowserTab
             else if (c[0] == 54) {
                 final int index = LayoutNode.readInt(c, INDEX_FIELD, 0);
                 final int id = ((Integer)htmlPage.entries.elementAt(index)).intValue();
-                switch (DownloadManager.getInstance().getState(id)) {
+                switch (NavLinkList.getInstance().getState(id)) {
                     case 0: {
                         menu2 = new Menu(1);
                         BrowserScreen2.addMenuItems(menu2, new int[] { 82, 84, 87, 86 });
@@ -2857,7 +2857,7 @@ public final class BrowserTab
     }
     /**
      * Sets every item's enabled state from the menu type and item id. For types 1 and 4 it then
-     * replaces each label with Permissions.getLabel of the item's id.
+     * replaces each label with InputHandler.getLabel of the item's id.
      */
     private void updateMenuItems(final Menu menu) {
         Menu.setScreenSize(BrowserScreen2.getInstance().getWidth(), BrowserScreen2.getInstance().getHeight() - this.screen.softKeyBar.getHeight());
@@ -2868,7 +2868,7 @@ public final class BrowserTab
             boolean enabled = true;
             switch (menu.type) {
                 case -126: {
-                    enabled = ModeManager.getInstance().isEnabled(id);
+                    enabled = InputQueue.getInstance().isEnabled(id);
                     break;
                 }
                 case -125:
@@ -2908,10 +2908,10 @@ public final class BrowserTab
                             }
                             break;
                         case 8:
-                            enabled = AppData.savedPages.size() > 0 && !this.isBusy();
+                            enabled = Settings.savedPages.size() > 0 && !this.isBusy();
                             break;
                         case 9:
-                            enabled = currentItem.url != null && !Util.isLocalUrl(currentItem.url) && !Util.isEmpty(Bookmarks.settings[2]);
+                            enabled = currentItem.url != null && !StringUtil.isLocalUrl(currentItem.url) && !StringUtil.isEmpty(Bookmarks.settings[2]);
                             break;
                         case 11:
                             enabled = !this.isNested() && (currentItem.nextPage != null || !this.hasNext()) && !this.isBusy();
@@ -2921,7 +2921,7 @@ public final class BrowserTab
                             break;
                         case 13:
                         case 64:
-                            enabled = currentItem.url != null && !Util.isLocalUrl(currentItem.url) && !this.isBusy();
+                            enabled = currentItem.url != null && !StringUtil.isLocalUrl(currentItem.url) && !this.isBusy();
                             break;
                         case 14:
                             enabled = !this.isNested() && currentItem != null && currentItem.content != null && !this.isBusy();
@@ -2936,7 +2936,7 @@ public final class BrowserTab
                             break;
                         case 28: {
                             final String s;
-                            enabled = (s = currentItem.getLinkUrl()) != null && Util.isWebUrl(s) && s.length() != 0;
+                            enabled = (s = currentItem.getLinkUrl()) != null && StringUtil.isWebUrl(s) && s.length() != 0;
                             break;
                         }
                         case 36: {
@@ -2944,7 +2944,7 @@ public final class BrowserTab
                                 final Vector bounds;
                                 if ((bounds = currentItem.getBounds(currentItem.selectedNode, currentItem.selectedEntry)) != null && bounds.size() > 0) {
                                     final byte[] data;
-                                    enabled = (HtmlPage.isFocusable((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasFlag(3) && AppData.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem.selectedNode.indexOf((Object)data)) > this.screen.contentWidth;
+                                    enabled = (HtmlPage.isFocusable((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasFlag(3) && Settings.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem.selectedNode.indexOf((Object)data)) > this.screen.contentWidth;
                                     break;
                                 }
                                 enabled = false;
@@ -2957,62 +2957,62 @@ public final class BrowserTab
                             enabled = currentItem != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && entry[0] == 14 && !this.isBusy() && !currentItem.hasFlag(14) && currentItem.isLink(currentItem.selectedNode, currentItem.selectedEntry);
                             break;
                         case 48:
-                            enabled = currentItem.url != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !Util.isLocalUrl(currentItem.url) && !this.isBusy();
+                            enabled = currentItem.url != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !StringUtil.isLocalUrl(currentItem.url) && !this.isBusy();
                             break;
                         case 56:
-                            enabled = AppData.fontSize != 2 && !this.isBusy();
+                            enabled = Settings.fontSize != 2 && !this.isBusy();
                             break;
                         case 57:
-                            enabled = AppData.fontSize != 1 && !this.isBusy();
+                            enabled = Settings.fontSize != 1 && !this.isBusy();
                             break;
                         case 58:
-                            enabled = AppData.fontSize != 0 && !this.isBusy();
+                            enabled = Settings.fontSize != 0 && !this.isBusy();
                             break;
                         case 61:
-                            enabled = AppData.imageMode != 0 && currentItem != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !this.isBusy() && currentItem.isLink(currentItem.selectedNode, currentItem.selectedEntry) && HtmlPage.getEntry(currentItem.selectedNode, currentItem.selectedEntry)[0] == 14 && currentItem.isInputField(currentItem.selectedNode, currentItem.selectedEntry);
+                            enabled = Settings.imageMode != 0 && currentItem != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !this.isBusy() && currentItem.isLink(currentItem.selectedNode, currentItem.selectedEntry) && HtmlPage.getEntry(currentItem.selectedNode, currentItem.selectedEntry)[0] == 14 && currentItem.isInputField(currentItem.selectedNode, currentItem.selectedEntry);
                             break;
                         case 63: {
                             final String url;
-                            enabled = (url = currentItem.url) != null && !Util.isSpecialUrl(url) && !this.isBusy();
+                            enabled = (url = currentItem.url) != null && !StringUtil.isSpecialUrl(url) && !this.isBusy();
                             break;
                         }
                         case 67:
-                            if (AppData.textLayout == 0) {
+                            if (Settings.textLayout == 0) {
                                 enabled = false;
                             }
                             break;
                         case 68:
-                            if (AppData.textLayout == 1) {
+                            if (Settings.textLayout == 1) {
                                 enabled = false;
                             }
                             break;
                         case 75:
-                            if (AppData.zoomSetting == 0) {
+                            if (Settings.zoomSetting == 0) {
                                 enabled = false;
                             }
                             break;
                         case 76:
-                            if (AppData.zoomSetting == 1) {
+                            if (Settings.zoomSetting == 1) {
                                 enabled = false;
                             }
                             break;
                         case 77:
-                            if (AppData.zoomSetting == 2) {
+                            if (Settings.zoomSetting == 2) {
                                 enabled = false;
                             }
                             break;
                         case 78:
-                            if (AppData.zoomSetting == 3) {
+                            if (Settings.zoomSetting == 3) {
                                 enabled = false;
                             }
                             break;
                         case 79:
-                            if (AppData.zoomSetting == 4) {
+                            if (Settings.zoomSetting == 4) {
                                 enabled = false;
                             }
                             break;
                         case 89:
-                            enabled = MenuCommand.getInstance().isEnabled() && !this.isBusy() && this.canPerform(false);
+                            enabled = SelectionController.getInstance().isEnabled() && !this.isBusy() && this.canPerform(false);
                             break;
                         case 91:
                             if (this.isBusy()) {
@@ -3071,7 +3071,7 @@ public final class BrowserTab
                 case -120: {
                     final HtmlPage currentItem = this.getCurrentItem();
                     Asset asset = null;
-                    if (currentItem.buttons instanceof BookmarkScreen && (asset = ((BookmarkScreen)currentItem.buttons).getSelected()) != null && Util.hasFlag(asset.flags, 2)) {
+                    if (currentItem.buttons instanceof BookmarkScreen && (asset = ((BookmarkScreen)currentItem.buttons).getSelected()) != null && StringUtil.hasFlag(asset.flags, 2)) {
                         asset = null;
                     }
                     switch (id) {
@@ -3089,7 +3089,7 @@ public final class BrowserTab
                             }
                             break;
                         case 6:
-                            enabled = asset != null && !Util.hasFlag(asset.flags, 1);
+                            enabled = asset != null && !StringUtil.hasFlag(asset.flags, 1);
                             break;
                         case 7:
                             enabled = !this.isNested() && !this.hasPrevious();
@@ -3115,7 +3115,7 @@ public final class BrowserTab
             if (menu != null) {
                 for (int j = 0; j < menu.items.size(); ++j) {
                     final Object[] array;
-                    final String label = Permissions.getLabel(((int[])(array = (Object[])menu.items.elementAt(j))[0])[0]);
+                    final String label = InputHandler.getLabel(((int[])(array = (Object[])menu.items.elementAt(j))[0])[0]);
                     array[2] = label;
                 }
             }
@@ -3204,13 +3204,13 @@ public final class BrowserTab
             }
         }
         // the first use of a main menu action shows a one-time hint
-        if (menu.type == 0 && !Permissions.isHidden() && this.showMenuHint) {
+        if (menu.type == 0 && !InputHandler.isHidden() && this.showMenuHint) {
             // The two arrays are parallel: the action id at index i picks the hint string at the
             // same index. The hint shows at most once per tab, on the first matching main-menu
             // action.
             int[] array;
             int[] array2;
-            if (Permissions.isCompact()) {
+            if (InputHandler.isCompact()) {
                 array = new int[] { 1, 11, 12, 14, 23, 28, 21 };
                 array2 = new int[] { 370, 372, 373, 371, 374, 375, 376 };
             }
@@ -3239,7 +3239,7 @@ public final class BrowserTab
     public final boolean handleKeyCode(final Menu menu, final int n) {
         final Menu i;
         if ((i = menu.getActiveMenu()) != null && i.visible) {
-            if (KeyMapper.isDigit(n)) {
+            if (KeyCodes.isDigit(n)) {
                 // Digit keys pick items by position: '1' is item 0, '0' is item 9, '*' is 10 and
                 // '#' is 11. Menus of type -125 count from '0' instead.
                 String s = "1234567890*#";
@@ -3481,8 +3481,8 @@ public final class BrowserTab
     public final String getTitle() {
         final HtmlPage currentItem;
         final int index;
-        if ((index = DownloadManager.getIndex(currentItem = this.getCurrentItem())) != -1) {
-            return DownloadManager.getInstance().getName(index);
+        if ((index = NavLinkList.getIndex(currentItem = this.getCurrentItem())) != -1) {
+            return NavLinkList.getInstance().getName(index);
         }
         return currentItem.getTitle();
     }

@@ -169,7 +169,7 @@ public final class HtmlPage {
 
     public int candidateIndex = -1;
 
-    public MenuView menuView = null;
+    public BaseScreen2 menuView = null;
 
     public TextMetrics textMetrics = new TextMetrics();
 
@@ -254,7 +254,7 @@ public final class HtmlPage {
     }
 
     private int resolveFocus() {
-        return (focusIndex != -1 && !Settings.highContrast()) ? focusIndex : BrowserScreen.backgroundColor;
+        return (focusIndex != -1 && !Settings.highContrast()) ? focusIndex : BrowserScreen2.backgroundColor;
     }
 
     public static final HtmlPage create() { return createWithContext(0, 0); }
@@ -290,8 +290,8 @@ public final class HtmlPage {
         stream.addElement(null);
         page.tokenStreams.addElement(stream);
 
-        page.viewWidth = (short) BrowserScreen.getInstance().viewWidth;
-        page.viewHeight = (short) BrowserScreen.getInstance().viewHeight;
+        page.viewWidth = (short) BrowserScreen2.getInstance().viewWidth;
+        page.viewHeight = (short) BrowserScreen2.getInstance().viewHeight;
 
         page.contentWidth = page.viewWidth;
         page.contentHeight = page.viewHeight;
@@ -309,7 +309,7 @@ public final class HtmlPage {
     }
 
     public final void setContextType(int contextType) { this.contextType = (byte) contextType; setUpdateFlag(8); }
-    public final void setMenuView(MenuView view) { this.pageFlags |= 2; this.menuView = view; this.menuView.page = this; }
+    public final void setMenuView(BaseScreen2 view) { this.pageFlags |= 2; this.menuView = view; this.menuView.page = this; }
     public final void addRenderFlags(int flags) { this.renderFlags |= flags; }
     public final void markAllDirty() { setUpdateFlag(15); }
 
@@ -354,7 +354,7 @@ public final class HtmlPage {
             page.deadline ^= 4;
             page.pageOffset++;
         }
-        BrowserScreen.getInstance().repaint();
+        BrowserScreen2.getInstance().repaint();
     }
 
     public final boolean updateScale() {
@@ -375,7 +375,7 @@ public final class HtmlPage {
     public final int scaleY(int val) { return val * scale >> 8; }
 
     public final boolean needsRepaint() {
-        return BrowserScreen.showZoomIcons && !hasUpdateFlag(15)
+        return BrowserScreen2.showZoomIcons && !hasUpdateFlag(15)
                 && (!isScaled() && Settings.zoomMode == 1 || isScaled() && isAltMode() || !isScaled() && contentWidth > viewWidth);
     }
 
@@ -426,7 +426,7 @@ public final class HtmlPage {
         if (pass != 1) {
             if (pass == 2 && page.hasUpdateFlag(14)) {
                 page.popNode();
-                BrowserScreen.getInstance().plugins().render(page);
+                BrowserScreen2.getInstance().plugins().render(page);
                 page.popNode();
             }
         } else {
@@ -500,7 +500,7 @@ public final class HtmlPage {
                 return false;
             }
             page.rebuildFrames(false);
-            BrowserScreen.getInstance().post(112);
+            BrowserScreen2.getInstance().post(112);
 
             page.timing[1] = page.timing[1] == 0 ? 50 : page.timing[1] << 1;
             if (page.timing[1] > 32767) {
@@ -519,27 +519,27 @@ public final class HtmlPage {
         g.clipRect(0, 0, page.viewWidth, page.viewHeight);
 
         if (!page.hasContent()) {
-            g.setColor(BrowserScreen.backgroundColor);
+            g.setColor(BrowserScreen2.backgroundColor);
             g.fillRect(page.viewX, page.viewY, page.viewWidth, page.viewHeight);
 
-            if (BrowserScreen.getInstance().settings().theme == 0) {
-                BrowserScreen.getInstance().paintOverlay(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+            if (BrowserScreen2.getInstance().settings().theme == 0) {
+                BrowserScreen2.getInstance().paintOverlay(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
             } else {
                 int[] colors = {};
                 int[] dx = {};
                 int[] dy = {};
                 String title = ResourceCache.text(192);
 
-                if (BrowserScreen.loadingTextWidth == -1) {
-                    byte font = BrowserScreen.font;
-                    BrowserScreen.loadingTextWidth = (short) StringUtil.stringWidth(font, title);
-                    BrowserScreen.loadingTextHeight = (short) StringUtil.fontHeight(font);
+                if (BrowserScreen2.loadingTextWidth == -1) {
+                    byte font = BrowserScreen2.font;
+                    BrowserScreen2.loadingTextWidth = (short) StringUtil.stringWidth(font, title);
+                    BrowserScreen2.loadingTextHeight = (short) StringUtil.fontHeight(font);
                 }
 
-                int frame = BrowserScreen.loadingFrame;
+                int frame = BrowserScreen2.loadingFrame;
                 int centerX = page.viewX + (page.viewWidth >> 1);
-                int centerY = page.viewHeight - 14 - BrowserScreen.loadingTextHeight >> 1;
-                byte start = BrowserScreen.loadingFrame;
+                int centerY = page.viewHeight - 14 - BrowserScreen2.loadingTextHeight >> 1;
+                byte start = BrowserScreen2.loadingFrame;
 
                 for (int i = start; i < start + colors.length; i++) {
                     int index = i - start;
@@ -550,14 +550,14 @@ public final class HtmlPage {
                     g.fillRect(centerX + dx[frame] + 1, centerY + dy[frame], 4, 6);
                 }
 
-                int labelX = page.viewX + (page.viewWidth - BrowserScreen.loadingTextWidth >> 1);
+                int labelX = page.viewX + (page.viewWidth - BrowserScreen2.loadingTextWidth >> 1);
                 g.setColor(2763318);
-                g.setFont(BrowserScreen.font);
+                g.setFont(BrowserScreen2.font);
                 g.drawString(title, labelX, centerY + 25 + 14);
 
-                BrowserScreen.loadingFrame = (byte) (++BrowserScreen.loadingFrame % colors.length);
+                BrowserScreen2.loadingFrame = (byte) (++BrowserScreen2.loadingFrame % colors.length);
 
-                BrowserScreen.getInstance().paintOverlay(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+                BrowserScreen2.getInstance().paintOverlay(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
             }
         } else {
             int savedX = g.originX;
@@ -581,7 +581,7 @@ public final class HtmlPage {
                         if (isLink) {
                             g.clipRect(scaleW(frame[0]), toViewX(frame[1]), scaleY(frame[2]) + 1, scaleY(frame[3]) + 1);
                             g.setColor(resolveFocus());
-                            g.fillRect(page.zoomOffset, page.baseY, BrowserScreen.getInstance().getWidth(), BrowserScreen.getInstance().getHeight());
+                            g.fillRect(page.zoomOffset, page.baseY, BrowserScreen2.getInstance().getWidth(), BrowserScreen2.getInstance().getHeight());
                         } else {
                             g.clipRect(frame[0], frame[1], frame[2], frame[3]);
                             g.setColor(resolveFocus());
@@ -595,9 +595,9 @@ public final class HtmlPage {
                             page.iconOffset.paint(g, page, frame[0], frame[1], frame[2], frame[3], 2);
                         }
 
-                        BrowserScreen.getInstance().paintOverlay(g, isLink ? (int) page.zoomOffset : frame[0], isLink ? page.baseY : frame[1],
-                                isLink ? BrowserScreen.getInstance().getWidth() : frame[2],
-                                isLink ? BrowserScreen.getInstance().getHeight() : frame[3]);
+                        BrowserScreen2.getInstance().paintOverlay(g, isLink ? (int) page.zoomOffset : frame[0], isLink ? page.baseY : frame[1],
+                                isLink ? BrowserScreen2.getInstance().getWidth() : frame[2],
+                                isLink ? BrowserScreen2.getInstance().getHeight() : frame[3]);
                     }
                 }
                 g.endBatch();
@@ -629,7 +629,7 @@ public final class HtmlPage {
                 rect[2] = clipX;
             }
 
-            if (isInlineTagB(tag[0]) && rect[2] > BrowserScreen.getInstance().viewWidth && pairCount == 1) {
+            if (isInlineTagB(tag[0]) && rect[2] > BrowserScreen2.getInstance().viewWidth && pairCount == 1) {
                 int keyOffset = LayoutNode.readField(tag, tag[0] == 3 ? EMPTY_KEY : FORM_KEY, 0);
                 first = this.pageEntries.linkAt(keyOffset) != null ? 1 : 0;
             }
@@ -732,13 +732,13 @@ public final class HtmlPage {
                 edgeX--;
                 if (fillCount == 0 && prevAbove > 0) {
                     Image image = null;
-                    if (Device.supportsAlpha() && (image = BrowserScreen.getInstance().images[15]) == null) {
+                    if (Device.supportsAlpha() && (image = BrowserScreen2.getInstance().images[15]) == null) {
                         Image base = Image.createImage(16, 16);
                         Graphics graphics = base.getGraphics();
                         graphics.setColor(Settings.colors[21]);
                         graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
                         image = StringUtil.withAlpha(20, base);
-                        BrowserScreen.getInstance().images[15] = image;
+                        BrowserScreen2.getInstance().images[15] = image;
                     }
                     if (image != null) {
                         g.save();
@@ -916,7 +916,7 @@ public final class HtmlPage {
             }
             if (b[0] == 60) {
                 Object[] entry;
-                if ((entry = BrowserScreen.getInstance().plugins().lookup(this, b)) == null) {
+                if ((entry = BrowserScreen2.getInstance().plugins().lookup(this, b)) == null) {
                     return null;
                 }
                 return (String) entry[1];
@@ -1206,7 +1206,7 @@ public final class HtmlPage {
 
     public final void pushTextFieldSized(int group, String name, String value, String label, String extra,
                                          int font, int rows, int color, int columns, int size, int mode, boolean readOnly) {
-        int width = Math.max(BrowserScreen.getInstance().getHeight(), BrowserScreen.getInstance().getWidth());
+        int width = Math.max(BrowserScreen2.getInstance().getHeight(), BrowserScreen2.getInstance().getWidth());
         if (columns > 0) {
             width = StringUtil.charWidth(font, 'a') * (columns + 1);
         }
@@ -1422,7 +1422,7 @@ public final class HtmlPage {
 
     public final void pushTextAreaText(int group, String name, String value, String label, String text,
                                        int limit, int font, int columns, int rows) {
-        int width = Math.max(BrowserScreen.getInstance().getHeight(), BrowserScreen.getInstance().getWidth());
+        int width = Math.max(BrowserScreen2.getInstance().getHeight(), BrowserScreen2.getInstance().getWidth());
         int height = StringUtil.fontHeight(font);
         height += 4;
         pushTextArea(group, StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), null, StringUtil.encode(text),
@@ -1607,7 +1607,7 @@ public final class HtmlPage {
     public final void pushSize(byte[] name) {
         byte[] n = allocTag(name == null ? 0 : name.length + 2, this.timing);
         n[0] = 28;
-        int viewW = BrowserScreen.getInstance().viewWidth - (BrowserScreen.getInstance().viewWidth >> 3);
+        int viewW = BrowserScreen2.getInstance().viewWidth - (BrowserScreen2.getInstance().viewWidth >> 3);
         int contentH = this.viewHeight - (this.viewHeight >> 2);
         StringUtil.writeBytes(n, this.timing[0], name);
         this.pushNode(n, viewW, contentH);
@@ -2236,7 +2236,7 @@ public final class HtmlPage {
             dos.writeUTF("");
             dos.writeByte(3);
             dos.writeByte(1);
-            dos.writeUTF(BrowserScreen.version);
+            dos.writeUTF(BrowserScreen2.version);
             for (int i = 0; i < 10; i++) {
                 dos.writeByte(-1);
             }
@@ -2962,15 +2962,15 @@ public final class HtmlPage {
 
     public final void refreshFocus() {
         if (StringUtil.hasFlag(deadline, 2)) {
-            BrowserScreen.getInstance().show(this);
+            BrowserScreen2.getInstance().show(this);
         }
-        BrowserScreen.getInstance().repaint();
+        BrowserScreen2.getInstance().repaint();
     }
 
     public final void refreshNode() {
         if (keyBytes != null && !hasUpdateFlag(18)) {
             pageEntries.mark(keyBytes, (byte) 1);
-            pageEntries.open(keyBytes, BrowserScreen.getInstance(), BrowserScreen.getInstance().settings());
+            pageEntries.open(keyBytes, BrowserScreen2.getInstance(), BrowserScreen2.getInstance().settings());
         }
     }
 
@@ -3016,7 +3016,7 @@ public final class HtmlPage {
 
         if ((!Overlay.isShown() || Overlay.current().type != 1) && !page.isLinkMode()
                 && !SelectionController.getInstance().isActive() && page.selectionBase != -1
-                && page.isVisibleAt(page.selectedNode, page.selectionBase) && !BrowserScreen.isBusy()) {
+                && page.isVisibleAt(page.selectedNode, page.selectionBase) && !BrowserScreen2.isBusy()) {
             g.beginBatch();
             byte[] selEntry;
             if ((1L << (selEntry = (byte[]) page.selectedNode.children[page.selectionBase])[0] & 0x1000000000000000L) != 0L) {
@@ -3024,7 +3024,7 @@ public final class HtmlPage {
                 switch (selEntry[0]) {
                     case 60: {
                         long[] values = ControlData.valuesOf(page, selEntry);
-                        Object[] fieldArr = BrowserScreen.getInstance().formRenderer.measure(true, page, selEntry, values);
+                        Object[] fieldArr = BrowserScreen2.getInstance().formRenderer.measure(true, page, selEntry, values);
                         short available = page.selectedNode.widths[page.selectionBase];
                         String selText = (String) fieldArr[0];
                         Image buttonImg = (Image) fieldArr[3];
@@ -3042,7 +3042,7 @@ public final class HtmlPage {
                 }
                 page.paintHighlights(g, highlightW);
             } else if (!StringUtil.hasFlag(state, 256) && !StringUtil.hasFlag(state, 64)) {
-                Vector rects = BrowserScreen.getInstance().dirtyRects;
+                Vector rects = BrowserScreen2.getInstance().dirtyRects;
                 for (int i = 0; i < rects.size(); i++) {
                     int[] rect = (int[]) rects.elementAt(i);
                     g.save();
@@ -3062,7 +3062,7 @@ public final class HtmlPage {
                 page.viewY = page.offsetY;
             }
 
-            if (BrowserScreen.showZoomFrame && page.isLinkMode() && page.zoomLevel != 0 && page.viewY >= page.baseY
+            if (BrowserScreen2.showZoomFrame && page.isLinkMode() && page.zoomLevel != 0 && page.viewY >= page.baseY
                     && page.viewY + page.viewHeight <= page.baseY + page.unscaleY(page.viewHeight)) {
                 int indX = page.scaleW(page.viewX) + 1;
                 int indY = page.toViewX(page.viewY) + 1;
@@ -3075,13 +3075,13 @@ public final class HtmlPage {
                 try {
                     if (Device.supportsAlpha()) {
                         Image bufImg;
-                        if ((bufImg = BrowserScreen.getInstance().images[8]) == null) {
+                        if ((bufImg = BrowserScreen2.getInstance().images[8]) == null) {
                             Image newBuf = Image.createImage(16, 16);
                             Graphics ng = newBuf.getGraphics();
                             ng.setColor(colors[0]);
                             ng.fillRect(0, 0, newBuf.getWidth(), newBuf.getHeight());
                             bufImg = StringUtil.withAlpha(100, newBuf);
-                            BrowserScreen.getInstance().images[8] = bufImg;
+                            BrowserScreen2.getInstance().images[8] = bufImg;
                         }
                         if (bufImg != null) {
                             g.save();
@@ -3153,12 +3153,12 @@ public final class HtmlPage {
                 g.endBatch();
             }
 
-            if (BrowserScreen.showZoomIcons && (!Overlay.isShown() || Overlay.current().type != 1)) {
+            if (BrowserScreen2.showZoomIcons && (!Overlay.isShown() || Overlay.current().type != 1)) {
                 page.styleWidth = page.styleHeight;
                 if (page.needsRepaint() && (page.styleWidth != 104 && page.styleWidth != -1)) {
                     int[] boxRect = page.zoomIconBounds();
                     if (StringUtil.hasFlag(state, 256) || StringUtil.hasFlag(state, 64)
-                            || BrowserScreen.getInstance().isVisible(boxRect[0], boxRect[1], boxRect[2], boxRect[3])) {
+                            || BrowserScreen2.getInstance().isVisible(boxRect[0], boxRect[1], boxRect[2], boxRect[3])) {
                         g.drawImage(ResourceCache.image(page.styleWidth - 78), boxRect[0], boxRect[1], 20);
                     }
                 }
@@ -3174,7 +3174,7 @@ public final class HtmlPage {
         if (StringUtil.hasFlag(page.renderFlags, 8)) {
             return;
         }
-        int x = BrowserScreen.getInstance().getWidth() - 3 - 1;
+        int x = BrowserScreen2.getInstance().getWidth() - 3 - 1;
         short height = page.viewHeight;
         int total = page.contentHeight < height && page.fillsViewport() ? (int) height : page.contentHeight;
         int position = page.viewY;
@@ -3211,21 +3211,21 @@ public final class HtmlPage {
 
             if (!(Device.hasPointer() && !SelectionController.getInstance().isActive())) {
                 if (orientation == 0) {
-                    if (BrowserScreen.verticalBar == null) {
-                        BrowserScreen.verticalBar = new int[4];
+                    if (BrowserScreen2.verticalBar == null) {
+                        BrowserScreen2.verticalBar = new int[4];
                     }
-                    BrowserScreen.verticalBar[0] = barX;
-                    BrowserScreen.verticalBar[1] = y - 1;
-                    BrowserScreen.verticalBar[2] = barW;
-                    BrowserScreen.verticalBar[3] = barH + 2;
+                    BrowserScreen2.verticalBar[0] = barX;
+                    BrowserScreen2.verticalBar[1] = y - 1;
+                    BrowserScreen2.verticalBar[2] = barW;
+                    BrowserScreen2.verticalBar[3] = barH + 2;
                 } else if (orientation == 1) {
-                    if (BrowserScreen.horizontalBar == null) {
-                        BrowserScreen.horizontalBar = new int[4];
+                    if (BrowserScreen2.horizontalBar == null) {
+                        BrowserScreen2.horizontalBar = new int[4];
                     }
-                    BrowserScreen.horizontalBar[0] = barX - 1;
-                    BrowserScreen.horizontalBar[1] = y;
-                    BrowserScreen.horizontalBar[2] = barW + 2;
-                    BrowserScreen.horizontalBar[3] = barH;
+                    BrowserScreen2.horizontalBar[0] = barX - 1;
+                    BrowserScreen2.horizontalBar[1] = y;
+                    BrowserScreen2.horizontalBar[2] = barW + 2;
+                    BrowserScreen2.horizontalBar[3] = barH;
                 }
             }
 
@@ -3263,11 +3263,11 @@ public final class HtmlPage {
             if (orientation == 0) {
                 g.drawRgb(cap, 3, barX, y - 1, 3, 1);
                 g.drawRgb(cap, 3, barX, y + barH, 3, 1);
-                BrowserScreen.getInstance().paintOverlay(g, barX, y - 1, 3, barH + 2);
+                BrowserScreen2.getInstance().paintOverlay(g, barX, y - 1, 3, barH + 2);
             } else {
                 g.drawRgb(cap, 1, barX - 1, y, 1, 3);
                 g.drawRgb(cap, 1, barX + barW, y, 1, 3);
-                BrowserScreen.getInstance().paintOverlay(g, barX - 1, y, barW + 2, 3);
+                BrowserScreen2.getInstance().paintOverlay(g, barX - 1, y, barW + 2, 3);
             }
             g.restore();
             g.endBatch();

@@ -97,7 +97,7 @@ public class HtmlParser {
                                 textBuffer.setLength(0);
                             }
                             String tagText = lexer.tokenText.toLowerCase();
-                            int closeTag = Util.tagHash(tagText);
+                            int closeTag = StringUtil.tagHash(tagText);
                             // Styles and hooks run only outside a suppressed subtree. Inside one,
                             // tag only counts nesting depth so the matching close can be found.
                             if (tag == -1) {
@@ -164,7 +164,7 @@ public class HtmlParser {
                             break;
                         default:
                             String tokText = lexer.getText();
-                            if (Util.isNotEmpty(tokText)) {
+                            if (StringUtil.isNotEmpty(tokText)) {
                                 int type = lexer.tokenType;
                                 // Type 4 tokens, and type 6 tokens whose text is non-null, are
                                 // buffered as text. Type 9 goes straight to onTextEnd, and other
@@ -180,7 +180,7 @@ public class HtmlParser {
                     }
                 }
             } catch (OutOfMemoryError e) {
-                AppState.getInstance().openHomePage();
+                BrowserScreen2.getInstance().openHomePage();
             }
         } while (!stop && !finished);
     }
@@ -264,7 +264,7 @@ public class HtmlParser {
             return "";
         }
         String val = (String) attributes.get(name);
-        if (Util.isEmpty(val)) {
+        if (StringUtil.isEmpty(val)) {
             return "";
         }
         return val;
@@ -337,7 +337,7 @@ public class HtmlParser {
     public final void init(Node root, int[] excludeTags, String selectorPattern) {
         this.rootNode = root;
         this.defaultNode = new Node();
-        if (Util.isNotEmpty(selectorPattern)) {
+        if (StringUtil.isNotEmpty(selectorPattern)) {
             defaultNode.addRule(null, selectorPattern, nextId++);
         }
         hasFilter = true;
@@ -377,7 +377,7 @@ public class HtmlParser {
             newStyle.addStyle(matchedItem);
         }
         String styleValue = getAttribute("style");
-        if (Util.isNotEmpty(styleValue)) {
+        if (StringUtil.isNotEmpty(styleValue)) {
             newStyle.applyStyleSheet(page.stylesheet, styleValue);
         }
         if (parentStyle != null) {
@@ -385,10 +385,10 @@ public class HtmlParser {
         }
         String alignValue = getAttribute("align");
         // halign is read only when align is absent or empty.
-        if (Util.isEmpty(alignValue)) {
+        if (StringUtil.isEmpty(alignValue)) {
             alignValue = getAttribute("halign");
         }
-        if (Util.isNotEmpty(alignValue)) {
+        if (StringUtil.isNotEmpty(alignValue)) {
             String alignLower = alignValue.toLowerCase().trim();
             if ("left".equals(alignLower)) {
                 newStyle.setProperty(16, 59, (byte) 16);
@@ -421,7 +421,7 @@ public class HtmlParser {
                 }
             }
             String heightValue = getAttribute("height");
-            if (Util.isNotEmpty(heightValue)) {
+            if (StringUtil.isNotEmpty(heightValue)) {
                 try {
                     if (heightValue.endsWith("%")) {
                         int pctHeight = Integer.parseInt(heightValue.substring(0, heightValue.length() - 1));
@@ -438,19 +438,19 @@ public class HtmlParser {
             }
         }
         String bgColorValue = getAttribute("bgcolor");
-        if (Util.isNotEmpty(bgColorValue)) {
+        if (StringUtil.isNotEmpty(bgColorValue)) {
             newStyle.setProperty(0, bgColorValue, 0);
         }
         if ("font".equals(tagName)) {
             String colorValue = getAttribute("color");
-            if (Util.isNotEmpty(colorValue)) {
+            if (StringUtil.isNotEmpty(colorValue)) {
                 newStyle.setProperty(4, colorValue, 0);
             }
             String sizeValue = getAttribute("size");
-            if (Util.isNotEmpty(sizeValue)) {
+            if (StringUtil.isNotEmpty(sizeValue)) {
                 // Sizes 1-3, 4-5 and 6-7 map to three size settings; any other number leaves the
                 // size unchanged.
-                int sizeNum = Util.parseInt(sizeValue);
+                int sizeNum = StringUtil.parseInt(sizeValue);
                 if (sizeNum > 0 && sizeNum <= 3) {
                     newStyle.setProperty(11, 62, (byte) 16);
                 } else if (sizeNum >= 4 && sizeNum <= 5) {
@@ -474,12 +474,12 @@ public class HtmlParser {
         Style activeStyle = currentStyle;
         // A style with src registers the resolved URL as a page entry and stores the entry index
         // in property 51. A load is queued unless the page is busy.
-        if (AppData.loadImages != 0 && activeStyle != null && !activeStyle.isEmpty()) {
+        if (Settings.loadImages != 0 && activeStyle != null && !activeStyle.isEmpty()) {
             String imgSrc = activeStyle.src;
-            if (Util.isNotEmpty(imgSrc)) {
-                String resolved = Util.resolveUrl(page.baseUrl, imgSrc);
-                String fullUrl = Util.joinPath(page.host, resolved);
-                byte[] urlBytes = Util.toBytes(fullUrl);
+            if (StringUtil.isNotEmpty(imgSrc)) {
+                String resolved = StringUtil.resolveUrl(page.baseUrl, imgSrc);
+                String fullUrl = StringUtil.joinPath(page.host, resolved);
+                byte[] urlBytes = StringUtil.toBytes(fullUrl);
                 int keyIdx = page.pageEntries.addEntry(urlBytes, null);
                 activeStyle.setProperty(51, keyIdx, (byte) 19);
                 if (!page.isBusy()) {

@@ -11,10 +11,10 @@ public final class ImageItem extends ButtonGroup {
     public int fixedHeight;
 
     public ImageItem() {
-        this.flags = Util.mergeFlags(this.flags, 2);
+        this.flags = StringUtil.mergeFlags(this.flags, 2);
         this.state = 0;
         setBounds(2, 2, 2, 2);
-        fixedHeight = AppData.values[327];
+        fixedHeight = Settings.values[327];
     }
     
 
@@ -28,7 +28,7 @@ public final class ImageItem extends ButtonGroup {
 
     public final void paint(Graphics2 g) {
         String text = this.text;
-        if (Util.isNotEmpty(text)) {
+        if (StringUtil.isNotEmpty(text)) {
             g.setColor(imageId);
             g.drawText(text, bounds[0], bounds[1], bounds[2], bounds[3], 2, 2);
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * Singleton thread that decodes queued page images into ImageStore. A job is Object[5]: page,
+ * Singleton thread that decodes queued page images into ObjectCache. A job is Object[5]: page,
  * layout node, cache key, {item index, image index} and target size.
  */
 public final class ImageLoader extends Thread {
@@ -40,9 +40,9 @@ public final class ImageLoader extends Thread {
                         }
                     }
                     // Pruning uses the page of the first queued job.
-                    if (Settings.hasOption(262144)) {
+                    if (Device.hasOption(262144)) {
                         try {
-                            ImageStore.prune(1, (HtmlPage) ((Object[]) queue.elementAt(0))[0]);
+                            ObjectCache.prune(1, (HtmlPage) ((Object[]) queue.elementAt(0))[0]);
                         } catch (Throwable e) {
                         }
                     }
@@ -62,7 +62,7 @@ public final class ImageLoader extends Thread {
                                 int[] size = (int[]) job[4];
                                 // A page with flag 1 ends the pass, and the clear below discards
                                 // the remaining jobs.
-                                if (Util.hasFlag(page.flags, 1)) {
+                                if (StringUtil.hasFlag(page.flags, 1)) {
                                     break;
                                 }
                                 try {
@@ -76,19 +76,19 @@ public final class ImageLoader extends Thread {
                                 } catch (Exception e) {
                                 }
                                 if (page.isVisible(node, itemIndex, x, y, mx, my, 0)) {
-                                    ImageStore.getInstance();
-                                    if (ImageStore.getImage(job[2]) == null) {
-                                        ImageStore.put(job[2], loadImage(page, imageIndex, size));
+                                    ObjectCache.getInstance();
+                                    if (ObjectCache.getImage(job[2]) == null) {
+                                        ObjectCache.put(job[2], loadImage(page, imageIndex, size));
                                     }
                                 }
                                 page.updateCount++;
                                 // Repaints at most every 300 ms during a long pass, and once after
                                 // the last job.
                                 if (System.currentTimeMillis() - startTime >= 300L) {
-                                    AppState.getInstance().refresh();
+                                    BrowserScreen2.getInstance().refresh();
                                     startTime = System.currentTimeMillis();
                                 } else if (jobIndex == queue.size() - 1) {
-                                    AppState.getInstance().refresh();
+                                    BrowserScreen2.getInstance().refresh();
                                 }
                             }
                         } catch (Throwable e) {
@@ -103,7 +103,7 @@ public final class ImageLoader extends Thread {
 
     /**
      * Decodes with one retry after pruning the cache on OutOfMemoryError. Never returns null;
-     * falls back to Util.placeholderImage.
+     * falls back to StringUtil.placeholderImage.
      */
     private static Image loadImage(HtmlPage page, int index, int[] size) {
         Image image = null;
@@ -112,13 +112,13 @@ public final class ImageLoader extends Thread {
         } catch (OutOfMemoryError e) {
             // Even if pruning throws, decoding is retried once before returning.
             try {
-                ImageStore.prune(1, page);
+                ObjectCache.prune(1, page);
             } catch (Throwable retryError) {
                 try {
                     image = decodeImage(page, index, size);
                 } catch (Throwable ignored) {
                 }
-                return (image == null) ? Util.placeholderImage : image;
+                return (image == null) ? StringUtil.placeholderImage : image;
             }
 
             try {
@@ -127,7 +127,7 @@ public final class ImageLoader extends Thread {
             }
         } catch (Throwable ignored) {
         }
-        return (image == null) ? Util.placeholderImage : image;
+        return (image == null) ? StringUtil.placeholderImage : image;
     }
 
     /**
@@ -140,11 +140,11 @@ public final class ImageLoader extends Thread {
             byte[] data;
             if ((data = (byte[]) page.capacity.elementAt(index)) != null) {
                 try {
-                    image = Util.createImage(data, data.length);
+                    image = StringUtil.createImage(data, data.length);
                     int width = image.getWidth();
                     int height = image.getHeight();
                     if (size != null && (height != size[1] || width != size[0])) {
-                        image = Util.scaleImage(image, size[0], size[1]);
+                        image = StringUtil.scaleImage(image, size[0], size[1]);
                     }
                 } catch (Exception e) {
                     page.capacity.setElementAt(null, index);
@@ -160,7 +160,7 @@ public final class ImageLoader extends Thread {
      * for no page, no entries or a flag-1 page.
      */
     public static Hashtable buildKeyTable(HtmlPage page) {
-        if (page == null || page.pageEntries == null || Util.hasFlag(page.flags, 1)) {
+        if (page == null || page.pageEntries == null || StringUtil.hasFlag(page.flags, 1)) {
             return null;
         }
         Hashtable table = new Hashtable(32);
@@ -190,7 +190,7 @@ public final class ImageLoader extends Thread {
                 currentTag = page.styleIndex.findIndex(nodeIndex, 51);
                 int[] sizeVal;
                 if (currentTag != -1) {
-                    sizeVal = Util.readSize(page.pageEntries.getBytes(currentTag));
+                    sizeVal = StringUtil.readSize(page.pageEntries.getBytes(currentTag));
                     width = sizeVal[0];
                     height = sizeVal[1];
                     // zoomLevel is 8.8 fixed point with 256 as 1.0, so 512 turns 40x30 into 80x60.
@@ -212,7 +212,7 @@ public final class ImageLoader extends Thread {
                     (tagBytes = page.pageEntries.getBytes(currentTag)) != null) {
                     imageIndex = page.isDeferred(currentTag) ? page.deferredSize(currentTag) : ((Integer) page.lineMetrics.elementAt(currentTag)).intValue();
                     int[] sizeValue = computeSize(page, key, imageIndex, width, height);
-                    Long objKey = Util.makeKey(tagBytes, imageIndex, sizeValue[0], sizeValue[1]);
+                    Long objKey = StringUtil.makeKey(tagBytes, imageIndex, sizeValue[0], sizeValue[1]);
                     table.put(objKey, objKey);
                 }
             }
@@ -238,7 +238,7 @@ public final class ImageLoader extends Thread {
                 height = LayoutNode.resolveAttr(43, nodeIdx, page, 0);
             }
             if (width <= 0 || height <= 0) {
-                size = Util.readSize((byte[]) page.capacity.elementAt(index));
+                size = StringUtil.readSize((byte[]) page.capacity.elementAt(index));
             } else {
                 size = new int[]{width, height};
             }
@@ -251,7 +251,7 @@ public final class ImageLoader extends Thread {
     }
     
     public static void resetCache() {
-        ImageStore.prune(1, null);
+        ObjectCache.prune(1, null);
     }
     
     /**
@@ -261,12 +261,12 @@ public final class ImageLoader extends Thread {
     public static Image getImage(HtmlPage page, LayoutNode node, int index, int attr, int tagIndex, int[] size, boolean flag) {
         int imageIndex;
         Object item;
-        // Attribute flag 1 marks list images named "ext:li:<n>", looked up in ImageCache by n.
-        if (Util.hasFlag(attr, 1)) {
+        // Attribute flag 1 marks list images named "ext:li:<n>", looked up in ResourceCache by n.
+        if (StringUtil.hasFlag(attr, 1)) {
             String list;
-            if (!Util.isEmpty(list = Util.decodeString((byte[]) page.contentList.elementAt(tagIndex)))
+            if (!StringUtil.isEmpty(list = StringUtil.decodeString((byte[]) page.contentList.elementAt(tagIndex)))
                 && list.startsWith("ext:li:")) {
-                return ImageCache.getImage(Util.parseInt(list.substring("ext:li:".length())));
+                return ResourceCache.getImage(StringUtil.parseInt(list.substring("ext:li:".length())));
             }
             return null;
         } else {
@@ -285,8 +285,8 @@ public final class ImageLoader extends Thread {
             size = computeSize(page, HtmlPage.getNodeItem(node, index), imageIndex, size[0], size[1]);
         }
         Object cacheKey = makeImageData(page, imageIndex, size);
-        ImageStore.getInstance();
-        image = ImageStore.getImage(cacheKey);
+        ObjectCache.getInstance();
+        image = ObjectCache.getImage(cacheKey);
         try {
             if (image == null && cacheKey != null) {
                 try {
@@ -306,7 +306,7 @@ public final class ImageLoader extends Thread {
     }
 
     public static Object makeImageData(HtmlPage page, int i, int[] size) {
-        return Util.makeKey((byte[]) page.capacity.elementAt(i), i, size[0], size[1]);
+        return StringUtil.makeKey((byte[]) page.capacity.elementAt(i), i, size[0], size[1]);
     }
     
     /**

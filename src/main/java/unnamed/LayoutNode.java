@@ -456,7 +456,7 @@ public final class LayoutNode {
                 // drawBackgroundImage) grow to fit their label. The width is at least text plus 10
                 // and the height at least font height plus 6. A 50-pixel label gives at least 60.
                 if (rec[0] == 13) {
-                    String visText = PageResources.getLabel(page.formData, rec);
+                    String visText = NavigationController.getLabel(page.formData, rec);
                     if (kind != -1) {
                         int font = fontFor(page, kind);
                         if (page.styles.value(kind, 51) < 0) {
@@ -1788,7 +1788,7 @@ public final class LayoutNode {
      * parent's coordinates. Children are drawn after translating by this node's position, so their
      * boxes and the clip are local to it.
      */
-    public final void paint(Painter painter, HtmlPage page, int clipX, int clipY, int clipW, int clipH, int paintFlags) {
+    public final void paint(Graphics2 painter, HtmlPage page, int clipX, int clipY, int clipW, int clipH, int paintFlags) {
         try {
             int[] box;
             (box = new int[4])[0] = parentXRef(this);
@@ -1805,7 +1805,7 @@ public final class LayoutNode {
             }
             if (StringUtil.intersects(box[0], box[1], box[2], box[3], clipX, clipY, clipW, clipH)) {
                 if (this.data[0] == 51) {
-                    WidgetPainter.drawCustom(painter, box);
+                    BrowserTab.drawCustom(painter, box);
                 } else {
                     drawBoxDecoration(painter, this.data, box, page, paintFlags);
                 }
@@ -1867,11 +1867,11 @@ public final class LayoutNode {
                                     break;
                                 case 4: {
                                     // checkbox
-                                    Image image = Resources.image(PageResources.getValue(page.formData, rec)[0] == '1' ? 18 : 17);
+                                    Image image = ResourceCache.image(NavigationController.getValue(page.formData, rec)[0] == '1' ? 18 : 17);
                                     int x = getX(page, k);
                                     int y = getY(page, k);
                                     if (!page.isScaled()) {
-                                        painter.drawImageFrame(image, Browser.getInstance().tick(), x, y, 0);
+                                        painter.drawImageFrame(image, BrowserScreen2.getInstance().tick(), x, y, 0);
                                     }
                                     break;
                                 }
@@ -1895,7 +1895,7 @@ public final class LayoutNode {
                                     int font = fontFor(page, style);
                                     int inputMode = readRef(rec, HtmlPage.INPUT_FIELDS, 1);
                                     int inputType = readRef(rec, HtmlPage.INPUT_FIELDS, 2);
-                                    char[] value = PageResources.getValue(page.formData, rec);
+                                    char[] value = NavigationController.getValue(page.formData, rec);
                                     boolean placeholder = false;
                                     if (value == null || value.length <= 0) {
                                         value = StringUtil.readString(rec, readRef(rec, HtmlPage.INPUT_FIELDS, 3)).toCharArray();
@@ -1990,7 +1990,7 @@ public final class LayoutNode {
                                         painter.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
                                     }
                                     Vector options = page.resources.getOptions(rec);
-                                    String selected = PageResources.getSelectedText(page.formData, options, rec);
+                                    String selected = NavigationController.getSelectedText(page.formData, options, rec);
                                     if (!scaled && selected != null && selected.length() > 0) {
                                         int font = fontFor(page, style);
                                         painter.setColor(colors[234]);
@@ -2022,7 +2022,7 @@ public final class LayoutNode {
                                     drawPlusMark(painter, itemBox);
                                     break;
                                 default:
-                                    WidgetPainter.drawWidget(painter, rec, itemBox, page);
+                                    BrowserTab.drawWidget(painter, rec, itemBox, page);
                                     break;
                             }
                         }
@@ -2041,17 +2041,17 @@ public final class LayoutNode {
     /**
      * Any exception ends the drawing; the finally block still restores the painter.
      */
-    private void drawFileInput(Painter painter, byte[] rec, int index, HtmlPage page) {
+    private void drawFileInput(Graphics2 painter, byte[] rec, int index, HtmlPage page) {
         int x = getX(page, index);
         int y = getY(page, index);
         int w = getWidth(page, index);
         int h = getHeight(page, index);
         byte font = page.defaultFont;
-        String value = new String(PageResources.getValue(page.formData, rec));
+        String value = new String(NavigationController.getValue(page.formData, rec));
         boolean scaled = page.isScaled();
         painter.save();
         try {
-            String buttonLabel = Resources.string(79);
+            String buttonLabel = ResourceCache.string(79);
             int buttonWidth = StringUtil.stringWidth(font, buttonLabel) + 4;
             if (scaled) {
                 buttonWidth = page.scaleWidth(buttonWidth);
@@ -2076,12 +2076,12 @@ public final class LayoutNode {
                     if (page.photos != null && page.photos.elementAt(photoIndex) != null) {
                         shown = value.substring(8);
                     } else {
-                        short resourceId = (short) PageResources.getResourceId(rec);
+                        short resourceId = (short) NavigationController.getResourceId(rec);
                         page.resources.requestImage((int) resourceId, (char[]) null);
                         shown = null;
                     }
                     value = shown;
-                } else if (value.startsWith(UrlPrefixes.LOCAL_FILE)) {
+                } else if (value.startsWith(NaviCache.LOCAL_FILE)) {
                     value = readStringField(rec, HtmlPage.FILE_FIELDS, 2);
                 } else if (value.startsWith("ext:screenshot:")) {
                     value = value.substring("ext:screenshot:".length());
@@ -2098,7 +2098,7 @@ public final class LayoutNode {
             painter.drawRect(buttonX, y + 1, buttonWidth - 2, h - 3);
             if (iconMode == 0 && fileType == 16) {
                 Image image;
-                if ((image = Resources.image(19)) != null) {
+                if ((image = ResourceCache.image(19)) != null) {
                     // Anchor 3 is HCENTER | VCENTER, so the icon is centred on the button.
                     painter.drawImage(image, buttonX + (buttonWidth >> 1), y + (h >> 1), 3);
                 }
@@ -2113,7 +2113,7 @@ public final class LayoutNode {
         }
     }
 
-    private void drawImage(Painter painter, byte[] rec, int index, HtmlPage page, int paintFlags) {
+    private void drawImage(Graphics2 painter, byte[] rec, int index, HtmlPage page, int paintFlags) {
         int imageFlags = HtmlPage.imageFlags(rec);
         if (Settings.isNightMode() && rec[0] == 3 && StringUtil.hasFlag(imageFlags, 4)) {
             return;
@@ -2140,8 +2140,8 @@ public final class LayoutNode {
                         // one is cached or the walk returns to the start frame.
                         while ((frameId = page.nextFrame(frame, imageId)) >= 0) {
                             Object source = ImageLoader.frameSource(page, frameId, ImageLoader.frameRequest(page, rec, frameId, w, h));
-                            ImageCache.getInstance();
-                            if ((image = ImageCache.get(source)) != null || startFrame == frame[0]) {
+                            ObjectCache.getInstance();
+                            if ((image = ObjectCache.get(source)) != null || startFrame == frame[0]) {
                                 break;
                             }
                         }
@@ -2197,13 +2197,13 @@ public final class LayoutNode {
                 } else {
                     painter.drawImage(image, x, y, 20);
                 }
-                if (DisplayConfig.dimImages() && Settings.isNightMode()) {
+                if (Device.dimImages() && Settings.isNightMode()) {
                     drawDimOverlay(painter, x, y, w, h);
                 }
                 short delay;
                 // The next frame is scheduled only once per item and only when the delay is
                 // positive.
-                if (page.isAnimated(imageId) && !page.isScaled() && !Browser.isPaused() && !Scheduler.getInstance().isScheduled(this, index)
+                if (page.isAnimated(imageId) && !page.isScaled() && !BrowserScreen2.isPaused() && !Scheduler.getInstance().isScheduled(this, index)
                         && (delay = page.frameDelay(imageId)) > 0) {
                     Object[] task = Scheduler.createTask((byte) 0, new Object[]{page, this, new Integer(index)});
                     Scheduler.getInstance().schedule(task, delay);
@@ -2212,13 +2212,13 @@ public final class LayoutNode {
                 if (!page.isScaled() && !loadable) {
                     int borderColor = Settings.colors[299];
                     int textColor = Settings.colors[300];
-                    Image icon = Resources.image(!StringUtil.hasFlag(page.flags, 32) && Settings.loadImages != 0 ? 21 : 20);
+                    Image icon = ResourceCache.image(!StringUtil.hasFlag(page.flags, 32) && Settings.loadImages != 0 ? 21 : 20);
                     painter.setColor(borderColor);
                     painter.strokeRect(x, y, w, h);
                     painter.pushClip();
                     if (icon != null) {
                         painter.clipRect(x + 1, y + 1, w - 1, h - 1);
-                        painter.drawImageFrame(icon, Browser.getInstance().tick(), x + 1, y + 1, 20);
+                        painter.drawImageFrame(icon, BrowserScreen2.getInstance().tick(), x + 1, y + 1, 20);
                     }
                     String altText;
                     if (StringUtil.isNotEmpty(altText = StringUtil.readString(rec, readRef(rec, rec[0] == 3 ? HtmlPage.IMAGE_FIELDS : HtmlPage.INPUT_IMAGE_FIELDS, 1)))) {
@@ -2241,9 +2241,9 @@ public final class LayoutNode {
      * The translucent 16x16 black tile is built once and cached in browser.imageCache[19], then
      * tiled over the clipped area.
      */
-    public static void drawDimOverlay(Painter painter, int x, int y, int w, int h) {
-        Browser browser;
-        if ((browser = Browser.getInstance()).imageCache[19] == null) {
+    public static void drawDimOverlay(Graphics2 painter, int x, int y, int w, int h) {
+        BrowserScreen2 browser;
+        if ((browser = BrowserScreen2.getInstance()).imageCache[19] == null) {
             Image image;
             Graphics graphics;
             (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
@@ -2262,10 +2262,10 @@ public final class LayoutNode {
         painter.popClip();
     }
 
-    private void drawText(Painter painter, byte[] rec, int index, HtmlPage page, int clipX, int clipY, int clipW, int clipH, int paintFlags) {
+    private void drawText(Graphics2 painter, byte[] rec, int index, HtmlPage page, int clipX, int clipY, int clipW, int clipH, int paintFlags) {
         painter.save();
-        TextHighlighter highlighter;
-        if ((highlighter = Browser.getInstance().highlighter) != null) {
+        SearchPanel highlighter;
+        if ((highlighter = BrowserScreen2.getInstance().highlighter) != null) {
             painter.save();
             highlighter.draw(this, index, painter);
         }
@@ -2315,8 +2315,8 @@ public final class LayoutNode {
                 drawBackgroundImage(painter, rec, page, x - padLeft, y, w + padRight + padRight, h, paintFlags);
                 int decoX;
                 int decoW;
-                if (TextSearch.getInstance().contains(rec)) {
-                    int[] range = TextSearch.getInstance().range(rec);
+                if (SelectionController.getInstance().contains(rec)) {
+                    int[] range = SelectionController.getInstance().range(rec);
                     int beforeWidth = StringUtil.charsWidth(font, chars, 0, range[0]);
                     int matchWidth = StringUtil.charsWidth(font, chars, range[0], range[1] - range[0]);
                     int afterWidth = w - beforeWidth - matchWidth;
@@ -2366,8 +2366,8 @@ public final class LayoutNode {
                             painter.fillRect(x - padLeft, y, w + padRight + padRight, h);
                         }
                         drawBackgroundImage(painter, rec, page, x - padLeft, y, w + padRight + padRight, h, paintFlags);
-                        if (TextSearch.getInstance().contains(rec)) {
-                            int[] range = TextSearch.getInstance().range(rec);
+                        if (SelectionController.getInstance().contains(rec)) {
+                            int[] range = SelectionController.getInstance().range(rec);
                             if (start <= range[1] && end >= range[0]) {
                                 int matchStart = Math.max(start, range[0]);
                                 int matchEnd = Math.min(range[1], end);
@@ -2408,7 +2408,7 @@ public final class LayoutNode {
     /**
      * 105 draws the line at y and 106 at mid-height. Other values draw nothing.
      */
-    private static void drawDecoration(Painter painter, int x, int y, int w, int h, int decoration) {
+    private static void drawDecoration(Graphics2 painter, int x, int y, int w, int h, int decoration) {
         if (decoration == 106 || decoration == 105) {
             int lineY = 0;
             switch (decoration) {
@@ -2425,7 +2425,7 @@ public final class LayoutNode {
         }
     }
 
-    private static void drawTextPlaceholder(Painter painter, int x, int y, int w, int h, int color) {
+    private static void drawTextPlaceholder(Graphics2 painter, int x, int y, int w, int h, int color) {
         painter.pushClip();
         painter.clipRect(x, y, w, h);
         painter.fillBar(x, y, w, color);
@@ -2437,7 +2437,7 @@ public final class LayoutNode {
      * when its style, colour and width are all nonzero; the && chain stops reading at the first
      * zero.
      */
-    private void drawBoxDecoration(Painter painter, byte[] rec, int[] box, HtmlPage page, int paintFlags) {
+    private void drawBoxDecoration(Graphics2 painter, byte[] rec, int[] box, HtmlPage page, int paintFlags) {
         if (!Settings.isNightMode() && rec[0] != 32 && rec[0] != 20) {
             int style;
             if ((style = recordIndexOf(rec)) == -1) {
@@ -2516,7 +2516,7 @@ public final class LayoutNode {
      * Returns true only when a background image was drawn; callers then skip their own fill. Zoom
      * is in 1/256 units, so 512 doubles the requested size.
      */
-    private boolean drawBackgroundImage(Painter painter, byte[] rec, HtmlPage page, int x, int y, int w, int h, int paintFlags) {
+    private boolean drawBackgroundImage(Graphics2 painter, byte[] rec, HtmlPage page, int x, int y, int w, int h, int paintFlags) {
         int style = recordIndexOf(rec);
         int imageId = -1;
         if (style != -1) {
@@ -2635,7 +2635,7 @@ public final class LayoutNode {
                                 }
                             }
                         }
-                        if (DisplayConfig.dimImages() && Settings.isNightMode()) {
+                        if (Device.dimImages() && Settings.isNightMode()) {
                             drawDimOverlay(painter, x, y, w, h);
                         }
                         painter.popClip();
@@ -2651,7 +2651,7 @@ public final class LayoutNode {
         }
     }
 
-    private void drawButton(Painter painter, byte[] rec, int index, HtmlPage page, int paintFlags) {
+    private void drawButton(Graphics2 painter, byte[] rec, int index, HtmlPage page, int paintFlags) {
         painter.save();
         int x = getX(page, index);
         int y = getY(page, index);
@@ -2660,7 +2660,7 @@ public final class LayoutNode {
         boolean scaled = page.isScaled();
         int style = recordIndexOf(rec);
         int[] colors = Settings.colors;
-        String label = PageResources.getLabel(page.formData, rec);
+        String label = NavigationController.getLabel(page.formData, rec);
         int buttonType = readRef(rec, HtmlPage.BUTTON_FIELDS, 0);
         boolean night = Settings.isNightMode();
         int textColor = colors[242];
@@ -2707,16 +2707,16 @@ public final class LayoutNode {
         painter.restore();
     }
 
-    private void drawRadio(Painter painter, byte[] rec, int index, HtmlPage page) {
-        Image image = Resources.image(PageResources.getValue(page.formData, rec)[0] == '1' ? 16 : 15);
+    private void drawRadio(Graphics2 painter, byte[] rec, int index, HtmlPage page) {
+        Image image = ResourceCache.image(NavigationController.getValue(page.formData, rec)[0] == '1' ? 16 : 15);
         int x = getX(page, index);
         int y = getY(page, index);
         if (!page.isScaled()) {
-            painter.drawImageFrame(image, Browser.getInstance().tick(), x, y, 0);
+            painter.drawImageFrame(image, BrowserScreen2.getInstance().tick(), x, y, 0);
         }
     }
 
-    private void drawFill(Painter painter, byte[] rec, int index, HtmlPage page) {
+    private void drawFill(Graphics2 painter, byte[] rec, int index, HtmlPage page) {
         if (Settings.isNightMode()) {
             return;
         }
@@ -2733,7 +2733,7 @@ public final class LayoutNode {
         painter.restore();
     }
 
-    private static void drawRule(Painter painter, byte[] rec, int[] box, HtmlPage page) {
+    private static void drawRule(Graphics2 painter, byte[] rec, int[] box, HtmlPage page) {
         painter.save();
         int x = box[0];
         int y = box[1];
@@ -2749,13 +2749,13 @@ public final class LayoutNode {
         painter.restore();
     }
 
-    private static void drawPlugin(Painter painter, int[] box) {
+    private static void drawPlugin(Graphics2 painter, int[] box) {
         painter.save();
         int x = box[0];
         int y = box[1];
         int w = box[2];
         int h = box[3];
-        Image image = Resources.image(25);
+        Image image = ResourceCache.image(25);
         painter.setColor(14740470);
         painter.fillRect(x, y, w, h);
         painter.drawImage(image, x + (w - image.getWidth() >> 1), y + (h - image.getHeight() >> 1), 20);
@@ -2766,7 +2766,7 @@ public final class LayoutNode {
         painter.restore();
     }
 
-    private static void drawPlusMark(Painter painter, int[] box) {
+    private static void drawPlusMark(Graphics2 painter, int[] box) {
         painter.save();
         int x = box[0];
         int y = box[1];
@@ -2780,7 +2780,7 @@ public final class LayoutNode {
      * Drawn only when flag 2 is set in MARKER_FIELDS field 2. The arrow direction compares the
      * heights of the previous and next items found through page.resources.
      */
-    private final void drawListMarker(Painter painter, byte[] rec, int index, int[] box, HtmlPage page) {
+    private final void drawListMarker(Graphics2 painter, byte[] rec, int index, int[] box, HtmlPage page) {
         if (StringUtil.hasFlag(readRef(rec, HtmlPage.MARKER_FIELDS, 2), 2)) {
             int nextHeight = 0;
             int prevHeight = 0;
@@ -2798,7 +2798,7 @@ public final class LayoutNode {
                 int found = indices[0];
                 nextHeight = node.heightRefs[found];
             }
-            WidgetPainter.drawArrow(painter, box, null, "", nextHeight > prevHeight, page);
+            BrowserTab.drawArrow(painter, box, null, "", nextHeight > prevHeight, page);
         }
     }
 

@@ -58,7 +58,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		{
 			// Without command keys the form takes the whole screen and draws its own buttons; a
 			// failure to switch is ignored.
-			if (!Settings.hasCommandKeys())
+			if (!Device.hasCommandKeys())
 			{
 				this.setFullScreenMode(true);
 			}
@@ -75,9 +75,9 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 			this.lineHeight = javax.microedition.lcdui.Font.getFont(0, 0, 16).getHeight() + 1;
 		}
 
-		Util.prepareResources();
+		StringUtil.prepareResources();
 		// The cancel command is only added where it can act; otherwise it is drawn as a button.
-		if (Settings.hasCommandKeys() && this.canAct())
+		if (Device.hasCommandKeys() && this.canAct())
 		{
 			this.addCommand(this.actionCommand);
 			this.setCommandListener(this);
@@ -90,8 +90,8 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 	{
 		if (this.mode == 3)
 		{
-			WebAction action;
-			(action = new WebAction(26, null)).start();
+			Worker action;
+			(action = new Worker(26, null)).start();
 		}
 
 		this.repaintNeeded = true;
@@ -121,8 +121,8 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 
 	public final void handleKey(int rawKeyCode)
 	{
-		int keyCode = KeyMapper.normalize(rawKeyCode);
-		if (KeyMapper.isSelectKey(keyCode))
+		int keyCode = KeyCodes.normalize(rawKeyCode);
+		if (KeyCodes.isSelectKey(keyCode))
 		{
 			if (this.isWaitingExit())
 			{
@@ -135,7 +135,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 				return;
 			}
 		}
-		else if (KeyMapper.isBackKey(rawKeyCode) &&
+		else if (KeyCodes.isBackKey(rawKeyCode) &&
 			this.isWaitingExit())
 		{
 			this.resumeGame();
@@ -186,8 +186,8 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		this.statusCode = (byte) -1;
 		// Flushes pending repaints before the cancel runs.
 		this.serviceRepaints();
-		TabInfo tab = WebClient.canvas != null
-			? WebClient.canvas.getCurrentTab() : null;
+		BrowserTab tab = WebClient.browser != null
+			? WebClient.browser.getCurrentTab() : null;
 		Cancelable cancelable = null;
 		if (tab != null)
 		{
@@ -241,7 +241,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 	}
 
 	// align 1 draws at the right edge, align 0 at the left edge
-	private void drawButton(GfxContext g, String text,
+	private void drawButton(Graphics2 g, String text,
 			int bgColor, byte align)
 	{
 		short x;
@@ -279,7 +279,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		g.drawString(text, textX, this.buttonTop);
 	}
 
-	public final void paintContent(GfxContext g)
+	public final void paintContent(Graphics2 g)
 	{
 		this.screenWidth = this.getWidth();
 		this.screenHeight = this.getHeight();
@@ -291,11 +291,11 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 			{
 				if (this.screenWidth != this.getWidth() ||
 					this.screenHeight != this.getHeight() ||
-					this.repaintNeeded || !Settings.isLowMemory())
+					this.repaintNeeded || !Device.isLowMemory())
 				{
 					if (this.headerImage == null)
 					{
-						this.headerImage = Util.loadImage(this.screenHeight >= 200 ? "30" : "29");
+						this.headerImage = StringUtil.loadImage(this.screenHeight >= 200 ? "30" : "29");
 					}
 
 					g.setColor(5942783);
@@ -309,14 +309,14 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 						this.headerImage.getWidth() >> 1,
 						this.dotsY, 20);
 					this.dotsY += this.headerImage.getHeight();
-					if (Settings.isLowMemory())
+					if (Device.isLowMemory())
 					{
 						this.headerImage = null;
 					}
 				}
 
 				int barWidth = this.screenWidth - 40;
-				char[][] promptLines = Util.wrapText(ResourceCache.getString(169),
+				char[][] promptLines = StringUtil.wrapText(ResourceCache.getString(169),
 					barWidth, this.font, -1);
 				int textY = this.dotsY + (this.screenHeight -
 					this.dotsY -
@@ -366,10 +366,10 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 			}
 
 			// Runs once, on the first mode 0 paint after settings are ready.
-			if (this.mode == 0 && this.needsInit && Settings.isReady())
+			if (this.mode == 0 && this.needsInit && Device.isReady())
 			{
-				Util.resetBuffers();
-				Util.trimBuffers();
+				StringUtil.resetBuffers();
+				StringUtil.trimBuffers();
 				TextMetrics.initMetrics();
 				this.needsInit = false;
 				BrowserScreen2.getInstance().onLoadingDone();
@@ -440,7 +440,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 				message = status;
 			}
 
-			if ((lines = Util.wrapText(message, this.screenWidth, this
+			if ((lines = StringUtil.wrapText(message, this.screenWidth, this
 				.font, -1)) == null)
 			{
 				// An empty array makes the line loop draw nothing.
@@ -452,7 +452,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 			// redraw.
 			if (this.screenWidth != this.getWidth() ||
 				this.screenHeight != this.getHeight() ||
-				this.repaintNeeded || !Settings.isLowMemory())
+				this.repaintNeeded || !Device.isLowMemory())
 			{
 				g.setColor(5942783);
 				g.fillRect(0, 0, this.screenWidth, this
@@ -460,12 +460,12 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 				int tall = this.screenHeight >= 220 ? 1 : 0;
 				if (this.headerImage == null)
 				{
-					this.headerImage = Util.loadImage("30");
+					this.headerImage = StringUtil.loadImage("30");
 				}
 
 				if (this.footerImage == null)
 				{
-					this.footerImage = Util.loadImage("29");
+					this.footerImage = StringUtil.loadImage("29");
 				}
 
 				int headerHeight = tall != 0 ? this.headerImage.getHeight() : 0;
@@ -500,7 +500,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 					this.drawButton(g, ResourceCache.getString(322), -1, (byte) 1);
 				}
 
-				if (Settings.isLowMemory())
+				if (Device.isLowMemory())
 				{
 					this.headerImage = null;
 					this.footerImage = null;
@@ -535,8 +535,8 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 			if (this.dotImages == null)
 			{
 				this.dotImages = new javax.microedition.lcdui.Image[2];
-				this.dotImages[0] = Util.loadImage("31");
-				this.dotImages[1] = Util.loadImage("32");
+				this.dotImages[0] = StringUtil.loadImage("31");
+				this.dotImages[1] = StringUtil.loadImage("32");
 			}
 
 			// Centres a 70 px row; the five dots are 15 px apart.
@@ -600,14 +600,14 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 					{
 						if (this.exitMode == 0)
 						{
-							this.display.setCurrent(WebClient.canvas);
+							this.display.setCurrent(WebClient.browser);
 							BrowserScreen2.getInstance().showNotice();
 							return;
 						}
 
 						// Mode 3 with exitMode other than 0 stays on this form; without command
 						// keys the buttons are drawn in paintContent instead.
-						if (Settings.hasCommandKeys())
+						if (Device.hasCommandKeys())
 						{
 							this.resumeCommand = new javax.microedition.lcdui.Command(ResourceCache.getString(174), javax.microedition.lcdui.Command.OK, 0);
 							this.addCommand(this.resumeCommand);
@@ -623,9 +623,9 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 					// before leaving for the canvas.
 					this.requestRepaint(2359418);
 					Thread.sleep(delay);
-					if (this.display.getCurrent() != WebClient.canvas)
+					if (this.display.getCurrent() != WebClient.browser)
 					{
-						this.display.setCurrent(WebClient.canvas);
+						this.display.setCurrent(WebClient.browser);
 					}
 
 					return;
@@ -638,14 +638,14 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		{
 			try
 			{
-				if (WebClient.canvas != null)
+				if (WebClient.browser != null)
 				{
-					this.display.setCurrent(WebClient.canvas);
+					this.display.setCurrent(WebClient.browser);
 				}
 				else
 				{
 					Thread.sleep(10000L);
-					this.display.setCurrent(WebClient.canvas);
+					this.display.setCurrent(WebClient.browser);
 				}
 			}
 			catch (Exception ignored)

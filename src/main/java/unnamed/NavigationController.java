@@ -933,7 +933,7 @@ public final class NavigationController {
 			int stepY = BrowserScreen2.getInstance().getScrollOffset();
 			if (steps == 1 && BrowserScreen2.getInstance().isScrollIdle()) {
 				BrowserScreen2.getInstance().mode = 1;
-				EventDispatcher.getInstance().schedule(EventDispatcher.createEvent((byte) 1, null), 800L);
+				Scheduler.getInstance().schedule(Scheduler.createEvent((byte) 1, null), 800L);
 			}
 			int edgeX = this.page.viewWidth >>> 3;
 			int edgeY = this.page.viewHeight >>> 3;

@@ -22,8 +22,8 @@ public final class PageLoader {
 	private int sequence = 1;
 	private int byteCount = 1;
 	private int chunkCount = 0;
-	private BrowserScreen host = null;
-	private PageNavigator navigator = null;
+	private BrowserScreen2 host = null;
+	private BrowserTab navigator = null;
 	public Cancelable page = null;
 	private String[] downloadParams = null;
 	private int downloadMode = -1;
@@ -36,11 +36,11 @@ public final class PageLoader {
 	private Hashtable resourceMap = null;
 	private static Vector anchorList = null;
 
-	public PageLoader(BrowserScreen host, PageNavigator nav, HtmlPage renderer, DataInputStream input, BoundedInputStream staticInput) {
+	public PageLoader(BrowserScreen2 host, BrowserTab nav, HtmlPage renderer, DataInputStream input, BoundedInputStream staticInput) {
 		this(host, nav, renderer, input, staticInput, 0);
 	}
 
-	public PageLoader(BrowserScreen host, PageNavigator nav, HtmlPage renderer, DataInputStream input, BoundedInputStream staticInput, int flags) {
+	public PageLoader(BrowserScreen2 host, BrowserTab nav, HtmlPage renderer, DataInputStream input, BoundedInputStream staticInput, int flags) {
 		this.renderer = renderer;
 		this.input = input;
 		this.stream = staticInput;
@@ -87,7 +87,7 @@ public final class PageLoader {
 	// Detects the document type and parses the HTML or WML document
 	public final int parseDocument(int mode) {
 		int result = 1;
-		XmlLexer lexer = null;
+		HtmlLexer lexer = null;
 		int docType = 0;
 
 		if (mode > 0 && mode <= 5) {
@@ -99,7 +99,7 @@ public final class PageLoader {
 				host.ensureMemory(mode == 1 ? 0x10000 : 0x20000);
 			}
 
-			lexer = new XmlLexer();
+			lexer = new HtmlLexer();
 			String charset = page == null ? null : page.charset;
 
 			lexer.open(stream, charset);
@@ -219,7 +219,7 @@ public final class PageLoader {
 	}
 
 	// Parses and renders an XHTML document
-	private int parseXhtml(XmlLexer lexer) {
+	private int parseXhtml(HtmlLexer lexer) {
 		int result = 1;
 		xhtmlParser = new XhtmlParser(renderer, page, lexer, this);
 
@@ -251,7 +251,7 @@ public final class PageLoader {
 	}
 
 	// Parses and renders a WML document
-	private int parseWml(XmlLexer lexer) {
+	private int parseWml(HtmlLexer lexer) {
 		int result = 1;
 		wmlParser = new WmlParser(renderer, page, lexer, this);
 
@@ -337,14 +337,14 @@ public final class PageLoader {
 		int size = renderer.events.size();
 		boolean isTimer = false;
 		boolean isForward = false;
-		PageEvent timerEvent = null;
+		Item2 timerEvent = null;
 		String redirectByMeta = null;
 
 		int idx = 0;
 		while (idx < size) {
 			Object obj;
-			if ((obj = renderer.events.elementAt(idx)) instanceof PageEvent) {
-				timerEvent = (PageEvent) obj;
+			if ((obj = renderer.events.elementAt(idx)) instanceof Item2) {
+				timerEvent = (Item2) obj;
 				if ("ontimer".equals(timerEvent.name)) {
 					isTimer = true;
 					break;
@@ -442,7 +442,7 @@ public final class PageLoader {
 		DataInputStream dataIn = new DataInputStream(source);
 
 		try {
-			WebClient.canvas.ensureMemory(0x20000);
+			WebClient.browser.ensureMemory(0x20000);
 
 			while (true) {
 				if (page != null && !page.isActive()) {
@@ -559,7 +559,7 @@ public final class PageLoader {
 						try {
 							DataInputStream contentStream = dataIn;
 							contentStream.readInt();
-							WebClient.canvas.ensureMemory((sequence << 2) + 0x10000);
+							WebClient.browser.ensureMemory((sequence << 2) + 0x10000);
 
 							if (compressed) {
 								InflateStream inflater = new InflateStream(this.stream);
@@ -1419,13 +1419,13 @@ public final class PageLoader {
 
 			String delaySetting = NaviCache.getString(getChild(respTree, 2), (String) null);
 			if (StringUtil.isNotEmpty(delaySetting)) {
-				BrowserScreen.delaySetting = delaySetting;
+				BrowserScreen2.delaySetting = delaySetting;
 				configChanged = true;
 			}
 
 			String retrySetting = NaviCache.getString(getChild(respTree, 3), (String) null);
 			if (StringUtil.isNotEmpty(retrySetting)) {
-				BrowserScreen.retrySetting = retrySetting;
+				BrowserScreen2.retrySetting = retrySetting;
 				configChanged = true;
 			}
 
@@ -1441,10 +1441,10 @@ public final class PageLoader {
 				configChanged = true;
 			}
 
-			if (StringUtil.isEmpty(NaviCache.savedVersion) || !BrowserScreen.clientVersion.equals(NaviCache.savedVersion)) {
+			if (StringUtil.isEmpty(NaviCache.savedVersion) || !BrowserScreen2.clientVersion.equals(NaviCache.savedVersion)) {
 				configChanged = true;
 				NaviCache.loading = true;
-				NaviCache.savedVersion = BrowserScreen.clientVersion;
+				NaviCache.savedVersion = BrowserScreen2.clientVersion;
 			}
 
 			Asset statsObj = getChild(respTree, 8);
@@ -1656,7 +1656,7 @@ public final class PageLoader {
 	}
 
 	// Decodes every cached entry stored under the key
-	public static Vector readList(Hashtable cacheMap, String key, Asset baseAsset, BrowserScreen browser) {
+	public static Vector readList(Hashtable cacheMap, String key, Asset baseAsset, BrowserScreen2 browser) {
 		Vector resultList = null;
 
 		if (cacheMap.containsKey(key)) {
@@ -1777,7 +1777,7 @@ public final class PageLoader {
 					break;
 				}
 
-				if ((instrCount & 31) == 0 && System.currentTimeMillis() - BrowserScreen.lastPaintTime > 400L) {
+				if ((instrCount & 31) == 0 && System.currentTimeMillis() - BrowserScreen2.lastPaintTime > 400L) {
 					host.sendEvent(112);
 				}
 

@@ -82,8 +82,8 @@ public final class ResourceCache {
             return false;
         }
         finally {
-            Util.close(dataInput);
-            Util.close(input);
+            StringUtil.close(dataInput);
+            StringUtil.close(input);
         }
 
     }
@@ -391,7 +391,7 @@ public final class ResourceCache {
      * @return 匹配的实体ID
      */
     public static final long[] findMatchingIds(String text) {
-        if (Util.isEmpty(text)) {
+        if (StringUtil.isEmpty(text)) {
             return new long[0];
         }
 
@@ -459,8 +459,8 @@ public final class ResourceCache {
                         if (!isLocal) {
                             BrowserScreen2.startText = Settings.startText = getString(420);
                         }
-                        NaviCache.primaryItems = Util.split(getString(425), ",");
-                        NaviCache.secondaryItems = Util.split(getString(424), ",");
+                        NaviCache.primaryItems = StringUtil.split(getString(425), ",");
+                        NaviCache.secondaryItems = StringUtil.split(getString(424), ",");
                         Settings.cachedData = null;
                         Settings.reload();
                         break;
@@ -485,8 +485,8 @@ public final class ResourceCache {
             return false;
         }
         finally {
-            Util.close(bis);
-            Util.close(dis);
+            StringUtil.close(bis);
+            StringUtil.close(dis);
         }
         return true;
     }
@@ -523,7 +523,7 @@ public final class ResourceCache {
             // and it is flagged local.
             byte[] data = Settings.loadRecord(Settings.recordKeys[26]);
             if (data == null) {
-                data = Util.readResource("/r.pk", WebClient.instance);
+                data = StringUtil.readResource("/r.pk", WebClient.instance);
                 isLocal = true;
             }
             return parsePack(data, isLocal);
@@ -548,8 +548,8 @@ public final class ResourceCache {
         byte[] bytes = NaviCache.readBytes(Settings.getAsset("lange_list"));
         // Fewer than two bytes counts as no list.
         if ((bytes != null) && (bytes.length > 1)) {
-            String str = Util.bytesToString(bytes);
-            return Util.split(str, ",");
+            String str = StringUtil.bytesToString(bytes);
+            return StringUtil.split(str, ",");
         }
         return null;
     }

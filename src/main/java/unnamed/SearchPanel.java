@@ -33,8 +33,8 @@ public final class SearchPanel {
    public final void open() {
       // On a low-memory device the first open only shows the warning and saves settings, and the
       // panel stays inactive. Because the flag is set here, the next open goes ahead.
-      if(Device.isLowMemory() && !Permissions.notified) {
-         Permissions.notified = true;
+      if(Device.isLowMemory() && !InputHandler.notified) {
+         InputHandler.notified = true;
          BrowserScreen2.getInstance().showError(new String[]{StringUtil.concat(ResourceCache.getString(480), " '", ResourceCache.getString(478), "'!"), ResourceCache.getString(481)});
          Settings.saveSettings();
       } else {
@@ -68,7 +68,7 @@ public final class SearchPanel {
       this.overlay.reset();
       if(hintText != null) {
          hintText = null;
-         showHint((MenuCommand)null);
+         showHint((Command2)null);
       }
 
    }
@@ -84,7 +84,7 @@ public final class SearchPanel {
       return false;
    }
 
-   private static void showHint(MenuCommand command) {
+   private static void showHint(Command2 command) {
       BrowserScreen2.getInstance().setPopupItem(command, 2);
    }
 
@@ -245,7 +245,7 @@ public final class SearchPanel {
          // The hint command is created on the first match and stays until there are no matches.
          if(hintText == null) {
             hintText = ResourceCache.getString(446);
-            showHint(new MenuCommand(hintText, (short)-1));
+            showHint(new Command2(hintText, (short)-1));
          }
 
          int target = this.matchPosition(this.selection);
@@ -258,7 +258,7 @@ public final class SearchPanel {
       } else {
          if(hintText != null) {
             hintText = null;
-            showHint((MenuCommand)null);
+            showHint((Command2)null);
          }
 
          this.requestRepaint();

@@ -202,7 +202,7 @@ public final class SelectionController {
         int limit = BrowserScreen2.getMemoryLimit();
         // The limit comes from available memory, and limited settings cap it at 2048. It is set
         // after start() has already placed the anchor.
-        this.maxSelectedSize = Settings.isLimited() ?
+        this.maxSelectedSize = Device.isLimited() ?
             Math.min(2048, limit) : limit;
     }
 
@@ -1560,7 +1560,7 @@ public final class SelectionController {
     public final boolean paint(Graphics2 g, HtmlPage currentPage) {
         if (!isActive()) return false;
 
-        int color = ThemeSettings.isDarkTheme() ? 0x168AC5 : 0x9CE7;
+        int color = Settings.isDarkTheme() ? 0x168AC5 : 0x9CE7;
         // The markers take the positions being painted here. updateSelection and collectDirtyRects
         // treat them as the last painted state.
         setPosition(this.anchorMarker, this.anchorPosition);

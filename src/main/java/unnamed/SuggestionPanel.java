@@ -10,7 +10,7 @@ public final class SuggestionPanel
 	private BrowserScreen2 canvas 	= BrowserScreen2.getInstance();
 	private static SuggestionPanel instance = null;
 	
-	private ModeManager editor = null;
+	private InputQueue editor = null;
 
 	private boolean active 		= false;
 	private boolean expanded 	= false;
@@ -70,7 +70,7 @@ public final class SuggestionPanel
 		
 		try
 		{
-			editor = ModeManager.getInstance();
+			editor = InputQueue.getInstance();
 			editor.itemSize = 2;
 
 			// Touch devices whose editor is not ready get the plain editor instead of the panel.
@@ -256,7 +256,7 @@ public final class SuggestionPanel
 
 			// Suggestion panelinin fontu, goruntuleme ve secenekler icin ayni.
 			HtmlPage page = canvas.getActivePage();
-			HtmlItem item = page.getCurrentItem();
+			HtmlPage item = page.getCurrentItem();
 			// URL font boyutu...
 			align = item.borderStyle != -1 ? item.borderStyle : BrowserScreen2.activeKey;
 			final int fontHeight = StringUtil.fontHeight(align);
@@ -481,7 +481,7 @@ public final class SuggestionPanel
 
 				if (!fitsAll)
 				{
-					ScrollBar.drawScrollbar(gfx, listBounds[0] + listBounds[2] - 4, listBounds[1] + 3, 4, listBounds[3] - 6, itemCount, visibleRows, scrollOffset < 0 ? 0 : (int) scrollOffset, palette[176], 0);
+					HtmlPage.drawScrollbar(gfx, listBounds[0] + listBounds[2] - 4, listBounds[1] + 3, 4, listBounds[3] - 6, itemCount, visibleRows, scrollOffset < 0 ? 0 : (int) scrollOffset, palette[176], 0);
 				}
 
 				BrowserScreen2.getInstance().paintBackground(gfx, (int) listBounds[0], (int) listBounds[1] + 1, (int) listBounds[2], (int) listBounds[3] - 1);

@@ -331,7 +331,7 @@ public final class TouchHandler {
                 if (BrowserScreen2.isModalMode()) {
                     this.handleTouchState(this.game.activePage, action);
                 }
-                else if (!OverlayLayer.getInstance().handleInput(this.curX, this.curY, action) && (this.game.browserView == null || !this.game.browserView.contains(this.curX, this.curY)) && !InputQueue.getQueue().handleInput(this.curX, this.curY, action)) {
+                else if (!SuggestionPanel.getInstance().handleInput(this.curX, this.curY, action) && (this.game.browserView == null || !this.game.browserView.contains(this.curX, this.curY)) && !InputQueue.getQueue().handleInput(this.curX, this.curY, action)) {
                     if (BrowserScreen2.isOverlayActive()) {
                         final KeyCodes keyCodes = KeyCodes.getInstance();
                         final byte touchAction = (byte)action;

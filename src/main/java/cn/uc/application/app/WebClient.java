@@ -7,7 +7,7 @@ import unnamed.AppHandler;
 import unnamed.BrowserScreen2;
 import unnamed.BrowserTab;
 import unnamed.Device;
-import unnamed.GameMenuCanvas;
+import unnamed.LoadingForm;
 import unnamed.Host;
 import unnamed.HtmlPage;
 import unnamed.NaviCache;
@@ -31,7 +31,7 @@ public class WebClient extends MIDlet implements Host {
 	public boolean darkTheme = false;
 	
 	public static BrowserScreen2 browser = null;
-	public GameMenuCanvas mainScreen = null;
+	public LoadingForm mainScreen = null;
 	
 	public static WebClient instance = null;
 	public static AppHandler appHandler;
@@ -90,7 +90,7 @@ public class WebClient extends MIDlet implements Host {
 					}
 				}
 			} else {
-				self.mainScreen = new GameMenuCanvas(self);
+				self.mainScreen = new LoadingForm(self);
 				// An empty last title turns on both the menu's premium flag and the dark theme.
 				boolean premium = StringUtil.isEmpty(BrowserScreen2.lastTitle);
 				self.mainScreen.premium = premium;
@@ -121,7 +121,7 @@ public class WebClient extends MIDlet implements Host {
 				if (self.mainScreen == null || self.mainScreen.mode != 1) {
 					// If no screen is current, or the menu is, show the browser. Otherwise re-show
 					// whatever was current.
-					if (self.display.getCurrent() == null || (self.display.getCurrent() instanceof GameMenuCanvas)) {
+					if (self.display.getCurrent() == null || (self.display.getCurrent() instanceof LoadingForm)) {
 						self.display.setCurrent(browser);
 					} else self.display.setCurrent(self.display.getCurrent());
 				} else self.display.setCurrent(self.mainScreen);
