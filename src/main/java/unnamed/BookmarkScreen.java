@@ -41,6 +41,24 @@ public final class BookmarkScreen extends BaseScreen2 {
 	/** Selection state set by the last handled key. */
 	private byte pendingState = 0;
 
+	/** Command that opens the options menu. */
+	private Command2 rootCommand = null;
+
+	/** Command that leaves the list. */
+	private Command2 backCommand = null;
+
+	/** ID of the catalog being shown; -1 is the root. */
+	private short currentId = -1;
+
+	/** Path of the catalog being shown, e.g. "/A/B/". */
+	private String currentPath = "/";
+
+	/** Hash of the asset to focus again at the next paint; -1 for none. */
+	private int focusHash = -1;
+
+	/** Scroll anchor to restore at the next paint; -1 for none. */
+	private int savedPos = -1;
+
 	/** Whether preserved values were loaded. */
 	public static boolean loaded = false;
 
@@ -100,11 +118,11 @@ public final class BookmarkScreen extends BaseScreen2 {
 	private final BrowserTab getCurrentPage() {
 		// Embedded mode follows the screen's current tab. Otherwise it uses the tab given at
 		// construction.
-		return isEmbedded() ? screen.getCurrentPage() : browserTab;
+		return isEmbedded() ? screen.currentPage() : this.tab;
 	}
 
 	private HtmlPage getCurrentPageView() {
-		return isEmbedded() ? embeddedPage : getCurrentPage().getCurrentItem();
+		return isEmbedded() ? this.page : getCurrentPage().getCurrentItem();
 	}
 
 	/**
@@ -113,28 +131,28 @@ public final class BookmarkScreen extends BaseScreen2 {
 	 */
 	private final HtmlPage newPageView() {
 		if (isEmbedded()) {
-			embeddedPage.opCount++;
-			return embeddedPage;
+			this.page.opCount++;
+			return this.page;
 		}
 		return HtmlPage.newPage();
 	}
 
 	private final void showPage(HtmlPage page) {
-		BrowserTab tab = BrowserScreen2.getInstance().getCurrentPage();
+		BrowserTab tab = BrowserScreen2.getInstance().currentPage();
 		if (!isEmbedded()) {
-			tab.openItem(page);
+			tab.addItem(page);
 		} else {
 			tab.selectIndex(tab.selectedIndex);
 		}
 	}
 
 	private final void prepareView() {
-		if (isEmbedded() && embeddedPage != null) {
-			embeddedPage.setEditable(true);
-			embeddedPage.beginUpdate();
-			embeddedPage.viewFlags |= 6;
-			embeddedPage.setLayoutMode(9);
-			embeddedPage.endUpdate();
+		if (isEmbedded() && this.page != null) {
+			this.page.setEditable(true);
+			this.page.beginUpdate();
+			this.page.viewFlags |= 6;
+			this.page.setLayoutMode(9);
+			this.page.endUpdate();
 		}
 	}
 
@@ -157,14 +175,14 @@ public final class BookmarkScreen extends BaseScreen2 {
 			if (selected != null) {
 				focusHash = selected.hashCode();
 			}
-			savedPos = embeddedPage.anchorIndex;
+			savedPos = this.page.anchorIndex;
 		} else if (keyCode == -7 || keyCode == -6 || keyCode == -1) {
 			pendingState = -1;
 		}
 	}
 
 	/** Displays the bookmark list. */
-	public final void show(HtmlPage page) {
+	public final void render(HtmlPage page) {
 		showCatalog(page, "/", (short)-1);
 	}
 
@@ -210,7 +228,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			// Add a link to the browsing history.
 			Image img = ResourceCache.getImage(76);
 			if (img != null) {
-				page.addImage(StringUtil.loadIcon("ext:li:76"), null, null, img.getWidth(), img.getHeight(), 3);
+				page.addImage(StringUtil.toBytes("ext:li:76"), null, null, img.getWidth(), img.getHeight(), 3);
 			}
 			page.addLink("ext:lp:lp_history", null);
 			page.addText(ResourceCache.getString(44));
@@ -237,11 +255,11 @@ public final class BookmarkScreen extends BaseScreen2 {
 		// Add action command at the bottom of the catalog view.
 		if (currentId == -1) {
 			Style style = new Style();
-			style.setProperty(38, 300, (byte) 3);
-			style.setProperty(16, 8, (byte) 16);
+			style.set(38, 300, (byte) 3);
+			style.set(16, 8, (byte) 16);
 			page.addStyle(style);
 			page.startBlock();
-			byte[] action = StringUtil.loadIcon("ext:e:u:bsc");
+			byte[] action = StringUtil.toBytes("ext:e:u:bsc");
 			page.addControl(page.addButtonField(action, 1, 0, null, null), null, ResourceCache.getString(27), page.textColor);
 			page.endBlock();
 		}
@@ -278,7 +296,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 		try {
 			page.setAction("ext:bmk");
 			String title = ResourceCache.getString(3);
-			title = StringUtil.formatText(title, new StringBuffer().append(" ").append(currentId  == -1 ? "" : currentPath).toString());
+			title = StringUtil.concat(title, new StringBuffer().append(" ").append(currentId  == -1 ? "" : currentPath).toString());
 			page.addLabel(title);
 			paint(page);
 		} catch (Exception e) {
@@ -395,7 +413,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			if (type == 0
 					|| type == 2) {
 				// Fill the URL.
-				if (StringUtil.hasText(uri) && StringUtil.isNumber(uri)) {
+				if (StringUtil.isNotEmpty(uri) && StringUtil.isNumber(uri)) {
 					// A numeric uri goes into a hidden field so it can't be edited. Any other uri
 					// gets a text field.
 					page.addHidden("v", null, uri);
@@ -435,7 +453,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	//-----------------------------------------------------------------------
 
 	/** Re-enters the current catalog. */
-	private void reloadCurrent() {
+	public final void reloadCurrent() {
 		enterCatalog(currentId);
 	}
 
@@ -508,7 +526,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 		if (ref != null && ref[0] == 59) {
 			// A first byte of 59 marks a list row. Element 0 of its slot is the index into
 			// bookmarks, and index 0 is the ".." row.
-			int   slotIndex = LayoutNode.readIndex(ref, BrowserTab.byteTwo, 0);
+			int   slotIndex = LayoutNode.readIndex(ref, BrowserTab.INDEX_FIELD, 0);
 			Object[] slot = (Object[]) page.slots.elementAt(slotIndex);
 			int bmkIndex = ((Integer)slot[0]).intValue();
 			if (bmkIndex >= 0 && bmkIndex < bookmarks.size()) {
@@ -540,8 +558,8 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 		// Fill the background.
 		if (!Settings.isNightMode()) {
-			g.setColor(rowIndex % 2 == 0 ? Settings.palette[308]
-					: Settings.palette[309]);
+			g.setColor(rowIndex % 2 == 0 ? Settings.colors[308]
+					: Settings.colors[309]);
 			g.clipRect(x, y, width, height);
 		}
 		// Centers the 15-pixel icon: a 25-pixel row gives (25 - 15) >> 1 = 5.
@@ -560,15 +578,15 @@ public final class BookmarkScreen extends BaseScreen2 {
 			icon = ResourceCache.getImage(28);
 		}
 		if (icon != null) {
-			g.drawImage(icon, BrowserScreen2.getInstance().getStatusIcon(), x, y + offsetY, 20);
+			g.drawImageWithOverlay(icon, BrowserScreen2.getInstance().getStatusIcon(), x, y + offsetY, 20);
 		}
 
 		// Draw the bookmark name.
-		g.setColor(Settings.palette[245]);
+		g.setColor(Settings.colors[245]);
 		if (StringUtil.isEmpty(bmk.name)) {
 			bmk.name = " ";
 		}
-		g.setTextColor(page.textColor);
+		g.setColor(page.textColor);
 		// The text starts past the 13-pixel icon and a 2-pixel gap.
 		g.drawText(bmk.name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
 		return true;
@@ -576,7 +594,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 	//-----------------------------------------------------------------------
 
-	public final void onCommand(Command2 cmd) {
+	public final void handleCommand(Command2 cmd) {
 		if (cmd == null) {
 			return;
 		}
@@ -584,12 +602,12 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 		// Open the popup menu.
 		if (cmd == rootCommand) {
-			getCurrentPage().showMenuView(menu);
+			getCurrentPage().showMenu(menu);
 			return;
 		} else if (cmd == backCommand) {
 			// Handles the back command.
 			if (menu != null && menu.shown) {
-				getCurrentPage().hideMenu(menu);
+				getCurrentPage().closeMenu(menu);
 				getCurrentPage().refresh();
 			} else {
 				if (currentId != -1) {
@@ -597,7 +615,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 					enterCatalog(assets.parentId);
 				} else {
 					restoreView();
-					screen.refresh();
+					screen.markDirty(2359418);
 				}
 			}
 		} else if (cmd == addCmd) {
@@ -641,7 +659,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 					change[0] = item0;
 					change[1] = item;
 					handleAction((byte) 33, change);
-					screen.refresh();
+					screen.markDirty(2359418);
 					return;
 				} else {  // Create a new item.
 					addItem(item);
@@ -702,7 +720,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 						change[0] = dest;
 						change[1] = source;
 						handleAction((byte) 34, change);
-						screen.refresh();
+						screen.markDirty(2359418);
 						return;
 					} else if (dest == null) {
 						// Move the bookmark item.
@@ -711,7 +729,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 						return;
 					}
 				} else {
-					onCommand(modCmd);
+					handleCommand(modCmd);
 				}
 			}
 
@@ -720,7 +738,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				reloadCurrent();
 			} else {
 				restoreView();
-				screen.refresh();
+				screen.markDirty(2359418);
 			}
 		} else if (cmd == modCmd) {
 			// Refresh the current list.
@@ -728,12 +746,12 @@ public final class BookmarkScreen extends BaseScreen2 {
 				reloadCurrent();
 			} else {
 				restoreView();
-				screen.refresh();
+				screen.markDirty(2359418);
 			}
 		}else if (cmd == openCmd) {
 			openSelected(false);
 		} else if (cmd != null) {
-			getCurrentPage().onCommand(cmd);
+			getCurrentPage().handleCommand(cmd);
 		}
 	}
 
@@ -767,10 +785,10 @@ public final class BookmarkScreen extends BaseScreen2 {
 		switch (keyCode) {
 		case -35:
 			if (page.selectedOffset < 0) return;
-			NavLinkList.getInstance().cancel();
+			NavLinkList.getInstance().showSlotList();
 			break;
 		case 1:
-			onEvent(8, new int[1]);
+			handleKey(8, new int[1]);
 			return;
 		case 2:  // Moves the item to the top.
 			if (page.selectedOffset < 0) return;
@@ -902,7 +920,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 					newPage.setAction(title + title2);
 					newPage.formFlags = 5;
 					int bmkCount = bookmarks.size();
-					byte[] catalogIcon = StringUtil.loadIcon("ext:li:26");
+					byte[] catalogIcon = StringUtil.toBytes("ext:li:26");
 
 					// Specifies the root element.
 					desc = "catalog";
@@ -972,7 +990,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				return;
 			}
 			restoreView();
-			screen.refresh();
+			screen.markDirty(2359418);
 			return;
 		}
 		case 34: {  // Moves an item over a same-named one in another catalog.
@@ -991,7 +1009,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				return;
 			}
 			restoreView();
-			screen.refresh();
+			screen.markDirty(2359418);
 			return;
 		}
 		default:
@@ -1093,21 +1111,21 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 	//-----------------------------------------------------------------------
 	/** Handles the events related to the toolbar and menus. */
-	public final void onEvent(int event, int[] par) {
+	public final void handleKey(int event, int[] par) {
 		Menu popup = getCurrentPage().getMenu();
 		Menu tabMenu;
 		// The popup menu, this screen's menu and the tab menu are checked in that order. Whichever
 		// is shown takes the event.
 		if (popup  != null && popup.shown) {
-			getCurrentPage().handleAction(popup, event);
+			getCurrentPage().handleKeyCode(popup, event);
 			return;
 		}
 		if (this.menu != null && this.menu.shown) {
-			getCurrentPage().handleAction(this.menu, event);
+			getCurrentPage().handleKeyCode(this.menu, event);
 			return;
 		}
-		if ((tabMenu = getCurrentPage().menu) != null && tabMenu.shown) {
-			getCurrentPage().handleAction(tabMenu, event);
+		if ((tabMenu = getCurrentPage().popupMenu) != null && tabMenu.shown) {
+			getCurrentPage().handleKeyCode(tabMenu, event);
 			return;
 		}
 		boolean process = false;
@@ -1120,7 +1138,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			process = !openSelected(false);
 			break;
 		case -2003:
-			openMenu();
+			showContextMenu();
 			break;
 		case -2001: {
 			BrowserTab tab = getCurrentPage();
@@ -1152,7 +1170,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			if (cmd == modCmd) {
 				handleKey(-1);
 			}
-			onCommand(cmd);
+			handleCommand(cmd);
 			break;
 		}
 		case -6: {
@@ -1160,7 +1178,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			if (cmd == addCmd) {
 				handleKey(-1);
 			}
-			onCommand(cmd);
+			handleCommand(cmd);
 			break;
 		}
 		default:
@@ -1168,7 +1186,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			break;
 		}
 		if (process) {
-			getCurrentPage().handleKey(event, par);
+			getCurrentPage().handleAction(event, par);
 		}
 	}
 
@@ -1201,7 +1219,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 							5, screen.getFocusedPage());
 				} else {
 					screen.navigate(item.uri, nonmask,
-							5, screen.getCurrentPage());
+							5, screen.currentPage());
 				}
 			} else {
 				if (item.uri != null && item.uri.length() > 0) {
@@ -1211,7 +1229,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				}
 			}
 			restoreView();
-			screen.refresh();
+			screen.markDirty(2359418);
 		}
 		return true;
 	}
@@ -1227,7 +1245,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	public static void saveTo(Vector bookmarks, int lastAssetId) {
 		if (!writeStore(bookmarks, lastAssetId)) {
 			// Not enough space
-			WebClient.browser.reserveMemory(120 << 10);
+			WebClient.browser.ensureMemory(120 << 10);
 			writeStore(bookmarks, lastAssetId);
 		}
 	}
@@ -1320,20 +1338,20 @@ public final class BookmarkScreen extends BaseScreen2 {
 	//-----------------------------------------------------------------------
 
 	private void buildMenu() {
-		rootMenu = new Menu(-120);
-		rootMenu.addItem(ResourceCache.getString(9),  11);
-		rootMenu.addItem(ResourceCache.getString(13), 12);
-		rootMenu.addItem(ResourceCache.getString(10),   13);
-		rootMenu.addItem(ResourceCache.getString(11),  14);
-		Menu menu = rootMenu.addSubItem(ResourceCache.getString(8), 0);
-		menu.addEntry(ResourceCache.getString(6),  21);
-		menu.addEntry(ResourceCache.getString(7), 22);
-		menu.addEntry(ResourceCache.getString(30), 2);
-		menu.addEntry(ResourceCache.getString(31),  3);
-		menu.addEntry(ResourceCache.getString(12),        15);
-		menu.addEntry(ResourceCache.getString(14),  4);
-		rootMenu.addItem(ResourceCache.getString(27), 5);
-		rootMenu.addItem(ResourceCache.getString(5), 7);
+		super.menu = new Menu(-120);
+		super.menu.addItem(ResourceCache.getString(9),  11);
+		super.menu.addItem(ResourceCache.getString(13), 12);
+		super.menu.addItem(ResourceCache.getString(10),   13);
+		super.menu.addItem(ResourceCache.getString(11),  14);
+		Menu menu = super.menu.addSubMenu(ResourceCache.getString(8), 0);
+		menu.addItem(ResourceCache.getString(6),  21);
+		menu.addItem(ResourceCache.getString(7), 22);
+		menu.addItem(ResourceCache.getString(30), 2);
+		menu.addItem(ResourceCache.getString(31),  3);
+		menu.addItem(ResourceCache.getString(12),        15);
+		menu.addItem(ResourceCache.getString(14),  4);
+		super.menu.addItem(ResourceCache.getString(27), 5);
+		super.menu.addItem(ResourceCache.getString(5), 7);
 	}
 
 	//-----------------------------------------------------------------------
@@ -1350,7 +1368,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			char[] ca = data.toCharArray();
 			byte[] ba = StringUtil.toBytes(ca);
 			is = new InflateStream(new ByteArrayInputStream(ba));
-			is.limit = Integer.MAX_VALUE;
+			is.length = Integer.MAX_VALUE;
 			if (pendingData == null) pendingData = new StringBuffer(256);
 			// Calls accumulate: each inflated chunk is appended to pendingData until flushPending
 			// parses it.
@@ -1401,7 +1419,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				item.name     = StringUtil.sanitize(name);
 				// An empty url field makes the row a catalog (flags 5). Otherwise it becomes a
 				// bookmark (flags 4).
-				if (StringUtil.hasText(value)) {
+				if (StringUtil.isNotEmpty(value)) {
 					item.uri  = StringUtil.sanitize(value);
 					item.flags = 4;
 				} else {
@@ -1426,7 +1444,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				byte[] bytes = StringUtil.readResource("/data", BrowserScreen2.getInstance());
 				if(bytes != null) {
 					Device.init();
-					addOn = Device.readProperty("bk", bytes);
+					addOn = Device.getValue("bk", bytes);
 				}
 			} catch(Exception e) {
 			}
@@ -1516,7 +1534,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			int offset = 0;
 			// Only the uri escapes "|" as %7C. For example, id 5 at root named "A" with uri "x|y"
 			// and flag 16 gives "5||A|x%7Cy|1`". Root parent -1 is written as an empty field.
-			if (StringUtil.hasText(item.uri)
+			if (StringUtil.isNotEmpty(item.uri)
 					&& (offset = item.uri.indexOf('|')) != -1) {
 				String url = item.uri;
 				for (; offset != -1;) {
@@ -1577,15 +1595,15 @@ public final class BookmarkScreen extends BaseScreen2 {
 	//-----------------------------------------------------------------------
 
 	/** Shows the command menu. */
-	public final void openMenu() {
+	public final void showContextMenu() {
 		if (!isEmbedded())
 			return;
 		BrowserTab tab = getCurrentPage();
 		HtmlPage  page = getCurrentPageView();
 
 		// Ignores if no list item is selected.
-		if (!isFolderSelected()) return;
-		tab.showMenuOn(menu, page, -1);
+		if (!hasContextMenu()) return;
+		tab.showPopup(menu, page, -1);
 	}
 
 	/** Looks for the sibling asset with same name and type. */
@@ -1622,7 +1640,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	}
 
 	/** Determines if a list item is selected. */
-	public final boolean isFolderSelected() {
+	public final boolean hasContextMenu() {
 		HtmlPage page = getCurrentPageView();
 		byte[] ref = HtmlPage.getBytesAt(page.selectedNode, page.selectedOffset);
 		if (ref != null && ref[0] == 59) {

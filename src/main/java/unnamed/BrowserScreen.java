@@ -28,6 +28,12 @@ public final class BrowserScreen extends BaseScreen2 {
     private String selectedPath = null, selectedName = null;
     private byte storageType = 0;
     private Vector shortcuts;
+    /**
+     * The directory this screen lists: "/" at root, otherwise a path without a leading slash.
+     */
+    private String frameList;
+    private Command2 selectCommand = null;
+    private Command2 backCommand = null;
 
     public static String[] fileNames = null;
     public static int fileIndex = 0;
@@ -60,19 +66,19 @@ public final class BrowserScreen extends BaseScreen2 {
             // sees the same value as the field.
             storageType = this.storageType;
 
-            this.iconOffset = new Menu(-121);
+            this.menu = new Menu(-121);
             // The open item (104) is offered under the same condition activateSelected uses before
             // opening a file in mode 0.
             if (Device.hasFileAccess() || storageType == 1) {
-                this.iconOffset.addItem(ResourceCache.getString(539), 104);
+                this.menu.addItem(ResourceCache.getString(539), 104);
             }
 
-            this.iconOffset.addItem(ResourceCache.getString(540), 21);
-            this.iconOffset.addItem(ResourceCache.getString(541), 23);
-            this.iconOffset.addItem(ResourceCache.getString(543), 24);
-            this.iconOffset.addItem(ResourceCache.getString(544), 25);
-            this.iconOffset.addItem(ResourceCache.getString(542), 3);
-            this.iconOffset.addItem(ResourceCache.getString(555), 101);
+            this.menu.addItem(ResourceCache.getString(540), 21);
+            this.menu.addItem(ResourceCache.getString(541), 23);
+            this.menu.addItem(ResourceCache.getString(543), 24);
+            this.menu.addItem(ResourceCache.getString(544), 25);
+            this.menu.addItem(ResourceCache.getString(542), 3);
+            this.menu.addItem(ResourceCache.getString(555), 101);
 
         } else if (this.mode == 1) {
             if (this.storageType == 0) {
@@ -112,15 +118,15 @@ public final class BrowserScreen extends BaseScreen2 {
      */
     private void setCommands(Command2 leftCommand, Command2 rightCommand) {
         if (isRoot()) {
-            this.pageEntries = null;
-            this.contentList = rightCommand;
+            this.leftCommand = null;
+            this.rightCommand = rightCommand;
         } else {
-            this.pageEntries = leftCommand;
-            this.contentList = rightCommand;
+            this.leftCommand = leftCommand;
+            this.rightCommand = rightCommand;
         }
     }
 
-    public final void loadDirectory(HtmlPage page) {
+    public final void render(HtmlPage page) {
         showPath(page, this.frameList);
     }
 
@@ -143,7 +149,7 @@ public final class BrowserScreen extends BaseScreen2 {
         Object[] argument = {this, page, path};
         new Worker(20, argument).start();
 
-        this.layout.openItem(page);
+        this.tab.addItem(page);
     }
 
     public final void browse(HtmlPage page, String path) {
@@ -162,7 +168,7 @@ public final class BrowserScreen extends BaseScreen2 {
                         files = directory.listFiles();
                     }
                 } catch (Exception ex) {
-                    this.dataBuffer.showFailure();
+                    this.screen.showError();
                     exception = true;
                     path = "/";
                 } finally {
@@ -184,10 +190,10 @@ public final class BrowserScreen extends BaseScreen2 {
             // Reached only when even the root listing is unavailable. frameList keeps its previous
             // value, and the finally block still runs.
             if (files == null) {
-                if (!Device.isOnline()) {
-                    this.dataBuffer.showMessage(ResourceCache.getString(78) + ResourceCache.getString(570));
+                if (!Device.hasFileAccess()) {
+                    this.screen.showNotice(ResourceCache.getString(78) + ResourceCache.getString(570));
                 } else {
-                    this.dataBuffer.showFailure();
+                    this.screen.showError();
                 }
                 rememberPath();
                 return;
@@ -201,7 +207,7 @@ public final class BrowserScreen extends BaseScreen2 {
             }
             page.setType(1);
 
-            page.setContext("ext:fls");
+            page.setUrl("ext:fls");
 
             page.addCode(10);
             page.addCode(9);
@@ -215,19 +221,19 @@ public final class BrowserScreen extends BaseScreen2 {
 
             // Row width is the screen width minus the margin on both sides, e.g. 240 - 2*4 = 232.
             // Row height adds 4 pixels to the measured text size.
-            int width = Dialogs.screenWidth - (page.margin << 1);
-            int height = StringUtil.textWidth(BrowserScreen2.activeKey);
+            int width = Device.screenWidth - (page.margin << 1);
+            int height = StringUtil.fontHeight(BrowserScreen2.activeKey);
             height += 4;
 
             page.offset = 0;
             if (!isRoot()) {
                 // Attributes {1, 3} mark a directory with bits 1 and 2. Bit 2 makes
                 // activateSelected go to the parent and paintEntry use icon 27.
-                BrowserTab.appendEntry(page, 57, width, height, new Object[]{"...", "...", new byte[]{1, (byte) 0x03}});
+                BrowserTab.addEntry(page, 57, width, height, new Object[]{"...", "...", new byte[]{1, (byte) 0x03}});
                 count++;
             } else {
                 for (int i = 0; i < this.shortcuts.size(); i++) {
-                    BrowserTab.appendEntry(page, 57, width, height, (Object[]) this.shortcuts.elementAt(i));
+                    BrowserTab.addEntry(page, 57, width, height, (Object[]) this.shortcuts.elementAt(i));
                     count++;
                 }
             }
@@ -256,7 +262,7 @@ public final class BrowserScreen extends BaseScreen2 {
                             // Attributes are {1, 1} for a directory and {0, 0} for a file. This
                             // branch shows only directories and ".uhtml" files, in listing order,
                             // and stores nothing in fileNames.
-                            BrowserTab.appendEntry(page, 57, width, height, new Object[]{name, name, new byte[]{((!file) ? (byte) 0x01 : (byte) 0x00), ((!file) ? (byte) 0x01 : (byte) 0x00)}});
+                            BrowserTab.addEntry(page, 57, width, height, new Object[]{name, name, new byte[]{((!file) ? (byte) 0x01 : (byte) 0x00), ((!file) ? (byte) 0x01 : (byte) 0x00)}});
                         }
                     }
                 }
@@ -281,7 +287,7 @@ public final class BrowserScreen extends BaseScreen2 {
                                 BrowserScreen.fileNames[j + count] = name;
                                 ++j;
 
-                                BrowserTab.appendEntry(page, 57, width, height, new Object[]{name, name, new byte[]{((!file) ? (byte) 0x01 : (byte) 0x00), ((!file) ? (byte) 0x01 : (byte) 0x00)}});
+                                BrowserTab.addEntry(page, 57, width, height, new Object[]{name, name, new byte[]{((!file) ? (byte) 0x01 : (byte) 0x00), ((!file) ? (byte) 0x01 : (byte) 0x00)}});
                             }
                         }
                     }
@@ -294,21 +300,21 @@ public final class BrowserScreen extends BaseScreen2 {
             page.finish(true, -1);
 
             setCommands(selectCommand, backCommand);
-            this.dataBuffer.refresh();
+            this.screen.markDirty(2359418);
         } catch (Exception e) {
             rememberPath();
 
             // Matches on the exception text, e.g. "java.lang.SecurityException: ..." lowercased
             // contains "securityexception". It shows the same message as the offline case.
             if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
-                this.dataBuffer.showMessage(ResourceCache.getString(78) + ResourceCache.getString(570));
+                this.screen.showNotice(ResourceCache.getString(78) + ResourceCache.getString(570));
             } else {
-                this.dataBuffer.showFailure();
+                this.screen.showError();
             }
             return;
         } finally {
             page.refCount++;
-            layout.notifyRedraw();
+            this.tab.notifyRedraw();
 
             StringUtil.close(directory);
         }
@@ -320,14 +326,14 @@ public final class BrowserScreen extends BaseScreen2 {
         }
 
         if (command == this.selectCommand) {
-            layout.showCurrentMenu();
-            dataBuffer.closeMenu();
+            this.tab.showCurrentMenu();
+            this.screen.closeMenu();
         } else if (command == this.backCommand) {
             // Back closes an open menu first; below root it goes up one level; only at root does
             // it leave the screen.
-            if (layout.getMenu() != null && layout.getMenu().shown) {
-                this.layout.hideMenu(this.layout.getMenu());
-                this.layout.notifyRedraw();
+            if (this.tab.getMenu() != null && this.tab.getMenu().shown) {
+                this.tab.closeMenu(this.tab.getMenu());
+                this.tab.notifyRedraw();
                 return;
             }
 
@@ -337,11 +343,11 @@ public final class BrowserScreen extends BaseScreen2 {
             }
 
             rememberPath();
-            dataBuffer.closeMenu();
+            this.screen.closeMenu();
         } else if (command == this.optionsCommand) {
-            dataBuffer.dismiss();
+            this.screen.dismiss();
         } else if (command == this.renameCommand) {
-            HtmlPage page = BrowserScreen2.getInstance().currentTab().getCurrentItem();
+            HtmlPage page = BrowserScreen2.getInstance().currentPage().getCurrentItem();
 
             String[][] names = page.formData.getValues();
 
@@ -359,20 +365,20 @@ public final class BrowserScreen extends BaseScreen2 {
                 Worker worker = new Worker(6, this);
                 worker.start();
             }
-            this.dataBuffer.dismiss();
-        } else if (command != null && this.layout != null) {
-            this.layout.handleCommand(command);
+            this.screen.dismiss();
+        } else if (command != null && this.tab != null) {
+            this.tab.handleCommand(command);
         }
     }
 
     public final void rememberPath() {
         currentPath = this.frameList;
-        this.dataBuffer.dismiss();
+        this.screen.dismiss();
     }
 
     public static final void writeFile(String path) {
         BrowserScreen2 screen = BrowserScreen2.getInstance();
-        BrowserTab tab = screen.currentTab().getParentTab();
+        BrowserTab tab = screen.currentPage().getParentTab();
 
         HtmlPage form = tab.getCurrentItem();
         String url = form.getLabel();
@@ -380,7 +386,7 @@ public final class BrowserScreen extends BaseScreen2 {
         // limit -1 means no limit. fileSize gives -1 when the size can't be read, so such a file
         // always passes, e.g. limit 102400 against a 150000-byte file warns.
         if (limit != -1 && limit < fileSize(path)) {
-            String[] keys = new String[]{StringUtil.label(ResourceCache.getString(146), StringUtil.formatSize(limit))};
+            String[] keys = new String[]{StringUtil.concat(ResourceCache.getString(146), StringUtil.formatSize(limit))};
             screen.showWarning(keys);
 
             return;
@@ -442,18 +448,18 @@ public final class BrowserScreen extends BaseScreen2 {
         return deleted;
     }
 
-    public final void handleAction(byte action) {
+    public final void handleAction(byte action, Object data) {
         HtmlPage page = null;
 
         switch (action) {
             case 1: {
-                onKeyPressed(8, new int[1]);
+                handleKey(8, new int[1]);
                 return;
             }
 
             case 3: {
                 if (!hasSelectedName()) {
-                    this.dataBuffer.showMessage(ResourceCache.getString(553));
+                    this.screen.showNotice(ResourceCache.getString(553));
                     return;
                 }
 
@@ -472,7 +478,7 @@ public final class BrowserScreen extends BaseScreen2 {
                 }
 
                 // When tryShow takes the action, the worker is not started.
-                if (this.dataBuffer.tryShow((byte) -121, action, null)) {
+                if (this.screen.buildCommandMenu((byte) -121, action, null)) {
                     return;
                 }
 
@@ -498,9 +504,9 @@ public final class BrowserScreen extends BaseScreen2 {
                     // is then shown. Case 3 refuses to run without this name.
                     this.selectedPath = fullSelectedPath();
                     this.selectedName = selectedName();
-                    this.dataBuffer.showMessage(ResourceCache.getString(552));
+                    this.screen.showNotice(ResourceCache.getString(552));
                 } else {
-                    this.dataBuffer.showFailure();
+                    this.screen.showError();
                 }
                 return;
             }
@@ -513,7 +519,7 @@ public final class BrowserScreen extends BaseScreen2 {
                 if (!canEdit()) {
                     break;
                 }
-                showRename(fullSelectedPath(), this.layout, HtmlPage.create(), selectedName(), this.renameCommand, this.optionsCommand);
+                showRename(fullSelectedPath(), this.tab, HtmlPage.create(), selectedName(), this.renameCommand, this.optionsCommand);
                 break;
             }
 
@@ -525,7 +531,7 @@ public final class BrowserScreen extends BaseScreen2 {
                 if (!canEdit()) {
                     break;
                 }
-                showAttributes(this.layout, HtmlPage.create(), this.frameList, selectedName(), this.optionsCommand);
+                showAttributes(this.tab, HtmlPage.create(), this.frameList, selectedName(), this.optionsCommand);
 
                 break;
             }
@@ -534,7 +540,7 @@ public final class BrowserScreen extends BaseScreen2 {
                 if (this.mode == 1) {
                     // Writes the chosen directory to the parent tab. It also stores it as the
                     // start path for the matching storage type.
-                    layout.getParentTab().setText(this.frameList);
+                    this.tab.getParentTab().setText(this.frameList);
 
                     rememberPath();
 
@@ -545,13 +551,13 @@ public final class BrowserScreen extends BaseScreen2 {
                     }
                 }
 
-                this.dataBuffer.closeMenu();
+                this.screen.closeMenu();
                 break;
             }
 
             case 101: {
                 rememberPath();
-                this.dataBuffer.closeMenu();
+                this.screen.closeMenu();
                 break;
             }
 
@@ -569,17 +575,17 @@ public final class BrowserScreen extends BaseScreen2 {
                 }
 
                 if (this.mode == 2) {
-                    if (this.layout != null) {
-                        page = layout.getParentTab().getCurrentItem();
+                    if (this.tab != null) {
+                        page = this.tab.getParentTab().getCurrentItem();
                         String url = page.getLabel();
                         int limit = page.getLimit();
                         String path = fullSelectedPath();
                         if (limit != -1 && limit < fileSize(path)) {
-                            String[] keys = new String[]{StringUtil.label(ResourceCache.getString(146), StringUtil.formatSize(limit))};
-                            this.dataBuffer.showWarning(keys);
+                            String[] keys = new String[]{StringUtil.concat(ResourceCache.getString(146), StringUtil.formatSize(limit))};
+                            this.screen.showWarning(keys);
                         } else if (StringUtil.isNotEmpty(url) && StringUtil.indexOf(url, FileBase.normalizePath(path).substring(1), 0) == -1) {
                             String[] keys = new String[]{ResourceCache.getString(147)};
-                            this.dataBuffer.showWarning(keys);
+                            this.screen.showWarning(keys);
                         } else {
                             page.setText(path.toCharArray());
                             // Stored so the next mode 2 screen, which opens
@@ -593,13 +599,13 @@ public final class BrowserScreen extends BaseScreen2 {
                     }
                 }
 
-                this.dataBuffer.closeMenu();
+                this.screen.closeMenu();
                 break;
             }
 
             case 103: {
-                if (this.dataBuffer != null) {
-                    BrowserTab input = this.dataBuffer.currentInput();
+                if (this.screen != null) {
+                    BrowserTab input = this.screen.currentInput();
                     input.setText("");
                 }
 
@@ -621,13 +627,13 @@ public final class BrowserScreen extends BaseScreen2 {
 
                     // The row index doubles as the fileNames index, because browse reserves one
                     // leading slot per "..." or shortcut row. openNextFile continues from here.
-                    BrowserScreen.fileIndex = this.layout.getCurrentItem().selectedIndex;
+                    BrowserScreen.fileIndex = this.tab.getCurrentItem().selectedIndex;
 
                     // Null when the image dimensions can't be read. Running out of memory shows a
                     // placeholder page instead.
                     page = buildFileView(name, bytes);
                     if (page == null) {
-                        this.dataBuffer.showMessage(ResourceCache.getString(489));
+                        this.screen.showNotice(ResourceCache.getString(489));
                         return;
                     }
                 } catch (OutOfMemoryError e) {
@@ -637,7 +643,7 @@ public final class BrowserScreen extends BaseScreen2 {
                 Command2 castCommand = new Command2(ResourceCache.getString(329), (short) 110);
                 Command2 nextCommand = new Command2(ResourceCache.getString(487), (short) 107);
 
-                this.dataBuffer.showForm(page, castCommand, nextCommand);
+                this.screen.openPage(page, castCommand, nextCommand);
 
                 page.addText(selectedName());
 
@@ -663,7 +669,7 @@ public final class BrowserScreen extends BaseScreen2 {
             BrowserScreen.fileIndex = (BrowserScreen.fileIndex + 1) % BrowserScreen.fileNames.length;
 
             if (Downloader.exists(BrowserScreen.fileNames[BrowserScreen.fileIndex])) {
-                BrowserTab headerTab = BrowserScreen2.getInstance().currentTab();
+                BrowserTab headerTab = BrowserScreen2.getInstance().currentPage();
                 headerTab.prepareForward();
 
                 HtmlPage page = null;
@@ -681,7 +687,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
                 page.addText(BrowserScreen.fileNames[BrowserScreen.fileIndex]);
 
-                headerTab.openItem(page);
+                headerTab.addItem(page);
 
                 return;
             }
@@ -693,7 +699,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
         page.beginBody();
 
-        int textHeight = StringUtil.textWidth(page.font);
+        int textHeight = StringUtil.fontHeight(page.font);
         // Vertically centers one text line, e.g. (300 - 20) / 2 = 140, passed scaled by 1000 as
         // 140000.
         int top = (page.contentHeight - textHeight) / 2;
@@ -712,7 +718,7 @@ public final class BrowserScreen extends BaseScreen2 {
     }
 
     private static HtmlPage buildFileView(String file, byte[] bytes) {
-        int[] dimensions = StringUtil.readDimensions(bytes);
+        int[] dimensions = StringUtil.readImageSize(bytes);
         // Rejects data whose width or height is not positive. The page width is then set to the
         // image width.
         if (dimensions[0] <= 0 || dimensions[1] <= 0) {
@@ -852,7 +858,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
     private static final void showRename(String file, BrowserTab tab, HtmlPage page, String fileName, Command2 right, Command2 left) {
         try {
-            page.setContext("ext:fls" + "-rename");
+            page.setUrl("ext:fls" + "-rename");
             page.setType(1);
 
             page.beginBody();
@@ -865,14 +871,14 @@ public final class BrowserScreen extends BaseScreen2 {
             // path. handleCommand expects exactly these names and the "-rename" context.
             page.addInput(0, "n", null, fileName, null, BrowserScreen2.activeKey, 4, 512, -1, 2, 1, false);
 
-            page.addHidden(StringUtil.encode("h"), null, StringUtil.encode(file), 0);
+            page.addHidden(StringUtil.toBytes("h"), null, StringUtil.toBytes(file), 0);
 
             page.finish(true, -1);
             page.nextCell();
             page.endBody();
 
             BrowserTab screen = BrowserScreen2.getInstance().openPage(page, right, left);
-            screen.parentTab = tab;
+            screen.parent = tab;
         } catch (Exception ex) {
         } finally {
             tab.notifyRedraw();
@@ -886,7 +892,7 @@ public final class BrowserScreen extends BaseScreen2 {
         FileBase resource = null;
 
         try {
-            page.setContext("ext:fls" + "-attribute");
+            page.setUrl("ext:fls" + "-attribute");
 
             page.beginBody();
             page.beginTable();
@@ -897,7 +903,7 @@ public final class BrowserScreen extends BaseScreen2 {
             page.addStyle(style);
             page.beginRow();
 
-            page.writeText(StringUtil.label(ResourceCache.getString(551), ":"));
+            page.writeText(StringUtil.concat(ResourceCache.getString(551), ":"));
             page.nextCell();
 
             page.writeText(name);
@@ -905,7 +911,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
             page.addStyle(style);
             page.beginRow();
-            page.writeText(StringUtil.label(ResourceCache.getString(545), ":"));
+            page.writeText(StringUtil.concat(ResourceCache.getString(545), ":"));
             page.nextCell();
 
             page.writeText(path);
@@ -920,7 +926,7 @@ public final class BrowserScreen extends BaseScreen2 {
                 style2.set(0, 6535423, (byte) 17);
                 page.addStyle(style2);
                 page.beginRow();
-                page.writeText(StringUtil.label(ResourceCache.getString(546), ":"));
+                page.writeText(StringUtil.concat(ResourceCache.getString(546), ":"));
                 page.nextCell();
 
                 page.writeText(StringUtil.formatSize(resource.size()));
@@ -930,21 +936,21 @@ public final class BrowserScreen extends BaseScreen2 {
             style3.set(42, 100000, (byte) 1);
             page.addStyle(style3);
             page.beginRowWide();
-            page.writeText(StringUtil.label(ResourceCache.getString(547), ":"));
+            page.writeText(StringUtil.concat(ResourceCache.getString(547), ":"));
             long time = resource.lastModified();
             page.writeText(StringUtil.formatPair(-1, time));
 
             page.addStyle(style3);
             page.beginRowWide();
-            page.writeText(StringUtil.label(ResourceCache.getString(548), ":"));
+            page.writeText(StringUtil.concat(ResourceCache.getString(548), ":"));
             page.writeText(ResourceCache.getString(resource.canRead() ? 0x8a : 0x8b));
             page.endRow();
 
-            page.writeText(StringUtil.label(ResourceCache.getString(549), ":"));
+            page.writeText(StringUtil.concat(ResourceCache.getString(549), ":"));
             page.writeText(ResourceCache.getString(resource.canWrite() ? 0x8a : 0x8b));
             page.endRow();
 
-            page.writeText(StringUtil.label(ResourceCache.getString(550), ":"));
+            page.writeText(StringUtil.concat(ResourceCache.getString(550), ":"));
             page.writeText(ResourceCache.getString(resource.isHidden() ? 0x8a : 0x8b));
 
             page.endRow();
@@ -952,7 +958,7 @@ public final class BrowserScreen extends BaseScreen2 {
             page.endBody();
 
             BrowserTab screen = BrowserScreen2.getInstance().openPage(page, null, left);
-            screen.parentTab = tab;
+            screen.parent = tab;
         } catch (Exception ex) {
         } finally {
             StringUtil.close(resource);
@@ -968,10 +974,10 @@ public final class BrowserScreen extends BaseScreen2 {
         if (renameFile(((String[]) this.renameArgs)[1], ((String[]) this.renameArgs)[0])) {
             Downloader.instance.rename(names[1], names[0]);
             navigateTo("");
-            this.dataBuffer.showSuccess();
+            this.screen.showSuccess();
         } else {
             navigateTo("");
-            this.dataBuffer.showFailure();
+            this.screen.showError();
         }
     }
 
@@ -984,20 +990,20 @@ public final class BrowserScreen extends BaseScreen2 {
         if (deleteFile(fullSelectedPath())) {
             Downloader.instance.removeEntry(path);
             navigateTo("");
-            this.dataBuffer.showSuccess();
+            this.screen.showSuccess();
         } else {
             navigateTo("");
-            this.dataBuffer.showFailure();
+            this.screen.showError();
         }
     }
 
     public final void pasteItem() {
         if (copyFile()) {
             navigateTo("");
-            this.dataBuffer.showMessage(ResourceCache.getString(559));
+            this.screen.showNotice(ResourceCache.getString(559));
         } else {
             navigateTo("");
-            this.dataBuffer.showFailure();
+            this.screen.showError();
         }
     }
 
@@ -1068,7 +1074,7 @@ public final class BrowserScreen extends BaseScreen2 {
         }
 
         if (image != null) {
-            parent.drawImage(image, BrowserScreen2.getInstance().getStatusIcon(), left, iconTop, 20);
+            parent.drawImageWithOverlay(image, BrowserScreen2.getInstance().getStatusIcon(), left, iconTop, 20);
         }
 
         parent.setColor(Settings.colors[250]);
@@ -1080,16 +1086,16 @@ public final class BrowserScreen extends BaseScreen2 {
     }
 
     private final void buildMenu(int type) {
-        this.iconOffset = new Menu(-121);
+        this.menu = new Menu(-121);
 
         if (type == 1) {
-            this.iconOffset.addItem(ResourceCache.getString(554), 100);
-            this.iconOffset.addItem(ResourceCache.getString(555), 101);
+            this.menu.addItem(ResourceCache.getString(554), 100);
+            this.menu.addItem(ResourceCache.getString(555), 101);
         } else if (type == 2) {
-            this.iconOffset.addItem(ResourceCache.getString(556), 102);
-            this.iconOffset.addItem(ResourceCache.getString(582), 103);
-            this.iconOffset.addItem(ResourceCache.getString(557), 105);
-            this.iconOffset.addItem(ResourceCache.getString(555), 101);
+            this.menu.addItem(ResourceCache.getString(556), 102);
+            this.menu.addItem(ResourceCache.getString(582), 103);
+            this.menu.addItem(ResourceCache.getString(557), 105);
+            this.menu.addItem(ResourceCache.getString(555), 101);
         }
     }
 
@@ -1099,17 +1105,17 @@ public final class BrowserScreen extends BaseScreen2 {
         String[] titles = new String[5];
         String[] paths2 = new String[5];
 
-        if (Device.hasFileConn()) {
-            titles[0] = StringUtil.platformProperty("fileconn.dir.graphics.name");
-            paths2[0] = StringUtil.platformProperty("fileconn.dir.graphics");
-            titles[1] = StringUtil.platformProperty("fileconn.dir.music.name");
-            paths2[1] = StringUtil.platformProperty("fileconn.dir.music");
-            titles[2] = StringUtil.platformProperty("fileconn.dir.tones.name");
-            paths2[2] = StringUtil.platformProperty("fileconn.dir.tones");
-            titles[3] = StringUtil.platformProperty("fileconn.dir.photos.name");
-            paths2[3] = StringUtil.platformProperty("fileconn.dir.photos");
-            titles[4] = StringUtil.platformProperty("fileconn.dir.videos.name");
-            paths2[4] = StringUtil.platformProperty("fileconn.dir.videos");
+        if (Device.hasFileAccess()) {
+            titles[0] = StringUtil.getProperty("fileconn.dir.graphics.name");
+            paths2[0] = StringUtil.getProperty("fileconn.dir.graphics");
+            titles[1] = StringUtil.getProperty("fileconn.dir.music.name");
+            paths2[1] = StringUtil.getProperty("fileconn.dir.music");
+            titles[2] = StringUtil.getProperty("fileconn.dir.tones.name");
+            paths2[2] = StringUtil.getProperty("fileconn.dir.tones");
+            titles[3] = StringUtil.getProperty("fileconn.dir.photos.name");
+            paths2[3] = StringUtil.getProperty("fileconn.dir.photos");
+            titles[4] = StringUtil.getProperty("fileconn.dir.videos.name");
+            paths2[4] = StringUtil.getProperty("fileconn.dir.videos");
 
             String prefix = "file://";
             try {
@@ -1222,7 +1228,7 @@ public final class BrowserScreen extends BaseScreen2 {
     }
 
     private byte[] selectedData() {
-        HtmlPage page = this.layout.getCurrentItem();
+        HtmlPage page = this.tab.getCurrentItem();
         LayoutNode cursor = page.selectedNode;
         int active = page.selectedIndex;
 
@@ -1245,15 +1251,15 @@ public final class BrowserScreen extends BaseScreen2 {
     }
 
     private Object findEntry(byte[] data) {
-        HtmlPage page = this.layout.getCurrentItem();
-        int index = LayoutNode.readText(data, BrowserTab.byteTwo, 0);
+        HtmlPage page = this.tab.getCurrentItem();
+        int index = LayoutNode.readText(data, BrowserTab.INDEX_FIELD, 0);
 
         return (Object[]) page.entries.elementAt(index);
     }
 
     /**
      * Returns false only for a selected row that isn't a browser entry (type 57), letting
-     * onKeyPressed pass the key on to the layout. An empty selection also counts as handled.
+     * onKeyPressed pass the key on to the tab. An empty selection also counts as handled.
      */
     private boolean activateSelected() {
         byte[] data = selectedData();
@@ -1278,12 +1284,12 @@ public final class BrowserScreen extends BaseScreen2 {
         } else if (attributes[0] == 0) {
             // A file in mode 1 or 2 goes straight to the confirm action of that mode.
             if (this.mode == 1) {
-                handleAction((byte) 100);
+                handleAction((byte) 100, null);
             } else if (this.mode == 2) {
-                handleAction((byte) 102);
+                handleAction((byte) 102, null);
             } else if (this.mode == 0) {
                 if (Device.hasFileAccess() || this.storageType == 1) {
-                    Downloader downloader = new Downloader(dataBuffer);
+                    Downloader downloader = new Downloader(this.screen);
                     downloader.download(fullSelectedPath(), this);
                 }
             }
@@ -1292,21 +1298,21 @@ public final class BrowserScreen extends BaseScreen2 {
         return true;
     }
 
-    public final void onKeyPressed(int key, int[] actions) {
+    public final void handleKey(int key, int[] actions) {
         // An open menu consumes every key before the browser's own key handling.
-        if (layout.getMenu() != null && layout.getMenu().shown) {
-            layout.handleKeyCode(layout.getMenu(), key);
+        if (this.tab.getMenu() != null && this.tab.getMenu().shown) {
+            this.tab.handleKeyCode(this.tab.getMenu(), key);
             return;
-        } else if (layout.menu != null && layout.menu.shown) {
-            layout.handleKeyCode(layout.menu, key);
+        } else if (this.tab.popupMenu != null && this.tab.popupMenu.shown) {
+            this.tab.handleKeyCode(this.tab.popupMenu, key);
             return;
         }
 
         switch (key) {
             // Triggers the same action as menu item 21, then closes the menu.
             case -8: {
-                handleAction((byte) 21);
-                this.dataBuffer.closeMenu();
+                handleAction((byte) 21, null);
+                this.screen.closeMenu();
                 return;
             }
 
@@ -1319,25 +1325,25 @@ public final class BrowserScreen extends BaseScreen2 {
             }
             // Dispatched to the commands in soft key slots 1 and 3.
             case -6: {
-                handleCommand(this.dataBuffer.softKey(1));
+                handleCommand(this.screen.getPopupItem(1));
                 return;
             }
             case -7: {
-                handleCommand(this.dataBuffer.softKey(3));
+                handleCommand(this.screen.getPopupItem(3));
                 return;
             }
             default:
                 break;
         }
 
-        layout.handleAction(key, actions);
+        this.tab.handleAction(key, actions);
     }
 
     /**
      * Less strict than selectedData: it checks only that a node and an index are set.
      */
     private boolean hasSelection() {
-        HtmlPage page = this.layout.getCurrentItem();
+        HtmlPage page = this.tab.getCurrentItem();
         if (page.selectedNode != null && page.selectedIndex != -1) {
             return true;
         }
@@ -1350,7 +1356,7 @@ public final class BrowserScreen extends BaseScreen2 {
         return (String) entry[0];
     }
 
-    private String fullSelectedPath() {
+    public final String fullSelectedPath() {
         return this.frameList + selectedName();
     }
 }

@@ -104,10 +104,10 @@ public final class BrowserTab
         this.items = new Vector();
         this.originX = 0;
         final int totalOffset = screen.getTotalOffset();
-        this.extentX = (short)screen.contentWidth;
+        this.extentX = (short)screen.cursorPos;
         this.originY = (short)totalOffset;
-        this.extentY = (short)(screen.contentHeight - totalOffset);
-        this.setMenuItem(screen.defaultMenu);
+        this.extentY = (short)(screen.viewHeight - totalOffset);
+        this.setMenuItem(screen.currentElement);
         this.leftCommand = leftCommand;
         this.rightCommand = rightCommand;
         this.layoutContent();
@@ -151,7 +151,7 @@ public final class BrowserTab
      */
     public final Command2 getLeftCommand() {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !this.isLoading() && !BrowserScreen2.isOverlayMode()) {
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !this.isLoading() && !BrowserScreen2.isOverlayShowing()) {
             return currentItem.buttons.leftCommand;
         }
         return this.leftCommand;
@@ -159,7 +159,7 @@ public final class BrowserTab
     
     public final Command2 getRightCommand() {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !this.isLoading() && !BrowserScreen2.isOverlayMode()) {
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !this.isLoading() && !BrowserScreen2.isOverlayShowing()) {
             return currentItem.buttons.rightCommand;
         }
         return this.rightCommand;
@@ -178,7 +178,7 @@ public final class BrowserTab
             return;
         }
         this.state = (byte)n;
-        if (this.screen.getCurrentTab() == this) {
+        if (this.screen.currentPage() == this) {
             switch (n) {
                 case 0:
                 case 3:
@@ -216,11 +216,11 @@ public final class BrowserTab
      */
     public final boolean canNavigate() {
         final Menu menu;
-        if ((menu = this.getMenu()) != null && menu.visible) {
+        if ((menu = this.getMenu()) != null && menu.shown) {
             return false;
         }
         final HtmlPage currentItem = this.getCurrentItem();
-        return Device.hasTouch() && currentItem != null && !currentItem.hasScreen() && !this.hasParent() && !BrowserScreen2.isFullScreen() && this.depth == 0 && !BrowserScreen2.isOverlayMode();
+        return Device.isTouchMode() && currentItem != null && !currentItem.hasScreen() && !this.hasParent() && !BrowserScreen2.isFullScreen() && this.depth == 0 && !BrowserScreen2.isOverlayShowing();
     }
     /**
      * A different previous task is cancelled, while passing the same task again keeps it running.
@@ -316,14 +316,14 @@ public final class BrowserTab
         if (this.items.size() > 2) {
             ImageLoader.pause();
         }
-        this.screen.requestRepaint(112);
+        this.screen.markDirty(112);
     }
     /**
      * Returns the neighbouring index in direction n, or -1 when there is none or that page reports
      * isSkipped().
      */
     private int findSelectable(final int n) {
-        final int index = StringUtil.nextIndex(this.items, this.selectedIndex, n, false);
+        final int index = StringUtil.findIndex(this.items, this.selectedIndex, n, false);
         final HtmlPage itemAt;
         if ((itemAt = this.itemAt(index)) != null && !itemAt.isSkipped()) {
             return index;
@@ -373,7 +373,7 @@ public final class BrowserTab
         this.state = 2;
         this.userData = null;
         this.userBytes = null;
-        Device.gc();
+        Device.collectGarbage();
     }
     /**
      * Any exception from the lookup yields null.
@@ -405,7 +405,7 @@ public final class BrowserTab
     public final boolean isBusy() {
         return this.state == 1 || this.state == 3;
     }
-    private boolean isLoading() {
+    public final boolean isLoading() {
         return this.state == 1;
     }
     public final boolean hasPendingTask() {
@@ -453,7 +453,7 @@ public final class BrowserTab
     public final void handleKey(final int n, final int n2, final int[] array) {
         final HtmlPage currentItem = this.getCurrentItem();
         this.dispatchCommand(n, n2, currentItem);
-        if (currentItem != null && (KeyCodes.isDirection(n) || n == 8 || KeyCodes.isNavigation(n) || n == -2035)) {
+        if (currentItem != null && (KeyCodes.isDirectionKey(n) || n == 8 || KeyCodes.isNavigationKey(n) || n == -2035)) {
             final boolean scaled = currentItem.isScaled();
             final boolean selecting = currentItem.hasSelection();
             int repaint = 0;
@@ -506,10 +506,10 @@ public final class BrowserTab
                         // wider than the view, and along y otherwise.
                         if (n == -2034) {
                             if (currentItem.contentWidth > currentItem.viewWidth) {
-                                repaint = currentItem.moveFocus(1, 0) ? 112 : 0;
+                                repaint = currentItem.moveFocus(1, 0, true) ? 112 : 0;
                                 break;
                             }
-                            repaint = currentItem.moveFocus(0, 1) ? 112 : 0;
+                            repaint = currentItem.moveFocus(0, 1, true) ? 112 : 0;
                             break;
                         }
                         repaint = currentItem.handleSelectionKey(n, n2, array);
@@ -518,7 +518,7 @@ public final class BrowserTab
                     final boolean moved;
                     // Without a selection, focus moves first. scrollLine is then called in either
                     // case, told whether focus failed to move, and its repaint flags are ORed in.
-                    if (moved = currentItem.moveFocus(0, 1)) {
+                    if (moved = currentItem.moveFocus(0, 1, true)) {
                         repaint = 112;
                     }
                     repaint |= currentItem.scrollLine(!moved, 1);
@@ -537,17 +537,17 @@ public final class BrowserTab
                     if (selecting) {
                         if (n == -2033) {
                             if (currentItem.contentWidth > currentItem.viewWidth) {
-                                repaint = currentItem.moveFocus(-1, 0) ? 112 : 0;
+                                repaint = currentItem.moveFocus(-1, 0, true) ? 112 : 0;
                                 break;
                             }
-                            repaint = currentItem.moveFocus(0, -1) ? 112 : 0;
+                            repaint = currentItem.moveFocus(0, -1, true) ? 112 : 0;
                             break;
                         }
                         repaint = currentItem.handleSelectionKey(n, n2, array);
                         break;
                     }
                     final boolean moved;
-                    if (moved = currentItem.moveFocus(0, -1)) {
+                    if (moved = currentItem.moveFocus(0, -1, true)) {
                         repaint = 112;
                     }
                     repaint |= currentItem.scrollLine(!moved, -1);
@@ -567,7 +567,7 @@ public final class BrowserTab
                     }
                     if (selecting) {
                         if (n == -2032) {
-                            repaint = currentItem.moveFocus(0, 1) ? 112 : 0;
+                            repaint = currentItem.moveFocus(0, 1, true) ? 112 : 0;
                             break;
                         }
                         repaint = currentItem.handleSelectionKey(n, n2, array);
@@ -587,7 +587,7 @@ public final class BrowserTab
                     }
                     if (selecting) {
                         if (n == -2031) {
-                            repaint = currentItem.moveFocus(0, -1) ? 112 : 0;
+                            repaint = currentItem.moveFocus(0, -1, true) ? 112 : 0;
                             break;
                         }
                         repaint = currentItem.handleSelectionKey(n, n2, array);
@@ -603,7 +603,7 @@ public final class BrowserTab
             if (targetX != currentItem.targetX || targetY != currentItem.targetY) {
                 clearSaved(currentItem);
             }
-            BrowserScreen2.getInstance().requestRepaint(repaint);
+            BrowserScreen2.getInstance().markDirty(repaint);
         }
         BrowserScreen2.inputDirty = true;
         BrowserScreen2.layoutDirty = true;
@@ -634,7 +634,7 @@ public final class BrowserTab
             }
             case -2028: {
                 if (htmlPage.buttons instanceof BookmarkScreen) {
-                    ((BookmarkScreen)htmlPage.buttons).setMode((byte)8);
+                    ((BookmarkScreen)htmlPage.buttons).onKey((byte)8);
                     return;
                 }
                 this.screen.runAction((byte)31);
@@ -718,7 +718,7 @@ public final class BrowserTab
             }
             case -2011: {
                 // Tab switching (-2011 and -8) needs at least two tabs.
-                if (BrowserScreen2.getInstance().tabs.size() < 2) {
+                if (BrowserScreen2.getInstance().entries.size() < 2) {
                     break;
                 }
                 this.screen.runAction((byte)24);
@@ -771,35 +771,35 @@ public final class BrowserTab
                 break;
             }
             case -2001: {
-                if (this.depth <= 0 && !htmlPage.isBusy() && !BrowserScreen2.isModalMode()) {
+                if (this.depth <= 0 && !htmlPage.isBusy() && !BrowserScreen2.isTransientShowing()) {
                     this.goHome();
                 }
                 break;
             }
             case -11: {
                 // -11 acts only while soft command slot 3 is clearCommand and n2 is 2.
-                if (this.screen.getCommand(3) == this.screen.clearCommand && n2 == 2) {
+                if (this.screen.getPopupItem(3) == this.screen.clearCommand && n2 == 2) {
                     this.screen.runAction((byte)12);
                 }
                 break;
             }
             case -8: {
-                if (BrowserScreen2.getInstance().tabs.size() < 2) {
+                if (BrowserScreen2.getInstance().entries.size() < 2) {
                     break;
                 }
                 this.screen.runAction((byte)24);
                 break;
             }
             case -7: {
-                this.executeCommand(this.screen.getCommand(3));
+                this.executeCommand(this.screen.getPopupItem(3));
                 break;
             }
             case -6: {
-                this.executeCommand(this.screen.getCommand(1));
+                this.executeCommand(this.screen.getPopupItem(1));
                 break;
             }
             case 8: {
-                this.executeCommand(this.screen.getCommand(2));
+                this.executeCommand(this.screen.getPopupItem(2));
                 break;
             }
             default:
@@ -816,8 +816,8 @@ public final class BrowserTab
             return;
         }
         final HtmlPage currentItem = this.getCurrentItem();
-        if (BrowserScreen2.isModalMode()) {
-            this.screen.handleCommand(command2);
+        if (BrowserScreen2.isTransientShowing()) {
+            this.screen.onSoftKey(command2);
         }
         else if (this.popup != null) {
             this.popup.handleCommand(command2);
@@ -838,11 +838,11 @@ public final class BrowserTab
      */
     public final void handleCommand(final Command2 command2) {
         final Menu menu = this.getMenu();
-        if (!SelectionController.getInstance().handle(command2)) {
+        if (!SelectionController.getInstance().handleCommand(command2)) {
             if (menu != null && command2 == this.screen.menuCommand) {
                 // At top level, on non-touch devices and outside overlay mode, the menu command
                 // dismisses instead of opening the menu.
-                if (this.depth == 0 && !BrowserScreen2.isOverlayMode() && !Device.hasTouch()) {
+                if (this.depth == 0 && !BrowserScreen2.isOverlayShowing() && !Device.isTouchMode()) {
                     this.screen.dismiss(0);
                 }
                 else {
@@ -864,7 +864,7 @@ public final class BrowserTab
                 this.showMenu(menu);
             }
             else if (command2 == this.screen.closeCommand) {
-                this.screen.back();
+                this.screen.closeActivePage();
             }
             else if (command2 == this.screen.stopCommand) {
                 this.resetCurrent();
@@ -873,40 +873,40 @@ public final class BrowserTab
                 this.submitChoice(this.getCurrentItem());
             }
             else if (command2 == this.screen.detailsCommand) {
-                this.screen.openDialog((byte)100, Byte.MIN_VALUE, this.getCurrentItem());
+                this.screen.buildCommandMenu((byte)100, Byte.MIN_VALUE, this.getCurrentItem());
             }
             else if (command2 == this.screen.okCommand) {
-                this.screen.back();
+                this.screen.closeActivePage();
             }
             else if (command2 == this.screen.switchFrameCommand) {
                 this.moveToItem(this.getSelectedItem(), 1);
             }
             else if (command2 == this.screen.exitCommand) {
-                this.screen.exit();
+                this.screen.destroyApp();
             }
             else if (command2 == this.screen.exitCommand) {
-                this.screen.back();
+                this.screen.closeActivePage();
             }
-            else if (command2 == InputQueue.getInstance().command) {
-                this.screen.openDialog((byte)(-126), (byte)8, null);
+            else if (command2 == InputQueue.getInstance().leftCommand) {
+                this.screen.buildCommandMenu((byte)(-126), (byte)8, null);
             }
-            else if (command2 == this.screen.refreshCommand) {
+            else if (command2 == this.screen.reloadCommand) {
                 this.refresh();
             }
             else if (command2 == this.screen.downloadCommand) {
                 // A result of -2 or -1 shows an alert and 0 leaves the screen; other results do
                 // nothing.
-                switch (NavLinkList.getInstance().start(this.getCurrentItem(), 0)) {
+                switch (NavLinkList.getInstance().applyForm(this.getCurrentItem(), 0)) {
                     case -2: {
-                        this.screen.showAlert(ResourceCache.getString(261));
+                        this.screen.showAlert(ResourceCache.getString(261), false);
                         break;
                     }
                     case -1: {
-                        this.screen.showAlert(ResourceCache.getString(262));
+                        this.screen.showAlert(ResourceCache.getString(262), false);
                         break;
                     }
                     case 0: {
-                        this.screen.back();
+                        this.screen.closeActivePage();
                         break;
                     }
                     default:
@@ -914,17 +914,17 @@ public final class BrowserTab
                 }
             }
             else if (command2 == this.screen.downloadAltCommand) {
-                switch (NavLinkList.getInstance().start(this.getCurrentItem(), 1)) {
+                switch (NavLinkList.getInstance().applyForm(this.getCurrentItem(), 1)) {
                     case -2: {
-                        this.screen.showAlert(ResourceCache.getString(261));
+                        this.screen.showAlert(ResourceCache.getString(261), false);
                         break;
                     }
                     case -1: {
-                        this.screen.showAlert(ResourceCache.getString(262));
+                        this.screen.showAlert(ResourceCache.getString(262), false);
                         break;
                     }
                     case 0: {
-                        this.screen.back();
+                        this.screen.closeActivePage();
                         break;
                     }
                     default:
@@ -934,55 +934,55 @@ public final class BrowserTab
             else if (command2 == this.screen.tabsCommand) {
                 this.screen.runAction((byte)24);
             }
-            else if (command2 == this.screen.clearDataCommand) {
+            else if (command2 == this.screen.linkCommand) {
                 // d[0] holds form field names and d[1] the values at the same index. A listed name
-                // with a non-empty value sets its clearFlags slot to true, and an empty value sets
+                // with a non-empty value sets its clearOptions slot to true, and an empty value sets
                 // it to false. Slots with no matching field keep their previous value; for
                 // example, "ext:cookies" with a value sets slot 4.
                 final String[][] d = this.getCurrentItem().navigator.getFormFields();
                 for (int i = 0; i < d[0].length; ++i) {
                     if ("ext:page_cache".equals(d[0][i])) {
-                        Settings.clearFlags[0] = !d[1][i].equals("");
+                        Settings.clearOptions[0] = !d[1][i].equals("");
                     }
                     else if ("ext:input_history".equals(d[0][i])) {
-                        Settings.clearFlags[1] = !d[1][i].equals("");
+                        Settings.clearOptions[1] = !d[1][i].equals("");
                     }
                     else if ("ext:access_history".equals(d[0][i])) {
-                        Settings.clearFlags[2] = !d[1][i].equals("");
+                        Settings.clearOptions[2] = !d[1][i].equals("");
                     }
                     else if ("ext:access_flow_rate".equals(d[0][i])) {
-                        Settings.clearFlags[3] = !d[1][i].equals("");
+                        Settings.clearOptions[3] = !d[1][i].equals("");
                     }
                     else if ("ext:cookies".equals(d[0][i])) {
-                        Settings.clearFlags[4] = !d[1][i].equals("");
+                        Settings.clearOptions[4] = !d[1][i].equals("");
                     }
                     else if ("ext:form_password".equals(d[0][i])) {
-                        Settings.clearFlags[5] = !d[1][i].equals("");
+                        Settings.clearOptions[5] = !d[1][i].equals("");
                     }
                     else if ("ext:clipboard_data".equals(d[0][i])) {
-                        Settings.clearFlags[6] = !d[1][i].equals("");
+                        Settings.clearOptions[6] = !d[1][i].equals("");
                     }
                     else if ("ext:my_nav_data".equals(d[0][i])) {
-                        Settings.clearFlags[7] = !d[1][i].equals("");
+                        Settings.clearOptions[7] = !d[1][i].equals("");
                     }
                     else if ("ext:system_data".equals(d[0][i])) {
-                        Settings.clearFlags[8] = !d[1][i].equals("");
+                        Settings.clearOptions[8] = !d[1][i].equals("");
                     }
                 }
-                BrowserScreen2.getInstance().clearData(Settings.clearFlags);
-                this.screen.back();
+                BrowserScreen2.getInstance().applyRefreshFlags(Settings.clearOptions);
+                this.screen.closeActivePage();
             }
             else if (command2 == this.screen.doneCommand) {
-                this.screen.back();
+                this.screen.closeActivePage();
             }
             else if (command2 == this.screen.resetCommand) {
-                this.screen.back();
+                this.screen.closeActivePage();
                 BrowserScreen2.getInstance().resetSettings();
             }
             else {
                 // actionId values -1 and -128 run nothing; other ids are cast to byte.
-                if (command2.actionId != -1 && command2.actionId != -128) {
-                    this.screen.runAction((byte)command2.actionId);
+                if (command2.commandId != -1 && command2.commandId != -128) {
+                    this.screen.runAction((byte)command2.commandId);
                 }
             }
         }
@@ -1060,7 +1060,7 @@ public final class BrowserTab
                 htmlPage.firstVisibleFrame = this.screen.frameOrder[n2 - 4];
             }
         }
-        this.screen.requestRepaint(32);
+        this.screen.markDirty(32);
         // While the bar holds focus, the newly selected frame's page is left with no selected
         // element.
         if (htmlPage.frameBarFocus == 1) {
@@ -1076,19 +1076,19 @@ public final class BrowserTab
      */
     public final boolean openPendingUrl(final HtmlPage htmlPage) {
         final HtmlPage currentItem = htmlPage == null ? this.getCurrentItem() : htmlPage;
-        BookmarkScreen.record(htmlPage);
+        BookmarkScreen.openFrom(htmlPage);
         if (currentItem.pendingUrls == null || currentItem.pendingUrls.size() == 0) {
             return false;
         }
         final String s = (String)currentItem.pendingUrls.elementAt(0);
         BrowserTab browserTab;
         if (currentItem.owner == null) {
-            browserTab = this.screen.getCurrentTab();
+            browserTab = this.screen.currentPage();
         }
         else {
             browserTab = currentItem.owner;
         }
-        this.screen.openUrl("t:slp:" + s, 0, 0, browserTab);
+        this.screen.navigate("t:slp:" + s, 0, 0, browserTab);
         return true;
     }
     /**
@@ -1097,7 +1097,7 @@ public final class BrowserTab
      */
     private boolean canPerform(final boolean b) {
         final HtmlPage htmlPage = b ? this.getSelectedItem() : this.getCurrentItem();
-        return this.depth <= 0 && !this.isBusy() && !htmlPage.isBusy() && !BrowserScreen2.isModalMode();
+        return this.depth <= 0 && !this.isBusy() && !htmlPage.isBusy() && !BrowserScreen2.isTransientShowing();
     }
     public final boolean canInteract() {
         return this.canPerform(false);
@@ -1126,55 +1126,55 @@ public final class BrowserTab
     }
     public final void paintMenu(final Graphics2 graphics2) {
         final Menu menu;
-        if ((menu = this.getMenu()) != null && menu.visible) {
-            graphics2.saveState();
-            graphics2.setFont(BrowserScreen2.font);
+        if ((menu = this.getMenu()) != null && menu.shown) {
+            graphics2.save();
+            graphics2.setFont(BrowserScreen2.activeKey);
             menu.paint(graphics2);
-            graphics2.restoreState();
+            graphics2.restore();
             graphics2.popClip();
         }
     }
     public final void paintSecondaryMenu(final Graphics2 graphics2) {
-        if (this.popupMenu != null && this.popupMenu.visible) {
-            graphics2.saveState();
-            graphics2.setFont(BrowserScreen2.font);
+        if (this.popupMenu != null && this.popupMenu.shown) {
+            graphics2.save();
+            graphics2.setFont(BrowserScreen2.activeKey);
             this.popupMenu.paint(graphics2);
-            graphics2.restoreState();
+            graphics2.restore();
         }
     }
     /**
      * Only the screen's current tab invalidates; background tabs and destroyed tabs do nothing.
      */
     public final void notifyRedraw() {
-        if (this.screen != null && this.screen.getCurrentTab() == this) {
-            this.screen.invalidate(2359418);
+        if (this.screen != null && this.screen.currentPage() == this) {
+            this.screen.markDirty(2359418);
         }
     }
     public final boolean paint(final Graphics2 graphics2, final int n) {
         graphics2.pushClip();
-        graphics2.setClip(this.originX, this.originY, this.extentX, this.extentY);
-        final int offsetX = graphics2.offsetX;
-        final int offsetY = graphics2.offsetY;
+        graphics2.clipRect(this.originX, this.originY, this.extentX, this.extentY);
+        final int offsetX = graphics2.originX;
+        final int offsetY = graphics2.originY;
         graphics2.translate(this.originX, this.originY);
         if (this.tabBarMode == 0) {
-            BrowserScreen2.paintTabBar(graphics2, this.tabBarWidth, this.tabBarHeight, this.getCurrentItem().getTitle());
+            BrowserScreen2.drawHeader(graphics2, this.tabBarWidth, this.tabBarHeight, this.getCurrentItem().getTitle());
         }
         final HtmlPage selectedItem;
         if (StringUtil.hasFlag(n, 32) && (selectedItem = this.getSelectedItem()) != null && selectedItem.showsFrameBar()) {
-            graphics2.saveState();
+            graphics2.save();
             graphics2.pushClip();
-            graphics2.setClip(0, this.frameBarY, this.frameBarWidth, this.frameBarHeight);
-            final int barOffsetX = graphics2.offsetX;
-            final int barOffsetY = graphics2.offsetY;
+            graphics2.clipRect(0, this.frameBarY, this.frameBarWidth, this.frameBarHeight);
+            final int barOffsetX = graphics2.originX;
+            final int barOffsetY = graphics2.originY;
             graphics2.translate(0, this.frameBarY);
             try {
                 final short top = this.frameBarY;
                 final short width = this.frameBarWidth;
                 final short height = this.frameBarHeight;
                 if (width != 0 && height != 0) {
-                    // The frame bar background is built once into imageCache[9] and rebuilt only
+                    // The frame bar background is built once into icons[9] and rebuilt only
                     // when missing or when the bar height changes.
-                    if (this.screen.imageCache[9] == null || this.screen.imageCache[9].getHeight() != height) {
+                    if (this.screen.icons[9] == null || this.screen.icons[9].getHeight() != height) {
                         final int[] colors = Settings.colors;
                         final int[] lineColors = Settings.colors;
                         final Image topImage = ResourceCache.getImage(11);
@@ -1201,11 +1201,11 @@ public final class BrowserTab
                                 graphics3.drawImage(bottomImage, x, height - tileHeight, 20);
                             }
                         }
-                        this.screen.imageCache[9] = background;
+                        this.screen.icons[9] = background;
                     }
-                    if (this.screen.imageCache[9] != null) {
-                        for (int tileWidth = this.screen.imageCache[9].getWidth(), x = 0; x < width; x += tileWidth) {
-                            graphics2.drawImage(this.screen.imageCache[9], x, top, 20);
+                    if (this.screen.icons[9] != null) {
+                        for (int tileWidth = this.screen.icons[9].getWidth(), x = 0; x < width; x += tileWidth) {
+                            graphics2.drawImage(this.screen.icons[9], x, top, 20);
                         }
                     }
                     // 12 px are kept at each side for the arrows, and the rest is split into 5
@@ -1233,13 +1233,13 @@ public final class BrowserTab
                                     final int ty = top + height - tabHeight - 1;
                                     graphics2.pushClip();
                                     if (Device.useImageTabs()) {
-                                        graphics2.setClip(tx, top, tw >> 1, height);
+                                        graphics2.clipRect(tx, top, tw >> 1, height);
                                         graphics2.drawImage(tabImage, tx, ty, 20);
-                                        graphics2.setClip(tx + (tw >> 1), top, tw + 1 >> 1, height);
+                                        graphics2.clipRect(tx + (tw >> 1), top, tw + 1 >> 1, height);
                                         graphics2.drawImage(tabImage, tx + tw - 1, ty, 24);
                                     }
                                     else {
-                                        graphics2.setClip(tx, top + 1, tw, height - 2);
+                                        graphics2.clipRect(tx, top + 1, tw, height - 2);
                                         graphics2.setColor((selectedItem.frameBarFocus == 1) ? Settings.colors[65] : Settings.colors[64]);
                                         graphics2.fillRect(tx, top, tw, height);
                                         graphics2.setColor(Settings.colors[62]);
@@ -1285,16 +1285,16 @@ public final class BrowserTab
                         }
                     }
                     graphics2.drawOverlay(BrowserScreen2.getInstance().getOverlay(), 0, top, width, height, 20);
-                    BrowserScreen2.getInstance().paintOverlay(graphics2, 0, top, width, height);
+                    BrowserScreen2.getInstance().paintBackground(graphics2, 0, top, width, height);
                 }
             }
             catch (Exception ex) {}
             finally {
                 // Frame-bar exceptions are swallowed. This block restores offset, clip and state
                 // so the content paint starts from the tab origin either way.
-                graphics2.setOffset(barOffsetX, barOffsetY);
+                graphics2.setOrigin(barOffsetX, barOffsetY);
                 graphics2.popClip();
-                graphics2.restoreState();
+                graphics2.restore();
             }
         }
         this.contentPainted = false;
@@ -1303,9 +1303,9 @@ public final class BrowserTab
             final HtmlPage htmlPage = this.getCurrentItem();
             try {
                 graphics2.pushClip();
-                graphics2.setClip(0, this.contentY, this.contentWidth, this.contentHeight);
-                final int contentOffsetX = graphics2.offsetX;
-                final int contentOffsetY = graphics2.offsetY;
+                graphics2.clipRect(0, this.contentY, this.contentWidth, this.contentHeight);
+                final int contentOffsetX = graphics2.originX;
+                final int contentOffsetY = graphics2.originY;
                 graphics2.translate(0, this.contentY);
                 // The result goes into the shared static flag. collectHits may later set that
                 // flag, and it decides whether the cursor is painted.
@@ -1321,9 +1321,9 @@ public final class BrowserTab
                 else {
                     // On the unbuffered path a top-level tab drops both back buffers; nested tabs
                     // keep them.
-                    if (this.screen.imageCache[16] != null && !this.isNested()) {
-                        this.screen.imageCache[16] = null;
-                        this.screen.imageCache[17] = null;
+                    if (this.screen.icons[16] != null && !this.isNested()) {
+                        this.screen.icons[16] = null;
+                        this.screen.icons[17] = null;
                     }
                     if (!StringUtil.hasFlag(n, 64) && !StringUtil.hasFlag(n, 2048)) {
                         collectHits(htmlPage, this.screen.dirtyRegions);
@@ -1337,7 +1337,7 @@ public final class BrowserTab
                 if (this.buttonGroup != null) {
                     this.buttonGroup.paint(graphics2);
                 }
-                graphics2.setOffset(contentOffsetX, contentOffsetY);
+                graphics2.setOrigin(contentOffsetX, contentOffsetY);
                 graphics2.popClip();
             }
             catch (Throwable t) {}
@@ -1345,18 +1345,18 @@ public final class BrowserTab
                 // While scrolling has not reached its target or a zoom is running, and animations
                 // are on, another frame is requested.
                 if ((htmlPage.scrollY != htmlPage.targetY || htmlPage.scrollX != htmlPage.targetX) && Settings.animations) {
-                    this.screen.requestRepaint(112);
+                    this.screen.markDirty(112);
                 }
                 if (htmlPage != null && htmlPage.zoomDirection != 0 && Settings.animations) {
                     ++htmlPage.version;
-                    this.screen.requestRepaint(112);
+                    this.screen.markDirty(112);
                 }
                 // Pairs with ImageLoader.pause in selectIndex, so loading resumes after every
                 // content paint.
-                ImageLoader.resume();
+                ImageLoader.wake();
             }
         }
-        graphics2.setOffset(offsetX, offsetY);
+        graphics2.setOrigin(offsetX, offsetY);
         this.paintTitle(graphics2);
         this.paintStatusBar(graphics2);
         graphics2.popClip();
@@ -1365,8 +1365,8 @@ public final class BrowserTab
     private void paintStatusBar(final Graphics2 graphics2) {
         if (this.isBusy()) {
             final byte font;
-            final int height = StringUtil.fontHeight(font = StringUtil.getFont(0, 0));
-            final int y = this.screen.progressBar.bounds[1] + this.screen.progressBar.bounds[3] + 1;
+            final int height = StringUtil.fontHeight(font = StringUtil.makeFont(0, 0));
+            final int y = this.screen.downloadListener.bounds[1] + this.screen.downloadListener.bounds[3] + 1;
             String s = null;
             int width = 0;
             // Status text shows only while busy with a pending task and non-empty text. The box is
@@ -1388,12 +1388,12 @@ public final class BrowserTab
             graphics2.drawRoundRect(x - 1, y - 1, width + 2, height + 1, 0);
             graphics2.setColor(foreground);
             graphics2.setFont(font);
-            graphics2.drawString(s, x, y, width, height, 2, 2);
+            graphics2.drawText(s, x, y, width, height, 2, 2);
         }
     }
     private void paintTitle(final Graphics2 graphics2) {
         if (this.isBusy()) {
-            final ProgressBar progressBar = this.screen.progressBar;
+            final ProgressBar progressBar = this.screen.downloadListener;
             // The progress bar sits below the title bar and the tab bar when each is shown (mode
             // other than 2), plus the notification bar when its state is 0; for example 20 + 18 +
             // 16 gives 54.
@@ -1402,7 +1402,7 @@ public final class BrowserTab
                 y += this.screen.notificationBar.getHeight();
             }
             progressBar.setY(y);
-            progressBar.value = this.progress;
+            progressBar.percent = this.progress;
             progressBar.color = Settings.colors[18];
             progressBar.paint(graphics2);
         }
@@ -1430,7 +1430,7 @@ public final class BrowserTab
             if (applyFling(htmlPage, 1, elapsed)) {
                 htmlPage.scrollY = htmlPage.targetY;
             }
-            this.screen.requestRepaint(112);
+            this.screen.markDirty(112);
             return;
         }
         final int dy = htmlPage.targetY - htmlPage.scrollY;
@@ -1525,7 +1525,7 @@ public final class BrowserTab
     }
     /**
      * On the unbuffered path, checks the dirty regions and the selected element's boxes against
-     * overlayRect and cursorRect. A region failing StringUtil.contains with the overlay adds
+     * overlayRect and cursorRect. A region failing StringUtil.intersects with the overlay adds
      * overlayRect; one passing it with the cursor adds cursorRect. Either addition sets
      * bufferedPaint, which makes paint draw the cursor. The scan stops once both are found.
      */
@@ -1544,10 +1544,10 @@ public final class BrowserTab
         for (int size2 = vector2.size(), j = 0; j < size2 && (!b || !b2); ++j) {
             final int[] array;
             if ((array = (int[])vector2.elementAt(j)) != null) {
-                if (BrowserScreen2.overlayRect != null && !b && !StringUtil.contains(array[0], array[1], array[2], array[3], BrowserScreen2.overlayRect[0], BrowserScreen2.overlayRect[1], BrowserScreen2.overlayRect[2], BrowserScreen2.overlayRect[3])) {
+                if (BrowserScreen2.overlayRect != null && !b && !StringUtil.intersects(array[0], array[1], array[2], array[3], BrowserScreen2.overlayRect[0], BrowserScreen2.overlayRect[1], BrowserScreen2.overlayRect[2], BrowserScreen2.overlayRect[3])) {
                     b = true;
                 }
-                if (BrowserScreen2.cursorRect != null && !b2 && StringUtil.contains(array[0], array[1], array[2], array[3], BrowserScreen2.cursorRect[0], BrowserScreen2.cursorRect[1], BrowserScreen2.cursorRect[2], BrowserScreen2.cursorRect[3])) {
+                if (BrowserScreen2.cursorRect != null && !b2 && StringUtil.intersects(array[0], array[1], array[2], array[3], BrowserScreen2.cursorRect[0], BrowserScreen2.cursorRect[1], BrowserScreen2.cursorRect[2], BrowserScreen2.cursorRect[3])) {
                     b2 = true;
                 }
             }
@@ -1636,7 +1636,7 @@ public final class BrowserTab
             vector.addElement(new int[] { htmlPage.scrollX, htmlPage.scrollY, htmlPage.viewWidth, htmlPage.viewHeight });
         }
         else if (SelectionController.getInstance().isActive()) {
-            SelectionController.getInstance().collectRegions(vector);
+            SelectionController.getInstance().collectDirtyRects(vector);
         }
         else {
             if (htmlPage.hasSelection()) {
@@ -1681,7 +1681,7 @@ public final class BrowserTab
         }
     }
     /**
-     * Buffered paint draws each dirty region into the off-screen page image imageCache[16], then
+     * Buffered paint draws each dirty region into the off-screen page image icons[16], then
      * copies it to the screen clipped to that region. The screen's cachedPageHash,
      * cachedPageVersion and cachedScroll record which page, version and scroll position the buffer
      * currently holds.
@@ -1698,10 +1698,10 @@ public final class BrowserTab
                 // A missing buffer, or one whose size differs from the view, is recreated, and the
                 // region is widened to the whole visible window. version is bumped so the next
                 // check sees a changed page rather than a plain scroll.
-                if (this.screen.imageCache[16] == null || this.screen.imageCache[16].getHeight() != htmlPage.viewHeight || this.screen.imageCache[16].getWidth() != htmlPage.viewWidth) {
+                if (this.screen.icons[16] == null || this.screen.icons[16].getHeight() != htmlPage.viewHeight || this.screen.icons[16].getWidth() != htmlPage.viewWidth) {
                     ++htmlPage.version;
-                    this.screen.imageCache[16] = null;
-                    this.screen.imageCache[16] = Image.createImage(htmlPage.viewWidth, htmlPage.viewHeight);
+                    this.screen.icons[16] = null;
+                    this.screen.icons[16] = Image.createImage(htmlPage.viewWidth, htmlPage.viewHeight);
                     if (htmlPage.isScaled()) {
                         region[0] = htmlPage.scaledScrollX;
                         region[1] = htmlPage.scaledScrollY;
@@ -1714,19 +1714,19 @@ public final class BrowserTab
                         region[2] = htmlPage.viewWidth;
                         region[3] = htmlPage.viewHeight;
                     }
-                    // imageCache[17] is allocated only when the device is low on memory, has a
+                    // icons[17] is allocated only when the device is low on memory, has a
                     // small heap, is slow or lacks copyArea. It is handed to copyArea together
                     // with the buffer. Allocation failures are ignored.
-                    final boolean noScrollBuffer = !Device.hasLowMemory() && !Device.hasSmallHeap() && !Device.isSlowDevice() && Device.supportsCopyArea();
+                    final boolean noScrollBuffer = !Device.isLowMemory() && !Device.isLimited() && !Device.isSlowDevice() && Device.supportsCopyArea();
                     try {
                         if (!noScrollBuffer) {
-                            this.screen.imageCache[17] = Image.createImage(htmlPage.viewWidth, htmlPage.viewHeight);
+                            this.screen.icons[17] = Image.createImage(htmlPage.viewWidth, htmlPage.viewHeight);
                         }
                     }
                     catch (Throwable t) {}
                 }
                 target = graphics2;
-                graphics2 = new Graphics2(this.screen.imageCache[16].getGraphics());
+                graphics2 = new Graphics2(this.screen.icons[16].getGraphics());
                 // A different page or a changed version only records the new identity, and the
                 // region is painted as given. The shift path below runs only for the same page and
                 // version after an unscaled scroll.
@@ -1753,7 +1753,7 @@ public final class BrowserTab
                                 final int sourceX = (direction == 1) ? abs : 0;
                                 final int destX = (direction == 1) ? 0 : abs;
                                 final int w = htmlPage.viewWidth - abs;
-                                graphics2.copyArea(sourceX, 0, w, htmlPage.viewHeight, destX, 0, WebClient.browserScreen.imageCache[16], WebClient.browserScreen.imageCache[17]);
+                                graphics2.copyArea(sourceX, 0, w, htmlPage.viewHeight, destX, 0, WebClient.browser.icons[16], WebClient.browser.icons[17]);
                                 region[0] = htmlPage.scrollX + ((direction == 1) ? w : 0);
                                 region[2] = abs;
                             }
@@ -1766,7 +1766,7 @@ public final class BrowserTab
                                 final int sourceY = (direction == 1) ? abs : 0;
                                 final int destY = (direction == 1) ? 0 : abs;
                                 final int h = htmlPage.viewHeight - abs;
-                                graphics2.copyArea(0, sourceY, htmlPage.viewWidth, h, 0, destY, this.screen.imageCache[16], this.screen.imageCache[17]);
+                                graphics2.copyArea(0, sourceY, htmlPage.viewWidth, h, 0, destY, this.screen.icons[16], this.screen.icons[17]);
                                 // The vertical strip is padded by 2 px above and 4 px in total
                                 // height.
                                 region[1] = htmlPage.scrollY + ((direction == 1) ? h : 0) - 2;
@@ -1795,10 +1795,10 @@ public final class BrowserTab
                 this.screen.cachedScroll[0] = htmlPage.scrollX;
                 this.screen.cachedScroll[1] = htmlPage.scrollY;
             }
-            if (this.screen.imageCache[16] != null) {
+            if (this.screen.icons[16] != null) {
                 graphics2 = target;
-                final int savedX = target.offsetX;
-                final int savedY = graphics2.offsetY;
+                final int savedX = target.originX;
+                final int savedY = graphics2.originY;
                 // Bounds are converted from page to view coordinates. Unscaled pages subtract the
                 // scroll position; scaled pages use the page's toView conversions minus
                 // scaledScrollY.
@@ -1820,10 +1820,10 @@ public final class BrowserTab
                     h = htmlPage.toViewHeight(bounds[3]);
                 }
                 graphics2.pushClip();
-                graphics2.setClip(x, y, w, h);
-                graphics2.drawImage(this.screen.imageCache[16], 0, 0, 20);
+                graphics2.clipRect(x, y, w, h);
+                graphics2.drawImage(this.screen.icons[16], 0, 0, 20);
                 graphics2.popClip();
-                graphics2.setOffset(savedX, savedY);
+                graphics2.setOrigin(savedX, savedY);
             }
         }
     }
@@ -1834,7 +1834,7 @@ public final class BrowserTab
         if (array2 == null || graphics2 == null || htmlPage == null) {
             return false;
         }
-        graphics2.saveState();
+        graphics2.save();
         try {
             final int n = array[0];
             final int n2 = array[1];
@@ -1854,13 +1854,13 @@ public final class BrowserTab
             final int x = paintEntryBackground(graphics2, image, n, n2, n3, n4, Settings.colors[294]);
             graphics2.setColor(Settings.colors[293]);
             graphics2.setFont(htmlPage.font);
-            graphics2.drawClippedString(s, x, n2, n3 - (x - n), n4, 1, 2, "...", true, 0);
+            graphics2.drawText(s, x, n2, n3 - (x - n), n4, 1, 2, "...", true, 0);
         }
         catch (Exception ex) {
             return true;
         }
         finally {
-            graphics2.restoreState();
+            graphics2.restore();
         }
         return true;
     }
@@ -1869,7 +1869,7 @@ public final class BrowserTab
      * x + 5 with no icon. x 10 with a 16 px icon gives 36.
      */
     private static int paintEntryBackground(final Graphics2 graphics2, final Image image, final int x, final int n, final int n2, final int n3, final int n4) {
-        graphics2.saveState();
+        graphics2.save();
         graphics2.setColor(n4);
         graphics2.fillRect(x + 1, n + 2, n2 - 2, n3 - 4);
         int n5 = x;
@@ -1877,7 +1877,7 @@ public final class BrowserTab
             final Image image2 = image;
             if (image != null) {
                 graphics2.pushClip();
-                graphics2.setClip(x, n, n2, n3);
+                graphics2.clipRect(x, n, n2, n3);
                 final int n6 = n + (n3 - image2.getHeight() >> 1);
                 graphics2.drawImageWithOverlay(image2, BrowserScreen2.getInstance().getOverlay(), x + 5, n6, 20);
                 n5 = x + (image2.getWidth() + 5);
@@ -1887,11 +1887,11 @@ public final class BrowserTab
         }
         catch (Exception ex) {}
         graphics2.drawBorder(x, n, n2, n3, Settings.colors, 295);
-        graphics2.restoreState();
+        graphics2.restore();
         return n5 + 5;
     }
     public static void paintFrame(final Graphics2 graphics2, final int[] array) {
-        graphics2.saveState();
+        graphics2.save();
         final int n = array[0];
         final int n2 = array[1];
         final int n3 = array[2];
@@ -1901,7 +1901,7 @@ public final class BrowserTab
         graphics2.drawLine(n, n2, n + n3 - 1, n2);
         graphics2.setColor(Settings.colors[291]);
         graphics2.drawLine(n, n2 + n4 - 1, n + n3 - 1, n2 + n4 - 1);
-        graphics2.restoreState();
+        graphics2.restore();
     }
     private boolean hasParent() {
         return this.depth > 0;
@@ -2062,7 +2062,7 @@ public final class BrowserTab
             default:
                 return;
         }
-        this.screen.requestRepaint(32);
+        this.screen.markDirty(32);
     }
     public final void replaceCurrent(final HtmlPage htmlPage) {
         this.setItem(this.selectedIndex, htmlPage);
@@ -2121,17 +2121,17 @@ public final class BrowserTab
                 // The selected item is touched only at levels other than 4, and only while this
                 // tab is idle and is not the screen's current tab. Its content is therefore never
                 // dropped here.
-                if (itemAt != null && !StringUtil.hasFlag(itemAt.releasedLevels, level) && (index != this.selectedIndex || (level != 4 && !this.isBusy() && this.screen.getCurrentTab() != this))) {
+                if (itemAt != null && !StringUtil.hasFlag(itemAt.releasedLevels, level) && (index != this.selectedIndex || (level != 4 && !this.isBusy() && this.screen.currentPage() != this))) {
                     switch (level) {
                         case 2: {
                             if (itemAt.releaseImages()) {
-                                Device.gc();
+                                Device.collectGarbage();
                             }
                             break;
                         }
                         case 4: {
                             if (itemAt.releaseContent()) {
-                                Device.gc();
+                                Device.collectGarbage();
                                 // A successful releaseContent also sets 0x2 in the page's
                                 // stateFlags.
                                 itemAt.stateFlags |= 0x2;
@@ -2203,10 +2203,10 @@ public final class BrowserTab
             return;
         }
         final int code;
-        if ((code = Bookmarks.getErrorCode(htmlPage.url)) <= 0 || code > 3) {
+        if ((code = NaviCache.getErrorCode(htmlPage.url)) <= 0 || code > 3) {
             return;
         }
-        final String message = Bookmarks.getErrorMessage(code);
+        final String message = NaviCache.getErrorMessage(code);
         int n;
         // Height is one font line per wrapped line, plus 2, with a minimum of 19. For example, 500
         // px of text in a 240 px view wraps at 225, giving 3 lines of 16 px, or 50.
@@ -2214,7 +2214,7 @@ public final class BrowserTab
             n = 19;
         }
         // The entry object is {message, url, code}. paintItem reads slot 0, and executeItem passes
-        // it to Bookmarks.retry.
+        // it to NaviCache.retry.
         addEntry(htmlPage, 58, htmlPage.viewWidth, n, new Object[] { message, htmlPage.url, new Integer(code) });
     }
     /**
@@ -2235,10 +2235,10 @@ public final class BrowserTab
                 // Type 49 stores an Integer id and is highlighted when it equals KeyCodes's
                 // selectedId.
                 final int id = ((Integer)element).intValue();
-                Image image = Settings.getIcon(59);
+                Image image = Settings.getImage(59);
                 if (keyMapper.selectedId == id) {
                     graphics2.fillGradient(Settings.colors, n, n2, n3, n4, 327, 8);
-                    image = Settings.getIcon((keyMapper.current.getData()[0] == 49) ? 61 : 59);
+                    image = Settings.getImage((keyMapper.page.getSelectedTag()[0] == 49) ? 61 : 59);
                 }
                 final int ix = n + (n3 - image.getWidth() >> 1);
                 final int iy = n2 + (n4 - image.getHeight() >> 1);
@@ -2264,8 +2264,8 @@ public final class BrowserTab
                     color = Settings.colors[326];
                 }
                 final Image image;
-                final int width = (image = Settings.getIcon(62)).getWidth();
-                if (id == keyMapper.group.currentId) {
+                final int width = (image = Settings.getImage(62)).getWidth();
+                if (id == keyMapper.groupId) {
                     final int iy = n2 + (n4 - image.getHeight() >> 1);
                     graphics2.drawImage(image, n, iy, 20);
                     graphics2.drawOverlay(BrowserScreen2.getInstance().getOverlay(), n, iy, image.getWidth(), image.getHeight(), 20);
@@ -2273,7 +2273,7 @@ public final class BrowserTab
                 final int tx = n + (width + 6);
                 graphics2.setFont(htmlPage.font);
                 graphics2.setColor(color);
-                graphics2.drawClippedString(s, tx, n2, n3 - (width << 1), n4, 1, 2, "...", true, 0);
+                graphics2.drawText(s, tx, n2, n3 - (width << 1), n4, 1, 2, "...", true, 0);
                 b2 = true;
                 break;
             }
@@ -2283,17 +2283,17 @@ public final class BrowserTab
                 break;
             }
             case 53: {
-                b2 = NavLinkList.paintEntry(graphics2, array2, htmlPage, element);
+                b2 = NavLinkList.paintRow(graphics2, array2, htmlPage, element);
                 break;
             }
             case 54: {
-                b2 = NavLinkList.getInstance().paintItem(graphics2, array2, htmlPage, element);
+                b2 = NavLinkList.getInstance().paintSlot(graphics2, array2, htmlPage, element);
                 break;
             }
             case 55:
             case 56: {
                 // Types 55 and 56 always return false.
-                MediaPlayer.paintEntry(graphics2, htmlPage, array, array2, element);
+                Downloader.paintEntry(graphics2, htmlPage, array, array2, element);
                 return b2;
             }
             case 57: {
@@ -2302,7 +2302,7 @@ public final class BrowserTab
             }
             case 58: {
                 final String s = (String)((Object[])element)[0];
-                graphics2.saveState();
+                graphics2.save();
                 final int n = array2[0];
                 final int n2 = array2[1];
                 final int n3 = array2[2];
@@ -2321,13 +2321,13 @@ public final class BrowserTab
                 ty += 2;
                 graphics2.setFont(font);
                 graphics2.setColor(Settings.colors[404]);
-                graphics2.drawChars(s.toCharArray(), tx, ty, n3, n4);
-                graphics2.restoreState();
+                graphics2.drawWrappedString(s, tx, ty, n3, n4, 1, 1);
+                graphics2.restore();
                 b2 = false;
                 break;
             }
             case 59: {
-                b2 = BookmarkScreen.paintEntry(graphics2, htmlPage, array2, element);
+                b2 = BookmarkScreen.paintItem(graphics2, htmlPage, array2, element);
                 break;
             }
             case 60: {
@@ -2354,7 +2354,7 @@ public final class BrowserTab
                 break;
             }
             case 63: {
-                graphics2.saveState();
+                graphics2.save();
                 final int n = array2[0];
                 final int n2 = array2[1] + 2;
                 final int n3 = array2[2];
@@ -2372,7 +2372,7 @@ public final class BrowserTab
                 }
                 graphics2.setColor(Settings.colors[222]);
                 graphics2.drawWrappedString(s, n + n5 + 4, n2, n3 - n5 - 6, n4, 1, 2);
-                graphics2.restoreState();
+                graphics2.restore();
                 b2 = true;
                 break;
             }
@@ -2385,7 +2385,7 @@ public final class BrowserTab
         if (array == null || graphics2 == null) {
             return false;
         }
-        graphics2.saveState();
+        graphics2.save();
         try {
             final int n = array[0];
             final int n2 = array[1];
@@ -2416,7 +2416,7 @@ public final class BrowserTab
                     n8 = 10;
                 }
                 graphics2.setFont(i);
-                graphics2.drawClippedString(s, n + n8, n2, n7, n4, 1, 2, "...", true, 0);
+                graphics2.drawText(s, n + n8, n2, n7, n4, 1, 2, "...", true, 0);
             }
             if (d != null) {
                 graphics2.drawImage(d, n + n3 - 4, n2 + (n4 - d.getHeight() >> 1), 24);
@@ -2426,7 +2426,7 @@ public final class BrowserTab
             return true;
         }
         finally {
-            graphics2.restoreState();
+            graphics2.restore();
         }
         return true;
     }
@@ -2440,7 +2440,7 @@ public final class BrowserTab
         switch (array[0]) {
             case 49: {
                 final KeyCodes keyMapper = KeyCodes.getInstance();
-                BrowserScreen2.getInstance().switchTab(((Integer)element).intValue());
+                BrowserScreen2.getInstance().selectPage(((Integer)element).intValue());
                 keyMapper.refresh();
                 n = 2359418;
                 break;
@@ -2448,7 +2448,7 @@ public final class BrowserTab
             case 50: {
                 final KeyCodes keyMapper = KeyCodes.getInstance();
                 final int id = ((Integer)((Object[])element)[0]).intValue();
-                keyMapper.group.setCurrent(id);
+                keyMapper.groupId = id;
                 keyMapper.commit();
                 n = 2359418;
                 break;
@@ -2459,15 +2459,15 @@ public final class BrowserTab
                 break;
             }
             case 53: {
-                n = NavLinkList.executeEntry(htmlPage, element);
+                n = NavLinkList.writeRow(htmlPage, element);
                 break;
             }
             case 54: {
-                n = NavLinkList.getInstance().execute(element);
+                n = NavLinkList.getInstance().activate(element);
                 break;
             }
             case 58: {
-                Bookmarks.retry(element);
+                NaviCache.retry(element);
                 break;
             }
             case 60: {
@@ -2545,12 +2545,12 @@ public final class BrowserTab
             htmlPage.frameType |= 0x8;
             LayoutNode layoutNode = null;
             int j = -1;
-            htmlPage.beginLayout();
-            htmlPage.resetLayout();
+            htmlPage.layoutPass();
+            htmlPage.pushBreak();
             htmlPage.setMode(n);
             for (int k = 0; k < vector.size(); ++k) {
                 final Object[] array = (Object[])vector.elementAt(k);
-                final int height = StringUtil.fontHeight(BrowserScreen2.font) + 8;
+                final int height = StringUtil.fontHeight(BrowserScreen2.activeKey) + 8;
                 addEntry(htmlPage, 63, htmlPage.viewWidth - 6, height, array);
                 if (layoutNode == null && j == -1 && ((int[])array[2])[0] == 1) {
                     layoutNode = htmlPage.lastNode;
@@ -2558,8 +2558,8 @@ public final class BrowserTab
                     j = htmlPage.lastNode.count - 1;
                 }
             }
-            htmlPage.endLayout();
-            htmlPage.finishLayout();
+            htmlPage.popNode();
+            htmlPage.endLayoutPass();
             htmlPage.navigator.focus(layoutNode, j, 2);
             browserScreen.showPage(htmlPage, browserScreen.submitCommand, browserScreen.closeCommand);
             htmlPage.onShown();
@@ -2571,9 +2571,9 @@ public final class BrowserTab
         final Vector entries = htmlPage.entries;
         if (htmlPage.hasFlag(20)) {
             final int selected;
-            // With flag 20, a choice that differs from InputHandler.getLevel() opens a confirmation
+            // With flag 20, a choice that differs from InputHandler.getMode() opens a confirmation
             // first. The flag is cleared so the next submit goes through.
-            if (InputHandler.getLevel() != (selected = htmlPage.selectedEntry)) {
+            if (InputHandler.getMode() != (selected = htmlPage.selectedEntry)) {
                 String[] array;
                 if (selected == 0) {
                     array = new String[] { ResourceCache.getString(439) };
@@ -2581,15 +2581,15 @@ public final class BrowserTab
                 else {
                     array = new String[] { ResourceCache.getString(438) };
                 }
-                final HtmlPage message = BrowserScreen2.getInstance().createMessagePage(array, ResourceCache.getString(65));
-                this.screen.showConfirm(message, null, null, ResourceCache.getString(138), (byte)(-96), htmlPage, ResourceCache.getString(139), (byte)(-95), null);
+                final HtmlPage message = BrowserScreen2.getInstance().buildListPage(array, ResourceCache.getString(65));
+                this.screen.showDialog(message, null, null, ResourceCache.getString(138), (byte)(-96), htmlPage, ResourceCache.getString(139), (byte)(-95), null);
                 htmlPage.clearFlag(20);
                 return;
             }
         }
         // The choice page is closed before acting, so getCurrentTab below sees the tab left by
         // back().
-        this.screen.back();
+        this.screen.closeActivePage();
         if (entries != null && !entries.isEmpty()) {
             if (htmlPage.hasFlag(6)) {
                 final Object[] array3;
@@ -2597,7 +2597,7 @@ public final class BrowserTab
                     BrowserScreen2.getInstance().openHelp();
                 }
                 else if (array3[0].equals(ResourceCache.getString(137))) {
-                    ActionHandler.run();
+                    AppHandler.instance.showMenu();
                 }
                 else {
                     BrowserScreen2.getInstance().panel.showDefault();
@@ -2606,10 +2606,10 @@ public final class BrowserTab
             }
             if (htmlPage.hasFlag(16)) {
                 final int selected = htmlPage.selectedEntry;
-                NavLinkList.getInstance().select(selected);
+                NavLinkList.getInstance().openSlot(selected);
                 return;
             }
-            final HtmlPage currentItem = browserScreen.getCurrentTab().getCurrentItem();
+            final HtmlPage currentItem = browserScreen.currentPage().getCurrentItem();
             final boolean f;
             // Multi-select (flag 5) collects the indices of entries with state[0] == 1 as chars;
             // entries 1 and 3 checked give {1, 3}. Single select sends the selected index and,
@@ -2641,7 +2641,7 @@ public final class BrowserTab
             }
             currentItem.setChoice(array4);
             if (StringUtil.isNotEmpty(s)) {
-                browserScreen.loadUrl(s, 1);
+                browserScreen.navigateWithFlags(s, 1);
                 return;
             }
             currentItem.navigator.submit(currentItem.getFormData());
@@ -2664,7 +2664,7 @@ public final class BrowserTab
      */
     public final void setMenuItem(final Menu softMenu) {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !BrowserScreen2.isOverlayMode()) {
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !BrowserScreen2.isOverlayShowing()) {
             currentItem.buttons.menu = softMenu;
             return;
         }
@@ -2672,14 +2672,14 @@ public final class BrowserTab
     }
     public final Menu getMenu() {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !BrowserScreen2.isOverlayMode()) {
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !BrowserScreen2.isOverlayShowing()) {
             return currentItem.buttons.menu;
         }
         return this.softMenu;
     }
     public final boolean hasMenu() {
         final Menu menu;
-        return ((menu = this.getMenu()) != null && menu.visible) || (this.popupMenu != null && this.popupMenu.visible);
+        return ((menu = this.getMenu()) != null && menu.shown) || (this.popupMenu != null && this.popupMenu.shown);
     }
     public final void showCurrentMenu() {
         this.showMenu(this.softMenu);
@@ -2691,18 +2691,18 @@ public final class BrowserTab
         if (menu == null) {
             return;
         }
-        menu.setMaxHeight(BrowserScreen2.getInstance().getHeight() - this.screen.softKeyBar.getHeight());
+        menu.showAbove(BrowserScreen2.getInstance().getHeight() - this.screen.menuView.getHeight());
         this.updateMenuItems(menu);
         BrowserScreen2.menuMode = 1;
         if (!this.canNavigate()) {
             this.screen.setSoftKeys(this.screen.selectCommand, this.screen.cancelCommand);
         }
-        BrowserScreen2.getInstance().requestRepaint(128);
+        BrowserScreen2.getInstance().markDirty(128);
         this.enterMenuMode();
     }
     public final void showMenuAt(final Menu popupMenu, final int n, final int n2) {
         this.popupMenu = popupMenu;
-        this.popupMenu.setPosition(n, n2);
+        this.popupMenu.showAt(n, n2);
         this.updateMenuItems(this.popupMenu);
         if (!this.canNavigate()) {
             this.screen.updateSoftKeys();
@@ -2734,14 +2734,14 @@ public final class BrowserTab
         }
         final BrowserTab tab;
         final HtmlPage currentItem;
-        if ((currentItem = (tab = this.screen.getCurrentTab()).getCurrentItem()) == null || currentItem.isMenuDisabled()) {
+        if ((currentItem = (tab = this.screen.currentPage()).getCurrentItem()) == null || currentItem.isMenuDisabled()) {
             return;
         }
         // The intro popup appears once, because showIntroMenu is cleared before it opens.
         if (BrowserScreen2.showIntroMenu) {
             final Menu createPopupMenu = createPopupMenu();
             BrowserScreen2.showIntroMenu = false;
-            InputQueue.getInstance().show((byte)2, null, 4, 1024);
+            InputQueue.getInstance().prepare((byte)2, null, 4, 1024);
             this.showPopup(createPopupMenu, currentItem, n, n2, false);
         }
         else if (tab.popup != null && tab.popup.hasContextMenu()) {
@@ -2777,7 +2777,7 @@ public final class BrowserTab
         else if (n == -1 && n2 == -1) {
             // With no position given, the menu is centred using popupMenuWidth (contentWidth 240
             // gives x 70) and placed at half the screen height.
-            n = BrowserScreen2.getInstance().contentWidth - popupMenuWidth >> 1;
+            n = BrowserScreen2.getInstance().cursorPos - popupMenuWidth >> 1;
             n3 = BrowserScreen2.getInstance().getHeight() >> 1;
         }
         else {
@@ -2790,31 +2790,31 @@ public final class BrowserTab
             // Item lists depend on the focused entry's type byte. Types without a list, and
             // unlisted download states, get the default list below.
             if (c[0] == 17 || (c[0] == 14 && htmlPage.isInputField(htmlPage.selectedNode, htmlPage.selectedEntry))) {
-                BrowserScreen2.addMenuItems(menu2 = new Menu(1), new int[] { 28, 24, 60, 36, 30, 13, 33, 63 });
+                BrowserScreen2.buildMenu(menu2 = new Menu(1), new int[] { 28, 24, 60, 36, 30, 13, 33, 63 });
             }
             else if (c[0] == 14) {
-                BrowserScreen2.addMenuItems(menu2 = new Menu(1), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
+                BrowserScreen2.buildMenu(menu2 = new Menu(1), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
             }
             else if (c[0] == 60) {
-                BrowserScreen2.addMenuItems(menu2 = new Menu(1), new int[] { 28, 24 });
+                BrowserScreen2.buildMenu(menu2 = new Menu(1), new int[] { 28, 24 });
             }
             else if (c[0] == 54) {
                 final int index = LayoutNode.readInt(c, INDEX_FIELD, 0);
                 final int id = ((Integer)htmlPage.entries.elementAt(index)).intValue();
-                switch (NavLinkList.getInstance().getState(id)) {
+                switch (NavLinkList.getInstance().getType(id)) {
                     case 0: {
                         menu2 = new Menu(1);
-                        BrowserScreen2.addMenuItems(menu2, new int[] { 82, 84, 87, 86 });
+                        BrowserScreen2.buildMenu(menu2, new int[] { 82, 84, 87, 86 });
                         break;
                     }
                     case 1: {
                         menu2 = new Menu(1);
-                        BrowserScreen2.addMenuItems(menu2, new int[] { 82, 83, 87 });
+                        BrowserScreen2.buildMenu(menu2, new int[] { 82, 83, 87 });
                         break;
                     }
                     case 2: {
                         menu2 = new Menu(1);
-                        BrowserScreen2.addMenuItems(menu2, new int[] { 85 });
+                        BrowserScreen2.buildMenu(menu2, new int[] { 85 });
                         break;
                     }
                     default:
@@ -2827,7 +2827,7 @@ public final class BrowserTab
             }
         }
         if (menu2 == null) {
-            BrowserScreen2.addMenuItems(menu2 = new Menu(1), new int[] { 23, 24, 30, 13, 33, 63 });
+            BrowserScreen2.buildMenu(menu2 = new Menu(1), new int[] { 23, 24, 30, 13, 33, 63 });
         }
         this.showMenuAt(menu2, n, n3);
     }
@@ -2837,36 +2837,36 @@ public final class BrowserTab
      */
     public final void enterMenuMode() {
         BrowserScreen2.menuMode = 1;
-        if (BrowserScreen2.layoutMode == 2 || BrowserScreen2.layoutMode == 0) {
+        if (BrowserScreen2.flags3 == 2 || BrowserScreen2.flags3 == 0) {
             this.screen.setTitleState(0);
         }
         this.screen.setToolbarState(0);
         this.screen.setStatusState(0);
         this.screen.notificationBar.reset();
-        this.screen.refreshAll();
+        this.screen.markDirty(2359418);
     }
     public final void exitMenuMode() {
         BrowserScreen2.menuMode = 0;
-        if (BrowserScreen2.layoutMode == 2 || BrowserScreen2.layoutMode == 0) {
+        if (BrowserScreen2.flags3 == 2 || BrowserScreen2.flags3 == 0) {
             this.screen.setTitleState(3);
         }
         this.screen.setToolbarState(3);
         this.screen.setStatusState(3);
         this.screen.updateSoftKeys();
-        BrowserScreen2.getInstance().requestRepaint(2359418);
+        BrowserScreen2.getInstance().markDirty(2359418);
     }
     /**
      * Sets every item's enabled state from the menu type and item id. For types 1 and 4 it then
      * replaces each label with InputHandler.getLabel of the item's id.
      */
     private void updateMenuItems(final Menu menu) {
-        Menu.setScreenSize(BrowserScreen2.getInstance().getWidth(), BrowserScreen2.getInstance().getHeight() - this.screen.softKeyBar.getHeight());
-        Menu.touchMode = Device.hasTouch();
+        Menu.setScreenSize(BrowserScreen2.getInstance().getWidth(), BrowserScreen2.getInstance().getHeight() - this.screen.menuView.getHeight());
+        Menu.largeMode = Device.isTouchMode();
         for (int i = 0; i < menu.items.size(); ++i) {
             final Object item = menu.getItem(i);
-            final int id = Menu.getId(item);
+            final int id = Menu.getItemId(item);
             boolean enabled = true;
-            switch (menu.type) {
+            switch (menu.kind) {
                 case -126: {
                     enabled = InputQueue.getInstance().isEnabled(id);
                     break;
@@ -2911,7 +2911,7 @@ public final class BrowserTab
                             enabled = Settings.savedPages.size() > 0 && !this.isBusy();
                             break;
                         case 9:
-                            enabled = currentItem.url != null && !StringUtil.isLocalUrl(currentItem.url) && !StringUtil.isEmpty(Bookmarks.settings[2]);
+                            enabled = currentItem.url != null && !StringUtil.isLocalUrl(currentItem.url) && !StringUtil.isEmpty(NaviCache.lineMetrics[2]);
                             break;
                         case 11:
                             enabled = !this.isNested() && (currentItem.nextPage != null || !this.hasNext()) && !this.isBusy();
@@ -2930,7 +2930,7 @@ public final class BrowserTab
                         case 22:
                         case 24:
                         case 25:
-                            if (this.screen.tabs.size() <= 1) {
+                            if (this.screen.entries.size() <= 1) {
                                 enabled = false;
                             }
                             break;
@@ -2944,7 +2944,7 @@ public final class BrowserTab
                                 final Vector bounds;
                                 if ((bounds = currentItem.getBounds(currentItem.selectedNode, currentItem.selectedEntry)) != null && bounds.size() > 0) {
                                     final byte[] data;
-                                    enabled = (HtmlPage.isFocusable((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasFlag(3) && Settings.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem.selectedNode.indexOf((Object)data)) > this.screen.contentWidth;
+                                    enabled = (HtmlPage.isFocusable((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasFlag(3) && Settings.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem, currentItem.selectedNode.indexOf((Object)data)) > this.screen.cursorPos;
                                     break;
                                 }
                                 enabled = false;
@@ -2973,7 +2973,7 @@ public final class BrowserTab
                             break;
                         case 63: {
                             final String url;
-                            enabled = (url = currentItem.url) != null && !StringUtil.isSpecialUrl(url) && !this.isBusy();
+                            enabled = (url = currentItem.url) != null && !StringUtil.isLocalUrl(url) && !this.isBusy();
                             break;
                         }
                         case 67:
@@ -3012,7 +3012,7 @@ public final class BrowserTab
                             }
                             break;
                         case 89:
-                            enabled = SelectionController.getInstance().isEnabled() && !this.isBusy() && this.canPerform(false);
+                            enabled = SelectionController.getInstance().hasSelectableText() && !this.isBusy() && this.canPerform(false);
                             break;
                         case 91:
                             if (this.isBusy()) {
@@ -3038,19 +3038,19 @@ public final class BrowserTab
                         case 24:
                         case 25:
                         case 102:
-                            enabled = currentItem.isLoaded() && popupScreen.canCopy();
+                            enabled = currentItem.isLoaded() && popupScreen.canEdit();
                             break;
                         case 3:
-                            enabled = currentItem.isLoaded() && popupScreen.canOpen();
+                            enabled = currentItem.isLoaded() && popupScreen.hasSelectedName();
                             break;
                         case 21:
                         case 23:
-                            enabled = currentItem.isLoaded() && popupScreen.canSend();
+                            enabled = currentItem.isLoaded() && popupScreen.canDelete();
                             break;
                         case 103: {
                             final HtmlPage page;
                             final byte[] data;
-                            if ((data = (byte[])(page = this.screen.getCurrentTab().getCurrentItem()).getFormData()) == null) {
+                            if ((data = (byte[])(page = this.screen.currentPage().getCurrentItem()).getFormData()) == null) {
                                 enabled = false;
                             }
                             if (NavigationController.find(page.nodes, data, 2) == null) {
@@ -3060,7 +3060,7 @@ public final class BrowserTab
                         }
                         case 105: {
                             final String s;
-                            enabled = (s = popupScreen.getMediaUrl()) != null && MediaPlayer.isPlayable(s);
+                            enabled = (s = popupScreen.fullSelectedPath()) != null && Downloader.isPlayable(s);
                             break;
                         }
                         default:
@@ -3071,20 +3071,20 @@ public final class BrowserTab
                 case -120: {
                     final HtmlPage currentItem = this.getCurrentItem();
                     Asset asset = null;
-                    if (currentItem.buttons instanceof BookmarkScreen && (asset = ((BookmarkScreen)currentItem.buttons).getSelected()) != null && StringUtil.hasFlag(asset.flags, 2)) {
+                    if (currentItem.buttons instanceof BookmarkScreen && (asset = ((BookmarkScreen)currentItem.buttons).getSelectedBookmark()) != null && StringUtil.hasFlag(asset.flags, 2)) {
                         asset = null;
                     }
                     switch (id) {
                         case 2:
                         case 13:
-                            enabled = asset != null && BookmarkScreen.neighbour(asset, -1) != null;
+                            enabled = asset != null && BookmarkScreen.findNeighbor(asset, -1) != null;
                             break;
                         case 3:
                         case 14:
-                            enabled = asset != null && BookmarkScreen.neighbour(asset, 1) != null;
+                            enabled = asset != null && BookmarkScreen.findNeighbor(asset, 1) != null;
                             break;
                         case 4:
-                            if (BookmarkScreen.list.size() < 2) {
+                            if (BookmarkScreen.bookmarks.size() < 2) {
                                 enabled = false;
                             }
                             break;
@@ -3109,9 +3109,9 @@ public final class BrowserTab
                 default:
                     break;
             }
-            Menu.setEnabled(item, enabled);
+            Menu.setItemEnabled(item, enabled);
         }
-        if (menu.type == 1 || menu.type == 4) {
+        if (menu.kind == 1 || menu.kind == 4) {
             if (menu != null) {
                 for (int j = 0; j < menu.items.size(); ++j) {
                     final Object[] array;
@@ -3125,10 +3125,10 @@ public final class BrowserTab
      * Null and hidden menus are ignored. An open submenu closes before menu mode ends.
      */
     public final void closeMenu(final Menu menu) {
-        if (menu != null && menu.visible) {
+        if (menu != null && menu.shown) {
             final Menu submenu;
-            if ((submenu = menu.getOpenSubmenu()) != null) {
-                submenu.close();
+            if ((submenu = menu.getRoot()) != null) {
+                submenu.hide();
             }
             this.exitMenuMode();
         }
@@ -3145,11 +3145,11 @@ public final class BrowserTab
         if (menu == null) {
             return;
         }
-        final int selection = menu.selection;
+        final int selection = menu.selected;
         final Menu submenu;
-        if ((submenu = menu.getSubmenu(selection)) != null) {
+        if ((submenu = menu.getSubMenu(selection)) != null) {
             this.updateMenuItems(submenu);
-            submenu.setPosition(menu.getRight() - 2, menu.getItemY(selection) - 2);
+            submenu.showAt(menu.getRight() - 2, menu.getItemExtra(selection) - 2);
         }
     }
     /**
@@ -3161,38 +3161,38 @@ public final class BrowserTab
         if (o == null) {
             return;
         }
-        if (Menu.isScrollUp(o)) {
-            menu.selectPrevious();
+        if (Menu.isUpArrow(o)) {
+            menu.moveUp();
             return;
         }
-        if (Menu.isScrollDown(o)) {
-            menu.selectNext();
+        if (Menu.isDownArrow(o)) {
+            menu.moveDown();
             return;
         }
-        if (!Menu.isEnabled(o)) {
+        if (!Menu.isItemEnabled(o)) {
             return;
         }
-        if (Menu.hasSubmenu(o)) {
+        if (Menu.hasChildMenu(o)) {
             this.moveMenuCursor(menu);
             return;
         }
-        final int selection = menu.selection;
+        final int selection = menu.selected;
         this.closeMenu(menu);
-        final byte b = (byte)Menu.getId(o);
-        switch (menu.type) {
+        final byte b = (byte)Menu.getItemId(o);
+        switch (menu.kind) {
             case -126:
             case -124:
             case -122:
             case -121:
             case -120: {
-                this.screen.openDialog((byte)menu.type, b, null);
+                this.screen.buildCommandMenu((byte)menu.kind, b, null);
                 break;
             }
             case 4: {
                 // Type 4 items up to getLastIndex open a dialog with the selection; later items
                 // run as actions.
-                if (selection <= menu.getLastIndex()) {
-                    this.screen.openDialog(b, (byte)selection, null);
+                if (selection <= menu.firstDivider()) {
+                    this.screen.buildCommandMenu(b, (byte)selection, null);
                     break;
                 }
                 this.screen.runAction(b);
@@ -3204,7 +3204,7 @@ public final class BrowserTab
             }
         }
         // the first use of a main menu action shows a one-time hint
-        if (menu.type == 0 && !InputHandler.isHidden() && this.showMenuHint) {
+        if (menu.kind == 0 && InputHandler.isSupported() && this.showMenuHint) {
             // The two arrays are parallel: the action id at index i picks the hint string at the
             // same index. The hint shows at most once per tab, on the first matching main-menu
             // action.
@@ -3228,7 +3228,7 @@ public final class BrowserTab
                 }
             }
             if (b2) {
-                this.screen.showHint(ResourceCache.getString(array2[n]));
+                this.screen.showNoticeIfIdle(ResourceCache.getString(array2[n]));
                 this.showMenuHint = false;
             }
         }
@@ -3238,18 +3238,18 @@ public final class BrowserTab
      */
     public final boolean handleKeyCode(final Menu menu, final int n) {
         final Menu i;
-        if ((i = menu.getActiveMenu()) != null && i.visible) {
-            if (KeyCodes.isDigit(n)) {
+        if ((i = menu.getActiveMenu()) != null && i.shown) {
+            if (KeyCodes.isDigitKey(n)) {
                 // Digit keys pick items by position: '1' is item 0, '0' is item 9, '*' is 10 and
                 // '#' is 11. Menus of type -125 count from '0' instead.
                 String s = "1234567890*#";
-                if (i.type == -125) {
+                if (i.kind == -125) {
                     s = "0123456789*#";
                 }
                 final int index = s.indexOf(n);
                 final Object d;
-                if ((d = i.getItem(index)) != null && Menu.isEnabled(d)) {
-                    i.select(index);
+                if ((d = i.getItem(index)) != null && Menu.isItemEnabled(d)) {
+                    i.setSelected(index);
                     this.handleMenuKey(i, d);
                 }
             }
@@ -3260,36 +3260,36 @@ public final class BrowserTab
                 }
                 case -6:
                 case 8: {
-                    this.handleMenuKey(i, i.getSelected());
+                    this.handleMenuKey(i, i.getSelectedItem());
                     break;
                 }
                 case 1:
-                    i.selectPrevious();
+                    i.moveUp();
                     break;
                 case 2: {
                     // Closing a submenu returns control to its parent; at the top level the whole
                     // menu closes.
-                    if (i.isSubmenu()) {
-                        i.close();
-                        i.parent.setActive(true);
+                    if (i.hasParent()) {
+                        i.hide();
+                        i.parent.setFocused(true);
                         break;
                     }
                     this.closeMenu(menu);
                     break;
                 }
                 case 5: {
-                    if (Menu.hasSubmenu(i.getSelected())) {
+                    if (Menu.hasChildMenu(i.getSelectedItem())) {
                         this.moveMenuCursor(i);
                     }
                     break;
                 }
                 case 6:
-                    i.selectNext();
+                    i.moveDown();
                     break;
                 default:
                     break;
             }
-            BrowserScreen2.getInstance().invalidate(128);
+            BrowserScreen2.getInstance().markDirty(128);
             return true;
         }
         return false;
@@ -3302,7 +3302,7 @@ public final class BrowserTab
      */
     public final boolean handleTouch(final Menu menu, final int n, final int n2, final int n3) {
         final Menu i;
-        if ((i = menu.getActiveMenu()) == null || !i.visible) {
+        if ((i = menu.getActiveMenu()) == null || !i.shown) {
             return false;
         }
         final Vector vector = new Vector();
@@ -3320,29 +3320,29 @@ public final class BrowserTab
             if (!(menu2 = (Menu)vector.elementAt(j)).contains(n, n2)) {
                 continue;
             }
-            final Object c = menu2.itemAt(n, n2);
+            final Object c = menu2.getItemAt(n, n2);
             switch (n3) {
                 case 0: {
-                    menu2.resetPress();
-                    menu2.setActive(true);
-                    if (!Menu.isScrollDown(c) && !Menu.isScrollUp(c) && Menu.isEnabled(c)) {
-                        menu2.highlight(c);
+                    menu2.hideChildren();
+                    menu2.setFocused(true);
+                    if (!Menu.isDownArrow(c) && !Menu.isUpArrow(c) && Menu.isItemEnabled(c)) {
+                        menu2.selectItem(c);
                     }
                     break;
                 }
                 case 1: {
-                    menu2.resetPress();
-                    menu2.setActive(true);
-                    if (Menu.isScrollDown(c)) {
-                        menu2.selectNext();
+                    menu2.hideChildren();
+                    menu2.setFocused(true);
+                    if (Menu.isDownArrow(c)) {
+                        menu2.moveDown();
                         break;
                     }
-                    if (Menu.isScrollUp(c)) {
-                        menu2.selectPrevious();
+                    if (Menu.isUpArrow(c)) {
+                        menu2.moveUp();
                         break;
                     }
-                    if (Menu.isEnabled(c)) {
-                        menu2.highlight(c);
+                    if (Menu.isItemEnabled(c)) {
+                        menu2.selectItem(c);
                     }
                     break;
                 }
@@ -3376,7 +3376,7 @@ public final class BrowserTab
      */
     private final boolean isMediaItemEnabled(final int n) {
         boolean z = true;
-        final HistoryItem d = MediaPlayer.queue.current();
+        final HistoryItem d = Downloader.current.current();
         byte b = -2;
         byte q = 0;
         if (d != null) {
@@ -3386,7 +3386,7 @@ public final class BrowserTab
         switch (n) {
             case -99:
             case 4: {
-                return d != null && q == 1 && b == 4 && MediaPlayer.isReady();
+                return d != null && q == 1 && b == 4 && Downloader.isReady();
             }
             case 1:
             case 3: {
@@ -3394,7 +3394,7 @@ public final class BrowserTab
             }
             case 5:
             case 6: {
-                return d != null && q == 1 && b == 4 && d.getSize() != 0 && MediaPlayer.isReady();
+                return d != null && q == 1 && b == 4 && d.getSize() != 0 && Downloader.isReady();
             }
             case 10: {
                 return d != null && b != 1 && b != 3;
@@ -3404,29 +3404,29 @@ public final class BrowserTab
             }
             case 13: {
                 if (d != null) {
-                    return !(q == 1 && ((b != 6 && b != 5 && b != 7 && b != 4 && b != 8) || !MediaPlayer.isReady()));
+                    return !(q == 1 && ((b != 6 && b != 5 && b != 7 && b != 4 && b != 8) || !Downloader.isReady()));
                 }
                 return false;
             }
             case 14: {
-                return MediaPlayer.canPlay(MediaPlayer.mode);
+                return Downloader.canPlay(Downloader.mode);
             }
             case 17:
             case 18: {
-                return MediaPlayer.canPlay(1);
+                return Downloader.canPlay(1);
             }
             case 32:
             case 33: {
                 return d != null && b != -1 && b != 0;
             }
             case 34: {
-                return b == 2 && (MediaPlayer.queue.isQueued((HistoryItem)null) || MediaPlayer.isPlayable(d.url) || Device.canStream());
+                return b == 2 && (Downloader.current.isQueued((HistoryItem)null) || Downloader.isPlayable(d.url) || Device.canStream());
             }
             case 63: {
-                if (Bookmarks.mode != 1) {
+                if (NaviCache.borderStyle != 1) {
                     z = false;
                 }
-                if (!BrowserScreen2.isSupportedFormat(MediaPlayer.queue.getFormat())) {
+                if (!BrowserScreen2.isSupportedFormat(Downloader.current.getFormat())) {
                     z = false;
                 }
                 return z;
@@ -3471,8 +3471,8 @@ public final class BrowserTab
         if ((y = (BrowserScreen2.isFullScreen() ? 0 : this.screen.getTotalOffset())) != this.originY) {
             this.originY = (short)y;
         }
-        if (!BrowserScreen2.isFullScreen() && this.originY + this.extentY != this.screen.contentHeight) {
-            this.extentY = (short)(this.screen.contentHeight - this.originY);
+        if (!BrowserScreen2.isFullScreen() && this.originY + this.extentY != this.screen.viewHeight) {
+            this.extentY = (short)(this.screen.viewHeight - this.originY);
         }
     }
     /**
@@ -3481,8 +3481,8 @@ public final class BrowserTab
     public final String getTitle() {
         final HtmlPage currentItem;
         final int index;
-        if ((index = NavLinkList.getIndex(currentItem = this.getCurrentItem())) != -1) {
-            return NavLinkList.getInstance().getName(index);
+        if ((index = NavLinkList.slotFromSelection(currentItem = this.getCurrentItem())) != -1) {
+            return NavLinkList.getInstance().getTitle(index);
         }
         return currentItem.getTitle();
     }
@@ -3562,10 +3562,10 @@ public final class BrowserTab
     public final BrowserTab getParentTab() {
         if (this.depth == 2) {
             final int index;
-            if ((index = this.screen.tabStack.indexOf(this)) > 0) {
-                return (BrowserTab)this.screen.tabStack.elementAt(index - 1);
+            if ((index = this.screen.navStack.indexOf(this)) > 0) {
+                return (BrowserTab)this.screen.navStack.elementAt(index - 1);
             }
-            return this.screen.getTab(this.screen.currentTabIndex);
+            return this.screen.pageAt(this.screen.activeIndex);
         }
         return null;
     }

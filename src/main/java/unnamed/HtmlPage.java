@@ -29,7 +29,7 @@ public final class HtmlPage {
 
     public int deadline = 0;
 
-    public byte borderStyle = StringUtil.defaultFont();
+    public byte borderStyle = StringUtil.defaultFont;
 
     public LayoutNode iconOffset = null;
 
@@ -183,7 +183,8 @@ public final class HtmlPage {
 
     private int slotCount = 0;
 
-    public static final byte[] SLOT_TYPES = {};
+    // attribute slot sizes: 0 style index, 20 name, 21 value, 22 flags, 24 char-table slot
+    public static final byte[] SLOT_TYPES = {2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 5, 1, 0, 2};
 
     private static byte[] BREAK_MARK = {30};
 
@@ -191,9 +192,20 @@ public final class HtmlPage {
 
     public static final byte[] TAG_PAIR = {2, 2};
 
-    public static final byte[] EMPTY_KEY = {};
+    // kind 3 image: link index, alt bytes, flags
+    public static final byte[] EMPTY_KEY = {2, 5, 1};
 
-    public static final byte[] EMPTY_ARG = {};
+    // kind 14 anchor: href, target, two bytes, end-delta byte, mark byte
+    public static final byte[] EMPTY_ARG = {5, 5, 1, 1, 1};
+
+    // kind 7 text input: color, size, mode, extra bytes
+    public static final byte[] INPUT_FIELDS = {2, 1, 1, 5};
+
+    // kind 24 object / list marker: id, height, focus, type bytes
+    public static final byte[] MARKER_FIELDS = {2, 1, 1, 5};
+
+    // kind 16 form: action, name, sub, target, method
+    public static final byte[] FIELD_ACTION = {5, 5, 5, 1, 1};
 
     public static final byte[] OPEN_SEQ;
 
@@ -228,15 +240,15 @@ public final class HtmlPage {
     static {
         (new byte[1])[0] = 1;
         OPEN_SEQ = new byte[]{2, 2};
-        CLOSE_SEQ = new byte[]{};
+        CLOSE_SEQ = new byte[]{5, 5, 5, 1};
         NOOP_SEQ = new byte[]{};
         (new byte[1])[0] = 1;
         (new byte[1])[0] = 5;
         BLOB_LAYOUT = new byte[]{5};
         BYTE_LAYOUT = new byte[]{1};
-        FORM_KEY = new byte[]{};
-        SELECT_KEY = new byte[]{};
-        LINK_KEYS = new byte[]{};
+        FORM_KEY = new byte[]{2, 5, 1};
+        SELECT_KEY = new byte[]{2, 2};
+        LINK_KEYS = new byte[]{1, 1, 5, 5, 4};
         SHORT_BYTE_LAYOUT = new byte[]{2, 1};
         OPTION_KEY = new byte[]{};
         DATA_LAYOUT = new byte[]{5};
@@ -254,7 +266,7 @@ public final class HtmlPage {
     }
 
     private int resolveFocus() {
-        return (focusIndex != -1 && !Settings.highContrast()) ? focusIndex : BrowserScreen2.backgroundColor;
+        return (focusIndex != -1 && !Settings.isNightMode()) ? focusIndex : BrowserScreen2.backgroundColor;
     }
 
     public static final HtmlPage create() { return createWithContext(0, 0); }
@@ -290,13 +302,13 @@ public final class HtmlPage {
         stream.addElement(null);
         page.tokenStreams.addElement(stream);
 
-        page.viewWidth = (short) BrowserScreen2.getInstance().viewWidth;
+        page.viewWidth = (short) BrowserScreen2.getInstance().cursorPos;
         page.viewHeight = (short) BrowserScreen2.getInstance().viewHeight;
 
         page.contentWidth = page.viewWidth;
         page.contentHeight = page.viewHeight;
 
-        page.borderStyle = StringUtil.defaultFont();
+        page.borderStyle = StringUtil.defaultFont;
 
         page.deadline |= 0x10;
 
@@ -398,12 +410,12 @@ public final class HtmlPage {
         if (pass == 1) {
             Style style = new Style();
             if (page.hasUpdateFlag(11)) {
-                style.add(41, 1000, (byte) 9);
-                style.add(39, 1000, (byte) 9);
+                style.set(41, 1000, (byte) 9);
+                style.set(39, 1000, (byte) 9);
             } else {
-                style.add(38, 2000, (byte) 9);
-                style.add(41, 1000, (byte) 9);
-                style.add(39, 1000, (byte) 9);
+                style.set(38, 2000, (byte) 9);
+                style.set(41, 1000, (byte) 9);
+                style.set(39, 1000, (byte) 9);
             }
             page.pushStyle(style);
         } else {
@@ -411,7 +423,7 @@ public final class HtmlPage {
                 return;
             }
             page.pushBreak();
-            NavLinkList.getInstance().append(page);
+            NavLinkList.getInstance().writeLayout(page);
         }
         page.pushBreak();
     }
@@ -474,18 +486,18 @@ public final class HtmlPage {
         HtmlPage page = this;
         if (StringUtil.hasFlag(page.deadline, 32) && page.textMetrics != null) {
             if (page.iconOffset != null && page.hasUpdateFlag(8)) {
-                page.iconOffset.setPosition(0, 0);
+                page.iconOffset.markRowDirty(0, 0);
                 if (recursive) {
                     LayoutNode[] cursor = {page.iconOffset};
                     int[] index = {-1};
-                    while (page.pageEntries.find(page.iconOffset, 524288L, null, cursor, index, 1) != null) {
+                    while (page.pageEntries.findMatch(page.iconOffset, 524288L, null, cursor, index, 1) != null) {
                         ((LayoutNode) cursor[0].children[index[0]]).invalidate();
                         cursor[0] = (LayoutNode) cursor[0].children[index[0]];
                         index[0] = -1;
                     }
                 }
                 page.iconOffset.layout(page.viewWidth, recursive ? 1 : 0, page);
-                page.contentHeight = LayoutNode.heightOf(page.iconOffset, page);
+                page.contentHeight = LayoutNode.parentHeightRef(page.iconOffset, page);
             }
             page.pageOffset++;
         }
@@ -523,12 +535,12 @@ public final class HtmlPage {
             g.fillRect(page.viewX, page.viewY, page.viewWidth, page.viewHeight);
 
             if (BrowserScreen2.getInstance().settings().theme == 0) {
-                BrowserScreen2.getInstance().paintOverlay(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+                BrowserScreen2.getInstance().paintBackground(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
             } else {
                 int[] colors = {};
                 int[] dx = {};
                 int[] dy = {};
-                String title = ResourceCache.text(192);
+                String title = ResourceCache.getString(192);
 
                 if (BrowserScreen2.loadingTextWidth == -1) {
                     byte font = BrowserScreen2.font;
@@ -557,7 +569,7 @@ public final class HtmlPage {
 
                 BrowserScreen2.loadingFrame = (byte) (++BrowserScreen2.loadingFrame % colors.length);
 
-                BrowserScreen2.getInstance().paintOverlay(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+                BrowserScreen2.getInstance().paintBackground(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
             }
         } else {
             int savedX = g.originX;
@@ -573,7 +585,7 @@ public final class HtmlPage {
             if (frames != null && frames.size() != 0) {
                 boolean isLink = page.isLinkMode();
                 g.setFont(page.borderStyle);
-                g.beginBatch();
+                g.save();
 
                 for (int i = 0; i < frames.size(); i++) {
                     int[] frame = (int[]) frames.elementAt(i);
@@ -595,12 +607,12 @@ public final class HtmlPage {
                             page.iconOffset.paint(g, page, frame[0], frame[1], frame[2], frame[3], 2);
                         }
 
-                        BrowserScreen2.getInstance().paintOverlay(g, isLink ? (int) page.zoomOffset : frame[0], isLink ? page.baseY : frame[1],
+                        BrowserScreen2.getInstance().paintBackground(g, isLink ? (int) page.zoomOffset : frame[0], isLink ? page.baseY : frame[1],
                                 isLink ? BrowserScreen2.getInstance().getWidth() : frame[2],
                                 isLink ? BrowserScreen2.getInstance().getHeight() : frame[3]);
                     }
                 }
-                g.endBatch();
+                g.restore();
             }
 
             g.setOrigin(savedX, savedY);
@@ -629,9 +641,9 @@ public final class HtmlPage {
                 rect[2] = clipX;
             }
 
-            if (isInlineTagB(tag[0]) && rect[2] > BrowserScreen2.getInstance().viewWidth && pairCount == 1) {
-                int keyOffset = LayoutNode.readField(tag, tag[0] == 3 ? EMPTY_KEY : FORM_KEY, 0);
-                first = this.pageEntries.linkAt(keyOffset) != null ? 1 : 0;
+            if (isInlineTagB(tag[0]) && rect[2] > BrowserScreen2.getInstance().cursorPos && pairCount == 1) {
+                int keyOffset = LayoutNode.readRef(tag, tag[0] == 3 ? EMPTY_KEY : FORM_KEY, 0);
+                first = this.pageEntries.getBytes(keyOffset) != null ? 1 : 0;
             }
 
             if ((1L << tag[0] & 0x2050000000000030L) != 0L) {
@@ -766,11 +778,11 @@ public final class HtmlPage {
         if (first != 0 && !hasUpdateFlag(3) && contextType == 2) {
             g.save();
             g.clipRect(rect[0], rect[1], rect[2], rect[3]);
-            String title = ResourceCache.text(120);
+            String title = ResourceCache.getString(120);
             g.setColor(Settings.colors[298]);
             g.fillRect(rect[0] + 3, rect[1] + 3, StringUtil.stringWidth(0, title) + 2, StringUtil.fontHeight(0) + 4);
             g.setColor(16777215);
-            g.setFont(StringUtil.font(0, 8));
+            g.setFont(StringUtil.makeFont(8, 0));
             g.drawString(title, rect[0] + 4, rect[1] + 4);
             g.restore();
         }
@@ -783,13 +795,13 @@ public final class HtmlPage {
 
         int[] result = getOffsetFromRoot(node);
         if (((byte[]) node.children[col])[0] == 32) {
-            short[] xs = node.lineXs(col, this);
-            int[] ys = node.lineYs(col, this);
+            short[] xs = node.getXs(col, this);
+            int[] ys = node.getWidths(col, this);
             result[0] += xs[row];
             result[1] += ys[row];
         } else {
-            result[0] += node.xs[col];
-            result[1] += node.ys[col];
+            result[0] += node.xRefs[col];
+            result[1] += node.yRefs[col];
         }
         return result;
     }
@@ -805,8 +817,8 @@ public final class HtmlPage {
     public static int[] accumulateOffset(LayoutNode anchor, LayoutNode node) {
         int[] accum = new int[2];
         for (; node != null && node.parent != null && node != anchor; node = node.parent) {
-            accum[0] += LayoutNode.xOf(node);
-            accum[1] += LayoutNode.yOf(node);
+            accum[0] += LayoutNode.parentXRef(node);
+            accum[1] += LayoutNode.parentYRef(node);
         }
         return accum;
     }
@@ -816,7 +828,7 @@ public final class HtmlPage {
     }
 
     private Vector collectRunsFrom(LayoutNode node, int field, int relative) {
-        if (node != null && field >= 0 && field <= node.count) {
+        if (node != null && field >= 0 && field <= node.childCount) {
             byte[] tag = getTagAt(node, field);
             boolean selfClosed = false;
             if (tag[0] == 14) {
@@ -836,10 +848,10 @@ public final class HtmlPage {
                     return runs;
                 }
                 if (prev[0] == 32) {
-                    short[] xs = node.lineXs(field, this);
-                    int[] ys = node.lineYs(field, this);
-                    short[] widths = node.lineWidths(field, this);
-                    int[] heights = node.lineHeights(field, this);
+                    short[] xs = node.getXs(field, this);
+                    int[] ys = node.getWidths(field, this);
+                    short[] widths = node.getWidthRefs(field, this);
+                    int[] heights = node.getYs(field, this);
                     for (int i = 0; i < xs.length; i++) {
                         int[] rect = new int[4];
                         rect[0] = xs[i] + origin[0];
@@ -852,16 +864,16 @@ public final class HtmlPage {
                     }
                 } else {
                     int[] rect = new int[4];
-                    rect[0] = node.xs[field] + origin[0];
-                    rect[1] = node.ys[field] + origin[1];
-                    rect[2] = node.widths[field];
-                    rect[3] = node.heights[field];
+                    rect[0] = node.xRefs[field] + origin[0];
+                    rect[1] = node.yRefs[field] + origin[1];
+                    rect[2] = node.widthRefs[field];
+                    rect[3] = node.heightRefs[field];
                     if (isLayoutTag(prev[0]) || prev[0] == 24 || prev[0] == 25) {
                         runs.addElement(new Object[]{prev, rect});
                     }
                 }
                 field++;
-            } while (selfClosed && prev[0] != 15 && field < node.count);
+            } while (selfClosed && prev[0] != 15 && field < node.childCount);
 
             return runs;
         }
@@ -871,7 +883,7 @@ public final class HtmlPage {
     public final String getDisplayName() {
         String href = StringUtil.decode(getTagValue(0));
         if (StringUtil.isNotEmpty(href) && StringUtil.isRelative(href)) {
-            href = StringUtil.resolve(this.currentName, href);
+            href = StringUtil.resolveUrl(this.currentName, href);
         }
         return href;
     }
@@ -887,12 +899,12 @@ public final class HtmlPage {
                 LayoutNode[] cursor = {selectedNode};
                 int[] index = {selectionBase};
                 byte[] chain;
-                if ((chain = pageEntries.findTag(iconOffset, 32776L, cursor, index)) != null && chain[0] == 3) {
-                    int linkIndex = LayoutNode.readField(chain, EMPTY_KEY, 0);
+                if ((chain = pageEntries.findTarget(iconOffset, 32776L, cursor, index)) != null && chain[0] == 3) {
+                    int linkIndex = LayoutNode.readRef(chain, EMPTY_KEY, 0);
                     if (n == 0) {
                         return (byte[]) contentList.elementAt(linkIndex);
                     }
-                    return pageEntries.linkAt(linkIndex);
+                    return pageEntries.getBytes(linkIndex);
                 }
             }
             return null;
@@ -909,8 +921,8 @@ public final class HtmlPage {
         if ((b = getSelectedTag()) != null) {
             if (b[0] == 14) {
                 String href;
-                if (StringUtil.isRelative(href = LayoutNode.readString(b, EMPTY_ARG, 0))) {
-                    return StringUtil.resolve(currentName, href);
+                if (StringUtil.isRelative(href = LayoutNode.readStringField(b, EMPTY_ARG, 0))) {
+                    return StringUtil.resolveUrl(currentName, href);
                 }
                 return href;
             }
@@ -930,8 +942,8 @@ public final class HtmlPage {
         LayoutNode[] cursor = {root};
         int[] index = {start};
         byte[] tag;
-        while ((tag = pageEntries.findTag(root, 4295000065L, cursor, index)) != null && tag[0] == 0) {
-            sb.append(LayoutNode.textOf(tag, this));
+        while ((tag = pageEntries.findTarget(root, 4295000065L, cursor, index)) != null && tag[0] == 0) {
+            sb.append(LayoutNode.getText(tag, this));
         }
         return sb.toString();
     }
@@ -947,33 +959,33 @@ public final class HtmlPage {
         if (n[0] != 8 && n[0] != 7) {
             return null;
         }
-        return pageEntries.textOf(n);
+        return pageEntries.readText(n);
     }
 
     public final boolean containsText(String needle) {
         boolean found = false;
         LayoutNode[] root = {iconOffset};
         int[] offset = {-1};
-        while (pageEntries.find(iconOffset, 16384L, null, root, offset, 1) != null) {
+        while (pageEntries.findMatch(iconOffset, 16384L, null, root, offset, 1) != null) {
             if (readText(root[0], offset[0]).indexOf(needle) != -1) {
                 found = true;
                 break;
             }
         }
         if (found) {
-            pageEntries.select(root[0], offset[0], 0);
+            pageEntries.focusNode(root[0], offset[0], 0);
         }
         return found;
     }
 
     public final String getStringAt(short offset) { return this.dataBuffer.get(offset); }
 
-    public final byte[] getRootTag() { return getTagAt(this.currentNode, this.currentNode.count - 1); }
+    public final byte[] getRootTag() { return getTagAt(this.currentNode, this.currentNode.childCount - 1); }
 
     public static byte[] getTagAt(LayoutNode target, int index) {
-        if (target != null && index >= 0 && index < target.count) {
+        if (target != null && index >= 0 && index < target.childCount) {
             if (target.children[index] instanceof LayoutNode) {
-                return ((LayoutNode) target.children[index]).tag;
+                return ((LayoutNode) target.children[index]).data;
             }
             return (byte[]) target.children[index];
         }
@@ -985,7 +997,7 @@ public final class HtmlPage {
     }
 
     public final boolean isInsideRect(LayoutNode node, int index, int rx, int ry, int rw, int rh, int clip) {
-        if (node != null && index <= node.count - 1 && index >= 0) {
+        if (node != null && index <= node.childCount - 1 && index >= 0) {
             Vector runs;
             if ((runs = collectRunsFrom(node, index, clip)) != null && runs.size() > 0) {
                 for (int i = 0; i < runs.size(); i++) {
@@ -1030,36 +1042,36 @@ public final class HtmlPage {
             return;
         }
 
-        if (page.currentNode.count == 0 && page.isNodeKindB()
-                && (LayoutNode.styleValue(42, LayoutNode.styleOf(page.currentNode.tag), page, 0) != 0
-                || LayoutNode.styleValue(43, LayoutNode.styleOf(page.currentNode.tag), page, 0) != 0)) {
-            page.currentNode.flags = -32768;
+        if (page.currentNode.childCount == 0 && page.isNodeKindB()
+                && (LayoutNode.styleValue(42, LayoutNode.recordIndexOf(page.currentNode.data), page, 0) != 0
+                || LayoutNode.styleValue(43, LayoutNode.recordIndexOf(page.currentNode.data), page, 0) != 0)) {
+            page.currentNode.layoutMark = -32768;
         }
 
-        if (page.isAltFocus() && page.currentNode.count == 0) {
+        if (page.isAltFocus() && page.currentNode.childCount == 0) {
             if (page.currentNode.parent != null) {
-                page.currentNode.parent.children[page.currentNode.parent.count - 1] = null;
-                page.currentNode.parent.count--;
+                page.currentNode.parent.children[page.currentNode.parent.childCount - 1] = null;
+                page.currentNode.parent.childCount--;
             }
         } else {
             if (page.contextType == 1 && page.currentNode != page.iconOffset
-                    && (page.currentNode.tag[0] != 25 || !LayoutNode.isDetached(page.currentNode.tag))) {
-                int nodeY = LayoutNode.yOf(page.currentNode);
-                int nodeHeight = LayoutNode.heightOf(page.currentNode, page);
-                int rootHeight = LayoutNode.heightOf(page.iconOffset, page);
-                page.setViewport(LayoutNode.widthOf(page.iconOffset, page), Math.max(rootHeight, nodeY + nodeHeight + 2));
+                    && (page.currentNode.data[0] != 25 || !LayoutNode.isNewline(page.currentNode.data))) {
+                int nodeY = LayoutNode.parentYRef(page.currentNode);
+                int nodeHeight = LayoutNode.parentHeightRef(page.currentNode, page);
+                int rootHeight = LayoutNode.parentHeightRef(page.iconOffset, page);
+                page.setViewport(LayoutNode.parentWidthRef(page.iconOffset, page), Math.max(rootHeight, nodeY + nodeHeight + 2));
             }
 
             LayoutNode cur = page.currentNode;
-            if (cur.children.length != cur.count) {
-                Object[] newElems = new Object[cur.count];
-                System.arraycopy(cur.children, 0, newElems, 0, cur.count);
+            if (cur.children.length != cur.childCount) {
+                Object[] newElems = new Object[cur.childCount];
+                System.arraycopy(cur.children, 0, newElems, 0, cur.childCount);
                 cur.children = null;
                 cur.children = newElems;
-                cur.xs = StringUtil.shrinkShorts(cur.xs, cur.count);
-                cur.ys = StringUtil.shrinkInts(cur.ys, cur.count);
-                cur.widths = StringUtil.shrinkShorts(cur.widths, cur.count);
-                cur.heights = StringUtil.shrinkInts(cur.heights, cur.count);
+                cur.xRefs = StringUtil.shrinkShorts(cur.xRefs, cur.childCount);
+                cur.yRefs = StringUtil.shrinkInts(cur.yRefs, cur.childCount);
+                cur.widthRefs = StringUtil.shrinkShorts(cur.widthRefs, cur.childCount);
+                cur.heightRefs = StringUtil.shrinkInts(cur.heightRefs, cur.childCount);
             }
         }
 
@@ -1081,27 +1093,27 @@ public final class HtmlPage {
 
         if (page.currentNode != null) {
             LayoutNode current = page.currentNode;
-            if (current.children.length <= current.count) {
-                int newSize = current.children.length + (current.count << 1);
+            if (current.children.length <= current.childCount) {
+                int newSize = current.children.length + (current.childCount << 1);
                 Object[] buf = new Object[newSize];
-                System.arraycopy(current.children, 0, buf, 0, current.count);
+                System.arraycopy(current.children, 0, buf, 0, current.childCount);
                 current.children = null;
                 current.children = buf;
-                current.xs = StringUtil.growShorts(current.xs, newSize, 4095);
-                current.ys = StringUtil.growInts(current.ys, newSize, 1048575);
-                current.widths = StringUtil.growShorts(current.widths, newSize, 4095);
-                current.heights = StringUtil.growInts(current.heights, newSize, 1048575);
+                current.xRefs = StringUtil.growShorts(current.xRefs, newSize, 4095);
+                current.yRefs = StringUtil.growInts(current.yRefs, newSize, 1048575);
+                current.widthRefs = StringUtil.growShorts(current.widthRefs, newSize, 4095);
+                current.heightRefs = StringUtil.growInts(current.heightRefs, newSize, 1048575);
             }
 
-            current.children[current.count] = entry;
+            current.children[current.childCount] = entry;
             if (width != 4095) {
-                current.widths[current.count] = (short) width;
+                current.widthRefs[current.childCount] = (short) width;
             }
             if (height != 1048575) {
-                current.heights[current.count] = height;
+                current.heightRefs[current.childCount] = height;
             }
-            current.count++;
-            current.childAdded(current.count - 1);
+            current.childCount++;
+            current.markDirty(current.childCount - 1);
 
             if (entry instanceof LayoutNode) {
                 ((LayoutNode) entry).parent = current;
@@ -1111,7 +1123,7 @@ public final class HtmlPage {
         if (entry instanceof LayoutNode) {
             if (page.currentNode == null) {
                 page.iconOffset = (LayoutNode) entry;
-                page.iconOffset.attach(page, page.viewWidth, page.viewHeight);
+                page.iconOffset.setOrigin(page, page.viewWidth, page.viewHeight);
             }
             page.currentNode = (LayoutNode) entry;
             return;
@@ -1127,7 +1139,7 @@ public final class HtmlPage {
             byte[] tag = allocTag(4, this.timing);
             int ti = this.timing[0];
             tag[0] = 0;
-            StringUtil.writeShort(tag, ti, (short) this.dataBuffer.add(StringUtil.encodeWith(str, "UTF-8")));
+            StringUtil.writeShort(tag, ti, (short) this.dataBuffer.add(StringUtil.toBytes(str)));
             ti += 2;
             StringUtil.writeShort(tag, ti, (short) -1);
             this.pushItem(tag);
@@ -1150,7 +1162,7 @@ public final class HtmlPage {
         byte[] n = allocTag(0, this.timing);
         n[0] = 1;
         LayoutNode node = new LayoutNode();
-        node.tag = n;
+        node.data = n;
         this.pushItem(node);
     }
 
@@ -1158,7 +1170,7 @@ public final class HtmlPage {
         byte[] n = allocTag(0, this.timing);
         n[0] = 33;
         LayoutNode node = new LayoutNode();
-        node.tag = n;
+        node.data = n;
         this.pushItem(node);
     }
 
@@ -1173,7 +1185,7 @@ public final class HtmlPage {
         HtmlPage page = this;
         byte[] n = page.allocTag((params == null ? 0 : params.length) + 5, page.timing);
         n[0] = 3;
-        int index = page.pageEntries.addLink(url, target);
+        int index = page.pageEntries.findOrAddRecord(url, target);
         StringUtil.writeShort(n, page.timing[0], (short) index);
         page.timing[0] += 2;
         StringUtil.writeBytes(n, page.timing[0], params);
@@ -1211,7 +1223,7 @@ public final class HtmlPage {
             width = StringUtil.charWidth(font, 'a') * (columns + 1);
         }
         int height = rows * (StringUtil.fontHeight(font) + 4);
-        pushTextFieldEntry(group, StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), StringUtil.encode(extra),
+        pushTextFieldEntry(group, StringUtil.toBytes(name), StringUtil.toBytes(value), StringUtil.toBytes(label), StringUtil.toBytes(extra),
                 width, height, color, size, mode, packFlags(readOnly, false, false, false, false, false));
     }
 
@@ -1239,7 +1251,7 @@ public final class HtmlPage {
     public final void pushSelectLabel(int group, String name, int font, boolean multiple) {
         int height = StringUtil.fontHeight(font);
         height += 4;
-        pushSelectEntry(group, StringUtil.encode(name), StringUtil.encode((String) null), 100, height, packFlags(false, false, false, multiple, false, false));
+        pushSelectEntry(group, StringUtil.toBytes(name), StringUtil.toBytes((String) null), 100, height, packFlags(false, false, false, multiple, false, false));
     }
 
     private void pushSelectEntry(int group, byte[] name, byte[] value, int width, int height, int flags) {
@@ -1272,24 +1284,24 @@ public final class HtmlPage {
     }
 
     public final void pushOptionText(String label, String value, boolean selected) {
-        pushOption(0, StringUtil.encode(label), StringUtil.encode(value), null, selected);
+        pushOption(0, StringUtil.toBytes(label), StringUtil.toBytes(value), null, selected);
     }
 
     public final void closeSelect(int group) {
         if (pendingTagIndex != -1) {
             Vector entries;
-            int optionCount = (entries = pageEntries.entriesOf(group)).size() - pendingTagIndex;
+            int optionCount = (entries = pageEntries.getNodeList(group)).size() - pendingTagIndex;
             byte[] tag;
-            if ((tag = (byte[]) currentNode.children[currentNode.count - 1])[0] != 9) {
+            if ((tag = (byte[]) currentNode.children[currentNode.childCount - 1])[0] != 9) {
                 return;
             }
             StringUtil.writeShort(tag, tag.length - 2, (short) optionCount);
             boolean multiple;
-            char[] selected = new char[(multiple = StringUtil.hasFlag((byte) NavigationController.flagsOf(tag), 8)) ? optionCount : 1];
+            char[] selected = new char[(multiple = StringUtil.hasFlag((byte) NavigationController.getRecordKind(tag), 8)) ? optionCount : 1];
             int found = 0;
             for (int i = entries.size() - 1; i >= pendingTagIndex; i--) {
                 byte[] option;
-                if ((option = (byte[]) entries.elementAt(i))[0] == 10 && StringUtil.hasFlag((byte) LayoutNode.readField(option, CLOSE_SEQ, 3), 32)) {
+                if ((option = (byte[]) entries.elementAt(i))[0] == 10 && StringUtil.hasFlag((byte) LayoutNode.readRef(option, CLOSE_SEQ, 3), 32)) {
                     if (!multiple) {
                         selected[0] = (char) (i - pendingTagIndex);
                         break;
@@ -1302,8 +1314,8 @@ public final class HtmlPage {
                 System.arraycopy(selected, 0, trimmed, 0, found);
                 selected = trimmed;
             }
-            short id = (short) NavigationController.idOf(tag);
-            pageEntries.setChoices(id, selected, 0);
+            short id = (short) NavigationController.getRecordOffset(tag);
+            pageEntries.setCharsAtMode(id, selected, 0);
             pendingTagIndex = -1;
         }
     }
@@ -1318,15 +1330,15 @@ public final class HtmlPage {
         int height = StringUtil.fontHeight(font);
         height += 6;
         if (width == 0) {
-            width = StringUtil.stringWidth(font, ResourceCache.text(35));
+            width = StringUtil.stringWidth(font, ResourceCache.getString(35));
         }
         width += 10;
-        pushButtonEntry(group, StringUtil.encode(name), StringUtil.encode((String) null), StringUtil.encode(label), width, height, 1,
+        pushButtonEntry(group, StringUtil.toBytes(name), StringUtil.toBytes((String) null), StringUtil.toBytes(label), width, height, 1,
                 packFlags(false, false, false, false, false, false));
     }
 
     public final void pushButtonText(int group, int width, int height, String name, String value, String label, int type, boolean disabled) {
-        pushButtonEntry(group, StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), width, height, type,
+        pushButtonEntry(group, StringUtil.toBytes(name), StringUtil.toBytes(value), StringUtil.toBytes(label), width, height, type,
                 packFlags(disabled, false, false, false, false, false));
     }
 
@@ -1347,7 +1359,7 @@ public final class HtmlPage {
         page.pushCharsTag((byte[]) null);
         byte[] tag = page.allocTag((extra != null ? extra.length : 0) + 5, page.timing);
         tag[0] = 17;
-        short id = (short) page.pageEntries.addLink(src, null);
+        short id = (short) page.pageEntries.findOrAddRecord(src, null);
         StringUtil.writeShort(tag, page.timing[0], id);
         page.timing[0] += 2;
         StringUtil.writeBytes(tag, page.timing[0], extra);
@@ -1357,7 +1369,7 @@ public final class HtmlPage {
     }
 
     public final void pushCheckboxText(int group, String name, String value, String label) {
-        pushCheckbox(group, StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), 18, 18, true, false, false, false);
+        pushCheckbox(group, StringUtil.toBytes(name), StringUtil.toBytes(value), StringUtil.toBytes(label), 18, 18, true, false, false, false);
     }
 
     public final void pushCheckbox(int group, byte[] name, byte[] value, byte[] label, int width, int height,
@@ -1365,10 +1377,10 @@ public final class HtmlPage {
         int flags = packFlags(l, m, n, false, false, false);
         HtmlPage page = this;
         if (label == null || label.length == 0) {
-            label = StringUtil.encode("");
+            label = StringUtil.toBytes("");
         }
         page.pushTokens(name, value, flags, page.strings.size());
-        page.pushChars(new char[]{});
+        page.pushChars(new char[]{checked ? '1' : '0'});
         int size = (label == null ? 0 : label.length) + 2;
         byte[] tag = page.allocTag(size, page.timing);
         tag[0] = 4;
@@ -1379,7 +1391,7 @@ public final class HtmlPage {
     }
 
     public final void pushRadioText(String name, String label, boolean checked) {
-        pushRadio(0, StringUtil.encode(name), StringUtil.encode((String) null), StringUtil.encode(label), 18, 18, checked, false, false, false);
+        pushRadio(0, StringUtil.toBytes(name), StringUtil.toBytes((String) null), StringUtil.toBytes(label), 18, 18, checked, false, false, false);
     }
 
     public final void pushRadio(int group, byte[] name, byte[] value, byte[] label, int width, int height,
@@ -1387,10 +1399,10 @@ public final class HtmlPage {
         int flags = packFlags(l, m, n, false, false, false);
         HtmlPage page = this;
         if (label == null || label.length == 0) {
-            label = StringUtil.encode("");
+            label = StringUtil.toBytes("");
         }
         page.pushTokens(name, value, flags, page.strings.size());
-        page.pushChars(new char[]{});
+        page.pushChars(new char[]{checked ? '1' : '0'});
         int size = (label == null ? 0 : label.length) + 2;
         byte[] tag = page.allocTag(size, page.timing);
         tag[0] = 5;
@@ -1409,7 +1421,7 @@ public final class HtmlPage {
     }
 
     public final void pushResetText(String name, String value, String label) {
-        pushReset(StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), 0);
+        pushReset(StringUtil.toBytes(name), StringUtil.toBytes(value), StringUtil.toBytes(label), 0);
     }
 
     public final void pushReset(byte[] name, byte[] value, byte[] label, int group) {
@@ -1425,7 +1437,7 @@ public final class HtmlPage {
         int width = Math.max(BrowserScreen2.getInstance().getHeight(), BrowserScreen2.getInstance().getWidth());
         int height = StringUtil.fontHeight(font);
         height += 4;
-        pushTextArea(group, StringUtil.encode(name), StringUtil.encode(value), StringUtil.encode(label), null, StringUtil.encode(text),
+        pushTextArea(group, StringUtil.toBytes(name), StringUtil.toBytes(value), StringUtil.toBytes(label), null, StringUtil.toBytes(text),
                 limit, width, height, columns, rows);
     }
 
@@ -1451,9 +1463,9 @@ public final class HtmlPage {
 
     public final int pushFormText(String action, int method, int target, String name, String base) {
         if (StringUtil.isNotEmpty(base)) {
-            action = StringUtil.join("", base, "", action);
+            action = StringUtil.concat("", base, "", action);
         }
-        return pushLinkEntryRaw(StringUtil.encode(action), method, target, StringUtil.encode(name), StringUtil.encode((String) null));
+        return pushLinkEntryRaw(StringUtil.toBytes(action), method, target, StringUtil.toBytes(name), StringUtil.toBytes((String) null));
     }
 
     public final int pushLinkEntryRaw(byte[] key, int count, int offset, byte[] value, byte[] sub) {
@@ -1470,8 +1482,8 @@ public final class HtmlPage {
 
         if (page.contextSubtype != 2) {
             String s1 = StringUtil.decode(key);
-            String resolved = StringUtil.resolve(page.currentName, s1);
-            page.pageEntries.selectedKey = key == null ? 0 : NavigationController.keyOf(resolved);
+            String resolved = StringUtil.resolveUrl(page.currentName, s1);
+            page.pageEntries.state = key == null ? 0 : NavigationController.hashUrlKey(resolved);
         }
 
         return line;
@@ -1517,16 +1529,16 @@ public final class HtmlPage {
 
     public final void pushLinkEntryText(String key, String base) {
         if (StringUtil.isNotEmpty(base)) {
-            key = StringUtil.join("", base, "", key);
+            key = StringUtil.concat("", base, "", key);
         }
-        this.pushLinkEntryAt(StringUtil.encode(key), null, -1);
+        this.pushLinkEntryAt(StringUtil.toBytes(key), null, -1);
     }
 
     public final void pushLinkEntryAt(byte[] key, byte[] value, int count) {
         HtmlPage page = this;
         byte[] tag = value != null && value.length > 1 ? value : page.buildAnchorTag(key, null, -2);
         page.pushItem(tag);
-        page.pendingMark = (short) (page.currentNode.count - 1);
+        page.pendingMark = (short) (page.currentNode.childCount - 1);
         if (count > 0) {
             page.addToStream(count, tag);
         }
@@ -1553,7 +1565,7 @@ public final class HtmlPage {
             n[0] = 15;
             this.pushItem(n);
 
-            int delta = this.currentNode.count - 1 - this.pendingMark;
+            int delta = this.currentNode.childCount - 1 - this.pendingMark;
             byte[] anchor = (byte[]) this.currentNode.children[this.pendingMark];
             n[n.length - 1] = anchor[anchor.length - 2] = (byte) delta;
 
@@ -1565,7 +1577,7 @@ public final class HtmlPage {
         byte[] n = allocTag(1, this.timing);
         n[0] = 19;
         LayoutNode node = new LayoutNode();
-        node.tag = n;
+        node.data = n;
         this.pushItem(node);
     }
 
@@ -1573,7 +1585,7 @@ public final class HtmlPage {
         byte[] n = allocTag(0, this.timing);
         n[0] = 20;
         LayoutNode node = new LayoutNode();
-        node.tag = n;
+        node.data = n;
         this.pushItem(node);
     }
 
@@ -1584,7 +1596,7 @@ public final class HtmlPage {
         n[0] = 21;
         n[n.length - 1] = b;
         LayoutNode node = new LayoutNode();
-        node.tag = n;
+        node.data = n;
         this.pushItem(node);
     }
 
@@ -1607,7 +1619,7 @@ public final class HtmlPage {
     public final void pushSize(byte[] name) {
         byte[] n = allocTag(name == null ? 0 : name.length + 2, this.timing);
         n[0] = 28;
-        int viewW = BrowserScreen2.getInstance().viewWidth - (BrowserScreen2.getInstance().viewWidth >> 3);
+        int viewW = BrowserScreen2.getInstance().cursorPos - (BrowserScreen2.getInstance().cursorPos >> 3);
         int contentH = this.viewHeight - (this.viewHeight >> 2);
         StringUtil.writeBytes(n, this.timing[0], name);
         this.pushNode(n, viewW, contentH);
@@ -1721,9 +1733,6 @@ public final class HtmlPage {
         }
     }
 
-    public final boolean hasLockFlag(int a, int b) { return this.pageEntries.contains(a, b); }
-    public final void clearPageEntries() { this.pageEntries.clear(); }
-
     public final int updateSelection(boolean byKey, int focused) {
         HtmlPage page = this;
         int result = 0;
@@ -1736,7 +1745,7 @@ public final class HtmlPage {
         if (byKey && focused != 0) {
             LayoutNode[] cursor = {page.iconOffset};
             int[] index = {-1};
-            page.pageEntries.find(page.iconOffset, -2533273968155920L,
+            page.pageEntries.findMatch(page.iconOffset, -2533273968155920L,
                     new int[]{page.viewX, page.viewY, page.viewWidth, page.viewHeight}, cursor, index, -focused);
             page.selectedNode = cursor[0];
             page.selectionBase = index[0];
@@ -1762,23 +1771,9 @@ public final class HtmlPage {
         return result;
     }
 
-    public final boolean hasKeyAt(int a, int key) { return this.pageEntries.hasLink(a, key); }
-
     public final boolean isKeyValid(int a, int b) { return this.moveFocus(a, b, true); }
 
-    public final boolean moveFocus(int a, int b, boolean visible) { return this.pageEntries.move(a, b, false, visible); }
-
-    public final int locate(int a, int b, int[] buf) { return this.pageEntries.locate(a, b, buf); }
-
-    public final int getPageLength() { return this.pageEntries.size(); }
-
-    public final int locateNext(int key, int f, int[] buf) { return this.pageEntries.locateNext(key, f, buf); }
-
-    public final boolean isKeyIndexed(int key) { return this.pageEntries.isIndexed(key); }
-
-    public final int locateIn(int mask, int flags, int offset, int idx, int[] buf) {
-        return this.pageEntries.locateIn(mask, flags, offset, idx, buf);
-    }
+    public final boolean moveFocus(int a, int b, boolean visible) { return this.pageEntries.scrollView(a, b, false, visible); }
 
     public final String getTitle() {
         if (this.titleChars != null && this.titleChars.length > 0) {
@@ -1801,18 +1796,18 @@ public final class HtmlPage {
 
     public final void setMargins(int top, int right, int bottom, int left) {
         if (currentNode == null) { return; }
-        currentNode.setMargins(this, top, right, bottom, left);
+        currentNode.setCursor(this, top, right, bottom, left);
     }
 
     public final void setLastChildMargins(int top, int right, int bottom, int left) {
-        if (currentNode != null && currentNode.count != 0) {
-            currentNode.setChildMargins(currentNode.count - 1, top, right, bottom, left);
+        if (currentNode != null && currentNode.childCount != 0) {
+            currentNode.setRect(currentNode.childCount - 1, top, right, bottom, left);
         }
     }
 
     public final void applyRootWidth(int flag) {
         if (iconOffset != null) {
-            iconOffset.attach(this, LayoutNode.widthOf(iconOffset, this), flag);
+            iconOffset.layout(LayoutNode.parentWidthRef(iconOffset, this), flag, this);
         }
     }
 
@@ -1854,7 +1849,7 @@ public final class HtmlPage {
 
     public final boolean isSelectionValid() {
         boolean valid = false;
-        if (selectedNode != null && selectionBase >= 0 && selectionBase < selectedNode.count) {
+        if (selectedNode != null && selectionBase >= 0 && selectionBase < selectedNode.childCount) {
             valid = isVisibleAt(selectedNode, selectionBase);
         }
         return valid;
@@ -1875,13 +1870,13 @@ public final class HtmlPage {
     public static void markTag(byte[] n) {
         if (n != null && isInlineTagB(n[0])) {
             LayoutNode.writeField(n, n[0] == 3 ? EMPTY_KEY : FORM_KEY, 2,
-                    LayoutNode.readField(n, n[0] == 3 ? EMPTY_KEY : FORM_KEY, 2) & 0xff | 2);
+                    LayoutNode.readRef(n, n[0] == 3 ? EMPTY_KEY : FORM_KEY, 2) & 0xff | 2);
         }
     }
 
     public static int tagValue(byte[] n) {
         try {
-            return LayoutNode.readField(n, n[0] == 3 ? EMPTY_KEY : FORM_KEY, 2);
+            return LayoutNode.readRef(n, n[0] == 3 ? EMPTY_KEY : FORM_KEY, 2);
         } catch (Exception e) {
             return 0;
         }
@@ -1908,12 +1903,12 @@ public final class HtmlPage {
     }
 
     public final boolean hasContent() {
-        return iconOffset != null && iconOffset.tag != null && !iconOffset.isEmpty();
+        return iconOffset != null && iconOffset.data != null && iconOffset.childCount > 0;
     }
 
     public final void setChars(char[] value) {
-        short id = (short) NavigationController.idOf(getSelectedTag());
-        pageEntries.setText(id, value);
+        short id = (short) NavigationController.getRecordOffset(getSelectedTag());
+        pageEntries.setCharsAt(id, value);
     }
 
     private void pushCharsTag(byte[] value) {
@@ -1927,7 +1922,7 @@ public final class HtmlPage {
     }
 
     public final byte[] getSelectedTag() {
-        if (selectedNode != null && selectionBase >= 0 && selectionBase < selectedNode.count) {
+        if (selectedNode != null && selectionBase >= 0 && selectionBase < selectedNode.childCount) {
             return getTagAt(selectedNode, selectionBase);
         }
         return null;
@@ -1981,7 +1976,7 @@ public final class HtmlPage {
         HtmlPage page = this;
         page.clearNode(page.iconOffset);
         page.iconOffset = null;
-        page.borderStyle = StringUtil.defaultFont();
+        page.borderStyle = StringUtil.defaultFont;
         page.dataBuffer = null;
         if (page.layout != null) {
             page.layout.removeAllElements();
@@ -2098,15 +2093,15 @@ public final class HtmlPage {
 
     private void clearNode(LayoutNode node) {
         if (node == null) { return; }
-        node.tag = null;
-        for (int i = 0; i < node.count; i++) {
+        node.data = null;
+        for (int i = 0; i < node.childCount; i++) {
             if (node.children[i] instanceof LayoutNode) {
                 this.clearNode((LayoutNode) node.children[i]);
             } else {
                 node.children[i] = null;
             }
         }
-        node.count = 0;
+        node.childCount = 0;
         node.children = null;
     }
 
@@ -2148,7 +2143,7 @@ public final class HtmlPage {
         w += 2;
         n[w] = (byte) value;
         LayoutNode entry = new LayoutNode();
-        entry.tag = n;
+        entry.data = n;
         page.pushItem(entry);
     }
 
@@ -2209,7 +2204,7 @@ public final class HtmlPage {
     public final void setFocusText(String value) {
         if (StringUtil.isNotEmpty(value)) {
             if (value.startsWith("ucfocus|")) { return; }
-            byte[] n = StringUtil.encode(value);
+            byte[] n = StringUtil.toBytes(value);
             byte[] buf = allocTag(n.length + 2, timing);
             buf[0] = 27;
             StringUtil.writeBytes(buf, timing[0], n);
@@ -2219,7 +2214,7 @@ public final class HtmlPage {
 
     public final void pushRefresh() {
         Style style = new Style();
-        style.add(7, 115, (byte) 16);
+        style.set(7, 115, (byte) 16);
         this.pushStyle(style);
 
         byte[] n = allocTag(0, this.timing);
@@ -2254,7 +2249,7 @@ public final class HtmlPage {
             dos.writeByte(this.borderStyle);
 
             StringPool buf = this.dataBuffer;
-            byte[] data = buf.data == null ? buf.out.bytes() : buf.data;
+            byte[] data = buf.data == null ? buf.out.toByteArray() : buf.data;
             dos.writeInt(buf.capacity);
             dos.writeShort(buf.count);
             int[] offsets = buf.offsets;
@@ -2339,7 +2334,7 @@ public final class HtmlPage {
             if (ver == -1 || ver != 3) {
                 beginLayout(1);
                 pushBreak();
-                pushStringTag(ResourceCache.text(590));
+                pushStringTag(ResourceCache.getString(590));
                 pushItem(SPACE_MARK);
                 pushLinkEntryText(url, null);
                 pushStringTag(url);
@@ -2425,27 +2420,27 @@ public final class HtmlPage {
             return;
         }
 
-        dos.writeShort(n.count);
-        writeBytes(dos, n.tag);
-        writeShortArray(dos, n.xs);
-        writeVarintArray(dos, n.ys);
-        writeShortArray(dos, n.widths);
-        writeVarintArray(dos, n.heights);
+        dos.writeShort(n.childCount);
+        writeBytes(dos, n.data);
+        writeShortArray(dos, n.xRefs);
+        writeVarintArray(dos, n.yRefs);
+        writeShortArray(dos, n.widthRefs);
+        writeVarintArray(dos, n.heightRefs);
 
-        for (int i = 0; i < n.count; i++) {
+        for (int i = 0; i < n.childCount; i++) {
             if (n.children[i] instanceof byte[]) {
                 dos.writeByte(0);
                 writeBytes(dos, (byte[]) n.children[i]);
                 if (isFormTag(((byte[]) n.children[i])[0])) {
                     byte[] tagBytes = (byte[]) n.children[i];
                     int[] indexes = {-1, -1};
-                    int stream = pageEntries.streamOf(tagBytes);
+                    int stream = pageEntries.indexOfRecord(tagBytes);
                     indexes[0] = stream;
                     if (tagBytes[0] == 16) {
                         indexes[1] = 0;
                     } else if (stream >= 0) {
                         Vector v = (Vector) tokenStreams.elementAt(stream);
-                        indexes[1] = NavigationController.indexIn(v, tagBytes);
+                        indexes[1] = NavigationController.lastIndexOfRecord(v, tagBytes);
                     }
                     writeVarintArray(dos, indexes);
                 }
@@ -2461,12 +2456,12 @@ public final class HtmlPage {
         if ((count = dis.readShort()) == -1) { return; }
 
         n.children = new Object[count];
-        n.count = count;
-        n.tag = readBytes(dis);
-        n.xs = readShortArray(dis);
-        n.ys = readVarintArray(dis);
-        n.widths = readShortArray(dis);
-        n.heights = readVarintArray(dis);
+        n.childCount = count;
+        n.data = readBytes(dis);
+        n.xRefs = readShortArray(dis);
+        n.yRefs = readVarintArray(dis);
+        n.widthRefs = readShortArray(dis);
+        n.heightRefs = readVarintArray(dis);
 
         for (int i = 0; i < count; i++) {
             byte ref;
@@ -2480,7 +2475,7 @@ public final class HtmlPage {
                 }
 
                 int slot;
-                if (cell[0] == 62 && ((slot = LayoutNode.readField(cell, BrowserTab.ID_FIELDS, 0)) >= 0 && slot < lastUpdated.size())) {
+                if (cell[0] == 62 && ((slot = LayoutNode.readRef(cell, BrowserTab.INDEX_FIELD, 0)) >= 0 && slot < lastUpdated.size())) {
                     ((Object[]) lastUpdated.elementAt(slot))[0] = n;
                 }
             } else if (ref == 1) {
@@ -2532,7 +2527,7 @@ public final class HtmlPage {
             if ((bs1 = getSelectedTag())[0] != 6) {
                 return null;
             }
-            return LayoutNode.readString(bs1, LINK_KEYS, 3);
+            return LayoutNode.readStringField(bs1, LINK_KEYS, 3);
         } catch (Exception e) {
             return null;
         }
@@ -2542,7 +2537,7 @@ public final class HtmlPage {
         try {
             byte[] bs1;
             if ((bs1 = getSelectedTag())[0] != 6) { return -1; }
-            return LayoutNode.readField(bs1, LINK_KEYS, 4);
+            return LayoutNode.readRef(bs1, LINK_KEYS, 4);
         } catch (Exception e) {
             return -1;
         }
@@ -2810,10 +2805,10 @@ public final class HtmlPage {
         if (n == null) { return 0; }
 
         int total = 0;
-        for (int i = 0; i < n.count; i++) {
+        for (int i = 0; i < n.childCount; i++) {
             if (n.children[i] instanceof LayoutNode) {
                 LayoutNode child = (LayoutNode) n.children[i];
-                total += child.tag.length + (child.children != null ? child.children.length << 2 : 0);
+                total += child.data.length + (child.children != null ? child.children.length << 2 : 0);
                 total += 20;
                 total += 24;
                 total += 8;
@@ -2969,7 +2964,7 @@ public final class HtmlPage {
 
     public final void refreshNode() {
         if (keyBytes != null && !hasUpdateFlag(18)) {
-            pageEntries.mark(keyBytes, (byte) 1);
+            pageEntries.setFlag(keyBytes, (byte) 1);
             pageEntries.open(keyBytes, BrowserScreen2.getInstance(), BrowserScreen2.getInstance().settings());
         }
     }
@@ -3014,10 +3009,10 @@ public final class HtmlPage {
             g.translate(0, -page.baseY);
         }
 
-        if ((!Overlay.isShown() || Overlay.current().type != 1) && !page.isLinkMode()
+        if ((!InputQueue.isShowing() || InputQueue.getInstance().type != 1) && !page.isLinkMode()
                 && !SelectionController.getInstance().isActive() && page.selectionBase != -1
                 && page.isVisibleAt(page.selectedNode, page.selectionBase) && !BrowserScreen2.isBusy()) {
-            g.beginBatch();
+            g.save();
             byte[] selEntry;
             if ((1L << (selEntry = (byte[]) page.selectedNode.children[page.selectionBase])[0] & 0x1000000000000000L) != 0L) {
                 int highlightW = -1;
@@ -3025,7 +3020,7 @@ public final class HtmlPage {
                     case 60: {
                         long[] values = ControlData.valuesOf(page, selEntry);
                         Object[] fieldArr = BrowserScreen2.getInstance().formRenderer.measure(true, page, selEntry, values);
-                        short available = page.selectedNode.widths[page.selectionBase];
+                        short available = page.selectedNode.widthRefs[page.selectionBase];
                         String selText = (String) fieldArr[0];
                         Image buttonImg = (Image) fieldArr[3];
                         int resultW = StringUtil.stringWidth(page.borderStyle, selText) + 2;
@@ -3053,10 +3048,10 @@ public final class HtmlPage {
             } else {
                 page.paintHighlights(g, -1);
             }
-            g.endBatch();
+            g.restore();
         }
 
-        if (!SelectionController.getInstance().paint(g, page) && !Overlay.isShown()) {
+        if (!SelectionController.getInstance().paint(g, page) && !InputQueue.isShowing()) {
             if (page.isLinkMode()) {
                 page.viewX = page.offsetX;
                 page.viewY = page.offsetY;
@@ -3069,7 +3064,7 @@ public final class HtmlPage {
                 int indW = page.scaleH(page.viewWidth) - 2;
                 int indH = page.scaleX(page.viewHeight) - 2;
 
-                g.beginBatch();
+                g.save();
 
                 int[] colors = {};
                 try {
@@ -3146,20 +3141,20 @@ public final class HtmlPage {
                 g.drawCorner(indX + indW - 3, indY + indH - 3, rgb);
 
                 Image dragIcon;
-                if ((dragIcon = ResourceCache.image(24)) != null && dragIcon.getWidth() < indW && dragIcon.getHeight() < indH) {
+                if ((dragIcon = ResourceCache.getImage(24)) != null && dragIcon.getWidth() < indW && dragIcon.getHeight() < indH) {
                     g.drawImage(dragIcon, indX + (page.scaleH(page.viewWidth) - 20 >> 1), indY + (page.scaleX(page.viewHeight) - 20 >> 1), 20);
                 }
 
-                g.endBatch();
+                g.restore();
             }
 
-            if (BrowserScreen2.showZoomIcons && (!Overlay.isShown() || Overlay.current().type != 1)) {
+            if (BrowserScreen2.showZoomIcons && (!InputQueue.isShowing() || InputQueue.getInstance().type != 1)) {
                 page.styleWidth = page.styleHeight;
                 if (page.needsRepaint() && (page.styleWidth != 104 && page.styleWidth != -1)) {
                     int[] boxRect = page.zoomIconBounds();
                     if (StringUtil.hasFlag(state, 256) || StringUtil.hasFlag(state, 64)
                             || BrowserScreen2.getInstance().isVisible(boxRect[0], boxRect[1], boxRect[2], boxRect[3])) {
-                        g.drawImage(ResourceCache.image(page.styleWidth - 78), boxRect[0], boxRect[1], 20);
+                        g.drawImage(ResourceCache.getImage(page.styleWidth - 78), boxRect[0], boxRect[1], 20);
                     }
                 }
             }
@@ -3209,7 +3204,7 @@ public final class HtmlPage {
                 barW = total == thumb ? 0 : thumb;
             }
 
-            if (!(Device.hasPointer() && !SelectionController.getInstance().isActive())) {
+            if (!(Device.isTouchMode() && !SelectionController.getInstance().isActive())) {
                 if (orientation == 0) {
                     if (BrowserScreen2.verticalBar == null) {
                         BrowserScreen2.verticalBar = new int[4];
@@ -3246,7 +3241,7 @@ public final class HtmlPage {
                 }
             }
 
-            g.beginBatch();
+            g.save();
             g.save();
             g.clipRect(barX, y, barW, barH);
             for (int px = barX; px < barX + barW; px += 3) {
@@ -3263,16 +3258,131 @@ public final class HtmlPage {
             if (orientation == 0) {
                 g.drawRgb(cap, 3, barX, y - 1, 3, 1);
                 g.drawRgb(cap, 3, barX, y + barH, 3, 1);
-                BrowserScreen2.getInstance().paintOverlay(g, barX, y - 1, 3, barH + 2);
+                BrowserScreen2.getInstance().paintBackground(g, barX, y - 1, 3, barH + 2);
             } else {
                 g.drawRgb(cap, 1, barX - 1, y, 1, 3);
                 g.drawRgb(cap, 1, barX + barW, y, 1, 3);
-                BrowserScreen2.getInstance().paintOverlay(g, barX - 1, y, barW + 2, 3);
+                BrowserScreen2.getInstance().paintBackground(g, barX - 1, y, barW + 2, 3);
             }
             g.restore();
-            g.endBatch();
+            g.restore();
             return thumb;
         }
         return 0;
+    }
+
+    // ---------------------------------------------------------------- state read by the navigation and layout code
+
+    /** Anchor point of anchor navigation (NavigationController.scrollPanelBy) and its reference point. */
+    public int anchorX = 0;
+    public int anchorY = 0;
+    public int anchorXBase = 0;
+    public int anchorYBase = 0;
+
+    /** Pending activation code left by the navigation code (100, 101, 104), 0 when none. */
+    public int action = 0;
+
+    /** Fragment name sent with the page's requests. */
+    public String anchor = null;
+
+    /** Drag state armed by a downward move while paging. */
+    public int dragFlag = 0;
+
+    /** Item under the pointer, -1 when none. */
+    public int hoverIndex = -1;
+
+    /** 1 while the frame bar has the focus. */
+    public byte frameMode = 0;
+
+    /** Frame pages of a frame set, null when the page has none. */
+    public Vector frames = null;
+
+    /** Focus request kept while the page is locked: node, index and mode (-1 none), and its result. */
+    public int lockCount = 0;
+    public int pendingMode = -1;
+    public LayoutNode pendingNode = null;
+    public int pendingIndex = -1;
+    public LayoutNode resultNode = null;
+    public int resultIndex = -1;
+
+    /** Top of the paged content window and its height; a height of 0 means the page is not paged. */
+    public int minTop = 0;
+    public int pageWindow = 0;
+
+    /** Layout scratch: the items of the line being filled, the text segments of one record, line break result. */
+    public Vector lineItems = new Vector();
+    public Vector lineSegments = new Vector();
+    public int[] breakResult = new int[3];
+
+    /** Photo data of the page's photo fields (photo://UC_Photo_n.png indexes it). */
+    public Vector photos = null;
+
+    /** Page events from the parser: Item2 entries and "type|content" strings. */
+    public Vector events = null;
+
+    /** True once the page has started to release its content. */
+    public final boolean isBusy() {
+        return lockFlags != 0;
+    }
+
+    /** Plain pages get no box decorations (the same flag gives the root its narrow padding). */
+    public final boolean isPlainMode() {
+        return hasUpdateFlag(11);
+    }
+
+    public final boolean hasPagedContent() {
+        return pageWindow > 0;
+    }
+
+    public final boolean isScrollable() {
+        return hasPagedContent();
+    }
+
+    /** Height of the paged window for a view height. */
+    public final int scrollExtent(short height) {
+        return Math.max(pageWindow, height);
+    }
+
+    /** Space kept below the paged window. */
+    public final int getPad(short height) {
+        return height >> 3;
+    }
+
+    /** Focus moves wrap around on list pages. */
+    public final boolean canWrap() {
+        return isAltFocus();
+    }
+
+    public final boolean isFramed() {
+        return frames != null && frames.size() > 0;
+    }
+
+    /** A WML deck: link requests carry the deck's changed variables. */
+    public final boolean isDirectOnly() {
+        return isFocusMode4();
+    }
+
+    /** A WML deck: go requests send the postfields (kind 18) only, and variables are refreshed. */
+    public final boolean isRawMode() {
+        return isFocusMode4();
+    }
+
+    /** Starts a paint of the root: no anchor is open. */
+    public final void prepareRoot(LayoutNode root) {
+        drawFlags = 0;
+    }
+
+    /** Kinds without an extent of their own: links, form records, values and marks. */
+    public static boolean isNonSizedType(byte kind) {
+        return kind == 14 || kind == 15 || kind == 16 || kind == 18 || kind == 22 || kind == 23 || kind == 26
+                || kind == 27 || kind == 30;
+    }
+
+    /** Closes an open link and every open node, so a page whose parse stopped early is complete. */
+    public final void finishParse() {
+        closeTag();
+        while (currentNode != null) {
+            popNode();
+        }
     }
 }

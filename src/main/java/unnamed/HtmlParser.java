@@ -78,13 +78,13 @@ public class HtmlParser {
         textBuffer.setLength(0);
         do {
             try {
-                if (config != null && !config.isCancelled()) {
+                if (config != null && !config.isActive()) {
                     // Returns from this level only; each enclosing level checks the same condition
                     // on its next pass.
                     textBuffer = null;
                     return;
                 } else {
-                    switch (lexer.tokenType) {
+                    switch (lexer.type) {
                         case 1:
                             stop = true;
                             finished = true;
@@ -96,7 +96,7 @@ public class HtmlParser {
                                 handleText(textBuffer.toString(), mode);
                                 textBuffer.setLength(0);
                             }
-                            String tagText = lexer.tokenText.toLowerCase();
+                            String tagText = lexer.name.toLowerCase();
                             int closeTag = StringUtil.tagHash(tagText);
                             // Styles and hooks run only outside a suppressed subtree. Inside one,
                             // tag only counts nesting depth so the matching close can be found.
@@ -123,7 +123,7 @@ public class HtmlParser {
                             } else {
                                 tag++;
                             }
-                            if ((lexer).tokenType != 2) {
+                            if ((lexer).type != 2) {
                                 HtmlLexer.warn("");
                             }
                             // A self-closing tag has no content to recurse into. The close
@@ -163,13 +163,13 @@ public class HtmlParser {
                             lexer.next();
                             break;
                         default:
-                            String tokText = lexer.getText();
+                            String tokText = lexer.text();
                             if (StringUtil.isNotEmpty(tokText)) {
-                                int type = lexer.tokenType;
+                                int type = lexer.type;
                                 // Type 4 tokens, and type 6 tokens whose text is non-null, are
                                 // buffered as text. Type 9 goes straight to onTextEnd, and other
                                 // types are dropped.
-                                if (type == 4 || (type == 6 && lexer.tokenText != null)) {
+                                if (type == 4 || (type == 6 && lexer.name != null)) {
                                     textBuffer.append(tokText);
                                 } else if (type == 9) {
                                     onTextEnd(tokText);
@@ -378,7 +378,7 @@ public class HtmlParser {
         }
         String styleValue = getAttribute("style");
         if (StringUtil.isNotEmpty(styleValue)) {
-            newStyle.applyStyleSheet(page.stylesheet, styleValue);
+            newStyle.applyStyleSheet(styleValue);
         }
         if (parentStyle != null) {
             newStyle.inheritFrom(parentStyle);
@@ -391,11 +391,11 @@ public class HtmlParser {
         if (StringUtil.isNotEmpty(alignValue)) {
             String alignLower = alignValue.toLowerCase().trim();
             if ("left".equals(alignLower)) {
-                newStyle.setProperty(16, 59, (byte) 16);
+                newStyle.set(16, 59, (byte) 16);
             } else if ("right".equals(alignLower)) {
-                newStyle.setProperty(16, 57, (byte) 16);
+                newStyle.set(16, 57, (byte) 16);
             } else if ("center".equals(alignLower)) {
-                newStyle.setProperty(16, 8, (byte) 16);
+                newStyle.set(16, 8, (byte) 16);
             }
         }
         // Width and height are skipped for this one tag hash. Values are stored times 1000: "50%"
@@ -409,13 +409,13 @@ public class HtmlParser {
                 try {
                     if (widthValue.endsWith("%")) {
                         int pctWidth = Integer.parseInt(widthValue.substring(0, widthValue.length() - 1));
-                        newStyle.setProperty(42, pctWidth * 1000, (byte) 1);
+                        newStyle.set(42, pctWidth * 1000, (byte) 1);
                     } else {
                         if (widthValue.endsWith("px")) {
                             widthValue = widthValue.substring(0, widthValue.length() - 2);
                         }
                         int pxWidth = Integer.parseInt(widthValue);
-                        newStyle.setProperty(42, pxWidth * 1000, (byte) 9);
+                        newStyle.set(42, pxWidth * 1000, (byte) 9);
                     }
                 } catch (NumberFormatException ex) {
                 }
@@ -425,13 +425,13 @@ public class HtmlParser {
                 try {
                     if (heightValue.endsWith("%")) {
                         int pctHeight = Integer.parseInt(heightValue.substring(0, heightValue.length() - 1));
-                        newStyle.setProperty(43, pctHeight * 1000, (byte) 1);
+                        newStyle.set(43, pctHeight * 1000, (byte) 1);
                     } else {
                         if (heightValue.endsWith("px")) {
                             heightValue = heightValue.substring(0, heightValue.length() - 2);
                         }
                         int pxHeight = Integer.parseInt(heightValue);
-                        newStyle.setProperty(43, pxHeight * 1000, (byte) 9);
+                        newStyle.set(43, pxHeight * 1000, (byte) 9);
                     }
                 } catch (NumberFormatException ex) {
                 }
@@ -452,11 +452,11 @@ public class HtmlParser {
                 // size unchanged.
                 int sizeNum = StringUtil.parseInt(sizeValue);
                 if (sizeNum > 0 && sizeNum <= 3) {
-                    newStyle.setProperty(11, 62, (byte) 16);
+                    newStyle.set(11, 62, (byte) 16);
                 } else if (sizeNum >= 4 && sizeNum <= 5) {
-                    newStyle.setProperty(11, 10, (byte) 16);
+                    newStyle.set(11, 10, (byte) 16);
                 } else if (sizeNum >= 6 && sizeNum <= 7) {
-                    newStyle.setProperty(11, 63, (byte) 16);
+                    newStyle.set(11, 63, (byte) 16);
                 }
             }
         }
@@ -474,14 +474,14 @@ public class HtmlParser {
         Style activeStyle = currentStyle;
         // A style with src registers the resolved URL as a page entry and stores the entry index
         // in property 51. A load is queued unless the page is busy.
-        if (Settings.loadImages != 0 && activeStyle != null && !activeStyle.isEmpty()) {
+        if (Settings.imageMode != 0 && activeStyle != null && !activeStyle.isEmpty()) {
             String imgSrc = activeStyle.src;
             if (StringUtil.isNotEmpty(imgSrc)) {
-                String resolved = StringUtil.resolveUrl(page.baseUrl, imgSrc);
-                String fullUrl = StringUtil.joinPath(page.host, resolved);
+                String resolved = StringUtil.resolveUrl(page.url, imgSrc);
+                String fullUrl = StringUtil.resolveUrl(page.currentName, resolved);
                 byte[] urlBytes = StringUtil.toBytes(fullUrl);
-                int keyIdx = page.pageEntries.addEntry(urlBytes, null);
-                activeStyle.setProperty(51, keyIdx, (byte) 19);
+                int keyIdx = page.pageEntries.findOrAddRecord(urlBytes, null);
+                activeStyle.set(51, keyIdx, (byte) 19);
                 if (!page.isBusy()) {
                     Object[] loadTask = {new int[]{1, keyIdx}, resolved};
                     config.requestLoad(loadTask, this, true);
@@ -555,18 +555,18 @@ public class HtmlParser {
         if (currentStyle == null) {
             return;
         }
-        int parentFontSize = TextMetrics.toPixels(page.baseFontSize);
+        int parentFontSize = TextMetrics.toPixels(page.borderStyle);
         int currentFontSize = TextMetrics.computeSize(parentStyle, parentFontSize);
         int pixelSize = TextMetrics.computeSize(currentStyle, currentFontSize);
-        currentStyle.setProperty(11, pixelSize * 1000, (byte) 9);
+        currentStyle.set(11, pixelSize * 1000, (byte) 9);
         int spacingUnit = currentStyle.getUnit(12);
         int spacingValueRaw = currentStyle.getValue(12);
         if (spacingUnit == 3) {
-            currentStyle.setProperty(12, spacingValueRaw * pixelSize, (byte) 9);
+            currentStyle.set(12, spacingValueRaw * pixelSize, (byte) 9);
             return;
         }
         if (spacingUnit == 1) {
-            currentStyle.setProperty(12, spacingValueRaw * pixelSize / 100, (byte) 9);
+            currentStyle.set(12, spacingValueRaw * pixelSize / 100, (byte) 9);
         }
     }
     

@@ -11,12 +11,19 @@ public final class ImageItem extends ButtonGroup {
     public int fixedHeight;
 
     public ImageItem() {
-        this.flags = StringUtil.mergeFlags(this.flags, 2);
+        this.flags = StringUtil.setFlag(this.flags, 2);
         this.state = 0;
         setBounds(2, 2, 2, 2);
-        fixedHeight = Settings.values[327];
+        fixedHeight = Settings.colors[327];
     }
     
+
+    /**
+     * A positive fixedHeight replaces the height computed by ButtonGroup.
+     */
+    public final boolean hasFixedHeight() {
+        return this.fixedHeight > 0;
+    }
 
     public final int getHeight() {
         if (!hasFixedHeight()) {

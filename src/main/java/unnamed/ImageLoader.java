@@ -13,6 +13,10 @@ public final class ImageLoader extends Thread {
 
     private Vector queue = new Vector();
     private Object lock = new Object();
+    /**
+     * Set by pause; the thread then waits even with jobs queued until wake() clears it.
+     */
+    private static boolean paused = false;
 
     private ImageLoader() {
     }
@@ -31,7 +35,7 @@ public final class ImageLoader extends Thread {
         while (true) {
             try {
                 while (true) {
-                    if (queue == null || queue.size() == 0) {
+                    if (queue == null || queue.size() == 0 || paused) {
                         try {
                             synchronized (lock) {
                                 lock.wait();
@@ -85,10 +89,10 @@ public final class ImageLoader extends Thread {
                                 // Repaints at most every 300 ms during a long pass, and once after
                                 // the last job.
                                 if (System.currentTimeMillis() - startTime >= 300L) {
-                                    BrowserScreen2.getInstance().refresh();
+                                    BrowserScreen2.getInstance().markDirty(2359418);
                                     startTime = System.currentTimeMillis();
                                 } else if (jobIndex == queue.size() - 1) {
-                                    BrowserScreen2.getInstance().refresh();
+                                    BrowserScreen2.getInstance().markDirty(2359418);
                                 }
                             }
                         } catch (Throwable e) {
@@ -190,7 +194,7 @@ public final class ImageLoader extends Thread {
                 currentTag = page.styleIndex.findIndex(nodeIndex, 51);
                 int[] sizeVal;
                 if (currentTag != -1) {
-                    sizeVal = StringUtil.readSize(page.pageEntries.getBytes(currentTag));
+                    sizeVal = StringUtil.readImageSize(page.pageEntries.getBytes(currentTag));
                     width = sizeVal[0];
                     height = sizeVal[1];
                     // zoomLevel is 8.8 fixed point with 256 as 1.0, so 512 turns 40x30 into 80x60.
@@ -238,7 +242,7 @@ public final class ImageLoader extends Thread {
                 height = LayoutNode.resolveAttr(43, nodeIdx, page, 0);
             }
             if (width <= 0 || height <= 0) {
-                size = StringUtil.readSize((byte[]) page.capacity.elementAt(index));
+                size = StringUtil.readImageSize((byte[]) page.capacity.elementAt(index));
             } else {
                 size = new int[]{width, height};
             }
@@ -264,7 +268,7 @@ public final class ImageLoader extends Thread {
         // Attribute flag 1 marks list images named "ext:li:<n>", looked up in ResourceCache by n.
         if (StringUtil.hasFlag(attr, 1)) {
             String list;
-            if (!StringUtil.isEmpty(list = StringUtil.decodeString((byte[]) page.contentList.elementAt(tagIndex)))
+            if (!StringUtil.isEmpty(list = StringUtil.decode((byte[]) page.contentList.elementAt(tagIndex)))
                 && list.startsWith("ext:li:")) {
                 return ResourceCache.getImage(StringUtil.parseInt(list.substring("ext:li:".length())));
             }
@@ -310,9 +314,17 @@ public final class ImageLoader extends Thread {
     }
     
     /**
-     * Notifies only when jobs are queued.
+     * Holds decoding back until the next wake(); a pass already running finishes.
+     */
+    public static void pause() {
+        paused = true;
+    }
+
+    /**
+     * Ends a pause. Notifies only when jobs are queued.
      */
     public static void wake() {
+        paused = false;
         if (ImageLoader.instance != null && ImageLoader.instance.queue != null &&
             ImageLoader.instance.queue.size() > 0) {
             synchronized ((instance).lock) {

@@ -182,8 +182,8 @@ public final class LayoutNode {
             int remainingWidth = cursorAvailWidth;
             int index = startIndex;
             while (index < this.childCount) {
-                byte[] rec = HtmlPage.recordOf(this, index);
-                if (!HtmlPage.isLayoutType(rec[0])) {
+                byte[] rec = HtmlPage.getTagAt(this, index);
+                if (!HtmlPage.isLayoutTag(rec[0])) {
                     index++;
                     continue;
                 }
@@ -242,7 +242,7 @@ public final class LayoutNode {
                             // updateItemRecord later copies those values into the per-segment
                             // arrays, so both lists must keep referring to the same array.
                             dims[2] = page.breakResult[2];
-                            dims[3] = Bootstrap.lineHeight(font);
+                            dims[3] = TextMetrics.lineHeight(font);
                             page.lineSegments.addElement(new Object[]{dims, new Integer(lineStartIndex)});
                             // More text remains. The segment is placed on the current line, the
                             // line is flushed, and the loop continues without advancing index, so
@@ -320,8 +320,8 @@ public final class LayoutNode {
                             int dx = -1;
                             int childKind;
                             if ((childKind = recordIndexOf(rec)) != -1) {
-                                int unit = page.styles.unit(childKind, 25);
-                                int value = page.styles.value(childKind, 25);
+                                int unit = page.textMetrics.unit(childKind, 25);
+                                int value = page.textMetrics.value(childKind, 25);
                                 // Property 25 with unit 16 and value 1 centres the block. Example:
                                 // 220 available and a 100-wide child give an offset of 60. Any
                                 // other value is used as the left offset.
@@ -359,8 +359,8 @@ public final class LayoutNode {
                         // An image that may still load, and has neither flag 1 nor flag 2, marks
                         // this node and its ancestors dirty again, so another layout pass follows
                         // this one.
-                        if (HtmlPage.isImageType(rec[0]) && Settings.loadImages != 0 && !StringUtil.hasFlag(imageFlags = HtmlPage.imageFlags(rec), 1)
-                                && !StringUtil.hasFlag(imageFlags, 2) && StringUtil.hasFlag(page.flags, 32)) {
+                        if (HtmlPage.isInlineTagB(rec[0]) && Settings.imageMode != 0 && !StringUtil.hasFlag(imageFlags = HtmlPage.tagValue(rec), 1)
+                                && !StringUtil.hasFlag(imageFlags, 2) && StringUtil.hasFlag(page.pageFlags, 32)) {
                             markDirty(index);
                         }
                         continue;
@@ -373,11 +373,11 @@ public final class LayoutNode {
             // Bottom padding (property 40) is added, plus the bottom border width (32) but only
             // when the bottom border style (36) is set, matching how paddingTop treats the top.
             int contentHeight = row + ((kind2 = recordIndexOf(this.data)) != -1
-                    ? styleValueAt(40, kind2, page, 0) + (page.styles.value(kind2, 36) == 0 ? 0 : styleValueAt(32, kind2, page, 0))
+                    ? styleValueAt(40, kind2, page, 0) + (page.textMetrics.value(kind2, 36) == 0 ? 0 : styleValueAt(32, kind2, page, 0))
                     : 0);
             if (kind != -1) {
                 // Property 43 acts as a minimum height.
-                contentHeight = Math.max(contentHeight, page.styles.resolve(kind, 43, 0));
+                contentHeight = Math.max(contentHeight, page.textMetrics.resolve(kind, 43, 0));
             }
             setOrigin(page, availWidth2, contentHeight);
             return;
@@ -402,26 +402,26 @@ public final class LayoutNode {
             int height2 = styleValueAt(43, kind, page, 0);
             // Images missing either style dimension take their size from the image data or from a
             // placeholder. In that case the style width is not used.
-            if (HtmlPage.isImageType(rec[0]) && (width == 0 || height2 == 0)) {
+            if (HtmlPage.isInlineTagB(rec[0]) && (width == 0 || height2 == 0)) {
                 try {
-                    int rawRef = readRef(rec, rec[0] == 3 ? HtmlPage.IMAGE_FIELDS : HtmlPage.INPUT_IMAGE_FIELDS, 0);
+                    int rawRef = readRef(rec, rec[0] == 3 ? HtmlPage.EMPTY_KEY : HtmlPage.FORM_KEY, 0);
                     int flags;
-                    if (!StringUtil.hasFlag(flags = HtmlPage.imageFlags(rec), 1) && !StringUtil.hasFlag(flags, 2)) {
+                    if (!StringUtil.hasFlag(flags = HtmlPage.tagValue(rec), 1) && !StringUtil.hasFlag(flags, 2)) {
                         int[] imgDims = null;
                         byte[] imgData;
-                        if ((imgData = page.resources.getImageInfo(rawRef)) != null) {
+                        if ((imgData = page.pageEntries.getImageInfo(rawRef)) != null) {
                             imgDims = StringUtil.readImageSize(imgData);
                             changed = true;
-                            HtmlPage.markSized(rec);
+                            HtmlPage.markTag(rec);
                         } else if (hasExplicitSize(page, index)) {
                             imgDims = new int[2];
                             String altText;
-                            if (StringUtil.isEmpty(altText = StringUtil.readString(rec, readRef(rec, rec[0] == 3 ? HtmlPage.IMAGE_FIELDS : HtmlPage.INPUT_IMAGE_FIELDS, 1)))) {
+                            if (StringUtil.isEmpty(altText = StringUtil.readString(rec, readRef(rec, rec[0] == 3 ? HtmlPage.EMPTY_KEY : HtmlPage.FORM_KEY, 1)))) {
                                 imgDims[0] = 18;
                                 imgDims[1] = 14;
                             } else {
-                                byte font = StringUtil.getFont(0, 8);
-                                imgDims[0] = Math.min(StringUtil.stringWidth(font, altText) + 18, page.screenWidth / 2);
+                                byte font = StringUtil.makeFont(8, 0);
+                                imgDims[0] = Math.min(StringUtil.stringWidth(font, altText) + 18, page.viewWidth / 2);
                                 imgDims[1] = Math.max(14, StringUtil.fontHeight(font));
                             }
                         }
@@ -435,7 +435,7 @@ public final class LayoutNode {
                 }
             } else {
                 // Unit 1 on property 42 forces the extent to be recomputed every time.
-                if (kind != -1 && page.styles.unit(kind, 42) == 1) {
+                if (kind != -1 && page.textMetrics.unit(kind, 42) == 1) {
                     changed = true;
                 }
                 int hPadding = styleValueAt(41, kind, page, availWidth) + styleValueAt(39, kind, page, availWidth);
@@ -456,17 +456,17 @@ public final class LayoutNode {
                 // drawBackgroundImage) grow to fit their label. The width is at least text plus 10
                 // and the height at least font height plus 6. A 50-pixel label gives at least 60.
                 if (rec[0] == 13) {
-                    String visText = NavigationController.getLabel(page.formData, rec);
+                    String visText = NavigationController.readTextFrom(page.strings, rec);
                     if (kind != -1) {
                         int font = fontFor(page, kind);
-                        if (page.styles.value(kind, 51) < 0) {
+                        if (page.textMetrics.value(kind, 51) < 0) {
                             w = Math.max(width, StringUtil.stringWidth(font, visText) + 10);
                             height = Math.max(height2, StringUtil.fontHeight(font) + 6);
                         }
                     }
                 }
-                if (HtmlPage.isImageType(rec[0]) && w > 0 && height > 0) {
-                    HtmlPage.markSized(rec);
+                if (HtmlPage.isInlineTagB(rec[0]) && w > 0 && height > 0) {
+                    HtmlPage.markTag(rec);
                 }
             }
             if (changed) {
@@ -698,7 +698,7 @@ public final class LayoutNode {
                                 // at all. Example: row 40 and cell 30 with 115 shift by 5.
                                 int valign = 115;
                                 if (cellKind != -1) {
-                                    valign = page.styles.value(cellKind, 60);
+                                    valign = page.textMetrics.value(cellKind, 60);
                                 }
                                 int shift = 0;
                                 if (valign != 115 && valign != 111) {
@@ -710,7 +710,7 @@ public final class LayoutNode {
                                 }
                                 for (int k = 0; k < cell.childCount; k++) {
                                     byte[] rec;
-                                    if (HtmlPage.isLayoutType((rec = HtmlPage.recordOf(cell, k))[0]) && rec[0] != 2) {
+                                    if (HtmlPage.isLayoutTag((rec = HtmlPage.getTagAt(cell, k))[0]) && rec[0] != 2) {
                                         // Segmented text moves each segment. getWidths returns the
                                         // array stored in the yRefs slot, which holds the
                                         // per-segment y values.
@@ -742,7 +742,7 @@ public final class LayoutNode {
                 } else {
                     // Segmented text is skipped because its slots hold array indices, not
                     // coordinates.
-                    if (HtmlPage.recordOf(this, i)[0] != 32) {
+                    if (HtmlPage.getTagAt(this, i)[0] != 32) {
                         setSlot(i, this.xRefs[i], y);
                     }
                     y += getHeightOf(page, this, i);
@@ -774,7 +774,7 @@ public final class LayoutNode {
                 LayoutNode row = (LayoutNode) this.children[i];
                 for (int j = 0; j < row.childCount; j++) {
                     if (row.children[j] instanceof LayoutNode && ((LayoutNode) row.children[j]).data[0] == 21) {
-                        int span = readRef(((LayoutNode) row.children[j]).data, HtmlPage.CELL_FIELDS, 0);
+                        int span = readRef(((LayoutNode) row.children[j]).data, HtmlPage.FLAG_LAYOUT, 0);
                         int cellCols = 1;
                         if (span > 0) {
                             cellCols = span;
@@ -806,13 +806,13 @@ public final class LayoutNode {
                         LayoutNode td;
                         int cellKind;
                         if ((cellKind = recordIndexOf((td = (LayoutNode) row.children[j]).data)) != -1) {
-                            widthUnit = page.styles.unit(cellKind, 42);
-                            widthValue = page.styles.value(cellKind, 42);
+                            widthUnit = page.textMetrics.unit(cellKind, 42);
+                            widthValue = page.textMetrics.value(cellKind, 42);
                         }
                         int colSpan = 1;
                         int rowSpan = 1;
                         int span;
-                        if ((span = readRef(td.data, HtmlPage.CELL_FIELDS, 0)) > 0) {
+                        if ((span = readRef(td.data, HtmlPage.FLAG_LAYOUT, 0)) > 0) {
                             colSpan = span;
                             // A cell with a column span is visited colSpan times (see j-- below),
                             // taking one column per visit. Each column gets the cell's sizes
@@ -879,7 +879,7 @@ public final class LayoutNode {
             int align = 59;
             int kind;
             if ((kind = recordIndexOf(this.data)) != -1) {
-                align = page.styles.value(kind, 16);
+                align = page.textMetrics.value(kind, 16);
             }
             // Only partly filled lines are shifted: 57 by all of the free width and 8 by half of
             // it. With 40 pixels free these give 40 and 20.
@@ -912,10 +912,10 @@ public final class LayoutNode {
                 int recKind = recordIndexOf(rec);
                 maxFontHeight = Math.max(maxFontHeight, StringUtil.fontHeight(fontFor(page, recKind)));
                 int recLineHeight = styleValueAt(12, recKind, page, 0);
-                if (HtmlPage.isTextType(rec[0])) {
+                if (HtmlPage.isTextTag(rec[0])) {
                     valign = 111;
                     if (recKind != -1) {
-                        valign = page.styles.value(recKind, 60);
+                        valign = page.textMetrics.value(recKind, 60);
                     }
                     if (valign == 111) {
                         if (recLineHeight > lineHeight) {
@@ -963,7 +963,7 @@ public final class LayoutNode {
                 int[] box = (int[]) item[1];
                 int recKind = recordIndexOf(rec);
                 int itemHeight = box[3];
-                if (!HtmlPage.isTextType(rec[0])) {
+                if (!HtmlPage.isTextTag(rec[0])) {
                     itemHeight = itemHeight + marginTop(rec, page) + marginBottom(rec, page);
                 } else {
                     int recLineHeight;
@@ -972,7 +972,7 @@ public final class LayoutNode {
                     }
                 }
                 if (recKind != -1) {
-                    valign = page.styles.value(recKind, 60);
+                    valign = page.textMetrics.value(recKind, 60);
                 }
                 // minTop records how far items reach above the line top (0 or negative), and
                 // maxBottom how far they reach below it.
@@ -1036,7 +1036,7 @@ public final class LayoutNode {
                 int boxHeight = box[3];
                 int topOffset;
                 int fullHeight;
-                if (!HtmlPage.isTextType(rec[0])) {
+                if (!HtmlPage.isTextTag(rec[0])) {
                     topOffset = marginTop(rec, page);
                     fullHeight = boxHeight + topOffset + marginBottom(rec, page);
                 } else {
@@ -1048,7 +1048,7 @@ public final class LayoutNode {
                     fullHeight = recLineHeight;
                 }
                 if (recKind != -1) {
-                    valign = page.styles.value(recKind, 60);
+                    valign = page.textMetrics.value(recKind, 60);
                 }
                 switch (valign) {
                     case 58:
@@ -1082,11 +1082,11 @@ public final class LayoutNode {
                 if (rec[0] == 32) {
                     if (((byte[]) this.children[childIndex])[0] == 32) {
                         short xsRef = this.xRefs[childIndex];
-                        short[] xs = (short[]) page.shortArrays.elementAt(xsRef);
+                        short[] xs = (short[]) page.frameList.elementAt(xsRef);
                         if (segmentIndex < xs.length) {
                             xs[segmentIndex] = (short) box[0];
                             int ysRef = this.yRefs[childIndex];
-                            ((int[]) page.intArrays.elementAt(ysRef))[segmentIndex] = box[1];
+                            ((int[]) page.formList.elementAt(ysRef))[segmentIndex] = box[1];
                         }
                     }
                 } else {
@@ -1114,11 +1114,11 @@ public final class LayoutNode {
      * coordinate is still unset.
      */
     private boolean hasExplicitSize(HtmlPage page, int index) {
-        if (HtmlPage.recordOf(this, index)[0] == 32) {
+        if (HtmlPage.getTagAt(this, index)[0] == 32) {
             short rawX;
-            if ((rawX = this.xRefs[index]) >= 0 && rawX < page.shortArrays.size()) {
+            if ((rawX = this.xRefs[index]) >= 0 && rawX < page.frameList.size()) {
                 int rawY;
-                if ((rawY = this.yRefs[index]) >= 0 && rawY < page.intArrays.size()) {
+                if ((rawY = this.yRefs[index]) >= 0 && rawY < page.formList.size()) {
                     return true;
                 }
                 return false;
@@ -1196,8 +1196,8 @@ public final class LayoutNode {
      */
     public final short[] getXs(int index, HtmlPage page) {
         short idx;
-        if ((idx = this.xRefs[index]) >= 0 && idx < page.shortArrays.size()) {
-            return (short[]) page.shortArrays.elementAt(idx);
+        if ((idx = this.xRefs[index]) >= 0 && idx < page.frameList.size()) {
+            return (short[]) page.frameList.elementAt(idx);
         }
         return null;
     }
@@ -1212,7 +1212,7 @@ public final class LayoutNode {
     private int getX(HtmlPage page, int index) {
         short sx = this.xRefs[index];
         if (page.isScaled()) {
-            return page.scale(sx);
+            return page.scaleX(sx);
         }
         return sx;
     }
@@ -1227,8 +1227,8 @@ public final class LayoutNode {
      */
     public final int[] getWidths(int index, HtmlPage page) {
         int idx;
-        if ((idx = this.yRefs[index]) >= 0 && idx < page.intArrays.size()) {
-            return (int[]) page.intArrays.elementAt(idx);
+        if ((idx = this.yRefs[index]) >= 0 && idx < page.formList.size()) {
+            return (int[]) page.formList.elementAt(idx);
         }
         return null;
     }
@@ -1243,7 +1243,7 @@ public final class LayoutNode {
     private int getY(HtmlPage page, int index) {
         int y = this.yRefs[index];
         if (page.isScaled()) {
-            return page.scale(y);
+            return page.scaleX(y);
         }
         return y;
     }
@@ -1252,7 +1252,7 @@ public final class LayoutNode {
      * Segmented text has no single width, so the width of this whole node is returned instead.
      */
     public static int cellWidth(HtmlPage page, LayoutNode node, int index) {
-        if (HtmlPage.recordOf(node, index)[0] == 32) {
+        if (HtmlPage.getTagAt(node, index)[0] == 32) {
             return parentWidthRef(node, page);
         }
         return node.widthRefs[index];
@@ -1264,8 +1264,8 @@ public final class LayoutNode {
 
     public final short[] getWidthRefs(int index, HtmlPage page) {
         short idx;
-        if ((idx = this.widthRefs[index]) >= 0 && idx < page.shortArrays.size()) {
-            return (short[]) page.shortArrays.elementAt(idx);
+        if ((idx = this.widthRefs[index]) >= 0 && idx < page.frameList.size()) {
+            return (short[]) page.frameList.elementAt(idx);
         }
         return null;
     }
@@ -1283,7 +1283,7 @@ public final class LayoutNode {
     public final int getWidth(HtmlPage page, int index) {
         int w = cellWidth(page, this, index);
         if (page.isScaled()) {
-            return Math.max(1, page.scale(w));
+            return Math.max(1, page.scaleX(w));
         }
         return w;
     }
@@ -1293,7 +1293,7 @@ public final class LayoutNode {
      * array).
      */
     public static int getHeightOf(HtmlPage page, LayoutNode node, int index) {
-        if (HtmlPage.recordOf(node, index)[0] == 32) {
+        if (HtmlPage.getTagAt(node, index)[0] == 32) {
             int[] hs = node.getYs(index, page);
             int total = 0;
             for (int k = 0; k < hs.length; k++) {
@@ -1314,8 +1314,8 @@ public final class LayoutNode {
      */
     public final int[] getYs(int index, HtmlPage page) {
         int idx;
-        if ((idx = this.heightRefs[index]) >= 0 && idx < page.intArrays.size()) {
-            return (int[]) page.intArrays.elementAt(idx);
+        if ((idx = this.heightRefs[index]) >= 0 && idx < page.formList.size()) {
+            return (int[]) page.formList.elementAt(idx);
         }
         return null;
     }
@@ -1330,7 +1330,7 @@ public final class LayoutNode {
     public final int getHeight(HtmlPage page, int index) {
         int h = getHeightOf(page, this, index);
         if (page.isScaled()) {
-            return Math.max(1, page.scale(h));
+            return Math.max(1, page.scaleX(h));
         }
         return h;
     }
@@ -1343,7 +1343,7 @@ public final class LayoutNode {
         int kind;
         if ((kind = recordIndexOf(rec)) != -1) {
             int value = styleValueAt(25, kind, page, base);
-            if (HtmlPage.isTextType(rec[0]) && value == 0 && paddingLeft(rec, page, base) == 0) {
+            if (HtmlPage.isTextTag(rec[0]) && value == 0 && paddingLeft(rec, page, base) == 0) {
                 return 1;
             }
             return value;
@@ -1355,7 +1355,7 @@ public final class LayoutNode {
         int kind;
         if ((kind = recordIndexOf(rec)) != -1) {
             int value = styleValueAt(23, kind, page, base);
-            if (HtmlPage.isTextType(rec[0]) && value == 0 && paddingRight(rec, page, base) == 0) {
+            if (HtmlPage.isTextTag(rec[0]) && value == 0 && paddingRight(rec, page, base) == 0) {
                 return 1;
             }
             return value;
@@ -1386,7 +1386,7 @@ public final class LayoutNode {
     private static int paddingLeft(byte[] rec, HtmlPage page, int base) {
         int kind;
         if ((kind = recordIndexOf(rec)) != -1) {
-            return styleValueAt(41, kind, page, base) + (page.styles.value(kind, 37) == 0 ? 0 : styleValueAt(33, kind, page, base));
+            return styleValueAt(41, kind, page, base) + (page.textMetrics.value(kind, 37) == 0 ? 0 : styleValueAt(33, kind, page, base));
         }
         return 0;
     }
@@ -1394,7 +1394,7 @@ public final class LayoutNode {
     private static int paddingRight(byte[] rec, HtmlPage page, int base) {
         int kind;
         if ((kind = recordIndexOf(rec)) != -1) {
-            return styleValueAt(39, kind, page, base) + (page.styles.value(kind, 35) == 0 ? 0 : styleValueAt(31, kind, page, base));
+            return styleValueAt(39, kind, page, base) + (page.textMetrics.value(kind, 35) == 0 ? 0 : styleValueAt(31, kind, page, base));
         }
         return 0;
     }
@@ -1402,21 +1402,21 @@ public final class LayoutNode {
     private static int paddingTop(byte[] rec, HtmlPage page) {
         int kind;
         if ((kind = recordIndexOf(rec)) != -1) {
-            return styleValueAt(38, kind, page, 0) + (page.styles.value(kind, 34) == 0 ? 0 : styleValueAt(30, kind, page, 0));
+            return styleValueAt(38, kind, page, 0) + (page.textMetrics.value(kind, 34) == 0 ? 0 : styleValueAt(30, kind, page, 0));
         }
         return 0;
     }
 
     /**
-     * Unit 16 values are keyword sizes looked up through Bootstrap. Other values are resolved
+     * Unit 16 values are keyword sizes looked up through TextMetrics. Other values are resolved
      * against base and never go below 0. A missing style gives 0.
      */
     public static int styleValueAt(int property, int style, HtmlPage page, int base) {
         if (style != -1) {
-            if (page.styles.unit(style, property) == 16) {
-                return Bootstrap.keywordSize(page.styles.value(style, property));
+            if (page.textMetrics.unit(style, property) == 16) {
+                return TextMetrics.keywordSize(page.textMetrics.value(style, property));
             }
-            return Math.max(0, page.styles.resolve(style, property, base));
+            return Math.max(0, page.textMetrics.resolve(style, property, base));
         }
         return 0;
     }
@@ -1430,7 +1430,7 @@ public final class LayoutNode {
         boolean isNode;
         int kind;
         if ((kind = recordIndexOf((isNode = node instanceof LayoutNode) ? ((LayoutNode) node).data : (byte[]) node)) != -1) {
-            display = page.styles.value(kind, 5);
+            display = page.textMetrics.value(kind, 5);
         }
         if (display == -1) {
             display = isNode ? 38 : 37;
@@ -1440,14 +1440,14 @@ public final class LayoutNode {
 
     private static int getStyleValue(int style, HtmlPage page, int property) {
         if (style != -1) {
-            return page.styles.value(style, property);
+            return page.textMetrics.value(style, property);
         }
         return 0;
     }
 
     private static int backgroundColor(int style, HtmlPage page) {
         if (style != -1) {
-            return page.styles.value(style, 0);
+            return page.textMetrics.value(style, 0);
         }
         return 0;
     }
@@ -1464,18 +1464,18 @@ public final class LayoutNode {
      */
     public static int fontFor(HtmlPage page, int style) {
         int font;
-        if ((font = style == -1 ? (int) page.defaultFont : page.styles.value(style, 7)) == -1) {
-            return page.defaultFont;
+        if ((font = style == -1 ? (int) page.borderStyle : page.textMetrics.value(style, 7)) == -1) {
+            return page.borderStyle;
         }
         return font;
     }
 
     public static String getText(byte[] rec, HtmlPage page) {
-        return page.getText((short) readRef(rec, HtmlPage.TEXT_FIELDS, 0));
+        return page.getStringAt((short) readRef(rec, HtmlPage.TAG_PAIR, 0));
     }
 
     public static int getTextLength(byte[] rec, HtmlPage page) {
-        return page.getText((short) readRef(rec, HtmlPage.TEXT_FIELDS, 0)).length();
+        return page.getStringAt((short) readRef(rec, HtmlPage.TAG_PAIR, 0)).length();
     }
 
     public static final String readStringField(byte[] rec, byte[] fields, int field) {
@@ -1489,7 +1489,7 @@ public final class LayoutNode {
      */
     public static final void appendStringField(byte[] rec, byte[] fields, int field, StringBuffer buffer) {
         int pos = readRef(rec, fields, field);
-        StringUtil.appendString(rec, pos + 2, StringUtil.readLength(rec, pos), buffer);
+        StringUtil.appendBytes(rec, pos + 2, StringUtil.readShort(rec, pos), buffer);
     }
 
     /**
@@ -1503,14 +1503,14 @@ public final class LayoutNode {
         if ((nCells = page.lineSegments.size()) == 1) {
             if (rec[0] == 32) {
                 rec[0] = 0;
-                int origCellRef = readRef(rec, HtmlPage.TEXT_FIELDS, 1);
+                int origCellRef = readRef(rec, HtmlPage.TAG_PAIR, 1);
                 // The entries are set to null rather than removed, so the indices held by other
                 // records stay valid.
-                page.shortArrays.setElementAt(null, this.xRefs[index]);
-                page.intArrays.setElementAt(null, this.yRefs[index]);
-                page.shortArrays.setElementAt(null, this.widthRefs[index]);
-                page.intArrays.setElementAt(null, this.heightRefs[index]);
-                page.segmentIndices.setElementAt(null, origCellRef);
+                page.frameList.setElementAt(null, this.xRefs[index]);
+                page.formList.setElementAt(null, this.yRefs[index]);
+                page.frameList.setElementAt(null, this.widthRefs[index]);
+                page.formList.setElementAt(null, this.heightRefs[index]);
+                page.layout.setElementAt(null, origCellRef);
             }
             int[] geo = (int[]) ((Object[]) page.lineSegments.elementAt(0))[0];
             setExtent(index, geo[2], geo[3]);
@@ -1535,25 +1535,25 @@ public final class LayoutNode {
                 // The new arrays go to the end of the page lists. Example: with sizes 10 and 6, xs
                 // lands at 10, widths at 11, ys at 6 and heights at 7, giving setRect(index, 10,
                 // 6, 11, 7).
-                int cellStart = page.shortArrays.size();
-                int heightStart = page.intArrays.size();
-                page.shortArrays.addElement(xs);
-                page.intArrays.addElement(ys);
-                page.shortArrays.addElement(widths);
-                page.intArrays.addElement(heights);
+                int cellStart = page.frameList.size();
+                int heightStart = page.formList.size();
+                page.frameList.addElement(xs);
+                page.formList.addElement(ys);
+                page.frameList.addElement(widths);
+                page.formList.addElement(heights);
                 setRect(index, cellStart, heightStart, cellStart + 1, heightStart + 1);
                 // The end-index array's position is written into TEXT_FIELDS field 1; drawText
                 // reads it back to split the characters per segment.
-                int indicesPos = page.segmentIndices.size();
-                page.segmentIndices.addElement(indices);
-                writeField(rec, HtmlPage.TEXT_FIELDS, 1, indicesPos);
+                int indicesPos = page.layout.size();
+                page.layout.addElement(indices);
+                writeField(rec, HtmlPage.TAG_PAIR, 1, indicesPos);
             } else {
-                page.shortArrays.setElementAt(xs, this.xRefs[index]);
-                page.intArrays.setElementAt(ys, this.yRefs[index]);
-                page.shortArrays.setElementAt(widths, this.widthRefs[index]);
-                page.intArrays.setElementAt(heights, this.heightRefs[index]);
-                int indicesPos = readRef(rec, HtmlPage.TEXT_FIELDS, 1);
-                page.segmentIndices.setElementAt(indices, indicesPos);
+                page.frameList.setElementAt(xs, this.xRefs[index]);
+                page.formList.setElementAt(ys, this.yRefs[index]);
+                page.frameList.setElementAt(widths, this.widthRefs[index]);
+                page.formList.setElementAt(heights, this.heightRefs[index]);
+                int indicesPos = readRef(rec, HtmlPage.TAG_PAIR, 1);
+                page.layout.setElementAt(indices, indicesPos);
             }
         }
         return nCells > 1;
@@ -1566,7 +1566,7 @@ public final class LayoutNode {
      * field lies beyond the descriptor.
      */
     public static int readRef(byte[] rec, byte[] fields, int field) {
-        int pos = HtmlPage.readShort(rec, 1) + 1 + 2;
+        int pos = HtmlPage.readShortAt(rec, 1) + 1 + 2;
         for (int k = 0; k < fields.length; k++) {
             switch (fields[k]) {
                 case 1:
@@ -1577,13 +1577,13 @@ public final class LayoutNode {
                     break;
                 case 2:
                     if (k == field) {
-                        return (short) HtmlPage.readShort(rec, pos);
+                        return (short) HtmlPage.readShortAt(rec, pos);
                     }
                     pos += 2;
                     break;
                 case 4:
                     if (k == field) {
-                        return HtmlPage.readInt(rec, pos);
+                        return HtmlPage.readIntAt(rec, pos);
                     }
                     pos += 4;
                     break;
@@ -1592,7 +1592,7 @@ public final class LayoutNode {
                     if (k == field) {
                         return pos;
                     }
-                    pos += 2 + HtmlPage.readShort(rec, pos);
+                    pos += 2 + HtmlPage.readShortAt(rec, pos);
                     break;
                 default:
                     break;
@@ -1606,7 +1606,7 @@ public final class LayoutNode {
      * descriptor writes nothing.
      */
     public static void writeField(byte[] rec, byte[] fields, int field, int value) {
-        int pos = HtmlPage.readShort(rec, 1) + 1 + 2;
+        int pos = HtmlPage.readShortAt(rec, 1) + 1 + 2;
         for (int k = 0; k < fields.length; k++) {
             switch (fields[k]) {
                 case 1:
@@ -1618,20 +1618,20 @@ public final class LayoutNode {
                     break;
                 case 2:
                     if (k == field) {
-                        HtmlPage.writeShort(rec, pos, (short) value);
+                        HtmlPage.writeShortAt(rec, pos, (short) value);
                         return;
                     }
                     pos += 2;
                     break;
                 case 4:
                     if (k == field) {
-                        HtmlPage.writeInt(rec, pos, value);
+                        HtmlPage.writeIntAt(rec, pos, value);
                         return;
                     }
                     pos += 4;
                     break;
                 case 5:
-                    pos += StringUtil.readLength(rec, pos) + 2;
+                    pos += StringUtil.readShort(rec, pos) + 2;
                     break;
                 default:
                     break;
@@ -1645,12 +1645,12 @@ public final class LayoutNode {
      * is returned. -1 when the id is absent.
      */
     public static int readAttribute(byte[] rec, int id) {
-        int end = HtmlPage.readShort(rec, 1) + 1 + 2;
+        int end = HtmlPage.readShortAt(rec, 1) + 1 + 2;
         int value = -1;
         int pos = 3;
         while (pos < end) {
             byte attr;
-            switch (HtmlPage.ATTRIBUTE_SIZES[attr = rec[pos]]) {
+            switch (HtmlPage.SLOT_TYPES[attr = rec[pos]]) {
                 case 1:
                     if (rec[pos] == id) {
                         value = rec[pos + 1];
@@ -1659,7 +1659,7 @@ public final class LayoutNode {
                     break;
                 case 2:
                     if (rec[pos] == id) {
-                        value = HtmlPage.readShort(rec, pos + 1);
+                        value = HtmlPage.readShortAt(rec, pos + 1);
                     }
                     pos += 3;
                     break;
@@ -1671,7 +1671,7 @@ public final class LayoutNode {
                     break;
                 case 4:
                     if (rec[pos] == id) {
-                        value = HtmlPage.readInt(rec, pos + 1);
+                        value = HtmlPage.readIntAt(rec, pos + 1);
                     }
                     pos += 5;
                     break;
@@ -1679,7 +1679,7 @@ public final class LayoutNode {
                     if (rec[pos] == id) {
                         value = pos + 1;
                     }
-                    pos += HtmlPage.readShort(rec, pos + 1) + 3;
+                    pos += HtmlPage.readShortAt(rec, pos + 1) + 3;
                     break;
                 default:
                     break;
@@ -1714,12 +1714,12 @@ public final class LayoutNode {
         if (measureItems) {
             measureItem(rec, index, availWidth, page);
         }
-        if (HtmlPage.isTextType(rec[0])) {
+        if (HtmlPage.isTextTag(rec[0])) {
             int extra = paddingLeft(rec, page, availWidth) + paddingRight(rec, page, availWidth) + marginLeft(rec, page, availWidth) + marginRight(rec, page, availWidth);
             int font = fontOf(rec, page);
             int textWidth = StringUtil.stringWidth(font, getText(rec, page));
             maxWidth = margins + textWidth + extra;
-            minWidth = margins + Math.min(textWidth, StringUtil.fontMinWidth(font)) + extra;
+            minWidth = margins + Math.min(textWidth, StringUtil.charWidth(font)) + extra;
         } else if (rec.length > 3) {
             maxWidth = margins + this.widthRefs[index];
             minWidth = margins + this.widthRefs[index];
@@ -1741,9 +1741,9 @@ public final class LayoutNode {
         int minWidth = 0;
         int innerWidth = availWidth - paddings - margins;
         for (int k = 0; k < this.childCount; k++) {
-            byte[] rec = HtmlPage.recordOf(this, k);
+            byte[] rec = HtmlPage.getTagAt(this, k);
             boolean isNode = this.children[k] instanceof LayoutNode;
-            if (HtmlPage.isLayoutType(rec[0])) {
+            if (HtmlPage.isLayoutTag(rec[0])) {
                 int[] sizes;
                 if (isNode) {
                     if (rec[0] == 25 && isNewline(rec)) {
@@ -1818,9 +1818,9 @@ public final class LayoutNode {
                         dx = 0;
                         scaledY = 0;
                     } else {
-                        int[] pos = HtmlPage.absolutePosition(this.parent, this);
-                        dx = page.originX + page.scaleX(pos[0] - page.originX);
-                        scaledY = page.originY + page.scale(pos[1] - page.originY);
+                        int[] pos = HtmlPage.accumulateOffset(this.parent, this);
+                        dx = page.baseX + page.scaleX(pos[0] - page.baseX);
+                        scaledY = page.baseY + page.scaleX(pos[1] - page.baseY);
                     }
                     dy = scaledY;
                 }
@@ -1835,12 +1835,12 @@ public final class LayoutNode {
                         // with >> 1. Type 15 clears it.
                         if (rec[0] == 14) {
                             byte style;
-                            if ((style = (byte) readRef(rec, HtmlPage.FONT_FIELDS, 3)) != -1) {
-                                page.textStyle = style;
+                            if ((style = (byte) readRef(rec, HtmlPage.EMPTY_ARG, 3)) != -1) {
+                                page.drawFlags = style;
                             }
-                            page.textStyle = (byte) StringUtil.withFlag(page.textStyle <<= 1, 1);
+                            page.drawFlags = (byte) StringUtil.setFlag(page.drawFlags <<= 1, 1);
                         } else if (rec[0] == 15) {
-                            page.textStyle = 0;
+                            page.drawFlags = 0;
                         }
                         int[] itemBox = null;
                         // Segmented text tests each segment against the clip inside drawText.
@@ -1853,7 +1853,7 @@ public final class LayoutNode {
                                 continue;
                             }
                         }
-                        if (HtmlPage.isDrawableType(rec[0])) {
+                        if (HtmlPage.isLayoutTag(rec[0])) {
                             if (!page.isPlainMode()) {
                                 drawBoxDecoration(painter, rec, itemBox, page, paintFlags);
                             }
@@ -1867,7 +1867,7 @@ public final class LayoutNode {
                                     break;
                                 case 4: {
                                     // checkbox
-                                    Image image = ResourceCache.image(NavigationController.getValue(page.formData, rec)[0] == '1' ? 18 : 17);
+                                    Image image = ResourceCache.getImage(NavigationController.charsFor(page.strings, rec)[0] == '1' ? 18 : 17);
                                     int x = getX(page, k);
                                     int y = getY(page, k);
                                     if (!page.isScaled()) {
@@ -1895,7 +1895,7 @@ public final class LayoutNode {
                                     int font = fontFor(page, style);
                                     int inputMode = readRef(rec, HtmlPage.INPUT_FIELDS, 1);
                                     int inputType = readRef(rec, HtmlPage.INPUT_FIELDS, 2);
-                                    char[] value = NavigationController.getValue(page.formData, rec);
+                                    char[] value = NavigationController.charsFor(page.strings, rec);
                                     boolean placeholder = false;
                                     if (value == null || value.length <= 0) {
                                         value = StringUtil.readString(rec, readRef(rec, HtmlPage.INPUT_FIELDS, 3)).toCharArray();
@@ -1914,14 +1914,14 @@ public final class LayoutNode {
                                         if (inputType == 3 && !placeholder) {
                                             painter.drawText("*********", textX, y, textW, h, 1, 2);
                                         } else if (inputMode == 1) {
-                                            painter.drawTextEllipsis(new String(value), textX, y, textW, h, 1, 2, "...", true, 0);
+                                            painter.drawText(new String(value), textX, y, textW, h, 1, 2, "...", true, 0);
                                         } else if (inputMode == 2) {
-                                            painter.drawWrappedChars(value, textX, y + 2, textW, h);
+                                            painter.drawWrappedString(new String(value), textX, y + 2, textW, h, 1, 1);
                                         }
                                     }
                                     painter.popClip();
                                     painter.setColor(Settings.colors[148]);
-                                    painter.strokeRect(x, y, w, h);
+                                    painter.drawRoundRect(x, y, w, h, 0);
                                     painter.restore();
                                     break;
                                 }
@@ -1954,25 +1954,25 @@ public final class LayoutNode {
                                     arrowX--;
                                     arrowY += 3;
                                     if (scaled) {
-                                        x = page.scale(x);
-                                        y = page.scale(y);
-                                        w = page.scale(w);
-                                        h = page.scale(h);
-                                        buttonX = page.scale(buttonX);
-                                        padding = page.scale(5);
-                                        buttonInnerX = page.scale(buttonInnerX);
-                                        buttonInnerY = page.scale(buttonInnerY);
-                                        buttonW = page.scale(18);
-                                        buttonH = page.scale(buttonH);
-                                        buttonBorderW = page.scale(17);
-                                        buttonBorderH = page.scale(buttonBorderH);
-                                        arrowX = page.scale(arrowX);
-                                        arrowY = page.scale(arrowY);
+                                        x = page.scaleX(x);
+                                        y = page.scaleX(y);
+                                        w = page.scaleX(w);
+                                        h = page.scaleX(h);
+                                        buttonX = page.scaleX(buttonX);
+                                        padding = page.scaleX(5);
+                                        buttonInnerX = page.scaleX(buttonInnerX);
+                                        buttonInnerY = page.scaleX(buttonInnerY);
+                                        buttonW = page.scaleX(18);
+                                        buttonH = page.scaleX(buttonH);
+                                        buttonBorderW = page.scaleX(17);
+                                        buttonBorderH = page.scaleX(buttonBorderH);
+                                        arrowX = page.scaleX(arrowX);
+                                        arrowY = page.scaleX(arrowY);
                                     }
                                     painter.setColor(colors[226]);
                                     painter.fillRect(x + 1, y + 1, w - 2, h - 2);
                                     painter.setColor(colors[227]);
-                                    painter.strokeRect(x, y, w, h);
+                                    painter.drawRoundRect(x, y, w, h, 0);
                                     painter.drawLine(buttonX, y, buttonX, y + h - 1);
                                     painter.fillGradient(colors, buttonInnerX, buttonInnerY, buttonW, buttonH, 228, 4);
                                     painter.setColor(colors[232]);
@@ -1989,13 +1989,13 @@ public final class LayoutNode {
                                         painter.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
                                         painter.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
                                     }
-                                    Vector options = page.resources.getOptions(rec);
-                                    String selected = NavigationController.getSelectedText(page.formData, options, rec);
+                                    Vector options = page.pageEntries.getOptions(rec);
+                                    String selected = NavigationController.joinValues(page.strings, options, rec);
                                     if (!scaled && selected != null && selected.length() > 0) {
                                         int font = fontFor(page, style);
                                         painter.setColor(colors[234]);
                                         painter.setFont(font);
-                                        painter.drawTextEllipsis(selected, x + padding, y, buttonX - x - (padding << 1), h, 1, 2, "...", true, 0);
+                                        painter.drawText(selected, x + padding, y, buttonX - x - (padding << 1), h, 1, 2, "...", true, 0);
                                     }
                                     painter.restore();
                                     break;
@@ -2046,15 +2046,15 @@ public final class LayoutNode {
         int y = getY(page, index);
         int w = getWidth(page, index);
         int h = getHeight(page, index);
-        byte font = page.defaultFont;
-        String value = new String(NavigationController.getValue(page.formData, rec));
+        byte font = page.borderStyle;
+        String value = new String(NavigationController.charsFor(page.strings, rec));
         boolean scaled = page.isScaled();
         painter.save();
         try {
-            String buttonLabel = ResourceCache.string(79);
+            String buttonLabel = ResourceCache.getString(79);
             int buttonWidth = StringUtil.stringWidth(font, buttonLabel) + 4;
             if (scaled) {
-                buttonWidth = page.scaleWidth(buttonWidth);
+                buttonWidth = page.scaleW(buttonWidth);
             }
             int[] colors = Settings.colors;
             int buttonX;
@@ -2062,11 +2062,11 @@ public final class LayoutNode {
             painter.setColor(colors[133]);
             painter.fillRect(x + 1, y + 1, w - 2, h - 2);
             painter.setColor(colors[134]);
-            painter.strokeRect(x, y, w, h);
+            painter.drawRoundRect(x, y, w, h, 0);
             painter.drawLine(buttonX - 1, y, buttonX - 1, y + h - 1);
             if (!scaled) {
                 if (StringUtil.isEmpty(value)) {
-                    value = readStringField(rec, HtmlPage.FILE_FIELDS, 2);
+                    value = readStringField(rec, HtmlPage.LINK_KEYS, 2);
                 } else if (value.startsWith("photo://UC_Photo_")) {
                     // The number between the prefix and ".png" indexes page.photos. When that
                     // photo exists, the first 8 characters are dropped for display. Otherwise the
@@ -2076,13 +2076,13 @@ public final class LayoutNode {
                     if (page.photos != null && page.photos.elementAt(photoIndex) != null) {
                         shown = value.substring(8);
                     } else {
-                        short resourceId = (short) NavigationController.getResourceId(rec);
-                        page.resources.requestImage((int) resourceId, (char[]) null);
+                        short resourceId = (short) NavigationController.getRecordOffset(rec);
+                        page.pageEntries.requestImage((int) resourceId, (char[]) null);
                         shown = null;
                     }
                     value = shown;
                 } else if (value.startsWith(NaviCache.LOCAL_FILE)) {
-                    value = readStringField(rec, HtmlPage.FILE_FIELDS, 2);
+                    value = readStringField(rec, HtmlPage.LINK_KEYS, 2);
                 } else if (value.startsWith("ext:screenshot:")) {
                     value = value.substring("ext:screenshot:".length());
                 }
@@ -2091,14 +2091,14 @@ public final class LayoutNode {
                     painter.drawText(value, x + 1, y, textRight - x - 1, h, 1, 2);
                 }
             }
-            int iconMode = readRef(rec, HtmlPage.FILE_FIELDS, 1);
-            int fileType = readRef(rec, HtmlPage.FILE_FIELDS, 0);
+            int iconMode = readRef(rec, HtmlPage.LINK_KEYS, 1);
+            int fileType = readRef(rec, HtmlPage.LINK_KEYS, 0);
             painter.fillGradient(colors, buttonX, y + 1, buttonWidth - 2, h - 2, 135, 4);
             painter.setColor(colors[139]);
             painter.drawRect(buttonX, y + 1, buttonWidth - 2, h - 3);
             if (iconMode == 0 && fileType == 16) {
                 Image image;
-                if ((image = ResourceCache.image(19)) != null) {
+                if ((image = ResourceCache.getImage(19)) != null) {
                     // Anchor 3 is HCENTER | VCENTER, so the icon is centred on the button.
                     painter.drawImage(image, buttonX + (buttonWidth >> 1), y + (h >> 1), 3);
                 }
@@ -2114,14 +2114,14 @@ public final class LayoutNode {
     }
 
     private void drawImage(Graphics2 painter, byte[] rec, int index, HtmlPage page, int paintFlags) {
-        int imageFlags = HtmlPage.imageFlags(rec);
+        int imageFlags = HtmlPage.tagValue(rec);
         if (Settings.isNightMode() && rec[0] == 3 && StringUtil.hasFlag(imageFlags, 4)) {
             return;
         }
-        int imageId = readRef(rec, rec[0] == 3 ? HtmlPage.IMAGE_FIELDS : HtmlPage.INPUT_IMAGE_FIELDS, 0);
+        int imageId = readRef(rec, rec[0] == 3 ? HtmlPage.EMPTY_KEY : HtmlPage.FORM_KEY, 0);
         // Loading is attempted for flag 1, or for flag 2 while the image is not yet loaded. Paint
         // flag bit 2 must also be set.
-        boolean loadable = StringUtil.hasFlag(imageFlags, 2) && !page.isImageLoaded(imageId) || StringUtil.hasFlag(imageFlags, 1);
+        boolean loadable = StringUtil.hasFlag(imageFlags, 2) && page.isLineVisible(imageId) || StringUtil.hasFlag(imageFlags, 1);
         int w = getWidth(page, index);
         int h = getHeight(page, index);
         if (w > 0 && h > 0) {
@@ -2130,16 +2130,16 @@ public final class LayoutNode {
             Image image = null;
             if (StringUtil.hasFlag(paintFlags, 2) && loadable) {
                 ImageLoader.getInstance();
-                image = ImageLoader.loadImage(page, this, indexOf((Object) rec), imageFlags, imageId, new int[]{w, h}, false);
-                if (page.isAnimated(imageId)) {
-                    int startFrame = page.currentFrame(imageId);
+                image = ImageLoader.getImage(page, this, indexOf((Object) rec), imageFlags, imageId, new int[]{w, h}, false);
+                if (page.isShortLine(imageId)) {
+                    int startFrame = page.getLocalIndex(imageId);
                     int[] frame = {startFrame};
                     if (image == null) {
                         int frameId;
                         // With no image yet, frames are tried from the current one onward until
                         // one is cached or the walk returns to the start frame.
-                        while ((frameId = page.nextFrame(frame, imageId)) >= 0) {
-                            Object source = ImageLoader.frameSource(page, frameId, ImageLoader.frameRequest(page, rec, frameId, w, h));
+                        while ((frameId = page.nextCursor(frame, imageId)) >= 0) {
+                            Object source = ImageLoader.makeImageData(page, frameId, ImageLoader.computeSize(page, rec, frameId, w, h));
                             ObjectCache.getInstance();
                             if ((image = ObjectCache.get(source)) != null || startFrame == frame[0]) {
                                 break;
@@ -2148,7 +2148,7 @@ public final class LayoutNode {
                     }
                 }
             }
-            if (image != null && image != StringUtil.emptyImage) {
+            if (image != null && image != StringUtil.placeholderImage) {
                 if (page.isPlainMode()) {
                     Image tile = image;
                     painter.pushClip();
@@ -2197,31 +2197,31 @@ public final class LayoutNode {
                 } else {
                     painter.drawImage(image, x, y, 20);
                 }
-                if (Device.dimImages() && Settings.isNightMode()) {
+                if (Device.supportsAlpha() && Settings.isNightMode()) {
                     drawDimOverlay(painter, x, y, w, h);
                 }
                 short delay;
                 // The next frame is scheduled only once per item and only when the delay is
                 // positive.
-                if (page.isAnimated(imageId) && !page.isScaled() && !BrowserScreen2.isPaused() && !Scheduler.getInstance().isScheduled(this, index)
-                        && (delay = page.frameDelay(imageId)) > 0) {
+                if (page.isShortLine(imageId) && !page.isScaled() && !BrowserScreen2.isPaused() && !Scheduler.getInstance().isScheduled(this, index)
+                        && (delay = page.getLineEnd(imageId)) > 0) {
                     Object[] task = Scheduler.createTask((byte) 0, new Object[]{page, this, new Integer(index)});
                     Scheduler.getInstance().schedule(task, delay);
                 }
-            } else if (page.images.elementAt(imageId) != null && (rec[0] != 3 || !StringUtil.hasFlag(imageFlags, 4))) {
+            } else if (page.lineMetrics.elementAt(imageId) != null && (rec[0] != 3 || !StringUtil.hasFlag(imageFlags, 4))) {
                 if (!page.isScaled() && !loadable) {
                     int borderColor = Settings.colors[299];
                     int textColor = Settings.colors[300];
-                    Image icon = ResourceCache.image(!StringUtil.hasFlag(page.flags, 32) && Settings.loadImages != 0 ? 21 : 20);
+                    Image icon = ResourceCache.getImage(!StringUtil.hasFlag(page.pageFlags, 32) && Settings.imageMode != 0 ? 21 : 20);
                     painter.setColor(borderColor);
-                    painter.strokeRect(x, y, w, h);
+                    painter.drawRoundRect(x, y, w, h, 0);
                     painter.pushClip();
                     if (icon != null) {
                         painter.clipRect(x + 1, y + 1, w - 1, h - 1);
                         painter.drawImageFrame(icon, BrowserScreen2.getInstance().tick(), x + 1, y + 1, 20);
                     }
                     String altText;
-                    if (StringUtil.isNotEmpty(altText = StringUtil.readString(rec, readRef(rec, rec[0] == 3 ? HtmlPage.IMAGE_FIELDS : HtmlPage.INPUT_IMAGE_FIELDS, 1)))) {
+                    if (StringUtil.isNotEmpty(altText = StringUtil.readString(rec, readRef(rec, rec[0] == 3 ? HtmlPage.EMPTY_KEY : HtmlPage.FORM_KEY, 1)))) {
                         painter.setColor(textColor);
                         painter.setFont(0);
                         painter.drawText(altText, x + 2 + 16, y + 1, w - 3, h - 2, 1, 1);
@@ -2243,12 +2243,12 @@ public final class LayoutNode {
      */
     public static void drawDimOverlay(Graphics2 painter, int x, int y, int w, int h) {
         BrowserScreen2 browser;
-        if ((browser = BrowserScreen2.getInstance()).imageCache[19] == null) {
+        if ((browser = BrowserScreen2.getInstance()).icons[19] == null) {
             Image image;
             Graphics graphics;
             (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
             graphics.fillRect(0, 0, 16, 16);
-            browser.imageCache[19] = StringUtil.makeTranslucent(140, image);
+            browser.icons[19] = StringUtil.withAlpha(140, image);
         }
         painter.pushClip();
         painter.clipRect(x, y, w, h);
@@ -2256,7 +2256,7 @@ public final class LayoutNode {
         int right = x + w;
         for (int ty = y; ty < bottom; ty += 16) {
             for (int tx = x; tx < right; tx += 16) {
-                painter.drawImage(browser.imageCache[19], tx, ty, 20);
+                painter.drawImage(browser.icons[19], tx, ty, 20);
             }
         }
         painter.popClip();
@@ -2273,9 +2273,9 @@ public final class LayoutNode {
         int style = recordIndexOf(rec);
         int color = getStyleValue(style, page, 4);
         int background = backgroundColor(style, page);
-        if (StringUtil.hasFlag(page.textStyle, 1)) {
+        if (StringUtil.hasFlag(page.drawFlags, 1)) {
             byte linkState;
-            if ((linkState = (byte) (page.textStyle >> 1)) == 1) {
+            if ((linkState = (byte) (page.drawFlags >> 1)) == 1) {
                 color = Settings.isNightMode() ? 5242960 : 8388736;
             } else if (linkState == 2) {
                 color = Settings.isNightMode() ? 1400599 : 46336;
@@ -2287,7 +2287,7 @@ public final class LayoutNode {
         }
         int font = fontFor(page, style);
         painter.setFont(font);
-        int decoration = style != -1 && page.styles != null ? page.styles.value(style, 17) : 0;
+        int decoration = style != -1 && page.textMetrics != null ? page.textMetrics.value(style, 17) : 0;
         int padLeft = styleValueAt(41, style, page, 0);
         int padRight = styleValueAt(39, style, page, 0);
         int highlightBg;
@@ -2306,7 +2306,7 @@ public final class LayoutNode {
             int w = this.widthRefs[index] - padRight - padRight;
             int h = this.heightRefs[index];
             if (scaled) {
-                drawTextPlaceholder(painter, page.scale(x), page.scale(y), page.scale(w), page.scale(h), color);
+                drawTextPlaceholder(painter, page.scaleX(x), page.scaleX(y), page.scaleX(w), page.scaleX(h), color);
             } else {
                 if (background != 0 && !Settings.isNightMode()) {
                     painter.setColor(background);
@@ -2315,8 +2315,8 @@ public final class LayoutNode {
                 drawBackgroundImage(painter, rec, page, x - padLeft, y, w + padRight + padRight, h, paintFlags);
                 int decoX;
                 int decoW;
-                if (SelectionController.getInstance().contains(rec)) {
-                    int[] range = SelectionController.getInstance().range(rec);
+                if (SelectionController.getInstance().containsSegment(rec)) {
+                    int[] range = SelectionController.getInstance().getSelectionRange(rec);
                     int beforeWidth = StringUtil.charsWidth(font, chars, 0, range[0]);
                     int matchWidth = StringUtil.charsWidth(font, chars, range[0], range[1] - range[0]);
                     int afterWidth = w - beforeWidth - matchWidth;
@@ -2343,8 +2343,8 @@ public final class LayoutNode {
                 drawDecoration(painter, decoX, y, decoW, h, decoration);
             }
         } else {
-            int segRef = readRef(rec, HtmlPage.TEXT_FIELDS, 1);
-            short[] ends = (short[]) page.segmentIndices.elementAt(segRef);
+            int segRef = readRef(rec, HtmlPage.TAG_PAIR, 1);
+            short[] ends = (short[]) page.layout.elementAt(segRef);
             short start = 0;
             short[] xs = getXs(index, page);
             int[] ys = getWidths(index, page);
@@ -2366,8 +2366,8 @@ public final class LayoutNode {
                             painter.fillRect(x - padLeft, y, w + padRight + padRight, h);
                         }
                         drawBackgroundImage(painter, rec, page, x - padLeft, y, w + padRight + padRight, h, paintFlags);
-                        if (SelectionController.getInstance().contains(rec)) {
-                            int[] range = SelectionController.getInstance().range(rec);
+                        if (SelectionController.getInstance().containsSegment(rec)) {
+                            int[] range = SelectionController.getInstance().getSelectionRange(rec);
                             if (start <= range[1] && end >= range[0]) {
                                 int matchStart = Math.max(start, range[0]);
                                 int matchEnd = Math.min(range[1], end);
@@ -2449,7 +2449,7 @@ public final class LayoutNode {
             int w = box[2];
             int h = box[3];
             int background;
-            if ((background = page.styles.value(style, 0)) != 0) {
+            if ((background = page.textMetrics.value(style, 0)) != 0) {
                 painter.setColor(background);
                 painter.fillRect(x, y, w, h);
             }
@@ -2457,19 +2457,19 @@ public final class LayoutNode {
             // rows: line style, color, width; columns: top, left, bottom, right
             int[][] borders = new int[3][4];
             boolean[] visible = new boolean[4];
-            if ((borders[0][0] = page.styles.value(style, 34)) != 0 && (borders[1][0] = page.styles.value(style, 26)) != 0
+            if ((borders[0][0] = page.textMetrics.value(style, 34)) != 0 && (borders[1][0] = page.textMetrics.value(style, 26)) != 0
                     && (borders[2][0] = styleValueAt(30, style, page, 0)) != 0) {
                 visible[0] = true;
             }
-            if ((borders[0][1] = page.styles.value(style, 37)) != 0 && (borders[1][1] = page.styles.value(style, 29)) != 0
+            if ((borders[0][1] = page.textMetrics.value(style, 37)) != 0 && (borders[1][1] = page.textMetrics.value(style, 29)) != 0
                     && (borders[2][1] = styleValueAt(33, style, page, 0)) != 0) {
                 visible[1] = true;
             }
-            if ((borders[0][2] = page.styles.value(style, 36)) != 0 && (borders[1][2] = page.styles.value(style, 28)) != 0
+            if ((borders[0][2] = page.textMetrics.value(style, 36)) != 0 && (borders[1][2] = page.textMetrics.value(style, 28)) != 0
                     && (borders[2][2] = styleValueAt(32, style, page, 0)) != 0) {
                 visible[2] = true;
             }
-            if ((borders[0][3] = page.styles.value(style, 35)) != 0 && (borders[1][3] = page.styles.value(style, 27)) != 0
+            if ((borders[0][3] = page.textMetrics.value(style, 35)) != 0 && (borders[1][3] = page.textMetrics.value(style, 27)) != 0
                     && (borders[2][3] = styleValueAt(31, style, page, 0)) != 0) {
                 visible[3] = true;
             }
@@ -2520,22 +2520,22 @@ public final class LayoutNode {
         int style = recordIndexOf(rec);
         int imageId = -1;
         if (style != -1) {
-            imageId = page.styles.value(style, 51);
+            imageId = page.textMetrics.value(style, 51);
         }
         try {
             if (imageId != -1 && StringUtil.hasFlag(paintFlags, 2)) {
                 int[] size;
-                if ((size = StringUtil.readImageSize(page.resources.getImageInfo(imageId)))[0] > 0 && size[0] > 0) {
-                    if (page.zoom > 256) {
-                        size[0] = size[0] * page.zoom >> 8;
-                        size[1] = size[1] * page.zoom >> 8;
+                if ((size = StringUtil.readImageSize(page.pageEntries.getImageInfo(imageId)))[0] > 0 && size[0] > 0) {
+                    if (page.scaleBase > 256) {
+                        size[0] = size[0] * page.scaleBase >> 8;
+                        size[1] = size[1] * page.scaleBase >> 8;
                     }
                     ImageLoader.getInstance();
                     Image image;
-                    if ((image = ImageLoader.loadImage(page, this.parent, this.parent.indexOf((Object) this), 0, imageId, size, true)) == StringUtil.emptyImage) {
+                    if ((image = ImageLoader.getImage(page, this.parent, this.parent.indexOf((Object) this), 0, imageId, size, true)) == StringUtil.placeholderImage) {
                         image = null;
                     }
-                    int repeat = page.styles.value(style, 50);
+                    int repeat = page.textMetrics.value(style, 50);
                     if (image != null) {
                         painter.pushClip();
                         painter.clipRect(x, y, w, h);
@@ -2573,10 +2573,10 @@ public final class LayoutNode {
                         }
                         // Unit 16 keywords: 8 centres, while 57 and 58 align to the right and
                         // bottom. Unit 9 is a pixel offset from the box edge.
-                        int xUnit = page.styles.unit(style, 48);
-                        int yUnit = page.styles.unit(style, 49);
-                        int xPos = page.styles.value(style, 48);
-                        int yPos = page.styles.value(style, 49);
+                        int xUnit = page.textMetrics.unit(style, 48);
+                        int yUnit = page.textMetrics.unit(style, 49);
+                        int xPos = page.textMetrics.value(style, 48);
+                        int yPos = page.textMetrics.value(style, 49);
                         if (xPos != -1) {
                             if (xUnit == 16) {
                                 if (xPos != 59) {
@@ -2635,7 +2635,7 @@ public final class LayoutNode {
                                 }
                             }
                         }
-                        if (Device.dimImages() && Settings.isNightMode()) {
+                        if (Device.supportsAlpha() && Settings.isNightMode()) {
                             drawDimOverlay(painter, x, y, w, h);
                         }
                         painter.popClip();
@@ -2660,8 +2660,8 @@ public final class LayoutNode {
         boolean scaled = page.isScaled();
         int style = recordIndexOf(rec);
         int[] colors = Settings.colors;
-        String label = NavigationController.getLabel(page.formData, rec);
-        int buttonType = readRef(rec, HtmlPage.BUTTON_FIELDS, 0);
+        String label = NavigationController.readTextFrom(page.strings, rec);
+        int buttonType = readRef(rec, HtmlPage.BYTE_LAYOUT, 0);
         boolean night = Settings.isNightMode();
         int textColor = colors[242];
         int styleColor;
@@ -2682,7 +2682,7 @@ public final class LayoutNode {
                 painter.setColor(borderColor);
                 painter.drawRect(x + 1, y + 1, w - 3, h - 3);
                 painter.setColor(borderColor);
-                painter.strokeRect(x, y, w, h);
+                painter.drawRoundRect(x, y, w, h, 0);
             } else {
                 painter.setColor(night ? colors[240] : background == 0 ? colors[240] : 16777215);
                 painter.drawRect(x + 1, y + 1, w - 3, h - 3);
@@ -2690,7 +2690,7 @@ public final class LayoutNode {
                 if (!night && background != 0) {
                     painter.drawRect(x, y, w - 1, h - 1);
                 } else {
-                    painter.strokeRect(x, y, w, h);
+                    painter.drawRoundRect(x, y, w, h, 0);
                 }
             }
         }
@@ -2699,7 +2699,7 @@ public final class LayoutNode {
                 drawTextPlaceholder(painter, x + (w >> 3) * 3, y + (h >> 2), w >> 2, h >> 1, textColor);
             } else {
                 int font = fontFor(page, style);
-                painter.setFont(font == -1 ? (int) page.defaultFont : font);
+                painter.setFont(font == -1 ? (int) page.borderStyle : font);
                 painter.setColor(textColor);
                 painter.drawText(new String(label), x, y, w, h, 2, 2);
             }
@@ -2708,7 +2708,7 @@ public final class LayoutNode {
     }
 
     private void drawRadio(Graphics2 painter, byte[] rec, int index, HtmlPage page) {
-        Image image = ResourceCache.image(NavigationController.getValue(page.formData, rec)[0] == '1' ? 16 : 15);
+        Image image = ResourceCache.getImage(NavigationController.charsFor(page.strings, rec)[0] == '1' ? 16 : 15);
         int x = getX(page, index);
         int y = getY(page, index);
         if (!page.isScaled()) {
@@ -2755,7 +2755,7 @@ public final class LayoutNode {
         int y = box[1];
         int w = box[2];
         int h = box[3];
-        Image image = ResourceCache.image(25);
+        Image image = ResourceCache.getImage(25);
         painter.setColor(14740470);
         painter.fillRect(x, y, w, h);
         painter.drawImage(image, x + (w - image.getWidth() >> 1), y + (h - image.getHeight() >> 1), 20);
@@ -2786,14 +2786,14 @@ public final class LayoutNode {
             int prevHeight = 0;
             LayoutNode[] nodes = {this};
             int[] indices = {index};
-            if (page.resources.findPrevious(nodes, indices) != null) {
+            if (page.pageEntries.findPrevious(nodes, indices) != null) {
                 LayoutNode node = nodes[0];
                 int found = indices[0];
                 prevHeight = node.heightRefs[found];
             }
             nodes[0] = this;
             indices[0] = index;
-            if (page.resources.findNext(nodes, indices) != null) {
+            if (page.pageEntries.findNext(nodes, indices) != null) {
                 LayoutNode node = nodes[0];
                 int found = indices[0];
                 nextHeight = node.heightRefs[found];
@@ -2807,7 +2807,7 @@ public final class LayoutNode {
      */
     public static boolean isNewline(byte[] rec) {
         if (rec[0] == 25) {
-            if (readRef(rec, HtmlPage.TOGGLE_FIELDS, 1) == 1) {
+            if (readRef(rec, HtmlPage.SHORT_BYTE_LAYOUT, 1) == 1) {
                 return true;
             }
             return false;
@@ -2817,13 +2817,13 @@ public final class LayoutNode {
 
     public static void markHidden(byte[] rec) {
         if (rec[0] == 25) {
-            writeField(rec, HtmlPage.TOGGLE_FIELDS, 1, 1);
+            writeField(rec, HtmlPage.SHORT_BYTE_LAYOUT, 1, 1);
         }
     }
 
     public static void clearHidden(byte[] rec) {
         if (rec[0] == 25) {
-            writeField(rec, HtmlPage.TOGGLE_FIELDS, 1, 0);
+            writeField(rec, HtmlPage.SHORT_BYTE_LAYOUT, 1, 0);
         }
     }
 }

@@ -75,7 +75,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 			this.lineHeight = javax.microedition.lcdui.Font.getFont(0, 0, 16).getHeight() + 1;
 		}
 
-		StringUtil.prepareResources();
+		StringUtil.updateLayout();
 		// The cancel command is only added where it can act; otherwise it is drawn as a button.
 		if (Device.hasCommandKeys() && this.canAct())
 		{
@@ -91,7 +91,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		if (this.mode == 3)
 		{
 			Worker action;
-			(action = new Worker(26, null)).start();
+			(action = new Worker(26, this)).start();
 		}
 
 		this.repaintNeeded = true;
@@ -119,7 +119,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		}
 	}
 
-	public final void handleKey(int rawKeyCode)
+	public final void handleKeyDown(int rawKeyCode)
 	{
 		int keyCode = KeyCodes.normalize(rawKeyCode);
 		if (KeyCodes.isSelectKey(keyCode))
@@ -187,7 +187,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		// Flushes pending repaints before the cancel runs.
 		this.serviceRepaints();
 		BrowserTab tab = WebClient.browser != null
-			? WebClient.browser.getCurrentTab() : null;
+			? WebClient.browser.currentPage() : null;
 		Cancelable cancelable = null;
 		if (tab != null)
 		{
@@ -198,7 +198,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 			}
 			else
 			{
-				cancelable = tab.listener;
+				cancelable = tab.backgroundTask;
 			}
 		}
 		else
@@ -279,7 +279,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		g.drawString(text, textX, this.buttonTop);
 	}
 
-	public final void paintContent(Graphics2 g)
+	public final void paintAll(Graphics2 g)
 	{
 		this.screenWidth = this.getWidth();
 		this.screenHeight = this.getHeight();
@@ -295,7 +295,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 				{
 					if (this.headerImage == null)
 					{
-						this.headerImage = StringUtil.loadImage(this.screenHeight >= 200 ? "30" : "29");
+						this.headerImage = ResourceCache.getImage(this.screenHeight >= 200 ? 30 : 29);
 					}
 
 					g.setColor(5942783);
@@ -359,7 +359,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 				String percent = new StringBuffer().append(this.progress).append(
 					"%").toString();
 				int percentWidth = this.font.stringWidth(percent);
-				g.drawTextBox(percent, this.screenWidth - percentWidth - 23,
+				g.drawText(percent, this.screenWidth - percentWidth - 23,
 					barY, percentWidth, this
 					.lineHeight, 2, 2);
 				return;
@@ -368,8 +368,8 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 			// Runs once, on the first mode 0 paint after settings are ready.
 			if (this.mode == 0 && this.needsInit && Device.isReady())
 			{
-				StringUtil.resetBuffers();
-				StringUtil.trimBuffers();
+				StringUtil.updateLayout();
+				StringUtil.clearCache();
 				TextMetrics.initMetrics();
 				this.needsInit = false;
 				BrowserScreen2.getInstance().onLoadingDone();
@@ -460,12 +460,12 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 				int tall = this.screenHeight >= 220 ? 1 : 0;
 				if (this.headerImage == null)
 				{
-					this.headerImage = StringUtil.loadImage("30");
+					this.headerImage = ResourceCache.getImage(30);
 				}
 
 				if (this.footerImage == null)
 				{
-					this.footerImage = StringUtil.loadImage("29");
+					this.footerImage = ResourceCache.getImage(29);
 				}
 
 				int headerHeight = tall != 0 ? this.headerImage.getHeight() : 0;
@@ -535,8 +535,8 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 			if (this.dotImages == null)
 			{
 				this.dotImages = new javax.microedition.lcdui.Image[2];
-				this.dotImages[0] = StringUtil.loadImage("31");
-				this.dotImages[1] = StringUtil.loadImage("32");
+				this.dotImages[0] = ResourceCache.getImage(31);
+				this.dotImages[1] = ResourceCache.getImage(32);
 			}
 
 			// Centres a 70 px row; the five dots are 15 px apart.
@@ -570,7 +570,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		}
 
 		this.state = state;
-		this.requestRepaint(2359418);
+		this.markDirty(2359418);
 	}
 
 	/**
@@ -606,7 +606,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 						}
 
 						// Mode 3 with exitMode other than 0 stays on this form; without command
-						// keys the buttons are drawn in paintContent instead.
+						// keys the buttons are drawn in paintAll instead.
 						if (Device.hasCommandKeys())
 						{
 							this.resumeCommand = new javax.microedition.lcdui.Command(ResourceCache.getString(174), javax.microedition.lcdui.Command.OK, 0);
@@ -621,7 +621,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 
 					// Repaints once more and waits one more interval so the final message is shown
 					// before leaving for the canvas.
-					this.requestRepaint(2359418);
+					this.markDirty(2359418);
 					Thread.sleep(delay);
 					if (this.display.getCurrent() != WebClient.browser)
 					{
@@ -631,7 +631,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 					return;
 				}
 
-				this.requestRepaint(2359418);
+				this.markDirty(2359418);
 			}
 		}
 		catch (Throwable e)

@@ -184,7 +184,7 @@ public final class Menu {
     this.selected = -1;
     this.scrollOffset = 0;
     this.hideChildren();
-    BrowserScreen2.getInstance().swapMenuItems(112);
+    BrowserScreen2.getInstance().swapMenuItems((byte) 112);
   }
 
   public final void hideChildren() {
@@ -399,13 +399,13 @@ public final class Menu {
       this.scrollBarSize = 20;
     }
     // measure all the markers
-    int fontH = StringUtil.fontHeight(currentFont);
+    int fontH = StringUtil.fontCode(currentFont);
     // markerWidth and itemWidth are kept with Math.max across paints, so they hold the widest
     // value seen since construction and never shrink.
     for (int i = 0; i < this.items.size(); ++i) {
       Object[] item = (Object[]) this.items.elementAt(i);
       if (item.length > 2 && item[2] != null) {
-        int markerW = StringUtil.textWidth(fontH, (String) item[2]) + 2;
+        int markerW = StringUtil.stringWidth(fontH, (String) item[2]) + 2;
         this.markerWidth = Math.max(this.markerWidth, markerW);
       }
     }
@@ -414,7 +414,7 @@ public final class Menu {
       Object[] item = (Object[]) this.items.elementAt(i);
       // Row width is label, padding on both sides, the shared marker column and 8 more. For
       // example, label 50, padding 4 and no markers give 66, and a sub-menu arrow adds 16 for 82.
-      int textW = StringUtil.textWidth(fontH, (String) item[1]) + 2 * this.padding + this.markerWidth + 8;
+      int textW = StringUtil.stringWidth(fontH, (String) item[1]) + 2 * this.padding + this.markerWidth + 8;
       int[] itemData = (int[]) item[0];
       if (itemData[4] >= 0) {
         textW += 16;
@@ -428,7 +428,7 @@ public final class Menu {
     if (this.itemWidth > screenBounds[2]) {
       this.itemWidth = screenBounds[2];
     }
-    this.rowHeight = StringUtil.lineHeight(fontH) + 2 * this.verticalPad;
+    this.rowHeight = StringUtil.fontHeight(fontH) + 2 * this.verticalPad;
     this.width = this.itemWidth;
     this.height = this.rowHeight * this.items.size();
     // Each divider adds one pixel of height, matching the one-pixel step taken when its line is
@@ -477,11 +477,11 @@ public final class Menu {
       this.posY = screenBounds[1] + screenBounds[3] - this.height;
     }
     Font font = g2.getFont();
-    fontH = StringUtil.fontHeight(font);
+    fontH = StringUtil.fontCode(font);
 
     // draw menu background
     g2.resetClip();
-    g2.setClip(this.posX, this.posY, this.width, this.height);
+    g2.clipRect(this.posX, this.posY, this.width, this.height);
     g2.setColor(Settings.colors[this.focused ? 26 : 30]);
     g2.fillRect(this.posX + 1, this.posY + 1, this.width - 2, this.height - 2);
     // draw menu border
@@ -518,9 +518,7 @@ public final class Menu {
       boolean selected = this.selected == i;
       if (selected) {
         g2.save();
-        g2.fillPattern(
-          this.posX + this.padding / 2, offsetY + 2,
-          this.itemWidth - this.padding, this.rowHeight - 4,
+        g2.fillGradient(
           new int[]{
             Settings.colors[29],
             Settings.colors[53],
@@ -528,7 +526,9 @@ public final class Menu {
             Settings.colors[55],
             Settings.colors[56]
           },
-          5);
+          this.posX + this.padding / 2, offsetY + 2,
+          this.itemWidth - this.padding, this.rowHeight - 4,
+          0, 5);
         g2.restore();
       }
       // draw item text
@@ -549,7 +549,7 @@ public final class Menu {
       if (item.length > 2 && item[2] != null) {
         textWidth -= this.markerWidth;
       }
-      g2.drawTruncatedText((String) item[1], this.posX + this.padding, offsetY, textWidth, this.rowHeight, 1, 2, "...", false, 0);
+      g2.drawText((String) item[1], this.posX + this.padding, offsetY, textWidth, this.rowHeight, 1, 2, "...", false, 0);
       // draw arrow if item has sub-menu
       if (itemData[4] >= 0) {
         g2.drawIcon(this.posX + this.itemWidth - this.padding - 8, offsetY + this.rowHeight / 2 - 4, 8, 8, 8);
@@ -571,7 +571,7 @@ public final class Menu {
           markerColors[2] = Settings.colors[45];
         }
         int markerW = this.markerWidth;
-        int markerH = StringUtil.lineHeight(fontH);
+        int markerH = StringUtil.fontHeight(fontH);
         // The marker sits right-aligned inside the padding, with its text centred in the shared
         // marker width.
         int markerX = this.posX + this.itemWidth - this.padding - markerW;
@@ -583,7 +583,7 @@ public final class Menu {
         g2.setColor(markerColors[1]);
         g2.drawLine(markerX + 1, markerY + 1, markerX + markerW - 2, markerY + 1);
         g2.setColor(markerColors[2]);
-        int markerTextX = markerX + (markerW - StringUtil.textWidth(fontH, markerText)) / 2;
+        int markerTextX = markerX + (markerW - StringUtil.stringWidth(fontH, markerText)) / 2;
         g2.drawString(markerText, markerTextX, offsetY + this.verticalPad);
       }
       offsetY += this.rowHeight;
@@ -613,7 +613,7 @@ public final class Menu {
     }
 
     BrowserScreen2.getInstance().paintBackground(g2, this.posX, this.posY, this.width + 1, this.height + 1);
-    g2.restoreClip();
+    g2.popClip();
 
     // Children are painted after this menu so they appear on top of it.
     if (this.children != null) {

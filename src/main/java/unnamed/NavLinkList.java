@@ -429,8 +429,8 @@ public final class NavLinkList {
             }
             i++;
         }
-        BrowserScreen2.getInstance().currentTab().getCurrentItem().refreshCount++;
-        BrowserScreen2.getInstance().requestRedraw(114);
+        BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+        BrowserScreen2.getInstance().markDirty(114);
     }
 
     /**
@@ -465,8 +465,8 @@ public final class NavLinkList {
         if (i1 != i) {
             this.lineMetrics.setElementAt(null, i1);
         }
-        BrowserScreen2.getInstance().currentTab().getCurrentItem().refreshCount++;
-        BrowserScreen2.getInstance().requestRedraw(114);
+        BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+        BrowserScreen2.getInstance().markDirty(114);
     }
 
     /**
@@ -492,7 +492,7 @@ public final class NavLinkList {
     public final void openSlot(int i) {
         BrowserScreen2 screen = BrowserScreen2.getInstance();
         Asset mark;
-        if ((mark = ((BookmarkScreen) screen.currentTab()
+        if ((mark = ((BookmarkScreen) screen.currentPage()
                 .getCurrentItem().bookmarkScreen)
                 .getSelectedBookmark()) == null) {
 
@@ -507,9 +507,9 @@ public final class NavLinkList {
         boolean restrictive = StringUtil.hasFlag(mark.flags, 16);
         boolean saved;
         if (this.lineMetrics.elementAt(i) == null) {
-            saved = this.addSlot(i, mark.title, mark.url, (byte) (restrictive ? 1 : 0));
+            saved = this.addSlot(i, mark.name, mark.uri, (byte) (restrictive ? 1 : 0));
         } else {
-            saved = this.updateSlot(i, mark.title, mark.url, (byte) (restrictive ? 1 : 0));
+            saved = this.updateSlot(i, mark.name, mark.uri, (byte) (restrictive ? 1 : 0));
         }
 
         screen.showNotice(ResourceCache.getString(saved ? 76 : 261));
@@ -676,8 +676,8 @@ public final class NavLinkList {
         } catch (Exception e) {
 
         } finally {
-            StringUtil.closeInput((InputStream) dis);
-            StringUtil.closeInput(bais);
+            StringUtil.close((InputStream) dis);
+            StringUtil.close(bais);
             // Cleared so the config defaults can feed initFromConfig at most once.
             ResourceCache.version = null;
         }
@@ -741,8 +741,8 @@ public final class NavLinkList {
         } catch (Exception e) {
             return;
         } finally {
-            StringUtil.closeOutput(dos);
-            StringUtil.closeOutput(baos);
+            StringUtil.close(dos);
+            StringUtil.close(baos);
         }
 
     }
@@ -763,6 +763,24 @@ public final class NavLinkList {
         Object o;
         if ((o = getSlotValue(i, 2)) == null) return 2;
         else return ((Byte) o).byteValue();
+    }
+
+    /**
+     * The slot's load state: 0 not fetched, 1 icon stored, 2 no icon, 3 queued. An empty slot,
+     * or one whose state is unset, reports 0.
+     */
+    public final byte getState(int i) {
+        Object o;
+        if ((o = getSlotValue(i, 1)) == null) return 0;
+        else return ((Byte) o).byteValue();
+    }
+
+    /**
+     * Sets the slot's load state back to 0, so refreshSlots fetches it again.
+     */
+    public final void clearState(int i) {
+        Object[] s;
+        if ((s = getSlot(i)) != null) s[1] = new Byte((byte) 0);
     }
 
     public final String getUrl(int i) {
@@ -928,8 +946,8 @@ public final class NavLinkList {
      */
     public final void markDeleted(int i) {
         ((Object[]) this.lineMetrics.elementAt(i))[2] = new Byte((byte) 1);
-        BrowserScreen2.getInstance().currentTab().getCurrentItem().refreshCount++;
-        BrowserScreen2.getInstance().requestRedraw(114);
+        BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+        BrowserScreen2.getInstance().markDirty(114);
     }
 
     /**
@@ -970,8 +988,8 @@ public final class NavLinkList {
             }
 
             if (!shifted) {
-                BrowserScreen2.getInstance().currentTab().getCurrentItem().refreshCount++;
-                BrowserScreen2.getInstance().requestRedraw(114);
+                BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+                BrowserScreen2.getInstance().markDirty(114);
                 return;
             }
 
@@ -985,8 +1003,8 @@ public final class NavLinkList {
                 lineMetrics.setElementAt(null, i);
             }
         }
-        BrowserScreen2.getInstance().currentTab().getCurrentItem().refreshCount++;
-        BrowserScreen2.getInstance().requestRedraw(114);
+        BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+        BrowserScreen2.getInstance().markDirty(114);
     }
 
     /**
@@ -1037,7 +1055,7 @@ public final class NavLinkList {
 
             byte[] titleKey = "navTitle".getBytes();
             if (i1 == 1) {
-                fieldValue = StringUtil.encode(this.getTitle(i));
+                fieldValue = StringUtil.toBytes(this.getTitle(i));
             }
 
             form.addWidget(0, titleKey, titleKey, fieldValue, null, widgetWidth, widgetHeight, 1024, 1, 1, 0);
@@ -1057,7 +1075,7 @@ public final class NavLinkList {
 
             byte[] urlKey = "navUrl".getBytes();
             if (i1 == 1) {
-                fieldValue = StringUtil.encode(url);
+                fieldValue = StringUtil.toBytes(url);
             }
 
             form.addWidget(0, urlKey, urlKey, fieldValue, null, widgetWidth, widgetHeight, 1024, 1, 1, 0);
@@ -1066,7 +1084,7 @@ public final class NavLinkList {
 
             form.closeRow();
 
-            new BookmarkScreen(BrowserScreen2.getInstance(), null, 4).loadBookmarks();
+            new BookmarkScreen(BrowserScreen2.getInstance(), null, 4).load();
             Vector list = BookmarkScreen.bookmarks;
             int listSize = list.size();
 
@@ -1155,7 +1173,7 @@ public final class NavLinkList {
                 // writeNavPage adds them.
                 if (type == -1) {
 
-                    type = StringUtil.isSpecialUrl(url) ? (byte) 1 : 0;
+                    type = StringUtil.isLocalUrl(url) ? (byte) 1 : 0;
                 }
             }
 
@@ -1197,7 +1215,7 @@ public final class NavLinkList {
 
                     icon = iconFor(contentType == 0 ? 1 : 2);
                 } else {
-                    icon = StringUtil.decodeBytes(iconData, iconData.length);
+                    icon = StringUtil.createImage(iconData, iconData.length);
                 }
             } else {
 
@@ -1217,14 +1235,14 @@ public final class NavLinkList {
                 g.drawImage(pinIcon, x + iconOffset + icon.getWidth() - pinIcon.getWidth(), y + iconOffset, 20);
             }
 
-            if (Device.supportsTouch() && Device.supportsPointer()) {
+            if (Device.isTouchMode() && Device.isTouchMode()) {
 
-                g.drawImageWith(ResourceCache.getImage(46), BrowserScreen2.getInstance().getStatusIcon(), x, y, 20);
+                g.drawImageWithOverlay(ResourceCache.getImage(46), BrowserScreen2.getInstance().getStatusIcon(), x, y, 20);
             } else {
 
                 g.setColor(10270158);
 
-                g.drawRect(x + 1, y + 1, 44, 44, 1);
+                g.drawRoundRect(x + 1, y + 1, 44, 44, 1);
             }
         } else if (mode == 1) {
 
@@ -1258,12 +1276,12 @@ public final class NavLinkList {
             boxY++;
             boxWidth -= 2;
             boxHeight -= 2;
-            g.fillBox(Settings.colors, boxX, boxY, boxWidth, boxHeight, 304, 3);
+            g.fillGradient(Settings.colors, boxX, boxY, boxWidth, boxHeight, 304, 3);
 
             int iconTop = (boxHeight - icon.getHeight()) / 2;
             boxX += 2;
 
-            g.drawImageWith(icon, BrowserScreen2.getInstance().getStatusIcon(), boxX, boxY + iconTop, 20);
+            g.drawImageWithOverlay(icon, BrowserScreen2.getInstance().getStatusIcon(), boxX, boxY + iconTop, 20);
 
 
             if (StringUtil.isNotEmpty(title)) {
@@ -1275,7 +1293,7 @@ public final class NavLinkList {
 
 
                 g.setColor(Settings.colors[303]);
-                g.drawTruncated(title, textX, textY, textWidth, height, 1, 1, "", true, 0);
+                g.drawText(title, textX, textY, textWidth, height, 1, 1, "", true, 0);
 
             }
 
@@ -1299,11 +1317,11 @@ public final class NavLinkList {
                 // falls through to open the link
             case 0:
 
-                Cancelable.mark(this.getUrl(position), (byte) (position + 1), (byte) type);
+                Cancelable.markVisited(this.getUrl(position), (byte) (position + 1), (byte) type);
 
                 this.onFocus(position);
 
-                BrowserScreen2.getInstance().navigate(this.getUrl(position), this.getConnectType(position), type == 0 ? 6 : 7, BrowserScreen2.getInstance().currentTab());
+                BrowserScreen2.getInstance().navigate(this.getUrl(position), this.getConnectType(position), type == 0 ? 6 : 7, BrowserScreen2.getInstance().currentPage());
                 break;
             case 2:
 
@@ -1341,17 +1359,17 @@ public final class NavLinkList {
 
         Vector row = page.document.newTable(0);
 
-        page.document.putAttr(row, "navTitle", asset.title);
+        page.document.putAttr(row, "navTitle", asset.name);
 
-        page.document.putAttr(row, "navUrl", asset.url);
+        page.document.putAttr(row, "navUrl", asset.uri);
 
 
         page.document.putAttr(row, "navConnectType", String.valueOf(connectType));
 
 
-        if (StringUtil.isNotEmpty(asset.url)) {
+        if (StringUtil.isNotEmpty(asset.uri)) {
 
-            boolean secure = StringUtil.isSecure(asset.url);
+            boolean secure = StringUtil.isSecure(asset.uri);
             // keep the secure flag field (id 200) in step with the chosen url
             byte[] flagData = page.document.readBytes(new LayoutNode[]{page.rootNode}, new int[]{-1}, 200);
             boolean flagSet = LayoutNode.isNewline(flagData);
@@ -1461,7 +1479,7 @@ public final class NavLinkList {
 
             page.addStyle(style);
 
-            BrowserTab.appendEntry(page, 54, cellDims[0], cellDims[1], new Integer(i));
+            BrowserTab.addEntry(page, 54, cellDims[0], cellDims[1], new Integer(i));
 
 
             if (i + 1 == perRow && count > perRow) {
@@ -1511,7 +1529,7 @@ public final class NavLinkList {
                 }
 
                 String marker = ">";
-                int markerWidth = StringUtil.textWidth(page.fontCode, marker);
+                int markerWidth = StringUtil.stringWidth(page.fontCode, marker);
 
                 g.setColor(
                         Settings.colors[245]);
@@ -1520,7 +1538,7 @@ public final class NavLinkList {
 
                 g.drawText(marker, x + 2, y, width - 2, height, 1, 2);
 
-                text = asset.title;
+                text = asset.name;
                 textX = x + markerWidth + 2;
                 textY = y;
                 textWidth = width - 2;
@@ -1542,14 +1560,14 @@ public final class NavLinkList {
                 Image image;
                 if ((image = ResourceCache.getImage(28)) != null) {
 
-                    g.drawImageWith(image, BrowserScreen2.getInstance().getStatusIcon(), x, iconY, 20);
+                    g.drawImageWithOverlay(image, BrowserScreen2.getInstance().getStatusIcon(), x, iconY, 20);
                 }
 
                 g.setColor(
                         Settings.colors[245]);
 
                 g.setFont(page.fontCode);
-                text = asset.title;
+                text = asset.name;
                 textX = x + 13 + 2;
                 textY = y;
                 textWidth = width - 13;
@@ -1561,7 +1579,7 @@ public final class NavLinkList {
 
         }
 
-        g.drawTruncated(text, textX, textY, textWidth - indent, height, 1, 2, "...", true, 0);
+        g.drawText(text, textX, textY, textWidth - indent, height, 1, 2, "...", true, 0);
 
         g.restore();
         return true;
@@ -1571,7 +1589,7 @@ public final class NavLinkList {
         byte[] data;
         // 54 is the tag writeLayout gives each slot cell; any other anchor gives -1.
         if ((data = page.lastAnchor()) != null && data[0] == 54) {
-            int index = LayoutNode.findIndex(data, BrowserTab.byteTwo, 0);
+            int index = LayoutNode.findIndex(data, BrowserTab.INDEX_FIELD, 0);
 
             return (Integer) page.items.elementAt(index);
         }
@@ -1602,8 +1620,8 @@ public final class NavLinkList {
             return baos.toByteArray();
         } finally {
             StringUtil.releaseAsset(root);
-            StringUtil.closeOutput(baos);
-            StringUtil.closeOutput(dos);
+            StringUtil.close(baos);
+            StringUtil.close(dos);
         }
     }
 
@@ -1621,8 +1639,8 @@ public final class NavLinkList {
             dos.write(new byte[12]);
             return baos.toByteArray();
         } finally {
-            StringUtil.closeOutput(baos);
-            StringUtil.closeOutput(dos);
+            StringUtil.close(baos);
+            StringUtil.close(dos);
         }
     }
 
@@ -1635,7 +1653,7 @@ public final class NavLinkList {
         Asset n5 = NaviCache.newAsset(5, (byte) 2, (byte) 13, null);
         Asset group = NaviCache.newAsset(1, (byte) 3, (byte) 14, new Object[]{n1, n2, n3, n4, n5});
         root.flags = 14;
-        root.children = new Object[]{group};
+        root.value = new Object[]{group};
         return root;
 
     }
@@ -1644,7 +1662,7 @@ public final class NavLinkList {
      * Returns 1 when added and 2 when already present. Returns 0 when enabledState is 0, the name
      * is empty, or 25 names are already queued. The initial -1 counts as enabled.
      */
-    private synchronized byte addRecent(String s) {
+    public final synchronized byte addRecent(String s) {
         if (0 != instance.enabledState) {
             if (StringUtil.isNotEmpty(s)) {
                 if (this.attributes.indexOf(s) == -1) {

@@ -36,8 +36,8 @@ public final class NavigationController {
 			return;
 		}
 		if (this.page.lineMetrics.elementAt(node) == null) {
-			this.page.records.addElement(value);
-			this.page.lineMetrics.setElementAt(new Integer(this.page.records.size() - 1), node);
+			this.page.capacity.addElement(value);
+			this.page.lineMetrics.setElementAt(new Integer(this.page.capacity.size() - 1), node);
 		}
 	}
 
@@ -55,12 +55,12 @@ public final class NavigationController {
 			for (int index = 0; index < count; index++) {
 				byte[] sub = StringUtil.readBytes(din, din.readInt(), 8192);
 				NavigationController owner = this.page.pageEntries;
-				owner.page.records.addElement(sub);
-				entries[index << 1] = (short) (owner.page.records.size() - 1);
+				owner.page.capacity.addElement(sub);
+				entries[index << 1] = (short) (owner.page.capacity.size() - 1);
 				entries[(index << 1) + 1] = din.readShort();
 			}
 			this.page.lineMetrics.setElementAt(entries, node);
-			this.page.pendingLoads.addElement(new int[]{node, 0});
+			this.page.lineCursors.addElement(new int[]{node, 0});
 		} catch (Throwable e) {
 			// IOException and other checked failures leave this method unwrapped and without a
 			// throws clause.
@@ -69,10 +69,10 @@ public final class NavigationController {
 	}
 
 	public final void setRecord(int node, byte[] value) {
-		if (this.page.names == null || node < 0 || node >= this.page.names.size()) {
+		if (this.page.contentList == null || node < 0 || node >= this.page.contentList.size()) {
 			return;
 		}
-		this.page.names.setElementAt(value, node);
+		this.page.contentList.setElementAt(value, node);
 	}
 
 	/**
@@ -85,20 +85,20 @@ public final class NavigationController {
 			return -1;
 		}
 		int found = -1;
-		int size = this.page.names.size();
+		int size = this.page.contentList.size();
 		for (int b = 0; b < size; b++) {
-			if (StringUtil.bytesEqual(name, (byte[]) this.page.names.elementAt(b))) {
+			if (StringUtil.bytesEqual(name, (byte[]) this.page.contentList.elementAt(b))) {
 				found = b;
 				break;
 			}
 		}
 		int index = found;
 		if (found == -1) {
-			this.page.names.addElement(name);
-			index = this.page.names.size() - 1;
+			this.page.contentList.addElement(name);
+			index = this.page.contentList.size() - 1;
 			if (record != null) {
-				this.page.records.addElement(record);
-				this.page.lineMetrics.addElement(new Integer(this.page.records.size() - 1));
+				this.page.capacity.addElement(record);
+				this.page.lineMetrics.addElement(new Integer(this.page.capacity.size() - 1));
 			} else {
 				this.page.lineMetrics.addElement(null);
 			}
@@ -120,10 +120,10 @@ public final class NavigationController {
 		if (value instanceof Integer) {
 			id = (Integer) value;
 		} else if (value instanceof short[]) {
-			int d = this.page.getSubIndex(index);
+			int d = this.page.getLocalIndex(index);
 			id = (int) ((short[]) value)[d % ((short[]) value).length << 1];
 		}
-		return (byte[]) this.page.records.elementAt(id);
+		return (byte[]) this.page.capacity.elementAt(id);
 	}
 
 	public final byte[] findTarget(LayoutNode rootNode, long mask, LayoutNode[] enclosingNode, int[] subIndex) {
@@ -161,13 +161,13 @@ public final class NavigationController {
 			// has climbed, rootNode is the page root and the offset is taken from it. Inside a
 			// descent, only the node's own offset is added, because the caller has already shifted
 			// by the parent's.
-			if (bounds != null && currentNode != page.root) {
-				if (rootNode == page.root) {
-					rootOffset = HtmlPage.getOffsetBetween(rootNode, currentNode);
+			if (bounds != null && currentNode != page.iconOffset) {
+				if (rootNode == page.iconOffset) {
+					rootOffset = HtmlPage.accumulateOffset(rootNode, currentNode);
 				} else {
 					rootOffset = new int[2];
-					rootOffset[0] = LayoutNode.getXOffset(currentNode);
-					rootOffset[1] = LayoutNode.getYOffset(currentNode);
+					rootOffset[0] = LayoutNode.parentXRef(currentNode);
+					rootOffset[1] = LayoutNode.parentYRef(currentNode);
 				}
 				bounds[0] -= rootOffset[0];
 				bounds[1] -= rootOffset[1];
@@ -176,9 +176,9 @@ public final class NavigationController {
 			int idx = currentIndex;
 			while (idx <= currentNode.childCount - 1 && idx >= 0) {
 				if (currentNode.children[idx] != skipNode &&
-						(bounds == null || this.page.fitsInView(currentNode, idx, bounds[0], bounds[1], bounds[2], bounds[3], 1))) {
+						(bounds == null || this.page.isInsideRect(currentNode, idx, bounds[0], bounds[1], bounds[2], bounds[3], 1))) {
 
-					byte[] record = HtmlPage.getRecordAt(currentNode, idx);
+					byte[] record = HtmlPage.getTagAt(currentNode, idx);
 
 					if ((1L << record[0] & mask) != 0L) {
 						enclosingNode[0] = currentNode;
@@ -206,7 +206,7 @@ public final class NavigationController {
 				idx += forward ? 1 : -1;
 			}
 
-			if (bounds != null && currentNode != page.root) {
+			if (bounds != null && currentNode != page.iconOffset) {
 				bounds[0] += rootOffset[0];
 				bounds[1] += rootOffset[1];
 			}
@@ -224,7 +224,7 @@ public final class NavigationController {
 			currentIndex = indexInParent;
 			// After the first climb, the search is no longer limited to the start subtree, and
 			// bounds are measured from the page root.
-			rootNode = page.root;
+			rootNode = page.iconOffset;
 		}
 	}
 
@@ -233,7 +233,7 @@ public final class NavigationController {
 	 * 300, scrollbar 10 and delta 1 move 290 px.
 	 */
 	public final boolean moveByCells(int viewWidthDelta, int viewHeightDelta) {
-		int scrollbarSize = StringUtil.scrollbarSize(this.page.borderStyle);
+		int scrollbarSize = StringUtil.fontHeight(this.page.borderStyle);
 		return scroll(viewWidthDelta * (this.page.viewWidth - scrollbarSize),
 				viewHeightDelta * (this.page.viewHeight - scrollbarSize),
 				false);
@@ -249,9 +249,9 @@ public final class NavigationController {
 		}
 		boolean align = this.page.viewY >= this.page.contentHeight - this.page.viewHeight >> 1;
 		if (align) {
-			this.page.moveOrigin(0, 0 - this.page.offsetY);
+			this.scrollRaw(0, 0 - this.page.offsetY);
 		} else {
-			this.page.moveOrigin(0, this.page.contentHeight - this.page.viewHeight - this.page.offsetY);
+			this.scrollRaw(0, this.page.contentHeight - this.page.viewHeight - this.page.offsetY);
 		}
 	}
 
@@ -346,24 +346,24 @@ public final class NavigationController {
 		boolean jumped = false;
 		int step = 0;
 		byte[] record;
-		if (this.page.currentNode != null && this.page.currentIndex != -1) {
+		if (this.page.currentNode != null && this.page.selectionBase != -1) {
 			nodes[0] = this.page.currentNode;
-			indices[0] = this.page.currentIndex;
+			indices[0] = this.page.selectionBase;
 			record = (byte[]) nodes[0].children[indices[0]];
 		} else {
-			nodes[0] = this.page.root;
+			nodes[0] = this.page.iconOffset;
 			indices[0] = -1;
-			record = findMatch(this.page.root, -2533273968155920L, null, nodes, indices, direction);
+			record = findMatch(this.page.iconOffset, -2533273968155920L, null, nodes, indices, direction);
 			step = 1;
 		}
 		int inset = 0;
 		if (record != null) {
-			Vector vector = this.page.getHitList(nodes[0], indices[0]);
+			Vector vector = this.page.collectRuns(nodes[0], indices[0]);
 			if (vector.size() > 0) {
 				// inset is one less than the smaller of the first hit rectangle's height and the
 				// scrollbar size. Example: a 20 px item with an 8 px scrollbar gives 7. Shrinking
 				// the view by that amount treats a barely showing item as hidden.
-				inset = Math.min(((int[]) ((Object[]) vector.elementAt(0))[1])[3], StringUtil.scrollbarSize(this.page.borderStyle)) - 1;
+				inset = Math.min(((int[]) ((Object[]) vector.elementAt(0))[1])[3], StringUtil.fontHeight(this.page.borderStyle)) - 1;
 			}
 			vector.removeAllElements();
 		}
@@ -371,7 +371,7 @@ public final class NavigationController {
 		int top = this.page.viewY + (direction == 1 ? inset : 0);
 		short viewWidth = this.page.viewWidth;
 		int height = this.page.viewHeight - inset;
-		boolean hidden = !this.page.fitsInView(nodes[0], indices[0], viewX, top, viewWidth, height, 0);
+		boolean hidden = !this.page.isInsideRect(nodes[0], indices[0], viewX, top, viewWidth, height, 0);
 		if (record == null || hidden) {
 			step = 2;
 			boolean keep = false;
@@ -380,20 +380,20 @@ public final class NavigationController {
 			// A hidden focus is still the starting point when it extends past the edge being left:
 			// above the top when moving down, below the bottom when moving up. Otherwise the
 			// search restarts from the root.
-			if (record != null && (vector = this.page.getHitList(nodes[0], indices[0])).size() > 0
+			if (record != null && (vector = this.page.collectRuns(nodes[0], indices[0])).size() > 0
 					&& ((rect = (int[]) ((Object[]) vector.elementAt(0))[1])[1] <= this.page.viewY && direction == 1
 					|| direction == -1 && rect[1] + rect[3] >= this.page.viewY + this.page.viewHeight)) {
 				keep = true;
 			}
 			if (!keep) {
-				nodes[0] = this.page.root;
+				nodes[0] = this.page.iconOffset;
 				indices[0] = -1;
 			}
 			// Takes matches inside the view until one is fully visible with the same inset; ends
 			// with null when none is.
-			while ((record = findMatch(this.page.root, -2533273968155920L, new int[]{this.page.viewX, this.page.viewY, this.page.viewWidth, this.page.viewHeight}, nodes, indices, direction)) != null) {
-				int min = Math.min(((int[]) ((Object[]) this.page.getHitList(nodes[0], indices[0]).elementAt(0))[1])[3], StringUtil.scrollbarSize(this.page.borderStyle));
-				if (this.page.fitsInView(nodes[0], indices[0], this.page.viewX, this.page.viewY + (direction == 1 ? min : 0), this.page.viewWidth, this.page.viewHeight - min, 0)) {
+			while ((record = findMatch(this.page.iconOffset, -2533273968155920L, new int[]{this.page.viewX, this.page.viewY, this.page.viewWidth, this.page.viewHeight}, nodes, indices, direction)) != null) {
+				int min = Math.min(((int[]) ((Object[]) this.page.collectRuns(nodes[0], indices[0]).elementAt(0))[1])[3], StringUtil.fontHeight(this.page.borderStyle));
+				if (this.page.isInsideRect(nodes[0], indices[0], this.page.viewX, this.page.viewY + (direction == 1 ? min : 0), this.page.viewWidth, this.page.viewHeight - min, 0)) {
 					break;
 				}
 			}
@@ -405,7 +405,7 @@ public final class NavigationController {
 		// Column mode remembers the target line (the focus bottom going down, its top going up)
 		// and its x.
 		if (mode == 1 && record != null) {
-			Vector vector = this.page.getHitList(nodes[0], indices[0]);
+			Vector vector = this.page.collectRuns(nodes[0], indices[0]);
 			if (vector.size() > 0) {
 				int[] rect = (int[]) ((Object[]) vector.elementAt(0))[1];
 				targetY = rect[1] + (direction == 1 ? rect[3] : 0);
@@ -420,7 +420,7 @@ public final class NavigationController {
 		while (true) {
 			if (record != null) {
 				Vector vector;
-				if (step > 1 && HtmlPage.isTextKind(record[0]) && (vector = this.page.getHitList(nodes[0], indices[0])).size() > 0) {
+				if (step > 1 && HtmlPage.isNodeTag(record[0]) && (vector = this.page.collectRuns(nodes[0], indices[0])).size() > 0) {
 					if (mode == 0 || wrapped || vector.size() <= 0) {
 						break;
 					}
@@ -451,7 +451,7 @@ public final class NavigationController {
 					nodes[0] = (LayoutNode) nodes[0].children[indices[0]];
 					indices[0] = -1;
 				}
-				record = findMatch(this.page.root, -2533273968155920L, null, nodes, indices, direction);
+				record = findMatch(this.page.iconOffset, -2533273968155920L, null, nodes, indices, direction);
 				step++;
 				wrapped = false;
 				// At the content edge with nothing further, wrapping scrolls to the other end and
@@ -460,9 +460,9 @@ public final class NavigationController {
 				if ((this.page.viewY == 0 && direction == -1 || this.page.viewY + this.page.viewHeight >= this.page.contentHeight && direction == 1)
 						&& record == null && this.page.canWrap()) {
 					scroll(0, direction == -1 ? this.page.contentHeight - this.page.viewHeight - this.page.offsetY : -this.page.offsetY, false);
-					nodes[0] = this.page.root;
+					nodes[0] = this.page.iconOffset;
 					indices[0] = -1;
-					record = findMatch(this.page.root, -2533273968155920L, null, nodes, indices, direction);
+					record = findMatch(this.page.iconOffset, -2533273968155920L, null, nodes, indices, direction);
 					wrapped = true;
 					jumped = true;
 				}
@@ -471,25 +471,25 @@ public final class NavigationController {
 			if (mode == 1) {
 				indices[0] = bestIndex;
 				nodes[0] = bestNode;
-				record = HtmlPage.getRecordAt(nodes[0], indices[0]);
+				record = HtmlPage.getTagAt(nodes[0], indices[0]);
 			}
 			break;
 		}
 		if (jumped) {
 			this.page.currentNode = nodes[0];
-			this.page.currentIndex = indices[0];
+			this.page.selectionBase = indices[0];
 			return 112;
 		}
 		int result;
 		if (record != null) {
-			int[] rect = (int[]) ((Object[]) this.page.getHitList(nodes[0], indices[0]).elementAt(0))[1];
-			int edge = Math.min(rect[3], StringUtil.scrollbarSize(this.page.borderStyle)) - 1;
+			int[] rect = (int[]) ((Object[]) this.page.collectRuns(nodes[0], indices[0]).elementAt(0))[1];
+			int edge = Math.min(rect[3], StringUtil.fontHeight(this.page.borderStyle)) - 1;
 			// The final test shrinks the view at the edge being moved towards: the top when moving
 			// up, the bottom when moving down.
-			if (this.page.fitsInView(nodes[0], indices[0], this.page.viewX, this.page.viewY + (direction == -1 ? edge : 0), this.page.viewWidth, this.page.viewHeight - edge, 0)) {
+			if (this.page.isInsideRect(nodes[0], indices[0], this.page.viewX, this.page.viewY + (direction == -1 ? edge : 0), this.page.viewWidth, this.page.viewHeight - edge, 0)) {
 				this.page.currentNode = nodes[0];
-				this.page.currentIndex = indices[0];
-				byte[] anchor = HtmlPage.getRecordAt(this.page.anchorNode, this.page.anchorIndex);
+				this.page.selectionBase = indices[0];
+				byte[] anchor = HtmlPage.getTagAt(this.page.anchorNode, this.page.anchorIndex);
 				result = record[0] != 54 && (anchor == null || anchor[0] != 54) ? 256 : 258;
 			} else {
 				// An item hanging past the edge it came from is aligned with focusNode (centred
@@ -508,9 +508,9 @@ public final class NavigationController {
 			// going up with control bit 1 set, focus is cleared and bit 1 is swapped for bit 6.
 			if (!scroll(0, (this.page.viewHeight >> 2) * direction, false) && StringUtil.hasFlag(control[0], 1) && direction == -1) {
 				this.page.currentNode = null;
-				this.page.currentIndex = -1;
-				control[0] = StringUtil.setBits(control[0], 6);
-				control[0] = StringUtil.clearBits(control[0], 1);
+				this.page.selectionBase = -1;
+				control[0] = StringUtil.setFlag(control[0], 6);
+				control[0] = StringUtil.clearFlag(control[0], 1);
 				result = 256;
 			} else {
 				control[0] = 0;
@@ -522,8 +522,8 @@ public final class NavigationController {
 
 	public final int activateFocused() {
 		LayoutNode current = this.page.currentNode;
-		int index = this.page.currentIndex;
-		if (current != null && index >= 0 && index < current.childCount && this.page.isSelectedAt(current, index)) {
+		int index = this.page.selectionBase;
+		if (current != null && index >= 0 && index < current.childCount && this.page.isVisibleAt(current, index)) {
 			if (current != null && index != -1) {
 				byte[] record = current.children[index] instanceof byte[] ? (byte[]) current.children[index] : ((LayoutNode) current.children[index]).data;
 				switch (record[0]) {
@@ -531,26 +531,26 @@ public final class NavigationController {
 					// The value is toggled between '1' and '0' on a copy, so the original stays
 					// available for change detection.
 					case 4: {
-						if (StringUtil.hasFlag(LayoutNode.readWord(record, 22), 1)) {
+						if (StringUtil.hasFlag(LayoutNode.readAttribute(record, 22), 1)) {
 							return 0;
 						}
-						short slot = (short) LayoutNode.readWord(record, 24);
-						char[] chars = copyCharsAt(this.page.charTables, slot);
+						short slot = (short) LayoutNode.readAttribute(record, 24);
+						char[] chars = copyCharsAt(this.page.strings, slot);
 						chars[0] = chars[0] == '1' ? '0' : '1';
 						setCharsAtMode(slot, chars, 1);
 						handleTagIfForm(record);
-						this.page.changeCount++;
+						this.page.pageOffset++;
 						return 256;
 					}
 					// A record already at '1' is left alone, so the toggle below always yields
 					// '1'. Every other kind 5 record in the same stream with the same attribute 0
 					// string is set to '0'; element 0 of the stream is skipped.
 					case 5: {
-						if (StringUtil.hasFlag(LayoutNode.readWord(record, 22), 1)) {
+						if (StringUtil.hasFlag(LayoutNode.readAttribute(record, 22), 1)) {
 							return 0;
 						}
-						short slot = (short) LayoutNode.readWord(record, 24);
-						char[] chars = copyCharsAt(this.page.charTables, slot);
+						short slot = (short) LayoutNode.readAttribute(record, 24);
+						char[] chars = copyCharsAt(this.page.strings, slot);
 						if (chars[0] == '1') {
 							return 0;
 						}
@@ -562,20 +562,20 @@ public final class NavigationController {
 						for (int j = 1; j < size; j++) {
 							byte[] other = (byte[]) nodes.elementAt(j);
 							if (other[0] == 5 && other != record && group.equals(readAttrString(other, 0))) {
-								setCharsAtMode((short) LayoutNode.readWord(other, 24), new char[]{'0'}, 1);
+								setCharsAtMode((short) LayoutNode.readAttribute(other, 24), new char[]{'0'}, 1);
 							}
 						}
 						handleTagIfForm(record);
-						this.page.changeCount++;
+						this.page.pageOffset++;
 						return 112;
 					}
 					// FIELD_BITS 1 picks the action: 0 uploads, invokes or reloads depending on
 					// flags 32 and 16; 1 offers a choice list built from flags 8, 16 and 32; 2
 					// saves the page. 2359418 is returned once the action branch has run.
 					case 6: {
-						if (!StringUtil.hasFlag(LayoutNode.readWord(record, 22), 1) && !handleTagIfForm(record)) {
-							int action = LayoutNode.readFieldAt(record, HtmlPage.FIELD_BITS, 1);
-							int flags = LayoutNode.readFieldAt(record, HtmlPage.FIELD_BITS, 0);
+						if (!StringUtil.hasFlag(LayoutNode.readAttribute(record, 22), 1) && !handleTagIfForm(record)) {
+							int action = LayoutNode.readRef(record, HtmlPage.LINK_KEYS, 1);
+							int flags = LayoutNode.readRef(record, HtmlPage.LINK_KEYS, 0);
 							if (StringUtil.hasFlag(flags, 1)) {
 								return 0;
 							}
@@ -585,7 +585,7 @@ public final class NavigationController {
 									if (StringUtil.hasFlag(flags, 32)) {
 										BrowserScreen2.getInstance().bookmarks.uploadFileList();
 									} else if (StringUtil.hasFlag(flags, 16)) {
-										ActionHandler.invoke();
+										AppHandler.instance.showMenu();
 									} else {
 										screen.reloadPage();
 									}
@@ -601,7 +601,7 @@ public final class NavigationController {
 									if (StringUtil.hasFlag(flags, 32)) {
 										choices.addElement(new Object[]{ResourceCache.getString(383), null, new int[]{0}});
 									}
-									BrowserTab.showChoiceList(choices, 6);
+									BrowserTab.openFormPage(choices, 6);
 									break;
 								}
 								case 2:
@@ -615,13 +615,13 @@ public final class NavigationController {
 						return 0;
 					}
 					case 7: {
-						if (!StringUtil.hasFlag(LayoutNode.readWord(record, 22), 1) && !handleTagIfForm(record)) {
+						if (!StringUtil.hasFlag(LayoutNode.readAttribute(record, 22), 1) && !handleTagIfForm(record)) {
 
 							// The input is opened before the checks below, so it opens even when
 							// the touch handling is blocked.
 							showStatus(record);
 
-							BrowserTab tab = BrowserScreen2.getInstance().currentTab();
+							BrowserTab tab = BrowserScreen2.getInstance().currentPage();
 
 							InputQueue inputQueue;
 							byte touchFlag;
@@ -630,14 +630,14 @@ public final class NavigationController {
 							// and no modal is open. Input mode is then 0 on a touch device with an
 							// inactive queue and 1 otherwise; when blocked it is 0.
 							boolean cond =
-									(LayoutNode.readFieldAt(record, HtmlPage.FIELD_ATTR, 1) == 2)
+									(LayoutNode.readRef(record, HtmlPage.INPUT_FIELDS, 1) == 2)
 											|| tab.isBusy()
 											|| tab.hasPendingTask()
 											|| BrowserScreen2.isModalOpen();
 
 							if (!cond) {
 								BrowserScreen2.getInstance().handleTouchRecord(record);
-								cond = Device.isTouchDevice() && !InputQueue.getInstance().isActive();
+								cond = Device.isTouchMode() && !InputQueue.isShowing();
 
 								inputQueue = InputQueue.getInstance();
 								touchFlag = (byte) (cond ? 0 : 1);
@@ -646,7 +646,7 @@ public final class NavigationController {
 								touchFlag = 0;
 							}
 
-							inputQueue.setMode(touchFlag);
+							inputQueue.setType(touchFlag);
 							return 0;
 						}
 						return 0;
@@ -656,7 +656,7 @@ public final class NavigationController {
 					case 13:
 					case 14:
 					case 17:
-						dispatchElement(BrowserScreen2.getInstance().currentTab(), record);
+						dispatchElement(BrowserScreen2.getInstance().currentPage(), record);
 						return 112;
 					// Clears the flag on the record found by key 'h' and removes its height, then
 					// sets the flag on the record found by key 'e' and adds its height.
@@ -668,7 +668,7 @@ public final class NavigationController {
 						byte[] prev = findPrevLink(prevNodes, prevIndices);
 						if (prev != null) {
 							int height = prevNodes[0].heightRefs[prevIndices[0]];
-							LayoutNode.clearFlag(prev);
+							LayoutNode.clearHidden(prev);
 							shiftNodeOffset(prevNodes[0], prevIndices[0], -height);
 							this.page.contentHeight -= height;
 						}
@@ -677,7 +677,7 @@ public final class NavigationController {
 						byte[] next = findNextLink(nextNodes, nextIndices);
 						if (next != null) {
 							int height = nextNodes[0].heightRefs[nextIndices[0]];
-							LayoutNode.setFlag(next);
+							LayoutNode.markHidden(next);
 							shiftNodeOffset(nextNodes[0], nextIndices[0], height);
 							this.page.contentHeight += height;
 						}
@@ -685,17 +685,17 @@ public final class NavigationController {
 						int[] targetIndices = {index};
 						if (findLinkByKey(targetNodes, targetIndices, 'f') != null) {
 							this.page.currentNode = targetNodes[0];
-							this.page.currentIndex = targetIndices[0];
+							this.page.selectionBase = targetIndices[0];
 						}
-						int[] bounds = this.page.getBoundsAt(this.page.currentNode, this.page.currentIndex);
+						int[] bounds = this.page.getPositionAt(this.page.currentNode, this.page.selectionBase);
 						scrollTo(bounds[0], bounds[1] - 4);
-						this.page.changeCount++;
+						this.page.pageOffset++;
 						return 112;
 					}
 					case 28:
 						return runScript(record);
 					default:
-						return BrowserScreen2.getInstance().currentTab().handleRecord(record, this.page);
+						return BrowserScreen2.getInstance().currentPage().handleRecord(record, this.page);
 				}
 			}
 			return 0;
@@ -714,7 +714,7 @@ public final class NavigationController {
 		switch (record[0]) {
 			case 54:
 				NavLinkList links = NavLinkList.getInstance();
-				int index = NavLinkList.indexForPage(this.page);
+				int index = NavLinkList.slotFromSelection(this.page);
 				// A cached state of 1 is cleared before the visit is recorded; the state read here
 				// still selects open mode 6 (state 0) or 7.
 				byte cachedState = links.getState(index);
@@ -722,16 +722,16 @@ public final class NavigationController {
 					links.clearState(index);
 				}
 				Cancelable.markVisited(links.getUrl(index), (byte) (index + 1), (byte) cachedState);
-				links.markOpened(index);
+				links.onAction(index);
 				BrowserScreen2.getInstance().openLink(links.getUrl(index), links.getTitle(index), (cachedState == 0) ? 6 : 7, focusedTab);
 				return true;
 			case 13:
 			case 17:
-				if (!StringUtil.hasFlag(LayoutNode.readWord(record, 22), 1)) {
+				if (!StringUtil.hasFlag(LayoutNode.readAttribute(record, 22), 1)) {
 					boolean bool1 = false;
 					switch (record[0]) {
 						case 13: {
-							int type = LayoutNode.readFieldAt(record, HtmlPage.FIELD_FORM, 0);
+							int type = LayoutNode.readRef(record, HtmlPage.BYTE_LAYOUT, 0);
 							// Kind 13 submits only for FIELD_FORM types 1 and 3; type 2 discards
 							// the group's edits instead.
 							if (type == 1 || type == 3) {
@@ -747,7 +747,7 @@ public final class NavigationController {
 					}
 					if (bool1) {
 						processLink(record, BrowserScreen2.getInstance(), focusedTab);
-					} else if (record[0] == 13 && LayoutNode.readFieldAt(record, HtmlPage.FIELD_FORM, 0) == 2) {
+					} else if (record[0] == 13 && LayoutNode.readRef(record, HtmlPage.BYTE_LAYOUT, 0) == 2) {
 						applyRadioGroup(record, 0);
 					}
 				}
@@ -772,12 +772,12 @@ public final class NavigationController {
 		if (node == null || index < 0 || index >= node.childCount) {
 			return false;
 		}
-		byte[] record = HtmlPage.getRecordAt(node, index);
-		if (!HtmlPage.isTextKind(record[0])) {
+		byte[] record = HtmlPage.getTagAt(node, index);
+		if (!HtmlPage.isNodeTag(record[0])) {
 			return false;
 		}
-		if (!this.page.isSelectedAt(node, index) || mode != 0) {
-			Vector vector = this.page.getHitList(node, index);
+		if (!this.page.isVisibleAt(node, index) || mode != 0) {
+			Vector vector = this.page.collectRuns(node, index);
 			if (vector == null || vector.size() <= 0) {
 				return false;
 			}
@@ -791,7 +791,7 @@ public final class NavigationController {
 			}
 		}
 		this.page.currentNode = node;
-		this.page.currentIndex = index;
+		this.page.selectionBase = index;
 		return true;
 	}
 
@@ -808,11 +808,11 @@ public final class NavigationController {
 		// page kind.
 		HtmlPage target = pageForIndex(((int[]) info[9])[0]);
 		Object[] formInfo = newFormInfoAt(listener, this.page, 0, target);
-		if (!StringUtil.isValidUrl((String) info[0])) {
+		if (!StringUtil.looksLikeUrl((String) info[0])) {
 			activeWindow.showError((byte) 102);
 		} else {
 			HtmlPage pageWindow = this.page;
-			if (!pageWindow.hasFeature(12) && Settings.formMemoryMode != 2) {
+			if (!pageWindow.hasUpdateFlag(12) && Settings.formMemoryMode != 2) {
 				Object[] form = info;
 				// Context type 2 rebuilds the values from the first token stream with context type
 				// 2 and the page anchor, instead of using the clicked element's values.
@@ -894,20 +894,20 @@ public final class NavigationController {
 							// The request url is wrapped in the ext:cf: prefix with the prompt
 							// text and the code. The form goes into info[13], the slot
 							// newElementInfoFull leaves empty.
-							info[0] = StringUtil.buildPrefixed("ext:cf:", stringBuffer2.toString(), "ext:cf:", (String) info[0]);
+							info[0] = StringUtil.concat("ext:cf:", stringBuffer2.toString(), "ext:cf:", (String) info[0]);
 							info[13] = form;
 						}
 					}
 				}
 			}
-			activeWindow.openRequest(info, formInfo);
+			activeWindow.startRequest(info, formInfo);
 		}
 		return true;
 	}
 
 	public final void setFlag(byte[] record, byte value) {
-		LayoutNode.writeFieldByte(record, HtmlPage.FIELD_STATE, 3, value);
-		this.page.changeCount++;
+		LayoutNode.writeField(record, HtmlPage.EMPTY_ARG, 3, value);
+		this.page.pageOffset++;
 	}
 
 	/**
@@ -920,7 +920,7 @@ public final class NavigationController {
 		int extra = 0;
 		boolean defaultDirection = false;
 		// An anchor outside the view is first reset to the view centre.
-		if (!StringUtil.contains(this.page.anchorX, this.page.anchorY, this.page.viewX, this.page.viewY, this.page.viewWidth, this.page.viewHeight)) {
+		if (!StringUtil.inRect(this.page.anchorX, this.page.anchorY, this.page.viewX, this.page.viewY, this.page.viewWidth, this.page.viewHeight)) {
 			this.page.anchorX = (short) (this.page.viewX + (this.page.viewWidth >>> 1));
 			this.page.anchorY = this.page.viewY + (this.page.viewHeight >>> 1);
 		}
@@ -933,7 +933,7 @@ public final class NavigationController {
 			int stepY = BrowserScreen2.getInstance().getScrollOffset();
 			if (steps == 1 && BrowserScreen2.getInstance().isScrollIdle()) {
 				BrowserScreen2.getInstance().mode = 1;
-				Scheduler.getInstance().schedule(Scheduler.createEvent((byte) 1, null), 800L);
+				Scheduler.getInstance().schedule(Scheduler.createTask((byte) 1, null), 800L);
 			}
 			int edgeX = this.page.viewWidth >>> 3;
 			int edgeY = this.page.viewHeight >>> 3;
@@ -974,14 +974,14 @@ public final class NavigationController {
 					neighborhoodRegion[2] = 1;
 					neighborhoodRegion[3] = 1;
 				}
-				back[0] = this.page.root;
+				back[0] = this.page.iconOffset;
 				backIndex[0] = -1;
 				byte[] foundNode;
 				// Collects every hit rectangle of every match in the probe, with its node and
 				// index; each findMatch call continues after the last match.
 				do {
-					if ((foundNode = findMatch(this.page.root, -2533273968155920L, neighborhoodRegion, back, backIndex, 1)) != null) {
-						Vector vector1 = this.page.getHitList(back[0], backIndex[0]);
+					if ((foundNode = findMatch(this.page.iconOffset, -2533273968155920L, neighborhoodRegion, back, backIndex, 1)) != null) {
+						Vector vector1 = this.page.collectRuns(back[0], backIndex[0]);
 						for (int b1 = 0; b1 < vector1.size(); b1++) {
 							hitList.addElement(new Object[]{vector1.elementAt(b1), back[0], new Integer(backIndex[0])});
 						}
@@ -996,11 +996,11 @@ public final class NavigationController {
 						// The last hit collected wins, which is the last match in forward order.
 						Object[] hit = (Object[]) hitList.elementAt(size - 1);
 						this.page.currentNode = (LayoutNode) hit[1];
-						this.page.currentIndex = (Integer) hit[2];
+						this.page.selectionBase = (Integer) hit[2];
 						this.page.action = 101;
 					} else {
 						this.page.currentNode = null;
-						this.page.currentIndex = -1;
+						this.page.selectionBase = -1;
 						this.page.action = 100;
 					}
 					moved = true;
@@ -1018,11 +1018,11 @@ public final class NavigationController {
 							// focused, but only if it is kind 32 or the sole hit. Otherwise the
 							// anchor steps within the cell, by 1/32 of the view width horizontally
 							// or by the screen's scroll offset vertically.
-							if (StringUtil.contains(cX, cY, x, y, width, height)) {
+							if (StringUtil.inRect(cX, cY, x, y, width, height)) {
 								if (nearestCellIndex == -1 && (cell[0] == 32 || size <= 1)) {
-									if (this.page.currentNode == null || !this.page.currentNode.equals(hit[1]) || this.page.currentIndex != ((Integer) hit[2]).intValue()) {
+									if (this.page.currentNode == null || !this.page.currentNode.equals(hit[1]) || this.page.selectionBase != ((Integer) hit[2]).intValue()) {
 										this.page.currentNode = (LayoutNode) hit[1];
-										this.page.currentIndex = (Integer) hit[2];
+										this.page.selectionBase = (Integer) hit[2];
 										this.page.action = 101;
 										nearestCellIndex = z;
 										break;
@@ -1111,7 +1111,7 @@ public final class NavigationController {
 							width = rect[2],
 							height = rect[3];
 					this.page.currentNode = (LayoutNode) hit[1];
-					this.page.currentIndex = (Integer) hit[2];
+					this.page.selectionBase = (Integer) hit[2];
 					this.page.action = 101;
 					int curValue;
 					switch (pixels) {
@@ -1120,7 +1120,7 @@ public final class NavigationController {
 							// that point lies inside the cell, otherwise just inside the cell edge
 							// facing the move, and it is pulled into the cell's span on the other
 							// axis.
-							if (StringUtil.contains(this.page.anchorX, (curValue = neighborhoodRegion[1]), x, y, width, height)) {
+							if (StringUtil.inRect(this.page.anchorX, (curValue = neighborhoodRegion[1]), x, y, width, height)) {
 								this.page.anchorY = curValue;
 								break;
 							}
@@ -1133,7 +1133,7 @@ public final class NavigationController {
 							}
 							break;
 						case 2:
-							if (StringUtil.contains((curValue = neighborhoodRegion[0]), this.page.anchorY, x, y, width, height)) {
+							if (StringUtil.inRect((curValue = neighborhoodRegion[0]), this.page.anchorY, x, y, width, height)) {
 								this.page.anchorX = (short) curValue;
 								break;
 							}
@@ -1146,7 +1146,7 @@ public final class NavigationController {
 							}
 							break;
 						case 5:
-							if (StringUtil.contains((curValue = neighborhoodRegion[0] + neighborhoodRegion[2]), this.page.anchorY, x, y, width, height)) {
+							if (StringUtil.inRect((curValue = neighborhoodRegion[0] + neighborhoodRegion[2]), this.page.anchorY, x, y, width, height)) {
 								this.page.anchorX = (short) curValue;
 								break;
 							}
@@ -1159,7 +1159,7 @@ public final class NavigationController {
 							}
 							break;
 						case 6:
-							if (StringUtil.contains(this.page.anchorX, (curValue = neighborhoodRegion[1] + neighborhoodRegion[3]), x, y, width, height)) {
+							if (StringUtil.inRect(this.page.anchorX, (curValue = neighborhoodRegion[1] + neighborhoodRegion[3]), x, y, width, height)) {
 								this.page.anchorY = curValue;
 								break;
 							}
@@ -1188,7 +1188,7 @@ public final class NavigationController {
 					(pixels == 2 && this.page.anchorX >= cX) ||
 					(pixels == 5 && this.page.anchorX <= cX))) {
 				this.page.currentNode = null;
-				this.page.currentIndex = -1;
+				this.page.selectionBase = -1;
 				this.page.action = 100;
 				if (pixels == 2) {
 					this.page.anchorX = (short) Math.min(this.page.anchorX, cX);
@@ -1259,7 +1259,7 @@ public final class NavigationController {
 				int viewY = this.page.offsetY;
 				short viewWidth1 = this.page.viewWidth;
 				short viewHeight = this.page.viewHeight;
-				back[0] = this.page.root;
+				back[0] = this.page.iconOffset;
 				backIndex[0] = -1;
 				int[] region = new int[4];
 				region[0] = viewX;
@@ -1268,19 +1268,19 @@ public final class NavigationController {
 				region[3] = viewHeight;
 				byte[] foundNode;
 				do {
-					if ((foundNode = findMatch(this.page.root, 8388608L, region, back, backIndex, -1)) != null) {
-						int[] bounds = this.page.getBoundsAt(back[0], backIndex[0]);
+					if ((foundNode = findMatch(this.page.iconOffset, 8388608L, region, back, backIndex, -1)) != null) {
+						int[] bounds = this.page.getPositionAt(back[0], backIndex[0]);
 						int x = bounds[0];
 						int y1 = bounds[1];
-						int width = LayoutNode.getItemWidth(this.page, back[0], backIndex[0]);
-						int height = LayoutNode.getItemHeight(this.page, back[0], backIndex[0]);
-						if (StringUtil.contains(this.page.anchorX, this.page.anchorY, x, y1, width, height)) {
+						int width = LayoutNode.cellWidth(this.page, back[0], backIndex[0]);
+						int height = LayoutNode.getHeightOf(this.page, back[0], backIndex[0]);
+						if (StringUtil.inRect(this.page.anchorX, this.page.anchorY, x, y1, width, height)) {
 							if ((pixels == 1 || pixels == 6 || pixels == 2) && this.page.anchorX <= x + width - (width >> 2)
-									&& !StringUtil.contains(x, y1, viewX, viewY, viewWidth1, viewHeight)) {
+									&& !StringUtil.inRect(x, y1, viewX, viewY, viewWidth1, viewHeight)) {
 								defaultDirection = scrollTo(x, this.page.offsetY);
 							}
 							if (pixels != 1 && pixels != 6 && pixels != 5 || this.page.anchorX < x + (width >> 2)
-									|| StringUtil.contains(x + width, y1, viewX, viewY, viewWidth1, viewHeight)) {
+									|| StringUtil.inRect(x + width, y1, viewX, viewY, viewWidth1, viewHeight)) {
 								break;
 							}
 							defaultDirection = scrollTo(x + width - viewWidth1 + 1, this.page.offsetY);
@@ -1291,8 +1291,8 @@ public final class NavigationController {
 			}
 		} catch (Exception exception) {
 		}
-		byte[] current = HtmlPage.getRecordAt(this.page.currentNode, this.page.currentIndex);
-		byte[] anchor = HtmlPage.getRecordAt(this.page.anchorNode, this.page.anchorIndex);
+		byte[] current = HtmlPage.getTagAt(this.page.currentNode, this.page.selectionBase);
+		byte[] anchor = HtmlPage.getTagAt(this.page.anchorNode, this.page.anchorIndex);
 		if ((current != null && current[0] == 54) || (anchor != null && anchor[0] == 54)) {
 			extra = 2;
 		}
@@ -1303,10 +1303,10 @@ public final class NavigationController {
 			}
 			if (this.page.anchorY == 0 && StringUtil.hasFlag(control[0], 1) && pixels == 1) {
 				this.page.currentNode = null;
-				this.page.currentIndex = -1;
+				this.page.selectionBase = -1;
 				this.page.action = 104;
-				control[0] = StringUtil.setBits(control[0], 6);
-				control[0] = StringUtil.clearBits(control[0], 1);
+				control[0] = StringUtil.setFlag(control[0], 6);
+				control[0] = StringUtil.clearFlag(control[0], 1);
 				status = 256;
 			} else {
 				control[0] = 0;
@@ -1325,16 +1325,16 @@ public final class NavigationController {
 	private boolean scrollPaged(int verticalScrollRange) {
 		boolean leftDirection = false;
 		if (this.page.hasPagedContent()) {
-			int lastLeftX = this.page.scrollY;
+			int lastLeftX = this.page.offsetY;
 			int currentScrollableIndex = this.page.scrollExtent(this.page.viewHeight);
 			int newScrollLimitStart = Math.max(this.page.contentHeight, this.page.scrollExtent(this.page.viewHeight));
-			this.page.scrollY += verticalScrollRange;
-			if (this.page.scrollY > newScrollLimitStart - currentScrollableIndex) {
-				this.page.scrollY = newScrollLimitStart - currentScrollableIndex;
-			} else if (this.page.scrollY < 0) {
-				this.page.scrollY = 0;
+			this.page.offsetY += verticalScrollRange;
+			if (this.page.offsetY > newScrollLimitStart - currentScrollableIndex) {
+				this.page.offsetY = newScrollLimitStart - currentScrollableIndex;
+			} else if (this.page.offsetY < 0) {
+				this.page.offsetY = 0;
 			}
-			if (lastLeftX != this.page.scrollY) {
+			if (lastLeftX != this.page.offsetY) {
 				leftDirection = true;
 			}
 		}
@@ -1370,8 +1370,8 @@ public final class NavigationController {
 			boolean bool = scroll(dx, dy, true);
 			if (!bool && this.page.viewY == 0 && StringUtil.hasFlag(control[0], 1) && direction == 1) {
 				this.page.dragFlag = 0;
-				control[0] = StringUtil.setBits(control[0], 6);
-				control[0] = StringUtil.clearBits(control[0], 1);
+				control[0] = StringUtil.setFlag(control[0], 6);
+				control[0] = StringUtil.clearFlag(control[0], 1);
 				returnValue = 256;
 			} else if (!bool) {
 				returnValue = 256;
@@ -1385,21 +1385,21 @@ public final class NavigationController {
 
 	/**
 	 * The maximum length comes from FIELD_ATTR 0 (0 or less means the device limit), and
-	 * Device.limitLength caps it in every case; the current text is cut to that length. FIELD_ATTR
+	 * Device.limitTextSize caps it in every case; the current text is cut to that length. FIELD_ATTR
 	 * 2 selects the input constraint, and flags 16 or 1 in word 22 add 0x20000.
 	 */
 	public final void showStatus(byte[] record) {
-		int maxLength = LayoutNode.readFieldAt(record, HtmlPage.FIELD_ATTR, 0);
+		int maxLength = LayoutNode.readRef(record, HtmlPage.INPUT_FIELDS, 0);
 		if (maxLength <= 0) {
-			maxLength = Device.getInstance().limitLength(Integer.MAX_VALUE);
+			maxLength = Device.getInstance().limitTextSize(Integer.MAX_VALUE);
 		}
-		int m = Device.getInstance().limitLength(maxLength);
+		int m = Device.getInstance().limitTextSize(maxLength);
 		String str1 = readText(record);
 		if (str1.length() > m) {
 			str1 = str1.substring(0, m);
 		}
 		int b3 = 0;
-		switch (LayoutNode.readFieldAt(record, HtmlPage.FIELD_ATTR, 2)) {
+		switch (LayoutNode.readRef(record, HtmlPage.INPUT_FIELDS, 2)) {
 			case 2:
 				b3 = 2;
 				break;
@@ -1412,12 +1412,12 @@ public final class NavigationController {
 			default:
 				break;
 		}
-		int flags = LayoutNode.readWord(record, 22);
+		int flags = LayoutNode.readAttribute(record, 22);
 		if (StringUtil.hasFlag(flags, 16) || StringUtil.hasFlag(flags, 1)) {
 			b3 |= 0x20000;
 		}
-		InputQueue.getInstance().reset();
-		InputQueue.getInstance().open((byte) 0, str1, b3, m);
+		InputQueue.getInstance().close();
+		InputQueue.getInstance().prepare((byte) 0, str1, b3, m);
 	}
 
 	/**
@@ -1427,15 +1427,15 @@ public final class NavigationController {
 	 * index. The list style is 5 with flag 8, else 4, plus 0x14 when attribute 0 is "34".
 	 */
 	private int buildChoiceList(byte[] record) {
-		if (StringUtil.hasFlag(LayoutNode.readWord(record, 22), 1)) {
+		if (StringUtil.hasFlag(LayoutNode.readAttribute(record, 22), 1)) {
 			return 0;
 		}
 		Vector vector1 = nodesOfRecord(record);
-		Vector vector2 = this.page.charTables;
+		Vector vector2 = this.page.strings;
 		char[] arrayOfChar = charsAt(vector2, record, 1);
-		byte b = (byte) LayoutNode.readWord(record, 22);
-		int n = LayoutNode.readFieldAt(record, HtmlPage.FIELD_COUNT, 0);
-		int i1 = LayoutNode.readFieldAt(record, HtmlPage.FIELD_COUNT, 1);
+		byte b = (byte) LayoutNode.readAttribute(record, 22);
+		int n = LayoutNode.readRef(record, HtmlPage.SELECT_KEY, 0);
+		int i1 = LayoutNode.readRef(record, HtmlPage.SELECT_KEY, 1);
 		boolean bool1;
 		int b1 = ((bool1 = StringUtil.hasFlag(b, 8)) ? 5 : 4);
 		StringBuffer stringBuffer = new StringBuffer();
@@ -1454,10 +1454,10 @@ public final class NavigationController {
 				} else {
 					checked = (b2 == arrayOfChar[0]) ? 1 : 0;
 				}
-				LayoutNode.appendText(option, HtmlPage.FIELD_TEXT, 0, stringBuffer);
+				LayoutNode.appendStringField(option, HtmlPage.CLOSE_SEQ, 0, stringBuffer);
 				String str1 = stringBuffer.toString();
 				stringBuffer.setLength(0);
-				LayoutNode.appendText(option, HtmlPage.FIELD_TEXT, 2, stringBuffer);
+				LayoutNode.appendStringField(option, HtmlPage.CLOSE_SEQ, 2, stringBuffer);
 				String str2 = stringBuffer.toString();
 				stringBuffer.setLength(0);
 				vector3.addElement(new Object[]{str1, str2, new int[]{checked}});
@@ -1466,7 +1466,7 @@ public final class NavigationController {
 		if ("34".equals(readAttrString(record, 0))) {
 			b1 |= 0x14;
 		}
-		BrowserTab.showChoiceList(vector3, b1);
+		BrowserTab.openFormPage(vector3, b1);
 		return 2359418;
 	}
 
@@ -1475,14 +1475,14 @@ public final class NavigationController {
 	 */
 	public final boolean handleTagIfForm(byte[] recordAt) {
 		boolean rebuildFormByRecord = false;
-		if (StringUtil.hasFlag(LayoutNode.readWord(recordAt, 22), 2)) {
-			rebuildFormByRecord = processLink(recordAt, BrowserScreen2.getInstance(), BrowserScreen2.getInstance().currentTab());
+		if (StringUtil.hasFlag(LayoutNode.readAttribute(recordAt, 22), 2)) {
+			rebuildFormByRecord = processLink(recordAt, BrowserScreen2.getInstance(), BrowserScreen2.getInstance().currentPage());
 		}
 		return rebuildFormByRecord;
 	}
 
 	public final byte[] findByCodeFiltered(LayoutNode[] enclosingNode, int[] subIndex, int code) {
-		return findByFieldCode(enclosingNode, subIndex, code, 33554432L, HtmlPage.FIELD_MARK);
+		return findByFieldCode(enclosingNode, subIndex, code, 33554432L, HtmlPage.SHORT_BYTE_LAYOUT);
 	}
 
 	/**
@@ -1491,8 +1491,8 @@ public final class NavigationController {
 	 */
 	private byte[] findByFieldCode(LayoutNode[] enclosingNode, int[] subIndex, int code, long mask, byte[] field) {
 		byte[] record = null;
-		while ((record = findMatch(this.page.root, mask, null, enclosingNode, subIndex, 1)) != null) {
-			if (record == null || LayoutNode.readFieldAt(record, field, 0) == code) {
+		while ((record = findMatch(this.page.iconOffset, mask, null, enclosingNode, subIndex, 1)) != null) {
+			if (record == null || LayoutNode.readRef(record, field, 0) == code) {
 				break;
 			}
 		}
@@ -1514,8 +1514,8 @@ public final class NavigationController {
 	 * kind 25 records (1L << 25). Returns null when no entry has the key.
 	 */
 	private byte[] findLinkByKey(LayoutNode[] enclosingNode, int[] subIndex, char matchKey) {
-		byte[] record = HtmlPage.getRecordAt(enclosingNode[0], subIndex[0]);
-		int offset = LayoutNode.readFieldAt(record, HtmlPage.FIELD_LINK, 3);
+		byte[] record = HtmlPage.getTagAt(enclosingNode[0], subIndex[0]);
+		int offset = LayoutNode.readRef(record, HtmlPage.MARKER_FIELDS, 3);
 		int length = StringUtil.readShort(record, offset);
 		offset += 2;
 		int offsetEnd = offset + length;
@@ -1526,10 +1526,10 @@ public final class NavigationController {
 			type = record[runner++];
 			if (key == matchKey) {
 				int code = StringUtil.readShort(record, runner);
-				enclosingNode[0] = this.page.root;
+				enclosingNode[0] = this.page.iconOffset;
 				subIndex[0] = -1;
 				if (matchKey == 'f') {
-					return findByFieldCode(enclosingNode, subIndex, code, 16777216L, HtmlPage.FIELD_LINK);
+					return findByFieldCode(enclosingNode, subIndex, code, 16777216L, HtmlPage.MARKER_FIELDS);
 				}
 				return findByCodeFiltered(enclosingNode, subIndex, code);
 			}
@@ -1563,8 +1563,8 @@ public final class NavigationController {
 	 */
 	private int runScript(byte[] record) {
 		try {
-			int nameOffset = LayoutNode.readFieldAt(record, HtmlPage.FIELD_PATH, 0);
-			String str = StringUtil.resolveUrl(this.page.baseUrl, StringUtil.readString(record, nameOffset));
+			int nameOffset = LayoutNode.readRef(record, HtmlPage.BLOB_LAYOUT, 0);
+			String str = StringUtil.resolveUrl(this.page.url, StringUtil.readString(record, nameOffset));
 			BrowserScreen2.getInstance().openExternal(str);
 			return 112;
 		} catch (Exception exception) {
@@ -1593,15 +1593,15 @@ public final class NavigationController {
 	private boolean applyRadioGroup(byte[] record, int orientation) {
 		Vector nodes = nodesOfRecord(record);
 		int k = nodes.size();
-		int j = this.page.charTables.size();
+		int j = this.page.strings.size();
 		boolean vertical = orientation == 0;
 		boolean horizontal = orientation == 1;
 		for (int i = 1; i < k; i++) {
 			byte[] node = (byte[]) nodes.elementAt(i);
-			short offset = (short) LayoutNode.readWord(node, 24);
+			short offset = (short) LayoutNode.readAttribute(node, 24);
 			if (offset >= 0 && offset < j) {
-				char[][] cachedChars = getCharTable(this.page.charTables, offset);
-				if (vertical || (horizontal && node[0] == 7 && LayoutNode.readFieldAt(node, HtmlPage.FIELD_ATTR, 2) == 3)) {
+				char[][] cachedChars = getCharTable(this.page.strings, offset);
+				if (vertical || (horizontal && node[0] == 7 && LayoutNode.readRef(node, HtmlPage.INPUT_FIELDS, 2) == 3)) {
 					cachedChars[1] = null;
 				}
 			}
@@ -1626,11 +1626,11 @@ public final class NavigationController {
 		if (record[0] != 14) {
 			return null;
 		}
-		String str1 = StringUtil.normalizeUrl(LayoutNode.readField(record, HtmlPage.FIELD_STATE, 0));
-		String str4 = LayoutNode.readField(record, HtmlPage.FIELD_STATE, 1);
+		String str1 = StringUtil.normalizeUrl(LayoutNode.readStringField(record, HtmlPage.EMPTY_ARG, 0));
+		String str4 = LayoutNode.readStringField(record, HtmlPage.EMPTY_ARG, 1);
 		String[][] pairs = new String[2][];
 		if (StringUtil.isRelative(str1)) {
-			str1 = StringUtil.resolveUrl(this.page.baseUrl, str1);
+			str1 = StringUtil.resolveUrl(this.page.url, str1);
 		}
 		int j;
 		// Framed and direct-only pages open in place (0), and direct-only pages also send the
@@ -1643,7 +1643,7 @@ public final class NavigationController {
 		} else {
 			j = 1;
 		}
-		if (this.page.isMenuMode() || this.page.isAltMode()) {
+		if (this.page.isMenuAttached() || this.page.isAltMode()) {
 			str1 = resolveVariables(str1, record);
 		}
 		return newElementInfo(str1, 0, -1, null, str4, j, mode, null, null, pairs[0], pairs[1], this.page.anchor);
@@ -1669,12 +1669,12 @@ public final class NavigationController {
 		int m = 0;
 		int j = 0;
 		if (firstNode != null && firstNode[0] == 16) {
-			String str5 = LayoutNode.readField(firstNode, HtmlPage.FIELD_ACTION, 0);
-			str1 = StringUtil.resolveUrl(this.page.baseUrl, str5);
-			str2 = LayoutNode.readField(firstNode, HtmlPage.FIELD_ACTION, 1);
-			str3 = LayoutNode.readField(firstNode, HtmlPage.FIELD_ACTION, 2);
-			m = LayoutNode.readFieldAt(firstNode, HtmlPage.FIELD_ACTION, 3);
-			j = LayoutNode.readFieldAt(firstNode, HtmlPage.FIELD_ACTION, 4);
+			String str5 = LayoutNode.readStringField(firstNode, HtmlPage.FIELD_ACTION, 0);
+			str1 = StringUtil.resolveUrl(this.page.url, str5);
+			str2 = LayoutNode.readStringField(firstNode, HtmlPage.FIELD_ACTION, 1);
+			str3 = LayoutNode.readStringField(firstNode, HtmlPage.FIELD_ACTION, 2);
+			m = LayoutNode.readRef(firstNode, HtmlPage.FIELD_ACTION, 3);
+			j = LayoutNode.readRef(firstNode, HtmlPage.FIELD_ACTION, 4);
 		}
 		String[] registry = null;
 		String[] registryValues = null;
@@ -1683,7 +1683,7 @@ public final class NavigationController {
 		Vector sourceNodes = new Vector();
 		String[] arrayOfString3;
 		String[] arrayOfString2;
-		int i = resolveTargetMode(!this.page.isFramed() && !this.page.isDirectOnly() ? 1 : 0, str1, this.page.isMenuMode(), (byte) j);
+		int i = resolveTargetMode(!this.page.isFramed() && !this.page.isDirectOnly() ? 1 : 0, str1, this.page.isMenuAttached(), (byte) j);
 		if (i == 1) {
 			// Context -1 means collect mode 3 on raw pages and 2 otherwise.
 			collectStringsWithSource(nodes, selectedNode, (contextType == -1) ? (this.page.isRawMode() ? 3 : 2) : (int) contextType, elementNames1, elementValues1, sourceNodes);
@@ -1720,7 +1720,7 @@ public final class NavigationController {
 		byte[] arrayOfByte = new byte[sourceNodes.size()];
 		for (int b = 0; b < arrayOfByte.length; b++) {
 			byte[] arrayOfByte1 = (byte[]) sourceNodes.elementAt(b);
-			arrayOfByte[b] = (arrayOfByte1[0] == 7 && LayoutNode.readFieldAt(arrayOfByte1, HtmlPage.FIELD_ATTR, 2) == 3) ? -1 : arrayOfByte1[0];
+			arrayOfByte[b] = (arrayOfByte1[0] == 7 && LayoutNode.readRef(arrayOfByte1, HtmlPage.INPUT_FIELDS, 2) == 3) ? -1 : arrayOfByte1[0];
 		}
 		elementNames1.removeAllElements();
 		elementValues1.removeAllElements();
@@ -1736,7 +1736,7 @@ public final class NavigationController {
 
 	/**
 	 * For every kind 6 record, the original value is replaced. Text starting with
-	 * NaviCache.localPrefix is kept as it is, other text is resolved through downloader, and empty
+	 * NaviCache.LOCAL_FILE is kept as it is, other text is resolved through downloader, and empty
 	 * text gives an empty array.
 	 */
 	public final void loadResources(Downloader downloader) {
@@ -1747,9 +1747,9 @@ public final class NavigationController {
 				byte[] arrayOfByte = (byte[]) vector2.elementAt(b1);
 				if (arrayOfByte != null && arrayOfByte[0] == 6) {
 					String str = readText(arrayOfByte);
-					short k = (short) LayoutNode.readWord(arrayOfByte, 24);
+					short k = (short) LayoutNode.readAttribute(arrayOfByte, 24);
 					setCharsAtMode(k, StringUtil.isNotEmpty(str) ? (
-							(str.startsWith(NaviCache.localPrefix)) ? str.toCharArray() : downloader.resolve(str).toCharArray()
+							(str.startsWith(NaviCache.LOCAL_FILE)) ? str.toCharArray() : downloader.resolve(str).toCharArray()
 					) : new char[0], 0);
 				}
 			}
@@ -1803,7 +1803,7 @@ public final class NavigationController {
 	}
 
 	public static Object[] newFormInfoForTab(BrowserTab tab, int mode, HtmlPage target) {
-		return newFormInfoAt(tab, tab.getPage(), mode, target);
+		return newFormInfoAt(tab, tab.getCurrentItem(), mode, target);
 	}
 
 	public static Object[] newFormInfoAt(BrowserTab tab, HtmlPage page, int mode, HtmlPage target) {
@@ -1846,7 +1846,7 @@ public final class NavigationController {
 	 * Open mode 0 maps to page kind 1, 3 to kind 2, anything else to kind 0.
 	 */
 	public static HtmlPage pageForIndex(int index) {
-		return HtmlPage.getPageByKind(index == 0 ? 1 : index != 0 && index != 3 ? 0 : 2);
+		return HtmlPage.createOfType(index == 0 ? 1 : index != 0 && index != 3 ? 0 : 2);
 	}
 
 	public static Object[] newElementInfoByName(String url) {
@@ -1919,7 +1919,7 @@ public final class NavigationController {
 			if (record == null) {
 				continue;
 			}
-			int k = LayoutNode.readWord(record, 22);
+			int k = LayoutNode.readAttribute(record, 22);
 			if ((checkedOnly || graphicItem) && StringUtil.hasFlag(k, 1)) {
 				continue;
 			}
@@ -1931,8 +1931,8 @@ public final class NavigationController {
 				continue;
 			}
 			if (includeSelected) {
-				short slot = (short) LayoutNode.readWord(record, 24);
-				char[][] table = getCharTable(this.page.charTables, slot);
+				short slot = (short) LayoutNode.readAttribute(record, 24);
+				char[][] table = getCharTable(this.page.strings, slot);
 				boolean unchanged = table[1] == null || StringUtil.charsEqual(table[0], table[1]);
 				if (unchanged && record[0] != 6) {
 					continue;
@@ -1942,7 +1942,7 @@ public final class NavigationController {
 					&& (!variable || record[0] == 26)) {
 				if (record[0] == 9) {
 					Vector parts;
-					int k1 = (parts = splitValues(this.page.charTables, nodes, record, 2, mode)).size();
+					int k1 = (parts = splitValues(this.page.strings, nodes, record, 2, mode)).size();
 					// In mode 4, a multi-value kind 9 field becomes one value joined by ';'.
 					if (block && k1 > 1) {
 						StringBuffer queryParams = new StringBuffer();
@@ -1965,7 +1965,7 @@ public final class NavigationController {
 					}
 				} else {
 					String value;
-					if ((value = readTextMode(this.page.charTables, record, mode)) != null) {
+					if ((value = readTextMode(this.page.strings, record, mode)) != null) {
 						names.addElement(candidate);
 						values.addElement(value);
 						if (sources != null) {
@@ -2017,7 +2017,7 @@ public final class NavigationController {
 	}
 
 	public final String readText(byte[] record) {
-		return readTextMode(this.page.charTables, record, 2);
+		return readTextMode(this.page.strings, record, 2);
 	}
 
 	public static String readTextFrom(Vector tables, byte[] record) {
@@ -2041,10 +2041,10 @@ public final class NavigationController {
 					return (arrayOfChar[0] == '1') ? "check" : "uncheck";
 				}
 				if (arrayOfChar[0] == '1') {
-					str = LayoutNode.readField(record, HtmlPage.FIELD_NAME, 0);
+					str = LayoutNode.readStringField(record, HtmlPage.NAME_LAYOUT, 0);
 				}
 				if (mode == 6 && record[0] == 4) {
-					str = StringUtil.encodeValue(str);
+					str = StringUtil.urlEncode(str);
 				}
 				return str;
 			}
@@ -2097,7 +2097,7 @@ public final class NavigationController {
 		if (tables.size() == 0) {
 			return null;
 		}
-		int slot = (short) LayoutNode.readWord(record, 24);
+		int slot = (short) LayoutNode.readAttribute(record, 24);
 		char[][] arrayOfChar = getCharTable(tables, slot);
 		if (mode == 1) {
 			return arrayOfChar[(arrayOfChar[1] == null) ? 0 : 1];
@@ -2121,13 +2121,13 @@ public final class NavigationController {
 	 * length precedes the chars.
 	 */
 	private static String readAttrString(byte[] record, int mode) {
-		int attrOffset = (short) LayoutNode.readWord(record, mode == 0 ? 20 : 21);
+		int attrOffset = (short) LayoutNode.readAttribute(record, mode == 0 ? 20 : 21);
 		if (attrOffset == -1) {
 			return null;
 		}
 		int length = StringUtil.readShort(record, attrOffset);
 		StringBuffer stringBuffer = new StringBuffer(length >> 1);
-		StringUtil.appendChars(record, attrOffset + 2, StringUtil.readShort(record, attrOffset), stringBuffer);
+		StringUtil.appendBytes(record, attrOffset + 2, StringUtil.readShort(record, attrOffset), stringBuffer);
 		return stringBuffer.toString();
 	}
 
@@ -2157,8 +2157,8 @@ public final class NavigationController {
 		char[] arrayOfChar = charsAt(tables, record, 1);
 		int k = arrayOfChar.length;
 		Vector vector = new Vector();
-		int n = LayoutNode.readFieldAt(record, HtmlPage.FIELD_COUNT, 0);
-		int i1 = LayoutNode.readFieldAt(record, HtmlPage.FIELD_COUNT, 1);
+		int n = LayoutNode.readRef(record, HtmlPage.SELECT_KEY, 0);
+		int i1 = LayoutNode.readRef(record, HtmlPage.SELECT_KEY, 1);
 		boolean bool1 = StringUtil.hasFlag((byte) getRecordKind(record), 8);
 		try {
 			if (mode == 0) {
@@ -2178,7 +2178,7 @@ public final class NavigationController {
 					int j;
 					byte[] arrayOfByte1;
 					if ((j = arrayOfChar[b] + n) != -1 && (arrayOfByte1 = (byte[]) nodes.elementAt(j))[0] == 10) {
-						LayoutNode.appendText(arrayOfByte1, HtmlPage.FIELD_TEXT, (field == 2) ? 1 : field, stringBuffer);
+						LayoutNode.appendStringField(arrayOfByte1, HtmlPage.CLOSE_SEQ, (field == 2) ? 1 : field, stringBuffer);
 						vector.addElement(stringBuffer.toString());
 						stringBuffer.setLength(0);
 					}
@@ -2190,7 +2190,7 @@ public final class NavigationController {
 	}
 
 	public static int getRecordKind(byte[] record) {
-		return LayoutNode.readWord(record, 22);
+		return LayoutNode.readAttribute(record, 22);
 	}
 
 	/**
@@ -2205,7 +2205,7 @@ public final class NavigationController {
 		for (int b = 1; b < size; b++) {
 			byte[] arrayOfByte = (byte[]) nodes.elementAt(b);
 			if (name.equals(readAttrString(arrayOfByte, 1))) {
-				setCharsAtMode((short) LayoutNode.readWord(arrayOfByte, 24), (value == null) ? null : value.toCharArray(), 1);
+				setCharsAtMode((short) LayoutNode.readAttribute(arrayOfByte, 24), (value == null) ? null : value.toCharArray(), 1);
 				return true;
 			}
 		}
@@ -2224,7 +2224,7 @@ public final class NavigationController {
 		if (node < 0) {
 			return;
 		}
-		char[][] arrayOfChar = (char[][]) this.page.charTables.elementAt(node);
+		char[][] arrayOfChar = (char[][]) this.page.strings.elementAt(node);
 		char[] arrayOfChar1 = arrayOfChar[0];
 		if (type == 1) {
 			// an edit equal to the original value is stored as "unchanged"
@@ -2235,7 +2235,7 @@ public final class NavigationController {
 	}
 
 	public static int getRecordOffset(byte[] record) {
-		return LayoutNode.readWord(record, 24);
+		return LayoutNode.readAttribute(record, 24);
 	}
 
 	/**
@@ -2285,11 +2285,11 @@ public final class NavigationController {
 				if (colon != -1) {
 					rawName = rawName.substring(0, colon);
 				}
-				if (HtmlPage.variableTable.get(rawName) != null) {
-					replacement = (String) HtmlPage.variableTable.get(rawName);
+				if (HtmlPage.registry.get(rawName) != null) {
+					replacement = (String) HtmlPage.registry.get(rawName);
 				}
 			} else {
-				replacement = StringUtil.concat3("$(", rawName, ")");
+				replacement = StringUtil.concat("$(", rawName, ")");
 			}
 			// The next search resumes after the inserted replacement. Replaced text, including the
 			// "$(" written in other modes, is never scanned again, so the loop cannot expand its
@@ -2297,7 +2297,7 @@ public final class NavigationController {
 			arrayOfInt[0] += j + replacement.length();
 			// When the reference is the whole string, the replacement is used as is.
 			str = (j == 0 && end == length) ? replacement :
-					StringUtil.concat3(str.substring(0, j), replacement, str.substring(end)).toString();
+					StringUtil.concat(str.substring(0, j), replacement, str.substring(end)).toString();
 			fromIndex = arrayOfInt[0];
 		}
 		return str;
@@ -2351,7 +2351,7 @@ public final class NavigationController {
 			if (arrayOfByte == null || arrayOfByte[0] != 7) {
 				str2 = expandVariables(str2, 1, 0);
 			}
-			HtmlPage.variableTable.put(str1, str2);
+			HtmlPage.registry.put(str1, str2);
 		}
 		nameList.removeAllElements();
 		valueList.removeAllElements();
@@ -2371,16 +2371,16 @@ public final class NavigationController {
 		}
 		LayoutNode[] enclosingNode = {this.page.pendingNode};
 		int[] subIndex = {this.page.pendingIndex};
-		byte[] record = findMatch(this.page.root, -2533273968155920L, null, enclosingNode, subIndex, 1);
+		byte[] record = findMatch(this.page.iconOffset, -2533273968155920L, null, enclosingNode, subIndex, 1);
 		this.page.resultNode = enclosingNode[0];
 		this.page.resultIndex = subIndex[0];
 		if (record == null) {
 			return;
 		}
 		if (this.page.pendingMode == 0) {
-			if (this.page.isSelectedAt(enclosingNode[0], subIndex[0])) {
+			if (this.page.isVisibleAt(enclosingNode[0], subIndex[0])) {
 				this.page.currentNode = this.page.anchorNode = enclosingNode[0];
-				this.page.currentIndex = this.page.anchorIndex = subIndex[0];
+				this.page.selectionBase = this.page.anchorIndex = subIndex[0];
 			}
 		} else {
 			focusNode(enclosingNode[0], subIndex[0], this.page.pendingMode);
@@ -2458,8 +2458,8 @@ public final class NavigationController {
 			dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			int size = keyCache.size();
 			// Layout: a short entry count, then for each entry a short char count and the chars.
-			// The whole buffer goes through StringUtil.encode; restoreKeyCache calls
-			// StringUtil.decode before parsing the same layout.
+			// The whole buffer goes through StringUtil.maskBytes; restoreKeyCache calls
+			// StringUtil.maskBytes before parsing the same layout.
 			dataOutputStream.writeShort(size);
 			for (int b2 = 0; b2 < size; b2++) {
 				char[] arrayOfChar = (char[]) keyCache.elementAt(b2);
@@ -2468,12 +2468,12 @@ public final class NavigationController {
 					dataOutputStream.writeChar(arrayOfChar[b3]);
 				}
 			}
-			return StringUtil.encode(byteArrayOutputStream.toByteArray());
+			return StringUtil.maskBytes(byteArrayOutputStream.toByteArray());
 		} catch (Exception exception) {
 			return null;
 		} finally {
-			StringUtil.closeOutput(byteArrayOutputStream);
-			StringUtil.closeOutput(dataOutputStream);
+			StringUtil.close(byteArrayOutputStream);
+			StringUtil.close(dataOutputStream);
 		}
 	}
 
@@ -2488,7 +2488,7 @@ public final class NavigationController {
 		ByteArrayInputStream byteArrayInputStream = null;
 		DataInputStream dataInputStream = null;
 		try {
-			StringUtil.decode(data);
+			StringUtil.maskBytes(data);
 			byteArrayInputStream = new ByteArrayInputStream(data);
 			dataInputStream = new DataInputStream(byteArrayInputStream);
 			short s = dataInputStream.readShort();
@@ -2502,8 +2502,8 @@ public final class NavigationController {
 		} catch (Exception exception) {
 			return;
 		} finally {
-			StringUtil.closeInput(byteArrayInputStream);
-			StringUtil.closeInput((InputStream) dataInputStream);
+			StringUtil.close(byteArrayInputStream);
+			StringUtil.close((InputStream) dataInputStream);
 		}
 	}
 

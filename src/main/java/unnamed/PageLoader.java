@@ -78,9 +78,9 @@ public final class PageLoader {
 
 	// Closes the document streams
 	private final void closeStreams() {
-		StringUtil.closeQuietly((InputStream) input);
+		StringUtil.close((InputStream) input);
 		input = null;
-		StringUtil.closeQuietly(stream);
+		StringUtil.close(stream);
 		stream = null;
 	}
 
@@ -142,7 +142,7 @@ public final class PageLoader {
 										lexer.changeEncoding(stream, value);
 										lexer.encoding = value;
 
-										if (StringUtil.equalsIgnoreCase("windows-1256", lexer.encoding)) {
+										if (StringUtil.matches("windows-1256", lexer.encoding)) {
 											throw new UnsupportedEncodingException();
 										}
 									}
@@ -291,7 +291,7 @@ public final class PageLoader {
 			return;
 		}
 
-		if ((pageToLoad.resources.size() > 0) && (Settings.loadImages != 0)) {
+		if ((pageToLoad.resources.size() > 0) && (Settings.imageMode != 0)) {
 			page.setPhase(3);
 		}
 
@@ -350,7 +350,7 @@ public final class PageLoader {
 					break;
 				}
 
-				if ("onenterforward".equals(timerEvent.name) && timerEvent.target != -1) {
+				if ("onenterforward".equals(timerEvent.name) && timerEvent.index != -1) {
 					isForward = true;
 					break;
 				}
@@ -372,7 +372,7 @@ public final class PageLoader {
 		}
 
 		if (isTimer) {
-			Cancelable.scheduleRefresh((Object) new StringUtil(renderer.address).result, 0);
+			Cancelable.pushEntry((Object) new StringUtil(renderer.address).value, 0);
 		}
 
 		if (!isTimer && !isForward) {
@@ -384,11 +384,11 @@ public final class PageLoader {
 		String[] vals = null;
 		int ver = 0;
 
-		if (timerEvent != null && timerEvent.target != -1) {
+		if (timerEvent != null && timerEvent.index != -1) {
 			NavigationController events = renderer.navigation;
 			Vector linkData;
 
-			if ((linkData = renderer.navigation.getLink(timerEvent.target)) != null) {
+			if ((linkData = renderer.navigation.getLink(timerEvent.index)) != null) {
 				Object[] linkInfo = events.resolveLink(linkData);
 				url = StringUtil.resolveUrl(renderer.base, (String) linkInfo[0]);
 
@@ -485,7 +485,7 @@ public final class PageLoader {
 								byte[] packetBytes = StringUtil.readBytes(dataIn, byteLength, page.networkType == 2 ? 8192 : 2048);
 
 								if (StringUtil.isNotEmpty(name) && name.startsWith("ext:favicon")) {
-									renderer.faviconId = (short) renderer.navigation.addFavicon(StringUtil.toUtf8(name), packetBytes);
+									renderer.faviconId = (short) renderer.navigation.addFavicon(StringUtil.toBytes(name), packetBytes);
 									continue;
 								}
 
@@ -512,7 +512,7 @@ public final class PageLoader {
 									long[] cacheVal;
 
 									if ((cacheVal = (long[]) cachedResources.get(name)) != null) {
-										ResourceCache.store(mode, new Long(cacheVal[0]), packetBytes, cacheVal[1] * 1000L, baseUrl);
+										ResourceCache.put(mode, new Long(cacheVal[0]), packetBytes, cacheVal[1] * 1000L, baseUrl);
 									}
 								}
 								continue;
@@ -618,8 +618,8 @@ public final class PageLoader {
 	// Decodes a command and its value from bytes
 	private void processBytes(byte[] commandBytes, byte[] valueBytes) {
 		try {
-			String command = StringUtil.fromUtf8(commandBytes);
-			String value = StringUtil.fromUtf8(valueBytes);
+			String command = StringUtil.decode(commandBytes);
+			String value = StringUtil.decode(valueBytes);
 			dispatchCommand(command, value, false);
 		} catch (Exception e) {
 		}
@@ -639,10 +639,10 @@ public final class PageLoader {
 			// Commands only accepted when called directly
 			if (isDirect) {
 				if ("show_model".equals(command)) {
-					host.getNaviCache();
+					host.getPreferences();
 					NaviCache.showModel(renderer, parameter);
 				} else if ("show_ad2".equals(command)) {
-					host.getNaviCache().showAd(renderer, parameter);
+					host.getPreferences().showAd(renderer, parameter);
 				} else if (command.equals("download_prompt")) {
 					int mode = 0;
 
@@ -662,7 +662,7 @@ public final class PageLoader {
 						mode |= 16;
 					}
 
-					host.getNaviCache();
+					host.getPreferences();
 					NaviCache.setDownloadPrompt(renderer, mode);
 				} else if ("foldstart".equals(command)) {
 					int foldState = 1;
@@ -677,14 +677,14 @@ public final class PageLoader {
 						}
 					}
 
-					host.getNaviCache();
+					host.getPreferences();
 					NaviCache.addFold(renderer, name, foldState);
 				} else if ("foldend".equals(command)) {
 					renderer.endFold();
 				} else if ("show_lp".equals(command)) {
-					host.getNaviCache().showLandingPage(renderer, parameter, host);
+					host.getPreferences().showLandingPage(renderer, parameter, host);
 				} else if (command.equals("pt")) {
-					host.getNaviCache();
+					host.getPreferences();
 					NaviCache.handlePt(renderer, parameter);
 				}
 			}
@@ -702,13 +702,13 @@ public final class PageLoader {
 
 					if (!StringUtil.hasFlag(flags, 2)) {
 						HtmlPage entry = host.getPage();
-						navigator.insert(entry, deck);
+						navigator.setSelectedIndex(entry, deck);
 						int idx = navigator.indexOf(renderer);
 
 						if (idx == -1) {
-							navigator.add(entry);
+							navigator.addItem(entry);
 						} else {
-							navigator.replace(idx, entry);
+							navigator.setItem(idx, entry);
 						}
 					}
 				}
@@ -758,7 +758,7 @@ public final class PageLoader {
 				}
 			} else if ("ucfocus".equals(command)) {
 				if (renderer.focusIndex == -1) {
-					host.getNaviCache();
+					host.getPreferences();
 					NaviCache.setFocus(renderer, parameter);
 				}
 			} else if ("ucweb_ext_param".equals(command)) {
@@ -792,7 +792,7 @@ public final class PageLoader {
 					Object data = child.value;
 
 					if (data != null) {
-						switch (child.type) {
+						switch (child.flags) {
 							case 2:
 								if (data instanceof Integer) {
 									size += varintSize(child.tag << 3) + varintSize((Integer) data);
@@ -834,7 +834,7 @@ public final class PageLoader {
 
 							case 12:
 								if (data instanceof String) {
-									byte[] bytes = StringUtil.toUtf8((String) data);
+									byte[] bytes = StringUtil.toBytes((String) data);
 									size += sizeOfBytesField(child.tag, bytes);
 								}
 								break;
@@ -865,10 +865,10 @@ public final class PageLoader {
 	private static Asset copyNode(Asset original) {
 		Asset copy = new Asset();
 		copy.tag = original.tag;
-		copy.type = original.type;
+		copy.flags = original.flags;
 		copy.label = original.label;
 
-		if (original.type == 14) {
+		if (original.flags == 14) {
 			Object[] children = (Object[]) original.value;
 			Object[] copiedChildren = new Object[children.length];
 
@@ -1127,7 +1127,7 @@ public final class PageLoader {
 				}
 			}
 
-			switch (target.type) {
+			switch (target.flags) {
 				case 1, 2 -> target.value = new Integer(readVarint(in));
 				case 3 -> {
 					int val = readVarint(in);
@@ -1140,10 +1140,10 @@ public final class PageLoader {
 					int length = readVarint(in);
 					byte[] bytes = readLengthDelimited(in, length);
 
-					if (target.type == 13) {
+					if (target.flags == 13) {
 						target.value = bytes;
 					} else {
-						target.value = StringUtil.fromUtf8(bytes);
+						target.value = StringUtil.decode(bytes);
 					}
 				}
 				case 14 -> {
@@ -1197,7 +1197,7 @@ public final class PageLoader {
 
 	// Wire type expected for a node type
 	private static int expectedWireType(Asset asset) {
-		switch (asset.type) {
+		switch (asset.flags) {
 			case 1:
 			case 2:
 			case 3:
@@ -1235,7 +1235,7 @@ public final class PageLoader {
 				Object data = current.value;
 
 				if (data != null) {
-					switch (current.type) {
+					switch (current.flags) {
 						case 1:
 						case 2:
 							if (data instanceof Integer) {
@@ -1298,7 +1298,7 @@ public final class PageLoader {
 
 						case 12:
 							if (data instanceof String) {
-								byte[] bytes = StringUtil.toUtf8((String) data);
+								byte[] bytes = StringUtil.toBytes((String) data);
 								writeBytesField(fieldNumber, bytes, out);
 							}
 							break;
@@ -1351,7 +1351,7 @@ public final class PageLoader {
 
 					try {
 						cfgIn.skipBytes(12);
-						respTree = NavLinkList.createTemplate();
+						respTree = NavLinkList.buildDefaultTree();
 						readMessage(cfgIn, respTree);
 
 						Asset currentResp = getChild(respTree, 0);
@@ -1363,8 +1363,8 @@ public final class PageLoader {
 							if (mimeStr != null) {
 								String mimeLower = mimeStr.toLowerCase();
 
-								for (int idx = 0; idx < NavLinkList.knownTypes.length; idx++) {
-									if (mimeLower.equals(NavLinkList.knownTypes[idx])) {
+								for (int idx = 0; idx < NavLinkList.imageExtensions.length; idx++) {
+									if (mimeLower.equals(NavLinkList.imageExtensions[idx])) {
 										knownMime = true;
 										break;
 									}
@@ -1378,14 +1378,14 @@ public final class PageLoader {
 
 							if (StringUtil.isNotEmpty(respUrl)) {
 								boolean writable = respBuffer.length == 0 ? false : knownMime;
-								cacheList.put(respUrl, respBuffer, writable ? (byte) 1 : (byte) 2);
-								cacheList.touch(respUrl);
+								cacheList.setSlotData(respUrl, respBuffer, writable ? (byte) 1 : (byte) 2);
+								cacheList.addRecent(respUrl);
 							}
 
 							currentResp = currentResp.next;
 						}
 					} finally {
-						StringUtil.recycle(respTree);
+						StringUtil.releaseAsset(respTree);
 					}
 					break;
 				default:
@@ -1403,7 +1403,7 @@ public final class PageLoader {
 
 		try {
 			cfgIn.skipBytes(12);
-			host.getNaviCache();
+			host.getPreferences();
 
 			respTree = NaviCache.createConfigTemplate();
 			readMessage(cfgIn, respTree);
@@ -1412,7 +1412,7 @@ public final class PageLoader {
 			String urlStringVal = NaviCache.getString(getChild(respTree, 1), (String) null);
 
 			if (StringUtil.isNotEmpty(urlStringVal)) {
-				host.getNaviCache().configUrl = urlStringVal;
+				host.getPreferences().configUrl = urlStringVal;
 			}
 
 			boolean configChanged = false;
@@ -1485,7 +1485,7 @@ public final class PageLoader {
 			}
 
 			if (cacheTable.containsKey("reslist")) {
-				host.getNaviCache();
+				host.getPreferences();
 				Vector listValues = readList(cacheTable, "reslist", NaviCache.createResListTemplate(), null);
 
 				if (listValues != null && !listValues.isEmpty()) {
@@ -1505,7 +1505,7 @@ public final class PageLoader {
 						}
 
 						// Register resources that are not known yet
-						if (StringUtil.isNotEmpty(fetchUrl) && !host.getNaviCache().hasResource(fetchUrl)) {
+						if (StringUtil.isNotEmpty(fetchUrl) && !host.getPreferences().hasResource(fetchUrl)) {
 							Asset keyNode = getChild(elementList, 0);
 							Asset ttlNode = getChild(elementList, 2);
 							Asset reqTypeNode = getChild(elementList, 3);
@@ -1513,7 +1513,7 @@ public final class PageLoader {
 
 							String skey = (String) keyNode.value;
 							Asset stubContainer = new Asset();
-							stubContainer.key = "null";
+							stubContainer.name = "null";
 							stubContainer.version = "null";
 
 							int requestMode = NaviCache.getInt(reqTypeNode, 0);
@@ -1532,11 +1532,11 @@ public final class PageLoader {
 					}
 
 					if (targetUrls.size() > 0) {
-						host.getNaviCache().setResourceUrls(targetUrls);
+						host.getPreferences().setResourceUrls(targetUrls);
 					}
 
 					targetUrls.removeAllElements();
-					StringUtil.recycle(zeroth);
+					StringUtil.releaseAsset(zeroth);
 				}
 			}
 
@@ -1544,7 +1544,7 @@ public final class PageLoader {
 		} catch (Exception e) {
 			return false;
 		} finally {
-			StringUtil.recycle(respTree);
+			StringUtil.releaseAsset(respTree);
 		}
 	}
 
@@ -1574,7 +1574,7 @@ public final class PageLoader {
 				if (StringUtil.isNotEmpty(keyParam)) {
 					if ("00000000".equals(vname)) {
 						if (assetMap.containsKey(keyParam)) {
-							StringUtil.freeAsset((Asset) assetMap.get(keyParam));
+							StringUtil.releaseAsset((Asset) assetMap.get(keyParam));
 							assetMap.remove(keyParam);
 							assetUpdated = true;
 						}
@@ -1605,11 +1605,11 @@ public final class PageLoader {
 							assetMap.put(keyParam, entry);
 						}
 
-						entry.key = keyParam;
+						entry.name = keyParam;
 						entry.version = vname;
 						entry.meta = new Object[]{page.url, new Long(currentMillis), ""};
 						entry.maxAge = extDays;
-						entry.type = rawType ? (byte) 0 : (byte) 1;
+						entry.flags = rawType ? (byte) 0 : (byte) 1;
 						entry.flagged = isCompressed;
 						entry.label = 0;
 
@@ -1667,13 +1667,13 @@ public final class PageLoader {
 
 				if ((byteDataGzip = (byte[]) child.value) == null || byteDataGzip.length <= 1) {
 					if (browser != null) {
-						browser.getNaviCache();
+						browser.getPreferences();
 						child = NaviCache.loadAsset(key);
 					}
 
 					if (child == null) {
 						// Attempt secondary sources
-						child = ResourceCache.loadAsset(key);
+						child = ResourceCache.findItem(key);
 					}
 
 					if (child == null) {
@@ -1719,9 +1719,9 @@ public final class PageLoader {
 						baseAsset = copyChildren(baseAsset);
 					}
 
-					StringUtil.closeQuietly(byteArrayInput);
-					StringUtil.closeQuietly(inflationStream);
-					StringUtil.closeQuietly((InputStream) streamSource);
+					StringUtil.close(byteArrayInput);
+					StringUtil.close(inflationStream);
+					StringUtil.close((InputStream) streamSource);
 				}
 			} while (child != null);
 
@@ -1799,7 +1799,7 @@ public final class PageLoader {
 
 						int color;
 						if (opcode != 1 && !StringUtil.hasFlag(presentMask[0], 4)) {
-							color = Settings.defaults[142];
+							color = Settings.colors[142];
 						} else {
 							color = numArr[2];
 						}
@@ -1848,7 +1848,7 @@ public final class PageLoader {
 
 						// Missing dimensions are measured
 						if (width == 0 || StringUtil.hasFlag(flags, 4)) {
-							width = StringUtil.stringWidth(font, noText ? altText : StringUtil.fromUtf8(text));
+							width = StringUtil.stringWidth(font, noText ? altText : StringUtil.decode(text));
 						}
 
 						if (height == 0) {
@@ -2034,7 +2034,7 @@ public final class PageLoader {
 								case 2: {
 									renderer.addTextControl(formId, value, name, label, w, h, size, 1, controlType == 2 ? 3 : 1, flagBit1, extraBit0, extraBit1, flagBit0);
 									String saved;
-									if (StringUtil.isNotEmpty(saved = NavigationController.lookupValue(renderer.navigation.values, StringUtil.fromUtf8(value)))) {
+									if (StringUtil.isNotEmpty(saved = NavigationController.lookupValue(renderer.navigation.values, StringUtil.decode(value)))) {
 										renderer.navigation.setValue(renderer.elements.size() - 1, saved.toCharArray());
 									}
 									break;
@@ -2060,7 +2060,7 @@ public final class PageLoader {
 						byte[] accept = byteArrList[3];
 						byte[] label = byteArrList[1];
 						short formRef = shortArr[1];
-						boolean cameraMode = byteArrList[2] != null && "cameraModel".equals(StringUtil.fromUtf8(byteArrList[2]));
+						boolean cameraMode = byteArrList[2] != null && "cameraModel".equals(StringUtil.decode(byteArrList[2]));
 						boolean hasLabel = accept != null && accept.length > 0 && label != null && label.length > 0;
 						Object form = findStackValue(formRef);
 						int formId = form != null && form instanceof Integer ? ((Integer) form).intValue() : 0;
@@ -2176,7 +2176,7 @@ public final class PageLoader {
 						int anchorFlag;
 
 						if ((anchorFlag = data != null && data instanceof Integer ? ((Integer) data).intValue() : 0) != 0) {
-							byteHref = StringUtil.toUtf8("wml:anchor");
+							byteHref = StringUtil.toBytes("wml:anchor");
 						}
 
 						byte[] target = byteArrList[2];
@@ -2236,7 +2236,7 @@ public final class PageLoader {
 						byte[] byteParam = byteArrList[0];
 						int optX = numArr[0] >>> 20;
 						int optY = numArr[0] & 0xFFFFF;
-						String label = StringUtil.fromUtf8(byteParam);
+						String label = StringUtil.decode(byteParam);
 
 						renderer.addLabel(label);
 						renderer.setBounds(optX, optY, 0, 0);

@@ -31,7 +31,7 @@ public final class ProgressBar extends ButtonGroup {
         }
         // Clipping to the filled width shows only that share of the tiles: percent 40 on a
         // 200-pixel bar shows 80 pixels.
-        graphics2.setClip(bounds[0], bounds[1], percent * bounds[2] / 100, bounds[3]);
+        graphics2.clipRect(bounds[0], bounds[1], percent * bounds[2] / 100, bounds[3]);
         for (int i = bounds[0]; i < bounds[0] + bounds[2]; i += 16)
             graphics2.drawImage(image, i, bounds[1], 20);
     }

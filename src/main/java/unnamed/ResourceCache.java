@@ -227,7 +227,7 @@ public final class ResourceCache {
         // Nothing is cacheable below 1,000,000 bytes of total memory or 262144 bytes free, and
         // neither are empty bodies. Type 1 must be under 4096 bytes, type 2 under 6144 and type 6
         // under 10240. Types 3 and 4 have no size limit, and other types are refused.
-        return (Device.getInstance().totalMemory < 1000000L) || (Device.getInstance().freeMemory() < 262144L) || (body == null) ? false : body.length == 0 ? false : (type == 1) && (body.length < 4096) ? true : (type == 2)
+        return (Device.totalMemory() < 1000000L) || (Device.getInstance().freeMemory() < 262144L) || (body == null) ? false : body.length == 0 ? false : (type == 1) && (body.length < 4096) ? true : (type == 2)
                 && (body.length < 6 * 1024) ? true : type == 3 ? true : (type == 6) && (body.length < 10 * 1024) ? true
                 : type == 4;
     }
@@ -462,7 +462,7 @@ public final class ResourceCache {
                         NaviCache.primaryItems = StringUtil.split(getString(425), ",");
                         NaviCache.secondaryItems = StringUtil.split(getString(424), ",");
                         Settings.cachedData = null;
-                        Settings.reload();
+                        Settings.load();
                         break;
 
                     case 1:
@@ -548,7 +548,7 @@ public final class ResourceCache {
         byte[] bytes = NaviCache.readBytes(Settings.getAsset("lange_list"));
         // Fewer than two bytes counts as no list.
         if ((bytes != null) && (bytes.length > 1)) {
-            String str = StringUtil.bytesToString(bytes);
+            String str = StringUtil.decode(bytes);
             return StringUtil.split(str, ",");
         }
         return null;

@@ -11,9 +11,9 @@ public final class SearchPanel {
    private boolean active = false;
    private short[] frameBounds = new short[4];
    private short[] barBounds = new short[4];
-   private static int textColor = Settings.palette[414];
-   private static int highlightColor = Settings.palette[415];
-   private static int dimColor = Settings.palette[416];
+   private static int textColor = Settings.colors[414];
+   private static int highlightColor = Settings.colors[415];
+   private static int dimColor = Settings.colors[416];
    private int selection = 0;
    private static String hintText;
    private HtmlPage page;
@@ -33,10 +33,10 @@ public final class SearchPanel {
    public final void open() {
       // On a low-memory device the first open only shows the warning and saves settings, and the
       // panel stays inactive. Because the flag is set here, the next open goes ahead.
-      if(Device.isLowMemory() && !InputHandler.notified) {
-         InputHandler.notified = true;
+      if(Device.isLowMemory() && !InputHandler.warned) {
+         InputHandler.warned = true;
          BrowserScreen2.getInstance().showError(new String[]{StringUtil.concat(ResourceCache.getString(480), " '", ResourceCache.getString(478), "'!"), ResourceCache.getString(481)});
-         Settings.saveSettings();
+         Settings.save();
       } else {
          this.active = true;
          if(this.active) {
@@ -57,7 +57,7 @@ public final class SearchPanel {
             this.barBounds[2] = (short)(BrowserScreen2.getInstance().getWidth() - 8);
             this.barBounds[3] = (short)(lineHeight + 4);
             this.overlay.setBounds(this.barBounds[0], this.barBounds[1], this.barBounds[2], this.barBounds[3]);
-            this.overlay.addItem((byte)1, (byte)1, "", 1024, 0);
+            this.overlay.open((byte)1, (byte)1, "", 1024, 0);
          }
 
       }
@@ -65,7 +65,7 @@ public final class SearchPanel {
 
    public final void close() {
       this.active = false;
-      this.overlay.reset();
+      this.overlay.close();
       if(hintText != null) {
          hintText = null;
          showHint((Command2)null);
@@ -75,8 +75,8 @@ public final class SearchPanel {
 
    // True while the panel is open and the point lies outside the input bar.
    public final boolean contains(int x, int y) {
-      if(this.active && !StringUtil.pointInRect(x, y, this.barBounds[0], this.barBounds[1], this.barBounds[2], this.barBounds[3])) {
-         if(StringUtil.pointInRect(x, y, this.frameBounds[0], this.frameBounds[1], this.frameBounds[2], this.frameBounds[3])) {
+      if(this.active && !StringUtil.inRect(x, y, this.barBounds[0], this.barBounds[1], this.barBounds[2], this.barBounds[3])) {
+         if(StringUtil.inRect(x, y, this.frameBounds[0], this.frameBounds[1], this.frameBounds[2], this.frameBounds[3])) {
             return true;
          }
          return true;
@@ -92,7 +92,7 @@ public final class SearchPanel {
       this.selection = 0;
       // Repeating the same query keeps the old matches. Only the selection goes back to the first
       // match.
-      if(!StringUtil.equals(text, this.query)) {
+      if(!StringUtil.sameText(text, this.query)) {
          this.query = text;
          this.matchCount = 0;
          if(this.matches == null) {
@@ -107,15 +107,15 @@ public final class SearchPanel {
             int lastPosition = 0;
 
             while(true) {
-               AnchorIndex anchors = this.page.anchorIndex;
+               StringPool anchors = this.page.dataBuffer;
                int found;
                // next anchor whose text contains the query
                lookup: {
                   short size;
-                  if(!StringUtil.isEmpty(text) && (size = anchors.size) > anchor) {
+                  if(!StringUtil.isEmpty(text) && (size = anchors.count) > anchor) {
                      for(int n = anchor; n < size; ++n) {
                         String anchorText;
-                        if((anchorText = anchors.anchorAt(n)) != null && StringUtil.indexOf(anchorText, text, 0) >= 0) {
+                        if((anchorText = anchors.get((short) n)) != null && StringUtil.indexOf(anchorText, text, 0) >= 0) {
                            found = n;
                            break lookup;
                         }
@@ -203,7 +203,7 @@ public final class SearchPanel {
          this.updateHint(-1);
       }
 
-      BrowserScreen2.getInstance().requestRedraw(2359418);
+      BrowserScreen2.getInstance().markDirty(2359418);
    }
 
    public final void moveSelection(byte step) {
@@ -237,7 +237,7 @@ public final class SearchPanel {
 
    private void requestRepaint() {
       this.page.dirtyCount++;
-      BrowserScreen2.getInstance().flushRedraw(2359418);
+      BrowserScreen2.getInstance().markDirty(2359418);
    }
 
    private void updateHint(int position) {
@@ -275,10 +275,10 @@ public final class SearchPanel {
    public final void paint(Graphics2 g) {
       if(this.active) {
          try {
-            int[] palette = Settings.palette;
-            int originX = g.x;
-            int originY = g.y;
-            g.translate(0, 0);
+            int[] palette = Settings.colors;
+            int originX = g.originX;
+            int originY = g.originY;
+            g.setOrigin(0, 0);
             byte fontId = this.page.borderStyle != -1?this.page.borderStyle:BrowserScreen2.activeKey;
             int lineHeight = StringUtil.fontHeight(fontId);
             String[] counter;
@@ -295,11 +295,11 @@ public final class SearchPanel {
             }
 
             g.setFont(fontId);
-            g.setAnchor(29);
-            g.reset();
+            g.setLineStyle(29);
+            g.resetClip();
             // The clip reaches 20 px below the frame.
             g.clipRect(this.frameBounds[0], this.frameBounds[1], this.frameBounds[2], this.frameBounds[3] + 20);
-            g.drawFrame(palette, this.frameBounds[0], this.frameBounds[1], this.frameBounds[2], this.frameBounds[3], 152, 10);
+            g.fillGradient(palette, this.frameBounds[0], this.frameBounds[1], this.frameBounds[2], this.frameBounds[3], 152, 10);
 
             for(int n = 0; palette != null && n < 2; ++n) {
                g.setColor(palette[n + 162]);
@@ -313,7 +313,7 @@ public final class SearchPanel {
 
             g.setColor(palette[185]);
             int inset = 4 + StringUtil.charWidth(fontId);
-            g.drawString(ResourceCache.getString(445), this.barBounds[0] + inset, this.frameBounds[1] + (lineHeight >> 2) - 2, this.barBounds[2] - (inset << 1), this.barBounds[3] - 4, 1, 2);
+            g.drawText(ResourceCache.getString(445), this.barBounds[0] + inset, this.frameBounds[1] + (lineHeight >> 2) - 2, this.barBounds[2] - (inset << 1), this.barBounds[3] - 4, 1, 2);
             int right = this.frameBounds[0] + this.frameBounds[2];
             short top = this.barBounds[1];
             String[] parts;
@@ -328,23 +328,23 @@ public final class SearchPanel {
                width += 6;
                int left = right - width;
                g.setColor(highlightColor);
-               g.drawString(parts[0], left, top, currentWidth, counterHeight, 2, 2);
+               g.drawText(parts[0], left, top, currentWidth, counterHeight, 2, 2);
                left += currentWidth;
                g.setColor(dimColor);
-               g.drawString(parts[1], left, top, slashWidth, counterHeight, 2, 2);
+               g.drawText(parts[1], left, top, slashWidth, counterHeight, 2, 2);
                left += slashWidth;
                g.setColor(textColor);
-               g.drawString(parts[2], left, top, totalWidth, counterHeight, 2, 2);
+               g.drawText(parts[2], left, top, totalWidth, counterHeight, 2, 2);
                g.restore();
             }
 
             BrowserScreen2.getInstance().paintBackground(g, this.frameBounds[0], this.frameBounds[1], this.frameBounds[2], this.frameBounds[3]);
-            g.restoreClip();
-            g.translate(originX, originY);
+            g.popClip();
+            g.setOrigin(originX, originY);
          } catch (Throwable e) {
             return;
          } finally {
-            g.restoreClip();
+            g.popClip();
          }
       }
 

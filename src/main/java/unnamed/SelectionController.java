@@ -228,6 +228,17 @@ public final class SelectionController {
     }
 
     /**
+     * Ends selection mode when it is on, otherwise starts it.
+     */
+    public final void toggle() {
+        if (isActive()) {
+            stop();
+        } else {
+            start();
+        }
+    }
+
+    /**
      * Extract selected text and end selection mode.
      */
     public final String getSelectedText() {
@@ -235,7 +246,7 @@ public final class SelectionController {
         if (isActive()) {
             this.spaceCount = 0;
 
-            BrowserTab tab = canvas.getCurrentTab();
+            BrowserTab tab = canvas.currentPage();
             HtmlPage currentPage = tab.getCurrentItem();
             StringBuffer sbuffer = new StringBuffer();
 
@@ -349,12 +360,12 @@ public final class SelectionController {
 
                 // Position cursor at wrapped chunk start + text width
                 int width = StringUtil.stringWidth(font, text.substring(wrapStart, Math.max(line + 1, wrapStart)));
-                int[] position = page.getPositionAt(node, offset, wrapIndex);
+                int[] position = page.getPosition(node, offset, wrapIndex);
                 x = position[0] + width;
                 y = position[1];
             } else {
                 // Non-text segment: use full dimensions
-                int[] position = page.getPosition(node, offset);
+                int[] position = page.getPositionAt(node, offset);
                 // For a non-text record, line -1 is its left edge and any other line is its right
                 // edge.
                 x = (line == -1) ? position[0] : (position[0] + node.widthRefs[offset]);
@@ -391,7 +402,7 @@ public final class SelectionController {
             if (items != null && items.size() > 0) {
                 // The top item is visible in viewport
                 int[] pos = (int[])((Object[])items.elementAt(0))[1];
-                if (StringUtil.isInRect(pos[0], pos[1], viewport[0], viewport[1], viewport[2], viewport[3])) {
+                if (StringUtil.inRect(pos[0], pos[1], viewport[0], viewport[1], viewport[2], viewport[3])) {
                     byte[] topSeg = HtmlPage.getRecord(currentPage.startNode, currentPage.startIndex);
                     int cursorIdx = currentPage.startIndex;
 
@@ -414,7 +425,7 @@ public final class SelectionController {
                         found = true;
                     }
                 }
-            } else if (currentPage.hasCursor() && StringUtil.isInRect(currentPage.cursorX, currentPage.cursorY,
+            } else if (currentPage.hasCursor() && StringUtil.inRect(currentPage.cursorX, currentPage.cursorY,
                              viewport[0], viewport[1], viewport[2], viewport[3])) {
                 found = selectAt(currentPage, currentPage.cursorX, currentPage.cursorY);
             }
@@ -468,7 +479,7 @@ public final class SelectionController {
                         int h = position[3];
                         // An item reaching past the view bottom also counts as visible, so a tall
                         // item at the bottom can take the anchor.
-                        boolean inView = (StringUtil.isInRect(pageEnd[0], pageEnd[1],
+                        boolean inView = (StringUtil.inRect(pageEnd[0], pageEnd[1],
                                            viewport[0], viewport[1], viewport[2], viewport[3]) ||
                                            pageEnd[1] + h >= viewport[1] + viewport[3]);
                         if (inView) {
@@ -674,7 +685,7 @@ public final class SelectionController {
             scrolled = page.scrollBy(0, delta);
         }
         if (scrolled) {
-            canvas.signalEdge(112);
+            canvas.markDirty(112);
         }
         return scrolled;
     }
@@ -895,13 +906,13 @@ public final class SelectionController {
             // The hit box is 2w+1 by 2h+1 pixels, centred on the caret x. For the anchor with h =
             // 16 it runs from 25 pixels above the caret top to 8 below it, matching the handle
             // drawn above the caret.
-            return StringUtil.isInRect(x, y, bounds[0] - this.handleWidth - 1,
+            return StringUtil.inRect(x, y, bounds[0] - this.handleWidth - 1,
                    bounds[1] - this.handleHeight * 3 / 2 - 1,
                    (this.handleWidth << 1) + 1, (this.handleHeight << 1) + 1);
         }
         // For the focus, the box runs from 9 pixels above the caret bottom to 24 below it (h =
         // 16), matching the handle drawn below.
-        return StringUtil.isInRect(x, y, bounds[0] - this.handleWidth - 1,
+        return StringUtil.inRect(x, y, bounds[0] - this.handleWidth - 1,
                    bounds[1] + bounds[2] - this.handleHeight / 2 - 1,
                    (this.handleWidth << 1) + 1, (this.handleHeight << 1) + 1);
     }
@@ -934,8 +945,8 @@ public final class SelectionController {
     private void notifySelection() {
         // The menu opens only for a selection holding at least one character or break.
         if (this.selectedSegments != null && this.selectedSegments.size() > 0 && this.selectedCount > 0) {
-            canvas.getCurrentTab().applyMenu(createKeyMap(),
-                canvas.getCurrentTab().getCurrentItem(), -1);
+            canvas.currentPage().showPopup(createKeyMap(),
+                canvas.currentPage().getCurrentItem(), -1);
         }
     }
 
@@ -971,7 +982,7 @@ public final class SelectionController {
      * Check if the current page has any selectable record.
      */
     public final boolean hasSelectableText() {
-        BrowserTab browserTab = canvas.getCurrentTab();
+        BrowserTab browserTab = canvas.currentPage();
         HtmlPage page = browserTab.getCurrentItem();
 
         // No selection on a busy tab or on a page that is loading or empty. Otherwise true if at
@@ -1004,11 +1015,11 @@ public final class SelectionController {
      * command 0 starts selection, command 1 ends it.
      */
     private boolean handleInput(int keyEvent, int keyCode, int action, int x, int y, int prevY, int command) {
-        boolean navAction = (keyEvent == 1 && (KeyCodes.isNavigationKey(keyCode) || KeyCodes.isSelectKey(keyCode)));
+        boolean navAction = (keyEvent == 1 && (KeyCodes.isNavigationKey(keyCode) || KeyCodes.isDirectionKey(keyCode)));
         boolean backspaceAction = (keyEvent == 1 && (keyCode == -2035 || keyCode == 8));
         boolean keyAction = (keyEvent == 1);
         boolean dragAction = (action == 2 || action == 3 || action == 4);
-        BrowserTab currentTab = canvas.getCurrentTab();
+        BrowserTab currentTab = canvas.currentPage();
         HtmlPage page;
 
         if (currentTab == null || (page = currentTab.getCurrentItem()) == null) {
@@ -1195,7 +1206,7 @@ public final class SelectionController {
         // requests a redraw.
         this.touchActive = false;
         page.updateCount++;
-        canvas.requestRedraw(0x10A);
+        canvas.markDirty(0x10A);
         return consumed;
     }
 
@@ -1221,7 +1232,7 @@ public final class SelectionController {
         this.selectedCount = 0;
         // Needs a current tab. It restores the tab's menu item and the soft keys, and fades out
         // any notice.
-        canvas.getCurrentTab().setMenuItem(this.canvas.currentElement);
+        canvas.currentPage().setMenuItem(this.canvas.currentElement);
         this.canvas.updateSoftKeys();
         this.startHandleHit = false;
         this.endHandleHit = false;
@@ -1281,11 +1292,11 @@ public final class SelectionController {
      */
     public final boolean onKey(BrowserTab tab, int key, int keyCode) {
         if (tab == null || !isActive()) return false;
-        boolean isPageMode = BrowserScreen2.isPageMode();
+        boolean isPageMode = BrowserScreen2.isToolbarShowing();
 
         // While active, every key is consumed. Outside page mode, only navigation, select and the
         // two confirm codes reach the selection. Of the rest, only action keys go to the tab.
-        if (isPageMode || (!KeyCodes.isNavigationKey(keyCode) && !KeyCodes.isSelectKey(keyCode) &&
+        if (isPageMode || (!KeyCodes.isNavigationKey(keyCode) && !KeyCodes.isDirectionKey(keyCode) &&
             keyCode != -2035 && keyCode != 8)) {
             // Not a selection event: dispatch to page actions
             if (isPageMode || KeyCodes.isActionKey(keyCode)) {
@@ -1312,7 +1323,7 @@ public final class SelectionController {
      */
     public final void collectDirtyRects(Vector rects) {
         if (rects != null && isActive()) {
-            HtmlPage page = canvas.getCurrentTab().getCurrentItem();
+            HtmlPage page = canvas.currentPage().getCurrentItem();
             int[] rect;
             switch (this.state) {
                 case 1:
@@ -1380,7 +1391,7 @@ public final class SelectionController {
      * Used for partial repaint of text segments.
      */
     public final int[] getSelectionRange(byte[] segment) {
-        BrowserTab browserTab = canvas.getCurrentTab();
+        BrowserTab browserTab = canvas.currentPage();
         HtmlPage currentPage = browserTab.getCurrentItem();
         int anchorLine = getLine(this.anchorPosition);
         int focusLine = getLine(this.focusPosition);
@@ -1560,7 +1571,7 @@ public final class SelectionController {
     public final boolean paint(Graphics2 g, HtmlPage currentPage) {
         if (!isActive()) return false;
 
-        int color = Settings.isDarkTheme() ? 0x168AC5 : 0x9CE7;
+        int color = Settings.isNightMode() ? 0x168AC5 : 0x9CE7;
         // The markers take the positions being painted here. updateSelection and collectDirtyRects
         // treat them as the last painted state.
         setPosition(this.anchorMarker, this.anchorPosition);
@@ -1601,7 +1612,7 @@ public final class SelectionController {
      * Checks if the pointer is within the bottom auto-scroll zone.
      */
     private static boolean isPointerAtBottom() {
-        return StringUtil.isInRect(pointerX, pointerY,
+        return StringUtil.inRect(pointerX, pointerY,
             0, BrowserScreen2.getInstance().getHeight() - scrollZoneHeight,
             BrowserScreen2.getInstance().getWidth(), scrollZoneHeight);
     }
@@ -1610,7 +1621,7 @@ public final class SelectionController {
      * Checks if the pointer is within the top auto-scroll zone.
      */
     private static boolean isPointerAtTop() {
-        return StringUtil.isInRect(pointerX, pointerY,
+        return StringUtil.inRect(pointerX, pointerY,
             0, 0,
             BrowserScreen2.getInstance().getWidth(), scrollZoneHeight);
     }
@@ -1620,7 +1631,7 @@ public final class SelectionController {
      * Scrolls content while a selection handle is held at the screen edge.
      */
     public final void runAutoScroll() {
-        HtmlPage page = canvas.getCurrentTab().getCurrentItem();
+        HtmlPage page = canvas.currentPage().getCurrentItem();
 
         // The loop ends once the limit is reached or selection stops. While no pointer is in a
         // scroll zone it waits, woken by scrollAndSelect, stop or the wake command.
@@ -1638,7 +1649,7 @@ public final class SelectionController {
             } else {
                 if (isPointerAtTop()) {
                     // Scroll up
-                    int stepU = StringUtil.scaleStep(page.lineStep) + 1;
+                    int stepU = StringUtil.fontHeight(page.lineStep) + 1;
                     // Scrolling up selects at the current y, then moves the virtual pointer up one
                     // step. Scrolling down selects a step below y before moving it, so the handle
                     // leads the scroll.
@@ -1646,19 +1657,19 @@ public final class SelectionController {
                         touchY);
                     updateSelection(page);
                     this.touchY -= stepU;
-                    canvas.refresh();
+                    canvas.markDirty(2359418);
                 } else if (isPointerAtBottom()) {
                     // Scroll down
-                    int step = StringUtil.scaleStep(page.lineStep) + 1;
+                    int step = StringUtil.fontHeight(page.lineStep) + 1;
                     extendSelection(page, pendingPosition, touchX, touchY + step,
                         touchY);
                     updateSelection(page);
                     this.touchY += step;
-                    canvas.refresh();
+                    canvas.markDirty(2359418);
                 }
             }
             // Auto-scroll steps at most every 150 ms.
-            StringUtil.pause(150L);
+            StringUtil.sleep(150L);
         }
     }
 

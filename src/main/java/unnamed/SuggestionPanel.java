@@ -57,15 +57,15 @@ public final class SuggestionPanel
 	public final void show(boolean expand)
 	{
 		// On a touch device the first call only shows a warning, saves the flag and opens nothing.
-		if (Device.isTouchDevice() && !InputHandler.warned)
+		if (Device.isTouchMode() && !InputHandler.warned)
 		{
 			InputHandler.warned = true;
 			BrowserScreen2.getInstance().showError(new String[] {StringUtil.concat(ResourceCache.getString(480) , " '", ResourceCache.getString(478), "'!"), ResourceCache.getString(481)});
-			Settings.saveSettings();
+			Settings.save();
 			return;
 		}
 
-		text = StringUtil.isEmpty(BrowserScreen2.pendingUrl2) ? "" : BrowserScreen2.pendingUrl2;
+		text = StringUtil.isEmpty(BrowserScreen2.pendingUrl) ? "" : BrowserScreen2.pendingUrl;
 		expanded = expand;
 		
 		try
@@ -74,7 +74,7 @@ public final class SuggestionPanel
 			editor.itemSize = 2;
 
 			// Touch devices whose editor is not ready get the plain editor instead of the panel.
-			if (Device.isTouchDevice() && !editor.isReady()) {expanded = false;}
+			if (Device.isTouchMode() && !editor.isReady()) {expanded = false;}
 
 			if (expanded)
 			{
@@ -83,7 +83,7 @@ public final class SuggestionPanel
 				prefix = "";
 				query = "";
  				
- 				canvas.getActivePage().getCurrentItem();
+ 				canvas.currentPage().getCurrentItem();
 
  				int fontHeight = StringUtil.fontHeight(BrowserScreen2.activeKey);
 
@@ -138,7 +138,7 @@ public final class SuggestionPanel
 													{0, 0, 8}, {0, 0, 8}};
 
 				// Add bookmarks
-				collectCandidates(canvas.bookmarks.dataBuffer, suggestions, domains, baseIndices, 6);
+				collectCandidates(Settings.bookmarks, suggestions, domains, baseIndices, 6);
 				
 				// Recent url'lerin tüm sitelerini ekle.
 				collectCandidates(Settings.recentUrls, suggestions, domains, baseIndices, 0);
@@ -151,7 +151,7 @@ public final class SuggestionPanel
 
 				for (int i = 0; Settings.assets != null && i < Settings.assets.size(); ++i)
 				{
-					addCandidate(((Asset) Settings.assets.elementAt(i)).imageExtensions, suggestions, domains);
+					addCandidate(((Asset) Settings.assets.elementAt(i)).uri, suggestions, domains);
 				}
 				
 				baseIndices[2][1] = suggestions.size();
@@ -190,7 +190,7 @@ public final class SuggestionPanel
 				sortEntries(sugClone, sortedSuggestions, 0, sugClone.length, 0, 0);
 				sortEntries(domClone, sortedDomains, 0, domClone.length, 0, 4);
 
-				canvas.requestRedraw(2359418);
+				canvas.markDirty(2359418);
 			}
 			else
 			{
@@ -244,32 +244,32 @@ public final class SuggestionPanel
 			// Basla.
 			byte align;
 
-			final int[] palette = Settings.palette;
+			final int[] palette = Settings.colors;
 			
-			final int offX = gfx.offsetX;
-			final int offY = gfx.offsetY;
+			final int offX = gfx.originX;
+			final int offY = gfx.originY;
 
 			int i;
 
 			// Reset
-			gfx.translate(0, 0);
+			gfx.setOrigin(0, 0);
 
 			// Suggestion panelinin fontu, goruntuleme ve secenekler icin ayni.
-			HtmlPage page = canvas.getActivePage();
+			HtmlPage page = canvas.currentPage().getCurrentItem();
 			HtmlPage item = page.getCurrentItem();
 			// URL font boyutu...
 			align = item.borderStyle != -1 ? item.borderStyle : BrowserScreen2.activeKey;
 			final int fontHeight = StringUtil.fontHeight(align);
 			
 			gfx.setFont(align);
-			gfx.setFontStyle(29);
+			gfx.setLineStyle(29);
 
 			// Save gfx
 			gfx.save();
 
 			gfx.clipRect(panelBounds[0], panelBounds[1], panelBounds[2], panelBounds[3] + 20);
 
-			gfx.drawFrame(palette, panelBounds[0], panelBounds[1], panelBounds[2], panelBounds[3], 152, 10);
+			gfx.fillGradient(palette, panelBounds[0], panelBounds[1], panelBounds[2], panelBounds[3], 152, 10);
 			
 			// Adres kutusunun ust kenari.
 			for (int i2 = 0; palette != null && i2 < 2; ++i2)
@@ -318,7 +318,7 @@ public final class SuggestionPanel
 							final Graphics g = img.getGraphics();
 							g.setColor(clr);
 							g.fillRect(0, 0, shW, '\005');
-							canvas.icons[6] = StringUtil.scaleImage(166, img);
+							canvas.icons[6] = StringUtil.withAlpha(166, img);
 						}
 						
 						i = shY;
@@ -356,7 +356,7 @@ public final class SuggestionPanel
 				int y = listBounds[1] + 2;
 				int index = 0;
 
-				if (!DeviceInfo.isLargeScreen())
+				if (!DeviceInfo.isShown())
 				{
 					// Ekranin alt boşluğu...
                                         int mx = (0 + BrowserScreen2.getInstance().viewHeight - listBounds[1] - 6) / rowHeight;
@@ -427,7 +427,7 @@ public final class SuggestionPanel
 									// Bu item secili mi?
 									if (selectedIndex == index)
 									{
-                                        gfx.drawFrame(palette, x, y + 1, w, rowHeight - 2, 177, 7);
+                                        gfx.fillGradient(palette, x, y + 1, w, rowHeight - 2, 177, 7);
 	                                    gfx.setColor(palette[176]);
 	                                    gfx.drawLine(x + 1, y, x + w - 2, y);
 	                                    
@@ -461,7 +461,7 @@ public final class SuggestionPanel
 
 										final Image ifz = ResourceCache.getImage(j != 4 && (elements2 == null || elements2[i2][1].equals("7")) ? 55 : 56);
 
-										gfx.drawIcon(ifz, BrowserScreen2.getInstance().getStatusIcon(), x + w - 14, y + ((rowHeight - 12) >> 1), 20);
+										gfx.drawImageWithOverlay(ifz, BrowserScreen2.getInstance().getStatusIcon(), x + w - 14, y + ((rowHeight - 12) >> 1), 20);
 									}
 						
 									gfx.restore();
@@ -490,7 +490,7 @@ public final class SuggestionPanel
 			}
 			
 			// Orjinal grafik hedefine dön.
-			gfx.translate(offX, offY);
+			gfx.setOrigin(offX, offY);
 		}
 		catch (final Throwable err) { }
 		finally
@@ -508,7 +508,7 @@ public final class SuggestionPanel
 				selectedIndex = -1;
 				dirty = false;
 
-				canvas.refresh();
+				canvas.markDirty(2359418);
 			}
 		}
 	}
@@ -601,7 +601,7 @@ public final class SuggestionPanel
 					break;
 			}
 				
-			BrowserScreen2.getInstance().requestRedraw(2359296);
+			BrowserScreen2.getInstance().markDirty(2359296);
 			return true;
 		}
 
@@ -619,7 +619,7 @@ public final class SuggestionPanel
 		
 		updateMode = 1;
 		
-		editor.setValue("");
+		editor.setCompletion("");
 		updateMatches();
 		
 		// Completion applies only when the text grew, so deleting characters does not bring the
@@ -630,12 +630,12 @@ public final class SuggestionPanel
 		}
 		
 		// Hiçbir şey seçilmemiş.
-		if (editor.contextType == null || editor.contextType.length() == 0)
+		if (editor.completion == null || editor.completion.length() == 0)
 		{
 			selectedIndex = -1;	
 		}
 		
-		canvas.requestRedraw(2359296);
+		canvas.markDirty(2359296);
 	}
 
 	private void applySelection(String s)
@@ -697,16 +697,16 @@ public final class SuggestionPanel
 				toIndex = 0;
 
 			String lastText = (suggestion).substring(toIndex, suggestion.length());
-			editor.setValue(lastText);
+			editor.setCompletion(lastText);
 			// The editor value holds only the completed tail, and text holds what was typed plus
 			// that tail.
 			text = editor.getText() + lastText;
 
-			canvas.requestRedraw(262144);
+			canvas.markDirty(262144);
 		}
 		else
 		{
-			editor.setValue("");
+			editor.setCompletion("");
 		}
 	}
 
@@ -769,7 +769,7 @@ public final class SuggestionPanel
                 }
 		
 		refreshSelection();
-		BrowserScreen2.getInstance().requestRedraw(2359296);
+		BrowserScreen2.getInstance().markDirty(2359296);
 	}
 	
 	public final void navigate(String text, int navType)
@@ -803,20 +803,20 @@ public final class SuggestionPanel
 			}
 		}
 				
-		HtmlPage page = null;
+		BrowserTab page = null;
 				
 		// Aktif sekmeye yükle.
 		if (navType == 0)
 		{
-			page = canvas.getActivePage();
+			page = canvas.currentPage();
 		}
 		else if (navType == 1)
 		{
-			page = canvas.getSecondaryPage();
+			page = canvas.addBlankPage();
 		}
 
 		// navType values other than 0 and 1 pass a null page.
-		boolean isHost = trimmed != null && StringUtil.isUrlLike(trimmed);
+		boolean isHost = trimmed != null && StringUtil.looksLikeUrl(trimmed);
 
 		canvas.navigate(trimmed, isHost ? 1 : 0, -1, page);
 	}
@@ -1020,7 +1020,7 @@ public final class SuggestionPanel
 					selectedIndex = 0;
 				}
 
-				canvas.requestRedraw(2359296);
+				canvas.markDirty(2359296);
 			}
 
 			if (itemCount == 0)
@@ -1030,7 +1030,7 @@ public final class SuggestionPanel
 
 			if (itemCount < otc)
 			{
-				canvas.requestRedraw(2359418);
+				canvas.markDirty(2359418);
 			}
 
 			// Guncelleme modunu sifirla.

@@ -82,9 +82,9 @@ public final class TouchHandler {
             int[] indexOut = { -1 };
             // The query is a 1x1 rectangle at the touch point.
             int[] point = { this.curX, this.curY, 1, 1 };
-            LayoutNode table = page.pageEntries;
+            NavigationController table = page.pageEntries;
             long target = -2533273968155920L;
-            if (table.findHit(nodeOut[0], target, point, nodeOut, indexOut, 1) != null) {
+            if (table.findMatch(nodeOut[0], target, point, nodeOut, indexOut, 1) != null) {
                 found = true;
                 // Touching a different item only focuses it and bumps hitCount. A release on the
                 // item already focused activates it.
@@ -93,21 +93,21 @@ public final class TouchHandler {
                     page.hitIndex = indexOut[0];
                     final HtmlPage htmlPage = page;
                     ++htmlPage.hitCount;
-                    this.game.requestUpdate(256);
+                    this.game.markDirty(256);
                 }
                 else if (action == 2) {
                     final BrowserTab currentTab;
                     // Activation goes to the tab's popup first, then to the page's overlay
                     // toolbar, and otherwise becomes an update carrying the page's scroll limit.
-                    if ((currentTab = this.game.currentTab()).popup != null) {
-                        currentTab.popup.handleInput(8, new int[1]);
+                    if ((currentTab = this.game.currentPage()).popup != null) {
+                        currentTab.popup.handleKey(8, new int[1]);
                     }
                     else if (page != null && page.hasOverlay()) {
                         page.toolbar.handleInput(8, new int[1]);
                     }
                     else {
                         int limit = page.getScrollLimit();
-                        this.game.requestUpdate(limit);
+                        this.game.markDirty(limit);
                     }
                 }
 
@@ -147,7 +147,7 @@ public final class TouchHandler {
                 // Show the hold indicator after 200 ms
                 if (elapsed > 200) {
                     BrowserScreen2.loadState = (byte) StringUtil.setFlag(BrowserScreen2.loadState, 2);
-                    BrowserScreen2.getInstance().dispatchFlag(512);
+                    BrowserScreen2.getInstance().markDirty(512);
                 }
                 StringUtil.sleep(60L);
                 // moved is set by a move beyond the slop or by a release, and ends this hold
@@ -160,7 +160,7 @@ public final class TouchHandler {
                 // twelfth frame of a cycle. The long press fires at such a moment, once at least
                 // 900 ms have passed since the wake-up.
                 if (holdFrames >= 12 && elapsed >= 900) {
-                    BrowserScreen2.getInstance().currentTab().scrollTo(originX, originY);
+                    BrowserScreen2.getInstance().currentPage().openMenuAt(originX, originY);
                     resetHold();
                     // drawingEnabled marks a fired long press. handleTouch then skips dispatch of
                     // the release, and handleTouchState swallows further moves. The release clears
@@ -180,7 +180,7 @@ public final class TouchHandler {
         BrowserScreen2.loadState = (byte) StringUtil.clearFlag(BrowserScreen2.loadState, 2);
         holdFrames = 0;
         holdStart = Long.MAX_VALUE;
-        BrowserScreen2.getInstance().dispatchFlag(2359418);
+        BrowserScreen2.getInstance().markDirty(2359418);
     }
 
     /**
@@ -203,20 +203,19 @@ public final class TouchHandler {
             if (SelectionController.getInstance().isActive()) {
                 SelectionController.getInstance().stop();
             }
-            if (InputQueue.hasPending() && InputQueue.getQueue().state == 0) {
-                InputQueue.getQueue().flush();
+            if (InputQueue.hasPending() && InputQueue.getInstance().state == 0) {
+                InputQueue.getInstance().flush();
             }
             this.game.resetView();
-            Settings.pendingFlags = 0;
-            Settings.clear();
+            Scheduler.getInstance().reset();
             // Any press while the device is not locked arms menuPending. The next release shows
             // resource string 464 once and disarms it.
             menuPending = true;
         }
         // 2097152 bytes is 2 MiB.
-        if (!Device.isLowMemory() && Device.getFreeMemory() >= 2097152L) {
+        if (!Device.isLowMemory() && Device.freeMemory() >= 2097152L) {
             Device.getInstance().notifyEvent(29);
-            this.game.requestUpdate(2359418);
+            this.game.markDirty(2359418);
         }
         SelectionController.getInstance().beginTouch();
         // Set before the switch so the press case can copy them into origin and last.
@@ -258,13 +257,13 @@ public final class TouchHandler {
             // A release following a fired long press skips all dispatch. The step after dispatch
             // clears drawingEnabled and suppresses the refresh.
             if (action != 2 || !BrowserScreen2.drawingEnabled) {
-                if (BrowserScreen2.isPageMode()) {
-                    if (this.game.connection.type != 0) {
-                        final BrowserTab currentTab = this.game.currentTab();
+                if (BrowserScreen2.isToolbarShowing()) {
+                    if (this.game.connection.mode != 0) {
+                        final BrowserTab currentTab = this.game.currentPage();
                         final Menu menu;
                         boolean b;
-                        if (currentTab.menu != null && currentTab.menu.shown) {
-                            currentTab.handleTouch(currentTab.menu, this.curX, this.curY, action);
+                        if (currentTab.popupMenu != null && currentTab.popupMenu.shown) {
+                            currentTab.handleTouch(currentTab.popupMenu, this.curX, this.curY, action);
                             b = true;
                         }
                         else if ((menu = currentTab.getMenu()) != null && menu.shown) {
@@ -272,22 +271,22 @@ public final class TouchHandler {
                             b = true;
                         }
                         else {
-                            b = (this.game.connection.type == 0 && this.game.connection.state == 2);
+                            b = (this.game.connection.mode == 0 && this.game.connection.state == 2);
                         }
                         if (b) {
-                            this.game.requestUpdate(128);
+                            this.game.markDirty(128);
                             break dispatch;
                         }
                     }
                     if (this.game.connection.contains(this.curX, this.curY)) {
                         if (this.game.connection.handlePointer(action, this.curX, this.curY)) {
-                            this.game.requestUpdate(4096);
+                            this.game.markDirty(4096);
                         }
                     }
                     else if (this.game.leftMenu.contains(this.curX, this.curY)) {
                         this.game.leftMenu.handlePointer(action, this.curX, this.curY);
                     }
-                    else if (this.game.connection.type == 0 && !this.game.menuView.contains(this.curX, this.curY)) {
+                    else if (this.game.connection.mode == 0 && !this.game.menuView.contains(this.curX, this.curY)) {
                         this.game.dispatchKeyUp(2);
                         this.game.refreshCommands();
                     }
@@ -296,14 +295,14 @@ public final class TouchHandler {
                         break dispatch;
                     }
                 }
-                if (Dialog.isOpen() && Dialog.getInstance().handleTouch(this.curX, this.curY, action)) {
+                if (Dialog.isShowing() && Dialog.getInstance().handleTouch(this.curX, this.curY, action)) {
                     break dispatch;
                 }
                 if (this.game.actionMenu != null) {
                     final ButtonGroup buttonAt;
                     if ((buttonAt = this.game.actionMenu.getButtonAt(this.curX, this.curY)) != null) {
                         if (buttonAt.handlePress(action)) {
-                            BrowserScreen2.getInstance().requestUpdate(112);
+                            BrowserScreen2.getInstance().markDirty(112);
                             break dispatch;
                         }
                         if (action == 2) {
@@ -315,24 +314,24 @@ public final class TouchHandler {
                     if (this.game.menuView.contains(this.curX, this.curY)) {
                         if (!SelectionController.getInstance().isActive()) {
                             if (this.game.menuView.handlePointer(action, this.curX, this.curY)) {
-                                this.game.requestUpdate(8);
+                                this.game.markDirty(8);
                                 break dispatch;
                             }
                         }
                         else {
                             SelectionController.getInstance().reset();
-                            this.game.requestUpdate(2359418);
+                            this.game.markDirty(2359418);
                         }
                     }
                     else if (this.game.menuView.isVisible()) {
-                        this.game.requestUpdate(8);
+                        this.game.markDirty(8);
                     }
                 }
-                if (BrowserScreen2.isModalMode()) {
-                    this.handleTouchState(this.game.activePage, action);
+                if (BrowserScreen2.isTransientShowing()) {
+                    this.handleTouchState(this.game.activePage.getCurrentItem(), action);
                 }
-                else if (!SuggestionPanel.getInstance().handleInput(this.curX, this.curY, action) && (this.game.browserView == null || !this.game.browserView.contains(this.curX, this.curY)) && !InputQueue.getQueue().handleInput(this.curX, this.curY, action)) {
-                    if (BrowserScreen2.isOverlayActive()) {
+                else if (!SuggestionPanel.getInstance().handlePointer(this.curX, this.curY, action) && (this.game.browserView == null || !this.game.browserView.contains(this.curX, this.curY)) && !InputQueue.getInstance().handleInput(this.curX, this.curY, action)) {
+                    if (BrowserScreen2.isOverlayShowing()) {
                         final KeyCodes keyCodes = KeyCodes.getInstance();
                         final byte touchAction = (byte)action;
                         if (!this.handleTouchState(keyCodes.page, touchAction) && touchAction == 2) {
@@ -343,7 +342,7 @@ public final class TouchHandler {
                         if (this.game.leftMenu.state == 0 && BrowserScreen2.menuMode == 0 && !SelectionController.getInstance().isActive() && !BrowserScreen2.isSuspended() && !BrowserScreen2.isBusyState()) {
                             if (BrowserScreen2.containsPoint(this.game.leftMenu, this.curX, this.curY)) {
                                 final short[] bounds = this.game.leftMenu.getBounds(0);
-                                if ((BrowserScreen2.pendingExit = StringUtil.inRect(this.curX, this.curY, bounds[0], bounds[1], bounds[2], bounds[3])) && this.handleTouchState(this.game.currentTab().getCurrentItem(), action)) {
+                                if ((BrowserScreen2.pendingExit = StringUtil.inRect(this.curX, this.curY, bounds[0], bounds[1], bounds[2], bounds[3])) && this.handleTouchState(this.game.currentPage().getCurrentItem(), action)) {
                                     break dispatch;
                                 }
                                 if (action == 2) {
@@ -354,7 +353,7 @@ public final class TouchHandler {
                             }
                             this.game.leftMenu.clearBounds();
                         }
-                        final BrowserTab currentTab2 = this.game.currentTab();
+                        final BrowserTab currentTab2 = this.game.currentPage();
                         if (!this.handleTouchState(currentTab2.getCurrentItem(), action)) {
                             final TouchHandler touchHandler2 = this;
                             boolean handled = false;
@@ -364,8 +363,8 @@ public final class TouchHandler {
                                 switch (action) {
                                     case 0: {
                                         StringUtil.resetGesture();
-                                        StringUtil.iconOffset = 0;
-                                        StringUtil.dataBuffer = 0;
+                                        StringUtil.velocityY = 0;
+                                        StringUtil.velocityX = 0;
                                         break;
                                     }
                                     case 1: {
@@ -380,10 +379,10 @@ public final class TouchHandler {
                                         if (!StringUtil.isNear(touchHandler2.curX, touchHandler2.curY, touchHandler2.originX, touchHandler2.originY)) {
                                             StringUtil.recordTouch(touchHandler2.curX, touchHandler2.curY, System.currentTimeMillis());
                                             StringUtil.finishGesture();
-                                            if (StringUtil.dataBuffer != 0 || StringUtil.iconOffset != 0) {
-                                                BrowserTab.mode = 1;
+                                            if (StringUtil.velocityX != 0 || StringUtil.velocityY != 0) {
+                                                BrowserTab.flingState = 1;
                                                 BrowserScreen2.startTime = System.currentTimeMillis();
-                                                touchHandler2.game.requestUpdate(112);
+                                                touchHandler2.game.markDirty(112);
                                                 handled = true;
                                                 break;
                                             }
@@ -425,7 +424,7 @@ public final class TouchHandler {
             }
         }
         if (refresh) {
-            this.game.refresh();
+            this.game.markDirty(2359418);
         }
     }
 
@@ -437,18 +436,18 @@ public final class TouchHandler {
         }
         this.shiftOrigin(0, 0);
         try {
-            if (!StringUtil.inRect(this.curX, this.curY, browserTab.offsetX, browserTab.topBarHeight, browserTab.width, browserTab.height)) {
+            if (!StringUtil.inRect(this.curX, this.curY, browserTab.originX, browserTab.originY, browserTab.extentX, browserTab.extentY)) {
                 return false;
             }
-            final short tabX = browserTab.offsetX;
-            final short tabY = browserTab.topBarHeight;
+            final short tabX = browserTab.originX;
+            final short tabY = browserTab.originY;
             // From here coordinates are relative to the tab's content rectangle. finally restores
             // them on every return.
             this.shiftOrigin(-tabX, -tabY);
             try {
-                // Outside the content band, or when viewMode is not 0, the item selection is
+                // Outside the frame bar band, or when frameBarMode is not 0, the item selection is
                 // cleared and the touch goes to handleSelectedDrag.
-                if (browserTab.viewMode != 0 || this.curY < browserTab.contentTop || this.curY > browserTab.contentHeight) {
+                if (browserTab.frameBarMode != 0 || this.curY < browserTab.frameBarY || this.curY > browserTab.frameBarY + browserTab.frameBarHeight) {
                     final HtmlPage selectedItem;
                     if ((selectedItem = browserTab.getSelectedItem()) != null) {
                         selectedItem.selection = 0;
@@ -522,11 +521,11 @@ public final class TouchHandler {
     /** Routes drag/tap events to scrollable content or draggable items. */
     private boolean handleSelectedDrag(final BrowserTab browserTab, final int n) {
         // Touches outside this region still return true and count as consumed.
-        if (!StringUtil.inRect(this.curX, this.curY, 0, browserTab.originX, browserTab.originY, browserTab.extentHeight)) {
+        if (!StringUtil.inRect(this.curX, this.curY, 0, browserTab.contentY, browserTab.contentWidth, browserTab.contentHeight)) {
             return true;
         }
-        final short top = browserTab.originX;
-        // The region's top is browserTab.originX. Coordinates are shifted up by it and restored in
+        final short top = browserTab.contentY;
+        // The region's top is browserTab.contentY. Coordinates are shifted up by it and restored in
         // finally.
         this.shiftOrigin(0, -top);
         try {
@@ -542,7 +541,7 @@ public final class TouchHandler {
                     boolean b = false;
                     final HtmlPage htmlPage = currentItem;
                     if (!SelectionController.getInstance().isActive()) {
-                        if (!StringUtil.isFlagSet(BrowserScreen2.loadState, 1)) {
+                        if (!StringUtil.hasFlag(BrowserScreen2.loadState, 1)) {
                             boolean handled = false;
                             switch (n) {
                                 case 1: {
@@ -555,7 +554,7 @@ public final class TouchHandler {
                                     // px vertical drift. The page must not scroll in both axes,
                                     // and canScroll(3) must be false.
                                     if (Math.abs(n2) > BrowserScreen2.getInstance().getWidth() >> 2 && n3 <= 40 && (!htmlPage.canScrollX() || !htmlPage.canScrollY()) && !htmlPage.canScroll(3)) {
-                                        this.game.currentTab().invokeAction(n4);
+                                        this.game.currentPage().invokeAction(n4);
                                         // Bit 1 latches so only one swipe fires per gesture.
                                         // handleTouch zeroes loadState on the next press.
                                         BrowserScreen2.loadState = (byte) StringUtil.setFlag(BrowserScreen2.loadState, 1);
@@ -592,7 +591,7 @@ public final class TouchHandler {
                                 // point (300, 200) and a 240x320 area this is moveTo(180, 40).
                                 htmlPage.moveTo(contentX - (htmlPage.contentWidth >>> 1), contentY - (htmlPage.contentHeight >>> 1));
                                 htmlPage.commit();
-                                this.game.requestUpdate(2359418);
+                                this.game.markDirty(2359418);
                                 break;
                             }
                         }
@@ -655,7 +654,7 @@ public final class TouchHandler {
                         }
                     }
                     if (b) {
-                        this.game.requestUpdate(112);
+                        this.game.markDirty(112);
                     }
                     if (BrowserScreen2.focusState == 3) {
                         final KeyCodes instance = KeyCodes.getInstance();
@@ -665,7 +664,7 @@ public final class TouchHandler {
                         final short n8 = curY2;
                         final short n9 = curX2;
                         final KeyCodes keyCodes = instance;
-                        final byte[] keyBuffer = keyCodes.screen.getKeyBuffer();
+                        final byte[] keyBuffer = keyCodes.page.getSelectedTag();
                         switch (n) {
                             case 0: {
                                 if (keyBuffer == null) {
@@ -674,8 +673,8 @@ public final class TouchHandler {
                                 // With first byte 49 the frame element is the key itself. With 50
                                 // it is the first entry of an Object array.
                                 if (keyBuffer[0] == 50 || keyBuffer[0] == 49) {
-                                    final Object elementAt = keyCodes.screen.currentFrame.elementAt(LayoutNode.parseIndex(keyBuffer, BrowserTab.byteTwo, 0));
-                                    keyCodes.selectedKey = (Integer)((keyBuffer[0] == 49) ? elementAt : ((Object[])elementAt)[0]);
+                                    final Object elementAt = keyCodes.page.entries.elementAt(LayoutNode.parseIndex(keyBuffer, BrowserTab.INDEX_FIELD, 0));
+                                    keyCodes.selectedId = (Integer)((keyBuffer[0] == 49) ? elementAt : ((Object[])elementAt)[0]);
                                     b2 = true;
                                     break;
                                 }
@@ -686,10 +685,10 @@ public final class TouchHandler {
                                     break;
                                 }
                                 // Sliding off the dismiss key's rectangle cancels the pressed key.
-                                if (!StringUtil.inRect(n9, n8, LayoutNode.getOriginX(keyCodes.screen.dismissKey) + keyCodes.screen.dismissKey.xRefs[keyCodes.screen.backMenu], LayoutNode.getOriginY(keyCodes.screen.dismissKey) + keyCodes.screen.dismissKey.yRefs[keyCodes.screen.backMenu], keyCodes.screen.dismissKey.widthRefs[keyCodes.screen.backMenu], keyCodes.screen.dismissKey.heightRefs[keyCodes.screen.backMenu])) {
-                                    keyCodes.selectedKey = -1;
-                                    keyCodes.screen.dismissKey = null;
-                                    keyCodes.screen.backMenu = -1;
+                                if (!StringUtil.inRect(n9, n8, LayoutNode.getOriginX(keyCodes.page.selectedNode) + keyCodes.page.selectedNode.xRefs[keyCodes.page.selectionBase], LayoutNode.getOriginY(keyCodes.page.selectedNode) + keyCodes.page.selectedNode.yRefs[keyCodes.page.selectionBase], keyCodes.page.selectedNode.widthRefs[keyCodes.page.selectionBase], keyCodes.page.selectedNode.heightRefs[keyCodes.page.selectionBase])) {
+                                    keyCodes.selectedId = -1;
+                                    keyCodes.page.selectedNode = null;
+                                    keyCodes.page.selectionBase = -1;
                                     b2 = true;
                                     break;
                                 }
@@ -697,7 +696,7 @@ public final class TouchHandler {
                             }
                         }
                         if (b2) {
-                            keyCodes.game.requestUpdate(64);
+                            keyCodes.screen.markDirty(64);
                         }
                     }
                 }
@@ -707,24 +706,24 @@ public final class TouchHandler {
                     this.shiftOrigin(0, 0);
                 }
             }
-            if (browserTab.buttonBar != null) {
+            if (browserTab.buttonGroup != null) {
                 final ButtonGroup buttonAt;
-                if ((buttonAt = browserTab.buttonBar.getButtonAt(this.curX, this.curY)) != null) {
+                if ((buttonAt = browserTab.buttonGroup.getButtonAt(this.curX, this.curY)) != null) {
                     // A release on an enabled button presses it. Otherwise a button with flag bit
                     // 2 is activated and remembered as menuBar.
                     if (n == 2 && buttonAt.isEnabled()) {
                         buttonAt.handlePress(2);
                     }
-                    else if (StringUtil.isFlagSet(buttonAt.flags, 2)) {
+                    else if (StringUtil.hasFlag(buttonAt.flags, 2)) {
                         buttonAt.activate();
-                        BrowserScreen2.getInstance().requestUpdate(256);
+                        BrowserScreen2.getInstance().markDirty(256);
                         BrowserScreen2.getInstance().menuBar = buttonAt;
                     }
                 }
                 // A remembered menuBar that is not under the finger is released.
                 if (buttonAt != BrowserScreen2.getInstance().menuBar && BrowserScreen2.getInstance().menuBar != null) {
                     BrowserScreen2.getInstance().menuBar.release();
-                    BrowserScreen2.getInstance().requestUpdate(256);
+                    BrowserScreen2.getInstance().markDirty(256);
                 }
             }
             // Every path here, including a swallowed exception, reports the event consumed. Only a
@@ -757,14 +756,14 @@ public final class TouchHandler {
                     int n2 = 0;
                     if (!BrowserScreen2.isBusyState()) {
                         BrowserTab currentTab;
-                        if ((currentTab = this.game.currentTab()) == null) {
+                        if ((currentTab = this.game.currentPage()) == null) {
                             n2 = 0;
                         }
                         else if (currentTab.hasMenu()) {
                             n2 = 0;
                         }
                         else {
-                            final HtmlPage currentItem = this.game.currentTab().getCurrentItem();
+                            final HtmlPage currentItem = this.game.currentPage().getCurrentItem();
                             if (currentItem.isScrollable() || currentItem.isPinned()) {
                                 BrowserScreen2.pendingExit = false;
                             }
@@ -843,7 +842,7 @@ public final class TouchHandler {
         holdFrames %= 12;
         g.setColor(array3[holdFrames]);
         // The -4 offsets the dot relative to its position on the circle.
-        g.fillCircle(this.originX + array[holdFrames] - 4, this.originY + array2[holdFrames] - 4);
+        g.fillBullet(this.originX + array[holdFrames] - 4, this.originY + array2[holdFrames] - 4, 8, 8);
         ++holdFrames;
         g.restore();
     }

@@ -82,7 +82,7 @@ public class WebClient extends MIDlet implements Host {
 					browser.refreshCommands();
 					BrowserTab tab;
 					HtmlPage item;
-					if ((tab = browser.getCurrentTab()) != null) {
+					if ((tab = browser.currentPage()) != null) {
 						if ((item = tab.getCurrentItem()) != null) {
 							item.dirtyCount++;
 							browser.recycleCurrent();
@@ -103,7 +103,7 @@ public class WebClient extends MIDlet implements Host {
 					browser.refreshCommands();
 					BrowserTab tab;
 					HtmlPage item;
-					if ((tab = browser.getCurrentTab()) != null) {
+					if ((tab = browser.currentPage()) != null) {
 						if ((item = tab.getCurrentItem()) != null) {
 							item.dirtyCount++;
 							browser.recycleCurrent();

@@ -1,0 +1,444 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A bar of items on the browser screen: the soft-key bar (kind 0, items are Command2), the
+ * address/search bar (kind 1, item widths follow the weight given as first addItem argument),
+ * the toolbar grid (kind 2, three columns), the touch bottom bar (kind 3) and the touch toolbar
+ * (kind 4). An item other than a command is a record {label (String, Integer image id or null),
+ * Boolean enabled, Integer icon id, Byte action id, Boolean highlighted}. Choosing an item runs its
+ * action on the owner (runAction) or hands its command to the owner's commandAction. The toolbars
+ * (kinds 2 and 4) are open in state 4; a key the toolbar does not use closes it.
+ */
+public final class HitArea {
+
+    private static final int LABEL = 0;
+    private static final int ENABLED = 1;
+    private static final int ICON = 2;
+    private static final int ACTION = 3;
+    private static final int HIGHLIGHT = 4;
+
+    private final BrowserScreen2 owner;
+    /** 0 soft keys, 1 address/search bar, 2 toolbar grid, 3 touch bottom bar, 4 touch toolbar. */
+    public final byte kind;
+    private final Vector items;
+    private short[][] itemBounds = new short[0][];
+
+    /** 0 idle; 2 toolbar ready to open; 3 toolbar items on the soft-key bar; 4 toolbar open. */
+    public int state;
+    /** 0 shown, 1 collapsed, 2 hidden. */
+    public int mode;
+    /** Menu level of the toolbar; 0 is the top level. */
+    public int level;
+    /** Focused item. */
+    public byte selectedIndex;
+    private int pressedIndex = -1;
+
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+
+    public HitArea(BrowserScreen2 owner, int kind, int capacity) {
+        this.owner = owner;
+        this.kind = (byte) kind;
+        this.items = new Vector(capacity);
+    }
+
+    // ---- items ----
+
+    /** Adds a record item: icon id (the width weight on kind 1), label and action id. */
+    public final void addItem(int icon, Object label, int action) {
+        this.items.addElement(new Object[]{label, new Boolean(true), new Integer(icon), new Byte((byte) action),
+                new Boolean(false)});
+    }
+
+    public final void addCommand(Command2 command) {
+        this.items.addElement(command);
+    }
+
+    /** Puts a command at index, appending when index is past the end. */
+    public final void setCommand(int index, Command2 command) {
+        if (index < this.items.size()) {
+            this.items.setElementAt(command, index);
+        } else {
+            this.items.addElement(command);
+        }
+    }
+
+    /** The record (Object[]) or Command2 at index, null when there is none. */
+    public final Object getItem(int index) {
+        return index >= 0 && index < this.items.size() ? this.items.elementAt(index) : null;
+    }
+
+    public final void removeItem(int index) {
+        if (index >= 0 && index < this.items.size()) {
+            this.items.removeElementAt(index);
+        }
+    }
+
+    public final void clear() {
+        this.items.removeAllElements();
+        this.selectedIndex = 0;
+        this.pressedIndex = -1;
+    }
+
+    /** Index of the record whose action id is action, or -1. */
+    public final int indexOf(byte action) {
+        for (int i = 0; i < this.items.size(); i++) {
+            Object item = this.items.elementAt(i);
+            if (item instanceof Object[] && ((Byte) ((Object[]) item)[ACTION]).byteValue() == action) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final void setEnabled(int index, boolean enabled) {
+        Object item = getItem(index);
+        if (item instanceof Object[]) {
+            ((Object[]) item)[ENABLED] = new Boolean(enabled);
+        }
+    }
+
+    private boolean isEnabled(int index) {
+        Object item = getItem(index);
+        if (item instanceof Object[]) {
+            return ((Boolean) ((Object[]) item)[ENABLED]).booleanValue();
+        }
+        return item != null;
+    }
+
+    // ---- state and geometry ----
+
+    public final void setState(int state) {
+        this.state = state;
+    }
+
+    /** Sets the mode; returns true when it changed. */
+    public final boolean setMode(int mode) {
+        if (this.mode == mode) {
+            return false;
+        }
+        this.mode = mode;
+        return true;
+    }
+
+    /** Closes the toolbar and drops any press. */
+    public final void close() {
+        this.state = 0;
+        this.pressedIndex = -1;
+    }
+
+    public final boolean isVisible() {
+        if (this.mode != 0) {
+            return false;
+        }
+        return this.kind != 2 && this.kind != 4 || this.state == 4;
+    }
+
+    public final void setX(int x) {
+        this.x = x;
+        measure();
+    }
+
+    public final void setY(int y) {
+        this.y = y;
+        measure();
+    }
+
+    public final int getY() {
+        return this.y;
+    }
+
+    public final void setWidth(int width) {
+        this.width = width;
+    }
+
+    public final void setHeight(int height) {
+        this.height = height;
+    }
+
+    public final int getHeight() {
+        return this.height;
+    }
+
+    public final boolean contains(int px, int py) {
+        return isVisible() && px >= this.x && py >= this.y && px < this.x + this.width && py < this.y + this.height;
+    }
+
+    /** Bounds {x, y, w, h} of item index. */
+    public final short[] getBounds(int index) {
+        if (index < 0 || index >= this.itemBounds.length) {
+            return new short[4];
+        }
+        return this.itemBounds[index];
+    }
+
+    /** Forgets the item being pressed. */
+    public final void clearBounds() {
+        this.pressedIndex = -1;
+    }
+
+    private int columns() {
+        int n = this.items.size();
+        if (this.kind == 2) {
+            return Math.min(3, Math.max(1, n));
+        }
+        return Math.max(1, n);
+    }
+
+    /** Lays the items out in the bar: kind 1 by weight, kind 2 as a grid of three columns, others in one row. */
+    public final void measure() {
+        int n = this.items.size();
+        short[][] bounds = new short[n][];
+        if (this.kind == 1) {
+            int total = 0;
+            for (int i = 0; i < n; i++) {
+                total += weight(i);
+            }
+            int left = this.x;
+            int sum = 0;
+            for (int i = 0; i < n; i++) {
+                sum += weight(i);
+                int right = this.x + (total == 0 ? 0 : this.width * sum / total);
+                bounds[i] = new short[]{(short) left, (short) this.y, (short) (right - left), (short) this.height};
+                left = right;
+            }
+        } else {
+            int cols = columns();
+            int rows = (n + cols - 1) / cols;
+            for (int i = 0; i < n; i++) {
+                int col = i % cols;
+                int row = i / cols;
+                int left = this.x + this.width * col / cols;
+                int top = this.y + (rows == 0 ? 0 : this.height * row / rows);
+                bounds[i] = new short[]{(short) left, (short) top, (short) (this.x + this.width * (col + 1) / cols - left),
+                        (short) (this.y + this.height * (row + 1) / rows - top)};
+            }
+        }
+        this.itemBounds = bounds;
+    }
+
+    private int weight(int index) {
+        Object item = getItem(index);
+        return item instanceof Object[] ? ((Integer) ((Object[]) item)[ICON]).intValue() : 1;
+    }
+
+    /** Index of the item at the point, or -1. */
+    final int itemAt(int px, int py) {
+        for (int i = 0; i < this.itemBounds.length && i < this.items.size(); i++) {
+            short[] b = this.itemBounds[i];
+            if (px >= b[0] && py >= b[1] && px < b[0] + b[2] && py < b[1] + b[3]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // ---- input ----
+
+    /** Runs the item: its action on the owner, or its command through the owner's commandAction. */
+    private void fire(int index) {
+        if (!isEnabled(index)) {
+            return;
+        }
+        Object item = getItem(index);
+        if (item instanceof Command2) {
+            this.owner.commandAction((Command2) item, this.owner);
+        } else if (item instanceof Object[]) {
+            this.owner.runAction(((Byte) ((Object[]) item)[ACTION]).byteValue());
+        }
+    }
+
+    /**
+     * Moves the focus by a direction key (1 up, 6 down, 2 left, 5 right, or the digits 2, 8, 4, 6);
+     * returns false for other keys.
+     */
+    private boolean move(int key) {
+        int n = this.items.size();
+        if (n == 0) {
+            return false;
+        }
+        int cols = this.kind == 2 ? columns() : n;
+        int step;
+        switch (key) {
+            case 2:
+            case 52:
+                step = -1;
+                break;
+            case 5:
+            case 54:
+                step = 1;
+                break;
+            case 1:
+            case 50:
+                if (cols == n) {
+                    return false;
+                }
+                step = -cols;
+                break;
+            case 6:
+            case 56:
+                if (cols == n) {
+                    return false;
+                }
+                step = cols;
+                break;
+            default:
+                return false;
+        }
+        int next = this.selectedIndex + step;
+        if (next < 0 || next >= n) {
+            return false;
+        }
+        this.selectedIndex = (byte) next;
+        return true;
+    }
+
+    private static boolean isFire(int key) {
+        return key == 8 || key == 53;
+    }
+
+    /**
+     * Key for the toolbar. Key 0 asks to show it: true when the toolbar is ready or open. While
+     * open, direction keys move the focus (false), fire runs the focused item (true) and any other
+     * key asks to close it (true).
+     */
+    public final boolean processKey(int key) {
+        if (key == 0) {
+            return this.state == 2 || this.state == 4;
+        }
+        if (this.state != 4) {
+            return false;
+        }
+        if (move(key)) {
+            return false;
+        }
+        if (isFire(key)) {
+            fire(this.selectedIndex);
+        }
+        return true;
+    }
+
+    /**
+     * Key while the bar has the focus: left/right (and up/down on the grid) move the focus, fire
+     * runs the focused item; both set bit 4 of flags[0] (key used) and return true. Down that
+     * leaves the bar sets bit 2 of flags[0].
+     */
+    public final boolean handleKey(int key, int[] flags) {
+        if (move(key)) {
+            flags[0] |= 4;
+            return true;
+        }
+        if (isFire(key) && this.items.size() > 0) {
+            fire(this.selectedIndex);
+            flags[0] |= 4;
+            return true;
+        }
+        if (key == 6 || key == 56) {
+            flags[0] |= 2;
+        }
+        return false;
+    }
+
+    /**
+     * Touch: action 0 press, 1 move, 2 release. The item pressed and released under the finger is
+     * focused and run (on the open toolbar through the owner's handleKey, which also closes it).
+     * Returns true when the bar needs repainting.
+     */
+    public final boolean handlePointer(int action, int px, int py) {
+        int index = itemAt(px, py);
+        switch (action) {
+            case 0:
+                this.pressedIndex = index;
+                return index != -1;
+            case 1:
+                if (index != this.pressedIndex) {
+                    this.pressedIndex = -1;
+                    return true;
+                }
+                return false;
+            case 2:
+                int pressed = this.pressedIndex;
+                this.pressedIndex = -1;
+                if (pressed == -1 || pressed != index) {
+                    return pressed != -1;
+                }
+                this.selectedIndex = (byte) index;
+                if (this.kind == 2 || this.kind == 4) {
+                    this.owner.handleKey(8);
+                } else {
+                    fire(index);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // ---- painting ----
+
+    public final void paint(Graphics2 g) {
+        if (!isVisible() || this.width <= 0 || this.height <= 0) {
+            return;
+        }
+        int[] colors = Settings.colors;
+        g.save();
+        g.clipRect(this.x, this.y, this.width, this.height);
+        g.setColor(colors[this.kind == 0 || this.kind == 1 ? 3 : 422]);
+        g.fillRect(this.x, this.y, this.width, this.height);
+        g.setFont(BrowserScreen2.activeKey);
+        boolean focusShown = this.kind == 1 || this.kind == 2 || this.kind == 4;
+        for (int i = 0; i < this.items.size() && i < this.itemBounds.length; i++) {
+            short[] b = this.itemBounds[i];
+            Object item = this.items.elementAt(i);
+            String text = null;
+            Image image = null;
+            boolean highlighted = false;
+            if (item instanceof Command2) {
+                text = ((Command2) item).getLabel();
+            } else if (item instanceof Object[]) {
+                Object[] record = (Object[]) item;
+                Object label = record[LABEL];
+                if (label instanceof String) {
+                    text = (String) label;
+                } else if (label instanceof Integer) {
+                    image = ResourceCache.getImage(((Integer) label).intValue());
+                }
+                if (this.kind >= 2 && image == null) {
+                    image = ResourceCache.getImage(((Integer) record[ICON]).intValue());
+                }
+                highlighted = ((Boolean) record[HIGHLIGHT]).booleanValue();
+            }
+            if (i == this.pressedIndex || highlighted || focusShown && i == this.selectedIndex && this.kind != 1) {
+                g.setColor(colors[4]);
+                g.drawRoundRect(b[0] + 1, b[1] + 1, b[2] - 2, b[3] - 2, 0);
+            }
+            int textTop = b[1];
+            int textHeight = b[3];
+            if (image != null) {
+                int imageY = text == null ? b[1] + (b[3] >> 1) : b[1] + 2;
+                g.drawImage(image, b[0] + (b[2] >> 1), imageY, text == null ? Graphics.HCENTER | Graphics.VCENTER
+                        : Graphics.HCENTER | Graphics.TOP);
+                if (text != null) {
+                    textTop = b[1] + 2 + image.getHeight();
+                    textHeight = b[3] - 2 - image.getHeight();
+                }
+                if (!isEnabled(i)) {
+                    g.drawOverlay(this.owner.getStatusIcon(), b[0], b[1], b[2], b[3], 20);
+                }
+            }
+            if (text != null) {
+                int align = this.kind == 0 ? (i == 0 ? 1 : i == this.items.size() - 1 ? 3 : 2) : 2;
+                g.setColor(colors[4]);
+                g.drawText(text, b[0] + 2, textTop, b[2] - 4, textHeight, align, 2, "...", true, 0);
+            }
+        }
+        g.restore();
+    }
+}

@@ -1,0 +1,962 @@
+package proxy;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.zip.CRC32;
+
+/**
+ * STAND-IN for the browser's transcoding proxy, an outside server this project cannot have.
+ * A plain Java program, not part of the MIDlet:
+ *
+ *   java stubs/proxy/ProxyServer.java [--port 8780] [--root DIR]
+ *
+ * It listens on the loopback address only and answers what the request task (unnamed.Cancelable)
+ * posts to it (form fields url, mode, method, referer, width, n/v pairs):
+ *  - mode 0/1 (page): reads the named page (a file under --root, "http://command/command=startpage"
+ *    = root/index.html or a listing of the root's pages, or a URL on this machine's loopback host),
+ *    and sends the packet stream PageLoader.parseAll reads: a page script (packet 20012: page
+ *    start, title, links, text runs, images, form fields, end), one packet per image, then -1.
+ *  - mode 3 (service): the start-up config message PageLoader.parseResponse accepts (type 92,
+ *    status 200, protobuf), one entry per file in root/config/.
+ * Every answer is computed from its input; nothing is canned. The browser finds it through the
+ * system property webclient.proxy (host:port, default 127.0.0.1:8780).
+ */
+public final class ProxyServer {
+    static File root;
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.getInteger("proxy.port", 8780);
+        root = new File(".");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--port")) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("--root")) {
+                root = new File(args[i + 1]);
+            }
+        }
+        root = root.getCanonicalFile();
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        System.out.println("proxy stand-in on " + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + ", root " + root);
+        while (true) {
+            Socket s = server.accept();
+            new Thread(() -> serve(s)).start();
+        }
+    }
+
+    // ------------------------------------------------------------------ HTTP
+
+    static void serve(Socket s) {
+        try (Socket socket = s) {
+            InputStream in = socket.getInputStream();
+            String line = readLine(in);
+            if (line == null) {
+                return;
+            }
+            Map<String, String> headers = new HashMap<>();
+            for (String h; (h = readLine(in)) != null && !h.isEmpty();) {
+                int c = h.indexOf(':');
+                if (c > 0) {
+                    headers.put(h.substring(0, c).trim().toLowerCase(Locale.ROOT), h.substring(c + 1).trim());
+                }
+            }
+            int len = Integer.parseInt(headers.getOrDefault("content-length", "0"));
+            byte[] body = in.readNBytes(len);
+            String[] parts = line.split(" ");
+            String path = parts.length > 1 ? parts[1] : "/";
+            byte[] answer;
+            String type = "application/octet-stream";
+            if (path.startsWith("/ping")) {
+                answer = "ok".getBytes(StandardCharsets.US_ASCII);
+                type = "text/plain";
+            } else {
+                List<String[]> params = parseParams(headers.getOrDefault("content-type", ""), body);
+                int q = path.indexOf('?');
+                if (q >= 0) {
+                    params.addAll(parseParams("application/x-www-form-urlencoded", path.substring(q + 1).getBytes(StandardCharsets.UTF_8)));
+                }
+                answer = "3".equals(first(params, "mode")) ? configMessage() : pageStream(params);
+            }
+            OutputStream out = socket.getOutputStream();
+            out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(answer);
+            out.flush();
+        } catch (Exception e) {
+            System.err.println("proxy: " + e);
+        }
+    }
+
+    static String readLine(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        int c;
+        while ((c = in.read()) >= 0 && c != '\n') {
+            if (c != '\r') {
+                sb.append((char) c);
+            }
+        }
+        return c < 0 && sb.length() == 0 ? null : sb.toString();
+    }
+
+    /** Name/value pairs of an urlencoded or multipart body, in order (names repeat). */
+    static List<String[]> parseParams(String contentType, byte[] body) {
+        List<String[]> out = new ArrayList<>();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int b = contentType.indexOf("boundary=");
+        if (contentType.startsWith("multipart") && b >= 0) {
+            String boundary = "--" + contentType.substring(b + 9).trim();
+            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+                int end = part.indexOf("\r\n\r\n");
+                int n = part.indexOf("name=\"");
+                if (end < 0 || n < 0) {
+                    continue;
+                }
+                String name = part.substring(n + 6, part.indexOf('"', n + 6));
+                String value = part.substring(end + 4);
+                if (value.endsWith("\r\n")) {
+                    value = value.substring(0, value.length() - 2);
+                }
+                if (part.substring(0, end).contains("filename=\"")) {
+                    value = "[file, " + value.length() + " bytes]";
+                }
+                out.add(new String[]{utf8(name), utf8(value)});
+            }
+            return out;
+        }
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String n = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            out.add(new String[]{URLDecoder.decode(n, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8)});
+        }
+        return out;
+    }
+
+    static String utf8(String latin1) {
+        return new String(latin1.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+    }
+
+    static String first(List<String[]> params, String name) {
+        for (String[] p : params) {
+            if (p[0].equals(name)) {
+                return p[1];
+            }
+        }
+        return null;
+    }
+
+    // ------------------------------------------------------------------ fetching
+
+    /** A fetched document: its bytes, the address it came from, its content type. */
+    record Doc(byte[] bytes, String url, String type) {
+    }
+
+    static boolean isLoopback(String host) {
+        try {
+            return host != null && InetAddress.getByName(host).isLoopbackAddress();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Reads url: a file under root ("file:" URL, a path, or http://host/path mirrored as
+     * root/host/path), or an http URL on the loopback host. query is sent as the GET query or
+     * the POST body. Returns null when there is nothing to read.
+     */
+    static Doc fetch(String url, String method, String query) throws IOException {
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            URI uri = URI.create(url);
+            if (isLoopback(uri.getHost())) {
+                String target = url;
+                boolean post = "POST".equalsIgnoreCase(method) && query != null;
+                if (!post && query != null && !query.isEmpty()) {
+                    target += (url.indexOf('?') < 0 ? "?" : "&") + query;
+                }
+                HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
+                if (post) {
+                    c.setDoOutput(true);
+                    c.setRequestMethod("POST");
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    c.getOutputStream().write(query.getBytes(StandardCharsets.UTF_8));
+                }
+                if (c.getResponseCode() != 200) {
+                    return null;
+                }
+                try (InputStream in = c.getInputStream()) {
+                    return new Doc(in.readAllBytes(), c.getURL().toString(), String.valueOf(c.getContentType()));
+                }
+            }
+            String path = uri.getHost() + (uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath());
+            return readFile(path.endsWith("/") ? path + "index.html" : path, url);
+        }
+        if (url.startsWith("file:")) {
+            File f = new File(URI.create(url)).getCanonicalFile();
+            return readFile(root.toPath().relativize(f.toPath()).toString(), url);
+        }
+        return readFile(url, new File(root, url).toURI().toString());
+    }
+
+    static Doc readFile(String path, String url) throws IOException {
+        File f = new File(root, path.startsWith("/") ? path.substring(1) : path).getCanonicalFile();
+        if (!f.getPath().startsWith(root.getPath()) || !f.isFile()) {
+            return null;
+        }
+        String type = Files.probeContentType(f.toPath());
+        return new Doc(Files.readAllBytes(f.toPath()), url, type == null ? "" : type);
+    }
+
+    /** The page the request asks for, or an error page that names it. */
+    static Doc requested(List<String[]> params) throws IOException {
+        String url = first(params, "url");
+        if (url == null || url.isEmpty() || url.startsWith("http://command/command=startpage")) {
+            Doc index = readFile("index.html", new File(root, "index.html").toURI().toString());
+            return index != null ? index : listing();
+        }
+        String method = first(params, "method");
+        String query = formQuery(params);
+        Doc d = fetch(url, method, query);
+        if (d != null) {
+            return d;
+        }
+        String esc = escape(url);
+        return new Doc(("<html><head><title>" + esc + "</title></head><body><p>The stand-in proxy cannot read " + esc
+                + "</p></body></html>").getBytes(StandardCharsets.UTF_8), url, "text/html");
+    }
+
+    /** Links to the root's pages, so a start page exists without an index.html. */
+    static Doc listing() {
+        StringBuilder sb = new StringBuilder("<html><head><title>" + escape(root.getName()) + "</title></head><body>");
+        String[] names = root.list();
+        Arrays.sort(names == null ? new String[0] : names);
+        for (String n : names == null ? new String[0] : names) {
+            if (n.endsWith(".html") || n.endsWith(".htm")) {
+                sb.append("<a href=\"").append(escape(n)).append("\">").append(escape(n)).append("</a><br>");
+            }
+        }
+        return new Doc(sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8), root.toURI().toString(), "text/html");
+    }
+
+    /**
+     * The submitted form fields as a query. The page gave inputs numeric names (their ids in
+     * the script); they are turned back into the real names by reading the referring page again.
+     */
+    static String formQuery(List<String[]> params) throws IOException {
+        Map<String, String> ids = new HashMap<>();
+        String referer = first(params, "referer");
+        if (referer != null) {
+            Doc from = fetch(referer, "GET", null);
+            if (from != null) {
+                Page p = new Page(from.url(), 240);
+                p.convert(decode(from));
+                ids = p.fieldNames;
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        String name = null;
+        for (String[] p : params) {
+            if (p[0].equals("n")) {
+                name = ids.getOrDefault(p[1], p[1]);
+            } else if (p[0].equals("v") && name != null) {
+                if (!name.equals("clientAction")) {
+                    sb.append(sb.length() == 0 ? "" : "&").append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
+                            .append(URLEncoder.encode(p[1], StandardCharsets.UTF_8));
+                }
+                name = null;
+            }
+        }
+        return sb.length() == 0 ? null : sb.toString();
+    }
+
+    static String decode(Doc d) {
+        String cs = "UTF-8";
+        int at = d.type().toLowerCase(Locale.ROOT).indexOf("charset=");
+        if (at >= 0) {
+            cs = d.type().substring(at + 8).replace("\"", "").split(";")[0].trim();
+        } else {
+            String head = new String(d.bytes(), 0, Math.min(d.bytes().length, 1024), StandardCharsets.ISO_8859_1).toLowerCase(Locale.ROOT);
+            int m = head.indexOf("charset=");
+            if (m >= 0) {
+                int e = m + 8;
+                while (e < head.length() && "\"' />;".indexOf(head.charAt(e)) < 0) {
+                    e++;
+                }
+                cs = head.substring(m + 8, e).replace("\"", "").replace("'", "");
+            }
+        }
+        try {
+            return new String(d.bytes(), cs);
+        } catch (IOException e) {
+            return new String(d.bytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // ------------------------------------------------------------------ the packet stream
+
+    static byte[] pageStream(List<String[]> params) throws IOException {
+        Doc doc = requested(params);
+        int width = 240;
+        try {
+            width = Math.max(120, Integer.parseInt(first(params, "width")));
+        } catch (Exception e) {
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Page page = new Page(doc.url(), width);
+        if (doc.type().startsWith("image/")) {
+            page.imageOnly(doc.url());
+        } else {
+            page.convert(decode(doc));
+        }
+        byte[] script = page.script.toByteArray();
+        boolean wml = doc.type().contains("wml");
+        out.writeInt(20012);
+        out.writeInt(script.length);
+        out.writeUTF(wml ? "media:wml" : "media:xhtml");
+        out.writeInt(0);
+        out.write(script);
+        for (int i = 0; i < page.images.size(); i++) {
+            byte[] data = imageBytes(page.images.get(i), doc);
+            if (data != null) {
+                out.writeInt(2);
+                out.writeInt(data.length);
+                out.writeUTF(Integer.toString(i + 1));
+                out.write(data);
+            }
+        }
+        out.writeInt(-1);
+        return bytes.toByteArray();
+    }
+
+    static byte[] imageBytes(String src, Doc doc) {
+        try {
+            if (doc.type().startsWith("image/")) {
+                return doc.bytes();
+            }
+            Doc d = fetch(src, "GET", null);
+            return d == null ? null : d.bytes();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * One page turned into script records (PageLoader.runScript's opcodes) with a plain
+     * top-down layout: each block starts a line, text runs and images flow across the width.
+     */
+    static final class Page {
+        final String base;
+        final int width;
+        final ByteArrayOutputStream script = new ByteArrayOutputStream();
+        final List<String> images = new ArrayList<>();
+        final Map<String, String> fieldNames = new LinkedHashMap<>();
+        int x = 0, y = 0, lineHeight = 16;
+        int bold = 0, size = 0, align = 0, color = 0;
+        boolean inLink = false, pre = false;
+        int formId = 0, nextId = 1;
+        String title = null;
+        boolean started = false;
+
+        Page(String base, int width) {
+            this.base = base;
+            this.width = width;
+        }
+
+        String resolve(String ref) {
+            if (ref == null) {
+                return null;
+            }
+            try {
+                return URI.create(base.replace(" ", "%20")).resolve(ref.trim().replace(" ", "%20")).toString();
+            } catch (Exception e) {
+                return ref;
+            }
+        }
+
+        // --- records: u8 opcode, u16 argument bytes, arguments (slot byte + value)
+        final class Op {
+            final int code;
+            final ByteArrayOutputStream args = new ByteArrayOutputStream();
+            final DataOutputStream a = new DataOutputStream(args);
+
+            Op(int code) {
+                this.code = code;
+            }
+
+            Op i(int slot, int v) throws IOException {
+                a.writeByte(60 + slot);
+                a.writeInt(v);
+                return this;
+            }
+
+            Op h(int slot, int v) throws IOException {
+                a.writeByte(100 + slot);
+                a.writeShort(v);
+                return this;
+            }
+
+            Op b(int slot, int v) throws IOException {
+                a.writeByte(20 + slot);
+                a.writeByte(v);
+                return this;
+            }
+
+            Op s(int slot, String v) throws IOException {
+                if (v != null) {
+                    byte[] u = v.getBytes(StandardCharsets.UTF_8);
+                    a.writeByte(80 + slot);
+                    a.writeShort(u.length);
+                    a.write(u);
+                }
+                return this;
+            }
+
+            void emit() throws IOException {
+                DataOutputStream o = new DataOutputStream(script);
+                o.writeByte(code);
+                o.writeShort(args.size());
+                args.writeTo(o);
+            }
+        }
+
+        static int pack(int hi, int lo) {
+            return (Math.min(hi, 4095) << 20) | Math.min(lo, 0xFFFFF);
+        }
+
+        void start() throws IOException {
+            if (!started) {
+                started = true;
+                new Op(32).i(0, pack(width, 0)).i(2, 0xFFFFFF).i(3, 0).emit();
+                if (title != null) {
+                    new Op(39).s(0, title).emit();
+                }
+            }
+        }
+
+        void newLine() {
+            if (x > 0) {
+                x = 0;
+                y += lineHeight + 2;
+            }
+        }
+
+        void gap() {
+            newLine();
+            y += 4;
+        }
+
+        int charWidth() {
+            return size == 16 ? 9 : size == 8 ? 5 : 7;
+        }
+
+        /** A text run, wrapped at the page width into several runs. */
+        void text(String t) throws IOException {
+            start();
+            if (!pre) {
+                t = t.replaceAll("\\s+", " ");
+                if (x == 0) {
+                    t = t.stripLeading();
+                }
+            }
+            int cw = charWidth();
+            lineHeight = size == 16 ? 22 : 16;
+            while (!t.isEmpty()) {
+                int room = Math.max(1, (width - x) / cw);
+                String run = t;
+                if (t.length() > room) {
+                    int cut = t.lastIndexOf(' ', room);
+                    cut = cut <= 0 ? (x > 0 ? 0 : room) : cut + 1;
+                    if (cut == 0) {
+                        newLine();
+                        continue;
+                    }
+                    run = t.substring(0, cut);
+                }
+                t = t.substring(run.length());
+                Op op = new Op(inLink ? 12 : 1).i(0, pack(x, y)).i(1, 0);
+                if (!inLink || color != 0) {
+                    op.i(2, color);
+                }
+                op.b(0, size).b(1, bold | align).s(0, run);
+                if (inLink) {
+                    op.h(0, 0);
+                }
+                op.emit();
+                x += run.length() * cw;
+                if (!t.isEmpty()) {
+                    newLine();
+                }
+            }
+        }
+
+        void imageOnly(String src) throws IOException {
+            start();
+            images.add(src);
+            new Op(2).i(0, pack(0, 0)).i(1, 0).h(0, 1).h(1, -1).s(0, src).emit();
+            new Op(112).emit();
+        }
+
+        /** Walks the HTML and writes the script. */
+        void convert(String html) throws IOException {
+            List<Object> tokens = tokenize(html);
+            for (Object t : tokens) {
+                if (t instanceof Tag tag && tag.name.equals("title") && !tag.end) {
+                    int at = tokens.indexOf(t);
+                    if (at + 1 < tokens.size() && tokens.get(at + 1) instanceof String s) {
+                        title = s.trim().replaceAll("\\s+", " ");
+                    }
+                    break;
+                }
+            }
+            boolean inTitle = false;
+            String selectName = null;
+            boolean inOption = false;
+            String optionValue = null;
+            boolean optionSelected = false;
+            boolean inTextarea = false;
+            String textareaName = null;
+            for (Object t : tokens) {
+                if (t instanceof String s) {
+                    if (inTitle) {
+                        continue;
+                    }
+                    if (inOption) {
+                        start();
+                        new Op(37).b(0, optionSelected ? 1 : 0).s(0, optionValue == null ? s.trim() : optionValue).s(1, s.trim()).emit();
+                        inOption = false;
+                        continue;
+                    }
+                    if (inTextarea) {
+                        control(5, textareaName, s, 3);
+                        inTextarea = false;
+                        continue;
+                    }
+                    if (selectName != null) {
+                        // Only options belong inside a select.
+                        continue;
+                    }
+                    if (!s.isBlank() || x > 0) {
+                        text(s);
+                    }
+                    continue;
+                }
+                Tag tag = (Tag) t;
+                String n = tag.name;
+                if (n.equals("title")) {
+                    inTitle = !tag.end;
+                    continue;
+                }
+                if (tag.end) {
+                    switch (n) {
+                        case "a" -> inLink = false;
+                        case "b", "strong", "th" -> bold = 0;
+                        case "h1", "h2", "h3", "h4", "h5", "h6" -> {
+                            size = 0;
+                            bold = 0;
+                            gap();
+                        }
+                        case "center" -> {
+                            align = 0;
+                            newLine();
+                        }
+                        case "pre" -> {
+                            pre = false;
+                            newLine();
+                        }
+                        case "font" -> color = 0;
+                        case "form" -> formId = 0;
+                        case "select" -> selectName = null;
+                        case "option" -> inOption = false;
+                        case "textarea" -> {
+                            if (inTextarea) {
+                                control(5, textareaName, "", 3);
+                            }
+                            inTextarea = false;
+                        }
+                        case "p", "div", "ul", "ol", "table", "tr", "li", "dl", "dt", "dd", "blockquote" -> newLine();
+                        default -> {
+                        }
+                    }
+                    continue;
+                }
+                switch (n) {
+                    case "br" -> {
+                        start();
+                        if (x == 0) {
+                            y += lineHeight + 2;
+                        }
+                        newLine();
+                    }
+                    case "p", "div", "ul", "ol", "table", "tr", "dl", "dt", "dd", "blockquote" -> newLine();
+                    case "li" -> {
+                        newLine();
+                        text("* ");
+                    }
+                    case "h1", "h2", "h3", "h4", "h5", "h6" -> {
+                        gap();
+                        size = n.equals("h1") || n.equals("h2") ? 16 : 0;
+                        bold = 1;
+                    }
+                    case "b", "strong", "th" -> bold = 1;
+                    case "center" -> {
+                        newLine();
+                        align = 0x10;
+                    }
+                    case "pre" -> {
+                        newLine();
+                        pre = true;
+                    }
+                    case "font" -> color = parseColor(tag.attr("color"));
+                    case "hr" -> {
+                        start();
+                        newLine();
+                        new Op(3).i(0, pack(0, y)).i(1, pack(width, 2)).emit();
+                        y += 6;
+                    }
+                    case "a" -> {
+                        String href = tag.attr("href");
+                        if (href != null) {
+                            start();
+                            String target = href.startsWith("#") ? href : resolve(href);
+                            new Op(33).s(0, target).h(0, 0).s(2, tag.attr("target")).emit();
+                            inLink = true;
+                        }
+                    }
+                    case "img" -> {
+                        start();
+                        String src = resolve(tag.attr("src"));
+                        if (src == null) {
+                            break;
+                        }
+                        images.add(src);
+                        int w = parseInt(tag.attr("width")), h = parseInt(tag.attr("height"));
+                        if (x + w > width) {
+                            newLine();
+                        }
+                        new Op(2).i(0, pack(x, y)).i(1, pack(w, h)).h(0, images.size()).h(1, inLink ? 0 : -1)
+                                .s(0, src).s(1, tag.attr("alt")).emit();
+                        x += w;
+                        lineHeight = Math.max(lineHeight, h);
+                    }
+                    case "form" -> {
+                        start();
+                        newLine();
+                        formId = 1000 + nextId++;
+                        boolean post = "post".equalsIgnoreCase(tag.attr("method"));
+                        boolean multipart = String.valueOf(tag.attr("enctype")).startsWith("multipart");
+                        new Op(35).h(0, formId).s(0, resolve(tag.attr("action") == null ? base : tag.attr("action")))
+                                .b(0, post ? 1 : 0).b(1, multipart ? 1 : 0).s(1, tag.attr("name")).emit();
+                    }
+                    case "input" -> input(tag);
+                    case "textarea" -> {
+                        inTextarea = true;
+                        textareaName = tag.attr("name");
+                    }
+                    case "select" -> {
+                        start();
+                        selectName = tag.attr("name");
+                        int id = field(selectName);
+                        new Op(7).i(0, pack(x, y)).i(1, pack(120, 20)).h(0, id).b(0, tag.has("multiple") ? 1 : 0)
+                                .s(0, selectName).h(2, formId).emit();
+                        x += 124;
+                    }
+                    case "option" -> {
+                        inOption = selectName != null;
+                        optionValue = tag.attr("value");
+                        optionSelected = tag.has("selected");
+                    }
+                    default -> {
+                    }
+                }
+            }
+            start();
+            new Op(112).emit();
+        }
+
+        /** Numeric id of a form field; the name is kept to map a submission back. */
+        int field(String name) {
+            int id = nextId++;
+            fieldNames.put(Integer.toString(id), name == null ? "" : name);
+            return id;
+        }
+
+        void control(int op, String name, String value, int kind) throws IOException {
+            start();
+            int id = field(name);
+            int w = kind == 3 ? Math.min(width, 200) : 120;
+            int h = kind == 3 ? 60 : 20;
+            if (x + w > width) {
+                newLine();
+            }
+            new Op(op).i(0, pack(x, y)).i(1, pack(w, h)).b(0, kind).h(0, id).s(0, value).h(1, formId).h(2, 100).emit();
+            x += w + 4;
+            lineHeight = Math.max(lineHeight, h);
+        }
+
+        void input(Tag tag) throws IOException {
+            String type = String.valueOf(tag.attr("type")).toLowerCase(Locale.ROOT);
+            String name = tag.attr("name");
+            String value = tag.attr("value");
+            start();
+            if (type.equals("hidden")) {
+                new Op(36).s(0, name).s(1, value == null ? "" : value).h(0, formId).emit();
+                return;
+            }
+            int kind = switch (type) {
+                case "password" -> 2;
+                case "submit", "button", "reset", "image" -> 3;
+                case "checkbox" -> 4;
+                case "radio" -> 5;
+                default -> 1;
+            };
+            if (type.equals("file")) {
+                int id = field(name);
+                new Op(6).i(0, pack(x, y)).i(1, pack(160, 20)).h(0, id).h(1, formId).s(0, value).emit();
+                x += 164;
+                return;
+            }
+            int id = field(name);
+            int w = kind == 4 || kind == 5 ? 16 : kind == 3 ? Math.max(40, (value == null ? 6 : value.length()) * 7 + 12) : 120;
+            if (x + w > width) {
+                newLine();
+            }
+            new Op(4).i(0, pack(x, y)).i(1, pack(w, 20)).b(0, kind).h(0, id).s(0, value == null ? (kind == 4 || kind == 5 ? "on" : "") : value)
+                    .s(1, kind == 3 ? value : null).b(1, tag.has("checked") ? 1 : 0).h(1, formId).emit();
+            x += w + 4;
+            lineHeight = Math.max(lineHeight, 20);
+        }
+
+        static int parseInt(String s) {
+            try {
+                return s == null ? 0 : Math.max(0, Integer.parseInt(s.replaceAll("[^0-9]", "")));
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+
+        static int parseColor(String s) {
+            if (s == null) {
+                return 0;
+            }
+            s = s.trim().toLowerCase(Locale.ROOT);
+            switch (s) {
+                case "red": return 0xFF0000;
+                case "green": return 0x008000;
+                case "blue": return 0x0000FF;
+                case "gray", "grey": return 0x808080;
+                case "white": return 0xFFFFFF;
+                default:
+            }
+            try {
+                return Integer.parseInt(s.startsWith("#") ? s.substring(1) : s, 16) & 0xFFFFFF;
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ HTML tokens
+
+    static final class Tag {
+        final String name;
+        final boolean end;
+        final Map<String, String> attrs = new HashMap<>();
+
+        Tag(String name, boolean end) {
+            this.name = name;
+            this.end = end;
+        }
+
+        String attr(String n) {
+            return attrs.get(n);
+        }
+
+        boolean has(String n) {
+            return attrs.containsKey(n);
+        }
+    }
+
+    /** Text (entities decoded) and tags; comments, doctypes, scripts and styles are dropped. */
+    static List<Object> tokenize(String html) {
+        List<Object> out = new ArrayList<>();
+        int i = 0, n = html.length();
+        while (i < n) {
+            int lt = html.indexOf('<', i);
+            if (lt < 0) {
+                lt = n;
+            }
+            if (lt > i) {
+                out.add(entities(html.substring(i, lt)));
+            }
+            if (lt >= n) {
+                break;
+            }
+            if (html.startsWith("<!--", lt)) {
+                int e = html.indexOf("-->", lt + 4);
+                i = e < 0 ? n : e + 3;
+                continue;
+            }
+            int gt = html.indexOf('>', lt);
+            if (gt < 0) {
+                out.add(entities(html.substring(lt)));
+                break;
+            }
+            String inner = html.substring(lt + 1, gt);
+            i = gt + 1;
+            if (inner.startsWith("!") || inner.startsWith("?")) {
+                continue;
+            }
+            boolean end = inner.startsWith("/");
+            if (end) {
+                inner = inner.substring(1);
+            }
+            int k = 0;
+            while (k < inner.length() && !Character.isWhitespace(inner.charAt(k)) && inner.charAt(k) != '/') {
+                k++;
+            }
+            Tag tag = new Tag(inner.substring(0, k).toLowerCase(Locale.ROOT), end);
+            if (tag.name.isEmpty()) {
+                continue;
+            }
+            java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("([A-Za-z_:][-A-Za-z0-9_:.]*)(?:\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^\\s\"'>]+))?").matcher(inner.substring(k));
+            while (m.find()) {
+                String v = m.group(2);
+                if (v != null && (v.startsWith("\"") || v.startsWith("'"))) {
+                    v = v.substring(1, v.length() - 1);
+                }
+                tag.attrs.put(m.group(1).toLowerCase(Locale.ROOT), v == null ? "" : entities(v));
+            }
+            out.add(tag);
+            if (!end && (tag.name.equals("script") || tag.name.equals("style"))) {
+                int close = html.toLowerCase(Locale.ROOT).indexOf("</" + tag.name, i);
+                i = close < 0 ? n : close;
+            }
+        }
+        return out;
+    }
+
+    static String entities(String s) {
+        if (s.indexOf('&') < 0) {
+            return s;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            int semi = c == '&' ? s.indexOf(';', i) : -1;
+            if (semi < 0 || semi - i > 10) {
+                sb.append(c);
+                continue;
+            }
+            String e = s.substring(i + 1, semi);
+            String r = switch (e) {
+                case "amp" -> "&";
+                case "lt" -> "<";
+                case "gt" -> ">";
+                case "quot" -> "\"";
+                case "apos" -> "'";
+                case "nbsp" -> "\u00a0";
+                default -> null;
+            };
+            if (r == null && e.startsWith("#")) {
+                try {
+                    int cp = e.startsWith("#x") || e.startsWith("#X") ? Integer.parseInt(e.substring(2), 16) : Integer.parseInt(e.substring(1));
+                    r = new String(Character.toChars(cp));
+                } catch (Exception x) {
+                    r = null;
+                }
+            }
+            if (r == null) {
+                sb.append(c);
+                continue;
+            }
+            sb.append(r);
+            i = semi;
+        }
+        return sb.toString();
+    }
+
+    // ------------------------------------------------------------------ the config message
+
+    /**
+     * Message 92, status 200: the 16-byte header, then the config (field numbers are the
+     * template's child index + 1): field 1 repeated entries {1 key, 2 version, 3 max age,
+     * 4 raw, 5 deflated, 6 has header, 8 bytes}, one per file in root/config/.
+     */
+    static byte[] configMessage() throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        File dir = new File(root, "config");
+        String[] names = dir.list();
+        if (names != null) {
+            Arrays.sort(names);
+            for (String name : names) {
+                File f = new File(dir, name);
+                if (!f.isFile()) {
+                    continue;
+                }
+                byte[] data = Files.readAllBytes(f.toPath());
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                ByteArrayOutputStream entry = new ByteArrayOutputStream();
+                bytesField(entry, 1, name.getBytes(StandardCharsets.UTF_8));
+                bytesField(entry, 2, String.format("%08x", crc.getValue()).getBytes(StandardCharsets.US_ASCII));
+                varintField(entry, 3, 86400);
+                varintField(entry, 4, 1);
+                varintField(entry, 5, 0);
+                varintField(entry, 6, 0);
+                bytesField(entry, 8, data);
+                bytesField(body, 1, entry.toByteArray());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{92, 0, 0x0B, (byte) 200});
+        out.write(new byte[12]);
+        body.writeTo(out);
+        return out.toByteArray();
+    }
+
+    static void varint(ByteArrayOutputStream out, long v) {
+        while ((v & ~0x7FL) != 0) {
+            out.write((int) ((v & 0x7F) | 0x80));
+            v >>>= 7;
+        }
+        out.write((int) v);
+    }
+
+    static void varintField(ByteArrayOutputStream out, int field, int v) {
+        varint(out, (long) field << 3);
+        varint(out, v & 0xFFFFFFFFL);
+    }
+
+    static void bytesField(ByteArrayOutputStream out, int field, byte[] data) {
+        varint(out, ((long) field << 3) | 2);
+        varint(out, data.length);
+        out.write(data, 0, data.length);
+    }
+}
