@@ -134,7 +134,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			this.page.opCount++;
 			return this.page;
 		}
-		return HtmlPage.newPage();
+		return HtmlPage.create();
 	}
 
 	private final void showPage(HtmlPage page) {
@@ -198,7 +198,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	}
 
 	public final void paint(HtmlPage page) {
-		page.formFlags |= 5;
+		page.renderFlags |= 5;
 		// Page flag 32 means an update of existing content. Only a fresh paint clears the page and
 		// ends the form.
 		boolean refresh = !StringUtil.hasFlag(page.pageFlags, 32);
@@ -223,17 +223,17 @@ public final class BookmarkScreen extends BaseScreen2 {
 		}
 
 		// Paint bookmarks.
-		page.selectedNode = page.rootNode;
+		page.selectedNode = page.iconOffset;
 		if (currentId == -1) {
 			// Add a link to the browsing history.
 			Image img = ResourceCache.getImage(76);
 			if (img != null) {
-				page.addImage(StringUtil.toBytes("ext:li:76"), null, null, img.getWidth(), img.getHeight(), 3);
+				page.pushLinkTag(StringUtil.toBytes("ext:li:76"), null, null, img.getWidth(), img.getHeight(), 3);
 			}
-			page.addLink("ext:lp:lp_history", null);
-			page.addText(ResourceCache.getString(44));
-			page.addRule();
-			page.newLine();
+			page.pushLinkEntryText("ext:lp:lp_history", null);
+			page.pushStringTag(ResourceCache.getString(44));
+			page.pushEmptyTag();
+			page.pushSpace();
 		}
 		for (int bmkIndex = 1; bmkIndex < bmkCount; bmkIndex++) {
 			Asset assets = (Asset) bookmarks.elementAt(bmkIndex);
@@ -245,8 +245,8 @@ public final class BookmarkScreen extends BaseScreen2 {
 				if (focusHash == bmkHash
 						&& (pendingState == -1 || pendingState == 0)) {
 					// Select this asset.
-					page.selectedNode = page.rootNode;
-					page.selectedOffset  = page.rootNode.childCount - 1;
+					page.selectedNode = page.iconOffset;
+					page.selectionBase  = page.iconOffset.childCount - 1;
 					focusHash    = -1;
 				}
 			}
@@ -257,32 +257,32 @@ public final class BookmarkScreen extends BaseScreen2 {
 			Style style = new Style();
 			style.set(38, 300, (byte) 3);
 			style.set(16, 8, (byte) 16);
-			page.addStyle(style);
-			page.startBlock();
+			page.pushStyle(style);
+			page.pushBreak();
 			byte[] action = StringUtil.toBytes("ext:e:u:bsc");
-			page.addControl(page.addButtonField(action, 1, 0, null, null), null, ResourceCache.getString(27), page.textColor);
-			page.endBlock();
+			page.pushButtonLabel(page.pushLinkEntryRaw(action, 1, 0, null, null), null, ResourceCache.getString(27), page.borderStyle);
+			page.popNode();
 		}
 
 		// Reset the select location.
 		if (savedPos != -1
-				&& page.selectedNode != null && page.selectedOffset != -1
+				&& page.selectedNode != null && page.selectionBase != -1
 				&& (pendingState == -1 || pendingState == 0)) {
 			// The scroll anchor is restored only once and only when the last key allowed it.
-			page.anchorOffset = page.anchorIndex = savedPos;
+			page.anchorIndex = page.anchorIndex = savedPos;
 			savedPos = -1;
 		}
 
 		// Select the first item as needed.
-		if (page.selectedNode != null && page.selectedOffset == -1) {
+		if (page.selectedNode != null && page.selectionBase == -1) {
 			// Default focus: at root the first row, inside a catalog row 1 so the ".." row is
 			// skipped, unless it is the only row.
-			page.selectedOffset = page.selectedLevel =
+			page.selectionBase = page.selectionIndex =
 					(currentId == -1 || page.selectedNode.childCount <= 1) ? 0 : 1;
 		}
 		if (refresh) {
 			page.endForm();
-			page.navigator.focusNode(page.selectedNode, page.selectedOffset, 0);
+			page.pageEntries.focusNode(page.selectedNode, page.selectionBase, 0);
 		}
 	}
 
@@ -294,10 +294,10 @@ public final class BookmarkScreen extends BaseScreen2 {
 		currentPath = path;
 		currentId   = parentId;
 		try {
-			page.setAction("ext:bmk");
+			page.setUrl("ext:bmk");
 			String title = ResourceCache.getString(3);
 			title = StringUtil.concat(title, new StringBuffer().append(" ").append(currentId  == -1 ? "" : currentPath).toString());
-			page.addLabel(title);
+			page.setTitle(title);
 			paint(page);
 		} catch (Exception e) {
 		}
@@ -333,9 +333,9 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 	/** Writes the bookmark catalog list. */
 	private void writeCatalogs(HtmlPage page) {
-		page.addSelect(0, "cl", page.textColor, false);
+		page.pushSelectLabel(0, "cl", page.borderStyle, false);
 		// The root entry has value "-1", which onCommand parses as the parent ID.
-		page.addOption(ResourceCache.getString(24), "-1", false);
+		page.pushOptionText(ResourceCache.getString(24), "-1", false);
 
 		// Fill the catalog data.
 		int count   = bookmarks.size();
@@ -346,10 +346,10 @@ public final class BookmarkScreen extends BaseScreen2 {
 				if (assets.id == currentId) {
 					select = true;
 				}
-				page.addOption(assets.name, String.valueOf(assets.id), select);
+				page.pushOptionText(assets.name, String.valueOf(assets.id), select);
 			}
 		}
-		page.endSelect(0);
+		page.closeSelect(0);
 	}
 
 	/** Writes the edit form.
@@ -372,30 +372,30 @@ public final class BookmarkScreen extends BaseScreen2 {
 				// falls through
 			case 0:        // Bookmark creation.
 				msg = ResourceCache.getString(6);
-				page.addLabel(msg);
+				page.setTitle(msg);
 				msg = ResourceCache.getString(16);
-				page.addText(msg);
+				page.pushStringTag(msg);
 				action = "-add-bookmark";
 				break;
 			case 1:        // Catalog creation.
 				msg = ResourceCache.getString(7);
-				page.addLabel(msg);
+				page.setTitle(msg);
 				msg = ResourceCache.getString(7);
-				page.addText(msg);
+				page.pushStringTag(msg);
 				action = "-add-catalog";
 				break;
 			case 2:
 				msg = ResourceCache.getString(20);
-				page.addLabel(msg);
+				page.setTitle(msg);
 				msg = ResourceCache.getString(17);
-				page.addText(msg);
+				page.pushStringTag(msg);
 				action = "-mod-bookmark";
 				break;
 			case 3:
 				msg = ResourceCache.getString(21);
-				page.addLabel(msg);
+				page.setTitle(msg);
 				msg = ResourceCache.getString(15);
-				page.addText(msg);
+				page.pushStringTag(msg);
 				action = "-mod-catalog";
 				break;
 			default:
@@ -403,12 +403,12 @@ public final class BookmarkScreen extends BaseScreen2 {
 			}
 			// The page name "ext:bmk" plus the action suffix is what onCommand matches, e.g.
 			// "ext:bmk-add-bookmark".
-			page.setAction(title + action);
-			page.formFlags |= 7;
+			page.setUrl(title + action);
+			page.renderFlags |= 7;
 
 			// Fill the form controls.
-			page.newLine();
-			page.addField(0, "n", null, name, null, page.textColor,
+			page.pushSpace();
+			page.pushTextFieldSized(0, "n", null, name, null, page.borderStyle,
 					1, 1024, -1, 1, 0, false);
 			if (type == 0
 					|| type == 2) {
@@ -416,30 +416,30 @@ public final class BookmarkScreen extends BaseScreen2 {
 				if (StringUtil.isNotEmpty(uri) && StringUtil.isNumber(uri)) {
 					// A numeric uri goes into a hidden field so it can't be edited. Any other uri
 					// gets a text field.
-					page.addHidden("v", null, uri);
+					page.pushResetText("v", null, uri);
 				} else {
 					msg = ResourceCache.getString(18);
-					page.addText(msg);
-					page.newLine();
-					page.addField(0, "v", null, uri, null, page.textColor,
+					page.pushStringTag(msg);
+					page.pushSpace();
+					page.pushTextFieldSized(0, "v", null, uri, null, page.borderStyle,
 							1, 1024, -1, 1, 0, false);
 				}
 				if (type == 0) {
 					// Add a catalog list.
-					page.newLine();
-					page.addText(ResourceCache.getString(15));
-					page.newLine();
+					page.pushSpace();
+					page.pushStringTag(ResourceCache.getString(15));
+					page.pushSpace();
 					writeCatalogs(page);
 				}
 			}
 			if (type == 2
 					|| type == 3) {
 				// Edit forms carry the asset ID back in "i" for findById.
-				page.addHidden("i", null, String.valueOf(id));
+				page.pushResetText("i", null, String.valueOf(id));
 			}
 			if (mode  != 0) {
 				// Form type 4 sends "w", which onCommand turns into flag 16.
-				page.addHidden("w", null, "1");
+				page.pushResetText("w", null, "1");
 			}
 			page.endForm();
 		} catch (Exception e) {}
@@ -496,7 +496,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 		leftCommand  = addCmd;
 		rightCommand = modCmd;
 		showPage(page);
-		page.refreshView(true, -1);
+		page.updateSelection(true, -1);
 	}
 
 	//-----------------------------------------------------------------------
@@ -522,7 +522,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	/** Gets the selected asset. */
 	public final Asset getSelectedBookmark() {
 		HtmlPage page = getCurrentPageView();
-		byte[] ref = HtmlPage.getBytesAt(page.selectedNode, page.selectedOffset);
+		byte[] ref = HtmlPage.getTagAt(page.selectedNode, page.selectionBase);
 		if (ref != null && ref[0] == 59) {
 			// A first byte of 59 marks a list row. Element 0 of its slot is the index into
 			// bookmarks, and index 0 is the ".." row.
@@ -586,7 +586,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 		if (StringUtil.isEmpty(bmk.name)) {
 			bmk.name = " ";
 		}
-		g.setColor(page.textColor);
+		g.setColor(page.borderStyle);
 		// The text starts past the 13-pixel icon and a 2-pixel gap.
 		g.drawText(bmk.name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
 		return true;
@@ -620,14 +620,14 @@ public final class BookmarkScreen extends BaseScreen2 {
 			}
 		} else if (cmd == addCmd) {
 			HtmlPage page = getCurrentPageView();
-			String[][] form = page.navigator.collectAllNames();
+			String[][] form = page.pageEntries.collectAllNames();
 			Asset item;
 			String name  = null;
 			String uri   = null;
 			String nonmask = null;
 			int cataId  = -1;
 			item = new Asset();
-			if (page.pageName.equals("ext:bmk-add-bookmark")) {  // Create a bookmark.
+			if (page.url.equals("ext:bmk-add-bookmark")) {  // Create a bookmark.
 				name = NavigationController.lookupPair(form[0], form[1], "n");
 				uri  = NavigationController.lookupPair(form[0], form[1], "v");
 				nonmask = NavigationController.lookupPair(form[0], form[1], "w");
@@ -664,7 +664,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				} else {  // Create a new item.
 					addItem(item);
 				}
-			} else if (page.pageName.equals("ext:bmk-add-catalog")) {  // Create a catalog.
+			} else if (page.url.equals("ext:bmk-add-catalog")) {  // Create a catalog.
 				name = NavigationController.lookupPair(form[0], form[1], "n");
 				if (name == null || name.length() == 0) {
 					screen.showNotice(ResourceCache.getString(26));
@@ -683,7 +683,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 					return ;
 				}
 				addItem(item);
-			} else if (page.pageName.equals("ext:bmk-mod-bookmark")) {  // Modify the bookmark.
+			} else if (page.url.equals("ext:bmk-mod-bookmark")) {  // Modify the bookmark.
 				name = NavigationController.lookupPair(form[0], form[1], "n");
 				uri  = NavigationController.lookupPair(form[0], form[1], "v");
 				if (name == null || name.length() == 0 || uri == null || uri.length() == 0) {
@@ -694,7 +694,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				item.name = name;
 				item.uri  = uri;
 				save();
-			} else if (page.pageName.equals("ext:bmk-mod-catalog")) {  // Modify the catalog.
+			} else if (page.url.equals("ext:bmk-mod-catalog")) {  // Modify the catalog.
 				name = NavigationController.lookupPair(form[0], form[1], "n");
 				if (name == null || name.length() == 0) {
 					screen.showNotice(ResourceCache.getString(26));
@@ -703,7 +703,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				item = findById(Integer.parseInt(NavigationController.lookupPair(form[0], form[1], "i")));
 				item.name = name;
 				save();
-			} else if (page.pageName.equals("ext:bmk-list-catalog")) {  // Choose a catalog.
+			} else if (page.url.equals("ext:bmk-list-catalog")) {  // Choose a catalog.
 				String id = NavigationController.lookupPair(form[0], form[1], "id");
 				String catalog = NavigationController.lookupPair(form[0], form[1], "catalog");
 				if (catalog != null) {  // Move the bookmark under the catalog.
@@ -784,19 +784,19 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 		switch (keyCode) {
 		case -35:
-			if (page.selectedOffset < 0) return;
+			if (page.selectionBase < 0) return;
 			NavLinkList.getInstance().showSlotList();
 			break;
 		case 1:
 			handleKey(8, new int[1]);
 			return;
 		case 2:  // Moves the item to the top.
-			if (page.selectedOffset < 0) return;
+			if (page.selectionBase < 0) return;
 			moveToEdge(-1);
 			reloadCurrent();
 			return;
 		case 3:  // Moves the item to the bottom.
-			if (page.selectedOffset < 0) return;
+			if (page.selectionBase < 0) return;
 			moveToEdge(1);
 			reloadCurrent();
 			return;
@@ -820,14 +820,14 @@ public final class BookmarkScreen extends BaseScreen2 {
 			screen.navigateTo("u:bsc");
 			return;
 		case 6:  // Open the selected item.
-			if (page.selectedOffset < 0) return;
+			if (page.selectionBase < 0) return;
 			openSelected(true);
 			return;
 		case 7:
 			screen.runAction((byte) 12);
 			return;
 		case 11: {  // Edits the selected item.
-			if (page.selectedOffset < 0) return;
+			if (page.selectionBase < 0) return;
 			try {
 				Asset selected = getSelectedBookmark();
 				if (selected == null || StringUtil.hasFlag(selected.flags, 2)) {
@@ -845,14 +845,14 @@ public final class BookmarkScreen extends BaseScreen2 {
 				leftCommand = addCmd;
 				rightCommand = modCmd;
 				showPage(newPage);
-				newPage.refreshView(true, -1);
+				newPage.updateSelection(true, -1);
 				return;
 			} catch (Exception e) {
 				return;
 			}
 		}
 		case 12: case 16: {  // Deletes the selected item.
-			if (page.selectedOffset < 0) return;
+			if (page.selectionBase < 0) return;
 			// Catalogs use the menu of key 16.
 			byte renameMode = keyCode;
 			if(StringUtil.hasFlag(getSelectedBookmark().flags, 1)){
@@ -889,17 +889,17 @@ public final class BookmarkScreen extends BaseScreen2 {
 			return;
 		}
 		case 13:
-			if (page.selectedOffset < 0) return;
+			if (page.selectionBase < 0) return;
 			moveNode(-1);
 			reloadCurrent();
 			return;
 		case 14:
-			if (page.selectedOffset < 0) return;
+			if (page.selectionBase < 0) return;
 			moveNode(1);
 			reloadCurrent();
 			return;
 		case 15: {  // Changes the catalog of the bookmark.
-			if (page.selectedOffset < 0) return;
+			if (page.selectionBase < 0) return;
 			try {
 				Asset selected = getSelectedBookmark();
 				if (selected == null || isLocked(selected)
@@ -916,18 +916,18 @@ public final class BookmarkScreen extends BaseScreen2 {
 					String title2 = "-list-catalog";
 					newPage.clearContent();
 					String desc = ResourceCache.getString(15);
-					newPage.addLabel(desc);
-					newPage.setAction(title + title2);
-					newPage.formFlags = 5;
+					newPage.setTitle(desc);
+					newPage.setUrl(title + title2);
+					newPage.renderFlags = 5;
 					int bmkCount = bookmarks.size();
 					byte[] catalogIcon = StringUtil.toBytes("ext:li:26");
 
 					// Specifies the root element.
 					desc = "catalog";
-					newPage.addSelectOption(desc, "-1", true);
-					newPage.addImage(catalogIcon, null, null, 13, 15, 3);
-					newPage.addText(ResourceCache.getString(24));
-					newPage.newLine();
+					newPage.pushRadioText(desc, "-1", true);
+					newPage.pushLinkTag(catalogIcon, null, null, 13, 15, 3);
+					newPage.pushStringTag(ResourceCache.getString(24));
+					newPage.pushSpace();
 
 					// Fill the catalog content.
 					Asset assets = findById(id);
@@ -941,22 +941,22 @@ public final class BookmarkScreen extends BaseScreen2 {
 							// cycle.
 							if ((assets.flags & 1) != 1
 									|| !isDescendant(id, item.id)) {
-								newPage.addSelectOption(desc, String.valueOf(item.id), false);
-								newPage.addImage(catalogIcon, null, null, 13, 15, 3);
-								newPage.addText(item.name);
-								newPage.newLine();
+								newPage.pushRadioText(desc, String.valueOf(item.id), false);
+								newPage.pushLinkTag(catalogIcon, null, null, 13, 15, 3);
+								newPage.pushStringTag(item.name);
+								newPage.pushSpace();
 							}
 						}
 					}
 
 					// Add the ID.
-					newPage.addHidden("id", null, String.valueOf(id));
+					newPage.pushResetText("id", null, String.valueOf(id));
 					newPage.endForm();
 				} catch (Exception e) {}
 				leftCommand = addCmd;
 				rightCommand = modCmd;
 				showPage(newPage);
-				newPage.refreshView(true, -1);
+				newPage.updateSelection(true, -1);
 				return;
 			} catch (Exception x) {
 				return;
@@ -1153,7 +1153,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			// on to the tab.
 			if (isEmbedded()) {
 				HtmlPage page0 = getCurrentPageView();
-				byte[] ref = HtmlPage.getBytesAt(page0.selectedNode, page0.selectedOffset);
+				byte[] ref = HtmlPage.getTagAt(page0.selectedNode, page0.selectionBase);
 				if (ref != null && ref[0] == 59) {
 					handleAction((byte) 12, null);
 				} else {
@@ -1193,7 +1193,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	/** Opens the selected item. */
 	private boolean openSelected(boolean silently) {
 		HtmlPage page = getCurrentPageView();
-		if (!page.canMove(page.selectedNode, page.selectedOffset)) {
+		if (!page.canMove(page.selectedNode, page.selectionBase)) {
 			return false;
 		}
 		Asset selected = getSelectedBookmark();
@@ -1642,7 +1642,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	/** Determines if a list item is selected. */
 	public final boolean hasContextMenu() {
 		HtmlPage page = getCurrentPageView();
-		byte[] ref = HtmlPage.getBytesAt(page.selectedNode, page.selectedOffset);
+		byte[] ref = HtmlPage.getTagAt(page.selectedNode, page.selectionBase);
 		if (ref != null && ref[0] == 59) {
 			return true;
 		}
@@ -1654,13 +1654,13 @@ public final class BookmarkScreen extends BaseScreen2 {
 		// Runs only on the first visit and only for these two page names.
 		if (page != null
 				&& firstTime
-				&& ("ext:lp:lp_favor".equals(page.pageName)
-						|| "ext:bmk".equals(page.pageName))) {
+				&& ("ext:lp:lp_favor".equals(page.url)
+						|| "ext:bmk".equals(page.url))) {
 			BookmarkScreen sc = new BookmarkScreen(BrowserScreen2.getInstance(), null, 4);
 			sc.load();
 			page.beginUpdate();
 			sc.paint(page);
-			page.setScreen(sc);
+			page.setMenuView(sc);
 			firstTime = false;
 		}
 	}

@@ -205,19 +205,19 @@ public final class BrowserScreen extends BaseScreen2 {
             if (page == null) {
                 page = HtmlPage.create();
             }
-            page.setType(1);
+            page.setContextType(1);
 
             page.setUrl("ext:fls");
 
-            page.addCode(10);
-            page.addCode(9);
-            page.addCode(15);
-            page.flags |= 8;
+            page.setUpdateFlag(10);
+            page.setUpdateFlag(9);
+            page.setUpdateFlag(15);
+            page.pageFlags |= 8;
             page.setAlign(2);
-            page.addText(this.frameList);
+            page.pushStringTag(this.frameList);
 
-            page.beginBody();
-            page.beginTable();
+            page.layoutPass();
+            page.pushBreak();
 
             // Row width is the screen width minus the margin on both sides, e.g. 240 - 2*4 = 232.
             // Row height adds 4 pixels to the measured text size.
@@ -294,10 +294,10 @@ public final class BrowserScreen extends BaseScreen2 {
                 }
             }
 
-            page.endTable();
-            page.endBody();
+            page.popNode();
+            page.endLayoutPass();
 
-            page.finish(true, -1);
+            page.updateSelection(true, -1);
 
             setCommands(selectCommand, backCommand);
             this.screen.markDirty(2359418);
@@ -349,12 +349,12 @@ public final class BrowserScreen extends BaseScreen2 {
         } else if (command == this.renameCommand) {
             HtmlPage page = BrowserScreen2.getInstance().currentPage().getCurrentItem();
 
-            String[][] names = page.formData.getValues();
+            String[][] names = page.strings.getValues();
 
             // The form built by showRename yields a names row {"n", "h"} and a values row {new
             // name, full path}. Any other shape or context is ignored, but the form is still
             // dismissed.
-            if (page.context.equals("ext:fls-rename") && names != null && names[0][0] != null && names[0][0].equals("n") && names[0][1] != null && names[0][1].equals("h") && names[1][0] != null && names[1][1] != null) {
+            if (page.url.equals("ext:fls-rename") && names != null && names[0][0] != null && names[0][0].equals("n") && names[0][1] != null && names[0][1].equals("h") && names[1][0] != null && names[1][1] != null) {
                 String name = names[1][0];
                 String path = names[1][1];
 
@@ -381,7 +381,7 @@ public final class BrowserScreen extends BaseScreen2 {
         BrowserTab tab = screen.currentPage().getParentTab();
 
         HtmlPage form = tab.getCurrentItem();
-        String url = form.getLabel();
+        String url = form.getTitle();
         int limit = form.getLimit();
         // limit -1 means no limit. fileSize gives -1 when the size can't be read, so such a file
         // always passes, e.g. limit 102400 against a 150000-byte file warns.
@@ -394,7 +394,7 @@ public final class BrowserScreen extends BaseScreen2 {
             String[] keys = new String[]{ResourceCache.getString(147)};
             screen.showWarning(keys);
         } else {
-            form.setText(path.toCharArray());
+            form.setChars(path.toCharArray());
 
             screen.commit();
         }
@@ -577,7 +577,7 @@ public final class BrowserScreen extends BaseScreen2 {
                 if (this.mode == 2) {
                     if (this.tab != null) {
                         page = this.tab.getParentTab().getCurrentItem();
-                        String url = page.getLabel();
+                        String url = page.getTitle();
                         int limit = page.getLimit();
                         String path = fullSelectedPath();
                         if (limit != -1 && limit < fileSize(path)) {
@@ -587,7 +587,7 @@ public final class BrowserScreen extends BaseScreen2 {
                             String[] keys = new String[]{ResourceCache.getString(147)};
                             this.screen.showWarning(keys);
                         } else {
-                            page.setText(path.toCharArray());
+                            page.setChars(path.toCharArray());
                             // Stored so the next mode 2 screen, which opens
                             // Downloader.contextType, starts in this directory.
                             Downloader.contextType = this.frameList;
@@ -627,7 +627,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
                     // The row index doubles as the fileNames index, because browse reserves one
                     // leading slot per "..." or shortcut row. openNextFile continues from here.
-                    BrowserScreen.fileIndex = this.tab.getCurrentItem().selectedIndex;
+                    BrowserScreen.fileIndex = this.tab.getCurrentItem().selectionBase;
 
                     // Null when the image dimensions can't be read. Running out of memory shows a
                     // placeholder page instead.
@@ -645,7 +645,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
                 this.screen.openPage(page, castCommand, nextCommand);
 
-                page.addText(selectedName());
+                page.pushStringTag(selectedName());
 
                 Command2 applyCommand = new Command2(ResourceCache.getString(485), (short) 109);
                 BrowserScreen2.getInstance().setPopupItem(applyCommand, 2);
@@ -685,7 +685,7 @@ public final class BrowserScreen extends BaseScreen2 {
                     page = createEmptyView();
                 }
 
-                page.addText(BrowserScreen.fileNames[BrowserScreen.fileIndex]);
+                page.pushStringTag(BrowserScreen.fileNames[BrowserScreen.fileIndex]);
 
                 headerTab.addItem(page);
 
@@ -697,9 +697,9 @@ public final class BrowserScreen extends BaseScreen2 {
     private static HtmlPage createEmptyView() {
         HtmlPage page = HtmlPage.create();
 
-        page.beginBody();
+        page.layoutPass();
 
-        int textHeight = StringUtil.fontHeight(page.font);
+        int textHeight = StringUtil.fontHeight(page.borderStyle);
         // Vertically centers one text line, e.g. (300 - 20) / 2 = 140, passed scaled by 1000 as
         // 140000.
         int top = (page.contentHeight - textHeight) / 2;
@@ -707,12 +707,12 @@ public final class BrowserScreen extends BaseScreen2 {
 
         style.set(16, 8, (byte) 16);
         style.set(38, top * 1000, (byte) 9);
-        page.addStyle(style);
+        page.pushStyle(style);
 
-        page.beginTable();
-        page.writeText(ResourceCache.getString(490));
-        page.nextCell();
-        page.endBody();
+        page.pushBreak();
+        page.pushStringTag(ResourceCache.getString(490));
+        page.popNode();
+        page.endLayoutPass();
 
         return page;
     }
@@ -725,14 +725,14 @@ public final class BrowserScreen extends BaseScreen2 {
             return null;
         }
 
-        HtmlPage page = HtmlPage.createSized(2, 4);
+        HtmlPage page = HtmlPage.createWithContext(2, 4);
         page.setAlign(2);
 
-        page.beginBody();
+        page.layoutPass();
 
-        page.addBytes(file.getBytes(), null, bytes);
+        page.pushLink(file.getBytes(), null, bytes);
 
-        page.endBody();
+        page.endLayoutPass();
         page.contentWidth = (short) dimensions[0];
 
         return page;
@@ -752,9 +752,9 @@ public final class BrowserScreen extends BaseScreen2 {
         byte[] image = null;
         try {
             if (photo) {
-                if (form != null && form.images != null) {
+                if (form != null && form.photos != null) {
                     int index = Integer.parseInt(file.substring(PHOTO_PREFIX_LEN, file.indexOf(".png")));
-                    image = (byte[]) form.images.elementAt(index);
+                    image = (byte[]) form.photos.elementAt(index);
                 }
 
                 if (image != null) {
@@ -859,23 +859,23 @@ public final class BrowserScreen extends BaseScreen2 {
     private static final void showRename(String file, BrowserTab tab, HtmlPage page, String fileName, Command2 right, Command2 left) {
         try {
             page.setUrl("ext:fls" + "-rename");
-            page.setType(1);
+            page.setContextType(1);
 
-            page.beginBody();
-            page.beginTable();
+            page.layoutPass();
+            page.pushBreak();
 
-            page.addText(ResourceCache.getString(543));
-            page.writeText(file);
-            page.endRow();
+            page.pushStringTag(ResourceCache.getString(543));
+            page.pushStringTag(file);
+            page.pushSpace();
             // Field "n" is pre-filled with the current name, and hidden field "h" carries the full
             // path. handleCommand expects exactly these names and the "-rename" context.
-            page.addInput(0, "n", null, fileName, null, BrowserScreen2.activeKey, 4, 512, -1, 2, 1, false);
+            page.pushTextFieldSized(0, "n", null, fileName, null, BrowserScreen2.activeKey, 4, 512, -1, 2, 1, false);
 
-            page.addHidden(StringUtil.toBytes("h"), null, StringUtil.toBytes(file), 0);
+            page.pushResetText(StringUtil.toBytes("h"), null, StringUtil.toBytes(file), 0);
 
-            page.finish(true, -1);
-            page.nextCell();
-            page.endBody();
+            page.updateSelection(true, -1);
+            page.popNode();
+            page.endLayoutPass();
 
             BrowserTab screen = BrowserScreen2.getInstance().openPage(page, right, left);
             screen.parent = tab;
@@ -887,35 +887,35 @@ public final class BrowserScreen extends BaseScreen2 {
 
     public static final void showAttributes(BrowserTab tab, HtmlPage page, String path, String name, Command2 left) {
 
-        page.setType(1);
+        page.setContextType(1);
 
         FileBase resource = null;
 
         try {
             page.setUrl("ext:fls" + "-attribute");
 
-            page.beginBody();
-            page.beginTable();
+            page.layoutPass();
+            page.pushBreak();
 
-            page.addText(ResourceCache.getString(544));
+            page.pushStringTag(ResourceCache.getString(544));
             Style style = new Style();
             style.set(0, 1602765, (byte) 17);
-            page.addStyle(style);
-            page.beginRow();
+            page.pushStyle(style);
+            page.pushBreak();
 
-            page.writeText(StringUtil.concat(ResourceCache.getString(551), ":"));
-            page.nextCell();
+            page.pushStringTag(StringUtil.concat(ResourceCache.getString(551), ":"));
+            page.popNode();
 
-            page.writeText(name);
-            page.endRow();
+            page.pushStringTag(name);
+            page.pushSpace();
 
-            page.addStyle(style);
-            page.beginRow();
-            page.writeText(StringUtil.concat(ResourceCache.getString(545), ":"));
-            page.nextCell();
+            page.pushStyle(style);
+            page.pushBreak();
+            page.pushStringTag(StringUtil.concat(ResourceCache.getString(545), ":"));
+            page.popNode();
 
-            page.writeText(path);
-            page.endRow();
+            page.pushStringTag(path);
+            page.pushSpace();
 
             String file = path + name;
 
@@ -924,38 +924,38 @@ public final class BrowserScreen extends BaseScreen2 {
             if (!resource.isDirectory()) {
                 Style style2 = new Style();
                 style2.set(0, 6535423, (byte) 17);
-                page.addStyle(style2);
-                page.beginRow();
-                page.writeText(StringUtil.concat(ResourceCache.getString(546), ":"));
-                page.nextCell();
+                page.pushStyle(style2);
+                page.pushBreak();
+                page.pushStringTag(StringUtil.concat(ResourceCache.getString(546), ":"));
+                page.popNode();
 
-                page.writeText(StringUtil.formatSize(resource.size()));
+                page.pushStringTag(StringUtil.formatSize(resource.size()));
             }
 
             Style style3 = new Style();
             style3.set(42, 100000, (byte) 1);
-            page.addStyle(style3);
-            page.beginRowWide();
-            page.writeText(StringUtil.concat(ResourceCache.getString(547), ":"));
+            page.pushStyle(style3);
+            page.pushBreak();
+            page.pushStringTag(StringUtil.concat(ResourceCache.getString(547), ":"));
             long time = resource.lastModified();
-            page.writeText(StringUtil.formatPair(-1, time));
+            page.pushStringTag(StringUtil.formatPair(-1, time));
 
-            page.addStyle(style3);
-            page.beginRowWide();
-            page.writeText(StringUtil.concat(ResourceCache.getString(548), ":"));
-            page.writeText(ResourceCache.getString(resource.canRead() ? 0x8a : 0x8b));
-            page.endRow();
+            page.pushStyle(style3);
+            page.pushBreak();
+            page.pushStringTag(StringUtil.concat(ResourceCache.getString(548), ":"));
+            page.pushStringTag(ResourceCache.getString(resource.canRead() ? 0x8a : 0x8b));
+            page.pushSpace();
 
-            page.writeText(StringUtil.concat(ResourceCache.getString(549), ":"));
-            page.writeText(ResourceCache.getString(resource.canWrite() ? 0x8a : 0x8b));
-            page.endRow();
+            page.pushStringTag(StringUtil.concat(ResourceCache.getString(549), ":"));
+            page.pushStringTag(ResourceCache.getString(resource.canWrite() ? 0x8a : 0x8b));
+            page.pushSpace();
 
-            page.writeText(StringUtil.concat(ResourceCache.getString(550), ":"));
-            page.writeText(ResourceCache.getString(resource.isHidden() ? 0x8a : 0x8b));
+            page.pushStringTag(StringUtil.concat(ResourceCache.getString(550), ":"));
+            page.pushStringTag(ResourceCache.getString(resource.isHidden() ? 0x8a : 0x8b));
 
-            page.endRow();
-            page.nextCell();
-            page.endBody();
+            page.pushSpace();
+            page.popNode();
+            page.endLayoutPass();
 
             BrowserTab screen = BrowserScreen2.getInstance().openPage(page, null, left);
             screen.parent = tab;
@@ -1078,7 +1078,7 @@ public final class BrowserScreen extends BaseScreen2 {
         }
 
         parent.setColor(Settings.colors[250]);
-        parent.setFont(page.font);
+        parent.setFont(page.borderStyle);
         // Text starts 15 pixels right of the row start, clear of the icon. Long names end in
         // "...".
         parent.drawText(file, left + 13 + 2, top, width - 13 - 2, height, 1, 2, "...", true, 0);
@@ -1230,11 +1230,11 @@ public final class BrowserScreen extends BaseScreen2 {
     private byte[] selectedData() {
         HtmlPage page = this.tab.getCurrentItem();
         LayoutNode cursor = page.selectedNode;
-        int active = page.selectedIndex;
+        int active = page.selectionBase;
 
         // Null when no node is selected, the index is out of range, or the child is not
         // selectable. A child is either raw bytes or a node holding them.
-        if (cursor == null || active < 0 || active >= cursor.childCount || !page.isSelectable(cursor, active)) {
+        if (cursor == null || active < 0 || active >= cursor.childCount || !page.isVisibleAt(cursor, active)) {
             return null;
         }
 
@@ -1252,7 +1252,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
     private Object findEntry(byte[] data) {
         HtmlPage page = this.tab.getCurrentItem();
-        int index = LayoutNode.readText(data, BrowserTab.INDEX_FIELD, 0);
+        int index = LayoutNode.readStringField(data, BrowserTab.INDEX_FIELD, 0);
 
         return (Object[]) page.entries.elementAt(index);
     }
@@ -1344,7 +1344,7 @@ public final class BrowserScreen extends BaseScreen2 {
      */
     private boolean hasSelection() {
         HtmlPage page = this.tab.getCurrentItem();
-        if (page.selectedNode != null && page.selectedIndex != -1) {
+        if (page.selectedNode != null && page.selectionBase != -1) {
             return true;
         }
 

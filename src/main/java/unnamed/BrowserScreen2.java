@@ -379,7 +379,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final void initScreen() {
-        if (Device.prefersFullScreen()) {
+        if (!Device.hasCommandKeys()) {
             setFullScreenMode(true);
         }
         setCommandListener(this);
@@ -428,7 +428,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.leftMenu.setWidth(WebClient.browser.getWidth());
         // The bar is the font height plus 10, with 2 more in touch mode, so a 16-pixel font gives
         // 26 or 28.
-        int height = StringUtil.getFontHeight(activeKey) + 10 + (Device.isTouchMode() ? 2 : 0);
+        int height = StringUtil.fontHeight(activeKey) + 10 + (Device.isTouchMode() ? 2 : 0);
         this.leftMenu.setHeight(height);
         // The left mode is 0 when flags3 is 0 or 4, and 2 otherwise.
         this.setLeftMode(flags3 == 4 || flags3 == 0 ? 0 : 2);
@@ -462,7 +462,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.connection.addItem(85, null, -127);
 
             this.connection.setWidth(WebClient.browser.getWidth());
-            this.connection.setHeight(StringUtil.getFontHeight(activeKey) + 2 + 15);
+            this.connection.setHeight(StringUtil.fontHeight(activeKey) + 2 + 15);
         } else {
             this.connection = new HitArea(this, 2, 9);
             this.connection.addItem(80, ResourceCache.getString(428), 102);
@@ -486,7 +486,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         startTick = WebClient.browser.getHeight() > 220 ? (WebClient.browser.getHeight() << 1) / 5 : WebClient.browser.getHeight() >> 1;
         maxHeight = this.viewHeight;
         // baseTick is the font height plus 6, with 11 more in touch mode.
-        baseTick = StringUtil.getFontHeight(activeKey) + 6 + (Device.isTouchMode() ? 11 : 0);
+        baseTick = StringUtil.fontHeight(activeKey) + 6 + (Device.isTouchMode() ? 11 : 0);
 
         this.downloadListener = new ProgressBar();
         // The progress bar is a full-width strip 3 pixels high at the top edge.
@@ -606,7 +606,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
             ((BaseScreen) this).markDirty(2359418);
             StringUtil.setup(this, full);
-            InputHandler.init();
+            InputHandler.apply();
             boolean localeChanged = false;
 
             // The locale comes from the forced setting first, then from the platform property when
@@ -1093,8 +1093,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (isOverlayShowing()) {
             KeyCodes kc = KeyCodes.getInstance();
             kc.panel.setOriginX(6);
-            kc.panel.setOriginY(kc.screen.menuView.getY() - kc.panel.height - 3);
-            kc.panel.relayout();
+            kc.panel.setOriginY(kc.screen.menuView.getY() - kc.panel.extentY - 3);
+            kc.panel.layoutContent();
         }
     }
 
@@ -1355,7 +1355,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 }
                 // Leaves 1024 characters of room for editing before the device clamp. For example,
                 // 500 characters asks for 1524.
-                int maxLen = Device.getInstance().clampTextSize(selectedText.length() + 1024);
+                int maxLen = Device.getInstance().limitTextSize(selectedText.length() + 1024);
                 TextBox txtBox = new TextBox(ResourceCache.getString(69),
                         selectedText, maxLen, 0);
                 txtBox.addCommand(new Command2(ResourceCache.getString(70), (short) 607));
@@ -1367,7 +1367,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
             // Only a page URL that is an address with a local scheme falls through to the failure
             // message. Everything else goes to showTextResult, which reports empty text itself.
-            if (command != 1 || !StringUtil.isAddress(selectedText) || !StringUtil.isLocalScheme(
+            if (command != 1 || !StringUtil.looksLikeUrl(selectedText) || !StringUtil.isLocalUrl(
                     selectedText)) {
                 showTextResult(selectedText, this);
                 return;
@@ -1614,8 +1614,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
                 manager.panel.paint(graphics, 2359418);
                 graphics.setColor(Settings.colors[324]);
-                graphics.drawRect(manager.panel.left - 1, manager.panel.top - 1, manager.panel.width + 2,
-                        manager.panel.height + 2, 1);
+                graphics.drawRect(manager.panel.originX - 1, manager.panel.originY - 1, manager.panel.extentX + 2,
+                        manager.panel.extentY + 2, 1);
                 graphics.restore();
             }
 
@@ -1659,12 +1659,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     if (charTable.length > 1) {
                         for (int i2 = 0; i2 < charTable.length; i2++) {
                             graphics.drawText(new String(charTable[i2]), popupX + 2, popupY, popupBounds[2] - 4,
-                                    lineHeight + 2, 1, 2, false, 1);
+                                    lineHeight + 2, 1, 2, null, false, 1);
                             popupY += (lineHeight + 2);
                         }
                     } else {
                         graphics.drawText(new String(charTable[0]), popupX + 2, popupY, popupBounds[2] - 4,
-                                lineHeight + 2, 2, 2, false, 1);
+                                lineHeight + 2, 2, 2, null, false, 1);
                     }
                     WebClient.browser.paintBackground(graphics, popupX, boundsAtEntry, popupBounds[2],
                             popupBounds[3] + 1);
@@ -1725,7 +1725,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // retry. While input is active and no retry is pending, nothing is dispatched.
         if (viewMode != 0) {
             try {
-                if (InputQueue.isActive()) {
+                if (InputQueue.isShowing()) {
                     if (isRetryPending()) {
                         InputQueue.getInstance().handleKey(pendingIndex, 2);
                         return;
@@ -1797,7 +1797,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             return;
         }
 
-        if (InputQueue.getInstance().editing) {
+        if (InputQueue.isShowing()) {
             setPendingAction(index, 0);
             InputQueue.getInstance().handleKey(index, 0);
             return;
@@ -1818,21 +1818,21 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     public final void handleKeyUp(int keyCode) {
         try {
-            int c = resolveMode(keyCode);
+            int c = resolveMode(KeyCodes.normalize(keyCode));
 
             // In modal mode the release goes only to KeyCodes, with state 2.
             if (isOverlayShowing()) {
-                KeyCodes.getInstance().handleCode(c, 2);
+                KeyCodes.getInstance().handleKey(c, 2);
                 return;
             }
             // Code 8 is always ignored on release. The listed codes, and on touch devices any key
             // that is neither a digit nor a direction, are ignored while the input queue is
             // inactive.
-            if (c == 8 || !InputQueue.isActive()
-                    && !InputQueue.isActive()
+            if (c == 8 || !InputQueue.isShowing()
+                    && !InputQueue.isShowing()
                     && (c == -2001 || c == -2035 || c == -2005
                             || c == -2004 || c == 42 || (Device
-                                .supportsTouch()
+                                .isTouchMode()
                                     && !KeyCodes.isDigitKey(c)
                                     && !KeyCodes.isDirectionKey(c)))) {
                 return;
@@ -1860,16 +1860,15 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         try {
             // When the input queue is ready, the press goes to both handleKeyEvent and the queue,
             // and nothing else runs.
-            if (InputQueue.getInstance().ready) {
+            if (InputQueue.isShowing()) {
                 onKeyAction(keyCode, 1);
-                InputQueue.getInstance().dispatch(keyCode, 1);
                 return;
             }
 
             // Locked input blocks key presses except in form mode. For lock type 1, part of the
             // message is substituted before it is shown.
             if (InputHandler.isLocked() && !isTransientShowing()) {
-                StringUtil.prepareMessage();
+                StringUtil.updateLayout();
                 Settings.refresh();
                 String msg = ResourceCache.getString(0x1b5);
                 if (InputHandler.getLockType() == 1) {
@@ -1881,16 +1880,16 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 return;
             }
 
-            v = InputQueue.isActive() ? 1 : 0;
+            v = InputQueue.isShowing() ? 1 : 0;
             // Each hint is shown at most once. Its flag is cleared and saved before the message
             // appears.
-            if (InputHandler.firstKeyHint && v == 0 && InputHandler.isHintKey(keyCode)) {
+            if (InputHandler.firstKeyHint && v == 0 && KeyCodes.isMapped(keyCode)) {
                 InputHandler.firstKeyHint = false;
                 Settings.save();
                 showMessage(ResourceCache.getString(0x1b9), (Displayable) null);
             }
             if (InputHandler.secondKeyHint
-                    && InputHandler.isHintEnabled()
+                    && InputHandler.isSupported()
                     && KeyCodes.isDigitKey(keyCode)) {
                 InputHandler.secondKeyHint = false;
                 Settings.save();
@@ -1900,7 +1899,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             i = keyCode;
             // On a compact layout with the queue inactive, keys 112 and 113 are remapped to -6
             // before toKeyCode converts them.
-            if (!InputQueue.isActive() && Device.isCompactLayout()) {
+            if (!InputQueue.isShowing() && Device.isCompactLayout()) {
                 switch (keyCode) {
                     case 112 :
                     case 113 :
@@ -1909,9 +1908,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     default :
                 }
             }
-            int c = resolveMode(i);
+            int c = resolveMode(KeyCodes.normalize(i));
             if (isOverlayShowing()) {
-                KeyCodes.getInstance().handleCode(c, 0);
+                KeyCodes.getInstance().handleKey(c, 0);
                 return;
             }
             // Any view mode other than 0 handles the converted code directly and skips
@@ -1964,7 +1963,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     code)) {
                 return;
             }
-            if (InputQueue.isActive()) {
+            if (InputQueue.isShowing()) {
                 htmlpage.dispatchAction(code, state, new int[]{0});
                 return;
             }
@@ -1972,7 +1971,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 // In form mode only digit, select, direction and the listed codes are forwarded,
                 // and they go to activePage rather than the current tab. Any other key is dropped.
                 if (KeyCodes.isDigitKey(code)
-                        || KeyCodes.isSelectKey(code)
+                        || KeyCodes.isNavigationKey(code)
                         || code == 8
                         || KeyCodes.isDirectionKey(code)
                         || code == -2035) {
@@ -2046,7 +2045,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         Displayable nextDisplayable = (Displayable) backStack
                                 .pop();
                         if (inputActive) {
-                            if (InputQueue.isActive()) {
+                            if (InputQueue.isShowing()) {
                                 InputQueue.getInstance()
                                         .setText(selectedString);
                                 InputQueue.getInstance().commit();
@@ -2285,9 +2284,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     currentPage().getCurrentItem().insertText(content.toCharArray());
                     returnToMain();
                 } else if (command == openCommand) {
-                    if (InputQueue.isActive()) {
+                    if (InputQueue.isShowing()) {
                         InputQueue.getInstance()
-                                .submit(content);
+                                .setText(content);
+                        InputQueue.getInstance().commit();
                     } else if (InputQueue.getInstance().mode == 2) {
                         SuggestionPanel
                                 .getInstance()
@@ -2446,7 +2446,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 destroyApp();
                 break;
             case -126 :
-                InputQueue.getInstance().setState(option);
+                InputQueue.getInstance().execute(option);
                 break;
             case -124 :
                 currentPage().setPosition(
@@ -3333,8 +3333,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         String s1;
         // The saved-page path is joined to the "t:ppff" prefix with "|". The cache is reset before
         // the load starts.
-        s1 = StringUtil.join("t:ppff", "|", s);
-        StringUtil.resetCache();
+        s1 = StringUtil.concat("t:ppff", "|", s);
+        StringUtil.clearCache();
         navigateWithFlags(s1, 7);
     }
 
@@ -3415,7 +3415,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 return;
             handler = doc.handler;
         }
-        handler.handle(action, obj);
+        handler.handleAction(action, obj);
     }
 
     private void repaintWithAction()
@@ -3466,7 +3466,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         String address;
         // Internal "ext:" addresses and referrers are hidden from the info page. Only non-empty
         // values get a copy link.
-        if((address = current.url) != null && StringUtil.isExtUrl(address))
+        if((address = current.url) != null && StringUtil.isInternalUrl(address))
             address = null;
         if(StringUtil.isNotEmpty(address))
             writeCopyLink(page, ResourceCache.getString(81), address, color);
@@ -3474,7 +3474,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if(StringUtil.isNotEmpty(url = current.getUrl()))
             writeCopyLink(page, ResourceCache.getString(82), url, color);
         String referrer;
-        if((referrer = current.getReferrer()) != null && StringUtil.isExtUrl(referrer))
+        if((referrer = current.getReferrer()) != null && StringUtil.isInternalUrl(referrer))
             referrer = null;
         if(StringUtil.isNotEmpty(referrer))
             writeCopyLink(page, ResourceCache.getString(83), referrer, color);
@@ -3497,7 +3497,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             int size[];
             // Returns without changing the tab when the data is null or the decoded width or
             // height is not positive.
-            if((size = StringUtil.getImageSize(imageData))[0] <= 0 || size[1] <= 0)
+            if((size = StringUtil.readImageSize(imageData))[0] <= 0 || size[1] <= 0)
                 return;
             HtmlPage doc;
             (doc = HtmlPage.create()).setRenderMode(1);
@@ -3588,7 +3588,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         s1 = StringUtil.normalize(s);
         // The MIDP TextBox constructor throws IllegalArgumentException when the initial text is
         // longer than maxSize, so the normalized text must fit the device limit.
-        int maxSize = Device.getInstance().getValue(25);
+        int maxSize = Device.getInstance().limitTextSize(Integer.MAX_VALUE);
         tb = new TextBox(ResourceCache.getString(398), s1 == null ? "" : s1, maxSize, 3);
         tb.addCommand(new Command2(ResourceCache.getString(303), (short)800));
         tb.addCommand(cancelCommand);
@@ -3855,7 +3855,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public static final boolean isRtlLocale() {
         boolean lang = false;
         String property = System.getProperty("microedition.locale");
-        if (StringUtil.hasText(property)) {
+        if (StringUtil.isNotEmpty(property)) {
             lang = StringUtil.contains(property, "ar") || StringUtil.contains(property, "fa");
         }
 
@@ -4326,12 +4326,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         }
                     }
 
-                    attrs[0] = StringUtil.hasText(cancelUrl1) ? StringUtil.resolveUrl(from.parsedUrl, cancelUrl1) : url3;
+                    attrs[0] = StringUtil.isNotEmpty(cancelUrl1) ? StringUtil.resolveUrl(from.parsedUrl, cancelUrl1) : url3;
                     final Object[] attrsCopy = new Object[attrs.length];
                     System.arraycopy(attrs, 0, attrsCopy, 0, attrsCopy.length);
 
 
-                    attrsCopy[0] = StringUtil.hasText(cancelUrl2) ? StringUtil.resolveUrl(from.parsedUrl, cancelUrl2)
+                    attrsCopy[0] = StringUtil.isNotEmpty(cancelUrl2) ? StringUtil.resolveUrl(from.parsedUrl, cancelUrl2)
                             : url4 == null ? null : url3;
 
                     showPrompt(title, cancelLabel1, new Object[]{attrs, optionInts, url4}, cancelLabel2, new Object[]{attrsCopy, optionInts, method});
@@ -4362,7 +4362,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
             return true;
         }
-        boolean hasFormUrl = url != null && StringUtil.hasText(formUrl);
+        boolean hasFormUrl = url != null && StringUtil.isNotEmpty(formUrl);
         if (postAttributes == null && hasFormUrl == false && style != -1) {
             if (!nc.getCurrentItem().hasFlagsSet()) {
                 if (handleInTab(url, nc)) {
@@ -4421,7 +4421,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             return false;
         }
         boolean handled = false;
-        if (StringUtil.hasText(url)) {
+        if (StringUtil.isNotEmpty(url)) {
             String number = "";
             String body = "";
             int colon = url.indexOf(':');
@@ -4454,7 +4454,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 // any later parameters.
                 body = url.substring(bodyStart + 5);
             }
-            if (StringUtil.hasText(body)) {
+            if (StringUtil.isNotEmpty(body)) {
                 try {
                     body = StringUtil.decode(body, "UTF-8");
                 }
@@ -4508,7 +4508,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 // The tags produce one queued message (tags[1], name, tags[0] on separate lines).
                 // They are cleared afterwards so a later open does not queue it again.
                 if (page.tags != null) {
-                    Cancelable.messages.addElement(StringUtil.join(page.tags[1], "\n", page.url, "\n", page.tags[0]));
+                    Cancelable.messages.addElement(StringUtil.concat(page.tags[1], "\n", page.url, "\n", page.tags[0]));
                 }
                 page.tags = null;
                 // && binds tighter than ||, so the linked page opens when the page is valid and
@@ -4663,7 +4663,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // "ext:lp:lp_help" give the same page.
             name = name.startsWith("ext:lp:") ? name.substring(7) : name;
             asset = NaviCache.openAsset();
-            Vector assets = PageLoader.find(this.getPreferences().items, name, asset, this);
+            Vector assets = PageLoader.readList(this.getPreferences().items, name, asset, this);
             asset = null;
             if (assets != null && assets.size() > 0) {
                 asset = (Asset)assets.elementAt(0);
@@ -4685,7 +4685,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
         finally {
             // Closes whichever asset was selected from the search results.
-            StringUtil.close(asset);
+            StringUtil.releaseAsset(asset);
         }
         // Without a matching asset, only lp_help and lp_history get built-in content. Any other
         // name returns an empty page with no url.
@@ -4777,7 +4777,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private static void appendLines(HtmlPage htmlPage, String text) {
-        if (!StringUtil.hasText(text)) return;
+        if (!StringUtil.isNotEmpty(text)) return;
         // The separator passed is the two characters backslash and n, not a newline character. A
         // newline follows every line, including the last.
         String[] lines = StringUtil.split(text, "\\n");
@@ -4802,7 +4802,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             StringUtil.extNum = number;
             StringUtil.extText = text;
             new Worker(10, this).start();
-            if (StringUtil.hasText(url)) {
+            if (StringUtil.isNotEmpty(url)) {
                 this.navigateWithFlags(url, 0);
                 return;
             }
@@ -4913,7 +4913,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (Settings.theme == level) return;
         Settings.theme = level;
         Settings.save();
-        if (Device.hasImages()) {
+        if (Device.supportsAlpha()) {
             // Drops the cached tinted tile so the next paint rebuilds it with the new level.
             this.icons[20] = null;
             this.icons[16] = null;
@@ -4922,9 +4922,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final void paintBackground(Graphics2 graphics2, int x, int y, int width, int height) {
-        if (Settings.theme > 0 && Device.hasImages() && Device.hasTouch()) {
+        if (Settings.theme > 0 && Device.supportsAlpha() && Device.isTouchMode()) {
             int level = levelOffsets[Settings.theme];
-            if (Device.hasImages() && Device.hasTouch()) {
+            if (Device.supportsAlpha() && Device.isTouchMode()) {
                 // The 16x16 tile is built once and tinted with the level current at that moment.
                 // It is rebuilt only after icons[20] is cleared.
                 if (this.icons[20] == null) {
@@ -4933,7 +4933,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         Graphics graphics = image.getGraphics();
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 16, 16);
-                        this.icons[20] = StringUtil.tintImage(level, image);
+                        this.icons[20] = StringUtil.withAlpha(level, image);
                     }
                     catch (Exception e) {
                         // no tile, nothing to tint
@@ -5016,7 +5016,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
         // Centres the button on the width of a fixed sample text and places it five units above
         // the bar.
-        int x = (this.cursorPos - StringUtil.textWidth(BrowserScreen2.activeKey, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
+        int x = (this.cursorPos - StringUtil.stringWidth(BrowserScreen2.activeKey, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
         int y = this.menuView.getY() - 5;
         browserTab.showMenuAt(this.bottomButton, x, y);
         this.markDirty(2359418);
@@ -5048,7 +5048,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private static boolean isDescriptorType(String contentType) {
         // The whole type must match, ignoring case. A type carrying parameters such as "; charset"
         // does not match.
-        if (StringUtil.hasText(contentType) && (contentType.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor")
+        if (StringUtil.isNotEmpty(contentType) && (contentType.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor")
                 || contentType.toLowerCase().equals("application/java-archive"))) {
             return true;
         }
@@ -5096,7 +5096,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             htmlPage.pushStringTag(ResourceCache.getString(561));
             byte[] nameKey = StringUtil.toBytes("dwfn");
             // Form rows are four units taller than the key size.
-            int lineHeight = StringUtil.keySize(BrowserScreen2.activeKey) + 4;
+            int lineHeight = StringUtil.fontHeight(BrowserScreen2.activeKey) + 4;
             htmlPage.addImageItem(0, nameKey, null, fileName, this.cursorPos, lineHeight, 1024, 1, 0, false, false, false, false);
             htmlPage.pushStringTag(ResourceCache.getString(563));
             int element = htmlPage.addElement(StringUtil.toBytes(url), 1, 0, null, null);
@@ -5262,7 +5262,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.currentPage().userData = null;
             this.currentPage().userBytes = null;
         }
-        Device.releaseCaches();
+        Device.collectGarbage();
     }
 
     private final void saveDownload2(HtmlPage page)
@@ -5347,7 +5347,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		                labelId = 105;
 		            }
 		            out.writeUTF(ResourceCache.getString(labelId));
-		            out.writeUTF(StringUtil.joinWith("ext:dwbywap:", "||", request[0]));
+		            out.writeUTF(StringUtil.concat("ext:dwbywap:", "||", request[0]));
 		            if (Device.supportsDownloadQueue()) {
 			            out.writeUTF(ResourceCache.getString(107));
 			            out.writeUTF(joinArgs("ext:add_dl/", request));
@@ -5368,7 +5368,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		            // same order.
 		            String[] keys = new String[]{"ucparam_fr","ucparam_pf","ucparam_ve","client_data","caller","request_id","request_type","language","resource_type","resource_name","resource_url","extra_info"};
 		            String[] values = new String[]{platformName, buildCode, clientVersion, clientData, "uc-java","0", "0", String.valueOf(languageCode), extension, request[3], request[0], (new StringBuffer()).append("size:").append(request[6]).toString()};
-		            screen.startRequest(NavigationController.newElementInfo(StringUtil.joinWith("t:wsr", "|", NaviCache.lineMetrics[1]), 1, 0, "UTF-8",  null, 1, 0, keys, values, null, null, null), NavigationController.newFormInfoAt(requestTab, 3, NavigationController.pageForIndex(3)));
+		            screen.startRequest(NavigationController.newElementInfo(StringUtil.concat("t:wsr", "|", NaviCache.lineMetrics[1]), 1, 0, "UTF-8",  null, 1, 0, keys, values, null, null, null), NavigationController.newFormInfoAt(requestTab, 3, NavigationController.pageForIndex(3)));
 		        }
 		    } else if (info[3] != null && info[3].endsWith(".uct")) {
 		        String message;
@@ -5376,7 +5376,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		        // enqueueing and is not cleared in this method, so a second .uct request meanwhile
 		        // only gets a message.
 		        if (Settings.activeDownloadCount() >= 5) {
-		            message = StringUtil.joinWith(ResourceCache.getString(113), ",", ResourceCache.getString(50));
+		            message = StringUtil.concat(ResourceCache.getString(113), ",", ResourceCache.getString(50));
 		        } else if (this.busy) {
 		            message = ResourceCache.getString(51);
 		        } else {
@@ -5427,10 +5427,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		    // Both branches open the same link; only jar/jad in enhanced mode get the extra suffix
 		    // string.
 		    if (!isJarOrJad(info[0]) && !isDescriptorType(info[5]) || !Device.isEnhancedMode()) {
-		        page.beginLink(StringUtil.joinWith("ext:dwbywap:", "||", info[0]), null);
+		        page.beginLink(StringUtil.concat("ext:dwbywap:", "||", info[0]), null);
 		        text = label;
 		    } else {
-		        page.beginLink(StringUtil.joinWith("ext:dwbywap:", "||", info[0]), null);
+		        page.beginLink(StringUtil.concat("ext:dwbywap:", "||", info[0]), null);
 		        text = StringUtil.concat(label, ResourceCache.getString(116));
 		    }
 		    page.pushStringTag(text);
@@ -5494,7 +5494,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 	 */
 	private static String[] parseAddDownloadArgs(String command) {
 		String[] parts;
-		parts = StringUtil.tokenize(command.substring("ext:add_dl/".length()),
+		parts = StringUtil.split(command.substring("ext:add_dl/".length()),
 				"||");
 		return parts;
 	}
@@ -5621,12 +5621,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 				tab.userData = data;
 				page.layoutPass();
 				page.pushBreak();
-				int height = StringUtil.sizeOf(activeKey) + 4;
-				int pos = page.beginForm(StringUtil.toUtf8(form_url), 1, 0, null, null);
+				int height = StringUtil.fontHeight(activeKey) + 4;
+				int pos = page.beginForm(StringUtil.toBytes(form_url), 1, 0, null, null);
 				page.pushStringTag(ResourceCache.getString(563));
-				byte[] name = StringUtil.toUtf8("dwurl");
+				byte[] name = StringUtil.toBytes("dwurl");
 				String dir;
-				byte[] keyData = StringUtil.toUtf8(
+				byte[] keyData = StringUtil.toBytes(
 						((dir = Downloader.currentDir) == "/") ? ResourceCache.getString(564)
 								: dir);
 				page.addInputField(pos, name, name, keyData, keyData, null, -1, cursorPos, height, 2, 0);
@@ -5696,7 +5696,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 			    	}
 			    	target.userData = info;
 			    	String title = ResourceCache.getString(560);  
-			    	byte[] nick_name = StringUtil.toUtf8(title);        	
+			    	byte[] nick_name = StringUtil.toBytes(title);        	
 			    	boolean problem = false;
 			    	String save_path;
 			    	if (target.userData != null && (target.userData instanceof String[])) {
@@ -5714,7 +5714,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 			    	} else {
 			    	    save_path = ResourceCache.getString(562);
 			    	}
-			    	screen.startDownloadWith(nick_name, StringUtil.toUtf8(save_path), "ext:dwsave", problem, target.userData);
+			    	screen.startDownloadWith(nick_name, StringUtil.toBytes(save_path), "ext:dwsave", problem, target.userData);
 			    	return;
 			    }
 
@@ -5803,7 +5803,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     {
         // The text after the prefix must hold at least four "|" fields: args[0] is the link and
         // args[3] the page URL. Fewer fields throw here, uncaught.
-        String args[] = StringUtil.tokenize(command.substring(command.indexOf("ext:dl_by_netdisk:") + "ext:dl_by_netdisk:".length()), "|");
+        String args[] = StringUtil.split(command.substring(command.indexOf("ext:dl_by_netdisk:") + "ext:dl_by_netdisk:".length()), "|");
         CookieManager.getInstance();
         String cookie = CookieManager.cookieFor(args[0]);
         String names[] = {
@@ -6130,7 +6130,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             doc2.pushTextFieldSized(formIdx2, "txt", null, message, null, activeKey, 4,
                 1024, -1, 2, 1, false);
             // The hidden url field is added only for a non-empty url.
-            if (StringUtil.notEmpty(url))
+            if (StringUtil.isNotEmpty(url))
                 doc2.addHidden(StringUtil.toBytes("url"), null,
                     StringUtil.toBytes(url), formIdx2);
             doc2.addSubmit(formIdx2, "send", ResourceCache.getString(62), activeKey);
@@ -6257,7 +6257,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             String[] permissionLabels = {ResourceCache.getString(436), ResourceCache.getString(435)};
             for (int option = 0; option < 2; option++) {
                 doc.addOption(0, StringUtil.toBytes(permissionLabels[option]), String.valueOf(option).getBytes(), null,
-                    InputHandler.getWapPermission() == option);
+                    InputHandler.getMode() == option);
             }
             doc.closeSelect(0);
             doc.pushSpace();
@@ -6269,7 +6269,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 String[] levelLabels = {ResourceCache.getString(477), ResourceCache.getString(478), ResourceCache.getString(479)};
                 for (int option = 0; option < levelLabels.length; option++) {
                     doc.addOption(0, StringUtil.toBytes(levelLabels[option]), String.valueOf(option).getBytes(), null,
-                        InputHandler.permissionLevel == option);
+                        InputHandler.longPressMode == option);
                 }
                 doc.closeSelect(0);
                 doc.pushSpace();
@@ -6424,7 +6424,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     String langIso = langData[r3 * 3];
                     String langEng = langData[r3 * 3 + 1];
                     doc.pushOption(0, StringUtil.toBytes(langEng), langIso.getBytes(), null,
-                        StringUtil.notEmpty(Settings.language) ?
+                        StringUtil.isNotEmpty(Settings.language) ?
                             StringUtil.matches(langIso, Settings.language) :
                             StringUtil.matches(langIso,
                                 BrowserScreen2.defaultLanguage));
@@ -6491,7 +6491,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         Vector list = Settings.recentPages;
         String urlStr = doc != null && doc.url != null ? doc.url : url;
         if (StringUtil.isEmpty(urlStr) || urlStr.startsWith("t:") ||
-            StringUtil.isInternal(urlStr) || urlStr.startsWith("http://command/command="))
+            StringUtil.isInternalUrl(urlStr) || urlStr.startsWith("http://command/command="))
             return;
         String title = null;
         // If getTitle throws, the title stays null and the URL is used as the title. An empty
@@ -6632,7 +6632,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // the result is whatever dispatchAction reports, which may be false without any attempt
         // while the back-off is active.
         boolean result = true;
-        if (Device.getInstance().lacksMemory(key)) {
+        if (!Device.getInstance().hasMemory(key)) {
             result = this.dispatchAction(key);
         }
         return result;
@@ -6707,7 +6707,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
             // This both records the outcome and ends the run as soon as the shortage is gone. A
             // true result skips the back-off below.
-            if (result = !Device.getInstance().lacksMemory(key)) {
+            if (result = Device.getInstance().hasMemory(key)) {
                 return result;
             }
             if (round == 3) {
@@ -6741,7 +6741,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     /** Handle command event */
-    private void handleCommand(int cmd, Object value) {
+    public final void handleCommand(int cmd, Object value) {
         // Each command acts by InputQueue mode: 2 goes to the suggestion panel, 1 to browserView,
         // 0 to the text input. Command 0 expects a String value, and commands 3 and 4 expect a
         // Boolean. Other command numbers are ignored.
@@ -6774,7 +6774,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 }
             } else if (InputQueue.getInstance().mode == 0) {
                 String inputText = InputQueue.getInstance().getText();
-                InputQueue.getInstance().clear();
+                InputQueue.getInstance().close();
                 this.appendText(inputText);
             }
             this.markDirty(2359418);
@@ -6789,7 +6789,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 }
                 currentPage().getCurrentItem().changeCount++;
             } else if (InputQueue.getInstance().mode == 0) {
-                InputQueue.getInstance().clear();
+                InputQueue.getInstance().close();
             }
             currentPage().getCurrentItem().changeCount++;
             this.markDirty(2359418);
@@ -6806,7 +6806,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             } else if (InputQueue.getInstance().mode == 0) {
                 String content = InputQueue.getInstance().getText();
                 this.appendText(content);
-                InputQueue.getInstance().clear();
+                InputQueue.getInstance().close();
                 this.markDirty(2359418);
             }
             return;
@@ -6946,7 +6946,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         short width = (short) LayoutNode.getElementWidth(page, page.focusIndex, page.inputItem);
         short height = (short) LayoutNode.getElementHeight(page, page.focusIndex, page.inputItem);
         int font = LayoutNode.getFont(page, LayoutNode.parseStyle(bArr));
-        int lineHeight = StringUtil.getFontHeight(font) + 6;
+        int lineHeight = StringUtil.fontHeight(font) + 6;
         if (position[1] < page.scrollY + lineHeight) {
             // For example, scrollY 200, element y 190 and lineHeight 20 scroll by -(10 + 20 + 4) =
             // -34.
@@ -6960,7 +6960,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
         int[] newPosition = page.getElementPosition(page.focusIndex, page.inputItem);
         int[] translatePosition = translatePosition(currentPage().getCurrentItem(), newPosition[0], newPosition[1]);
-        InputQueue.getInstance().show((short) translatePosition[0], (short) translatePosition[1], width, height);
+        InputQueue.getInstance().setBounds((short) translatePosition[0], (short) translatePosition[1], width, height);
         InputQueue.getInstance().font = font;
     }
 
@@ -6993,7 +6993,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (popupBounds[0] < 15) {
                 popupBounds[0] = 15;
             }
-            popupBounds[3] = (StringUtil.getFontHeight(browserScreen2.pendingCount) * charTable.length) + 4;
+            popupBounds[3] = (StringUtil.fontHeight(browserScreen2.pendingCount) * charTable.length) + 4;
             // cacheSize starts at minus half the popup height. startFadeOut and beginFadeOut reset
             // it the same way.
             browserScreen2.cacheSize = -(popupBounds[3] / 2);
@@ -7090,7 +7090,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             Graphics graphics = createImage.getGraphics();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 16, 16);
-            this.icons[19] = StringUtil.applyAlpha(140, createImage);
+            this.icons[19] = StringUtil.withAlpha(140, createImage);
         }
         return this.icons[19];
     }
@@ -7257,7 +7257,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     if (StringUtil.isNotEmpty(title) && title.length() > 10) {
                         title = StringUtil.concat(title.substring(0, 10), "...");
                     }
-                    strArr = new String[]{StringUtil.join("\"", title, "\"", ResourceCache.getString(Device.isCompactMode() ? 617 : 615))};
+                    strArr = new String[]{StringUtil.concat("\"", title, "\"", ResourceCache.getString(Device.isCompactLayout() ? 617 : 615))};
                     break;
                 }
                 default:
@@ -7645,7 +7645,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.btnBottom.setMargins(0, 0, 0, 0);
         this.btnBottom.icon = image;
         this.btnBottom.listener = this;
-        if (Device.isTouchDevice()) {
+        if (Device.isTouchMode()) {
             int color = StringUtil.blendColor(Settings.colors[422], 671088640);
             int pressedColor = StringUtil.blendColor(color, 335544320);
             this.btnBottom.color = color;
@@ -7731,7 +7731,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 }
                 if (source == this.btnMiddle) {
                     this.btnMiddle.marked = false;
-                    this.showPanel(0);
+                    KeyCodes.getInstance().show();
                     break;
                 }
                 if (source == this.btnRight) {
@@ -7830,7 +7830,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private void handleKey(int keyCode, int[] flags) {
         // Keys are ignored unless there are at least two entries, no overlay, a non-zero
         // connection mode and no active InputQueue. flags is a one-element in/out array.
-        if (this.entries.size() >= 2 && !this.isOverlayShowing() && this.connection.mode != 0 && !InputQueue.isActive()) {
+        if (this.entries.size() >= 2 && !this.isOverlayShowing() && this.connection.mode != 0 && !InputQueue.isShowing()) {
             if (this.shiftActive) {
                 // Each case pairs a MIDP game action with digit keys: UP/2, LEFT/4, RIGHT/3/6,
                 // DOWN/8, FIRE/1/5.
@@ -7998,8 +7998,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
         }
         // Sizes are recomputed even when create is false, so menuView must already exist.
-        int height = StringUtil.getFontHeight(activeKey) + 6;
-        if (Device.isTouchScreen()) {
+        int height = StringUtil.fontHeight(activeKey) + 6;
+        if (Device.isTouchMode()) {
             height += 11;
         }
         this.menuView.setHeight(height);

@@ -151,16 +151,16 @@ public final class BrowserTab
      */
     public final Command2 getLeftCommand() {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !this.isLoading() && !BrowserScreen2.isOverlayShowing()) {
-            return currentItem.buttons.leftCommand;
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.isMenuAttached() && !this.isLoading() && !BrowserScreen2.isOverlayShowing()) {
+            return currentItem.menuView.leftCommand;
         }
         return this.leftCommand;
     }
     
     public final Command2 getRightCommand() {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !this.isLoading() && !BrowserScreen2.isOverlayShowing()) {
-            return currentItem.buttons.rightCommand;
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.isMenuAttached() && !this.isLoading() && !BrowserScreen2.isOverlayShowing()) {
+            return currentItem.menuView.rightCommand;
         }
         return this.rightCommand;
     }
@@ -220,7 +220,7 @@ public final class BrowserTab
             return false;
         }
         final HtmlPage currentItem = this.getCurrentItem();
-        return Device.isTouchMode() && currentItem != null && !currentItem.hasScreen() && !this.hasParent() && !BrowserScreen2.isFullScreen() && this.depth == 0 && !BrowserScreen2.isOverlayShowing();
+        return Device.isTouchMode() && currentItem != null && !currentItem.isMenuAttached() && !this.hasParent() && !BrowserScreen2.isFullScreen() && this.depth == 0 && !BrowserScreen2.isOverlayShowing();
     }
     /**
      * A different previous task is cancelled, while passing the same task again keeps it running.
@@ -248,13 +248,13 @@ public final class BrowserTab
         if (n == this.selectedIndex) {
             this.selectIndex(this.selectedIndex);
         }
-        htmlPage.owner = this;
+        htmlPage.attrs = this;
     }
     public final void clearCache() {
         if (this.cache != null && !this.cache.isEmpty()) {
             final Enumeration elements = this.cache.elements();
             while (elements.hasMoreElements()) {
-                ((HtmlPage)elements.nextElement()).dispose();
+                ((HtmlPage)elements.nextElement()).releaseAll();
             }
             this.cache.clear();
         }
@@ -309,8 +309,8 @@ public final class BrowserTab
         }
         currentItem.onSelected();
         if (currentItem.viewWidth != this.contentWidth || currentItem.viewHeight != this.contentHeight) {
-            currentItem.setViewWidth(this.contentWidth);
-            currentItem.setViewHeight(this.contentHeight);
+            currentItem.setWidth(this.contentWidth);
+            currentItem.setHeight(this.contentHeight);
         }
         // With more than 2 items, image loading pauses until the next content paint resumes it.
         if (this.items.size() > 2) {
@@ -334,7 +334,7 @@ public final class BrowserTab
         for (int size = this.items.size(), i = 0; i < size; ++i) {
             final HtmlPage htmlPage;
             if ((htmlPage = (HtmlPage)this.items.elementAt(i)) != null) {
-                htmlPage.destroy();
+                htmlPage.releaseAll();
             }
         }
         this.items.removeAllElements();
@@ -429,8 +429,8 @@ public final class BrowserTab
                 this.popup.handleKey(n, array);
                 return;
             }
-            if (currentItem != null && currentItem.hasScreen()) {
-                currentItem.buttons.handleKey(n, array);
+            if (currentItem != null && currentItem.isMenuAttached()) {
+                currentItem.menuView.handleKey(n, array);
             }
             else {
                 this.handleKey(n, n2, array);
@@ -475,19 +475,19 @@ public final class BrowserTab
                     // the scaled window is pulled back. Only otherwise does zoom toggle. Unscaled
                     // pages with key 8 activate the focused element.
                     if (currentItem.isScrollable() && n == -2035 || currentItem.isScaled()) {
-                        if (currentItem.isScaled() && currentItem.scrollY < currentItem.scaledScrollY) {
-                            currentItem.targetY = currentItem.scaledScrollY + currentItem.toPageUnits(currentItem.viewHeight >>> 4);
+                        if (currentItem.isScaled() && currentItem.offsetY < currentItem.baseY) {
+                            currentItem.targetY = currentItem.baseY + currentItem.unscaleW(currentItem.viewHeight >>> 4);
                         }
-                        else if (currentItem.isScaled() && currentItem.scrollY + currentItem.viewHeight > currentItem.scaledScrollY + currentItem.toPageHeight(currentItem.viewHeight)) {
-                            currentItem.targetY = currentItem.toScrollY(currentItem.viewHeight - (currentItem.viewHeight >>> 4) - currentItem.toViewHeight(currentItem.viewHeight));
+                        else if (currentItem.isScaled() && currentItem.offsetY + currentItem.viewHeight > currentItem.baseY + currentItem.unscaleH(currentItem.viewHeight)) {
+                            currentItem.targetY = currentItem.toScrollY(currentItem.viewHeight - (currentItem.viewHeight >>> 4) - currentItem.scaleH(currentItem.viewHeight));
                         }
                         else {
-                            currentItem.toggleZoom();
+                            currentItem.toggleScaling();
                         }
                         repaint = 2359418;
                         break;
                     }
-                    repaint = currentItem.activate();
+                    repaint = currentItem.pageEntries.activateFocused();
                     break;
                 case -2034:
                 case 5: {
@@ -495,10 +495,10 @@ public final class BrowserTab
                     // -2034; viewWidth 240 gives 15 or 60, converted to page units.
                     if (scaled) {
                         if (n == 5) {
-                            repaint = currentItem.scrollBy(n2, n, currentItem.toPageUnits(currentItem.viewWidth >>> 4), 0, array);
+                            repaint = currentItem.scrollBy(n2, n, currentItem.unscaleW(currentItem.viewWidth >>> 4), 0, array);
                             break;
                         }
-                        repaint = currentItem.scrollBy(n2, n, currentItem.toPageUnits(currentItem.viewWidth >>> 2), 0, array);
+                        repaint = currentItem.scrollBy(n2, n, currentItem.unscaleW(currentItem.viewWidth >>> 2), 0, array);
                         break;
                     }
                     if (selecting) {
@@ -528,10 +528,10 @@ public final class BrowserTab
                 case 2: {
                     if (scaled) {
                         if (n == 2) {
-                            repaint = currentItem.scrollBy(n2, n, -currentItem.toPageUnits(currentItem.viewWidth >>> 4), 0, array);
+                            repaint = currentItem.scrollBy(n2, n, -currentItem.unscaleW(currentItem.viewWidth >>> 4), 0, array);
                             break;
                         }
-                        repaint = currentItem.scrollBy(n2, n, -currentItem.toPageUnits(currentItem.viewWidth >>> 2), 0, array);
+                        repaint = currentItem.scrollBy(n2, n, -currentItem.unscaleW(currentItem.viewWidth >>> 2), 0, array);
                         break;
                     }
                     if (selecting) {
@@ -557,7 +557,7 @@ public final class BrowserTab
                 case 6:
                     if (scaled) {
                         if (n == 6) {
-                            repaint = currentItem.scrollBy(n2, n, 0, currentItem.toPageUnits(currentItem.viewHeight >>> 4), array);
+                            repaint = currentItem.scrollBy(n2, n, 0, currentItem.unscaleW(currentItem.viewHeight >>> 4), array);
                             break;
                         }
                         // On scaled pages -2032 and -2031 change zoom by one step instead of
@@ -573,13 +573,13 @@ public final class BrowserTab
                         repaint = currentItem.handleSelectionKey(n, n2, array);
                         break;
                     }
-                    repaint = currentItem.scrollPage(1, n2, array);
+                    repaint = currentItem.pageEntries.moveFocus(1, n2, array);
                     break;
                 case -2031:
                 case 1:
                     if (scaled) {
                         if (n == 1) {
-                            repaint = currentItem.scrollBy(n2, n, 0, -currentItem.toPageUnits(currentItem.viewHeight >>> 4), array);
+                            repaint = currentItem.scrollBy(n2, n, 0, -currentItem.unscaleW(currentItem.viewHeight >>> 4), array);
                             break;
                         }
                         repaint = currentItem.zoomStep(-1) ? 112 : 0;
@@ -593,7 +593,7 @@ public final class BrowserTab
                         repaint = currentItem.handleSelectionKey(n, n2, array);
                         break;
                     }
-                    repaint = currentItem.scrollPage(-1, n2, array);
+                    repaint = currentItem.pageEntries.moveFocus(-1, n2, array);
                     break;
                 default:
                     // Keys that passed the test above but have no case clear the flag word.
@@ -633,8 +633,8 @@ public final class BrowserTab
                 break;
             }
             case -2028: {
-                if (htmlPage.buttons instanceof BookmarkScreen) {
-                    ((BookmarkScreen)htmlPage.buttons).onKey((byte)8);
+                if (htmlPage.menuView instanceof BookmarkScreen) {
+                    ((BookmarkScreen)htmlPage.menuView).onKey((byte)8);
                     return;
                 }
                 this.screen.runAction((byte)31);
@@ -825,8 +825,8 @@ public final class BrowserTab
         else if (this.parent != null && this.parent.popup != null) {
             this.parent.popup.handleCommand(command2);
         }
-        else if (currentItem != null && currentItem.hasScreen()) {
-            currentItem.buttons.handleCommand(command2);
+        else if (currentItem != null && currentItem.isMenuAttached()) {
+            currentItem.menuView.handleCommand(command2);
         }
         else {
             this.handleCommand(command2);
@@ -939,7 +939,7 @@ public final class BrowserTab
                 // with a non-empty value sets its clearOptions slot to true, and an empty value sets
                 // it to false. Slots with no matching field keep their previous value; for
                 // example, "ext:cookies" with a value sets slot 4.
-                final String[][] d = this.getCurrentItem().navigator.getFormFields();
+                final String[][] d = this.getCurrentItem().pageEntries.getFormFields();
                 for (int i = 0; i < d[0].length; ++i) {
                     if ("ext:page_cache".equals(d[0][i])) {
                         Settings.clearOptions[0] = !d[1][i].equals("");
@@ -990,8 +990,8 @@ public final class BrowserTab
     }
     public final void refresh() {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()).isUnscaled()) {
-            currentItem.toggleZoom();
+        if ((currentItem = this.getCurrentItem()).isAltMode()) {
+            currentItem.toggleScaling();
         }
         this.notifyRedraw();
     }
@@ -1066,7 +1066,7 @@ public final class BrowserTab
         if (htmlPage.frameBarFocus == 1) {
             final HtmlPage currentItem;
             (currentItem = (HtmlPage)((Object[])htmlPage.frames.elementAt(htmlPage.frameIndex))[2]).selectedNode = null;
-            currentItem.selectedEntry = -1;
+            currentItem.selectionBase = -1;
         }
     }
     /**
@@ -1082,11 +1082,11 @@ public final class BrowserTab
         }
         final String s = (String)currentItem.pendingUrls.elementAt(0);
         BrowserTab browserTab;
-        if (currentItem.owner == null) {
+        if (currentItem.attrs == null) {
             browserTab = this.screen.currentPage();
         }
         else {
-            browserTab = currentItem.owner;
+            browserTab = currentItem.attrs;
         }
         this.screen.navigate("t:slp:" + s, 0, 0, browserTab);
         return true;
@@ -1119,10 +1119,10 @@ public final class BrowserTab
         return 0;
     }
     public final boolean hasText(final String s) {
-        return this.getCurrentItem().findText(s);
+        return this.getCurrentItem().containsText(s);
     }
     public final void setText(final String s) {
-        this.getCurrentItem().setChoice(s.toCharArray());
+        this.getCurrentItem().setChars(s.toCharArray());
     }
     public final void paintMenu(final Graphics2 graphics2) {
         final Menu menu;
@@ -1284,7 +1284,7 @@ public final class BrowserTab
                             graphics2.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
                         }
                     }
-                    graphics2.drawOverlay(BrowserScreen2.getInstance().getOverlay(), 0, top, width, height, 20);
+                    graphics2.drawOverlay(BrowserScreen2.getInstance().getStatusIcon(), 0, top, width, height, 20);
                     BrowserScreen2.getInstance().paintBackground(graphics2, 0, top, width, height);
                 }
             }
@@ -1330,7 +1330,7 @@ public final class BrowserTab
                     }
                     htmlPage.paintRegions(graphics2, this.screen.dirtyRegions);
                 }
-                htmlPage.paintOverlay(graphics2, n);
+                htmlPage.paintFrame(graphics2, n);
                 if (StringUtil.hasFlag(n, 64) || BrowserScreen2.bufferedPaint) {
                     htmlPage.paintCursor(graphics2);
                 }
@@ -1344,11 +1344,11 @@ public final class BrowserTab
             finally {
                 // While scrolling has not reached its target or a zoom is running, and animations
                 // are on, another frame is requested.
-                if ((htmlPage.scrollY != htmlPage.targetY || htmlPage.scrollX != htmlPage.targetX) && Settings.animations) {
+                if ((htmlPage.offsetY != htmlPage.targetY || htmlPage.offsetX != htmlPage.targetX) && Settings.animations) {
                     this.screen.markDirty(112);
                 }
-                if (htmlPage != null && htmlPage.zoomDirection != 0 && Settings.animations) {
-                    ++htmlPage.version;
+                if (htmlPage != null && htmlPage.scrollDir != 0 && Settings.animations) {
+                    ++htmlPage.pageOffset;
                     this.screen.markDirty(112);
                 }
                 // Pairs with ImageLoader.pause in selectIndex, so loading resumes after every
@@ -1413,10 +1413,10 @@ public final class BrowserTab
      */
     private void updateScroll(final HtmlPage htmlPage) {
         if (htmlPage.isScaled()) {
-            htmlPage.scaledScrollY = htmlPage.pageScrollY;
+            htmlPage.baseY = htmlPage.pageScrollY;
             return;
         }
-        htmlPage.scaledScrollY = htmlPage.pageScrollY;
+        htmlPage.baseY = htmlPage.pageScrollY;
         // kinetic scrolling after a fling gesture
         if (flingState == 1) {
             // The interval is measured from the shared lastFrameTime, which is reset here, so each
@@ -1425,16 +1425,16 @@ public final class BrowserTab
             final int elapsed = (int)(System.currentTimeMillis() - BrowserScreen2.lastFrameTime);
             BrowserScreen2.lastFrameTime = System.currentTimeMillis();
             if (applyFling(htmlPage, 0, elapsed)) {
-                htmlPage.scrollX = htmlPage.targetX;
+                htmlPage.offsetX = htmlPage.targetX;
             }
             if (applyFling(htmlPage, 1, elapsed)) {
-                htmlPage.scrollY = htmlPage.targetY;
+                htmlPage.offsetY = htmlPage.targetY;
             }
             this.screen.markDirty(112);
             return;
         }
-        final int dy = htmlPage.targetY - htmlPage.scrollY;
-        final int dx = htmlPage.targetX - htmlPage.scrollX;
+        final int dy = htmlPage.targetY - htmlPage.offsetY;
+        final int dx = htmlPage.targetX - htmlPage.offsetX;
         final int signY = (dy < 0) ? -1 : 1;
         final int signX = (dx < 0) ? -1 : 1;
         final short viewHeight = htmlPage.viewHeight;
@@ -1458,16 +1458,16 @@ public final class BrowserTab
         // off, the distance is within the threshold, or frameTime is above 200 with the distance
         // at most half the view.
         if (!SelectionController.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && Settings.animations && Math.abs(absY) > threshold && (this.screen.frameTime <= 200 || Math.abs(absY) > viewHeight >> 1)) {
-            htmlPage.scrollY = htmlPage.scrollY + stepY * signY;
+            htmlPage.offsetY = htmlPage.offsetY + stepY * signY;
         }
         else {
-            htmlPage.scrollY = htmlPage.targetY;
+            htmlPage.offsetY = htmlPage.targetY;
         }
         if (!SelectionController.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && Settings.animations && Math.abs(absX) > threshold && (this.screen.frameTime <= 200 || Math.abs(absX) > viewWidth >> 1)) {
-            htmlPage.scrollX = (short)(htmlPage.scrollX + stepX * signX);
+            htmlPage.offsetX = (short)(htmlPage.offsetX + stepX * signX);
         }
         else {
-            htmlPage.scrollX = htmlPage.targetX;
+            htmlPage.offsetX = htmlPage.targetX;
         }
     }
     /**
@@ -1477,25 +1477,25 @@ public final class BrowserTab
      * scrollY's distance from pageScrollBase.
      */
     private static void animateZoom(final HtmlPage htmlPage) {
-        if (htmlPage.zoomDirection != 0) {
+        if (htmlPage.scrollDir != 0) {
             final short level = (short)(256 * htmlPage.viewWidth / htmlPage.contentWidth);
             if (Settings.animations) {
                 final int step = (255 - level) / 3;
-                if (htmlPage.zoomDirection == 1) {
+                if (htmlPage.scrollDir == 1) {
                     // Direction 1 raises zoomLevel. Within one step of 255 the animation ends,
                     // with zoomLevel set to level, pageScrollY back at pageScrollBase and
                     // scaledScrollX at 0.
                     if (255 - htmlPage.zoomLevel <= step) {
                         htmlPage.pageScrollY = htmlPage.pageScrollBase;
                         htmlPage.zoomLevel = (byte)level;
-                        htmlPage.zoomDirection = 0;
-                        htmlPage.scaledScrollX = 0;
+                        htmlPage.scrollDir = 0;
+                        htmlPage.zoomOffset = 0;
                         return;
                     }
-                    htmlPage.pageScrollY += (htmlPage.scrollY - htmlPage.pageScrollBase) / 3;
+                    htmlPage.pageScrollY += (htmlPage.offsetY - htmlPage.pageScrollBase) / 3;
                     // scaledScrollX follows scrollX in the same ratio pageScrollY has covered. The
                     // max(1, …) terms keep both factors at least 1, so the divisor is never zero.
-                    htmlPage.scaledScrollX = (short)(htmlPage.scrollX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.scrollY - htmlPage.pageScrollBase));
+                    htmlPage.zoomOffset = (short)(htmlPage.offsetX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.offsetY - htmlPage.pageScrollBase));
                     htmlPage.zoomLevel = (short)(htmlPage.zoomLevel + step);
                 }
                 else {
@@ -1503,24 +1503,24 @@ public final class BrowserTab
                     // first jumps to 255 and pageScrollY to scrollY.
                     if (htmlPage.zoomLevel == level) {
                         htmlPage.zoomLevel = 255;
-                        htmlPage.pageScrollY = htmlPage.scrollY;
+                        htmlPage.pageScrollY = htmlPage.offsetY;
                     }
                     if (htmlPage.zoomLevel - level <= step) {
                         htmlPage.pageScrollY = htmlPage.pageScrollBase;
                         htmlPage.zoomLevel = (byte)level;
-                        htmlPage.zoomDirection = 0;
-                        htmlPage.scaledScrollX = 0;
+                        htmlPage.scrollDir = 0;
+                        htmlPage.zoomOffset = 0;
                         return;
                     }
-                    htmlPage.pageScrollY -= (htmlPage.scrollY - htmlPage.pageScrollBase) / 3;
-                    htmlPage.scaledScrollX = (short)(htmlPage.scrollX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.scrollY - htmlPage.pageScrollBase));
+                    htmlPage.pageScrollY -= (htmlPage.offsetY - htmlPage.pageScrollBase) / 3;
+                    htmlPage.zoomOffset = (short)(htmlPage.offsetX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.offsetY - htmlPage.pageScrollBase));
                     htmlPage.zoomLevel = (short)(htmlPage.zoomLevel - step);
                 }
                 return;
             }
             // With animations off, only zoomDirection is reset to 0, with no intermediate frames.
-            htmlPage.zoomDirection = (byte)level;
-            htmlPage.zoomDirection = 0;
+            htmlPage.scrollDir = (byte)level;
+            htmlPage.scrollDir = 0;
         }
     }
     /**
@@ -1536,7 +1536,7 @@ public final class BrowserTab
         // The scan runs on a copy so the element boxes are not added to vector.
         StringUtil.copyRegions(vector, vector2);
         final Vector bounds;
-        if ((bounds = htmlPage.getBounds(htmlPage.selectedNode, htmlPage.selectedEntry)) != null) {
+        if ((bounds = htmlPage.collectRuns(htmlPage.selectedNode, htmlPage.selectionBase)) != null) {
             for (int size = bounds.size(), i = 0; i < size; ++i) {
                 vector2.addElement(((Object[])bounds.elementAt(i))[1]);
             }
@@ -1626,14 +1626,14 @@ public final class BrowserTab
         int margin = 0;
         if (scaled) {
             if (StringUtil.hasFlag(n, 112)) {
-                vector.addElement(new int[] { htmlPage.scaledScrollX, htmlPage.scaledScrollY, htmlPage.toPageUnits(htmlPage.viewWidth), htmlPage.toPageHeight(htmlPage.viewHeight) });
+                vector.addElement(new int[] { htmlPage.zoomOffset, htmlPage.baseY, htmlPage.unscaleW(htmlPage.viewWidth), htmlPage.unscaleH(htmlPage.viewHeight) });
             }
             else {
-                vector.addElement(new int[] { htmlPage.scrollX, htmlPage.scrollY, htmlPage.viewWidth, htmlPage.viewHeight });
+                vector.addElement(new int[] { htmlPage.offsetX, htmlPage.offsetY, htmlPage.viewWidth, htmlPage.viewHeight });
             }
         }
         else if (StringUtil.hasFlag(n, 112)) {
-            vector.addElement(new int[] { htmlPage.scrollX, htmlPage.scrollY, htmlPage.viewWidth, htmlPage.viewHeight });
+            vector.addElement(new int[] { htmlPage.offsetX, htmlPage.offsetY, htmlPage.viewWidth, htmlPage.viewHeight });
         }
         else if (SelectionController.getInstance().isActive()) {
             SelectionController.getInstance().collectDirtyRects(vector);
@@ -1643,12 +1643,12 @@ public final class BrowserTab
                 vector.addElement(htmlPage.getSelectionBounds());
             }
             if (StringUtil.hasFlag(n, 256)) {
-                final LayoutNode focusNode = htmlPage.focusNode;
+                final LayoutNode focusNode = htmlPage.selectedNode;
                 final int focusIndex = htmlPage.focusIndex;
                 int count;
-                if (focusNode != null && focusIndex >= 0 && focusIndex < focusNode.count) {
+                if (focusNode != null && focusIndex >= 0 && focusIndex < focusNode.childCount) {
                     final Vector bounds;
-                    if ((bounds = htmlPage.getBounds(focusNode, focusIndex)) != null && bounds.size() > 0) {
+                    if ((bounds = htmlPage.collectRuns(focusNode, focusIndex)) != null && bounds.size() > 0) {
                         final int size = bounds.size();
                         for (int i = 0; i < size; ++i) {
                             vector.addElement((int[])((Object[])bounds.elementAt(i))[1]);
@@ -1699,18 +1699,18 @@ public final class BrowserTab
                 // region is widened to the whole visible window. version is bumped so the next
                 // check sees a changed page rather than a plain scroll.
                 if (this.screen.icons[16] == null || this.screen.icons[16].getHeight() != htmlPage.viewHeight || this.screen.icons[16].getWidth() != htmlPage.viewWidth) {
-                    ++htmlPage.version;
+                    ++htmlPage.pageOffset;
                     this.screen.icons[16] = null;
                     this.screen.icons[16] = Image.createImage(htmlPage.viewWidth, htmlPage.viewHeight);
                     if (htmlPage.isScaled()) {
-                        region[0] = htmlPage.scaledScrollX;
-                        region[1] = htmlPage.scaledScrollY;
-                        region[2] = htmlPage.toPageUnits(htmlPage.viewWidth);
-                        region[3] = htmlPage.toPageHeight(htmlPage.viewHeight);
+                        region[0] = htmlPage.zoomOffset;
+                        region[1] = htmlPage.baseY;
+                        region[2] = htmlPage.unscaleW(htmlPage.viewWidth);
+                        region[3] = htmlPage.unscaleH(htmlPage.viewHeight);
                     }
                     else {
-                        region[0] = htmlPage.scrollX;
-                        region[1] = htmlPage.scrollY;
+                        region[0] = htmlPage.offsetX;
+                        region[1] = htmlPage.offsetY;
                         region[2] = htmlPage.viewWidth;
                         region[3] = htmlPage.viewHeight;
                     }
@@ -1732,52 +1732,52 @@ public final class BrowserTab
                 // version after an unscaled scroll.
                 if (this.screen.cachedPageHash != htmlPage.hashCode()) {
                     this.screen.cachedPageHash = htmlPage.hashCode();
-                    this.screen.cachedPageVersion = htmlPage.version;
+                    this.screen.cachedPageVersion = htmlPage.pageOffset;
                 }
-                else if (htmlPage.version != this.screen.cachedPageVersion) {
-                    this.screen.cachedPageVersion = htmlPage.version;
+                else if (htmlPage.pageOffset != this.screen.cachedPageVersion) {
+                    this.screen.cachedPageVersion = htmlPage.pageOffset;
                 }
-                else if ((this.screen.cachedScroll[0] != htmlPage.scrollX || this.screen.cachedScroll[1] != htmlPage.scrollY) && !htmlPage.isScaled()) {
+                else if ((this.screen.cachedScroll[0] != htmlPage.offsetX || this.screen.cachedScroll[1] != htmlPage.offsetY) && !htmlPage.isScaled()) {
                     // reuse the buffered page by shifting it and repainting only the uncovered strip
-                    if (Math.abs(htmlPage.scrollX - this.screen.cachedScroll[0]) <= htmlPage.viewWidth && Math.abs(htmlPage.scrollY - this.screen.cachedScroll[1]) <= htmlPage.viewHeight) {
+                    if (Math.abs(htmlPage.offsetX - this.screen.cachedScroll[0]) <= htmlPage.viewWidth && Math.abs(htmlPage.offsetY - this.screen.cachedScroll[1]) <= htmlPage.viewHeight) {
                         // When the scroll moved on one axis by at most one view size, the buffer
                         // is shifted with copyArea and only the uncovered strip is repainted. For
                         // example, with viewWidth 240 and scrollX going from 100 to 130, columns
                         // 30..239 move to 0 and the strip at page x 340, width 30, is painted. A
                         // larger jump repaints the whole window. A move on both axes within range
                         // keeps the region as given.
-                        if (this.screen.cachedScroll[0] != htmlPage.scrollX && this.screen.cachedScroll[1] == htmlPage.scrollY) {
+                        if (this.screen.cachedScroll[0] != htmlPage.offsetX && this.screen.cachedScroll[1] == htmlPage.offsetY) {
                             try {
-                                final int abs = Math.abs(htmlPage.scrollX - this.screen.cachedScroll[0]);
-                                final int direction = (htmlPage.scrollX - this.screen.cachedScroll[0] > 0) ? 1 : -1;
+                                final int abs = Math.abs(htmlPage.offsetX - this.screen.cachedScroll[0]);
+                                final int direction = (htmlPage.offsetX - this.screen.cachedScroll[0] > 0) ? 1 : -1;
                                 final int sourceX = (direction == 1) ? abs : 0;
                                 final int destX = (direction == 1) ? 0 : abs;
                                 final int w = htmlPage.viewWidth - abs;
                                 graphics2.copyArea(sourceX, 0, w, htmlPage.viewHeight, destX, 0, WebClient.browser.icons[16], WebClient.browser.icons[17]);
-                                region[0] = htmlPage.scrollX + ((direction == 1) ? w : 0);
+                                region[0] = htmlPage.offsetX + ((direction == 1) ? w : 0);
                                 region[2] = abs;
                             }
                             catch (Throwable t2) {}
                         }
-                        else if (this.screen.cachedScroll[0] == htmlPage.scrollX && this.screen.cachedScroll[1] != htmlPage.scrollY) {
+                        else if (this.screen.cachedScroll[0] == htmlPage.offsetX && this.screen.cachedScroll[1] != htmlPage.offsetY) {
                             try {
-                                final int abs = Math.abs(htmlPage.scrollY - this.screen.cachedScroll[1]);
-                                final int direction = (htmlPage.scrollY - this.screen.cachedScroll[1] > 0) ? 1 : -1;
+                                final int abs = Math.abs(htmlPage.offsetY - this.screen.cachedScroll[1]);
+                                final int direction = (htmlPage.offsetY - this.screen.cachedScroll[1] > 0) ? 1 : -1;
                                 final int sourceY = (direction == 1) ? abs : 0;
                                 final int destY = (direction == 1) ? 0 : abs;
                                 final int h = htmlPage.viewHeight - abs;
                                 graphics2.copyArea(0, sourceY, htmlPage.viewWidth, h, 0, destY, this.screen.icons[16], this.screen.icons[17]);
                                 // The vertical strip is padded by 2 px above and 4 px in total
                                 // height.
-                                region[1] = htmlPage.scrollY + ((direction == 1) ? h : 0) - 2;
+                                region[1] = htmlPage.offsetY + ((direction == 1) ? h : 0) - 2;
                                 region[3] = abs + 4;
                             }
                             catch (Throwable t3) {}
                         }
                     }
                     else {
-                        region[0] = htmlPage.scrollX;
-                        region[1] = htmlPage.scrollY;
+                        region[0] = htmlPage.offsetX;
+                        region[1] = htmlPage.offsetY;
                         region[2] = htmlPage.viewWidth;
                         region[3] = htmlPage.viewHeight;
                     }
@@ -1786,14 +1786,14 @@ public final class BrowserTab
             catch (Throwable t4) {}
             // Painting uses the one-element regions vector, whose array may have been replaced
             // above. The copy to the screen below still clips to the original bounds.
-            htmlPage.paintRegions(graphics2, regions);
+            htmlPage.paint(graphics2, regions);
             if (htmlPage.isScaled()) {
-                this.screen.cachedScroll[0] = htmlPage.scaledScrollX;
-                this.screen.cachedScroll[1] = htmlPage.scaledScrollY;
+                this.screen.cachedScroll[0] = htmlPage.zoomOffset;
+                this.screen.cachedScroll[1] = htmlPage.baseY;
             }
             else {
-                this.screen.cachedScroll[0] = htmlPage.scrollX;
-                this.screen.cachedScroll[1] = htmlPage.scrollY;
+                this.screen.cachedScroll[0] = htmlPage.offsetX;
+                this.screen.cachedScroll[1] = htmlPage.offsetY;
             }
             if (this.screen.icons[16] != null) {
                 graphics2 = target;
@@ -1807,17 +1807,17 @@ public final class BrowserTab
                 int y;
                 int w;
                 int h;
-                if (htmlPage.isUnscaled()) {
-                    x = bounds[0] - htmlPage.scrollX;
-                    y = bounds[1] - htmlPage.scrollY;
+                if (htmlPage.isAltMode()) {
+                    x = bounds[0] - htmlPage.offsetX;
+                    y = bounds[1] - htmlPage.offsetY;
                     w = bounds[2];
                     h = bounds[3];
                 }
                 else {
                     x = htmlPage.toViewX(bounds[0]);
-                    y = htmlPage.toViewY(bounds[1]) - htmlPage.scaledScrollY;
-                    w = htmlPage.toViewWidth(bounds[2]);
-                    h = htmlPage.toViewHeight(bounds[3]);
+                    y = htmlPage.scaleY(bounds[1]) - htmlPage.baseY;
+                    w = htmlPage.scaleW(bounds[2]);
+                    h = htmlPage.scaleH(bounds[3]);
                 }
                 graphics2.pushClip();
                 graphics2.clipRect(x, y, w, h);
@@ -1853,7 +1853,7 @@ public final class BrowserTab
             }
             final int x = paintEntryBackground(graphics2, image, n, n2, n3, n4, Settings.colors[294]);
             graphics2.setColor(Settings.colors[293]);
-            graphics2.setFont(htmlPage.font);
+            graphics2.setFont(htmlPage.borderStyle);
             graphics2.drawText(s, x, n2, n3 - (x - n), n4, 1, 2, "...", true, 0);
         }
         catch (Exception ex) {
@@ -1879,7 +1879,7 @@ public final class BrowserTab
                 graphics2.pushClip();
                 graphics2.clipRect(x, n, n2, n3);
                 final int n6 = n + (n3 - image2.getHeight() >> 1);
-                graphics2.drawImageWithOverlay(image2, BrowserScreen2.getInstance().getOverlay(), x + 5, n6, 20);
+                graphics2.drawImageWithOverlay(image2, BrowserScreen2.getInstance().getStatusIcon(), x + 5, n6, 20);
                 n5 = x + (image2.getWidth() + 5);
                 image2.getWidth();
                 graphics2.popClip();
@@ -1910,17 +1910,17 @@ public final class BrowserTab
         return this.hasParent();
     }
     public static void saveScroll(final HtmlPage htmlPage) {
-        if (htmlPage == null || htmlPage.document == null) {
+        if (htmlPage == null || htmlPage.pageEntries == null) {
             return;
         }
-        htmlPage.savedScrollX = htmlPage.scrollX;
-        htmlPage.savedScrollY = htmlPage.scrollY;
+        htmlPage.savedScrollX = htmlPage.offsetX;
+        htmlPage.savedScrollY = htmlPage.offsetY;
     }
     /**
      * savedScrollY -1 marks that nothing is saved. Pages without a document are left alone.
      */
     private static void clearSaved(final HtmlPage htmlPage) {
-        if (htmlPage == null || htmlPage.document == null) {
+        if (htmlPage == null || htmlPage.pageEntries == null) {
             return;
         }
         htmlPage.savedScrollY = -1;
@@ -1944,8 +1944,8 @@ public final class BrowserTab
     public static boolean scrollBy(final HtmlPage htmlPage, final int n) {
         if (htmlPage.isScrollable()) {
             final int previous = htmlPage.pageScrollY;
-            final int visible = htmlPage.toPageHeight(htmlPage.viewHeight);
-            final int max = Math.max(htmlPage.contentHeight, htmlPage.toPageHeight(htmlPage.viewHeight));
+            final int visible = htmlPage.unscaleH(htmlPage.viewHeight);
+            final int max = Math.max(htmlPage.contentHeight, htmlPage.unscaleH(htmlPage.viewHeight));
             htmlPage.pageScrollY += n;
             final int limit;
             if (htmlPage.pageScrollY > (limit = max - visible)) {
@@ -2078,7 +2078,7 @@ public final class BrowserTab
         if (itemAt == null || itemAt.pageId < 0) {
             return;
         }
-        itemAt.owner = this;
+        itemAt.attrs = this;
         // The history cap is StringUtil.maxHistory() + 1 for a top-level tab and 3 for a nested one; a
         // maxHistory() of 9 would cap it at 10.
         int max = StringUtil.maxHistory() + 1;
@@ -2121,16 +2121,16 @@ public final class BrowserTab
                 // The selected item is touched only at levels other than 4, and only while this
                 // tab is idle and is not the screen's current tab. Its content is therefore never
                 // dropped here.
-                if (itemAt != null && !StringUtil.hasFlag(itemAt.releasedLevels, level) && (index != this.selectedIndex || (level != 4 && !this.isBusy() && this.screen.currentPage() != this))) {
+                if (itemAt != null && !StringUtil.hasFlag(itemAt.lockFlags, level) && (index != this.selectedIndex || (level != 4 && !this.isBusy() && this.screen.currentPage() != this))) {
                     switch (level) {
                         case 2: {
-                            if (itemAt.releaseImages()) {
+                            if (itemAt.pruneFormsAndFrames()) {
                                 Device.collectGarbage();
                             }
                             break;
                         }
                         case 4: {
-                            if (itemAt.releaseContent()) {
+                            if (itemAt.resetAllSafe()) {
                                 Device.collectGarbage();
                                 // A successful releaseContent also sets 0x2 in the page's
                                 // stateFlags.
@@ -2160,7 +2160,7 @@ public final class BrowserTab
                 if (k != this.selectedIndex) {
                     final HtmlPage itemAt2;
                     if ((itemAt2 = this.itemAt(k)) != null) {
-                        itemAt2.unload();
+                        itemAt2.releaseAll();
                     }
                     this.items.removeElementAt(k);
                 }
@@ -2181,19 +2181,19 @@ public final class BrowserTab
      */
     public static final byte[] addEntry(final HtmlPage htmlPage, final int n, final int n2, final int n3, final Object o) {
         final byte[] entry;
-        (entry = htmlPage.allocEntry(2, htmlPage.layoutState))[0] = (byte)n;
+        (entry = htmlPage.allocTag(2, htmlPage.timing))[0] = (byte)n;
         final int size = htmlPage.entries.size();
-        HtmlPage.writeIndex(entry, htmlPage.layoutState[0], (short)size);
-        htmlPage.addElement((Object)entry, n2, n3);
+        HtmlPage.writeIndex(entry, htmlPage.timing[0], (short)size);
+        htmlPage.pushNode((Object)entry, n2, n3);
         htmlPage.entries.addElement(o);
         return entry;
     }
     public static final void addLinkEntry(final HtmlPage htmlPage) {
         final byte[] entry;
-        (entry = htmlPage.allocEntry(0, htmlPage.layoutState))[0] = 51;
+        (entry = htmlPage.allocTag(0, htmlPage.timing))[0] = 51;
         final LayoutNode layoutNode;
         (layoutNode = new LayoutNode()).data = entry;
-        htmlPage.appendNode((Object)layoutNode);
+        htmlPage.pushItem((Object)layoutNode);
     }
     /**
      * Skipped when errorMode is 2 or the URL's error code is outside 1 to 3.
@@ -2210,7 +2210,7 @@ public final class BrowserTab
         int n;
         // Height is one font line per wrapped line, plus 2, with a minimum of 19. For example, 500
         // px of text in a 240 px view wraps at 225, giving 3 lines of 16 px, or 50.
-        if ((n = (StringUtil.stringWidth(htmlPage.font, message) / (htmlPage.viewWidth - 15) + 1) * StringUtil.fontHeight(htmlPage.font) + 2) < 19) {
+        if ((n = (StringUtil.stringWidth(htmlPage.borderStyle, message) / (htmlPage.viewWidth - 15) + 1) * StringUtil.fontHeight(htmlPage.borderStyle) + 2) < 19) {
             n = 19;
         }
         // The entry object is {message, url, code}. paintItem reads slot 0, and executeItem passes
@@ -2222,7 +2222,7 @@ public final class BrowserTab
      * entries.
      */
     public static final boolean paintItem(final Graphics2 graphics2, final byte[] array, final int[] array2, final HtmlPage htmlPage) {
-        final int index = LayoutNode.readInt(array, INDEX_FIELD, 0);
+        final int index = LayoutNode.readRef(array, INDEX_FIELD, 0);
         final Object element = htmlPage.entries.elementAt(index);
         boolean b2 = false;
         switch (array[0]) {
@@ -2243,7 +2243,7 @@ public final class BrowserTab
                 final int ix = n + (n3 - image.getWidth() >> 1);
                 final int iy = n2 + (n4 - image.getHeight() >> 1);
                 graphics2.drawImage(image, ix, iy, 20);
-                graphics2.drawOverlay(BrowserScreen2.getInstance().getOverlay(), ix, iy, image.getWidth(), image.getHeight(), 20);
+                graphics2.drawOverlay(BrowserScreen2.getInstance().getStatusIcon(), ix, iy, image.getWidth(), image.getHeight(), 20);
                 b2 = true;
                 break;
             }
@@ -2268,10 +2268,10 @@ public final class BrowserTab
                 if (id == keyMapper.groupId) {
                     final int iy = n2 + (n4 - image.getHeight() >> 1);
                     graphics2.drawImage(image, n, iy, 20);
-                    graphics2.drawOverlay(BrowserScreen2.getInstance().getOverlay(), n, iy, image.getWidth(), image.getHeight(), 20);
+                    graphics2.drawOverlay(BrowserScreen2.getInstance().getStatusIcon(), n, iy, image.getWidth(), image.getHeight(), 20);
                 }
                 final int tx = n + (width + 6);
-                graphics2.setFont(htmlPage.font);
+                graphics2.setFont(htmlPage.borderStyle);
                 graphics2.setColor(color);
                 graphics2.drawText(s, tx, n2, n3 - (width << 1), n4, 1, 2, "...", true, 0);
                 b2 = true;
@@ -2307,7 +2307,7 @@ public final class BrowserTab
                 final int n2 = array2[1];
                 final int n3 = array2[2];
                 final int n4 = array2[3];
-                final byte font = htmlPage.font;
+                final byte font = htmlPage.borderStyle;
                 graphics2.setColor(Settings.colors[405]);
                 graphics2.fillRect(n, n2, n3 - n, n4);
                 final Image image = ResourceCache.getImage(45);
@@ -2344,7 +2344,7 @@ public final class BrowserTab
                     final int intValue = ((Integer)((Object[])element)[1]).intValue();
                     boolean collapsed = false;
                     final byte[] entry;
-                    if ((entry = HtmlPage.getEntry(node, intValue)) != null && entry[0] == 25) {
+                    if ((entry = HtmlPage.getTagAt(node, intValue)) != null && entry[0] == 25) {
                         collapsed = !LayoutNode.isOpen(entry);
                     }
                     b2 = paintButton(graphics2, array2, image, s, collapsed, htmlPage);
@@ -2364,7 +2364,7 @@ public final class BrowserTab
                 final Object[] array4 = (Object[])element;
                 final int[] array5 = (int[])array4[2];
                 final String s = (String)array4[0];
-                final boolean f = htmlPage.hasFlag(5);
+                final boolean f = htmlPage.hasUpdateFlag(5);
                 final int n5 = f ? 18 : 0;
                 final int n6 = n2 + (n4 - (f ? 18 : 0) >> 1);
                 if (f) {
@@ -2394,7 +2394,7 @@ public final class BrowserTab
             final int n5 = Settings.colors[251];
             final int n6 = Settings.colors[252];
             final Image d = ResourceCache.getImage(b ? 34 : 36);
-            final byte i = htmlPage.font;
+            final byte i = htmlPage.borderStyle;
             int n7 = n3 - StringUtil.stringWidth(i, "  ..");
             if (d != null) {
                 n7 -= d.getWidth();
@@ -2434,7 +2434,7 @@ public final class BrowserTab
      * Runs a custom entry's action and returns the repaint flags for the caller.
      */
     public final int executeItem(final byte[] array, final HtmlPage htmlPage) {
-        final int index = LayoutNode.readInt(array, INDEX_FIELD, 0);
+        final int index = LayoutNode.readRef(array, INDEX_FIELD, 0);
         final Object element = htmlPage.entries.elementAt(index);
         int n = 0;
         switch (array[0]) {
@@ -2480,7 +2480,7 @@ public final class BrowserTab
                 final int intValue = ((Integer)((Object[])element)[1]).intValue();
                 final byte[] entry;
                 // Only entries of type 25 toggle; anything else returns 0.
-                if ((entry = HtmlPage.getEntry(node, intValue)) == null || entry[0] != 25) {
+                if ((entry = HtmlPage.getTagAt(node, intValue)) == null || entry[0] != 25) {
                     n = 0;
                     break;
                 }
@@ -2490,35 +2490,35 @@ public final class BrowserTab
                 }
                 final boolean wasOpen;
                 if (wasOpen = LayoutNode.isOpen(entry)) {
-                    LayoutNode.close(entry);
+                    LayoutNode.markHidden(entry);
                 }
                 else {
-                    LayoutNode.open(entry);
+                    LayoutNode.clearHidden(entry);
                 }
-                node.relayout(intValue);
+                node.markDirty(intValue);
                 htmlPage.setFocusX(0);
                 htmlPage.setFocusY(0);
                 // Closing refocuses the selected element, while opening calls scrollByOffset(0, 0)
                 // instead.
                 if (wasOpen) {
-                    htmlPage.navigator.focus(htmlPage.selectedNode, htmlPage.selectedEntry, 1);
+                    htmlPage.pageEntries.focus(htmlPage.selectedNode, htmlPage.selectionBase, 1);
                 }
                 else {
                     htmlPage.scrollByOffset(0, 0);
                 }
                 // Bumping version stops paintItems from reusing its shifted buffer for this
                 // change.
-                ++htmlPage.version;
+                ++htmlPage.pageOffset;
                 n = 112;
                 break;
             }
             case 63: {
                 // With page flag 5 the entry toggles state[0] between 0 and 1; without it the
                 // choice is submitted.
-                if (htmlPage.hasFlag(5)) {
+                if (htmlPage.hasUpdateFlag(5)) {
                     final int[] state;
                     (state = (int[])((Object[])element)[2])[0] = ((state[0] == 1) ? 0 : 1);
-                    ++htmlPage.version;
+                    ++htmlPage.pageOffset;
                     n = 256;
                     break;
                 }
@@ -2547,7 +2547,7 @@ public final class BrowserTab
             int j = -1;
             htmlPage.layoutPass();
             htmlPage.pushBreak();
-            htmlPage.setMode(n);
+            htmlPage.setUpdateFlag(n);
             for (int k = 0; k < vector.size(); ++k) {
                 final Object[] array = (Object[])vector.elementAt(k);
                 final int height = StringUtil.fontHeight(BrowserScreen2.activeKey) + 8;
@@ -2555,12 +2555,12 @@ public final class BrowserTab
                 if (layoutNode == null && j == -1 && ((int[])array[2])[0] == 1) {
                     layoutNode = htmlPage.lastNode;
                     // lastNode.count - 1 is the entry just added.
-                    j = htmlPage.lastNode.count - 1;
+                    j = htmlPage.lastNode.childCount - 1;
                 }
             }
             htmlPage.popNode();
             htmlPage.endLayoutPass();
-            htmlPage.navigator.focus(layoutNode, j, 2);
+            htmlPage.pageEntries.focus(layoutNode, j, 2);
             browserScreen.showPage(htmlPage, browserScreen.submitCommand, browserScreen.closeCommand);
             htmlPage.onShown();
         }
@@ -2569,11 +2569,11 @@ public final class BrowserTab
     private void submitChoice(final HtmlPage htmlPage) {
         final BrowserScreen2 browserScreen = BrowserScreen2.getInstance();
         final Vector entries = htmlPage.entries;
-        if (htmlPage.hasFlag(20)) {
+        if (htmlPage.hasUpdateFlag(20)) {
             final int selected;
             // With flag 20, a choice that differs from InputHandler.getMode() opens a confirmation
             // first. The flag is cleared so the next submit goes through.
-            if (InputHandler.getMode() != (selected = htmlPage.selectedEntry)) {
+            if (InputHandler.getMode() != (selected = htmlPage.selectionBase)) {
                 String[] array;
                 if (selected == 0) {
                     array = new String[] { ResourceCache.getString(439) };
@@ -2583,7 +2583,7 @@ public final class BrowserTab
                 }
                 final HtmlPage message = BrowserScreen2.getInstance().buildListPage(array, ResourceCache.getString(65));
                 this.screen.showDialog(message, null, null, ResourceCache.getString(138), (byte)(-96), htmlPage, ResourceCache.getString(139), (byte)(-95), null);
-                htmlPage.clearFlag(20);
+                htmlPage.clearUpdateFlag(20);
                 return;
             }
         }
@@ -2591,9 +2591,9 @@ public final class BrowserTab
         // back().
         this.screen.closeActivePage();
         if (entries != null && !entries.isEmpty()) {
-            if (htmlPage.hasFlag(6)) {
+            if (htmlPage.hasUpdateFlag(6)) {
                 final Object[] array3;
-                if ((array3 = (Object[])entries.elementAt(htmlPage.selectedEntry))[0].equals(ResourceCache.getString(136))) {
+                if ((array3 = (Object[])entries.elementAt(htmlPage.selectionBase))[0].equals(ResourceCache.getString(136))) {
                     BrowserScreen2.getInstance().openHelp();
                 }
                 else if (array3[0].equals(ResourceCache.getString(137))) {
@@ -2604,8 +2604,8 @@ public final class BrowserTab
                 }
                 return;
             }
-            if (htmlPage.hasFlag(16)) {
-                final int selected = htmlPage.selectedEntry;
+            if (htmlPage.hasUpdateFlag(16)) {
+                final int selected = htmlPage.selectionBase;
                 NavLinkList.getInstance().openSlot(selected);
                 return;
             }
@@ -2615,7 +2615,7 @@ public final class BrowserTab
             // entries 1 and 3 checked give {1, 3}. Single select sends the selected index and,
             // when that entry has a URL, loads it resolved against the page's base URL instead of
             // submitting the form.
-            char[] array4 = new char[(f = htmlPage.hasFlag(5)) ? entries.size() : 1];
+            char[] array4 = new char[(f = htmlPage.hasUpdateFlag(5)) ? entries.size() : 1];
             String s = null;
             if (f) {
                 int n2 = 0;
@@ -2631,20 +2631,20 @@ public final class BrowserTab
                 }
             }
             else {
-                final int n = htmlPage.selectedEntry;
+                final int n = htmlPage.selectionBase;
                 final Object[] array5 = (Object[])entries.elementAt(n);
                 array4[0] = (char)n;
                 final String s2;
                 if (StringUtil.isNotEmpty(s2 = (String)array5[1])) {
-                    s = StringUtil.resolveUrl(currentItem.baseUrl, s2);
+                    s = StringUtil.resolveUrl(currentItem.url, s2);
                 }
             }
-            currentItem.setChoice(array4);
+            currentItem.setChars(array4);
             if (StringUtil.isNotEmpty(s)) {
                 browserScreen.navigateWithFlags(s, 1);
                 return;
             }
-            currentItem.navigator.submit(currentItem.getFormData());
+            currentItem.pageEntries.submit(currentItem.getFormData());
         }
     }
     /**
@@ -2656,7 +2656,7 @@ public final class BrowserTab
             return true;
         }
         final HtmlPage currentItem;
-        return (currentItem = this.getCurrentItem()) != null && currentItem.nextPage != null && !currentItem.hasFlag(18);
+        return (currentItem = this.getCurrentItem()) != null && currentItem.nextPage != null && !currentItem.hasUpdateFlag(18);
     }
     /**
      * Outside overlay mode, a page with its own screen keeps the menu on that screen; otherwise
@@ -2664,16 +2664,16 @@ public final class BrowserTab
      */
     public final void setMenuItem(final Menu softMenu) {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !BrowserScreen2.isOverlayShowing()) {
-            currentItem.buttons.menu = softMenu;
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.isMenuAttached() && !BrowserScreen2.isOverlayShowing()) {
+            currentItem.menuView.menu = softMenu;
             return;
         }
         this.softMenu = softMenu;
     }
     public final Menu getMenu() {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasScreen() && !BrowserScreen2.isOverlayShowing()) {
-            return currentItem.buttons.menu;
+        if ((currentItem = this.getCurrentItem()) != null && currentItem.isMenuAttached() && !BrowserScreen2.isOverlayShowing()) {
+            return currentItem.menuView.menu;
         }
         return this.softMenu;
     }
@@ -2747,8 +2747,8 @@ public final class BrowserTab
         else if (tab.popup != null && tab.popup.hasContextMenu()) {
             tab.popup.showContextMenu();
         }
-        else if (currentItem.buttons != null && currentItem.buttons.hasContextMenu()) {
-            currentItem.buttons.showContextMenu();
+        else if (currentItem.menuView != null && currentItem.menuView.hasContextMenu()) {
+            currentItem.menuView.showContextMenu();
         }
         else {
             // Only n2 is passed, and the public overload uses it as both x and y. Link menus are
@@ -2760,19 +2760,19 @@ public final class BrowserTab
         this.showPopup(menu, htmlPage, n, n, true);
     }
     private void showPopup(final Menu menu, final HtmlPage htmlPage, int n, final int n2, final boolean b) {
-        final boolean isLink = (htmlPage == null) ? false : htmlPage.isLink(htmlPage.selectedNode, htmlPage.selectedEntry);
+        final boolean isLink = (htmlPage == null) ? false : htmlPage.isLink(htmlPage.selectedNode, htmlPage.selectionBase);
         byte[] c = null;
         Menu menu2 = null;
         int n3;
         if (isLink && b) {
-            c = HtmlPage.getEntry(htmlPage.selectedNode, htmlPage.selectedEntry);
-            final int[] array = (int[])((Object[])htmlPage.getBounds(htmlPage.selectedNode, htmlPage.selectedEntry).elementAt(0))[1];
+            c = HtmlPage.getTagAt(htmlPage.selectedNode, htmlPage.selectionBase);
+            final int[] array = (int[])((Object[])htmlPage.collectRuns(htmlPage.selectedNode, htmlPage.selectionBase).elementAt(0))[1];
             // A link's menu is anchored under its first box: x at the box centre, or -1 when the
             // box spans the full screen width, and y at the box bottom in screen coordinates. For
             // example, box {20, 500, 100, 16} with scrollY 450 and originY 40 gives x 70 and y
             // 106.
             n = ((array[2] == BrowserScreen2.getInstance().getWidth()) ? -1 : (array[0] + ((array[2] > 0) ? (array[2] >> 1) : 0)));
-            n3 = array[1] - htmlPage.scrollY + this.originY + array[3];
+            n3 = array[1] - htmlPage.offsetY + this.originY + array[3];
         }
         else if (n == -1 && n2 == -1) {
             // With no position given, the menu is centred using popupMenuWidth (contentWidth 240
@@ -2789,7 +2789,7 @@ public final class BrowserTab
         else if (isLink) {
             // Item lists depend on the focused entry's type byte. Types without a list, and
             // unlisted download states, get the default list below.
-            if (c[0] == 17 || (c[0] == 14 && htmlPage.isInputField(htmlPage.selectedNode, htmlPage.selectedEntry))) {
+            if (c[0] == 17 || (c[0] == 14 && htmlPage.isInputField(htmlPage.selectedNode, htmlPage.selectionBase))) {
                 BrowserScreen2.buildMenu(menu2 = new Menu(1), new int[] { 28, 24, 60, 36, 30, 13, 33, 63 });
             }
             else if (c[0] == 14) {
@@ -2799,7 +2799,7 @@ public final class BrowserTab
                 BrowserScreen2.buildMenu(menu2 = new Menu(1), new int[] { 28, 24 });
             }
             else if (c[0] == 54) {
-                final int index = LayoutNode.readInt(c, INDEX_FIELD, 0);
+                final int index = LayoutNode.readRef(c, INDEX_FIELD, 0);
                 final int id = ((Integer)htmlPage.entries.elementAt(index)).intValue();
                 switch (NavLinkList.getInstance().getType(id)) {
                     case 0: {
@@ -2822,7 +2822,7 @@ public final class BrowserTab
                 }
             }
             else if (c[0] == 7) {
-                this.getCurrentItem().navigator.setContext(c);
+                this.getCurrentItem().pageEntries.setContext(c);
                 menu2 = createPopupMenu();
             }
         }
@@ -2879,7 +2879,7 @@ public final class BrowserTab
                     final HtmlPage currentItem;
                     // For these types the current page must exist, because its focused entry is
                     // looked up even for ids that do not use it.
-                    final byte[] entry = HtmlPage.getEntry((currentItem = this.getCurrentItem()).selectedNode, currentItem.selectedEntry);
+                    final byte[] entry = HtmlPage.getTagAt((currentItem = this.getCurrentItem()).selectedNode, currentItem.selectionBase);
                     switch (id) {
                         case -127:
                         case -103:
@@ -2936,15 +2936,15 @@ public final class BrowserTab
                             break;
                         case 28: {
                             final String s;
-                            enabled = (s = currentItem.getLinkUrl()) != null && StringUtil.isWebUrl(s) && s.length() != 0;
+                            enabled = (s = currentItem.getDisplayName()) != null && StringUtil.isWebUrl(s) && s.length() != 0;
                             break;
                         }
                         case 36: {
-                            if (currentItem != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !this.isBusy()) {
+                            if (currentItem != null && currentItem.selectedNode != null && currentItem.selectionBase != -1 && !this.isBusy()) {
                                 final Vector bounds;
-                                if ((bounds = currentItem.getBounds(currentItem.selectedNode, currentItem.selectedEntry)) != null && bounds.size() > 0) {
+                                if ((bounds = currentItem.collectRuns(currentItem.selectedNode, currentItem.selectionBase)) != null && bounds.size() > 0) {
                                     final byte[] data;
-                                    enabled = (HtmlPage.isFocusable((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasFlag(3) && Settings.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem, currentItem.selectedNode.indexOf((Object)data)) > this.screen.cursorPos;
+                                    enabled = (HtmlPage.isNodeTag((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasUpdateFlag(3) && Settings.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem, currentItem.selectedNode.indexOf((Object)data)) > this.screen.cursorPos;
                                     break;
                                 }
                                 enabled = false;
@@ -2954,10 +2954,10 @@ public final class BrowserTab
                             break;
                         }
                         case 47:
-                            enabled = currentItem != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && entry[0] == 14 && !this.isBusy() && !currentItem.hasFlag(14) && currentItem.isLink(currentItem.selectedNode, currentItem.selectedEntry);
+                            enabled = currentItem != null && currentItem.selectedNode != null && currentItem.selectionBase != -1 && entry[0] == 14 && !this.isBusy() && !currentItem.hasUpdateFlag(14) && currentItem.isLink(currentItem.selectedNode, currentItem.selectionBase);
                             break;
                         case 48:
-                            enabled = currentItem.url != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !StringUtil.isLocalUrl(currentItem.url) && !this.isBusy();
+                            enabled = currentItem.url != null && currentItem.selectedNode != null && currentItem.selectionBase != -1 && !StringUtil.isLocalUrl(currentItem.url) && !this.isBusy();
                             break;
                         case 56:
                             enabled = Settings.fontSize != 2 && !this.isBusy();
@@ -2969,7 +2969,7 @@ public final class BrowserTab
                             enabled = Settings.fontSize != 0 && !this.isBusy();
                             break;
                         case 61:
-                            enabled = Settings.imageMode != 0 && currentItem != null && currentItem.selectedNode != null && currentItem.selectedEntry != -1 && !this.isBusy() && currentItem.isLink(currentItem.selectedNode, currentItem.selectedEntry) && HtmlPage.getEntry(currentItem.selectedNode, currentItem.selectedEntry)[0] == 14 && currentItem.isInputField(currentItem.selectedNode, currentItem.selectedEntry);
+                            enabled = Settings.imageMode != 0 && currentItem != null && currentItem.selectedNode != null && currentItem.selectionBase != -1 && !this.isBusy() && currentItem.isLink(currentItem.selectedNode, currentItem.selectionBase) && HtmlPage.getTagAt(currentItem.selectedNode, currentItem.selectionBase)[0] == 14 && currentItem.isInputField(currentItem.selectedNode, currentItem.selectionBase);
                             break;
                         case 63: {
                             final String url;
@@ -3071,7 +3071,7 @@ public final class BrowserTab
                 case -120: {
                     final HtmlPage currentItem = this.getCurrentItem();
                     Asset asset = null;
-                    if (currentItem.buttons instanceof BookmarkScreen && (asset = ((BookmarkScreen)currentItem.buttons).getSelectedBookmark()) != null && StringUtil.hasFlag(asset.flags, 2)) {
+                    if (currentItem.menuView instanceof BookmarkScreen && (asset = ((BookmarkScreen)currentItem.menuView).getSelectedBookmark()) != null && StringUtil.hasFlag(asset.flags, 2)) {
                         asset = null;
                     }
                     switch (id) {
@@ -3548,9 +3548,9 @@ public final class BrowserTab
         }
         final HtmlPage currentItem;
         if ((currentItem = this.getCurrentItem()) != null) {
-            currentItem.setViewHeight(height);
+            currentItem.setHeight(height);
             if (currentItem.viewWidth != this.contentWidth) {
-                currentItem.setViewWidth(this.contentWidth);
+                currentItem.setWidth(this.contentWidth);
             }
         }
         this.contentY = (short)y;

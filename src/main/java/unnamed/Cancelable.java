@@ -747,9 +747,9 @@ public final class Cancelable extends TimerTask implements Runnable {
                 return;
             }
             if (key[0] == 6) {
-                this.target.navigation.setImageAlt(key[1], data);
+                this.target.pageEntries.setImageAlt(key[1], data);
             } else {
-                this.target.navigation.setImage(key[1], data);
+                this.target.pageEntries.cacheBytes(key[1], data);
             }
         } catch (Throwable e) {
         } finally {

@@ -69,8 +69,8 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         super(screen, screen.currentPage());
         this.form = form;
         this.uploads = new Vector();
-        if (form != null && form.navigation != null) {
-            form.navigation.loadResources(this);
+        if (form != null && form.pageEntries != null) {
+            form.pageEntries.loadResources(this);
         }
     }
 
@@ -377,7 +377,7 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         if (p == null) {
             return null;
         }
-        byte[] ref = HtmlPage.getBytesAt(p.selectedNode, p.selectedOffset);
+        byte[] ref = HtmlPage.getTagAt(p.selectedNode, p.selectionBase);
         if (ref == null || ref[0] != 55) {
             return null;
         }
@@ -483,9 +483,9 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         page.clearContent();
         for (int i = 0; i < tasks.size(); i++) {
             BrowserTab.addEntry(page, 55, page.viewWidth, 24, tasks.elementAt(i));
-            page.newLine();
+            page.pushSpace();
         }
-        page.finish();
+        page.endLayoutPass();
     }
 
     /** The panel has no commands of its own; the task commands come as screen actions. */
@@ -516,7 +516,7 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         if (icon != null) {
             g.drawImage(icon, x + 2, y + (h - icon.getHeight()) / 2, 20);
         }
-        g.setColor(page.textColor);
+        g.setColor(page.borderStyle);
         String status = item.status == 4 ? StringUtil.formatSize(item.size)
                 : item.status == 5 ? ResourceCache.getString(164)
                 : StringUtil.formatSize(item.received) + (item.size > 0 ? "/" + StringUtil.formatSize(item.size) : "");

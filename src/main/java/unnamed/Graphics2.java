@@ -19,7 +19,7 @@ public final class Graphics2 {
     private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
     /** The wrapped MIDP graphics. */
-    public final Graphics g;
+    private final Graphics g;
     /** Current translation (origin) in device coordinates. */
     public int originX;
     public int originY;
@@ -490,7 +490,7 @@ public final class Graphics2 {
     }
 
     /** The text unchanged when it fits, else its longest prefix that fits with the ellipsis appended. */
-    static String fit(Font font, String text, int width, String ellipsis) {
+    private static String fit(Font font, String text, int width, String ellipsis) {
         if (font.stringWidth(text) <= width) {
             return text;
         }
@@ -503,7 +503,7 @@ public final class Graphics2 {
     }
 
     /** Splits text into lines no wider than width; a word longer than a line is broken by characters. */
-    static Vector wrap(Font font, String text, int width) {
+    private static Vector wrap(Font font, String text, int width) {
         Vector lines = new Vector();
         int length = text.length();
         int start = 0;

@@ -266,7 +266,7 @@ public final class HtmlPage {
     }
 
     private int resolveFocus() {
-        return (focusIndex != -1 && !Settings.isNightMode()) ? focusIndex : BrowserScreen2.backgroundColor;
+        return (focusIndex != -1 && !Settings.isNightMode()) ? focusIndex : BrowserScreen2.defaultColor;
     }
 
     public static final HtmlPage create() { return createWithContext(0, 0); }
@@ -531,7 +531,7 @@ public final class HtmlPage {
         g.clipRect(0, 0, page.viewWidth, page.viewHeight);
 
         if (!page.hasContent()) {
-            g.setColor(BrowserScreen2.backgroundColor);
+            g.setColor(BrowserScreen2.defaultColor);
             g.fillRect(page.viewX, page.viewY, page.viewWidth, page.viewHeight);
 
             if (BrowserScreen2.getInstance().settings().theme == 0) {
@@ -1043,8 +1043,8 @@ public final class HtmlPage {
         }
 
         if (page.currentNode.childCount == 0 && page.isNodeKindB()
-                && (LayoutNode.styleValue(42, LayoutNode.recordIndexOf(page.currentNode.data), page, 0) != 0
-                || LayoutNode.styleValue(43, LayoutNode.recordIndexOf(page.currentNode.data), page, 0) != 0)) {
+                && (LayoutNode.styleValueAt(42, LayoutNode.recordIndexOf(page.currentNode.data), page, 0) != 0
+                || LayoutNode.styleValueAt(43, LayoutNode.recordIndexOf(page.currentNode.data), page, 0) != 0)) {
             page.currentNode.layoutMark = -32768;
         }
 
@@ -2231,7 +2231,7 @@ public final class HtmlPage {
             dos.writeUTF("");
             dos.writeByte(3);
             dos.writeByte(1);
-            dos.writeUTF(BrowserScreen2.version);
+            dos.writeUTF(BrowserScreen2.clientVersion);
             for (int i = 0; i < 10; i++) {
                 dos.writeByte(-1);
             }
@@ -2840,6 +2840,10 @@ public final class HtmlPage {
     public final void pushStyle(Style style) { this.pushStyleScaled(style, this.scaleBase); }
 
     public final void pushStyleScaled(Style style, int scale) {
+        if (style != null && pendingAlign != -1) {
+            style.set(16, pendingAlign, (byte) 16);
+            pendingAlign = -1;
+        }
         if (style != null && !style.isEmpty() && this.textMetrics != null) {
             this.setSlotInt(0, this.textMetrics.register(style, scale), (byte[]) null);
         }
@@ -3274,7 +3278,7 @@ public final class HtmlPage {
     // ---------------------------------------------------------------- state read by the navigation and layout code
 
     /** Anchor point of anchor navigation (NavigationController.scrollPanelBy) and its reference point. */
-    public int anchorX = 0;
+    public short anchorX = 0;
     public int anchorY = 0;
     public int anchorXBase = 0;
     public int anchorYBase = 0;
@@ -3353,7 +3357,7 @@ public final class HtmlPage {
         return isAltFocus();
     }
 
-    public final boolean isFramed() {
+    public final boolean hasFrames() {
         return frames != null && frames.size() > 0;
     }
 
@@ -3365,6 +3369,73 @@ public final class HtmlPage {
     /** A WML deck: go requests send the postfields (kind 18) only, and variables are refreshed. */
     public final boolean isRawMode() {
         return isFocusMode4();
+    }
+
+    /** Vertical scroll offset moved by delta, kept inside the content. */
+    public final int clampScroll(int delta) {
+        return Math.max(0, Math.min(offsetY + delta, contentHeight - viewHeight));
+    }
+
+    /** Alignment (keyword id) for the next pushed style, -1 when none. */
+    private int pendingAlign = -1;
+
+    /** The next item is centred. */
+    public final void alignCenter() {
+        pendingAlign = 8;
+    }
+
+    /** The next item is aligned right. */
+    public final void alignRight() {
+        pendingAlign = 57;
+    }
+
+    /** Index of the last child pushed into the current node. */
+    public final int elementIndex() {
+        return currentNode == null ? -1 : currentNode.childCount - 1;
+    }
+
+    /** Loading stage ([0]: 0 none, 2 receiving) and a progress mark ([1]). */
+    public int[] loadState = new int[2];
+
+    public final void setStage(int stage) {
+        loadState[0] = stage;
+    }
+
+    /** Loading has ended: the stage goes back to none. */
+    public final void stopLoading() {
+        loadState[0] = 0;
+    }
+
+    /** True once a build has finished (endLayout sets update flag 2). */
+    public final boolean isLoaded() {
+        return hasUpdateFlag(2);
+    }
+
+    /** True while the page is being built. */
+    public final boolean isLoading() {
+        return StringUtil.hasFlag(deadline, 32);
+    }
+
+    /** Drops the built content, leaving an empty page of the same kind to build again. */
+    public final void clearContent() {
+        resetAll();
+        reinit();
+    }
+
+    public final void setScrollX(int x) {
+        offsetX = (short) x;
+    }
+
+    public final void setScrollY(int y) {
+        offsetY = y;
+    }
+
+    public static int getScreenWidth() {
+        return BrowserScreen2.getInstance().getWidth();
+    }
+
+    public static int getScreenHeight() {
+        return BrowserScreen2.getInstance().getHeight();
     }
 
     /** Starts a paint of the root: no anchor is open. */

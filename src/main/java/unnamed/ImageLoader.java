@@ -66,26 +66,26 @@ public final class ImageLoader extends Thread {
                                 int[] size = (int[]) job[4];
                                 // A page with flag 1 ends the pass, and the clear below discards
                                 // the remaining jobs.
-                                if (StringUtil.hasFlag(page.flags, 1)) {
+                                if (StringUtil.hasFlag(page.pageFlags, 1)) {
                                     break;
                                 }
                                 try {
                                     boolean scaled;
                                     // If reading these fails, the values keep those of the
                                     // previous job, initially -1.
-                                    x = (scaled = page.isScaled()) ? HtmlPage.screenWidth() : (int) page.width;
+                                    x = (scaled = page.isScaled()) ? HtmlPage.viewWidth() : (int) page.width;
                                     y = scaled ? page.viewHeight : page.baseHeight;
                                     mx = scaled ? page.scaleX(page.marginX) : (int) page.marginX;
                                     my = scaled ? page.scaleY(page.marginY) : (int) page.marginY;
                                 } catch (Exception e) {
                                 }
-                                if (page.isVisible(node, itemIndex, x, y, mx, my, 0)) {
+                                if (page.isInsideRect(node, itemIndex, x, y, mx, my, 0)) {
                                     ObjectCache.getInstance();
                                     if (ObjectCache.getImage(job[2]) == null) {
                                         ObjectCache.put(job[2], loadImage(page, imageIndex, size));
                                     }
                                 }
-                                page.updateCount++;
+                                page.pageOffset++;
                                 // Repaints at most every 300 ms during a long pass, and once after
                                 // the last job.
                                 if (System.currentTimeMillis() - startTime >= 300L) {
@@ -164,30 +164,30 @@ public final class ImageLoader extends Thread {
      * for no page, no entries or a flag-1 page.
      */
     public static Hashtable buildKeyTable(HtmlPage page) {
-        if (page == null || page.pageEntries == null || StringUtil.hasFlag(page.flags, 1)) {
+        if (page == null || page.pageEntries == null || StringUtil.hasFlag(page.pageFlags, 1)) {
             return null;
         }
         Hashtable table = new Hashtable(32);
         int currentTag = -1;
         boolean scaled;
         int[] dimensions = new int[]{
-            (scaled = page.isScaled()) ? HtmlPage.screenWidth() : (int) page.width,
+            (scaled = page.isScaled()) ? HtmlPage.viewWidth() : (int) page.width,
             scaled ? page.viewHeight : page.baseHeight,
             scaled ? page.scaleX(page.marginX) : (int) page.marginX,
             scaled ? page.scaleY(page.marginY) : (int) page.marginY
         };
-        LayoutNode[] nodeRef = new LayoutNode[]{page.root};
+        LayoutNode[] nodeRef = new LayoutNode[]{page.iconOffset};
         int[] indexRef = new int[]{-1};
         byte[] key = null;
         int width = -1;
         int height = -1;
         int imageIndex;
-        while ((key = page.pageEntries.nextItem(
-                page.root, -281459114167557L, dimensions, nodeRef, indexRef, 1)) != null) {
+        while ((key = page.pageEntries.findMatch(
+                page.iconOffset, -281459114167557L, dimensions, nodeRef, indexRef, 1)) != null) {
 
-            int nodeIndex = LayoutNode.getNodeIndex(key);
-            if (HtmlPage.isTagByte(key[0])) {
-                currentTag = LayoutNode.readRef(key, key[0] == 3 ? HtmlPage.urlKey : HtmlPage.authKey, 0);
+            int nodeIndex = LayoutNode.recordIndexOf(key);
+            if (HtmlPage.isInlineTagB(key[0])) {
+                currentTag = LayoutNode.readRef(key, key[0] == 3 ? HtmlPage.EMPTY_KEY : HtmlPage.FORM_KEY, 0);
                 width = nodeRef[0].getWidth(page, indexRef[0]);
                 height = nodeRef[0].getHeight(page, indexRef[0]);
             } else if (nodeIndex != -1) {
@@ -214,7 +214,7 @@ public final class ImageLoader extends Thread {
                 byte[] tagBytes;
                 if (page.pageEntries.getBytes(currentTag) != null &&
                     (tagBytes = page.pageEntries.getBytes(currentTag)) != null) {
-                    imageIndex = page.isDeferred(currentTag) ? page.deferredSize(currentTag) : ((Integer) page.lineMetrics.elementAt(currentTag)).intValue();
+                    imageIndex = page.isShortLine(currentTag) ? page.getTagStyleValue(currentTag) : ((Integer) page.lineMetrics.elementAt(currentTag)).intValue();
                     int[] sizeValue = computeSize(page, key, imageIndex, width, height);
                     Long objKey = StringUtil.makeKey(tagBytes, imageIndex, sizeValue[0], sizeValue[1]);
                     table.put(objKey, objKey);
@@ -234,12 +234,12 @@ public final class ImageLoader extends Thread {
         if (!page.hasInlineSize()) {
             size = new int[]{defaultWidth, defaultHeight};
         } else {
-            int nodeIdx = LayoutNode.getNodeIndex(key);
+            int nodeIdx = LayoutNode.recordIndexOf(key);
             int width = 0;
             int height = 0;
             if (nodeIdx != -1) {
-                width = LayoutNode.resolveAttr(42, nodeIdx, page, 0);
-                height = LayoutNode.resolveAttr(43, nodeIdx, page, 0);
+                width = LayoutNode.styleValueAt(42, nodeIdx, page, 0);
+                height = LayoutNode.styleValueAt(43, nodeIdx, page, 0);
             }
             if (width <= 0 || height <= 0) {
                 size = StringUtil.readImageSize((byte[]) page.capacity.elementAt(index));
@@ -247,8 +247,8 @@ public final class ImageLoader extends Thread {
                 size = new int[]{width, height};
             }
             if (page.isScaled()) {
-                size[0] = Math.max(page.clampWidth(size[0]), 1);
-                size[1] = Math.max(page.clampWidth(size[1]), 1);
+                size[0] = Math.max(page.scaleW(size[0]), 1);
+                size[1] = Math.max(page.scaleW(size[1]), 1);
             }
         }
         return size;
@@ -276,7 +276,7 @@ public final class ImageLoader extends Thread {
         } else {
             imageIndex = -1;
             if ((item = page.lineMetrics.elementAt(tagIndex)) != null) {
-                imageIndex = page.isDeferred(tagIndex) ? page.deferredSize(tagIndex) : ((Integer) item).intValue();
+                imageIndex = page.isShortLine(tagIndex) ? page.getTagStyleValue(tagIndex) : ((Integer) item).intValue();
             }
         }
         Image image;
@@ -286,7 +286,7 @@ public final class ImageLoader extends Thread {
         // flag true means size is already final; otherwise it is recomputed from the node and the
         // image data.
         if (!flag) {
-            size = computeSize(page, HtmlPage.getNodeItem(node, index), imageIndex, size[0], size[1]);
+            size = computeSize(page, HtmlPage.getTagAt(node, index), imageIndex, size[0], size[1]);
         }
         Object cacheKey = makeImageData(page, imageIndex, size);
         ObjectCache.getInstance();

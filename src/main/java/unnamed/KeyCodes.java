@@ -153,9 +153,9 @@ public final class KeyCodes {
         for (int i = 0; i < count; i++) {
             String title = this.screen.pageAt(i).getTitle();
             BrowserTab.addEntry(list, 50, width, rowHeight, new Object[]{new Integer(i), title == null ? "" : title});
-            list.newLine();
+            list.pushSpace();
         }
-        list.finish();
+        list.endLayoutPass();
         this.page = list;
         this.panel.addItem(list);
         int height = Math.min(count * rowHeight + 4, this.screen.getHeight() >> 1);

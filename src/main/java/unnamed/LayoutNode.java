@@ -409,7 +409,7 @@ public final class LayoutNode {
                     if (!StringUtil.hasFlag(flags = HtmlPage.tagValue(rec), 1) && !StringUtil.hasFlag(flags, 2)) {
                         int[] imgDims = null;
                         byte[] imgData;
-                        if ((imgData = page.pageEntries.getImageInfo(rawRef)) != null) {
+                        if ((imgData = page.pageEntries.getBytes(rawRef)) != null) {
                             imgDims = StringUtil.readImageSize(imgData);
                             changed = true;
                             HtmlPage.markTag(rec);
@@ -1805,7 +1805,7 @@ public final class LayoutNode {
             }
             if (StringUtil.intersects(box[0], box[1], box[2], box[3], clipX, clipY, clipW, clipH)) {
                 if (this.data[0] == 51) {
-                    BrowserTab.drawCustom(painter, box);
+                    BrowserTab.paintFrame(painter, box);
                 } else {
                     drawBoxDecoration(painter, this.data, box, page, paintFlags);
                 }
@@ -1989,7 +1989,7 @@ public final class LayoutNode {
                                         painter.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
                                         painter.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
                                     }
-                                    Vector options = page.pageEntries.getOptions(rec);
+                                    Vector options = page.pageEntries.nodesOfRecord(rec);
                                     String selected = NavigationController.joinValues(page.strings, options, rec);
                                     if (!scaled && selected != null && selected.length() > 0) {
                                         int font = fontFor(page, style);
@@ -2022,7 +2022,7 @@ public final class LayoutNode {
                                     drawPlusMark(painter, itemBox);
                                     break;
                                 default:
-                                    BrowserTab.drawWidget(painter, rec, itemBox, page);
+                                    BrowserTab.paintItem(painter, rec, itemBox, page);
                                     break;
                             }
                         }
@@ -2077,7 +2077,7 @@ public final class LayoutNode {
                         shown = value.substring(8);
                     } else {
                         short resourceId = (short) NavigationController.getRecordOffset(rec);
-                        page.pageEntries.requestImage((int) resourceId, (char[]) null);
+                        page.pageEntries.setCharsAt((int) resourceId, (char[]) null);
                         shown = null;
                     }
                     value = shown;
@@ -2141,7 +2141,7 @@ public final class LayoutNode {
                         while ((frameId = page.nextCursor(frame, imageId)) >= 0) {
                             Object source = ImageLoader.makeImageData(page, frameId, ImageLoader.computeSize(page, rec, frameId, w, h));
                             ObjectCache.getInstance();
-                            if ((image = ObjectCache.get(source)) != null || startFrame == frame[0]) {
+                            if ((image = (Image) ObjectCache.get(source)) != null || startFrame == frame[0]) {
                                 break;
                             }
                         }
@@ -2265,9 +2265,9 @@ public final class LayoutNode {
     private void drawText(Graphics2 painter, byte[] rec, int index, HtmlPage page, int clipX, int clipY, int clipW, int clipH, int paintFlags) {
         painter.save();
         SearchPanel highlighter;
-        if ((highlighter = BrowserScreen2.getInstance().highlighter) != null) {
+        if ((highlighter = BrowserScreen2.getInstance().browserView) != null) {
             painter.save();
-            highlighter.draw(this, index, painter);
+            highlighter.paintMatches(this, index, painter);
         }
         char[] chars = getText(rec, page).toCharArray();
         int style = recordIndexOf(rec);
@@ -2525,7 +2525,7 @@ public final class LayoutNode {
         try {
             if (imageId != -1 && StringUtil.hasFlag(paintFlags, 2)) {
                 int[] size;
-                if ((size = StringUtil.readImageSize(page.pageEntries.getImageInfo(imageId)))[0] > 0 && size[0] > 0) {
+                if ((size = StringUtil.readImageSize(page.pageEntries.getBytes(imageId)))[0] > 0 && size[0] > 0) {
                     if (page.scaleBase > 256) {
                         size[0] = size[0] * page.scaleBase >> 8;
                         size[1] = size[1] * page.scaleBase >> 8;
@@ -2786,19 +2786,19 @@ public final class LayoutNode {
             int prevHeight = 0;
             LayoutNode[] nodes = {this};
             int[] indices = {index};
-            if (page.pageEntries.findPrevious(nodes, indices) != null) {
+            if (page.pageEntries.findPrevLink(nodes, indices) != null) {
                 LayoutNode node = nodes[0];
                 int found = indices[0];
                 prevHeight = node.heightRefs[found];
             }
             nodes[0] = this;
             indices[0] = index;
-            if (page.pageEntries.findNext(nodes, indices) != null) {
+            if (page.pageEntries.findNextLink(nodes, indices) != null) {
                 LayoutNode node = nodes[0];
                 int found = indices[0];
                 nextHeight = node.heightRefs[found];
             }
-            BrowserTab.drawArrow(painter, box, null, "", nextHeight > prevHeight, page);
+            BrowserTab.paintButton(painter, box, null, "", nextHeight > prevHeight, page);
         }
     }
 

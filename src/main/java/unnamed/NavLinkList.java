@@ -429,7 +429,7 @@ public final class NavLinkList {
             }
             i++;
         }
-        BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+        BrowserScreen2.getInstance().currentPage().getCurrentItem().pageOffset++;
         BrowserScreen2.getInstance().markDirty(114);
     }
 
@@ -465,7 +465,7 @@ public final class NavLinkList {
         if (i1 != i) {
             this.lineMetrics.setElementAt(null, i1);
         }
-        BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+        BrowserScreen2.getInstance().currentPage().getCurrentItem().pageOffset++;
         BrowserScreen2.getInstance().markDirty(114);
     }
 
@@ -946,7 +946,7 @@ public final class NavLinkList {
      */
     public final void markDeleted(int i) {
         ((Object[]) this.lineMetrics.elementAt(i))[2] = new Byte((byte) 1);
-        BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+        BrowserScreen2.getInstance().currentPage().getCurrentItem().pageOffset++;
         BrowserScreen2.getInstance().markDirty(114);
     }
 
@@ -988,7 +988,7 @@ public final class NavLinkList {
             }
 
             if (!shifted) {
-                BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+                BrowserScreen2.getInstance().currentPage().getCurrentItem().pageOffset++;
                 BrowserScreen2.getInstance().markDirty(114);
                 return;
             }
@@ -1003,7 +1003,7 @@ public final class NavLinkList {
                 lineMetrics.setElementAt(null, i);
             }
         }
-        BrowserScreen2.getInstance().currentPage().getCurrentItem().refreshCount++;
+        BrowserScreen2.getInstance().currentPage().getCurrentItem().pageOffset++;
         BrowserScreen2.getInstance().markDirty(114);
     }
 
@@ -1036,53 +1036,53 @@ public final class NavLinkList {
         form.beginForm();
         form.setTitle(
                 ResourceCache.getString(i1 == 0 ? 255 : 256));
-        form.beginBody();
+        form.layoutPass();
 
-        int widgetHeight = StringUtil.fontHeight(form.fontCode) + 4;
-        int widgetWidth = form.pageWidth - 6;
+        int widgetHeight = StringUtil.fontHeight(form.borderStyle) + 4;
+        int widgetWidth = form.viewWidth - 6;
 
-        form.openRow();
+        form.pushBreak();
 
         if (i != -1) {
             byte[] fieldValue = null;
             byte connectType = -1;
 
-            form.openRow();
+            form.pushBreak();
 
-            form.setLabel(ResourceCache.getString(257));
+            form.pushStringTag(ResourceCache.getString(257));
 
-            form.lineBreak();
+            form.pushSpace();
 
             byte[] titleKey = "navTitle".getBytes();
             if (i1 == 1) {
                 fieldValue = StringUtil.toBytes(this.getTitle(i));
             }
 
-            form.addWidget(0, titleKey, titleKey, fieldValue, null, widgetWidth, widgetHeight, 1024, 1, 1, 0);
+            form.pushTextFieldEntry(0, titleKey, titleKey, fieldValue, null, widgetWidth, widgetHeight, 1024, 1, 1, 0);
 
-            form.closeRow();
+            form.popNode();
 
             String url = this.getUrl(i);
 
-            form.openRow();
+            form.pushBreak();
 
-            form.addFlag(200, (byte) (StringUtil.isNotEmpty(url) && StringUtil.isSecure(url) ? 1 : 0));
+            form.pushFlag(200, (byte) (StringUtil.isNotEmpty(url) && StringUtil.isSecure(url) ? 1 : 0));
 
-            form.setLabel(
+            form.pushStringTag(
                     ResourceCache.getString(258));
 
-            form.lineBreak();
+            form.pushSpace();
 
             byte[] urlKey = "navUrl".getBytes();
             if (i1 == 1) {
                 fieldValue = StringUtil.toBytes(url);
             }
 
-            form.addWidget(0, urlKey, urlKey, fieldValue, null, widgetWidth, widgetHeight, 1024, 1, 1, 0);
+            form.pushTextFieldEntry(0, urlKey, urlKey, fieldValue, null, widgetWidth, widgetHeight, 1024, 1, 1, 0);
 
-            form.endGroup();
+            form.popNode();
 
-            form.closeRow();
+            form.popNode();
 
             new BookmarkScreen(BrowserScreen2.getInstance(), null, 4).load();
             Vector list = BookmarkScreen.bookmarks;
@@ -1098,7 +1098,7 @@ public final class NavLinkList {
                 }
             }
 
-            form.endGroup();
+            form.popNode();
 
             BrowserScreen2.getInstance().getPreferences();
             NaviCache.addHeading(form, ResourceCache.getString(260), 1);
@@ -1108,21 +1108,21 @@ public final class NavLinkList {
                 appendSlotEntry(form, 0, j);
             }
 
-            form.endGroup();
+            form.popNode();
 
             if (i1 == 1) {
                 connectType = this.getConnectType(i);
             }
 
             // -1 marks an unknown connection type, which applyForm resolves from the url.
-            form.addHiddenField("navConnectType", "navConnectType", String.valueOf(connectType));
+            form.pushResetText("navConnectType", "navConnectType", String.valueOf(connectType));
 
-            form.addHiddenField("navIndex", "navIndex", String.valueOf(i));
+            form.pushResetText("navIndex", "navIndex", String.valueOf(i));
 
-            form.closeRow();
+            form.popNode();
         }
 
-        form.endBody();
+        form.endLayoutPass();
         if (i1 == 0) {
             screen.openPage(form, screen.backButton2, screen.quaternaryKey);
         } else {
@@ -1137,7 +1137,7 @@ public final class NavLinkList {
      */
     public final int applyForm(HtmlPage form, int selectedIndex) {
 
-        String[][] table = form.document.getTable();
+        String[][] table = form.pageEntries.getTable();
         int index = -1;
         String title = null;
         String url = null;
@@ -1263,7 +1263,7 @@ public final class NavLinkList {
                     break;
             }
 
-            byte fontCode = page.fontCode;
+            byte fontCode = page.borderStyle;
 
             g.save();
             int boxX = x;
@@ -1357,21 +1357,21 @@ public final class NavLinkList {
                 break;
         }
 
-        Vector row = page.document.newTable(0);
+        Vector row = page.pageEntries.newTable(0);
 
-        page.document.putAttr(row, "navTitle", asset.name);
+        page.pageEntries.putAttr(row, "navTitle", asset.name);
 
-        page.document.putAttr(row, "navUrl", asset.uri);
+        page.pageEntries.putAttr(row, "navUrl", asset.uri);
 
 
-        page.document.putAttr(row, "navConnectType", String.valueOf(connectType));
+        page.pageEntries.putAttr(row, "navConnectType", String.valueOf(connectType));
 
 
         if (StringUtil.isNotEmpty(asset.uri)) {
 
             boolean secure = StringUtil.isSecure(asset.uri);
             // keep the secure flag field (id 200) in step with the chosen url
-            byte[] flagData = page.document.readBytes(new LayoutNode[]{page.rootNode}, new int[]{-1}, 200);
+            byte[] flagData = page.pageEntries.readBytes(new LayoutNode[]{page.iconOffset}, new int[]{-1}, 200);
             boolean flagSet = LayoutNode.isNewline(flagData);
 
 
@@ -1379,14 +1379,14 @@ public final class NavLinkList {
 
                 if (flagSet) {
 
-                    LayoutNode.setFlag(flagData);
+                    LayoutNode.markHidden(flagData);
                 } else {
 
-                    LayoutNode.clearFlag(flagData);
+                    LayoutNode.clearHidden(flagData);
                 }
 
 
-                page.rootNode.resetLayout((Object) null);
+                page.iconOffset.resetLayout((Object) null);
 
                 page.setScrollX(0);
 
@@ -1395,17 +1395,17 @@ public final class NavLinkList {
         }
 
 
-        page.scrollTo(0, 0);
+        page.pageEntries.scrollTo(0, 0);
 
-        page.refresh(true, -1);
+        page.updateSelection(true, -1);
 
-        page.refreshCount++;
+        page.pageOffset++;
 
         return 112;
     }
 
     private static void appendSlotEntry(HtmlPage page, int source, int index) {
-        BrowserTab.appendEntry(page, 53, BrowserScreen2.getInstance().cursorPos, StringUtil.fontHeight(page.fontCode) + 6,
+        BrowserTab.appendEntry(page, 53, BrowserScreen2.getInstance().cursorPos, StringUtil.fontHeight(page.borderStyle) + 6,
                 new Object[]{new Integer(source), new Integer(index)});
     }
 
@@ -1457,14 +1457,14 @@ public final class NavLinkList {
         style.set(38, rowSpacing * 1000, (byte) 9);
 
         style.set(40, padding / 2 * 1000, (byte) 9);
-        page.addStyle(style);
-        page.openRow();
+        page.pushStyle(style);
+        page.pushBreak();
 
         style = new Style();
 
         style.set(16, 8, (byte) 16);
-        page.addStyle(style);
-        page.openRow();
+        page.pushStyle(style);
+        page.pushBreak();
 
 
         for (int i = 0; i < count; i++) {
@@ -1477,13 +1477,13 @@ public final class NavLinkList {
                 style.set(23, cellSpacing * 1000, (byte) 9);
             }
 
-            page.addStyle(style);
+            page.pushStyle(style);
 
             BrowserTab.addEntry(page, 54, cellDims[0], cellDims[1], new Integer(i));
 
 
             if (i + 1 == perRow && count > perRow) {
-                page.closeRow();
+                page.popNode();
 
 
                 style = new Style();
@@ -1491,16 +1491,16 @@ public final class NavLinkList {
                 style.set(16, 8, (byte) 16);
 
                 style.set(38, 3000, (byte) 9);
-                page.addStyle(style);
+                page.pushStyle(style);
 
-                page.openRow();
+                page.pushBreak();
             }
         }
 
 
         // Closes the inner row and the outer wrapper opened above.
-        page.closeRow();
-        page.closeRow();
+        page.popNode();
+        page.popNode();
     }
 
     public static boolean paintRow(Graphics2 g, int[] bounds, HtmlPage page, Object item) {
@@ -1529,12 +1529,12 @@ public final class NavLinkList {
                 }
 
                 String marker = ">";
-                int markerWidth = StringUtil.stringWidth(page.fontCode, marker);
+                int markerWidth = StringUtil.stringWidth(page.borderStyle, marker);
 
                 g.setColor(
                         Settings.colors[245]);
 
-                g.setFont(page.fontCode);
+                g.setFont(page.borderStyle);
 
                 g.drawText(marker, x + 2, y, width - 2, height, 1, 2);
 
@@ -1566,7 +1566,7 @@ public final class NavLinkList {
                 g.setColor(
                         Settings.colors[245]);
 
-                g.setFont(page.fontCode);
+                g.setFont(page.borderStyle);
                 text = asset.name;
                 textX = x + 13 + 2;
                 textY = y;
@@ -1588,7 +1588,7 @@ public final class NavLinkList {
     public static int slotFromSelection(HtmlPage page) {
         byte[] data;
         // 54 is the tag writeLayout gives each slot cell; any other anchor gives -1.
-        if ((data = page.lastAnchor()) != null && data[0] == 54) {
+        if ((data = page.getSelectedTag()) != null && data[0] == 54) {
             int index = LayoutNode.findIndex(data, BrowserTab.INDEX_FIELD, 0);
 
             return (Integer) page.items.elementAt(index);

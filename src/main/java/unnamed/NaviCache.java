@@ -412,7 +412,7 @@ public final class NaviCache {
             page.setTitle(title);
         }
         writeRows(page, (Asset) fields[1]);
-        page.finish();
+        page.endLayoutPass();
     }
 
     private static void writeRows(HtmlPage page, Asset row) {
@@ -421,13 +421,13 @@ public final class NaviCache {
             String text = getString((Asset) cells[0], "");
             String url = getString((Asset) cells[1], null);
             if (StringUtil.isNotEmpty(url)) {
-                page.beginLink(url, null);
-                page.addText(text);
-                page.endLink();
+                page.pushLinkEntryText(url, null);
+                page.pushStringTag(text);
+                page.closeTag();
             } else {
-                page.addText(text);
+                page.pushStringTag(text);
             }
-            page.newLine();
+            page.pushSpace();
         }
     }
 
@@ -450,11 +450,11 @@ public final class NaviCache {
             return;
         }
         if ("ver_info".equals(name)) {
-            page.newLine();
-            page.addText(BrowserScreen2.clientVersion);
-            page.newLine();
+            page.pushSpace();
+            page.pushStringTag(BrowserScreen2.clientVersion);
+            page.pushSpace();
             page.addText(String.valueOf(BrowserScreen2.packVersion));
-            page.newLine();
+            page.pushSpace();
         }
     }
 
@@ -466,12 +466,12 @@ public final class NaviCache {
             if (entry == null || entry.uri == null) {
                 continue;
             }
-            page.beginLink(entry.uri, null);
-            page.addText(StringUtil.isEmpty(entry.name) ? entry.uri : entry.name);
-            page.endLink();
-            page.newLine();
+            page.pushLinkEntryText(entry.uri, null);
+            page.pushStringTag(StringUtil.isEmpty(entry.name) ? entry.uri : entry.name);
+            page.closeTag();
+            page.pushSpace();
         }
-        page.finish();
+        page.endLayoutPass();
     }
 
     /** A section heading with the given text; level 1 is the top level. */
@@ -481,15 +481,15 @@ public final class NaviCache {
         style.set(4, Settings.colors[4], (byte) 17);
         style.set(38, level == 1 ? 2000 : 1000, (byte) 9);
         style.set(40, level == 1 ? 2000 : 1000, (byte) 9);
-        page.addStyle(style);
-        page.beginBlock();
-        page.addText(text);
-        page.endBlock();
+        page.pushStyle(style);
+        page.pushBreak();
+        page.pushStringTag(text);
+        page.popNode();
     }
 
     /** One bookmark row (entry type 59) for BookmarkScreen.bookmarks[index], drawn by BookmarkScreen.paintItem. */
     public static void writeRow(HtmlPage page, int index, int row) {
-        int height = Math.max(25, StringUtil.fontHeight(page.font) + 6);
+        int height = Math.max(25, StringUtil.fontHeight(page.borderStyle) + 6);
         BrowserTab.addEntry(page, 59, page.viewWidth, height, new Object[]{new Integer(index), new Integer(row)});
     }
 
@@ -523,7 +523,7 @@ public final class NaviCache {
 
     /** Opens a fold named name; state 0 open, 1 closed. */
     public static void addFold(HtmlPage page, String name, int state) {
-        page.beginFold((short) (name.hashCode() & 0x7FFF), state);
+        page.pushAnchor((short) (name.hashCode() & 0x7FFF), state);
     }
 
     /** pt: the page title. */
@@ -652,7 +652,7 @@ public final class NaviCache {
 
     /** Object[]{form, href} for a link node: href is the node's target. */
     public Object[] resolveLink(boolean resolve, HtmlPage form, byte[] node, Object unused) {
-        String href = LayoutNode.attribute(node, HtmlPage.hrefAttr, 0);
+        String href = LayoutNode.readStringField(node, HtmlPage.EMPTY_ARG, 0);
         return new Object[]{form, href};
     }
 

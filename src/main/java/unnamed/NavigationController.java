@@ -15,8 +15,8 @@ public final class NavigationController {
 
 	private HtmlPage page = null;
 
-	public PageView primaryView = null;
-	public PageView secondaryView = null;
+	public HtmlPage primaryView = null;
+	public HtmlPage secondaryView = null;
 
 	// Each entry: url key hash (2 chars), field name hash (2 chars), then the remembered value.
 	private static Vector keyCache = new Vector(20);
@@ -633,7 +633,7 @@ public final class NavigationController {
 									(LayoutNode.readRef(record, HtmlPage.INPUT_FIELDS, 1) == 2)
 											|| tab.isBusy()
 											|| tab.hasPendingTask()
-											|| BrowserScreen2.isModalOpen();
+											|| BrowserScreen2.isTransientShowing();
 
 							if (!cond) {
 								BrowserScreen2.getInstance().handleTouchRecord(record);
@@ -1635,7 +1635,7 @@ public final class NavigationController {
 		int j;
 		// Framed and direct-only pages open in place (0), and direct-only pages also send the
 		// page-wide pairs; other pages use 1.
-		if (this.page.isFramed()) {
+		if (this.page.hasFrames()) {
 			j = 0;
 		} else if (this.page.isDirectOnly()) {
 			j = 0;
@@ -1683,7 +1683,7 @@ public final class NavigationController {
 		Vector sourceNodes = new Vector();
 		String[] arrayOfString3;
 		String[] arrayOfString2;
-		int i = resolveTargetMode(!this.page.isFramed() && !this.page.isDirectOnly() ? 1 : 0, str1, this.page.isMenuAttached(), (byte) j);
+		int i = resolveTargetMode(!this.page.hasFrames() && !this.page.isDirectOnly() ? 1 : 0, str1, this.page.isMenuAttached(), (byte) j);
 		if (i == 1) {
 			// Context -1 means collect mode 3 on raw pages and 2 otherwise.
 			collectStringsWithSource(nodes, selectedNode, (contextType == -1) ? (this.page.isRawMode() ? 3 : 2) : (int) contextType, elementNames1, elementValues1, sourceNodes);

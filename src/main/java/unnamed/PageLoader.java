@@ -175,13 +175,13 @@ public final class PageLoader {
 				}
 			}
 
-			renderer.resetProgress(0);
+			renderer.beginLayout(0);
 
 			if (docType == 1 || mode == 6) {
-				renderer.setPageInfo(2, 2);
+				renderer.setContext(2, 2);
 				result = parseWml(lexer);
 			} else if (docType == 2) {
-				renderer.setPageInfo(2, 3);
+				renderer.setContext(2, 3);
 				result = parseXhtml(lexer);
 			} else if (docType == 0) {
 				result = -1;
@@ -211,8 +211,8 @@ public final class PageLoader {
 	private void endPage() {
 		flushPage();
 		if (renderer != null) {
-			if (!renderer.hasFlag(7)) {
-				renderer.finishLayout();
+			if (!renderer.hasUpdateFlag(7)) {
+				renderer.endLayout(0);
 			}
 		}
 		closeStreams();
@@ -224,7 +224,7 @@ public final class PageLoader {
 		xhtmlParser = new XhtmlParser(renderer, page, lexer, this);
 
 		try {
-			xhtmlParser.parse(stream, renderer.address);
+			xhtmlParser.parse(stream, renderer.url);
 			renderer.finishParse();
 		} catch (Throwable error) {
 			if (error instanceof UnsupportedEncodingException) {
@@ -308,7 +308,7 @@ public final class PageLoader {
 
 		while (true) {
 			try {
-				if (status != pageToLoad.progress && renderer.repaint()) {
+				if (status != pageToLoad.progress && renderer.tryAdvanceTimer()) {
 					status = pageToLoad.progress;
 				} else {
 					Thread.sleep(50L);
@@ -372,7 +372,7 @@ public final class PageLoader {
 		}
 
 		if (isTimer) {
-			Cancelable.pushEntry((Object) new StringUtil(renderer.address).value, 0);
+			Cancelable.pushEntry((Object) new StringUtil(renderer.url).value, 0);
 		}
 
 		if (!isTimer && !isForward) {
@@ -385,12 +385,12 @@ public final class PageLoader {
 		int ver = 0;
 
 		if (timerEvent != null && timerEvent.index != -1) {
-			NavigationController events = renderer.navigation;
+			NavigationController events = renderer.pageEntries;
 			Vector linkData;
 
-			if ((linkData = renderer.navigation.getLink(timerEvent.index)) != null) {
-				Object[] linkInfo = events.resolveLink(linkData);
-				url = StringUtil.resolveUrl(renderer.base, (String) linkInfo[0]);
+			if ((linkData = renderer.pageEntries.getNodeList(timerEvent.index)) != null) {
+				Object[] linkInfo = events.getNodeValues(linkData);
+				url = StringUtil.resolveUrl(renderer.url, (String) linkInfo[0]);
 
 				// Links through the gateway proxy go back to the page itself
 				if (url != null && url.startsWith("http://10.0.0.172")) {
@@ -485,7 +485,7 @@ public final class PageLoader {
 								byte[] packetBytes = StringUtil.readBytes(dataIn, byteLength, page.networkType == 2 ? 8192 : 2048);
 
 								if (StringUtil.isNotEmpty(name) && name.startsWith("ext:favicon")) {
-									renderer.faviconId = (short) renderer.navigation.addFavicon(StringUtil.toBytes(name), packetBytes);
+									renderer.faviconId = (short) renderer.pageEntries.addFavicon(StringUtil.toBytes(name), packetBytes);
 									continue;
 								}
 
@@ -497,10 +497,10 @@ public final class PageLoader {
 
 									if (packetType == 10015) {
 										mode = 6;
-										renderer.navigation.setImageAlt(resourceId, packetBytes);
+										renderer.pageEntries.setImageAlt(resourceId, packetBytes);
 									} else {
 										mode = 1;
-										renderer.navigation.setImage(resourceId, packetBytes);
+										renderer.pageEntries.cacheBytes(resourceId, packetBytes);
 									}
 								}
 
@@ -551,10 +551,10 @@ public final class PageLoader {
 							mimeType = 3;
 						}
 
-						renderer.resetProgress(0);
-						renderer.setPageInfo(1, mimeType);
+						renderer.beginLayout(0);
+						renderer.setContext(1, mimeType);
 						renderer.setStage(2);
-						renderer.setContentLength((long) sequence);
+						renderer.resizeCache((long) sequence);
 
 						try {
 							DataInputStream contentStream = dataIn;
@@ -608,7 +608,7 @@ public final class PageLoader {
 	public final void flushPage() {
 		renderer.stopLoading();
 		if (renderer.focusIndex != -1) {
-			renderer.navigation.flush();
+			renderer.pageEntries.flush();
 		}
 		if (navigator != null) {
 			navigator.refresh();
@@ -680,7 +680,7 @@ public final class PageLoader {
 					host.getPreferences();
 					NaviCache.addFold(renderer, name, foldState);
 				} else if ("foldend".equals(command)) {
-					renderer.endFold();
+					renderer.popNode();
 				} else if ("show_lp".equals(command)) {
 					host.getPreferences().showLandingPage(renderer, parameter, host);
 				} else if (command.equals("pt")) {
@@ -694,11 +694,11 @@ public final class PageLoader {
 				return;
 			}
 
-			if ("show_site_bar".equals(command) && (page == null || renderer != null && NaviCache.isSiteBarAllowed(renderer.address))) {
+			if ("show_site_bar".equals(command) && (page == null || renderer != null && NaviCache.isSiteBarAllowed(renderer.url))) {
 				int deck = host.addSiteBar(parameter, renderer);
 
 				if (deck != -1) {
-					renderer.displayFlags |= 4;
+					renderer.renderFlags |= 4;
 
 					if (!StringUtil.hasFlag(flags, 2)) {
 						HtmlPage entry = host.getPage();
@@ -764,9 +764,9 @@ public final class PageLoader {
 			} else if ("ucweb_ext_param".equals(command)) {
 				if (renderer == null) return;
 
-				if (renderer.base != null) {
+				if (renderer.url != null) {
 					NaviCache.initStatics();
-					NaviCache.setExtParam(parameter, renderer.base.domain);
+					NaviCache.setExtParam(parameter, renderer.url.domain);
 					page.hasExtParam = true;
 				}
 			}
@@ -1763,13 +1763,13 @@ public final class PageLoader {
 				if (linkOpen && opcode != 12 && opcode != 2) {
 					linkOpen = false;
 					lastElementId = -1;
-					renderer.endLink();
+					renderer.closeTag();
 				}
 
 				// A select only spans its options
 				if (selectOpen && opcode != 7 && opcode != 37 && opcode != 38) {
 					selectOpen = false;
-					renderer.endSelect(selectId);
+					renderer.closeSelect(selectId);
 					selectId = 0;
 				}
 
@@ -1815,7 +1815,7 @@ public final class PageLoader {
 									byte[] href = new byte[lastAnchor.length - 1];
 									System.arraycopy(lastAnchor, 0, href, 0, href.length);
 									int target = lastAnchor[lastAnchor.length - 1] & 0xFF;
-									renderer.beginLink(null, href, target);
+									renderer.pushLinkEntryAt(null, href, target);
 
 									if (inlineMode) {
 										renderer.anchorIndex = renderer.elementIndex();
@@ -1828,11 +1828,11 @@ public final class PageLoader {
 								byte[] anchor;
 								if ((anchor = (byte[]) findStackValue(linkId)) != null && anchor[0] == 14 && lastElementId != linkId) {
 									lastElementId = linkId;
-									renderer.endLink();
+									renderer.closeTag();
 									byte[] href = new byte[anchor.length - 1];
 									System.arraycopy(anchor, 0, href, 0, href.length);
 									int target = anchor[anchor.length - 1] & 0xFF;
-									renderer.beginLink(null, href, target);
+									renderer.pushLinkEntryAt(null, href, target);
 
 									if (inlineMode) {
 										renderer.anchorIndex = renderer.elementIndex();
@@ -1865,15 +1865,15 @@ public final class PageLoader {
 							Style textStyle = new Style();
 							textStyle.set(4, color, (byte) 17);
 							textStyle.set(7, font, (byte) 19);
-							renderer.setStyle(textStyle);
+							renderer.pushStyle(textStyle);
 
 							if (text != null && text.length > 0) {
-								renderer.appendText(text);
+								renderer.pushBytes(text);
 							} else {
-								renderer.appendString(altText);
+								renderer.pushStringTag(altText);
 							}
 
-							renderer.setBounds(x, y, width, height);
+							renderer.setLastChildMargins(x, y, width, height);
 						}
 						continue;
 					}
@@ -1894,7 +1894,7 @@ public final class PageLoader {
 							if (linkOpen) {
 								linkOpen = false;
 								lastElementId = -1;
-								renderer.endLink();
+								renderer.closeTag();
 							}
 							imageFlags = 4;
 						} else if (linkId == 0 && lastAnchor != null) {
@@ -1902,18 +1902,18 @@ public final class PageLoader {
 								byte[] href = new byte[lastAnchor.length - 1];
 								System.arraycopy(lastAnchor, 0, href, 0, href.length);
 								int target = lastAnchor[lastAnchor.length - 1] & 0xFF;
-								renderer.beginLink(null, href, target);
+								renderer.pushLinkEntryAt(null, href, target);
 								linkOpen = true;
 							}
 						} else {
 							byte[] anchor;
-							if ((anchor = (byte[]) findStackValue(linkId)) != null && anchor[0] == 14 && (lastElementId != linkId || LayoutNode.readString(anchor, HtmlPage.tagKey, 0).equals("img"))) {
+							if ((anchor = (byte[]) findStackValue(linkId)) != null && anchor[0] == 14 && (lastElementId != linkId || LayoutNode.readStringField(anchor, HtmlPage.EMPTY_ARG, 0).equals("img"))) {
 								lastElementId = linkId;
-								renderer.endLink();
+								renderer.closeTag();
 								byte[] href = new byte[anchor.length - 1];
 								System.arraycopy(anchor, 0, href, 0, href.length);
 								int target = anchor[anchor.length - 1] & 0xFF;
-								renderer.beginLink(null, href, target);
+								renderer.pushLinkEntryAt(null, href, target);
 								linkOpen = true;
 							}
 						}
@@ -1923,14 +1923,14 @@ public final class PageLoader {
 							Style bgStyle = new Style();
 							bgStyle.set(42, (bgPos >>> 20) * 1000, (byte) 9);
 							bgStyle.set(43, (bgPos & 0xFFFFF) * 1000, (byte) 9);
-							renderer.applyStyle(bgStyle, -1);
+							renderer.pushStyleScaled(bgStyle, -1);
 						}
 
 						byte[] idBytes = new byte[4];
 						StringUtil.writeInt(idBytes, 0, imageId);
 
-						int resItemId = renderer.addImage(idBytes, alt, null, 0, 0, imageFlags | 2);
-						renderer.setBounds(imageX, imageY, w, h);
+						int resItemId = renderer.pushLinkTag(idBytes, alt, null, 0, 0, imageFlags | 2);
+						renderer.setLastChildMargins(imageX, imageY, w, h);
 
 						loadCachedImage(numArr[4], numArr[5], imageId, resItemId, numArr[3]);
 						resourceMap.put(Integer.toString(imageId), new Object[]{new int[]{resItemId}, src});
@@ -1946,14 +1946,14 @@ public final class PageLoader {
 
 						if (imgW > 0 && imgH > 0) {
 							if (color == -1) {
-								renderer.addDivider();
+								renderer.pushEmptyTag();
 							} else {
 								Style modifier = new Style();
 								modifier.set(0, color, (byte) 17);
-								renderer.setStyle(modifier);
-								renderer.addStyledDivider();
+								renderer.pushStyle(modifier);
+								renderer.pushEmptyTag();
 							}
-							renderer.setBounds(moveX, moveY, imgW, imgH);
+							renderer.setLastChildMargins(moveX, moveY, imgW, imgH);
 						}
 						continue;
 					}
@@ -1983,26 +1983,26 @@ public final class PageLoader {
 								case 1:
 								case 7:
 								case 8:
-									renderer.addInputField(formId, value, name, label, w, h, 3, flagBit1, extraBit0, extraBit1);
+									renderer.pushButton(formId, value, name, label, w, h, 3, flagBit1, extraBit0, extraBit1);
 									break;
 								case 2:
-									renderer.addInputField(formId, value, name, label, w, h, 2, flagBit1, extraBit0, extraBit1);
+									renderer.pushButton(formId, value, name, label, w, h, 2, flagBit1, extraBit0, extraBit1);
 									break;
 								case 3:
 								case 6:
 								case 9:
-									renderer.addInputField(formId, value, name, label, w, h, 1, flagBit1, extraBit0, extraBit1);
+									renderer.pushButton(formId, value, name, label, w, h, 1, flagBit1, extraBit0, extraBit1);
 									break;
 								case 4:
-									renderer.addCheckbox(formId, value, name, label, w, h, flagBit0, flagBit1, extraBit0, extraBit1);
+									renderer.pushCheckbox(formId, value, name, label, w, h, flagBit0, flagBit1, extraBit0, extraBit1);
 									break;
 								case 5:
-									renderer.addRadio(formId, value, name, label, w, h, flagBit0, flagBit1, extraBit0, extraBit1);
+									renderer.pushRadio(formId, value, name, label, w, h, flagBit0, flagBit1, extraBit0, extraBit1);
 									break;
 								default:
 									break;
 							}
-							renderer.setBounds(x, y, w, h);
+							renderer.setLastChildMargins(x, y, w, h);
 						}
 						continue;
 					}
@@ -2032,20 +2032,20 @@ public final class PageLoader {
 							switch (controlType) {
 								case 1:
 								case 2: {
-									renderer.addTextControl(formId, value, name, label, w, h, size, 1, controlType == 2 ? 3 : 1, flagBit1, extraBit0, extraBit1, flagBit0);
+									renderer.pushTextField(formId, value, name, label, w, h, size, 1, controlType == 2 ? 3 : 1, flagBit1, extraBit0, extraBit1, flagBit0);
 									String saved;
-									if (StringUtil.isNotEmpty(saved = NavigationController.lookupValue(renderer.navigation.values, StringUtil.decode(value)))) {
-										renderer.navigation.setValue(renderer.elements.size() - 1, saved.toCharArray());
+									if (StringUtil.isNotEmpty(saved = NavigationController.lookupValue(renderer.pageEntries.values, StringUtil.decode(value)))) {
+										renderer.pageEntries.setValue(renderer.strings.size() - 1, saved.toCharArray());
 									}
 									break;
 								}
 								case 3:
-									renderer.addTextControl(formId, value, name, label, w, h, size, 2, controlType == 2 ? 3 : 1, flagBit1, extraBit0, extraBit1, flagBit0);
+									renderer.pushTextField(formId, value, name, label, w, h, size, 2, controlType == 2 ? 3 : 1, flagBit1, extraBit0, extraBit1, flagBit0);
 									break;
 								default:
 									break;
 							}
-							renderer.setBounds(x, y, w, h);
+							renderer.setLastChildMargins(x, y, w, h);
 						}
 						continue;
 					}
@@ -2084,8 +2084,8 @@ public final class PageLoader {
 							}
 						}
 
-						renderer.addUpload(formId, value, name, hasLabel ? label : null, accept, extra, color, objSw, objSh, customMode, uploadMode);
-						renderer.setBounds(offX, offY, objSw, objSh);
+						renderer.pushTextArea(formId, value, name, hasLabel ? label : null, accept, extra, color, objSw, objSh, customMode, uploadMode);
+						renderer.setLastChildMargins(offX, offY, objSw, objSh);
 						continue;
 					}
 					case 7: {
@@ -2104,13 +2104,13 @@ public final class PageLoader {
 						int formId = form != null && form instanceof Integer ? ((Integer) form).intValue() : 0;
 
 						if (selectOpen) {
-							renderer.endSelect(selectId);
+							renderer.closeSelect(selectId);
 						}
 
 						selectId = formId;
-						renderer.beginSelect(formId, title, name, boxWidth, boxHeight, flagBit0, flagBit1, multiple);
+						renderer.pushSelect(formId, title, name, boxWidth, boxHeight, flagBit0, flagBit1, multiple);
 						selectOpen = true;
-						renderer.setBounds(x, y, boxWidth, boxHeight);
+						renderer.setLastChildMargins(x, y, boxWidth, boxHeight);
 						continue;
 					}
 					case 13: {
@@ -2123,8 +2123,8 @@ public final class PageLoader {
 						short blockId = shortArr[0];
 						byte[] data = byteArrList[0];
 
-						renderer.addBlock(blockId, first, second, data);
-						renderer.setBounds(x, y, w, h);
+						renderer.pushObject(blockId, first, second, data);
+						renderer.setLastChildMargins(x, y, w, h);
 						continue;
 					}
 					case 14: {
@@ -2137,12 +2137,12 @@ public final class PageLoader {
 						byte options = numByteArr[1];
 
 						if (foldOpen) {
-							renderer.endFold();
+							renderer.popNode();
 						}
 
 						foldOpen = true;
-						renderer.beginFold(foldId, options & 1);
-						renderer.setRegion(x, y, w, h);
+						renderer.pushAnchor(foldId, options & 1);
+						renderer.setMargins(x, y, w, h);
 						continue;
 					}
 					case 32: {
@@ -2151,21 +2151,21 @@ public final class PageLoader {
 						int pageHeight = numArr[0] & 0xFFFFF;
 						int background = numArr[2];
 
-						renderer.setPageSize(pageWidth, pageHeight);
+						renderer.setViewport(pageWidth, pageHeight);
 
 						if (renderer.hasContent()) {
-							renderer.resetContent();
+							renderer.clearContent();
 						}
 
 						scrollX = numArr[3] >>> 20;
 						scrollY = numArr[3] & 0xFFFFF;
 
 						if (StringUtil.hasFlag(presentMask[0], 4)) {
-							renderer.backgroundColor = background;
+							renderer.focusIndex = background;
 						}
 
-						renderer.beginPage();
-						renderer.setRegion(0, 0, pageWidth, pageHeight);
+						renderer.pushBreak();
+						renderer.setMargins(0, 0, pageWidth, pageHeight);
 						continue;
 					}
 					case 33: {
@@ -2183,7 +2183,7 @@ public final class PageLoader {
 						inlineMode = byteHref != null && byteHref.length == page.anchorLength && StringUtil.bytesEqual(page.anchorBytes, byteHref);
 						byte[] resolved = StringUtil.resolveHref(renderer.baseHref, byteHref);
 
-						lastAnchor = renderer.createAnchor(resolved, target, anchorFlag);
+						lastAnchor = renderer.buildAnchorTag(resolved, target, anchorFlag);
 						if (anchorId != 0) {
 							PageLoader.anchorList.addElement(new Object[]{new Integer(anchorId), lastAnchor});
 						}
@@ -2203,7 +2203,7 @@ public final class PageLoader {
 						if (byteValue != null) {
 							byteValue = StringUtil.resolveHref(renderer.baseHref, byteValue);
 						}
-						int stackIdent = renderer.addAnchorTarget(byteValue, first, second, anchorName, null);
+						int stackIdent = renderer.pushLinkEntryRaw(byteValue, first, second, anchorName, null);
 
 						PageLoader.anchorList.addElement(new Integer[]{new Integer(anchorId), new Integer(stackIdent)});
 						continue;
@@ -2217,7 +2217,7 @@ public final class PageLoader {
 						Object varReg = findStackValue(fileRef);
 						int searchId = varReg != null && varReg instanceof Integer ? ((Integer) varReg).intValue() : 0;
 
-						renderer.addPostField(first, byteData, second, searchId);
+						renderer.pushReset(first, byteData, second, searchId);
 						continue;
 					}
 					case 37: {
@@ -2226,7 +2226,7 @@ public final class PageLoader {
 						byte[] value = byteArrList[0];
 						byte[] text = byteArrList[1];
 
-						renderer.addOption(selectId, value, text, null, selected == 1);
+						renderer.pushOption(selectId, value, text, null, selected == 1);
 						continue;
 					}
 					case 39:
@@ -2238,21 +2238,21 @@ public final class PageLoader {
 						int optY = numArr[0] & 0xFFFFF;
 						String label = StringUtil.decode(byteParam);
 
-						renderer.addLabel(label);
-						renderer.setBounds(optX, optY, 0, 0);
+						renderer.setFocusText(label);
+						renderer.setLastChildMargins(optX, optY, 0, 0);
 						continue;
 					}
 					case 112:
 						// End of page
 						if (foldOpen) {
-							renderer.endFold();
+							renderer.popNode();
 						}
 
-						renderer.finishPage();
+						renderer.endLayoutPass();
 						renderer.layout(renderer.width);
 
 						if (scrollX > 0 || scrollY > 0) {
-							renderer.scrollTo(scrollX, scrollY);
+							renderer.pageEntries.scrollTo(scrollX, scrollY);
 						}
 						break;
 					default:
@@ -2396,9 +2396,9 @@ public final class PageLoader {
 					cachedResources.put(Integer.toString(imageId), new long[]{assetInput, cacheAge});
 				} else if (httpUrlAssets != null) {
 					if (((((long[]) httpUrlAssets[1])[1] >> 8) & 0xFFL) == 1L) {
-						renderer.navigation.setImage(resId, (byte[]) httpUrlAssets[0]);
+						renderer.pageEntries.cacheBytes(resId, (byte[]) httpUrlAssets[0]);
 					} else {
-						renderer.navigation.setImageAlt(resId, (byte[]) httpUrlAssets[0]);
+						renderer.pageEntries.setImageAlt(resId, (byte[]) httpUrlAssets[0]);
 					}
 				}
 			}

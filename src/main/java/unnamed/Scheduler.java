@@ -77,7 +77,7 @@ public final class Scheduler {
                     Object[] args = (Object[]) task[1];
                     HtmlPage page = (HtmlPage) args[0];
                     byte[] rec = (byte[]) ((LayoutNode) args[1]).children[((Integer) args[2]).intValue()];
-                    int imageId = LayoutNode.readRef(rec, rec[0] == 3 ? HtmlPage.IMAGE_FIELDS : HtmlPage.INPUT_IMAGE_FIELDS, 0);
+                    int imageId = LayoutNode.readRef(rec, rec[0] == 3 ? HtmlPage.EMPTY_KEY : HtmlPage.FORM_KEY, 0);
                     page.advanceCursor(imageId);
                     screen.markDirty(2359418);
                     break;

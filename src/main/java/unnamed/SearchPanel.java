@@ -133,16 +133,16 @@ public final class SearchPanel {
                // The walk cursor is set up only once, so each later anchor continues from where
                // the previous one stopped instead of rescanning the page.
                if(!started) {
-                  node[0] = this.page.rootNode;
+                  node[0] = this.page.iconOffset;
                   index[0] = -1;
                }
 
                byte[] entry;
-               while((entry = this.page.pageEntries.nextEntry(this.page.rootNode, 4294967297L, (byte[])null, node, index, 1)) != null) {
+               while((entry = this.page.pageEntries.findMatch(this.page.iconOffset, 4294967297L, (int[]) null, node, index, 1)) != null) {
                   int ref;
                   // Entries before the anchor are skipped. A later entry moves the cursor back one
                   // step, so the next anchor reads it again.
-                  if((ref = LayoutNode.readRef(entry, HtmlPage.markerKey, 0)) == anchor) {
+                  if((ref = LayoutNode.readRef(entry, HtmlPage.TAG_PAIR, 0)) == anchor) {
                      started = true;
                      Vector rects;
                      // A matching entry with no hits keeps the walk going. One that has hits ends
@@ -151,7 +151,7 @@ public final class SearchPanel {
                         continue;
                      }
 
-                     int[] origin = this.page.getXs(node[0]);
+                     int[] origin = this.page.getOffsetFromRoot(node[0]);
 
                      for(int n = 0; n < rects.size(); ++n) {
                         int[] rect = (int[])rects.elementAt(n);
@@ -236,7 +236,7 @@ public final class SearchPanel {
    }
 
    private void requestRepaint() {
-      this.page.dirtyCount++;
+      this.page.pageOffset++;
       BrowserScreen2.getInstance().markDirty(2359418);
    }
 
@@ -363,7 +363,7 @@ public final class SearchPanel {
                // index of this node's first match in the match list
                lookup: {
                   // Only text children appear in the match list as a node's first entry.
-                  if(node.children[index] instanceof byte[] && HtmlPage.isTextByte(((byte[])node.children[index])[0])) {
+                  if(node.children[index] instanceof byte[] && HtmlPage.isTextTag(((byte[])node.children[index])[0])) {
                      for(int m = 0; m < this.matchCount; ++m) {
                         if(this.matches[m] instanceof Object[]) {
                            LayoutNode owner = (LayoutNode)((Object[])this.matches[m])[0];
@@ -423,7 +423,7 @@ public final class SearchPanel {
          }
 
          byte[] data;
-         if(!HtmlPage.isTextByte((data = (byte[])node.children[index])[0])) {
+         if(!HtmlPage.isTextTag((data = (byte[])node.children[index])[0])) {
             return null;
          }
 
@@ -434,17 +434,17 @@ public final class SearchPanel {
 
          Vector rects = new Vector();
          int length = LayoutNode.textLength(data);
-         int offset = LayoutNode.measureSpan(41, length, this.page, 0);
-         int fontId = LayoutNode.countColumns(this.page, length);
+         int offset = LayoutNode.styleValueAt(41, length, this.page, 0);
+         int fontId = LayoutNode.fontFor(this.page, length);
          if(data[0] == 0) {
             short x = node.xRefs[index];
             int y = node.yRefs[index];
             collectMatches(text, this.query, x, y, node.heightRefs[index], offset, fontId, rects);
          } else {
             // text laid out over several lines
-            int ref = LayoutNode.readRef(data, HtmlPage.markerKey, 1);
+            int ref = LayoutNode.readRef(data, HtmlPage.TAG_PAIR, 1);
             short[] breaks = (short[])this.page.layout.elementAt(ref);
-            short[] xRefs = node.getXRefs(index, this.page);
+            short[] xRefs = node.getXs(index, this.page);
             int[] widths = node.getWidths(index, this.page);
             int[] ys = node.getYs(index, this.page);
 

@@ -173,7 +173,7 @@ public final class SelectionController {
     }
 
     private static boolean holdsSegment(Object[] pos, byte[] segment) {
-        return HtmlPage.getRecord(getNode(pos), getOffset(pos)) == segment;
+        return HtmlPage.getTagAt(getNode(pos), getOffset(pos)) == segment;
     }
 
     // =====================================================================
@@ -181,7 +181,7 @@ public final class SelectionController {
     // =====================================================================
 
     private static int getSegmentStart(Object[] pos) {
-        return HtmlPage.getRecord(getNode(pos), getOffset(pos))[0];
+        return HtmlPage.getTagAt(getNode(pos), getOffset(pos))[0];
     }
 
     // =====================================================================
@@ -252,7 +252,7 @@ public final class SelectionController {
 
             if (!isSameRange(this.anchorPosition, this.focusPosition)) {
                 if (isSamePosition(this.anchorPosition, this.focusPosition)) {
-                    byte[] segment = HtmlPage.getRecord(getNode(this.anchorPosition), getOffset(this.anchorPosition));
+                    byte[] segment = HtmlPage.getTagAt(getNode(this.anchorPosition), getOffset(this.anchorPosition));
                     // Positions store the index of the character just before the caret, and -1
                     // means before the first one. The text therefore starts at the smaller line +
                     // 1. With lines 2 and 5 this gives substring(3, 6).
@@ -275,7 +275,7 @@ public final class SelectionController {
                             sbuffer.append('\n');
                             continue;        // Start new line
                         }
-                        if (HtmlPage.isTextRecord(segment[0])) {
+                        if (HtmlPage.isTextTag(segment[0])) {
                             String text = LayoutNode.getText(segment, currentPage);
                             int selStart;
                             int selEnd;
@@ -324,14 +324,14 @@ public final class SelectionController {
         int offset = getOffset(pos);
         int line = getLine(pos);
 
-        byte[] segment = HtmlPage.getRecord(node, offset);
+        byte[] segment = HtmlPage.getTagAt(node, offset);
         if (segment != null) {
             bounds = new int[3];
             int x, y;
 
-            if (HtmlPage.isTextRecord(segment[0])) {
+            if (HtmlPage.isTextTag(segment[0])) {
                 String text = LayoutNode.getText(segment, page);
-                int font = LayoutNode.getFont(segment, page);
+                int font = LayoutNode.fontOf(segment, page);
                 short wrapStart = 0;
                 int wrapIndex = 0;
 
@@ -339,7 +339,7 @@ public final class SelectionController {
                 if (segment[0] == 0x20) {
                     int markerIndex;
                     short[] resources = page != null && segment != null
-                        ? (markerIndex = LayoutNode.findMarker(segment, HtmlPage.markerTag, 1)) == -1 ? null
+                        ? (markerIndex = LayoutNode.findMarker(segment, HtmlPage.TAG_PAIR, 1)) == -1 ? null
                             : (short[])page.layout.elementAt(markerIndex)
                         : null;
                     for (int i = 0; i < resources.length; i++) {
@@ -393,7 +393,7 @@ public final class SelectionController {
     private void adjustToView(HtmlPage currentPage) {
         // The first try uses the record at the page's scroll start, if its first item is inside
         // the view.
-        Vector items = currentPage.getItems(currentPage.startNode, currentPage.startIndex);
+        Vector items = currentPage.collectRuns(currentPage.lastNode, currentPage.lastIndex);
         boolean found = false;
         int[] viewport = { currentPage.viewX, currentPage.viewY,
                           currentPage.viewWidth, currentPage.viewHeight };
@@ -403,8 +403,8 @@ public final class SelectionController {
                 // The top item is visible in viewport
                 int[] pos = (int[])((Object[])items.elementAt(0))[1];
                 if (StringUtil.inRect(pos[0], pos[1], viewport[0], viewport[1], viewport[2], viewport[3])) {
-                    byte[] topSeg = HtmlPage.getRecord(currentPage.startNode, currentPage.startIndex);
-                    int cursorIdx = currentPage.startIndex;
+                    byte[] topSeg = HtmlPage.getTagAt(currentPage.lastNode, currentPage.lastIndex);
+                    int cursorIdx = currentPage.lastIndex;
 
                     // For a 0x0E record, the anchor goes to the first following record whose type
                     // is not in the skip mask. Reaching 0x0F first gives up on this placement and
@@ -414,14 +414,14 @@ public final class SelectionController {
                         byte[] record;
                         long bit;
                         do {
-                            if ((record = HtmlPage.getRecord(currentPage.startNode, ++cursorIdx))[0] == 0x0F) {
+                            if ((record = HtmlPage.getTagAt(currentPage.lastNode, ++cursorIdx))[0] == 0x0F) {
                                 break topCheck;
                             }
                         } while (((bit = 1L << record[0]) & ~0x8fffecefddd06L) != bit);
-                        setSlot(this.anchorPosition, currentPage.startNode, cursorIdx, -1);
+                        setSlot(this.anchorPosition, currentPage.lastNode, cursorIdx, -1);
                         found = true;
                     } else {
-                        setSlot(this.anchorPosition, currentPage.startNode, cursorIdx, -1);
+                        setSlot(this.anchorPosition, currentPage.lastNode, cursorIdx, -1);
                         found = true;
                     }
                 }
@@ -440,19 +440,19 @@ public final class SelectionController {
             LayoutNode[] startNode = new LayoutNode[1];
             int[] curPos = new int[1];
             int[] pageEnd = new int[2];
-            startNode[0] = currentPage.rootNode;
+            startNode[0] = currentPage.iconOffset;
             curPos[0] = -1;
             Object[] foundPos;
 
             scan:
             while (true) {
-                if (currentPage.layoutEngine.nextRecord(currentPage.rootNode, -2533269673204999L,
+                if (currentPage.pageEntries.findMatch(currentPage.iconOffset, -2533269673204999L,
                         viewport, startNode, curPos, 1) == null) {
                     foundPos = null;
                     break;
                 }
 
-                Vector row = currentPage.getItems(startNode[0], curPos[0]);
+                Vector row = currentPage.collectRuns(startNode[0], curPos[0]);
                 if (row != null) {
                     int size = row.size();
                     int segmentIdx = -1;
@@ -464,7 +464,7 @@ public final class SelectionController {
                         if (segment[0] == 0x20 && segmentIdx == -1) {
                             segmentIdx = 0;
                             // Wrap points of the word run
-                            int markerIndex = LayoutNode.findMarker(segment, HtmlPage.markerTag, 1);
+                            int markerIndex = LayoutNode.findMarker(segment, HtmlPage.TAG_PAIR, 1);
                             attributes = (short[])currentPage.layout.elementAt(markerIndex);
                         } else if (segment[0] == 0x20) {
                             segmentIdx++;
@@ -521,7 +521,7 @@ public final class SelectionController {
         int direction = (keyCode != 1 && keyCode != 2 && keyCode != -2031 && keyCode != -2033) ? 1 : -1;
         boolean reverse = (direction == -1);
         boolean visualDir = (keyCode == 1 || keyCode == -2031 || keyCode == 6 || keyCode == -2032);
-        byte[] segment = HtmlPage.getRecord(getNode(pos), getOffset(pos));
+        byte[] segment = HtmlPage.getTagAt(getNode(pos), getOffset(pos));
         byte[] firstSegment = null;
         boolean overflow = false;
         int selCount = this.selectedCount;
@@ -548,7 +548,7 @@ public final class SelectionController {
 
         LayoutNode[] startNode = new LayoutNode[1];
         int[] curPos = new int[1];
-        byte[] tailSegment = HtmlPage.getRecord(currentNode, currentOffset);
+        byte[] tailSegment = HtmlPage.getTagAt(currentNode, currentOffset);
         startNode[0] = currentNode;
         curPos[0] = currentOffset;
         int j = currentLine;
@@ -556,7 +556,7 @@ public final class SelectionController {
 
         records:
         while (true) {
-            boolean isText = HtmlPage.isTextRecord(tailSegment[0]);
+            boolean isText = HtmlPage.isTextTag(tailSegment[0]);
             int n = isText ? LayoutNode.getTextLength(tailSegment, page) : 1;
 
             while (true) {
@@ -648,7 +648,7 @@ public final class SelectionController {
                     // End of record: go on with the adjacent one unless the limit was hit
                     if (!overflow) {
                         advance = true;
-                        if ((tailSegment = page.layoutEngine.nextRecord(page.rootNode, -2533269673204999L,
+                        if ((tailSegment = page.pageEntries.findMatch(page.iconOffset, -2533269673204999L,
                                 null, startNode, curPos, direction)) != null) {
                             continue records;
                         }
@@ -737,8 +737,8 @@ public final class SelectionController {
             this.selectedCount = 0;
 
             if (isSamePosition(this.anchorPosition, this.focusPosition)) {
-                byte[] segment = HtmlPage.getRecord(getNode(this.anchorPosition), getOffset(this.anchorPosition));
-                if (HtmlPage.isTextRecord(segment[0])) {
+                byte[] segment = HtmlPage.getTagAt(getNode(this.anchorPosition), getOffset(this.anchorPosition));
+                if (HtmlPage.isTextTag(segment[0])) {
                     // Both handles are in one text record, so the count is just the gap between
                     // their lines. Lines 2 and 7 give 5 characters.
                     this.selectedCount += Math.abs(getLine(this.anchorPosition) - getLine(this.focusPosition));
@@ -749,7 +749,7 @@ public final class SelectionController {
                 int[] offset = new int[1];
                 boolean inSelection = false;
                 boolean startedAtAnchor = false;
-                node[0] = currentPage.rootNode;
+                node[0] = currentPage.iconOffset;
                 offset[0] = -1;
                 // The mask holds one bit per record type that the walk retains. It starts with the
                 // anchor's and focus's record types plus bits 0 and 32, which are types 0x00 and
@@ -762,7 +762,7 @@ public final class SelectionController {
 
                 byte[] segment;
                 do {
-                    if ((segment = currentPage.layoutEngine.nextRecord(currentPage.rootNode,
+                    if ((segment = currentPage.pageEntries.findMatch(currentPage.iconOffset,
                             retainMask, null, node, offset, 1)) != null) {
                         boolean atHandle;
                         if (inSelection) {
@@ -993,9 +993,9 @@ public final class SelectionController {
 
         LayoutNode[] node = new LayoutNode[1];
         int[] offset = new int[1];
-        node[0] = page.rootNode;
+        node[0] = page.iconOffset;
         offset[0] = -1;
-        byte[] segment = page.layoutEngine.nextRecord(page.rootNode, -2533269673204999L, null, node, offset, 1);
+        byte[] segment = page.pageEntries.findMatch(page.iconOffset, -2533269673204999L, null, node, offset, 1);
         if (segment == null) {
             return false;
         }
@@ -1205,7 +1205,7 @@ public final class SelectionController {
         // Every event, handled or not, clears the touch flag, bumps the page's update count and
         // requests a redraw.
         this.touchActive = false;
-        page.updateCount++;
+        page.pageOffset++;
         canvas.markDirty(0x10A);
         return consumed;
     }
@@ -1450,7 +1450,7 @@ public final class SelectionController {
 
             // Selection limit enforcement: only allow shrinking moves
             if (this.limitReached && (this.state == 2 || this.state == 3) && this.selectedSegments.size() != 0) {
-                byte[] seed = HtmlPage.getRecord(getNode(pos), getOffset(pos));
+                byte[] seed = HtmlPage.getTagAt(getNode(pos), getOffset(pos));
                 byte[] firstSegment = (byte[])this.selectedSegments.firstElement();
                 byte[] lastSegment = (byte[])this.selectedSegments.lastElement();
 
@@ -1495,7 +1495,7 @@ public final class SelectionController {
             // cannot fit on screen.
             if (isSameRange(pos, searchStart)) {
                 // Same place inside a tall item: scroll through it
-                if (LayoutNode.getItemHeight(page, getNode(pos), getOffset(pos)) >= page.viewHeight) {
+                if (LayoutNode.getHeightOf(page, getNode(pos), getOffset(pos)) >= page.viewHeight) {
                     page.scrollBy(0, (y - prevY < 0) ?
                         -(page.viewHeight >>> 3) : (page.viewHeight >>> 3));
                 }
@@ -1516,7 +1516,7 @@ public final class SelectionController {
     private static Object[] findNearest(HtmlPage page, int x, int y) {
         LayoutNode[] startNode = new LayoutNode[1];
         int[] curPos = new int[1];
-        startNode[0] = page.rootNode;
+        startNode[0] = page.iconOffset;
         curPos[0] = -1;
         // Only records meeting a band 3 pixels high at y and spanning the view width are
         // candidates.
@@ -1531,7 +1531,7 @@ public final class SelectionController {
         byte[] segment;
 
         do {
-            if ((segment = page.layoutEngine.nextRecord(page.rootNode, -2533269673204999L, arraySpan, startNode, curPos, 1)) != null) {
+            if ((segment = page.pageEntries.findMatch(page.iconOffset, -2533269673204999L, arraySpan, startNode, curPos, 1)) != null) {
                 if (tail == null) {
                     foundPos = newPosition();
                     setSlot(foundPos, startNode[0], curPos[0], -1);
@@ -1541,7 +1541,7 @@ public final class SelectionController {
                 setOffset(tail, curPos[0]);
                 int toLine = 0;
 
-                if (HtmlPage.isTextRecord(segment[0])) {
+                if (HtmlPage.isTextTag(segment[0])) {
                     toLine = LayoutNode.getTextLength(segment, page) - 1;
                 }
 

@@ -638,8 +638,8 @@ public final class Settings {
     /** The settings page. */
     public static HtmlPage createOptionsPage() {
         HtmlPage page = HtmlPage.create();
-        page.setType(1);
-        page.setKind(2);
+        page.setContextType(1);
+        page.setUpdateFlag(2);
         BrowserScreen2.getInstance().buildSettingsMenu(page);
         return page;
     }

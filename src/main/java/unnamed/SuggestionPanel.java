@@ -481,7 +481,7 @@ public final class SuggestionPanel
 
 				if (!fitsAll)
 				{
-					HtmlPage.drawScrollbar(gfx, listBounds[0] + listBounds[2] - 4, listBounds[1] + 3, 4, listBounds[3] - 6, itemCount, visibleRows, scrollOffset < 0 ? 0 : (int) scrollOffset, palette[176], 0);
+					HtmlPage.paintScrollBar(gfx, listBounds[0] + listBounds[2] - 4, listBounds[1] + 3, 4, listBounds[3] - 6, itemCount, visibleRows, scrollOffset < 0 ? 0 : (int) scrollOffset, palette[176], 0);
 				}
 
 				BrowserScreen2.getInstance().paintBackground(gfx, (int) listBounds[0], (int) listBounds[1] + 1, (int) listBounds[2], (int) listBounds[3] - 1);

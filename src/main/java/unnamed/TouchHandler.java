@@ -88,9 +88,9 @@ public final class TouchHandler {
                 found = true;
                 // Touching a different item only focuses it and bumps hitCount. A release on the
                 // item already focused activates it.
-                if (page.hitNode != nodeOut[0] || page.hitIndex != indexOut[0]) {
-                    page.hitNode = nodeOut[0];
-                    page.hitIndex = indexOut[0];
+                if (page.candidateNode != nodeOut[0] || page.candidateIndex != indexOut[0]) {
+                    page.candidateNode = nodeOut[0];
+                    page.candidateIndex = indexOut[0];
                     final HtmlPage htmlPage = page;
                     ++htmlPage.hitCount;
                     this.game.markDirty(256);
@@ -580,13 +580,13 @@ public final class TouchHandler {
                             case 1: {
                                 // Scrolls by the vertical distance since the previous accepted
                                 // move, converted by dragToOffset.
-                                BrowserTab.scrollBy(htmlPage, htmlPage.dragToOffset(this.lastY - this.curY));
+                                BrowserTab.scrollBy(htmlPage, htmlPage.unscaleH(this.lastY - this.curY));
                                 break;
                             }
                             case 2: {
                                 BrowserScreen2.menuMode = 0;
-                                final int contentX = htmlPage.toContentX(curX);
-                                final int contentY = htmlPage.toContentY(curY);
+                                final int contentX = htmlPage.unscaleW(curX);
+                                final int contentY = htmlPage.toPageY(curY);
                                 // A release centres the view on the tapped content point. For
                                 // point (300, 200) and a 240x320 area this is moveTo(180, 40).
                                 htmlPage.moveTo(contentX - (htmlPage.contentWidth >>> 1), contentY - (htmlPage.contentHeight >>> 1));

@@ -84,7 +84,7 @@ public class WebClient extends MIDlet implements Host {
 					HtmlPage item;
 					if ((tab = browser.currentPage()) != null) {
 						if ((item = tab.getCurrentItem()) != null) {
-							item.dirtyCount++;
+							item.pageOffset++;
 							browser.recycleCurrent();
 						}
 					}
@@ -105,7 +105,7 @@ public class WebClient extends MIDlet implements Host {
 					HtmlPage item;
 					if ((tab = browser.currentPage()) != null) {
 						if ((item = tab.getCurrentItem()) != null) {
-							item.dirtyCount++;
+							item.pageOffset++;
 							browser.recycleCurrent();
 						}
 					}
