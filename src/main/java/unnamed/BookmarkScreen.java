@@ -131,7 +131,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	 */
 	private final HtmlPage newPageView() {
 		if (isEmbedded()) {
-			this.page.opCount++;
+			this.page.pageOffset++;
 			return this.page;
 		}
 		return HtmlPage.create();
@@ -148,10 +148,10 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 	private final void prepareView() {
 		if (isEmbedded() && this.page != null) {
-			this.page.setEditable(true);
+			this.page.addRenderFlags(2);
 			this.page.beginUpdate();
-			this.page.viewFlags |= 6;
-			this.page.setLayoutMode(9);
+			this.page.renderFlags |= 6;
+			this.page.setUpdateFlag(9);
 			this.page.endUpdate();
 		}
 	}
@@ -278,10 +278,10 @@ public final class BookmarkScreen extends BaseScreen2 {
 			// Default focus: at root the first row, inside a catalog row 1 so the ".." row is
 			// skipped, unless it is the only row.
 			page.selectionBase = page.selectionIndex =
-					(currentId == -1 || page.selectedNode.childCount <= 1) ? 0 : 1;
+					(short) ((currentId == -1 || page.selectedNode.childCount <= 1) ? 0 : 1);
 		}
 		if (refresh) {
-			page.endForm();
+			page.endLayoutPass();
 			page.pageEntries.focusNode(page.selectedNode, page.selectionBase, 0);
 		}
 	}
@@ -441,7 +441,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				// Form type 4 sends "w", which onCommand turns into flag 16.
 				page.pushResetText("w", null, "1");
 			}
-			page.endForm();
+			page.endLayoutPass();
 		} catch (Exception e) {}
 	}
 
@@ -526,8 +526,8 @@ public final class BookmarkScreen extends BaseScreen2 {
 		if (ref != null && ref[0] == 59) {
 			// A first byte of 59 marks a list row. Element 0 of its slot is the index into
 			// bookmarks, and index 0 is the ".." row.
-			int   slotIndex = LayoutNode.readIndex(ref, BrowserTab.INDEX_FIELD, 0);
-			Object[] slot = (Object[]) page.slots.elementAt(slotIndex);
+			int   slotIndex = LayoutNode.readRef(ref, BrowserTab.INDEX_FIELD, 0);
+			Object[] slot = (Object[]) page.entries.elementAt(slotIndex);
 			int bmkIndex = ((Integer)slot[0]).intValue();
 			if (bmkIndex >= 0 && bmkIndex < bookmarks.size()) {
 				return (Asset) bookmarks.elementAt(bmkIndex);
@@ -762,7 +762,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			screen.refreshFavorites(true);
 		}
 		if (!isEmbedded()) {
-			screen.restoreFocus();
+			screen.closeActivePage();
 		}
 	}
 
@@ -951,7 +951,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 					// Add the ID.
 					newPage.pushResetText("id", null, String.valueOf(id));
-					newPage.endForm();
+					newPage.endLayoutPass();
 				} catch (Exception e) {}
 				leftCommand = addCmd;
 				rightCommand = modCmd;
@@ -1193,7 +1193,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 	/** Opens the selected item. */
 	private boolean openSelected(boolean silently) {
 		HtmlPage page = getCurrentPageView();
-		if (!page.canMove(page.selectedNode, page.selectionBase)) {
+		if (!page.isVisibleAt(page.selectedNode, page.selectionBase)) {
 			return false;
 		}
 		Asset selected = getSelectedBookmark();
@@ -1216,7 +1216,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				// The silent path opens in the focused page, the other path in the current page.
 				if (choose) {
 					screen.navigate(item.uri, nonmask,
-							5, screen.getFocusedPage());
+							5, screen.pageAt(screen.activeIndex));
 				} else {
 					screen.navigate(item.uri, nonmask,
 							5, screen.currentPage());

@@ -221,11 +221,11 @@ public final class BrowserScreen extends BaseScreen2 {
 
             // Row width is the screen width minus the margin on both sides, e.g. 240 - 2*4 = 232.
             // Row height adds 4 pixels to the measured text size.
-            int width = Device.screenWidth - (page.margin << 1);
+            int width = Device.screenWidth - 2;
             int height = StringUtil.fontHeight(BrowserScreen2.activeKey);
             height += 4;
 
-            page.offset = 0;
+            page.offsetY = 0;
             if (!isRoot()) {
                 // Attributes {1, 3} mark a directory with bits 1 and 2. Bit 2 makes
                 // activateSelected go to the parent and paintEntry use icon 27.
@@ -313,7 +313,7 @@ public final class BrowserScreen extends BaseScreen2 {
             }
             return;
         } finally {
-            page.refCount++;
+            page.pageOffset++;
             this.tab.notifyRedraw();
 
             StringUtil.close(directory);
@@ -345,11 +345,11 @@ public final class BrowserScreen extends BaseScreen2 {
             rememberPath();
             this.screen.closeMenu();
         } else if (command == this.optionsCommand) {
-            this.screen.dismiss();
+            this.screen.closeActivePage();
         } else if (command == this.renameCommand) {
             HtmlPage page = BrowserScreen2.getInstance().currentPage().getCurrentItem();
 
-            String[][] names = page.strings.getValues();
+            String[][] names = page.pageEntries.collectAllNames();
 
             // The form built by showRename yields a names row {"n", "h"} and a values row {new
             // name, full path}. Any other shape or context is ignored, but the form is still
@@ -365,7 +365,7 @@ public final class BrowserScreen extends BaseScreen2 {
                 Worker worker = new Worker(6, this);
                 worker.start();
             }
-            this.screen.dismiss();
+            this.screen.closeActivePage();
         } else if (command != null && this.tab != null) {
             this.tab.handleCommand(command);
         }
@@ -373,7 +373,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
     public final void rememberPath() {
         currentPath = this.frameList;
-        this.screen.dismiss();
+        this.screen.closeActivePage();
     }
 
     public static final void writeFile(String path) {
@@ -396,7 +396,7 @@ public final class BrowserScreen extends BaseScreen2 {
         } else {
             form.setChars(path.toCharArray());
 
-            screen.commit();
+            screen.closeActivePage();
         }
     }
 
@@ -605,7 +605,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
             case 103: {
                 if (this.screen != null) {
-                    BrowserTab input = this.screen.currentInput();
+                    BrowserTab input = this.screen.currentPage().getParentTab();
                     input.setText("");
                 }
 
@@ -797,7 +797,7 @@ public final class BrowserScreen extends BaseScreen2 {
                         context.setStatus(label);
                     }
                 }
-                Device.flushLog();
+                output.flush();
             }
         } catch (Throwable ex) {
             return;
@@ -871,7 +871,7 @@ public final class BrowserScreen extends BaseScreen2 {
             // path. handleCommand expects exactly these names and the "-rename" context.
             page.pushTextFieldSized(0, "n", null, fileName, null, BrowserScreen2.activeKey, 4, 512, -1, 2, 1, false);
 
-            page.pushResetText(StringUtil.toBytes("h"), null, StringUtil.toBytes(file), 0);
+            page.pushReset(StringUtil.toBytes("h"), null, StringUtil.toBytes(file), 0);
 
             page.updateSelection(true, -1);
             page.popNode();
@@ -963,7 +963,7 @@ public final class BrowserScreen extends BaseScreen2 {
         } finally {
             StringUtil.close(resource);
             // Runs whether or not building the page failed.
-            BrowserScreen2.getInstance().releaseTask();
+            BrowserScreen2.getInstance().updateView();
         }
     }
 
@@ -1252,7 +1252,7 @@ public final class BrowserScreen extends BaseScreen2 {
 
     private Object findEntry(byte[] data) {
         HtmlPage page = this.tab.getCurrentItem();
-        int index = LayoutNode.readStringField(data, BrowserTab.INDEX_FIELD, 0);
+        int index = LayoutNode.readRef(data, BrowserTab.INDEX_FIELD, 0);
 
         return (Object[]) page.entries.elementAt(index);
     }

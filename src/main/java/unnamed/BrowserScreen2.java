@@ -82,7 +82,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private Menu bottomButton = null;
     private Menu barMenu = null;
     public Vector commands = null;
-    public byte[] data = null;
+    public byte[] frameOrder = null;
     private static boolean suspended = false;
     /**
      * Page given to tabs created with mode 0 or 3.
@@ -96,7 +96,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public Stack backStack = new Stack();
     private static long lastCheckTime = 0L;
     private static boolean busy2 = false;
-    public Hashtable settings = null;
+    public Hashtable frameIcons = null;
     public Image[] icons = new Image[25];
     public int iconCount = 0;
     public int currentIndex = 0;
@@ -106,12 +106,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /** Time of the last paint that redrew the content. */
     public static long frameCount = 0;
     private boolean active = false;
-    public static boolean enabled = true;
+    public static boolean showIntroMenu = true;
     public static boolean repaintEnabled = true;
     public static boolean drawingEnabled = false;
     public static long startTime;
     /** Start time of the current paint. */
-    private static long elapsedTime;
+    public static long elapsedTime;
     public Command2 goBackCommand = new Command2(ResourceCache.getString(321), (short) -89);
     public Command2 backButton = new Command2(ResourceCache.getString(321), (short) -89);
     public Command2 cancelButton = new Command2(ResourceCache.getString(328), (short) -1);
@@ -132,11 +132,6 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public Command2 backMenu;
     public Command2 closeCommand;
     public Command2 backButton2;
-    public Command2 softKey288;
-    public Command2 softKey327;
-    public Command2 softKey326e;
-    public Command2 softKey322f;
-    public Command2 softKey430;
     public Command2 helpCommand;
     public Command2 reloadCommand = null;
     public Command2 zoomAction = null;
@@ -205,7 +200,33 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public static byte pendingAction = 0;
     public static short selectedRow = -1;
     public static short selectedColumn = -1;
-    public static int[] dragStart = {0, 0};
+    public static int[] cachedScroll = {0, 0};
+    /** Page hash and version (HtmlPage.pageOffset) of the page BrowserTab painted last, with cachedScroll. */
+    public int cachedPageHash = 0;
+    public int cachedPageVersion = 0;
+    /** Set by BrowserTab while a frame is painted through its off-screen buffer. */
+    public static boolean bufferedPaint = false;
+    /** Cursor and overlay rectangles {x, y, w, h} that BrowserTab keeps out of (or adds to) the dirty regions. */
+    public static int[] cursorRect = null;
+    public static int[] overlayRect = null;
+    /** Scroll bar rectangles {x, y, w, h} of the last painted page (HtmlPage). */
+    public static int[] verticalBar = null;
+    public static int[] horizontalBar = null;
+    /** Loading indicator state drawn by HtmlPage: animation step and the cached label size (-1 = not measured). */
+    public static byte loadingFrame = 0;
+    public static short loadingTextWidth = -1;
+    public static short loadingTextHeight = 0;
+    /** Time of the last scroll animation step (BrowserTab). */
+    public static long lastFrameTime = 0L;
+    /** Set by BrowserTab when a key changed the input or the layout. */
+    public static boolean inputDirty = false;
+    public static boolean layoutDirty = false;
+    /** Server settings read by PageLoader (config packet children 2 and 3). */
+    public static String delaySetting = null;
+    public static String retrySetting = null;
+    /** Version of the language pack and its start text, read by ResourceCache. */
+    public static short packVersion = 0;
+    public static String startText = null;
     /**
      * While non-empty, its top is the current page and the tab bar is not painted.
      */
@@ -329,7 +350,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public final void initCommands() {
         defaultTitle = ResourceCache.getString(159);
         goBackCommand = new Command2(ResourceCache.getString(321), (short) -1);
-        new Command2(ResourceCache.getString(322), (short) -1);
+        quaternaryKey = new Command2(ResourceCache.getString(322), (short) -1);
         stopCommand = new Command2(ResourceCache.getString(322), (short) -88);
         cancelButton = new Command2(ResourceCache.getString(328), (short) -1);
         contextKey = new Command2(ResourceCache.getString(45), (short) -1);
@@ -348,12 +369,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         backMenu = new Command2(ResourceCache.getString(326), (short) -1);
         closeCommand = new Command2(ResourceCache.getString(326), (short) -1);
         backButton2 = new Command2(ResourceCache.getString(326), (short) -1);
-        new Command2(ResourceCache.getString(326), (short) -1);
-        softKey326e = new Command2(ResourceCache.getString(326), (short) -1);
-        softKey322f = new Command2(ResourceCache.getString(322), (short) -1);
-        softKey430 = new Command2(ResourceCache.getString(430), (short) -1);
-        softKey288 = new Command2(ResourceCache.getString(288), (short) -1);
-        softKey327 = new Command2(ResourceCache.getString(327), (short) -1);
+        homeCommand = new Command2(ResourceCache.getString(326), (short) -1);
+        submitCommand = new Command2(ResourceCache.getString(326), (short) -1);
+        linkCommand = new Command2(ResourceCache.getString(326), (short) -1);
+        nextCommand = new Command2(ResourceCache.getString(322), (short) -1);
+        prevCommand = new Command2(ResourceCache.getString(430), (short) -1);
+        menuCommand = new Command2(ResourceCache.getString(288), (short) -1);
+        selectCommand = new Command2(ResourceCache.getString(327), (short) -1);
         sendCommand = new Command(ResourceCache.getString(326), 4, 1);
         openCommand = new Command(ResourceCache.getString(326), 4, 1);
         formOkCommand = new Command(ResourceCache.getString(330), 4, 1);
@@ -366,7 +388,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         clearTextCommand = new Command(ResourceCache.getString(337), 4, 3);
         backCommand3 = new Command(ResourceCache.getString(338), 4, 3);
         prevCommand2 = new Command(ResourceCache.getString(338), 3, 1);
-        cancelCommand = new Command(ResourceCache.getString(322), 3, 99);
+        cancelCommand = new Command2(ResourceCache.getString(322), (short) -1, 3, 99);
         cancelAltCommand = new Command(ResourceCache.getString(322), 4, 99);
         cancelCommand3 = new Command(ResourceCache.getString(325), 2, 1);
         clearAllCommand = new Command(ResourceCache.getString(326), 4, 1);
@@ -379,6 +401,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final void initScreen() {
+        // The commands and the root menu are made once, from the strings loaded before the screen
+        // exists and before any tab: a tab keeps the command objects it was given (BrowserTab
+        // compares them by identity), so they are not made again later.
+        initCommands();
+        createRootMenu();
         if (!Device.hasCommandKeys()) {
             setFullScreenMode(true);
         }
@@ -441,7 +468,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
         BrowserTab curPage = this.currentPage();
         // In wide mode the page at activeIndex is sized instead of the current page.
-        if (isWideMode()) {
+        if (hasOpenPopups()) {
             curPage = this.pageAt(this.activeIndex);
         }
         if (curPage != null) {
@@ -567,7 +594,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     public final void start2(boolean reloadConfig, boolean full) {
         try {
-            AppState.getInstance().load();
+            NavLinkList.getInstance().loadState();
             // The web info is read from the bundled /data resource only when no saved copy loads.
             // It is then saved so that later starts skip this step.
             if (!NaviCache.loadWebInfo()) {
@@ -589,19 +616,21 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
 
             this.commands = new Vector();
+            // The start entries (navigation, downloads, favourites) that the start form lists.
+            buildStartEntries();
             setProgress(3);
 
             // waitingForm is static, so it is built once and shared by every instance.
             if (waitingForm == null) {
                 waitingForm = HtmlPage.create();
-                waitingForm.setPageType(1);
-                waitingForm.setMode(9);
-                waitingForm.setStyle(1);
+                waitingForm.setUpdateFlag(1);
+                waitingForm.setUpdateFlag(9);
+                waitingForm.setContextType(1);
                 waitingForm.setUrl("ext:waiting");
-                waitingForm.prepare();
-                waitingForm.hideScrollBar();
+                waitingForm.layoutPass();
+                waitingForm.addRenderFlags(8);
                 waitingForm.hideHeader();
-                waitingForm.finishSetup();
+                waitingForm.endLayoutPass();
             }
 
             ((BaseScreen) this).markDirty(2359418);
@@ -631,6 +660,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 Settings.locale = "en-us";
             }
             defaultLanguage = Settings.locale;
+            // The first tab shows the start form (WebClient marks its page once start2 returns).
+            if (this.entries.size() == 0) {
+                addPage();
+            }
 
             // The preferences are reinitialised when a reload is requested, the locale changed, a
             // reset is required or fewer than two cached items exist. This path returns early and
@@ -656,7 +689,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public final void showNotify() {
         try {
             viewMode = 0;
-            restoreState();
+            releaseDisplay();
             ((BaseScreen) this).markDirty(2359418);
         } catch (Throwable e) {
         }
@@ -669,7 +702,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public final void sizeChanged(int width, int height) {
         Cancelable.pendingCount = 0;
         layoutScreen(false);
-        markPending();
+        refreshLayout();
         markDirty(2359418);
     }
 
@@ -718,7 +751,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             Image navImage = ResourceCache.getImage(9);
             String naviCaption = "ext:lp:lp_navi";
             HtmlPage naviPage = HtmlPage.create();
-            naviPage.inputMode |= 4;
+            naviPage.pageFlags |= 4;
             buildNaviMenu(naviPage);
             // Each entry is an array of {id, image, page}, and the other methods look entries up
             // by the id in slot 0.
@@ -731,14 +764,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             Image dlImage = ResourceCache.getImage(77);
             HtmlPage dlPage = HtmlPage.create();
             dlPage.setUrl("ext:lp:lp_dw_manager");
-            dlPage.inputMode |= 4;
-            dlPage.setMode(9);
-            dlPage.setPageType(1);
+            dlPage.pageFlags |= 4;
+            dlPage.setUpdateFlag(9);
+            dlPage.setUpdateFlag(1);
             this.currentPage();
             BaseScreen2 downloader = new Downloader(this, (byte) 0);
             this.downloadState = 0;
             downloader.attach(dlPage);
-            dlPage.setPopup(downloader);
+            dlPage.setMenuView(downloader);
             Object[] dlEntry = new Object[]{"ext:lp:lp_dw_manager", dlImage, dlPage};
             this.commands.addElement(dlEntry);
             this.currentFrame.addItem(ResourceCache.getString(296), (byte) (this.commands.size() - 1));
@@ -746,10 +779,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             Image favImage = ResourceCache.getImage(10);
             String favCaption = "ext:lp:lp_favor";
             HtmlPage favPage = HtmlPage.create();
-            favPage.inputMode |= 4;
+            favPage.pageFlags |= 4;
             BookmarkScreen bookmarkScreen = new BookmarkScreen(this, null, 4);
             bookmarkScreen.attach(favPage);
-            favPage.setPopup(bookmarkScreen);
+            favPage.setMenuView(bookmarkScreen);
             Object[] favEntry = new Object[]{favCaption, favImage, favPage};
             this.commands.addElement(favEntry);
             this.currentFrame.addItem(ResourceCache.getString(1), (byte) (this.commands.size() - 1));
@@ -763,30 +796,30 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // The table is rebuilt whenever its length differs from the entry count. Because it is
         // never shorter than five, a list with fewer than five entries never matches, so every
         // call rebuilds it.
-        if (this.data == null || this.data.length != this.commands.size()) {
+        if (this.frameOrder == null || this.frameOrder.length != this.commands.size()) {
             // At least five slots are kept even with fewer entries, so the outward spread always
             // has room on both sides of the middle.
             int t = Math.max(this.commands.size(), 5);
-            this.data = new byte[t];
+            this.frameOrder = new byte[t];
             int m = t >> 1;
-            for (int i = 0; i < this.data.length; i++) {
+            for (int i = 0; i < this.frameOrder.length; i++) {
                 // For t = 5 and m = 2 this gives data = {3, 1, 0, 2, 4}. For t = 6 and m = 3 it
                 // gives {5, 3, 1, 0, 2, 4}, so every index from 0 to t - 1 is written exactly
                 // once.
-                this.data[m + (i + 1 >> 1) * ((i & 1) == 1 ? -1 : 1)] = (byte) i;
+                this.frameOrder[m + (i + 1 >> 1) * ((i & 1) == 1 ? -1 : 1)] = (byte) i;
             }
         }
     }
 
     public final HtmlPage createStartForm() {
-        HtmlPage sf = HtmlPage.createForm(2, 4);
-        sf.setPageType(1);
-        sf.setMode(9);
+        HtmlPage sf = HtmlPage.createWithContext(2, 4);
+        sf.setUpdateFlag(1);
+        sf.setUpdateFlag(9);
         sf.setUrl("ext:startpage");
         // The start form shares this vector rather than copying it, so later changes to the
         // entries show in the form.
-        sf.catalog = this.commands;
-        sf.inputMode = 1;
+        sf.entries = this.commands;
+        sf.pageFlags = 1;
 
         return sf;
     }
@@ -803,8 +836,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (!id.equals((String) obs[0]) || obs[2] == null)
                 continue;
             HtmlPage page = (HtmlPage) obs[2];
-            if (page.popup != null) {
-                BookmarkScreen bookmarkScreen = (BookmarkScreen) page.popup;
+            if (page.menuView != null) {
+                BookmarkScreen bookmarkScreen = (BookmarkScreen) page.menuView;
                 if (forceReload) {
                     BookmarkScreen.reload();
                 }
@@ -838,11 +871,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // A different page replaces the stored one and the old page is disposed. An entry
             // whose page slot is null is left unchanged, but its index is still returned.
             if (page != oA[2]) {
-                ((HtmlPage) oA[2]).dispose();
+                ((HtmlPage) oA[2]).releaseAll();
                 oA[2] = null;
                 oA[2] = page;
 
-                page.setMode(9);
+                page.setUpdateFlag(9);
             }
         }
         return index;
@@ -1018,8 +1051,41 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /**
      * Marks the layout as out of date, so it is redone on the next paint.
      */
-    public final void markPending() {
+    public final void refreshLayout() {
         initialized = true;
+    }
+
+    /**
+     * After a frame with no pending key: requests another frame while repaint requests made
+     * during painting are still pending.
+     */
+    private void flushPending() {
+        if (this.dirtyFlags != 0) {
+            repaint();
+        }
+    }
+
+    /** True while the periodic service request sent by onTick is outstanding. */
+    public static boolean isSuspended() {
+        return suspended;
+    }
+
+    /** Hides the open menus of the current tab (its page menu and popup menu). */
+    public final void closeMenu() {
+        currentPage().hideAllMenus();
+    }
+
+    /** Brings the soft keys up to date with the current tab and redraws the whole screen. */
+    public final void updateView() {
+        updateSoftKeys();
+        markDirty(2359418);
+    }
+
+    /** Closes every page opened by createPage, top of the navigation stack first. */
+    public final void closePopups() {
+        while (hasOpenPopups()) {
+            removePage((BrowserTab) navStack.peek());
+        }
     }
 
     private void layoutAll(boolean force) {
@@ -1199,10 +1265,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         final HtmlPage form;
         if ((form = tab.getCurrentItem()) == null) return;
         final byte[] node;
-        if ((node = form.focusedNode()) != null && HtmlPage.isLinkNode(node[0])) {
+        if ((node = form.getSelectedTag()) != null && HtmlPage.isLinkTag(node[0])) {
             // Checked before a tab is opened, so a non-navigable type 14 link leaves no empty tab
             // behind.
-            if (node[0] == 14 && !StringUtil.isNavigable(LayoutNode.attribute(node, HtmlPage.hrefAttr, 0))) {
+            if (node[0] == 14 && !StringUtil.isNavigable(LayoutNode.readStringField(node, HtmlPage.EMPTY_ARG, 0))) {
                 return;
             }
 
@@ -1214,7 +1280,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
             // openLink gets the first chance. Only type 60 links are loaded here; other unhandled
             // links leave the new tab open without a load.
-            if (form.linkHandler.openLink(newTab, node)) return;
+            if (form.pageEntries.dispatchElement(newTab, node)) return;
 
             if (node[0] == 60) {
                 String anchorName = (String) bookmarks.resolveLink(false, form, node, null)[1];
@@ -1334,7 +1400,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     selectedText = form.getText();
                     break;
                 case 1:
-                    selectedText = form.getUrl();
+                    selectedText = form.getTextValue();
                     break;
                 case 4:
                     selectedText = SelectionController.getInstance().getSelectedText();
@@ -1418,7 +1484,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         return totalLength;
     }
 
-    public static int remainingTextBudget() {
+    public static int getMemoryLimit() {
         // Must match the budget used in showTextResult.
         final int NUM_SAVED_TEXT = 5000;
         return NUM_SAVED_TEXT - totalTextLength(Settings.savedTexts);
@@ -1427,6 +1493,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     // paints the browser screen
     public final void paintAll(Graphics2 graphics) {
         elapsedTime = System.currentTimeMillis();
+        frameTick++;
         enableCache = false;
         boolean contentTooSmall = false;
         // Requests are read and cleared up front, so requests set while painting are kept for the
@@ -1476,7 +1543,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     flags = (short) (System.currentTimeMillis() - elapsedTime);
                 }
 
-                contentTooSmall = page.fitsScreen;
+                contentTooSmall = page.contentPainted;
                 if (displayMode == 0 || displayMode == 1) {
                     int tabCount = entries.size();
                     short yPos = scrollOffset;
@@ -1579,8 +1646,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         // them into page coordinates for the hit search, and the pieces are
                         // shifted back before painting. Example: x 10 with scrollX 200 is searched
                         // at 210, and a piece found at 215 paints at 15.
-                        int pxWidth = HtmlPage.originX() + currentForm.scrollX;
-                        int pxheight = HtmlPage.originY() + currentForm.scrollY;
+                        int pxWidth = currentForm.baseX + currentForm.offsetX;
+                        int pxheight = currentForm.baseY + currentForm.offsetY;
                         Vector pieces;
                         if ((pieces =
                                 findHitRegions(button.bounds[0] + pxWidth, button.bounds[1] + pxheight,
@@ -1614,7 +1681,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
                 manager.panel.paint(graphics, 2359418);
                 graphics.setColor(Settings.colors[324]);
-                graphics.drawRect(manager.panel.originX - 1, manager.panel.originY - 1, manager.panel.extentX + 2,
+                graphics.drawRoundRect(manager.panel.originX - 1, manager.panel.originY - 1, manager.panel.extentX + 2,
                         manager.panel.extentY + 2, 1);
                 graphics.restore();
             }
@@ -1941,7 +2008,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
         // The menu path applies while a menu is open, except when the connection is in mode 2 at
         // level 0. In that case keys go through the normal chain and connection.handleKey instead.
-        if (hasMenuOpen() && (connection.mode != 2
+        if (htmlpage.hasMenu() && (connection.mode != 2
                 || connection.level != 0)) {
             Menu menuTemp;
             // The page's own menu is tried first and htmlpage.menu second. The first one that
@@ -2281,7 +2348,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     returnToMain();
                     return;
                 } else if (command == sendCommand) {
-                    currentPage().getCurrentItem().insertText(content.toCharArray());
+                    currentPage().getCurrentItem().setChars(content.toCharArray());
                     returnToMain();
                 } else if (command == openCommand) {
                     if (InputQueue.isShowing()) {
@@ -2291,7 +2358,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     } else if (InputQueue.getInstance().mode == 2) {
                         SuggestionPanel
                                 .getInstance()
-                                .show(content, 0);
+                                .navigate(content, 0);
                     } else if (InputQueue.getInstance().mode == 0) {
                         appendText(content);
                     }
@@ -2299,7 +2366,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 } else if (command == loadCommand) {
                     boolean res = false;
                     if (StringUtil.isNotEmpty(content)) {
-                        res = currentPage().load(content);
+                        res = currentPage().hasText(content);
                     }
                     // The main screen is restored before the notice so that the notice appears on
                     // the canvas.
@@ -2337,7 +2404,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 } else if (command == command326g) {
                     ((List) displayable)
                             .getSelectedFlags(Settings.selectedFlags);
-                    showOptions(Settings.selectedFlags);
+                    applyRefreshFlags(Settings.selectedFlags);
                 } else if (command == confirmCommand) {
                     openFullImage(((List) displayable)
                             .getSelectedIndex());
@@ -2417,13 +2484,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     public final void returnToMain() {
         display.setCurrent(this);
-        markPending();
+        refreshLayout();
         BrowserTab htmlpage;
         if ((htmlpage = currentPage()) != null) {
-            htmlpage.hasText();
+            htmlpage.notifyRedraw();
             HtmlPage item;
             if ((item = htmlpage.getCurrentItem()) != null) {
-                ++item.showCount;
+                ++item.pageOffset;
             }
         }
     }
@@ -2449,8 +2516,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 InputQueue.getInstance().execute(option);
                 break;
             case -124 :
-                currentPage().setPosition(
-                        currentPage().getPosition(),
+                currentPage().selectAndRefresh(
+                        currentPage().getSelectedItem(),
                         option);
                 break;
             case -122 :
@@ -2461,7 +2528,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 Downloader.current.setMode(option);
                 break;
             case -121 :
-                currentPage().toolbar.select(option);
+                currentPage().popup.handleAction((byte) option, null);
                 break;
             case -120 :
                 sendToHandler(option, data);
@@ -2491,7 +2558,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 }
                 break;
             case -94 :
-                applyResult(
+                handleCommand(
                         option, data);
                 break;
             case -56 :
@@ -2511,13 +2578,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             case -52 :
                 BrowserTab tab = currentPage();
                 NavigationController urlItem = tab
-                        .getCurrentItem().navigation;
+                        .getCurrentItem().pageEntries;
                 String urlStr = null;
                 // -52 follows the left action's URL and -53 the right one's. Tab state is saved
                 // unless the URL is "ext:close_window".
                 urlStr = (actionId == -52 ? urlItem.leftAction : urlItem.rightAction).url;
                 if (!("ext:close_window").equals(urlStr)) {
-                    saveTabState(tab);
+                    BrowserTab.saveScroll(tab.getCurrentItem());
                 }
                 navigateTo(urlStr);
                 markDirty(2359418);
@@ -2544,23 +2611,23 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 cycleMode();
                 break;
             case 7 :
-                showHelpPage();
+                openHelp();
                 break;
             case 8 :
-                onAction8();
+                pushListScreen(0, 1);
                 break;
             case 9 :
                 NaviCache.add(currentPage().getCurrentItem());
                 break;
             case 11 :
-                if (currentPage().hasSubPage()) {
-                    currentPage().closeSubPage();
+                if (currentPage().hasNext()) {
+                    currentPage().selectNext();
                 } else {
                     showLicense();
                 }
                 break;
             case 12 :
-                currentPage().reload();
+                currentPage().selectPrevious();
                 break;
             case 13 :
                 addFavorite();
@@ -2794,7 +2861,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 HtmlPage pg = currentPage().getCurrentItem();
                 // The selection index is copied to the item before setOption uses it.
                 pg.optionIndex = BrowserScreen.selectedIndex;
-                pg.navigation.setOption(pg.optionName,
+                pg.pageEntries.setOption(pg.optionName,
                         pg.optionIndex,
                         2);
                 runCommand((Command2) null,
@@ -2826,13 +2893,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 break;
             case 123 :
                 // Actions 123 and 124 run only once the current tab has loaded.
-                if (!currentPage().isLoaded()) {
+                if (currentPage().isLoading()) {
                     break;
                 }
                 onAction123();
                 break;
             case 124 :
-                if (!currentPage().isLoaded()) {
+                if (currentPage().isLoading()) {
                     break;
                 }
                 onAction124();
@@ -2855,21 +2922,21 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // nothing; state 1 resumes a task and 0 pauses it.
         int task = NavLinkList.slotFromSelection(currentPage().getCurrentItem());
         if (task != -1) {
-            NavLinkList.getInstance().setTaskState(task, 1);
+            NavLinkList.getInstance().writeNavPage(task, 1);
         }
     }
 
     private void retryCurrentTask() {
         int task = NavLinkList.slotFromSelection(currentPage().getCurrentItem());
         if (task != -1) {
-            NavLinkList.getInstance().retryTask(task);
+            NavLinkList.getInstance().markDeleted(task);
         }
     }
 
     private void pauseCurrentTask() {
         int task = NavLinkList.slotFromSelection(currentPage().getCurrentItem());
         if (task != -1) {
-            NavLinkList.getInstance().setTaskState(task, 0);
+            NavLinkList.getInstance().writeNavPage(task, 0);
         }
     }
 
@@ -2883,7 +2950,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private void openCurrentTask() {
         int task = NavLinkList.slotFromSelection(currentPage().getCurrentItem());
         if (task != -1) {
-            NavLinkList.getInstance().openSlot(task);
+            NavLinkList.getInstance().moveSlot(task);
         }
     }
 
@@ -2921,7 +2988,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         boolean isReload = false;//设置是否需要重新载入页面
         if(doc != null)
         {
-            String p[][] = doc.form.getFields();
+            String p[][] = doc.pageEntries.collectAllNames();
             for(int index = 0; index < p[0].length; index++)
             {
                 if("1".equals(p[0][index]))
@@ -3087,7 +3154,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // Save and re-layout happen only when a document was found. The message, view reset
             // and final refresh below run either way.
             Settings.save();
-            reset();
+            resetView();
             resetAndRefresh();
             StringUtil.updateLayout();
         }
@@ -3124,7 +3191,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             markDirty(2359418);
         } else
         {
-            setPageImage(tab, doc.getImageData(), doc.getUrl());
+            setPageImage(tab, doc.getImageData(), doc.getTextValue());
         }
     }
 
@@ -3168,13 +3235,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     private void goBack()
     {
-        navigateBack();
+        currentPage().selectPrevious();
         markDirty(2359418);
     }
 
     private void goForward()
     {
-        navigateForward();
+        currentPage().selectNext();
         markDirty(2359418);
     }
 
@@ -3203,7 +3270,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             byte imageData[];
             if((imageData = doc.getImageData()) == null || imageData.length == 0)
                 return;
-            String url = doc.getUrl();
+            String url = doc.getTextValue();
             String name = null;
             int queryIndex;
             // The file name is the last path segment with any query removed. For example,
@@ -3299,7 +3366,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     {
         String p[][];
         String s;
-        p = doc.form.getFields();
+        p = doc.pageEntries.collectAllNames();
         // The "dwfn" field supplies the file name. An empty name shows a message and starts no
         // worker.
         s = NavigationController.lookupPair(p[0], p[1], "dwfn");
@@ -3316,7 +3383,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         String p[][];
         String s;
         String s1;
-        p = doc.form.getFields();
+        p = doc.pageEntries.collectAllNames();
         s1 = NavigationController.lookupPair(p[0], p[1], "dwfn");
         if(StringUtil.isEmpty(s1))
         {
@@ -3356,7 +3423,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             tab.addItem(doc);
             doc.read(datainputstream);
             doc.layout();
-            doc.finishLoading();
+            doc.postEvent(0);
             setSoftKeys(tab.getLeftCommand(), backCommand2);
         }
         catch(Exception exception)
@@ -3388,7 +3455,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
     }
 
-    private void resetPageState()
+    private void resetPage()
     {
         BrowserTab tab;
         if((tab = currentPage()) == null)
@@ -3411,9 +3478,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         } else
         {
             HtmlPage doc;
-            if(!(doc = tab.getCurrentItem()).hasHandler())
+            if(!(doc = tab.getCurrentItem()).isMenuAttached())
                 return;
-            handler = doc.handler;
+            handler = doc.menuView;
         }
         handler.handleAction(action, obj);
     }
@@ -3424,7 +3491,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // Panel tabs are left alone. Only document tabs get the start form.
         if((tab = currentPage()).popup != null)
             return;
-        tab.showForm(createStartForm());
+        tab.addItem(createStartForm());
         markDirty(2359418);
     }
 
@@ -3453,7 +3520,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         Device.collectGarbage();
         HtmlPage page = buildMessagePage();
         HtmlPage current = currentPage().getCurrentItem();
-        page.setId("ext:pg_attribute");
+        page.setUrl("ext:pg_attribute");
         page.setTitle(ResourceCache.getString(74));
         int color = Settings.colors[150];
         Style style;
@@ -3461,7 +3528,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         page.pushStyle(style);
         page.pushStringTag(ResourceCache.getString(84));
         String title = current.getTitle();
-        page.appendText(title == null ? " " : title);
+        page.pushStringTag(title == null ? " " : title);
         page.pushSpace();
         String address;
         // Internal "ext:" addresses and referrers are hidden from the info page. Only non-empty
@@ -3471,7 +3538,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if(StringUtil.isNotEmpty(address))
             writeCopyLink(page, ResourceCache.getString(81), address, color);
         String url;
-        if(StringUtil.isNotEmpty(url = current.getUrl()))
+        if(StringUtil.isNotEmpty(url = current.getTextValue()))
             writeCopyLink(page, ResourceCache.getString(82), url, color);
         String referrer;
         if((referrer = current.getReferrer()) != null && StringUtil.isInternalUrl(referrer))
@@ -3500,16 +3567,16 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if((size = StringUtil.readImageSize(imageData))[0] <= 0 || size[1] <= 0)
                 return;
             HtmlPage doc;
-            (doc = HtmlPage.create()).setRenderMode(1);
-            doc.setLayout(3);
+            (doc = HtmlPage.create()).setContextType(1);
+            doc.setAlign(3);
             // The width is narrowed to short, so images wider than 32767 pixels wrap.
-            doc.width = (short)size[0];
+            doc.contentWidth = (short)size[0];
             // Body, block and tag calls must stay nested in this order, with each close matching
             // the most recent open.
             doc.layoutPass();
             doc.pushBreak();
-            doc.openTag("img", null);
-            doc.addImage(nameBytes, null, imageData);
+            doc.pushLinkEntryText("img", null);
+            doc.pushLink(nameBytes, null, imageData);
             doc.closeTag();
             doc.popNode();
             doc.endLayoutPass();
@@ -3522,9 +3589,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private final void buildSettingsMenu()
     {
         HtmlPage page = HtmlPage.create();
-        page.setRenderMode(1);
-        page.setColumns(2);
-        page.clear();
+        page.setContextType(1);
+        page.setUpdateFlag(2);
+        page.clearContent();
         openPage(page, linkCommand, nextCommand);
         page.setTitle(ResourceCache.getString(284));
         page.layoutPass();
@@ -3686,13 +3753,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         BookmarkScreen bookmarkScreen;
         HtmlPage currentItem = currentPage().getCurrentItem();
         int byKey = currentItem.getFlags() == 1 ? 4 : 0;
-        String label = currentItem.getLabel();
+        String label = currentItem.getTitle();
         String url = currentItem.url;
 
         if (!StringUtil.isBlank(url)) {
             HtmlPage favoritePage = HtmlPage.create();
-            favoritePage.setType(1);
-            setFlag(favoritePage, null, null);
+            favoritePage.setContextType(1);
+            openPage(favoritePage, null, null);
 
             BrowserTab tab = (BrowserTab) navStack.peek();
 
@@ -3717,7 +3784,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if ((page != null) && (page.attributes != null) && !page.hasUpdateFlag(14) && !page.hasUpdateFlag(21)) {
             BrowserTab.saveScroll(currentItem);
             page.deadline = StringUtil.setFlag(page.deadline, 2);
-            page.setFlag(9);
+            page.setUpdateFlag(9);
             Cancelable task = new Cancelable(this, currentTab, page, page.url, 0, null, null, null, null, null, page.getFlags(), null, 0);
             currentTab.setPendingTask(task);
             task.start();
@@ -3729,7 +3796,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private final void openFullImage(int size) {
-        String url = currentPage().getCurrentItem().getUrl();
+        String url = currentPage().getCurrentItem().getTextValue();
         if (url == null) {
             resetPage();
             returnToMain();
@@ -3821,7 +3888,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 Settings.clearRecentVisits();
             }
             if (imageRecord) {
-                NavLinkList.getInstance().flush();
+                NavLinkList.getInstance().clearExpired();
             }
 
             if (!hasNotSelect) {
@@ -3930,7 +3997,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
         resetAndRefresh();
         resetState();
-        setRefreshing(true);
+        refreshLayout();
 
         updateSoftKeys();
 
@@ -3947,7 +4014,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     public final void navigate(String url, int flags, int method, BrowserTab tab) {
         BrowserTab nc = tab;
-        Object[] elementInfo = NavigationController.newElementInfoFromNames(url, flags);
+        Object[] elementInfo = NavigationController.newElementInfoWithType(url, flags);
         Object[] formInfo = NavigationController.newFormInfoAt(nc, method, NavigationController.pageForIndex(flags));
 
         startRequest(elementInfo, formInfo);
@@ -3991,7 +4058,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             nc = (BrowserTab) (formInfo[0]);
             HtmlPage from = (HtmlPage) (formInfo[1]);
             HtmlPage to = (HtmlPage) (formInfo[3]);
-            page[0] = NavigationController.newElementInfo(page[0], targetUrl, from != null && from.isSecure(), (byte) nextFlag);
+            page[0] = NavigationController.resolveTargetMode(page[0], targetUrl, from != null && from.hasUpdateFlag(12), (byte) nextFlag);
             to.attributes = elementInfo;
 
             if (nc.depth == 3) {
@@ -4054,10 +4121,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             return true;
         } else if (tryPlayRtsp(url)) {// RTSP视频
             return true;
-        } else if (handleOtherScheme(url)) {
+        } else if (handleSmsLink(url)) {
             return true;
         }
-        if ((reload != 2) && handlePausedCommand(nextFlag, url, nc)) {
+        if ((reload != 2) && loadLocalPage(nextFlag, url, nc)) {
             return true;
         }
 
@@ -4244,11 +4311,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
                     executeAction((byte) 41, (byte) -128, body);
                 } else if (url.startsWith("ext:wo:")) {
-                    if (isWapSession()) {
+                    if (hasOpenPopups()) {
                         closeActivePage();
                     }// if
                     url = url.substring(("ext:wo:").length());
-                    openWapPage(url);
+                    createNamedPage(url);
 
                     updateView();
 
@@ -4364,8 +4431,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
         boolean hasFormUrl = url != null && StringUtil.isNotEmpty(formUrl);
         if (postAttributes == null && hasFormUrl == false && style != -1) {
-            if (!nc.getCurrentItem().hasFlagsSet()) {
-                if (handleInTab(url, nc)) {
+            if (!nc.getCurrentItem().isLoading()) {
+                if (openAnchorPage(url, nc)) {
                     return true;
                 }
             }
@@ -4406,7 +4473,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     private boolean tryPlayRtsp(String urlParam) {
         if (!StringUtil.isEmpty(urlParam) && urlParam.startsWith("rtsp:")) {
-            handleRtspUrl(urlParam);
+            openExternal(urlParam);
             return true;
         } else {
             return false;
@@ -4488,7 +4555,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // find it there.
             if ((page = currentTab.removeCached(url)) != null) {
                 opened = true;
-                page.setLoaded(0);
+                page.clearUpdateFlag(0);
                 currentTab.addItem(page);
                 this.openAnchorPage(url, currentTab);
                 Cancelable task;
@@ -4508,13 +4575,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 // The tags produce one queued message (tags[1], name, tags[0] on separate lines).
                 // They are cleared afterwards so a later open does not queue it again.
                 if (page.tags != null) {
-                    Cancelable.messages.addElement(StringUtil.concat(page.tags[1], "\n", page.url, "\n", page.tags[0]));
+                    Cancelable.messages.addElement(StringUtil.concat((String) page.tags.elementAt(1), "\n", page.url, "\n", (String) page.tags.elementAt(0)));
                 }
                 page.tags = null;
                 // && binds tighter than ||, so the linked page opens when the page is valid and
                 // has both commands, or in mode 0 with cache-on-load set, or in mode 1 with
                 // save-on-load set.
-                if (!page.isInvalid() && page.cancelCommand != null && page.doneCommand != null || mode == 0 && Settings.isCacheOnLoad() || mode == 1 && Settings.isSaveOnLoad()) {
+                if (!page.isSkipped() && page.cancelCommand != null && page.doneCommand != null || mode == 0 && Settings.isCacheOnLoad() || mode == 1 && Settings.isSaveOnLoad()) {
                     this.openLinkedPage(currentTab, page);
                 }
             }
@@ -4529,10 +4596,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (htmlPage == null || htmlPage.doneCommand == null || htmlPage.cancelCommand == null) {
             return false;
         }
-        if (htmlPage.isSet(0)) {
+        if (htmlPage.hasUpdateFlag(0)) {
             return false;
         }
-        Object[] entry = htmlPage.pageEntries.findEntry(htmlPage.cancelCommand, 2);
+        Object[] entry = htmlPage.pageEntries.getElementValues(htmlPage.cancelCommand, 2);
         String target = (String)entry[0];
         // 35 is '#'. For example, "page.html#top" on a page named "page.html" returns false
         // without a request.
@@ -4547,9 +4614,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // The linked page inherits the source page's tags. It is cached under the target url
         // before its request starts.
         linkedPage.tags = htmlPage.tags;
-        linkedPage.addTag(0);
+        linkedPage.setUpdateFlag(0);
         browserTab.cacheItem(linkedPage, (String)entry[0]);
-        this.startRequest(entry, NavigationController.newFormInfoIndexed(browserTab, htmlPage, 0, linkedPage));
+        this.startRequest(entry, NavigationController.newFormInfoAt(browserTab, htmlPage, 0, linkedPage));
         return true;
     }
 
@@ -4581,18 +4648,18 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         byte[] name;
                         // A named node that does not match the anchor continues the walk. A null
                         // result ends it.
-                        if ((name = htmlPage.pageEntries.findNode(htmlPage.iconOffset, 0x8000000L, null, nodes, offsets, 1)) != null
-                                && anchor.equals(LayoutNode.readText(name, HtmlPage.delimiter, 0))) {
+                        if ((name = htmlPage.pageEntries.findMatch(htmlPage.iconOffset, 0x8000000L, (int[]) null, nodes, offsets, 1)) != null
+                                && anchor.equals(LayoutNode.readStringField(name, HtmlPage.DATA_LAYOUT, 0))) {
                             byte[] node = name;
-                            if (!htmlPage.isReady()) {
-                                node = htmlPage.pageEntries.findNode(htmlPage.iconOffset, -281459114167557L, null, nodes, offsets, 1);
+                            if (!htmlPage.isLoaded()) {
+                                node = htmlPage.pageEntries.findMatch(htmlPage.iconOffset, -281459114167557L, (int[]) null, nodes, offsets, 1);
                             }
                             if (node != null) {
                                 if (node != null) {
-                                    int[] rect = htmlPage.getRect(nodes[0], offsets[0]);
+                                    int[] rect = htmlPage.getPositionAt(nodes[0], offsets[0]);
                                     // Scrolls so the anchor's node sits two units below the top of
                                     // the view.
-                                    htmlPage.scrollTo(rect[0], rect[1] - 2);
+                                    htmlPage.pageEntries.scrollTo(rect[0], rect[1] - 2);
                                 }
                                 scrolled = true;
                                 this.markDirty(2359418);
@@ -4651,7 +4718,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.navigateWithFlags("ext:lp:lp_history", 0);
     }
 
-    private void showHelpPage() {
+    public final void openHelp() {
         this.navigateWithFlags("ext:lp:lp_help", 0);
     }
 
@@ -4669,13 +4736,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 asset = (Asset)assets.elementAt(0);
             }
             if (asset != null) {
-                HtmlPage localPage = HtmlPage.createSized(2, 4);
-                localPage.setType(1);
+                HtmlPage localPage = HtmlPage.createWithContext(2, 4);
+                localPage.setContextType(1);
                 localPage.setUrl("ext:lp:" + name);
-                localPage.flags |= 4;
-                localPage.addTag(9);
-                localPage.addTag(14);
-                localPage.addTag(21);
+                localPage.pageFlags |= 4;
+                localPage.setUpdateFlag(9);
+                localPage.setUpdateFlag(14);
+                localPage.setUpdateFlag(21);
                 this.bookmarks.renderAsset(localPage, asset);
                 htmlPage = localPage;
             }
@@ -4691,7 +4758,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // name returns an empty page with no url.
         if (htmlPage == null) {
             htmlPage = HtmlPage.create();
-            htmlPage.addTag(9);
+            htmlPage.setUpdateFlag(9);
             if ("ext:lp:lp_help".equals("ext:lp:" + name)) {
                 htmlPage.setUrl("ext:lp:lp_help");
                 htmlPage.setTitle(ResourceCache.getString(463));
@@ -4764,7 +4831,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 try {
                     htmlPage.clearContent();
                     htmlPage.setTitle(ResourceCache.getString(44));
-                    htmlPage.addTag(13);
+                    htmlPage.setUpdateFlag(13);
                     this.getPreferences();
                     NaviCache.writeContent(htmlPage);
                 }
@@ -4876,7 +4943,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.showAbout();
         StringUtil.clearCache();
         Settings.save();
-        this.updateFocus();
+        this.updateView();
         this.showMenu();
     }
 
@@ -4885,9 +4952,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         menu.addItem(ResourceCache.getString(283), 46);
         menu.addItem(ResourceCache.getString(284), 52);
         HtmlPage htmlPage = HtmlPage.create();
-        htmlPage.setType(1);
-        htmlPage.setKind(2);
-        this.createPage(htmlPage, this.leftCommand, this.rightCommand, menu, null);
+        htmlPage.setContextType(1);
+        htmlPage.setUpdateFlag(2);
+        this.createPage(htmlPage, this.extraCommand, this.deleteCommand, menu, null);
         this.buildSettingsMenu(htmlPage);
     }
 
@@ -5079,9 +5146,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     private void startDownloadWith(byte[] content, byte[] fileName, String url, boolean showWarning, Object extra) {
         HtmlPage htmlPage = HtmlPage.create();
-        htmlPage.setType(1);
+        htmlPage.setContextType(1);
         htmlPage.dirty = true;
-        htmlPage.setKind(7);
+        htmlPage.setUpdateFlag(7);
         try {
             this.createPage(htmlPage, null, this.dismissKey, this.currentElement, extra);
         }
@@ -5092,21 +5159,21 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             htmlPage.url = url;
             htmlPage.layoutPass();
             htmlPage.pushBreak();
-            htmlPage.addBytes(content);
+            htmlPage.pushBytes(content);
             htmlPage.pushStringTag(ResourceCache.getString(561));
             byte[] nameKey = StringUtil.toBytes("dwfn");
             // Form rows are four units taller than the key size.
             int lineHeight = StringUtil.fontHeight(BrowserScreen2.activeKey) + 4;
-            htmlPage.addImageItem(0, nameKey, null, fileName, this.cursorPos, lineHeight, 1024, 1, 0, false, false, false, false);
+            htmlPage.pushTextField(0, nameKey, null, fileName, this.cursorPos, lineHeight, 1024, 1, 0, false, false, false, false);
             htmlPage.pushStringTag(ResourceCache.getString(563));
-            int element = htmlPage.addElement(StringUtil.toBytes(url), 1, 0, null, null);
+            int element = htmlPage.pushLinkEntryRaw(StringUtil.toBytes(url), 1, 0, null, null);
             byte[] pathKey = StringUtil.toBytes("dwurl");
             // Saving a page uses the page-save folder. Other downloads use the default folder.
             String path = url.equals("ext:pagesave") ? Downloader.pageSavePath : Downloader.defaultPath;
             byte[] pathBytes = StringUtil.toBytes(path == "/" ? ResourceCache.getString(564) : path);
-            htmlPage.addLinkItem(element, pathKey, pathKey, pathBytes, pathBytes, null, -1, this.cursorPos, lineHeight, 2, 0);
+            htmlPage.pushTextArea(element, pathKey, pathKey, pathBytes, pathBytes, null, -1, this.cursorPos, lineHeight, 2, 0);
             // The content bytes are stored as a UTF-8 string under the "down" entry.
-            htmlPage.addEntry(element, "down", new String(content, "UTF-8"), BrowserScreen2.activeKey);
+            htmlPage.pushButtonLabel(element, "down", new String(content, "UTF-8"), BrowserScreen2.activeKey);
             Style style = new Style();
             style.set(4, 16711680, (byte)17);
             htmlPage.pushStyle(style);
@@ -5132,7 +5199,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             htmlPage.pushStyle(style);
             htmlPage.pushStringTag(ResourceCache.getString(587));
             htmlPage.pushSpace();
-            htmlPage.flush();
+            htmlPage.popNode();
             htmlPage.endLayoutPass();
             return;
         }
@@ -5186,7 +5253,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (Downloader.instance != null) {
             if (files instanceof String[]) {
                 if (htmlPage != null) {
-                    String[][] texts = htmlPage.pageEntries.getTexts();
+                    String[][] texts = htmlPage.pageEntries.collectAllNames();
                     // The name typed in the "dwfn" field replaces the stored name of the single
                     // file before it is saved.
                     files = BrowserScreen2.setFileName(NavigationController.lookupPair(texts[0], texts[1], "dwfn"), files);
@@ -5195,7 +5262,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 return true;
             }
             if (files instanceof String[][] && htmlPage != null) {
-                String[][] texts = htmlPage.pageEntries.getTexts();
+                String[][] texts = htmlPage.pageEntries.collectAllNames();
                 boolean saved = false;
                 Exception firstError = null;
                 // save each file that is checked in the form, remembering the first failure
@@ -5255,7 +5322,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final void clearPage() {
-        this.updateFocus();
+        this.updateView();
         this.markDirty(2359418);
         if (this.currentPage() != null) {
             // Drops the tab's pending download data before the device caches are released.
@@ -5267,7 +5334,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     private final void saveDownload2(HtmlPage page)
     {
-        String fields[][] = page.formData.namesAndValues();
+        String fields[][] = page.pageEntries.collectAllNames();
         // Only a non-empty name is sanitized; an empty or missing dwfn value goes to writeFile as
         // it is.
         String fileName = NavigationController.lookupPair(fields[0], fields[1], "dwfn");
@@ -5388,7 +5455,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 WebClient.browser.showMessage(message, (Displayable) null);
             } else {
 		        HtmlPage page = HtmlPage.create();
-		        page.setRenderMode(1);
+		        page.setContextType(1);
 		        buildDownloadPage(page, info, (byte) 0);
 		        target.addItem(page);
 		    }
@@ -5427,10 +5494,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		    // Both branches open the same link; only jar/jad in enhanced mode get the extra suffix
 		    // string.
 		    if (!isJarOrJad(info[0]) && !isDescriptorType(info[5]) || !Device.isEnhancedMode()) {
-		        page.beginLink(StringUtil.concat("ext:dwbywap:", "||", info[0]), null);
+		        page.pushLinkEntryText(StringUtil.concat("ext:dwbywap:", "||", info[0]), null);
 		        text = label;
 		    } else {
-		        page.beginLink(StringUtil.concat("ext:dwbywap:", "||", info[0]), null);
+		        page.pushLinkEntryText(StringUtil.concat("ext:dwbywap:", "||", info[0]), null);
 		        text = StringUtil.concat(label, ResourceCache.getString(116));
 		    }
 		    page.pushStringTag(text);
@@ -5461,7 +5528,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		        page.pushStringTag(backLabel);
 		        page.closeTag();
 		    }
-		    markPending();
+		    refreshLayout();
 		    NaviCache.setDownloadPrompt(page, pageFlags);
 		    page.popNode();
 		    page.endLayoutPass();
@@ -5609,10 +5676,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 	private void showDownloadList(BrowserTab tab, String title, String form_url, boolean problem, Object data) {
 		try {
 			HtmlPage page = HtmlPage.create();
-			page.setRenderMode(1);
+			page.setContextType(1);
 			// 下载列表
-			page.formMode = true;
-			page.setDisplayFlags(7);
+			page.beginForm();
+			page.addRenderFlags(7);
 			page.setTitle(title);
 			page.setUrl(form_url);
 			// tab.data is set only for a String[][]; any other data still opens the page, but
@@ -5622,14 +5689,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 				page.layoutPass();
 				page.pushBreak();
 				int height = StringUtil.fontHeight(activeKey) + 4;
-				int pos = page.beginForm(StringUtil.toBytes(form_url), 1, 0, null, null);
+				int pos = page.pushLinkEntryRaw(StringUtil.toBytes(form_url), 1, 0, null, null);
 				page.pushStringTag(ResourceCache.getString(563));
 				byte[] name = StringUtil.toBytes("dwurl");
 				String dir;
 				byte[] keyData = StringUtil.toBytes(
 						((dir = Downloader.currentDir) == "/") ? ResourceCache.getString(564)
 								: dir);
-				page.addInputField(pos, name, name, keyData, keyData, null, -1, cursorPos, height, 2, 0);
+				page.pushTextArea(pos, name, name, keyData, keyData, null, -1, cursorPos, height, 2, 0);
 				page.pushSpace();
 
 				page.pushStringTag(StringUtil.concat(ResourceCache.getString(41), ":"));
@@ -5638,11 +5705,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 					// Checkbox names are "file0", "file1" and so on, matching row indexes in
 					// tab.data.
 					String fieldName = StringUtil.concat("file", "" + i);
-					page.addCheckbox(pos, fieldName, fieldName, fieldName);
+					page.pushCheckboxText(pos, fieldName, fieldName, fieldName);
 					page.pushStringTag(((String[][]) data)[i][3]);
 					page.pushSpace();
 				}
-				page.addSubmitButton(pos, "down", title, activeKey);
+				page.pushButtonLabel(pos, "down", title, activeKey);
 				Style v6 = new Style();
 				v6
 						.set(
@@ -5740,10 +5807,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
         int focus;
         // Nothing is sent without a focused element or for internal pages.
-        if((focus = page.focusIndex) == -1 || page.url == null || StringUtil.isInternalUrl(page.url))
+        if((focus = page.selectionBase) == -1 || page.url == null || StringUtil.isInternalUrl(page.url))
             return;
         byte types[];
-        if(!HtmlPage.isInlineTagB((types = HtmlPage.elementTypeAt(page.elements, focus))[0]) && types[0] != 14) {
+        if(!HtmlPage.isInlineTagB((types = HtmlPage.getTagAt(page.selectedNode, focus))[0]) && types[0] != 14) {
             return;
         }
         Vector keys = new Vector();
@@ -5752,15 +5819,15 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         values.addElement("saveto");
         keys.addElement("page_url");
         values.addElement(page.url);
-        String link = page.linkUrl();
+        String link = page.getDisplayName();
         // types is re-read from the focused element's data and later chooses between img_cookie
         // and link_cookie.
-        if(HtmlPage.isInlineTagB((types = (byte[])((Object[])page.elementDataAt(page.elements, page.focusIndex).elementAt(0))[0])[0]))
+        if(HtmlPage.isInlineTagB((types = (byte[])((Object[])page.collectRuns(page.selectedNode, page.selectionBase).elementAt(0))[0])[0]))
         {
             // An image URL of four characters or fewer is treated as unusable, and the link URL is
             // used instead.
-            if((link = page.imageUrl()) == null || link.length() <= 4) {
-                link = page.linkUrl();
+            if((link = page.getDisplayName()) == null || link.length() <= 4) {
+                link = page.getDisplayName();
             }
             if(link != null) {
                 keys.addElement("img_url");
@@ -5826,18 +5893,18 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             return;
         }
         byte[] types;
-        if(!HtmlPage.isInlineTagB((types = HtmlPage.elementTypeAt(page.elements, page.focusIndex))[0]) && types[0] != 14) {
+        if(!HtmlPage.isInlineTagB((types = HtmlPage.getTagAt(page.selectedNode, page.selectionBase))[0]) && types[0] != 14) {
             return;
         }
-        types = (byte[])((Object[])page.elementDataAt(page.elements, page.focusIndex).elementAt(0))[0];
+        types = (byte[])((Object[])page.collectRuns(page.selectedNode, page.selectionBase).elementAt(0))[0];
         String link = null;
         if(HtmlPage.isInlineTagB(types[0]))
         {
-            if((link = page.imageUrl()) == null || link.length() <= 4) {
-                link = page.linkUrl();
+            if((link = page.getDisplayName()) == null || link.length() <= 4) {
+                link = page.getDisplayName();
             }
         } else{
-            link = page.linkUrl();
+            link = page.getDisplayName();
         }
         // Internal links return before the event below is posted.
         if(StringUtil.isInternalUrl(link)) {
@@ -5923,7 +5990,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 				(Displayable)null);
 	}
 
-	private void resetAndRefresh() {
+	public final void resetAndRefresh() {
 		StringUtil.clearCache();
 		updateSettings();
 		layoutScreen(true);
@@ -5975,8 +6042,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     {
         try{
             page.setUrl("ext:lp:lp_navi");
-            page.setPageType(14);
-            page.layoutMode = 2;
+            page.setUpdateFlag(14);
+            page.setUpdateFlag(2);
             page.layoutPass();
             page.pushLinkEntryText("ext:lp:lp_history", null);
             page.pushStringTag(ResourceCache.getString(308));
@@ -5998,17 +6065,17 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // Returns with a table, row and cell still open; writeElapsedTime must be called to close
         // them.
         HtmlPage page = HtmlPage.create();
-        page.setRenderMode(1);
-        page.optionFlags |= 1;
-        page.optionFlags |= 2;
-        page.optionFlags |= 4;
-        page.setPageType(7);
+        page.setContextType(1);
+        page.renderFlags |= 1;
+        page.renderFlags |= 2;
+        page.renderFlags |= 4;
+        page.setUpdateFlag(7);
         page.setWidth(WebClient.browser.getWidth());
         page.setUrl("ext:msg");
-        page.backgroundColor = Settings.colors[149];
+        page.focusIndex = Settings.colors[149];
         page.layoutPass();
-        page.openTable();
-        page.openRow();
+        page.pushCloseTag();
+        page.pushTagEnd();
         Style style = new Style();
         style.set(42, 100000, (byte) 1); 
         style.set(38, 5000, (byte) 9); 
@@ -6027,9 +6094,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // For example, a tick difference of 100 with timeScale 512 gives 100*256/512 - 5 = 45,
         // styled as 45000. At timeScale 256 or less it is just 95.
         int duration = startTick - baseTick;
-        if(page.timeScale > 256)
+        if(page.scaleBase > 256)
         {
-            duration = duration * 256 / page.timeScale;
+            duration = duration * 256 / page.scaleBase;
             duration -= 5;
         } else
         {
@@ -6065,7 +6132,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         {
             try{
                 byte[] bytes = "ext:sbh_clear_browsed".getBytes("UTF-8");
-                page.addButton(0, bytes, bytes, bytes, 18, 18, Settings.buttonStyle, false, false, false);
+                page.pushButton(0, bytes, bytes, bytes, 18, 18, Settings.buttonStyle, false, false, false);
                 Style style2 = new Style();
                 style2.set(4, Settings.colors[150], (byte)17);
                 page.pushStyle(style2);
@@ -6084,7 +6151,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         Style style = new Style();
         style.set(4, color, (byte) 17);
         page.pushStyle(style);
-        page.appendText(label == null ? " " : label);
+        page.pushStringTag(label == null ? " " : label);
         page.pushStyle(style);
         page.pushStringTag(text);
         // text goes into the link target as is, without URL encoding.
@@ -6100,9 +6167,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         Style style = new Style();
         style.set(4, color, (byte) 17);
         page.pushStyle(style);
-        page.appendText(label == null ? " " : label);
+        page.pushStringTag(label == null ? " " : label);
         page.pushStyle(style);
-        page.appendText(text == null ? " " : text);
+        page.pushStringTag(text == null ? " " : text);
         page.pushSpace();
     }
 
@@ -6115,12 +6182,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         try {
             BrowserTab pg = currentPage();
             HtmlPage doc2;
-            (doc2 = HtmlPage.create()).setType(1);
-            doc2.setAction("ext:sms");
-            doc2.open();
+            (doc2 = HtmlPage.create()).setContextType(1);
+            doc2.setUrl("ext:sms");
+            doc2.beginForm();
             doc2.layoutPass();
             doc2.setTitle(ResourceCache.getString(64));
-            int formIdx2 = doc2.addForm(StringUtil.toBytes("ext:sms"), 0, 0, null, null);
+            int formIdx2 = doc2.pushLinkEntryRaw(StringUtil.toBytes("ext:sms"), 0, 0, null, null);
             doc2.pushStringTag(ResourceCache.getString(60));
             doc2.pushSpace();
             doc2.pushTextFieldSized(formIdx2, "ext:num", null, number, null, activeKey, 1,
@@ -6131,14 +6198,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 1024, -1, 2, 1, false);
             // The hidden url field is added only for a non-empty url.
             if (StringUtil.isNotEmpty(url))
-                doc2.addHidden(StringUtil.toBytes("url"), null,
+                doc2.pushReset(StringUtil.toBytes("url"), null,
                     StringUtil.toBytes(url), formIdx2);
-            doc2.addSubmit(formIdx2, "send", ResourceCache.getString(62), activeKey);
+            doc2.pushButtonLabel(formIdx2, "send", ResourceCache.getString(62), activeKey);
             doc2.pushSpace();
             doc2.pushStringTag(ResourceCache.getString(65));
             doc2.pushSpace();
             doc2.pushStringTag(ResourceCache.getString(126));
-            doc2.endSection();
+            doc2.pushEmptyTag();
             doc2.endLayoutPass();
             pg.addItem(doc2);
             this.setSoftKeys(this.goBackCommand, this.backCommand2);
@@ -6153,13 +6220,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // preselected when the stored setting equals that index. Any exception ends the build
         // silently and leaves the page as far as it got.
         try {
-            doc.clear();
+            doc.clearContent();
             // Despite its name, labelWidth is one text line plus 4. With a font height of 16 it is
             // 20, and the classify field below gets three times that, 60.
-            int labelWidth = StringUtil.fontHeight(doc.font);
+            int labelWidth = StringUtil.fontHeight(doc.borderStyle);
             labelWidth += 4;
-            int inputWidth = doc.width - 6;
-            doc.open();
+            int inputWidth = doc.contentWidth - 6;
+            doc.beginForm();
             doc.setTitle(ResourceCache.getString(217));
             this.getPreferences();
             NaviCache.addHeading(doc, ResourceCache.getString(285), 1);
@@ -6256,7 +6323,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             doc.pushSelect(0, permissionKey, permissionKey, inputWidth, labelWidth, false, false, false);
             String[] permissionLabels = {ResourceCache.getString(436), ResourceCache.getString(435)};
             for (int option = 0; option < 2; option++) {
-                doc.addOption(0, StringUtil.toBytes(permissionLabels[option]), String.valueOf(option).getBytes(), null,
+                doc.pushOption(0, StringUtil.toBytes(permissionLabels[option]), String.valueOf(option).getBytes(), null,
                     InputHandler.getMode() == option);
             }
             doc.closeSelect(0);
@@ -6268,13 +6335,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 doc.pushSelect(0, levelKey, levelKey, inputWidth, labelWidth, false, false, false);
                 String[] levelLabels = {ResourceCache.getString(477), ResourceCache.getString(478), ResourceCache.getString(479)};
                 for (int option = 0; option < levelLabels.length; option++) {
-                    doc.addOption(0, StringUtil.toBytes(levelLabels[option]), String.valueOf(option).getBytes(), null,
+                    doc.pushOption(0, StringUtil.toBytes(levelLabels[option]), String.valueOf(option).getBytes(), null,
                         InputHandler.longPressMode == option);
                 }
                 doc.closeSelect(0);
                 doc.pushSpace();
             }
-            doc.endSection();
+            doc.pushEmptyTag();
             this.getPreferences();
             NaviCache.addHeading(doc, ResourceCache.getString(286), 1);
             doc.pushStringTag(ResourceCache.getString(219));
@@ -6296,7 +6363,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             doc.pushStringTag(ResourceCache.getString(222));
             doc.pushSpace();
             byte[] altTextKey = StringUtil.toBytes("16");
-            doc.addTextField(0, altTextKey, altTextKey,
+            doc.pushTextFieldEntry(0, altTextKey, altTextKey,
                 StringUtil.toBytes(StringUtil.isEmpty(Settings.startUrl) ? ResourceCache.getString(248) : Settings.startUrl), null,
                 inputWidth, labelWidth, 64, 1, 1, 0);
             doc.pushStringTag(ResourceCache.getString(249));
@@ -6309,7 +6376,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             doc.pushStringTag(ResourceCache.getString(251));
             doc.pushSpace();
             byte[] classifyKey = StringUtil.toBytes("17");
-            doc.addTextField(0, classifyKey, classifyKey,
+            doc.pushTextFieldEntry(0, classifyKey, classifyKey,
                 StringUtil.toBytes(StringUtil.isEmpty(Settings.searchUrl) ? ResourceCache.getString(252) : Settings.searchUrl),
                 null, inputWidth, labelWidth * 3, 1024, 2, 1, 0);
             doc.pushStringTag(ResourceCache.getString(253));
@@ -6339,7 +6406,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 Settings.popupLinkUri == 1, false, false, false);
             doc.pushStringTag(ResourceCache.getString(221));
             doc.pushSpace();
-            doc.endSection();
+            doc.pushEmptyTag();
             this.getPreferences();
             NaviCache.addHeading(doc, ResourceCache.getString(287), 1);
             byte[] startPageKey = StringUtil.toBytes("22");
@@ -6365,7 +6432,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             doc.pushSpace();
             byte[] animationKey = StringUtil.toBytes("25");
             // The checkbox shows the inverse of noAnimation.
-            doc.addCheckbox(0, animationKey, animationKey, animationKey, 18, 18,
+            doc.pushCheckbox(0, animationKey, animationKey, animationKey, 18, 18,
                 Settings.animations, false, false, false);
             doc.pushStringTag(ResourceCache.getString(491));
             doc.pushSpace();
@@ -6383,7 +6450,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 Settings.readTips, false, false, false);
             doc.pushStringTag(ResourceCache.getString(228));
             doc.pushSpace();
-            doc.endSection();
+            doc.pushEmptyTag();
             this.getPreferences();
             NaviCache.addHeading(doc, ResourceCache.getString(229), 1);
             doc.pushSpace();
@@ -6403,7 +6470,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 Settings.uiToggle, false, false, false);
             doc.pushStringTag(ResourceCache.getString(242));
             doc.pushSpace();
-            doc.endSection();
+            doc.pushEmptyTag();
             this.getPreferences();
             NaviCache.addHeading(doc, ResourceCache.getString(234), 1);
             Style languageStyle;
@@ -6430,10 +6497,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                                 BrowserScreen2.defaultLanguage));
                 }
             } else
-                doc.addOption(0, StringUtil.toBytes("English"), null, null, true);
+                doc.pushOption(0, StringUtil.toBytes("English"), null, null, true);
             doc.closeSelect(0);
             doc.pushSpace();
-            doc.endSection();
+            doc.pushEmptyTag();
             doc.pushLinkEntryText("ext:help_page", null);
             doc.pushStringTag(ResourceCache.getString(2));
             doc.closeTag();
@@ -6504,7 +6571,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         (entry = new Asset()).name =
             StringUtil.isEmpty(titleStr2 = title) ? urlStr : titleStr2;
         entry.uri = urlStr;
-        entry.flags = (byte) ((int[]) doc.properties[9])[0];
+        entry.flags = (byte) ((int[]) doc.attributes[9])[0];
         int i;
         Asset existing;
         // Iterating backwards lets removeElementAt run without skipping the next element. Every
@@ -6665,8 +6732,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     doc = currentPage().getCurrentItem();
                 } catch (Exception e) {
                 }
-                ObjectCache.release(1, doc);
-                ObjectCache.release(2, null);
+                ObjectCache.prune(1, doc);
+                ObjectCache.prune(2, null);
                 ResourceCache.clearAll();
                 Device.collectGarbage();
                 break;
@@ -6733,7 +6800,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         result = key;
         if ((!InputQueue.isShowing() &&
             !InputQueue.isShowing() ?
-            !(InputHandler.isEnabled() && (!KeyCodes.isMapped(key) || hasOverlay() || this.connection.state == 0)) :
+            !(InputHandler.isEnabled() && (!KeyCodes.isMapped(key) || isOverlayShowing() || this.connection.state == 0)) :
             false)) {
             result = InputHandler.mapKey(key);
         }
@@ -6787,11 +6854,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     this.browserView.close();
                     this.browserView = null;
                 }
-                currentPage().getCurrentItem().changeCount++;
+                currentPage().getCurrentItem().pageOffset++;
             } else if (InputQueue.getInstance().mode == 0) {
                 InputQueue.getInstance().close();
             }
-            currentPage().getCurrentItem().changeCount++;
+            currentPage().getCurrentItem().pageOffset++;
             this.markDirty(2359418);
             return;
         case 3: {
@@ -6831,15 +6898,15 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         // shrunk to height - 184, and laid out again before scrolling. In the
                         // example that scroll is 24 - 20 = 4.
                         this.scrollAtTop =
-                            doc.scrollY + doc.visibleHeight -
+                            doc.offsetY + doc.viewHeight -
                             this.scrollDelta <= doc.contentHeight;
                         if (this.scrollAtTop) {
-                            doc.scrollBy(0, -this.scrollDelta, false);
+                            doc.moveFocus(0, -this.scrollDelta, false);
                         } else {
                             this.savedScroll = this.viewHeight;
                             this.viewHeight = (short) (this.getHeight() - 184);
                             this.layoutAll(true);
-                            doc.scrollBy(0,
+                            doc.moveFocus(0,
                                 -this.scrollDelta - 20,
                                 false);
                         }
@@ -6847,11 +6914,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     }
                 } else if (this.scrollDelta < 0) {
                     if (this.scrollAtTop) {
-                        doc.scrollBy(0, this.scrollDelta, false);
+                        doc.moveFocus(0, this.scrollDelta, false);
                     } else {
                         this.viewHeight = (short) this.savedScroll;
                         this.layoutAll(true);
-                        doc.scrollBy(0,
+                        doc.moveFocus(0,
                             this.scrollDelta + 20,
                             false);
                     }
@@ -6913,8 +6980,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (this.activePage != null) {
             doc = this.activePage.getCurrentItem();
         }
-        doc.insertText(text.toCharArray());
-        doc.changeCount++;
+        doc.setChars(text.toCharArray());
+        doc.pageOffset++;
     }
 
     /**
@@ -6923,16 +6990,16 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * originX 2 and offsetX 0 gives 72.
      */
     private int[] translatePosition(HtmlPage page, int i, int i2) {
-        int i3 = i - page.scrollX;
-        int i4 = i2 - page.scrollY;
-        int left = i3 + HtmlPage.originX();
-        int top = i4 + HtmlPage.originY();
+        int i3 = i - page.offsetX;
+        int i4 = i2 - page.offsetY;
+        int left = i3 + page.baseX;
+        int top = i4 + page.baseY;
         BrowserTab tab = currentPage();
         return new int[]{left + tab.originX, top + tab.contentY + tab.originY};
     }
 
     public final int[] getFocusPosition(HtmlPage page) {
-        int[] position = page.getElementPosition(page.focusIndex, page.focusItem);
+        int[] position = page.getPositionAt(page.selectedNode, page.selectionBase);
         return translatePosition(page, position[0], position[1]);
     }
 
@@ -6940,25 +7007,25 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * Scrolls the page so the focused input plus one line of the chosen font fits in the viewport,
      * with a 4-pixel margin. The input position is then read again, because the scroll moved it.
      */
-    public final void showTooltip(byte[] bArr) {
+    public final void handleTouchRecord(byte[] bArr) {
         HtmlPage page = currentPage().getCurrentItem();
-        int[] position = page.getElementPosition(page.focusIndex, page.inputItem);
-        short width = (short) LayoutNode.getElementWidth(page, page.focusIndex, page.inputItem);
-        short height = (short) LayoutNode.getElementHeight(page, page.focusIndex, page.inputItem);
-        int font = LayoutNode.getFont(page, LayoutNode.parseStyle(bArr));
+        int[] position = page.getPositionAt(page.selectedNode, page.selectionBase);
+        short width = (short) page.selectedNode.widthRefs[page.selectionBase];
+        short height = (short) page.selectedNode.heightRefs[page.selectionBase];
+        int font = LayoutNode.fontFor(page, LayoutNode.recordIndexOf(bArr));
         int lineHeight = StringUtil.fontHeight(font) + 6;
-        if (position[1] < page.scrollY + lineHeight) {
+        if (position[1] < page.offsetY + lineHeight) {
             // For example, scrollY 200, element y 190 and lineHeight 20 scroll by -(10 + 20 + 4) =
             // -34.
-            page.scrollBy(0, -((page.scrollY - position[1]) + lineHeight + 4));
+            page.scrollBy(0, -((page.offsetY - position[1]) + lineHeight + 4));
             // Copying targetScrollY into scrollY makes the position read below reflect the new
             // scroll immediately.
-            page.scrollY = page.targetScrollY;
-        } else if (position[1] + lineHeight > page.scrollY + page.viewportHeight) {
-            page.scrollBy(0, (position[1] - (page.scrollY + page.viewportHeight)) + lineHeight + 4);
-            page.scrollY = page.targetScrollY;
+            page.viewY = page.offsetY;
+        } else if (position[1] + lineHeight > page.offsetY + page.viewHeight) {
+            page.scrollBy(0, (position[1] - (page.offsetY + page.viewHeight)) + lineHeight + 4);
+            page.viewY = page.offsetY;
         }
-        int[] newPosition = page.getElementPosition(page.focusIndex, page.inputItem);
+        int[] newPosition = page.getPositionAt(page.selectedNode, page.selectionBase);
         int[] translatePosition = translatePosition(currentPage().getCurrentItem(), newPosition[0], newPosition[1]);
         InputQueue.getInstance().setBounds((short) translatePosition[0], (short) translatePosition[1], width, height);
         InputQueue.getInstance().font = font;
@@ -7046,7 +7113,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         return this.bookmarks;
     }
 
-    public final Hashtable getSettingsTable() {
+    public final Hashtable getAssetTable() {
         return getPreferences().items;
     }
 
@@ -7063,7 +7130,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         boolean z = false;
         HtmlPage page = this.activePage.getCurrentItem();
         if (page != null) {
-            String[][] params = page.form.getParameters();
+            String[][] params = page.pageEntries.collectAllNames();
             for (int i = 0; i < params[0].length; i++) {
                 if ("ext:sbh_clear_browsed".equals(params[0][i]) && !params[1][i].equals("")) {
                     clearTempList();
@@ -7112,7 +7179,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         tab.setOriginY(this.cursorPos);
         tab.setExtentY(getHeight() - this.menuView.getHeight());
         if (menu != null) {
-            tab.setMenu(menu);
+            tab.setMenuItem(menu);
         }
         tab.updateLayout();
         tab.addItem(page);
@@ -7277,7 +7344,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private final void enterPage(HtmlPage page, int i, Command2 command, Command2 command2) {
         if (!isTransientShowing()) {
             focusState = (byte) 2;
-            currentPage().deactivate();
+            currentPage().hideAllMenus();
             this.activePage = new BrowserTab(this, (byte) 1, null, null);
             switch (i) {
                 case 0:
@@ -7292,7 +7359,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     break;
             }
             this.activePage.updateLayout();
-            page.setFlags(15);
+            page.setUpdateFlag(15);
             this.activePage.addItem(page);
             // The dialog grows with its content but never past maxHeight. For example,
             // contentHeight 150 plus baseTick 20 with maxHeight 160 gives 160.
@@ -7379,7 +7446,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         return vector;
     }
 
-    public final boolean hitTest(int i, int i2, int i3, int i4) {
+    public final boolean isVisible(int i, int i2, int i3, int i4) {
         if (findHitRegions(i, i2, i3, i4).size() > 0) {
             return true;
         }
@@ -7438,7 +7505,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final void resetView() {
-        Device.getInstance().handleEvent(18);
+        Device.getInstance().notifyEvent(18);
         closePopups();
         if (InputHandler.isActive()) {
             InputHandler.setMode(0);
@@ -7577,19 +7644,19 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                             if (tab.popup == null) {
                                 HtmlPage page2 = tab.getCurrentItem();
                                 if (page2 != null) {
-                                    if (page2.popup != null) {
-                                        command = page2.popup.leftCommand;
-                                        command2 = page2.popup.rightCommand;
+                                    if (page2.menuView != null) {
+                                        command = page2.menuView.leftCommand;
+                                        command2 = page2.menuView.rightCommand;
                                     }
                                     if (page2.hasInput() && page2.isInputActive()) {
                                         command2 = this.renameCommand;
                                     }
-                                    if (page2.form != null && page2.form.rightCommand != null) {
-                                        command = page2.form.leftCommand;
-                                        command2 = page2.form.rightCommand;
+                                    if (page2.pageEntries != null && page2.pageEntries.rightCommand != null) {
+                                        command = page2.pageEntries.leftCommand;
+                                        command2 = page2.pageEntries.rightCommand;
                                     }
                                     if (command2 == null) {
-                                        HtmlPage framePage = tab.getFramePage();
+                                        HtmlPage framePage = tab.getSelectedItem();
                                         if (framePage == null || !framePage.isSubPage()) {
                                             if (!isTransientShowing()) {
                                                 if (tab.hasPrevious()) {
@@ -7888,7 +7955,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     flags[0] = StringUtil.setFlag(flags[0], 1);
                 }
             }
-            this.updateScreen();
+            this.updateView();
             return;
         }
     }
@@ -7924,7 +7991,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // menu.
             if (keyCode == -2003 && this.leftMenu.selectedIndex == 0) {
                 BrowserScreen2.pendingExit = true;
-                this.currentPage().sendEvent(50, this.leftMenu.getY() + this.leftMenu.getHeight());
+                this.currentPage().openMenuAt(50, this.leftMenu.getY() + this.leftMenu.getHeight());
                 this.markDirty(128);
                 flags[0] = StringUtil.setFlag(flags[0], 4);
                 return;
@@ -8095,5 +8162,98 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             break;
         }
         BaseScreen.log("Heap cleared!");
+    }
+
+    // ---- members the other classes call (issue 8) ----
+
+    /** Left key of the choice list page (BrowserTab.openFormPage): submits the chosen entry. */
+    public Command2 submitCommand;
+    /** Left key of the quick-link form when a slot is edited (NavLinkList; BrowserTab applyForm(page, 1)). */
+    public Command2 homeCommand;
+    /** Right key of the quick-link form (NavLinkList): closes the form. */
+    public Command2 quaternaryKey;
+    /**
+     * Commands BrowserTab.handleCommand answers that no page in the code puts on a soft key; they
+     * stay null, so those branches are not reached.
+     */
+    public Command2 openMenuCommand;
+    public Command2 moreCommand;
+    public Command2 resetCommand;
+    /** Suggestion panel state: SuggestionPanel.reset copies slot 0 into slot 1. */
+    public static int[] savedFlags = new int[2];
+    /** Counts painted frames; the frame of animated image strips (LayoutNode). */
+    private int frameTick = 0;
+
+    /** The frame number of animated image strips (Graphics2.drawImageFrame). */
+    public final int tick() {
+        return this.frameTick;
+    }
+
+    /**
+     * True while an open menu has put its own select and cancel keys on the soft keys
+     * (BrowserTab.enterMenuMode sets menuMode 1), so a page load starting does not replace them.
+     */
+    public static boolean isSoftKeysLocked() {
+        return menuMode != 0;
+    }
+
+    /** Settings item "7" (the full-screen option of the settings page): the tab starts at y 0. */
+    public static boolean isFullScreen() {
+        return Settings.autoBrowse == 1;
+    }
+
+    /**
+     * True while the current tab loads. Like scrollRight, which leaves the bars alone for a busy
+     * tab, scrolling does not hide them then (NavigationController), and no long press is armed
+     * (TouchHandler).
+     */
+    public static boolean isBusyState() {
+        BrowserTab tab = WebClient.browser == null ? null : WebClient.browser.currentPage();
+        return tab != null && tab.isBusy();
+    }
+
+    /** True while the browser canvas is not on screen: image animations are not scheduled then. */
+    public static boolean isPaused() {
+        return WebClient.browser == null || !WebClient.browser.isShown();
+    }
+
+    /** Download file formats (extensions) the player can open (BrowserTab media menu item 63). */
+    public static boolean isSupportedFormat(String format) {
+        return StringUtil.isNotEmpty(format) && Downloader.isPlayable("." + format);
+    }
+
+    /** Resets the options to their defaults and applies them (BrowserTab resetCommand). */
+    public final void resetSettings() {
+        Settings.initDefaults();
+        Settings.save();
+        resetView();
+    }
+
+    /** The success message of the file manager (rename, delete); showError is the failure one. */
+    public final void showSuccess() {
+        this.showMenu(new String[]{ResourceCache.getString(568)}, 1, ResourceCache.getString(569));
+        this.markDirty(2359418);
+    }
+
+    /** Redraws a page that is on screen in the current tab (HtmlPage.refreshFocus). */
+    public final void show(HtmlPage page) {
+        BrowserTab tab = currentPage();
+        if (tab != null && tab.getCurrentItem() == page) {
+            updateView();
+        }
+    }
+
+    /**
+     * Runs command on the current tab; a null command runs the soft-key command in slot (as the
+     * fire key runs slot 2 in BrowserTab.dispatchCommand).
+     */
+    public final void runCommand(Command2 command, int slot) {
+        if (command == null) {
+            command = getPopupItem(slot);
+        }
+        BrowserTab tab = currentPage();
+        if (command != null && tab != null) {
+            tab.handleCommand(command);
+        }
     }
 }

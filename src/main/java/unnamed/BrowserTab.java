@@ -48,6 +48,8 @@ public final class BrowserTab
      */
     public static int                     flingState            = 0;
     public boolean                        contentPainted        = false;
+    /** Set when a page is added while this tab is not the current one (tab bar marker). */
+    private boolean                       updated               = false;
     /**
      * Passed to LayoutNode.readInt to read an entry's index into entries.
      */
@@ -459,14 +461,14 @@ public final class BrowserTab
             int repaint = 0;
             // The scroll target is recorded before the switch. If the key changes it, the saved
             // scroll is cleared so restoreScroll does not undo the user's move.
-            final short targetX = currentItem.targetX;
-            final int targetY = currentItem.targetY;
+            final short targetX = currentItem.offsetX;
+            final int targetY = currentItem.offsetY;
             switch (n) {
                 case -2035:
                 case 8:
                     // -2035 first closes an open side panel; key 8 never does.
-                    if (this.screen.panel.isOpen() && n == -2035) {
-                        this.screen.panel.setOpen(false);
+                    if (DeviceInfo.isShown() && n == -2035) {
+                        DeviceInfo.getInstance().close();
                         break;
                     }
                     // This reads as (scrollable and -2035) or scaled. In the scaled case, a view
@@ -475,11 +477,11 @@ public final class BrowserTab
                     // the scaled window is pulled back. Only otherwise does zoom toggle. Unscaled
                     // pages with key 8 activate the focused element.
                     if (currentItem.isScrollable() && n == -2035 || currentItem.isScaled()) {
-                        if (currentItem.isScaled() && currentItem.offsetY < currentItem.baseY) {
-                            currentItem.targetY = currentItem.baseY + currentItem.unscaleW(currentItem.viewHeight >>> 4);
+                        if (currentItem.isScaled() && currentItem.viewY < currentItem.baseY) {
+                            currentItem.offsetY = currentItem.baseY + currentItem.unscaleW(currentItem.viewHeight >>> 4);
                         }
-                        else if (currentItem.isScaled() && currentItem.offsetY + currentItem.viewHeight > currentItem.baseY + currentItem.unscaleH(currentItem.viewHeight)) {
-                            currentItem.targetY = currentItem.toScrollY(currentItem.viewHeight - (currentItem.viewHeight >>> 4) - currentItem.scaleH(currentItem.viewHeight));
+                        else if (currentItem.isScaled() && currentItem.viewY + currentItem.viewHeight > currentItem.baseY + currentItem.unscaleH(currentItem.viewHeight)) {
+                            currentItem.offsetY = currentItem.toPageY(currentItem.viewHeight - (currentItem.viewHeight >>> 4) - currentItem.scaleH(currentItem.viewHeight));
                         }
                         else {
                             currentItem.toggleScaling();
@@ -600,7 +602,7 @@ public final class BrowserTab
                     array[0] = 0;
                     break;
             }
-            if (targetX != currentItem.targetX || targetY != currentItem.targetY) {
+            if (targetX != currentItem.offsetX || targetY != currentItem.offsetY) {
                 clearSaved(currentItem);
             }
             BrowserScreen2.getInstance().markDirty(repaint);
@@ -843,27 +845,32 @@ public final class BrowserTab
                 // At top level, on non-touch devices and outside overlay mode, the menu command
                 // dismisses instead of opening the menu.
                 if (this.depth == 0 && !BrowserScreen2.isOverlayShowing() && !Device.isTouchMode()) {
-                    this.screen.dismiss(0);
+                    this.screen.handleKey(0);
                 }
                 else {
                     this.showMenu(menu);
                 }
             }
             else if (command2 == this.screen.selectCommand) {
-                if (this.screen.modeSwitch.mode == 0) {
-                    this.screen.modeSwitch.setMode(this.screen.modeSwitch.defaultMode);
+                if (this.screen.menuView.mode == 0) {
+                    this.screen.menuView.setMode(this.screen.menuView.defaultMode);
                 }
             }
             else if (command2 == this.screen.openMenuCommand) {
                 this.showMenu(menu);
             }
             else if (command2 == this.screen.cancelCommand) {
-                this.screen.dismiss(2);
+                this.screen.handleKey(2);
             }
             else if (command2 == this.screen.moreCommand) {
                 this.showMenu(menu);
             }
             else if (command2 == this.screen.closeCommand) {
+                this.screen.closeActivePage();
+            }
+            // The right (back) key of the quick-link form (NavLinkList) and of the settings page
+            // (BrowserScreen2.showMenu) closes the page.
+            else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand) {
                 this.screen.closeActivePage();
             }
             else if (command2 == this.screen.stopCommand) {
@@ -872,13 +879,13 @@ public final class BrowserTab
             else if (command2 == this.screen.submitCommand) {
                 this.submitChoice(this.getCurrentItem());
             }
-            else if (command2 == this.screen.detailsCommand) {
+            else if (command2 == this.screen.extraCommand) {
                 this.screen.buildCommandMenu((byte)100, Byte.MIN_VALUE, this.getCurrentItem());
             }
             else if (command2 == this.screen.okCommand) {
                 this.screen.closeActivePage();
             }
-            else if (command2 == this.screen.switchFrameCommand) {
+            else if (command2 == this.screen.cancelButton) {
                 this.moveToItem(this.getSelectedItem(), 1);
             }
             else if (command2 == this.screen.exitCommand) {
@@ -893,7 +900,7 @@ public final class BrowserTab
             else if (command2 == this.screen.reloadCommand) {
                 this.refresh();
             }
-            else if (command2 == this.screen.downloadCommand) {
+            else if (command2 == this.screen.backButton2) {
                 // A result of -2 or -1 shows an alert and 0 leaves the screen; other results do
                 // nothing.
                 switch (NavLinkList.getInstance().applyForm(this.getCurrentItem(), 0)) {
@@ -913,7 +920,7 @@ public final class BrowserTab
                         break;
                 }
             }
-            else if (command2 == this.screen.downloadAltCommand) {
+            else if (command2 == this.screen.homeCommand) {
                 switch (NavLinkList.getInstance().applyForm(this.getCurrentItem(), 1)) {
                     case -2: {
                         this.screen.showAlert(ResourceCache.getString(261), false);
@@ -931,7 +938,7 @@ public final class BrowserTab
                         break;
                 }
             }
-            else if (command2 == this.screen.tabsCommand) {
+            else if (command2 == this.screen.addCommand) {
                 this.screen.runAction((byte)24);
             }
             else if (command2 == this.screen.linkCommand) {
@@ -939,7 +946,7 @@ public final class BrowserTab
                 // with a non-empty value sets its clearOptions slot to true, and an empty value sets
                 // it to false. Slots with no matching field keep their previous value; for
                 // example, "ext:cookies" with a value sets slot 4.
-                final String[][] d = this.getCurrentItem().pageEntries.getFormFields();
+                final String[][] d = this.getCurrentItem().pageEntries.collectAllNames();
                 for (int i = 0; i < d[0].length; ++i) {
                     if ("ext:page_cache".equals(d[0][i])) {
                         Settings.clearOptions[0] = !d[1][i].equals("");
@@ -1160,7 +1167,7 @@ public final class BrowserTab
             BrowserScreen2.drawHeader(graphics2, this.tabBarWidth, this.tabBarHeight, this.getCurrentItem().getTitle());
         }
         final HtmlPage selectedItem;
-        if (StringUtil.hasFlag(n, 32) && (selectedItem = this.getSelectedItem()) != null && selectedItem.showsFrameBar()) {
+        if (StringUtil.hasFlag(n, 32) && (selectedItem = this.getSelectedItem()) != null && selectedItem.hasFrames()) {
             graphics2.save();
             graphics2.pushClip();
             graphics2.clipRect(0, this.frameBarY, this.frameBarWidth, this.frameBarHeight);
@@ -1314,9 +1321,9 @@ public final class BrowserTab
                 // the positions painted in this frame.
                 animateZoom(htmlPage);
                 this.updateScroll(htmlPage);
-                collectRegions(htmlPage, this.screen.dirtyRegions, n);
+                collectRegions(htmlPage, this.screen.history, n);
                 if (buffered) {
-                    this.paintItems(graphics2, htmlPage, this.screen.dirtyRegions);
+                    this.paintItems(graphics2, htmlPage, this.screen.history);
                 }
                 else {
                     // On the unbuffered path a top-level tab drops both back buffers; nested tabs
@@ -1326,9 +1333,9 @@ public final class BrowserTab
                         this.screen.icons[17] = null;
                     }
                     if (!StringUtil.hasFlag(n, 64) && !StringUtil.hasFlag(n, 2048)) {
-                        collectHits(htmlPage, this.screen.dirtyRegions);
+                        collectHits(htmlPage, this.screen.history);
                     }
-                    htmlPage.paintRegions(graphics2, this.screen.dirtyRegions);
+                    htmlPage.paint(graphics2, this.screen.history);
                 }
                 htmlPage.paintFrame(graphics2, n);
                 if (StringUtil.hasFlag(n, 64) || BrowserScreen2.bufferedPaint) {
@@ -1344,7 +1351,7 @@ public final class BrowserTab
             finally {
                 // While scrolling has not reached its target or a zoom is running, and animations
                 // are on, another frame is requested.
-                if ((htmlPage.offsetY != htmlPage.targetY || htmlPage.offsetX != htmlPage.targetX) && Settings.animations) {
+                if ((htmlPage.viewY != htmlPage.offsetY || htmlPage.viewX != htmlPage.offsetX) && Settings.animations) {
                     this.screen.markDirty(112);
                 }
                 if (htmlPage != null && htmlPage.scrollDir != 0 && Settings.animations) {
@@ -1397,9 +1404,9 @@ public final class BrowserTab
             // The progress bar sits below the title bar and the tab bar when each is shown (mode
             // other than 2), plus the notification bar when its state is 0; for example 20 + 18 +
             // 16 gives 54.
-            int y = ((this.screen.titleBarMode != 2) ? this.screen.titleBarHeight : (short)0) + ((this.tabBarMode != 2) ? this.tabBarHeight : (short)0);
-            if (this.screen.notificationBar != null && this.screen.notificationBar.state == 0) {
-                y += this.screen.notificationBar.getHeight();
+            int y = ((this.screen.displayMode != 2) ? this.screen.scrollOffset : (short)0) + ((this.tabBarMode != 2) ? this.tabBarHeight : (short)0);
+            if (this.screen.leftMenu != null && this.screen.leftMenu.mode == 0) {
+                y += this.screen.leftMenu.getHeight();
             }
             progressBar.setY(y);
             progressBar.percent = this.progress;
@@ -1425,16 +1432,16 @@ public final class BrowserTab
             final int elapsed = (int)(System.currentTimeMillis() - BrowserScreen2.lastFrameTime);
             BrowserScreen2.lastFrameTime = System.currentTimeMillis();
             if (applyFling(htmlPage, 0, elapsed)) {
-                htmlPage.offsetX = htmlPage.targetX;
+                htmlPage.viewX = htmlPage.offsetX;
             }
             if (applyFling(htmlPage, 1, elapsed)) {
-                htmlPage.offsetY = htmlPage.targetY;
+                htmlPage.viewY = htmlPage.offsetY;
             }
             this.screen.markDirty(112);
             return;
         }
-        final int dy = htmlPage.targetY - htmlPage.offsetY;
-        final int dx = htmlPage.targetX - htmlPage.offsetX;
+        final int dy = htmlPage.offsetY - htmlPage.viewY;
+        final int dx = htmlPage.offsetX - htmlPage.viewX;
         final int signY = (dy < 0) ? -1 : 1;
         final int signX = (dx < 0) ? -1 : 1;
         final short viewHeight = htmlPage.viewHeight;
@@ -1452,22 +1459,22 @@ public final class BrowserTab
         // exceeds 100, but at least the threshold. Eased steps only happen when the distance
         // exceeds the threshold, so a step never overshoots. For example, 100 px moves 50 at
         // frameTime 50 and 75 at frameTime 150.
-        final int stepY = Math.max((absY >> 1) + ((this.screen.frameTime > 100) ? (absY >> 2) : 0), threshold);
-        final int stepX = Math.max((absX >> 1) + ((this.screen.frameTime > 100) ? (absX >> 2) : 0), threshold);
+        final int stepY = Math.max((absY >> 1) + ((this.screen.flags > 100) ? (absY >> 2) : 0), threshold);
+        final int stepX = Math.max((absX >> 1) + ((this.screen.flags > 100) ? (absX >> 2) : 0), threshold);
         // The jump is immediate when a SelectionController is active, scrollStyle is 1, animations are
         // off, the distance is within the threshold, or frameTime is above 200 with the distance
         // at most half the view.
-        if (!SelectionController.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && Settings.animations && Math.abs(absY) > threshold && (this.screen.frameTime <= 200 || Math.abs(absY) > viewHeight >> 1)) {
-            htmlPage.offsetY = htmlPage.offsetY + stepY * signY;
+        if (!SelectionController.getInstance().isActive() && Settings.keyboardLayout != 1 && Settings.animations && Math.abs(absY) > threshold && (this.screen.flags <= 200 || Math.abs(absY) > viewHeight >> 1)) {
+            htmlPage.viewY = htmlPage.viewY + stepY * signY;
         }
         else {
-            htmlPage.offsetY = htmlPage.targetY;
+            htmlPage.viewY = htmlPage.offsetY;
         }
-        if (!SelectionController.getInstance().isActive() && BrowserScreen2.scrollStyle != 1 && Settings.animations && Math.abs(absX) > threshold && (this.screen.frameTime <= 200 || Math.abs(absX) > viewWidth >> 1)) {
-            htmlPage.offsetX = (short)(htmlPage.offsetX + stepX * signX);
+        if (!SelectionController.getInstance().isActive() && Settings.keyboardLayout != 1 && Settings.animations && Math.abs(absX) > threshold && (this.screen.flags <= 200 || Math.abs(absX) > viewWidth >> 1)) {
+            htmlPage.viewX = (short)(htmlPage.viewX + stepX * signX);
         }
         else {
-            htmlPage.offsetX = htmlPage.targetX;
+            htmlPage.viewX = htmlPage.offsetX;
         }
     }
     /**
@@ -1492,10 +1499,10 @@ public final class BrowserTab
                         htmlPage.zoomOffset = 0;
                         return;
                     }
-                    htmlPage.pageScrollY += (htmlPage.offsetY - htmlPage.pageScrollBase) / 3;
+                    htmlPage.pageScrollY += (htmlPage.viewY - htmlPage.pageScrollBase) / 3;
                     // scaledScrollX follows scrollX in the same ratio pageScrollY has covered. The
                     // max(1, …) terms keep both factors at least 1, so the divisor is never zero.
-                    htmlPage.zoomOffset = (short)(htmlPage.offsetX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.offsetY - htmlPage.pageScrollBase));
+                    htmlPage.zoomOffset = (short)(htmlPage.viewX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.viewY - htmlPage.pageScrollBase));
                     htmlPage.zoomLevel = (short)(htmlPage.zoomLevel + step);
                 }
                 else {
@@ -1503,7 +1510,7 @@ public final class BrowserTab
                     // first jumps to 255 and pageScrollY to scrollY.
                     if (htmlPage.zoomLevel == level) {
                         htmlPage.zoomLevel = 255;
-                        htmlPage.pageScrollY = htmlPage.offsetY;
+                        htmlPage.pageScrollY = htmlPage.viewY;
                     }
                     if (htmlPage.zoomLevel - level <= step) {
                         htmlPage.pageScrollY = htmlPage.pageScrollBase;
@@ -1512,8 +1519,8 @@ public final class BrowserTab
                         htmlPage.zoomOffset = 0;
                         return;
                     }
-                    htmlPage.pageScrollY -= (htmlPage.offsetY - htmlPage.pageScrollBase) / 3;
-                    htmlPage.zoomOffset = (short)(htmlPage.offsetX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.offsetY - htmlPage.pageScrollBase));
+                    htmlPage.pageScrollY -= (htmlPage.viewY - htmlPage.pageScrollBase) / 3;
+                    htmlPage.zoomOffset = (short)(htmlPage.viewX * Math.max(1, htmlPage.pageScrollY - htmlPage.pageScrollBase) / Math.max(1, htmlPage.viewY - htmlPage.pageScrollBase));
                     htmlPage.zoomLevel = (short)(htmlPage.zoomLevel - step);
                 }
                 return;
@@ -1600,7 +1607,7 @@ public final class BrowserTab
             }
             // When scrollByOffset reports no movement, the axis velocity is zeroed, which ends the
             // fling on that axis.
-            if (!htmlPage.scrollByOffset((n == 0) ? delta : 0, (n == 1) ? delta : 0)) {
+            if (!htmlPage.scrollBy((n == 0) ? delta : 0, (n == 1) ? delta : 0)) {
                 next = 0;
             }
             if (n == 0) {
@@ -1629,11 +1636,11 @@ public final class BrowserTab
                 vector.addElement(new int[] { htmlPage.zoomOffset, htmlPage.baseY, htmlPage.unscaleW(htmlPage.viewWidth), htmlPage.unscaleH(htmlPage.viewHeight) });
             }
             else {
-                vector.addElement(new int[] { htmlPage.offsetX, htmlPage.offsetY, htmlPage.viewWidth, htmlPage.viewHeight });
+                vector.addElement(new int[] { htmlPage.viewX, htmlPage.viewY, htmlPage.viewWidth, htmlPage.viewHeight });
             }
         }
         else if (StringUtil.hasFlag(n, 112)) {
-            vector.addElement(new int[] { htmlPage.offsetX, htmlPage.offsetY, htmlPage.viewWidth, htmlPage.viewHeight });
+            vector.addElement(new int[] { htmlPage.viewX, htmlPage.viewY, htmlPage.viewWidth, htmlPage.viewHeight });
         }
         else if (SelectionController.getInstance().isActive()) {
             SelectionController.getInstance().collectDirtyRects(vector);
@@ -1709,8 +1716,8 @@ public final class BrowserTab
                         region[3] = htmlPage.unscaleH(htmlPage.viewHeight);
                     }
                     else {
-                        region[0] = htmlPage.offsetX;
-                        region[1] = htmlPage.offsetY;
+                        region[0] = htmlPage.viewX;
+                        region[1] = htmlPage.viewY;
                         region[2] = htmlPage.viewWidth;
                         region[3] = htmlPage.viewHeight;
                     }
@@ -1737,47 +1744,47 @@ public final class BrowserTab
                 else if (htmlPage.pageOffset != this.screen.cachedPageVersion) {
                     this.screen.cachedPageVersion = htmlPage.pageOffset;
                 }
-                else if ((this.screen.cachedScroll[0] != htmlPage.offsetX || this.screen.cachedScroll[1] != htmlPage.offsetY) && !htmlPage.isScaled()) {
+                else if ((this.screen.cachedScroll[0] != htmlPage.viewX || this.screen.cachedScroll[1] != htmlPage.viewY) && !htmlPage.isScaled()) {
                     // reuse the buffered page by shifting it and repainting only the uncovered strip
-                    if (Math.abs(htmlPage.offsetX - this.screen.cachedScroll[0]) <= htmlPage.viewWidth && Math.abs(htmlPage.offsetY - this.screen.cachedScroll[1]) <= htmlPage.viewHeight) {
+                    if (Math.abs(htmlPage.viewX - this.screen.cachedScroll[0]) <= htmlPage.viewWidth && Math.abs(htmlPage.viewY - this.screen.cachedScroll[1]) <= htmlPage.viewHeight) {
                         // When the scroll moved on one axis by at most one view size, the buffer
                         // is shifted with copyArea and only the uncovered strip is repainted. For
                         // example, with viewWidth 240 and scrollX going from 100 to 130, columns
                         // 30..239 move to 0 and the strip at page x 340, width 30, is painted. A
                         // larger jump repaints the whole window. A move on both axes within range
                         // keeps the region as given.
-                        if (this.screen.cachedScroll[0] != htmlPage.offsetX && this.screen.cachedScroll[1] == htmlPage.offsetY) {
+                        if (this.screen.cachedScroll[0] != htmlPage.viewX && this.screen.cachedScroll[1] == htmlPage.viewY) {
                             try {
-                                final int abs = Math.abs(htmlPage.offsetX - this.screen.cachedScroll[0]);
-                                final int direction = (htmlPage.offsetX - this.screen.cachedScroll[0] > 0) ? 1 : -1;
+                                final int abs = Math.abs(htmlPage.viewX - this.screen.cachedScroll[0]);
+                                final int direction = (htmlPage.viewX - this.screen.cachedScroll[0] > 0) ? 1 : -1;
                                 final int sourceX = (direction == 1) ? abs : 0;
                                 final int destX = (direction == 1) ? 0 : abs;
                                 final int w = htmlPage.viewWidth - abs;
                                 graphics2.copyArea(sourceX, 0, w, htmlPage.viewHeight, destX, 0, WebClient.browser.icons[16], WebClient.browser.icons[17]);
-                                region[0] = htmlPage.offsetX + ((direction == 1) ? w : 0);
+                                region[0] = htmlPage.viewX + ((direction == 1) ? w : 0);
                                 region[2] = abs;
                             }
                             catch (Throwable t2) {}
                         }
-                        else if (this.screen.cachedScroll[0] == htmlPage.offsetX && this.screen.cachedScroll[1] != htmlPage.offsetY) {
+                        else if (this.screen.cachedScroll[0] == htmlPage.viewX && this.screen.cachedScroll[1] != htmlPage.viewY) {
                             try {
-                                final int abs = Math.abs(htmlPage.offsetY - this.screen.cachedScroll[1]);
-                                final int direction = (htmlPage.offsetY - this.screen.cachedScroll[1] > 0) ? 1 : -1;
+                                final int abs = Math.abs(htmlPage.viewY - this.screen.cachedScroll[1]);
+                                final int direction = (htmlPage.viewY - this.screen.cachedScroll[1] > 0) ? 1 : -1;
                                 final int sourceY = (direction == 1) ? abs : 0;
                                 final int destY = (direction == 1) ? 0 : abs;
                                 final int h = htmlPage.viewHeight - abs;
                                 graphics2.copyArea(0, sourceY, htmlPage.viewWidth, h, 0, destY, this.screen.icons[16], this.screen.icons[17]);
                                 // The vertical strip is padded by 2 px above and 4 px in total
                                 // height.
-                                region[1] = htmlPage.offsetY + ((direction == 1) ? h : 0) - 2;
+                                region[1] = htmlPage.viewY + ((direction == 1) ? h : 0) - 2;
                                 region[3] = abs + 4;
                             }
                             catch (Throwable t3) {}
                         }
                     }
                     else {
-                        region[0] = htmlPage.offsetX;
-                        region[1] = htmlPage.offsetY;
+                        region[0] = htmlPage.viewX;
+                        region[1] = htmlPage.viewY;
                         region[2] = htmlPage.viewWidth;
                         region[3] = htmlPage.viewHeight;
                     }
@@ -1792,8 +1799,8 @@ public final class BrowserTab
                 this.screen.cachedScroll[1] = htmlPage.baseY;
             }
             else {
-                this.screen.cachedScroll[0] = htmlPage.offsetX;
-                this.screen.cachedScroll[1] = htmlPage.offsetY;
+                this.screen.cachedScroll[0] = htmlPage.viewX;
+                this.screen.cachedScroll[1] = htmlPage.viewY;
             }
             if (this.screen.icons[16] != null) {
                 graphics2 = target;
@@ -1808,8 +1815,8 @@ public final class BrowserTab
                 int w;
                 int h;
                 if (htmlPage.isAltMode()) {
-                    x = bounds[0] - htmlPage.offsetX;
-                    y = bounds[1] - htmlPage.offsetY;
+                    x = bounds[0] - htmlPage.viewX;
+                    y = bounds[1] - htmlPage.viewY;
                     w = bounds[2];
                     h = bounds[3];
                 }
@@ -1913,8 +1920,8 @@ public final class BrowserTab
         if (htmlPage == null || htmlPage.pageEntries == null) {
             return;
         }
-        htmlPage.savedScrollX = htmlPage.offsetX;
-        htmlPage.savedScrollY = htmlPage.offsetY;
+        htmlPage.savedScrollX = htmlPage.viewX;
+        htmlPage.savedScrollY = htmlPage.viewY;
     }
     /**
      * savedScrollY -1 marks that nothing is saved. Pages without a document are left alone.
@@ -1996,7 +2003,7 @@ public final class BrowserTab
                     // 128. y is the bottom of the bar.
                     final int x = 0 + cell * cellWidth + centerWidth / 2 + ((centerWidth > 0) ? (centerWidth >> 1) : 0);
                     final int y = 0 + this.frameBarHeight;
-                    this.showMenuAt(this.screen.frameMenu, x, y);
+                    this.showMenuAt(this.screen.currentFrame, x, y);
                     array[0] = StringUtil.setFlag(array[0], 4);
                     this.screen.repaint();
                 }
@@ -2094,6 +2101,9 @@ public final class BrowserTab
         }
         this.items.addElement(itemAt);
         this.selectIndex(this.items.size() - 1);
+        if (this.screen.currentPage() != this) {
+            this.updated = true;
+        }
     }
     /**
      * Releases memory held by history pages or, with n2 == 8, trims the history list. n is the
@@ -2183,7 +2193,7 @@ public final class BrowserTab
         final byte[] entry;
         (entry = htmlPage.allocTag(2, htmlPage.timing))[0] = (byte)n;
         final int size = htmlPage.entries.size();
-        HtmlPage.writeIndex(entry, htmlPage.timing[0], (short)size);
+        HtmlPage.writeShortAt(entry, htmlPage.timing[0], (short)size);
         htmlPage.pushNode((Object)entry, n2, n3);
         htmlPage.entries.addElement(o);
         return entry;
@@ -2315,7 +2325,7 @@ public final class BrowserTab
                 int ty = n2;
                 graphics2.drawImage(image, ix, n2 + 2, 20);
                 if (Settings.isNightMode()) {
-                    LayoutNode.paintMark(graphics2, ix, n2 + 2, 18, 123);
+                    LayoutNode.drawDimOverlay(graphics2, ix, n2 + 2, 18, 123);
                 }
                 final int tx = ix + (image.getWidth() + 1);
                 ty += 2;
@@ -2475,7 +2485,7 @@ public final class BrowserTab
                 break;
             }
             case 62: {
-                BrowserScreen2.getInstance().panel.close();
+                DeviceInfo.getInstance().close();
                 final LayoutNode node = (LayoutNode)((Object[])element)[0];
                 final int intValue = ((Integer)((Object[])element)[1]).intValue();
                 final byte[] entry;
@@ -2486,7 +2496,7 @@ public final class BrowserTab
                 }
                 final LayoutNode child;
                 if ((child = (LayoutNode)node.children[intValue]).isLoaded()) {
-                    child.unload();
+                    child.invalidate();
                 }
                 final boolean wasOpen;
                 if (wasOpen = LayoutNode.isOpen(entry)) {
@@ -2501,10 +2511,10 @@ public final class BrowserTab
                 // Closing refocuses the selected element, while opening calls scrollByOffset(0, 0)
                 // instead.
                 if (wasOpen) {
-                    htmlPage.pageEntries.focus(htmlPage.selectedNode, htmlPage.selectionBase, 1);
+                    htmlPage.pageEntries.focusNode(htmlPage.selectedNode, htmlPage.selectionBase, 1);
                 }
                 else {
-                    htmlPage.scrollByOffset(0, 0);
+                    htmlPage.scrollBy(0, 0);
                 }
                 // Bumping version stops paintItems from reusing its shifted buffer for this
                 // change.
@@ -2560,8 +2570,8 @@ public final class BrowserTab
             }
             htmlPage.popNode();
             htmlPage.endLayoutPass();
-            htmlPage.pageEntries.focus(layoutNode, j, 2);
-            browserScreen.showPage(htmlPage, browserScreen.submitCommand, browserScreen.closeCommand);
+            htmlPage.pageEntries.focusNode(layoutNode, j, 2);
+            browserScreen.openPage(htmlPage, browserScreen.submitCommand, browserScreen.closeCommand);
             htmlPage.onShown();
         }
         catch (Exception ex) {}
@@ -2600,7 +2610,7 @@ public final class BrowserTab
                     AppHandler.instance.showMenu();
                 }
                 else {
-                    BrowserScreen2.getInstance().panel.showDefault();
+                    BrowserScreen2.getInstance().bookmarks.uploadFileList();
                 }
                 return;
             }
@@ -2644,7 +2654,7 @@ public final class BrowserTab
                 browserScreen.navigateWithFlags(s, 1);
                 return;
             }
-            currentItem.pageEntries.submit(currentItem.getFormData());
+            currentItem.pageEntries.handleTagIfForm(currentItem.getSelectedTag());
         }
     }
     /**
@@ -2695,7 +2705,7 @@ public final class BrowserTab
         this.updateMenuItems(menu);
         BrowserScreen2.menuMode = 1;
         if (!this.canNavigate()) {
-            this.screen.setSoftKeys(this.screen.selectCommand, this.screen.cancelCommand);
+            this.screen.setSoftKeys(this.screen.selectCommand, (Command2) this.screen.cancelCommand);
         }
         BrowserScreen2.getInstance().markDirty(128);
         this.enterMenuMode();
@@ -2706,7 +2716,7 @@ public final class BrowserTab
         this.updateMenuItems(this.popupMenu);
         if (!this.canNavigate()) {
             this.screen.updateSoftKeys();
-            this.screen.setSoftKeys(this.screen.selectCommand, this.screen.cancelCommand);
+            this.screen.setSoftKeys(this.screen.selectCommand, (Command2) this.screen.cancelCommand);
         }
         BrowserScreen2.menuMode = 1;
         this.enterMenuMode();
@@ -2760,7 +2770,7 @@ public final class BrowserTab
         this.showPopup(menu, htmlPage, n, n, true);
     }
     private void showPopup(final Menu menu, final HtmlPage htmlPage, int n, final int n2, final boolean b) {
-        final boolean isLink = (htmlPage == null) ? false : htmlPage.isLink(htmlPage.selectedNode, htmlPage.selectionBase);
+        final boolean isLink = (htmlPage == null) ? false : htmlPage.isVisibleAt(htmlPage.selectedNode, htmlPage.selectionBase);
         byte[] c = null;
         Menu menu2 = null;
         int n3;
@@ -2772,7 +2782,7 @@ public final class BrowserTab
             // example, box {20, 500, 100, 16} with scrollY 450 and originY 40 gives x 70 and y
             // 106.
             n = ((array[2] == BrowserScreen2.getInstance().getWidth()) ? -1 : (array[0] + ((array[2] > 0) ? (array[2] >> 1) : 0)));
-            n3 = array[1] - htmlPage.offsetY + this.originY + array[3];
+            n3 = array[1] - htmlPage.viewY + this.originY + array[3];
         }
         else if (n == -1 && n2 == -1) {
             // With no position given, the menu is centred using popupMenuWidth (contentWidth 240
@@ -2789,7 +2799,7 @@ public final class BrowserTab
         else if (isLink) {
             // Item lists depend on the focused entry's type byte. Types without a list, and
             // unlisted download states, get the default list below.
-            if (c[0] == 17 || (c[0] == 14 && htmlPage.isInputField(htmlPage.selectedNode, htmlPage.selectionBase))) {
+            if (c[0] == 17 || (c[0] == 14 && htmlPage.hasMixedTags(htmlPage.selectedNode, htmlPage.selectionBase))) {
                 BrowserScreen2.buildMenu(menu2 = new Menu(1), new int[] { 28, 24, 60, 36, 30, 13, 33, 63 });
             }
             else if (c[0] == 14) {
@@ -2822,7 +2832,7 @@ public final class BrowserTab
                 }
             }
             else if (c[0] == 7) {
-                this.getCurrentItem().pageEntries.setContext(c);
+                this.getCurrentItem().pageEntries.showStatus(c);
                 menu2 = createPopupMenu();
             }
         }
@@ -2838,20 +2848,20 @@ public final class BrowserTab
     public final void enterMenuMode() {
         BrowserScreen2.menuMode = 1;
         if (BrowserScreen2.flags3 == 2 || BrowserScreen2.flags3 == 0) {
-            this.screen.setTitleState(0);
+            this.screen.setViewMode(0);
         }
-        this.screen.setToolbarState(0);
-        this.screen.setStatusState(0);
-        this.screen.notificationBar.reset();
+        this.screen.setLeftMode(0);
+        this.screen.setPopupMode(0);
+        this.screen.leftMenu.close();
         this.screen.markDirty(2359418);
     }
     public final void exitMenuMode() {
         BrowserScreen2.menuMode = 0;
         if (BrowserScreen2.flags3 == 2 || BrowserScreen2.flags3 == 0) {
-            this.screen.setTitleState(3);
+            this.screen.setViewMode(3);
         }
-        this.screen.setToolbarState(3);
-        this.screen.setStatusState(3);
+        this.screen.setLeftMode(3);
+        this.screen.setPopupMode(3);
         this.screen.updateSoftKeys();
         BrowserScreen2.getInstance().markDirty(2359418);
     }
@@ -2924,7 +2934,7 @@ public final class BrowserTab
                             enabled = currentItem.url != null && !StringUtil.isLocalUrl(currentItem.url) && !this.isBusy();
                             break;
                         case 14:
-                            enabled = !this.isNested() && currentItem != null && currentItem.content != null && !this.isBusy();
+                            enabled = !this.isNested() && currentItem != null && currentItem.dataBuffer != null && !this.isBusy();
                             break;
                         case 21:
                         case 22:
@@ -2954,7 +2964,7 @@ public final class BrowserTab
                             break;
                         }
                         case 47:
-                            enabled = currentItem != null && currentItem.selectedNode != null && currentItem.selectionBase != -1 && entry[0] == 14 && !this.isBusy() && !currentItem.hasUpdateFlag(14) && currentItem.isLink(currentItem.selectedNode, currentItem.selectionBase);
+                            enabled = currentItem != null && currentItem.selectedNode != null && currentItem.selectionBase != -1 && entry[0] == 14 && !this.isBusy() && !currentItem.hasUpdateFlag(14) && currentItem.isVisibleAt(currentItem.selectedNode, currentItem.selectionBase);
                             break;
                         case 48:
                             enabled = currentItem.url != null && currentItem.selectedNode != null && currentItem.selectionBase != -1 && !StringUtil.isLocalUrl(currentItem.url) && !this.isBusy();
@@ -2969,7 +2979,7 @@ public final class BrowserTab
                             enabled = Settings.fontSize != 0 && !this.isBusy();
                             break;
                         case 61:
-                            enabled = Settings.imageMode != 0 && currentItem != null && currentItem.selectedNode != null && currentItem.selectionBase != -1 && !this.isBusy() && currentItem.isLink(currentItem.selectedNode, currentItem.selectionBase) && HtmlPage.getTagAt(currentItem.selectedNode, currentItem.selectionBase)[0] == 14 && currentItem.isInputField(currentItem.selectedNode, currentItem.selectionBase);
+                            enabled = Settings.imageMode != 0 && currentItem != null && currentItem.selectedNode != null && currentItem.selectionBase != -1 && !this.isBusy() && currentItem.isVisibleAt(currentItem.selectedNode, currentItem.selectionBase) && HtmlPage.getTagAt(currentItem.selectedNode, currentItem.selectionBase)[0] == 14 && currentItem.hasMixedTags(currentItem.selectedNode, currentItem.selectionBase);
                             break;
                         case 63: {
                             final String url;
@@ -3050,10 +3060,10 @@ public final class BrowserTab
                         case 103: {
                             final HtmlPage page;
                             final byte[] data;
-                            if ((data = (byte[])(page = this.screen.currentPage().getCurrentItem()).getFormData()) == null) {
+                            if ((data = (byte[])(page = this.screen.currentPage().getCurrentItem()).getSelectedTag()) == null) {
                                 enabled = false;
                             }
-                            if (NavigationController.find(page.nodes, data, 2) == null) {
+                            if (page.pageEntries.nodesOfRecord(data) == null) {
                                 enabled = false;
                             }
                             break;
@@ -3457,10 +3467,11 @@ public final class BrowserTab
     public final boolean hasNext() {
         return this.findSelectable(1) != -1;
     }
-    public final void reloadSelected() {
+    public final void activate() {
+        this.updated = false;
         this.updateLayout();
         this.selectIndex(this.selectedIndex);
-        this.screen.panel.close();
+        DeviceInfo.getInstance().close();
     }
     /**
      * In full screen the tab starts at y 0. Otherwise its bottom is kept on the screen's content
@@ -3490,11 +3501,34 @@ public final class BrowserTab
      * Turns the tab bar on with the tab width and the screen's tab bar height. layoutContent and
      * paint read these values.
      */
-    public final void saveState() {
+    public final void onToolbarShown() {
         this.tabBarWidth = this.extentX;
-        this.tabBarHeight = (short)BrowserScreen2.tabBarHeight;
+        this.tabBarHeight = (short)BrowserScreen2.baseTick;
         if (this.tabBarMode != 0) {
             this.tabBarMode = 0;
+        }
+    }
+    /** Turns the tab bar off again (the toolbar closed); the content takes its height back. */
+    public final void onToolbarHidden() {
+        if (this.tabBarMode != 2) {
+            this.tabBarMode = 2;
+            this.layoutContent();
+        }
+    }
+    /** True while the tab bar that onToolbarShown turned on is shown. */
+    public final boolean isToolbarMode() {
+        return this.tabBarMode == 0;
+    }
+    /** True when a page arrived while another tab was current; cleared when the tab is selected. */
+    public final boolean isUpdated() {
+        return this.updated;
+    }
+    /** Moves the focus anchor of the current page to x, y; -1, -1 leaves no anchor. */
+    public final void setPosition(final int x, final int y) {
+        final HtmlPage currentItem;
+        if ((currentItem = this.getCurrentItem()) != null) {
+            currentItem.setFocusX(x);
+            currentItem.setFocusY(y);
         }
     }
     private boolean setFrameBarMode(final int mode) {

@@ -747,7 +747,7 @@ public final class Cancelable extends TimerTask implements Runnable {
                 return;
             }
             if (key[0] == 6) {
-                this.target.pageEntries.setImageAlt(key[1], data);
+                this.target.pageEntries.cacheCompound(key[1], data);
             } else {
                 this.target.pageEntries.cacheBytes(key[1], data);
             }

@@ -308,4 +308,12 @@ public final class Device {
         }
         return null;
     }
+
+    /**
+     * Counts a screen event (18 the view was reset, 29 a touch press with memory to spare) in the
+     * usage statistics that Cancelable collects and saves.
+     */
+    public final void notifyEvent(int event) {
+        Cancelable.pushEntry("event" + event, 1);
+    }
 }

@@ -381,7 +381,7 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         if (ref == null || ref[0] != 55) {
             return null;
         }
-        Object item = p.entries.elementAt(LayoutNode.readIndex(ref, BrowserTab.INDEX_FIELD, 0));
+        Object item = p.entries.elementAt(LayoutNode.readRef(ref, BrowserTab.INDEX_FIELD, 0));
         return item instanceof HistoryItem ? (HistoryItem) item : null;
     }
 

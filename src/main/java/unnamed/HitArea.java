@@ -32,6 +32,8 @@ public final class HitArea {
     public int state;
     /** 0 shown, 1 collapsed, 2 hidden. */
     public int mode;
+    /** Mode the select command (BrowserTab) switches a shown bar to; nothing changes it from 0. */
+    public int defaultMode = 0;
     /** Menu level of the toolbar; 0 is the top level. */
     public int level;
     /** Focused item. */

@@ -51,7 +51,7 @@ public final class HtmlPage {
 
     public Vector lineCursors = null;
 
-    public Vector lastUpdated = null;
+    public Vector entries = null;
 
     public short contentWidth = 0;
 
@@ -69,7 +69,7 @@ public final class HtmlPage {
 
     public int baseX = 0;
 
-    public int prevY = 0;
+    public int pageScrollBase = 0;
 
     public short zoomOffset = 0;
 
@@ -79,7 +79,7 @@ public final class HtmlPage {
 
     public short scaleBase = 256;
 
-    public byte zoomLevel = 1;
+    public short zoomLevel = 256;
 
     public Vector highlights = null;
 
@@ -289,7 +289,7 @@ public final class HtmlPage {
         page.layout = new Vector();
         page.frameList = new Vector();
         page.formList = new Vector();
-        page.lastUpdated = new Vector();
+        page.entries = new Vector();
         page.contentList = new Vector();
         page.capacity = new Vector();
         page.lineMetrics = new Vector();
@@ -323,7 +323,8 @@ public final class HtmlPage {
     public final void setContextType(int contextType) { this.contextType = (byte) contextType; setUpdateFlag(8); }
     public final void setMenuView(BaseScreen2 view) { this.pageFlags |= 2; this.menuView = view; this.menuView.page = this; }
     public final void addRenderFlags(int flags) { this.renderFlags |= flags; }
-    public final void markAllDirty() { setUpdateFlag(15); }
+    /** No zoom controls are drawn over the page (update flag 15), as on dialog and file pages. */
+    public final void hideHeader() { setUpdateFlag(15); }
 
     public final void setUpdateFlag(int bit) { this.updateFlags |= 1 << bit; }
     public final void clearUpdateFlag(int bit) { this.updateFlags = StringUtil.clearFlag(this.updateFlags, 1 << bit); }
@@ -362,7 +363,7 @@ public final class HtmlPage {
         HtmlPage page = this;
         if (page.scale < 256) {
             page.scrollDir = (byte) (StringUtil.hasFlag(page.deadline, 4) ? 1 : -1);
-            page.prevY = page.baseY;
+            page.pageScrollBase = page.baseY;
             page.deadline ^= 4;
             page.pageOffset++;
         }
@@ -406,6 +407,7 @@ public final class HtmlPage {
         page.listeners = new Vector();
         page.nodeStack = new Vector();
         page.deadline |= 0x20;
+        page.buildStart = System.currentTimeMillis();
 
         if (pass == 1) {
             Style style = new Style();
@@ -453,10 +455,11 @@ public final class HtmlPage {
         page.nodeStack = null;
         page.deadline = StringUtil.clearFlag(page.deadline, 32);
         page.setUpdateFlag(2);
+        page.loadTime = (int) (System.currentTimeMillis() - page.buildStart);
 
         if (page.tokenStreams != null) { page.tokenStreams.trimToSize(); }
         if (page.strings != null) { page.strings.trimToSize(); }
-        if (page.lastUpdated != null) { page.lastUpdated.trimToSize(); }
+        if (page.entries != null) { page.entries.trimToSize(); }
         if (page.layout != null) { page.layout.trimToSize(); }
         if (page.frameList != null) { page.frameList.trimToSize(); }
         if (page.formList != null) { page.formList.trimToSize(); }
@@ -512,7 +515,7 @@ public final class HtmlPage {
                 return false;
             }
             page.rebuildFrames(false);
-            BrowserScreen2.getInstance().post(112);
+            BrowserScreen2.getInstance().markDirty(112);
 
             page.timing[1] = page.timing[1] == 0 ? 50 : page.timing[1] << 1;
             if (page.timing[1] > 32767) {
@@ -534,7 +537,7 @@ public final class HtmlPage {
             g.setColor(BrowserScreen2.defaultColor);
             g.fillRect(page.viewX, page.viewY, page.viewWidth, page.viewHeight);
 
-            if (BrowserScreen2.getInstance().settings().theme == 0) {
+            if (Settings.theme == 0) {
                 BrowserScreen2.getInstance().paintBackground(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
             } else {
                 int[] colors = {};
@@ -543,7 +546,7 @@ public final class HtmlPage {
                 String title = ResourceCache.getString(192);
 
                 if (BrowserScreen2.loadingTextWidth == -1) {
-                    byte font = BrowserScreen2.font;
+                    byte font = BrowserScreen2.activeKey;
                     BrowserScreen2.loadingTextWidth = (short) StringUtil.stringWidth(font, title);
                     BrowserScreen2.loadingTextHeight = (short) StringUtil.fontHeight(font);
                 }
@@ -564,7 +567,7 @@ public final class HtmlPage {
 
                 int labelX = page.viewX + (page.viewWidth - BrowserScreen2.loadingTextWidth >> 1);
                 g.setColor(2763318);
-                g.setFont(BrowserScreen2.font);
+                g.setFont(BrowserScreen2.activeKey);
                 g.drawString(title, labelX, centerY + 25 + 14);
 
                 BrowserScreen2.loadingFrame = (byte) (++BrowserScreen2.loadingFrame % colors.length);
@@ -744,13 +747,13 @@ public final class HtmlPage {
                 edgeX--;
                 if (fillCount == 0 && prevAbove > 0) {
                     Image image = null;
-                    if (Device.supportsAlpha() && (image = BrowserScreen2.getInstance().images[15]) == null) {
+                    if (Device.supportsAlpha() && (image = BrowserScreen2.getInstance().icons[15]) == null) {
                         Image base = Image.createImage(16, 16);
                         Graphics graphics = base.getGraphics();
                         graphics.setColor(Settings.colors[21]);
                         graphics.fillRect(0, 0, base.getWidth(), base.getHeight());
                         image = StringUtil.withAlpha(20, base);
-                        BrowserScreen2.getInstance().images[15] = image;
+                        BrowserScreen2.getInstance().icons[15] = image;
                     }
                     if (image != null) {
                         g.save();
@@ -928,7 +931,7 @@ public final class HtmlPage {
             }
             if (b[0] == 60) {
                 Object[] entry;
-                if ((entry = BrowserScreen2.getInstance().plugins().lookup(this, b)) == null) {
+                if ((entry = BrowserScreen2.getInstance().getPreferences().resolveLink(false, this, b, null)) == null) {
                     return null;
                 }
                 return (String) entry[1];
@@ -948,7 +951,7 @@ public final class HtmlPage {
         return sb.toString();
     }
 
-    public final String getRawText() {
+    public final String getText() {
         byte[] n;
         if ((n = getSelectedTag()) == null) {
             return null;
@@ -1733,6 +1736,11 @@ public final class HtmlPage {
         }
     }
 
+    /** Absolute scroll to (x, y), kept inside the content; true when the view moved. */
+    public final boolean moveTo(int x, int y) { return this.pageEntries.scrollTo(x, y); }
+    /** Discards the edited values of the page's form fields. */
+    public final void reset() { this.pageEntries.refreshChecks(); }
+
     public final int updateSelection(boolean byKey, int focused) {
         HtmlPage page = this;
         int result = 0;
@@ -1771,9 +1779,29 @@ public final class HtmlPage {
         return result;
     }
 
-    public final boolean isKeyValid(int a, int b) { return this.moveFocus(a, b, true); }
+    /** Scrolls by whole views (minus the scrollbar overlap) in each direction. */
+    public final boolean hasKeyAt(int a, int key) { return this.pageEntries.moveByCells(a, key); }
+
+    public final boolean scrollBy(int dx, int dy) { return this.moveFocus(dx, dy, true); }
 
     public final boolean moveFocus(int a, int b, boolean visible) { return this.pageEntries.scrollView(a, b, false, visible); }
+
+    /** Focus to the next focusable item in direction a (1 down, -1 up); mode b; repaint flags. */
+    public final int locate(int a, int b, int[] buf) { return this.pageEntries.moveFocus(a, b, buf); }
+
+    /** Activates the focused item; the repaint flags of that activation. */
+    public final int getScrollLimit() { return this.pageEntries.activateFocused(); }
+
+    /** Anchor-point (pointer) navigation for key code key (1, 2, 5, 6) in key state f; repaint flags. */
+    public final int handleSelectionKey(int key, int f, int[] buf) { return this.pageEntries.scrollPanelBy(key, f, buf); }
+
+    /** Moves the paged window by key whole windows. */
+    public final boolean isKeyIndexed(int key) { return this.pageEntries.scrollPanel(key); }
+
+    /** Key scrolling of a scrollable page by (dx, dy); repaint flags (112 moved, 256 at an edge). */
+    public final int scrollBy(int keyState, int direction, int dx, int dy, int[] control) {
+        return this.pageEntries.handleDirection(keyState, direction, dx, dy, control);
+    }
 
     public final String getTitle() {
         if (this.titleChars != null && this.titleChars.length > 0) {
@@ -2009,9 +2037,9 @@ public final class HtmlPage {
             page.lineCursors.removeAllElements();
             page.lineCursors = null;
         }
-        if (page.lastUpdated != null) {
-            page.lastUpdated.removeAllElements();
-            page.lastUpdated = null;
+        if (page.entries != null) {
+            page.entries.removeAllElements();
+            page.entries = null;
         }
         page.offsetX = 0;
         page.offsetY = 0;
@@ -2025,13 +2053,13 @@ public final class HtmlPage {
         page.styleHeight = 104;
         page.baseY = 0;
         page.baseX = 0;
-        page.prevY = 0;
+        page.pageScrollBase = 0;
         page.zoomOffset = 0;
         page.scale = 256;
         page.scaleBase = 256;
         page.scrollDir = 0;
         page.zoomLevel = 1;
-        page.zoomLevel = 1;
+        page.zoomLevel = 256;
         if (page.highlights != null) {
             page.highlights.removeAllElements();
             page.highlights = null;
@@ -2125,6 +2153,7 @@ public final class HtmlPage {
         if (u == null) { return; }
 
         page.url = u;
+        page.baseHref = StringUtil.toBytes(u);
         page.parsedUrl = new StringUtil(u);
         page.currentName = StringUtil.concat(page.parsedUrl.scheme, "://", page.parsedUrl.host);
         if (u != null && u.startsWith("https://")) {
@@ -2190,7 +2219,8 @@ public final class HtmlPage {
         return value;
     }
 
-    public final void setDecodeMode(int mode) {
+    /** Display mode of the page's images (-1 follows the settings); BrowserScreen's file views set 2. */
+    public final void setAlign(int mode) {
         this.imageExtensions = (byte) mode;
     }
 
@@ -2223,7 +2253,7 @@ public final class HtmlPage {
     }
 
     public final void writeTo(DataOutputStream dos) { this.writeState(dos); }
-    public final boolean readFrom(DataInputStream dis) { return this.readState(dis); }
+    public final boolean read(DataInputStream dis) { return this.readState(dis); }
 
     private boolean writeState(DataOutputStream dos) {
         boolean saved = false;
@@ -2475,8 +2505,8 @@ public final class HtmlPage {
                 }
 
                 int slot;
-                if (cell[0] == 62 && ((slot = LayoutNode.readRef(cell, BrowserTab.INDEX_FIELD, 0)) >= 0 && slot < lastUpdated.size())) {
-                    ((Object[]) lastUpdated.elementAt(slot))[0] = n;
+                if (cell[0] == 62 && ((slot = LayoutNode.readRef(cell, BrowserTab.INDEX_FIELD, 0)) >= 0 && slot < entries.size())) {
+                    ((Object[]) entries.elementAt(slot))[0] = n;
                 }
             } else if (ref == 1) {
                 LayoutNode child = new LayoutNode();
@@ -2533,7 +2563,7 @@ public final class HtmlPage {
         }
     }
 
-    public final int getLinkIndex() {
+    public final int getLimit() {
         try {
             byte[] bs1;
             if ((bs1 = getSelectedTag())[0] != 6) { return -1; }
@@ -2758,7 +2788,7 @@ public final class HtmlPage {
         return values;
     }
 
-    public final int getMemoryEstimate() {
+    public final int getSize() {
         HtmlPage page = this;
         int total = 0 + page.countNodeBytes(page.iconOffset);
 
@@ -2969,7 +2999,7 @@ public final class HtmlPage {
     public final void refreshNode() {
         if (keyBytes != null && !hasUpdateFlag(18)) {
             pageEntries.setFlag(keyBytes, (byte) 1);
-            pageEntries.open(keyBytes, BrowserScreen2.getInstance(), BrowserScreen2.getInstance().settings());
+            pageEntries.processLink(keyBytes, BrowserScreen2.getInstance(), BrowserScreen2.getInstance().currentPage());
         }
     }
 
@@ -3004,8 +3034,8 @@ public final class HtmlPage {
 
         page.lastNode = page.selectedNode;
         page.lastIndex = page.selectionBase;
-        page.cursorX = page.cursorWidth;
-        page.cursorY = page.cursorHeight;
+        page.cursorX = page.anchorX;
+        page.cursorY = page.anchorY;
 
         if (page.isAltMode()) {
             g.translate(-page.viewX, -page.viewY);
@@ -3015,7 +3045,7 @@ public final class HtmlPage {
 
         if ((!InputQueue.isShowing() || InputQueue.getInstance().type != 1) && !page.isLinkMode()
                 && !SelectionController.getInstance().isActive() && page.selectionBase != -1
-                && page.isVisibleAt(page.selectedNode, page.selectionBase) && !BrowserScreen2.isBusy()) {
+                && page.isVisibleAt(page.selectedNode, page.selectionBase) && !BrowserScreen2.isBusyState()) {
             g.save();
             byte[] selEntry;
             if ((1L << (selEntry = (byte[]) page.selectedNode.children[page.selectionBase])[0] & 0x1000000000000000L) != 0L) {
@@ -3041,7 +3071,7 @@ public final class HtmlPage {
                 }
                 page.paintHighlights(g, highlightW);
             } else if (!StringUtil.hasFlag(state, 256) && !StringUtil.hasFlag(state, 64)) {
-                Vector rects = BrowserScreen2.getInstance().dirtyRects;
+                Vector rects = BrowserScreen2.getInstance().history;
                 for (int i = 0; i < rects.size(); i++) {
                     int[] rect = (int[]) rects.elementAt(i);
                     g.save();
@@ -3074,13 +3104,13 @@ public final class HtmlPage {
                 try {
                     if (Device.supportsAlpha()) {
                         Image bufImg;
-                        if ((bufImg = BrowserScreen2.getInstance().images[8]) == null) {
+                        if ((bufImg = BrowserScreen2.getInstance().icons[8]) == null) {
                             Image newBuf = Image.createImage(16, 16);
                             Graphics ng = newBuf.getGraphics();
                             ng.setColor(colors[0]);
                             ng.fillRect(0, 0, newBuf.getWidth(), newBuf.getHeight());
                             bufImg = StringUtil.withAlpha(100, newBuf);
-                            BrowserScreen2.getInstance().images[8] = bufImg;
+                            BrowserScreen2.getInstance().icons[8] = bufImg;
                         }
                         if (bufImg != null) {
                             g.save();
@@ -3295,7 +3325,7 @@ public final class HtmlPage {
     /** Item under the pointer, -1 when none. */
     public int hoverIndex = -1;
 
-    /** 1 while the frame bar has the focus. */
+    /** Page mode read by anchor navigation: 1 scrolls the kind-23 item under the anchor into view. */
     public byte frameMode = 0;
 
     /** Frame pages of a frame set, null when the page has none. */
@@ -3416,10 +3446,11 @@ public final class HtmlPage {
         return StringUtil.hasFlag(deadline, 32);
     }
 
-    /** Drops the built content, leaving an empty page of the same kind to build again. */
+    /** Drops the built content and starts building the page again (a layout pass is open; endLayoutPass ends it). */
     public final void clearContent() {
         resetAll();
         reinit();
+        layoutPass();
     }
 
     public final void setScrollX(int x) {
@@ -3455,5 +3486,330 @@ public final class HtmlPage {
         while (currentNode != null) {
             popNode();
         }
+    }
+
+    // ---------------------------------------------------------------- tab, frame bar, pointer and loading state (BrowserTab, TouchHandler, PageLoader)
+
+    /** Frame set kind: 1 for a frame set whose frames are shown by the frame bar; bit 8 marks a choice list page. */
+    public byte frameType = 0;
+
+    /** Selected frame of a frame set, and the frame shown in the first cell of the frame bar. */
+    public byte frameIndex = 0;
+    public byte firstVisibleFrame = 0;
+
+    /** 1 while the frame bar has the focus, 0 while the frame page has it. */
+    public byte frameBarFocus = 0;
+
+    /** Frame bar cells; a frame set with more frames scrolls its bar. */
+    private static final int FRAME_CELLS = 5;
+
+    /** "sleep and jump" requests (delay;url) waiting to be opened, oldest first. */
+    public Vector pendingUrls = null;
+
+    /** Top of the zoomed-out (overview) window, moved by touch drags; baseY follows it when painting. */
+    public int pageScrollY = 0;
+
+    /** Scroll position kept while the page is left; savedScrollY -1 means none is kept. */
+    public short savedScrollX = 0;
+    public int savedScrollY = -1;
+
+    /** Page events posted while loading (bit n for event n): 0 loading ended, 1 content released, 2 content packet, 19 timer. */
+    public int stateFlags = 0;
+
+    /** Record index (NavigationController.findOrAddRecord) of the page's favicon, -1 when none. */
+    public short faviconId = -1;
+
+    /** The page address as bytes: relative hrefs of the page resolve against it. */
+    public byte[] baseHref = null;
+
+    /** A negative id keeps the page out of a tab's history. */
+    public int pageId = 0;
+
+    /** Page that "forward" opens when the tab has no later history item. */
+    public HtmlPage nextPage = null;
+
+    /** Release point of the last touch that hit an item (page coordinates). */
+    public short lastX = 0;
+    public int lastY = 0;
+
+    /** Pointer size in pixels (anchor navigation). */
+    private static final int POINTER_SIZE = 12;
+
+    /** Called when the page becomes the tab's current page: hover state is dropped and painting starts afresh. */
+    public final void onSelected() {
+        this.hoverIndex = -1;
+        this.pageOffset++;
+    }
+
+    /** Called once the page is shown: a focused item outside the view is scrolled into it. */
+    public final void onShown() {
+        if (this.selectedNode != null && this.selectionBase >= 0 && !this.isVisibleAt(this.selectedNode, this.selectionBase)) {
+            int[] rect = this.getPositionAt(this.selectedNode, this.selectionBase);
+            this.pageEntries.scrollTo(this.offsetX, rect[1]);
+        }
+    }
+
+    /** A page whose content and address were released cannot be shown again; tab navigation skips it. */
+    public final boolean isSkipped() {
+        return StringUtil.hasFlag(this.lockFlags, 4);
+    }
+
+    /** Pointer (anchor point) navigation is on: direction keys move the pointer instead of the focus. */
+    public final boolean hasSelection() {
+        return Settings.cursorMode == 1;
+    }
+
+    /** Page area to repaint for the pointer: where it was last painted and where it is now. */
+    public final int[] getSelectionBounds() {
+        int x = Math.min(this.cursorX, this.anchorX) - 1;
+        int y = Math.min(this.cursorY, this.anchorY) - 1;
+        return new int[]{x, y, Math.abs(this.cursorX - this.anchorX) + POINTER_SIZE + 2,
+                Math.abs(this.cursorY - this.anchorY) + POINTER_SIZE + 2};
+    }
+
+    /** Paints the pointer at the anchor point while pointer navigation is on (view coordinates). */
+    public final void paintCursor(Graphics2 g) {
+        if (!this.hasSelection()) {
+            return;
+        }
+        int x = this.anchorX - this.viewX;
+        int y = this.anchorY - this.viewY;
+        g.setColor(0xffffff);
+        for (int i = 0; i < POINTER_SIZE; i++) {
+            g.drawLine(x, y + i, x + (i >> 1), y + i);
+        }
+        g.setColor(0);
+        g.drawLine(x, y, x, y + POINTER_SIZE - 1);
+        g.drawLine(x, y, x + (POINTER_SIZE >> 1), y + (POINTER_SIZE >> 1) + 1);
+        g.drawLine(x, y + POINTER_SIZE - 1, x + (POINTER_SIZE >> 1), y + (POINTER_SIZE >> 1) + 1);
+    }
+
+    /** When the focus did not move (force), scrolls one text line in direction; 112 when the view moved. */
+    public final int scrollLine(boolean force, int direction) {
+        if (!force) {
+            return 0;
+        }
+        return this.pageEntries.scrollView(0, direction * (StringUtil.fontHeight(this.borderStyle) + 2), false, true) ? 112 : 0;
+    }
+
+    /** One zoom step on a scaled page (direction 1 in, -1 out), between fit-to-width and full size. */
+    public final boolean zoomStep(int direction) {
+        if (this.contentWidth <= 0) {
+            return false;
+        }
+        int fit = 256 * this.viewWidth / this.contentWidth;
+        int level = Math.max(fit, Math.min(255, this.scale + direction * 32));
+        if (level == this.scale) {
+            return false;
+        }
+        this.scale = (short) level;
+        this.zoomLevel = (short) level;
+        this.contentHeight = Math.max(this.contentHeight, this.unscaleY(this.viewHeight));
+        this.pageOffset++;
+        return true;
+    }
+
+    /** Pointer position: reset to 0 it is moved back to the view centre by the next pointer key. */
+    public final void setFocusX(int x) {
+        this.anchorX = (short) x;
+    }
+
+    public final void setFocusY(int y) {
+        this.anchorY = y;
+    }
+
+    /** Whether the content is larger than the view along an axis of mask (1 horizontal, 2 vertical). */
+    public final boolean canScroll(int mask) {
+        return StringUtil.hasFlag(mask, 1) && this.canScrollX() || StringUtil.hasFlag(mask, 2) && this.canScrollY();
+    }
+
+    public final boolean canScrollX() {
+        return this.contentWidth > this.viewWidth;
+    }
+
+    public final boolean canScrollY() {
+        return this.contentHeight > this.viewHeight;
+    }
+
+    /** Ends a move of the zoomed-out overview: the page zooms back in at the new position. */
+    public final void commit() {
+        if (!this.isAltMode()) {
+            this.toggleScaling();
+        }
+    }
+
+    /** Pages kept in memory (update flag 9) are not left by a swipe. */
+    public final boolean isPinned() {
+        return this.hasUpdateFlag(9);
+    }
+
+    /** The frame bar scrolls when the frame set has more frames than it has cells. */
+    public final boolean isFrameBarScrollable() {
+        return this.frames != null && this.frames.size() > FRAME_CELLS;
+    }
+
+    /** No context menu while the page is being built. */
+    public final boolean isMenuDisabled() {
+        return this.isLoading();
+    }
+
+    /** The focused image (or the image of the focused link) has its data, so it can be saved. */
+    public final boolean canSaveImage() {
+        return this.getImageData() != null;
+    }
+
+    /** An image view page (BrowserScreen2.setPageImage: image mode 3): its only link record is the image. */
+    public final boolean isImagePage() {
+        return this.imageExtensions == 3;
+    }
+
+    /**
+     * Data of the image shown: the image of an image view page, else the focused image (or the image of
+     * the focused link); null when no such image data is loaded.
+     */
+    public final byte[] getImageData() {
+        if (this.isImagePage()) {
+            return this.contentList.size() > 0 ? this.pageEntries.getBytes(0) : null;
+        }
+        if (this.selectedNode == null || this.selectionBase < 0) {
+            return null;
+        }
+        Vector runs = this.collectRuns(this.selectedNode, this.selectionBase);
+        if (runs == null || runs.size() == 0) {
+            return null;
+        }
+        byte[] rec = (byte[]) ((Object[]) runs.elementAt(0))[0];
+        return isInlineTagB(rec[0]) ? this.pageEntries.getBytes(LayoutNode.readRef(rec, rec[0] == 3 ? EMPTY_KEY : FORM_KEY, 0)) : null;
+    }
+
+    /** Origin of the current tab's content area on the screen. */
+    public static int getOffsetX() {
+        return BrowserScreen2.getInstance().currentPage().originX;
+    }
+
+    public static int getOffsetY() {
+        return BrowserScreen2.getInstance().currentPage().originY;
+    }
+
+    /** Records page event n in stateFlags. */
+    public final void postEvent(int event) {
+        this.stateFlags |= 1 << event;
+    }
+
+    /** Queues a "sleep and jump" request (delay;url); the tab opens it through t:slp:. */
+    public final void scheduleJump(String request) {
+        if (this.pendingUrls == null) {
+            this.pendingUrls = new Vector();
+        }
+        this.pendingUrls.addElement(request);
+    }
+
+    /** Page flag 32: the page is being added to, not rebuilt; BookmarkScreen.paint neither clears nor ends it. */
+    public final void beginUpdate() {
+        this.pageFlags |= 32;
+    }
+
+    public final void endUpdate() {
+        this.pageFlags &= ~32;
+    }
+
+    /** Marks a form page: its fields are drawn, editable and submitted (render flags 1, 2 and 4). */
+    public final void beginForm() {
+        this.renderFlags |= 7;
+    }
+
+    /** Lays the whole page out again at its content width. */
+    public final void layout() {
+        if (this.iconOffset != null) {
+            this.iconOffset.invalidate();
+            this.iconOffset.layout(this.contentWidth, 0, this);
+            this.contentHeight = Math.max(this.contentHeight, LayoutNode.parentHeightRef(this.iconOffset, this));
+            this.pageOffset++;
+        }
+    }
+
+    /** Scrolls to (x, y), kept inside the content. */
+    public final void setScroll(int x, int y) {
+        this.pageEntries.scrollTo(x, y);
+    }
+
+    /** The page has style rules, so image sizes come from the styles (properties 42 and 43). */
+    public final boolean hasInlineSize() {
+        return this.textMetrics != null && this.textMetrics.size() > 0;
+    }
+
+    // ---------------------------------------------------------------- request, soft keys and input state (BrowserScreen2)
+
+    /** How the page was requested (Cancelable mode): 0 through the proxy, 1 direct (WAP direct), 3 service request. */
+    public int mode = 0;
+
+    /** The request that loads into this page (Cancelable), cancelled when a secure page is left; null when none. */
+    public Cancelable loader = null;
+
+    public final int getFlags() {
+        return this.mode;
+    }
+
+    public final void setFlagValue(int requestMode) {
+        this.mode = requestMode;
+    }
+
+    /** Loaded directly from the site rather than through the proxy. */
+    public final boolean isWapDirect() {
+        return this.mode == 1;
+    }
+
+    /** True while page event n (see postEvent) has not been posted; event 0 is the end of loading. */
+    public final boolean isPending(int event) {
+        return !StringUtil.hasFlag(this.stateFlags, 1 << event);
+    }
+
+    /**
+     * Link records of the page's two soft-key actions; when both are set, the page behind cancelCommand
+     * is requested ahead (BrowserScreen2.openLinkedPage) and cached in the tab.
+     */
+    public byte[] doneCommand = null;
+    public byte[] cancelCommand = null;
+
+    /** The select field (by name) whose option list is shown, and the option picked from it (BrowserScreen2 action 107). */
+    public String optionName = null;
+    public int optionIndex = -1;
+
+    /** The focused item is a text field (kind 7) or text area (kind 8). */
+    public final boolean hasInput() {
+        byte[] rec = this.getSelectedTag();
+        return rec != null && (rec[0] == 7 || rec[0] == 8);
+    }
+
+    /** The focused field is in view and not disabled (flag 1 of attribute 22), so it can be edited now. */
+    public final boolean isInputActive() {
+        byte[] rec = this.getSelectedTag();
+        return rec != null && this.isVisibleAt(this.selectedNode, this.selectionBase)
+                && !StringUtil.hasFlag(LayoutNode.readAttribute(rec, 22), 1);
+    }
+
+    /** A choice list page opened over a page (frame type bit 8): its right soft key cancels it. */
+    public final boolean isSubPage() {
+        return StringUtil.hasFlag(this.frameType, 8);
+    }
+
+    /** Build time of the page in milliseconds: from the start of its last build to its end. */
+    private long buildStart = 0;
+    private int loadTime = 0;
+
+    public final int getLoadTime() {
+        return this.loadTime;
+    }
+
+    /** Address of the page before this one in its tab's history (the page it was opened from); null when none. */
+    public final String getReferrer() {
+        if (this.attrs == null) {
+            return null;
+        }
+        int index = this.attrs.indexOf(this);
+        if (index <= 0) {
+            return null;
+        }
+        return ((HtmlPage) this.attrs.items.elementAt(index - 1)).url;
     }
 }

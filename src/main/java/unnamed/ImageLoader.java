@@ -73,10 +73,10 @@ public final class ImageLoader extends Thread {
                                     boolean scaled;
                                     // If reading these fails, the values keep those of the
                                     // previous job, initially -1.
-                                    x = (scaled = page.isScaled()) ? HtmlPage.viewWidth() : (int) page.width;
-                                    y = scaled ? page.viewHeight : page.baseHeight;
-                                    mx = scaled ? page.scaleX(page.marginX) : (int) page.marginX;
-                                    my = scaled ? page.scaleY(page.marginY) : (int) page.marginY;
+                                    x = (scaled = page.isScaled()) ? (int) page.zoomOffset : (int) page.viewX;
+                                    y = scaled ? page.baseY : page.viewY;
+                                    mx = scaled ? page.unscaleW(page.viewWidth) : (int) page.viewWidth;
+                                    my = scaled ? page.unscaleH(page.viewHeight) : (int) page.viewHeight;
                                 } catch (Exception e) {
                                 }
                                 if (page.isInsideRect(node, itemIndex, x, y, mx, my, 0)) {
@@ -171,10 +171,10 @@ public final class ImageLoader extends Thread {
         int currentTag = -1;
         boolean scaled;
         int[] dimensions = new int[]{
-            (scaled = page.isScaled()) ? HtmlPage.viewWidth() : (int) page.width,
-            scaled ? page.viewHeight : page.baseHeight,
-            scaled ? page.scaleX(page.marginX) : (int) page.marginX,
-            scaled ? page.scaleY(page.marginY) : (int) page.marginY
+            (scaled = page.isScaled()) ? (int) page.zoomOffset : (int) page.viewX,
+            scaled ? page.baseY : page.viewY,
+            scaled ? page.unscaleW(page.viewWidth) : (int) page.viewWidth,
+            scaled ? page.unscaleH(page.viewHeight) : (int) page.viewHeight
         };
         LayoutNode[] nodeRef = new LayoutNode[]{page.iconOffset};
         int[] indexRef = new int[]{-1};
@@ -191,7 +191,7 @@ public final class ImageLoader extends Thread {
                 width = nodeRef[0].getWidth(page, indexRef[0]);
                 height = nodeRef[0].getHeight(page, indexRef[0]);
             } else if (nodeIndex != -1) {
-                currentTag = page.styleIndex.findIndex(nodeIndex, 51);
+                currentTag = page.textMetrics.value(nodeIndex, 51);
                 int[] sizeVal;
                 if (currentTag != -1) {
                     sizeVal = StringUtil.readImageSize(page.pageEntries.getBytes(currentTag));

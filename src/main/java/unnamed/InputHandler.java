@@ -78,6 +78,33 @@ public final class InputHandler {
         return mode == 0;
     }
 
+    /**
+     * Key lock: while lockType is not 0, key presses outside a dialog only show the lock message
+     * (BrowserScreen2.handleKeyDown; type 1 words it differently) and touch presses do not reset
+     * the view (TouchHandler). Nothing in the code sets a lock, so it stays 0.
+     */
+    private static byte lockType = 0;
+
+    public static boolean isLocked() {
+        return lockType != 0;
+    }
+
+    public static int getLockType() {
+        return lockType;
+    }
+
+    /** True while the numbered hotkey menu is shown (BrowserScreen2.resetView closes it). */
+    public static boolean isActive() {
+        return menu != null && menu.shown;
+    }
+
+    /** Hides the numbered hotkey menu. */
+    public static void reset() {
+        if (menu != null) {
+            menu.hide();
+        }
+    }
+
     /** Hotkeys need a keypad; the numbered hotkey menu and the menu hints show only then. */
     public static boolean isSupported() {
         return !Device.isTouchMode();

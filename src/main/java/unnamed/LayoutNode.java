@@ -2815,6 +2815,16 @@ public final class LayoutNode {
         return false;
     }
 
+    /** A type-25 fold record that is not collapsed (isNewline false). */
+    public static boolean isOpen(byte[] rec) {
+        return !isNewline(rec);
+    }
+
+    /** True once this node is laid out, with no change waiting for the next layout pass. */
+    public final boolean isLoaded() {
+        return this.layoutMark == 32767;
+    }
+
     public static void markHidden(byte[] rec) {
         if (rec[0] == 25) {
             writeField(rec, HtmlPage.SHORT_BYTE_LAYOUT, 1, 1);

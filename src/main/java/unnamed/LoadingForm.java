@@ -372,7 +372,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 				StringUtil.clearCache();
 				TextMetrics.initMetrics();
 				this.needsInit = false;
-				BrowserScreen2.getInstance().onLoadingDone();
+				BrowserScreen2.getInstance().resetAndRefresh();
 			}
 
 			String message;

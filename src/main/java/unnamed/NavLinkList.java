@@ -493,7 +493,7 @@ public final class NavLinkList {
         BrowserScreen2 screen = BrowserScreen2.getInstance();
         Asset mark;
         if ((mark = ((BookmarkScreen) screen.currentPage()
-                .getCurrentItem().bookmarkScreen)
+                .getCurrentItem().menuView)
                 .getSelectedBookmark()) == null) {
 
             return;
@@ -1029,9 +1029,9 @@ public final class NavLinkList {
         BrowserScreen2 screen = BrowserScreen2.getInstance();
         HtmlPage form = HtmlPage.create();
 
-        form.setFormat(1);
+        form.setContextType(1);
 
-        form.setLayoutMode(2);
+        form.setUpdateFlag(2);
 
         form.beginForm();
         form.setTitle(
@@ -1128,7 +1128,7 @@ public final class NavLinkList {
         } else {
             screen.openPage(form, screen.homeCommand, screen.quaternaryKey);
         }
-        screen.flushChanges();
+        screen.updateView();
     }
 
     /**
@@ -1137,7 +1137,7 @@ public final class NavLinkList {
      */
     public final int applyForm(HtmlPage form, int selectedIndex) {
 
-        String[][] table = form.pageEntries.getTable();
+        String[][] table = form.pageEntries.collectAllNames();
         int index = -1;
         String title = null;
         String url = null;
@@ -1357,21 +1357,21 @@ public final class NavLinkList {
                 break;
         }
 
-        Vector row = page.pageEntries.newTable(0);
+        Vector row = page.pageEntries.getNodeList(0);
 
-        page.pageEntries.putAttr(row, "navTitle", asset.name);
+        page.pageEntries.setValueByName(row, "navTitle", asset.name);
 
-        page.pageEntries.putAttr(row, "navUrl", asset.uri);
+        page.pageEntries.setValueByName(row, "navUrl", asset.uri);
 
 
-        page.pageEntries.putAttr(row, "navConnectType", String.valueOf(connectType));
+        page.pageEntries.setValueByName(row, "navConnectType", String.valueOf(connectType));
 
 
         if (StringUtil.isNotEmpty(asset.uri)) {
 
             boolean secure = StringUtil.isSecure(asset.uri);
             // keep the secure flag field (id 200) in step with the chosen url
-            byte[] flagData = page.pageEntries.readBytes(new LayoutNode[]{page.iconOffset}, new int[]{-1}, 200);
+            byte[] flagData = page.pageEntries.findByCodeFiltered(new LayoutNode[]{page.iconOffset}, new int[]{-1}, 200);
             boolean flagSet = LayoutNode.isNewline(flagData);
 
 
@@ -1405,7 +1405,7 @@ public final class NavLinkList {
     }
 
     private static void appendSlotEntry(HtmlPage page, int source, int index) {
-        BrowserTab.appendEntry(page, 53, BrowserScreen2.getInstance().cursorPos, StringUtil.fontHeight(page.borderStyle) + 6,
+        BrowserTab.addEntry(page, 53, BrowserScreen2.getInstance().cursorPos, StringUtil.fontHeight(page.borderStyle) + 6,
                 new Object[]{new Integer(source), new Integer(index)});
     }
 
@@ -1589,9 +1589,9 @@ public final class NavLinkList {
         byte[] data;
         // 54 is the tag writeLayout gives each slot cell; any other anchor gives -1.
         if ((data = page.getSelectedTag()) != null && data[0] == 54) {
-            int index = LayoutNode.findIndex(data, BrowserTab.INDEX_FIELD, 0);
+            int index = LayoutNode.readRef(data, BrowserTab.INDEX_FIELD, 0);
 
-            return (Integer) page.items.elementAt(index);
+            return (Integer) page.entries.elementAt(index);
         }
         return -1;
     }

@@ -453,7 +453,7 @@ public final class NaviCache {
             page.pushSpace();
             page.pushStringTag(BrowserScreen2.clientVersion);
             page.pushSpace();
-            page.addText(String.valueOf(BrowserScreen2.packVersion));
+            page.pushStringTag(String.valueOf(BrowserScreen2.packVersion));
             page.pushSpace();
         }
     }

@@ -15,8 +15,13 @@ public final class NavigationController {
 
 	private HtmlPage page = null;
 
-	public HtmlPage primaryView = null;
-	public HtmlPage secondaryView = null;
+	/** Pages of the left and right soft-key actions (BrowserScreen2 actions -52 and -53 open their url). */
+	public HtmlPage leftAction = null;
+	public HtmlPage rightAction = null;
+
+	/** Soft-key commands the page defines; they take the soft keys while the page is shown (null when none). */
+	public Command2 leftCommand = null;
+	public Command2 rightCommand = null;
 
 	// Each entry: url key hash (2 chars), field name hash (2 chars), then the remembered value.
 	private static Vector keyCache = new Vector(20);
@@ -323,7 +328,7 @@ public final class NavigationController {
 		// These calls run after the result is decided. A downward scroll adds
 		// BrowserScreen2.scrollLeft() to offsetY after the clamp; an upward scroll at the top
 		// calls scrollRight().
-		if (BrowserScreen2.displayMode == 0 && !BrowserScreen2.isBusyState() && updateNavbar) {
+		if (BrowserScreen2.getInstance().displayMode == 0 && !BrowserScreen2.isBusyState() && updateNavbar) {
 			if (result && viewHeight > 0) {
 				this.page.offsetY += BrowserScreen2.getInstance().scrollLeft();
 			} else if (this.page.offsetY == 0 && viewHeight < 0) {
@@ -695,7 +700,7 @@ public final class NavigationController {
 					case 28:
 						return runScript(record);
 					default:
-						return BrowserScreen2.getInstance().currentPage().handleRecord(record, this.page);
+						return BrowserScreen2.getInstance().currentPage().executeItem(record, this.page);
 				}
 			}
 			return 0;
@@ -723,7 +728,7 @@ public final class NavigationController {
 				}
 				Cancelable.markVisited(links.getUrl(index), (byte) (index + 1), (byte) cachedState);
 				links.onAction(index);
-				BrowserScreen2.getInstance().openLink(links.getUrl(index), links.getTitle(index), (cachedState == 0) ? 6 : 7, focusedTab);
+				BrowserScreen2.getInstance().navigate(links.getUrl(index), 0, (cachedState == 0) ? 6 : 7, focusedTab);
 				return true;
 			case 13:
 			case 17:
@@ -809,7 +814,7 @@ public final class NavigationController {
 		HtmlPage target = pageForIndex(((int[]) info[9])[0]);
 		Object[] formInfo = newFormInfoAt(listener, this.page, 0, target);
 		if (!StringUtil.looksLikeUrl((String) info[0])) {
-			activeWindow.showError((byte) 102);
+			activeWindow.showError(new String[]{ResourceCache.getString(102)});
 		} else {
 			HtmlPage pageWindow = this.page;
 			if (!pageWindow.hasUpdateFlag(12) && Settings.formMemoryMode != 2) {
@@ -1802,7 +1807,7 @@ public final class NavigationController {
 		return newFormInfoAt(tab, page, 0, target);
 	}
 
-	public static Object[] newFormInfoForTab(BrowserTab tab, int mode, HtmlPage target) {
+	public static Object[] newFormInfoAt(BrowserTab tab, int mode, HtmlPage target) {
 		return newFormInfoAt(tab, tab.getCurrentItem(), mode, target);
 	}
 
@@ -2210,6 +2215,27 @@ public final class NavigationController {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Picks option index of the select field named name (first match in the page's form streams): the
+	 * index becomes the field's value, written as setCharsAtMode type mode.
+	 */
+	public final void setOption(String name, int index, int mode) {
+		if (StringUtil.isEmpty(name)) {
+			return;
+		}
+		int count = this.page.tokenStreams.size();
+		for (int s = 0; s < count; s++) {
+			Vector nodes = (Vector) this.page.tokenStreams.elementAt(s);
+			for (int b = 1; b < nodes.size(); b++) {
+				byte[] record = (byte[]) nodes.elementAt(b);
+				if (record[0] == 9 && name.equals(readAttrString(record, 1))) {
+					setCharsAtMode((short) LayoutNode.readAttribute(record, 24), new char[]{(char) index}, mode);
+					return;
+				}
+			}
+		}
 	}
 
 	public final void setCharsAt(int node, char[] value) {

@@ -170,7 +170,7 @@ public final class PageLoader {
 					}
 				} catch (OutOfMemoryError e) {
 					if (host != null) {
-						host.onOutOfMemory();
+						host.ensureMemory(131072);
 					}
 				}
 			}
@@ -191,7 +191,7 @@ public final class PageLoader {
 				result = -2;
 			}
 		} catch (OutOfMemoryError e) {
-			host.onOutOfMemory();
+			host.ensureMemory(131072);
 		} finally {
 			if (lexer != null && (docType == 0 || result == -2)) {
 				lexer.close();
@@ -485,7 +485,7 @@ public final class PageLoader {
 								byte[] packetBytes = StringUtil.readBytes(dataIn, byteLength, page.networkType == 2 ? 8192 : 2048);
 
 								if (StringUtil.isNotEmpty(name) && name.startsWith("ext:favicon")) {
-									renderer.faviconId = (short) renderer.pageEntries.addFavicon(StringUtil.toBytes(name), packetBytes);
+									renderer.faviconId = (short) renderer.pageEntries.findOrAddRecord(StringUtil.toBytes(name), packetBytes);
 									continue;
 								}
 
@@ -497,7 +497,7 @@ public final class PageLoader {
 
 									if (packetType == 10015) {
 										mode = 6;
-										renderer.pageEntries.setImageAlt(resourceId, packetBytes);
+										renderer.pageEntries.cacheCompound(resourceId, packetBytes);
 									} else {
 										mode = 1;
 										renderer.pageEntries.cacheBytes(resourceId, packetBytes);
@@ -599,7 +599,7 @@ public final class PageLoader {
 				}
 			}
 		} catch (OutOfMemoryError e) {
-			host.onOutOfMemory();
+			host.ensureMemory(131072);
 		} catch (Throwable e) {
 		}
 	}
@@ -608,7 +608,7 @@ public final class PageLoader {
 	public final void flushPage() {
 		renderer.stopLoading();
 		if (renderer.focusIndex != -1) {
-			renderer.pageEntries.flush();
+			renderer.pageEntries.loadPending();
 		}
 		if (navigator != null) {
 			navigator.refresh();
@@ -701,7 +701,7 @@ public final class PageLoader {
 					renderer.renderFlags |= 4;
 
 					if (!StringUtil.hasFlag(flags, 2)) {
-						HtmlPage entry = host.getPage();
+						HtmlPage entry = host.currentPage().getCurrentItem();
 						navigator.setSelectedIndex(entry, deck);
 						int idx = navigator.indexOf(renderer);
 
@@ -739,9 +739,9 @@ public final class PageLoader {
 				downloadParams[4] = "down:ser";
 
 				if (downloadMode == 0) {
-					host.download(navigator, downloadParams, (byte) 0);
+					host.dispatchCommand(navigator, downloadParams, (byte) 0);
 				} else if (downloadMode == 1) {
-					host.download(navigator, downloadParams, (byte) 1);
+					host.dispatchCommand(navigator, downloadParams, (byte) 1);
 				}
 			} else if (command.equals("set_para")) {
 				String val = parameter;
@@ -766,7 +766,7 @@ public final class PageLoader {
 
 				if (renderer.url != null) {
 					NaviCache.initStatics();
-					NaviCache.setExtParam(parameter, renderer.url.domain);
+					NaviCache.setExtParam(parameter, renderer.parsedUrl.host);
 					page.hasExtParam = true;
 				}
 			}
@@ -1777,8 +1777,8 @@ public final class PageLoader {
 					break;
 				}
 
-				if ((instrCount & 31) == 0 && System.currentTimeMillis() - BrowserScreen2.lastPaintTime > 400L) {
-					host.sendEvent(112);
+				if ((instrCount & 31) == 0 && System.currentTimeMillis() - BrowserScreen2.elapsedTime > 400L) {
+					host.markDirty(112);
 				}
 
 				switch (opcode) {
@@ -2034,8 +2034,8 @@ public final class PageLoader {
 								case 2: {
 									renderer.pushTextField(formId, value, name, label, w, h, size, 1, controlType == 2 ? 3 : 1, flagBit1, extraBit0, extraBit1, flagBit0);
 									String saved;
-									if (StringUtil.isNotEmpty(saved = NavigationController.lookupValue(renderer.pageEntries.values, StringUtil.decode(value)))) {
-										renderer.pageEntries.setValue(renderer.strings.size() - 1, saved.toCharArray());
+									if (StringUtil.isNotEmpty(saved = NavigationController.lookupCachedString(renderer.pageEntries.state, StringUtil.decode(value)))) {
+										renderer.pageEntries.setCharsAt(renderer.strings.size() - 1, saved.toCharArray());
 									}
 									break;
 								}
@@ -2230,7 +2230,7 @@ public final class PageLoader {
 						continue;
 					}
 					case 39:
-						renderer.setTitle(byteArrList[0]);
+						renderer.setTitleBytes(byteArrList[0]);
 						continue;
 					case 40: {
 						byte[] byteParam = byteArrList[0];
@@ -2249,7 +2249,7 @@ public final class PageLoader {
 						}
 
 						renderer.endLayoutPass();
-						renderer.layout(renderer.width);
+						renderer.layout();
 
 						if (scrollX > 0 || scrollY > 0) {
 							renderer.pageEntries.scrollTo(scrollX, scrollY);
@@ -2398,7 +2398,7 @@ public final class PageLoader {
 					if (((((long[]) httpUrlAssets[1])[1] >> 8) & 0xFFL) == 1L) {
 						renderer.pageEntries.cacheBytes(resId, (byte[]) httpUrlAssets[0]);
 					} else {
-						renderer.pageEntries.setImageAlt(resId, (byte[]) httpUrlAssets[0]);
+						renderer.pageEntries.cacheCompound(resId, (byte[]) httpUrlAssets[0]);
 					}
 				}
 			}

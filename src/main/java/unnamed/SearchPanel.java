@@ -172,7 +172,7 @@ public final class SearchPanel {
 
                         // Each time a match lands at least one page spacing away from the last
                         // reported one, the view is updated while the search goes on.
-                        if(this.matchCount > 0 && Math.abs(position - lastPosition) >= this.page.spacing) {
+                        if(this.matchCount > 0 && Math.abs(position - lastPosition) >= this.page.viewHeight) {
                            this.updateHint(lastPosition);
                            lastPosition = position;
                         }
@@ -228,8 +228,8 @@ public final class SearchPanel {
       // Scrolls when the target is at least half a spacing below the top, or less than 40 px below
       // it. The target ends up 40 px from the top. Example: x 100, spacing 300, target 300 gives a
       // scroll of 160.
-      if(position - this.page.x >= this.page.spacing >> 1 || position - 40 < this.page.x) {
-         this.page.scrollBy(0, position - this.page.x - 40);
+      if(position - this.page.offsetY >= this.page.viewHeight >> 1 || position - 40 < this.page.offsetY) {
+         this.page.scrollBy(0, position - this.page.offsetY - 40);
       }
 
       this.requestRepaint();
@@ -252,7 +252,7 @@ public final class SearchPanel {
          // A position of -1 always scrolls. Otherwise scrolling happens only while the first match
          // is selected, unless the reported position is off-screen and the target is already in
          // view.
-         if((this.selection == 0 && !(Math.abs(position - this.page.x) > this.page.spacing && Math.abs(target - this.page.x) < this.page.spacing)) || position == -1) {
+         if((this.selection == 0 && !(Math.abs(position - this.page.offsetY) > this.page.viewHeight && Math.abs(target - this.page.offsetY) < this.page.viewHeight)) || position == -1) {
             this.scrollToItem(target);
          }
       } else {
@@ -433,7 +433,7 @@ public final class SearchPanel {
          }
 
          Vector rects = new Vector();
-         int length = LayoutNode.textLength(data);
+         int length = LayoutNode.recordIndexOf(data);
          int offset = LayoutNode.styleValueAt(41, length, this.page, 0);
          int fontId = LayoutNode.fontFor(this.page, length);
          if(data[0] == 0) {

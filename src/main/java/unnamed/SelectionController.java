@@ -339,7 +339,7 @@ public final class SelectionController {
                 if (segment[0] == 0x20) {
                     int markerIndex;
                     short[] resources = page != null && segment != null
-                        ? (markerIndex = LayoutNode.findMarker(segment, HtmlPage.TAG_PAIR, 1)) == -1 ? null
+                        ? (markerIndex = LayoutNode.readRef(segment, HtmlPage.TAG_PAIR, 1)) == -1 ? null
                             : (short[])page.layout.elementAt(markerIndex)
                         : null;
                     for (int i = 0; i < resources.length; i++) {
@@ -425,7 +425,7 @@ public final class SelectionController {
                         found = true;
                     }
                 }
-            } else if (currentPage.hasCursor() && StringUtil.inRect(currentPage.cursorX, currentPage.cursorY,
+            } else if (currentPage.hasSelection() && StringUtil.inRect(currentPage.cursorX, currentPage.cursorY,
                              viewport[0], viewport[1], viewport[2], viewport[3])) {
                 found = selectAt(currentPage, currentPage.cursorX, currentPage.cursorY);
             }
@@ -464,7 +464,7 @@ public final class SelectionController {
                         if (segment[0] == 0x20 && segmentIdx == -1) {
                             segmentIdx = 0;
                             // Wrap points of the word run
-                            int markerIndex = LayoutNode.findMarker(segment, HtmlPage.TAG_PAIR, 1);
+                            int markerIndex = LayoutNode.readRef(segment, HtmlPage.TAG_PAIR, 1);
                             attributes = (short[])currentPage.layout.elementAt(markerIndex);
                         } else if (segment[0] == 0x20) {
                             segmentIdx++;
@@ -1649,7 +1649,7 @@ public final class SelectionController {
             } else {
                 if (isPointerAtTop()) {
                     // Scroll up
-                    int stepU = StringUtil.fontHeight(page.lineStep) + 1;
+                    int stepU = StringUtil.fontHeight(page.borderStyle) + 1;
                     // Scrolling up selects at the current y, then moves the virtual pointer up one
                     // step. Scrolling down selects a step below y before moving it, so the handle
                     // leads the scroll.
@@ -1660,7 +1660,7 @@ public final class SelectionController {
                     canvas.markDirty(2359418);
                 } else if (isPointerAtBottom()) {
                     // Scroll down
-                    int step = StringUtil.fontHeight(page.lineStep) + 1;
+                    int step = StringUtil.fontHeight(page.borderStyle) + 1;
                     extendSelection(page, pendingPosition, touchX, touchY + step,
                         touchY);
                     updateSelection(page);
@@ -1680,7 +1680,7 @@ public final class SelectionController {
     private void scrollAndSelect(Object[] pos, HtmlPage page, int x, int y, int prevY) {
         // Auto-scroll only starts while the touch lies at least one zone height inside the
         // content's top and bottom.
-        if (this.touchY <= page.contentBottom - scrollZoneHeight && this.touchY >= scrollZoneHeight) {
+        if (this.touchY <= page.viewHeight - scrollZoneHeight && this.touchY >= scrollZoneHeight) {
             if (isPointerAtBottom() || isPointerAtTop()) {
                 // Pointer is in scroll zone: trigger auto-scroll
                 this.needsRedraw = true;

@@ -256,7 +256,7 @@ public final class SuggestionPanel
 
 			// Suggestion panelinin fontu, goruntuleme ve secenekler icin ayni.
 			HtmlPage page = canvas.currentPage().getCurrentItem();
-			HtmlPage item = page.getCurrentItem();
+			HtmlPage item = page;
 			// URL font boyutu...
 			align = item.borderStyle != -1 ? item.borderStyle : BrowserScreen2.activeKey;
 			final int fontHeight = StringUtil.fontHeight(align);

@@ -92,7 +92,7 @@ public final class TouchHandler {
                     page.candidateNode = nodeOut[0];
                     page.candidateIndex = indexOut[0];
                     final HtmlPage htmlPage = page;
-                    ++htmlPage.hitCount;
+                    ++htmlPage.pageOffset;
                     this.game.markDirty(256);
                 }
                 else if (action == 2) {
@@ -102,8 +102,8 @@ public final class TouchHandler {
                     if ((currentTab = this.game.currentPage()).popup != null) {
                         currentTab.popup.handleKey(8, new int[1]);
                     }
-                    else if (page != null && page.hasOverlay()) {
-                        page.toolbar.handleInput(8, new int[1]);
+                    else if (page != null && page.isMenuAttached()) {
+                        page.menuView.handleKey(8, new int[1]);
                     }
                     else {
                         int limit = page.getScrollLimit();
@@ -199,7 +199,7 @@ public final class TouchHandler {
             lastClickTime = now;
         }
         final int px = x;
-        if (!Device.isLocked() && action == 0) {
+        if (!InputHandler.isLocked() && action == 0) {
             if (SelectionController.getInstance().isActive()) {
                 SelectionController.getInstance().stop();
             }
@@ -287,7 +287,7 @@ public final class TouchHandler {
                         this.game.leftMenu.handlePointer(action, this.curX, this.curY);
                     }
                     else if (this.game.connection.mode == 0 && !this.game.menuView.contains(this.curX, this.curY)) {
-                        this.game.dispatchKeyUp(2);
+                        this.game.handleKeyUp(2);
                         this.game.refreshCommands();
                     }
                     // In page mode only touches inside menuView continue to the handlers below.
@@ -450,14 +450,14 @@ public final class TouchHandler {
                 if (browserTab.frameBarMode != 0 || this.curY < browserTab.frameBarY || this.curY > browserTab.frameBarY + browserTab.frameBarHeight) {
                     final HtmlPage selectedItem;
                     if ((selectedItem = browserTab.getSelectedItem()) != null) {
-                        selectedItem.selection = 0;
+                        selectedItem.frameBarFocus = 0;
                     }
                     return this.handleSelectedDrag(browserTab, n);
                 }
                 final HtmlPage selectedItem2;
                 // Strip selection reacts only to a press while the tab is idle and no text
                 // selection is active. The selected item must also have items.
-                if (!browserTab.isBusy() && !SelectionController.getInstance().isActive() && n == 0 && (selectedItem2 = browserTab.getSelectedItem()).items != null) {
+                if (!browserTab.isBusy() && !SelectionController.getInstance().isActive() && n == 0 && (selectedItem2 = browserTab.getSelectedItem()).frames != null) {
                     // Within 10 pixels of the left edge a press steps one item back. Near the
                     // right edge, measured against the screen width, it steps one forward.
                     if (this.curX < 10) {
@@ -479,15 +479,15 @@ public final class TouchHandler {
                         final int n4 = n3 + stripWidth % 5;
                         for (int i = 0; i < 5; ++i) {
                             if (this.curX >= n2 && this.curX < n2 + ((i == 2) ? n4 : n3)) {
-                                for (int j = 0; j < this.game.data.length; ++j) {
+                                for (int j = 0; j < this.game.frameOrder.length; ++j) {
                                     // Slot i picks the entry i places after the current itemKey in
                                     // game.data, so slot 0 reselects the current item. It does
                                     // nothing if that position runs past data or past the item
                                     // count.
-                                    if (this.game.data[j] == selectedItem2.itemKey) {
-                                        if (j + i < this.game.data.length && this.game.data[j + i] < selectedItem2.items.size()) {
-                                            browserTab.selectAndRefresh(selectedItem2, this.game.data[j + i]);
-                                            selectedItem2.selection = 1;
+                                    if (this.game.frameOrder[j] == selectedItem2.frameIndex) {
+                                        if (j + i < this.game.frameOrder.length && this.game.frameOrder[j + i] < selectedItem2.frames.size()) {
+                                            browserTab.selectAndRefresh(selectedItem2, this.game.frameOrder[j + i]);
+                                            selectedItem2.frameBarFocus = 1;
                                             browserTab.notifyRedraw();
                                             break;
                                         }
@@ -673,7 +673,7 @@ public final class TouchHandler {
                                 // With first byte 49 the frame element is the key itself. With 50
                                 // it is the first entry of an Object array.
                                 if (keyBuffer[0] == 50 || keyBuffer[0] == 49) {
-                                    final Object elementAt = keyCodes.page.entries.elementAt(LayoutNode.parseIndex(keyBuffer, BrowserTab.INDEX_FIELD, 0));
+                                    final Object elementAt = keyCodes.page.entries.elementAt(LayoutNode.readRef(keyBuffer, BrowserTab.INDEX_FIELD, 0));
                                     keyCodes.selectedId = (Integer)((keyBuffer[0] == 49) ? elementAt : ((Object[])elementAt)[0]);
                                     b2 = true;
                                     break;
@@ -685,7 +685,7 @@ public final class TouchHandler {
                                     break;
                                 }
                                 // Sliding off the dismiss key's rectangle cancels the pressed key.
-                                if (!StringUtil.inRect(n9, n8, LayoutNode.getOriginX(keyCodes.page.selectedNode) + keyCodes.page.selectedNode.xRefs[keyCodes.page.selectionBase], LayoutNode.getOriginY(keyCodes.page.selectedNode) + keyCodes.page.selectedNode.yRefs[keyCodes.page.selectionBase], keyCodes.page.selectedNode.widthRefs[keyCodes.page.selectionBase], keyCodes.page.selectedNode.heightRefs[keyCodes.page.selectionBase])) {
+                                if (!StringUtil.inRect(n9, n8, keyCodes.page.getOffsetFromRoot(keyCodes.page.selectedNode)[0] + keyCodes.page.selectedNode.xRefs[keyCodes.page.selectionBase], keyCodes.page.getOffsetFromRoot(keyCodes.page.selectedNode)[1] + keyCodes.page.selectedNode.yRefs[keyCodes.page.selectionBase], keyCodes.page.selectedNode.widthRefs[keyCodes.page.selectionBase], keyCodes.page.selectedNode.heightRefs[keyCodes.page.selectionBase])) {
                                     keyCodes.selectedId = -1;
                                     keyCodes.page.selectedNode = null;
                                     keyCodes.page.selectionBase = -1;
@@ -776,7 +776,7 @@ public final class TouchHandler {
                             else if (currentTab == null || currentTab.popup == null || currentTab.popup.moveUp()) {
                                 final ButtonGroup buttonAt;
                                 if (this.game.actionMenu == null || (buttonAt = this.game.actionMenu.getButtonAt(this.curX, this.curY)) == null || buttonAt == this.game.actionMenu) {
-                                    if (currentItem.toolbar == null || currentItem.toolbar.isHidden()) {
+                                    if (!currentItem.isMenuAttached()) {
                                         n2 = 1;
                                     }
                                 }

@@ -85,7 +85,7 @@ public class WebClient extends MIDlet implements Host {
 					if ((tab = browser.currentPage()) != null) {
 						if ((item = tab.getCurrentItem()) != null) {
 							item.pageOffset++;
-							browser.recycleCurrent();
+							browser.updateView();
 						}
 					}
 				}
@@ -106,7 +106,7 @@ public class WebClient extends MIDlet implements Host {
 					if ((tab = browser.currentPage()) != null) {
 						if ((item = tab.getCurrentItem()) != null) {
 							item.pageOffset++;
-							browser.recycleCurrent();
+							browser.updateView();
 						}
 					}
 				}
