@@ -2860,7 +2860,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 closeMenu();
                 HtmlPage pg = currentPage().getCurrentItem();
                 // The selection index is copied to the item before setOption uses it.
-                pg.optionIndex = BrowserScreen.selectedIndex;
+                pg.optionIndex = Dialog.selectedIndex;
                 pg.pageEntries.setOption(pg.optionName,
                         pg.optionIndex,
                         2);
@@ -2871,15 +2871,15 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 openDownloadPage((HtmlPage) data);
                 break;
             case 109 :
-                BrowserScreen.show();
+                Dialog.show();
                 break;
             case 110 :
                 closeMenu();
                 runCommand((Command2) null,
                         2);
                 // The loaded URL is baseUrl followed by the option at the selected index.
-                BrowserScreen.open(new StringBuffer().append(BrowserScreen.baseUrl)
-                        .append(BrowserScreen.options[BrowserScreen.selectedIndex]).toString());
+                Dialog.open(new StringBuffer().append(Dialog.baseUrl)
+                        .append(Dialog.options[Dialog.selectedIndex]).toString());
                 break;
             case 120 :
                 appendPage(currentPage());
@@ -3450,7 +3450,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             {
             }
             if(file != null)
-                file.close();
+                StringUtil.close(file);
             ensureMemory(131072);
         }
     }
@@ -7106,6 +7106,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
     }
 
+    /**
+     * show_site_bar: adds the site bar named by spec to page as a frame and gives its index. No
+     * site bar service answers this build, so nothing is added (-1).
+     */
+    public final int addSiteBar(String spec, HtmlPage page) {
+        return -1;
+    }
+
     public final NaviCache getPreferences() {
         if (this.bookmarks == null) {
             this.bookmarks = new NaviCache(this);
@@ -8181,6 +8189,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public Command2 resetCommand;
     /** Suggestion panel state: SuggestionPanel.reset copies slot 0 into slot 1. */
     public static int[] savedFlags = new int[2];
+    /** Whether HtmlPage paints the zoom icons and the zoomed-out view frame. */
+    public static boolean showZoomIcons = true;
+    public static boolean showZoomFrame = true;
     /** Counts painted frames; the frame of animated image strips (LayoutNode). */
     private int frameTick = 0;
 
@@ -8255,5 +8266,42 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (command != null && tab != null) {
             tab.handleCommand(command);
         }
+    }
+
+    /*
+     * Actions 29, 44 (key -2014), 45 (-2023), 53 (-2024), 99 (label 429 in the "more" menu, key
+     * -2022), 106, 123 (-2017) and 124 (-2018; both only on a loaded tab): no handler, label text or
+     * enable rule in the code says what they do. They only redraw.
+     */
+    private void onAction29() {
+        markDirty(2359418);
+    }
+
+    private void onAction44() {
+        markDirty(2359418);
+    }
+
+    private void onAction45() {
+        markDirty(2359418);
+    }
+
+    private void onAction53() {
+        markDirty(2359418);
+    }
+
+    private void onAction99() {
+        markDirty(2359418);
+    }
+
+    private void onAction106() {
+        markDirty(2359418);
+    }
+
+    private void onAction123() {
+        markDirty(2359418);
+    }
+
+    private void onAction124() {
+        markDirty(2359418);
     }
 }

@@ -1855,7 +1855,7 @@ public final class BrowserTab
             }
             else if (array2[0] == 61) {
                 final Image avatar;
-                image = ((avatar = BrowserScreen2.getInstance().getProfile().getAvatar()) != null && !StringUtil.isEmpty(BrowserScreen2.getInstance().getProfile().userName)) ? avatar : ResourceCache.getImage(7);
+                image = ((avatar = BrowserScreen2.getInstance().getPreferences().getAvatar()) != null && !StringUtil.isEmpty(BrowserScreen2.getInstance().getPreferences().lastUpdated)) ? avatar : ResourceCache.getImage(7);
                 s = ResourceCache.getString(39);
             }
             final int x = paintEntryBackground(graphics2, image, n, n2, n3, n4, Settings.colors[294]);
@@ -2341,7 +2341,7 @@ public final class BrowserTab
                 break;
             }
             case 60: {
-                b2 = BrowserScreen2.getInstance().getProfile().paintEntry(graphics2, htmlPage, array, array2, element);
+                b2 = BrowserScreen2.getInstance().getPreferences().paintEntry(graphics2, htmlPage, array, array2, element);
                 break;
             }
             case 62: {
@@ -2481,7 +2481,7 @@ public final class BrowserTab
                 break;
             }
             case 60: {
-                n = BrowserScreen2.getInstance().getProfile().execute(htmlPage, array, element);
+                n = BrowserScreen2.getInstance().getPreferences().execute(htmlPage, array, element);
                 break;
             }
             case 62: {

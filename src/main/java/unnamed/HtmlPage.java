@@ -440,7 +440,7 @@ public final class HtmlPage {
         if (pass != 1) {
             if (pass == 2 && page.hasUpdateFlag(14)) {
                 page.popNode();
-                BrowserScreen2.getInstance().plugins().render(page);
+                BrowserScreen2.getInstance().getPreferences().render(page);
                 page.popNode();
             }
         } else {
@@ -3053,7 +3053,7 @@ public final class HtmlPage {
                 switch (selEntry[0]) {
                     case 60: {
                         long[] values = ControlData.valuesOf(page, selEntry);
-                        Object[] fieldArr = BrowserScreen2.getInstance().formRenderer.measure(true, page, selEntry, values);
+                        Object[] fieldArr = BrowserScreen2.getInstance().getPreferences().measure(true, page, selEntry, values);
                         short available = page.selectedNode.widthRefs[page.selectionBase];
                         String selText = (String) fieldArr[0];
                         Image buttonImg = (Image) fieldArr[3];

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -599,6 +601,20 @@ public final class NaviCache {
         }
     }
 
+    /**
+     * Icon of the chosen search engine (the search entry of the address bar, BrowserTab type 61),
+     * or null when it has none.
+     */
+    public Image getAvatar() {
+        for (int i = 0; i < this.lineCursors.size(); i++) {
+            Object[] engine = (Object[]) this.lineCursors.elementAt(i);
+            if (engine[0].equals(this.lastUpdated)) {
+                return (Image) engine[2];
+            }
+        }
+        return null;
+    }
+
     public void setSearchEngine(int index) {
         if (index >= 0 && index < this.lineCursors.size()) {
             this.lastUpdated = (String) ((Object[]) this.lineCursors.elementAt(index))[0];
@@ -654,6 +670,64 @@ public final class NaviCache {
     public Object[] resolveLink(boolean resolve, HtmlPage form, byte[] node, Object unused) {
         String href = LayoutNode.readStringField(node, HtmlPage.EMPTY_ARG, 0);
         return new Object[]{form, href};
+    }
+
+    /**
+     * A new iu_url_input asset from the server: its rows {text, url} become the address bar's
+     * suggestions (Settings.assets), replacing those of the previous one.
+     */
+    public void update(Asset previous, Asset entry) {
+        Hashtable single = new Hashtable();
+        single.put("iu_url_input", entry);
+        Vector found = PageLoader.readList(single, "iu_url_input", openAsset(), null);
+        if (found == null || found.size() == 0) {
+            return;
+        }
+        Vector suggestions = new Vector();
+        Asset row = (Asset) ((Object[]) ((Asset) found.elementAt(0)).value)[1];
+        for (; row != null && !row.flagged; row = row.next) {
+            Object[] cells = (Object[]) row.value;
+            Asset item = new Asset();
+            item.name = getString((Asset) cells[0], "");
+            item.uri = getString((Asset) cells[1], null);
+            if (item.uri != null) {
+                suggestions.addElement(item);
+            }
+        }
+        Settings.assets = suggestions;
+    }
+
+    // ------------------------------------------------------------------ kind 60 entries
+
+    /** The end of a local page's layout: plug-in content goes here; none is installed. */
+    public void render(HtmlPage page) {
+    }
+
+    /** Object[]{text, href, null, button image} of a kind 60 control: its target as text, no image. */
+    public Object[] measure(boolean focused, HtmlPage page, byte[] node, long[] values) {
+        Object[] link = resolveLink(false, page, node, null);
+        String href = (String) link[1];
+        return new Object[]{href == null ? "" : href, href, null, null};
+    }
+
+    /** Paints a kind 60 entry as its target text in box {x, y, w, h}; false leaves no focus frame. */
+    public boolean paintEntry(Graphics2 g, HtmlPage page, byte[] node, int[] box, Object element) {
+        if (g == null || box == null) {
+            return false;
+        }
+        g.setColor(Settings.colors[404]);
+        g.drawText((String) measure(false, page, node, null)[0], box[0], box[1], box[2], box[3], 1, 1);
+        return false;
+    }
+
+    /** Opens a kind 60 entry's target; the repaint flags for the caller. */
+    public int execute(HtmlPage page, byte[] node, Object element) {
+        String href = (String) resolveLink(false, page, node, element)[1];
+        if (StringUtil.isEmpty(href)) {
+            return 0;
+        }
+        this.host.navigateTo(href);
+        return 2359418;
     }
 
     // ------------------------------------------------------------------ failed page entries

@@ -1626,7 +1626,7 @@ public final class PageLoader {
 						entry.tag = -1;
 
 						if ("iu_url_input".equals(keyParam)) {
-							host.urlInputHandler.update(previous, entry);
+							host.getPreferences().update(previous, entry);
 						}
 
 						assetUpdated = true;

@@ -161,6 +161,16 @@ public final class ResourceCache {
         return Settings.getCount(id);
     }
 
+    /**
+     * Theme mode was deleted (ext:delete_theme, action 16): the built-in themes cannot be removed,
+     * so the colours and skin of a valid mode are read again (Settings.refresh reads the active one).
+     */
+    public static void load(int mode) {
+        if (Settings.isEnabled(mode)) {
+            Settings.refresh();
+        }
+    }
+
     public static int getTotal() {
         return Settings.getTotal();
     }
