@@ -712,7 +712,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     public final void setProgress(int value) {
         if (webClient != null && webClient.mainScreen != null) {
-            webClient.mainScreen.addProgress(value);
+            webClient.mainScreen.setState(value);
         }
     }
 
