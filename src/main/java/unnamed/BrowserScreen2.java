@@ -4115,7 +4115,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         int style = styleInfo[0];
         HtmlPage from = (HtmlPage) optionInts[1];
 
-        if (!StringUtil.isJarOrJadUrl(url)) {
+        if (!StringUtil.isNotEmpty(url)) {
             return true;
         } else if (handleTelUrl(url)) {//拨打电话
             return true;
