@@ -44,6 +44,8 @@ public class WebClient extends MIDlet implements Host {
 		// startApp runs again on every resume, so the handler is created only once.
 		if (appHandler == null) {
 			appHandler = new AppHandler(this);
+		} else {
+			appHandler.run();
 		}
 	}
 
