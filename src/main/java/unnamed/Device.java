@@ -14,6 +14,7 @@ public final class Device {
     public static final int FILE_ACCESS = 4;
     public static final int CAMERA = 5;
     public static final int NAND = 6;
+    /** The platform shows the screens' commands itself; MicroEmulator's devices leave that to the screen. */
     public static final int COMMAND_KEYS = 7;
     public static final int DOUBLE_BUFFER = 8;
     public static final int DOWNLOAD_QUEUE = 9;
@@ -68,7 +69,7 @@ public final class Device {
         String p = StringUtil.getProperty("microedition.platform");
         platform = p == null ? "" : p;
         heapSize = Runtime.getRuntime().totalMemory();
-        features |= 1 << COMMAND_KEYS | 1 << DOUBLE_BUFFER | 1 << DOWNLOAD_QUEUE;
+        features |= 1 << DOUBLE_BUFFER | 1 << DOWNLOAD_QUEUE;
         if (StringUtil.getProperty("microedition.io.file.FileConnection.version") != null) {
             features |= 1 << FILE_ACCESS;
         }

@@ -1940,7 +1940,7 @@ public final class HtmlPage {
     }
 
     private void pushCharsTag(byte[] value) {
-        this.pushChars(StringUtil.decode(value).toCharArray());
+        this.pushChars(value == null ? null : StringUtil.decode(value).toCharArray());
     }
 
     private void pushChars(char[] n) {
