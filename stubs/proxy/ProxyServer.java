@@ -670,8 +670,10 @@ public final class ProxyServer {
                         formId = 1000 + nextId++;
                         boolean post = "post".equalsIgnoreCase(tag.attr("method"));
                         boolean multipart = String.valueOf(tag.attr("enctype")).startsWith("multipart");
+                        // The form record as the browser reads it: byte 0 the link type, byte 1
+                        // the encoding, string 1 the method.
                         new Op(35).h(0, formId).s(0, resolve(tag.attr("action") == null ? base : tag.attr("action")))
-                                .b(0, post ? 1 : 0).b(1, multipart ? 1 : 0).s(1, tag.attr("name")).emit();
+                                .b(0, 0).b(1, multipart ? 1 : 0).s(1, post ? "post" : "get").emit();
                     }
                     case "input" -> input(tag);
                     case "textarea" -> {
@@ -729,12 +731,18 @@ public final class ProxyServer {
                 return;
             }
             int kind = switch (type) {
-                case "password" -> 2;
-                case "submit", "button", "reset", "image" -> 3;
+                case "reset" -> 2;
+                case "submit", "button", "image" -> 3;
                 case "checkbox" -> 4;
                 case "radio" -> 5;
                 default -> 1;
             };
+            if (kind == 1 && !type.equals("file")) {
+                // Text and password fields are text controls (op 5, kinds 1 and 2); op 4 kind 1 is
+                // a button to the browser.
+                control(5, name, value == null ? "" : value, type.equals("password") ? 2 : 1);
+                return;
+            }
             if (type.equals("file")) {
                 int id = field(name);
                 new Op(6).i(0, pack(x, y)).i(1, pack(160, 20)).h(0, id).h(1, formId).s(0, value).emit();

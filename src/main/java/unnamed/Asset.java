@@ -11,7 +11,8 @@ public final class Asset {
     public short tag = 0;
     /** Bookmark id. */
     public short id = 0;
-    public short parentId = 0;
+    /** Bookmark folder; -1 is the root (the default bookmarks are made with no parent set). */
+    public short parentId = -1;
     /** Wire type (1..14, 14 = message), bookmark flags (1 folder, 4 bookmark, 0x10 direct), entry kind. */
     public byte flags = 0;
     /** 1 optional, 2 required, 3 repeated; on a config entry, the length of its header. */

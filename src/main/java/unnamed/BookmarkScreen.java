@@ -1292,6 +1292,10 @@ public final class BookmarkScreen extends BaseScreen2 {
 	/** Loads bookmarks from the record store. */
 	private static void loadData() {
 		lastId = readStore(bookmarks);
+		// Nothing stored yet: the list starts with the placeholder and the default bookmarks.
+		if (bookmarks.size() == 0) {
+			lastId = loadDefaults(bookmarks, (short) 1);
+		}
 	}
 
 	/** Reads bookmarks. */

@@ -214,7 +214,8 @@ public final class BrowserScreen extends BaseScreen2 {
             page.setUpdateFlag(15);
             page.pageFlags |= 8;
             page.setAlign(2);
-            page.pushStringTag(this.frameList);
+            // The folder shown is the page's title (no text can be added before the layout pass).
+            page.setTitle(this.frameList);
 
             page.layoutPass();
             page.pushBreak();

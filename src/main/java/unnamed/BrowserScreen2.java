@@ -818,7 +818,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         sf.setUrl("ext:startpage");
         // The start form shares this vector rather than copying it, so later changes to the
         // entries show in the form.
-        sf.entries = this.commands;
+        sf.frames = this.commands;
+        // A frame set: the tab shows the selected panel ({key, icon, page}) under the frame bar.
+        sf.frameType = 1;
         sf.pageFlags = 1;
 
         return sf;
@@ -5169,7 +5171,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             int element = htmlPage.pushLinkEntryRaw(StringUtil.toBytes(url), 1, 0, null, null);
             byte[] pathKey = StringUtil.toBytes("dwurl");
             // Saving a page uses the page-save folder. Other downloads use the default folder.
-            String path = url.equals("ext:pagesave") ? Downloader.pageSavePath : Downloader.defaultPath;
+            String path = url.equals("ext:pagesave") ? Downloader.contextSubtype : Downloader.contextType;
             byte[] pathBytes = StringUtil.toBytes(path == "/" ? ResourceCache.getString(564) : path);
             htmlPage.pushTextArea(element, pathKey, pathKey, pathBytes, pathBytes, null, -1, this.cursorPos, lineHeight, 2, 0);
             // The content bytes are stored as a UTF-8 string under the "down" entry.
@@ -5258,7 +5260,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     // file before it is saved.
                     files = BrowserScreen2.setFileName(NavigationController.lookupPair(texts[0], texts[1], "dwfn"), files);
                 }
-                Downloader.save((String[])files, Downloader.defaultPath, (byte)0);
+                Downloader.save((String[])files, Downloader.contextType, (byte)0);
                 return true;
             }
             if (files instanceof String[][] && htmlPage != null) {
@@ -5271,7 +5273,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         // Form fields "file0", "file1" and so on mark the checked files. A
                         // non-empty value means the file at that index is saved.
                         if (!NavigationController.lookupPair(texts[0], texts[1], StringUtil.concat("file", "" + index)).equals("")) {
-                            Downloader.save(((String[][])files)[index], Downloader.defaultPath, (byte)0);
+                            Downloader.save(((String[][])files)[index], Downloader.contextType, (byte)0);
                             saved = true;
                         }
                     }
@@ -5345,8 +5347,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         byte content[] = pageAt(activeIndex).userBytes;
         // The length is taken from the content before writing and stored in the download record.
         int length = content.length;
-        downloader.writeFile(Downloader.currentDir, fileName, content);
-        Downloader.instance.addRecord(Downloader.currentDir, fileName, length, (byte)0);
+        downloader.writeFile(Downloader.contextType, fileName, content);
+        Downloader.instance.addRecord(Downloader.contextType, fileName, length, (byte)0);
     }
 
     private final void showUrlInput2(){
@@ -5557,12 +5559,18 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
 	/**
-	 * Splits joinArgs output back apart; the tokens come back still URL-encoded.
+	 * Splits joinArgs output back apart and URL-decodes the tokens ("null" was a null element).
 	 */
 	private static String[] parseAddDownloadArgs(String command) {
 		String[] parts;
 		parts = StringUtil.split(command.substring("ext:add_dl/".length()),
 				"||");
+		for (int i = 0; i < parts.length; i++) {
+			try {
+				parts[i] = "null".equals(parts[i]) ? null : StringUtil.decode(parts[i], "UTF-8");
+			} catch (Exception e) {
+			}
+		}
 		return parts;
 	}
 
@@ -5694,7 +5702,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 				byte[] name = StringUtil.toBytes("dwurl");
 				String dir;
 				byte[] keyData = StringUtil.toBytes(
-						((dir = Downloader.currentDir) == "/") ? ResourceCache.getString(564)
+						((dir = Downloader.contextType) == "/") ? ResourceCache.getString(564)
 								: dir);
 				page.pushTextArea(pos, name, name, keyData, keyData, null, -1, cursorPos, height, 2, 0);
 				page.pushSpace();
@@ -5819,7 +5827,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         values.addElement("saveto");
         keys.addElement("page_url");
         values.addElement(page.url);
-        String link = page.getDisplayName();
+        String link = page.getTextValue();
         // types is re-read from the focused element's data and later chooses between img_cookie
         // and link_cookie.
         if(HtmlPage.isInlineTagB((types = (byte[])((Object[])page.collectRuns(page.selectedNode, page.selectionBase).elementAt(0))[0])[0]))
@@ -5827,7 +5835,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // An image URL of four characters or fewer is treated as unusable, and the link URL is
             // used instead.
             if((link = page.getDisplayName()) == null || link.length() <= 4) {
-                link = page.getDisplayName();
+                link = page.getTextValue();
             }
             if(link != null) {
                 keys.addElement("img_url");
@@ -5901,10 +5909,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if(HtmlPage.isInlineTagB(types[0]))
         {
             if((link = page.getDisplayName()) == null || link.length() <= 4) {
-                link = page.getDisplayName();
+                link = page.getTextValue();
             }
         } else{
-            link = page.getDisplayName();
+            link = page.getTextValue();
         }
         // Internal links return before the event below is posted.
         if(StringUtil.isInternalUrl(link)) {
@@ -5972,6 +5980,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		// navStack must not be empty, or peek throws EmptyStackException.
 		BaseScreen2 menu = new BrowserScreen(this, (BrowserTab) navStack.peek(), mode, id);
 		((BrowserTab) navStack.peek()).setMenu(menu);
+		// The file browser's menu (kind -121) is the tab's soft menu: its select command shows it.
+		((BrowserTab) navStack.peek()).setMenuItem(menu.menu);
 		menu.render(page);
 	}
 
@@ -6044,7 +6054,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             page.setUrl("ext:lp:lp_navi");
             page.setUpdateFlag(14);
             page.setUpdateFlag(2);
-            page.layoutPass();
+            page.beginLayout(2);
             page.pushLinkEntryText("ext:lp:lp_history", null);
             page.pushStringTag(ResourceCache.getString(308));
             page.closeTag();
@@ -6052,7 +6062,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             page.pushLinkEntryText("ext:lp:lp_help", null);
             page.pushStringTag(ResourceCache.getString(2));
             page.closeTag();
-            page.endLayoutPass();
+            page.endLayout(2);
             return;
         }
         catch(Exception exception) {

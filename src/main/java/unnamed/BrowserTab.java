@@ -336,7 +336,7 @@ public final class BrowserTab
         for (int size = this.items.size(), i = 0; i < size; ++i) {
             final HtmlPage htmlPage;
             if ((htmlPage = (HtmlPage)this.items.elementAt(i)) != null) {
-                htmlPage.releaseAll();
+                htmlPage.destroy();
             }
         }
         this.items.removeAllElements();
@@ -880,7 +880,7 @@ public final class BrowserTab
                 this.submitChoice(this.getCurrentItem());
             }
             else if (command2 == this.screen.extraCommand) {
-                this.screen.buildCommandMenu((byte)100, Byte.MIN_VALUE, this.getCurrentItem());
+                this.screen.executeAction((byte)100, Byte.MIN_VALUE, this.getCurrentItem());
             }
             else if (command2 == this.screen.okCommand) {
                 this.screen.closeActivePage();
@@ -895,7 +895,7 @@ public final class BrowserTab
                 this.screen.closeActivePage();
             }
             else if (command2 == InputQueue.getInstance().leftCommand) {
-                this.screen.buildCommandMenu((byte)(-126), (byte)8, null);
+                this.screen.executeAction((byte)(-126), (byte)8, null);
             }
             else if (command2 == this.screen.reloadCommand) {
                 this.refresh();
@@ -2563,9 +2563,9 @@ public final class BrowserTab
                 final int height = StringUtil.fontHeight(BrowserScreen2.activeKey) + 8;
                 addEntry(htmlPage, 63, htmlPage.viewWidth - 6, height, array);
                 if (layoutNode == null && j == -1 && ((int[])array[2])[0] == 1) {
-                    layoutNode = htmlPage.lastNode;
+                    layoutNode = htmlPage.currentNode;
                     // lastNode.count - 1 is the entry just added.
-                    j = htmlPage.lastNode.childCount - 1;
+                    j = htmlPage.currentNode.childCount - 1;
                 }
             }
             htmlPage.popNode();
@@ -3195,14 +3195,14 @@ public final class BrowserTab
             case -122:
             case -121:
             case -120: {
-                this.screen.buildCommandMenu((byte)menu.kind, b, null);
+                this.screen.executeAction((byte)menu.kind, b, null);
                 break;
             }
             case 4: {
                 // Type 4 items up to getLastIndex open a dialog with the selection; later items
                 // run as actions.
                 if (selection <= menu.firstDivider()) {
-                    this.screen.buildCommandMenu(b, (byte)selection, null);
+                    this.screen.executeAction(b, (byte)selection, null);
                     break;
                 }
                 this.screen.runAction(b);

@@ -243,6 +243,8 @@ public final class Cancelable extends TimerTask implements Runnable {
             if (this.tab != null && this.target != null) {
                 if (this.tab.indexOf(this.target) < 0) {
                     this.tab.addItem(this.target);
+                    // A page shown in a tab goes into the recent pages (lp_history).
+                    BrowserScreen2.recordPage(this.target, this.url);
                 } else {
                     this.tab.refresh();
                 }
@@ -388,6 +390,11 @@ public final class Cancelable extends TimerTask implements Runnable {
         this.tabState(1);
         this.setSplash(1);
         String pageUrl = this.url == null ? "" : this.url;
+        if (pageUrl.startsWith("t:ppff|")) {
+            // A page saved for offline reading (BrowserScreen2.openSavedPage): read from its file.
+            this.host.loadPageData(pageUrl.substring(7), this.target, this.tab);
+            return 1;
+        }
         int hash = pageUrl.indexOf('#');
         if (hash >= 0) {
             this.anchorBytes = utf8(pageUrl.substring(hash));
@@ -510,6 +517,8 @@ public final class Cancelable extends TimerTask implements Runnable {
             }
             if (this.target != null) {
                 this.target.setUrl(pageUrl);
+                // How the page came (1 direct, 0 proxy): its reload and downloads go the same way.
+                this.target.setFlagValue(this.mode);
             }
             if (!direct) {
                 loader.parseAll();

@@ -111,6 +111,16 @@ public final class Device {
         return has(TOUCH);
     }
 
+    /**
+     * Pointer input is locked in: the screen is laid out for touch (feature TOUCH, set by
+     * BrowserScreen2.initScreen from hasPointerEvents). A press on a screen laid out for keys
+     * stops the selection, flushes the input queue, resets the view and the timers, and its
+     * release shows notice 464 (TouchHandler).
+     */
+    public static boolean isLocked() {
+        return has(TOUCH);
+    }
+
     public static boolean supportsAlpha() {
         return !has(NO_ALPHA);
     }

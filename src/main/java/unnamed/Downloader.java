@@ -31,11 +31,11 @@ public final class Downloader extends BaseScreen2 implements Runnable {
     public static Vector tasks = new Vector();
     /** 1: the panel must be rebuilt. */
     public static byte state = 0;
-    /** Where files are saved; "/" is the file system root. */
-    public static String defaultPath = "/";
-    public static String pageSavePath = "/";
-    public static String currentDir = "/";
-    /** Start folders of the file browser's folder chooser, per storage type 0 and 1. */
+    /**
+     * The folder downloads and saved images go to (storage type 0) and the one saved pages go to
+     * (storage type 1); "/" is the file system root. The file browser's folder chooser starts in
+     * them and sets them.
+     */
     public static String contextType = "/";
     public static String contextSubtype = "/";
     /** Playback mode: 0 none, 1 a player is open. */
@@ -183,6 +183,7 @@ public final class Downloader extends BaseScreen2 implements Runnable {
 
     /** A file deleted in the file browser loses its record. */
     public final void removeEntry(String path) {
+        Settings.savedPages.removeElement(path);
         for (int i = tasks.size() - 1; i >= 0; i--) {
             HistoryItem item = (HistoryItem) tasks.elementAt(i);
             if (path != null && path.equals(filePath(item.path, item.name))) {
@@ -204,7 +205,7 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         }
     }
 
-    /** kind PAGE: saves page as pageSavePath/name (HtmlPage.writeTo), read back through PushStream. */
+    /** kind PAGE: saves page as contextSubtype/name (HtmlPage.writeTo), read back through PushStream. */
     public final void start(int kind, String name, HtmlPage page) {
         if (kind != PAGE || page == null) {
             return;
@@ -216,15 +217,20 @@ public final class Downloader extends BaseScreen2 implements Runnable {
             return;
         }
         byte[] data = bytes.toByteArray();
-        this.writeFile(pageSavePath, name, data);
-        this.addRecord(pageSavePath, name, data.length, (byte) 0);
+        this.writeFile(contextSubtype, name, data);
+        this.addRecord(contextSubtype, name, data.length, (byte) 0);
+        // The saved pages (the menu's "saved pages" item is offered while there is one).
+        if (!Settings.savedPages.contains(filePath(contextSubtype, name))) {
+            Settings.savedPages.addElement(filePath(contextSubtype, name));
+            Settings.save();
+        }
     }
 
     // ---------------------------------------------------------------- tasks
 
     /**
      * Queues a download. info is {url, referer, cookie, file name, …} as
-     * StringUtil.normalizeDownloadInfo gives it; dir null means defaultPath.
+     * StringUtil.normalizeDownloadInfo gives it; dir null means contextType.
      */
     public static HistoryItem enqueue(String[] info, String dir, byte type) {
         HistoryItem item = new HistoryItem();
@@ -232,7 +238,7 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         item.referer = info.length > 1 ? info[1] : null;
         item.cookie = info.length > 2 ? info[2] : null;
         item.name = info.length > 3 && info[3] != null && info[3].length() > 0 ? info[3] : nameOf(info[0]);
-        item.path = dir == null ? defaultPath : dir;
+        item.path = dir == null ? contextType : dir;
         item.type = type;
         item.status = 0;
         tasks.addElement(item);
@@ -428,26 +434,47 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         this.refresh();
     }
 
-    /** Confirm -122: option 0 removes the selected task, 1 removes it with its file. */
+    /** Items of the task menu (kind -122, whose items run executeAction(-122, id) = setMode(id)). */
+    private static final int PAUSE = 1;
+    private static final int RESUME = 3;
+    private static final int REMOVE = 65;
+
+    /** A focused task row has the task menu. */
+    public final boolean hasContextMenu() {
+        return this.current() != null;
+    }
+
+    /** The task menu over the focused row: pause, resume (a failed or finished task starts again), remove. */
+    public final void showContextMenu() {
+        if (!this.hasContextMenu()) {
+            return;
+        }
+        Menu m = new Menu(-122);
+        m.addItem(ResourceCache.getString(316), PAUSE);
+        m.addItem(ResourceCache.getString(317), RESUME);
+        m.addItem(ResourceCache.getString(315), REMOVE);
+        this.screen.currentPage().showPopup(m, this.page, -1);
+    }
+
+    /** An item of the task menu on the selected task; REMOVE drops the task (its file stays). */
     public final void setMode(int option) {
         HistoryItem item = this.current();
         if (item == null) {
             return;
         }
+        if (option == PAUSE) {
+            this.cancel();
+            return;
+        }
+        if (option == RESUME) {
+            if (item.status != 1 && item.status != 2) {
+                this.add(item);
+            }
+            return;
+        }
         item.status = item.status == 1 || item.status == 2 ? 3 : item.status;
         tasks.removeElement(item);
-        if (option == 1) {
-            FileBase f = null;
-            try {
-                f = FileBase.open(filePath(item.path, item.name), Connector.READ_WRITE);
-                if (f.exists()) {
-                    f.delete();
-                }
-            } catch (Exception e) {
-            } finally {
-                close(f);
-            }
-        }
+        state = 1;
         persist(tasks, true);
         this.refresh();
     }
@@ -492,8 +519,12 @@ public final class Downloader extends BaseScreen2 implements Runnable {
     public final void handleCommand(Command2 command) {
     }
 
-    /** Keys move the page's focus over the rows; the panel itself takes none. */
+    /**
+     * The tab hands the panel its keys; they go back to the tab, which moves the focus over the
+     * rows. The task menu opens with the tab's context menu (BrowserTab.openMenuAt).
+     */
     public final void handleKey(int key, int[] flags) {
+        this.screen.currentPage().handleAction(key, flags);
     }
 
     public final void flush() {
@@ -535,8 +566,8 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeUTF(defaultPath);
-            out.writeUTF(pageSavePath);
+            out.writeUTF(contextType);
+            out.writeUTF(contextSubtype);
             out.writeInt(list.size());
             for (int i = 0; i < list.size(); i++) {
                 HistoryItem item = (HistoryItem) list.elementAt(i);
@@ -577,8 +608,8 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         try {
             rs = RecordStore.openRecordStore(STORE, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-            defaultPath = in.readUTF();
-            pageSavePath = in.readUTF();
+            contextType = in.readUTF();
+            contextSubtype = in.readUTF();
             for (int n = in.readInt(); n > 0; n--) {
                 HistoryItem item = new HistoryItem();
                 item.url = in.readUTF();

@@ -28,9 +28,15 @@ public final class HitArea {
     private final Vector items;
     private short[][] itemBounds = new short[0][];
 
-    /** 0 idle; 2 toolbar ready to open; 3 toolbar items on the soft-key bar; 4 toolbar open. */
+    /**
+     * 0 not placed yet (BrowserScreen2.layoutAll places a bar in state 0); a toolbar (kinds 2 and
+     * 4) is ready to open (2) once laid out and again when it closes, and open in state 4.
+     */
     public int state;
-    /** 0 shown, 1 collapsed, 2 hidden. */
+    /**
+     * Bars: 0 shown, 1 collapsed, 2 hidden. A toolbar is in mode 2 while it is open: then it takes
+     * the keys (BrowserScreen2.dispatchKey) and the taps go to the menus it opened (TouchHandler).
+     */
     public int mode;
     /** Mode the select command (BrowserTab) switches a shown bar to; nothing changes it from 0. */
     public int defaultMode = 0;
@@ -119,6 +125,9 @@ public final class HitArea {
 
     public final void setState(int state) {
         this.state = state;
+        if (isToolbar()) {
+            this.mode = state == 4 ? 2 : 0;
+        }
     }
 
     /** Sets the mode; returns true when it changed. */
@@ -130,17 +139,24 @@ public final class HitArea {
         return true;
     }
 
-    /** Closes the toolbar and drops any press. */
+    /** Closes the toolbar (it is ready to open again) and drops any press. */
     public final void close() {
-        this.state = 0;
+        this.state = isToolbar() ? 2 : 0;
+        if (isToolbar()) {
+            this.mode = 0;
+        }
         this.pressedIndex = -1;
     }
 
+    private boolean isToolbar() {
+        return this.kind == 2 || this.kind == 4;
+    }
+
     public final boolean isVisible() {
-        if (this.mode != 0) {
-            return false;
+        if (isToolbar()) {
+            return this.state == 4;
         }
-        return this.kind != 2 && this.kind != 4 || this.state == 4;
+        return this.mode == 0;
     }
 
     public final void setX(int x) {
@@ -224,6 +240,9 @@ public final class HitArea {
             }
         }
         this.itemBounds = bounds;
+        if (isToolbar() && this.state == 0) {
+            this.state = 2;
+        }
     }
 
     private int weight(int index) {
@@ -253,7 +272,29 @@ public final class HitArea {
         if (item instanceof Command2) {
             this.owner.commandAction((Command2) item, this.owner);
         } else if (item instanceof Object[]) {
-            this.owner.runAction(((Byte) ((Object[]) item)[ACTION]).byteValue());
+            byte action = ((Byte) ((Object[]) item)[ACTION]).byteValue();
+            switch (action) {
+                case 104:
+                    // Icon 87, as the full-screen layout's middle button: the window panel.
+                    if (BrowserScreen2.isOverlayShowing()) {
+                        KeyCodes.getInstance().release();
+                    } else {
+                        KeyCodes.getInstance().show();
+                    }
+                    break;
+                case -86:
+                    // Icon 81: opens the touch toolbar (the browser's menu; the menu soft key opens
+                    // the grid on keypad phones), or closes it when it is open.
+                    this.owner.handleKey(this.owner.connection.state == 4 ? action : 0);
+                    break;
+                case -83:
+                    // Icon 82, in the place of forward while a menu is shown: closes the menus.
+                    this.owner.closeMenu();
+                    break;
+                default:
+                    this.owner.runAction(action);
+                    break;
+            }
         }
     }
 
@@ -271,14 +312,17 @@ public final class HitArea {
         switch (key) {
             case 2:
             case 52:
+            case -2033:
                 step = -1;
                 break;
             case 5:
             case 54:
+            case -2034:
                 step = 1;
                 break;
             case 1:
             case 50:
+            case -2031:
                 if (cols == n) {
                     return false;
                 }
@@ -286,6 +330,7 @@ public final class HitArea {
                 break;
             case 6:
             case 56:
+            case -2032:
                 if (cols == n) {
                     return false;
                 }
@@ -303,22 +348,19 @@ public final class HitArea {
     }
 
     private static boolean isFire(int key) {
-        return key == 8 || key == 53;
+        return key == 8 || key == 53 || key == -2035;
     }
 
     /**
-     * Key for the toolbar. Key 0 asks to show it: true when the toolbar is ready or open. While
-     * open, direction keys move the focus (false), fire runs the focused item (true) and any other
-     * key asks to close it (true).
+     * Key for the toolbar (BrowserScreen2.handleKey: 0 show, 2 cancel, 8 run the focused item). Key
+     * 0 asks to show it: true when the toolbar is ready or open. While open, fire runs the focused
+     * item and any key asks to close it (true); focus moves go through handleKey(key, flags).
      */
     public final boolean processKey(int key) {
         if (key == 0) {
             return this.state == 2 || this.state == 4;
         }
         if (this.state != 4) {
-            return false;
-        }
-        if (move(key)) {
             return false;
         }
         if (isFire(key)) {
@@ -333,6 +375,18 @@ public final class HitArea {
      * leaves the bar sets bit 2 of flags[0].
      */
     public final boolean handleKey(int key, int[] flags) {
+        if (isToolbar() && this.state == 4) {
+            // The open toolbar (dispatchKey hands it presses and releases alike): directions move
+            // the focus, fire runs the focused item through the owner's handleKey, which closes it.
+            if (move(key)) {
+                return true;
+            }
+            if (isFire(key)) {
+                this.owner.handleKey(8);
+                return true;
+            }
+            return false;
+        }
         if (move(key)) {
             flags[0] |= 4;
             return true;
@@ -350,7 +404,9 @@ public final class HitArea {
 
     /**
      * Touch: action 0 press, 1 move, 2 release. The item pressed and released under the finger is
-     * focused and run (on the open toolbar through the owner's handleKey, which also closes it).
+     * focused and run: on the key grid (kind 2) through the owner's handleKey, which also closes
+     * it; the touch toolbar (kind 4) stays open, so a menu it opens gets the taps (TouchHandler
+     * hands taps to the menus while the toolbar is shown).
      * Returns true when the bar needs repainting.
      */
     public final boolean handlePointer(int action, int px, int py) {
@@ -372,7 +428,7 @@ public final class HitArea {
                     return pressed != -1;
                 }
                 this.selectedIndex = (byte) index;
-                if (this.kind == 2 || this.kind == 4) {
+                if (this.kind == 2) {
                     this.owner.handleKey(8);
                 } else {
                     fire(index);

@@ -1630,6 +1630,10 @@ public final class HtmlPage {
 
     // Tag layout: type byte, two-byte length of the packed slots, then each pending slot's id and value.
     public final byte[] allocTag(int size, int[] offset) {
+        if (this.slotBits == null) {
+            // A page outside a layout pass (BrowserTab.addLinkEntry on a finished page) has no pending slots.
+            this.slotBits = new byte[SLOT_TYPES.length + 7 >> 3];
+        }
         int headerEnd = slotCount + 2;
         int start = headerEnd + 1;
         if (offset != null) {
@@ -1940,7 +1944,8 @@ public final class HtmlPage {
     }
 
     private void pushCharsTag(byte[] value) {
-        this.pushChars(value == null ? null : StringUtil.decode(value).toCharArray());
+        // No text is an empty text (a new field, an image input, a WML postfield without value).
+        this.pushChars(value == null ? new char[0] : StringUtil.decode(value).toCharArray());
     }
 
     private void pushChars(char[] n) {
@@ -2146,6 +2151,17 @@ public final class HtmlPage {
             return page.resetAll();
         }
         return false;
+    }
+
+    /**
+     * The page's tab is closed: a request still loading into it stops. Its content is left as it
+     * is, since a closed choice page is still read after closing (BrowserTab.submitChoice reads its
+     * entries and selection); the page is dropped with the tab.
+     */
+    public final void destroy() {
+        if (this.loader != null) {
+            this.loader.cancel();
+        }
     }
 
     public final void setUrl(String u) {
@@ -3391,9 +3407,12 @@ public final class HtmlPage {
         return frames != null && frames.size() > 0;
     }
 
-    /** A WML deck: link requests carry the deck's changed variables. */
+    /**
+     * A page built from the proxy's packets (context 1): its links and forms go back through the
+     * proxy (open mode 0) with the page-wide changed fields; direct pages' links stay direct.
+     */
     public final boolean isDirectOnly() {
-        return isFocusMode4();
+        return isAltFocus();
     }
 
     /** A WML deck: go requests send the postfields (kind 18) only, and variables are refreshed. */

@@ -80,8 +80,8 @@ public final class InputHandler {
 
     /**
      * Key lock: while lockType is not 0, key presses outside a dialog only show the lock message
-     * (BrowserScreen2.handleKeyDown; type 1 words it differently) and touch presses do not reset
-     * the view (TouchHandler). Nothing in the code sets a lock, so it stays 0.
+     * (BrowserScreen2.handleKeyDown; type 1 words it differently). Nothing in the code sets a
+     * lock, so it stays 0. (TouchHandler's lock is Device.isLocked.)
      */
     private static byte lockType = 0;
 

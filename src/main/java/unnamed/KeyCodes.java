@@ -148,6 +148,7 @@ public final class KeyCodes {
         list.setUrl("ext:windows");
         int width = this.screen.getWidth() - 12;
         list.setWidth(width);
+        list.layoutPass();
         int rowHeight = StringUtil.fontHeight(BrowserScreen2.activeKey) + 6;
         int count = this.screen.entries.size();
         for (int i = 0; i < count; i++) {

@@ -4,7 +4,7 @@ import javax.microedition.io.Connector;
 
 /**
  * Free space on the storage that takes the downloads (the file system root holding
- * Downloader.defaultPath, else the first root). The root stays open between readings until
+ * Downloader.contextType, else the first root). The root stays open between readings until
  * release() runs at shutdown.
  */
 public final class MemoryInfo {
@@ -42,7 +42,7 @@ public final class MemoryInfo {
 
     private static String rootPath() throws Exception {
         String[] roots = FileBase.open(null, Connector.READ).listRoots();
-        String path = FileBase.normalizePath(Downloader.defaultPath);
+        String path = FileBase.normalizePath(Downloader.contextType);
         for (int i = 0; i < roots.length; i++) {
             if (path.startsWith(FileBase.normalizePath(roots[i]))) {
                 return roots[i];

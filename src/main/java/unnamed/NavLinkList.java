@@ -1066,7 +1066,7 @@ public final class NavLinkList {
 
             form.pushBreak();
 
-            form.pushFlag(200, (byte) (StringUtil.isNotEmpty(url) && StringUtil.isSecure(url) ? 1 : 0));
+            form.pushAnchor(200, (byte) (StringUtil.isNotEmpty(url) && StringUtil.isSecure(url) ? 1 : 0));
 
             form.pushStringTag(
                     ResourceCache.getString(258));
@@ -1091,7 +1091,7 @@ public final class NavLinkList {
             BrowserScreen2.getInstance().getPreferences();
             NaviCache.addHeading(form, ResourceCache.getString(259), 1);
 
-            for (int j = 0; j < listSize; j++) {
+            for (int j = 1; j < listSize; j++) {
                 if (!StringUtil.hasFlag(((Asset) list.elementAt(j)).flags, 1)) {
 
                     appendSlotEntry(form, 1, j);

@@ -351,8 +351,8 @@ public final class NavigationController {
 		boolean jumped = false;
 		int step = 0;
 		byte[] record;
-		if (this.page.currentNode != null && this.page.selectionBase != -1) {
-			nodes[0] = this.page.currentNode;
+		if (this.page.selectedNode != null && this.page.selectionBase != -1) {
+			nodes[0] = this.page.selectedNode;
 			indices[0] = this.page.selectionBase;
 			record = (byte[]) nodes[0].children[indices[0]];
 		} else {
@@ -481,7 +481,7 @@ public final class NavigationController {
 			break;
 		}
 		if (jumped) {
-			this.page.currentNode = nodes[0];
+			this.page.selectedNode = nodes[0];
 			this.page.selectionBase = indices[0];
 			return 112;
 		}
@@ -492,7 +492,7 @@ public final class NavigationController {
 			// The final test shrinks the view at the edge being moved towards: the top when moving
 			// up, the bottom when moving down.
 			if (this.page.isInsideRect(nodes[0], indices[0], this.page.viewX, this.page.viewY + (direction == -1 ? edge : 0), this.page.viewWidth, this.page.viewHeight - edge, 0)) {
-				this.page.currentNode = nodes[0];
+				this.page.selectedNode = nodes[0];
 				this.page.selectionBase = indices[0];
 				byte[] anchor = HtmlPage.getTagAt(this.page.anchorNode, this.page.anchorIndex);
 				result = record[0] != 54 && (anchor == null || anchor[0] != 54) ? 256 : 258;
@@ -512,7 +512,7 @@ public final class NavigationController {
 			// With nothing found, the view scrolls a quarter height. If that moves nothing while
 			// going up with control bit 1 set, focus is cleared and bit 1 is swapped for bit 6.
 			if (!scroll(0, (this.page.viewHeight >> 2) * direction, false) && StringUtil.hasFlag(control[0], 1) && direction == -1) {
-				this.page.currentNode = null;
+				this.page.selectedNode = null;
 				this.page.selectionBase = -1;
 				control[0] = StringUtil.setFlag(control[0], 6);
 				control[0] = StringUtil.clearFlag(control[0], 1);
@@ -526,7 +526,7 @@ public final class NavigationController {
 	}
 
 	public final int activateFocused() {
-		LayoutNode current = this.page.currentNode;
+		LayoutNode current = this.page.selectedNode;
 		int index = this.page.selectionBase;
 		if (current != null && index >= 0 && index < current.childCount && this.page.isVisibleAt(current, index)) {
 			if (current != null && index != -1) {
@@ -689,10 +689,10 @@ public final class NavigationController {
 						LayoutNode[] targetNodes = {current};
 						int[] targetIndices = {index};
 						if (findLinkByKey(targetNodes, targetIndices, 'f') != null) {
-							this.page.currentNode = targetNodes[0];
+							this.page.selectedNode = targetNodes[0];
 							this.page.selectionBase = targetIndices[0];
 						}
-						int[] bounds = this.page.getPositionAt(this.page.currentNode, this.page.selectionBase);
+						int[] bounds = this.page.getPositionAt(this.page.selectedNode, this.page.selectionBase);
 						scrollTo(bounds[0], bounds[1] - 4);
 						this.page.pageOffset++;
 						return 112;
@@ -795,7 +795,7 @@ public final class NavigationController {
 				scroll(0, rect[1] + rect[3] - this.page.viewHeight - this.page.offsetY, false);
 			}
 		}
-		this.page.currentNode = node;
+		this.page.selectedNode = node;
 		this.page.selectionBase = index;
 		return true;
 	}
@@ -1000,11 +1000,11 @@ public final class NavigationController {
 					if (size > 0) {
 						// The last hit collected wins, which is the last match in forward order.
 						Object[] hit = (Object[]) hitList.elementAt(size - 1);
-						this.page.currentNode = (LayoutNode) hit[1];
+						this.page.selectedNode = (LayoutNode) hit[1];
 						this.page.selectionBase = (Integer) hit[2];
 						this.page.action = 101;
 					} else {
-						this.page.currentNode = null;
+						this.page.selectedNode = null;
 						this.page.selectionBase = -1;
 						this.page.action = 100;
 					}
@@ -1025,8 +1025,8 @@ public final class NavigationController {
 							// or by the screen's scroll offset vertically.
 							if (StringUtil.inRect(cX, cY, x, y, width, height)) {
 								if (nearestCellIndex == -1 && (cell[0] == 32 || size <= 1)) {
-									if (this.page.currentNode == null || !this.page.currentNode.equals(hit[1]) || this.page.selectionBase != ((Integer) hit[2]).intValue()) {
-										this.page.currentNode = (LayoutNode) hit[1];
+									if (this.page.selectedNode == null || !this.page.selectedNode.equals(hit[1]) || this.page.selectionBase != ((Integer) hit[2]).intValue()) {
+										this.page.selectedNode = (LayoutNode) hit[1];
 										this.page.selectionBase = (Integer) hit[2];
 										this.page.action = 101;
 										nearestCellIndex = z;
@@ -1115,7 +1115,7 @@ public final class NavigationController {
 							y = rect[1],
 							width = rect[2],
 							height = rect[3];
-					this.page.currentNode = (LayoutNode) hit[1];
+					this.page.selectedNode = (LayoutNode) hit[1];
 					this.page.selectionBase = (Integer) hit[2];
 					this.page.action = 101;
 					int curValue;
@@ -1192,7 +1192,7 @@ public final class NavigationController {
 					(pixels == 6 && this.page.anchorY <= cY) ||
 					(pixels == 2 && this.page.anchorX >= cX) ||
 					(pixels == 5 && this.page.anchorX <= cX))) {
-				this.page.currentNode = null;
+				this.page.selectedNode = null;
 				this.page.selectionBase = -1;
 				this.page.action = 100;
 				if (pixels == 2) {
@@ -1296,7 +1296,7 @@ public final class NavigationController {
 			}
 		} catch (Exception exception) {
 		}
-		byte[] current = HtmlPage.getTagAt(this.page.currentNode, this.page.selectionBase);
+		byte[] current = HtmlPage.getTagAt(this.page.selectedNode, this.page.selectionBase);
 		byte[] anchor = HtmlPage.getTagAt(this.page.anchorNode, this.page.anchorIndex);
 		if ((current != null && current[0] == 54) || (anchor != null && anchor[0] == 54)) {
 			extra = 2;
@@ -1307,7 +1307,7 @@ public final class NavigationController {
 				return 256;
 			}
 			if (this.page.anchorY == 0 && StringUtil.hasFlag(control[0], 1) && pixels == 1) {
-				this.page.currentNode = null;
+				this.page.selectedNode = null;
 				this.page.selectionBase = -1;
 				this.page.action = 104;
 				control[0] = StringUtil.setFlag(control[0], 6);
@@ -2405,7 +2405,7 @@ public final class NavigationController {
 		}
 		if (this.page.pendingMode == 0) {
 			if (this.page.isVisibleAt(enclosingNode[0], subIndex[0])) {
-				this.page.currentNode = this.page.anchorNode = enclosingNode[0];
+				this.page.selectedNode = this.page.anchorNode = enclosingNode[0];
 				this.page.selectionBase = this.page.anchorIndex = subIndex[0];
 			}
 		} else {

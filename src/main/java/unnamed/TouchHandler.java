@@ -199,7 +199,7 @@ public final class TouchHandler {
             lastClickTime = now;
         }
         final int px = x;
-        if (!InputHandler.isLocked() && action == 0) {
+        if (!Device.isLocked() && action == 0) {
             if (SelectionController.getInstance().isActive()) {
                 SelectionController.getInstance().stop();
             }

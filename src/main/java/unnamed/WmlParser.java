@@ -197,14 +197,16 @@ public final class WmlParser extends HtmlParser {
     /** A go task: the href and method of the enclosing anchor, do or onevent. */
     private void go() {
         String href = getAttribute("href");
-        int method = "post".equalsIgnoreCase(getAttribute("method")) ? 1 : 0;
+        // The method goes in the group's string field 1, which NavigationController reads as the
+        // request method ("post" makes Cancelable POST).
+        byte[] method = XhtmlParser.bytes(getAttribute("method"));
         if (pendingEvent != null) {
-            pendingEvent.index = page.pushLinkEntryRaw(XhtmlParser.bytes(href), method, 0, null, null);
+            pendingEvent.index = page.pushLinkEntryRaw(XhtmlParser.bytes(href), 0, 0, method, null);
             task = pendingEvent.index;
             events.addElement(pendingEvent);
             pendingEvent = null;
         } else if (doLabel != null) {
-            task = page.pushLinkEntryRaw(XhtmlParser.bytes(href), method, 0, null, null);
+            task = page.pushLinkEntryRaw(XhtmlParser.bytes(href), 0, 0, method, null);
             page.pushStyle(currentStyle);
             page.pushLinkEntryAt(NO_HREF, null, task);
             page.pushStringTag(doLabel);
@@ -213,7 +215,7 @@ public final class WmlParser extends HtmlParser {
             doLabel = null;
             atLineStart = true;
         } else if (task > 0) {
-            page.updateLinkEntry(XhtmlParser.bytes(href), method, null, task);
+            page.updateLinkEntry(XhtmlParser.bytes(href), 0, method, task);
         }
     }
 

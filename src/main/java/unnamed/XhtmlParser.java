@@ -168,9 +168,12 @@ public final class XhtmlParser extends HtmlParser {
                     getAttribute("value"), getAttribute("value"), type.equals("reset") ? 2 : 1, hasAttribute("disabled"));
         } else if (isIn(BLOCKS, tagName)) {
             if (tagName.equals("form")) {
+                // The form record's fields as NavigationController.collectValuesTyped reads them:
+                // string 1 the method ("post" makes Cancelable POST), byte 3 the encoding (0
+                // urlencoded, 1 multipart), byte 4 the link type.
                 String method = getAttribute("method");
-                form = page.pushFormText(getAttribute("action"), "post".equalsIgnoreCase(method) ? 1 : 0, 0,
-                        getAttribute("name"), null);
+                form = page.pushFormText(getAttribute("action"), 0,
+                        getAttribute("enctype").startsWith("multipart") ? 1 : 0, method, null);
             } else if (tagName.equals("pre")) {
                 preDepth++;
             }
@@ -353,10 +356,13 @@ public final class XhtmlParser extends HtmlParser {
                 config.requestLoad(new Object[]{new int[]{1, index}, url}, this, true);
             }
         } else if (type.equals("checkbox")) {
-            page.pushCheckbox(form, bytes(name), bytes(value.length() > 0 ? value : "on"), null, 18, 18,
+            // The record's own field (the label argument) is what a checked box or radio submits
+            // (NavigationController.readTextMode), as in BookmarkScreen's folder radios.
+            byte[] on = bytes(value.length() > 0 ? value : "on");
+            page.pushCheckbox(form, bytes(name), on, on, 18, 18,
                     hasAttribute("checked"), disabled, false, false);
         } else if (type.equals("radio")) {
-            page.pushRadio(form, bytes(name), bytes(value), null, 18, 18, hasAttribute("checked"), disabled, false,
+            page.pushRadio(form, bytes(name), bytes(value), bytes(value), 18, 18, hasAttribute("checked"), disabled, false,
                     false);
         } else if (type.equals("file")) {
             page.pushTextAreaText(form, name, value, null, null, 0, font, 0, 0);

@@ -14,8 +14,10 @@ import java.nio.file.Files;
  */
 final class Emulator {
     static File root;
-    /** The current tab's page when start() returned. */
+    /** The current tab's page when start() returned (the start page's selected panel). */
     static HtmlPage startPage;
+    /** The tab's history page then: the start page, whose frames are the panels. */
+    static HtmlPage startForm;
 
     static synchronized void start() throws Exception {
         if (root != null) {
@@ -43,6 +45,7 @@ final class Emulator {
             Thread.sleep(100);
         }
         startPage = currentPage();
+        startForm = WebClient.browser.currentPage().getSelectedItem();
     }
 
     /** The page shown in the browser's current tab, or null. */

@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import cn.uc.application.app.WebClient;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Downloads as the user runs them: a link of a page on a local HTTP server saved through the
+ * context menu's Download, the "add to queue" link and the save form (job 34); the download
+ * list on the start page, its task menu retrying a failed task and removing it (job 35).
+ */
+public class DownloadsTest {
+    static final byte[] DATA = new byte[20000];
+    static final AtomicInteger retryHits = new AtomicInteger();
+    static String host;
+
+    @BeforeClass
+    public static void startServerAndBrowser() throws Exception {
+        for (int i = 0; i < DATA.length; i++) {
+            DATA[i] = (byte) (i * 7);
+        }
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] body = DATA;
+            int code = 200;
+            if (path.endsWith(".html")) {
+                body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><html><head><title>Files</title></head><body>"
+                        + "<p>Get <a href=\"/report.bin\">the report</a></p></body></html>").getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().add("Content-Type", "application/vnd.wap.xhtml+xml; charset=utf-8");
+            } else if (path.equals("/retry.bin") && retryHits.getAndIncrement() == 0) {
+                code = 404;
+                body = new byte[0];
+            }
+            ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(body);
+            }
+        });
+        http.start();
+        host = "http://127.0.0.1:" + http.getAddress().getPort();
+        Emulator.start();
+    }
+
+    static void key(int code) throws Exception {
+        WebClient.browser.handleKeyDown(code);
+        WebClient.browser.handleKeyUp(code);
+        Thread.sleep(100);
+    }
+
+    /** Moves the focus down until it is on a link starting with prefix (or on a button for null). */
+    static void focus(HtmlPage page, String prefix) throws Exception {
+        for (int i = 0; i < 15; i++) {
+            byte[] tag = page.getSelectedTag();
+            String link = page.getTextValue();
+            if (prefix == null ? tag != null && tag[0] == 13 : link != null && link.startsWith(prefix)) {
+                return;
+            }
+            key(-2);
+        }
+        throw new AssertionError("no focus on " + prefix + " in " + page.url);
+    }
+
+    static HtmlPage waitForPage(String url) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            HtmlPage p = Emulator.currentPage();
+            if (p != null && url.equals(p.url) && !WebClient.browser.currentPage().isLoading()) {
+                return p;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("page " + url + " not shown; now " + Emulator.currentPage().url);
+    }
+
+    static void waitForStatus(HistoryItem task, int status) throws Exception {
+        for (int i = 0; i < 100 && task.status != status; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(status, task.status);
+    }
+
+    /** Focuses the task's row, opens the task menu (pause, resume, remove) and picks item n (1 based). */
+    static void chooseFromTaskMenu(HistoryItem task, int n) throws Exception {
+        for (int i = 0; i < 10 && Downloader.current.current() != task; i++) {
+            key(-2);
+        }
+        assertEquals(task, Downloader.current.current());
+        WebClient.browser.currentPage().openMenuAt(40, 40);
+        for (int i = 0; i < n; i++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    @Test
+    public void linkOfALocalServerIsDownloadedIntoTheFileRoot() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        screen.navigateWithFlags(host + "/files.html", 1);
+        HtmlPage page = waitForPage(host + "/files.html");
+        focus(page, host + "/report.bin");
+        screen.runAction((byte) 47);
+        focus(Emulator.currentPage(), "ext:add_dl/");
+        key(-5);
+        HtmlPage form = waitForPage("ext:dwsave");
+        focus(form, null);
+        key(-5);
+        File file = new File(System.getProperty("fileconn.root"), "report.bin");
+        for (int i = 0; i < 100 && file.length() < DATA.length; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(java.util.Arrays.equals(DATA, Files.readAllBytes(file.toPath())));
+        screen.runAction((byte) 1);
+    }
+
+    @Test
+    public void failedTaskIsRetriedAndRemovedFromTheList() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        screen.navigateTo("ext:dwo_new:" + host + "/retry.bin");
+        HistoryItem task = (HistoryItem) Downloader.tasks.lastElement();
+        waitForStatus(task, 5);
+        // The start page's download panel lists the task; its menu (long press) retries it.
+        screen.runAction((byte) 1);
+        screen.executeAction((byte) -124, (byte) 1, null);
+        HtmlPage list = waitForPage("ext:lp:lp_dw_manager");
+        BrowserScreen2.showIntroMenu = false;
+        chooseFromTaskMenu(task, 2);
+        waitForStatus(task, 4);
+        assertEquals(DATA.length, new File(System.getProperty("fileconn.root"), "retry.bin").length());
+        chooseFromTaskMenu(task, 3);
+        assertFalse(Downloader.tasks.contains(task));
+        assertEquals(list, Emulator.currentPage());
+        screen.executeAction((byte) -124, (byte) 0, null);
+    }
+}
