@@ -548,7 +548,7 @@ public final class ProxyServer {
                     }
                     if (inOption) {
                         start();
-                        new Op(37).b(0, optionSelected ? 1 : 0).s(0, optionValue == null ? s.trim() : optionValue).s(1, s.trim()).emit();
+                        new Op(37).b(0, optionSelected ? 1 : 0).s(0, s.trim()).s(1, optionValue == null ? s.trim() : optionValue).emit();
                         inOption = false;
                         continue;
                     }
@@ -716,7 +716,7 @@ public final class ProxyServer {
             if (x + w > width) {
                 newLine();
             }
-            new Op(op).i(0, pack(x, y)).i(1, pack(w, h)).b(0, kind).h(0, id).s(0, value).h(1, formId).h(2, 100).emit();
+            new Op(op).i(0, pack(x, y)).i(1, pack(w, h)).b(0, kind).h(0, id).s(0, name).s(1, value).h(1, formId).h(2, 100).emit();
             x += w + 4;
             lineHeight = Math.max(lineHeight, h);
         }
@@ -754,8 +754,10 @@ public final class ProxyServer {
             if (x + w > width) {
                 newLine();
             }
-            new Op(4).i(0, pack(x, y)).i(1, pack(w, 20)).b(0, kind).h(0, id).s(0, value == null ? (kind == 4 || kind == 5 ? "on" : "") : value)
-                    .s(1, kind == 3 ? value : null).b(1, tag.has("checked") ? 1 : 0).h(1, formId).emit();
+            // String 0 is the field's name, string 1 its value (what a checked box submits, a
+            // button's text); the browser keeps the id as the name the page-wide changes use.
+            new Op(4).i(0, pack(x, y)).i(1, pack(w, 20)).b(0, kind).h(0, id).s(0, name)
+                    .s(1, value == null ? (kind == 4 || kind == 5 ? "on" : "") : value).b(1, tag.has("checked") ? 1 : 0).h(1, formId).emit();
             x += w + 4;
             lineHeight = Math.max(lineHeight, 20);
         }

@@ -1662,7 +1662,8 @@ public final class BookmarkScreen extends BaseScreen2 {
 						|| "ext:bmk".equals(page.url))) {
 			BookmarkScreen sc = new BookmarkScreen(BrowserScreen2.getInstance(), null, 4);
 			sc.load();
-			page.beginUpdate();
+			// A fresh paint: it clears the empty panel page and ends its layout pass (with the
+			// update flag set, paint pushed rows outside any layout pass).
 			sc.paint(page);
 			page.setMenuView(sc);
 			firstTime = false;

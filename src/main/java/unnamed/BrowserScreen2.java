@@ -779,6 +779,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             Image favImage = ResourceCache.getImage(10);
             String favCaption = "ext:lp:lp_favor";
             HtmlPage favPage = HtmlPage.create();
+            favPage.setUrl(favCaption);
             favPage.pageFlags |= 4;
             BookmarkScreen bookmarkScreen = new BookmarkScreen(this, null, 4);
             bookmarkScreen.attach(favPage);

@@ -11,8 +11,9 @@ import javax.microedition.lcdui.Image;
  * the toolbar grid (kind 2, three columns), the touch bottom bar (kind 3) and the touch toolbar
  * (kind 4). An item other than a command is a record {label (String, Integer image id or null),
  * Boolean enabled, Integer icon id, Byte action id, Boolean highlighted}. Choosing an item runs its
- * action on the owner (runAction) or hands its command to the owner's commandAction. The toolbars
- * (kinds 2 and 4) are open in state 4; a key the toolbar does not use closes it.
+ * action on the owner (runAction) or hands its command to the owner's commandAction; the bottom
+ * bar's own actions (104 window panel, -86 touch toolbar, -83 close the menus) run here. The
+ * toolbars (kinds 2 and 4) are open in state 4; BrowserScreen2.handleKey opens (0) and closes them.
  */
 public final class HitArea {
 

@@ -1931,7 +1931,9 @@ public final class HtmlPage {
     }
 
     public final boolean isMenuAttached() {
-        return StringUtil.hasFlag(pageFlags, 2) && menuView != null;
+        // Not a pageFlags bit: resetAll (every clearContent) zeroes those, and a panel page (bookmarks)
+        // is repainted that way while it stays attached.
+        return menuView != null;
     }
 
     public final boolean hasContent() {
