@@ -382,7 +382,7 @@ public final class BrowserScreen extends BaseScreen2 {
         BrowserTab tab = screen.currentPage().getParentTab();
 
         HtmlPage form = tab.getCurrentItem();
-        String url = form.getTitle();
+        String url = form.getLinkKey();
         int limit = form.getLimit();
         // limit -1 means no limit. fileSize gives -1 when the size can't be read, so such a file
         // always passes, e.g. limit 102400 against a 150000-byte file warns.
@@ -578,7 +578,7 @@ public final class BrowserScreen extends BaseScreen2 {
                 if (this.mode == 2) {
                     if (this.tab != null) {
                         page = this.tab.getParentTab().getCurrentItem();
-                        String url = page.getTitle();
+                        String url = page.getLinkKey();
                         int limit = page.getLimit();
                         String path = fullSelectedPath();
                         if (limit != -1 && limit < fileSize(path)) {

@@ -365,7 +365,7 @@ public final class XhtmlParser extends HtmlParser {
             page.pushRadio(form, bytes(name), bytes(value), bytes(value), 18, 18, hasAttribute("checked"), disabled, false,
                     false);
         } else if (type.equals("file")) {
-            page.pushTextAreaText(form, name, value, null, null, 0, font, 0, 0);
+            page.pushTextAreaText(form, name, value, null, null, -1, font, 0, 0);
         } else {
             int kind = type.equals("password") ? 3 : type.equals("number") ? 2 : type.equals("tel") ? 4 : 0;
             page.pushTextFieldSized(form, name, value, null, getAttribute("placeholder"), font, 1,

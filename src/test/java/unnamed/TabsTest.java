@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Tabs: open a new tab and a link in a new tab, switch tabs through the tabs menu, close tabs. */
+public class TabsTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Emulator.start();
+    }
+
+    @Test
+    public void newTabShowsTheStartPageAndALinkOpensInANewTab() throws Exception {
+        Pages.reset();
+        BrowserScreen2 s = Pages.screen();
+        s.runAction((byte) 23);
+        assertEquals(2, s.entries.size());
+        assertEquals(1, s.activeIndex);
+        assertEquals("ext:startpage", s.currentPage().getSelectedItem().url);
+        s.runAction((byte) 21);
+        assertTrue(Pages.focus(14));
+        s.runAction((byte) 28);
+        assertEquals(3, s.entries.size());
+        assertEquals(2, s.activeIndex);
+        assertEquals(Pages.url("one.html"), Pages.waitFor("one.html").url);
+        Pages.reset();
+    }
+
+    @Test
+    public void theTabsMenuSwitchesToThePickedTab() throws Exception {
+        Pages.reset();
+        BrowserScreen2 s = Pages.screen();
+        s.runAction((byte) 23);
+        s.runAction((byte) 24);
+        assertEquals(4, s.currentPage().popupMenu.kind);
+        Pages.key('1');
+        assertEquals(0, s.activeIndex);
+        assertEquals(Pages.url("home.html"), Pages.current().url);
+        s.runAction((byte) 22);
+        assertEquals(1, s.activeIndex);
+        Pages.reset();
+    }
+
+    @Test
+    public void closingATabSelectsTheNextAndKeepsTheLastTab() throws Exception {
+        Pages.reset();
+        BrowserScreen2 s = Pages.screen();
+        s.runAction((byte) 23);
+        s.runAction((byte) 23);
+        s.runAction((byte) 25);
+        assertEquals(2, s.entries.size());
+        assertEquals(1, s.activeIndex);
+        s.runAction((byte) 25);
+        s.runAction((byte) 25);
+        assertEquals(1, s.entries.size());
+        assertEquals(Pages.url("home.html"), Pages.current().url);
+        Pages.reset();
+    }
+}
