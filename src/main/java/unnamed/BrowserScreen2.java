@@ -1403,7 +1403,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     selectedText = form.getText();
                     break;
                 case 1:
-                    selectedText = form.getTextValue();
+                    selectedText = form.getUrl();
                     break;
                 case 4:
                     selectedText = SelectionController.getInstance().getSelectedText();
@@ -3194,7 +3194,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             markDirty(2359418);
         } else
         {
-            setPageImage(tab, doc.getImageData(), doc.getTextValue());
+            setPageImage(tab, doc.getImageData(), doc.getUrl());
         }
     }
 
@@ -3273,7 +3273,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             byte imageData[];
             if((imageData = doc.getImageData()) == null || imageData.length == 0)
                 return;
-            String url = doc.getTextValue();
+            String url = doc.getUrl();
             String name = null;
             int queryIndex;
             // The file name is the last path segment with any query removed. For example,
@@ -3541,7 +3541,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if(StringUtil.isNotEmpty(address))
             writeCopyLink(page, ResourceCache.getString(81), address, color);
         String url;
-        if(StringUtil.isNotEmpty(url = current.getTextValue()))
+        if(StringUtil.isNotEmpty(url = current.getUrl()))
             writeCopyLink(page, ResourceCache.getString(82), url, color);
         String referrer;
         if((referrer = current.getReferrer()) != null && StringUtil.isInternalUrl(referrer))
@@ -3799,7 +3799,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private final void openFullImage(int size) {
-        String url = currentPage().getCurrentItem().getTextValue();
+        String url = currentPage().getCurrentItem().getUrl();
         if (url == null) {
             resetPage();
             returnToMain();

@@ -193,9 +193,12 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         persist(tasks, true);
     }
 
-    /** Opens a local file: a saved page in the browser, anything else with the phone. */
+    /** Opens a local file: a saved page in the browser (the file browser closes first), anything else with the phone. */
     public final void download(String path, BrowserScreen from) {
         if (path.endsWith(".uhtml")) {
+            if (from != null) {
+                from.rememberPath();
+            }
             this.screen.openSavedPage(path);
             return;
         }

@@ -915,6 +915,18 @@ public final class HtmlPage {
         return null;
     }
 
+    /**
+     * URL of the focused element: the image of an image view page, the focused image, else the
+     * focused link (getTextValue).
+     */
+    public final String getUrl() {
+        if (this.isImagePage()) {
+            return this.contentList.size() > 0 ? StringUtil.decode((byte[]) this.contentList.elementAt(0)) : null;
+        }
+        String image = this.getDisplayName();
+        return image != null ? image : this.getTextValue();
+    }
+
     public final String getTextValue() {
         if (!isVisibleAt(selectedNode, selectionBase)) {
             return "";

@@ -63,17 +63,28 @@ public class DownloadsTest {
         Thread.sleep(100);
     }
 
-    /** Moves the focus down until it is on a link starting with prefix (or on a button for null). */
+    /** Moves the focus down until it is on a link starting with prefix. */
     static void focus(HtmlPage page, String prefix) throws Exception {
         for (int i = 0; i < 15; i++) {
-            byte[] tag = page.getSelectedTag();
             String link = page.getTextValue();
-            if (prefix == null ? tag != null && tag[0] == 13 : link != null && link.startsWith(prefix)) {
+            if (link != null && link.startsWith(prefix)) {
                 return;
             }
             key(-2);
         }
         throw new AssertionError("no focus on " + prefix + " in " + page.url);
+    }
+
+    /** Moves the focus down until it is on a record of the kind (6 file or folder field, 7 text, 13 button). */
+    static void focusKind(HtmlPage page, int kind) throws Exception {
+        for (int i = 0; i < 15; i++) {
+            byte[] tag = page.getSelectedTag();
+            if (tag != null && tag[0] == kind) {
+                return;
+            }
+            key(-2);
+        }
+        throw new AssertionError("no field of kind " + kind + " in " + page.url);
     }
 
     static HtmlPage waitForPage(String url) throws Exception {
@@ -85,6 +96,22 @@ public class DownloadsTest {
             Thread.sleep(100);
         }
         throw new AssertionError("page " + url + " not shown; now " + Emulator.currentPage().url);
+    }
+
+    /** The file name saved into the download folder (Downloader.contextType, which the folder chooser sets). */
+    static File savedFile(String name) {
+        return new File(System.getProperty("fileconn.root") + FileBase.normalizePath(Downloader.contextType), name);
+    }
+
+    /** Closes a dialog and the forms and file browsers left open over the tabs (as their back keys do). */
+    static void closeOverlays() {
+        BrowserScreen2 screen = WebClient.browser;
+        if (BrowserScreen2.isTransientShowing()) {
+            screen.onSoftKey(screen.activePage.getRightCommand());
+        }
+        for (int i = 0; i < 10 && !WebClient.browser.navStack.isEmpty(); i++) {
+            WebClient.browser.closeActivePage();
+        }
     }
 
     static void waitForStatus(HistoryItem task, int status) throws Exception {
@@ -110,6 +137,7 @@ public class DownloadsTest {
     @Test
     public void linkOfALocalServerIsDownloadedIntoTheFileRoot() throws Exception {
         BrowserScreen2 screen = WebClient.browser;
+        closeOverlays();
         screen.navigateWithFlags(host + "/files.html", 1);
         HtmlPage page = waitForPage(host + "/files.html");
         focus(page, host + "/report.bin");
@@ -117,19 +145,21 @@ public class DownloadsTest {
         focus(Emulator.currentPage(), "ext:add_dl/");
         key(-5);
         HtmlPage form = waitForPage("ext:dwsave");
-        focus(form, null);
+        focusKind(form, 13);
         key(-5);
-        File file = new File(System.getProperty("fileconn.root"), "report.bin");
+        File file = savedFile("report.bin");
         for (int i = 0; i < 100 && file.length() < DATA.length; i++) {
             Thread.sleep(100);
         }
         assertTrue(java.util.Arrays.equals(DATA, Files.readAllBytes(file.toPath())));
+        closeOverlays();
         screen.runAction((byte) 1);
     }
 
     @Test
     public void failedTaskIsRetriedAndRemovedFromTheList() throws Exception {
         BrowserScreen2 screen = WebClient.browser;
+        closeOverlays();
         screen.navigateTo("ext:dwo_new:" + host + "/retry.bin");
         HistoryItem task = (HistoryItem) Downloader.tasks.lastElement();
         waitForStatus(task, 5);
@@ -140,7 +170,7 @@ public class DownloadsTest {
         BrowserScreen2.showIntroMenu = false;
         chooseFromTaskMenu(task, 2);
         waitForStatus(task, 4);
-        assertEquals(DATA.length, new File(System.getProperty("fileconn.root"), "retry.bin").length());
+        assertEquals(DATA.length, savedFile("retry.bin").length());
         chooseFromTaskMenu(task, 3);
         assertFalse(Downloader.tasks.contains(task));
         assertEquals(list, Emulator.currentPage());

@@ -1,0 +1,167 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import cn.uc.application.app.WebClient;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Local files as the user handles them: a page saved for offline reading into a chosen folder
+ * and opened again from the saved-pages list (job 36); the file browser listing a folder,
+ * renaming and deleting a file, and picking a file for a form's upload field (job 37).
+ */
+public class FilesTest {
+    static String host;
+    static volatile String posted = "";
+    static File folder;
+
+    @BeforeClass
+    public static void startServerAndBrowser() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            String body = "<p>Offline <a href=\"/next.html\">next</a></p>";
+            if (ex.getRequestURI().getPath().equals("/form.html")) {
+                body = "<form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\"><p>"
+                        + "<input type=\"file\" name=\"doc\"/><input type=\"submit\" value=\"Send\"/></p></form>";
+            } else if (ex.getRequestURI().getPath().equals("/up")) {
+                posted = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+            }
+            byte[] page = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><html><head><title>Reading</title></head><body>"
+                    + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "application/vnd.wap.xhtml+xml; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(page);
+            }
+        });
+        http.start();
+        host = "http://127.0.0.1:" + http.getAddress().getPort();
+        Emulator.start();
+        folder = new File(System.getProperty("fileconn.root"), "root1");
+        folder.mkdirs();
+    }
+
+    static BrowserScreen fileBrowser() {
+        return (BrowserScreen) WebClient.browser.currentPage().popup;
+    }
+
+    /** Moves the file browser's focus (down, then up) to the row named name. */
+    static void select(String name) throws Exception {
+        for (int i = 0; i < 30 && !name.equals(selectedName()); i++) {
+            DownloadsTest.key(i < 15 ? -2 : -1);
+        }
+        assertEquals(name, selectedName());
+    }
+
+    static String selectedName() {
+        try {
+            return fileBrowser().selectedName();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Opens the folder root1 when the browser shows the roots. */
+    static void openRoot1() throws Exception {
+        Thread.sleep(500);
+        if (WebClient.browser.currentPage().getCurrentItem().entries.size() == 1 && "root1".equals(firstRow())) {
+            select("root1");
+            DownloadsTest.key(-5);
+            Thread.sleep(500);
+        }
+    }
+
+    static String firstRow() {
+        return (String) ((Object[]) WebClient.browser.currentPage().getCurrentItem().entries.elementAt(0))[0];
+    }
+
+    /** Confirms the dialog shown, as its left soft key does. */
+    static void confirm() {
+        BrowserScreen2 screen = WebClient.browser;
+        if (BrowserScreen2.isTransientShowing()) {
+            screen.onSoftKey(screen.activePage.getLeftCommand());
+        }
+    }
+
+    @Test
+    public void pageSavedIntoAChosenFolderOpensFromTheSavedPages() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        DownloadsTest.closeOverlays();
+        screen.navigateWithFlags(host + "/offline.html", 1);
+        HtmlPage page = DownloadsTest.waitForPage(host + "/offline.html");
+        screen.runAction((byte) 64);
+        HtmlPage form = DownloadsTest.waitForPage("ext:pagesave");
+        // The folder field opens the folder chooser; root1 is chosen with its menu item 100.
+        DownloadsTest.focusKind(form, 6);
+        DownloadsTest.key(-5);
+        openRoot1();
+        screen.executeAction((byte) -121, (byte) 100, null);
+        DownloadsTest.focusKind(form, 13);
+        DownloadsTest.key(-5);
+        assertTrue(new File(folder, "Reading.uhtml").isFile());
+        screen.runAction((byte) 8);
+        openRoot1();
+        select("Reading.uhtml");
+        DownloadsTest.key(-5);
+        HtmlPage opened = DownloadsTest.waitForPage(host + "/offline.html");
+        assertNotSame(page, opened);
+        assertEquals("Reading", opened.getTitle());
+        assertEquals(host + "/next.html|", PageParsingTest.join(opened, 14));
+        DownloadsTest.closeOverlays();
+    }
+
+    @Test
+    public void fileBrowserRenamesDeletesAndPicksAFileForUpload() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        DownloadsTest.closeOverlays();
+        Files.write(new File(folder, "old.uhtml").toPath(), "x".getBytes());
+        Files.write(new File(folder, "gone.uhtml").toPath(), "y".getBytes());
+        Files.write(new File(folder, "note.txt").toPath(), "hello upload".getBytes());
+        screen.runAction((byte) 8);
+        openRoot1();
+        select("old.uhtml");
+        screen.executeAction((byte) -121, (byte) 24, null);
+        BrowserTab renameForm = screen.currentPage();
+        DownloadsTest.focusKind(renameForm.getCurrentItem(), 7);
+        renameForm.getCurrentItem().setChars("new.uhtml".toCharArray());
+        // The rename command, as its soft key runs it.
+        renameForm.parent.popup.handleCommand(renameForm.leftCommand);
+        Thread.sleep(500);
+        confirm();
+        assertTrue(new File(folder, "new.uhtml").isFile());
+        select("gone.uhtml");
+        screen.executeAction((byte) -121, (byte) 21, null);
+        confirm();
+        Thread.sleep(500);
+        confirm();
+        assertFalse(new File(folder, "gone.uhtml").exists());
+        screen.executeAction((byte) -121, (byte) 101, null);
+        // A form's file field opens the browser in pick mode; the picked file is sent.
+        screen.navigateWithFlags(host + "/form.html", 1);
+        HtmlPage form = DownloadsTest.waitForPage(host + "/form.html");
+        DownloadsTest.focusKind(form, 6);
+        DownloadsTest.key(-5);
+        openRoot1();
+        select("note.txt");
+        DownloadsTest.key(-5);
+        DownloadsTest.focusKind(form, 13);
+        DownloadsTest.key(-5);
+        DownloadsTest.waitForPage(host + "/up");
+        assertTrue(posted, posted.contains("filename=\"note.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nhello upload\r\n"));
+        DownloadsTest.closeOverlays();
+    }
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Forms filled in with the keys (text through the TextBox, checkbox, radio, select through its
+ * choice page) and submitted to a server on 127.0.0.1: a GET form loaded directly, a POST form of
+ * a page the proxy stand-in built.
+ */
+public class FormsTest {
+    static final String FIELDS = "<input type=\"text\" name=\"q\"/><input type=\"checkbox\" name=\"c\" value=\"on\"/>"
+            + "<input type=\"radio\" name=\"r\" value=\"a\" checked=\"checked\"/><input type=\"radio\" name=\"r\" value=\"b\"/>"
+            + "<select name=\"s\"><option value=\"x\">X</option><option value=\"y\">Y</option></select><input type=\"submit\" value=\"Go\"/>";
+    static String base;
+    static volatile String method;
+    static volatile String query;
+    static volatile String body;
+
+    @BeforeClass
+    public static void startServerAndMidlet() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            String html = form("get");
+            if (ex.getRequestURI().getPath().startsWith("/submit")) {
+                method = ex.getRequestMethod();
+                query = ex.getRequestURI().getRawQuery();
+                body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                html = "<html><head><title>Sent</title></head><body><p>ok</p></body></html>";
+            }
+            byte[] b = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + html).getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "application/vnd.wap.xhtml+xml; charset=utf-8");
+            ex.sendResponseHeaders(200, b.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(b);
+            }
+        });
+        http.start();
+        base = "http://127.0.0.1:" + http.getAddress().getPort();
+        Emulator.start();
+    }
+
+    static String form(String method) {
+        return "<html><head><title>Form</title></head><body><form action=\"" + base + "/submit\" method=\"" + method
+                + "\"><p>" + FIELDS + "</p></form></body></html>";
+    }
+
+    @After
+    public void backToOneTab() throws Exception {
+        Pages.reset();
+    }
+
+    /** Fills the form of the current page: the text, the box, the second radio, the second option. */
+    static void fill(String text) throws Exception {
+        assertTrue(Pages.focus(7));
+        UserInput.key(-5);
+        UserInput.enter(text);
+        assertTrue(Pages.focus(4));
+        UserInput.key(-5);
+        assertTrue(Pages.focus(5));
+        UserInput.key(-2);
+        UserInput.key(-5);
+        assertTrue(Pages.focus(9));
+        UserInput.key(-5);
+        UserInput.key(-2);
+        UserInput.key(-5);
+        assertTrue(Pages.focus(13));
+        UserInput.key(-5);
+    }
+
+    @Test
+    public void directGetFormSendsEveryFieldInTheQuery() throws Exception {
+        Pages.screen().navigateTo("ext:a:" + base + "/form.html");
+        Pages.waitFor("/form.html");
+        fill("hello world");
+        assertEquals("Sent", Pages.waitFor("/submit").getTitle());
+        assertEquals("GET", method);
+        assertEquals("q=hello+world&c=on&r=b&s=y", query);
+    }
+
+    @Test
+    public void proxyPostFormSendsEveryFieldInTheBody() throws Exception {
+        File page = new File(Emulator.root, "post-form.html");
+        Files.write(page.toPath(), form("post").getBytes(StandardCharsets.UTF_8));
+        Pages.screen().navigateTo(page.toURI().toString());
+        Pages.waitFor("post-form.html");
+        fill("via proxy");
+        assertEquals("Sent", Pages.waitFor("/submit").getTitle());
+        assertEquals("POST", method);
+        assertEquals("q=via+proxy&c=on&r=b&s=y", body);
+    }
+}

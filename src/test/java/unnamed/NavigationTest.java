@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Loading and navigating: the address bar (proxy and direct), following a link with the keys,
+ * back/forward, reload/stop and the home page. Pages nav1/nav2 are files the proxy stand-in serves.
+ */
+public class NavigationTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Emulator.start();
+        write("nav1.html", "Nav one", "<a href=\"nav2.html\">Two</a>");
+        write("nav2.html", "Nav two", "Second");
+    }
+
+    @After
+    public void backToOneTab() throws Exception {
+        Pages.reset();
+    }
+
+    static String write(String name, String title, String body) throws Exception {
+        File f = new File(Emulator.root, name);
+        Files.write(f.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html><head><title>" + title
+                + "</title></head><body><p>" + body + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        return f.toURI().toString();
+    }
+
+    static String file(String name) {
+        return new File(Emulator.root, name).toURI().toString();
+    }
+
+    @Test
+    public void addressBarOpensTheTypedUrlThroughTheProxyOrDirectly() throws Exception {
+        UserInput.openAddress(file("nav1.html"));
+        HtmlPage page = Pages.waitFor("nav1.html");
+        assertEquals("Nav one", page.getTitle());
+        assertEquals("through the proxy", 0, page.getFlags());
+        UserInput.openAddress("ext:a:" + Pages.url("typed.html"));
+        page = Pages.waitFor("typed.html");
+        assertEquals("Page typed", page.getTitle());
+        assertEquals("directly", 1, page.getFlags());
+    }
+
+    @Test
+    public void theFocusedLinkIsFollowedWithDownAndFire() throws Exception {
+        Pages.screen().navigateTo(file("nav1.html"));
+        HtmlPage page = Pages.waitFor("nav1.html");
+        UserInput.key(-2);
+        assertEquals(14, page.getSelectedTag()[0]);
+        UserInput.key(-5);
+        assertEquals("link of a proxy page", "Nav two", Pages.waitFor("nav2.html").getTitle());
+        Pages.screen().navigateTo("ext:a:" + Pages.url("links.html"));
+        Pages.waitFor("links.html");
+        UserInput.key(-2);
+        UserInput.key(-5);
+        assertEquals("link of a direct page", "Page one", Pages.waitFor("one.html").getTitle());
+    }
+
+    @Test
+    public void backAndForwardMoveInTheTabHistory() throws Exception {
+        Pages.screen().navigateTo(file("nav1.html"));
+        HtmlPage first = Pages.waitFor("nav1.html");
+        Pages.screen().navigateTo(file("nav2.html"));
+        HtmlPage second = Pages.waitFor("nav2.html");
+        Pages.screen().runAction((byte) 12);
+        assertTrue(Pages.current() == first);
+        Pages.screen().runAction((byte) 11);
+        assertTrue(Pages.current() == second);
+    }
+
+    @Test
+    public void reloadFetchesThePageAgainAndStopCancelsALoad() throws Exception {
+        Pages.screen().navigateTo(write("reload.html", "Before", "x"));
+        HtmlPage page = Pages.waitFor("reload.html");
+        write("reload.html", "After", "x");
+        Pages.screen().runAction((byte) 14);
+        for (int i = 0; i < 100 && !"After".equals(page.getTitle()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("After", page.getTitle());
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Pages.screen().navigateTo("ext:a:http://127.0.0.1:" + silent.getLocalPort() + "/never.html");
+            for (int i = 0; i < 50 && !Pages.screen().currentPage().isLoading(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Pages.screen().currentPage().isLoading());
+            Pages.screen().runAction((byte) -100);
+            assertFalse(Pages.screen().currentPage().isLoading());
+            assertTrue(Pages.current() == page);
+        }
+    }
+
+    @Test
+    public void homeShowsTheStartPage() throws Exception {
+        Pages.screen().navigateTo(file("nav1.html"));
+        Pages.waitFor("nav1.html");
+        Pages.screen().runAction((byte) 1);
+        assertEquals("ext:startpage", Pages.screen().currentPage().getSelectedItem().url);
+        assertEquals(3, Pages.screen().currentPage().getSelectedItem().frames.size());
+    }
+}
