@@ -4085,7 +4085,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 nc.setState(0);
                 nc.setPendingTask(task);
             } else {
-                nc.pendingTask = task;
+                nc.backgroundTask = task;
             }
 
             if (from != null && from.hasUpdateFlag(12)) {
@@ -4970,7 +4970,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private final void setMode(int layout) {
-        Settings.layout = (byte)layout;
+        Settings.fontSize = (byte)layout;
         Settings.save();
         this.resetAndRefresh();
         this.markDirty(2359418);

@@ -3523,13 +3523,9 @@ public final class BrowserTab
     public final boolean isUpdated() {
         return this.updated;
     }
-    /** Moves the focus anchor of the current page to x, y; -1, -1 leaves no anchor. */
+    /** The context menu (action 102): openMenuAt; -1, -1 places it at the focused link or the screen centre. */
     public final void setPosition(final int x, final int y) {
-        final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null) {
-            currentItem.setFocusX(x);
-            currentItem.setFocusY(y);
-        }
+        this.openMenuAt(x, y);
     }
     private boolean setFrameBarMode(final int mode) {
         if (this.frameBarMode != mode) {

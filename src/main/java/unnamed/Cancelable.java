@@ -301,6 +301,17 @@ public final class Cancelable extends TimerTask implements Runnable {
         }
     }
 
+    /**
+     * How the refresh form (LoadingForm mode 3) ends at state 99: 1 the new data came (its buttons
+     * reopen the start page or go back), 0 none came (back to the browser with a notice).
+     */
+    private void setSplashExit(int n) {
+        LoadingForm splash = WebClient.instance == null ? null : WebClient.instance.mainScreen;
+        if (splash != null && this.mode == 3) {
+            splash.exitMode = (byte) n;
+        }
+    }
+
     private void closeConnection() {
         try {
             if (this.input != null) {
@@ -372,11 +383,13 @@ public final class Cancelable extends TimerTask implements Runnable {
         if (ok) {
             this.finish();
             if (this.mode == 3 && this.host != null) {
+                this.setSplashExit(1);
                 this.host.getPreferences().loadPending(false);
                 this.host.setProgress(99);
             }
             this.followRedirect();
         } else {
+            this.setSplashExit(0);
             this.setSplash(99);
             if (this.host != null && this.mode != 3) {
                 this.host.showAlert(ResourceCache.getString(164), true);

@@ -3494,12 +3494,14 @@ public final class HtmlPage {
         offsetY = y;
     }
 
+    /** x of the page in its tab's content area (TouchHandler's hit rectangle): BrowserTab paints it at 0. */
     public static int getScreenWidth() {
-        return BrowserScreen2.getInstance().getWidth();
+        return 0;
     }
 
+    /** y of the page in its tab's content area (below contentY): 0. */
     public static int getScreenHeight() {
-        return BrowserScreen2.getInstance().getHeight();
+        return 0;
     }
 
     /** Starts a paint of the root: no anchor is open. */

@@ -210,6 +210,10 @@ public final class NaviCache {
         Cancelable task = new Cancelable(this.host, this.host.currentPage(), null, "config", 0, null, null, null,
                 null, null, 3, null, 0);
         this.host.setTask(task);
+        if (task.tab != null) {
+            // As startRequest keeps a request that does not hold the tab: the splash's cancel finds it there.
+            task.tab.backgroundTask = task;
+        }
         task.start();
     }
 

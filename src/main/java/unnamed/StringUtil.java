@@ -1662,11 +1662,12 @@ public final class StringUtil {
         messageFont = defaultFont;
     }
 
-    /** Drops the cached Font objects. */
+    /** Drops the cached Font objects and takes the font size setting again (setMode, resetAndRefresh). */
     public static void clearCache() {
         for (int i = 0; i < fonts.length; i++) {
             fonts[i] = null;
         }
+        updateLayout();
     }
 
     /** How many pages back a tab keeps (one more is held as the current page). */

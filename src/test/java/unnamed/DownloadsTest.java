@@ -103,10 +103,14 @@ public class DownloadsTest {
         return new File(System.getProperty("fileconn.root") + FileBase.normalizePath(Downloader.contextType), name);
     }
 
-    /** Closes a dialog and the forms and file browsers left open over the tabs (as their back keys do). */
+    /**
+     * Closes a notice (alerts don't time out in the headless emulator), a dialog and the forms and
+     * file browsers left open over the tabs (as their back keys do).
+     */
     static void closeOverlays() {
         BrowserScreen2 screen = WebClient.browser;
-        if (BrowserScreen2.isTransientShowing()) {
+        screen.returnToMain();
+        if (BrowserScreen2.isTransientShowing() && screen.activePage != null) {
             screen.onSoftKey(screen.activePage.getRightCommand());
         }
         for (int i = 0; i < 10 && !WebClient.browser.navStack.isEmpty(); i++) {
@@ -115,7 +119,8 @@ public class DownloadsTest {
     }
 
     static void waitForStatus(HistoryItem task, int status) throws Exception {
-        for (int i = 0; i < 100 && task.status != status; i++) {
+        // The worker ends after the status is set (it rebuilds the list then).
+        for (int i = 0; i < 100 && (task.status != status || Downloader.isRunning()); i++) {
             Thread.sleep(100);
         }
         assertEquals(status, task.status);
@@ -128,7 +133,9 @@ public class DownloadsTest {
         }
         assertEquals(task, Downloader.current.current());
         WebClient.browser.currentPage().openMenuAt(40, 40);
-        for (int i = 0; i < n; i++) {
+        Menu menu = WebClient.browser.currentPage().popupMenu;
+        assertEquals(-122, menu.kind);
+        for (int i = 0; i < 10 && menu.selected != n - 1; i++) {
             key(-2);
         }
         key(-5);

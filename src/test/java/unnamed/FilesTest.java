@@ -92,7 +92,7 @@ public class FilesTest {
     /** Confirms the dialog shown, as its left soft key does. */
     static void confirm() {
         BrowserScreen2 screen = WebClient.browser;
-        if (BrowserScreen2.isTransientShowing()) {
+        if (BrowserScreen2.isTransientShowing() && screen.activePage != null) {
             screen.onSoftKey(screen.activePage.getLeftCommand());
         }
     }
@@ -145,7 +145,11 @@ public class FilesTest {
         assertTrue(new File(folder, "new.uhtml").isFile());
         select("gone.uhtml");
         screen.executeAction((byte) -121, (byte) 21, null);
-        confirm();
+        // The delete worker starts inside the dialog's OK; holding the list its removeEntry updates
+        // keeps its success dialog from opening while the confirm dialog is still closing.
+        synchronized (Settings.savedPages) {
+            confirm();
+        }
         Thread.sleep(500);
         confirm();
         assertFalse(new File(folder, "gone.uhtml").exists());

@@ -1,0 +1,57 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The context menu (action 102) of a focused link: its items, chosen by keys, closed by the right soft key. */
+public class ContextMenuTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Emulator.start();
+    }
+
+    @After
+    public void backToOneTab() throws Exception {
+        Pages.reset();
+    }
+
+    static int id(Menu menu, int i) {
+        return ((int[]) ((Object[]) menu.items.elementAt(i))[0])[0];
+    }
+
+    static Menu open() {
+        Pages.screen().runAction((byte) 102);
+        Menu menu = Pages.screen().currentPage().popupMenu;
+        if (menu.kind == -126) {
+            // the one-time text-edit popup comes first
+            UserInput.key(-7);
+            Pages.screen().runAction((byte) 102);
+            menu = Pages.screen().currentPage().popupMenu;
+        }
+        return menu;
+    }
+
+    @Test
+    public void linkMenuRunsPageInfoAndTheSoftKeyClosesIt() throws Exception {
+        Pages.load("ctx.html");
+        assertTrue(Pages.focus(14));
+        Menu menu = open();
+        assertTrue(menu.shown);
+        assertEquals(8, menu.items.size());
+        assertEquals(5, id(menu, 6));
+        UserInput.key(-7);
+        assertFalse(menu.shown);
+        menu = open();
+        for (int i = 0; i < 10 && (menu.selected < 0 || id(menu, menu.selected) != 33); i++) {
+            UserInput.key(-2);
+        }
+        UserInput.key(-5);
+        assertEquals("ext:pg_attribute", Pages.screen().activePage.getCurrentItem().url);
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Viewing a page: scrolling by keys and by a finger drag; the font size menu. */
+public class ViewTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Emulator.start();
+    }
+
+    @After
+    public void backToOneTab() throws Exception {
+        Pages.reset();
+    }
+
+    static HtmlPage longPage() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < 80; i++) {
+            b.append("line ").append(i).append(" of a long page<br/>");
+        }
+        Pages.screen().navigateTo(NavigationTest.write("long.html", "Long", b.toString()));
+        return Pages.waitFor("long.html");
+    }
+
+    @Test
+    public void downKeyAndDragScrollTheLongPage() throws Exception {
+        HtmlPage page = longPage();
+        int y = page.offsetY;
+        UserInput.key(-2);
+        assertTrue("DOWN scrolls", page.offsetY > y);
+        y = page.offsetY;
+        BrowserScreen2 s = Pages.screen();
+        s.onTouchDown(100, 150);
+        for (int py = 140; py > 60; py -= 20) {
+            Thread.sleep(50);
+            s.onTouchMove(100, py);
+        }
+        s.onTouchUp(100, 60);
+        assertTrue("an upward drag scrolls down", page.offsetY > y);
+    }
+
+    @Test
+    public void largeFontMakesTheReloadedPageTaller() throws Exception {
+        HtmlPage page = longPage();
+        int medium = page.contentHeight;
+        try {
+            Pages.screen().runAction((byte) 56);
+            assertEquals(2, Settings.fontSize);
+            Pages.screen().runAction((byte) 14);
+            for (int i = 0; i < 50 && (Pages.current() == page || Pages.screen().currentPage().isBusy()); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(Pages.current().contentHeight > medium);
+        } finally {
+            Pages.screen().runAction((byte) 57);
+        }
+    }
+}
