@@ -4118,7 +4118,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         int style = styleInfo[0];
         HtmlPage from = (HtmlPage) optionInts[1];
 
-        if (!StringUtil.isNotEmpty(url)) {
+        if (url == null) {
             return true;
         } else if (handleTelUrl(url)) {//拨打电话
             return true;
@@ -6143,7 +6143,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         {
             try{
                 byte[] bytes = "ext:sbh_clear_browsed".getBytes("UTF-8");
-                page.pushButton(0, bytes, bytes, bytes, 18, 18, Settings.buttonStyle, false, false, false);
+                page.pushCheckbox(0, bytes, bytes, bytes, 18, 18, Settings.clearBrowsed, false, false, false);
                 Style style2 = new Style();
                 style2.set(4, Settings.colors[150], (byte)17);
                 page.pushStyle(style2);

@@ -2997,27 +2997,27 @@ public final class BrowserTab
                             }
                             break;
                         case 75:
-                            if (Settings.zoomSetting == 0) {
+                            if (Settings.theme == 0) {
                                 enabled = false;
                             }
                             break;
                         case 76:
-                            if (Settings.zoomSetting == 1) {
+                            if (Settings.theme == 1) {
                                 enabled = false;
                             }
                             break;
                         case 77:
-                            if (Settings.zoomSetting == 2) {
+                            if (Settings.theme == 2) {
                                 enabled = false;
                             }
                             break;
                         case 78:
-                            if (Settings.zoomSetting == 3) {
+                            if (Settings.theme == 3) {
                                 enabled = false;
                             }
                             break;
                         case 79:
-                            if (Settings.zoomSetting == 4) {
+                            if (Settings.theme == 4) {
                                 enabled = false;
                             }
                             break;

@@ -514,13 +514,11 @@ public final class Settings {
     /** View menu state: font size 0..2, text layout 0/1, zoom 0..4, fit-width zoom mode. */
     public static byte fontSize = 1;
     public static byte textLayout = 0;
-    public static byte zoomSetting = 0;
     public static byte zoomMode = 0;
     public static byte layout = 0;
     public static boolean altLayout = false;
     public static boolean landscape = false;
     public static byte displayStyle = 0;
-    public static int buttonStyle = 1;
 
     /** Form memory: 0 ask, 1 remember, 2 never. */
     public static byte formMemoryMode = 0;
@@ -704,7 +702,6 @@ public final class Settings {
         zoomEnabled = true;
         fontSize = 1;
         textLayout = 0;
-        zoomSetting = 0;
         zoomMode = 0;
         layout = 0;
         altLayout = false;
@@ -754,7 +751,6 @@ public final class Settings {
                 theme = in.readByte();
                 fontSize = in.readByte();
                 textLayout = in.readByte();
-                zoomSetting = in.readByte();
                 zoomMode = in.readByte();
                 layout = in.readByte();
                 altLayout = in.readBoolean();
@@ -939,7 +935,6 @@ public final class Settings {
             out.writeByte(theme);
             out.writeByte(fontSize);
             out.writeByte(textLayout);
-            out.writeByte(zoomSetting);
             out.writeByte(zoomMode);
             out.writeByte(layout);
             out.writeBoolean(altLayout);

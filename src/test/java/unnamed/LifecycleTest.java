@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import cn.uc.application.app.WebClient;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The start-up connection's loading screen (cancel = retry while the proxy stand-in does not
+ * answer) and the refresh of the service data from a trusted page (ext:fresh_us_data).
+ */
+public class LifecycleTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Emulator.start();
+    }
+
+    @After
+    public void backToOneTab() throws Exception {
+        Pages.reset();
+    }
+
+    private static void waitUntilGone(LoadingForm form) throws Exception {
+        for (int i = 0; i < 100 && WebClient.instance.display.getCurrent() == form; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void theStartUpScreenRetriesTheServiceRequestWhenCancelled() throws Exception {
+        Pages.load("home.html");
+        WebClient c = WebClient.instance;
+        String proxy = System.getProperty("webclient.proxy");
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("webclient.proxy", "127.0.0.1:" + silent.getLocalPort());
+            // as WebClient.navigate and start2 do at start-up
+            LoadingForm splash = new LoadingForm(c);
+            c.mainScreen = splash;
+            splash.premium = true;
+            c.display.setCurrent(splash);
+            splash.setState(1);
+            Pages.screen().bookmarks.expireDefaultUrl();
+            Pages.screen().bookmarks.ensureInitializedWith(true, true);
+            Cancelable first = Pages.screen().currentPage().backgroundTask;
+            assertNotNull(first);
+            Thread.sleep(300);
+            splash.handleKeyDown(-5);
+            assertSame("cancel retries the request", first, Pages.screen().currentPage().backgroundTask);
+            assertTrue(first.isRunning());
+            assertSame(splash, c.display.getCurrent());
+            System.setProperty("webclient.proxy", proxy);
+            splash.handleKeyDown(-5);
+            waitUntilGone(splash);
+            assertSame("the retry reached the proxy", Pages.screen(), c.display.getCurrent());
+        } finally {
+            System.setProperty("webclient.proxy", proxy);
+        }
+    }
+
+    /** The exit itself (destroyApp) would end the shared MIDlet: the dialog is closed without it. */
+    @Test
+    public void theExitDialogOffersToClearTheHistory() throws Exception {
+        Pages.load("home.html");
+        BrowserScreen2 s = Pages.screen();
+        s.runAction((byte) -127);
+        assertTrue(BrowserScreen2.isTransientShowing());
+        HtmlPage dialog = s.activePage.getCurrentItem();
+        for (int i = 0; i < 5 && (dialog.getSelectedTag() == null || dialog.getSelectedTag()[0] != 4); i++) {
+            UserInput.key(-2);
+        }
+        assertEquals("the clear-history box", 4, dialog.getSelectedTag()[0]);
+        UserInput.key(-5);
+        String[][] fields = dialog.pageEntries.collectAllNames();
+        assertEquals("ext:sbh_clear_browsed", fields[0][0]);
+        assertTrue("ticked", fields[1][0].length() > 0);
+        s.onSoftKey(s.activePage.getRightCommand());
+        assertTrue(!BrowserScreen2.isTransientShowing());
+    }
+
+    @Test
+    public void aPageLinkClosesItsWindow() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        s.runAction((byte) 23);
+        assertEquals(2, s.entries.size());
+        Pages.load("popup.html");
+        s.navigateTo("ext:close_window");
+        assertEquals(1, s.entries.size());
+    }
+
+    @Test
+    public void theServiceDataIsRefreshedFromATrustedPage() throws Exception {
+        Pages.load("home.html");
+        BrowserScreen2 s = Pages.screen();
+        s.navigateTo("ext:fresh_us_data");
+        s.onSoftKey(s.activePage.getLeftCommand());
+        LoadingForm form = WebClient.instance.mainScreen;
+        assertEquals(3, form.mode);
+        for (int i = 0; i < 100 && form.exitMode != 1; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the new data came", 1, form.exitMode);
+        Thread.sleep(700);
+        assertSame(form, s.display.getCurrent());
+        form.handleKeyDown(-6);
+        waitUntilGone(form);
+        assertSame(s, s.display.getCurrent());
+        assertEquals("ext:startpage", s.currentPage().getSelectedItem().url);
+    }
+}
