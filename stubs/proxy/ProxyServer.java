@@ -237,7 +237,12 @@ public final class ProxyServer {
         }
         String method = first(params, "method");
         String query = formQuery(params);
-        Doc d = fetch(url, method, query);
+        Doc d;
+        try {
+            d = fetch(url, method, query);
+        } catch (IOException e) {
+            d = null;
+        }
         if (d != null) {
             return d;
         }

@@ -184,7 +184,7 @@ public final class Menu {
     this.selected = -1;
     this.scrollOffset = 0;
     this.hideChildren();
-    BrowserScreen2.getInstance().swapMenuItems((byte) 112);
+    BrowserScreen2.getInstance().markDirty(112);
   }
 
   public final void hideChildren() {

@@ -3,6 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -26,6 +31,24 @@ public class SearchTest {
 
     @Test
     public void searchFormOpensTheEngineUrlWithTheQueryInANewTab() throws Exception {
+        // The shipped engine template points at 127.0.0.1:8780: a results server stands there.
+        HttpServer results = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8780), 0);
+        results.createContext("/search", exchange -> {
+            byte[] body = "<html><head><title>Results</title></head><body>results</body></html>".getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        results.start();
+        try {
+            search();
+        } finally {
+            results.stop(0);
+        }
+    }
+
+    private static void search() throws Exception {
         Pages.load("s.html");
         int tabs = Pages.screen().entries.size();
         Pages.screen().runAction((byte) 5);
