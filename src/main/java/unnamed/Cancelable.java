@@ -16,7 +16,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The page request: a task that opens the URL over HttpConnection, either directly (mode 1: the
@@ -831,7 +830,6 @@ public final class Cancelable extends TimerTask implements Runnable {
         if (!flush || !(data instanceof Hashtable)) {
             return;
         }
-        RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -842,21 +840,8 @@ public final class Cancelable extends TimerTask implements Runnable {
                 out.writeUTF(k);
                 out.writeInt(((Integer) table.get(k)).intValue());
             }
-            byte[] b = bytes.toByteArray();
-            rs = RecordStore.openRecordStore("statistics", true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(b, 0, b.length);
-            } else {
-                rs.setRecord(1, b, 0, b.length);
-            }
+            Settings.saveRecord("statistics", bytes.toByteArray());
         } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
         }
     }
 

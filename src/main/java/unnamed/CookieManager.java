@@ -8,7 +8,6 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 /**
  * Cookies of pages fetched directly (the proxy keeps its own). They are kept per host, each with
@@ -33,20 +32,6 @@ public final class CookieManager {
         return instance;
     }
 
-    /** Host in lower case of an http(s) URL, or null. */
-    private static String hostOf(String url) {
-        if (url == null) {
-            return null;
-        }
-        int start = url.indexOf("://");
-        start = start < 0 ? 0 : start + 3;
-        int end = start;
-        while (end < url.length() && "/?#:".indexOf(url.charAt(end)) < 0) {
-            end++;
-        }
-        return end > start ? url.substring(start, end).toLowerCase() : null;
-    }
-
     /** Path of a URL up to its query, "/" when it has none. */
     private static String pathOf(String url) {
         int start = url.indexOf("://");
@@ -64,7 +49,7 @@ public final class CookieManager {
     /** The Cookie header value for a request to url, or null when no cookie applies. */
     public static String cookieFor(String url) {
         CookieManager m = getInstance();
-        String host = hostOf(url);
+        String host = Cancelable.hostOf(url);
         if (host == null) {
             return null;
         }
@@ -99,7 +84,7 @@ public final class CookieManager {
      * (max-age=0 or a negative one) removes it.
      */
     public final synchronized void setCookie(String url, String header) {
-        String host = hostOf(url);
+        String host = Cancelable.hostOf(url);
         if (host == null || header == null) {
             return;
         }
@@ -166,10 +151,7 @@ public final class CookieManager {
     public final synchronized void clear() {
         this.hosts.clear();
         this.dirty = false;
-        try {
-            RecordStore.deleteRecordStore(STORE);
-        } catch (Exception e) {
-        }
+        Settings.saveRecord(STORE, null);
     }
 
     /** Writes the cookies to the record store when they changed since the last load or flush. */
@@ -177,7 +159,6 @@ public final class CookieManager {
         if (!this.dirty) {
             return;
         }
-        RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -195,30 +176,15 @@ public final class CookieManager {
                     }
                 }
             }
-            byte[] data = bytes.toByteArray();
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
-            }
+            Settings.saveRecord(STORE, bytes.toByteArray());
             this.dirty = false;
         } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
         }
     }
 
     private void load() {
-        RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(STORE, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Settings.loadRecord(STORE)));
             for (int n = in.readInt(); n > 0; n--) {
                 String host = in.readUTF();
                 Vector list = new Vector();
@@ -228,13 +194,6 @@ public final class CookieManager {
                 this.hosts.put(host, list);
             }
         } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
         }
     }
 }

@@ -13,7 +13,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The download manager: its panel (the page ext:lp:lp_dw_manager, one row per task), the task
@@ -565,7 +564,6 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         if (!flush && !isRunning()) {
             return;
         }
-        RecordStore rs = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -582,21 +580,8 @@ public final class Downloader extends BaseScreen2 implements Runnable {
                 out.writeByte(item.type);
                 out.writeInt(item.size);
             }
-            byte[] data = bytes.toByteArray();
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
-            }
+            Settings.saveRecord(STORE, bytes.toByteArray());
         } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
         }
     }
 
@@ -607,10 +592,8 @@ public final class Downloader extends BaseScreen2 implements Runnable {
             return;
         }
         loaded = true;
-        RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(STORE, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(Settings.loadRecord(STORE)));
             contextType = in.readUTF();
             contextSubtype = in.readUTF();
             for (int n = in.readInt(); n > 0; n--) {
@@ -624,13 +607,6 @@ public final class Downloader extends BaseScreen2 implements Runnable {
                 tasks.addElement(item);
             }
         } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) {
-                    rs.closeRecordStore();
-                }
-            } catch (Exception e) {
-            }
         }
     }
 

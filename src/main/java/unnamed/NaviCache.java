@@ -554,18 +554,8 @@ public final class NaviCache {
             return true;
         }
         String config = instance != null ? instance.configUrl : null;
-        String host = hostOf(url);
-        return config != null && host != null && host.equals(hostOf(config));
-    }
-
-    private static String hostOf(String url) {
-        int start = url.indexOf("://");
-        start = start < 0 ? 0 : start + 3;
-        int end = start;
-        while (end < url.length() && "/:?#".indexOf(url.charAt(end)) < 0) {
-            end++;
-        }
-        return end > start ? url.substring(start, end).toLowerCase() : null;
+        String host = Cancelable.hostOf(url);
+        return config != null && host != null && host.equals(Cancelable.hostOf(config));
     }
 
     public static void initStatics() {
