@@ -88,9 +88,9 @@ public final class TouchHandler {
                 found = true;
                 // Touching a different item only focuses it and bumps hitCount. A release on the
                 // item already focused activates it.
-                if (page.candidateNode != nodeOut[0] || page.candidateIndex != indexOut[0]) {
-                    page.candidateNode = nodeOut[0];
-                    page.candidateIndex = indexOut[0];
+                if (page.selectedNode != nodeOut[0] || page.selectionBase != indexOut[0]) {
+                    page.selectedNode = nodeOut[0];
+                    page.selectionBase = indexOut[0];
                     final HtmlPage htmlPage = page;
                     ++htmlPage.pageOffset;
                     this.game.markDirty(256);

@@ -23,6 +23,36 @@ final class UserInput {
         s.handleKeyUp(raw);
     }
 
+    /** A tap (hold > 0: a press held that many ms) at screen point x, y through the canvas's pointer methods. */
+    static void tap(int x, int y, int hold) throws Exception {
+        Method press = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("pointerPressed", int.class, int.class);
+        Method release = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("pointerReleased", int.class, int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        press.invoke(WebClient.browser, x, y);
+        Thread.sleep(hold);
+        release.invoke(WebClient.browser, x, y);
+    }
+
+    /**
+     * A tap on the record of the kind (n-th in page order) of the current tab's page, at the middle
+     * of its first box as the page lays it out on the screen.
+     */
+    static void tapRecord(int kind, int n, int hold) throws Exception {
+        BrowserTab tab = WebClient.browser.currentPage();
+        HtmlPage page = tab.getCurrentItem();
+        LayoutNode[] node = {page.iconOffset};
+        int[] index = {-1};
+        for (byte[] r; (r = page.pageEntries.findMatch(page.iconOffset, 1L << kind, null, node, index, 1)) != null; ) {
+            if (n-- == 0) {
+                int[] box = (int[]) ((Object[]) page.collectRuns(node[0], index[0]).elementAt(0))[1];
+                tap(tab.originX + box[0] - page.viewX + box[2] / 2, tab.originY + tab.contentY + box[1] - page.viewY + box[3] / 2, hold);
+                return;
+            }
+        }
+        throw new AssertionError("no record of kind " + kind + " in " + page.url);
+    }
+
     /** Waits (up to 5 s) for the platform TextBox to be shown. */
     static TextBox textBox() throws Exception {
         for (int i = 0; i < 50; i++) {
