@@ -1895,13 +1895,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 KeyCodes.getInstance().handleKey(c, 2);
                 return;
             }
-            // Code 8 is always ignored on release. The listed codes, and on touch devices any key
-            // that is neither a digit nor a direction, are ignored while the input queue is
-            // inactive.
+            // Code 8 is always ignored on release. The listed codes (the soft keys act on the
+            // press), and on touch devices any key that is neither a digit nor a direction, are
+            // ignored while the input queue is inactive.
             if (c == 8 || !InputQueue.isShowing()
                     && !InputQueue.isShowing()
                     && (c == -2001 || c == -2035 || c == -2005
-                            || c == -2004 || c == 42 || (Device
+                            || c == -2004 || c == 42 || c == -6 || c == -7 || (Device
                                 .isTouchMode()
                                     && !KeyCodes.isDigitKey(c)
                                     && !KeyCodes.isDirectionKey(c)))) {
@@ -2064,9 +2064,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 if (!StringUtil.hasFlag(abyte[0], 4)) {
                     if (connection.level == 0
                             && connection.mode == 2) {
-                        connection.handleKey(code, abyte);
-                        htmlpage.dispatchCommand(code, state,
-                                htmlpage.getCurrentItem());
+                        if (!connection.handleKey(code, abyte)) {
+                            htmlpage.dispatchCommand(code, state,
+                                    htmlpage.getCurrentItem());
+                        }
                     } else {
                         htmlpage.dispatchAction(code, state, abyte);
                     }
@@ -7590,6 +7591,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // The toolbar flag follows the key alone: 0 marks the toolbar shown and any other key
         // clears focusState. This happens even when processKey rejected the key.
         focusState = i == 0 ? (byte) 1 : 0;
+        if (i != 0 && this.connection.state != 4) {
+            // The soft keys go back from the toolbar's to the tab's.
+            updateSoftKeys();
+        }
     }
 
     private int findItemIndex(int i) {
@@ -8143,7 +8148,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     public final Command2 getPopupItem(int slot) {
         if (this.menuView.kind == 0) {
-            return (Command2) this.menuView.getItem(BrowserScreen2.mapPopupIndex(slot));
+            // The middle slot holds the placeholder record until a command fills it.
+            Object item = this.menuView.getItem(BrowserScreen2.mapPopupIndex(slot));
+            return item instanceof Command2 ? (Command2) item : null;
         }
         return null;
     }

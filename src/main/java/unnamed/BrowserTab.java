@@ -3515,9 +3515,12 @@ public final class BrowserTab
             this.layoutContent();
         }
     }
-    /** True while the tab bar that onToolbarShown turned on is shown. */
+    /**
+     * True while the tab bar that onToolbarShown turned on is shown on a touch phone: the bottom
+     * bar then takes the soft keys' place. A keypad phone keeps its soft keys.
+     */
     public final boolean isToolbarMode() {
-        return this.tabBarMode == 0;
+        return Device.isTouchMode() && this.tabBarMode == 0;
     }
     /** True when a page arrived while another tab was current; cleared when the tab is selected. */
     public final boolean isUpdated() {

@@ -45,6 +45,8 @@ public final class HitArea {
     public int level;
     /** Focused item. */
     public byte selectedIndex;
+    /** The address/search bar (kind 1) has the keys: up at the page's top gave it the focus. */
+    private boolean focused;
     private int pressedIndex = -1;
 
     private int x;
@@ -371,21 +373,39 @@ public final class HitArea {
     }
 
     /**
-     * Key while the bar has the focus: left/right (and up/down on the grid) move the focus, fire
-     * runs the focused item; both set bit 4 of flags[0] (key used) and return true. Down that
+     * Key for the bar: while it has the focus, left/right (and up/down on the grid) move the focus,
+     * fire runs the focused item; both set bit 4 of flags[0] (key used) and return true. Down that
      * leaves the bar sets bit 2 of flags[0].
      */
     public final boolean handleKey(int key, int[] flags) {
         if (isToolbar() && this.state == 4) {
             // The open toolbar (dispatchKey hands it presses and releases alike): directions move
-            // the focus, fire runs the focused item through the owner's handleKey, which closes it.
+            // the focus, fire and its left soft key (the toolbar's select) run the focused item
+            // through the owner's handleKey, which closes it; the right soft key closes it. A
+            // key it uses goes no further (true).
             if (move(key)) {
                 return true;
             }
-            if (isFire(key)) {
+            if (isFire(key) || key == -6) {
                 this.owner.handleKey(8);
                 return true;
             }
+            if (key == -7) {
+                this.owner.handleKey(2);
+                return true;
+            }
+            return false;
+        }
+        if (!this.focused || this.owner.connection.mode == 2) {
+            // The page has the keys (and the open toolbar above it). Up at the page's top comes
+            // back with bits 2 and 4 set: the bar takes the focus. Any other key sets bit 1 (the
+            // page may hand up to the bar), down bit 2.
+            if (this.owner.connection.mode != 2 && (key == 1 || key == -2031) && (flags[0] & 6) == 6) {
+                this.focused = true;
+                flags[0] &= ~2;
+                return true;
+            }
+            flags[0] |= key == 6 || key == 56 || key == -2032 ? 2 : 1;
             return false;
         }
         if (move(key)) {
@@ -397,7 +417,9 @@ public final class HitArea {
             flags[0] |= 4;
             return true;
         }
-        if (key == 6 || key == 56) {
+        if (key == 6 || key == 56 || key == -2032) {
+            // Down gives the focus back to the page.
+            this.focused = false;
             flags[0] |= 2;
         }
         return false;
@@ -452,7 +474,7 @@ public final class HitArea {
         g.setColor(colors[this.kind == 0 || this.kind == 1 ? 3 : 422]);
         g.fillRect(this.x, this.y, this.width, this.height);
         g.setFont(BrowserScreen2.activeKey);
-        boolean focusShown = this.kind == 1 || this.kind == 2 || this.kind == 4;
+        boolean focusShown = this.focused || this.kind == 2 || this.kind == 4;
         for (int i = 0; i < this.items.size() && i < this.itemBounds.length; i++) {
             short[] b = this.itemBounds[i];
             Object item = this.items.elementAt(i);
@@ -474,7 +496,7 @@ public final class HitArea {
                 }
                 highlighted = ((Boolean) record[HIGHLIGHT]).booleanValue();
             }
-            if (i == this.pressedIndex || highlighted || focusShown && i == this.selectedIndex && this.kind != 1) {
+            if (i == this.pressedIndex || highlighted || focusShown && i == this.selectedIndex) {
                 g.setColor(colors[4]);
                 g.drawRoundRect(b[0] + 1, b[1] + 1, b[2] - 2, b[3] - 2, 0);
             }
