@@ -37,6 +37,10 @@ import java.util.zip.CRC32;
  *    = root/index.html or a listing of the root's pages, or a URL on this machine's loopback host),
  *    and sends the packet stream PageLoader.parseAll reads: a page script (packet 20012: page
  *    start, title, links, text runs, images, form fields, end), one packet per image, then -1.
+ *  - the service commands (n/v fields "command" with no page URL): download and uclx fetch the
+ *    named file and answer with the download commands (dwurl names /dl here, which sends the file
+ *    fetched again); saveto fetches it and keeps it under root/saveto/, answering with a page that
+ *    says so.
  *  - mode 3 (service): the start-up config message PageLoader.parseResponse accepts (type 92,
  *    status 200, protobuf), one entry per file in root/config/.
  * Every answer is computed from its input; nothing is canned. The browser finds it through the
@@ -44,6 +48,8 @@ import java.util.zip.CRC32;
  */
 public final class ProxyServer {
     static File root;
+    /** This server's own address, for the download links it hands out. */
+    static String self;
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("proxy.port", 8780);
@@ -56,6 +62,7 @@ public final class ProxyServer {
             }
         }
         root = root.getCanonicalFile();
+        self = "http://127.0.0.1:" + port;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("proxy stand-in on " + server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + ", root " + root);
         while (true) {
@@ -86,7 +93,13 @@ public final class ProxyServer {
             String path = parts.length > 1 ? parts[1] : "/";
             byte[] answer;
             String type = "application/octet-stream";
-            if (path.startsWith("/ping")) {
+            String status = "200 OK";
+            if (path.startsWith("/dl?")) {
+                // A file a download command named, fetched for the browser's download.
+                Doc d = fetchOrNull(first(parseParams("application/x-www-form-urlencoded", path.substring(4).getBytes(StandardCharsets.UTF_8)), "url"));
+                answer = d == null ? new byte[0] : d.bytes();
+                status = d == null ? "404 Not Found" : status;
+            } else if (path.startsWith("/ping")) {
                 answer = "ok".getBytes(StandardCharsets.US_ASCII);
                 type = "text/plain";
             } else {
@@ -98,7 +111,7 @@ public final class ProxyServer {
                 answer = "3".equals(first(params, "mode")) ? configMessage() : pageStream(params);
             }
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.write(answer);
             out.flush();
         } catch (Exception e) {
@@ -219,6 +232,14 @@ public final class ProxyServer {
         return readFile(url, new File(root, url).toURI().toString());
     }
 
+    static Doc fetchOrNull(String url) {
+        try {
+            return url == null || url.isEmpty() ? null : fetch(url, "GET", null);
+        } catch (IOException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     static Doc readFile(String path, String url) throws IOException {
         File f = new File(root, path.startsWith("/") ? path.substring(1) : path).getCanonicalFile();
         if (!f.getPath().startsWith(root.getPath()) || !f.isFile()) {
@@ -249,6 +270,48 @@ public final class ProxyServer {
         String esc = escape(url);
         return new Doc(("<html><head><title>" + esc + "</title></head><body><p>The stand-in proxy cannot read " + esc
                 + "</p></body></html>").getBytes(StandardCharsets.UTF_8), url, "text/html");
+    }
+
+    /**
+     * A service command (the request's n/v fields): download and uclx (the net-disk download)
+     * fetch the named file and add the download commands PageLoader hands to the download form;
+     * saveto fetches it and keeps it under root/saveto/. The page says what was done. Other
+     * commands ask for the page as before.
+     */
+    static Doc command(List<String[]> params, List<String[]> commands) throws IOException {
+        Map<String, String> f = new HashMap<>();
+        for (int i = 0; i + 1 < params.size(); i++) {
+            if (params.get(i)[0].equals("n") && params.get(i + 1)[0].equals("v")) {
+                f.put(params.get(i)[1], params.get(i + 1)[1]);
+            }
+        }
+        String command = f.get("command");
+        if (!List.of("download", "uclx", "saveto").contains(command)) {
+            return requested(params);
+        }
+        String link = f.getOrDefault("url", f.getOrDefault("img_url", f.getOrDefault("link_url", f.get("page_url"))));
+        Doc file = fetchOrNull(link);
+        String path = link == null ? "" : URI.create(link.replace(" ", "%20")).getPath();
+        String name = URLDecoder.decode(path == null ? "" : path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+        name = name.isEmpty() ? "index.html" : name;
+        String text;
+        if (file == null) {
+            text = "The stand-in proxy cannot read " + link;
+        } else if (command.equals("saveto")) {
+            File dir = new File(root, "saveto");
+            dir.mkdirs();
+            Files.write(new File(dir, name).toPath(), file.bytes());
+            text = "Saved " + name + " (" + file.bytes().length + " bytes) to saveto/";
+        } else {
+            text = name + " (" + file.bytes().length + " bytes)";
+            commands.add(new String[]{"download_type", "download_by_ucweb"});
+            commands.add(new String[]{"dwurl", self + "/dl?url=" + URLEncoder.encode(link, StandardCharsets.UTF_8)});
+            commands.add(new String[]{"dwreferer", f.getOrDefault("ref", f.getOrDefault("page_url", ""))});
+            commands.add(new String[]{"dwfilename", name});
+            commands.add(new String[]{"dwcookie", f.getOrDefault("link_cookie", "")});
+        }
+        return new Doc(("<html><head><title>" + escape(name) + "</title></head><body><p>" + escape(text) + "</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8), self + "/" + command, "text/html");
     }
 
     /** Links to the root's pages, so a start page exists without an index.html. */
@@ -325,7 +388,8 @@ public final class ProxyServer {
     // ------------------------------------------------------------------ the packet stream
 
     static byte[] pageStream(List<String[]> params) throws IOException {
-        Doc doc = requested(params);
+        List<String[]> commands = new ArrayList<>();
+        Doc doc = params.stream().anyMatch(p -> p[0].equals("n") && p[1].equals("command")) ? command(params, commands) : requested(params);
         int width = 240;
         try {
             width = Math.max(120, Integer.parseInt(first(params, "width")));
@@ -334,6 +398,7 @@ public final class ProxyServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         Page page = new Page(doc.url(), width);
+        page.commands.addAll(commands);
         if (doc.type().startsWith("image/")) {
             page.imageOnly(doc.url());
         } else {
@@ -381,6 +446,8 @@ public final class ProxyServer {
         final ByteArrayOutputStream script = new ByteArrayOutputStream();
         final List<String> images = new ArrayList<>();
         final Map<String, String> fieldNames = new LinkedHashMap<>();
+        /** Page commands (op 34, name and value) sent at the page's end. */
+        final List<String[]> commands = new ArrayList<>();
         int x = 0, y = 0, lineHeight = 16;
         int bold = 0, size = 0, align = 0, color = 0;
         boolean inLink = false, pre = false;
@@ -703,6 +770,9 @@ public final class ProxyServer {
                 }
             }
             start();
+            for (String[] c : commands) {
+                new Op(34).s(0, c[0]).s(1, c[1]).emit();
+            }
             new Op(112).emit();
         }
 
@@ -750,7 +820,8 @@ public final class ProxyServer {
             }
             if (type.equals("file")) {
                 int id = field(name);
-                new Op(6).i(0, pack(x, y)).i(1, pack(160, 20)).h(0, id).h(1, formId).s(0, value).emit();
+                // Byte 0 is 1: a plain file field, which opens the file picker (0 would offer more sources).
+                new Op(6).i(0, pack(x, y)).i(1, pack(160, 20)).h(0, id).h(1, formId).b(0, 1).s(0, value).emit();
                 x += 164;
                 return;
             }

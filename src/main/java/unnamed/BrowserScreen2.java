@@ -2725,7 +2725,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 onAction53();
                 break;
             case 54 :
-                handleTextCommand(0);
+                // The tools menu's #528, beside the file browser's own labels (#539-#557).
+                openDownloadMenu();
                 break;
             case 55 :
                 // Passing null to Display.setCurrent asks for the MIDlet to be moved to the
@@ -5749,7 +5750,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 				page.popNode();
 				page.endLayoutPass();
 			}
-			openPage(page, null, dismissKey);
+			// The list page's own tab holds the files, where saveDownload reads them.
+			createPage(page, null, dismissKey, this.currentElement, tab.userData);
 		} catch (Exception localException) {
 		}
 	}

@@ -2604,7 +2604,7 @@ public final class BrowserTab
             if (htmlPage.hasUpdateFlag(6)) {
                 final Object[] array3;
                 if ((array3 = (Object[])entries.elementAt(htmlPage.selectionBase))[0].equals(ResourceCache.getString(136))) {
-                    BrowserScreen2.getInstance().openHelp();
+                    BrowserScreen2.getInstance().reloadPage();
                 }
                 else if (array3[0].equals(ResourceCache.getString(137))) {
                     AppHandler.instance.showMenu();

@@ -77,7 +77,12 @@ public final class Downloader extends BaseScreen2 implements Runnable {
 
     private static String filePath(String dir, String name) {
         if (dir == null || dir.length() == 0 || dir.equals("/")) {
-            return name;
+            // "/" holds only the roots the file browser lists: a file goes into the first one.
+            try {
+                dir = FileBase.open(null, Connector.READ).listRoots()[0];
+            } catch (Exception e) {
+                return name;
+            }
         }
         return dir.endsWith("/") ? dir + name : dir + "/" + name;
     }
@@ -427,8 +432,13 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         this.refresh();
     }
 
-    /** Stops the selected task (it stays listed as paused). */
+    /** Action -99: closes the player open() started, and stops the selected task (it stays listed as paused). */
     public final void cancel() {
+        if (player != null) {
+            ((javax.microedition.media.Player) player).close();
+            player = null;
+            mode = 0;
+        }
         HistoryItem item = this.current();
         if (item != null && item.status >= 0 && item.status <= 2) {
             item.status = 3;
@@ -440,6 +450,9 @@ public final class Downloader extends BaseScreen2 implements Runnable {
     private static final int PAUSE = 1;
     private static final int RESUME = 3;
     private static final int REMOVE = 65;
+    /** Open and cancel, offered (BrowserTab.isMediaItemEnabled) for a finished downloaded file. */
+    private static final int OPEN = 4;
+    private static final int CANCEL = -99;
 
     /** A focused task row has the task menu. */
     public final boolean hasContextMenu() {
@@ -452,9 +465,11 @@ public final class Downloader extends BaseScreen2 implements Runnable {
             return;
         }
         Menu m = new Menu(-122);
+        m.addItem(ResourceCache.getString(314), OPEN);
         m.addItem(ResourceCache.getString(316), PAUSE);
         m.addItem(ResourceCache.getString(317), RESUME);
         m.addItem(ResourceCache.getString(315), REMOVE);
+        m.addItem(ResourceCache.getString(322), CANCEL);
         this.screen.currentPage().showPopup(m, this.page, -1);
     }
 
@@ -464,7 +479,11 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         if (item == null) {
             return;
         }
-        if (option == PAUSE) {
+        if (option == OPEN) {
+            this.play();
+            return;
+        }
+        if (option == PAUSE || option == CANCEL) {
             this.cancel();
             return;
         }
@@ -495,6 +514,13 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         current = this;
         state = 1;
         this.screen.navigateWithFlags("ext:lp:lp_dw_manager", 0);
+    }
+
+    /** The panel's page: the tasks read back from the record store are drawn at once. */
+    public final void attach(HtmlPage page) {
+        super.attach(page);
+        state = 1;
+        this.refresh();
     }
 
     /** Rebuilds the panel's page when it is attached. */
@@ -663,9 +689,13 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         return false;
     }
 
-    /** The platform plays media at all. */
+    /** The platform has the media API (it may name no content types, as MicroEmulator's does). */
     public static boolean isReady() {
-        return contentTypes().length > 0;
+        try {
+            return Class.forName("javax.microedition.media.Manager") != null;
+        } catch (Throwable e) {
+            return false;
+        }
     }
 
     /** Whether playback mode m can be entered: 1 needs a player for the selected task's file. */
@@ -677,10 +707,14 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         return item != null && item.status == 4 && isPlayable(item.name);
     }
 
-    /** Plays the selected finished task's file with javax.microedition.media. */
+    /** Opens the selected finished task's file: a media file plays with javax.microedition.media, any other opens as download(path) does. */
     public final void play() {
         HistoryItem item = this.current();
-        if (item == null || !isPlayable(item.name)) {
+        if (item == null || item.status != 4) {
+            return;
+        }
+        if (!isPlayable(item.name)) {
+            this.download(filePath(item.path, item.name), null);
             return;
         }
         try {

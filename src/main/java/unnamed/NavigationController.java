@@ -1862,8 +1862,9 @@ public final class NavigationController {
 		return newElementInfo(url, 0, -1, null, null, openMode, 0, null, null, null, null, null);
 	}
 
+	/** A request of the proxy's own commands: no page URL ("", as the u: commands send), only the names and values. */
 	public static Object[] newElementInfoFromNames(String[] names, String[] values) {
-		return newElementInfo(null, 0, -1, null, null, 0, 0, names, values, null, null, null);
+		return newElementInfo("", 0, -1, null, null, 0, 0, names, values, null, null, null);
 	}
 
 	public static String lookupPair(String[] keys, String[] values, String key) {

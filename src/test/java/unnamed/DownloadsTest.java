@@ -41,7 +41,7 @@ public class DownloadsTest {
             int code = 200;
             if (path.endsWith(".html")) {
                 body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><html><head><title>Files</title></head><body>"
-                        + "<p>Get <a href=\"/report.bin\">the report</a></p></body></html>").getBytes(StandardCharsets.UTF_8);
+                        + "<p>Get <a href=\"ext:uc_dw_batch:" + host + "/batch.bin|batch.bin\">the files</a></p></body></html>").getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().add("Content-Type", "application/vnd.wap.xhtml+xml; charset=utf-8");
             } else if (path.equals("/retry.bin") && retryHits.getAndIncrement() == 0) {
                 code = 404;
@@ -98,9 +98,10 @@ public class DownloadsTest {
         throw new AssertionError("page " + url + " not shown; now " + Emulator.currentPage().url);
     }
 
-    /** The file name saved into the download folder (Downloader.contextType, which the folder chooser sets). */
+    /** The file name saved into the download folder (Downloader.contextType, which the folder chooser sets; "/" is the first root). */
     static File savedFile(String name) {
-        return new File(System.getProperty("fileconn.root") + FileBase.normalizePath(Downloader.contextType), name);
+        String dir = "/".equals(Downloader.contextType) ? "/root1/" : FileBase.normalizePath(Downloader.contextType);
+        return new File(System.getProperty("fileconn.root") + dir, name);
     }
 
     /**
@@ -141,26 +142,57 @@ public class DownloadsTest {
         key(-5);
     }
 
-    @Test
-    public void linkOfALocalServerIsDownloadedIntoTheFileRoot() throws Exception {
-        BrowserScreen2 screen = WebClient.browser;
-        closeOverlays();
-        screen.navigateWithFlags(host + "/files.html", 1);
-        HtmlPage page = waitForPage(host + "/files.html");
-        focus(page, host + "/report.bin");
-        screen.runAction((byte) 47);
-        focus(Emulator.currentPage(), "ext:add_dl/");
+    /** Chooses the item of the shown popup menu (or its open submenu) that runs action id, by keys. */
+    static void chooseItem(Menu menu, int id) throws Exception {
+        for (int i = 0; i < 12 && (menu.selected < 0 || ContextMenuTest.id(menu, menu.selected) != id); i++) {
+            key(-2);
+        }
+        assertEquals(id, ContextMenuTest.id(menu, menu.selected));
         key(-5);
+    }
+
+    /** Submits the download form shown (its button, by keys) and waits for the file under the first root. */
+    static void submitAndWaitFor(String name, byte[] data) throws Exception {
         HtmlPage form = waitForPage("ext:dwsave");
         focusKind(form, 13);
         key(-5);
-        File file = savedFile("report.bin");
-        for (int i = 0; i < 100 && file.length() < DATA.length; i++) {
+        File file = savedFile(name);
+        for (int i = 0; i < 100 && file.length() < data.length; i++) {
             Thread.sleep(100);
         }
-        assertTrue(java.util.Arrays.equals(DATA, Files.readAllBytes(file.toPath())));
+        assertTrue(java.util.Arrays.equals(data, Files.readAllBytes(file.toPath())));
+        file.delete();
+    }
+
+    @Test
+    public void proxyPageLinkIsDownloadedThroughTheContextMenusDownload() throws Exception {
         closeOverlays();
-        screen.runAction((byte) 1);
+        File page = new File(Emulator.root, "dl.html");
+        Files.write(page.toPath(), ("<html><head><title>Get</title></head><body><p><a href=\"" + host
+                + "/report.bin\">the report</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+        WebClient.browser.navigateTo(page.toURI().toString());
+        focus(waitForPage(page.toURI().toString()), host + "/report.bin");
+        // The context menu's #281 submenu, then #301 (action 47): the proxy answers with the download form.
+        Menu menu = ContextMenuTest.open();
+        for (int i = 0; i < 12 && (menu.selected < 0 || menu.getSubMenu(menu.selected) == null || ContextMenuTest.id(menu.getSubMenu(menu.selected), 0) != 47); i++) {
+            key(-2);
+        }
+        Menu sub = menu.getSubMenu(menu.selected);
+        key(-5);
+        chooseItem(sub, 47);
+        submitAndWaitFor("report.bin", DATA);
+        closeOverlays();
+    }
+
+    @Test
+    public void batchLinkDownloadsTheListedFiles() throws Exception {
+        closeOverlays();
+        WebClient.browser.navigateWithFlags(host + "/files.html", 1);
+        focus(waitForPage(host + "/files.html"), "ext:uc_dw_batch:");
+        key(-5);
+        // Every file of the list comes checked.
+        submitAndWaitFor("batch.bin", DATA);
+        closeOverlays();
     }
 
     @Test
@@ -175,10 +207,10 @@ public class DownloadsTest {
         screen.executeAction((byte) -124, (byte) 1, null);
         HtmlPage list = waitForPage("ext:lp:lp_dw_manager");
         BrowserScreen2.showIntroMenu = false;
-        chooseFromTaskMenu(task, 2);
+        chooseFromTaskMenu(task, 3);
         waitForStatus(task, 4);
         assertEquals(DATA.length, savedFile("retry.bin").length());
-        chooseFromTaskMenu(task, 3);
+        chooseFromTaskMenu(task, 4);
         assertFalse(Downloader.tasks.contains(task));
         assertEquals(list, Emulator.currentPage());
         screen.executeAction((byte) -124, (byte) 0, null);

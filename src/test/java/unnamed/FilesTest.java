@@ -131,7 +131,9 @@ public class FilesTest {
         Files.write(new File(folder, "old.uhtml").toPath(), "x".getBytes());
         Files.write(new File(folder, "gone.uhtml").toPath(), "y".getBytes());
         Files.write(new File(folder, "note.txt").toPath(), "hello upload".getBytes());
-        screen.runAction((byte) 8);
+        // The tools menu (the grid's #273 cell) and its #528 item (action 54) open the file manager.
+        screen.runAction((byte) -104);
+        DownloadsTest.chooseItem(screen.currentPage().popupMenu, 54);
         openRoot1();
         select("old.uhtml");
         screen.executeAction((byte) -121, (byte) 24, null);
@@ -166,6 +168,15 @@ public class FilesTest {
         DownloadsTest.key(-5);
         DownloadsTest.waitForPage(host + "/up");
         assertTrue(posted, posted.contains("filename=\"note.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nhello upload\r\n"));
+        // A proxy page's file field (the stand-in marks it a plain file field) opens the picker too.
+        File proxyForm = new File(Emulator.root, "upload.html");
+        Files.write(proxyForm.toPath(), ("<html><head><title>Up</title></head><body><form action=\"" + host
+                + "/up\" method=\"post\" enctype=\"multipart/form-data\"><p><input type=\"file\" name=\"doc\"/></p></form></body></html>").getBytes());
+        screen.navigateTo(proxyForm.toURI().toString());
+        DownloadsTest.focusKind(DownloadsTest.waitForPage(proxyForm.toURI().toString()), 6);
+        DownloadsTest.key(-5);
+        openRoot1();
+        select("note.txt");
         DownloadsTest.closeOverlays();
     }
 }
