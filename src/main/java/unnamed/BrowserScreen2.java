@@ -2625,13 +2625,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 break;
             case 11 :
                 if (currentPage().hasNext()) {
-                    currentPage().selectNext();
+                    goForward();
                 } else {
                     showLicense();
                 }
                 break;
             case 12 :
-                currentPage().selectPrevious();
+                goBack();
                 break;
             case 13 :
                 addFavorite();
@@ -2840,7 +2840,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         option);
                 break;
             case 99 :
-                onAction99();
+                openSelectedLink();
                 break;
             case 100 :
                 applySettings(data);
@@ -8289,9 +8289,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     /*
-     * Actions 29, 44 (key -2014), 45 (-2023), 53 (-2024), 99 (label 429 in the "more" menu, key
-     * -2022), 106, 123 (-2017) and 124 (-2018; both only on a loaded tab): no handler, label text or
-     * enable rule in the code says what they do. They only redraw.
+     * Actions 29, 44 (key -2014), 45 (-2023), 53 (-2024), 106, 123 (-2017) and 124 (-2018; both
+     * only on a loaded tab): no handler, label text or enable rule in the code says what they do,
+     * and nothing sends them. They only redraw.
      */
     private void onAction29() {
         markDirty(2359418);
@@ -8306,10 +8306,6 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private void onAction53() {
-        markDirty(2359418);
-    }
-
-    private void onAction99() {
         markDirty(2359418);
     }
 

@@ -869,8 +869,8 @@ public final class BrowserTab
                 this.screen.closeActivePage();
             }
             // The right (back) key of the quick-link form (NavLinkList) and of the settings page
-            // (BrowserScreen2.showMenu) closes the page.
-            else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand) {
+            // (BrowserScreen2.showMenu, and #430 when the tools menu opened it) closes the page.
+            else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand || command2 == this.screen.prevCommand) {
                 this.screen.closeActivePage();
             }
             else if (command2 == this.screen.stopCommand) {

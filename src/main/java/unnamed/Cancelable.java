@@ -349,7 +349,13 @@ public final class Cancelable extends TimerTask implements Runnable {
         boolean ok = false;
         try {
             while (!this.cancelled) {
-                int result = this.fetch();
+                int result;
+                try {
+                    result = this.fetch();
+                } catch (IOException e) {
+                    // No answer (the proxy is down or the link failed): a service request retries.
+                    result = 0;
+                }
                 if (result == 1) {
                     ok = true;
                     break;

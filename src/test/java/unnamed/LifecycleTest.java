@@ -67,6 +67,41 @@ public class LifecycleTest {
         }
     }
 
+    /** A first start while nothing answers at the proxy's port: the splash shows its retries, then the browser. */
+    @Test
+    public void theStartUpScreenShowsItsRetriesWhileTheProxyIsDown() throws Exception {
+        Pages.load("home.html");
+        WebClient c = WebClient.instance;
+        String proxy = System.getProperty("webclient.proxy");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = s.getLocalPort();
+        }
+        java.lang.reflect.Field state = LoadingForm.class.getDeclaredField("state");
+        state.setAccessible(true);
+        try {
+            System.setProperty("webclient.proxy", "127.0.0.1:" + closed);
+            LoadingForm splash = new LoadingForm(c);
+            c.mainScreen = splash;
+            c.display.setCurrent(splash);
+            splash.setState(1);
+            Pages.screen().bookmarks.expireDefaultUrl();
+            Pages.screen().bookmarks.ensureInitializedWith(true, true);
+            int retries = 0;
+            for (int i = 0; i < 200 && (i < 10 || c.display.getCurrent() == splash); i++) {
+                int n = state.getInt(splash);
+                if (n >= 20 && n <= 23) {
+                    retries = Math.max(retries, n - 19);
+                }
+                Thread.sleep(50);
+            }
+            assertEquals("retry 1 to 4 on the splash", 4, retries);
+            assertSame(Pages.screen(), c.display.getCurrent());
+        } finally {
+            System.setProperty("webclient.proxy", proxy);
+        }
+    }
+
     /** The exit itself (destroyApp) would end the shared MIDlet: the dialog is closed without it. */
     @Test
     public void theExitDialogOffersToClearTheHistory() throws Exception {

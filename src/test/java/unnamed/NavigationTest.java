@@ -76,10 +76,10 @@ public class NavigationTest {
         HtmlPage first = Pages.waitFor("nav1.html");
         Pages.screen().navigateTo(file("nav2.html"));
         HtmlPage second = Pages.waitFor("nav2.html");
-        Pages.screen().runAction((byte) 12);
-        assertTrue(Pages.current() == first);
-        Pages.screen().runAction((byte) 11);
-        assertTrue(Pages.current() == second);
+        UserInput.tap(Pages.screen().menuView, 0);
+        assertTrue("the touch bar's back", Pages.current() == first);
+        UserInput.tap(Pages.screen().menuView, 1);
+        assertTrue("and forward", Pages.current() == second);
     }
 
     @Test

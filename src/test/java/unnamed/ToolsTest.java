@@ -30,6 +30,29 @@ public class ToolsTest {
         assertEquals("ext:lp:lp_help", Pages.current().url);
     }
 
+    /** #429 (action 99): the options page, which the command #430 closes. */
+    @Test
+    public void toolsMenuItem429OpensTheOptionsPage() throws Exception {
+        Pages.load("tools.html");
+        BrowserScreen2 s = Pages.screen();
+        UserInput.tap(s.menuView, 3);
+        UserInput.tap(s.connection, 1);
+        Menu menu = s.currentPage().popupMenu;
+        assertTrue(menu.shown);
+        s.serviceRepaints();
+        Thread.sleep(200);
+        int[] item = (int[]) ((Object[]) menu.items.elementAt(3))[0];
+        assertEquals(99, item[0]);
+        s.pointerPressed(item[1] + 4, item[2] + 4);
+        s.pointerReleased(item[1] + 4, item[2] + 4);
+        assertTrue(s.hasOpenPopups());
+        assertEquals(ResourceCache.getString(217), s.currentPage().getCurrentItem().getTitle());
+        Command2 back = s.currentPage().rightCommand;
+        assertEquals(ResourceCache.getString(430), back.getLabel());
+        s.runCommand(back, 3);
+        assertTrue("#430 goes back", !s.hasOpenPopups());
+    }
+
     @Test
     public void toolsMenuItemOpensTheFindBar() throws Exception {
         Pages.load("tools.html");

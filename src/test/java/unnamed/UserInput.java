@@ -53,6 +53,12 @@ final class UserInput {
         throw new AssertionError("no record of kind " + kind + " in " + page.url);
     }
 
+    /** A tap at the centre of item index of a touch bar of the browser. */
+    static void tap(HitArea bar, int index) throws Exception {
+        short[] b = bar.getBounds(index);
+        tap(b[0] + b[2] / 2, b[1] + b[3] / 2, 0);
+    }
+
     /** Waits (up to 5 s) for the platform TextBox to be shown. */
     static TextBox textBox() throws Exception {
         for (int i = 0; i < 50; i++) {
