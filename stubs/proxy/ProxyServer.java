@@ -43,6 +43,7 @@ import java.util.zip.CRC32;
  *    says so.
  *  - mode 3 (service): the start-up config message PageLoader.parseResponse accepts (type 92,
  *    status 200, protobuf), one entry per file in root/config/.
+ *  - url t:cp: / t:acp: (the client's ping and statistics upload): logged, and an empty stream.
  * Every answer is computed from its input; nothing is canned. The browser finds it through the
  * system property webclient.proxy (host:port, default 127.0.0.1:8780).
  */
@@ -50,6 +51,8 @@ public final class ProxyServer {
     static File root;
     /** This server's own address, for the download links it hands out. */
     static String self;
+    /** The service ticks received (t:cp:, t:acp:), in order. */
+    public static final List<String> ticks = java.util.Collections.synchronizedList(new ArrayList<>());
 
     public static void main(String[] args) throws IOException {
         int port = Integer.getInteger("proxy.port", 8780);
@@ -108,7 +111,12 @@ public final class ProxyServer {
                 if (q >= 0) {
                     params.addAll(parseParams("application/x-www-form-urlencoded", path.substring(q + 1).getBytes(StandardCharsets.UTF_8)));
                 }
-                answer = "3".equals(first(params, "mode")) ? configMessage() : pageStream(params);
+                String url = String.valueOf(first(params, "url"));
+                if (url.startsWith("t:cp:") || url.startsWith("t:acp:")) {
+                    answer = serviceTick(url, params);
+                } else {
+                    answer = "3".equals(first(params, "mode")) ? configMessage() : pageStream(params);
+                }
             }
             OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -117,6 +125,19 @@ public final class ProxyServer {
         } catch (Exception e) {
             System.err.println("proxy: " + e);
         }
+    }
+
+    /** The client's periodic ping (t:cp:) or statistics upload (t:acp:): logged, answered with an empty stream. */
+    static byte[] serviceTick(String url, List<String[]> params) throws IOException {
+        int stats = 0;
+        for (String[] p : params) {
+            stats += p[0].equals("msg") ? 1 : 0;
+        }
+        ticks.add(url);
+        System.out.println("proxy: " + url + " from client " + first(params, "version") + ", " + stats + " statistics messages");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeInt(-1);
+        return bytes.toByteArray();
     }
 
     static String readLine(InputStream in) throws IOException {

@@ -664,6 +664,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (this.entries.size() == 0) {
                 addPage();
             }
+            // The service tick (onTick) runs every 10 s for the life of the MIDlet.
+            new Timer().schedule(new Cancelable(2, this), 10000L, 10000L);
 
             // The preferences are reinitialised when a reload is requested, the locale changed, a
             // reset is required or fewer than two cached items exist. This path returns early and

@@ -23,7 +23,8 @@ import javax.microedition.io.HttpConnection;
  * stream for parseAll; mode 3: a service message for parseResponse). It drives the tab's and the
  * splash's states, keeps direct cookies, loads a direct page's images on a sub-request, follows
  * the redirects PageLoader leaves in url/timer/forward, and stops when cancelled. As a TimerTask
- * it also runs small jobs (action 1: end the screen's popup fade; 7: warm up the connection).
+ * it also runs small jobs (action 1: end the screen's popup fade; 2: the
+ * service tick, BrowserScreen2.onTick; 7: warm up the connection).
  * The statics hold the request bookkeeping: hosts known to load directly, visit statistics,
  * messages queued for the proxy.
  */
@@ -162,6 +163,11 @@ public final class Cancelable extends TimerTask implements Runnable {
                     ((BrowserScreen2) this.arg).startFadeOut();
                 }
                 return;
+            case 2:
+                // The service tick: the first one sends t:cp:, later ones t:acp: once its interval passed.
+                ((BrowserScreen2) this.arg).onTick(this.running ? 1 : 0);
+                this.running = true;
+                return;
             case 7:
                 this.warmUp();
                 return;
@@ -183,9 +189,12 @@ public final class Cancelable extends TimerTask implements Runnable {
         return !this.cancelled;
     }
 
-    /** Only requests meant to hold the tab become its pending task; service requests do not. */
+    /**
+     * Only requests meant to hold the tab become its pending task; service requests do not, nor
+     * the service tick (page style 12, BrowserScreen2.onTick), whose answer shows no page.
+     */
     public final boolean canStart() {
-        return this.mode != 3;
+        return this.mode != 3 && this.pageStyle != 12;
     }
 
     public final boolean cancel() {
@@ -239,7 +248,7 @@ public final class Cancelable extends TimerTask implements Runnable {
         this.state = n;
         if (n == 1) {
             this.loadState = 3;
-            if (this.tab != null && this.target != null) {
+            if (this.tab != null && this.target != null && this.pageStyle != 12) {
                 if (this.tab.indexOf(this.target) < 0) {
                     this.tab.addItem(this.target);
                     // A page shown in a tab goes into the recent pages (lp_history).

@@ -102,6 +102,19 @@ public class LifecycleTest {
         }
     }
 
+    /** The service tick started at start-up pings the proxy (t:cp:); the page shown stays. */
+    @Test
+    public void theServiceTickPingsTheProxy() throws Exception {
+        HtmlPage page = Pages.load("home.html");
+        for (int i = 0; i < 150 && !proxy.ProxyServer.ticks.contains("t:cp:"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(proxy.ProxyServer.ticks.contains("t:cp:"));
+        Thread.sleep(500);
+        assertEquals("the page shown stays", page.url, Pages.current().url);
+        assertTrue(!Pages.screen().currentPage().isBusy());
+    }
+
     /** The exit itself (destroyApp) would end the shared MIDlet: the dialog is closed without it. */
     @Test
     public void theExitDialogOffersToClearTheHistory() throws Exception {

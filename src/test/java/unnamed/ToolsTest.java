@@ -51,6 +51,8 @@ public class ToolsTest {
         assertEquals(ResourceCache.getString(430), back.getLabel());
         s.runCommand(back, 3);
         assertTrue("#430 goes back", !s.hasOpenPopups());
+        UserInput.tap(s.menuView, 3);
+        assertTrue(!BrowserScreen2.isToolbarShowing());
     }
 
     @Test
