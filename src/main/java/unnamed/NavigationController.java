@@ -819,9 +819,10 @@ public final class NavigationController {
 			HtmlPage pageWindow = this.page;
 			if (!pageWindow.hasUpdateFlag(12) && Settings.formMemoryMode != 2) {
 				Object[] form = info;
-				// Context type 2 rebuilds the values from the first token stream with context type
-				// 2 and the page anchor, instead of using the clicked element's values.
-				if (pageWindow.contextType == 2) {
+				// A WML card (context type 2, subtype 2) rebuilds the values from the first token
+				// stream, which holds the card's inputs, and the page anchor, instead of using the
+				// clicked element's values. A direct XHTML page keeps each form in its own stream.
+				if (pageWindow.isFocusMode4()) {
 					form = pageWindow.pageEntries.collectValuesTyped((Vector) pageWindow.tokenStreams.elementAt(0), null, 0, (byte) 2);
 					form[0] = pageWindow.anchor;
 				}

@@ -371,6 +371,12 @@ public final class XhtmlParser extends HtmlParser {
             page.pushTextFieldSized(form, name, value, null, getAttribute("placeholder"), font, 1,
                     number(getAttribute("maxlength"), 0), number(getAttribute("size"), 0), 0, kind,
                     hasAttribute("readonly") || disabled);
+            // A value remembered for this form's address (the ext:cf: prompt) fills the field in,
+            // as PageLoader does for the proxy's pages.
+            String saved = NavigationController.lookupCachedString(page.pageEntries.state, name);
+            if (StringUtil.isNotEmpty(saved)) {
+                page.pageEntries.setCharsAt(page.strings.size() - 1, saved.toCharArray());
+            }
         }
         atLineStart = false;
     }

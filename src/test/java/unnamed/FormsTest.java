@@ -34,7 +34,7 @@ public class FormsTest {
     public static void startServerAndMidlet() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", ex -> {
-            String html = form("get");
+            String html = ex.getRequestURI().getPath().startsWith("/login") ? LOGIN : form("get");
             if (ex.getRequestURI().getPath().startsWith("/submit")) {
                 method = ex.getRequestMethod();
                 query = ex.getRequestURI().getRawQuery();
@@ -52,6 +52,9 @@ public class FormsTest {
         base = "http://127.0.0.1:" + http.getAddress().getPort();
         Emulator.start();
     }
+
+    static final String LOGIN = "<html><head><title>Login</title></head><body><form action=\"/submit\" method=\"post\"><p>"
+            + "<input type=\"text\" name=\"u\"/><input type=\"password\" name=\"p\"/><input type=\"submit\" value=\"In\"/></p></form></body></html>";
 
     static String form(String method) {
         return "<html><head><title>Form</title></head><body><form action=\"" + base + "/submit\" method=\"" + method
@@ -101,5 +104,30 @@ public class FormsTest {
         assertEquals("Sent", Pages.waitFor("/submit").getTitle());
         assertEquals("POST", method);
         assertEquals("q=via+proxy&c=on&r=b&s=y", body);
+    }
+
+    /** The login form: its password asks to be remembered (ext:cf:), and a second visit fills both fields in. */
+    @Test
+    public void loginIsRememberedAndFilledInOnTheNextVisit() throws Exception {
+        Pages.screen().navigateTo("ext:a:" + base + "/login.html");
+        Pages.waitFor("/login.html");
+        assertTrue(Pages.focus(7));
+        UserInput.key(-5);
+        UserInput.enter("alice");
+        UserInput.key(-2);
+        UserInput.key(-5);
+        UserInput.enter("secret");
+        assertTrue(Pages.focus(13));
+        UserInput.key(-5);
+        assertTrue("the remember prompt", BrowserScreen2.isTransientShowing());
+        // the prompt's left soft key: remember
+        Pages.screen().onSoftKey(Pages.screen().activePage.getLeftCommand());
+        assertEquals("Sent", Pages.waitFor("/submit").getTitle());
+        assertEquals("u=alice&p=secret", body);
+        Pages.screen().navigateTo("ext:a:" + base + "/login.html");
+        HtmlPage again = Pages.waitFor("/login.html");
+        String[][] fields = again.pageEntries.collectAllNames();
+        assertEquals("alice", fields[1][0]);
+        assertEquals("secret", fields[1][1]);
     }
 }
