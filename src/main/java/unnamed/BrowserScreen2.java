@@ -1953,14 +1953,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
 
             v = InputQueue.isShowing() ? 1 : 0;
-            // Each hint is shown at most once. Its flag is cleared and saved before the message
-            // appears.
+            // Each hint is shown at most once, and one press shows at most one (the other waits
+            // for a later press). Its flag is cleared and saved before the message appears.
             if (InputHandler.firstKeyHint && v == 0 && KeyCodes.isMapped(keyCode)) {
                 InputHandler.firstKeyHint = false;
                 Settings.save();
                 showMessage(ResourceCache.getString(0x1b9), (Displayable) null);
-            }
-            if (InputHandler.secondKeyHint
+            } else if (InputHandler.secondKeyHint
                     && InputHandler.isSupported()
                     && KeyCodes.isDigitKey(keyCode)) {
                 InputHandler.secondKeyHint = false;

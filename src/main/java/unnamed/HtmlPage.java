@@ -3717,13 +3717,17 @@ public final class HtmlPage {
         return isInlineTagB(rec[0]) ? this.pageEntries.getBytes(LayoutNode.readRef(rec, rec[0] == 3 ? EMPTY_KEY : FORM_KEY, 0)) : null;
     }
 
-    /** Origin of the current tab's content area on the screen. */
+    /**
+     * What BrowserTab.paintItems still moves the origin by before it copies the page buffer to the
+     * screen: nothing, as BrowserTab.paint has already moved it to the tab's content area (the
+     * frame and cursor are drawn there too).
+     */
     public static int getOffsetX() {
-        return BrowserScreen2.getInstance().currentPage().originX;
+        return 0;
     }
 
     public static int getOffsetY() {
-        return BrowserScreen2.getInstance().currentPage().originY;
+        return 0;
     }
 
     /** Records page event n in stateFlags. */

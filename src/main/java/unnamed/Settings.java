@@ -820,6 +820,7 @@ public final class Settings {
         for (int i = 0; i < clearOptions.length; i++) {
             clearOptions[i] = in.readBoolean();
         }
+        InputHandler.read(in);
     }
 
     private static void writeOptions(DataOutputStream out) throws IOException {
@@ -872,6 +873,7 @@ public final class Settings {
         for (int i = 0; i < clearOptions.length; i++) {
             out.writeBoolean(clearOptions[i]);
         }
+        InputHandler.write(out);
     }
 
     private static String readString(DataInputStream in) throws IOException {

@@ -10,7 +10,11 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The one-time hint on the first hotkey press (message 0x1b9), shown once and remembered. */
+/**
+ * The one-time hints of a phone without a touch screen on the first hotkey (message 0x1b9) and the
+ * first digit key (0x1b8): one a press, each shown once and remembered in the settings record;
+ * the hotkeys then do their jobs.
+ */
 public class HotkeyTest {
 
     @BeforeClass
@@ -25,18 +29,35 @@ public class HotkeyTest {
     }
 
     @Test
-    public void theFirstHotkeyShowsItsHintOnce() throws Exception {
-        Pages.load("home.html");
+    public void eachHintShowsOnceAPressAndStaysShownAfterTheSettingsAreReadAgain() throws Exception {
         BrowserScreen2 s = Pages.screen();
-        InputHandler.firstKeyHint = true;
-        UserInput.key('1');
-        Thread.sleep(300);
-        assertTrue(s.display.getCurrent() instanceof Alert);
-        assertFalse(InputHandler.firstKeyHint);
-        s.display.setCurrent(s);
-        Thread.sleep(200);
-        UserInput.key('1');
-        Thread.sleep(200);
-        assertSame("no second hint", s, s.display.getCurrent());
+        UserInput.touch(false);
+        try {
+            Pages.load("hint.html");
+            InputHandler.firstKeyHint = true;
+            InputHandler.secondKeyHint = true;
+            UserInput.key('5');
+            assertTrue(s.display.getCurrent() instanceof Alert);
+            assertFalse(InputHandler.firstKeyHint);
+            assertTrue("one hint a press", InputHandler.secondKeyHint);
+            s.display.setCurrent(s);
+            Thread.sleep(200);
+            UserInput.key('8');
+            assertTrue(s.display.getCurrent() instanceof Alert);
+            assertFalse(InputHandler.secondKeyHint);
+            s.display.setCurrent(s);
+            Thread.sleep(200);
+            Pages.load("hint2.html");
+            UserInput.key('7');
+            assertSame("no more hints", s, s.display.getCurrent());
+            assertTrue("the hotkey goes back", Pages.current().url.endsWith("hint.html"));
+            InputHandler.firstKeyHint = true;
+            InputHandler.secondKeyHint = true;
+            Settings.load();
+            assertFalse(InputHandler.firstKeyHint);
+            assertFalse(InputHandler.secondKeyHint);
+        } finally {
+            UserInput.touch(true);
+        }
     }
 }

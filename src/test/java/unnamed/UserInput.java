@@ -59,6 +59,18 @@ final class UserInput {
         tap(b[0] + b[2] / 2, b[1] + b[3] / 2, 0);
     }
 
+    /**
+     * Lays the browser out as on a phone with a touch screen or without one (the keypad device of
+     * MicroEmulator): the shared MIDlet starts on the default device, which has one.
+     */
+    static void touch(boolean on) throws Exception {
+        java.lang.reflect.Field f = Device.class.getDeclaredField("features");
+        f.setAccessible(true);
+        int bit = 1 << Device.TOUCH;
+        f.setInt(null, on ? f.getInt(null) | bit : f.getInt(null) & ~bit);
+        WebClient.browser.resetAndRefresh();
+    }
+
     /** Waits (up to 5 s) for the platform TextBox to be shown. */
     static TextBox textBox() throws Exception {
         for (int i = 0; i < 50; i++) {

@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A phone without a touch screen: the keys (MicroEmulator's codes, through the canvas) reach the
+ * menu grid, the focused element of the page and the address strip, and the page is drawn where
+ * its focus box is.
+ */
+public class KeypadTest {
+
+    @BeforeClass
+    public static void keypadPhone() throws Exception {
+        Emulator.start();
+        UserInput.touch(false);
+        Files.write(new File(Emulator.root, "keys.html").toPath(), ("<html><head><title>Keys</title></head><body><p>"
+                + "<a href=\"keys2.html\">Next</a></p><form action=\"keys2.html\"><p><input type=\"text\" name=\"q\"/>"
+                + "<input type=\"checkbox\" name=\"c\" value=\"on\"/></p></form></body></html>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(Emulator.root, "keys2.html").toPath(),
+                "<html><head><title>Keys two</title></head><body><p>two</p></body></html>".getBytes(StandardCharsets.UTF_8));
+    }
+
+    @AfterClass
+    public static void touchPhoneAgain() throws Exception {
+        UserInput.touch(true);
+    }
+
+    @After
+    public void backToOneTab() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        s.display.setCurrent(s);
+        if (s.connection.state == 4) {
+            s.handleKey(2);
+        }
+        if (s.currentPage().hasMenu()) {
+            s.closeMenu();
+        }
+        Pages.reset();
+    }
+
+    @Test
+    public void theGridRunsTheFocusedCellAndItsSoftKeysActAndGiveTheTabItsOwnBack() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        Pages.load("grid.html");
+        UserInput.key(-6);
+        assertEquals("grid open", 4, s.connection.state);
+        assertSame(s.backCommand, s.getPopupItem(1));
+        UserInput.key(-4);
+        UserInput.key(-4);
+        UserInput.key(-5);
+        assertEquals("grid closed", 2, s.connection.state);
+        assertTrue("tools menu (#273)", s.currentPage().hasMenu());
+        UserInput.key(-7);
+        assertFalse(s.currentPage().hasMenu());
+        assertSame("the tab's own soft keys", s.menuCommand, s.getPopupItem(1));
+        UserInput.key(-6);
+        UserInput.key(-7);
+        assertEquals("#322 closes the grid", 2, s.connection.state);
+        assertFalse(s.currentPage().hasMenu());
+        assertTrue(Pages.current().url.endsWith("grid.html"));
+        assertSame(s.menuCommand, s.getPopupItem(1));
+        UserInput.key(-6);
+        UserInput.key(-6);
+        assertTrue("#329 runs the focused cell", s.currentPage().hasMenu());
+        assertEquals(2, s.connection.state);
+    }
+
+    @Test
+    public void downAndSelectActivateTheFocusedLinkFieldAndCheckboxInsideTheirFocusBox() throws Exception {
+        Pages.screen().navigateTo(new File(Emulator.root, "keys.html").toURI().toString());
+        HtmlPage page = Pages.waitFor("keys.html");
+        press(-2, page, 7);
+        UserInput.key(-5);
+        assertTrue("the field's editor", InputQueue.isShowing());
+        UserInput.key(-6);
+        assertFalse(InputQueue.isShowing());
+        press(-2, page, 4);
+        byte[] box = page.getSelectedTag();
+        UserInput.key(-5);
+        assertEquals('1', NavigationController.charsFor(page.strings, box)[0]);
+        press(-1, page, 14);
+        assertTrue("the link is drawn in its focus box", drawnInFocusBox(page));
+        UserInput.key(-5);
+        assertEquals("Keys two", Pages.waitFor("keys2.html").getTitle());
+    }
+
+    @Test
+    public void upToTheAddressStripOpensTheTypedPageAndDrawsIt() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        s.navigateTo(new File(Emulator.root, "keys2.html").toURI().toString());
+        Pages.waitFor("keys2.html");
+        // Up at the top of a page without links reaches the strip (after showing it again).
+        UserInput.key(-1);
+        UserInput.key(-1);
+        UserInput.key(-5);
+        UserInput.enter(new File(Emulator.root, "keys.html").toURI().toString());
+        assertEquals("Keys", Pages.waitFor("keys.html").getTitle());
+        int[] screen = paint();
+        BrowserTab tab = s.currentPage();
+        int stale = 0;
+        for (int y = tab.originY; y < tab.originY + tab.extentY; y++) {
+            for (int x = 0; x < s.getWidth(); x++) {
+                stale += screen[y * s.getWidth() + x] == MARK ? 1 : 0;
+            }
+        }
+        assertEquals("every pixel of the page area drawn", 0, stale);
+    }
+
+    /** Presses the key until the focused record is of the kind. */
+    private static void press(int key, HtmlPage page, int kind) {
+        for (int i = 0; i < 10 && (page.getSelectedTag() == null || page.getSelectedTag()[0] != kind); i++) {
+            UserInput.key(key);
+        }
+        assertEquals(kind, page.getSelectedTag()[0]);
+    }
+
+    private static final int MARK = 0xffff00ff;
+
+    /** The screen as the browser paints it over a marked background, as ARGB pixels. */
+    private static int[] paint() {
+        BrowserScreen2 s = Pages.screen();
+        Image image = Image.createImage(s.getWidth(), s.getHeight());
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(MARK);
+        g.fillRect(0, 0, s.getWidth(), s.getHeight());
+        s.paintAll(new Graphics2(g));
+        int[] rgb = new int[s.getWidth() * s.getHeight()];
+        image.getRGB(rgb, 0, s.getWidth(), 0, 0, s.getWidth(), s.getHeight());
+        return rgb;
+    }
+
+    /** Text (bluish link pixels) is painted inside the focused element's box. */
+    private static boolean drawnInFocusBox(HtmlPage page) {
+        BrowserScreen2 s = Pages.screen();
+        BrowserTab tab = s.currentPage();
+        int[] r = (int[]) ((Object[]) page.collectRuns(page.selectedNode, page.selectionBase).elementAt(0))[1];
+        int left = tab.originX + r[0] - page.viewX;
+        int top = tab.originY + tab.contentY + r[1] - page.viewY;
+        int[] screen = paint();
+        for (int y = top; y < top + r[3]; y++) {
+            for (int x = left; x < left + r[2]; x++) {
+                int p = screen[y * s.getWidth() + x];
+                if ((p & 0xff) > ((p >> 16) & 0xff) + 60) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
