@@ -2345,10 +2345,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 TextBox tb = (TextBox) displayable;
                 String content = tb.getString();
                 if (command == cancelCommand2) {
-                    // A non-blank entry is opened as a URL before returning to the main screen.
-                    // Blank text only closes the box.
+                    // A non-blank entry is opened as typed text (an address loads directly) before
+                    // returning to the main screen. Blank text only closes the box.
                     if (content != null && content.trim().length() > 0) {
-                        navigateTo(content);
+                        SuggestionPanel.getInstance().navigate(content, 0);
                     }
                     returnToMain();
                     return;

@@ -205,6 +205,18 @@ public final class WmlParser extends HtmlParser {
             task = pendingEvent.index;
             events.addElement(pendingEvent);
             pendingEvent = null;
+        } else if (doLabel != null && page.pageEntries != null && page.pageEntries.leftCommand == null) {
+            // The deck's first two do elements are the page's soft keys (actions -52 and -53): a
+            // lone one takes the right key, a second one moves it to the left.
+            NavigationController keys = page.pageEntries;
+            if (keys.rightCommand != null) {
+                keys.leftAction = keys.rightAction;
+                keys.leftCommand = new Command2(keys.rightCommand.getLabel(), (short) -52);
+            }
+            keys.rightAction = HtmlPage.create();
+            keys.rightAction.setUrl(StringUtil.resolveUrl(page.url, href));
+            keys.rightCommand = new Command2(doLabel, (short) -53);
+            doLabel = null;
         } else if (doLabel != null) {
             task = page.pushLinkEntryRaw(XhtmlParser.bytes(href), 0, 0, method, null);
             page.pushStyle(currentStyle);

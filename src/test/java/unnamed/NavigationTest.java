@@ -10,6 +10,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,16 +45,36 @@ public class NavigationTest {
         return new File(Emulator.root, name).toURI().toString();
     }
 
+    /** The address strip's first item (#36) tapped, the text typed and "go" (#326). */
+    static void typeAddress(String text) throws Exception {
+        // The strip shows again (a key down on an earlier page may have scrolled it away).
+        Pages.screen().setLeftMode(0);
+        Pages.screen().serviceRepaints();
+        Thread.sleep(200);
+        UserInput.tap(Pages.screen().leftMenu, 0);
+        UserInput.enter(text);
+    }
+
     @Test
-    public void addressBarOpensTheTypedUrlThroughTheProxyOrDirectly() throws Exception {
-        UserInput.openAddress(file("nav1.html"));
-        HtmlPage page = Pages.waitFor("nav1.html");
-        assertEquals("Nav one", page.getTitle());
-        assertEquals("through the proxy", 0, page.getFlags());
-        UserInput.openAddress("ext:a:" + Pages.url("typed.html"));
-        page = Pages.waitFor("typed.html");
+    public void theAddressBoxLoadsATypedAddressDirectlyAndShowsAnErrorForABadOne() throws Exception {
+        typeAddress(Pages.url("typed.html"));
+        HtmlPage page = Pages.waitFor("typed.html");
         assertEquals("Page typed", page.getTitle());
         assertEquals("directly", 1, page.getFlags());
+        typeAddress("ext:e:" + file("nav1.html"));
+        assertEquals("through the proxy", 0, Pages.waitFor("nav1.html").getFlags());
+        page = Pages.current();
+        typeAddress("");
+        Thread.sleep(300);
+        assertTrue("an empty address changes nothing", Pages.current() == page && Pages.screen().display.getCurrent() == Pages.screen());
+        typeAddress("http://127.0.0.18820/d1.html");
+        for (int i = 0; i < 50 && !(Pages.screen().display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(ResourceCache.getString(164), ((Alert) Pages.screen().display.getCurrent()).getString());
+        assertTrue(Pages.current() == page);
+        typeAddress(Pages.url("missing.html"));
+        assertEquals("a missing page: the stand-in's error page", 0, Pages.waitFor("missing.html").getFlags());
     }
 
     @Test
@@ -83,11 +105,12 @@ public class NavigationTest {
     }
 
     @Test
-    public void reloadFetchesThePageAgainAndStopCancelsALoad() throws Exception {
+    public void theToolbarsReloadFetchesThePageAgainAndItsStopEndsAHangingLoad() throws Exception {
         Pages.screen().navigateTo(write("reload.html", "Before", "x"));
         HtmlPage page = Pages.waitFor("reload.html");
         write("reload.html", "After", "x");
-        Pages.screen().runAction((byte) 14);
+        UserInput.tap(Pages.screen().menuView, 3);
+        UserInput.tap(Pages.screen().connection, 2);
         for (int i = 0; i < 100 && !"After".equals(page.getTitle()); i++) {
             Thread.sleep(100);
         }
@@ -98,10 +121,13 @@ public class NavigationTest {
                 Thread.sleep(100);
             }
             assertTrue(Pages.screen().currentPage().isLoading());
-            Pages.screen().runAction((byte) -100);
+            UserInput.tap(Pages.screen().connection, 3);
             assertFalse(Pages.screen().currentPage().isLoading());
             assertTrue(Pages.current() == page);
         }
+        Thread.sleep(500);
+        UserInput.tap(Pages.screen().menuView, 3);
+        assertFalse("the toolbar is closed", BrowserScreen2.isToolbarShowing());
     }
 
     @Test

@@ -14,7 +14,8 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Test helper for the job tests: a small HTTP server on 127.0.0.1 whose page "x.html" is titled
- * "Page x" and links to one.html and two.html; loading a page into the current tab and waiting
+ * "Page x" and links to one.html and two.html (a file of Emulator.root is served as it is, a name
+ * starting with "missing" is not found); loading a page into the current tab and waiting
  * for it; keys; and putting the browser back into one tab with no dialog or panel open.
  */
 final class Pages {
@@ -26,6 +27,17 @@ final class Pages {
             http.createContext("/", ex -> {
                 String path = ex.getRequestURI().getPath();
                 String n = path.substring(path.lastIndexOf('/') + 1).replace(".html", "");
+                java.io.File f = new java.io.File(Emulator.root, n);
+                if (n.startsWith("missing") || f.isFile()) {
+                    // A file written by the test (a .wml deck is served as WML), or a 404.
+                    byte[] b = n.startsWith("missing") ? new byte[0] : java.nio.file.Files.readAllBytes(f.toPath());
+                    ex.getResponseHeaders().add("Content-Type", n.endsWith(".wml") ? "text/vnd.wap.wml" : "text/html");
+                    ex.sendResponseHeaders(b.length == 0 ? 404 : 200, b.length == 0 ? -1 : b.length);
+                    try (OutputStream o = ex.getResponseBody()) {
+                        o.write(b);
+                    }
+                    return;
+                }
                 byte[] b = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE html PUBLIC \"-//WAPFORUM//DTD XHTML Mobile 1.0//EN\""
                         + " \"http://www.wapforum.org/DTD/xhtml-mobile10.dtd\">\n<html><head><title>Page " + n + "</title></head><body><p>"
                         + n + " <a href=\"one.html\">One</a> <a href=\"two.html\">Two</a></p></body></html>").getBytes(StandardCharsets.UTF_8);
