@@ -429,8 +429,12 @@ public final class Cancelable extends TimerTask implements Runnable {
             pageUrl = pageUrl.substring(0, hash);
         }
         boolean direct = this.mode == 1;
-        if (direct && pageUrl.indexOf("://") < 0) {
+        if (direct && pageUrl.indexOf(":/") < 0) {
             pageUrl = "http://" + pageUrl;
+        }
+        if (direct && !StringUtil.isWebUrl(pageUrl)) {
+            // Only http(s) is fetched directly; the proxy takes other schemes (request() asks it).
+            return -1;
         }
         String contentType = this.postInfo == null ? "" : this.postInfo[1];
         boolean multipart = contentType != null && contentType.startsWith("multipart") || !direct && this.downloader != null;
