@@ -2039,13 +2039,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 return;
             }
             if (isTransientShowing()) {
-                // In form mode only digit, select, direction and the listed codes are forwarded,
-                // and they go to activePage rather than the current tab. Any other key is dropped.
+                // In form mode only digit, select, direction, the soft keys (the dialog's own, see
+                // enterPage) and the listed codes are forwarded, and they go to activePage rather
+                // than the current tab. Any other key is dropped.
                 if (KeyCodes.isDigitKey(code)
                         || KeyCodes.isNavigationKey(code)
                         || code == 8
                         || KeyCodes.isDirectionKey(code)
-                        || code == -2035) {
+                        || code == -2035 || code == -6 || code == -7) {
                     activePage.dispatchAction(code, state, abyte);
                 }
                 return;
@@ -7388,6 +7389,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // contentHeight 150 plus baseTick 20 with maxHeight 160 gives 160.
             this.activePage.setExtentY(Math.min(page.contentHeight + baseTick, maxHeight));
             this.initialized = true;
+            updateSoftKeys();
             super.markDirty(2359418);
         }
     }
@@ -7408,6 +7410,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.clearBrowsedFlag = (byte) -1;
         removePage(this.activePage);
         this.activePage = null;
+        updateSoftKeys();
         super.markDirty(2359418);
     }
 

@@ -367,7 +367,14 @@ public final class HitArea {
             return false;
         }
         if (isFire(key)) {
-            fire(this.selectedIndex);
+            // The item runs once the key is handled: the toolbar is closed and the focus state
+            // cleared by then (BrowserScreen2.handleKey), so a dialog it opens keeps its own.
+            final int index = this.selectedIndex;
+            this.owner.display.callSerially(new Runnable() {
+                public void run() {
+                    fire(index);
+                }
+            });
         }
         return true;
     }

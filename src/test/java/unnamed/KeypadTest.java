@@ -63,7 +63,7 @@ public class KeypadTest {
         UserInput.key(-4);
         UserInput.key(-5);
         assertEquals("grid closed", 2, s.connection.state);
-        assertTrue("tools menu (#273)", s.currentPage().hasMenu());
+        assertTrue("tools menu (#273)", shown(s));
         UserInput.key(-7);
         assertFalse(s.currentPage().hasMenu());
         assertSame("the tab's own soft keys", s.menuCommand, s.getPopupItem(1));
@@ -75,8 +75,29 @@ public class KeypadTest {
         assertSame(s.menuCommand, s.getPopupItem(1));
         UserInput.key(-6);
         UserInput.key(-6);
-        assertTrue("#329 runs the focused cell", s.currentPage().hasMenu());
+        assertTrue("#329 runs the focused cell", shown(s));
         assertEquals(2, s.connection.state);
+        UserInput.key(-7);
+        UserInput.key(-6);
+        UserInput.key(-2);
+        UserInput.key(-2);
+        UserInput.key(-5);
+        for (int i = 0; i < 20 && !BrowserScreen2.isTransientShowing(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("#274 asks to exit", BrowserScreen2.isTransientShowing());
+        assertSame("the dialog's soft keys", s.activePage.getRightCommand(), s.getPopupItem(3));
+        UserInput.key(-7);
+        assertFalse(BrowserScreen2.isTransientShowing());
+        assertSame(s.menuCommand, s.getPopupItem(1));
+    }
+
+    /** Waits (up to 2 s) for the cell's menu. */
+    private static boolean shown(BrowserScreen2 s) throws Exception {
+        for (int i = 0; i < 20 && !s.currentPage().hasMenu(); i++) {
+            Thread.sleep(100);
+        }
+        return s.currentPage().hasMenu();
     }
 
     @Test
@@ -107,8 +128,8 @@ public class KeypadTest {
         UserInput.key(-1);
         UserInput.key(-1);
         UserInput.key(-5);
-        UserInput.enter(new File(Emulator.root, "keys.html").toURI().toString());
-        assertEquals("Keys", Pages.waitFor("keys.html").getTitle());
+        UserInput.enter(Pages.url("drawn.html"));
+        assertEquals("Page drawn", Pages.waitFor("drawn.html").getTitle());
         int[] screen = paint();
         BrowserTab tab = s.currentPage();
         int stale = 0;
