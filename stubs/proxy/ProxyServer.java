@@ -421,7 +421,7 @@ public final class ProxyServer {
         Page page = new Page(doc.url(), width);
         page.commands.addAll(commands);
         if (doc.type().startsWith("image/")) {
-            page.imageOnly(doc.url());
+            page.imageOnly(doc.url(), doc.bytes());
         } else {
             page.convert(decode(doc));
         }
@@ -608,10 +608,11 @@ public final class ProxyServer {
             }
         }
 
-        void imageOnly(String src) throws IOException {
+        void imageOnly(String src, byte[] data) throws IOException {
             start();
             images.add(src);
-            new Op(2).i(0, pack(0, 0)).i(1, 0).h(0, 1).h(1, -1).s(0, src).emit();
+            int[] size = imageSize(src, data, 0, 0);
+            new Op(2).i(0, pack(0, 0)).i(1, pack(size[0], size[1])).h(0, 1).h(1, -1).s(0, src).emit();
             new Op(112).emit();
         }
 
@@ -748,7 +749,8 @@ public final class ProxyServer {
                             break;
                         }
                         images.add(src);
-                        int w = parseInt(tag.attr("width")), h = parseInt(tag.attr("height"));
+                        int[] size = imageSize(src, null, parseInt(tag.attr("width")), parseInt(tag.attr("height")));
+                        int w = size[0], h = size[1];
                         if (x + w > width) {
                             newLine();
                         }
@@ -857,6 +859,24 @@ public final class ProxyServer {
                     .s(1, value == null ? (kind == 4 || kind == 5 ? "on" : "") : value).b(1, tag.has("checked") ? 1 : 0).h(1, formId).emit();
             x += w + 4;
             lineHeight = Math.max(lineHeight, 20);
+        }
+
+        /**
+         * The size the page gives an image; where it gives none, the image's own size, read from
+         * its bytes (fetched from src when data is null).
+         */
+        static int[] imageSize(String src, byte[] data, int w, int h) {
+            if (w == 0 || h == 0) {
+                try {
+                    Doc d = data == null ? fetch(src, "GET", null) : null;
+                    java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(d != null ? d.bytes() : data));
+                    if (image != null) {
+                        return new int[]{w == 0 ? image.getWidth() : w, h == 0 ? image.getHeight() : h};
+                    }
+                } catch (Exception e) {
+                }
+            }
+            return new int[]{w, h};
         }
 
         static int parseInt(String s) {

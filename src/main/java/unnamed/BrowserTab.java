@@ -2946,7 +2946,7 @@ public final class BrowserTab
                             break;
                         case 28: {
                             final String s;
-                            enabled = (s = currentItem.getDisplayName()) != null && StringUtil.isWebUrl(s) && s.length() != 0;
+                            enabled = (s = currentItem.getTextValue()) != null && StringUtil.isWebUrl(s) && s.length() != 0;
                             break;
                         }
                         case 36: {
@@ -2954,7 +2954,7 @@ public final class BrowserTab
                                 final Vector bounds;
                                 if ((bounds = currentItem.collectRuns(currentItem.selectedNode, currentItem.selectionBase)) != null && bounds.size() > 0) {
                                     final byte[] data;
-                                    enabled = (HtmlPage.isNodeTag((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasUpdateFlag(3) && Settings.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem, currentItem.selectedNode.indexOf((Object)data)) > this.screen.cursorPos;
+                                    enabled = (HtmlPage.isInlineTagB((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasUpdateFlag(3) && Settings.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem, currentItem.selectedNode.indexOf((Object)data)) > this.screen.cursorPos;
                                     break;
                                 }
                                 enabled = false;

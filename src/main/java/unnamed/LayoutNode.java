@@ -183,7 +183,7 @@ public final class LayoutNode {
             int index = startIndex;
             while (index < this.childCount) {
                 byte[] rec = HtmlPage.getTagAt(this, index);
-                if (!HtmlPage.isLayoutTag(rec[0])) {
+                if (!HtmlPage.isLayoutTag(rec[0]) && rec[0] != 2) {
                     index++;
                     continue;
                 }
@@ -1743,7 +1743,7 @@ public final class LayoutNode {
         for (int k = 0; k < this.childCount; k++) {
             byte[] rec = HtmlPage.getTagAt(this, k);
             boolean isNode = this.children[k] instanceof LayoutNode;
-            if (HtmlPage.isLayoutTag(rec[0])) {
+            if (HtmlPage.isLayoutTag(rec[0]) || rec[0] == 2) {
                 int[] sizes;
                 if (isNode) {
                     if (rec[0] == 25 && isNewline(rec)) {
@@ -2119,9 +2119,9 @@ public final class LayoutNode {
             return;
         }
         int imageId = readRef(rec, rec[0] == 3 ? HtmlPage.EMPTY_KEY : HtmlPage.FORM_KEY, 0);
-        // Loading is attempted for flag 1, or for flag 2 while the image is not yet loaded. Paint
-        // flag bit 2 must also be set.
-        boolean loadable = StringUtil.hasFlag(imageFlags, 2) && page.isLineVisible(imageId) || StringUtil.hasFlag(imageFlags, 1);
+        // Loading is attempted for flag 1, or for flag 2 (sized) once the image's data is there
+        // (isLineVisible is true while it is missing). Paint flag bit 2 must also be set.
+        boolean loadable = StringUtil.hasFlag(imageFlags, 2) && !page.isLineVisible(imageId) || StringUtil.hasFlag(imageFlags, 1);
         int w = getWidth(page, index);
         int h = getHeight(page, index);
         if (w > 0 && h > 0) {

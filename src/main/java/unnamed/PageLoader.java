@@ -33,6 +33,8 @@ public final class PageLoader {
 	private Hashtable cachedResources = null;
 	private String baseUrl = null;
 	private boolean inlineMode = false;
+	// y of the line the script placed the last item on; -1 before the first
+	private int lineY = -1;
 	private Hashtable resourceMap = null;
 	private static Vector anchorList = null;
 
@@ -502,6 +504,8 @@ public final class PageLoader {
 										mode = 1;
 										renderer.pageEntries.cacheBytes(resourceId, packetBytes);
 									}
+									// The image is named by its address from now on (view and save image read it)
+									renderer.pageEntries.setRecord(resourceId, (byte[]) stringList[1]);
 								}
 
 								if (ResourceCache.isCacheable(mode, packetBytes) && cachedResources != null) {
@@ -1790,6 +1794,7 @@ public final class PageLoader {
 						int width = numArr[1] >>> 20;
 						int height = numArr[1] & 0xFFFFF;
 
+						startLine(y);
 						byte[] text = byteArrList[0];
 						String altText = null;
 						boolean noText = text == null;
@@ -1896,8 +1901,10 @@ public final class PageLoader {
 								lastElementId = -1;
 								renderer.closeTag();
 							}
+							startLine(imageY);
 							imageFlags = 4;
 						} else if (linkId == 0 && lastAnchor != null) {
+							startLine(imageY);
 							if (!linkOpen) {
 								byte[] href = new byte[lastAnchor.length - 1];
 								System.arraycopy(lastAnchor, 0, href, 0, href.length);
@@ -1906,6 +1913,7 @@ public final class PageLoader {
 								linkOpen = true;
 							}
 						} else {
+							startLine(imageY);
 							byte[] anchor;
 							if ((anchor = (byte[]) findStackValue(linkId)) != null && anchor[0] == 14 && (lastElementId != linkId || LayoutNode.readStringField(anchor, HtmlPage.EMPTY_ARG, 0).equals("img"))) {
 								lastElementId = linkId;
@@ -1940,6 +1948,7 @@ public final class PageLoader {
 						// Divider bar
 						int moveX = numArr[0] >>> 20;
 						int moveY = numArr[0] & 0xFFFFF;
+						startLine(moveY);
 						int imgW = numArr[1] >>> 20;
 						int imgH = numArr[1] & 0xFFFFF;
 						int color = StringUtil.hasFlag(presentMask[0], 4) ? numArr[2] : -1;
@@ -1961,6 +1970,7 @@ public final class PageLoader {
 						// Form input
 						int x = numArr[0] >>> 20;
 						int y = numArr[0] & 0xFFFFF;
+						startLine(y);
 						int w = numArr[1] >>> 20;
 						int h = numArr[1] & 0xFFFFF;
 						byte inputType = numByteArr[0];
@@ -2010,6 +2020,7 @@ public final class PageLoader {
 						// Text control
 						int x = numArr[0] >>> 20;
 						int y = numArr[0] & 0xFFFFF;
+						startLine(y);
 						int w = numArr[1] >>> 20;
 						int h = numArr[1] & 0xFFFFF;
 						byte controlType = numByteArr[0];
@@ -2053,6 +2064,7 @@ public final class PageLoader {
 						// Upload control
 						int offX = numArr[0] >>> 20;
 						int offY = numArr[0] & 0xFFFFF;
+						startLine(offY);
 						int objSw = numArr[1] >>> 20;
 						int objSh = numArr[1] & 0xFFFFF;
 						byte[] name = String.valueOf(shortArr[0]).getBytes();
@@ -2092,6 +2104,7 @@ public final class PageLoader {
 						// Select
 						int x = numArr[0] >>> 20;
 						int y = numArr[0] & 0xFFFFF;
+						startLine(y);
 						int boxWidth = numArr[1] >>> 20;
 						int boxHeight = numArr[1] & 0xFFFFF;
 						byte[] name = String.valueOf(shortArr[0]).getBytes();
@@ -2116,6 +2129,7 @@ public final class PageLoader {
 					case 13: {
 						int x = numArr[0] >>> 20;
 						int y = numArr[0] & 0xFFFFF;
+						startLine(y);
 						int w = numArr[1] >>> 20;
 						int h = numArr[1] & 0xFFFFF;
 						byte first = numByteArr[0];
@@ -2166,6 +2180,7 @@ public final class PageLoader {
 
 						renderer.pushBreak();
 						renderer.setMargins(0, 0, pageWidth, pageHeight);
+						lineY = -1;
 						continue;
 					}
 					case 33: {
@@ -2274,6 +2289,15 @@ public final class PageLoader {
 		if (page != null) {
 			page.finish();
 		}
+	}
+
+	// The page is laid out again in lines (LayoutNode.layout), which keeps no script position: an
+	// item the script places below the line before gets a line break first
+	private void startLine(int y) {
+		if (lineY >= 0 && y > lineY) {
+			renderer.pushSpace();
+		}
+		lineY = y;
 	}
 
 	// Reads one command and its arguments; presence bits go to metaBlock

@@ -373,7 +373,7 @@ public final class Settings {
         gradient(t, 135, 4, 0xFFFFFF, 0xD6D6D6);
         t[139] = 0x000000;
         t[140] = 0x808080;
-        t[141] = 0x0000CC;
+        t[141] = 0x000000;
         t[142] = 0x0033CC;
         t[146] = 0x000000;
         t[147] = 0xFFFFFF;

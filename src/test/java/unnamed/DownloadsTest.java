@@ -174,7 +174,7 @@ public class DownloadsTest {
         focus(waitForPage(page.toURI().toString()), host + "/report.bin");
         // The context menu's #281 submenu, then #301 (action 47): the proxy answers with the download form.
         Menu menu = ContextMenuTest.open();
-        for (int i = 0; i < 12 && (menu.selected < 0 || menu.getSubMenu(menu.selected) == null || ContextMenuTest.id(menu.getSubMenu(menu.selected), 0) != 47); i++) {
+        for (int i = 0; i < 12 && (menu.selected < 0 || !Menu.hasChildMenu(menu.getItem(menu.selected)) || ContextMenuTest.id(menu.getSubMenu(menu.selected), 0) != 47); i++) {
             key(-2);
         }
         Menu sub = menu.getSubMenu(menu.selected);
