@@ -1385,6 +1385,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // When the navigation stack is non-empty, its top is activated rather than the tab
             // just selected.
             currentPage().activate();
+            updateSoftKeys();
 
             if (entries.size() > 1) {
                 TabSwitch.show();
@@ -7208,6 +7209,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         tab.updateLayout();
         tab.addItem(page);
         this.initialized = true;
+        updateSoftKeys();
         return tab;
     }
 
@@ -7367,6 +7369,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     private final void enterPage(HtmlPage page, int i, Command2 command, Command2 command2) {
         if (!isTransientShowing()) {
+            if (this.connection.state == 4) {
+                // The dialog takes the place of the open toolbar that ran it.
+                handleKey(2);
+            }
             focusState = (byte) 2;
             currentPage().hideAllMenus();
             this.activePage = new BrowserTab(this, (byte) 1, null, null);
@@ -7616,7 +7622,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (tab != null) {
             if (tab.isToolbarMode()) {
                 // Switching between toolbar states 0 and 3 keeps the selected item.
-                if (this.menuView.state == 0) {
+                if (this.menuView.kind == 0) {
                     byte b = this.menuView.selectedIndex;
                     buildPopup(true, 3);
                     this.menuView.selectedIndex = b;
@@ -7652,7 +7658,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 }
                 super.markDirty(8);
             } else {
-                if (this.menuView.state == 3) {
+                if (this.menuView.kind == 3) {
                     byte b2 = this.menuView.selectedIndex;
                     buildPopup(true, 0);
                     this.menuView.selectedIndex = b2;

@@ -3516,11 +3516,11 @@ public final class BrowserTab
         }
     }
     /**
-     * True while the tab bar that onToolbarShown turned on is shown on a touch phone: the bottom
-     * bar then takes the soft keys' place. A keypad phone keeps its soft keys.
+     * True for a browsing tab (not a dialog or a page pushed over the tabs) on a touch phone: the
+     * bottom bar's icons then take the soft keys' place. A keypad phone keeps its soft keys.
      */
     public final boolean isToolbarMode() {
-        return Device.isTouchMode() && this.tabBarMode == 0;
+        return Device.isTouchMode() && this.depth == 0;
     }
     /** True when a page arrived while another tab was current; cleared when the tab is selected. */
     public final boolean isUpdated() {

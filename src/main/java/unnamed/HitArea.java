@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * the toolbar grid (kind 2, three columns), the touch bottom bar (kind 3) and the touch toolbar
  * (kind 4). An item other than a command is a record {label (String, Integer image id or null),
  * Boolean enabled, Integer icon id, Byte action id, Boolean highlighted}. Choosing an item runs its
- * action on the owner (runAction) or hands its command to the owner's commandAction; the bottom
+ * action on the owner (runAction) or runs its command as its soft key; the bottom
  * bar's own actions (104 window panel, -86 touch toolbar, -83 close the menus) run here. The
  * toolbars (kinds 2 and 4) are open in state 4; BrowserScreen2.handleKey opens (0) and closes them.
  */
@@ -266,14 +266,15 @@ public final class HitArea {
 
     // ---- input ----
 
-    /** Runs the item: its action on the owner, or its command through the owner's commandAction. */
+    /** Runs the item: its action on the owner, or its command as the soft key in its place. */
     private void fire(int index) {
         if (!isEnabled(index)) {
             return;
         }
         Object item = getItem(index);
         if (item instanceof Command2) {
-            this.owner.commandAction((Command2) item, this.owner);
+            // A soft-key bar's command (touch phone) acts as its soft key: left, middle, right.
+            this.owner.sendKey(index == 0 ? -6 : index == 2 ? -7 : 8);
         } else if (item instanceof Object[]) {
             byte action = ((Byte) ((Object[]) item)[ACTION]).byteValue();
             switch (action) {
