@@ -1385,7 +1385,6 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // When the navigation stack is non-empty, its top is activated rather than the tab
             // just selected.
             currentPage().activate();
-            updateSoftKeys();
 
             if (entries.size() > 1) {
                 TabSwitch.show();
@@ -7209,7 +7208,6 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         tab.updateLayout();
         tab.addItem(page);
         this.initialized = true;
-        updateSoftKeys();
         return tab;
     }
 

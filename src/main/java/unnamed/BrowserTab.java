@@ -318,6 +318,10 @@ public final class BrowserTab
         if (this.items.size() > 2) {
             ImageLoader.pause();
         }
+        // The soft keys (or the touch bar's back and forward) follow the page shown.
+        if (this.screen.currentPage() == this) {
+            this.screen.updateSoftKeys();
+        }
         this.screen.markDirty(112);
     }
     /**

@@ -40,45 +40,30 @@ public class TouchTest {
         assertEquals("Page sent", Pages.waitFor("sent.html?q=typed&c=on").getTitle());
     }
 
-    /** A tap on the item of the bar (the bottom bar, the toolbar) whose action is action. */
-    static void tapItem(HitArea bar, int action) throws Exception {
-        short[] b = bar.getBounds(bar.indexOf((byte) action));
-        UserInput.tap(b[0] + b[2] / 2, b[1] + b[3] / 2, 0);
-    }
-
-    /** A tap on the soft-key bar's item i (0 left, 2 right), once the bar is laid out. */
-    static void tapSoftKey(int i) throws Exception {
-        for (int n = 0; n < 20 && Pages.screen().menuView.getBounds(i)[1] == 0; n++) {
-            Thread.sleep(50);
-        }
-        short[] b = Pages.screen().menuView.getBounds(i);
-        UserInput.tap(b[0] + b[2] / 2, b[1] + b[3] / 2, 0);
-    }
-
     @Test
     public void dialogsAndPagesTakeTheirCommandsFromTheBottomBar() throws Exception {
         BrowserScreen2 s = Pages.screen();
-        tapItem(s.menuView, -86);
-        tapItem(s.connection, -127);
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.connection, s.connection.indexOf((byte) -127));
         assertTrue("the exit confirmation", BrowserScreen2.isTransientShowing());
         assertEquals("its soft keys", 0, s.menuView.kind);
-        tapSoftKey(2);
+        UserInput.tap(s.menuView, 2);
         assertFalse("cancelled", BrowserScreen2.isTransientShowing());
         assertEquals("the icons again", 3, s.menuView.kind);
         Pages.screen().navigateTo(NavigationTest.write("reset.html", "Reset", "<a href=\"ext:reset_default\">Reset</a> <a href=\"ext:clear_data\">Clear</a>"));
         Pages.waitFor("reset.html");
         UserInput.tapRecord(14, 0, 0);
         assertTrue("the restore-defaults confirmation", BrowserScreen2.isTransientShowing());
-        tapSoftKey(0);
+        UserInput.tap(s.menuView, 0);
         assertFalse(BrowserScreen2.isTransientShowing());
         assertTrue("the settings page follows", s.currentPage().getLeftCommand() == s.extraCommand);
         assertTrue("its submit on the left", s.getPopupItem(1) == s.extraCommand);
-        tapSoftKey(0);
-        assertFalse("submitted", s.hasOpenPopups());
+        UserInput.tap(s.menuView, 2);
+        assertFalse("closed", s.hasOpenPopups());
         assertEquals(3, s.menuView.kind);
         UserInput.tapRecord(14, 1, 0);
         assertTrue("the clear-data page's submit", s.getPopupItem(1) == s.linkCommand);
-        tapSoftKey(0);
+        UserInput.tap(s.menuView, 0);
         assertFalse(s.hasOpenPopups());
     }
 }

@@ -53,8 +53,9 @@ final class UserInput {
         throw new AssertionError("no record of kind " + kind + " in " + page.url);
     }
 
-    /** A tap at the centre of item index of a touch bar of the browser. */
+    /** A tap at the centre of item index of a touch bar of the browser, as it is drawn. */
     static void tap(HitArea bar, int index) throws Exception {
+        WebClient.browser.serviceRepaints();
         short[] b = bar.getBounds(index);
         tap(b[0] + b[2] / 2, b[1] + b[3] / 2, 0);
     }
