@@ -42,7 +42,8 @@ import java.util.zip.CRC32;
  *    fetched again); saveto fetches it and keeps it under root/saveto/, answering with a page that
  *    says so.
  *  - mode 3 (service): the start-up config message PageLoader.parseResponse accepts (type 92,
- *    status 200, protobuf), one entry per file in root/config/.
+ *    status 200, protobuf), one entry per file in root/config/, and this server's address as the
+ *    config URL (the host whose pages may refresh the service data).
  *  - url t:cp: / t:acp: (the client's ping and statistics upload): logged, and an empty stream.
  * Every answer is computed from its input; nothing is canned. The browser finds it through the
  * system property webclient.proxy (host:port, default 127.0.0.1:8780).
@@ -1061,6 +1062,8 @@ public final class ProxyServer {
                 bytesField(body, 1, entry.toByteArray());
             }
         }
+        // The config URL: its host (this server's, on this machine) is the one the browser trusts.
+        bytesField(body, 2, (self + "/").getBytes(StandardCharsets.US_ASCII));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{92, 0, 0x0B, (byte) 200});
         out.write(new byte[12]);

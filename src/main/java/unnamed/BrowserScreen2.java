@@ -3267,6 +3267,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private void openSelectedLink()
     {
         openPage(Settings.createOptionsPage(), null, prevCommand);
+        updateView();
     }
 
     private void saveImageFile()

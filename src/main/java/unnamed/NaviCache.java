@@ -545,12 +545,12 @@ public final class NaviCache {
         return isTrustedHost(url);
     }
 
-    /** Local pages and the hosts of the config and proxy services are trusted. */
+    /** Local pages and the host of the config service (its URL came with the config) are trusted. */
     public static boolean isTrustedHost(String url) {
         if (url == null) {
             return false;
         }
-        if (url.startsWith("ext:") || url.startsWith("http://127.0.0.1")) {
+        if (url.startsWith("ext:")) {
             return true;
         }
         String config = instance != null ? instance.configUrl : null;

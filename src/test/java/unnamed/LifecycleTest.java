@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import cn.uc.application.app.WebClient;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -98,7 +102,13 @@ public class LifecycleTest {
             assertEquals("retry 1 to 4 on the splash", 4, retries);
             assertSame(Pages.screen(), c.display.getCurrent());
         } finally {
+            // The service data the failed start expired is fetched again.
             System.setProperty("webclient.proxy", proxy);
+            Pages.screen().bookmarks.ensureInitializedWith(true, true);
+            Cancelable again = Pages.screen().currentPage().backgroundTask;
+            for (int i = 0; i < 50 && again != null && again.isRunning(); i++) {
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -147,9 +157,31 @@ public class LifecycleTest {
 
     @Test
     public void theServiceDataIsRefreshedFromATrustedPage() throws Exception {
-        Pages.load("home.html");
         BrowserScreen2 s = Pages.screen();
-        s.navigateTo("ext:fresh_us_data");
+        // The same page from another host and from the config host (the stand-in's, 127.0.0.1).
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            byte[] b = "<html><body><p><a href=\"ext:fresh_us_data\">Refresh</a></p></body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().add("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        http.start();
+        try {
+            s.navigateTo("http://localhost:" + http.getAddress().getPort() + "/elsewhere.html");
+            Pages.waitFor("elsewhere.html");
+            assertTrue(Pages.focus(14));
+            UserInput.key(-5);
+            assertTrue("no refresh from another host", !BrowserScreen2.isTransientShowing());
+            s.navigateTo("http://127.0.0.1:" + http.getAddress().getPort() + "/refresh.html");
+            Pages.waitFor("refresh.html");
+            assertTrue(Pages.focus(14));
+            UserInput.key(-5);
+        } finally {
+            http.stop(0);
+        }
+        assertTrue("the confirmation #176", BrowserScreen2.isTransientShowing());
         s.onSoftKey(s.activePage.getLeftCommand());
         LoadingForm form = WebClient.instance.mainScreen;
         assertEquals(3, form.mode);

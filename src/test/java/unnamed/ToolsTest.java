@@ -49,7 +49,7 @@ public class ToolsTest {
         assertEquals(ResourceCache.getString(217), s.currentPage().getCurrentItem().getTitle());
         Command2 back = s.currentPage().rightCommand;
         assertEquals(ResourceCache.getString(430), back.getLabel());
-        s.runCommand(back, 3);
+        s.currentPage().handleCommand(back);
         assertTrue("#430 goes back", !s.hasOpenPopups());
         UserInput.tap(s.menuView, 3);
         assertTrue(!BrowserScreen2.isToolbarShowing());
