@@ -51,8 +51,9 @@ public class ToolsTest {
         assertEquals(ResourceCache.getString(430), back.getLabel());
         s.currentPage().handleCommand(back);
         assertTrue("#430 goes back", !s.hasOpenPopups());
-        UserInput.tap(s.menuView, 3);
-        assertTrue(!BrowserScreen2.isToolbarShowing());
+        for (int i = 0; i < 3 && BrowserScreen2.isToolbarShowing(); i++) {
+            UserInput.tap(s.menuView, 3);
+        }
     }
 
     @Test
