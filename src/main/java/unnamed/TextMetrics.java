@@ -153,12 +153,13 @@ public final class TextMetrics {
     }
 
     /**
-     * Stored value of a property (pixels for lengths). Unset gives 0 for the background colour,
-     * the text decoration and the border colours, widths and styles (0 = none), else -1.
+     * Stored value of a property (pixels for lengths). Unset gives 0 for the background and text
+     * colours (the page's default colours are drawn then), the text decoration and the border
+     * colours, widths and styles (0 = none), else -1.
      */
     public int value(int kind, int property) {
         if (kind < 0 || kind >= this.units.size() || ((byte[]) this.units.elementAt(kind))[property] == 0) {
-            return property == 0 || property == 17 || property >= 26 && property <= 37 ? 0 : -1;
+            return property == 0 || property == 4 || property == 17 || property >= 26 && property <= 37 ? 0 : -1;
         }
         return ((int[]) this.values.elementAt(kind))[property];
     }

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -45,6 +46,22 @@ public class NavigationTest {
         return new File(Emulator.root, name).toURI().toString();
     }
 
+    /** Pixels of the page area that differ from its background (its first pixel), as the browser paints it. */
+    static int inked() {
+        BrowserScreen2 s = Pages.screen();
+        BrowserTab tab = s.currentPage();
+        Image image = Image.createImage(s.getWidth(), s.getHeight());
+        s.paintAll(new Graphics2(image.getGraphics()));
+        int top = tab.originY + tab.contentY;
+        int[] rgb = new int[s.getWidth() * tab.contentHeight];
+        image.getRGB(rgb, 0, s.getWidth(), 0, top, s.getWidth(), tab.contentHeight);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            n += rgb[i] != rgb[0] ? 1 : 0;
+        }
+        return n;
+    }
+
     /** The address strip's first item (#36) tapped, the text typed and "go" (#326). */
     static void typeAddress(String text) throws Exception {
         // The strip shows again (a key down on an earlier page may have scrolled it away).
@@ -61,6 +78,7 @@ public class NavigationTest {
         HtmlPage page = Pages.waitFor("typed.html");
         assertEquals("Page typed", page.getTitle());
         assertEquals("directly", 1, page.getFlags());
+        assertTrue("its text is drawn", inked() > 100);
         typeAddress("ext:e:" + file("nav1.html"));
         assertEquals("through the proxy", 0, Pages.waitFor("nav1.html").getFlags());
         page = Pages.current();
