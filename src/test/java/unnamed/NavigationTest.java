@@ -148,6 +148,39 @@ public class NavigationTest {
         assertFalse("the toolbar is closed", BrowserScreen2.isToolbarShowing());
     }
 
+    static void deck(String name, String left, String right) throws Exception {
+        Files.write(new File(Emulator.root, name).toPath(), ("<?xml version=\"1.0\"?>\n<wml><card id=\"c\" title=\"Deck\">"
+                + "<do type=\"accept\" label=\"L\"><go href=\"" + left + "\"/></do><do type=\"options\" label=\"R\"><go href=\""
+                + right + "\"/></do><p>deck</p></card></wml>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** On a keypad phone (a touch phone's browsing tab shows the bottom bar in their place). */
+    @Test
+    public void aDecksDoElementsAreThePagesSoftKeys() throws Exception {
+        UserInput.touch(false);
+        try {
+            deck("deck.wml", "two.html", "three.html");
+            Pages.screen().navigateTo("ext:a:" + Pages.url("deck.wml"));
+            Pages.waitFor("deck.wml");
+            assertEquals("R", Pages.screen().getPopupItem(3).getLabel());
+            UserInput.key(-7);
+            assertEquals("right soft key", "Page three", Pages.waitFor("three.html").getTitle());
+            Pages.screen().navigateTo("ext:a:" + Pages.url("deck.wml"));
+            Pages.waitFor("deck.wml");
+            UserInput.key(-6);
+            assertEquals("left soft key", "Page two", Pages.waitFor("two.html").getTitle());
+            deck("close.wml", "ext:close_window", "ext:startpage");
+            Pages.screen().runAction((byte) 23);
+            Pages.screen().navigateTo("ext:a:" + Pages.url("close.wml"));
+            Pages.waitFor("close.wml");
+            assertEquals(2, Pages.screen().entries.size());
+            UserInput.key(-6);
+            assertEquals("the window is closed", 1, Pages.screen().entries.size());
+        } finally {
+            UserInput.touch(true);
+        }
+    }
+
     @Test
     public void homeShowsTheStartPage() throws Exception {
         Pages.screen().navigateTo(file("nav1.html"));
