@@ -363,8 +363,11 @@ public final class BrowserScreen extends BaseScreen2 {
                 // before the worker starts so the worker can read it.
                 Object[] arguments = new String[]{name, path};
                 this.renameArgs = arguments;
+                // The form closes first: the worker's result dialog then opens over the list.
+                this.screen.closeActivePage();
                 Worker worker = new Worker(6, this);
                 worker.start();
+                return;
             }
             this.screen.closeActivePage();
         } else if (command != null && this.tab != null) {
@@ -880,6 +883,8 @@ public final class BrowserScreen extends BaseScreen2 {
 
             BrowserTab screen = BrowserScreen2.getInstance().openPage(page, right, left);
             screen.parent = tab;
+            // The form's own soft keys (the menu item that opens it left the list's).
+            BrowserScreen2.getInstance().updateSoftKeys();
         } catch (Exception ex) {
         } finally {
             tab.notifyRedraw();

@@ -620,8 +620,9 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         loaded = true;
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(Settings.loadRecord(STORE)));
-            contextType = in.readUTF();
-            contextSubtype = in.readUTF();
+            // Interned: the forms tell the root ("/") by identity.
+            contextType = in.readUTF().intern();
+            contextSubtype = in.readUTF().intern();
             for (int n = in.readInt(); n > 0; n--) {
                 HistoryItem item = new HistoryItem();
                 item.url = in.readUTF();
