@@ -514,6 +514,7 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         current = this;
         state = 1;
         this.screen.navigateWithFlags("ext:lp:lp_dw_manager", 0);
+        this.refresh();
     }
 
     /** The panel's page: the tasks read back from the record store are drawn at once. */
@@ -549,9 +550,14 @@ public final class Downloader extends BaseScreen2 implements Runnable {
 
     /**
      * The tab hands the panel its keys; they go back to the tab, which moves the focus over the
-     * rows. The task menu opens with the tab's context menu (BrowserTab.openMenuAt).
+     * rows. Select (8, also a tap on the focused row) opens the focused task's menu, as the tab's
+     * context menu does (BrowserTab.openMenuAt; a page with a panel has no long press).
      */
     public final void handleKey(int key, int[] flags) {
+        if (key == 8 && this.hasContextMenu()) {
+            this.showContextMenu();
+            return;
+        }
         this.screen.currentPage().handleAction(key, flags);
     }
 

@@ -127,13 +127,13 @@ public class DownloadsTest {
         assertEquals(status, task.status);
     }
 
-    /** Focuses the task's row, opens the task menu (pause, resume, remove) and picks item n (1 based). */
+    /** Focuses the task's row, opens the task menu with select (open, pause, resume, remove, cancel) and picks item n (1 based). */
     static void chooseFromTaskMenu(HistoryItem task, int n) throws Exception {
         for (int i = 0; i < 10 && Downloader.current.current() != task; i++) {
             key(-2);
         }
         assertEquals(task, Downloader.current.current());
-        WebClient.browser.currentPage().openMenuAt(40, 40);
+        key(-5);
         Menu menu = WebClient.browser.currentPage().popupMenu;
         assertEquals(-122, menu.kind);
         for (int i = 0; i < 10 && menu.selected != n - 1; i++) {
