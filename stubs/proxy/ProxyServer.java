@@ -41,6 +41,9 @@ import java.util.zip.CRC32;
  *    named file and answer with the download commands (dwurl names /dl here, which sends the file
  *    fetched again); saveto fetches it and keeps it under root/saveto/, answering with a page that
  *    says so.
+ *  - the bookmark sync (command favo_fn, uploadfavo_fn, downloadfavo_fn): a page that links both
+ *    directions; an upload's rows are kept in root/favorites.txt and a download sends them back
+ *    as the favorec command (deflated) BookmarkScreen imports.
  *  - mode 3 (service): the start-up config message PageLoader.parseResponse accepts (type 92,
  *    status 200, protobuf), one entry per file in root/config/, and this server's address as the
  *    config URL (the host whose pages may refresh the service data).
@@ -308,6 +311,9 @@ public final class ProxyServer {
             }
         }
         String command = f.get("command");
+        if (command != null && command.endsWith("favo_fn")) {
+            return favorites(command, params, commands);
+        }
         if (!List.of("download", "uclx", "saveto").contains(command)) {
             return requested(params);
         }
@@ -333,6 +339,46 @@ public final class ProxyServer {
             commands.add(new String[]{"dwcookie", f.getOrDefault("link_cookie", "")});
         }
         return new Doc(("<html><head><title>" + escape(name) + "</title></head><body><p>" + escape(text) + "</p></body></html>")
+                .getBytes(StandardCharsets.UTF_8), self + "/" + command, "text/html");
+    }
+
+    /** Where the bookmarks uploaded by uploadfavo_fn are kept: BookmarkScreen.exportStrings' rows. */
+    static File favoritesFile() {
+        return new File(root, "favorites.txt");
+    }
+
+    /**
+     * The bookmark sync page (u:bsc favo_fn, u:bsd downloadfavo_fn, u:bsu uploadfavo_fn). An upload
+     * (fields favoData, favoData2, ...) replaces the kept bookmarks; a download sends them back as
+     * the favorec command: deflated, one char per byte. The page says how many rows are kept and
+     * links to both directions.
+     */
+    static Doc favorites(String command, List<String[]> params, List<String[]> commands) throws IOException {
+        File store = favoritesFile();
+        if (command.equals("uploadfavo_fn")) {
+            StringBuilder data = new StringBuilder();
+            for (int i = 0; i + 1 < params.size(); i++) {
+                if (params.get(i)[0].equals("n") && params.get(i)[1].startsWith("favoData")) {
+                    data.append(params.get(i + 1)[1]);
+                }
+            }
+            Files.write(store.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        byte[] kept = store.isFile() ? Files.readAllBytes(store.toPath()) : new byte[0];
+        if (command.equals("downloadfavo_fn") && kept.length > 0) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (java.util.zip.DeflaterOutputStream z = new java.util.zip.DeflaterOutputStream(out)) {
+                z.write(kept);
+            }
+            commands.add(new String[]{"favorec", new String(out.toByteArray(), StandardCharsets.ISO_8859_1)});
+        }
+        int rows = 0;
+        for (String row : new String(kept, StandardCharsets.UTF_8).split("`")) {
+            rows += row.matches("\\d+\\|.*") ? 1 : 0;
+        }
+        String title = command.equals("uploadfavo_fn") ? "Bookmarks uploaded" : command.equals("downloadfavo_fn") ? "Bookmarks downloaded" : "Bookmark sync";
+        return new Doc(("<html><head><title>" + title + "</title></head><body><p>" + title + ": " + rows
+                + " kept on the server.</p><p><a href=\"ext:upload_favo\">Upload</a></p><p><a href=\"u:bsd\">Download</a></p></body></html>")
                 .getBytes(StandardCharsets.UTF_8), self + "/" + command, "text/html");
     }
 

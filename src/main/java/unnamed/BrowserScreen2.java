@@ -487,6 +487,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.connection.addItem(84, null, 14);
             this.connection.addItem(83, null, -100);
             this.connection.addItem(85, null, -127);
+            this.connection.addItem(81, null, 88);
 
             this.connection.setWidth(WebClient.browser.getWidth());
             this.connection.setHeight(StringUtil.fontHeight(activeKey) + 2 + 15);
@@ -3214,7 +3215,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         markDirty(2359418);
     }
 
-    private void closeOtherWindows()
+    final void closeOtherWindows()
     {
         if(entries.size() > 1)
         {
@@ -4970,6 +4971,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         HtmlPage htmlPage;
         if ((htmlPage = this.findPageByName("lp_favor")) != null) {
             this.currentPage().addItem(htmlPage);
+            // The list opens at its root catalog.
+            ((BookmarkScreen) this.currentPage().getCurrentItem().menuView).goRoot();
             this.markDirty(2359418);
         }
     }

@@ -3209,6 +3209,11 @@ public final class BrowserTab
                     this.screen.executeAction(b, (byte)selection, null);
                     break;
                 }
+                // In the tab list itself, its own item (24) closes the other tabs.
+                if (b == 24) {
+                    this.screen.closeOtherWindows();
+                    break;
+                }
                 this.screen.runAction(b);
                 break;
             }

@@ -2265,6 +2265,10 @@ public final class PageLoader {
 
 						renderer.endLayoutPass();
 						renderer.layout();
+						// Bookmarks the page brought (favorec) replace the list once the page is read.
+						if (BookmarkScreen.flushPending()) {
+							host.refreshFavorites(false);
+						}
 
 						if (scrollX > 0 || scrollY > 0) {
 							renderer.pageEntries.scrollTo(scrollX, scrollY);

@@ -13,18 +13,35 @@ public class PreferencesTest {
         Emulator.start();
     }
 
+    /** A tap in the middle of item i of a bar. */
+    static void tap(HitArea bar, int i) {
+        short[] b = bar.getBounds(i);
+        Pages.screen().pointerPressed(b[0] + b[2] / 2, b[1] + b[3] / 2);
+        Pages.screen().pointerReleased(b[0] + b[2] / 2, b[1] + b[3] / 2);
+    }
+
     @Test
-    public void aChangedSettingIsSavedAndReadBack() throws Exception {
+    public void settingsOpenFromTheToolbarAndChangedOnesAreSavedAndReadBack() throws Exception {
         Pages.reset();
         BrowserScreen2 s = Pages.screen();
-        int cursor = 1 - Settings.cursorMode;
-        s.runAction((byte) 88);
-        Pages.current().pageEntries.setOption("33", cursor, 2);
+        int images = 1 - Settings.imageMode;
+        tap(s.menuView, s.menuView.indexOf((byte) -86));
+        tap(s.connection, s.connection.indexOf((byte) 88));
+        HtmlPage page = Pages.current();
+        page.pageEntries.setOption("1", images, 2);
+        for (int i = 0; i < page.tokenStreams.size(); i++) {
+            page.pageEntries.setValueByName((java.util.Vector) page.tokenStreams.elementAt(i), "16", Pages.url("start.html"));
+        }
         s.runCommand(s.currentPage().leftCommand, 1);
-        Settings.cursorMode = (byte) (1 - cursor);
+        assertEquals(images, Settings.imageMode);
+        assertEquals(Pages.url("start.html"), Settings.startUrl);
+        Settings.imageMode = (byte) (1 - images);
+        Settings.startUrl = "";
         Settings.load();
-        assertEquals(cursor, Settings.cursorMode);
-        Settings.cursorMode = 0;
+        assertEquals(images, Settings.imageMode);
+        assertEquals(Pages.url("start.html"), Settings.startUrl);
+        Settings.imageMode = 1;
+        Settings.startUrl = "";
         Settings.save();
         Pages.reset();
     }

@@ -63,4 +63,23 @@ public class TabsTest {
         assertEquals(Pages.url("home.html"), Pages.current().url);
         Pages.reset();
     }
+
+    @Test
+    public void theTabListsOwnItemClosesTheOtherTabs() throws Exception {
+        Pages.reset();
+        BrowserScreen2 s = Pages.screen();
+        s.runAction((byte) 23);
+        s.runAction((byte) 23);
+        Pages.load("others.html");
+        UserInput.key(-8);
+        Menu list = s.currentPage().popupMenu;
+        assertEquals(4, list.kind);
+        while (Menu.getItemId(list.getItem(list.selected)) != 24) {
+            UserInput.key(-2);
+        }
+        UserInput.key(-5);
+        assertEquals(1, s.entries.size());
+        assertEquals(Pages.url("others.html"), Pages.current().url);
+        Pages.reset();
+    }
 }
