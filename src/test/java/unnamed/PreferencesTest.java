@@ -13,20 +13,18 @@ public class PreferencesTest {
         Emulator.start();
     }
 
-    /** A tap in the middle of item i of a bar. */
-    static void tap(HitArea bar, int i) {
-        short[] b = bar.getBounds(i);
-        Pages.screen().pointerPressed(b[0] + b[2] / 2, b[1] + b[3] / 2);
-        Pages.screen().pointerReleased(b[0] + b[2] / 2, b[1] + b[3] / 2);
-    }
-
     @Test
     public void settingsOpenFromTheToolbarAndChangedOnesAreSavedAndReadBack() throws Exception {
         Pages.reset();
         BrowserScreen2 s = Pages.screen();
         int images = 1 - Settings.imageMode;
-        tap(s.menuView, s.menuView.indexOf((byte) -86));
-        tap(s.connection, s.connection.indexOf((byte) 88));
+        s.display.setCurrent(s);
+        for (int i = 0; i < 20 && s.display.getCurrent() != s; i++) {
+            Thread.sleep(100);
+        }
+        s.serviceRepaints();
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
         HtmlPage page = Pages.current();
         page.pageEntries.setOption("1", images, 2);
         for (int i = 0; i < page.tokenStreams.size(); i++) {
