@@ -17,7 +17,7 @@ public class PreferencesTest {
     public void settingsOpenFromTheToolbarAndChangedOnesAreSavedAndReadBack() throws Exception {
         Pages.reset();
         BrowserScreen2 s = Pages.screen();
-        int images = 1 - Settings.imageMode;
+        int cursor = 1 - Settings.cursorMode;
         s.display.setCurrent(s);
         for (int i = 0; i < 20 && s.display.getCurrent() != s; i++) {
             Thread.sleep(100);
@@ -26,22 +26,31 @@ public class PreferencesTest {
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
         UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
         HtmlPage page = Pages.current();
-        page.pageEntries.setOption("1", images, 2);
+        page.pageEntries.setOption("33", cursor, 2);
         for (int i = 0; i < page.tokenStreams.size(); i++) {
             page.pageEntries.setValueByName((java.util.Vector) page.tokenStreams.elementAt(i), "16", Pages.url("start.html"));
         }
-        s.runCommand(s.currentPage().leftCommand, 1);
-        assertEquals(images, Settings.imageMode);
-        assertEquals(Pages.url("start.html"), Settings.startUrl);
-        Settings.imageMode = (byte) (1 - images);
-        Settings.startUrl = "";
-        Settings.load();
-        assertEquals(images, Settings.imageMode);
-        assertEquals(Pages.url("start.html"), Settings.startUrl);
-        Settings.imageMode = 1;
-        Settings.startUrl = "";
-        Settings.save();
-        Pages.reset();
+        try {
+            s.runCommand(s.currentPage().leftCommand, 1);
+            assertEquals(cursor, Settings.cursorMode);
+            assertEquals(Pages.url("start.html"), Settings.startUrl);
+            Settings.cursorMode = (byte) (1 - cursor);
+            Settings.startUrl = "";
+            Settings.load();
+            assertEquals(cursor, Settings.cursorMode);
+            assertEquals(Pages.url("start.html"), Settings.startUrl);
+        } finally {
+            s.display.setCurrent(s);
+            // The submit lays the screen out again, which closes the toolbar at the next paint.
+            for (int i = 0; i < 20 && BrowserScreen2.isToolbarShowing(); i++) {
+                s.repaint();
+                Thread.sleep(100);
+            }
+            Settings.cursorMode = 0;
+            Settings.startUrl = "";
+            Settings.save();
+            Pages.reset();
+        }
     }
 
     @Test

@@ -21,6 +21,7 @@ public class SettingsTest {
     public void optionsListsAndThemeSurviveFlushAndLoad() {
         Settings.imageMode = 0;
         Settings.startUrl = "http://127.0.0.1/";
+        Settings.recentUrls.removeAllElements();
         Settings.recentUrls.addElement("http://127.0.0.1/a");
         Settings.activeMode = 1;
         Settings.flush();

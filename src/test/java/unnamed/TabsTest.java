@@ -74,7 +74,7 @@ public class TabsTest {
         UserInput.key(-8);
         Menu list = s.currentPage().popupMenu;
         assertEquals(4, list.kind);
-        while (Menu.getItemId(list.getItem(list.selected)) != 24) {
+        for (int i = 0; i < 10 && Menu.getItemId(list.getItem(list.selected)) != 24; i++) {
             UserInput.key(-2);
         }
         UserInput.key(-5);
