@@ -18,7 +18,8 @@ import javax.microedition.lcdui.TextField;
  * Type 0 is only the platform TextBox, whose OK BrowserScreen2 hands on by mode.
  * <p>
  * The editor reports to BrowserScreen2.handleCommand(int, Object): 0 the text changed (String),
- * 1 confirm, 2 cancel, 4 the inline editor of a form field was shown (TRUE) or hidden (FALSE).
+ * 1 confirm, 2 cancel, 3 UP (TRUE) or DOWN (FALSE) in the find bar, 4 the inline editor of a form
+ * field was shown (TRUE) or hidden (FALSE).
  */
 public final class InputQueue {
 
@@ -288,6 +289,13 @@ public final class InputQueue {
                     this.cursor++;
                 }
                 screen.markDirty(2359418);
+                return;
+            case Canvas.UP:
+            case Canvas.DOWN:
+                // In the find bar UP and DOWN step to the previous and the next match.
+                if (this.mode == 1 && state != 2) {
+                    screen.handleCommand(3, code == Canvas.UP ? Boolean.TRUE : Boolean.FALSE);
+                }
                 return;
             default:
                 break;
