@@ -41,7 +41,9 @@ public class DownloadsTest {
             int code = 200;
             if (path.endsWith(".html")) {
                 body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><html><head><title>Files</title></head><body>"
-                        + "<p>Get <a href=\"ext:uc_dw_batch:" + host + "/batch.bin|batch.bin\">the files</a></p></body></html>").getBytes(StandardCharsets.UTF_8);
+                        + "<p>Get <a href=\"ext:uc_dw_batch:" + host + "/batch.bin|batch.bin\">the files</a></p><p><a href=\"" + host
+                        + "/report.bin\">the report</a></p><p><a href=\"ext:dl_by_netdisk:" + host + "/disk.bin|a|b|" + host
+                        + "/files.html\">by disk</a></p></body></html>").getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().add("Content-Type", "application/vnd.wap.xhtml+xml; charset=utf-8");
             } else if (path.equals("/retry.bin") && retryHits.getAndIncrement() == 0) {
                 code = 404;
@@ -181,6 +183,33 @@ public class DownloadsTest {
         key(-5);
         chooseItem(sub, 47);
         submitAndWaitFor("report.bin", DATA);
+        closeOverlays();
+    }
+
+    @Test
+    public void saveToAndNetDiskLinkAreDoneByTheProxy() throws Exception {
+        closeOverlays();
+        // A page of a web server, through the proxy (a local file's page has no #302).
+        WebClient.browser.navigateTo(host + "/files.html");
+        focus(waitForPage(host + "/files.html"), host + "/report.bin");
+        // #281, then #302 (action 48): the proxy keeps the file and its page says so.
+        Menu menu = ContextMenuTest.open();
+        for (int i = 0; i < 12 && (menu.selected < 0 || !Menu.hasChildMenu(menu.getItem(menu.selected)) || ContextMenuTest.id(menu.getSubMenu(menu.selected), 0) != 47); i++) {
+            key(-2);
+        }
+        Menu sub = menu.getSubMenu(menu.selected);
+        key(-5);
+        chooseItem(sub, 48);
+        File kept = new File(Emulator.root, "saveto/report.bin");
+        for (int i = 0; i < 100 && !kept.isFile(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(java.util.Arrays.equals(DATA, Files.readAllBytes(kept.toPath())));
+        // The net-disk link: the proxy fetches the file and hands it back as a download.
+        WebClient.browser.navigateTo(host + "/files.html");
+        focus(waitForPage(host + "/files.html"), "ext:dl_by_netdisk:");
+        key(-5);
+        submitAndWaitFor("disk.bin", DATA);
         closeOverlays();
     }
 
