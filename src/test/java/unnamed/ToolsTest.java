@@ -20,20 +20,27 @@ public class ToolsTest {
         for (int i = 0; i < 10 && InputQueue.isShowing(); i++) {
             UserInput.key(-7);
         }
+        closeToolbar(Pages.screen());
         Pages.reset();
     }
 
+    /** The options page's help link (ext:help_page, action 7): the built-in help page. */
     @Test
     public void helpShowsTheBuiltInHelpPage() throws Exception {
         Pages.load("help.html");
-        Pages.screen().runAction((byte) 7);
+        BrowserScreen2 s = openOptionsPage();
+        closeToolbar(s);
+        HtmlPage options = s.currentPage().getCurrentItem();
+        for (int i = 0; i < 40 && !tagText(options).contains("ext:help_page"); i++) {
+            UserInput.key(-2);
+        }
+        UserInput.key(-5);
+        assertTrue(!s.hasOpenPopups());
         assertEquals("ext:lp:lp_help", Pages.current().url);
     }
 
-    /** #429 (action 99): the options page, which the command #430 closes. */
-    @Test
-    public void toolsMenuItem429OpensTheOptionsPage() throws Exception {
-        Pages.load("tools.html");
+    /** The touch toolbar's tools menu (-104) and its item #429 (action 99). */
+    private static BrowserScreen2 openOptionsPage() throws Exception {
         BrowserScreen2 s = Pages.screen();
         UserInput.tap(s.menuView, 3);
         UserInput.tap(s.connection, 1);
@@ -45,15 +52,32 @@ public class ToolsTest {
         assertEquals(99, item[0]);
         s.pointerPressed(item[1] + 4, item[2] + 4);
         s.pointerReleased(item[1] + 4, item[2] + 4);
+        return s;
+    }
+
+    private static String tagText(HtmlPage page) throws Exception {
+        byte[] tag = page.getSelectedTag();
+        return tag == null ? "" : new String(tag, "ISO-8859-1");
+    }
+
+    private static void closeToolbar(BrowserScreen2 s) throws Exception {
+        for (int i = 0; i < 3 && BrowserScreen2.isToolbarShowing(); i++) {
+            UserInput.tap(s.menuView, 3);
+        }
+    }
+
+    /** #429 (action 99): the options page, which the command #430 closes. */
+    @Test
+    public void toolsMenuItem429OpensTheOptionsPage() throws Exception {
+        Pages.load("tools.html");
+        BrowserScreen2 s = openOptionsPage();
         assertTrue(s.hasOpenPopups());
         assertEquals(ResourceCache.getString(217), s.currentPage().getCurrentItem().getTitle());
         Command2 back = s.currentPage().rightCommand;
         assertEquals(ResourceCache.getString(430), back.getLabel());
         s.currentPage().handleCommand(back);
         assertTrue("#430 goes back", !s.hasOpenPopups());
-        for (int i = 0; i < 3 && BrowserScreen2.isToolbarShowing(); i++) {
-            UserInput.tap(s.menuView, 3);
-        }
+        closeToolbar(s);
     }
 
     @Test
