@@ -2101,7 +2101,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 command = ((OptionList) displayable).defaultCommand;
             }
 
-            if (command instanceof Command2) {
+            // cancelCommand is also the tab's soft-key Command2; on a platform screen it is the
+            // screen's cancel, handled below.
+            if (command instanceof Command2 && command != cancelCommand) {
                 int cid = ((Command2) command).commandId;
                 switch (cid) {
                     case 600 :

@@ -85,6 +85,10 @@ public class NavigationTest {
         typeAddress("");
         Thread.sleep(300);
         assertTrue("an empty address changes nothing", Pages.current() == page && Pages.screen().display.getCurrent() == Pages.screen());
+        UserInput.tap(Pages.screen().leftMenu, 0);
+        UserInput.choose(UserInput.textBox(), 322);
+        Thread.sleep(300);
+        assertTrue("cancel closes the box", Pages.current() == page && Pages.screen().display.getCurrent() == Pages.screen());
         typeAddress("http://127.0.0.18820/d1.html");
         for (int i = 0; i < 50 && !(Pages.screen().display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(100);
