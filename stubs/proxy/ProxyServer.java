@@ -300,7 +300,8 @@ public final class ProxyServer {
     /**
      * A service command (the request's n/v fields): download and uclx (the net-disk download)
      * fetch the named file and add the download commands PageLoader hands to the download form;
-     * saveto fetches it and keeps it under root/saveto/. The page says what was done. Other
+     * saveto fetches it and keeps it under root/saveto/; fullimg answers the image itself, zoomed
+     * (see zoomed). The page says what was done. Other
      * commands ask for the page as before.
      */
     static Doc command(List<String[]> params, List<String[]> commands) throws IOException {
@@ -314,11 +315,14 @@ public final class ProxyServer {
         if (command != null && command.endsWith("favo_fn")) {
             return favorites(command, params, commands);
         }
-        if (!List.of("download", "uclx", "saveto").contains(command)) {
+        if (!List.of("download", "uclx", "saveto", "fullimg").contains(command)) {
             return requested(params);
         }
         String link = f.getOrDefault("url", f.getOrDefault("img_url", f.getOrDefault("link_url", f.get("page_url"))));
         Doc file = fetchOrNull(link);
+        if (file != null && command.equals("fullimg")) {
+            return zoomed(file, Page.parseInt(f.get("zoom")));
+        }
         String path = link == null ? "" : URI.create(link.replace(" ", "%20")).getPath();
         String name = URLDecoder.decode(path == null ? "" : path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
         name = name.isEmpty() ? "index.html" : name;
@@ -380,6 +384,25 @@ public final class ProxyServer {
         return new Doc(("<html><head><title>" + title + "</title></head><body><p>" + title + ": " + rows
                 + " kept on the server.</p><p><a href=\"ext:upload_favo\">Upload</a></p><p><a href=\"u:bsd\">Download</a></p></body></html>")
                 .getBytes(StandardCharsets.UTF_8), self + "/" + command, "text/html");
+    }
+
+    /**
+     * The image of "view image" at a zoom: 1, 3 and 5 times its size (the browser's 100%, 300% and
+     * 500%); the larger codes (99, 999) and an image that does not decode give it as it is.
+     */
+    static Doc zoomed(Doc image, int zoom) throws IOException {
+        java.awt.image.BufferedImage in = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(image.bytes()));
+        if (in == null || zoom <= 1 || zoom >= 99) {
+            return image;
+        }
+        java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(in.getWidth() * zoom, in.getHeight() * zoom,
+                java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = out.createGraphics();
+        g.drawImage(in, 0, 0, out.getWidth(), out.getHeight(), null);
+        g.dispose();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(out, "png", bytes);
+        return new Doc(bytes.toByteArray(), image.url(), "image/png");
     }
 
     /** Links to the root's pages, so a start page exists without an index.html. */

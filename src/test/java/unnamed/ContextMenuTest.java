@@ -45,6 +45,8 @@ public class ContextMenuTest {
         assertTrue(menu.shown);
         assertEquals(8, menu.items.size());
         assertEquals(5, id(menu, 6));
+        assertEquals(28, id(menu, 0));
+        assertTrue("#289 (open in a new tab) on a text link", Menu.isItemEnabled(menu.getItem(0)));
         UserInput.key(-7);
         assertFalse(menu.shown);
         menu = open();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.uc.application.app.WebClient;
@@ -17,13 +18,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * An image of a page on a local HTTP server viewed on its own (menu id 36) and saved from there
- * (id 61, then the save form) under its own name into the download folder (job 20).
+ * An image inside a link: viewed on its own (context menu #299, id 36), zoomed there (the zoom
+ * list, the proxy's fullimg) and saved (id 61, then the save form) under its own name into the
+ * download folder (job 20), on a page of a local HTTP server and on a page through the proxy.
  */
 public class ImagesTest {
     static byte[] png;
@@ -53,8 +56,23 @@ public class ImagesTest {
         Emulator.start();
     }
 
+    /** The focused link's context menu: the item (in the submenu holding it when sub) chosen by keys. */
+    static void chooseFromMenu(int id, boolean sub) throws Exception {
+        Menu menu = ContextMenuTest.open();
+        if (sub) {
+            for (int i = 0; i < 12 && (menu.selected < 0 || !Menu.hasChildMenu(menu.getItem(menu.selected))
+                    || ContextMenuTest.id(menu.getSubMenu(menu.selected), 0) != id); i++) {
+                DownloadsTest.key(-2);
+            }
+            Menu submenu = menu.getSubMenu(menu.selected);
+            DownloadsTest.key(-5);
+            menu = submenu;
+        }
+        DownloadsTest.chooseItem(menu, id);
+    }
+
     @Test
-    public void focusedImageIsViewedAndSavedUnderItsName() throws Exception {
+    public void focusedImageIsViewedZoomedAndSavedUnderItsName() throws Exception {
         BrowserScreen2 screen = WebClient.browser;
         DownloadsTest.closeOverlays();
         screen.navigateWithFlags(host + "/pictures.html", 1);
@@ -63,7 +81,7 @@ public class ImagesTest {
         for (int i = 0; i < 50 && page.getImageData() == null; i++) {
             Thread.sleep(100);
         }
-        screen.runAction((byte) 36);
+        chooseFromMenu(36, false);
         HtmlPage view = Emulator.currentPage();
         assertTrue(view.isImagePage());
         assertArrayEquals(png, view.getImageData());
@@ -75,6 +93,40 @@ public class ImagesTest {
         assertTrue(saved.isFile());
         assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
         DownloadsTest.closeOverlays();
+        // 300% of the zoom list (#36 on the image's own page): the proxy answers the image three times its size.
+        screen.runAction((byte) 36);
+        for (int i = 0; i < 50 && !(screen.display.getCurrent() instanceof List); i++) {
+            Thread.sleep(100);
+        }
+        List zoom = (List) screen.display.getCurrent();
+        zoom.setSelectedIndex(1, true);
+        UserInput.choose(zoom, 326);
+        for (int i = 0; i < 50 && !(Emulator.currentPage() != view && Emulator.currentPage().pageEntries.getBytes(0) != null); i++) {
+            Thread.sleep(100);
+        }
+        int[] size = StringUtil.readImageSize(Emulator.currentPage().pageEntries.getBytes(0));
+        assertEquals(120, size[0]);
+        assertEquals(90, size[1]);
         screen.runAction((byte) 1);
+    }
+
+    @Test
+    public void proxyPageImageIsSavedUnderItsName() throws Exception {
+        DownloadsTest.closeOverlays();
+        Files.write(new File(Emulator.root, "dawn.png").toPath(), png);
+        File f = new File(Emulator.root, "dawn.html");
+        Files.write(f.toPath(), "<html><body><p><a href=\"big.html\"><img src=\"dawn.png\" alt=\"dawn\"/></a></p></body></html>"
+                .getBytes(StandardCharsets.UTF_8));
+        UserInput.openAddress(f.toURI().toString());
+        HtmlPage page = Pages.waitFor("dawn.html");
+        DownloadsTest.focus(page, new File(Emulator.root, "big.html").toURI().toString());
+        for (int i = 0; i < 50 && page.getImageData() == null; i++) {
+            Thread.sleep(100);
+        }
+        chooseFromMenu(61, true);
+        HtmlPage form = DownloadsTest.waitForPage("ext:ds");
+        assertEquals("dawn.png", new String(NavigationController.charsFor(form.strings, (byte[]) Pages.records(form, 7).elementAt(0))));
+        DownloadsTest.closeOverlays();
+        WebClient.browser.runAction((byte) 1);
     }
 }

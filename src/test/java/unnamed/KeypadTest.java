@@ -152,7 +152,7 @@ public class KeypadTest {
     private static final int MARK = 0xffff00ff;
 
     /** The screen as the browser paints it over a marked background, as ARGB pixels. */
-    private static int[] paint() {
+    static int[] paint() {
         BrowserScreen2 s = Pages.screen();
         Image image = Image.createImage(s.getWidth(), s.getHeight());
         javax.microedition.lcdui.Graphics g = image.getGraphics();

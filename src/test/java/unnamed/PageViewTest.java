@@ -4,11 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Viewing a page: find text in it (the find bar typed with the keypad), the page information. */
+/**
+ * Viewing a page: drawn as it is written, find text in it (the find bar typed with the keypad),
+ * the page information.
+ */
 public class PageViewTest {
 
     @BeforeClass
@@ -67,5 +78,68 @@ public class PageViewTest {
         HtmlPage info = Pages.screen().activePage.getCurrentItem();
         assertEquals("ext:pg_attribute", info.url);
         assertTrue(PageParsingTest.join(info, 14).startsWith("ext:cp:" + url + "|"));
+    }
+
+    /** A red PNG of the size in the proxy stand-in's folder. */
+    static void png(String name, int w, int h) throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, w, h);
+        ImageIO.write(image, "png", new File(Emulator.root, name));
+    }
+
+    /** The page rectangle of the first record of the kind (text: starting with the text). */
+    static int[] rect(HtmlPage page, LayoutNode node, int kind, String text) {
+        for (int i = 0; i < node.childCount; i++) {
+            Object c = node.children[i];
+            int[] r = c instanceof LayoutNode ? rect(page, (LayoutNode) c, kind, text) : null;
+            if (r != null) {
+                return r;
+            }
+            if (c instanceof byte[] && ((byte[]) c)[0] == kind && (text == null || LayoutNode.getText((byte[]) c, page).startsWith(text))) {
+                int[] o = page.getOffsetFromRoot(node);
+                return new int[]{o[0] + node.xRefs[i], o[1] + node.yRefs[i], node.widthRefs[i], node.heightRefs[i]};
+            }
+        }
+        return null;
+    }
+
+    /** Pixels of the colour the browser paints in the page rectangle. */
+    static int pixels(HtmlPage page, int[] r, int color) {
+        BrowserScreen2 s = Pages.screen();
+        BrowserTab tab = s.currentPage();
+        int[] screen = KeypadTest.paint();
+        int n = 0;
+        for (int y = tab.originY + tab.contentY + r[1] - page.viewY, i = 0; i < r[3]; y++, i++) {
+            for (int x = tab.originX + r[0] - page.viewX, j = 0; j < r[2]; x++, j++) {
+                n += (screen[y * s.getWidth() + x] & 0xffffff) == color ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void proxyPageIsDrawnInItsLinesColoursAndImage() throws Exception {
+        png("pic.png", 40, 30);
+        File f = new File(Emulator.root, "drawn.html");
+        Files.write(f.toPath(), ("<html><head><title>Test Home</title></head><body><h1>Welcome Page</h1><p>Hello from the local pages folder.</p>"
+                + "<a href=\"second.html\">Second page</a><br/><a href=\"form.html\">A form</a><br/>"
+                + "<img src=\"pic.png\" alt=\"picture\"/></body></html>").getBytes(StandardCharsets.UTF_8));
+        UserInput.openAddress(f.toURI().toString());
+        HtmlPage page = Pages.waitFor("drawn.html");
+        for (int i = 0; i < 30 && page.pageEntries.getBytes(0) == null; i++) {
+            Thread.sleep(100);
+        }
+        int[] heading = rect(page, page.iconOffset, 0, "Welcome");
+        int[] text = rect(page, page.iconOffset, 0, "Hello");
+        int[] link = rect(page, page.iconOffset, 0, "Second");
+        int[] link2 = rect(page, page.iconOffset, 0, "A form");
+        int[] image = rect(page, page.iconOffset, 3, null);
+        assertTrue("lines of their own", heading[1] < text[1] && text[1] + text[3] <= link[1] && link[1] + link[3] <= link2[1] && link2[1] < image[1]);
+        assertTrue("text colour", pixels(page, text, Settings.colors[141]) > 0);
+        assertEquals("no link colour in the text", 0, pixels(page, text, Settings.colors[142]));
+        assertTrue("link colour", pixels(page, link, Settings.colors[142]) > 0);
+        assertEquals("the image drawn at its size", 40 * 30, pixels(page, image, 0xff0000));
     }
 }
