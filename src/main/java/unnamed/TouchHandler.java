@@ -295,6 +295,14 @@ public final class TouchHandler {
                         break dispatch;
                     }
                 }
+                else if (this.game.currentPage().hasMenu() && !this.game.menuView.contains(this.curX, this.curY)) {
+                    // A menu open without the toolbar (a long press, a page's own menu) takes the
+                    // touches the same way; a touch outside it closes it.
+                    final BrowserTab tab = this.game.currentPage();
+                    tab.handleTouch(tab.popupMenu != null && tab.popupMenu.shown ? tab.popupMenu : tab.getMenu(), this.curX, this.curY, action);
+                    this.game.markDirty(128);
+                    break dispatch;
+                }
                 if (Dialog.isShowing() && Dialog.getInstance().handleTouch(this.curX, this.curY, action)) {
                     break dispatch;
                 }
@@ -328,7 +336,7 @@ public final class TouchHandler {
                     }
                 }
                 if (BrowserScreen2.isTransientShowing()) {
-                    this.handleTouchState(this.game.activePage.getCurrentItem(), action);
+                    this.handleMapTouch(this.game.activePage, action);
                 }
                 else if (!SuggestionPanel.getInstance().handlePointer(this.curX, this.curY, action) && (this.game.browserView == null || !this.game.browserView.contains(this.curX, this.curY)) && !InputQueue.getInstance().handleInput(this.curX, this.curY, action)) {
                     if (BrowserScreen2.isOverlayShowing()) {

@@ -38,6 +38,47 @@ public class TouchTest {
         UserInput.tapRecord(4, 0, 0);
         UserInput.tapRecord(13, 0, 0);
         assertEquals("Page sent", Pages.waitFor("sent.html?q=typed&c=on").getTitle());
+        BrowserScreen2 s = Pages.screen();
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) 1));
+        HtmlPage start = Pages.current();
+        UserInput.tapRecord(54, 0, 0);
+        for (int i = 0; i < 50 && Pages.current() == start; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("a quick-access slot opens its form or its page", Pages.current() != start);
+    }
+
+    @Test
+    public void aLongPressOpensTheMenuOfTheLinkOrImageUnderIt() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", new java.io.File(Emulator.root, "pic.png"));
+        Pages.screen().navigateTo(NavigationTest.write("hold.html", "Hold", "<a href=\"one.html\">One</a><br/><a href=\"two.html\"><img src=\"pic.png\" alt=\"pic\"/></a>"));
+        Pages.waitFor("hold.html");
+        UserInput.tap(150, 150, 0);
+        Menu menu = hold(1);
+        if (menu.kind == -126) {
+            // the first-use popup comes once; a tap outside closes it
+            UserInput.tap(150, 150, 0);
+            assertFalse(menu.shown);
+            menu = hold(1);
+        }
+        assertTrue(menu.shown);
+        assertEquals("the image's menu: view image", 36, ContextMenuTest.id(menu, 3));
+        UserInput.tap(150, 150, 0);
+        assertFalse(menu.shown);
+        menu = hold(0);
+        assertEquals("the link's menu: page info", 5, ContextMenuTest.id(menu, 6));
+        UserInput.tap(150, 150, 0);
+        menu = hold(1);
+        int[] item = (int[]) ((Object[]) menu.items.elementAt(3))[0];
+        UserInput.tap(item[1] + 4, item[2] + 4, 0);
+        assertTrue("a tap on view image", Emulator.currentPage().isImagePage());
+    }
+
+    /** A long press on the link n of the page; the menu it opens. */
+    static Menu hold(int n) throws Exception {
+        Thread.sleep(300);
+        UserInput.tapRecord(14, n, 1600);
+        return Pages.screen().currentPage().popupMenu;
     }
 
     @Test
@@ -47,6 +88,8 @@ public class TouchTest {
         UserInput.tap(s.connection, s.connection.indexOf((byte) -127));
         assertTrue("the exit confirmation", BrowserScreen2.isTransientShowing());
         assertEquals("its soft keys", 0, s.menuView.kind);
+        UserInput.tapRecord(4, 0, 0);
+        assertTrue("its clear-history box ticked", s.activePage.getCurrentItem().pageEntries.collectAllNames()[1][0].length() > 0);
         UserInput.tap(s.menuView, 2);
         assertFalse("cancelled", BrowserScreen2.isTransientShowing());
         assertEquals("the icons again", 3, s.menuView.kind);

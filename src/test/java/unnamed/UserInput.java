@@ -30,16 +30,18 @@ final class UserInput {
         press.setAccessible(true);
         release.setAccessible(true);
         press.invoke(WebClient.browser, x, y);
-        Thread.sleep(hold);
+        for (long end = System.currentTimeMillis() + hold; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            WebClient.browser.serviceRepaints();
+        }
         release.invoke(WebClient.browser, x, y);
     }
 
     /**
-     * A tap on the record of the kind (n-th in page order) of the current tab's page, at the middle
+     * A tap on the record of the kind (n-th in page order) of the page shown (a dialog's), at the middle
      * of its first box as the page lays it out on the screen.
      */
     static void tapRecord(int kind, int n, int hold) throws Exception {
-        BrowserTab tab = WebClient.browser.currentPage();
+        BrowserTab tab = BrowserScreen2.isTransientShowing() ? WebClient.browser.activePage : WebClient.browser.currentPage();
         HtmlPage page = tab.getCurrentItem();
         LayoutNode[] node = {page.iconOffset};
         int[] index = {-1};
