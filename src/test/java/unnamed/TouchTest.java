@@ -68,6 +68,15 @@ public class TouchTest {
         menu = hold(0);
         assertEquals("the link's menu: page info", 5, ContextMenuTest.id(menu, 6));
         UserInput.tap(150, 150, 0);
+        BrowserScreen2 s = Pages.screen();
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.connection, s.connection.indexOf((byte) 102));
+        menu = s.currentPage().popupMenu;
+        assertTrue("the toolbar's context-menu cell", menu.shown);
+        assertEquals("opens the focused link's menu", 5, ContextMenuTest.id(menu, 6));
+        UserInput.tap(150, 150, 0);
+        assertFalse(menu.shown);
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
         menu = hold(1);
         int[] item = (int[]) ((Object[]) menu.items.elementAt(3))[0];
         UserInput.tap(item[1] + 4, item[2] + 4, 0);
