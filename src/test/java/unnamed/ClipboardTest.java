@@ -2,21 +2,21 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import cn.uc.application.app.WebClient;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The URL of a page (from the proxy stand-in) copied with the page info's copy link lands first in the clipboard, whose manager
- * (menu id 38) lists it and deletes it (job 26).
+ * A page's ext:cp: links copy their text to the clipboard (newest first), whose manager (tools menu, id 38) lists, edits,
+ * deletes (blank text deletes too) and clears the clips (job 26).
  */
 public class ClipboardTest {
 
@@ -25,30 +25,67 @@ public class ClipboardTest {
         Emulator.start();
     }
 
-    @Test
-    public void pageUrlIsCopiedListedAndDeleted() throws Exception {
-        BrowserScreen2 screen = WebClient.browser;
-        DownloadsTest.closeOverlays();
-        File file = new File(Emulator.root, "clip.html");
-        Files.write(file.toPath(), "<html><head><title>Clip</title></head><body><p>Text</p></body></html>".getBytes(StandardCharsets.UTF_8));
-        String url = file.toURI().toString();
-        screen.navigateTo(url);
-        DownloadsTest.waitForPage(url);
-        screen.runAction((byte) 33);
-        // The info dialog's copy link of the page address.
-        DownloadsTest.focus(screen.activePage.getCurrentItem(), "ext:cp:" + url);
-        DownloadsTest.key(-5);
-        assertEquals(url, Settings.savedTexts.elementAt(0));
-        screen.runAction((byte) 38);
-        for (int i = 0; i < 50 && !(screen.display.getCurrent() instanceof List); i++) {
+    static Displayable shown(Class<?> kind) throws Exception {
+        for (int i = 0; i < 50 && !kind.isInstance(WebClient.browser.display.getCurrent()); i++) {
             Thread.sleep(100);
         }
-        List clips = (List) screen.display.getCurrent();
-        assertEquals(Settings.savedTexts.size(), clips.size());
+        return WebClient.browser.display.getCurrent();
+    }
+
+    static void command(Displayable d, int label, int id) {
+        WebClient.browser.commandAction(new Command2(ResourceCache.getString(label), (short) id, 4, 1), d);
+    }
+
+    @Test
+    public void copyLinksFillTheClipboardWhichEditsDeletesAndClears() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        DownloadsTest.closeOverlays();
+        Settings.savedTexts.removeAllElements();
+        String url = NavigationTest.write("clip.html", "Clip", "<a href=\"ext:cp:alpha\">A</a> <a href=\"ext:cp:beta\">B</a>");
+        screen.navigateTo(url);
+        HtmlPage page = DownloadsTest.waitForPage(url);
+        DownloadsTest.focus(page, "ext:cp:alpha");
+        DownloadsTest.key(-5);
+        screen.display.setCurrent(screen);
+        DownloadsTest.focus(page, "ext:cp:beta");
+        DownloadsTest.key(-5);
+        screen.display.setCurrent(screen);
+        assertEquals("beta", Settings.savedTexts.elementAt(0));
+        assertEquals("alpha", Settings.savedTexts.elementAt(1));
+        // the tools menu's clipboard item
+        screen.runAction((byte) -104);
+        Menu menu = screen.currentPage().popupMenu;
+        for (int i = 0; i < 10 && (menu.selected < 0 || ContextMenuTest.id(menu, menu.selected) != 38); i++) {
+            DownloadsTest.key(-2);
+        }
+        DownloadsTest.key(-5);
+        List clips = (List) shown(List.class);
+        assertEquals(2, clips.size());
+        // edit the first clip (604) and save it (605)
         clips.setSelectedIndex(0, true);
-        // The list's delete command (id 601, label 71).
-        screen.commandAction(new Command2(ResourceCache.getString(71), (short) 601, 4, 1), clips);
-        assertFalse(Settings.savedTexts.contains(url));
+        command(clips, 97, 604);
+        TextBox box = (TextBox) shown(TextBox.class);
+        box.setString("beta two");
+        command(box, 70, 605);
+        assertEquals("beta two", Settings.savedTexts.elementAt(0));
+        // saved blank, the second clip is deleted
+        clips.setSelectedIndex(1, true);
+        command(clips, 97, 604);
+        box = (TextBox) shown(TextBox.class);
+        box.setString(" ");
+        command(box, 70, 605);
+        assertEquals(1, Settings.savedTexts.size());
+        assertEquals(1, clips.size());
+        // delete (601), then clear all (602) once there is something to clear
+        clips.setSelectedIndex(0, true);
+        command(clips, 71, 601);
+        assertTrue(Settings.savedTexts.isEmpty());
+        Settings.savedTexts.addElement("gamma");
+        command(clips, 72, 602);
+        // the confirm's #326
+        UserInput.choose(shown(Alert.class), 326);
+        assertTrue(Settings.savedTexts.isEmpty());
+        assertFalse(screen.display.getCurrent() instanceof List);
         screen.returnToMain();
         DownloadsTest.closeOverlays();
     }
