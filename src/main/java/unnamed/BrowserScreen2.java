@@ -3920,6 +3920,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         pendingText = "";
         Settings.recentUrls.removeAllElements();
         Settings.recentUrls.trimToSize();
+        Settings.recentPages.removeAllElements();
     }
 
     private static void refreshNetworkStatus() {

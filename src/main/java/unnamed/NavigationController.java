@@ -2051,7 +2051,9 @@ public final class NavigationController {
 					str = LayoutNode.readStringField(record, HtmlPage.NAME_LAYOUT, 0);
 				}
 				if (mode == 6 && record[0] == 4) {
-					str = StringUtil.urlEncode(str);
+					// Mode 6 (collectAllNames) lists a box that is not ticked too, with an empty
+					// value, as the settings and clear-data forms read them.
+					str = str == null ? "" : StringUtil.urlEncode(str);
 				}
 				return str;
 			}

@@ -764,7 +764,39 @@ public final class Settings {
         readLists(readSetting(SLOT_HISTORY), new Vector[]{recentUrls, historyList, searchHistory, inputHistory,
                 savedFiles, savedPages, bookmarks});
         readLists(readSetting(SLOT_CLIPBOARD), new Vector[]{clips, savedTexts});
+        readPages(loadRecord("history"));
         refresh();
+    }
+
+    /** The recent pages, kept in the record "history": their count, then url, title and type of each. */
+    private static byte[] writePages() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(recentPages.size());
+        for (int i = 0; i < recentPages.size(); i++) {
+            Asset page = (Asset) recentPages.elementAt(i);
+            out.writeUTF(page.uri);
+            out.writeUTF(page.name);
+            out.writeByte(page.flags);
+        }
+        out.flush();
+        return bytes.toByteArray();
+    }
+
+    private static void readPages(byte[] data) {
+        recentPages.removeAllElements();
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for (int n = in.readShort(); n > 0; n--) {
+                Asset page = new Asset();
+                page.uri = in.readUTF();
+                page.name = in.readUTF();
+                page.flags = in.readByte();
+                recentPages.addElement(page);
+            }
+        } catch (Exception e) {
+            // none kept, or what was read is kept
+        }
     }
 
     private static void readOptions(DataInputStream in) throws IOException {
@@ -957,6 +989,7 @@ public final class Settings {
             bufferSlot(SLOT_HISTORY, writeLists(new Vector[]{recentUrls, historyList, searchHistory, inputHistory,
                     savedFiles, savedPages, bookmarks}));
             bufferSlot(SLOT_CLIPBOARD, writeLists(new Vector[]{clips, savedTexts}));
+            saveRecord("history", writePages());
         } catch (IOException e) {
             return;
         }

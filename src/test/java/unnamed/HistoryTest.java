@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Browsing history: the history page lists the pages shown, newest first, and opens them. */
+/**
+ * Browsing history: the history page lists the pages shown, newest first, and opens them; it is
+ * kept in the record store; the clear-data page clears it with the boxes ticked and keeps the rest.
+ */
 public class HistoryTest {
 
     @BeforeClass
@@ -27,6 +30,39 @@ public class HistoryTest {
         assertTrue(Pages.focus(14));
         Pages.key(javax.microedition.lcdui.Canvas.FIRE);
         assertEquals(Pages.url("h2.html"), Pages.waitFor("h2.html").url);
+        Pages.reset();
+    }
+
+    @Test
+    public void historyIsKeptOverARestartAndTheClearDataBoxesClearItAndCookiesOnly() throws Exception {
+        Pages.reset();
+        Pages.load("h3.html");
+        BrowserScreen2 s = Pages.screen();
+        Settings.flush();
+        Settings.recentPages.removeAllElements();
+        Settings.load();
+        s.navigateTo("ext:lp:lp_history");
+        HtmlPage history = Pages.waitFor("lp_history");
+        assertEquals("kept over a restart", Pages.url("h3.html"),
+                LayoutNode.readStringField((byte[]) Pages.records(history, 14).elementAt(0), HtmlPage.EMPTY_ARG, 0));
+        Settings.inputHistory.addElement("typed");
+        CookieManager.getInstance().setCookie(Pages.url("h3.html"), "k=v");
+        s.navigateTo("ext:clear_history");
+        // Boxes: page cache and input history (ticked) off, access history (ticked) kept, cookies on.
+        for (int box = 0; box < 5; box++) {
+            Pages.key(javax.microedition.lcdui.Canvas.DOWN);
+            if (box == 0 || box == 1 || box == 4) {
+                UserInput.key(-5);
+            }
+        }
+        s.runCommand(s.currentPage().leftCommand, 1);
+        s.display.setCurrent(s);
+        assertEquals(0, Settings.recentPages.size());
+        assertEquals(null, CookieManager.cookieFor(Pages.url("h3.html")));
+        assertTrue(Settings.inputHistory.contains("typed"));
+        Settings.inputHistory.removeElement("typed");
+        s.navigateTo("ext:lp:lp_history");
+        assertEquals(0, Pages.records(Pages.waitFor("lp_history"), 14).size());
         Pages.reset();
     }
 }
