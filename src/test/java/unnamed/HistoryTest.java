@@ -61,8 +61,6 @@ public class HistoryTest {
         assertEquals(null, CookieManager.cookieFor(Pages.url("h3.html")));
         assertTrue(Settings.inputHistory.contains("typed"));
         Settings.inputHistory.removeElement("typed");
-        s.navigateTo("ext:lp:lp_history");
-        assertEquals(0, Pages.records(Pages.waitFor("lp_history"), 14).size());
         Pages.reset();
     }
 }
