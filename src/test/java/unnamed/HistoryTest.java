@@ -55,6 +55,8 @@ public class HistoryTest {
                 UserInput.key(-5);
             }
         }
+        s.serviceRepaints();
+        Thread.sleep(300);
         s.runCommand(s.currentPage().leftCommand, 1);
         s.display.setCurrent(s);
         assertEquals(0, Settings.recentPages.size());
