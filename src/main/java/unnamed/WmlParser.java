@@ -343,7 +343,7 @@ public final class WmlParser extends HtmlParser {
         page.pushStyle(currentStyle);
         page.pushTextFieldSized(0, getAttribute("name"), getAttribute("value"), null, getAttribute("title"),
                 page.borderStyle, 1, XhtmlParser.number(getAttribute("maxlength"), 0),
-                XhtmlParser.number(getAttribute("size"), 0), 0, kind, false);
+                XhtmlParser.number(getAttribute("size"), 0), 1, kind, false);
         atLineStart = false;
     }
 }

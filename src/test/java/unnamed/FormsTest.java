@@ -87,7 +87,9 @@ public class FormsTest {
     @Test
     public void directGetFormSendsEveryFieldInTheQuery() throws Exception {
         Pages.screen().navigateTo("ext:a:" + base + "/form.html");
-        Pages.waitFor("/form.html");
+        HtmlPage page = Pages.waitFor("/form.html");
+        assertEquals("the text field draws its value on one line", 1,
+                LayoutNode.readRef((byte[]) Pages.records(page, 7).elementAt(0), HtmlPage.INPUT_FIELDS, 1));
         fill("hello world");
         assertEquals("Sent", Pages.waitFor("/submit").getTitle());
         assertEquals("GET", method);
