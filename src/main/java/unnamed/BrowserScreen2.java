@@ -2349,12 +2349,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 TextBox tb = (TextBox) displayable;
                 String content = tb.getString();
                 if (command == cancelCommand2) {
-                    // A non-blank entry is opened as typed text (an address loads directly) before
-                    // returning to the main screen. Blank text only closes the box.
+                    // The box closes first, so that an error of the request shows over the browser;
+                    // a non-blank entry is then opened as typed text (an address loads directly).
+                    returnToMain();
                     if (content != null && content.trim().length() > 0) {
                         SuggestionPanel.getInstance().navigate(content, 0);
                     }
-                    returnToMain();
                     return;
                 } else if (command == sendCommand) {
                     currentPage().getCurrentItem().setChars(content.toCharArray());
