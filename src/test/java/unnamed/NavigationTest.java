@@ -186,6 +186,35 @@ public class NavigationTest {
     }
 
     @Test
+    public void aPagesSchemeLinksRunTheirCommands() throws Exception {
+        String links = "<a href=\"sms:5550001\">S</a> <a href=\"ext:lp:lp_help\">H</a> <a href=\"ext:a:" + Pages.url("two.html")
+                + "\">A</a> <a href=\"ext:refresh\">R</a> <a href=\"ext:back\">B</a> <a href=\"ext:startpage\">P</a>";
+        HtmlPage before = Pages.current();
+        Pages.screen().navigateTo(write("schemes.html", "Schemes", links));
+        HtmlPage page = Pages.waitFor("schemes.html");
+        UserInput.tapRecord(14, 0, 0);
+        assertEquals("the SMS form", "ext:sms", Pages.current().url);
+        UserInput.tap(Pages.screen().menuView, 0);
+        UserInput.tapRecord(14, 1, 0);
+        assertEquals("the local help page", "ext:lp:lp_help", Pages.current().url);
+        UserInput.tap(Pages.screen().menuView, 0);
+        UserInput.tapRecord(14, 2, 0);
+        assertEquals("directly", 1, Pages.waitFor("two.html").getFlags());
+        UserInput.tap(Pages.screen().menuView, 0);
+        write("schemes.html", "Schemes again", links);
+        UserInput.tapRecord(14, 3, 0);
+        for (int i = 0; i < 50 && !"Schemes again".equals(page.getTitle()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("fetched again", "Schemes again", page.getTitle());
+        UserInput.tapRecord(14, 4, 0);
+        assertTrue("back", Pages.current() == before);
+        UserInput.tap(Pages.screen().menuView, 1);
+        UserInput.tapRecord(14, 5, 0);
+        assertEquals("ext:startpage", Pages.screen().currentPage().getSelectedItem().url);
+    }
+
+    @Test
     public void homeShowsTheStartPage() throws Exception {
         Pages.screen().navigateTo(file("nav1.html"));
         Pages.waitFor("nav1.html");
