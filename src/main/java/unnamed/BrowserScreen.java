@@ -301,6 +301,8 @@ public final class BrowserScreen extends BaseScreen2 {
             page.updateSelection(true, -1);
 
             setCommands(selectCommand, backCommand);
+            // The soft keys follow the folder (the root has no select key).
+            this.screen.updateSoftKeys();
             this.screen.markDirty(2359418);
         } catch (Exception e) {
             rememberPath();
@@ -327,8 +329,9 @@ public final class BrowserScreen extends BaseScreen2 {
         }
 
         if (command == this.selectCommand) {
-            this.tab.showCurrentMenu();
+            // Other menus close first (closeMenu closes every menu of the tab), then the list's shows.
             this.screen.closeMenu();
+            this.tab.showCurrentMenu();
         } else if (command == this.backCommand) {
             // Back closes an open menu first; below root it goes up one level; only at root does
             // it leave the screen.

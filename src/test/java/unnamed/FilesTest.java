@@ -131,31 +131,42 @@ public class FilesTest {
         Files.write(new File(folder, "old.uhtml").toPath(), "x".getBytes());
         Files.write(new File(folder, "gone.uhtml").toPath(), "y".getBytes());
         Files.write(new File(folder, "note.txt").toPath(), "hello upload".getBytes());
-        // The tools menu (the grid's #273 cell) and its #528 item (action 54) open the file manager.
-        screen.runAction((byte) -104);
-        DownloadsTest.chooseItem(screen.currentPage().popupMenu, 54);
-        openRoot1();
-        select("old.uhtml");
-        screen.executeAction((byte) -121, (byte) 24, null);
-        BrowserTab renameForm = screen.currentPage();
-        DownloadsTest.focusKind(renameForm.getCurrentItem(), 7);
-        renameForm.getCurrentItem().setChars("new.uhtml".toCharArray());
-        // The rename command, as its soft key runs it.
-        renameForm.parent.popup.handleCommand(renameForm.leftCommand);
-        Thread.sleep(500);
-        confirm();
-        assertTrue(new File(folder, "new.uhtml").isFile());
-        select("gone.uhtml");
-        screen.executeAction((byte) -121, (byte) 21, null);
-        // The delete worker starts inside the dialog's OK; holding the list its removeEntry updates
-        // keeps its success dialog from opening while the confirm dialog is still closing.
-        synchronized (Settings.savedPages) {
-            confirm();
+        // On a keypad phone: the grid (left soft key), its tools cell #273 and the tools menu's #528
+        // (action 54) open the file manager; its own menu (left soft key) renames and deletes.
+        UserInput.touch(false);
+        try {
+            Pages.load("home.html");
+            DownloadsTest.key(-6);
+            DownloadsTest.key(-4);
+            DownloadsTest.key(-4);
+            DownloadsTest.key(-5);
+            for (int i = 0; i < 20 && !screen.currentPage().hasMenu(); i++) {
+                Thread.sleep(100);
+            }
+            DownloadsTest.chooseItem(screen.currentPage().popupMenu, 54);
+            openRoot1();
+            select("old.uhtml");
+            DownloadsTest.key(-6);
+            DownloadsTest.chooseItem(screen.currentPage().getMenu(), 24);
+            BrowserTab renameForm = screen.currentPage();
+            DownloadsTest.focusKind(renameForm.getCurrentItem(), 7);
+            renameForm.getCurrentItem().setChars("new.uhtml".toCharArray());
+            DownloadsTest.key(-6);
+            Thread.sleep(500);
+            // The result's notice closes with its right soft key.
+            DownloadsTest.key(-7);
+            assertTrue(new File(folder, "new.uhtml").isFile());
+            select("gone.uhtml");
+            DownloadsTest.key(-6);
+            DownloadsTest.chooseItem(screen.currentPage().getMenu(), 21);
+            DownloadsTest.key(-6);
+            Thread.sleep(500);
+            DownloadsTest.key(-7);
+            assertFalse(new File(folder, "gone.uhtml").exists());
+            screen.executeAction((byte) -121, (byte) 101, null);
+        } finally {
+            UserInput.touch(true);
         }
-        Thread.sleep(500);
-        confirm();
-        assertFalse(new File(folder, "gone.uhtml").exists());
-        screen.executeAction((byte) -121, (byte) 101, null);
         // A form's file field opens the browser in pick mode; the picked file is sent.
         screen.navigateWithFlags(host + "/form.html", 1);
         HtmlPage form = DownloadsTest.waitForPage(host + "/form.html");
