@@ -136,11 +136,17 @@ public class FilesTest {
         UserInput.touch(false);
         try {
             Pages.load("home.html");
+            Thread.sleep(500);
             DownloadsTest.key(-6);
-            DownloadsTest.key(-4);
-            DownloadsTest.key(-4);
+            for (int i = 0; i < 20 && screen.connection.state != 4; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("the grid", 4, screen.connection.state);
+            for (int i = 0; i < 9 && ((Byte) ((Object[]) screen.connection.getItem(screen.connection.selectedIndex))[3]).byteValue() != -104; i++) {
+                DownloadsTest.key(-4);
+            }
             DownloadsTest.key(-5);
-            for (int i = 0; i < 20 && !screen.currentPage().hasMenu(); i++) {
+            for (int i = 0; i < 20 && (screen.currentPage().popupMenu == null || !screen.currentPage().popupMenu.shown); i++) {
                 Thread.sleep(100);
             }
             DownloadsTest.chooseItem(screen.currentPage().popupMenu, 54);
