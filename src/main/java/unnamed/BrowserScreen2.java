@@ -7215,6 +7215,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         tab.updateLayout();
         tab.addItem(page);
         this.initialized = true;
+        if (!Device.isTouchMode()) {
+            // A keypad phone shows the new page's soft keys.
+            updateSoftKeys();
+        }
         return tab;
     }
 

@@ -3481,6 +3481,11 @@ public final class BrowserTab
         this.updateLayout();
         this.selectIndex(this.selectedIndex);
         DeviceInfo.getInstance().close();
+        // On a keypad phone the soft keys become this tab's (a page closed over it leaves its own
+        // otherwise); the touch layout's bottom bar follows its toolbar instead.
+        if (!Device.isTouchMode()) {
+            this.screen.updateSoftKeys();
+        }
     }
     /**
      * In full screen the tab starts at y 0. Otherwise its bottom is kept on the screen's content

@@ -425,6 +425,11 @@ public final class HitArea {
             flags[0] |= 4;
             return true;
         }
+        if (key == 1 || key == -2031) {
+            // Up stays in the bar.
+            flags[0] |= 4;
+            return true;
+        }
         if (key == 6 || key == 56 || key == -2032) {
             // Down gives the focus back to the page.
             this.focused = false;

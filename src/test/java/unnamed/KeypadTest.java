@@ -74,6 +74,20 @@ public class KeypadTest {
         assertTrue(Pages.current().url.endsWith("grid.html"));
         assertSame(s.menuCommand, s.getPopupItem(1));
         UserInput.key(-6);
+        UserInput.key(-3);
+        UserInput.key(-5);
+        for (int i = 0; i < 20 && !s.hasOpenPopups(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("#432 opens the options page", s.hasOpenPopups());
+        assertSame("with its own soft keys", s.deleteCommand, s.getPopupItem(3));
+        UserInput.key(-7);
+        assertFalse(s.hasOpenPopups());
+        assertSame(s.menuCommand, s.getPopupItem(1));
+        UserInput.key(-6);
+        UserInput.key(-4);
+        UserInput.key(-7);
+        UserInput.key(-6);
         UserInput.key(-6);
         assertTrue("#329 runs the focused cell", shown(s));
         assertEquals(2, s.connection.state);
