@@ -1159,6 +1159,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (hasOpenPopups()) {
             ((BrowserTab) navStack.peek()).setOriginX(0);
             ((BrowserTab) navStack.peek()).setOriginY(0);
+            // The page over the tabs takes the screen down to the bar.
+            ((BrowserTab) navStack.peek()).setExtentY(viewHeight);
             ((BrowserTab) navStack.peek()).layoutContent();
         }
         // Uses the same 6 px inset and 3 px gap as the portrait connection area.
@@ -7203,6 +7205,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private BrowserTab createPage(HtmlPage page, Command2 command, Command2 command2, Menu menu, Object obj) {
+        if (this.connection.state == 4) {
+            // The page takes the place of the open toolbar that opened it.
+            handleKey(2);
+        }
         BrowserTab tab = new BrowserTab(this, (byte) 2, command, command2);
         tab.userData = obj;
         this.navStack.push(tab);
@@ -7379,7 +7385,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private final void enterPage(HtmlPage page, int i, Command2 command, Command2 command2) {
         if (!isTransientShowing()) {
             if (this.connection.state == 4) {
-                // The dialog takes the place of the open toolbar that ran it.
+                // The dialog takes the place of the open toolbar that opened it.
                 handleKey(2);
             }
             focusState = (byte) 2;
@@ -7558,8 +7564,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         super.markDirty(2359418);
     }
 
+    /** A bar takes the touch only where it is drawn: paintAll leaves the bars out under a page over the tabs. */
     public static boolean containsPoint(HitArea area, int i, int i2) {
-        if (area == null || !area.contains(i, i2)) {
+        if (area == null || !area.contains(i, i2) || hasOpenPopups()) {
             return false;
         }
         return true;

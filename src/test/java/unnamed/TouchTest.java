@@ -94,6 +94,15 @@ public class TouchTest {
     public void dialogsAndPagesTakeTheirCommandsFromTheBottomBar() throws Exception {
         BrowserScreen2 s = Pages.screen();
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
+        assertTrue("the toolbar's settings page", s.currentPage().getLeftCommand() == s.extraCommand);
+        assertFalse("in the toolbar's place", BrowserScreen2.isToolbarShowing());
+        UserInput.tapRecord(9, 0, 0);
+        assertEquals("a choice field's list over it", 2, s.navStack.size());
+        UserInput.tapRecord(63, 1, 0);
+        assertEquals("an entry where the address strip lies under the list is chosen", 1, s.navStack.size());
+        UserInput.tap(s.menuView, 2);
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
         UserInput.tap(s.connection, s.connection.indexOf((byte) -127));
         assertTrue("the exit confirmation", BrowserScreen2.isTransientShowing());
         assertEquals("its soft keys", 0, s.menuView.kind);

@@ -41,6 +41,7 @@ final class UserInput {
      * of its first box as the page lays it out on the screen.
      */
     static void tapRecord(int kind, int n, int hold) throws Exception {
+        WebClient.browser.serviceRepaints();
         BrowserTab tab = BrowserScreen2.isTransientShowing() ? WebClient.browser.activePage : WebClient.browser.currentPage();
         HtmlPage page = tab.getCurrentItem();
         LayoutNode[] node = {page.iconOffset};
