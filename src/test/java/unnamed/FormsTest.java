@@ -116,6 +116,15 @@ public class FormsTest {
         assertTrue(Pages.focus(7));
         UserInput.key(-5);
         UserInput.enter("alice");
+        assertTrue(Pages.focus(13));
+        UserInput.key(-5);
+        assertEquals("an empty password is sent without the prompt", "Sent", Pages.waitFor("/submit").getTitle());
+        assertEquals("u=alice&p=", body);
+        Pages.screen().navigateTo("ext:a:" + base + "/login.html");
+        Pages.waitFor("/login.html");
+        assertTrue(Pages.focus(7));
+        UserInput.key(-5);
+        UserInput.enter("alice");
         UserInput.key(-2);
         UserInput.key(-5);
         UserInput.enter("secret");
@@ -123,7 +132,7 @@ public class FormsTest {
         UserInput.key(-5);
         assertTrue("the remember prompt", BrowserScreen2.isTransientShowing());
         // the prompt's left soft key: remember
-        Pages.screen().onSoftKey(Pages.screen().activePage.getLeftCommand());
+        UserInput.key(-6);
         assertEquals("Sent", Pages.waitFor("/submit").getTitle());
         assertEquals("u=alice&p=secret", body);
         Pages.screen().navigateTo("ext:a:" + base + "/login.html");
