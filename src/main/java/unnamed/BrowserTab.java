@@ -872,9 +872,10 @@ public final class BrowserTab
             else if (command2 == this.screen.closeCommand) {
                 this.screen.closeActivePage();
             }
-            // The right (back) key of the quick-link form (NavLinkList) and of the settings page
-            // (BrowserScreen2.showMenu, and #430 when the tools menu opened it) closes the page.
-            else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand || command2 == this.screen.prevCommand) {
+            // The right (back) key of the quick-link form (NavLinkList), of the settings page
+            // (BrowserScreen2.showMenu, and #430 when the tools menu opened it) and of the download
+            // and page-save forms (#322) closes the page.
+            else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand || command2 == this.screen.prevCommand || command2 == this.screen.dismissKey) {
                 this.screen.closeActivePage();
             }
             else if (command2 == this.screen.stopCommand) {
