@@ -342,7 +342,7 @@ public final class TouchHandler {
                     if (BrowserScreen2.isOverlayShowing()) {
                         final KeyCodes keyCodes = KeyCodes.getInstance();
                         final byte touchAction = (byte)action;
-                        if (!this.handleTouchState(keyCodes.page, touchAction) && touchAction == 2) {
+                        if (!this.handleMapTouch(keyCodes.panel, touchAction) && touchAction == 2) {
                             keyCodes.release();
                         }
                     }

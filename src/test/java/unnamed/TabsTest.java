@@ -82,4 +82,20 @@ public class TabsTest {
         assertEquals(Pages.url("others.html"), Pages.current().url);
         Pages.reset();
     }
+
+    @Test
+    public void aTappedRowOfTheWindowsPanelSwitchesToItsTab() throws Exception {
+        Pages.reset();
+        BrowserScreen2 s = Pages.screen();
+        s.runAction((byte) 23);
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) 104));
+        assertTrue(BrowserScreen2.isOverlayShowing());
+        BrowserTab panel = KeyCodes.getInstance().panel;
+        int x = panel.originX + panel.extentX / 2;
+        int y = panel.originY + panel.contentY + 2 + (StringUtil.fontHeight(BrowserScreen2.activeKey) + 6) / 2;
+        UserInput.tap(x, y, 0);
+        assertEquals(0, s.activeIndex);
+        assertTrue(!BrowserScreen2.isOverlayShowing());
+        Pages.reset();
+    }
 }
