@@ -7631,9 +7631,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     /**
      * While a dialog is shown the soft keys come from the dialog tab. An open input queue, then an
-     * active selection, take precedence over the tab's own keys.
+     * active selection, take precedence over the tab's own keys. A loader's or the service
+     * tick's thread and the key's may update at once: one at a time, so none reads the bar the
+     * other is rebuilding.
      */
-    public final void updateSoftKeys() {
+    public final synchronized void updateSoftKeys() {
         BrowserTab tab = isTransientShowing() ? this.activePage : currentPage();
         if (tab != null) {
             if (tab.isToolbarMode()) {
