@@ -2732,8 +2732,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 onAction53();
                 break;
             case 54 :
-                // The tools menu's #528, beside the file browser's own labels (#539-#557).
-                openDownloadMenu();
+                handleTextCommand(0);
                 break;
             case 55 :
                 // Passing null to Display.setCurrent asks for the MIDlet to be moved to the

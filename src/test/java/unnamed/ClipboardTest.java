@@ -15,7 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A page's ext:cp: links copy their text to the clipboard (newest first), whose manager (tools menu, id 38) lists, edits,
+ * A page's ext:cp: links and the tools menu's copy of the page text (id 54) copy text to the clipboard (newest first),
+ * whose manager (tools menu, id 38) lists, edits,
  * deletes (blank text deletes too) and clears the clips (job 26).
  */
 public class ClipboardTest {
@@ -36,6 +37,16 @@ public class ClipboardTest {
         WebClient.browser.commandAction(new Command2(ResourceCache.getString(label), (short) id, 4, 1), d);
     }
 
+    /** Opens the tools menu (as its toolbar cell does) and runs its item id with keys. */
+    static void toolsItem(int id) throws Exception {
+        WebClient.browser.runAction((byte) -104);
+        Menu menu = WebClient.browser.currentPage().popupMenu;
+        for (int i = 0; i < 10 && (menu.selected < 0 || ContextMenuTest.id(menu, menu.selected) != id); i++) {
+            DownloadsTest.key(-2);
+        }
+        DownloadsTest.key(-5);
+    }
+
     @Test
     public void copyLinksFillTheClipboardWhichEditsDeletesAndClears() throws Exception {
         BrowserScreen2 screen = WebClient.browser;
@@ -52,13 +63,12 @@ public class ClipboardTest {
         screen.display.setCurrent(screen);
         assertEquals("beta", Settings.savedTexts.elementAt(0));
         assertEquals("alpha", Settings.savedTexts.elementAt(1));
-        // the tools menu's clipboard item
-        screen.runAction((byte) -104);
-        Menu menu = screen.currentPage().popupMenu;
-        for (int i = 0; i < 10 && (menu.selected < 0 || ContextMenuTest.id(menu, menu.selected) != 38); i++) {
-            DownloadsTest.key(-2);
-        }
-        DownloadsTest.key(-5);
+        // the tools menu's copy of the page text (54), then its clipboard item (38)
+        toolsItem(54);
+        screen.display.setCurrent(screen);
+        assertEquals(page.getText(), Settings.savedTexts.elementAt(0));
+        Settings.savedTexts.removeElementAt(0);
+        toolsItem(38);
         List clips = (List) shown(List.class);
         assertEquals(2, clips.size());
         // edit the first clip (604) and save it (605)

@@ -131,25 +131,13 @@ public class FilesTest {
         Files.write(new File(folder, "old.uhtml").toPath(), "x".getBytes());
         Files.write(new File(folder, "gone.uhtml").toPath(), "y".getBytes());
         Files.write(new File(folder, "note.txt").toPath(), "hello upload".getBytes());
-        // On a keypad phone: the grid (left soft key), its tools cell #273 and the tools menu's #528
-        // (action 54) open the file manager; its own menu (left soft key) renames and deletes.
+        // On a keypad phone: the file manager (action 71, which no menu lists); its own menu (left
+        // soft key) renames and deletes.
         UserInput.touch(false);
         try {
             Pages.load("home.html");
             Thread.sleep(500);
-            DownloadsTest.key(-6);
-            for (int i = 0; i < 20 && screen.connection.state != 4; i++) {
-                Thread.sleep(100);
-            }
-            assertEquals("the grid", 4, screen.connection.state);
-            for (int i = 0; i < 9 && ((Byte) ((Object[]) screen.connection.getItem(screen.connection.selectedIndex))[3]).byteValue() != -104; i++) {
-                DownloadsTest.key(-4);
-            }
-            DownloadsTest.key(-5);
-            for (int i = 0; i < 20 && (screen.currentPage().popupMenu == null || !screen.currentPage().popupMenu.shown); i++) {
-                Thread.sleep(100);
-            }
-            DownloadsTest.chooseItem(screen.currentPage().popupMenu, 54);
+            screen.runAction((byte) 71);
             openRoot1();
             select("old.uhtml");
             DownloadsTest.key(-6);
