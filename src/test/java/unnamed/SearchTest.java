@@ -32,7 +32,18 @@ public class SearchTest {
     @Test
     public void searchFormOpensTheEngineUrlWithTheQueryInANewTab() throws Exception {
         // The shipped engine template points at 127.0.0.1:8780: a results server stands there.
-        HttpServer results = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8780), 0);
+        // Another run of the suite on this machine may hold the port a moment: wait for it.
+        HttpServer results = null;
+        for (int i = 0; results == null; i++) {
+            try {
+                results = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8780), 0);
+            } catch (java.net.BindException e) {
+                if (i == 300) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
         results.createContext("/search", exchange -> {
             byte[] body = "<html><head><title>Results</title></head><body>results</body></html>".getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/html");
