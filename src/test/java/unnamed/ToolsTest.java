@@ -73,11 +73,13 @@ public class ToolsTest {
         BrowserScreen2 s = openOptionsPage();
         assertTrue(s.hasOpenPopups());
         assertEquals(ResourceCache.getString(217), s.currentPage().getCurrentItem().getTitle());
-        Command2 back = s.currentPage().rightCommand;
-        assertEquals(ResourceCache.getString(430), back.getLabel());
-        s.currentPage().handleCommand(back);
+        assertEquals(ResourceCache.getString(430), s.currentPage().rightCommand.getLabel());
+        s.serviceRepaints();
+        assertTrue("the toolbar gave way: #430 is on the bar", s.menuView.getItem(2) == s.currentPage().rightCommand);
+        assertEquals("the page reaches the bar", s.viewHeight, s.currentPage().extentY);
+        UserInput.tap(s.menuView, 2);
         assertTrue("#430 goes back", !s.hasOpenPopups());
-        closeToolbar(s);
+        assertEquals("the tab's icons again", 3, s.menuView.kind);
     }
 
     @Test
