@@ -3532,10 +3532,12 @@ public final class BrowserTab
     }
     /**
      * True for a browsing tab (not a dialog or a page pushed over the tabs) on a touch phone: the
-     * bottom bar's icons then take the soft keys' place. A keypad phone keeps its soft keys.
+     * bottom bar's icons then take the soft keys' place. A keypad phone keeps its soft keys, and so
+     * does a page with its own soft keys (a WML deck's do elements).
      */
     public final boolean isToolbarMode() {
-        return Device.isTouchMode() && this.depth == 0;
+        final HtmlPage page = this.getCurrentItem();
+        return Device.isTouchMode() && this.depth == 0 && (page == null || page.pageEntries == null || page.pageEntries.rightCommand == null);
     }
     /** True when a page arrived while another tab was current; cleared when the tab is selected. */
     public final boolean isUpdated() {

@@ -158,7 +158,7 @@ public class NavigationTest {
                 + right + "\"/></do><p>deck</p></card></wml>").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** On a keypad phone (a touch phone's browsing tab shows the bottom bar in their place). */
+    /** On a keypad phone, then on a touch phone. */
     @Test
     public void aDecksDoElementsAreThePagesSoftKeys() throws Exception {
         UserInput.touch(false);
@@ -183,6 +183,11 @@ public class NavigationTest {
         } finally {
             UserInput.touch(true);
         }
+        // On a touch phone the deck's keys take the bottom bar's place and a tap on one runs it.
+        Pages.screen().navigateTo("ext:a:" + Pages.url("deck.wml"));
+        Pages.waitFor("deck.wml");
+        UserInput.tap(Pages.screen().menuView, 2);
+        assertEquals("right soft key tapped", "Page three", Pages.waitFor("three.html").getTitle());
     }
 
     @Test

@@ -126,20 +126,24 @@ public class PageViewTest {
         Files.write(f.toPath(), ("<html><head><title>Test Home</title></head><body><h1>Welcome Page</h1><p>Hello from the local pages folder.</p>"
                 + "<a href=\"second.html\">Second page</a><br/><a href=\"form.html\">A form</a><br/>"
                 + "<img src=\"pic.png\" alt=\"picture\"/></body></html>").getBytes(StandardCharsets.UTF_8));
-        UserInput.openAddress(f.toURI().toString());
-        HtmlPage page = Pages.waitFor("drawn.html");
-        for (int i = 0; i < 30 && page.pageEntries.getBytes(0) == null; i++) {
-            Thread.sleep(100);
+        // The same page through the proxy, then typed as a direct address (the test server serves the file "drawn").
+        Files.copy(f.toPath(), new File(Emulator.root, "drawn").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        for (String address : new String[] {f.toURI().toString(), Pages.url("drawn.html")}) {
+            NavigationTest.typeAddress(address);
+            HtmlPage page = Pages.waitFor("drawn.html");
+            for (int i = 0; i < 30 && page.pageEntries.getBytes(0) == null; i++) {
+                Thread.sleep(100);
+            }
+            int[] heading = rect(page, page.iconOffset, 0, "Welcome");
+            int[] text = rect(page, page.iconOffset, 0, "Hello");
+            int[] link = rect(page, page.iconOffset, 0, "Second");
+            int[] link2 = rect(page, page.iconOffset, 0, "A form");
+            int[] image = rect(page, page.iconOffset, 3, null);
+            assertTrue("lines of their own", heading[1] < text[1] && text[1] + text[3] <= link[1] && link[1] + link[3] <= link2[1] && link2[1] < image[1]);
+            assertTrue("text colour", pixels(page, text, Settings.colors[141]) > 0);
+            assertEquals("no link colour in the text", 0, pixels(page, text, Settings.colors[142]));
+            assertTrue("link colour", pixels(page, link, Settings.colors[142]) > 0);
+            assertEquals("the image drawn at its size", 40 * 30, pixels(page, image, 0xff0000));
         }
-        int[] heading = rect(page, page.iconOffset, 0, "Welcome");
-        int[] text = rect(page, page.iconOffset, 0, "Hello");
-        int[] link = rect(page, page.iconOffset, 0, "Second");
-        int[] link2 = rect(page, page.iconOffset, 0, "A form");
-        int[] image = rect(page, page.iconOffset, 3, null);
-        assertTrue("lines of their own", heading[1] < text[1] && text[1] + text[3] <= link[1] && link[1] + link[3] <= link2[1] && link2[1] < image[1]);
-        assertTrue("text colour", pixels(page, text, Settings.colors[141]) > 0);
-        assertEquals("no link colour in the text", 0, pixels(page, text, Settings.colors[142]));
-        assertTrue("link colour", pixels(page, link, Settings.colors[142]) > 0);
-        assertEquals("the image drawn at its size", 40 * 30, pixels(page, image, 0xff0000));
     }
 }
