@@ -414,6 +414,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         Device device = Device.getInstance();
         if (this.hasPointerEvents()) {
             device.setFeature(1);
+            TouchHandler.getInstance();
         }
         // Two alpha levels means the display can show only fully opaque or fully transparent
         // pixels.

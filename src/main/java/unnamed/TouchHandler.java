@@ -54,6 +54,10 @@ public final class TouchHandler {
         this.deltaX = 0;
         this.deltaY = 0;
         this.game = BrowserScreen2.getInstance();
+        // The long-press timer waits on BrowserTab.lock from the start (initScreen makes this
+        // handler on a touch phone), so that the first press's notify reaches it.
+        pendingReq = new Worker(13, this);
+        pendingReq.start();
     }
 
     /** Applies a delta to all current touch coordinates. */
@@ -225,12 +229,6 @@ public final class TouchHandler {
         switch (action) {
             case 0: {
                 this.game.startFadeOut();
-                // The worker is created on the first press and kept. Later presses reach it
-                // through BrowserTab.lock.
-                if (pendingReq == null) {
-                    pendingReq = new Worker(13, this);
-                    pendingReq.start();
-                }
                 BrowserScreen2.menuMode = 0;
                 BrowserScreen2.loadState = 0;
                 this.lastX = (this.originX = (short)px);
