@@ -13,7 +13,8 @@ public final class TouchHandler {
      * or has been released.
      */
     private static boolean moved = false;
-    private static Worker pendingReq = null;
+    /** The long-press timer, started by the constructor above (no initializer here, which would run after it). */
+    private static Worker pendingReq;
     /**
      * Long.MAX_VALUE means no hold is being timed. It makes elapsed negative in runTimerLoop, so
      * neither the indicator nor the long press can fire.
