@@ -878,6 +878,14 @@ public final class BrowserTab
             else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand || command2 == this.screen.prevCommand || command2 == this.screen.dismissKey) {
                 this.screen.closeActivePage();
             }
+            // The SMS form's right key (#322) goes back from it (as a sent form does, action 12);
+            // its left key (#321) acts on the focused field or send button, as the fire key does.
+            else if (command2 == this.screen.backCommand2) {
+                this.screen.runAction((byte)12);
+            }
+            else if (command2 == this.screen.goBackCommand && !this.hasMenu()) {
+                this.screen.markDirty(this.getCurrentItem().pageEntries.activateFocused());
+            }
             else if (command2 == this.screen.stopCommand) {
                 this.resetCurrent();
             }

@@ -57,4 +57,29 @@ public class PhoneTest {
         assertTrue(requested("tel:5556789"));
         assertTrue(Pages.screen().display.getCurrent() == Pages.screen());
     }
+
+    @Test
+    public void anSmsLinksFormSendsWithItsLeftKeyAndClosesWithItsRight() throws Exception {
+        // On a keypad phone: the link's select key opens the form; its left soft key (#321) on the
+        // send button sends, its right (#322) leaves it.
+        UserInput.touch(false);
+        try {
+            Pages.screen().navigateTo(NavigationTest.write("sms.html", "Sms", "<a href=\"sms:5550002?body=hi\">S</a>"));
+            Pages.waitFor("sms.html");
+            assertTrue(Pages.focus(14));
+            UserInput.key(-5);
+            assertEquals("ext:sms", Pages.current().url);
+            assertTrue("the send button", Pages.focus(13));
+            UserInput.key(-6);
+            assertTrue(requested("sms:5550002?body=hi"));
+            assertTrue("sent and closed", Pages.current().url.endsWith("sms.html"));
+            assertTrue(Pages.focus(14));
+            UserInput.key(-5);
+            assertEquals("ext:sms", Pages.current().url);
+            UserInput.key(-7);
+            assertTrue("closed", Pages.current().url.endsWith("sms.html"));
+        } finally {
+            UserInput.touch(true);
+        }
+    }
 }
