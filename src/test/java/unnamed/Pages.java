@@ -115,9 +115,20 @@ final class Pages {
         }
     }
 
-    /** One tab, no dialog, no page over it, a web page shown. */
+    /** One tab, no dialog, toolbar, menu or panel, no page over it, a web page shown on the canvas. */
     static void reset() throws Exception {
         BrowserScreen2 s = screen();
+        // What a failed test may have left open, so the next test starts as the others do.
+        if (s.display.getCurrent() != s) {
+            s.display.setCurrent(s);
+        }
+        if (BrowserScreen2.isOverlayShowing()) {
+            KeyCodes.getInstance().release();
+        }
+        if (BrowserScreen2.isToolbarShowing()) {
+            s.handleKey(2);
+        }
+        s.currentPage().hideAllMenus();
         if (BrowserScreen2.isTransientShowing()) {
             s.onSoftKey(null);
         }
