@@ -7388,9 +7388,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 // The dialog takes the place of the open toolbar that opened it.
                 handleKey(2);
             }
+            // The dialog's tab is there before the state says a dialog shows, so no other thread
+            // (a loader's, the service tick's) ever sees the state without the tab.
+            this.activePage = new BrowserTab(this, (byte) 1, null, null);
             focusState = (byte) 2;
             currentPage().hideAllMenus();
-            this.activePage = new BrowserTab(this, (byte) 1, null, null);
             switch (i) {
                 case 0:
                     this.activePage.leftCommand = command != null ? command : this.dialogLeftKey;
@@ -7421,16 +7423,20 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * dialog never re-runs a stale command.
      */
     public final void onSoftKey(Command2 command) {
-        if (command == this.activePage.getLeftCommand()) {
+        BrowserTab dialog = this.activePage;
+        if (command == dialog.getLeftCommand()) {
             executeAction(this.clearBrowsedFlag, this.pendingArg, this.pendingData);
-        } else if (command == this.activePage.getRightCommand()) {
+        } else if (command == dialog.getRightCommand()) {
             executeAction(this.secondaryCommandType, this.secondaryArg, this.secondaryData);
         }
         focusState = (byte) 0;
         this.secondaryCommandType = (byte) -1;
         this.clearBrowsedFlag = (byte) -1;
-        removePage(this.activePage);
-        this.activePage = null;
+        removePage(dialog);
+        // A dialog another thread opened meanwhile stays with its tab.
+        if (this.activePage == dialog) {
+            this.activePage = null;
+        }
         updateSoftKeys();
         super.markDirty(2359418);
     }
