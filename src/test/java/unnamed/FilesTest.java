@@ -78,10 +78,26 @@ public class FilesTest {
     /** Opens the folder root1 when the browser shows the roots. */
     static void openRoot1() throws Exception {
         Thread.sleep(500);
+        // A loaded machine may list the rows later.
+        for (int i = 0; i < 45 && !rowsShown(); i++) {
+            Thread.sleep(100);
+        }
         if (WebClient.browser.currentPage().getCurrentItem().entries.size() == 1 && "root1".equals(firstRow())) {
             select("root1");
             DownloadsTest.key(-5);
             Thread.sleep(500);
+            for (int i = 0; i < 45 && (!rowsShown() || "root1".equals(firstRow())); i++) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static boolean rowsShown() {
+        try {
+            return WebClient.browser.currentPage().popup instanceof BrowserScreen
+                    && WebClient.browser.currentPage().getCurrentItem().entries.size() > 0;
+        } catch (Exception e) {
+            return false;
         }
     }
 
@@ -94,6 +110,14 @@ public class FilesTest {
         BrowserScreen2 screen = WebClient.browser;
         if (BrowserScreen2.isTransientShowing() && screen.activePage != null) {
             screen.onSoftKey(screen.activePage.getLeftCommand());
+        }
+    }
+
+    /** Waits (up to 5 s) for the result's notice, which a loaded machine may show late. */
+    private static void waitForNotice() throws Exception {
+        Thread.sleep(500);
+        for (int i = 0; i < 45 && !BrowserScreen2.isTransientShowing(); i++) {
+            Thread.sleep(100);
         }
     }
 
@@ -146,7 +170,7 @@ public class FilesTest {
             DownloadsTest.focusKind(renameForm.getCurrentItem(), 7);
             renameForm.getCurrentItem().setChars("new.uhtml".toCharArray());
             DownloadsTest.key(-6);
-            Thread.sleep(500);
+            waitForNotice();
             // The result's notice closes with its right soft key.
             DownloadsTest.key(-7);
             assertTrue(new File(folder, "new.uhtml").isFile());
@@ -154,7 +178,7 @@ public class FilesTest {
             DownloadsTest.key(-6);
             DownloadsTest.chooseItem(screen.currentPage().getMenu(), 21);
             DownloadsTest.key(-6);
-            Thread.sleep(500);
+            waitForNotice();
             DownloadsTest.key(-7);
             assertFalse(new File(folder, "gone.uhtml").exists());
             screen.executeAction((byte) -121, (byte) 101, null);

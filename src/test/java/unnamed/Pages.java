@@ -67,12 +67,14 @@ final class Pages {
         return waitFor(name);
     }
 
-    /** Waits (up to 10 s) until the current tab shows a loaded page whose URL ends with the text. */
+    /** Waits (up to 10 s) until the current tab shows a loaded page whose URL ends with the text, drawn. */
     static HtmlPage waitFor(String end) throws Exception {
         for (int i = 0; i < 100; i++) {
             BrowserTab tab = screen().currentPage();
             HtmlPage page = tab.getCurrentItem();
             if (page != null && page.url != null && page.url.endsWith(end) && !tab.isBusy()) {
+                // Laid out and drawn as the user sees it before the test reads or taps it.
+                screen().serviceRepaints();
                 return page;
             }
             Thread.sleep(100);
@@ -115,13 +117,10 @@ final class Pages {
         }
     }
 
-    /** One tab, no dialog, toolbar, menu or panel, no page over it, a web page shown on the canvas. */
+    /** One tab, no dialog, toolbar, menu or panel, no page over it, a web page shown. */
     static void reset() throws Exception {
         BrowserScreen2 s = screen();
         // What a failed test may have left open, so the next test starts as the others do.
-        if (s.display.getCurrent() != s) {
-            s.display.setCurrent(s);
-        }
         if (BrowserScreen2.isOverlayShowing()) {
             KeyCodes.getInstance().release();
         }

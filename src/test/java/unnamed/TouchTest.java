@@ -86,7 +86,8 @@ public class TouchTest {
     /** A long press on the link n of the page; the menu it opens. */
     static Menu hold(int n) throws Exception {
         Thread.sleep(300);
-        UserInput.tapRecord(14, n, 1600);
+        // Held well past the 900 ms the long press takes, which a loaded machine draws late.
+        UserInput.tapRecord(14, n, 2500);
         return Pages.screen().currentPage().popupMenu;
     }
 
