@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -127,5 +128,55 @@ public class TouchTest {
         assertTrue("the clear-data page's submit", s.getPopupItem(1) == s.linkCommand);
         UserInput.tap(s.menuView, 0);
         assertFalse(s.hasOpenPopups());
+    }
+
+    /** The page menu's add bookmark from the touch toolbar; the title emptied, the add command refused (#26). */
+    @Test
+    public void theBookmarkFormRefusesAnEmptyTitle() throws Exception {
+        Pages.reset();
+        Pages.load("bm-empty.html");
+        BookmarkScreen.reload();
+        int count = BookmarkScreen.bookmarks.size();
+        BrowserScreen2 s = Pages.screen();
+        s.display.setCurrent(s);
+        for (int i = 0; i < 20 && s.display.getCurrent() != s; i++) {
+            Thread.sleep(100);
+        }
+        s.serviceRepaints();
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        // the first-use popup (TouchTest) is left for its own test
+        boolean intro = BrowserScreen2.showIntroMenu;
+        BrowserScreen2.showIntroMenu = false;
+        UserInput.tap(s.connection, s.connection.indexOf((byte) 102));
+        BrowserScreen2.showIntroMenu = intro;
+        Menu menu = s.currentPage().popupMenu;
+        s.serviceRepaints();
+        int i = 0;
+        while (ContextMenuTest.id(menu, i) != 13) {
+            i++;
+        }
+        int[] item = (int[]) ((Object[]) menu.items.elementAt(i))[0];
+        UserInput.tap(item[1] + 4, item[2] + 4, 0);
+        BaseScreen2 form = s.currentPage().popup;
+        UserInput.tapRecord(7, 0, 0);
+        UserInput.enter("");
+        UserInput.tap(s.menuView, 0);
+        String notice = null;
+        for (int k = 0; k < 20 && notice == null; k++) {
+            if (s.display.getCurrent() instanceof javax.microedition.lcdui.Alert) {
+                notice = ((javax.microedition.lcdui.Alert) s.display.getCurrent()).getString();
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(ResourceCache.getString(26), notice);
+        assertSame("the form stays", form, s.currentPage().popup);
+        BookmarkScreen.reload();
+        assertEquals("nothing stored", count, BookmarkScreen.bookmarks.size());
+        Pages.reset();
+        for (int k = 0; k < 50 && s.display.getCurrent() != s; k++) {
+            // the notice goes back to the screen it covered
+            s.returnToMain();
+            Thread.sleep(100);
+        }
     }
 }
