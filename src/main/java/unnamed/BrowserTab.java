@@ -3201,6 +3201,10 @@ public final class BrowserTab
         }
         final int selection = menu.selected;
         this.closeMenu(menu);
+        if (this.screen.connection.state == 4) {
+            // The item runs with the touch toolbar that opened its menu closed, as the keypad's.
+            this.screen.handleKey(2);
+        }
         final byte b = (byte)Menu.getItemId(o);
         switch (menu.kind) {
             case -126:

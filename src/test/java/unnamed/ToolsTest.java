@@ -95,4 +95,24 @@ public class ToolsTest {
         UserInput.key(-5);
         assertTrue("find bar", InputQueue.isShowing());
     }
+    /** A tapped item of the tools menu opened off the touch toolbar runs, and the toolbar closes over its result. */
+    @Test
+    public void aTappedToolsMenuItemClosesTheToolbar() throws Exception {
+        Pages.load("tools.html");
+        BrowserScreen2 s = Pages.screen();
+        UserInput.tap(s.menuView, 3);
+        UserInput.tap(s.connection, 1);
+        Menu menu = s.currentPage().popupMenu;
+        assertTrue(menu.shown);
+        s.serviceRepaints();
+        Thread.sleep(200);
+        int[] item = null;
+        for (int i = 0; i < menu.items.size() && (item == null || item[0] != 35); i++) {
+            item = (int[]) ((Object[]) menu.items.elementAt(i))[0];
+        }
+        assertEquals(35, item[0]);
+        UserInput.tap(item[1] + 4, item[2] + 4, 0);
+        assertTrue("find bar", InputQueue.isShowing());
+        assertTrue("the toolbar closed", !BrowserScreen2.isToolbarShowing());
+    }
 }
