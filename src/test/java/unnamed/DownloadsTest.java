@@ -93,6 +93,8 @@ public class DownloadsTest {
         for (int i = 0; i < 100; i++) {
             HtmlPage p = Emulator.currentPage();
             if (p != null && url.equals(p.url) && !WebClient.browser.currentPage().isLoading()) {
+                // Drawn, as Pages.waitFor returns it.
+                WebClient.browser.serviceRepaints();
                 return p;
             }
             Thread.sleep(100);
