@@ -137,4 +137,111 @@ public class BookmarksTest {
         assertEquals(Pages.url("bm-sync.html"), find("Page bm-sync").uri);
         Pages.reset();
     }
+    /** Chooses the shown menu's item id with DOWN and FIRE (in its submenu, entered with FIRE on its row). */
+    static void choose(Menu menu, boolean sub, int id) {
+        for (int i = 0; i < 8; i++) {
+            UserInput.key(-1);
+        }
+        for (int i = 0; sub && i < 20 && !Menu.hasChildMenu(menu.getItem(menu.selected)); i++) {
+            UserInput.key(-2);
+        }
+        if (sub) {
+            UserInput.key(-5);
+            menu = menu.getActiveMenu();
+        }
+        for (int i = 0; i < 20 && Menu.getItemId(menu.getItem(menu.selected)) != id; i++) {
+            UserInput.key(-2);
+        }
+        assertEquals(id, Menu.getItemId(menu.getItem(menu.selected)));
+        UserInput.key(-5);
+    }
+
+    /** On a keypad: the grid's #428 cell (action 102), the page menu's #292 (action 13), the form's add key. */
+    static void addFromGrid() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        for (int tries = 0; tries < 2; tries++) {
+            UserInput.key(-6);
+            for (int i = 0; i < 9 && s.connection.selectedIndex != s.connection.indexOf((byte) 102); i++) {
+                UserInput.key(-3);
+            }
+            UserInput.key(-5);
+            for (int i = 0; i < 20 && !s.currentPage().hasMenu(); i++) {
+                Thread.sleep(100);
+            }
+            Menu menu = s.currentPage().popupMenu;
+            if (menu.kind != -126) {
+                choose(menu, false, 13);
+                break;
+            }
+            // the one-time popup comes first
+            UserInput.key(-7);
+        }
+        assertEquals("ext:bmk-add-bookmark", Pages.current().url);
+        UserInput.key(-6);
+    }
+
+    @Test
+    public void onAKeypadTheListIsManagedWithItsMenu() throws Exception {
+        Pages.reset();
+        shortList();
+        Files.write(new File(Emulator.root, "bm-links").toPath(), ("<html><head><title>Links</title></head><body><p>"
+                + "<a href=\"ext:bmk\">list</a> <a href=\"ext:lp:lp_favor\">panel</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+        UserInput.touch(false);
+        try {
+            BrowserScreen2 s = Pages.screen();
+            Pages.load("bm-keys.html");
+            addFromGrid();
+            Pages.load("bm-keys2.html");
+            addCurrentPage();
+            Pages.load("bm-links.html");
+            follow("ext:bmk");
+            BookmarkScreen panel = (BookmarkScreen) Pages.current().menuView;
+            Asset page = find("Page bm-keys");
+            focus(panel, page);
+            UserInput.key(-5);
+            assertEquals(Pages.url("bm-keys.html"), Pages.waitFor("bm-keys.html").url);
+            Pages.load("bm-links.html");
+            follow("ext:bmk");
+            panel = (BookmarkScreen) Pages.current().menuView;
+            UserInput.key(-6);
+            choose(((BaseScreen2) panel).menu, true, 22);
+            assertEquals("ext:bmk-add-catalog", Pages.current().url);
+            Pages.current().setChars("Folder K".toCharArray());
+            UserInput.key(-6);
+            Asset folder = find("Folder K");
+            focus(panel, page);
+            UserInput.key(-6);
+            choose(((BaseScreen2) panel).menu, false, 11);
+            assertEquals("ext:bmk-mod-bookmark", Pages.current().url);
+            Pages.current().setChars("Renamed K".toCharArray());
+            UserInput.key(-6);
+            assertEquals("Renamed K", page.name);
+            focus(panel, page);
+            UserInput.key(-6);
+            choose(((BaseScreen2) panel).menu, true, 15);
+            assertEquals("ext:bmk-list-catalog", Pages.current().url);
+            Pages.key(javax.microedition.lcdui.Canvas.DOWN);
+            UserInput.key(-5);
+            UserInput.key(-6);
+            assertEquals(folder.id, page.parentId);
+            focus(panel, (Asset) BookmarkScreen.bookmarks.elementAt(0));
+            UserInput.key(-5);
+            assertEquals("ext:bmk", Pages.current().url);
+            int at = BookmarkScreen.bookmarks.indexOf(folder);
+            focus(panel, folder);
+            UserInput.key(-6);
+            choose(((BaseScreen2) panel).menu, false, 13);
+            assertTrue(BookmarkScreen.bookmarks.indexOf(folder) < at);
+            focus(panel, folder);
+            UserInput.key(-6);
+            choose(((BaseScreen2) panel).menu, false, 12);
+            UserInput.key(-6);
+            BookmarkScreen.reload();
+            assertNull(find("Folder K"));
+            assertNull(find("Renamed K"));
+        } finally {
+            UserInput.touch(true);
+        }
+        Pages.reset();
+    }
 }
