@@ -41,6 +41,16 @@ public class BookmarksTest {
         form.handleCommand(form.leftCommand);
     }
 
+    /** Waits for the added message (34) and closes it. */
+    static void dismiss() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        for (int i = 0; i < 20 && !(s.display.getCurrent() instanceof javax.microedition.lcdui.Alert); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("message 34", s.display.getCurrent() instanceof javax.microedition.lcdui.Alert);
+        s.display.setCurrent(s);
+    }
+
     @Test
     public void theCurrentPageIsAddedAndStored() throws Exception {
         Pages.reset();
@@ -178,6 +188,7 @@ public class BookmarksTest {
         }
         assertEquals("ext:bmk-add-bookmark", Pages.current().url);
         UserInput.key(-6);
+        dismiss();
     }
 
     @Test
@@ -191,8 +202,6 @@ public class BookmarksTest {
             BrowserScreen2 s = Pages.screen();
             Pages.load("bm-keys.html");
             addFromGrid();
-            Pages.load("bm-keys2.html");
-            addCurrentPage();
             Pages.load("bm-links.html");
             follow("ext:bmk");
             BookmarkScreen panel = (BookmarkScreen) Pages.current().menuView;
@@ -209,6 +218,11 @@ public class BookmarksTest {
             Pages.current().setChars("Folder K".toCharArray());
             UserInput.key(-6);
             Asset folder = find("Folder K");
+            int at = BookmarkScreen.bookmarks.indexOf(folder);
+            focus(panel, folder);
+            UserInput.key(-6);
+            choose(((BaseScreen2) panel).menu, false, 13);
+            assertTrue(BookmarkScreen.bookmarks.indexOf(folder) < at);
             focus(panel, page);
             UserInput.key(-6);
             choose(((BaseScreen2) panel).menu, false, 11);
@@ -227,11 +241,6 @@ public class BookmarksTest {
             focus(panel, (Asset) BookmarkScreen.bookmarks.elementAt(0));
             UserInput.key(-5);
             assertEquals("ext:bmk", Pages.current().url);
-            int at = BookmarkScreen.bookmarks.indexOf(folder);
-            focus(panel, folder);
-            UserInput.key(-6);
-            choose(((BaseScreen2) panel).menu, false, 13);
-            assertTrue(BookmarkScreen.bookmarks.indexOf(folder) < at);
             focus(panel, folder);
             UserInput.key(-6);
             choose(((BaseScreen2) panel).menu, false, 12);
@@ -241,6 +250,7 @@ public class BookmarksTest {
             assertNull(find("Renamed K"));
         } finally {
             UserInput.touch(true);
+            Pages.screen().display.setCurrent(Pages.screen());
         }
         Pages.reset();
     }
