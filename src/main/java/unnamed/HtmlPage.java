@@ -1883,7 +1883,7 @@ public final class HtmlPage {
         return (1L << t & ~0xfffc4e84cd04L) != 0L;
     }
 
-    public static boolean isTextTagB(int t) {
+    public static boolean isLayoutType(int t) {
         return (1L << t & ~0xfffc4dc5cc00L) != 0L;
     }
 

@@ -183,7 +183,7 @@ public final class LayoutNode {
             int index = startIndex;
             while (index < this.childCount) {
                 byte[] rec = HtmlPage.getTagAt(this, index);
-                if (!HtmlPage.isLayoutTag(rec[0]) && rec[0] != 2) {
+                if (!HtmlPage.isLayoutType(rec[0])) {
                     index++;
                     continue;
                 }
@@ -710,7 +710,7 @@ public final class LayoutNode {
                                 }
                                 for (int k = 0; k < cell.childCount; k++) {
                                     byte[] rec;
-                                    if (HtmlPage.isLayoutTag((rec = HtmlPage.getTagAt(cell, k))[0]) && rec[0] != 2) {
+                                    if (HtmlPage.isLayoutType((rec = HtmlPage.getTagAt(cell, k))[0]) && rec[0] != 2) {
                                         // Segmented text moves each segment. getWidths returns the
                                         // array stored in the yRefs slot, which holds the
                                         // per-segment y values.
@@ -1743,7 +1743,7 @@ public final class LayoutNode {
         for (int k = 0; k < this.childCount; k++) {
             byte[] rec = HtmlPage.getTagAt(this, k);
             boolean isNode = this.children[k] instanceof LayoutNode;
-            if (HtmlPage.isLayoutTag(rec[0]) || rec[0] == 2) {
+            if (HtmlPage.isLayoutType(rec[0])) {
                 int[] sizes;
                 if (isNode) {
                     if (rec[0] == 25 && isNewline(rec)) {

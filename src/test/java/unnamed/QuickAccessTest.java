@@ -50,4 +50,35 @@ public class QuickAccessTest {
         slots.removeAt(slot);
         Pages.reset();
     }
+
+    /** On the keypad the slot form is walked with the keys: DOWN leaves the title for the URL field (in its fold) and the bookmark rows. */
+    @Test
+    public void theSlotFormIsWalkedWithTheKeys() throws Exception {
+        Pages.reset();
+        NavLinkList slots = NavLinkList.getInstance();
+        Pages.screen().runAction((byte) 1);
+        for (int i = 0; i < 20 && !(Pages.current().getSelectedTag() != null && Pages.current().getSelectedTag()[0] == 54
+                && slots.getType(NavLinkList.slotFromSelection(Pages.current())) == 2); i++) {
+            UserInput.key(-2);
+        }
+        int slot = NavLinkList.slotFromSelection(Pages.current());
+        UserInput.key(-5);
+        HtmlPage form = Pages.current();
+        Object url = Pages.records(form, 7).elementAt(1);
+        for (int i = 0; i < 5 && form.getSelectedTag() != url; i++) {
+            UserInput.key(-2);
+        }
+        assertTrue("the URL field is reached", form.getSelectedTag() == url);
+        for (int i = 0; i < 5 && form.getSelectedTag()[0] != 53; i++) {
+            UserInput.key(-2);
+        }
+        UserInput.key(-5);
+        String picked = form.pageEntries.collectAllNames()[1][1];
+        assertTrue(picked.length() > 0);
+        UserInput.key(-6);
+        slots.loadState();
+        assertEquals(picked, slots.getUrl(slot));
+        slots.removeAt(slot);
+        Pages.reset();
+    }
 }
