@@ -76,7 +76,7 @@ public class KeypadTest {
         UserInput.key(-6);
         UserInput.key(-3);
         UserInput.key(-5);
-        for (int i = 0; i < 20 && !s.hasOpenPopups(); i++) {
+        for (int i = 0; i < 50 && !s.hasOpenPopups(); i++) {
             Thread.sleep(100);
         }
         assertTrue("#432 opens the options page", s.hasOpenPopups());
@@ -96,7 +96,7 @@ public class KeypadTest {
         UserInput.key(-2);
         UserInput.key(-2);
         UserInput.key(-5);
-        for (int i = 0; i < 20 && !BrowserScreen2.isTransientShowing(); i++) {
+        for (int i = 0; i < 50 && !BrowserScreen2.isTransientShowing(); i++) {
             Thread.sleep(100);
         }
         assertTrue("#274 asks to exit", BrowserScreen2.isTransientShowing());
@@ -106,9 +106,9 @@ public class KeypadTest {
         assertSame(s.menuCommand, s.getPopupItem(1));
     }
 
-    /** Waits (up to 2 s) for the cell's menu. */
+    /** Waits (up to 5 s: the item runs on the event thread, late on a loaded machine) for the cell's menu. */
     private static boolean shown(BrowserScreen2 s) throws Exception {
-        for (int i = 0; i < 20 && !s.currentPage().hasMenu(); i++) {
+        for (int i = 0; i < 50 && !s.currentPage().hasMenu(); i++) {
             Thread.sleep(100);
         }
         return s.currentPage().hasMenu();
