@@ -97,8 +97,13 @@ public class PageViewTest {
             if (r != null) {
                 return r;
             }
-            if (c instanceof byte[] && ((byte[]) c)[0] == kind && (text == null || LayoutNode.getText((byte[]) c, page).startsWith(text))) {
+            byte type = c instanceof byte[] ? ((byte[]) c)[0] : -1;
+            if ((type == kind || type == 32 && kind == 0) && (text == null || LayoutNode.getText((byte[]) c, page).startsWith(text))) {
                 int[] o = page.getOffsetFromRoot(node);
+                if (type == 32) {
+                    // Text wrapped over lines: its first line's place, in the page's segment arrays.
+                    return new int[]{o[0] + node.getXs(i, page)[0], o[1] + node.getWidths(i, page)[0], node.getWidthRefs(i, page)[0], node.getYs(i, page)[0]};
+                }
                 return new int[]{o[0] + node.xRefs[i], o[1] + node.yRefs[i], node.widthRefs[i], node.heightRefs[i]};
             }
         }
@@ -130,7 +135,7 @@ public class PageViewTest {
         Files.copy(f.toPath(), new File(Emulator.root, "drawn").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         for (String address : new String[] {f.toURI().toString(), Pages.url("drawn.html")}) {
             NavigationTest.typeAddress(address);
-            HtmlPage page = Pages.waitFor("drawn.html");
+            HtmlPage page = Pages.waitFor(address);
             for (int i = 0; i < 30 && page.pageEntries.getBytes(0) == null; i++) {
                 Thread.sleep(100);
             }
