@@ -727,7 +727,7 @@ public final class NavLinkList {
                     dos.writeUTF(slot[4].toString());
                     dos.writeUTF(slot[5].toString());
                     dos.writeByte(((Byte) slot[6]).byteValue());
-                    displayedSome = savePending || displayedSome;
+                    displayedSome = true;
                 } else {
                     // -100 never collides with a real index, which is -2, -1 or at least 0.
                     dos.writeInt(-100);

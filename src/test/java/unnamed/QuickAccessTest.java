@@ -78,6 +78,7 @@ public class QuickAccessTest {
         UserInput.key(-6);
         slots.loadState();
         assertEquals(picked, slots.getUrl(slot));
+        assertTrue("stored in record 9", new String(Settings.readSetting((byte) 9), "UTF-8").indexOf(picked) >= 0);
         slots.removeAt(slot);
         Pages.reset();
     }
