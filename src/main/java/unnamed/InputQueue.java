@@ -64,7 +64,9 @@ public final class InputQueue {
 
     private InputQueue() {
         this.leftCommand = new Command2(ResourceCache.getString(326), (short) 8);
-        this.rightCommand = new Command2(ResourceCache.getString(73), (short) 2, Command.CANCEL, 1);
+        // The editor takes the right key itself (handleKey: delete, or cancel when empty); the
+        // tab runs no action for it (id -1).
+        this.rightCommand = new Command2(ResourceCache.getString(73), (short) -1, Command.CANCEL, 1);
     }
 
     public static InputQueue getInstance() {

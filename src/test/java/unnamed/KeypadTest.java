@@ -123,6 +123,12 @@ public class KeypadTest {
         assertTrue("the field's editor", InputQueue.isShowing());
         UserInput.key(-6);
         assertFalse(InputQueue.isShowing());
+        // The editor's right key (#73) cancels it, and opens nothing else.
+        UserInput.key(-5);
+        assertTrue(InputQueue.isShowing());
+        UserInput.key(-7);
+        assertFalse(InputQueue.isShowing());
+        assertSame(Pages.screen(), Pages.screen().display.getCurrent());
         press(-2, page, 4);
         byte[] box = page.getSelectedTag();
         UserInput.key(-5);
