@@ -727,7 +727,7 @@ public final class NavLinkList {
                     dos.writeUTF(slot[4].toString());
                     dos.writeUTF(slot[5].toString());
                     dos.writeByte(((Byte) slot[6]).byteValue());
-                    displayedSome = true;
+                    displayedSome = savePending || displayedSome;
                 } else {
                     // -100 never collides with a real index, which is -2, -1 or at least 0.
                     dos.writeInt(-100);
@@ -735,9 +735,8 @@ public final class NavLinkList {
             }
             dos.writeByte(this.updateVersion);
 
-            if (savePending || displayedSome) {
-                Settings.writeSetting((byte) 9, baos.toByteArray());
-            }
+            // Written with no slot filled too, so a removed last slot does not come back from the old record.
+            Settings.writeSetting((byte) 9, baos.toByteArray());
         } catch (Exception e) {
             return;
         } finally {
