@@ -331,7 +331,7 @@ public final class Settings {
         t[0] = 0x808080;
         t[3] = 0x2A5DB0;
         t[4] = 0xFFFFFF;
-        // tab styles: gradient at style+0..7, border at +10, text at +11 (styles 5 and 18)
+        // styles 5 and 18: gradient at style+0..7, border at +10, text at +11
         gradient(t, 5, 8, 0xF4F4F4, 0xCFCFCF);
         t[15] = 0x808080;
         t[16] = 0x000000;
@@ -367,6 +367,19 @@ public final class Settings {
         gradient(t, 67, 10, 0xF8F8F8, 0xD0D0D0);
         t[77] = 0x808080;
         t[78] = 0xFFFFFF;
+        // tab bar (BrowserScreen2.drawTab) styles 93 active, 79 its alternate, 107 other, 119 updated
+        gradient(t, 79, 8, 0x3399FF, 0x2A5DB0);
+        t[89] = 0x2A5DB0;
+        t[90] = 0xFFFFFF;
+        gradient(t, 93, 8, 0x3C6FC2, 0x1F4A8F);
+        t[103] = 0x1F4A8F;
+        t[104] = 0xFFFFFF;
+        gradient(t, 107, 8, 0xF4F4F4, 0xCFCFCF);
+        t[117] = 0x808080;
+        t[118] = 0x000000;
+        gradient(t, 119, 8, 0xFFFFFF, 0xDDE6F4);
+        t[129] = 0x7F9DB9;
+        t[130] = 0x000000;
         // file-input button
         t[133] = 0x7F9DB9;
         t[134] = 0xFFFFFF;

@@ -88,6 +88,7 @@ public class TabsTest {
         Pages.reset();
         BrowserScreen2 s = Pages.screen();
         s.runAction((byte) 23);
+        s.scrollRight(); // the page at its top: the tab bar with titles
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) 104));
         assertTrue(BrowserScreen2.isOverlayShowing());
         BrowserTab panel = KeyCodes.getInstance().panel;
@@ -96,6 +97,16 @@ public class TabsTest {
         UserInput.tap(x, y, 0);
         assertEquals(0, s.activeIndex);
         assertTrue(!BrowserScreen2.isOverlayShowing());
+        // The tab bar draws the active tab's title in its text colour over its face.
+        int[] rgb = KeypadTest.paint();
+        int text = 0;
+        for (int py = 3; py < s.scrollOffset - 1; py++) {
+            for (int px = 3; px < s.getWidth() / 2 - 2; px++) {
+                text += (rgb[py * s.getWidth() + px] & 0xffffff) == Settings.colors[104] ? 1 : 0;
+            }
+        }
+        assertTrue("a title on the tab bar", text > 0 && Settings.colors[104] != Settings.colors[93]);
+        s.scrollLeft();
         Pages.reset();
     }
 }
