@@ -160,9 +160,12 @@ public class TouchTest {
         BaseScreen2 form = s.currentPage().popup;
         UserInput.tapRecord(7, 0, 0);
         UserInput.enter("");
+        for (int k = 0; k < 50 && s.display.getCurrent() != s; k++) {
+            Thread.sleep(100);
+        }
         UserInput.tap(s.menuView, 0);
         String notice = null;
-        for (int k = 0; k < 20 && notice == null; k++) {
+        for (int k = 0; k < 50 && notice == null; k++) {
             if (s.display.getCurrent() instanceof javax.microedition.lcdui.Alert) {
                 notice = ((javax.microedition.lcdui.Alert) s.display.getCurrent()).getString();
             }
