@@ -39,15 +39,21 @@ public class ToolsTest {
         assertEquals("ext:lp:lp_help", Pages.current().url);
     }
 
-    /** The touch toolbar's tools menu (-104) and its item #429 (action 99). */
-    private static BrowserScreen2 openOptionsPage() throws Exception {
-        BrowserScreen2 s = Pages.screen();
+    /** The touch toolbar's tools cell tapped: its menu, shown and drawn. */
+    private static Menu toolsMenu(BrowserScreen2 s) throws Exception {
         UserInput.tap(s.menuView, 3);
         UserInput.tap(s.connection, 1);
         Menu menu = s.currentPage().popupMenu;
         assertTrue(menu.shown);
         s.serviceRepaints();
         Thread.sleep(200);
+        return menu;
+    }
+
+    /** The touch toolbar's tools menu (-104) and its item #429 (action 99). */
+    private static BrowserScreen2 openOptionsPage() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        Menu menu = toolsMenu(s);
         int[] item = (int[]) ((Object[]) menu.items.elementAt(3))[0];
         assertEquals(99, item[0]);
         s.pointerPressed(item[1] + 4, item[2] + 4);
@@ -100,12 +106,7 @@ public class ToolsTest {
     public void aTappedToolsMenuItemClosesTheToolbar() throws Exception {
         Pages.load("tools.html");
         BrowserScreen2 s = Pages.screen();
-        UserInput.tap(s.menuView, 3);
-        UserInput.tap(s.connection, 1);
-        Menu menu = s.currentPage().popupMenu;
-        assertTrue(menu.shown);
-        s.serviceRepaints();
-        Thread.sleep(200);
+        Menu menu = toolsMenu(s);
         int[] item = null;
         for (int i = 0; i < menu.items.size() && (item == null || item[0] != 35); i++) {
             item = (int[]) ((Object[]) menu.items.elementAt(i))[0];
