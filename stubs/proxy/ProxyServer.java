@@ -556,7 +556,9 @@ public final class ProxyServer {
                 return null;
             }
             try {
-                return URI.create(base.replace(" ", "%20")).resolve(ref.trim().replace(" ", "%20")).toString();
+                URI u = URI.create(ref.trim().replace(" ", "%20"));
+                // a link such as ext:cp:TEXT or tel: is sent as written
+                return u.isOpaque() ? ref.trim() : URI.create(base.replace(" ", "%20")).resolve(u).toString();
             } catch (Exception e) {
                 return ref;
             }

@@ -813,7 +813,7 @@ public final class NavigationController {
 		// page kind.
 		HtmlPage target = pageForIndex(((int[]) info[9])[0]);
 		Object[] formInfo = newFormInfoAt(listener, this.page, 0, target);
-		if (!StringUtil.looksLikeUrl((String) info[0])) {
+		if (!StringUtil.isValidUrl((String) info[0])) {
 			activeWindow.showError(new String[]{ResourceCache.getString(102)});
 		} else {
 			HtmlPage pageWindow = this.page;

@@ -377,6 +377,12 @@ public final class StringUtil {
         return isHost(s) && dot > 0 && dot < s.length() - 1;
     }
 
+    /** A link's target: as looksLikeUrl, but what follows a scheme may hold spaces (ext:cp:TEXT). */
+    public static boolean isValidUrl(String s) {
+        int n = s == null ? 0 : schemeLength(s.trim());
+        return n > 0 ? n + 1 < s.trim().length() : looksLikeUrl(s);
+    }
+
     public static boolean isSecure(String url) {
         return hasPrefix(url, "https://");
     }

@@ -52,16 +52,16 @@ public class ClipboardTest {
         BrowserScreen2 screen = WebClient.browser;
         DownloadsTest.closeOverlays();
         Settings.savedTexts.removeAllElements();
-        String url = NavigationTest.write("clip.html", "Clip", "<a href=\"ext:cp:alpha\">A</a> <a href=\"ext:cp:beta\">B</a>");
+        String url = NavigationTest.write("clip.html", "Clip", "<a href=\"ext:cp:alpha\">A</a> <a href=\"ext:cp:beta two\">B</a>");
         screen.navigateTo(url);
         HtmlPage page = DownloadsTest.waitForPage(url);
         DownloadsTest.focus(page, "ext:cp:alpha");
         DownloadsTest.key(-5);
         screen.display.setCurrent(screen);
-        DownloadsTest.focus(page, "ext:cp:beta");
+        DownloadsTest.focus(page, "ext:cp:beta two");
         DownloadsTest.key(-5);
         screen.display.setCurrent(screen);
-        assertEquals("beta", Settings.savedTexts.elementAt(0));
+        assertEquals("beta two", Settings.savedTexts.elementAt(0));
         assertEquals("alpha", Settings.savedTexts.elementAt(1));
         // the tools menu's copy of the page text (54), then its clipboard item (38)
         toolsItem(54);
@@ -75,9 +75,9 @@ public class ClipboardTest {
         clips.setSelectedIndex(0, true);
         command(clips, 97, 604);
         TextBox box = (TextBox) shown(TextBox.class);
-        box.setString("beta two");
+        box.setString("beta 3");
         command(box, 70, 605);
-        assertEquals("beta two", Settings.savedTexts.elementAt(0));
+        assertEquals("beta 3", Settings.savedTexts.elementAt(0));
         // saved blank, the second clip is deleted
         clips.setSelectedIndex(1, true);
         command(clips, 97, 604);
