@@ -40,6 +40,7 @@ final class Emulator {
         System.setProperty("java.awt.headless", "true");
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         System.setProperty("fileconn.root", Files.createTempDirectory("files").toString());
+        System.setProperty("microedition.io.file.FileConnection.version", "1.0");
         daemon(() -> org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", WebClient.class.getName()}));
         for (int i = 0; i < 300 && (WebClient.instance == null || WebClient.instance.mainScreen != null || currentPage() == null); i++) {
             Thread.sleep(100);
