@@ -152,8 +152,9 @@ public final class KeyCodes {
         int rowHeight = StringUtil.fontHeight(BrowserScreen2.activeKey) + 6;
         int count = this.screen.entries.size();
         for (int i = 0; i < count; i++) {
+            // A tab without a title gets the default label, as on the tab bar and in the tab list.
             String title = this.screen.pageAt(i).getTitle();
-            BrowserTab.addEntry(list, 50, width, rowHeight, new Object[]{new Integer(i), title == null ? "" : title});
+            BrowserTab.addEntry(list, 50, width, rowHeight, new Object[]{new Integer(i), StringUtil.isEmpty(title) ? ResourceCache.getString(154) : title});
             list.pushSpace();
         }
         list.endLayoutPass();

@@ -17,14 +17,18 @@ public class TabsTest {
     }
 
     @Test
-    public void newTabShowsTheStartPageAndALinkOpensInANewTab() throws Exception {
+    public void anExtNwLinkOpensTheStartPageInANewTabAndALinkOpensInANewTab() throws Exception {
         Pages.reset();
         BrowserScreen2 s = Pages.screen();
-        s.runAction((byte) 23);
+        java.nio.file.Files.write(new java.io.File(Emulator.root, "nw").toPath(),
+                "<html><head><title>NW</title></head><body><p><a href=\"ext:nw\">new</a></p></body></html>".getBytes("UTF-8"));
+        Pages.load("nw.html");
+        BookmarksTest.follow("ext:nw");
         assertEquals(2, s.entries.size());
         assertEquals(1, s.activeIndex);
         assertEquals("ext:startpage", s.currentPage().getSelectedItem().url);
         s.runAction((byte) 21);
+        Pages.load("home.html");
         assertTrue(Pages.focus(14));
         s.runAction((byte) 28);
         assertEquals(3, s.entries.size());
@@ -92,6 +96,8 @@ public class TabsTest {
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) 104));
         assertTrue(BrowserScreen2.isOverlayShowing());
         BrowserTab panel = KeyCodes.getInstance().panel;
+        assertEquals("the untitled start page's row", ResourceCache.getString(154),
+                ((Object[]) KeyCodes.getInstance().page.entries.lastElement())[1]);
         int x = panel.originX + panel.extentX / 2;
         int y = panel.originY + panel.contentY + 2 + (StringUtil.fontHeight(BrowserScreen2.activeKey) + 6) / 2;
         UserInput.tap(x, y, 0);
