@@ -86,9 +86,10 @@ public final class HitArea {
         return index >= 0 && index < this.items.size() ? this.items.elementAt(index) : null;
     }
 
+    /** Empties the slot; the items after it keep their places (the right soft key stays the third). */
     public final void removeItem(int index) {
         if (index >= 0 && index < this.items.size()) {
-            this.items.removeElementAt(index);
+            this.items.setElementAt(null, index);
         }
     }
 

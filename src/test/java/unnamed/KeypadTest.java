@@ -161,6 +161,23 @@ public class KeypadTest {
         assertEquals("every pixel of the page area drawn", 0, stale);
     }
 
+    @Test
+    public void theFindBarsHintGoesFromTheSoftKeysWhenTheBarCloses() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        s.navigateTo(NavigationTest.write("keyfind.html", "Find", "zebra one zebra"));
+        Pages.waitFor("keyfind.html");
+        s.runAction((byte) 35);
+        for (char c : "999933227772".toCharArray()) {
+            UserInput.key(c);
+        }
+        assertEquals(2, s.browserView.matchCount);
+        for (int i = 0; i < 10 && InputQueue.isShowing(); i++) {
+            UserInput.key(-7);
+        }
+        assertEquals("the middle soft key is empty again", null, s.getPopupItem(2));
+        assertSame(s.menuCommand, s.getPopupItem(1));
+    }
+
     /** Presses the key until the focused record is of the kind. */
     private static void press(int key, HtmlPage page, int kind) {
         for (int i = 0; i < 10 && (page.getSelectedTag() == null || page.getSelectedTag()[0] != kind); i++) {
