@@ -127,13 +127,17 @@ public class FilesTest {
         DownloadsTest.closeOverlays();
         screen.navigateWithFlags(host + "/offline.html", 1);
         HtmlPage page = DownloadsTest.waitForPage(host + "/offline.html");
-        screen.runAction((byte) 64);
+        // The touch toolbar's tools menu, its item #583 (action 64) tapped.
+        ToolsTest.tapItem(ToolsTest.toolsMenu(screen), 64);
         HtmlPage form = DownloadsTest.waitForPage("ext:pagesave");
-        // The folder field opens the folder chooser; root1 is chosen with its menu item 100.
+        // The folder field opens the folder chooser; root1 is chosen with its menu's #554 (item
+        // 100), the menu opened from the bar's left soft key (#321).
         DownloadsTest.focusKind(form, 6);
         DownloadsTest.key(-5);
         openRoot1();
-        screen.executeAction((byte) -121, (byte) 100, null);
+        UserInput.tap(screen.menuView, 0);
+        ToolsTest.tapItem(screen.currentPage().getMenu(), 100);
+        assertEquals("/root1/", Downloader.contextSubtype);
         DownloadsTest.focusKind(form, 13);
         DownloadsTest.key(-5);
         assertTrue(new File(folder, "Reading.uhtml").isFile());

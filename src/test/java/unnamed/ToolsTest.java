@@ -40,7 +40,7 @@ public class ToolsTest {
     }
 
     /** The touch toolbar's tools cell tapped: its menu, shown and drawn. */
-    private static Menu toolsMenu(BrowserScreen2 s) throws Exception {
+    static Menu toolsMenu(BrowserScreen2 s) throws Exception {
         UserInput.tap(s.menuView, 3);
         UserInput.tap(s.connection, 1);
         Menu menu = s.currentPage().popupMenu;
@@ -106,14 +106,19 @@ public class ToolsTest {
     public void aTappedToolsMenuItemClosesTheToolbar() throws Exception {
         Pages.load("tools.html");
         BrowserScreen2 s = Pages.screen();
-        Menu menu = toolsMenu(s);
-        int[] item = null;
-        for (int i = 0; i < menu.items.size() && (item == null || item[0] != 35); i++) {
-            item = (int[]) ((Object[]) menu.items.elementAt(i))[0];
-        }
-        assertEquals(35, item[0]);
-        UserInput.tap(item[1] + 4, item[2] + 4, 0);
+        tapItem(toolsMenu(s), 35);
         assertTrue("find bar", InputQueue.isShowing());
         assertTrue("the toolbar closed", !BrowserScreen2.isToolbarShowing());
+    }
+
+    /** Taps the item of the shown menu that runs action id, where it is drawn. */
+    static void tapItem(Menu menu, int id) throws Exception {
+        Pages.screen().serviceRepaints();
+        int[] item = null;
+        for (int i = 0; i < menu.items.size() && (item == null || item[0] != id); i++) {
+            item = (int[]) ((Object[]) menu.items.elementAt(i))[0];
+        }
+        assertEquals(id, item[0]);
+        UserInput.tap(item[1] + 4, item[2] + 4, 0);
     }
 }
