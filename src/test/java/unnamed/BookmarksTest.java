@@ -147,12 +147,23 @@ public class BookmarksTest {
         assertEquals(Pages.url("bm-sync.html"), find("Page bm-sync").uri);
         Pages.reset();
     }
+    /** Whether the menu's selected row opens a submenu that holds the item id. */
+    static boolean opens(Menu menu, int id) {
+        Menu sub = Menu.hasChildMenu(menu.getItem(menu.selected)) ? menu.getSubMenu(menu.selected) : null;
+        for (int i = 0; sub != null && i < sub.items.size(); i++) {
+            if (ContextMenuTest.id(sub, i) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Chooses the shown menu's item id with DOWN and FIRE (in its submenu, entered with FIRE on its row). */
     static void choose(Menu menu, boolean sub, int id) {
         for (int i = 0; i < 8; i++) {
             UserInput.key(-1);
         }
-        for (int i = 0; sub && i < 20 && !Menu.hasChildMenu(menu.getItem(menu.selected)); i++) {
+        for (int i = 0; sub && i < 20 && !opens(menu, id); i++) {
             UserInput.key(-2);
         }
         if (sub) {
@@ -166,10 +177,12 @@ public class BookmarksTest {
         UserInput.key(-5);
     }
 
-    /** On a keypad: the grid's #428 cell (action 102), the page menu's #292 (action 13), the form's add key. */
-    static void addFromGrid() throws Exception {
+    /** On a keypad: the page menu of the grid's #428 cell (action 102), past a one-time popup or hint. */
+    static Menu pageMenu() throws Exception {
         BrowserScreen2 s = Pages.screen();
-        for (int tries = 0; tries < 2; tries++) {
+        for (int tries = 0; tries < 3; tries++) {
+            // a notice closed first
+            s.display.setCurrent(s);
             UserInput.key(-6);
             for (int i = 0; i < 9 && s.connection.selectedIndex != s.connection.indexOf((byte) 102); i++) {
                 UserInput.key(-3);
@@ -178,14 +191,20 @@ public class BookmarksTest {
             for (int i = 0; i < 20 && !s.currentPage().hasMenu(); i++) {
                 Thread.sleep(100);
             }
-            Menu menu = s.currentPage().popupMenu;
-            if (menu.kind != -126) {
-                choose(menu, false, 13);
-                break;
+            Menu menu = s.currentPage().hasMenu() ? s.currentPage().popupMenu : null;
+            if (menu != null && menu.kind != -126) {
+                return menu;
             }
-            // the one-time popup comes first
-            UserInput.key(-7);
+            if (menu != null) {
+                UserInput.key(-7);
+            }
         }
+        throw new AssertionError("no page menu");
+    }
+
+    /** On a keypad: the page menu's #292 (action 13), the form's add key. */
+    static void addFromGrid() throws Exception {
+        choose(pageMenu(), false, 13);
         assertEquals("ext:bmk-add-bookmark", Pages.current().url);
         UserInput.key(-6);
         dismiss();

@@ -8,7 +8,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Select text with the keys (action 96: FIRE sets the anchor, RIGHT extends) and copy it (action 94). */
+/**
+ * Select text on a keypad phone: the page menu's copy submenu, its #319 (action 89); FIRE sets the anchor, RIGHT
+ * extends; the selection menu's copy (94).
+ */
 public class SelectionTest {
 
     @BeforeClass
@@ -19,6 +22,7 @@ public class SelectionTest {
     @After
     public void backToOneTab() throws Exception {
         SelectionController.getInstance().stop();
+        UserInput.touch(true);
         Pages.screen().display.setCurrent(Pages.screen());
         Pages.reset();
     }
@@ -26,17 +30,20 @@ public class SelectionTest {
     @Test
     public void fiveRightKeysSelectFiveCharactersThatCopyToTheClipboard() throws Exception {
         String body = "alpha beta gamma delta epsilon";
-        Pages.screen().navigateTo(NavigationTest.write("sel.html", "Sel", body));
+        UserInput.touch(false);
+        // the text below a link, out of the view's top eighth, where the keys place no anchor
+        Pages.screen().navigateTo(NavigationTest.write("sel.html", "Sel", "<a href=\"a.html\">a</a><br/>" + body));
         Pages.waitFor("sel.html");
         SelectionController sc = SelectionController.getInstance();
-        Pages.screen().runAction((byte) 96);
+        BookmarksTest.choose(BookmarksTest.pageMenu(), true, 89);
         assertTrue(sc.isActive());
         UserInput.key(-5);
         for (int i = 0; i < 5; i++) {
             UserInput.key(-4);
         }
         int saved = Settings.savedTexts.size();
-        Pages.screen().runAction((byte) 94);
+        UserInput.key(-6);
+        BookmarksTest.choose(Pages.screen().currentPage().popupMenu, false, 94);
         assertFalse("copying ends the selection", sc.isActive());
         assertEquals(saved + 1, Settings.savedTexts.size());
         String text = (String) Settings.savedTexts.elementAt(0);
