@@ -232,7 +232,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			}
 			page.pushLinkEntryText("ext:lp:lp_history", null);
 			page.pushStringTag(ResourceCache.getString(44));
-			page.pushEmptyTag();
+			page.closeTag();
 			page.pushSpace();
 		}
 		for (int bmkIndex = 1; bmkIndex < bmkCount; bmkIndex++) {

@@ -3673,9 +3673,12 @@ public final class HtmlPage {
         }
     }
 
-    /** Pages kept in memory (update flag 9) are not left by a swipe. */
+    /**
+     * Pages kept in memory (update flag 9) are not left by a swipe; a panel's page (bookmarks, downloads)
+     * is not pinned, so that a long press on a row opens the panel's row menu (BrowserTab.openMenuAt).
+     */
     public final boolean isPinned() {
-        return this.hasUpdateFlag(9);
+        return this.hasUpdateFlag(9) && this.menuView == null;
     }
 
     /** The frame bar scrolls when the frame set has more frames than it has cells. */

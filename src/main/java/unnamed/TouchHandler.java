@@ -783,9 +783,7 @@ public final class TouchHandler {
                             else if (currentTab == null || currentTab.popup == null || currentTab.popup.moveUp()) {
                                 final ButtonGroup buttonAt;
                                 if (this.game.actionMenu == null || (buttonAt = this.game.actionMenu.getButtonAt(this.curX, this.curY)) == null || buttonAt == this.game.actionMenu) {
-                                    if (!currentItem.isMenuAttached()) {
-                                        n2 = 1;
-                                    }
+                                    n2 = 1;
                                 }
                             }
                         }

@@ -177,6 +177,42 @@ public class BookmarksTest {
         UserInput.key(-5);
     }
 
+    /** Writes the page of links to the list (ext:bmk) and the panel. */
+    static void links() throws Exception {
+        Files.write(new File(Emulator.root, "bm-links").toPath(), ("<html><head><title>Links</title></head><body><p>"
+                + "<a href=\"ext:bmk\">list</a> <a href=\"ext:lp:lp_favor\">panel</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void onATouchPhoneALongPressOnARowOpensItsMenuAndTheBarHoldsThePanelsMenuKey() throws Exception {
+        Pages.reset();
+        shortList();
+        links();
+        Pages.load("bm-touch.html");
+        addCurrentPage();
+        dismiss();
+        Pages.load("bm-links.html");
+        UserInput.tapRecord(14, 0, 0);
+        for (int i = 0; i < 50 && !"ext:bmk".equals(Pages.current().url); i++) {
+            Thread.sleep(100);
+        }
+        BookmarkScreen panel = (BookmarkScreen) Pages.current().menuView;
+        BrowserScreen2.showIntroMenu = false;
+        // the link tap's long-press timer (woken late on a loaded machine) has ended
+        Thread.sleep(300);
+        UserInput.tapRecord(59, 0, 2500);
+        Menu menu = Pages.screen().currentPage().popupMenu;
+        assertEquals("the list stays (the history link ends at its text)", "ext:bmk", Pages.current().url);
+        assertTrue("the row's menu", menu != null && menu.shown && menu.kind == -120);
+        assertSame(find("Page bm-touch"), panel.getSelectedBookmark());
+        UserInput.tap(5, 100, 0);
+        BrowserScreen2 s = Pages.screen();
+        UserInput.tap(s.menuView, 0);
+        assertTrue("the bar's left key (#4) opens the panel's menu", ((BaseScreen2) panel).menu.shown);
+        UserInput.tap(5, 100, 0);
+        Pages.reset();
+    }
+
     /** On a keypad: the page menu of the grid's #428 cell (action 102), past a one-time popup or hint. */
     static Menu pageMenu() throws Exception {
         BrowserScreen2 s = Pages.screen();
@@ -214,8 +250,7 @@ public class BookmarksTest {
     public void onAKeypadTheListIsManagedWithItsMenu() throws Exception {
         Pages.reset();
         shortList();
-        Files.write(new File(Emulator.root, "bm-links").toPath(), ("<html><head><title>Links</title></head><body><p>"
-                + "<a href=\"ext:bmk\">list</a> <a href=\"ext:lp:lp_favor\">panel</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+        links();
         UserInput.touch(false);
         try {
             BrowserScreen2 s = Pages.screen();
