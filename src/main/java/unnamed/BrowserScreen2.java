@@ -516,6 +516,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         maxHeight = this.viewHeight;
         // baseTick is the font height plus 6, with 11 more in touch mode.
         baseTick = StringUtil.fontHeight(activeKey) + 6 + (Device.isTouchMode() ? 11 : 0);
+        // The start page's panel bar is as high as the tab bar.
+        BrowserTab.frameBarDefaultHeight = (byte) baseTick;
 
         this.downloadListener = new ProgressBar();
         // The progress bar is a full-width strip 3 pixels high at the top edge.
@@ -827,6 +829,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // A frame set: the tab shows the selected panel ({key, icon, page}) under the frame bar.
         sf.frameType = 1;
         sf.pageFlags = 1;
+        // The bar's cells walk outward from the first one, so the middle cell holds entry 0.
+        sf.firstVisibleFrame = this.frameOrder[0];
 
         return sf;
     }

@@ -298,8 +298,8 @@ public final class BrowserTab
         this.selectedIndex = selectedIndex;
         final HtmlPage currentItem = this.getCurrentItem();
         // Frame bar width and height are set only when the bar switches on, and refreshLayout runs
-        // only when the mode actually changes.
-        if (currentItem.hasFrames()) {
+        // only when the mode actually changes. The frame set, not its shown panel, holds the frames.
+        if (this.getSelectedItem().hasFrames()) {
             if (this.setFrameBarMode(0)) {
                 this.frameBarWidth = this.extentX;
                 this.frameBarHeight = frameBarDefaultHeight;
@@ -427,7 +427,7 @@ public final class BrowserTab
      */
     public final void dispatchAction(final int n, final int n2, final int[] array) {
         final HtmlPage currentItem;
-        if ((currentItem = this.getCurrentItem()) != null && currentItem.hasFrames()) {
+        if ((currentItem = this.getCurrentItem()) != null && this.getSelectedItem().hasFrames()) {
             this.handleFrameBarKey(n, array);
         }
         if (!StringUtil.hasFlag(array[0], 4)) {
@@ -443,7 +443,7 @@ public final class BrowserTab
             }
             // A handler that sets flag 4 gives the frame bar a second pass, where the flags left
             // by the first pass decide focus moves.
-            if (StringUtil.hasFlag(array[0], 4) && currentItem.hasFrames()) {
+            if (StringUtil.hasFlag(array[0], 4) && this.getSelectedItem().hasFrames()) {
                 this.handleFrameBarKey(n, array);
             }
         }

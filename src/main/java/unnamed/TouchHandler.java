@@ -487,11 +487,11 @@ public final class TouchHandler {
                         for (int i = 0; i < 5; ++i) {
                             if (this.curX >= n2 && this.curX < n2 + ((i == 2) ? n4 : n3)) {
                                 for (int j = 0; j < this.game.frameOrder.length; ++j) {
-                                    // Slot i picks the entry i places after the current itemKey in
-                                    // game.data, so slot 0 reselects the current item. It does
-                                    // nothing if that position runs past data or past the item
-                                    // count.
-                                    if (this.game.frameOrder[j] == selectedItem2.frameIndex) {
+                                    // Slot i picks the entry i places after the bar's first cell
+                                    // in frameOrder, the entry drawn in that slot. It does
+                                    // nothing if that position runs past frameOrder or past the
+                                    // frame count.
+                                    if (this.game.frameOrder[j] == selectedItem2.firstVisibleFrame) {
                                         if (j + i < this.game.frameOrder.length && this.game.frameOrder[j + i] < selectedItem2.frames.size()) {
                                             browserTab.selectAndRefresh(selectedItem2, this.game.frameOrder[j + i]);
                                             selectedItem2.frameBarFocus = 1;
