@@ -3545,11 +3545,12 @@ public final class BrowserTab
     /**
      * True for a browsing tab (not a dialog or a page pushed over the tabs) on a touch phone: the
      * bottom bar's icons then take the soft keys' place. A keypad phone keeps its soft keys, and so
-     * does a page with its own soft keys (a WML deck's do elements, a panel's keys: the bookmarks' menu).
+     * does a page with its own soft keys (a WML deck's do elements, a panel's keys: the bookmarks' menu),
+     * and so does the open inline editor (the find bar's #326/#73).
      */
     public final boolean isToolbarMode() {
         final HtmlPage page = this.getCurrentItem();
-        return Device.isTouchMode() && this.depth == 0 && (page == null || page.pageEntries == null || page.pageEntries.rightCommand == null)
+        return Device.isTouchMode() && this.depth == 0 && !InputQueue.isShowing() && (page == null || page.pageEntries == null || page.pageEntries.rightCommand == null)
                 && (page == null || !page.isMenuAttached() || page.menuView.leftCommand == null && page.menuView.rightCommand == null);
     }
     /** True when a page arrived while another tab was current; cleared when the tab is selected. */

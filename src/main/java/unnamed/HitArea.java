@@ -36,12 +36,15 @@ public final class HitArea {
     public int state;
     /**
      * Bars: 0 shown, 1 collapsed, 2 hidden. A toolbar is in mode 2 while it is open: then it takes
-     * the keys (BrowserScreen2.dispatchKey) and the taps go to the menus it opened (TouchHandler).
+     * the keys (BrowserScreen2.dispatchKey).
      */
     public int mode;
     /** Mode the select command (BrowserTab) switches a shown bar to; nothing changes it from 0. */
     public int defaultMode = 0;
-    /** Menu level of the toolbar; 0 is the top level. */
+    /**
+     * Menu level of the toolbar; 0 is the top level, where the open toolbar takes the keys
+     * (BrowserScreen2.dispatchKey) and the taps, and a tap outside it closes it (TouchHandler).
+     */
     public int level;
     /** Focused item. */
     public byte selectedIndex;
@@ -274,8 +277,14 @@ public final class HitArea {
         }
         Object item = getItem(index);
         if (item instanceof Command2) {
-            // A soft-key bar's command (touch phone) acts as its soft key: left, middle, right.
-            this.owner.sendKey(index == 0 ? -6 : index == 2 ? -7 : 8);
+            // A soft-key bar's command (touch phone) acts as its soft key: left, middle, right; the
+            // open inline editor takes it as its own key (#326 confirms, #73 deletes or cancels).
+            int key = index == 0 ? -6 : index == 2 ? -7 : 8;
+            if (InputQueue.isShowing()) {
+                InputQueue.getInstance().handleKey(key, 1);
+            } else {
+                this.owner.sendKey(key);
+            }
         } else if (item instanceof Object[]) {
             byte action = ((Byte) ((Object[]) item)[ACTION]).byteValue();
             switch (action) {
@@ -442,8 +451,7 @@ public final class HitArea {
     /**
      * Touch: action 0 press, 1 move, 2 release. The item pressed and released under the finger is
      * focused and run: on the key grid (kind 2) through the owner's handleKey, which also closes
-     * it; the touch toolbar (kind 4) stays open, so a menu it opens gets the taps (TouchHandler
-     * hands taps to the menus while the toolbar is shown).
+     * it; the touch toolbar (kind 4) is closed the same way first, so a menu it opens gets the taps.
      * Returns true when the bar needs repainting.
      */
     public final boolean handlePointer(int action, int px, int py) {
@@ -468,6 +476,10 @@ public final class HitArea {
                 if (this.kind == 2) {
                     this.owner.handleKey(8);
                 } else {
+                    if (this.kind == 4) {
+                        // The touch toolbar closes before its item runs, as the grid does.
+                        this.owner.handleKey(2);
+                    }
                     fire(index);
                 }
                 return true;

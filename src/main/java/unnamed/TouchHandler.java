@@ -257,7 +257,7 @@ public final class TouchHandler {
             // clears drawingEnabled and suppresses the refresh.
             if (action != 2 || !BrowserScreen2.drawingEnabled) {
                 if (BrowserScreen2.isToolbarShowing()) {
-                    if (this.game.connection.mode != 0) {
+                    if (this.game.connection.level != 0) {
                         final BrowserTab currentTab = this.game.currentPage();
                         final Menu menu;
                         boolean b;
@@ -270,7 +270,7 @@ public final class TouchHandler {
                             b = true;
                         }
                         else {
-                            b = (this.game.connection.mode == 0 && this.game.connection.state == 2);
+                            b = (this.game.connection.level == 0 && this.game.connection.state == 2);
                         }
                         if (b) {
                             this.game.markDirty(128);
@@ -285,8 +285,8 @@ public final class TouchHandler {
                     else if (this.game.leftMenu.contains(this.curX, this.curY)) {
                         this.game.leftMenu.handlePointer(action, this.curX, this.curY);
                     }
-                    else if (this.game.connection.mode == 0 && !this.game.menuView.contains(this.curX, this.curY)) {
-                        this.game.handleKeyUp(2);
+                    else if (this.game.connection.level == 0 && !this.game.menuView.contains(this.curX, this.curY)) {
+                        this.game.handleKey(2);
                         this.game.refreshCommands();
                     }
                     // In page mode only touches inside menuView continue to the handlers below.

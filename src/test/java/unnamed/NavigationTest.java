@@ -133,6 +133,7 @@ public class NavigationTest {
         write("reload.html", "After", "x");
         UserInput.tap(Pages.screen().menuView, 3);
         UserInput.tap(Pages.screen().connection, 2);
+        assertFalse("the cell run closes the toolbar, as the keypad's grid", BrowserScreen2.isToolbarShowing());
         for (int i = 0; i < 100 && !"After".equals(page.getTitle()); i++) {
             Thread.sleep(100);
         }
@@ -143,13 +144,15 @@ public class NavigationTest {
                 Thread.sleep(100);
             }
             assertTrue(Pages.screen().currentPage().isLoading());
+            UserInput.tap(Pages.screen().menuView, 3);
             UserInput.tap(Pages.screen().connection, 3);
             assertFalse(Pages.screen().currentPage().isLoading());
             assertTrue(Pages.current() == page);
         }
         Thread.sleep(500);
         UserInput.tap(Pages.screen().menuView, 3);
-        assertFalse("the toolbar is closed", BrowserScreen2.isToolbarShowing());
+        UserInput.tap(10, Pages.screen().getHeight() / 3, 0);
+        assertFalse("a tap on the page closes the toolbar", BrowserScreen2.isToolbarShowing());
     }
 
     static void deck(String name, String left, String right) throws Exception {

@@ -109,6 +109,10 @@ public class ToolsTest {
         tapItem(toolsMenu(s), 35);
         assertTrue("find bar", InputQueue.isShowing());
         assertTrue("the toolbar closed", !BrowserScreen2.isToolbarShowing());
+        assertTrue("the find bar's #73 on the bar", s.menuView.getItem(2) == InputQueue.getInstance().rightCommand);
+        UserInput.tap(s.menuView, 2);
+        assertTrue("tapped, it closes the empty find bar", !InputQueue.isShowing());
+        assertEquals("the icons again", 3, s.menuView.kind);
     }
 
     /** Taps the item of the shown menu that runs action id, where it is drawn. */

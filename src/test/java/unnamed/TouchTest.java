@@ -77,7 +77,6 @@ public class TouchTest {
         assertEquals("opens the focused link's menu", 5, ContextMenuTest.id(menu, 6));
         UserInput.tap(150, 150, 0);
         assertFalse(menu.shown);
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
         menu = hold(1);
         int[] item = (int[]) ((Object[]) menu.items.elementAt(3))[0];
         UserInput.tap(item[1] + 4, item[2] + 4, 0);
