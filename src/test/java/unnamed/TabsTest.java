@@ -27,6 +27,12 @@ public class TabsTest {
         assertEquals(2, s.entries.size());
         assertEquals(1, s.activeIndex);
         assertEquals("ext:startpage", s.currentPage().getSelectedItem().url);
+        // The new tab's title shows over the tab bar for a while; its fade timer clears it.
+        assertTrue("the tab's title notice", noticePixels() > 0);
+        for (int i = 0; i < 80 && noticePixels() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the notice cleared", 0, noticePixels());
         s.runAction((byte) 21);
         Pages.load("home.html");
         assertTrue(Pages.focus(14));
@@ -35,6 +41,17 @@ public class TabsTest {
         assertEquals(2, s.activeIndex);
         assertEquals(Pages.url("one.html"), Pages.waitFor("one.html").url);
         Pages.reset();
+    }
+
+    /** Pixels of the notice's face (its lowest band, colour 192) at the top right, drawn as the screen paints. */
+    private static int noticePixels() {
+        int w = Pages.screen().getWidth();
+        int[] rgb = KeypadTest.paint();
+        int n = 0;
+        for (int i = w / 2; i < w * (StringUtil.fontHeight(StringUtil.messageFont) + 4); i++) {
+            n += i % w >= w / 2 && (rgb[i] & 0xffffff) == Settings.colors[192] ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
