@@ -403,6 +403,9 @@ public final class Settings {
         gradient(t, 177, 7, 0xFFFFFF, 0xE4E4E4);
         t[185] = 0x000000;
         gradient(t, 190, 3, 0xFFFFFF, 0xE8E8E8);
+        // the fading notice's line under it and its text (BrowserScreen2.paintAll)
+        t[194] = 0x808080;
+        t[195] = 0x000000;
         t[222] = 0x000000;
         // buttons and toggles
         t[226] = 0x7F9DB9;
