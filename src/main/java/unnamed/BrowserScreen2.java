@@ -1905,13 +1905,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 KeyCodes.getInstance().handleKey(c, 2);
                 return;
             }
-            // Code 8 is always ignored on release. The listed codes (the soft keys act on the
-            // press), and on touch devices any key that is neither a digit nor a direction, are
-            // ignored while the input queue is inactive.
-            if (c == 8 || !InputQueue.isShowing()
+            // Code 8 and the soft keys (they act on the press) are always ignored on release. The
+            // listed codes, and on touch devices any key that is neither a digit nor a direction,
+            // are ignored while the input queue is inactive.
+            if (c == 8 || c == -6 || c == -7 || !InputQueue.isShowing()
                     && !InputQueue.isShowing()
                     && (c == -2001 || c == -2035 || c == -2005
-                            || c == -2004 || c == 42 || c == -6 || c == -7 || (Device
+                            || c == -2004 || c == 42 || (Device
                                 .isTouchMode()
                                     && !KeyCodes.isDigitKey(c)
                                     && !KeyCodes.isDirectionKey(c)))) {

@@ -278,9 +278,9 @@ public final class HitArea {
         Object item = getItem(index);
         if (item instanceof Command2) {
             // A soft-key bar's command (touch phone) acts as its soft key: left, middle, right; the
-            // open inline editor takes it as its own key (#326 confirms, #73 deletes or cancels).
+            // open inline editor takes #73 as its own key (deletes or cancels), #326 is the tab's.
             int key = index == 0 ? -6 : index == 2 ? -7 : 8;
-            if (InputQueue.isShowing()) {
+            if (InputQueue.isShowing() && key != -6) {
                 InputQueue.getInstance().handleKey(key, 1);
             } else {
                 this.owner.sendKey(key);

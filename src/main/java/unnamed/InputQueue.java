@@ -13,8 +13,10 @@ import javax.microedition.lcdui.TextField;
  * Type 1 is the inline editor drawn on the canvas inside the bounds its user gives: keypad keys
  * type by multi-tap (state 0 lower case, 1 upper case, 2 digits; '#' switches), '0' is a space
  * and '1' punctuation, LEFT/RIGHT move the cursor, the clear key or the right soft key deletes
- * (or cancels when the text is empty), FIRE and the left soft key confirm. A touch on the inline
- * editor opens the platform TextBox on its text; its OK comes back through setText and commit.
+ * (or cancels when the text is empty), FIRE confirms; the left soft key (leftCommand) confirms as
+ * the tab's command (BrowserTab.handleCommand: menu -126 item 8). A touch on the inline editor opens
+ * the platform TextBox on its text; its OK comes back through setText, reported as typed text, and
+ * commit.
  * Type 0 is only the platform TextBox, whose OK BrowserScreen2 hands on by mode.
  * <p>
  * The editor reports to BrowserScreen2.handleCommand(int, Object): 0 the text changed (String),
@@ -173,7 +175,7 @@ public final class InputQueue {
         }
         this.cursor = this.text.length();
         this.pending = false;
-        BrowserScreen2.getInstance().markDirty(2359418);
+        changed();
     }
 
     public final void setCompletion(String value) {
@@ -261,7 +263,6 @@ public final class InputQueue {
         BrowserScreen2 screen = BrowserScreen2.getInstance();
         switch (code) {
             case Canvas.FIRE:
-            case -6:
                 if (state != 2) {
                     commit();
                 }

@@ -164,13 +164,15 @@ public class KeypadTest {
     @Test
     public void theFindBarsHintGoesFromTheSoftKeysWhenTheBarCloses() throws Exception {
         BrowserScreen2 s = Pages.screen();
-        s.navigateTo(NavigationTest.write("keyfind.html", "Find", "zebra one zebra"));
+        s.navigateTo(NavigationTest.write("keyfind.html", "Find", "zebra one zebra two zebra"));
         Pages.waitFor("keyfind.html");
         s.runAction((byte) 35);
         for (char c : "999933227772".toCharArray()) {
             UserInput.key(c);
         }
-        assertEquals(2, s.browserView.matchCount);
+        assertEquals(3, s.browserView.matchCount);
+        UserInput.key(-6);
+        assertEquals("the left soft key (#326) steps one hit", 1, ToolsTest.hit(s));
         for (int i = 0; i < 10 && InputQueue.isShowing(); i++) {
             UserInput.key(-7);
         }

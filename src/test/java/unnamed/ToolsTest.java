@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,18 +103,43 @@ public class ToolsTest {
         UserInput.key(-5);
         assertTrue("find bar", InputQueue.isShowing());
     }
-    /** A tapped item of the tools menu opened off the touch toolbar runs, and the toolbar closes over its result. */
+    /**
+     * A tapped item of the tools menu opened off the touch toolbar runs, and the toolbar closes over its
+     * result: the find bar, whose tapped field opens the TextBox, its text searched on OK (#326, which
+     * also steps to the next hit, as the bar's tapped #326 does).
+     */
     @Test
     public void aTappedToolsMenuItemClosesTheToolbar() throws Exception {
-        Pages.load("tools.html");
+        Pages.screen().navigateTo(NavigationTest.write("toolfind.html", "Find", "a fox, a fox and a fox"));
+        Pages.waitFor("toolfind.html");
         BrowserScreen2 s = Pages.screen();
         tapItem(toolsMenu(s), 35);
         assertTrue("find bar", InputQueue.isShowing());
         assertTrue("the toolbar closed", !BrowserScreen2.isToolbarShowing());
+        Field f = InputQueue.class.getDeclaredField("bounds");
+        f.setAccessible(true);
+        short[] field = (short[]) f.get(InputQueue.getInstance());
+        s.serviceRepaints();
+        UserInput.tap(field[0] + 4, field[1] + field[3] / 2, 0);
+        UserInput.enter("fox");
+        assertEquals("the TextBox's text searched", 3, s.browserView.matchCount);
+        assertEquals(1, hit(s));
+        UserInput.tap(s.menuView, 0);
+        assertEquals("#326 tapped steps one hit", 2, hit(s));
+        s.serviceRepaints();
+        UserInput.tap(field[0] + 4, field[1] + field[3] / 2, 0);
+        UserInput.enter("");
         assertTrue("the find bar's #73 on the bar", s.menuView.getItem(2) == InputQueue.getInstance().rightCommand);
         UserInput.tap(s.menuView, 2);
         assertTrue("tapped, it closes the empty find bar", !InputQueue.isShowing());
         assertEquals("the icons again", 3, s.menuView.kind);
+    }
+
+    /** The find bar's selected hit (0 the first). */
+    static int hit(BrowserScreen2 s) throws Exception {
+        Field f = SearchPanel.class.getDeclaredField("selection");
+        f.setAccessible(true);
+        return f.getInt(s.browserView);
     }
 
     /** Taps the item of the shown menu that runs action id, where it is drawn. */
