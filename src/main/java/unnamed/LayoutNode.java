@@ -360,7 +360,7 @@ public final class LayoutNode {
                         // this node and its ancestors dirty again, so another layout pass follows
                         // this one.
                         if (HtmlPage.isInlineTagB(rec[0]) && Settings.imageMode != 0 && !StringUtil.hasFlag(imageFlags = HtmlPage.tagValue(rec), 1)
-                                && !StringUtil.hasFlag(imageFlags, 2) && StringUtil.hasFlag(page.pageFlags, 32)) {
+                                && !StringUtil.hasFlag(imageFlags, 2) && page.isLoading()) {
                             markDirty(index);
                         }
                         continue;

@@ -93,10 +93,16 @@ public class NavigationTest {
         for (int i = 0; i < 50 && !(Pages.screen().display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(100);
         }
-        assertEquals(ResourceCache.getString(164), ((Alert) Pages.screen().display.getCurrent()).getString());
+        Alert notice = (Alert) Pages.screen().display.getCurrent();
+        assertEquals(ResourceCache.getString(164), notice.getString());
         assertTrue(Pages.current() == page);
         typeAddress(Pages.url("missing.html"));
-        assertEquals("a missing page: the stand-in's error page", 0, Pages.waitFor("missing.html").getFlags());
+        for (int i = 0; i < 50 && !(Pages.screen().display.getCurrent() instanceof Alert && Pages.screen().display.getCurrent() != notice); i++) {
+            Thread.sleep(100);
+        }
+        // A direct load answered with an error status fails as the bad host does (its notice waits for the user).
+        assertEquals("a missing page", ResourceCache.getString(164), ((Alert) Pages.screen().display.getCurrent()).getString());
+        assertTrue(Pages.current() == page);
     }
 
     @Test

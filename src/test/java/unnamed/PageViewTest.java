@@ -127,13 +127,13 @@ public class PageViewTest {
     @Test
     public void proxyPageIsDrawnInItsLinesColoursAndImage() throws Exception {
         png("pic.png", 40, 30);
-        File f = new File(Emulator.root, "drawn.html");
+        File f = new File(Emulator.root, "painted.html");
         Files.write(f.toPath(), ("<html><head><title>Test Home</title></head><body><h1>Welcome Page</h1><p>Hello from the local pages folder.</p>"
                 + "<a href=\"second.html\">Second page</a><br/><a href=\"form.html\">A form</a><br/>"
                 + "<img src=\"pic.png\" alt=\"picture\"/></body></html>").getBytes(StandardCharsets.UTF_8));
-        // The same page through the proxy, then typed as a direct address (the test server serves the file "drawn").
-        Files.copy(f.toPath(), new File(Emulator.root, "drawn").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        for (String address : new String[] {f.toURI().toString(), Pages.url("drawn.html")}) {
+        // The same page through the proxy, then typed as a direct address (the test server serves the file "painted", a name no other test loads).
+        Files.copy(f.toPath(), new File(Emulator.root, "painted").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        for (String address : new String[] {f.toURI().toString(), Pages.url("painted.html")}) {
             NavigationTest.typeAddress(address);
             HtmlPage page = Pages.waitFor(address);
             for (int i = 0; i < 30 && page.pageEntries.getBytes(0) == null; i++) {

@@ -20,12 +20,15 @@ import javax.microedition.lcdui.Canvas;
  */
 final class Pages {
     private static String base;
+    /** The query of the last request the server answered. */
+    static volatile String query;
 
     static synchronized String url(String name) throws Exception {
         if (base == null) {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             http.createContext("/", ex -> {
                 String path = ex.getRequestURI().getPath();
+                query = ex.getRequestURI().getRawQuery();
                 String n = path.substring(path.lastIndexOf('/') + 1).replace(".html", "");
                 java.io.File f = new java.io.File(Emulator.root, n);
                 if (n.startsWith("missing") || f.isFile()) {
@@ -120,7 +123,12 @@ final class Pages {
     /** One tab, no dialog, toolbar, menu or panel, no page over it, a web page shown. */
     static void reset() throws Exception {
         BrowserScreen2 s = screen();
-        // What a failed test may have left open, so the next test starts as the others do.
+        // What a failed test may have left open, so the next test starts as the others do: a
+        // notice that waits for the user (the browser's keys and taps reach it only when shown).
+        for (int i = 0; i < 50 && s.display.getCurrent() != s; i++) {
+            s.display.setCurrent(s);
+            Thread.sleep(100);
+        }
         if (BrowserScreen2.isOverlayShowing()) {
             KeyCodes.getInstance().release();
         }

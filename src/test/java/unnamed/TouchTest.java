@@ -38,7 +38,8 @@ public class TouchTest {
         UserInput.enter("typed");
         UserInput.tapRecord(4, 0, 0);
         UserInput.tapRecord(13, 0, 0);
-        assertEquals("Page sent", Pages.waitFor("sent.html?q=typed&c=on").getTitle());
+        assertEquals("Page sent", Pages.waitFor("sent.html").getTitle());
+        assertEquals("the typed text and the ticked box", "q=typed&c=on", Pages.query);
         BrowserScreen2 s = Pages.screen();
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) 1));
         HtmlPage start = Pages.current();
@@ -51,8 +52,8 @@ public class TouchTest {
 
     @Test
     public void aLongPressOpensTheMenuOfTheLinkOrImageUnderIt() throws Exception {
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", new java.io.File(Emulator.root, "pic.png"));
-        Pages.screen().navigateTo(NavigationTest.write("hold.html", "Hold", "<a href=\"one.html\">One</a><br/><a href=\"two.html\"><img src=\"pic.png\" alt=\"pic\"/></a>"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, 1), "png", new java.io.File(Emulator.root, "hold.png"));
+        Pages.screen().navigateTo(NavigationTest.write("hold.html", "Hold", "<a href=\"one.html\">One</a><br/><a href=\"two.html\"><img src=\"hold.png\" alt=\"pic\"/></a>"));
         Pages.waitFor("hold.html");
         UserInput.tap(150, 150, 0);
         Menu menu = hold(1);
