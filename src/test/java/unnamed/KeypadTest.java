@@ -76,7 +76,9 @@ public class KeypadTest {
         UserInput.key(-6);
         UserInput.key(-3);
         UserInput.key(-5);
-        for (int i = 0; i < 50 && !s.hasOpenPopups(); i++) {
+        // The cell runs on the event thread: waits until its page is built (its soft keys come last),
+        // so the next key does not close it while the event thread still adds to it.
+        for (int i = 0; i < 50 && !(s.hasOpenPopups() && s.getPopupItem(3) == s.deleteCommand); i++) {
             Thread.sleep(100);
         }
         assertTrue("#432 opens the options page", s.hasOpenPopups());
@@ -96,7 +98,7 @@ public class KeypadTest {
         UserInput.key(-2);
         UserInput.key(-2);
         UserInput.key(-5);
-        for (int i = 0; i < 50 && !BrowserScreen2.isTransientShowing(); i++) {
+        for (int i = 0; i < 50 && !(BrowserScreen2.isTransientShowing() && s.getPopupItem(3) == s.activePage.getRightCommand()); i++) {
             Thread.sleep(100);
         }
         assertTrue("#274 asks to exit", BrowserScreen2.isTransientShowing());

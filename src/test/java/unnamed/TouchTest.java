@@ -157,6 +157,10 @@ public class TouchTest {
         }
         int[] item = (int[]) ((Object[]) menu.items.elementAt(i))[0];
         UserInput.tap(item[1] + 4, item[2] + 4, 0);
+        for (int k = 0; k < 50 && s.currentPage().popup == null; k++) {
+            // the item runs on the event thread, late on a loaded machine
+            Thread.sleep(100);
+        }
         BaseScreen2 form = s.currentPage().popup;
         UserInput.tapRecord(7, 0, 0);
         UserInput.enter("");
