@@ -76,8 +76,9 @@ public class KeypadTest {
         UserInput.key(-6);
         UserInput.key(-3);
         UserInput.key(-5);
-        // The cell runs on the event thread: waits until its page is built (its soft keys come last),
-        // so the next key does not close it while the event thread still adds to it.
+        // The cell runs on the event thread: the next key goes once its page is built, not while the
+        // event thread still adds to it.
+        UserInput.settle();
         for (int i = 0; i < 50 && !(s.hasOpenPopups() && s.getPopupItem(3) == s.deleteCommand); i++) {
             Thread.sleep(100);
         }
@@ -98,6 +99,7 @@ public class KeypadTest {
         UserInput.key(-2);
         UserInput.key(-2);
         UserInput.key(-5);
+        UserInput.settle();
         for (int i = 0; i < 50 && !(BrowserScreen2.isTransientShowing() && s.getPopupItem(3) == s.activePage.getRightCommand()); i++) {
             Thread.sleep(100);
         }
@@ -110,6 +112,7 @@ public class KeypadTest {
 
     /** Waits (up to 5 s: the item runs on the event thread, late on a loaded machine) for the cell's menu. */
     private static boolean shown(BrowserScreen2 s) throws Exception {
+        UserInput.settle();
         for (int i = 0; i < 50 && !s.currentPage().hasMenu(); i++) {
             Thread.sleep(100);
         }

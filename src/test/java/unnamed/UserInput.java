@@ -23,6 +23,13 @@ final class UserInput {
         s.handleKeyUp(raw);
     }
 
+    /** Waits (up to 10 s) until the event thread has run what is queued on it: a grid cell's run. */
+    static void settle() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        WebClient.browser.display.callSerially(done::countDown);
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** A tap (hold > 0: a press held that many ms) at screen point x, y through the canvas's pointer methods. */
     static void tap(int x, int y, int hold) throws Exception {
         Method press = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("pointerPressed", int.class, int.class);
