@@ -77,6 +77,8 @@ public class ClipboardTest {
         TextBox box = (TextBox) shown(TextBox.class);
         box.setString("beta 3");
         command(box, 70, 605);
+        // the list is shown again (its showNotify on the event thread) before the test touches it
+        UserInput.settle();
         assertEquals("beta 3", Settings.savedTexts.elementAt(0));
         // saved blank, the second clip is deleted
         clips.setSelectedIndex(1, true);
@@ -84,6 +86,7 @@ public class ClipboardTest {
         box = (TextBox) shown(TextBox.class);
         box.setString(" ");
         command(box, 70, 605);
+        UserInput.settle();
         assertEquals(1, Settings.savedTexts.size());
         assertEquals(1, clips.size());
         // delete (601), then clear all (602) once there is something to clear
