@@ -80,8 +80,10 @@ public class BookmarksTest {
     public void aFolderIsCreatedInThePanelAndDeleted() throws Exception {
         Pages.reset();
         shortList();
+        links();
         BrowserScreen2 s = Pages.screen();
-        s.runAction((byte) 4);
+        Pages.load("bm-links.html");
+        follow("ext:bmk");
         BookmarkScreen panel = (BookmarkScreen) Pages.current().menuView;
         s.executeAction((byte) -120, (byte) 22, null);
         assertEquals("ext:bmk-add-catalog", Pages.current().url);
@@ -93,7 +95,9 @@ public class BookmarksTest {
         focus(panel, folder);
         UserInput.key(-5);
         assertSame("in the folder, its \"..\" row", BookmarkScreen.bookmarks.elementAt(0), panel.getSelectedBookmark());
-        s.navigateTo("ext:bmk");
+        // The list opened again starts at its root.
+        Pages.load("bm-links.html");
+        follow("ext:bmk");
         focus(panel, folder);
         s.executeAction((byte) -120, (byte) 12, null);
         s.onSoftKey(s.activePage.getLeftCommand());

@@ -22,7 +22,7 @@ import org.junit.Test;
 /**
  * Downloads as the user runs them: a link of a page on a local HTTP server saved through the
  * context menu's Download, the "add to queue" link and the save form (job 34); the download
- * list on the start page, its task menu retrying a failed task and removing it (job 35).
+ * list on the start page, its task menu retrying a failed task, opening and removing it (job 35).
  */
 public class DownloadsTest {
     static final byte[] DATA = new byte[20000];
@@ -56,6 +56,8 @@ public class DownloadsTest {
         });
         http.start();
         host = "http://127.0.0.1:" + http.getAddress().getPort();
+        // PhoneTest's listener hears the files handed to the phone.
+        Class.forName(PhoneTest.class.getName());
         Emulator.start();
     }
 
@@ -241,6 +243,9 @@ public class DownloadsTest {
         chooseFromTaskMenu(task, 3);
         waitForStatus(task, 4);
         assertEquals(DATA.length, savedFile("retry.bin").length());
+        // Open (#314): a file no player takes is handed to the phone.
+        chooseFromTaskMenu(task, 1);
+        assertTrue(PhoneTest.requested("file://" + savedFile("retry.bin").getPath().substring(System.getProperty("fileconn.root").length())));
         chooseFromTaskMenu(task, 4);
         assertFalse(Downloader.tasks.contains(task));
         assertEquals(list, Emulator.currentPage());

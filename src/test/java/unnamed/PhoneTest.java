@@ -19,9 +19,7 @@ import org.microemu.log.LoggingEvent;
 public class PhoneTest {
     private static final Vector requests = new Vector();
 
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        Emulator.start();
+    static {
         Logger.addAppender(new LoggerAppender() {
             public void append(LoggingEvent event) {
                 if (event.getMessage() != null && event.getMessage().indexOf("following URL") >= 0) {
@@ -31,12 +29,17 @@ public class PhoneTest {
         });
     }
 
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Emulator.start();
+    }
+
     @After
     public void backToOneTab() throws Exception {
         Pages.reset();
     }
 
-    private static boolean requested(String url) throws Exception {
+    static boolean requested(String url) throws Exception {
         for (int i = 0; i < 30; i++) {
             for (int j = 0; j < requests.size(); j++) {
                 if (((String) requests.elementAt(j)).endsWith(" " + url)) {
