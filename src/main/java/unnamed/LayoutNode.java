@@ -2212,7 +2212,7 @@ public final class LayoutNode {
                 if (!page.isScaled() && !loadable) {
                     int borderColor = Settings.colors[299];
                     int textColor = Settings.colors[300];
-                    Image icon = ResourceCache.getImage(!StringUtil.hasFlag(page.pageFlags, 32) && Settings.imageMode != 0 ? 21 : 20);
+                    Image icon = ResourceCache.getImage(!page.isLoading() && Settings.imageMode != 0 ? 21 : 20);
                     painter.setColor(borderColor);
                     painter.drawRoundRect(x, y, w, h, 0);
                     painter.pushClip();
