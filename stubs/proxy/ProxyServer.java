@@ -33,10 +33,13 @@ import java.util.zip.CRC32;
  *
  * It listens on the loopback address only and answers what the request task (unnamed.Cancelable)
  * posts to it (form fields url, mode, method, referer, width, n/v pairs):
- *  - mode 0/1 (page): reads the named page (a file under --root, "http://command/command=startpage"
- *    = root/index.html or a listing of the root's pages, or a URL on this machine's loopback host),
- *    and sends the packet stream PageLoader.parseAll reads: a page script (packet 20012: page
- *    start, title, links, text runs, images, form fields, end), one packet per image, then -1.
+ *  - mode 0/1 (page): reads the named page (a file under --root, whose address is this server's
+ *    http address and path, "http://command/command=startpage" = root/index.html or a listing of
+ *    the root's pages, or a URL on this machine's loopback host), and sends the packet stream
+ *    PageLoader.parseAll reads: a page script (packet 20012: page start, title, links, text runs,
+ *    images, form fields, end), one packet per image, then -1.
+ *  - a request without these fields (the browser fetching one of these pages directly): plain
+ *    HTTP, the same page as HTML; /search?q=WORDS is the search engine's result page.
  *  - the service commands (n/v fields "command" with no page URL): download and uclx fetch the
  *    named file and answer with the download commands (dwurl names /dl here, which sends the file
  *    fetched again); saveto fetches it and keeps it under root/saveto/, answering with a page that
@@ -116,7 +119,15 @@ public final class ProxyServer {
                     params.addAll(parseParams("application/x-www-form-urlencoded", path.substring(q + 1).getBytes(StandardCharsets.UTF_8)));
                 }
                 String url = String.valueOf(first(params, "url"));
-                if (url.startsWith("t:cp:") || url.startsWith("t:acp:")) {
+                if (first(params, "mode") == null) {
+                    // Not the request task (it always sends a mode): a plain HTTP request for a
+                    // page of this server, answered as a web server would.
+                    System.out.println("proxy: " + line);
+                    Doc d = own(URI.create(path));
+                    answer = d == null ? new byte[0] : d.bytes();
+                    type = d == null ? "text/plain" : d.type();
+                    status = d == null ? "404 Not Found" : status;
+                } else if (url.startsWith("t:cp:") || url.startsWith("t:acp:")) {
                     answer = serviceTick(url, params);
                 } else {
                     answer = "3".equals(first(params, "mode")) ? configMessage() : pageStream(params);
@@ -220,9 +231,9 @@ public final class ProxyServer {
     }
 
     /**
-     * Reads url: a file under root ("file:" URL, a path, or http://host/path mirrored as
-     * root/host/path), or an http URL on the loopback host. query is sent as the GET query or
-     * the POST body. Returns null when there is nothing to read.
+     * Reads url: a page of this server (see own), a file under root ("file:" URL, a name, or
+     * http://host/path mirrored as root/host/path), or an http URL on the loopback host. query is
+     * sent as the GET query or the POST body. Returns null when there is nothing to read.
      */
     static Doc fetch(String url, String method, String query) throws IOException {
         if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -232,6 +243,9 @@ public final class ProxyServer {
                 boolean post = "POST".equalsIgnoreCase(method) && query != null;
                 if (!post && query != null && !query.isEmpty()) {
                     target += (url.indexOf('?') < 0 ? "?" : "&") + query;
+                }
+                if (("http://127.0.0.1:" + uri.getPort()).equals(self)) {
+                    return own(URI.create(target));
                 }
                 HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
                 if (post) {
@@ -254,7 +268,67 @@ public final class ProxyServer {
             File f = new File(URI.create(url)).getCanonicalFile();
             return readFile(root.toPath().relativize(f.toPath()).toString(), url);
         }
-        return readFile(url, new File(root, url).toURI().toString());
+        String name = url.startsWith("/") ? url.substring(1) : url;
+        return readFile(name, self + "/" + name);
+    }
+
+    /**
+     * A page of this server by its address (self + path), the same whether the browser fetches it
+     * directly or the request task asks for it: /search?q=WORDS the result page, / the start
+     * page, any other path the file under root. Null when there is no such file.
+     */
+    static Doc own(URI uri) throws IOException {
+        String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
+        if (path.equals("/search")) {
+            List<String[]> q = parseParams("application/x-www-form-urlencoded",
+                    String.valueOf(uri.getRawQuery()).getBytes(StandardCharsets.UTF_8));
+            return search(first(q, "q") == null ? "" : first(q, "q"));
+        }
+        if (path.equals("/")) {
+            Doc index = readFile("index.html", self + "/index.html");
+            return index != null ? index : listing();
+        }
+        return readFile(path, self + uri.getRawPath());
+    }
+
+    /**
+     * The search engine's answer: a result page that links the pages under root whose text holds
+     * every word of words (case aside), or says that none does.
+     */
+    static Doc search(String words) throws IOException {
+        String[] wanted = words.trim().toLowerCase(Locale.ROOT).split("\\s+");
+        StringBuilder links = new StringBuilder();
+        List<java.nio.file.Path> files;
+        try (java.util.stream.Stream<java.nio.file.Path> walk = Files.walk(root.toPath())) {
+            files = walk.filter(Files::isRegularFile).sorted().toList();
+        }
+        for (java.nio.file.Path f : files) {
+            String name = root.toPath().relativize(f).toString().replace(File.separatorChar, '/');
+            Doc d = readFile(name, self + "/" + name);
+            if (d == null || !(d.type().contains("html") || d.type().contains("wml"))) {
+                continue;
+            }
+            StringBuilder text = new StringBuilder();
+            String title = name;
+            boolean inTitle = false;
+            for (Object t : tokenize(decode(d))) {
+                if (t instanceof Tag tag) {
+                    inTitle = tag.name.equals("title") && !tag.end;
+                } else if (inTitle) {
+                    title = ((String) t).trim();
+                } else {
+                    text.append(' ').append(t);
+                }
+            }
+            String lower = text.toString().toLowerCase(Locale.ROOT);
+            if (!words.isBlank() && Arrays.stream(wanted).allMatch(lower::contains)) {
+                links.append("<p><a href=\"").append(escape(d.url())).append("\">").append(escape(title)).append("</a></p>");
+            }
+        }
+        String esc = escape(words.trim());
+        String body = links.length() > 0 ? links.toString() : "<p>No page holds " + esc + ".</p>";
+        return new Doc(("<html><head><title>Search: " + esc + "</title></head><body>" + body + "</body></html>")
+                .getBytes(StandardCharsets.UTF_8), self + "/search?q=" + URLEncoder.encode(words, StandardCharsets.UTF_8), "text/html");
     }
 
     static Doc fetchOrNull(String url) {
@@ -270,16 +344,16 @@ public final class ProxyServer {
         if (!f.getPath().startsWith(root.getPath()) || !f.isFile()) {
             return null;
         }
+        // A page named without an extension ("index") is taken for HTML.
         String type = Files.probeContentType(f.toPath());
-        return new Doc(Files.readAllBytes(f.toPath()), url, type == null ? "" : type);
+        return new Doc(Files.readAllBytes(f.toPath()), url, type == null ? "text/html" : type);
     }
 
     /** The page the request asks for, or an error page that names it. */
     static Doc requested(List<String[]> params) throws IOException {
         String url = first(params, "url");
         if (url == null || url.isEmpty() || url.startsWith("http://command/command=startpage")) {
-            Doc index = readFile("index.html", new File(root, "index.html").toURI().toString());
-            return index != null ? index : listing();
+            return own(URI.create(self + "/"));
         }
         String method = first(params, "method");
         String query = formQuery(params);
@@ -415,7 +489,7 @@ public final class ProxyServer {
                 sb.append("<a href=\"").append(escape(n)).append("\">").append(escape(n)).append("</a><br>");
             }
         }
-        return new Doc(sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8), root.toURI().toString(), "text/html");
+        return new Doc(sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8), self + "/", "text/html");
     }
 
     /**

@@ -312,4 +312,19 @@ public class BookmarksTest {
         }
         Pages.reset();
     }
+
+    @Test
+    public void onAKeypadAStandInPageIsAddedUnderItsHttpAddress() throws Exception {
+        Pages.reset();
+        UserInput.touch(false);
+        try {
+            ContextMenuTest.standInPage();
+            addFromGrid();
+            BookmarkScreen.reload();
+            assertEquals("http://" + Cancelable.proxyAddress() + "/via-link", find("Linked").uri);
+        } finally {
+            UserInput.touch(true);
+            Pages.reset();
+        }
+    }
 }

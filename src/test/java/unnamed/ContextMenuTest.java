@@ -56,4 +56,35 @@ public class ContextMenuTest {
         UserInput.key(-5);
         assertEquals("ext:pg_attribute", Pages.screen().activePage.getCurrentItem().url);
     }
+
+    /**
+     * A page of the stand-in as a user reaches it: "via-typed" typed in the address box, its link
+     * followed with the fire key.
+     */
+    static HtmlPage standInPage() throws Exception {
+        String self = "http://" + Cancelable.proxyAddress();
+        NavigationTest.write("via-typed", "Typed", "<a href=\"via-link\">next</a>");
+        NavigationTest.write("via-link", "Linked", "<a href=\"via-typed\">back</a>");
+        UserInput.openAddress("via-typed");
+        DownloadsTest.focus(DownloadsTest.waitForPage("via-typed"), self + "/via-link");
+        UserInput.key(-5);
+        return DownloadsTest.waitForPage(self + "/via-link");
+    }
+
+    @Test
+    public void copyUrlOfTheLinkMenuOnAStandInPageCopiesItsHttpAddress() throws Exception {
+        UserInput.touch(false);
+        try {
+            HtmlPage page = standInPage();
+            String link = "http://" + Cancelable.proxyAddress() + "/via-typed";
+            DownloadsTest.focus(page, link);
+            // the link menu's copy submenu, its #295 (id 91)
+            BookmarksTest.choose(BookmarksTest.pageMenu(), true, 91);
+            assertEquals(link, Settings.savedTexts.elementAt(0));
+            Settings.savedTexts.removeElementAt(0);
+        } finally {
+            Pages.screen().display.setCurrent(Pages.screen());
+            UserInput.touch(true);
+        }
+    }
 }

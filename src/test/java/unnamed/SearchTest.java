@@ -3,11 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -16,7 +11,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Web search: the search form (action 5) with its engine choice opens the results in a new tab. */
+/**
+ * Web search: the search box (the strip's #39, action 5) with its engine choice opens the engine's
+ * result page in a new tab; the engine is the proxy stand-in's /search.
+ */
 public class SearchTest {
 
     @BeforeClass
@@ -26,56 +24,45 @@ public class SearchTest {
 
     @After
     public void backToOneTab() throws Exception {
+        Settings.searchUrl = "";
         Pages.reset();
     }
 
     @Test
-    public void searchFormOpensTheEngineUrlWithTheQueryInANewTab() throws Exception {
-        // The shipped engine template points at 127.0.0.1:8780: a results server stands there.
-        // Another run of the suite on this machine may hold the port a moment: wait for it.
-        HttpServer results = null;
-        for (int i = 0; results == null; i++) {
-            try {
-                results = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8780), 0);
-            } catch (java.net.BindException e) {
-                if (i == 300) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-        results.createContext("/search", exchange -> {
-            byte[] body = "<html><head><title>Results</title></head><body>results</body></html>".getBytes("UTF-8");
-            exchange.getResponseHeaders().set("Content-Type", "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        results.start();
-        try {
-            search();
-        } finally {
-            results.stop(0);
-        }
+    public void theSearchBoxOpensTheStandInsResultPageInANewTab() throws Exception {
+        // The engine's address is a setting: the stand-in of this run, not the shipped template's port.
+        String engine = "http://" + Cancelable.proxyAddress();
+        Settings.searchUrl = engine + "/search?q=%s";
+        NavigationTest.write("srch-a", "A", "quince in the orchard");
+        NavigationTest.write("srch-b", "B", "the orchard has a Quince tree");
+        NavigationTest.write("srch-c", "C", "no such fruit here");
+        HtmlPage found = search("quince orchard");
+        assertEquals(engine + "/srch-a|" + engine + "/srch-b|", PageParsingTest.join(found, 14));
+        HtmlPage none = search("zzyzx");
+        assertEquals("", PageParsingTest.join(none, 14));
+        assertTrue(PageParsingTest.join(none, 0), PageParsingTest.join(none, 0).contains("zzyzx"));
     }
 
-    private static void search() throws Exception {
+    /** Taps the strip's search item, types the words into the search box and confirms it. */
+    private static HtmlPage search(String words) throws Exception {
         Pages.load("s.html");
         int tabs = Pages.screen().entries.size();
-        Pages.screen().runAction((byte) 5);
+        if (Pages.screen().leftMenu.mode != 0) {
+            // the strip hidden by an earlier scroll shows again, as a scroll to the top shows it
+            Pages.screen().scrollRight();
+        }
+        UserInput.tap(Pages.screen().leftMenu, 1);
         for (int i = 0; i < 50 && !(Pages.screen().display.getCurrent() instanceof Form); i++) {
             Thread.sleep(100);
         }
         Form form = (Form) Pages.screen().display.getCurrent();
         assertTrue("engine choice", ((ChoiceGroup) form.get(1)).size() > 0);
-        ((TextField) form.get(0)).setString("hello world");
+        ((TextField) form.get(0)).setString(words);
         UserInput.choose(form, 330);
-        String template = Pages.screen().getPreferences().getSearchUrl();
-        String url = StringUtil.replace(template, "%s", "hello%20world");
-        for (int i = 0; i < 50 && !url.equals(Pages.current().url); i++) {
-            Thread.sleep(100);
-        }
+        String url = StringUtil.replace(Settings.searchUrl, "%s", StringUtil.urlEncode(words));
+        HtmlPage page = Pages.waitFor(url.substring(url.lastIndexOf('=')));
         assertEquals(tabs + 1, Pages.screen().entries.size());
-        assertEquals(url, Pages.current().url);
+        assertEquals(url, page.url);
+        return page;
     }
 }
