@@ -35,9 +35,10 @@ import java.util.zip.CRC32;
  * posts to it (form fields url, mode, method, referer, width, n/v pairs):
  *  - mode 0/1 (page): reads the named page (a file under --root, whose address is this server's
  *    http address and path, "http://command/command=startpage" = root/index.html or a listing of
- *    the root's pages, or a URL on this machine's loopback host), and sends the packet stream
- *    PageLoader.parseAll reads: a page script (packet 20012: page start, title, links, text runs,
- *    images, form fields, end), one packet per image, then -1.
+ *    the root's pages, or a URL on this machine's loopback host, a form's fields sent there with
+ *    the browser's method and encoding), and sends the packet stream PageLoader.parseAll reads: a
+ *    page script (packet 20012: page start, title, links, text runs, images, form fields, end),
+ *    one packet per image, then -1.
  *  - a request without these fields (the browser fetching one of these pages directly): plain
  *    HTTP, the same page as HTML; /search?q=WORDS is the search engine's result page.
  *  - the service commands (n/v fields "command" with no page URL): download and uclx fetch the
@@ -166,7 +167,11 @@ public final class ProxyServer {
         return c < 0 && sb.length() == 0 ? null : sb.toString();
     }
 
-    /** Name/value pairs of an urlencoded or multipart body, in order (names repeat). */
+    /**
+     * Name/value pairs of an urlencoded or multipart body, in order (names repeat). A multipart
+     * part has a third entry, its file name (null for a plain field); a file's value is its bytes,
+     * one char each.
+     */
     static List<String[]> parseParams(String contentType, byte[] body) {
         List<String[]> out = new ArrayList<>();
         String text = new String(body, StandardCharsets.ISO_8859_1);
@@ -184,10 +189,9 @@ public final class ProxyServer {
                 if (value.endsWith("\r\n")) {
                     value = value.substring(0, value.length() - 2);
                 }
-                if (part.substring(0, end).contains("filename=\"")) {
-                    value = "[file, " + value.length() + " bytes]";
-                }
-                out.add(new String[]{utf8(name), utf8(value)});
+                int f = part.substring(0, end).indexOf("filename=\"");
+                String file = f < 0 ? null : utf8(part.substring(f + 10, part.indexOf('"', f + 10)));
+                out.add(new String[]{utf8(name), file == null ? utf8(value) : value, file});
             }
             return out;
         }
@@ -241,6 +245,7 @@ public final class ProxyServer {
             if (isLoopback(uri.getHost())) {
                 String target = url;
                 boolean post = "POST".equalsIgnoreCase(method) && query != null;
+                boolean multipart = post && query.startsWith("--" + BOUNDARY);
                 if (!post && query != null && !query.isEmpty()) {
                     target += (url.indexOf('?') < 0 ? "?" : "&") + query;
                 }
@@ -251,8 +256,8 @@ public final class ProxyServer {
                 if (post) {
                     c.setDoOutput(true);
                     c.setRequestMethod("POST");
-                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    c.getOutputStream().write(query.getBytes(StandardCharsets.UTF_8));
+                    c.setRequestProperty("Content-Type", multipart ? "multipart/form-data; boundary=" + BOUNDARY : "application/x-www-form-urlencoded");
+                    c.getOutputStream().write(query.getBytes(multipart ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
                 }
                 if (c.getResponseCode() != 200) {
                     return null;
@@ -356,7 +361,8 @@ public final class ProxyServer {
             return own(URI.create(self + "/"));
         }
         String method = first(params, "method");
-        String query = formQuery(params);
+        // A form the browser sent as multipart (its parts carry a file name entry) goes on as one.
+        String query = formQuery(params, "POST".equalsIgnoreCase(method) && params.stream().anyMatch(p -> p.length > 2));
         Doc d;
         try {
             d = fetch(url, method, query);
@@ -492,11 +498,15 @@ public final class ProxyServer {
         return new Doc(sb.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8), self + "/", "text/html");
     }
 
+    /** The boundary of a form the stand-in forwards as multipart/form-data. */
+    static final String BOUNDARY = "----standin-form";
+
     /**
-     * The submitted form fields as a query. The page gave inputs numeric names (their ids in
-     * the script); they are turned back into the real names by reading the referring page again.
+     * The submitted form fields as a query, or with multipart as a multipart/form-data body (one
+     * char a byte) whose files are sent as they came. The page gave inputs numeric names (their
+     * ids in the script); they are turned back into the real names by reading the referring page again.
      */
-    static String formQuery(List<String[]> params) throws IOException {
+    static String formQuery(List<String[]> params, boolean multipart) throws IOException {
         Map<String, String> ids = new HashMap<>();
         String referer = first(params, "referer");
         if (referer != null) {
@@ -513,14 +523,24 @@ public final class ProxyServer {
             if (p[0].equals("n")) {
                 name = ids.getOrDefault(p[1], p[1]);
             } else if (p[0].equals("v") && name != null) {
-                if (!name.equals("clientAction")) {
+                if (!name.equals("clientAction") && multipart) {
+                    boolean file = p.length > 2 && p[2] != null;
+                    sb.append("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"").append(latin1(name))
+                            .append(file ? "\"; filename=\"" + latin1(p[2]) + "\"\r\nContent-Type: application/octet-stream" : "\"")
+                            .append("\r\n\r\n").append(file ? p[1] : latin1(p[1])).append("\r\n");
+                } else if (!name.equals("clientAction")) {
                     sb.append(sb.length() == 0 ? "" : "&").append(URLEncoder.encode(name, StandardCharsets.UTF_8)).append('=')
                             .append(URLEncoder.encode(p[1], StandardCharsets.UTF_8));
                 }
                 name = null;
             }
         }
-        return sb.length() == 0 ? null : sb.toString();
+        return sb.length() == 0 ? null : multipart ? sb + "--" + BOUNDARY + "--\r\n" : sb.toString();
+    }
+
+    /** Text as its UTF-8 bytes, one char each. */
+    static String latin1(String s) {
+        return new String(s.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
     }
 
     static String decode(Doc d) {
@@ -989,8 +1009,9 @@ public final class ProxyServer {
             }
             if (type.equals("file")) {
                 int id = field(name);
-                // Byte 0 is 1: a plain file field, which opens the file picker (0 would offer more sources).
-                new Op(6).i(0, pack(x, y)).i(1, pack(160, 20)).h(0, id).h(1, formId).b(0, 1).s(0, value).emit();
+                // Byte 0 is 1: a plain file field, which opens the file picker (0 would offer more
+                // sources); string 0 is the field's name, as for the other controls.
+                new Op(6).i(0, pack(x, y)).i(1, pack(160, 20)).h(0, id).h(1, formId).b(0, 1).s(0, name).emit();
                 x += 164;
                 return;
             }

@@ -212,4 +212,38 @@ public class FilesTest {
         select("note.txt");
         DownloadsTest.closeOverlays();
     }
+
+    /**
+     * The upload form of a page that came through the stand-in, typed in the address box: its field
+     * and the picked file reach the server, forwarded by the stand-in (the action's host not known
+     * as direct) and sent directly (the host known).
+     */
+    @Test
+    public void aStandInPagesUploadFormSendsItsFieldAndTheFile() throws Exception {
+        Files.write(new File(folder, "note.txt").toPath(), "hello upload".getBytes());
+        for (String action : new String[] {host.replace("127.0.0.1", "localhost"), host}) {
+            Files.write(new File(Emulator.root, "upform").toPath(), ("<html><head><title>Up</title></head><body><form action=\"" + action
+                    + "/up\" method=\"post\" enctype=\"multipart/form-data\"><p><input type=\"text\" name=\"who\" value=\"ann\"/>"
+                    + "<input type=\"file\" name=\"doc\"/><input type=\"submit\" value=\"Send\"/></p></form></body></html>").getBytes());
+            DownloadsTest.closeOverlays();
+            if (action.equals(host)) {
+                // a page of the host opened directly makes it known as direct
+                UserInput.openAddress(host + "/offline.html");
+                DownloadsTest.waitForPage(host + "/offline.html");
+            }
+            UserInput.openAddress("upform");
+            HtmlPage form = DownloadsTest.waitForPage("upform");
+            DownloadsTest.focusKind(form, 6);
+            DownloadsTest.key(-5);
+            openRoot1();
+            select("note.txt");
+            DownloadsTest.key(-5);
+            posted = "";
+            DownloadsTest.focusKind(form, 13);
+            DownloadsTest.key(-5);
+            DownloadsTest.waitForPage(action + "/up");
+            assertTrue(action + ": " + posted, posted.contains("name=\"who\"\r\n\r\nann\r\n"));
+            assertTrue(action + ": " + posted, posted.contains("name=\"doc\"; filename=\"note.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nhello upload\r\n"));
+        }
+    }
 }
