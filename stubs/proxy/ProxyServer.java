@@ -45,8 +45,9 @@ import java.util.zip.CRC32;
  *    directions; an upload's rows are kept in root/favorites.txt and a download sends them back
  *    as the favorec command (deflated) BookmarkScreen imports.
  *  - mode 3 (service): the start-up config message PageLoader.parseResponse accepts (type 92,
- *    status 200, protobuf), one entry per file in root/config/, and this server's address as the
- *    config URL (the host whose pages may refresh the service data).
+ *    status 200, protobuf), one entry per file in root/config/ (a file NAME.txt is the section
+ *    NAME written as text, see sectionMessage), and this server's address as the config URL (the
+ *    host whose pages may refresh the service data).
  *  - url t:cp: / t:acp: (the client's ping and statistics upload): logged, and an empty stream.
  * Every answer is computed from its input; nothing is canned. The browser finds it through the
  * system property webclient.proxy (host:port, default 127.0.0.1:8780).
@@ -1106,7 +1107,8 @@ public final class ProxyServer {
     /**
      * Message 92, status 200: the 16-byte header, then the config (field numbers are the
      * template's child index + 1): field 1 repeated entries {1 key, 2 version, 3 max age,
-     * 4 raw, 5 deflated, 6 has header, 8 bytes}, one per file in root/config/.
+     * 4 raw, 5 deflated, 6 has header, 8 bytes}, one per file in root/config/: its bytes, or
+     * for NAME.txt the section NAME encoded from its text.
      */
     static byte[] configMessage() throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -1120,10 +1122,16 @@ public final class ProxyServer {
                     continue;
                 }
                 byte[] data = Files.readAllBytes(f.toPath());
+                String key = name;
+                if (name.endsWith(".txt")) {
+                    // A section written as text: the entry is named without ".txt".
+                    key = name.substring(0, name.length() - 4);
+                    data = sectionMessage(new String(data, StandardCharsets.UTF_8));
+                }
                 CRC32 crc = new CRC32();
                 crc.update(data);
                 ByteArrayOutputStream entry = new ByteArrayOutputStream();
-                bytesField(entry, 1, name.getBytes(StandardCharsets.UTF_8));
+                bytesField(entry, 1, key.getBytes(StandardCharsets.UTF_8));
                 bytesField(entry, 2, String.format("%08x", crc.getValue()).getBytes(StandardCharsets.US_ASCII));
                 varintField(entry, 3, 86400);
                 varintField(entry, 4, 1);
@@ -1139,6 +1147,27 @@ public final class ProxyServer {
         out.write(new byte[]{92, 0, 0x0B, (byte) 200});
         out.write(new byte[12]);
         body.writeTo(out);
+        return out.toByteArray();
+    }
+
+    /**
+     * A named section (the message NaviCache.writeSection reads): field 2 repeated rows {1 text,
+     * 2 link}, one row per line of the text that is not blank; a tab parts the row's text from its link.
+     */
+    static byte[] sectionMessage(String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String line : text.split("\r?\n")) {
+            if (line.isBlank()) {
+                continue;
+            }
+            int tab = line.indexOf('\t');
+            ByteArrayOutputStream row = new ByteArrayOutputStream();
+            bytesField(row, 1, (tab < 0 ? line : line.substring(0, tab)).getBytes(StandardCharsets.UTF_8));
+            if (tab >= 0) {
+                bytesField(row, 2, line.substring(tab + 1).trim().getBytes(StandardCharsets.UTF_8));
+            }
+            bytesField(out, 2, row.toByteArray());
+        }
         return out.toByteArray();
     }
 
