@@ -4646,14 +4646,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             String base = url.substring(0, hash);
             HtmlPage htmlPage = browserTab.getCurrentItem();
             int pageHash;
-            // The current page's own fragment is dropped before its host is taken. For example,
-            // "a.html#x" becomes "a.html".
+            // The current page's own fragment is dropped before it is compared with the link's
+            // base. For example, "a.html#x" becomes "a.html".
             String pageUrl = htmlPage.url != null && (pageHash = htmlPage.url.lastIndexOf(35)) != -1
                     ? htmlPage.url.substring(0, pageHash) : htmlPage.url;
             if (StringUtil.isEmpty(pageUrl)) {
                 return false;
             }
-            String host = new StringUtil(pageUrl, false).getHost();
+            String host = new StringUtil(pageUrl, false).value;
             if (anchor != null && anchor.length() != 0) {
                 if (base.length() == 0 || base.equals(host)) {
                     boolean scrolled = false;
@@ -4696,8 +4696,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     found = true;
                 }
             } else {
-                // With no anchor text, the link counts as found only when its base equals the
-                // current page's host.
+                // With no anchor text, the link counts as found only when its base is the
+                // current page.
                 found = base.equals(host);
             }
         }
@@ -4804,6 +4804,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 secondBlock.set(41, 4000, (byte)9);
                 htmlPage.pushStyle(secondBlock);
                 htmlPage.pushBreak();
+                // The shortcut section is the anchor ext:shortcut_key opens (ext:lp:lp_help#key), at
+                // the top of its block, as a proxy page places its anchors.
+                htmlPage.setFocusText("key");
+                htmlPage.setLastChildMargins(0, 0, 0, 0);
                 Style secondHeading = new Style();
                 secondHeading.set(4, 0xFFFFFF, (byte)17);
                 htmlPage.pushStyle(secondHeading);
