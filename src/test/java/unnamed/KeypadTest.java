@@ -185,6 +185,81 @@ public class KeypadTest {
         assertSame(s.menuCommand, s.getPopupItem(1));
     }
 
+    @Test
+    public void downReachesTheExitDialogsClearHistoryBoxAndSelectTicksIt() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        gridCell(s, 8);
+        for (int i = 0; i < 50 && !BrowserScreen2.isTransientShowing(); i++) {
+            Thread.sleep(100);
+        }
+        HtmlPage dialog = s.activePage.getCurrentItem();
+        UserInput.key(-2);
+        assertEquals("the box (#382) has the focus", 4, dialog.getSelectedTag()[0]);
+        UserInput.key(-5);
+        String[][] fields = dialog.pageEntries.collectAllNames();
+        assertEquals("ext:sbh_clear_browsed", fields[0][0]);
+        assertTrue("ticked: the exit clears the history", fields[1][0].length() > 0);
+        UserInput.key(-7);
+        assertFalse(BrowserScreen2.isTransientShowing());
+    }
+
+    @Test
+    public void downGoesFromTheLanguageSelectToTheOptionsPagesHelpLinkThatOpensTheHelp() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        gridCell(s, 1);
+        for (int i = 0; i < 50 && !(s.hasOpenPopups() && s.getPopupItem(3) == s.deleteCommand); i++) {
+            Thread.sleep(100);
+        }
+        HtmlPage options = s.currentPage().getCurrentItem();
+        String link = null;
+        for (int i = 0; i < 60 && !"ext:help_page".equals(link) && !"ext:feed_back".equals(link); i++) {
+            UserInput.key(-2);
+            byte[] tag = options.getSelectedTag();
+            link = tag != null && tag[0] == 14 ? LayoutNode.readStringField(tag, HtmlPage.EMPTY_ARG, 0) : null;
+        }
+        assertEquals("#2 before #320", "ext:help_page", link);
+        UserInput.key(-5);
+        assertEquals("ext:lp:lp_help", Pages.waitFor("lp_help").url);
+    }
+
+    @Test
+    public void theShortcutKeyLinkOpensTheHelpAtItsSectionFromTheServiceData() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        File config = new File(Emulator.root, "config");
+        config.mkdirs();
+        Files.write(new File(config, "shortcut_info.txt").toPath(), "1 back\n* tabs\tkeys2.html\n".getBytes(StandardCharsets.UTF_8));
+        s.bookmarks.ensureInitializedWith(true, true);
+        for (int i = 0; i < 100 && !s.bookmarks.items.containsKey("shortcut_info"); i++) {
+            Thread.sleep(100);
+        }
+        Files.write(new File(Emulator.root, "shortcuts").toPath(),
+                "<html><body><p><a href=\"ext:shortcut_key\">Keys</a></p></body></html>".getBytes(StandardCharsets.UTF_8));
+        press(-2, Pages.load("shortcuts.html"), 14);
+        UserInput.key(-5);
+        HtmlPage help = Pages.waitFor("lp_help");
+        LayoutNode[] node = {help.iconOffset};
+        int[] index = {-1};
+        byte[] row;
+        while ((row = help.pageEntries.findMatch(help.iconOffset, 1L << 14, null, node, index, 1)) != null
+                && !"keys2.html".equals(LayoutNode.readStringField(row, HtmlPage.EMPTY_ARG, 0))) {
+        }
+        assertTrue("the section's rows (#449)", row != null);
+        int y = ((int[]) ((Object[]) help.collectRuns(node[0], index[0]).elementAt(0))[1])[1];
+        assertTrue("opened at the section", help.viewY > 0 && y >= help.viewY && y < help.viewY + help.viewHeight);
+    }
+
+    /** Opens the grid (left soft key) and runs its cell (0 #428 ... 8 #274) after moving to it with RIGHT. */
+    private static void gridCell(BrowserScreen2 s, int cell) throws Exception {
+        UserInput.key(-6);
+        for (int i = 0; i < 9 && s.connection.selectedIndex != cell; i++) {
+            UserInput.key(-4);
+        }
+        UserInput.key(-5);
+        UserInput.settle();
+        // The grid opens at its first cell again, where the other tests' steps start.
+        s.connection.selectedIndex = 0;
+    }
+
     /** Presses the key until the focused record is of the kind. */
     private static void press(int key, HtmlPage page, int kind) {
         for (int i = 0; i < 10 && (page.getSelectedTag() == null || page.getSelectedTag()[0] != kind); i++) {

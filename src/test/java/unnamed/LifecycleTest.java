@@ -133,11 +133,8 @@ public class LifecycleTest {
         s.runAction((byte) -127);
         assertTrue(BrowserScreen2.isTransientShowing());
         HtmlPage dialog = s.activePage.getCurrentItem();
-        for (int i = 0; i < 5 && (dialog.getSelectedTag() == null || dialog.getSelectedTag()[0] != 4); i++) {
-            UserInput.key(-2);
-        }
-        assertEquals("the clear-history box", 4, dialog.getSelectedTag()[0]);
-        UserInput.key(-5);
+        // A tap on the touch phone (KeypadTest: the keys).
+        UserInput.tapRecord(4, 0, 0);
         String[][] fields = dialog.pageEntries.collectAllNames();
         assertEquals("ext:sbh_clear_browsed", fields[0][0]);
         assertTrue("ticked", fields[1][0].length() > 0);
