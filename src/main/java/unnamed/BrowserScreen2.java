@@ -5621,9 +5621,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 	private static String[] parseDownloadArgs(String args) {
 		String segs[] = new String[6];
 		String[] parts;
-		// Splits on a single "|". An empty first segment means there is no URL, so the whole entry
-		// is rejected with null.
-		if (StringUtil.isEmpty((parts = StringUtil.split(args, "|", true))[0]))
+		// Splits on a single "|", keeping empty segments in place. An empty first segment means
+		// there is no URL, so the whole entry is rejected with null.
+		if (StringUtil.isEmpty((parts = StringUtil.split(args, "|"))[0]))
 			return null;
 		// 最多取前 4 段
 		for (int i = 0, j = parts.length; ((i < j) && (j <= 4))

@@ -43,7 +43,8 @@ public class DownloadsTest {
                 body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><html><head><title>Files</title></head><body>"
                         + "<p>Get <a href=\"ext:uc_dw_batch:" + host + "/batch.bin|batch.bin\">the files</a></p><p><a href=\"" + host
                         + "/report.bin\">the report</a></p><p><a href=\"ext:dl_by_netdisk:" + host + "/disk.bin|a|b|" + host
-                        + "/files.html\">by disk</a></p></body></html>").getBytes(StandardCharsets.UTF_8);
+                        + "/files.html\">by disk</a></p><p><a href=\"ext:uc_dw:|empty.txt\">no address</a></p></body></html>")
+                        .getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().add("Content-Type", "application/vnd.wap.xhtml+xml; charset=utf-8");
             } else if (path.equals("/retry.bin") && retryHits.getAndIncrement() == 0) {
                 code = 404;
@@ -226,6 +227,20 @@ public class DownloadsTest {
         // Every file of the list comes checked.
         submitAndWaitFor("batch.bin", DATA);
         closeOverlays();
+    }
+
+    @Test
+    public void downloadLinkWithoutAnAddressIsRejected() throws Exception {
+        closeOverlays();
+        WebClient.browser.navigateWithFlags(host + "/address.html", 1);
+        HtmlPage page = waitForPage(host + "/address.html");
+        focus(page, "ext:uc_dw:|");
+        int tasks = Downloader.tasks.size();
+        key(-5);
+        Thread.sleep(300);
+        // No download page (#104) for it, and nothing queued.
+        assertEquals(page, Emulator.currentPage());
+        assertEquals(tasks, Downloader.tasks.size());
     }
 
     @Test
