@@ -1050,6 +1050,9 @@ public final class BrowserTab
             return;
         }
         htmlPage.frameIndex = (byte)frameIndex;
+        // The next layout gives the frame shown the content area's height (a frame's page is made
+        // at the screen's, so its last rows would lie under the soft keys).
+        this.screen.refreshLayout();
         final byte firstVisible;
         // With more than 5 frames, the five-cell bar window follows the selection, using positions
         // in screen.frameOrder. A frame before the window becomes the first visible one; a frame

@@ -99,6 +99,19 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         }
     }
 
+    /** Length of the file at path, 0 when there is none. */
+    private static int sizeOf(String path) {
+        FileBase f = null;
+        try {
+            f = FileBase.open(path, Connector.READ);
+            return f.exists() ? (int) f.size() : 0;
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            close(f);
+        }
+    }
+
     public static byte[] readBytes(String path) {
         FileBase f = null;
         InputStream in = null;
@@ -637,6 +650,8 @@ public final class Downloader extends BaseScreen2 implements Runnable {
                 item.status = in.readByte();
                 item.type = in.readByte();
                 item.size = in.readInt();
+                // What an unfinished task got so far is the file on disk.
+                item.received = sizeOf(filePath(item.path, item.name));
                 tasks.addElement(item);
             }
         } catch (Exception e) {

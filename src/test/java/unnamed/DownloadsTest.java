@@ -14,6 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
@@ -22,11 +25,13 @@ import org.junit.Test;
 /**
  * Downloads as the user runs them: a link of a page on a local HTTP server saved through the
  * context menu's Download, the "add to queue" link and the save form (job 34); the download
- * list on the start page, its task menu retrying a failed task, opening and removing it (job 35).
+ * list on the start page, its task menu retrying a failed task, opening and removing it, and the
+ * list read back after a restart on a keypad phone (job 35).
  */
 public class DownloadsTest {
     static final byte[] DATA = new byte[20000];
     static final AtomicInteger retryHits = new AtomicInteger();
+    static final CountDownLatch cutOff = new CountDownLatch(1);
     static String host;
 
     @BeforeClass
@@ -46,6 +51,16 @@ public class DownloadsTest {
                         + "/files.html\">by disk</a></p><p><a href=\"ext:uc_dw:|empty.txt\">no address</a></p></body></html>")
                         .getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().add("Content-Type", "application/vnd.wap.xhtml+xml; charset=utf-8");
+            } else if (path.equals("/half.bin")) {
+                // Cut off: 8000 of its bytes, then nothing until the test ends.
+                ex.sendResponseHeaders(code, body.length);
+                try (OutputStream o = ex.getResponseBody()) {
+                    o.write(body, 0, 8000);
+                    o.flush();
+                    cutOff.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return;
             } else if (path.equals("/retry.bin") && retryHits.getAndIncrement() == 0) {
                 code = 404;
                 body = new byte[0];
@@ -241,6 +256,63 @@ public class DownloadsTest {
         // No download page (#104) for it, and nothing queued.
         assertEquals(page, Emulator.currentPage());
         assertEquals(tasks, Downloader.tasks.size());
+    }
+
+    @Test
+    public void listAfterARestartShowsTheBytesOnDiskAndItsLastRowAboveTheSoftKeys() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        closeOverlays();
+        for (int i = 0; i < 10; i++) {
+            Downloader.instance.addRecord("/", "row" + i + ".bin", 100, (byte) 1);
+        }
+        screen.navigateTo("ext:dwo_new:" + host + "/half.bin");
+        File half = savedFile("half.bin");
+        try {
+            for (int i = 0; i < 100 && half.length() < 8000; i++) {
+                Thread.sleep(100);
+            }
+            // The exit keeps the list, and the next start reads it back into the start page's
+            // panel (in this one JVM: the list read at the first start is dropped).
+            BrowserScreen2.flushCache(true);
+            UserInput.touch(false);
+            screen.runAction((byte) 1);
+            HtmlPage start = screen.currentPage().getSelectedItem();
+            HtmlPage list = (HtmlPage) ((Object[]) start.frames.elementAt(1))[2];
+            java.lang.reflect.Field loaded = Downloader.class.getDeclaredField("loaded");
+            loaded.setAccessible(true);
+            loaded.setBoolean(null, false);
+            Downloader.tasks = new Vector();
+            Downloader panel = new Downloader(screen, (byte) 0);
+            panel.attach(list);
+            list.setMenuView(panel);
+            HistoryItem cut = (HistoryItem) Downloader.tasks.lastElement();
+            assertEquals("half.bin", cut.name);
+            assertEquals(8000, cut.received);
+            // On a keypad phone: from the start page up to the panels' bar, left to the list,
+            // down to its last row.
+            key(-2);
+            for (int i = 0; i < 20 && start.frameBarFocus == 0; i++) {
+                key(-1);
+            }
+            for (int i = 0; i < 3 && Emulator.currentPage() != list; i++) {
+                key(-3);
+            }
+            assertEquals(list, Emulator.currentPage());
+            for (int i = 0; i < 20 && panel.current() != cut; i++) {
+                key(-2);
+            }
+            assertEquals(cut, panel.current());
+            screen.serviceRepaints();
+            BrowserTab tab = screen.currentPage();
+            assertTrue("the list ends above the soft keys", tab.originY + tab.contentY + list.viewHeight <= screen.menuView.getY());
+            int[] row = (int[]) ((Object[]) list.collectRuns(list.selectedNode, list.selectionBase).elementAt(0))[1];
+            assertTrue("its last row in view", row[1] + row[3] <= list.viewY + list.viewHeight);
+        } finally {
+            cutOff.countDown();
+            UserInput.touch(true);
+            Downloader.tasks.removeAllElements();
+            closeOverlays();
+        }
     }
 
     @Test
