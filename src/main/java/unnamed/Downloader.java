@@ -230,6 +230,11 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         if (kind != PAGE || page == null) {
             return;
         }
+        // A name already taken is not written over: the download form's "file exists" (568).
+        if (exists(filePath(contextSubtype, name))) {
+            this.screen.showNotice(ResourceCache.getString(568));
+            return;
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             page.writeTo(new DataOutputStream(bytes));

@@ -16,13 +16,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Local files as the user handles them: a page saved for offline reading into a chosen folder
- * and opened again from the saved-pages list (job 36); the file browser listing a folder,
- * renaming and deleting a file, and picking a file for a form's upload field (job 37).
+ * and opened again from the saved-pages list, a save under a taken name refused (job 36); the
+ * file browser listing a folder, renaming and deleting a file, and picking a file for a form's
+ * upload field (job 37).
  */
 public class FilesTest {
     static String host;
@@ -149,6 +153,38 @@ public class FilesTest {
         assertNotSame(page, opened);
         assertEquals("Reading", opened.getTitle());
         assertEquals(host + "/next.html|", PageParsingTest.join(opened, 14));
+        DownloadsTest.closeOverlays();
+    }
+
+    @Test
+    public void pageSavedUnderATakenNameGetsTheFileExistsNotice() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        DownloadsTest.closeOverlays();
+        screen.navigateWithFlags(host + "/taken.html", 1);
+        DownloadsTest.waitForPage(host + "/taken.html");
+        ToolsTest.tapItem(ToolsTest.toolsMenu(screen), 64);
+        HtmlPage form = DownloadsTest.waitForPage("ext:pagesave");
+        // The name field's text box: the page goes in as Taken.uhtml, then the same name again.
+        DownloadsTest.focusKind(form, 7);
+        DownloadsTest.key(-5);
+        UserInput.enter("Taken");
+        DownloadsTest.focusKind(form, 13);
+        DownloadsTest.key(-5);
+        File taken = new File(folder, "Taken.uhtml");
+        assertTrue(taken.isFile());
+        Files.write(taken.toPath(), "kept".getBytes());
+        DownloadsTest.key(-5);
+        Displayable notice = screen.display.getCurrent();
+        assertTrue("a notice", notice instanceof Alert);
+        assertEquals(ResourceCache.getString(568), ((Alert) notice).getString());
+        screen.display.setCurrent(screen);
+        assertEquals("kept", new String(Files.readAllBytes(taken.toPath())));
+        int rows = 0;
+        for (int i = 0; i < Downloader.tasks.size(); i++) {
+            rows += "Taken.uhtml".equals(((HistoryItem) Downloader.tasks.elementAt(i)).name) ? 1 : 0;
+        }
+        assertEquals("one row in the download list", 1, rows);
+        taken.delete();
         DownloadsTest.closeOverlays();
     }
 
