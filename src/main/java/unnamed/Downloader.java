@@ -99,6 +99,19 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         }
     }
 
+    /** Length of the file at path, 0 when there is none. */
+    private static int sizeOf(String path) {
+        FileBase f = null;
+        try {
+            f = FileBase.open(path, Connector.READ);
+            return f.exists() ? (int) f.size() : 0;
+        } catch (Exception e) {
+            return 0;
+        } finally {
+            close(f);
+        }
+    }
+
     public static byte[] readBytes(String path) {
         FileBase f = null;
         InputStream in = null;
@@ -215,6 +228,11 @@ public final class Downloader extends BaseScreen2 implements Runnable {
     /** kind PAGE: saves page as contextSubtype/name (HtmlPage.writeTo), read back through PushStream. */
     public final void start(int kind, String name, HtmlPage page) {
         if (kind != PAGE || page == null) {
+            return;
+        }
+        // A name already taken is not written over: the download form's "file exists" (568).
+        if (exists(filePath(contextSubtype, name))) {
+            this.screen.showNotice(ResourceCache.getString(568));
             return;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -637,6 +655,8 @@ public final class Downloader extends BaseScreen2 implements Runnable {
                 item.status = in.readByte();
                 item.type = in.readByte();
                 item.size = in.readInt();
+                // What an unfinished task got so far is the file on disk.
+                item.received = sizeOf(filePath(item.path, item.name));
                 tasks.addElement(item);
             }
         } catch (Exception e) {
