@@ -4951,6 +4951,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         } else {
             this.resetState();
             Settings.reset();
+            Settings.initDefaults();
         }
         // The mode is compared with the value read before the reset. applyState with flag 4 only
         // prunes the cache; it does not switch the mode again.

@@ -109,7 +109,7 @@ public class BookmarksTest {
 
     /** Moves the focus down to the link to url and presses FIRE. */
     static void follow(String url) throws Exception {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             byte[] tag = Pages.current().getSelectedTag();
             if (tag != null && tag[0] == 14 && url.equals(LayoutNode.readStringField(tag, HtmlPage.EMPTY_ARG, 0))) {
                 UserInput.key(-5);

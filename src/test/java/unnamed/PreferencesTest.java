@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +72,30 @@ public class PreferencesTest {
         Settings.imageQuality = 4;
         Settings.load();
         assertEquals(0, Settings.imageQuality);
+        Pages.reset();
+    }
+
+    /** The settings page's #283 link (ext:reset_default, action 46), confirmed: the options are back to their defaults, stored. */
+    @Test
+    public void restoreDefaultsPutsChangedSettingsBackAndKeepsThem() throws Exception {
+        Pages.reset();
+        BrowserScreen2 s = Pages.screen();
+        Settings.cursorMode = 1;
+        Settings.imageMode = 0;
+        Settings.save();
+        s.serviceRepaints();
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
+        BookmarksTest.follow("ext:reset_default");
+        assertTrue("the confirmation (#118)", BrowserScreen2.isTransientShowing());
+        UserInput.tap(s.menuView, 0);
+        assertEquals(0, Settings.cursorMode);
+        assertEquals(1, Settings.imageMode);
+        Settings.cursorMode = 1;
+        Settings.load();
+        assertEquals("kept after a restart", 0, Settings.cursorMode);
+        assertEquals(1, Settings.imageMode);
+        s.display.setCurrent(s);
         Pages.reset();
     }
 }
