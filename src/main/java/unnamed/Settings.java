@@ -274,6 +274,8 @@ public final class Settings {
     /** Re-reads the colour table and the skin of the active theme. */
     public static void refresh() {
         colors = buildTheme(activeMode);
+        // the page background (message pages' 149) under the theme's text colours
+        BrowserScreen2.defaultColor = colors[149];
         skinImage = getImage(SKIN_IMAGE);
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -33,5 +34,39 @@ public class LookTest {
         assertFalse("other colours", Arrays.equals(first, Settings.colors));
         Pages.screen().navigateTo("ext:manager_theme");
         assertEquals("the next mode, wrapping", (1 + 1) % ResourceCache.getTotal(), Settings.activeMode);
+    }
+
+    /** The settings page's #431 (ext:manager_theme) turns the night palette on; the page then shows its labels. */
+    @Test
+    public void theNightSettingsPageShowsItsLabels() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        s.serviceRepaints();
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
+        BookmarksTest.follow("ext:manager_theme");
+        assertEquals(1, Settings.activeMode);
+        s.serviceRepaints();
+        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
+        // The first label (#309): pixels of its box unlike the box's corner.
+        HtmlPage page = Pages.current();
+        LayoutNode[] node = {page.iconOffset};
+        int[] index = {-1};
+        // Texts in page order: the heading (#285), the theme link's (#431), then the label.
+        for (int i = 0; i < 3; i++) {
+            page.pageEntries.findMatch(page.iconOffset, 1L, null, node, index, 1);
+        }
+        int[] box = (int[]) ((Object[]) page.collectRuns(node[0], index[0]).elementAt(0))[1];
+        int[] screen = KeypadTest.paint();
+        BrowserTab tab = s.currentPage();
+        int left = tab.originX + box[0] - page.viewX;
+        int top = tab.originY + tab.contentY + box[1] - page.viewY;
+        int inked = 0;
+        for (int y = top; y < top + box[3]; y++) {
+            for (int x = left; x < left + box[2]; x++) {
+                inked += screen[y * s.getWidth() + x] != screen[top * s.getWidth() + left] ? 1 : 0;
+            }
+        }
+        assertTrue("the label drawn", inked > 0);
     }
 }
