@@ -452,9 +452,9 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 	//-----------------------------------------------------------------------
 
-	/** Re-enters the current catalog. */
+	/** Re-enters the current catalog, or the root when it is gone (an import replaced the list). */
 	public final void reloadCurrent() {
-		enterCatalog(currentId);
+		enterCatalog(findById(currentId) == null ? (short) -1 : currentId);
 	}
 
 	/** Enters the catalog with the given ID. */
@@ -1513,8 +1513,8 @@ public final class BookmarkScreen extends BaseScreen2 {
 
 	/** Returns the full bookmark data as an array of strings. */
 	public static final String[] exportStrings() {
-		Vector bookmarks = new Vector();
-		readStore(bookmarks);
+		// The bookmarks the list shows: its defaults while none were stored.
+		Vector bookmarks = BookmarkScreen.bookmarks;
 		String sep0 = "id|父id|名称|url|直连标示";
 		String sep1 = "`";
 		String sep2 = "|";

@@ -121,11 +121,12 @@ public class BookmarksTest {
     }
 
     @Test
-    public void theSyncButtonUploadsTheListAndADownloadBringsADeletedBookmarkBack() throws Exception {
+    public void theSyncButtonUploadsTheListShownAndADownloadReplacesItUnderThePanel() throws Exception {
         Pages.reset();
-        shortList();
-        Pages.load("bm-sync.html");
-        addCurrentPage();
+        // A phone whose bookmarks were never changed: none is stored, the list shows its defaults.
+        BookmarkScreen.bookmarks.removeAllElements();
+        Settings.saveBookmarkData(null);
+        BookmarkScreen.reload();
         BrowserScreen2 s = Pages.screen();
         s.navigateTo("ext:bmk");
         for (int i = 0; i < 30 && !(Pages.current().getSelectedTag() != null && Pages.current().getSelectedTag()[0] == 13); i++) {
@@ -140,17 +141,47 @@ public class BookmarksTest {
             Thread.sleep(100);
         }
         String kept = new String(Files.readAllBytes(new File(Emulator.root, "favorites.txt").toPath()), StandardCharsets.UTF_8);
-        assertTrue(kept, kept.contains("|Page bm-sync|" + Pages.url("bm-sync.html") + "|"));
-        BookmarkScreen.bookmarks.removeElement(find("Page bm-sync"));
-        BookmarkScreen.saveTo(BookmarkScreen.bookmarks, 100);
-        follow("u:bsd");
-        for (int i = 0; i < 50 && find("Page bm-sync") == null; i++) {
+        Asset shown = (Asset) BookmarkScreen.bookmarks.elementAt(1);
+        assertTrue(kept, kept.contains("|" + shown.name + "|" + shown.uri + "|"));
+        // The start page's bookmark panel shows a folder the download does not bring.
+        Asset folder = new Asset();
+        folder.id = 90;
+        folder.name = "Folder S";
+        folder.uri = "";
+        folder.flags = 5;
+        BookmarkScreen.bookmarks.addElement(folder);
+        BookmarkScreen.saveTo(BookmarkScreen.bookmarks, 90);
+        Files.write(new File(Emulator.root, "bm-start").toPath(),
+                "<html><body><p><a href=\"ext:startpage\">start</a></p></body></html>".getBytes(StandardCharsets.UTF_8));
+        Pages.load("bm-start.html");
+        UserInput.tapRecord(14, 0, 0);
+        BrowserTab tab = s.currentPage();
+        s.serviceRepaints();
+        int cell = (tab.contentWidth - 24) / 5;
+        UserInput.tap(tab.originX + tab.contentWidth - 12 - cell - cell / 2, tab.originY + tab.frameBarY + tab.frameBarHeight / 2, 0);
+        HtmlPage favor = Pages.current();
+        BookmarkScreen panel = (BookmarkScreen) favor.menuView;
+        s.refreshFavorites(false);
+        focus(panel, folder);
+        UserInput.key(-5);
+        assertSame("in the folder", BookmarkScreen.bookmarks.elementAt(0), panel.getSelectedBookmark());
+        UserInput.tap(s.menuView, 0);
+        choose(((BaseScreen2) panel).menu, false, 5);
+        for (int i = 0; i < 50 && !"Bookmark sync".equals(Pages.current().getTitle()); i++) {
             Thread.sleep(100);
         }
+        follow("u:bsd");
+        for (int i = 0; i < 50 && find("Folder S") != null; i++) {
+            Thread.sleep(100);
+        }
+        s.serviceRepaints();
+        assertEquals("the panel shows the list's root", BookmarkScreen.bookmarks.size() - 1, Pages.records(favor, 59).size());
         BookmarkScreen.reload();
-        assertEquals(Pages.url("bm-sync.html"), find("Page bm-sync").uri);
+        assertNull(find("Folder S"));
+        assertEquals(shown.uri, find(shown.name).uri);
         Pages.reset();
     }
+
     /** Whether the menu's selected row opens a submenu that holds the item id. */
     static boolean opens(Menu menu, int id) {
         Menu sub = Menu.hasChildMenu(menu.getItem(menu.selected)) ? menu.getSubMenu(menu.selected) : null;
