@@ -5366,8 +5366,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         byte content[] = pageAt(activeIndex).userBytes;
         // The length is taken from the content before writing and stored in the download record.
         int length = content.length;
-        downloader.writeFile(Downloader.contextType, fileName, content);
-        Downloader.instance.addRecord(Downloader.contextType, fileName, length, (byte)0);
+        if (downloader.writeFile(Downloader.contextType, fileName, content)) {
+            Downloader.instance.addRecord(Downloader.contextType, fileName, length, (byte)0);
+        }
     }
 
     private final void showUrlInput2(){

@@ -134,12 +134,18 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         }
     }
 
-    /** Writes content as dir/name, replacing a file of that name. */
-    public final void writeFile(String dir, String name, byte[] content) {
+    /**
+     * Writes content as dir/name, replacing a file of that name. False, with the error shown, when
+     * it can't: an empty name names the folder itself, which is not written over.
+     */
+    public final boolean writeFile(String dir, String name, byte[] content) {
         FileBase f = null;
         OutputStream out = null;
         try {
             f = FileBase.open(filePath(dir, name), Connector.READ_WRITE);
+            if (f.isDirectory()) {
+                throw new Exception(name);
+            }
             if (f.exists()) {
                 f.delete();
             }
@@ -147,7 +153,10 @@ public final class Downloader extends BaseScreen2 implements Runnable {
             out = f.openOutput();
             out.write(content);
             out.flush();
+            return true;
         } catch (Exception e) {
+            this.screen.showError();
+            return false;
         } finally {
             try {
                 if (out != null) {

@@ -110,8 +110,9 @@ public class ImagesTest {
         screen.runAction((byte) 1);
     }
 
+    /** The form's name emptied: the save ends with the form's error (#569) and writes nothing over the folder. */
     @Test
-    public void proxyPageImageIsSavedUnderItsName() throws Exception {
+    public void proxyPageImageIsSavedUnderItsNameAndNotWithAnEmptyOne() throws Exception {
         DownloadsTest.closeOverlays();
         Files.write(new File(Emulator.root, "dawn.png").toPath(), png);
         File f = new File(Emulator.root, "dawn.html");
@@ -126,6 +127,14 @@ public class ImagesTest {
         chooseFromMenu(61, true);
         HtmlPage form = DownloadsTest.waitForPage("ext:ds");
         assertEquals("dawn.png", new String(NavigationController.charsFor(form.strings, (byte[]) Pages.records(form, 7).elementAt(0))));
+        int records = Downloader.tasks.size();
+        UserInput.tapRecord(7, 0, 0);
+        UserInput.enter("");
+        DownloadsTest.focusKind(form, 13);
+        DownloadsTest.key(-5);
+        assertTrue("the error", BrowserScreen2.isTransientShowing());
+        assertTrue("the folder stays", DownloadsTest.savedFile("").isDirectory());
+        assertEquals("no record", records, Downloader.tasks.size());
         DownloadsTest.closeOverlays();
         WebClient.browser.runAction((byte) 1);
     }
