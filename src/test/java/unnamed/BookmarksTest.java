@@ -128,7 +128,9 @@ public class BookmarksTest {
         Settings.saveBookmarkData(null);
         BookmarkScreen.reload();
         BrowserScreen2 s = Pages.screen();
-        s.navigateTo("ext:bmk");
+        links();
+        Pages.load("bm-links.html");
+        follow("ext:bmk");
         for (int i = 0; i < 30 && !(Pages.current().getSelectedTag() != null && Pages.current().getSelectedTag()[0] == 13); i++) {
             Pages.key(javax.microedition.lcdui.Canvas.DOWN);
         }

@@ -40,6 +40,7 @@ public class LookTest {
     @Test
     public void theNightSettingsPageShowsItsLabels() throws Exception {
         BrowserScreen2 s = Pages.screen();
+        s.navigateTo("ext:use_theme:0");
         s.serviceRepaints();
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
         UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
