@@ -4955,6 +4955,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         } else {
             this.resetState();
             Settings.reset();
+            Settings.initDefaults();
         }
         // The mode is compared with the value read before the reset. applyState with flag 4 only
         // prunes the cache; it does not switch the mode again.
@@ -5369,8 +5370,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         byte content[] = pageAt(activeIndex).userBytes;
         // The length is taken from the content before writing and stored in the download record.
         int length = content.length;
-        downloader.writeFile(Downloader.contextType, fileName, content);
-        Downloader.instance.addRecord(Downloader.contextType, fileName, length, (byte)0);
+        if (downloader.writeFile(Downloader.contextType, fileName, content)) {
+            Downloader.instance.addRecord(Downloader.contextType, fileName, length, (byte)0);
+        }
     }
 
     private final void showUrlInput2(){
