@@ -341,7 +341,7 @@ public final class WmlParser extends HtmlParser {
             kind = 2;
         }
         page.pushStyle(currentStyle);
-        page.pushTextFieldSized(0, getAttribute("name"), getAttribute("value"), null, getAttribute("title"),
+        page.pushTextFieldSized(0, getAttribute("name"), null, getAttribute("value"), getAttribute("title"),
                 page.borderStyle, 1, XhtmlParser.number(getAttribute("maxlength"), 0),
                 XhtmlParser.number(getAttribute("size"), 0), 1, kind, false);
         atLineStart = false;

@@ -205,7 +205,7 @@ public final class XhtmlParser extends HtmlParser {
                 page.closeSelect(form);
             } else if (tagName.equals("textarea")) {
                 page.pushStyle(currentStyle);
-                page.pushTextFieldSized(form, textareaName, text, null, null, page.borderStyle,
+                page.pushTextFieldSized(form, textareaName, null, text, null, page.borderStyle,
                         Math.max(1, textareaRows), 0, 0, 2, 0, textareaReadOnly);
                 collected = null;
             }
@@ -369,7 +369,7 @@ public final class XhtmlParser extends HtmlParser {
         } else {
             int kind = type.equals("password") ? 3 : type.equals("number") ? 2 : type.equals("tel") ? 4 : 0;
             // Size 1 draws the value on one line, as the proxy's text fields; a text area has 2.
-            page.pushTextFieldSized(form, name, value, null, getAttribute("placeholder"), font, 1,
+            page.pushTextFieldSized(form, name, null, value, getAttribute("placeholder"), font, 1,
                     number(getAttribute("maxlength"), 0), number(getAttribute("size"), 0), 1, kind,
                     hasAttribute("readonly") || disabled);
             // A value remembered for this form's address (the ext:cf: prompt) fills the field in,

@@ -96,6 +96,22 @@ public class FormsTest {
         assertEquals("q=hello+world&c=on&r=b&s=y", query);
     }
 
+    /** A direct page's text field shows the value the page gave it and sends it as it stands. */
+    @Test
+    public void directTextFieldShowsAndSendsItsValue() throws Exception {
+        Files.write(new File(Emulator.root, "valued").toPath(), ("<!DOCTYPE html PUBLIC \"-//WAPFORUM//DTD XHTML Mobile 1.0//EN\""
+                + " \"http://www.wapforum.org/DTD/xhtml-mobile10.dtd\"><html><head><title>Valued</title></head><body><form action=\"sent.html\">"
+                + "<p><input type=\"text\" name=\"who\" value=\"ann\"/><input type=\"submit\" value=\"Go\"/></p></form></body></html>")
+                .getBytes(StandardCharsets.UTF_8));
+        Pages.screen().navigateTo("ext:a:" + Pages.url("valued.html"));
+        HtmlPage page = Pages.waitFor("valued.html");
+        assertEquals("ann", page.pageEntries.readText((byte[]) Pages.records(page, 7).elementAt(0)));
+        assertTrue(Pages.focus(13));
+        UserInput.key(-5);
+        Pages.waitFor("sent.html");
+        assertEquals("who=ann", Pages.query);
+    }
+
     @Test
     public void proxyPostFormSendsEveryFieldInTheBody() throws Exception {
         File page = new File(Emulator.root, "post-form.html");
