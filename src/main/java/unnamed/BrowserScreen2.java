@@ -2397,10 +2397,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 } else if (command == clearTextCommand) {
                     tb.setString("");
                 } else if (command == backCommand3 || command == prevCommand2) {
-                    backStack.push(display.getCurrent());
+                    backStack.push(tb);
                     showFileMenu();
                 } else if (command == exitCommand) {
-                    backStack.push(display.getCurrent());
+                    backStack.push(tb);
                     showHistoryMenu();
                 } else if (command == copyCommand) {
                     showTextResult(tb.getString(), (Displayable) null);

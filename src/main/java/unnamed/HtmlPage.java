@@ -963,18 +963,28 @@ public final class HtmlPage {
         return sb.toString();
     }
 
+    /**
+     * The page's text in page order, as a selection of the whole page reads it: a space record
+     * gives a space, a line break or a block a new line.
+     */
     public final String getText() {
-        byte[] n;
-        if ((n = getSelectedTag()) == null) {
-            return null;
+        StringBuffer sb = new StringBuffer();
+        LayoutNode[] node = {iconOffset};
+        int[] index = {-1};
+        byte[] tag;
+        while ((tag = pageEntries.findMatch(iconOffset, 0x140381007L, null, node, index, 1)) != null) {
+            if (isTextTag(tag[0])) {
+                sb.append(LayoutNode.getText(tag, this));
+            } else if (sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') {
+                sb.append(tag[0] == 0x1E ? ' ' : '\n');
+            }
+            // A block matched as a break is entered: the walk goes on with its first child.
+            if (node[0].children[index[0]] instanceof LayoutNode) {
+                node[0] = (LayoutNode) node[0].children[index[0]];
+                index[0] = -1;
+            }
         }
-        if (n[0] == 14) {
-            return readText(selectedNode, selectionBase);
-        }
-        if (n[0] != 8 && n[0] != 7) {
-            return null;
-        }
-        return pageEntries.readText(n);
+        return sb.toString().trim();
     }
 
     public final boolean containsText(String needle) {

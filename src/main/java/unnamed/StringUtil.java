@@ -1607,8 +1607,8 @@ public final class StringUtil {
     }
 
     /**
-     * Asks to confirm text. The confirm command goes to the browser screen's listener with back
-     * as its displayable; the other choice returns to back. A timeout of 0 waits for the user.
+     * Asks to confirm text. The confirm command goes to the browser screen's listener with the
+     * alert as its displayable; the other choice returns to back. A timeout of 0 waits for the user.
      */
     public static void showConfirm(final Display display, String text, final Displayable back, int timeout, int type,
             final Command confirm) {
@@ -1620,7 +1620,7 @@ public final class StringUtil {
         alert.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 if (c == confirm && confirmListener != null) {
-                    confirmListener.commandAction(c, back);
+                    confirmListener.commandAction(c, d);
                 } else {
                     display.setCurrent(back);
                 }

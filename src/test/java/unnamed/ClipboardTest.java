@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * A page's ext:cp: links and the tools menu's copy of the page text (id 54) copy text to the clipboard (newest first),
  * whose manager (tools menu, id 38) lists, edits,
- * deletes (blank text deletes too) and clears the clips (job 26).
+ * deletes (blank text deletes too) and clears the clips (job 26); the address box pastes a clip.
  */
 public class ClipboardTest {
 
@@ -66,7 +66,7 @@ public class ClipboardTest {
         // the tools menu's copy of the page text (54), then its clipboard item (38)
         toolsItem(54);
         screen.display.setCurrent(screen);
-        assertEquals(page.getText(), Settings.savedTexts.elementAt(0));
+        assertEquals("the whole page's text", "A B", Settings.savedTexts.elementAt(0));
         Settings.savedTexts.removeElementAt(0);
         toolsItem(38);
         List clips = (List) shown(List.class);
@@ -96,10 +96,27 @@ public class ClipboardTest {
         Settings.savedTexts.addElement("gamma");
         command(clips, 72, 602);
         // the confirm's #326
-        UserInput.choose(shown(Alert.class), 326);
+        UserInput.softKey(shown(Alert.class), 326);
         assertTrue(Settings.savedTexts.isEmpty());
         assertFalse(screen.display.getCurrent() instanceof List);
         screen.returnToMain();
         DownloadsTest.closeOverlays();
+    }
+
+    /** The address box's #338, chosen from the phone's command menu, lists the clips; #70 pastes the chosen one into the box. */
+    @Test
+    public void aClipPastesIntoTheAddressBox() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        DownloadsTest.closeOverlays();
+        Settings.savedTexts.insertElementAt("pasted", 0);
+        screen.runAction((byte) 2);
+        TextBox box = UserInput.textBox();
+        box.setString("");
+        UserInput.menuItem(338);
+        UserInput.softKey(shown(OptionList.class), 70);
+        assertEquals("pasted", box.getString());
+        assertEquals(box, shown(TextBox.class));
+        Settings.savedTexts.removeElementAt(0);
+        screen.returnToMain();
     }
 }

@@ -7,7 +7,11 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+
+import org.microemu.MIDletBridge;
+import org.microemu.device.impl.ui.CommandManager;
 
 /**
  * Test helper: what a user does on the device. Raw keys (the emulator's codes: -1 up, -2 down,
@@ -41,6 +45,24 @@ final class UserInput {
             WebClient.browser.serviceRepaints();
         }
         release.invoke(WebClient.browser, x, y);
+    }
+
+    /** A drag along a line: pressed at x1, moved in 8-pixel steps (apart by more than the 40 ms a move waits), released at x2. */
+    static void drag(int x1, int y, int x2) throws Exception {
+        Method press = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("pointerPressed", int.class, int.class);
+        Method move = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("pointerDragged", int.class, int.class);
+        Method release = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("pointerReleased", int.class, int.class);
+        press.setAccessible(true);
+        move.setAccessible(true);
+        release.setAccessible(true);
+        press.invoke(WebClient.browser, x1, y);
+        for (int x = x1 + 8; x < x2; x += 8) {
+            Thread.sleep(50);
+            move.invoke(WebClient.browser, x, y);
+        }
+        Thread.sleep(50);
+        move.invoke(WebClient.browser, x2, y);
+        release.invoke(WebClient.browser, x2, y);
     }
 
     /**
@@ -107,6 +129,40 @@ final class UserInput {
             }
         }
         throw new AssertionError("no command " + labelId);
+    }
+
+    /**
+     * A soft key's command of the screen (label id) pressed as MicroEmulator hands it on: to the
+     * screen's own command listener.
+     */
+    static void softKey(Displayable d, int labelId) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        for (Object c : (Vector) m.invoke(d)) {
+            if (((Command) c).getLabel().equals(ResourceCache.getString(labelId))) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + labelId);
+    }
+
+    /** The command (label id) chosen from MicroEmulator's command menu of the current screen: Menu, the item, SELECT. */
+    static void menuItem(int labelId) throws Exception {
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        Displayable d = null;
+        for (int i = 0; i < 50 && !((d = WebClient.browser.display.getCurrent()) instanceof List && "Menu".equals(d.getTitle())); i++) {
+            Thread.sleep(100);
+        }
+        List menu = (List) d;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getString(i).equals(ResourceCache.getString(labelId))) {
+                menu.setSelectedIndex(i, true);
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, menu);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + labelId);
     }
 
     /** Types the text into the shown TextBox and confirms it (label 326). */
