@@ -1095,10 +1095,11 @@ public final class SelectionController {
                     } else if (dragAction) {
                         switch (action) {
                         case 2: // press
-                            // A press away from the anchor handle clears the anchor. The next drag
-                            // event then places it at the pointer.
-                            if (!isEmpty(anchorPosition) && !containsPoint(anchorPosition, page, x, y)) {
+                            // A press away from the anchor handle moves the anchor to the pressed
+                            // place, where a drag starts (its first move comes some pixels on).
+                            if (isEmpty(anchorPosition) || !containsPoint(anchorPosition, page, x, y)) {
                                 anchorPosition[0] = null;
+                                selectAt(page, x, y);
                                 canvas.setSoftKeys(null, wakeCommand);
                             }
                             break;

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Select text on a keypad phone: the page menu's copy submenu, its #319 (action 89); FIRE sets the anchor, RIGHT
- * extends; the selection menu's copy (94).
+ * extends; the selection menu's copy (94). On a touch phone a drag selects.
  */
 public class SelectionTest {
 
@@ -50,5 +50,45 @@ public class SelectionTest {
         Settings.savedTexts.removeElementAt(0);
         assertEquals(5, text.length());
         assertTrue(text, body.contains(text));
+    }
+
+    /** On a touch phone: the toolbar's page menu, its copy submenu's #319; a drag along "copy link" copies it. */
+    @Test
+    public void aDragAlongWordsCopiesFromWhereItStartsToWhereItEnds() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        s.navigateTo(NavigationTest.write("drag.html", "Drag", "copy link text"));
+        HtmlPage page = Pages.waitFor("drag.html");
+        Menu menu = null;
+        for (int tries = 0; tries < 2 && (menu == null || menu.kind == -126); tries++) {
+            // the one-time notice, closed, the first time the page menu opens
+            if (menu != null) {
+                UserInput.key(-7);
+            }
+            UserInput.tap(s.menuView, 3);
+            UserInput.tap(s.connection, 0);
+            menu = s.currentPage().popupMenu;
+        }
+        for (int i = 0; i < menu.items.size(); i++) {
+            if (Menu.hasChildMenu(menu.getItem(i)) && menu.getSubMenu(i).getItem(0) != null
+                    && Menu.getItemId(menu.getSubMenu(i).getItem(0)) == 89) {
+                s.serviceRepaints();
+                int[] item = (int[]) ((Object[]) menu.items.elementAt(i))[0];
+                UserInput.tap(item[1] + 4, item[2] + 4, 0);
+            }
+        }
+        ToolsTest.tapItem(menu.getActiveMenu(), 89);
+        assertTrue(SelectionController.getInstance().isActive());
+        s.display.setCurrent(s);
+        LayoutNode[] node = {page.iconOffset};
+        int[] index = {-1};
+        byte[] line = page.pageEntries.findMatch(page.iconOffset, 1L, null, node, index, 1);
+        int[] box = (int[]) ((Object[]) page.collectRuns(node[0], index[0]).elementAt(0))[1];
+        BrowserTab tab = s.currentPage();
+        int x = tab.originX + box[0] - page.viewX;
+        int y = tab.originY + tab.contentY + box[1] - page.viewY + box[3] / 2;
+        UserInput.drag(x + 1, y, x + StringUtil.stringWidth(LayoutNode.fontOf(line, page), "copy link"));
+        ToolsTest.tapItem(s.currentPage().popupMenu, 94);
+        assertEquals("copy link", Settings.savedTexts.elementAt(0));
+        Settings.savedTexts.removeElementAt(0);
     }
 }
