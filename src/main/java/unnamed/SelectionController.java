@@ -344,10 +344,11 @@ public final class SelectionController {
                         : null;
                     for (int i = 0; i < resources.length; i++) {
                         short wrapEnd = resources[i];
-                        // The wrap points are chunk end indices. The loop picks the chunk
-                        // containing the caret's character, and a caret at -1 stays in the first
-                        // chunk.
-                        if (line == -1 || line >= wrapStart && line < wrapEnd) {
+                        // The wrap points are chunk end indices. The loop picks the chunk the
+                        // caret stands in: a caret after a chunk's last character stands at the
+                        // start of the next chunk, on the line where that text is; a caret at -1
+                        // stays in the first chunk, and one after the text in the last.
+                        if (line == -1 || line >= wrapStart - 1 && line < wrapEnd - 1 || i == resources.length - 1) {
                             break;
                         }
                         wrapIndex++;

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * Select text on a keypad phone: the page menu's copy submenu, its #319 (action 89); FIRE sets the anchor, RIGHT
- * extends; the selection menu's copy (94). On a touch phone a drag selects.
+ * extends (a wrapped line on a direct page); the selection menu's copy (94). On a touch phone a drag selects.
  */
 public class SelectionTest {
 
@@ -31,16 +31,32 @@ public class SelectionTest {
     public void fiveRightKeysSelectFiveCharactersThatCopyToTheClipboard() throws Exception {
         String body = "alpha beta gamma delta epsilon";
         UserInput.touch(false);
-        // the text below a link, out of the view's top eighth, where the keys place no anchor
-        Pages.screen().navigateTo(NavigationTest.write("sel.html", "Sel", "<a href=\"a.html\">a</a><br/>" + body));
-        Pages.waitFor("sel.html");
+        // the text below a link, out of the view's top eighth, where the keys place no anchor; a direct page wraps it
+        java.nio.file.Files.write(new java.io.File(Emulator.root, "sel").toPath(), ("<!DOCTYPE html PUBLIC \"-//WAPFORUM//DTD XHTML Mobile 1.0//EN\""
+                + " \"http://www.wapforum.org/DTD/xhtml-mobile10.dtd\"><html><head><title>Sel</title></head><body><p><a href=\"a.html\">a</a><br/>"
+                + body + "</p></body></html>").getBytes());
+        Pages.screen().navigateTo("ext:a:" + Pages.url("sel.html"));
+        HtmlPage page = Pages.waitFor("sel.html");
         SelectionController sc = SelectionController.getInstance();
         BookmarksTest.choose(BookmarksTest.pageMenu(), true, 89);
         assertTrue(sc.isActive());
+        // from after the wrapped line's first character, LEFT goes before it: the anchor, drawn at that line's start
+        UserInput.key(-3);
         UserInput.key(-5);
         for (int i = 0; i < 5; i++) {
             UserInput.key(-4);
         }
+        LayoutNode[] node = {page.iconOffset};
+        int[] index = {-1};
+        page.pageEntries.findMatch(page.iconOffset, 1L << 32, null, node, index, 1);
+        int[] line = (int[]) ((Object[]) page.collectRuns(node[0], index[0]).elementAt(1))[1];
+        BrowserTab tab = Pages.screen().currentPage();
+        int[] screen = KeypadTest.paint();
+        int bar = 0;
+        for (int y = tab.originY + tab.contentY + line[1] - page.viewY, x = tab.originX + line[0] - page.viewX, i = 0; i < line[3] * 3; i++) {
+            bar += screen[(y + i / 3) * Pages.screen().getWidth() + x + i % 3] == 0xff009ce7 ? 1 : 0;
+        }
+        assertTrue("the anchor's bar at the line's start", bar > 0);
         int saved = Settings.savedTexts.size();
         UserInput.key(-6);
         BookmarksTest.choose(Pages.screen().currentPage().popupMenu, false, 94);
@@ -48,8 +64,7 @@ public class SelectionTest {
         assertEquals(saved + 1, Settings.savedTexts.size());
         String text = (String) Settings.savedTexts.elementAt(0);
         Settings.savedTexts.removeElementAt(0);
-        assertEquals(5, text.length());
-        assertTrue(text, body.contains(text));
+        assertEquals("epsil", text);
     }
 
     /** On a touch phone: the toolbar's page menu, its copy submenu's #319; a drag along "copy link" copies it. */
