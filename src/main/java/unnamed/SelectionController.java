@@ -1548,12 +1548,15 @@ public final class SelectionController {
                 }
 
                 // Every caret place is tried: -1 through length - 1 for text, and -1 and 0 for
-                // other records. Squared distance is enough because it is only compared. On a tie
-                // the earlier place wins.
+                // other records. The distance is the pointer's to the caret's middle (a wrapped
+                // record's carets stand on several lines, and a pointer on a line is nearer the
+                // next line's top than its own). Squared distance is enough because it is only
+                // compared. On a tie the earlier place wins.
                 for (int j = -1; j <= toLine; j++) {
                     setLine(tail, j);
                     int[] position = computeBounds(tail, page);
-                    int dist = Math.abs((position[0] - x) * (position[0] - x) + (position[1] - y) * (position[1] - y));
+                    int dy = position[1] + position[2] / 2 - y;
+                    int dist = Math.abs((position[0] - x) * (position[0] - x) + dy * dy);
                     if (dist < bestDist) {
                         bestDist = dist;
                         setPosition(foundPos, tail);

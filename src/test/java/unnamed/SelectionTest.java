@@ -27,15 +27,20 @@ public class SelectionTest {
         Pages.reset();
     }
 
+    /** An XHTML page of the body written for the server on 127.0.0.1, and its address fetched directly. */
+    static String direct(String name, String body) throws Exception {
+        java.nio.file.Files.write(new java.io.File(Emulator.root, name).toPath(), ("<!DOCTYPE html PUBLIC \"-//WAPFORUM//DTD XHTML Mobile 1.0//EN\""
+                + " \"http://www.wapforum.org/DTD/xhtml-mobile10.dtd\"><html><head><title>" + name + "</title></head><body><p>"
+                + body + "</p></body></html>").getBytes());
+        return "ext:a:" + Pages.url(name + ".html");
+    }
+
     @Test
     public void fiveRightKeysSelectFiveCharactersThatCopyToTheClipboard() throws Exception {
         String body = "alpha beta gamma delta epsilon";
         UserInput.touch(false);
         // the text below a link, out of the view's top eighth, where the keys place no anchor; a direct page wraps it
-        java.nio.file.Files.write(new java.io.File(Emulator.root, "sel").toPath(), ("<!DOCTYPE html PUBLIC \"-//WAPFORUM//DTD XHTML Mobile 1.0//EN\""
-                + " \"http://www.wapforum.org/DTD/xhtml-mobile10.dtd\"><html><head><title>Sel</title></head><body><p><a href=\"a.html\">a</a><br/>"
-                + body + "</p></body></html>").getBytes());
-        Pages.screen().navigateTo("ext:a:" + Pages.url("sel.html"));
+        Pages.screen().navigateTo(direct("sel", "<a href=\"a.html\">a</a><br/>" + body));
         HtmlPage page = Pages.waitFor("sel.html");
         SelectionController sc = SelectionController.getInstance();
         BookmarksTest.choose(BookmarksTest.pageMenu(), true, 89);
@@ -67,11 +72,14 @@ public class SelectionTest {
         assertEquals("epsil", text);
     }
 
-    /** On a touch phone: the toolbar's page menu, its copy submenu's #319; a drag along "copy link" copies it. */
+    /**
+     * On a touch phone: the toolbar's page menu, its copy submenu's #319; a drag along the words that begin a wrapped
+     * line copies them.
+     */
     @Test
     public void aDragAlongWordsCopiesFromWhereItStartsToWhereItEnds() throws Exception {
         BrowserScreen2 s = Pages.screen();
-        s.navigateTo(NavigationTest.write("drag.html", "Drag", "copy link text"));
+        s.navigateTo(direct("drag", "one two three four five six seven eight nine ten eleven twelve thirteen"));
         HtmlPage page = Pages.waitFor("drag.html");
         Menu menu = null;
         for (int tries = 0; tries < 2 && (menu == null || menu.kind == -126); tries++) {
@@ -96,14 +104,16 @@ public class SelectionTest {
         s.display.setCurrent(s);
         LayoutNode[] node = {page.iconOffset};
         int[] index = {-1};
-        byte[] line = page.pageEntries.findMatch(page.iconOffset, 1L, null, node, index, 1);
-        int[] box = (int[]) ((Object[]) page.collectRuns(node[0], index[0]).elementAt(0))[1];
+        byte[] text = page.pageEntries.findMatch(page.iconOffset, 1L << 32, null, node, index, 1);
+        // the second line, "seven eight nine ..."
+        int[] box = (int[]) ((Object[]) page.collectRuns(node[0], index[0]).elementAt(1))[1];
         BrowserTab tab = s.currentPage();
         int x = tab.originX + box[0] - page.viewX;
-        int y = tab.originY + tab.contentY + box[1] - page.viewY + box[3] / 2;
-        UserInput.drag(x + 1, y, x + StringUtil.stringWidth(LayoutNode.fontOf(line, page), "copy link"));
+        // in the line's lower half
+        int y = tab.originY + tab.contentY + box[1] - page.viewY + box[3] * 2 / 3;
+        UserInput.drag(x + 1, y, x + StringUtil.stringWidth(LayoutNode.fontOf(text, page), "seven eight"));
         ToolsTest.tapItem(s.currentPage().popupMenu, 94);
-        assertEquals("copy link", Settings.savedTexts.elementAt(0));
+        assertEquals("seven eight", Settings.savedTexts.elementAt(0));
         Settings.savedTexts.removeElementAt(0);
     }
 }
