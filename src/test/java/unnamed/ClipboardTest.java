@@ -109,6 +109,8 @@ public class ClipboardTest {
         BrowserScreen2 screen = WebClient.browser;
         DownloadsTest.closeOverlays();
         Settings.savedTexts.insertElementAt("pasted", 0);
+        // the browser shown again before the box opens, so the box found is the new one
+        UserInput.settle();
         screen.runAction((byte) 2);
         TextBox box = UserInput.textBox();
         box.setString("");
