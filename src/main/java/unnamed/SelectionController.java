@@ -344,10 +344,11 @@ public final class SelectionController {
                         : null;
                     for (int i = 0; i < resources.length; i++) {
                         short wrapEnd = resources[i];
-                        // The wrap points are chunk end indices. The loop picks the chunk
-                        // containing the caret's character, and a caret at -1 stays in the first
-                        // chunk.
-                        if (line == -1 || line >= wrapStart && line < wrapEnd) {
+                        // The wrap points are chunk end indices. The loop picks the chunk the
+                        // caret stands in: a caret after a chunk's last character stands at the
+                        // start of the next chunk, on the line where that text is; a caret at -1
+                        // stays in the first chunk, and one after the text in the last.
+                        if (line == -1 || line >= wrapStart - 1 && line < wrapEnd - 1 || i == resources.length - 1) {
                             break;
                         }
                         wrapIndex++;
@@ -1095,10 +1096,11 @@ public final class SelectionController {
                     } else if (dragAction) {
                         switch (action) {
                         case 2: // press
-                            // A press away from the anchor handle clears the anchor. The next drag
-                            // event then places it at the pointer.
-                            if (!isEmpty(anchorPosition) && !containsPoint(anchorPosition, page, x, y)) {
+                            // A press away from the anchor handle moves the anchor to the pressed
+                            // place, where a drag starts (its first move comes some pixels on).
+                            if (isEmpty(anchorPosition) || !containsPoint(anchorPosition, page, x, y)) {
                                 anchorPosition[0] = null;
+                                selectAt(page, x, y);
                                 canvas.setSoftKeys(null, wakeCommand);
                             }
                             break;
@@ -1546,12 +1548,15 @@ public final class SelectionController {
                 }
 
                 // Every caret place is tried: -1 through length - 1 for text, and -1 and 0 for
-                // other records. Squared distance is enough because it is only compared. On a tie
-                // the earlier place wins.
+                // other records. The distance is the pointer's to the caret's middle (a wrapped
+                // record's carets stand on several lines, and a pointer on a line is nearer the
+                // next line's top than its own). Squared distance is enough because it is only
+                // compared. On a tie the earlier place wins.
                 for (int j = -1; j <= toLine; j++) {
                     setLine(tail, j);
                     int[] position = computeBounds(tail, page);
-                    int dist = Math.abs((position[0] - x) * (position[0] - x) + (position[1] - y) * (position[1] - y));
+                    int dy = position[1] + position[2] / 2 - y;
+                    int dist = Math.abs((position[0] - x) * (position[0] - x) + dy * dy);
                     if (dist < bestDist) {
                         bestDist = dist;
                         setPosition(foundPos, tail);
