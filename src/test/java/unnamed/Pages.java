@@ -146,5 +146,7 @@ final class Pages {
             s.closeActivePage();
         }
         load("home.html");
+        // The title and address bars a key scroll down hid are shown again, as at the start.
+        s.scrollRight();
     }
 }
