@@ -118,14 +118,18 @@ final class UserInput {
 
     /** Chooses the command of the screen that has the label (string id of ResourceCache). */
     static void choose(Displayable d, int labelId) throws Exception {
+        WebClient.browser.commandAction(command(d, labelId), d);
+    }
+
+    /** The command of the screen that has the label (string id of ResourceCache). */
+    static Command command(Displayable d, int labelId) throws Exception {
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
         Vector commands = (Vector) m.invoke(d);
         for (int i = 0; i < commands.size(); i++) {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(ResourceCache.getString(labelId))) {
-                WebClient.browser.commandAction(c, d);
-                return;
+                return c;
             }
         }
         throw new AssertionError("no command " + labelId);
@@ -136,15 +140,7 @@ final class UserInput {
      * screen's own command listener.
      */
     static void softKey(Displayable d, int labelId) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (Vector) m.invoke(d)) {
-            if (((Command) c).getLabel().equals(ResourceCache.getString(labelId))) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + labelId);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command(d, labelId), d);
     }
 
     /** The command (label id) chosen from MicroEmulator's command menu of the current screen: Menu, the item, SELECT. */
