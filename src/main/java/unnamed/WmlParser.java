@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
- * Builds an HtmlPage from a WML deck. One card is shown: the one the page address names after
+ * Builds an HtmlPage from a WML deck. One card is shown: the one the requested address names after
  * '#', else the first. A go task (in an anchor, a do or an onevent) becomes a form group whose
  * first record holds its href and method, with its postfields after it; card events (ontimer,
  * onenterforward and the like) go to events as Item2 entries whose index is that group.
@@ -44,7 +44,7 @@ public final class WmlParser extends HtmlParser {
     public WmlParser(HtmlPage page, Cancelable config, HtmlLexer lexer, PageLoader doc) {
         super(page, config, lexer, doc);
         init(new Node(), null, DEFAULT_CSS);
-        String url = page == null ? null : page.url;
+        String url = config == null ? null : config.url;
         if (url != null && url.indexOf('#') >= 0) {
             wantedCard = url.substring(url.indexOf('#') + 1);
         }

@@ -200,6 +200,23 @@ public class NavigationTest {
     }
 
     @Test
+    public void aDecksCardLinksShowTheirCards() throws Exception {
+        Files.write(new File(Emulator.root, "cards.wml").toPath(), ("<?xml version=\"1.0\"?>\n<wml><card id=\"c1\" title=\"One\">"
+                + "<p><a href=\"#c2\">on</a></p></card><card id=\"c2\" title=\"Two\"><p><a href=\"#c1\">back</a></p></card></wml>")
+                .getBytes(StandardCharsets.UTF_8));
+        Pages.screen().navigateTo("ext:a:" + Pages.url("cards.wml"));
+        HtmlPage page = Pages.waitFor("cards.wml");
+        for (String title : new String[]{"Two", "One"}) {
+            UserInput.tapRecord(14, 0, 0);
+            for (int i = 0; i < 50 && Pages.current() == page; i++) {
+                Thread.sleep(100);
+            }
+            page = Pages.waitFor("cards.wml");
+            assertEquals(title, page.getTitle());
+        }
+    }
+
+    @Test
     public void aPagesSchemeLinksRunTheirCommands() throws Exception {
         String links = "<a href=\"sms:5550001\">S</a> <a href=\"ext:lp:lp_help\">H</a> <a href=\"ext:a:" + Pages.url("two.html")
                 + "\">A</a> <a href=\"ext:refresh\">R</a> <a href=\"ext:back\">B</a> <a href=\"ext:startpage\">P</a>";
