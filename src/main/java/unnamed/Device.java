@@ -60,9 +60,13 @@ public final class Device {
         return instance;
     }
 
-    /** Reads the platform properties and the heap size once; later calls do nothing. */
+    /**
+     * Reads the platform properties and the heap size on the first call; a later call (the one
+     * that ends WebClient.navigate's start) marks the device ready.
+     */
     public static void init() {
-        if (ready) {
+        if (heapSize != 0) {
+            ready = true;
             return;
         }
         getInstance();
@@ -85,7 +89,6 @@ public final class Device {
         if (heapSize < SMALL_HEAP) {
             features |= 1 << LIMITED_HEAP | 1 << PRUNE_IMAGES;
         }
-        ready = true;
     }
 
     public static boolean isReady() {

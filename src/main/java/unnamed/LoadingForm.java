@@ -365,7 +365,8 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 				return;
 			}
 
-			// Runs once, on the first mode 0 paint after settings are ready.
+			// Runs once, on the first mode 0 paint after the start-up is done (WebClient.navigate): the
+			// browser is laid out again with the settings and given its tab's soft keys.
 			if (this.mode == 0 && this.needsInit && Device.isReady())
 			{
 				StringUtil.updateLayout();
@@ -373,6 +374,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 				TextMetrics.initMetrics();
 				this.needsInit = false;
 				BrowserScreen2.getInstance().resetAndRefresh();
+				BrowserScreen2.getInstance().updateView();
 			}
 
 			String message;
