@@ -44,7 +44,8 @@ import java.util.zip.CRC32;
  *  - the service commands (n/v fields "command" with no page URL): download and uclx fetch the
  *    named file and answer with the download commands (dwurl names /dl here, which sends the file
  *    fetched again); saveto fetches it and keeps it under root/saveto/, answering with a page that
- *    says so.
+ *    says so; delck drops the origin servers' cookies kept for the browser (sent back as Cookie on
+ *    later requests to the server that set them) and answers with a page that says so.
  *  - the bookmark sync (command favo_fn, uploadfavo_fn, downloadfavo_fn): a page that links both
  *    directions; an upload's rows are kept in root/favorites.txt and a download sends them back
  *    as the favorec command (deflated) BookmarkScreen imports.
@@ -60,6 +61,8 @@ public final class ProxyServer {
     static File root;
     /** This server's own address, for the download links it hands out. */
     static String self;
+    /** The origin servers' cookies, kept for the pages fetched for the browser (Set-Cookie in, Cookie out); delck drops them. */
+    static final java.net.CookieManager cookies = new java.net.CookieManager();
     /** The service ticks received (t:cp:, t:acp:), in order. */
     public static final List<String> ticks = java.util.Collections.synchronizedList(new ArrayList<>());
 
@@ -254,13 +257,19 @@ public final class ProxyServer {
                     return own(URI.create(target));
                 }
                 HttpURLConnection c = (HttpURLConnection) new URL(target).openConnection();
+                List<String> kept = cookies.get(URI.create(target), Map.of()).getOrDefault("Cookie", List.of());
+                if (!kept.isEmpty()) {
+                    c.setRequestProperty("Cookie", String.join("; ", kept));
+                }
                 if (post) {
                     c.setDoOutput(true);
                     c.setRequestMethod("POST");
                     c.setRequestProperty("Content-Type", multipart ? "multipart/form-data; boundary=" + BOUNDARY : "application/x-www-form-urlencoded");
                     c.getOutputStream().write(query.getBytes(multipart ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
                 }
-                if (c.getResponseCode() != 200) {
+                int status = c.getResponseCode();
+                cookies.put(URI.create(c.getURL().toString()), c.getHeaderFields());
+                if (status != 200) {
                     return null;
                 }
                 try (InputStream in = c.getInputStream()) {
@@ -382,7 +391,7 @@ public final class ProxyServer {
      * A service command (the request's n/v fields): download and uclx (the net-disk download)
      * fetch the named file and add the download commands PageLoader hands to the download form;
      * saveto fetches it and keeps it under root/saveto/; fullimg answers the image itself, zoomed
-     * (see zoomed). The page says what was done. Other
+     * (see zoomed); delck drops the kept cookies. The page says what was done. Other
      * commands ask for the page as before.
      */
     static Doc command(List<String[]> params, List<String[]> commands) throws IOException {
@@ -395,6 +404,12 @@ public final class ProxyServer {
         String command = f.get("command");
         if (command != null && command.endsWith("favo_fn")) {
             return favorites(command, params, commands);
+        }
+        if ("delck".equals(command)) {
+            int dropped = cookies.getCookieStore().getCookies().size();
+            cookies.getCookieStore().removeAll();
+            return new Doc(("<html><head><title>Cookies cleared</title></head><body><p>The stand-in proxy dropped the cookies it kept for your pages: "
+                    + dropped + ".</p></body></html>").getBytes(StandardCharsets.UTF_8), self + "/delck", "text/html");
         }
         if (!List.of("download", "uclx", "saveto", "fullimg").contains(command)) {
             return requested(params);

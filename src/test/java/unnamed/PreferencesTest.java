@@ -1,7 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +79,50 @@ public class PreferencesTest {
         Settings.load();
         assertEquals(0, Settings.imageQuality);
         Pages.reset();
+    }
+
+    /**
+     * The clear-data page's cookies (#95) ticked and #326 pressed: a new tab shows the stand-in's
+     * answer to delck, and the origin server gets no more of the cookie it set through the stand-in.
+     */
+    @Test
+    public void clearingCookiesDropsTheStandInsCookiesAndSaysSo() throws Exception {
+        Pages.reset();
+        BrowserScreen2 s = Pages.screen();
+        String[] cookie = new String[1];
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            cookie[0] = ex.getRequestHeaders().getFirst("Cookie");
+            ex.getResponseHeaders().add("Set-Cookie", "sid=1; Path=/");
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        http.start();
+        // localhost: a host the browser has not fetched directly, so it goes through the stand-in
+        String origin = "http://localhost:" + http.getAddress().getPort() + "/";
+        try {
+            s.navigateTo(origin + "a");
+            Pages.waitFor("/a");
+            s.navigateTo(origin + "b");
+            Pages.waitFor("/b");
+            assertEquals("kept by the stand-in", "sid=1", cookie[0]);
+            s.navigateTo("ext:clear_data");
+            for (int i = 0; i < 5; i++) {
+                UserInput.key(-2);
+            }
+            UserInput.key(-5);
+            UserInput.key(-6);
+            assertEquals("Cookies cleared", Pages.waitFor("/delck").getTitle());
+            s.navigateTo(origin + "c");
+            Pages.waitFor("/c");
+            assertNull(cookie[0]);
+        } finally {
+            http.stop(0);
+            // the box unticked again, as the other clear-data tests expect it
+            Settings.clearOptions[4] = false;
+            Settings.save();
+            Pages.reset();
+        }
     }
 
     /** The settings page's #283 link (ext:reset_default, action 46), confirmed: the options are back to their defaults, stored. */
