@@ -520,12 +520,13 @@ public final class ProxyServer {
     /**
      * The submitted form fields as a query, or with multipart as a multipart/form-data body (one
      * char a byte) whose files are sent as they came. The page gave inputs numeric names (their
-     * ids in the script); they are turned back into the real names by reading the referring page again.
+     * ids in the script); when there are fields, they are turned back into the real names by reading
+     * the referring page again.
      */
     static String formQuery(List<String[]> params, boolean multipart) throws IOException {
         Map<String, String> ids = new HashMap<>();
         String referer = first(params, "referer");
-        if (referer != null) {
+        if (referer != null && params.stream().anyMatch(p -> p[0].equals("n"))) {
             Doc from = fetch(referer, "GET", null);
             if (from != null) {
                 Page p = new Page(from.url(), 240);

@@ -112,16 +112,20 @@ public class FormsTest {
         assertEquals("who=ann", Pages.query);
     }
 
+    /** Through the stand-in (localhost, a host not fetched directly); the address typed next does not make it read the result page again. */
     @Test
     public void proxyPostFormSendsEveryFieldInTheBody() throws Exception {
-        File page = new File(Emulator.root, "post-form.html");
-        Files.write(page.toPath(), form("post").getBytes(StandardCharsets.UTF_8));
+        File page = new File(Emulator.root, "post-form");
+        Files.write(page.toPath(), form("post").replace("127.0.0.1", "localhost").getBytes(StandardCharsets.UTF_8));
         Pages.screen().navigateTo(page.toURI().toString());
-        Pages.waitFor("post-form.html");
+        Pages.waitFor("post-form");
         fill("via proxy");
         assertEquals("Sent", Pages.waitFor("/submit").getTitle());
         assertEquals("POST", method);
         assertEquals("q=via+proxy&c=on&r=b&s=y", body);
+        UserInput.openAddress("post-form");
+        Pages.waitFor("post-form");
+        assertEquals("no GET of the result page", "POST", method);
     }
 
     /** The login form: its password asks to be remembered (ext:cf:), and a second visit fills both fields in. */
