@@ -874,8 +874,8 @@ public final class BrowserTab
             }
             // The right (back) key of the quick-link form (NavLinkList), of the settings page
             // (BrowserScreen2.showMenu, and #430 when the tools menu opened it) and of the download
-            // and page-save forms (#322) closes the page.
-            else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand || command2 == this.screen.prevCommand || command2 == this.screen.dismissKey) {
+            // and page-save forms and of the clear-data page (#322) closes the page.
+            else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand || command2 == this.screen.prevCommand || command2 == this.screen.dismissKey || command2 == this.screen.nextCommand) {
                 this.screen.closeActivePage();
             }
             // The SMS form's right key (#322) goes back from it (as a sent form does, action 12);

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -72,6 +74,18 @@ public class PreferencesTest {
         Settings.imageQuality = 4;
         Settings.load();
         assertEquals(0, Settings.imageQuality);
+        Pages.reset();
+    }
+
+    /** The clear-data page's right soft key (#322) leaves it, as the other pages' back keys do. */
+    @Test
+    public void clearDataPageRightKeyLeavesThePage() throws Exception {
+        Pages.reset();
+        HtmlPage home = Pages.current();
+        Pages.screen().navigateTo("ext:clear_data");
+        assertNotSame(home, Pages.current());
+        UserInput.key(-7);
+        assertSame(home, Pages.current());
         Pages.reset();
     }
 
