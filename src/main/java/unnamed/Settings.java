@@ -738,6 +738,8 @@ public final class Settings {
         theme = 0;
         activeMode = 0;
         startState = 0;
+        InputHandler.setMode(0);
+        InputHandler.apply();
         refresh();
     }
 

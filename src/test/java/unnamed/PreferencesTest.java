@@ -96,6 +96,7 @@ public class PreferencesTest {
         BrowserScreen2 s = Pages.screen();
         Settings.cursorMode = 1;
         Settings.imageMode = 0;
+        InputHandler.setMode(1);
         Settings.save();
         s.serviceRepaints();
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
@@ -105,10 +106,13 @@ public class PreferencesTest {
         UserInput.tap(s.menuView, 0);
         assertEquals(0, Settings.cursorMode);
         assertEquals(1, Settings.imageMode);
+        assertEquals("the input mode (#434)", 0, InputHandler.getMode());
         Settings.cursorMode = 1;
+        InputHandler.setMode(1);
         Settings.load();
         assertEquals("kept after a restart", 0, Settings.cursorMode);
         assertEquals(1, Settings.imageMode);
+        assertEquals(0, InputHandler.getMode());
         s.display.setCurrent(s);
         Pages.reset();
     }
