@@ -2577,6 +2577,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 handleCommand(
                         option, data);
                 break;
+            case -84 :
+                // #331 (renameCommand) on the right key, or icon 89 in the place of back on the
+                // touch bar, while an editable field is focused: opens its editor as fire does.
+                markDirty(currentPage().getCurrentItem().pageEntries.activateFocused());
+                break;
             case -56 :
                 webClient.mainScreen = new LoadingForm(
                         webClient, 3);

@@ -144,6 +144,19 @@ public class KeypadTest {
         assertEquals("Keys two", Pages.waitFor("keys2.html").getTitle());
     }
 
+    /** Once the field was edited, the right soft key is #331 (action -84): it opens the field's editor again. */
+    @Test
+    public void theInputKeyOpensTheEditedFieldsEditorAgain() throws Exception {
+        Pages.screen().navigateTo(new File(Emulator.root, "keys.html").toURI().toString());
+        press(-2, Pages.waitFor("keys.html"), 7);
+        UserInput.key(-5);
+        UserInput.key(-6);
+        assertSame(Pages.screen().renameCommand, Pages.screen().getPopupItem(3));
+        UserInput.key(-7);
+        assertTrue(InputQueue.isShowing());
+        UserInput.key(-6);
+    }
+
     @Test
     public void upToTheAddressStripOpensTheTypedPageAndDrawsIt() throws Exception {
         BrowserScreen2 s = Pages.screen();
