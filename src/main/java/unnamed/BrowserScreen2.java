@@ -7688,6 +7688,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     if (!current.hasMenu()) {
                         objArr2[2] = new Integer(79);
                         objArr2[3] = new Byte((byte) 11);
+                        objArr2[4] = new Boolean(false);
                         this.menuView.setEnabled(1, current.hasForward() && !current.hasMenu());
                     } else {
                         objArr2[2] = new Integer(82);

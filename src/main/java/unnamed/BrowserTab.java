@@ -2720,6 +2720,8 @@ public final class BrowserTab
         menu.showAbove(BrowserScreen2.getInstance().getHeight() - this.screen.menuView.getHeight());
         this.updateMenuItems(menu);
         BrowserScreen2.menuMode = 1;
+        // The touch bar's forward becomes close (-83) while a menu is shown.
+        this.screen.updateSoftKeys();
         if (!this.canNavigate()) {
             this.screen.setSoftKeys(this.screen.selectCommand, (Command2) this.screen.cancelCommand);
         }
@@ -2730,8 +2732,8 @@ public final class BrowserTab
         this.popupMenu = popupMenu;
         this.popupMenu.showAt(n, n2);
         this.updateMenuItems(this.popupMenu);
+        this.screen.updateSoftKeys();
         if (!this.canNavigate()) {
-            this.screen.updateSoftKeys();
             this.screen.setSoftKeys(this.screen.selectCommand, (Command2) this.screen.cancelCommand);
         }
         BrowserScreen2.menuMode = 1;

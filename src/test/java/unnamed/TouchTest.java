@@ -76,8 +76,8 @@ public class TouchTest {
         menu = s.currentPage().popupMenu;
         assertTrue("the toolbar's context-menu cell", menu.shown);
         assertEquals("opens the focused link's menu", 5, ContextMenuTest.id(menu, 6));
-        UserInput.tap(150, 150, 0);
-        assertFalse(menu.shown);
+        UserInput.tap(s.menuView, 1);
+        assertFalse("the bar's close (-83) in forward's place", menu.shown);
         menu = hold(1);
         int[] item = (int[]) ((Object[]) menu.items.elementAt(3))[0];
         UserInput.tap(item[1] + 4, item[2] + 4, 0);
