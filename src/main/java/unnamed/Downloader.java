@@ -193,6 +193,10 @@ public final class Downloader extends BaseScreen2 implements Runnable {
         tasks.addElement(item);
         state = 1;
         persist(tasks, true);
+        // The list shown gets the row at once, as the other changes redraw it.
+        if (current != null) {
+            current.refresh();
+        }
     }
 
     /** A file renamed in the file browser keeps its record. */

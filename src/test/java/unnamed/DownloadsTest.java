@@ -315,6 +315,27 @@ public class DownloadsTest {
         }
     }
 
+    /** With the download list open in the start page's panel, a page saved from the tools menu (#583) gets its row at once. */
+    @Test
+    public void pageSavedFromTheToolsMenuIsListedAtOnce() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        closeOverlays();
+        screen.runAction((byte) 1);
+        screen.executeAction((byte) -124, (byte) 1, null);
+        HtmlPage list = waitForPage("ext:lp:lp_dw_manager");
+        int rows = Pages.records(list, 55).size();
+        screen.navigateTo(host + "/files.html");
+        waitForPage(host + "/files.html");
+        UserInput.tap(screen.menuView, screen.menuView.indexOf((byte) -86));
+        UserInput.tap(screen.connection, screen.connection.indexOf((byte) -104));
+        chooseItem(screen.currentPage().popupMenu, 64);
+        focusKind(waitForPage("ext:pagesave"), 13);
+        key(-5);
+        assertEquals(rows + 1, Pages.records(list, 55).size());
+        Downloader.tasks.removeElement(Downloader.tasks.lastElement());
+        closeOverlays();
+    }
+
     @Test
     public void failedTaskIsRetriedAndRemovedFromTheList() throws Exception {
         BrowserScreen2 screen = WebClient.browser;
