@@ -2577,6 +2577,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 handleCommand(
                         option, data);
                 break;
+            case -84 :
+                // #331 (renameCommand) on the right key, or icon 89 in the place of back on the
+                // touch bar, while an editable field is focused: opens its editor as fire does.
+                markDirty(currentPage().getCurrentItem().pageEntries.activateFocused());
+                break;
             case -56 :
                 webClient.mainScreen = new LoadingForm(
                         webClient, 3);
@@ -7683,6 +7688,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     if (!current.hasMenu()) {
                         objArr2[2] = new Integer(79);
                         objArr2[3] = new Byte((byte) 11);
+                        objArr2[4] = new Boolean(false);
                         this.menuView.setEnabled(1, current.hasForward() && !current.hasMenu());
                     } else {
                         objArr2[2] = new Integer(82);

@@ -874,8 +874,8 @@ public final class BrowserTab
             }
             // The right (back) key of the quick-link form (NavLinkList), of the settings page
             // (BrowserScreen2.showMenu, and #430 when the tools menu opened it) and of the download
-            // and page-save forms (#322) closes the page.
-            else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand || command2 == this.screen.prevCommand || command2 == this.screen.dismissKey) {
+            // and page-save forms and of the clear-data page (#322) closes the page.
+            else if (command2 == this.screen.quaternaryKey || command2 == this.screen.deleteCommand || command2 == this.screen.prevCommand || command2 == this.screen.dismissKey || command2 == this.screen.nextCommand) {
                 this.screen.closeActivePage();
             }
             // The SMS form's right key (#322) goes back from it (as a sent form does, action 12);
@@ -2720,6 +2720,8 @@ public final class BrowserTab
         menu.showAbove(BrowserScreen2.getInstance().getHeight() - this.screen.menuView.getHeight());
         this.updateMenuItems(menu);
         BrowserScreen2.menuMode = 1;
+        // The touch bar's forward becomes close (-83) while a menu is shown.
+        this.screen.updateSoftKeys();
         if (!this.canNavigate()) {
             this.screen.setSoftKeys(this.screen.selectCommand, (Command2) this.screen.cancelCommand);
         }
@@ -2730,8 +2732,8 @@ public final class BrowserTab
         this.popupMenu = popupMenu;
         this.popupMenu.showAt(n, n2);
         this.updateMenuItems(this.popupMenu);
+        this.screen.updateSoftKeys();
         if (!this.canNavigate()) {
-            this.screen.updateSoftKeys();
             this.screen.setSoftKeys(this.screen.selectCommand, (Command2) this.screen.cancelCommand);
         }
         BrowserScreen2.menuMode = 1;

@@ -1,7 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -125,6 +127,18 @@ public class PreferencesTest {
         }
     }
 
+    /** The clear-data page's right soft key (#322) leaves it, as the other pages' back keys do. */
+    @Test
+    public void clearDataPageRightKeyLeavesThePage() throws Exception {
+        Pages.reset();
+        HtmlPage home = Pages.current();
+        Pages.screen().navigateTo("ext:clear_data");
+        assertNotSame(home, Pages.current());
+        UserInput.key(-7);
+        assertSame(home, Pages.current());
+        Pages.reset();
+    }
+
     /** The settings page's #283 link (ext:reset_default, action 46), confirmed: the options are back to their defaults, stored. */
     @Test
     public void restoreDefaultsPutsChangedSettingsBackAndKeepsThem() throws Exception {
@@ -132,6 +146,7 @@ public class PreferencesTest {
         BrowserScreen2 s = Pages.screen();
         Settings.cursorMode = 1;
         Settings.imageMode = 0;
+        InputHandler.setMode(1);
         Settings.save();
         s.serviceRepaints();
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
@@ -141,10 +156,13 @@ public class PreferencesTest {
         UserInput.tap(s.menuView, 0);
         assertEquals(0, Settings.cursorMode);
         assertEquals(1, Settings.imageMode);
+        assertEquals("the input mode (#434)", 0, InputHandler.getMode());
         Settings.cursorMode = 1;
+        InputHandler.setMode(1);
         Settings.load();
         assertEquals("kept after a restart", 0, Settings.cursorMode);
         assertEquals(1, Settings.imageMode);
+        assertEquals(0, InputHandler.getMode());
         s.display.setCurrent(s);
         Pages.reset();
     }
