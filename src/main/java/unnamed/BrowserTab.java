@@ -467,6 +467,7 @@ public final class BrowserTab
             // scroll is cleared so restoreScroll does not undo the user's move.
             final short targetX = currentItem.offsetX;
             final int targetY = currentItem.offsetY;
+            final boolean input = currentItem.hasInput() && currentItem.isInputActive();
             switch (n) {
                 case -2035:
                 case 8:
@@ -610,6 +611,12 @@ public final class BrowserTab
                 clearSaved(currentItem);
             }
             BrowserScreen2.getInstance().markDirty(repaint);
+            // The right soft key (#331 while an editable field is focused) and the touch bar follow
+            // the focus, where they are the tab's (a page's own, as the SMS form's, stay).
+            if (input != (currentItem.hasInput() && currentItem.isInputActive())
+                    && (this.isToolbarMode() || this.screen.getPopupItem(1) == this.leftCommand)) {
+                this.screen.updateSoftKeys();
+            }
         }
         BrowserScreen2.inputDirty = true;
         BrowserScreen2.layoutDirty = true;

@@ -98,6 +98,8 @@ public final class TouchHandler {
                     page.selectionBase = indexOut[0];
                     final HtmlPage htmlPage = page;
                     ++htmlPage.pageOffset;
+                    // The bar's first cell (input, 89, on an editable field) follows the focus.
+                    this.game.updateSoftKeys();
                     this.game.markDirty(256);
                 }
                 else if (action == 2) {

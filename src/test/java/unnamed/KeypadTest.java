@@ -144,14 +144,18 @@ public class KeypadTest {
         assertEquals("Keys two", Pages.waitFor("keys2.html").getTitle());
     }
 
-    /** Once the field was edited, the right soft key is #331 (action -84): it opens the field's editor again. */
+    /** While the field is focused the right soft key is #331 (action -84), which opens its editor again; off it, back. */
     @Test
-    public void theInputKeyOpensTheEditedFieldsEditorAgain() throws Exception {
+    public void theInputKeyFollowsTheFocusAndOpensTheEditedFieldsEditorAgain() throws Exception {
         Pages.screen().navigateTo(new File(Emulator.root, "keys.html").toURI().toString());
-        press(-2, Pages.waitFor("keys.html"), 7);
+        HtmlPage page = Pages.waitFor("keys.html");
+        press(-2, page, 7);
         UserInput.key(-5);
         UserInput.key(-6);
         assertSame(Pages.screen().renameCommand, Pages.screen().getPopupItem(3));
+        press(-2, page, 4);
+        assertSame("back on the checkbox", Pages.screen().backKey, Pages.screen().getPopupItem(3));
+        press(-1, page, 7);
         UserInput.key(-7);
         assertTrue(InputQueue.isShowing());
         UserInput.key(-6);
