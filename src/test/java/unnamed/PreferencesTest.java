@@ -1,9 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -131,11 +130,10 @@ public class PreferencesTest {
     @Test
     public void clearDataPageRightKeyLeavesThePage() throws Exception {
         Pages.reset();
-        HtmlPage home = Pages.current();
         Pages.screen().navigateTo("ext:clear_data");
-        assertNotSame(home, Pages.current());
+        assertTrue(BrowserScreen2.hasOpenPopups());
         UserInput.key(-7);
-        assertSame(home, Pages.current());
+        assertFalse(BrowserScreen2.hasOpenPopups());
         Pages.reset();
     }
 
