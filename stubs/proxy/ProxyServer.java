@@ -37,8 +37,9 @@ import java.util.zip.CRC32;
  *    http address and path, "http://command/command=startpage" = root/index.html or a listing of
  *    the root's pages, or a URL on this machine's loopback host, a form's fields sent there with
  *    the browser's method and encoding), and sends the packet stream PageLoader.parseAll reads: a
- *    page script (packet 20012: page start, title, links, text runs, images, form fields, end),
- *    one packet per image, then -1.
+ *    page script (packet 20012: page start, title, links, text runs, images, form fields, named
+ *    places, end), one packet per image, then -1. A page asked for by name comes with its address
+ *    (header Content-Location).
  *  - a request without these fields (the browser fetching one of these pages directly): plain
  *    HTTP, the same page as HTML; /search?q=WORDS is the search engine's result page.
  *  - the service commands (n/v fields "command" with no page URL): download and uclx fetch the
@@ -106,6 +107,8 @@ public final class ProxyServer {
             byte[] answer;
             String type = "application/octet-stream";
             String status = "200 OK";
+            // A page asked for by name: its address here, which the browser takes as the page's.
+            String[] location = new String[1];
             if (path.startsWith("/dl?")) {
                 // A file a download command named, fetched for the browser's download.
                 Doc d = fetchOrNull(first(parseParams("application/x-www-form-urlencoded", path.substring(4).getBytes(StandardCharsets.UTF_8)), "url"));
@@ -132,11 +135,12 @@ public final class ProxyServer {
                 } else if (url.startsWith("t:cp:") || url.startsWith("t:acp:")) {
                     answer = serviceTick(url, params);
                 } else {
-                    answer = "3".equals(first(params, "mode")) ? configMessage() : pageStream(params);
+                    answer = "3".equals(first(params, "mode")) ? configMessage() : pageStream(params, location);
                 }
             }
             OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(("HTTP/1.0 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length
+                    + (location[0] == null ? "" : "\r\nContent-Location: " + location[0]) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.write(answer);
             out.flush();
         } catch (Exception e) {
@@ -573,9 +577,13 @@ public final class ProxyServer {
 
     // ------------------------------------------------------------------ the packet stream
 
-    static byte[] pageStream(List<String[]> params) throws IOException {
+    static byte[] pageStream(List<String[]> params, String[] location) throws IOException {
         List<String[]> commands = new ArrayList<>();
         Doc doc = params.stream().anyMatch(p -> p[0].equals("n") && p[1].equals("command")) ? command(params, commands) : requested(params);
+        String url = first(params, "url");
+        if (url != null && !url.isEmpty() && url.indexOf(':') < 0) {
+            location[0] = doc.url();
+        }
         int width = 240;
         try {
             width = Math.max(120, Integer.parseInt(first(params, "width")));
@@ -957,6 +965,12 @@ public final class ProxyServer {
                     }
                     default -> {
                     }
+                }
+                // An anchor's name or an element's id: the named place (a label record) a #name link scrolls to.
+                String name = n.equals("a") && tag.attr("name") != null ? tag.attr("name") : tag.attr("id");
+                if (name != null) {
+                    start();
+                    new Op(40).s(0, name).i(0, pack(x, y)).emit();
                 }
             }
             start();

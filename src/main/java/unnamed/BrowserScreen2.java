@@ -4685,9 +4685,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         } else if (name != null) {
                             continue;
                         }
-                        // An empty base means the link targets the current page, so it counts as
-                        // found even when no named node matched the anchor.
-                        found = scrolled || base.length() == 0;
+                        // The link targets the current page (an empty base or its own address), so
+                        // it counts as found even when no named node matched the anchor: the page
+                        // stays where it is. A WML deck shows one card, so another card is fetched.
+                        found = scrolled || base.length() == 0 || !htmlPage.isFocusMode4();
                         break;
                     }
                 }

@@ -86,7 +86,7 @@ public final class Cancelable extends TimerTask implements Runnable {
     public int syncState = 0;
     public int progress = 0;
     public int trafficBytes = 0;
-    /** The fragment of the URL ("#name"), which PageLoader scrolls to. */
+    /** The fragment of the URL ("#name"), which the page is scrolled to once shown. */
     public byte[] anchorBytes = null;
     public int anchorLength = -1;
     public boolean hasExtParam = false;
@@ -396,6 +396,10 @@ public final class Cancelable extends TimerTask implements Runnable {
         }
         if (ok) {
             this.finish();
+            if (this.anchorLength > 0 && this.host != null && this.tab != null && this.tab.getCurrentItem() == this.target) {
+                // A link to a name in another page shows that page at the name.
+                this.host.openAnchorPage(StringUtil.decode(this.anchorBytes), this.tab);
+            }
             if (this.mode == 3 && this.host != null) {
                 this.setSplashExit(1);
                 this.host.getPreferences().loadPending(false);
@@ -545,6 +549,10 @@ public final class Cancelable extends TimerTask implements Runnable {
             if (this.mode == 3) {
                 loader.parseResponse(this.host.getPreferences().items);
                 return 1;
+            }
+            if (!direct && c.getHeaderField("Content-Location") != null) {
+                // The proxy names the page's own address (a page asked for by name is one of its pages).
+                pageUrl = c.getHeaderField("Content-Location");
             }
             if (this.target != null) {
                 this.target.setUrl(pageUrl);

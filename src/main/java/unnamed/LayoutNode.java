@@ -184,6 +184,10 @@ public final class LayoutNode {
             while (index < this.childCount) {
                 byte[] rec = HtmlPage.getTagAt(this, index);
                 if (!HtmlPage.isLayoutType(rec[0])) {
+                    if (rec[0] == 27) {
+                        // A named place takes no room: it lies where the line it stands in starts.
+                        setSlot(index, cursorX, cursorY);
+                    }
                     index++;
                     continue;
                 }

@@ -2253,6 +2253,7 @@ public final class PageLoader {
 						int optY = numArr[0] & 0xFFFFF;
 						String label = StringUtil.decode(byteParam);
 
+						startLine(optY);
 						renderer.setFocusText(label);
 						renderer.setLastChildMargins(optX, optY, 0, 0);
 						continue;

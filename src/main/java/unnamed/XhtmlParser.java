@@ -181,6 +181,8 @@ public final class XhtmlParser extends HtmlParser {
             page.pushBreak();
             atLineStart = true;
         }
+        // An anchor's name or an element's id names the place a link's #name scrolls to.
+        page.setFocusText(tagName.equals("a") && hasAttribute("name") ? getAttribute("name") : getAttribute("id"));
     }
 
     public void onTagClose(String tagName, int tagId) {

@@ -66,7 +66,7 @@ public class ContextMenuTest {
         NavigationTest.write("via-typed", "Typed", "<a href=\"via-link\">next</a>");
         NavigationTest.write("via-link", "Linked", "<a href=\"via-typed\">back</a>");
         UserInput.openAddress("via-typed");
-        DownloadsTest.focus(DownloadsTest.waitForPage("via-typed"), self + "/via-link");
+        DownloadsTest.focus(DownloadsTest.waitForPage(self + "/via-typed"), self + "/via-link");
         UserInput.key(-5);
         return DownloadsTest.waitForPage(self + "/via-link");
     }

@@ -268,7 +268,7 @@ public class FilesTest {
                 DownloadsTest.waitForPage(host + "/offline.html");
             }
             UserInput.openAddress("upform");
-            HtmlPage form = DownloadsTest.waitForPage("upform");
+            HtmlPage form = DownloadsTest.waitForPage("http://" + Cancelable.proxyAddress() + "/upform");
             DownloadsTest.focusKind(form, 6);
             DownloadsTest.key(-5);
             openRoot1();

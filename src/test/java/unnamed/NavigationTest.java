@@ -120,6 +120,46 @@ public class NavigationTest {
         assertEquals("link of a direct page", "Page one", Pages.waitFor("one.html").getTitle());
     }
 
+    /** Where the page's named place (record 27) lies in the view, or -1. */
+    static int named(HtmlPage page, String name) {
+        LayoutNode[] node = {page.iconOffset};
+        int[] index = {-1};
+        for (byte[] r; (r = page.pageEntries.findMatch(page.iconOffset, 1L << 27, null, node, index, 1)) != null; ) {
+            if (name.equals(LayoutNode.readStringField(r, HtmlPage.DATA_LAYOUT, 0))) {
+                return page.getPositionAt(node[0], index[0])[1] - page.offsetY;
+            }
+        }
+        return -1;
+    }
+
+    /** Links to a name (an anchor's name, an element's id) tapped, on a page typed by name and on a direct page. */
+    @Test
+    public void aLinkToANameScrollsThePageThereWithoutANewRequest() throws Exception {
+        String lines = "<p>" + "line<br/>".repeat(30) + "</p>";
+        Files.write(new File(Emulator.root, "named").toPath(), ("<html><body><p><a href=\"#none\">N</a> <a href=\"named2#mid\">M</a></p>"
+                + lines + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(Emulator.root, "named2").toPath(), ("<html><body>" + lines + "<p id=\"mid\"><a href=\"#end\">E</a></p>" + lines
+                + "<p><a name=\"end\">end</a></p>" + lines + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        for (String address : new String[]{"named", Pages.url("named")}) {
+            typeAddress(address);
+            HtmlPage page = Pages.waitFor("/named");
+            assertEquals("a name is the stand-in's page", address.startsWith("http") ? address : "http://" + Cancelable.proxyAddress() + "/named", page.url);
+            UserInput.tapRecord(14, 0, 0);
+            assertTrue("a missing name leaves the page where it is", Pages.current() == page && page.offsetY == 0);
+            UserInput.tapRecord(14, 1, 0);
+            page = Pages.waitFor("/named2");
+            int y = named(page, "mid");
+            assertTrue("opened at the id: " + y, y >= 0 && y < page.viewHeight / 3);
+            for (int i = 0; i < 50 && page.viewY != page.offsetY; i++) {
+                Thread.sleep(50);
+                Pages.screen().serviceRepaints();
+            }
+            UserInput.tapRecord(14, 0, 0);
+            y = named(page, "end");
+            assertTrue("the same page at the anchor: " + y, Pages.current() == page && y >= 0 && y < page.viewHeight / 3);
+        }
+    }
+
     @Test
     public void backAndForwardMoveInTheTabHistory() throws Exception {
         Pages.screen().navigateTo(file("nav1.html"));
