@@ -586,7 +586,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 		if (StringUtil.isEmpty(bmk.name)) {
 			bmk.name = " ";
 		}
-		g.setColor(page.borderStyle);
+		g.setFont(page.borderStyle);
 		// The text starts past the 13-pixel icon and a 2-pixel gap.
 		g.drawText(bmk.name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
 		return true;

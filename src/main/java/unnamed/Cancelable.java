@@ -570,6 +570,12 @@ public final class Cancelable extends TimerTask implements Runnable {
             int result = loader.parseDocument(documentMode(type));
             if (result == 1) {
                 registry[1].put(hostOf(pageUrl), Boolean.TRUE);
+                if (this.anchorLength > 0 && this.url.indexOf('#') < 0) {
+                    // A WML deck without the named card (WmlParser dropped the name from url).
+                    this.anchorLength = 0;
+                    this.closeConnection();
+                    return this.fetch();
+                }
                 return 1;
             }
             return -1;

@@ -68,6 +68,10 @@ public final class WmlParser extends HtmlParser {
             lexer.next();
         }
         parse(in);
+        if (!cardShown && wantedCard != null) {
+            // No card has the wanted id: the deck is read again without it, at its first card.
+            config.url = config.url.substring(0, config.url.indexOf('#'));
+        }
         if (rootOpen) {
             page.popNode();
             rootOpen = false;

@@ -242,13 +242,14 @@ public class NavigationTest {
     @Test
     public void aDecksCardLinksShowTheirCards() throws Exception {
         Files.write(new File(Emulator.root, "cards.wml").toPath(), ("<?xml version=\"1.0\"?>\n<wml><card id=\"c1\" title=\"One\">"
-                + "<p><a href=\"#c2\">on</a></p></card><card id=\"c2\" title=\"Two\"><p><a href=\"#c1\">back</a></p></card></wml>")
+                + "<p><a href=\"#c2\">on</a></p></card><card id=\"c2\" title=\"Two\"><p><a href=\"#cnone\">back</a></p></card></wml>")
                 .getBytes(StandardCharsets.UTF_8));
         Pages.screen().navigateTo("ext:a:" + Pages.url("cards.wml"));
         HtmlPage page = Pages.waitFor("cards.wml");
         for (String title : new String[]{"Two", "One"}) {
             UserInput.tapRecord(14, 0, 0);
-            for (int i = 0; i < 50 && Pages.current() == page; i++) {
+            // A card the deck lacks opens the deck again at its first card.
+            for (int i = 0; i < 50 && !title.equals(Pages.current().getTitle()); i++) {
                 Thread.sleep(100);
             }
             page = Pages.waitFor("cards.wml");
