@@ -2129,6 +2129,7 @@ public final class LayoutNode {
         int w = getWidth(page, index);
         int h = getHeight(page, index);
         if (w > 0 && h > 0) {
+            painter.save();
             int x = getX(page, index);
             int y = getY(page, index);
             Image image = null;

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Image;
 
@@ -118,6 +121,41 @@ public class NavigationTest {
         UserInput.key(-2);
         UserInput.key(-5);
         assertEquals("link of a direct page", "Page one", Pages.waitFor("one.html").getTitle());
+    }
+
+    /**
+     * A direct page's images, with or without a size, are drawn on the lines they lie on: the linked
+     * one, tapped at the middle of where it is drawn (the image's colour lowest on the screen), opens
+     * its own link (what came after an image was drawn higher than it lay).
+     */
+    @Test
+    public void aDirectPagesLinkedImageIsTappedWhereItIsDrawn() throws Exception {
+        BufferedImage pic = new BufferedImage(40, 24, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = pic.getGraphics();
+        g.setColor(new java.awt.Color(0x00c000));
+        g.fillRect(0, 0, 40, 24);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(pic, "png", png);
+        Files.write(new File(Emulator.root, "pic.png").toPath(), png.toByteArray());
+        for (String size : new String[]{"", " width=\"40\" height=\"24\""}) {
+            Files.write(new File(Emulator.root, "pics").toPath(), ("<html><body><p><a href=\"d1.html\">To d1</a></p><p><img src=\"pic.png\""
+                    + size + "></p><p><a href=\"d2.html\"><img src=\"pic.png\"" + size + "></a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+            Pages.screen().navigateTo("ext:a:" + Pages.url("pics.html"));
+            Pages.waitFor("pics.html");
+            BrowserScreen2 s = Pages.screen();
+            Image image = Image.createImage(s.getWidth(), s.getHeight());
+            int bottom = -1;
+            for (int i = 0; i < 50 && bottom < 0; i++, Thread.sleep(100)) {
+                s.paintAll(new Graphics2(image.getGraphics()));
+                for (int y = 0; y < s.getHeight(); y++) {
+                    int[] rgb = new int[1];
+                    image.getRGB(rgb, 0, 1, 37, y, 1, 1);
+                    bottom = (rgb[0] & 0xffffff) == 0x00c000 ? y : bottom;
+                }
+            }
+            UserInput.tap(20, bottom - 11, 0);
+            assertEquals("Page d2", Pages.waitFor("d2.html").getTitle());
+        }
     }
 
     /** Where the page's named place (record 27) lies in the view, or -1. */
