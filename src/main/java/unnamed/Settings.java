@@ -453,8 +453,10 @@ public final class Settings {
         t[367] = 0x999999;
         t[404] = 0x000000;
         t[405] = 0xFFFFFF;
-        t[414] = 0x000000;
-        t[415] = 0xFFFF00;
+        // find in page: the fill under the other matches and the current one, and the counter's total
+        // and current on the panel (152..161): mid tones, read under the page's letters and on the panel
+        t[414] = 0x6070D0;
+        t[415] = 0xC06040;
         t[416] = 0x808080;
         t[422] = 0x2A5DB0;
         if (mode == 1) {

@@ -36,6 +36,30 @@ public class LookTest {
         assertEquals("the next mode, wrapping", (1 + 1) % ResourceCache.getTotal(), Settings.activeMode);
     }
 
+    /**
+     * Find (tapped in the tools menu, the word typed by keys) fills its matches under their letters:
+     * the other matches (414) and the current one (415) in colours unlike the page's text, day and night.
+     */
+    @Test
+    public void findFillsItsMatchesUnlikeThePageTextInBothModes() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        s.navigateTo(NavigationTest.write("lookfind.html", "Find", "plain apple"));
+        Pages.waitFor("lookfind.html");
+        for (int mode = 0; mode < 2; mode++) {
+            s.navigateTo("ext:use_theme:" + mode);
+            ToolsTest.tapItem(ToolsTest.toolsMenu(s), 35);
+            for (char c : "7555".toCharArray()) {
+                UserInput.key(c);
+            }
+            assertEquals(2, s.browserView.matchCount);
+            assertTrue("other matches", Settings.colors[414] != Settings.colors[141]);
+            assertTrue("the current match", Settings.colors[415] != Settings.colors[141]);
+            for (int i = 0; i < 10 && InputQueue.isShowing(); i++) {
+                UserInput.key(-7);
+            }
+        }
+    }
+
     /** The settings page's #431 (ext:manager_theme) turns the night palette on; the page then shows its labels. */
     @Test
     public void theNightSettingsPageShowsItsLabels() throws Exception {
