@@ -328,7 +328,7 @@ public final class NavigationController {
 		// These calls run after the result is decided. A downward scroll adds
 		// BrowserScreen2.scrollLeft() to offsetY after the clamp; an upward scroll at the top
 		// calls scrollRight().
-		if (BrowserScreen2.getInstance().displayMode == 0 && !BrowserScreen2.isBusyState() && updateNavbar) {
+		if (BrowserScreen2.flags3 == 0 && !BrowserScreen2.isBusyState() && updateNavbar) {
 			if (result && viewHeight > 0) {
 				this.page.offsetY += BrowserScreen2.getInstance().scrollLeft();
 			} else if (this.page.offsetY == 0 && viewHeight < 0) {
@@ -461,8 +461,8 @@ public final class NavigationController {
 				wrapped = false;
 				// At the content edge with nothing further, wrapping scrolls to the other end and
 				// restarts from the root. jumped makes the method return 112 with that item
-				// focused.
-				if ((this.page.viewY == 0 && direction == -1 || this.page.viewY + this.page.viewHeight >= this.page.contentHeight && direction == 1)
+				// focused. Going up, control bit 1 (a strip above the page) goes there instead.
+				if ((this.page.viewY == 0 && direction == -1 && !StringUtil.hasFlag(control[0], 1) || this.page.viewY + this.page.viewHeight >= this.page.contentHeight && direction == 1)
 						&& record == null && this.page.canWrap()) {
 					scroll(0, direction == -1 ? this.page.contentHeight - this.page.viewHeight - this.page.offsetY : -this.page.offsetY, false);
 					nodes[0] = this.page.iconOffset;

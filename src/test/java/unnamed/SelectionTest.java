@@ -111,7 +111,7 @@ public class SelectionTest {
         int x = tab.originX + box[0] - page.viewX;
         // in the line's lower half
         int y = tab.originY + tab.contentY + box[1] - page.viewY + box[3] * 2 / 3;
-        UserInput.drag(x + 1, y, x + StringUtil.stringWidth(LayoutNode.fontOf(text, page), "seven eight"));
+        UserInput.drag(x + 1, y, x + StringUtil.stringWidth(LayoutNode.fontOf(text, page), "seven eight"), y);
         ToolsTest.tapItem(s.currentPage().popupMenu, 94);
         assertEquals("seven eight", Settings.savedTexts.elementAt(0));
         Settings.savedTexts.removeElementAt(0);

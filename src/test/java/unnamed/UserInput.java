@@ -47,22 +47,23 @@ final class UserInput {
         release.invoke(WebClient.browser, x, y);
     }
 
-    /** A drag along a line: pressed at x1, moved in 8-pixel steps (apart by more than the 40 ms a move waits), released at x2. */
-    static void drag(int x1, int y, int x2) throws Exception {
+    /** A drag along a line: pressed at x1,y1, moved in 8-pixel steps (apart by more than the 40 ms a move waits), released at x2,y2. */
+    static void drag(int x1, int y1, int x2, int y2) throws Exception {
         Method press = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("pointerPressed", int.class, int.class);
         Method move = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("pointerDragged", int.class, int.class);
         Method release = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("pointerReleased", int.class, int.class);
         press.setAccessible(true);
         move.setAccessible(true);
         release.setAccessible(true);
-        press.invoke(WebClient.browser, x1, y);
-        for (int x = x1 + 8; x < x2; x += 8) {
+        press.invoke(WebClient.browser, x1, y1);
+        int steps = Math.max(Math.abs(x2 - x1), Math.abs(y2 - y1)) / 8;
+        for (int i = 1; i < steps; i++) {
             Thread.sleep(50);
-            move.invoke(WebClient.browser, x, y);
+            move.invoke(WebClient.browser, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
         }
         Thread.sleep(50);
-        move.invoke(WebClient.browser, x2, y);
-        release.invoke(WebClient.browser, x2, y);
+        move.invoke(WebClient.browser, x2, y2);
+        release.invoke(WebClient.browser, x2, y2);
     }
 
     /**

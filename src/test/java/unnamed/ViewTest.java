@@ -46,6 +46,34 @@ public class ViewTest {
         assertTrue("an upward drag scrolls down", page.offsetY > y);
     }
 
+    /**
+     * Pages of the stand-in typed in the address box: a drag down at the top of the long page shows the bars a
+     * scroll hid, and UP from the first link of the short page opened while they were hidden reaches the address strip.
+     */
+    @Test
+    public void aDragDownOrUpAtTheTopShowsTheBarsAScrollHid() throws Exception {
+        NavigationTest.write("bars-long", "Long", "<a href=\"bars-short\">short</a>" + "<br/>line".repeat(40));
+        NavigationTest.write("bars-short", "Short", "<a href=\"bars-long\">first</a><br/><a href=\"bars-long\">second</a>");
+        BrowserScreen2 s = Pages.screen();
+        UserInput.openAddress("bars-long");
+        Pages.waitFor("/bars-long");
+        UserInput.drag(100, 150, 100, 60);
+        assertEquals("a scroll hides the bars", 1, s.displayMode);
+        UserInput.drag(100, 60, 100, 200);
+        assertEquals("a drag down at the top shows them", 0, s.displayMode);
+        UserInput.drag(100, 150, 100, 60);
+        UserInput.openAddress("bars-short");
+        Pages.waitFor("/bars-short");
+        assertEquals(1, s.displayMode);
+        for (int i = 0; i < 3; i++) {
+            UserInput.key(-1);
+        }
+        assertEquals("UP at the top shows them", 0, s.displayMode);
+        UserInput.key(-5);
+        UserInput.enter("bars-long");
+        Pages.waitFor("/bars-long");
+    }
+
     @Test
     public void largeFontMakesTheReloadedPageTaller() throws Exception {
         HtmlPage page = longPage();
