@@ -60,6 +60,39 @@ public class LookTest {
         }
     }
 
+    /** At night the start page's bookmark panel (the bar's right cell) draws a bookmark's name in #245, unlike its rows. */
+    @Test
+    public void theStartPagesBookmarkPanelDrawsItsNamesInTheNightTextColour() throws Exception {
+        java.nio.file.Files.write(new java.io.File(Emulator.root, "looknight").toPath(),
+                "<html><head><title>N</title></head><body><p><a href=\"ext:startpage\">start</a></p></body></html>".getBytes("UTF-8"));
+        Pages.load("looknight.html");
+        BookmarksTest.addCurrentPage();
+        BookmarksTest.dismiss();
+        BrowserScreen2 s = Pages.screen();
+        s.navigateTo("ext:use_theme:1");
+        UserInput.tapRecord(14, 0, 0);
+        BrowserTab tab = s.currentPage();
+        s.serviceRepaints();
+        int cell = (tab.contentWidth - 24) / 5;
+        UserInput.tap(tab.originX + tab.contentWidth - 12 - cell - cell / 2, tab.originY + tab.frameBarY + tab.frameBarHeight / 2, 0);
+        // The first row's box on the screen: pixels of the name's colour.
+        HtmlPage page = Pages.current();
+        LayoutNode[] node = {page.iconOffset};
+        int[] index = {-1};
+        page.pageEntries.findMatch(page.iconOffset, 1L << 59, null, node, index, 1);
+        int[] box = (int[]) ((Object[]) page.collectRuns(node[0], index[0]).elementAt(0))[1];
+        int[] screen = KeypadTest.paint();
+        int left = tab.originX + box[0] - page.viewX;
+        int top = tab.originY + tab.contentY + box[1] - page.viewY;
+        int inked = 0;
+        for (int y = top; y < top + box[3]; y++) {
+            for (int x = left; x < left + box[2]; x++) {
+                inked += (screen[y * s.getWidth() + x] & 0xFFFFFF) == Settings.colors[245] ? 1 : 0;
+            }
+        }
+        assertTrue("the name drawn in #245", inked > 0);
+    }
+
     /** The settings page's #431 (ext:manager_theme) turns the night palette on; the page then shows its labels. */
     @Test
     public void theNightSettingsPageShowsItsLabels() throws Exception {
