@@ -33,6 +33,17 @@ public class BookmarksTest {
         return null;
     }
 
+    /** Taps the shown page's first link (to the start page), then the bar's bookmark cell. */
+    static BrowserTab openStartPanel() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        UserInput.tapRecord(14, 0, 0);
+        BrowserTab tab = s.currentPage();
+        s.serviceRepaints();
+        int cell = (tab.contentWidth - 24) / 5;
+        UserInput.tap(tab.originX + tab.contentWidth - 12 - cell - cell / 2, tab.originY + tab.frameBarY + tab.frameBarHeight / 2, 0);
+        return tab;
+    }
+
     /** Action 13 on a page, then the form's add command: the bookmark is stored. */
     static void addCurrentPage() {
         BrowserScreen2 s = Pages.screen();
@@ -156,11 +167,7 @@ public class BookmarksTest {
         Files.write(new File(Emulator.root, "bm-start").toPath(),
                 "<html><body><p><a href=\"ext:startpage\">start</a></p></body></html>".getBytes(StandardCharsets.UTF_8));
         Pages.load("bm-start.html");
-        UserInput.tapRecord(14, 0, 0);
-        BrowserTab tab = s.currentPage();
-        s.serviceRepaints();
-        int cell = (tab.contentWidth - 24) / 5;
-        UserInput.tap(tab.originX + tab.contentWidth - 12 - cell - cell / 2, tab.originY + tab.frameBarY + tab.frameBarHeight / 2, 0);
+        openStartPanel();
         HtmlPage favor = Pages.current();
         BookmarkScreen panel = (BookmarkScreen) favor.menuView;
         s.refreshFavorites(false);

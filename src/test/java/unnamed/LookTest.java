@@ -70,11 +70,7 @@ public class LookTest {
         BookmarksTest.dismiss();
         BrowserScreen2 s = Pages.screen();
         s.navigateTo("ext:use_theme:1");
-        UserInput.tapRecord(14, 0, 0);
-        BrowserTab tab = s.currentPage();
-        s.serviceRepaints();
-        int cell = (tab.contentWidth - 24) / 5;
-        UserInput.tap(tab.originX + tab.contentWidth - 12 - cell - cell / 2, tab.originY + tab.frameBarY + tab.frameBarHeight / 2, 0);
+        BrowserTab tab = BookmarksTest.openStartPanel();
         // The first row's box on the screen: pixels of the name's colour.
         HtmlPage page = Pages.current();
         LayoutNode[] node = {page.iconOffset};
