@@ -41,6 +41,7 @@ public class BookmarksTest {
         s.serviceRepaints();
         int cell = (tab.contentWidth - 24) / 5;
         UserInput.tap(tab.originX + tab.contentWidth - 12 - cell - cell / 2, tab.originY + tab.frameBarY + tab.frameBarHeight / 2, 0);
+        s.serviceRepaints();
         return tab;
     }
 
@@ -60,6 +61,10 @@ public class BookmarksTest {
         }
         assertTrue("message 34", s.display.getCurrent() instanceof javax.microedition.lcdui.Alert);
         s.display.setCurrent(s);
+        for (int i = 0; i < 20 && !s.isShown(); i++) {
+            Thread.sleep(100);
+        }
+        UserInput.settle();
     }
 
     @Test

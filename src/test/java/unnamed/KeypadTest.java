@@ -294,7 +294,15 @@ public class KeypadTest {
         javax.microedition.lcdui.Graphics g = image.getGraphics();
         g.setColor(MARK);
         g.fillRect(0, 0, s.getWidth(), s.getHeight());
-        s.paintAll(new Graphics2(g));
+        // On the event thread, as the screen's own paints, so that none runs at the same time.
+        java.util.concurrent.FutureTask<Object> painted = new java.util.concurrent.FutureTask<>(() -> s.paintAll(new Graphics2(g)), null);
+        s.serviceRepaints();
+        s.display.callSerially(painted);
+        try {
+            painted.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         int[] rgb = new int[s.getWidth() * s.getHeight()];
         image.getRGB(rgb, 0, s.getWidth(), 0, 0, s.getWidth(), s.getHeight());
         return rgb;
