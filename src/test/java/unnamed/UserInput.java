@@ -146,11 +146,14 @@ final class UserInput {
 
     /** The command (label id) chosen from MicroEmulator's command menu of the current screen: Menu, the item, SELECT. */
     static void menuItem(int labelId) throws Exception {
+        // The screen's commands and then the menu's, as the event thread hands them to the menu, before a choice.
+        settle();
         CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
         Displayable d = null;
         for (int i = 0; i < 50 && !((d = WebClient.browser.display.getCurrent()) instanceof List && "Menu".equals(d.getTitle())); i++) {
             Thread.sleep(100);
         }
+        settle();
         List menu = (List) d;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getString(i).equals(ResourceCache.getString(labelId))) {
