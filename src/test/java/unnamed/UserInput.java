@@ -146,19 +146,19 @@ final class UserInput {
 
     /** The command (label id) chosen from MicroEmulator's command menu of the current screen: Menu, the item, SELECT. */
     static void menuItem(int labelId) throws Exception {
-        // The screen's commands and then the menu's, as the event thread hands them to the menu, before a choice.
-        settle();
         CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
         Displayable d = null;
         for (int i = 0; i < 50 && !((d = WebClient.browser.display.getCurrent()) instanceof List && "Menu".equals(d.getTitle())); i++) {
             Thread.sleep(100);
         }
-        settle();
         List menu = (List) d;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getString(i).equals(ResourceCache.getString(labelId))) {
                 menu.setSelectedIndex(i, true);
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, menu);
+                // On the event thread, as the phone's key: the menu reads the choice before the screen it shows
+                // again refills it (from another thread, it may read the first item).
+                WebClient.browser.display.callSerially(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(List.SELECT_COMMAND, menu));
+                settle();
                 return;
             }
         }
