@@ -59,8 +59,8 @@ public class ViewTest {
         Pages.waitFor("/bars-long");
         UserInput.drag(100, 150, 100, 60);
         assertEquals("a scroll hides the bars", 1, s.displayMode);
-        // Again while the page still scrolls on from the first drag's fling (on a loaded machine it goes further).
-        for (int i = 0; i < 3 && s.displayMode != 0; i++) {
+        // Down until the top: the first drag's fling goes on until the next press, on a loaded machine to the page's end.
+        for (int i = 0; i < 10 && s.displayMode != 0; i++) {
             UserInput.drag(100, 60, 100, 200);
         }
         assertEquals("a drag down at the top shows them", 0, s.displayMode);
