@@ -209,6 +209,11 @@ public class KeypadTest {
         for (int i = 0; i < 50 && !BrowserScreen2.isTransientShowing(); i++) {
             Thread.sleep(100);
         }
+        // The dialog's page read and laid out before the key.
+        for (int i = 0; i < 50 && (s.activePage.getCurrentItem() == null || s.activePage.isBusy()); i++) {
+            Thread.sleep(100);
+        }
+        s.serviceRepaints();
         HtmlPage dialog = s.activePage.getCurrentItem();
         UserInput.key(-2);
         assertEquals("the box (#382) has the focus", 4, dialog.getSelectedTag()[0]);
