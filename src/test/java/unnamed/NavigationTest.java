@@ -143,14 +143,11 @@ public class NavigationTest {
             Pages.screen().navigateTo("ext:a:" + Pages.url("pics.html"));
             Pages.waitFor("pics.html");
             BrowserScreen2 s = Pages.screen();
-            Image image = Image.createImage(s.getWidth(), s.getHeight());
             int bottom = -1;
             for (int i = 0; i < 50 && bottom < 0; i++, Thread.sleep(100)) {
-                s.paintAll(new Graphics2(image.getGraphics()));
+                int[] rgb = KeypadTest.paint();
                 for (int y = 0; y < s.getHeight(); y++) {
-                    int[] rgb = new int[1];
-                    image.getRGB(rgb, 0, 1, 37, y, 1, 1);
-                    bottom = (rgb[0] & 0xffffff) == 0x00c000 ? y : bottom;
+                    bottom = (rgb[y * s.getWidth() + 37] & 0xffffff) == 0x00c000 ? y : bottom;
                 }
             }
             UserInput.tap(20, bottom - 11, 0);
