@@ -7234,7 +7234,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (menu != null) {
             tab.setMenuItem(menu);
         }
-        tab.updateLayout();
+        tab.layout();
         tab.addItem(page);
         this.initialized = true;
         if (!Device.isTouchMode()) {
@@ -7421,7 +7421,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     this.activePage.rightCommand = this.clearBrowsedFlag != -1 ? this.dialogLeftKey : this.dialogRightKey;
                     break;
             }
-            this.activePage.updateLayout();
+            this.activePage.layout();
             page.setUpdateFlag(15);
             this.activePage.addItem(page);
             // The dialog grows with its content but never past maxHeight. For example,

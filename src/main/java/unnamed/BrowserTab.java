@@ -3540,19 +3540,20 @@ public final class BrowserTab
      * Turns the tab bar on with the tab width and the screen's tab bar height. layoutContent and
      * paint read these values.
      */
-    public final void onToolbarShown() {
+    public final void layout() {
         this.tabBarWidth = this.extentX;
         this.tabBarHeight = (short)BrowserScreen2.baseTick;
         if (this.tabBarMode != 0) {
             this.tabBarMode = 0;
         }
     }
-    /** Turns the tab bar off again (the toolbar closed); the content takes its height back. */
+    /**
+     * The toolbar (the keypad's grid, the touch phone's toolbar) is drawn over the tab: the tab
+     * keeps its layout while it is open and after it closes.
+     */
+    public final void onToolbarShown() {
+    }
     public final void onToolbarHidden() {
-        if (this.tabBarMode != 2) {
-            this.tabBarMode = 2;
-            this.layoutContent();
-        }
     }
     /**
      * True for a browsing tab (not a dialog or a page pushed over the tabs) on a touch phone: the

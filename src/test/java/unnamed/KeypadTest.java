@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -203,6 +205,18 @@ public class KeypadTest {
     }
 
     @Test
+    public void theGridOpensOverThePageAndLeavesItAsItWasDrawn() throws Exception {
+        BrowserScreen2 s = Pages.screen();
+        Pages.load("grid.html");
+        int[] before = paint();
+        UserInput.key(-6);
+        int above = s.connection.getY() * s.getWidth();
+        assertArrayEquals("no title bar drawn and nothing moved above the grid", Arrays.copyOf(before, above), Arrays.copyOf(paint(), above));
+        UserInput.key(-7);
+        assertArrayEquals("the page as before once the grid is closed", before, paint());
+    }
+
+    @Test
     public void downReachesTheExitDialogsClearHistoryBoxAndSelectTicksIt() throws Exception {
         BrowserScreen2 s = Pages.screen();
         gridCell(s, 8);
@@ -215,6 +229,7 @@ public class KeypadTest {
         }
         s.serviceRepaints();
         HtmlPage dialog = s.activePage.getCurrentItem();
+        assertEquals("the dialog's title (#65) on the bar above its page", BrowserScreen2.baseTick, s.activePage.contentY);
         UserInput.key(-2);
         assertEquals("the box (#382) has the focus", 4, dialog.getSelectedTag()[0]);
         UserInput.key(-5);
