@@ -33,7 +33,7 @@ public class ToolsTest {
         BrowserScreen2 s = openOptionsPage();
         closeToolbar(s);
         HtmlPage options = s.currentPage().getCurrentItem();
-        for (int i = 0; i < 40 && !tagText(options).contains("ext:help_page"); i++) {
+        for (int i = 0; i < 60 && !tagText(options).contains("ext:help_page"); i++) {
             UserInput.key(-2);
         }
         UserInput.key(-5);
