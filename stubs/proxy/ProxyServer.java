@@ -39,7 +39,9 @@ import java.util.zip.CRC32;
  *    the browser's method and encoding), and sends the packet stream PageLoader.parseAll reads: a
  *    page script (packet 20012: page start, title, links, text runs, images, form fields, named
  *    places, end), one packet per image, then -1. A page asked for by name comes with its address
- *    (header Content-Location).
+ *    (header Content-Location). A body that is neither a page (HTML, XHTML, WML, text; a server
+ *    that names no type is taken to send HTML) nor an image is a file: the answer is a page naming
+ *    it, with the download commands the download command below sends.
  *  - a request without these fields (the browser fetching one of these pages directly): plain
  *    HTTP, the same page as HTML; /search?q=WORDS is the search engine's result page.
  *  - the service commands (n/v fields "command" with no page URL): download and uclx fetch the
@@ -277,7 +279,7 @@ public final class ProxyServer {
                     return null;
                 }
                 try (InputStream in = c.getInputStream()) {
-                    return new Doc(in.readAllBytes(), c.getURL().toString(), String.valueOf(c.getContentType()));
+                    return new Doc(in.readAllBytes(), c.getURL().toString(), c.getContentType() == null ? "text/html" : c.getContentType());
                 }
             }
             String path = uri.getHost() + (uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath());
@@ -423,27 +425,42 @@ public final class ProxyServer {
         if (file != null && command.equals("fullimg")) {
             return zoomed(file, Page.parseInt(f.get("zoom")));
         }
-        String path = link == null ? "" : URI.create(link.replace(" ", "%20")).getPath();
-        String name = URLDecoder.decode(path == null ? "" : path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
-        name = name.isEmpty() ? "index.html" : name;
+        if (file != null && !command.equals("saveto")) {
+            return announce(link, file, f.getOrDefault("ref", f.getOrDefault("page_url", "")), f.getOrDefault("link_cookie", ""), self + "/" + command, commands);
+        }
+        String name = fileName(link);
         String text;
         if (file == null) {
             text = "The stand-in proxy cannot read " + link;
-        } else if (command.equals("saveto")) {
+        } else {
             File dir = new File(root, "saveto");
             dir.mkdirs();
             Files.write(new File(dir, name).toPath(), file.bytes());
             text = "Saved " + name + " (" + file.bytes().length + " bytes) to saveto/";
-        } else {
-            text = name + " (" + file.bytes().length + " bytes)";
-            commands.add(new String[]{"download_type", "download_by_ucweb"});
-            commands.add(new String[]{"dwurl", self + "/dl?url=" + URLEncoder.encode(link, StandardCharsets.UTF_8)});
-            commands.add(new String[]{"dwreferer", f.getOrDefault("ref", f.getOrDefault("page_url", ""))});
-            commands.add(new String[]{"dwfilename", name});
-            commands.add(new String[]{"dwcookie", f.getOrDefault("link_cookie", "")});
         }
+        return namePage(name, text, self + "/" + command);
+    }
+
+    static String fileName(String link) {
+        String path = link == null ? "" : URI.create(link.replace(" ", "%20")).getPath();
+        String name = URLDecoder.decode(path == null ? "" : path.substring(path.lastIndexOf('/') + 1), StandardCharsets.UTF_8);
+        return name.isEmpty() ? "index.html" : name;
+    }
+
+    static Doc namePage(String name, String text, String url) {
         return new Doc(("<html><head><title>" + escape(name) + "</title></head><body><p>" + escape(text) + "</p></body></html>")
-                .getBytes(StandardCharsets.UTF_8), self + "/" + command, "text/html");
+                .getBytes(StandardCharsets.UTF_8), url, "text/html");
+    }
+
+    /** A file fetched from link, announced with the download commands PageLoader hands to the download form. */
+    static Doc announce(String link, Doc file, String referer, String cookie, String url, List<String[]> commands) {
+        String name = fileName(link);
+        commands.add(new String[]{"download_type", "download_by_ucweb"});
+        commands.add(new String[]{"dwurl", self + "/dl?url=" + URLEncoder.encode(link, StandardCharsets.UTF_8)});
+        commands.add(new String[]{"dwreferer", referer});
+        commands.add(new String[]{"dwfilename", name});
+        commands.add(new String[]{"dwcookie", cookie});
+        return namePage(name, name + " (" + file.bytes().length + " bytes)", url);
     }
 
     /** Where the bookmarks uploaded by uploadfavo_fn are kept: BookmarkScreen.exportStrings' rows. */
@@ -597,6 +614,11 @@ public final class ProxyServer {
         List<String[]> commands = new ArrayList<>();
         Doc doc = params.stream().anyMatch(p -> p[0].equals("n") && p[1].equals("command")) ? command(params, commands) : requested(params);
         String url = first(params, "url");
+        String type = doc.type();
+        if (!type.startsWith("text/") && !type.contains("xhtml") && !type.contains("wml") && !type.startsWith("image/")) {
+            // Not a page (HTML, XHTML, WML, text) nor an image: a file, announced as the download command does.
+            doc = announce(doc.url(), doc, first(params, "referer") == null ? "" : first(params, "referer"), "", doc.url(), commands);
+        }
         if (url != null && !url.isEmpty() && url.indexOf(':') < 0) {
             location[0] = doc.url();
         }

@@ -65,6 +65,7 @@ public class DownloadsTest {
                 code = 404;
                 body = new byte[0];
             }
+            ex.getResponseHeaders().putIfAbsent("Content-Type", java.util.List.of("application/octet-stream"));
             ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
             try (OutputStream o = ex.getResponseBody()) {
                 o.write(body);
@@ -202,6 +203,17 @@ public class DownloadsTest {
         Menu sub = menu.getSubMenu(menu.selected);
         key(-5);
         chooseItem(sub, 47);
+        submitAndWaitFor("report.bin", DATA);
+        closeOverlays();
+    }
+
+    @Test
+    public void aFollowedLinkToAFileBringsUpTheDownloadForm() throws Exception {
+        closeOverlays();
+        WebClient.browser.navigateTo(host + "/files.html");
+        focus(waitForPage(host + "/files.html"), host + "/report.bin");
+        // Not a page: the stand-in answers with the download commands, as for #301.
+        key(-5);
         submitAndWaitFor("report.bin", DATA);
         closeOverlays();
     }
