@@ -560,7 +560,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 		if (!Settings.isNightMode()) {
 			g.setColor(rowIndex % 2 == 0 ? Settings.colors[308]
 					: Settings.colors[309]);
-			g.clipRect(x, y, width, height);
+			g.fillRect(x, y, width, height);
 		}
 		// Centers the 15-pixel icon: a 25-pixel row gives (25 - 15) >> 1 = 5.
 		int  offsetY  = (height - 15 >> 1);
@@ -855,7 +855,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			if (page.selectionBase < 0) return;
 			// Catalogs use the menu of key 16.
 			byte renameMode = keyCode;
-			if(StringUtil.hasFlag(getSelectedBookmark().flags, 1)){
+			if(getSelectedBookmark() != null && StringUtil.hasFlag(getSelectedBookmark().flags, 1)){
 				renameMode = 16;
 			}
 
@@ -1004,6 +1004,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 			// The source takes over the parent of the same-named item, which is then dropped.
 			setParent(source.id, dest.parentId);
 			bookmarks.removeElement(dest);
+			save();
 			if (mode != 2) {
 				enterCatalog(source.parentId);
 				return;
@@ -1223,9 +1224,7 @@ public final class BookmarkScreen extends BaseScreen2 {
 				}
 			} else {
 				if (item.uri != null && item.uri.length() > 0) {
-					if (Settings.showHints) {
-						screen.navigateWithFlags(item.uri, 1);
-					}
+					screen.navigateWithFlags(item.uri, 1);
 				}
 			}
 			restoreView();
