@@ -675,7 +675,7 @@ public final class BrowserScreen extends BaseScreen2 {
         do {
             BrowserScreen.fileIndex = (BrowserScreen.fileIndex + 1) % BrowserScreen.fileNames.length;
 
-            if (Downloader.exists(BrowserScreen.fileNames[BrowserScreen.fileIndex])) {
+            if (Downloader.exists(BrowserScreen.currentPath + BrowserScreen.fileNames[BrowserScreen.fileIndex])) {
                 BrowserTab headerTab = BrowserScreen2.getInstance().currentPage();
                 headerTab.prepareForward();
 
@@ -1193,10 +1193,14 @@ public final class BrowserScreen extends BaseScreen2 {
     }
 
     private static long fileSize(String path) {
+        FileBase resource = null;
         try {
-            return FileBase.open(path, 3).size();
+            resource = FileBase.open(path, 3);
+            return resource.size();
         } catch (IOException ioe) {
         } catch (Exception e) {
+        } finally {
+            StringUtil.close(resource);
         }
 
         return -1;
