@@ -1692,6 +1692,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (isOverlayShowing()) {
                 KeyCodes manager = KeyCodes.getInstance();
 
+                graphics.save();
                 manager.panel.paint(graphics, 2359418);
                 graphics.setColor(Settings.colors[324]);
                 graphics.drawRoundRect(manager.panel.originX - 1, manager.panel.originY - 1, manager.panel.extentX + 2,
