@@ -1218,7 +1218,7 @@ public final class BrowserTab
                         if (lineColors != null) {
                             for (int i = 0; i < 2; ++i) {
                                 graphics3.setColor(lineColors[i + 77]);
-                                graphics3.drawLine(0, height - lineColors.length + i, min, height - 2 + i);
+                                graphics3.drawLine(0, height - 2 + i, min, height - 2 + i);
                             }
                         }
                         if (topImage != null) {
@@ -1374,7 +1374,7 @@ public final class BrowserTab
             finally {
                 // While scrolling has not reached its target or a zoom is running, and animations
                 // are on, another frame is requested.
-                if ((htmlPage.viewY != htmlPage.offsetY || htmlPage.viewX != htmlPage.offsetX) && Settings.animations) {
+                if (htmlPage != null && (htmlPage.viewY != htmlPage.offsetY || htmlPage.viewX != htmlPage.offsetX) && Settings.animations) {
                     this.screen.markDirty(112);
                 }
                 if (htmlPage != null && htmlPage.scrollDir != 0 && Settings.animations) {
@@ -1517,7 +1517,7 @@ public final class BrowserTab
                     // scaledScrollX at 0.
                     if (255 - htmlPage.zoomLevel <= step) {
                         htmlPage.pageScrollY = htmlPage.pageScrollBase;
-                        htmlPage.zoomLevel = (byte)level;
+                        htmlPage.zoomLevel = (short)level;
                         htmlPage.scrollDir = 0;
                         htmlPage.zoomOffset = 0;
                         return;
@@ -1537,7 +1537,7 @@ public final class BrowserTab
                     }
                     if (htmlPage.zoomLevel - level <= step) {
                         htmlPage.pageScrollY = htmlPage.pageScrollBase;
-                        htmlPage.zoomLevel = (byte)level;
+                        htmlPage.zoomLevel = (short)level;
                         htmlPage.scrollDir = 0;
                         htmlPage.zoomOffset = 0;
                         return;
@@ -2342,7 +2342,7 @@ public final class BrowserTab
                 final int n4 = array2[3];
                 final byte font = htmlPage.borderStyle;
                 graphics2.setColor(Settings.colors[405]);
-                graphics2.fillRect(n, n2, n3 - n, n4);
+                graphics2.fillRect(n, n2, n3, n4);
                 final Image image = ResourceCache.getImage(45);
                 final int ix = n + 2;
                 int ty = n2;
@@ -2786,9 +2786,9 @@ public final class BrowserTab
             currentItem.menuView.showContextMenu();
         }
         else {
-            // Only n2 is passed, and the public overload uses it as both x and y. Link menus are
+            // n and n2 are passed as x and y. Link menus are
             // placed from the link's bounds instead.
-            this.showPopup(null, currentItem, n2);
+            this.showPopup(null, currentItem, n, n2, true);
         }
     }
     public final void showPopup(final Menu menu, final HtmlPage htmlPage, final int n) {
