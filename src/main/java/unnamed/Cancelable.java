@@ -105,6 +105,8 @@ public final class Cancelable extends TimerTask implements Runnable {
     private HttpConnection connection = null;
     private InputStream input = null;
     private int retries = 0;
+    /** Pages of this request that answered with a redirect. */
+    private Vector redirects = null;
 
     public Cancelable(BrowserScreen2 host, BrowserTab tab, HtmlPage target, String url, int linkFlags, String[] names, String[] values, String[] regNames, String[] regValues, String[] postInfo, int mode, HtmlPage from, int reload) {
         this.host = host;
@@ -354,6 +356,7 @@ public final class Cancelable extends TimerTask implements Runnable {
 
     private void request() {
         this.running = true;
+        this.redirects = null;
         ++pendingCount;
         boolean ok = false;
         try {
@@ -473,9 +476,11 @@ public final class Cancelable extends TimerTask implements Runnable {
                 add(n, v, "rn", this.regNames[i]);
                 add(n, v, "rv", this.regValues != null && i < this.regValues.length && this.regValues[i] != null ? this.regValues[i] : "");
             }
-            while (!messages.isEmpty()) {
-                add(n, v, "msg", (String) messages.elementAt(0));
-                messages.removeElementAt(0);
+            synchronized (messages) {
+                while (!messages.isEmpty()) {
+                    add(n, v, "msg", (String) messages.elementAt(0));
+                    messages.removeElementAt(0);
+                }
             }
             names = new String[n.size()];
             n.copyInto(names);
@@ -525,6 +530,13 @@ public final class Cancelable extends TimerTask implements Runnable {
             if (code >= 300 && code < 400 && location != null) {
                 // A redirect of a POST: fetch the new place with GET.
                 this.closeConnection();
+                if (this.redirects == null) {
+                    this.redirects = new Vector();
+                }
+                if (this.redirects.contains(pageUrl)) {
+                    return 0;
+                }
+                this.redirects.addElement(pageUrl);
                 this.url = resolve(pageUrl, location);
                 this.method = 0;
                 this.paramNames = null;
@@ -582,6 +594,7 @@ public final class Cancelable extends TimerTask implements Runnable {
         } finally {
             loader.release();
             this.trafficBytes += this.counters[0];
+            this.counters[0] = 0;
         }
     }
 
