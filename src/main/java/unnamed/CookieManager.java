@@ -107,8 +107,8 @@ public final class CookieManager {
                 path = v;
             } else if (key.equals("domain") && v.length() > 0) {
                 String d = v.startsWith(".") ? v.substring(1).toLowerCase() : v.toLowerCase();
-                // Only the host itself or one of its parent domains may be named.
-                if (host.equals(d) || host.endsWith("." + d)) {
+                // Only the host itself or one of its parent domains below the top level may be named.
+                if (host.equals(d) || (d.indexOf('.') > 0 && host.endsWith("." + d))) {
                     host = d;
                     domainFlag = "1";
                 }
