@@ -255,7 +255,9 @@ public final class Downloader extends BaseScreen2 implements Runnable {
             return;
         }
         byte[] data = bytes.toByteArray();
-        this.writeFile(contextSubtype, name, data);
+        if (!this.writeFile(contextSubtype, name, data)) {
+            return;
+        }
         this.addRecord(contextSubtype, name, data.length, (byte) 0);
         // The saved pages (the menu's "saved pages" item is offered while there is one).
         if (!Settings.savedPages.contains(filePath(contextSubtype, name))) {
@@ -379,9 +381,10 @@ public final class Downloader extends BaseScreen2 implements Runnable {
             item.size = (int) c.getLength();
             in = c.openInputStream();
             f = FileBase.open(filePath(item.path, item.name), Connector.READ_WRITE);
-            if (!f.exists()) {
-                f.create();
+            if (f.exists()) {
+                f.delete();
             }
+            f.create();
             out = f.openOutput();
             byte[] buf = new byte[4096];
             int n;
