@@ -54,11 +54,12 @@ public final class FileObject extends FileBase {
     }
 
     public final OutputStream openOutputAt(final long offset) throws IOException {
-        return connection.openOutputStream();
+        return connection.openOutputStream(offset);
     }
 
     public final void close() throws IOException {
         connection.close();
+        connection = null;
     }
 
     public final void delete() throws IOException {

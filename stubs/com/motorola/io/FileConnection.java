@@ -24,6 +24,9 @@ public interface FileConnection extends Connection {
 
     OutputStream openOutputStream() throws IOException;
 
+    /** Writes from byte offset on, over what the file holds there. */
+    OutputStream openOutputStream(long offset) throws IOException;
+
     void delete() throws IOException;
 
     void create() throws IOException;

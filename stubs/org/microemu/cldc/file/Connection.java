@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 
 import org.microemu.cldc.ClosedConnection;
 
@@ -61,6 +63,10 @@ public class Connection implements ClosedConnection, FileConnection {
 
     public OutputStream openOutputStream() throws IOException {
         return new FileOutputStream(file);
+    }
+
+    public OutputStream openOutputStream(long offset) throws IOException {
+        return Channels.newOutputStream(new RandomAccessFile(file, "rw").getChannel().position(offset));
     }
 
     public void delete() throws IOException {
