@@ -304,18 +304,18 @@ public final class HtmlLexer {
             stops = new String[]{"dl"};
         }
         if (closes != null) {
-            for (int i = top; i >= 0; i--) {
-                String o = (String) open.elementAt(i);
-                if (indexOf(stops, o) >= 0) {
-                    return;
+            // the outermost one before a stop: a new row closes the open cell and its row
+            int at = -1;
+            for (int i = top; i >= 0 && indexOf(stops, (String) open.elementAt(i)) < 0; i--) {
+                if (indexOf(closes, (String) open.elementAt(i)) >= 0) {
+                    at = i;
                 }
-                if (indexOf(closes, o) >= 0) {
-                    for (int j = top; j >= i; j--) {
-                        queueEnd((String) open.elementAt(j));
-                    }
-                    open.setSize(i);
-                    return;
-                }
+            }
+            for (int j = top; at >= 0 && j >= at; j--) {
+                queueEnd((String) open.elementAt(j));
+            }
+            if (at >= 0) {
+                open.setSize(at);
             }
             return;
         }
@@ -458,7 +458,7 @@ public final class HtmlLexer {
         int i = indexOf(ENTITY_NAMES, ent);
         if (i < 0) {
             i = indexOf(ENTITY_NAMES, ent.toLowerCase());
-            if (i < 0 || ent.length() < 2 || Character.isUpperCase(ENTITY_NAMES[i].charAt(0))) {
+            if (i < 0 || ent.length() < 2 || Character.isLowerCase(ENTITY_CHARS.charAt(i))) {
                 return false;
             }
         }
@@ -566,11 +566,21 @@ public final class HtmlLexer {
             }
             unread(d);
         } else if (c == '[') {
-            // <![CDATA[ ... ]]>
-            readUntil("[", false);
-            sb.setLength(0);
-            readUntil("]]>", false);
-            type = 4;
+            // <![CDATA[ ... ]]>; other bracket declarations end at ">"
+            int d;
+            while ((d = read()) != -1 && d != '[' && d != '>') {
+                sb.append((char) d);
+            }
+            if (d == '[' && sb.toString().equalsIgnoreCase("CDATA")) {
+                sb.setLength(0);
+                readUntil("]]>", false);
+                type = 4;
+                tokenText = sb.toString();
+                return;
+            }
+            unread(d);
+            readUntil(">", false);
+            type = 9;
             tokenText = sb.toString();
             return;
         }
