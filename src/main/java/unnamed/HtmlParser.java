@@ -86,6 +86,10 @@ public class HtmlParser {
                 } else {
                     switch (lexer.type) {
                         case 1:
+                            if (textBuffer != null && textBuffer.length() > 0) {
+                                handleText(textBuffer.toString(), mode);
+                                textBuffer.setLength(0);
+                            }
                             stop = true;
                             finished = true;
                             break;
@@ -482,7 +486,7 @@ public class HtmlParser {
                 byte[] urlBytes = StringUtil.toBytes(fullUrl);
                 int keyIdx = page.pageEntries.findOrAddRecord(urlBytes, null);
                 activeStyle.set(51, keyIdx, (byte) 19);
-                if (!page.isBusy()) {
+                if (!page.isBusy() && config != null) {
                     Object[] loadTask = {new int[]{1, keyIdx}, resolved};
                     config.requestLoad(loadTask, this, true);
                 }

@@ -232,8 +232,6 @@ public final class XhtmlParser extends HtmlParser {
             }
             page.popNode();
             atLineStart = true;
-        } else if ((tagName.equals("body") || tagName.equals("html")) && rootOpen) {
-            finishRoot();
         }
     }
 
