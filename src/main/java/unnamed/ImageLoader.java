@@ -35,12 +35,12 @@ public final class ImageLoader extends Thread {
         while (true) {
             try {
                 while (true) {
-                    if (queue == null || queue.size() == 0 || paused) {
-                        try {
-                            synchronized (lock) {
+                    synchronized (lock) {
+                        if (queue == null || queue.size() == 0 || paused) {
+                            try {
                                 lock.wait();
+                            } catch (InterruptedException e) {
                             }
-                        } catch (InterruptedException e) {
                         }
                     }
                     // Pruning uses the page of the first queued job.
@@ -55,7 +55,8 @@ public final class ImageLoader extends Thread {
                     int mx = -1;
                     int my = -1;
                     long startTime = System.currentTimeMillis();
-                    for (int jobIndex = 0; jobIndex < queue.size(); jobIndex++) {
+                    int jobIndex;
+                    for (jobIndex = 0; jobIndex < queue.size(); jobIndex++) {
                         try {
                             Object[] job;
                             if ((job = (Object[]) queue.elementAt(jobIndex)) != null && job.length == 5) {
@@ -67,6 +68,7 @@ public final class ImageLoader extends Thread {
                                 // A page with flag 1 ends the pass, and the clear below discards
                                 // the remaining jobs.
                                 if (StringUtil.hasFlag(page.pageFlags, 1)) {
+                                    jobIndex = queue.size();
                                     break;
                                 }
                                 try {
@@ -98,7 +100,9 @@ public final class ImageLoader extends Thread {
                         } catch (Throwable e) {
                         }
                     }
-                    queue.removeAllElements();
+                    while (jobIndex-- > 0) {
+                        queue.removeElementAt(0);
+                    }
                 }
             } catch (Throwable e) {
             }
