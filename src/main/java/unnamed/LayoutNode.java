@@ -220,7 +220,7 @@ public final class LayoutNode {
                         int rightPad = paddingRight(rec, page, cursorAvailWidth);
                         // If the line cannot fit even the first character, the line width falls
                         // back to the width offered by the parent, less this node's padding.
-                        if (cursorAvailWidth - leftPad + rightPad < StringUtil.charWidth(font, chars[0])) {
+                        if (cursorAvailWidth - leftPad - rightPad < StringUtil.charWidth(font, chars[0])) {
                             remainingWidth = cursorAvailWidth = width - padLeft - padRight;
                         }
                         // The line has no room left even for the padding, so it is closed before
@@ -752,7 +752,9 @@ public final class LayoutNode {
                     y += getHeightOf(page, this, i);
                 }
             }
-            setOrigin(page, tableWidth + padLeft + padRight, y + padTop);
+            setOrigin(page, tableWidth + padLeft + padRight, y + (recordIndex != -1
+                    ? styleValueAt(40, recordIndex, page, 0) + (page.textMetrics.value(recordIndex, 36) == 0 ? 0 : styleValueAt(32, recordIndex, page, 0))
+                    : 0));
             return true;
         }
         return false;
@@ -1182,12 +1184,12 @@ public final class LayoutNode {
 
     public final void setSlot(int index, int x, int y) {
         this.xRefs[index] = (short) x;
-        this.yRefs[index] = (short) y;
+        this.yRefs[index] = y;
     }
 
     public final void setExtent(int index, int w, int h) {
         this.widthRefs[index] = (short) w;
-        this.heightRefs[index] = (short) h;
+        this.heightRefs[index] = h;
     }
 
     private int getXRef(int index) {
@@ -1719,7 +1721,7 @@ public final class LayoutNode {
             measureItem(rec, index, availWidth, page);
         }
         if (HtmlPage.isTextTag(rec[0])) {
-            int extra = paddingLeft(rec, page, availWidth) + paddingRight(rec, page, availWidth) + marginLeft(rec, page, availWidth) + marginRight(rec, page, availWidth);
+            int extra = paddingLeft(rec, page, availWidth) + paddingRight(rec, page, availWidth);
             int font = fontOf(rec, page);
             int textWidth = StringUtil.stringWidth(font, getText(rec, page));
             maxWidth = margins + textWidth + extra;
