@@ -210,7 +210,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		{
             cancelable.cancel(true);
             if (this.mode == 1 &&
-				now > 8000L &&
+				System.currentTimeMillis() - now > 8000L &&
 				!cancelable.isRunning())
 			{
 				BrowserScreen2.getInstance().showAlert(
