@@ -438,12 +438,16 @@ public final class Menu {
     }
     // calculate the number shown items
     if (this.height > screenBounds[3]) {
-      this.visibleCount = (screenBounds[3] - 2 * this.scrollBarSize) / this.rowHeight;
-      this.height = this.rowHeight * this.visibleCount + 2 * this.scrollBarSize;
+      int dividerCount = this.dividers != null ? this.dividers.size() : 0;
+      this.visibleCount = (screenBounds[3] - 2 * this.scrollBarSize - dividerCount) / this.rowHeight;
+      this.height = this.rowHeight * this.visibleCount + 2 * this.scrollBarSize + dividerCount;
       this.scrollable = true;
     } else {
       this.visibleCount = this.items.size();
       this.scrollable = false;
+    }
+    if (this.scrollOffset > this.items.size() - this.visibleCount) {
+      this.scrollOffset = Math.max(0, this.items.size() - this.visibleCount);
     }
     // adjust menu position based on alignment
     switch (this.alignment) {
