@@ -187,6 +187,9 @@ public final class NavLinkList {
             if (i != size || size >= 25) {
                 while (true) {
                     if (i >= size) {
+                        if (this.lineMetrics.size() == size && size < 25) {
+                            this.lineMetrics.addElement(displaced);
+                        }
                         this.rebalanceSlot(source, destIndex, overflow);
                         return;
                     }
@@ -1015,7 +1018,10 @@ public final class NavLinkList {
             if (state == 1) {
                 ((Object[]) this.pageEntries.elementAt(contentIndex))[0] = data;
             }
-            this.findSlotByUrl(url)[1] = new Byte(state);
+            Object[] slot = this.findSlotByUrl(url);
+            if (slot != null) {
+                slot[1] = new Byte(state);
+            }
         }
     }
 
