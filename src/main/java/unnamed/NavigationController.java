@@ -1075,7 +1075,7 @@ public final class NavigationController {
 								int distance;
 								switch (pixels) {
 									case 1:
-										distance = this.page.anchorYBase - y;
+										distance = this.page.anchorYBase - (y + height);
 										if (distance < nearestDistance) {
 											nearestCellIndex = z;
 											nearestDistance = distance;
