@@ -165,7 +165,7 @@ public final class Node extends Style {
         if (pseudo != null && !pseudo.equals(pseudoClass) && !(pseudo.equals("link") && "a".equals(tagName))) {
             return false;
         }
-        if (id != null && (attributes == null || !id.equals(attributes.get("id")))) {
+        if (id != null && (attributes == null || !id.equalsIgnoreCase((String) attributes.get("id")))) {
             return false;
         }
         if (className != null) {
