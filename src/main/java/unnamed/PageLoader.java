@@ -356,6 +356,7 @@ public final class PageLoader {
 					isForward = true;
 					break;
 				}
+				timerEvent = null;
 			} else if (obj instanceof String) {
 				String meta = (String) obj;
 				int pipeIdx = meta.indexOf('|');
@@ -1276,6 +1277,7 @@ public final class PageLoader {
 							}
 							break;
 
+						case 9:
 						case 10:
 							if (data instanceof Long) {
 								long val = (Long) data;
@@ -1377,8 +1379,8 @@ public final class PageLoader {
 
 							Asset urlNode = getChild(currentResp, 3);
 							Asset blobNode = getChild(currentResp, 4);
-							String respUrl = String.valueOf(urlNode.value);
-							byte[] respBuffer = (byte[]) blobNode.value;
+							String respUrl = urlNode.value == null ? null : String.valueOf(urlNode.value);
+							byte[] respBuffer = blobNode.value == null ? new byte[0] : (byte[]) blobNode.value;
 
 							if (StringUtil.isNotEmpty(respUrl)) {
 								boolean writable = respBuffer.length == 0 ? false : knownMime;
