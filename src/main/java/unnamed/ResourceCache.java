@@ -220,6 +220,7 @@ public final class ResourceCache {
         // Entries are stored only under a non-null key. evict and findMatchingIds cast keys to
         // Long, so keys must be Long.
         if ((o != null) && (entry != null) && (entry.length >= 4)) {
+            removeEntry(o);
             usedBytes += ((byte[]) entry[0]).length;
             entries.put(o, entry);
         }
