@@ -2273,7 +2273,6 @@ public final class LayoutNode {
         painter.save();
         SearchPanel highlighter;
         if ((highlighter = BrowserScreen2.getInstance().browserView) != null) {
-            painter.save();
             highlighter.paintMatches(this, index, painter);
         }
         char[] chars = getText(rec, page).toCharArray();

@@ -274,10 +274,10 @@ public final class SearchPanel {
 
    public final void paint(Graphics2 g) {
       if(this.active) {
+         int originX = g.originX;
+         int originY = g.originY;
          try {
             int[] palette = Settings.colors;
-            int originX = g.originX;
-            int originY = g.originY;
             g.setOrigin(0, 0);
             byte fontId = this.page.borderStyle != -1?this.page.borderStyle:BrowserScreen2.activeKey;
             int lineHeight = StringUtil.fontHeight(fontId);
@@ -339,12 +339,11 @@ public final class SearchPanel {
             }
 
             BrowserScreen2.getInstance().paintBackground(g, this.frameBounds[0], this.frameBounds[1], this.frameBounds[2], this.frameBounds[3]);
-            g.popClip();
-            g.setOrigin(originX, originY);
          } catch (Throwable e) {
             return;
          } finally {
             g.popClip();
+            g.setOrigin(originX, originY);
          }
       }
 
@@ -355,6 +354,7 @@ public final class SearchPanel {
          Vector rects;
          if((rects = this.findMatches(node, index)) != null) {
             int size = rects.size();
+            g.save();
             g.setColor(textColor);
 
             for(int n = 0; n < size; ++n) {
@@ -379,7 +379,7 @@ public final class SearchPanel {
                }
 
                // Match number first + n is the selected one, so it gets the highlight color.
-               if(first + n == this.selection) {
+               if(first != -1 && first + n == this.selection) {
                   g.save();
                   g.setColor(highlightColor);
                   g.fillRect(rect[0], rect[1], rect[2], rect[3]);
