@@ -1374,7 +1374,6 @@ public final class SelectionController {
                 handleKey(1, -2035, -1);
             } else if (this.menuCommand == command) {
                 handleKey(1, -2035, -1);
-                notifySelection();
             } else if (this.wakeCommand == command) {
                 // Ending the selection wakes the auto-scroll thread so it can see state 0 and
                 // return.
@@ -1446,6 +1445,7 @@ public final class SelectionController {
         try {
             Object[] searchStart;
             if ((searchStart = findNearest(page, x, y)) == null) {
+                page.scrollBy(0, y - prevY);
                 return;
             }
             Object[] tail = null;
@@ -1647,9 +1647,12 @@ public final class SelectionController {
 
             if (!this.needsRedraw) {
                 try {
-                    this.threadWaiting = true;
-                    this.needsRedraw = false;
-                    synchronized (this) { wait(); }
+                    synchronized (this) {
+                        this.threadWaiting = true;
+                        if (!this.needsRedraw) {
+                            wait();
+                        }
+                    }
                 } catch (Exception e) {}
             } else {
                 if (isPointerAtTop()) {
@@ -1659,7 +1662,7 @@ public final class SelectionController {
                     // step. Scrolling down selects a step below y before moving it, so the handle
                     // leads the scroll.
                     extendSelection(page, pendingPosition, touchX, touchY,
-                        touchY);
+                        touchY + stepU);
                     updateSelection(page);
                     this.touchY -= stepU;
                     canvas.markDirty(2359418);
