@@ -1495,7 +1495,7 @@ public final class LayoutNode {
      */
     public static final void appendStringField(byte[] rec, byte[] fields, int field, StringBuffer buffer) {
         int pos = readRef(rec, fields, field);
-        StringUtil.appendBytes(rec, pos + 2, StringUtil.readShort(rec, pos), buffer);
+        StringUtil.appendBytes(rec, pos + 2, StringUtil.readShort(rec, pos) & 0xFFFF, buffer);
     }
 
     /**
@@ -1572,7 +1572,7 @@ public final class LayoutNode {
      * field lies beyond the descriptor.
      */
     public static int readRef(byte[] rec, byte[] fields, int field) {
-        int pos = HtmlPage.readShortAt(rec, 1) + 1 + 2;
+        int pos = (HtmlPage.readShortAt(rec, 1) & 0xFFFF) + 1 + 2;
         for (int k = 0; k < fields.length; k++) {
             switch (fields[k]) {
                 case 1:
@@ -1598,7 +1598,7 @@ public final class LayoutNode {
                     if (k == field) {
                         return pos;
                     }
-                    pos += 2 + HtmlPage.readShortAt(rec, pos);
+                    pos += 2 + (HtmlPage.readShortAt(rec, pos) & 0xFFFF);
                     break;
                 default:
                     break;
@@ -1612,7 +1612,7 @@ public final class LayoutNode {
      * descriptor writes nothing.
      */
     public static void writeField(byte[] rec, byte[] fields, int field, int value) {
-        int pos = HtmlPage.readShortAt(rec, 1) + 1 + 2;
+        int pos = (HtmlPage.readShortAt(rec, 1) & 0xFFFF) + 1 + 2;
         for (int k = 0; k < fields.length; k++) {
             switch (fields[k]) {
                 case 1:
@@ -1637,7 +1637,7 @@ public final class LayoutNode {
                     pos += 4;
                     break;
                 case 5:
-                    pos += StringUtil.readShort(rec, pos) + 2;
+                    pos += (StringUtil.readShort(rec, pos) & 0xFFFF) + 2;
                     break;
                 default:
                     break;
@@ -1651,7 +1651,7 @@ public final class LayoutNode {
      * is returned. -1 when the id is absent.
      */
     public static int readAttribute(byte[] rec, int id) {
-        int end = HtmlPage.readShortAt(rec, 1) + 1 + 2;
+        int end = (HtmlPage.readShortAt(rec, 1) & 0xFFFF) + 1 + 2;
         int value = -1;
         int pos = 3;
         while (pos < end) {
@@ -1685,7 +1685,7 @@ public final class LayoutNode {
                     if (rec[pos] == id) {
                         value = pos + 1;
                     }
-                    pos += HtmlPage.readShortAt(rec, pos + 1) + 3;
+                    pos += (HtmlPage.readShortAt(rec, pos + 1) & 0xFFFF) + 3;
                     break;
                 default:
                     break;

@@ -1522,7 +1522,7 @@ public final class NavigationController {
 	private byte[] findLinkByKey(LayoutNode[] enclosingNode, int[] subIndex, char matchKey) {
 		byte[] record = HtmlPage.getTagAt(enclosingNode[0], subIndex[0]);
 		int offset = LayoutNode.readRef(record, HtmlPage.MARKER_FIELDS, 3);
-		int length = StringUtil.readShort(record, offset);
+		int length = StringUtil.readShort(record, offset) & 0xFFFF;
 		offset += 2;
 		int offsetEnd = offset + length;
 		byte type;
@@ -2134,9 +2134,9 @@ public final class NavigationController {
 		if (attrOffset == -1) {
 			return null;
 		}
-		int length = StringUtil.readShort(record, attrOffset);
+		int length = StringUtil.readShort(record, attrOffset) & 0xFFFF;
 		StringBuffer stringBuffer = new StringBuffer(length >> 1);
-		StringUtil.appendBytes(record, attrOffset + 2, StringUtil.readShort(record, attrOffset), stringBuffer);
+		StringUtil.appendBytes(record, attrOffset + 2, length, stringBuffer);
 		return stringBuffer.toString();
 	}
 

@@ -436,7 +436,7 @@ public final class StringUtil {
             String p = cut == -1 ? url : url.substring(0, cut);
             String last = p.substring(p.lastIndexOf('/') + 1);
             try {
-                last = decode(last, "UTF-8");
+                last = decode(replace(last, "+", "%2B"), "UTF-8");
             } catch (Exception e) {
             }
             info[3] = last;
@@ -959,7 +959,7 @@ public final class StringUtil {
         if (rec == null || pos < 0) {
             return null;
         }
-        return decode(rec, pos + 2, readShort(rec, pos));
+        return decode(rec, pos + 2, readShort(rec, pos) & 0xFFFF);
     }
 
     /** The number written as decimal text in b. */
