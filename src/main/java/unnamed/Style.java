@@ -213,9 +213,15 @@ public class Style {
             case -8:
                 for (int i = 0; i < parts.length; i++) {
                     String p = parts[i].toLowerCase();
+                    int slash = p.indexOf('/');
+                    int k = keyword(slash < 0 ? p : p.substring(0, slash));
                     if (p.equals("bold") || p.equals("normal")) {
                         setProperty(7, p, 0);
-                    } else if (p.length() > 0 && (Character.isDigit(p.charAt(0)) || keyword(p) >= 62)) {
+                    } else if (p.length() > 0 && (Character.isDigit(p.charAt(0)) || k == 10 || (k >= 62 && k <= 69))) {
+                        if (slash >= 0) {
+                            setProperty(12, p, slash + 1);
+                            p = p.substring(0, slash);
+                        }
                         setProperty(11, p, 0);
                     }
                 }
