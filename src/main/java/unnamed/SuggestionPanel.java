@@ -1018,6 +1018,7 @@ public final class SuggestionPanel
 				else
 				{
 					selectedIndex = 0;
+					scrollOffset = 0;
 				}
 
 				canvas.markDirty(2359296);
