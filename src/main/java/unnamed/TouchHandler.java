@@ -763,7 +763,7 @@ public final class TouchHandler {
                 // press outside the cursorPos area without pendingExit.
                 if (pendingReq != null) {
                     int n2 = 0;
-                    if (!BrowserScreen2.isBusyState()) {
+                    if (!BrowserScreen2.isBusyState() && !BrowserScreen2.isToolbarShowing()) {
                         BrowserTab currentTab;
                         if ((currentTab = this.game.currentPage()) == null) {
                             n2 = 0;
