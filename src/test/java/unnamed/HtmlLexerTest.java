@@ -64,6 +64,13 @@ public class HtmlLexerTest {
     }
 
     @Test
+    public void aNewRowClosesTheOpenCellAndRow() throws Exception {
+        HtmlLexer lx = open("<table><tr><td>a<tr><td>b</table><table><td>c<tr><td>d</table>".getBytes("UTF-8"), null);
+        assertEquals("2:table 2:tr 2:td 4'a' 3:td 3:tr 2:tr 2:td 4'b' 3:td 3:tr 3:table"
+                + " 2:table 2:td 4'c' 3:td 2:tr 2:td 4'd' 3:td 3:tr 3:table", tokens(lx));
+    }
+
+    @Test
     public void attributesWithoutQuotesOrValues() throws Exception {
         HtmlLexer lx = open("<input type=checkbox name='n' value=\"a&amp;b\" checked>".getBytes("UTF-8"), null);
         assertEquals(2, lx.next());

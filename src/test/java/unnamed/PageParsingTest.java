@@ -90,6 +90,19 @@ public class PageParsingTest {
     }
 
     @Test
+    public void looseHtmlShowsAllItsText() throws Exception {
+        HtmlPage page = parse("<?xml version=\"1.0\"?><html><body><p>One</p><![if !IE]><p>Two</p><![endif]><p>Three</p></body></html>Four");
+        assertEquals("One|Two|Three|Four|", join(page, 0));
+    }
+
+    @Test
+    public void styleSheetRulesMatchDescendantsAndIds() throws Exception {
+        HtmlPage page = parse("<?xml version=\"1.0\"?><html><head><style>div p{display:none} #Ad{display:none}</style></head>"
+                + "<body><div><p>One</p></div><p id=\"Ad\">Two</p><p>Three</p></body></html>");
+        assertEquals("Three|", join(page, 0));
+    }
+
+    @Test
     public void wmlDeckShowsTheFirstCardWithItsTimerAndFields() throws Exception {
         HtmlPage page = parse("<?xml version=\"1.0\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"wml_1.1.xml\">"
                 + "<wml><card id=\"c1\" title=\"Deck\" ontimer=\"#c2\"><timer value=\"30\"/>"
