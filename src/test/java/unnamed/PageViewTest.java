@@ -69,6 +69,20 @@ public class PageViewTest {
         assertNull("the right soft key clears the word, then closes the bar", s.browserView);
     }
 
+    /** A page taller than 32767 pixels: its lines down there are placed below the earlier ones. */
+    @Test
+    public void aPageTallerThan32767PixelsKeepsItsLinesInOrder() throws Exception {
+        StringBuilder body = new StringBuilder("top");
+        for (int i = 0; i < 3000; i++) {
+            body.append("<br/>line ").append(i);
+        }
+        Pages.screen().navigateTo(NavigationTest.write("tall.html", "Tall", body.toString()));
+        HtmlPage page = Pages.waitFor("tall.html");
+        int[] before = rect(page, page.iconOffset, 0, "line 1000");
+        int[] last = rect(page, page.iconOffset, 0, "line 2999");
+        assertTrue("line 2999 at " + last[1], last[1] > before[1] && last[1] > Short.MAX_VALUE && last[1] < page.contentHeight);
+    }
+
     @Test
     public void pageInformationShowsTheAddressWithACopyLink() throws Exception {
         String url = NavigationTest.write("info.html", "Info", "text");
