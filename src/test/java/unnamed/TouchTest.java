@@ -84,6 +84,25 @@ public class TouchTest {
         assertTrue("a tap on view image", Emulator.currentPage().isImagePage());
     }
 
+    /** A long press on text beside no link opens the page's menu where the finger is, not at its height. */
+    @Test
+    public void aLongPressOnTextOpensThePagesMenuAtThePress() throws Exception {
+        Pages.screen().navigateTo(NavigationTest.write("holdtext.html", "Hold", "plain words<br/>more words<br/>and more words"));
+        Pages.waitFor("holdtext.html");
+        Menu menu = null;
+        for (int i = 0; i < 2 && (menu == null || menu.kind == -126); i++) {
+            // the first-use popup comes once; a tap outside closes it
+            UserInput.tap(150, 150, 0);
+            Thread.sleep(300);
+            UserInput.tap(20, 120, 2500);
+            menu = Pages.screen().currentPage().popupMenu;
+        }
+        assertTrue(menu.shown);
+        KeypadTest.paint();
+        assertEquals("the menu's left edge at the press", 20, ((int[]) ((Object[]) menu.items.elementAt(0))[0])[1]);
+        UserInput.tap(150, 150, 0);
+    }
+
     /** A long press on the link n of the page; the menu it opens. */
     static Menu hold(int n) throws Exception {
         Thread.sleep(300);
