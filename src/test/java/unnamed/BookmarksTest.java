@@ -123,6 +123,47 @@ public class BookmarksTest {
         Pages.reset();
     }
 
+    static Asset stored(int id, String name, String uri, int flags, int parent) {
+        Asset a = new Asset();
+        a.id = (short) id;
+        a.name = name;
+        a.uri = uri;
+        a.flags = (byte) flags;
+        a.parentId = (short) parent;
+        BookmarkScreen.bookmarks.addElement(a);
+        return a;
+    }
+
+    @Test
+    public void aBookmarkMovedOntoASameNamedOneInAFolderReplacesItAfterARestartToo() throws Exception {
+        Pages.reset();
+        shortList();
+        links();
+        BrowserScreen2 s = Pages.screen();
+        stored(91, "Folder M", "", 5, -1);
+        stored(92, "Same M", "http://127.0.0.1/old", 4, 91);
+        stored(93, "Same M", "http://127.0.0.1/new", 4, -1);
+        BookmarkScreen.saveTo(BookmarkScreen.bookmarks, 93);
+        Pages.load("bm-links.html");
+        follow("ext:bmk");
+        // the list as the panel read it
+        Asset moved = (Asset) BookmarkScreen.bookmarks.lastElement();
+        BookmarkScreen panel = (BookmarkScreen) Pages.current().menuView;
+        focus(panel, moved);
+        s.executeAction((byte) -120, (byte) 15, null);
+        assertEquals("ext:bmk-list-catalog", Pages.current().url);
+        Pages.key(javax.microedition.lcdui.Canvas.DOWN);
+        UserInput.key(-5);
+        panel.handleCommand(panel.leftCommand);
+        // the replacement confirmed
+        s.onSoftKey(s.activePage.getLeftCommand());
+        BookmarkScreen.reload();
+        assertEquals("the folder and the moved bookmark", 3, BookmarkScreen.bookmarks.size());
+        assertEquals("http://127.0.0.1/new", find("Same M").uri);
+        assertEquals(91, find("Same M").parentId);
+        Pages.reset();
+    }
+
     /** Moves the focus down to the link to url and presses FIRE. */
     static void follow(String url) throws Exception {
         for (int i = 0; i < 40; i++) {
