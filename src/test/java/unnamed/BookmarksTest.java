@@ -164,6 +164,31 @@ public class BookmarksTest {
         Pages.reset();
     }
 
+    @Test
+    public void theListsSecondRowIsFilledWithItsOwnBackground() throws Exception {
+        Pages.reset();
+        shortList();
+        links();
+        stored(94, "Row A", "http://127.0.0.1/a", 4, -1);
+        stored(95, "Row B", "http://127.0.0.1/b", 4, -1);
+        BookmarkScreen.saveTo(BookmarkScreen.bookmarks, 95);
+        Pages.load("bm-links.html");
+        follow("ext:bmk");
+        HtmlPage page = Pages.current();
+        LayoutNode[] node = {page.iconOffset};
+        int[] index = {-1};
+        page.pageEntries.findMatch(page.iconOffset, 1L << 59, null, node, index, 1);
+        page.pageEntries.findMatch(page.iconOffset, 1L << 59, null, node, index, 1);
+        int[] box = (int[]) ((Object[]) page.collectRuns(node[0], index[0]).elementAt(0))[1];
+        BrowserTab tab = Pages.screen().currentPage();
+        int[] screen = KeypadTest.paint();
+        // the row's right end, past its name
+        int x = tab.originX + box[0] - page.viewX + box[2] - 3;
+        int y = tab.originY + tab.contentY + box[1] - page.viewY + box[3] / 2;
+        assertEquals(Integer.toHexString(0xff000000 | Settings.colors[309]), Integer.toHexString(screen[y * Pages.screen().getWidth() + x]));
+        Pages.reset();
+    }
+
     /** Moves the focus down to the link to url and presses FIRE. */
     static void follow(String url) throws Exception {
         for (int i = 0; i < 40; i++) {
