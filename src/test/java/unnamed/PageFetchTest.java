@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,12 +28,26 @@ public class PageFetchTest {
             + "<html><head><title>Fetch test</title></head><body><p>Hello <a href=\"one.html\">One</a>"
             + " <a href=\"/two.html\">Two</a></p></body></html>").getBytes(StandardCharsets.UTF_8);
     static int httpPort;
+    static final AtomicInteger loopHits = new AtomicInteger();
 
     @BeforeClass
     public static void startServerAndBrowser() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", ex -> {
             ex.getResponseHeaders().add("Content-Type", "application/vnd.wap.xhtml+xml; charset=utf-8");
+            ex.sendResponseHeaders(200, PAGE.length);
+            try (OutputStream o = ex.getResponseBody()) {
+                o.write(PAGE);
+            }
+        });
+        // Two pages that redirect to each other; only after 20 requests does the server give up and answer.
+        http.createContext("/loop/", ex -> {
+            if (loopHits.incrementAndGet() <= 20) {
+                ex.getResponseHeaders().add("Location", ex.getRequestURI().getPath().endsWith("a") ? "b" : "a");
+                ex.sendResponseHeaders(302, -1);
+                ex.close();
+                return;
+            }
             ex.sendResponseHeaders(200, PAGE.length);
             try (OutputStream o = ex.getResponseBody()) {
                 o.write(PAGE);
@@ -65,5 +80,12 @@ public class PageFetchTest {
         HtmlPage page = fetch(file.toURI().toString(), 0);
         assertEquals("Fetch test", page.getTitle());
         assertEquals(new File(Emulator.root, "one.html").toURI() + "|file:/two.html|", PageParsingTest.join(page, 14));
+    }
+
+    /** A page whose server redirects in a cycle: the request stops once a page redirects again, and does not ask on and on. */
+    @Test
+    public void redirectCycleIsNotFollowedOnAndOn() {
+        fetch("http://127.0.0.1:" + httpPort + "/loop/a", 1);
+        assertEquals(3, loopHits.get());
     }
 }
