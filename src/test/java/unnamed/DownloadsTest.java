@@ -348,6 +348,35 @@ public class DownloadsTest {
         closeOverlays();
     }
 
+    /** A page saved into a folder that is gone since it was chosen: the error, and no finished row or saved page for a file that is not there. */
+    @Test
+    public void pageThatCannotBeSavedIsNotListed() throws Exception {
+        BrowserScreen2 screen = WebClient.browser;
+        closeOverlays();
+        String folder = Downloader.contextSubtype;
+        Downloader.contextSubtype = "/root1/gone/";
+        try {
+            int rows = Downloader.tasks.size();
+            int saved = Settings.savedPages.size();
+            Pages.load("unsaved.html");
+            UserInput.tap(screen.menuView, screen.menuView.indexOf((byte) -86));
+            UserInput.tap(screen.connection, screen.connection.indexOf((byte) -104));
+            chooseItem(screen.currentPage().popupMenu, 64);
+            focusKind(waitForPage("ext:pagesave"), 13);
+            key(-5);
+            for (int i = 0; i < 50 && !BrowserScreen2.isTransientShowing(); i++) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(300);
+            assertTrue("the error is shown", BrowserScreen2.isTransientShowing());
+            assertEquals(rows, Downloader.tasks.size());
+            assertEquals(saved, Settings.savedPages.size());
+        } finally {
+            Downloader.contextSubtype = folder;
+            closeOverlays();
+        }
+    }
+
     @Test
     public void failedTaskIsRetriedAndRemovedFromTheList() throws Exception {
         BrowserScreen2 screen = WebClient.browser;
