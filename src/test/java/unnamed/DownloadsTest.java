@@ -218,6 +218,24 @@ public class DownloadsTest {
         closeOverlays();
     }
 
+    /** A download link naming no file, to a file whose name holds a plus sign: saved under that name, the plus kept. */
+    @Test
+    public void downloadLinkKeepsThePlusOfTheFileName() throws Exception {
+        closeOverlays();
+        File page = new File(Emulator.root, "plus.html");
+        Files.write(page.toPath(), ("<html><head><title>Plus</title></head><body><p><a href=\"ext:uc_dw:" + host
+                + "/c++.bin\">the notes</a></p></body></html>").getBytes(StandardCharsets.UTF_8));
+        WebClient.browser.navigateTo(page.toURI().toString());
+        focus(waitForPage(page.toURI().toString()), "ext:uc_dw:");
+        key(-5);
+        // The download page: its "add to queue" link (#107) brings up the save form.
+        focus(Emulator.currentPage(), "ext:add_dl/");
+        key(-5);
+        submitAndWaitFor("c++.bin", DATA);
+        Downloader.tasks.removeElement(Downloader.tasks.lastElement());
+        closeOverlays();
+    }
+
     @Test
     public void saveToAndNetDiskLinkAreDoneByTheProxy() throws Exception {
         closeOverlays();
