@@ -8244,7 +8244,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         BaseScreen.log("Heap cleared!");
     }
 
-    // ---- members the other classes call (issue 8) ----
+    // ---- members the other classes call ----
 
     /** Left key of the choice list page (BrowserTab.openFormPage): submits the chosen entry. */
     public Command2 submitCommand;
