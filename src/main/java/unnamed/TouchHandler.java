@@ -6,7 +6,7 @@ package unnamed;
  * and drag-scroll gestures. Singleton.
  */
 public final class TouchHandler {
-    private BrowserScreen2 game;
+    private BrowserScreen2 browserScreen;
     private static TouchHandler instance = new TouchHandler();
     /**
      * Shared with runTimerLoop. It is true once the current touch has moved past the 8-pixel slop
@@ -14,7 +14,7 @@ public final class TouchHandler {
      */
     private static boolean moved = false;
     /** The long-press timer, started by the constructor above (no initializer here, which would run after it). */
-    private static Worker pendingReq;
+    private static Worker longPressTimer;
     /**
      * Long.MAX_VALUE means no hold is being timed. It makes elapsed negative in runTimerLoop, so
      * neither the indicator nor the long press can fire.
@@ -54,11 +54,11 @@ public final class TouchHandler {
         this.curY = 0;
         this.deltaX = 0;
         this.deltaY = 0;
-        this.game = BrowserScreen2.getInstance();
+        this.browserScreen = BrowserScreen2.getInstance();
         // The long-press timer waits on BrowserTab.lock from the start (initScreen makes this
         // handler on a touch phone), so that the first press's notify reaches it.
-        pendingReq = new Worker(13, this);
-        pendingReq.start();
+        longPressTimer = new Worker(13, this);
+        longPressTimer.start();
     }
 
     /** Applies a delta to all current touch coordinates. */
@@ -99,14 +99,14 @@ public final class TouchHandler {
                     final HtmlPage htmlPage = page;
                     ++htmlPage.pageOffset;
                     // The bar's first cell (input, 89, on an editable field) follows the focus.
-                    this.game.updateSoftKeys();
-                    this.game.markDirty(256);
+                    this.browserScreen.updateSoftKeys();
+                    this.browserScreen.markDirty(256);
                 }
                 else if (action == 2) {
                     final BrowserTab currentTab;
                     // Activation goes to the tab's popup first, then to the page's overlay
                     // toolbar, and otherwise becomes an update carrying the page's scroll limit.
-                    if ((currentTab = this.game.currentPage()).popup != null) {
+                    if ((currentTab = this.browserScreen.currentPage()).popup != null) {
                         currentTab.popup.handleKey(8, new int[1]);
                     }
                     else if (page != null && page.isMenuAttached()) {
@@ -114,7 +114,7 @@ public final class TouchHandler {
                     }
                     else {
                         int limit = page.getScrollLimit();
-                        this.game.markDirty(limit);
+                        this.browserScreen.markDirty(limit);
                     }
                 }
 
@@ -213,7 +213,7 @@ public final class TouchHandler {
             if (InputQueue.hasPending() && InputQueue.getInstance().state == 0) {
                 InputQueue.getInstance().flush();
             }
-            this.game.resetView();
+            this.browserScreen.resetView();
             Scheduler.getInstance().reset();
             // Any press while the device is not locked arms menuPending. The next release shows
             // resource string 464 once and disarms it.
@@ -222,7 +222,7 @@ public final class TouchHandler {
         // 2097152 bytes is 2 MiB.
         if (!Device.isLowMemory() && Device.freeMemory() >= 2097152L) {
             Device.getInstance().notifyEvent(29);
-            this.game.markDirty(2359418);
+            this.browserScreen.markDirty(2359418);
         }
         SelectionController.getInstance().beginTouch();
         // Set before the switch so the press case can copy them into origin and last.
@@ -231,7 +231,7 @@ public final class TouchHandler {
         // Action 0 is press, 1 move and 2 release throughout this class.
         switch (action) {
             case 0: {
-                this.game.startFadeOut();
+                this.browserScreen.startFadeOut();
                 BrowserScreen2.menuMode = 0;
                 BrowserScreen2.loadState = 0;
                 this.lastX = (this.originX = (short)px);
@@ -259,8 +259,8 @@ public final class TouchHandler {
             // clears drawingEnabled and suppresses the refresh.
             if (action != 2 || !BrowserScreen2.drawingEnabled) {
                 if (BrowserScreen2.isToolbarShowing()) {
-                    if (this.game.connection.level != 0) {
-                        final BrowserTab currentTab = this.game.currentPage();
+                    if (this.browserScreen.connection.level != 0) {
+                        final BrowserTab currentTab = this.browserScreen.currentPage();
                         final Menu menu;
                         boolean b;
                         if (currentTab.popupMenu != null && currentTab.popupMenu.shown) {
@@ -272,44 +272,44 @@ public final class TouchHandler {
                             b = true;
                         }
                         else {
-                            b = (this.game.connection.level == 0 && this.game.connection.state == 2);
+                            b = (this.browserScreen.connection.level == 0 && this.browserScreen.connection.state == 2);
                         }
                         if (b) {
-                            this.game.markDirty(128);
+                            this.browserScreen.markDirty(128);
                             break dispatch;
                         }
                     }
-                    if (this.game.connection.contains(this.curX, this.curY)) {
-                        if (this.game.connection.handlePointer(action, this.curX, this.curY)) {
-                            this.game.markDirty(4096);
+                    if (this.browserScreen.connection.contains(this.curX, this.curY)) {
+                        if (this.browserScreen.connection.handlePointer(action, this.curX, this.curY)) {
+                            this.browserScreen.markDirty(4096);
                         }
                     }
-                    else if (this.game.leftMenu.contains(this.curX, this.curY)) {
-                        this.game.leftMenu.handlePointer(action, this.curX, this.curY);
+                    else if (this.browserScreen.leftMenu.contains(this.curX, this.curY)) {
+                        this.browserScreen.leftMenu.handlePointer(action, this.curX, this.curY);
                     }
-                    else if (this.game.connection.level == 0 && !this.game.menuView.contains(this.curX, this.curY)) {
-                        this.game.handleKey(2);
-                        this.game.refreshCommands();
+                    else if (this.browserScreen.connection.level == 0 && !this.browserScreen.menuView.contains(this.curX, this.curY)) {
+                        this.browserScreen.handleKey(2);
+                        this.browserScreen.refreshCommands();
                     }
                     // In page mode only touches inside menuView continue to the handlers below.
-                    if (!this.game.menuView.contains(this.curX, this.curY)) {
+                    if (!this.browserScreen.menuView.contains(this.curX, this.curY)) {
                         break dispatch;
                     }
                 }
-                else if (this.game.currentPage().hasMenu() && !this.game.menuView.contains(this.curX, this.curY)) {
+                else if (this.browserScreen.currentPage().hasMenu() && !this.browserScreen.menuView.contains(this.curX, this.curY)) {
                     // A menu open without the toolbar (a long press, a page's own menu) takes the
                     // touches the same way; a touch outside it closes it.
-                    final BrowserTab tab = this.game.currentPage();
+                    final BrowserTab tab = this.browserScreen.currentPage();
                     tab.handleTouch(tab.popupMenu != null && tab.popupMenu.shown ? tab.popupMenu : tab.getMenu(), this.curX, this.curY, action);
-                    this.game.markDirty(128);
+                    this.browserScreen.markDirty(128);
                     break dispatch;
                 }
                 if (Dialog.isShowing() && Dialog.getInstance().handleTouch(this.curX, this.curY, action)) {
                     break dispatch;
                 }
-                if (this.game.actionMenu != null) {
+                if (this.browserScreen.actionMenu != null) {
                     final ButtonGroup buttonAt;
-                    if ((buttonAt = this.game.actionMenu.getButtonAt(this.curX, this.curY)) != null) {
+                    if ((buttonAt = this.browserScreen.actionMenu.getButtonAt(this.curX, this.curY)) != null) {
                         if (buttonAt.handlePress(action)) {
                             BrowserScreen2.getInstance().markDirty(112);
                             break dispatch;
@@ -320,26 +320,26 @@ public final class TouchHandler {
                     }
                 }
                 if (BrowserScreen2.menuMode == 0) {
-                    if (this.game.menuView.contains(this.curX, this.curY)) {
+                    if (this.browserScreen.menuView.contains(this.curX, this.curY)) {
                         if (!SelectionController.getInstance().isActive()) {
-                            if (this.game.menuView.handlePointer(action, this.curX, this.curY)) {
-                                this.game.markDirty(8);
+                            if (this.browserScreen.menuView.handlePointer(action, this.curX, this.curY)) {
+                                this.browserScreen.markDirty(8);
                                 break dispatch;
                             }
                         }
                         else {
                             SelectionController.getInstance().reset();
-                            this.game.markDirty(2359418);
+                            this.browserScreen.markDirty(2359418);
                         }
                     }
-                    else if (this.game.menuView.isVisible()) {
-                        this.game.markDirty(8);
+                    else if (this.browserScreen.menuView.isVisible()) {
+                        this.browserScreen.markDirty(8);
                     }
                 }
                 if (BrowserScreen2.isTransientShowing()) {
-                    this.handleMapTouch(this.game.activePage, action);
+                    this.handleMapTouch(this.browserScreen.activePage, action);
                 }
-                else if (!SuggestionPanel.getInstance().handlePointer(this.curX, this.curY, action) && (this.game.browserView == null || !this.game.browserView.contains(this.curX, this.curY)) && !InputQueue.getInstance().handleInput(this.curX, this.curY, action)) {
+                else if (!SuggestionPanel.getInstance().handlePointer(this.curX, this.curY, action) && (this.browserScreen.browserView == null || !this.browserScreen.browserView.contains(this.curX, this.curY)) && !InputQueue.getInstance().handleInput(this.curX, this.curY, action)) {
                     if (BrowserScreen2.isOverlayShowing()) {
                         final KeyCodes keyCodes = KeyCodes.getInstance();
                         final byte touchAction = (byte)action;
@@ -348,21 +348,21 @@ public final class TouchHandler {
                         }
                     }
                     else {
-                        if (this.game.leftMenu.state == 0 && BrowserScreen2.menuMode == 0 && !SelectionController.getInstance().isActive() && !BrowserScreen2.isSuspended() && !BrowserScreen2.isBusyState()) {
-                            if (BrowserScreen2.containsPoint(this.game.leftMenu, this.curX, this.curY)) {
-                                final short[] bounds = this.game.leftMenu.getBounds(0);
-                                if ((BrowserScreen2.pendingExit = StringUtil.inRect(this.curX, this.curY, bounds[0], bounds[1], bounds[2], bounds[3])) && this.handleTouchState(this.game.currentPage().getCurrentItem(), action)) {
+                        if (this.browserScreen.leftMenu.state == 0 && BrowserScreen2.menuMode == 0 && !SelectionController.getInstance().isActive() && !BrowserScreen2.isSuspended() && !BrowserScreen2.isBusyState()) {
+                            if (BrowserScreen2.containsPoint(this.browserScreen.leftMenu, this.curX, this.curY)) {
+                                final short[] bounds = this.browserScreen.leftMenu.getBounds(0);
+                                if ((BrowserScreen2.pendingExit = StringUtil.inRect(this.curX, this.curY, bounds[0], bounds[1], bounds[2], bounds[3])) && this.handleTouchState(this.browserScreen.currentPage().getCurrentItem(), action)) {
                                     break dispatch;
                                 }
                                 if (action == 2) {
                                     BrowserScreen2.pendingExit = false;
                                 }
-                                this.game.leftMenu.handlePointer(action, this.curX, this.curY);
+                                this.browserScreen.leftMenu.handlePointer(action, this.curX, this.curY);
                                 break dispatch;
                             }
-                            this.game.leftMenu.clearBounds();
+                            this.browserScreen.leftMenu.clearBounds();
                         }
-                        final BrowserTab currentTab2 = this.game.currentPage();
+                        final BrowserTab currentTab2 = this.browserScreen.currentPage();
                         if (!this.handleTouchState(currentTab2.getCurrentItem(), action)) {
                             final TouchHandler touchHandler2 = this;
                             boolean handled = false;
@@ -391,7 +391,7 @@ public final class TouchHandler {
                                             if (StringUtil.velocityX != 0 || StringUtil.velocityY != 0) {
                                                 BrowserTab.flingState = 1;
                                                 BrowserScreen2.startTime = System.currentTimeMillis();
-                                                touchHandler2.game.markDirty(112);
+                                                touchHandler2.browserScreen.markDirty(112);
                                                 handled = true;
                                                 break;
                                             }
@@ -422,7 +422,7 @@ public final class TouchHandler {
             }
             case 2: {
                 if (menuPending) {
-                    this.game.showNotice(ResourceCache.getString(464));
+                    this.browserScreen.showNotice(ResourceCache.getString(464));
                     menuPending = false;
                 }
                 if (BrowserScreen2.drawingEnabled) {
@@ -433,14 +433,14 @@ public final class TouchHandler {
             }
         }
         if (refresh) {
-            this.game.markDirty(2359418);
+            this.browserScreen.markDirty(2359418);
         }
     }
 
     /** Handles touches inside the tab area, including selection in the item strip. */
     private boolean handleMapTouch(final BrowserTab browserTab, final int n) {
         // Touches outside 0..cursorPos by 0..viewHeight return false.
-        if (!StringUtil.inRect(this.curX, this.curY, 0, 0, this.game.cursorPos, this.game.viewHeight)) {
+        if (!StringUtil.inRect(this.curX, this.curY, 0, 0, this.browserScreen.cursorPos, this.browserScreen.viewHeight)) {
             return false;
         }
         this.shiftOrigin(0, 0);
@@ -488,14 +488,14 @@ public final class TouchHandler {
                         final int n4 = n3 + stripWidth % 5;
                         for (int i = 0; i < 5; ++i) {
                             if (this.curX >= n2 && this.curX < n2 + ((i == 2) ? n4 : n3)) {
-                                for (int j = 0; j < this.game.frameOrder.length; ++j) {
+                                for (int j = 0; j < this.browserScreen.frameOrder.length; ++j) {
                                     // Slot i picks the entry i places after the bar's first cell
                                     // in frameOrder, the entry drawn in that slot. It does
                                     // nothing if that position runs past frameOrder or past the
                                     // frame count.
-                                    if (this.game.frameOrder[j] == selectedItem2.firstVisibleFrame) {
-                                        if (j + i < this.game.frameOrder.length && this.game.frameOrder[j + i] < selectedItem2.frames.size()) {
-                                            browserTab.selectAndRefresh(selectedItem2, this.game.frameOrder[j + i]);
+                                    if (this.browserScreen.frameOrder[j] == selectedItem2.firstVisibleFrame) {
+                                        if (j + i < this.browserScreen.frameOrder.length && this.browserScreen.frameOrder[j + i] < selectedItem2.frames.size()) {
+                                            browserTab.selectAndRefresh(selectedItem2, this.browserScreen.frameOrder[j + i]);
                                             selectedItem2.frameBarFocus = 1;
                                             browserTab.notifyRedraw();
                                             break;
@@ -563,7 +563,7 @@ public final class TouchHandler {
                                     // px vertical drift. The page must not scroll in both axes,
                                     // and canScroll(3) must be false.
                                     if (Math.abs(n2) > BrowserScreen2.getInstance().getWidth() >> 2 && n3 <= 40 && (!htmlPage.canScrollX() || !htmlPage.canScrollY()) && !htmlPage.canScroll(3)) {
-                                        this.game.currentPage().invokeAction(n4);
+                                        this.browserScreen.currentPage().invokeAction(n4);
                                         // Bit 1 latches so only one swipe fires per gesture.
                                         // handleTouch zeroes loadState on the next press.
                                         BrowserScreen2.loadState = (byte) StringUtil.setFlag(BrowserScreen2.loadState, 1);
@@ -600,7 +600,7 @@ public final class TouchHandler {
                                 // point (300, 200) and a 240x320 area this is moveTo(180, 40).
                                 htmlPage.moveTo(contentX - (htmlPage.contentWidth >>> 1), contentY - (htmlPage.contentHeight >>> 1));
                                 htmlPage.commit();
-                                this.game.markDirty(2359418);
+                                this.browserScreen.markDirty(2359418);
                                 break;
                             }
                         }
@@ -663,7 +663,7 @@ public final class TouchHandler {
                         }
                     }
                     if (b) {
-                        this.game.markDirty(112);
+                        this.browserScreen.markDirty(112);
                     }
                     if (BrowserScreen2.focusState == 3) {
                         final KeyCodes instance = KeyCodes.getInstance();
@@ -761,22 +761,22 @@ public final class TouchHandler {
                 // selection, a popup whose moveUp fails, an action-menu button under the finger,
                 // or a visible toolbar. Scrollable or pinned items never arm it. Neither does a
                 // press outside the cursorPos area without pendingExit.
-                if (pendingReq != null) {
+                if (longPressTimer != null) {
                     int n2 = 0;
                     if (!BrowserScreen2.isBusyState() && !BrowserScreen2.isToolbarShowing()) {
                         BrowserTab currentTab;
-                        if ((currentTab = this.game.currentPage()) == null) {
+                        if ((currentTab = this.browserScreen.currentPage()) == null) {
                             n2 = 0;
                         }
                         else if (currentTab.hasMenu()) {
                             n2 = 0;
                         }
                         else {
-                            final HtmlPage currentItem = this.game.currentPage().getCurrentItem();
+                            final HtmlPage currentItem = this.browserScreen.currentPage().getCurrentItem();
                             if (currentItem.isScrollable() || currentItem.isPinned()) {
                                 BrowserScreen2.pendingExit = false;
                             }
-                            else if (!StringUtil.inRect(this.originX, this.originY, 0, 0, this.game.cursorPos, this.game.viewHeight) && !BrowserScreen2.pendingExit) {
+                            else if (!StringUtil.inRect(this.originX, this.originY, 0, 0, this.browserScreen.cursorPos, this.browserScreen.viewHeight) && !BrowserScreen2.pendingExit) {
                                 BrowserScreen2.pendingExit = false;
                             }
                             else if (SelectionController.getInstance().isActive()) {
@@ -784,7 +784,7 @@ public final class TouchHandler {
                             }
                             else if (currentTab == null || currentTab.popup == null || currentTab.popup.moveUp()) {
                                 final ButtonGroup buttonAt;
-                                if (this.game.actionMenu == null || (buttonAt = this.game.actionMenu.getButtonAt(this.curX, this.curY)) == null || buttonAt == this.game.actionMenu) {
+                                if (this.browserScreen.actionMenu == null || (buttonAt = this.browserScreen.actionMenu.getButtonAt(this.curX, this.curY)) == null || buttonAt == this.browserScreen.actionMenu) {
                                     n2 = 1;
                                 }
                             }
