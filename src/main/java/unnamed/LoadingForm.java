@@ -111,11 +111,11 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		}
 		else if (this.resumeCommand == command)
 		{
-			this.resumeGame();
+			this.showStartPage();
 		}
 		else if (this.backCommand == command)
 		{
-			this.switchToGame();
+			this.showBrowser();
 		}
 	}
 
@@ -126,7 +126,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		{
 			if (this.isWaitingExit())
 			{
-				this.switchToGame();
+				this.showBrowser();
 				return;
 			}
 			if (this.canAct())
@@ -138,7 +138,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		else if (KeyCodes.isBackKey(rawKeyCode) &&
 			this.isWaitingExit())
 		{
-			this.resumeGame();
+			this.showStartPage();
 			return;
 		}
 	}
@@ -149,7 +149,7 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 		{
 			if (this.isWaitingExit())
 			{
-				this.switchToGame();
+				this.showBrowser();
 			}
 			else if (this.canAct())
 			{
@@ -159,16 +159,16 @@ public final class LoadingForm extends BaseScreen implements Runnable, javax.mic
 
 		if (this.leftEdge < x && x < this.leftTextEnd && y > this.buttonTop && this.isWaitingExit())
 		{
-			this.resumeGame();
+			this.showStartPage();
 		}
 	}
 
-	private void switchToGame()
+	private void showBrowser()
 	{
 		this.display.setCurrent(BrowserScreen2.getInstance());
 	}
 
-	private void resumeGame()
+	private void showStartPage()
 	{
 		BrowserScreen2 screen = BrowserScreen2.getInstance();
 		this.display.setCurrent(screen);
