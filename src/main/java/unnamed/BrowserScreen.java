@@ -223,7 +223,7 @@ public final class BrowserScreen extends BaseScreen2 {
             // Row width is the screen width minus the margin on both sides, e.g. 240 - 2*4 = 232.
             // Row height adds 4 pixels to the measured text size.
             int width = Device.screenWidth - 2;
-            int height = StringUtil.fontHeight(BrowserScreen2.activeKey);
+            int height = StringUtil.fontHeight(BrowserScreen2.uiFont);
             height += 4;
 
             page.offsetY = 0;
@@ -876,7 +876,7 @@ public final class BrowserScreen extends BaseScreen2 {
             page.pushSpace();
             // Field "n" is pre-filled with the current name, and hidden field "h" carries the full
             // path. handleCommand expects exactly these names and the "-rename" context.
-            page.pushTextFieldSized(0, "n", null, fileName, null, BrowserScreen2.activeKey, 4, 512, -1, 2, 1, false);
+            page.pushTextFieldSized(0, "n", null, fileName, null, BrowserScreen2.uiFont, 4, 512, -1, 2, 1, false);
 
             page.pushReset(StringUtil.toBytes("h"), null, StringUtil.toBytes(file), 0);
 

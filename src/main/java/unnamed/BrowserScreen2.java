@@ -57,7 +57,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /** List of tab entries. */
     public Vector entries = new Vector(4);
     /** Font used for tab titles. */
-    public static byte activeKey = -1;
+    public static byte uiFont = -1;
     /** Font used for popup messages. */
     private int pendingCount = 0;
     /** Set to 1 when the font changed after it was first set. */
@@ -295,7 +295,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     private boolean shiftActive = false;
     /**
-     * Font height of activeKey plus 5, set by updateSettings.
+     * Font height of uiFont plus 5, set by updateSettings.
      */
     private static short baseOffset;
     /** Width of the tab bar. */
@@ -456,7 +456,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.leftMenu.setWidth(WebClient.browser.getWidth());
         // The bar is the font height plus 10, with 2 more in touch mode, so a 16-pixel font gives
         // 26 or 28.
-        int height = StringUtil.fontHeight(activeKey) + 10 + (Device.isTouchMode() ? 2 : 0);
+        int height = StringUtil.fontHeight(uiFont) + 10 + (Device.isTouchMode() ? 2 : 0);
         this.leftMenu.setHeight(height);
         // The left mode is 0 when flags3 is 0 or 4, and 2 otherwise.
         this.setLeftMode(flags3 == 4 || flags3 == 0 ? 0 : 2);
@@ -491,7 +491,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.connection.addItem(81, null, 88);
 
             this.connection.setWidth(WebClient.browser.getWidth());
-            this.connection.setHeight(StringUtil.fontHeight(activeKey) + 2 + 15);
+            this.connection.setHeight(StringUtil.fontHeight(uiFont) + 2 + 15);
         } else {
             this.connection = new HitArea(this, 2, 9);
             this.connection.addItem(80, ResourceCache.getString(428), 102);
@@ -515,7 +515,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         startTick = WebClient.browser.getHeight() > 220 ? (WebClient.browser.getHeight() << 1) / 5 : WebClient.browser.getHeight() >> 1;
         maxHeight = this.viewHeight;
         // baseTick is the font height plus 6, with 11 more in touch mode.
-        baseTick = StringUtil.fontHeight(activeKey) + 6 + (Device.isTouchMode() ? 11 : 0);
+        baseTick = StringUtil.fontHeight(uiFont) + 6 + (Device.isTouchMode() ? 11 : 0);
         // The start page's panel bar is as high as the tab bar.
         BrowserTab.frameBarDefaultHeight = (byte) baseTick;
 
@@ -1043,17 +1043,17 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private final void updateSettings() {
-        if (activeKey != StringUtil.defaultFont) {
-            if (activeKey != -1) { // font changed after it was first set
+        if (uiFont != StringUtil.defaultFont) {
+            if (uiFont != -1) { // font changed after it was first set
                 flags2 = 1;
             }
 
-            activeKey = StringUtil.defaultFont;
+            uiFont = StringUtil.defaultFont;
         }
 
         pendingCount = StringUtil.messageFont;
         // Example: a 16 px font gives 21.
-        baseOffset = (short) (StringUtil.fontHeight(activeKey) + 5);
+        baseOffset = (short) (StringUtil.fontHeight(uiFont) + 5);
         // 0 is portrait, 2 portrait with the alt layout, 4 landscape, 1 landscape with the alt
         // layout.
         flags3 = Device.isLandscape() ? (Settings.altLayout ? (byte) 1 : (byte) 4) : (Settings.altLayout ? (byte) 2 : (byte) 0);
@@ -1596,7 +1596,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                             // wider than one character, an ellipsis and 4 px. An empty title is
                             // replaced by a fixed string.
                             tabTitle = tabWidth <=
-                                    StringUtil.charWidth(activeKey) + StringUtil.stringWidth(activeKey, "...") + 4 ?
+                                    StringUtil.charWidth(uiFont) + StringUtil.stringWidth(uiFont, "...") + 4 ?
                                     String.valueOf(i + 1) : StringUtil.isEmpty(title) ? ResourceCache
                                     .getString(154) : title;
                         }
@@ -5115,7 +5115,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
         // Centres the button on the width of a fixed sample text and places it five units above
         // the bar.
-        int x = (this.cursorPos - StringUtil.stringWidth(BrowserScreen2.activeKey, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
+        int x = (this.cursorPos - StringUtil.stringWidth(BrowserScreen2.uiFont, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
         int y = this.menuView.getY() - 5;
         browserTab.showMenuAt(this.bottomButton, x, y);
         this.markDirty(2359418);
@@ -5195,7 +5195,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             htmlPage.pushStringTag(ResourceCache.getString(561));
             byte[] nameKey = StringUtil.toBytes("dwfn");
             // Form rows are four units taller than the key size.
-            int lineHeight = StringUtil.fontHeight(BrowserScreen2.activeKey) + 4;
+            int lineHeight = StringUtil.fontHeight(BrowserScreen2.uiFont) + 4;
             htmlPage.pushTextField(0, nameKey, null, fileName, this.cursorPos, lineHeight, 1024, 1, 0, false, false, false, false);
             htmlPage.pushStringTag(ResourceCache.getString(563));
             int element = htmlPage.pushLinkEntryRaw(StringUtil.toBytes(url), 1, 0, null, null);
@@ -5205,7 +5205,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             byte[] pathBytes = StringUtil.toBytes(path == "/" ? ResourceCache.getString(564) : path);
             htmlPage.pushTextArea(element, pathKey, pathKey, pathBytes, pathBytes, null, -1, this.cursorPos, lineHeight, 2, 0);
             // The content bytes are stored as a UTF-8 string under the "down" entry.
-            htmlPage.pushButtonLabel(element, "down", new String(content, "UTF-8"), BrowserScreen2.activeKey);
+            htmlPage.pushButtonLabel(element, "down", new String(content, "UTF-8"), BrowserScreen2.uiFont);
             Style style = new Style();
             style.set(4, 16711680, (byte)17);
             htmlPage.pushStyle(style);
@@ -5727,7 +5727,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 				tab.userData = data;
 				page.layoutPass();
 				page.pushBreak();
-				int height = StringUtil.fontHeight(activeKey) + 4;
+				int height = StringUtil.fontHeight(uiFont) + 4;
 				int pos = page.pushLinkEntryRaw(StringUtil.toBytes(form_url), 1, 0, null, null);
 				page.pushStringTag(ResourceCache.getString(563));
 				byte[] name = StringUtil.toBytes("dwurl");
@@ -5748,7 +5748,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 					page.pushStringTag(((String[][]) data)[i][3]);
 					page.pushSpace();
 				}
-				page.pushButtonLabel(pos, "down", title, activeKey);
+				page.pushButtonLabel(pos, "down", title, uiFont);
 				Style v6 = new Style();
 				v6
 						.set(
@@ -6232,17 +6232,17 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             int formIdx2 = doc2.pushLinkEntryRaw(StringUtil.toBytes("ext:sms"), 0, 0, null, null);
             doc2.pushStringTag(ResourceCache.getString(60));
             doc2.pushSpace();
-            doc2.pushTextFieldSized(formIdx2, "ext:num", null, number, null, activeKey, 1,
+            doc2.pushTextFieldSized(formIdx2, "ext:num", null, number, null, uiFont, 1,
                 25, -1, 1, 4, false);
             doc2.pushStringTag(ResourceCache.getString(61));
             doc2.pushSpace();
-            doc2.pushTextFieldSized(formIdx2, "txt", null, message, null, activeKey, 4,
+            doc2.pushTextFieldSized(formIdx2, "txt", null, message, null, uiFont, 4,
                 1024, -1, 2, 1, false);
             // The hidden url field is added only for a non-empty url.
             if (StringUtil.isNotEmpty(url))
                 doc2.pushReset(StringUtil.toBytes("url"), null,
                     StringUtil.toBytes(url), formIdx2);
-            doc2.pushButtonLabel(formIdx2, "send", ResourceCache.getString(62), activeKey);
+            doc2.pushButtonLabel(formIdx2, "send", ResourceCache.getString(62), uiFont);
             doc2.pushSpace();
             doc2.pushStringTag(ResourceCache.getString(65));
             doc2.pushSpace();
@@ -8046,7 +8046,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         g.drawRoundRect(x, 2, width - 1, height - 1, 0);
         g.fillGradient(Settings.colors, x + 1, 3, width - 3, height - 3, style, 8);
         g.setColor(Settings.colors[style + 11]);
-        g.setFont(StringUtil.getFont(activeKey));
+        g.setFont(StringUtil.getFont(uiFont));
         g.drawText(title, x, 2, width, height, 2, 2, "...", false, 1);
         g.restore();
         g.resetClip();
@@ -8057,7 +8057,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         g.setColor(Settings.colors[3]);
         g.fillRect(0, 0, width, height);
         g.setColor(Settings.colors[4]);
-        g.setFont(StringUtil.getFont(activeKey));
+        g.setFont(StringUtil.getFont(uiFont));
         g.drawText(title, 0, 0, width, height, 2, 2, "...", true, 1);
         WebClient.browser.paintBackground(g, 0, 0, width, height);
         g.resetClip();
@@ -8143,7 +8143,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
         }
         // Sizes are recomputed even when create is false, so menuView must already exist.
-        int height = StringUtil.fontHeight(activeKey) + 6;
+        int height = StringUtil.fontHeight(uiFont) + 6;
         if (Device.isTouchMode()) {
             height += 11;
         }

@@ -1158,7 +1158,7 @@ public final class BrowserTab
         final Menu menu;
         if ((menu = this.getMenu()) != null && menu.shown) {
             graphics2.save();
-            graphics2.setFont(BrowserScreen2.activeKey);
+            graphics2.setFont(BrowserScreen2.uiFont);
             menu.paint(graphics2);
             graphics2.restore();
             graphics2.popClip();
@@ -1167,7 +1167,7 @@ public final class BrowserTab
     public final void paintSecondaryMenu(final Graphics2 graphics2) {
         if (this.popupMenu != null && this.popupMenu.shown) {
             graphics2.save();
-            graphics2.setFont(BrowserScreen2.activeKey);
+            graphics2.setFont(BrowserScreen2.uiFont);
             this.popupMenu.paint(graphics2);
             graphics2.restore();
         }
@@ -2583,7 +2583,7 @@ public final class BrowserTab
             htmlPage.setUpdateFlag(n);
             for (int k = 0; k < vector.size(); ++k) {
                 final Object[] array = (Object[])vector.elementAt(k);
-                final int height = StringUtil.fontHeight(BrowserScreen2.activeKey) + 8;
+                final int height = StringUtil.fontHeight(BrowserScreen2.uiFont) + 8;
                 addEntry(htmlPage, 63, htmlPage.viewWidth - 6, height, array);
                 if (layoutNode == null && j == -1 && ((int[])array[2])[0] == 1) {
                     layoutNode = htmlPage.currentNode;

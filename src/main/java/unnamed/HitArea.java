@@ -499,7 +499,7 @@ public final class HitArea {
         g.clipRect(this.x, this.y, this.width, this.height);
         g.setColor(colors[this.kind == 0 || this.kind == 1 ? 3 : 422]);
         g.fillRect(this.x, this.y, this.width, this.height);
-        g.setFont(BrowserScreen2.activeKey);
+        g.setFont(BrowserScreen2.uiFont);
         boolean focusShown = this.focused || this.kind == 2 || this.kind == 4;
         for (int i = 0; i < this.items.size() && i < this.itemBounds.length; i++) {
             short[] b = this.itemBounds[i];

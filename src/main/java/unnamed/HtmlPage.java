@@ -546,7 +546,7 @@ public final class HtmlPage {
                 String title = ResourceCache.getString(192);
 
                 if (BrowserScreen2.loadingTextWidth == -1) {
-                    byte font = BrowserScreen2.activeKey;
+                    byte font = BrowserScreen2.uiFont;
                     BrowserScreen2.loadingTextWidth = (short) StringUtil.stringWidth(font, title);
                     BrowserScreen2.loadingTextHeight = (short) StringUtil.fontHeight(font);
                 }
@@ -567,7 +567,7 @@ public final class HtmlPage {
 
                 int labelX = page.viewX + (page.viewWidth - BrowserScreen2.loadingTextWidth >> 1);
                 g.setColor(2763318);
-                g.setFont(BrowserScreen2.activeKey);
+                g.setFont(BrowserScreen2.uiFont);
                 g.drawString(title, labelX, centerY + 25 + 14);
 
                 BrowserScreen2.loadingFrame = (byte) (++BrowserScreen2.loadingFrame % colors.length);

@@ -133,7 +133,7 @@ public final class InputQueue {
         BrowserScreen2 screen = BrowserScreen2.getInstance();
         if (type == 1) {
             if (this.font == -1) {
-                this.font = BrowserScreen2.activeKey;
+                this.font = BrowserScreen2.uiFont;
             }
             boolean wasShowing = this.showing;
             this.showing = true;

@@ -149,7 +149,7 @@ public final class KeyCodes {
         int width = this.screen.getWidth() - 12;
         list.setWidth(width);
         list.layoutPass();
-        int rowHeight = StringUtil.fontHeight(BrowserScreen2.activeKey) + 6;
+        int rowHeight = StringUtil.fontHeight(BrowserScreen2.uiFont) + 6;
         int count = this.screen.entries.size();
         for (int i = 0; i < count; i++) {
             // A tab without a title gets the default label, as on the tab bar and in the tab list.

@@ -55,11 +55,11 @@ public final class NavLinkList {
         this.itemSize = new short[2];
 
         if (width < 240) {
-            int fontHeight = StringUtil.fontHeight(BrowserScreen2.activeKey);
+            int fontHeight = StringUtil.fontHeight(BrowserScreen2.uiFont);
             int rowH = fontHeight > 14 ? fontHeight : 14;
             int rowHeight = rowH + 4;
             this.layout = 1;
-            this.itemSize[0] = (short) ((BrowserScreen2.getInstance().cursorPos / 2) - 2 - 2 - StringUtil.charWidth(BrowserScreen2.activeKey, ' '));
+            this.itemSize[0] = (short) ((BrowserScreen2.getInstance().cursorPos / 2) - 2 - 2 - StringUtil.charWidth(BrowserScreen2.uiFont, ' '));
             this.itemSize[1] = (short) rowHeight;
 
         } else {

@@ -41,7 +41,7 @@ public final class SearchPanel {
          this.active = true;
          if(this.active) {
             this.overlay = InputQueue.getInstance();
-            int fontId = this.page.borderStyle != -1?this.page.borderStyle:BrowserScreen2.activeKey;
+            int fontId = this.page.borderStyle != -1?this.page.borderStyle:BrowserScreen2.uiFont;
             int lineHeight = StringUtil.fontHeight(fontId);
             this.frameBounds[0] = 0;
             this.frameBounds[1] = 0;
@@ -279,7 +279,7 @@ public final class SearchPanel {
          try {
             int[] palette = Settings.colors;
             g.setOrigin(0, 0);
-            byte fontId = this.page.borderStyle != -1?this.page.borderStyle:BrowserScreen2.activeKey;
+            byte fontId = this.page.borderStyle != -1?this.page.borderStyle:BrowserScreen2.uiFont;
             int lineHeight = StringUtil.fontHeight(fontId);
             String[] counter;
             if((counter = this.buildCounterText()) != null) {

@@ -85,7 +85,7 @@ public final class SuggestionPanel
  				
  				canvas.currentPage().getCurrentItem();
 
- 				int fontHeight = StringUtil.fontHeight(BrowserScreen2.activeKey);
+ 				int fontHeight = StringUtil.fontHeight(BrowserScreen2.uiFont);
 
  				int editorHeight 	= fontHeight;
 				
@@ -258,7 +258,7 @@ public final class SuggestionPanel
 			HtmlPage page = canvas.currentPage().getCurrentItem();
 			HtmlPage item = page;
 			// URL font boyutu...
-			align = item.borderStyle != -1 ? item.borderStyle : BrowserScreen2.activeKey;
+			align = item.borderStyle != -1 ? item.borderStyle : BrowserScreen2.uiFont;
 			final int fontHeight = StringUtil.fontHeight(align);
 			
 			gfx.setFont(align);

@@ -116,7 +116,7 @@ public class TabsTest {
         assertEquals("the untitled start page's row", ResourceCache.getString(154),
                 ((Object[]) KeyCodes.getInstance().page.entries.lastElement())[1]);
         int x = panel.originX + panel.extentX / 2;
-        int y = panel.originY + panel.contentY + 2 + (StringUtil.fontHeight(BrowserScreen2.activeKey) + 6) / 2;
+        int y = panel.originY + panel.contentY + 2 + (StringUtil.fontHeight(BrowserScreen2.uiFont) + 6) / 2;
         UserInput.tap(x, y, 0);
         assertEquals(0, s.activeIndex);
         assertTrue(!BrowserScreen2.isOverlayShowing());
