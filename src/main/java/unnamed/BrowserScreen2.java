@@ -279,7 +279,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private static String startPageCommand;
     private static String startSearchCommand;
     private static String nullCommand;
-    public SearchPanel browserView;
+    public SearchPanel searchPanel;
     public HitArea connection;
     public ProgressBar downloadListener;
     private ImageItem btnLeft;
@@ -1641,8 +1641,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
 
             SuggestionPanel.getInstance().paint(graphics, contentTooSmall);
-            if (browserView != null) {
-                browserView.paint(graphics);
+            if (searchPanel != null) {
+                searchPanel.paint(graphics);
             }
             InputQueue.getInstance().paint(graphics);
             menuView.paint(graphics);
@@ -2695,9 +2695,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 buildSettingsMenu();
                 break;
             case 35 :
-                browserView = new SearchPanel(
+                searchPanel = new SearchPanel(
                         currentPage().getCurrentItem());
-                browserView.open();
+                searchPanel.open();
                 break;
             case 36 :
                 showZoomMenu();
@@ -6851,7 +6851,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     /** Handle command event */
     public final void handleCommand(int cmd, Object value) {
-        // Each command acts by InputQueue mode: 2 goes to the suggestion panel, 1 to browserView,
+        // Each command acts by InputQueue mode: 2 goes to the suggestion panel, 1 to searchPanel,
         // 0 to the text input. Command 0 expects a String value, and commands 3 and 4 expect a
         // Boolean. Other command numbers are ignored.
         switch (cmd) {
@@ -6860,8 +6860,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (InputQueue.getInstance().mode == 2) {
                 SuggestionPanel.getInstance().setText(text);
             } else if (InputQueue.getInstance().mode == 1) {
-                if (this.browserView != null) {
-                    this.browserView.search(text);
+                if (this.searchPanel != null) {
+                    this.searchPanel.search(text);
                 }
             } else {
                 this.markDirty(2359418);
@@ -6874,11 +6874,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 SuggestionPanel.getInstance().reset();
                 SuggestionPanel.getInstance().navigate(query, 0);
             } else if (InputQueue.getInstance().mode == 1) {
-                if (this.browserView != null) {
+                if (this.searchPanel != null) {
                     if (DeviceInfo.isShown()) {
                         DeviceInfo.getInstance().close();
                     } else {
-                        this.browserView.moveSelection((byte) 1);
+                        this.searchPanel.moveSelection((byte) 1);
                     }
                 }
             } else if (InputQueue.getInstance().mode == 0) {
@@ -6892,9 +6892,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (InputQueue.getInstance().mode == 2) {
                 SuggestionPanel.getInstance().reset();
             } else if (InputQueue.getInstance().mode == 1) {
-                if (this.browserView != null) {
-                    this.browserView.close();
-                    this.browserView = null;
+                if (this.searchPanel != null) {
+                    this.searchPanel.close();
+                    this.searchPanel = null;
                 }
                 currentPage().getCurrentItem().pageOffset++;
             } else if (InputQueue.getInstance().mode == 0) {
@@ -6908,8 +6908,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (InputQueue.getInstance().mode == 2) {
                 SuggestionPanel.getInstance().show(show);
             } else if (InputQueue.getInstance().mode == 1) {
-                if (this.browserView != null) {
-                    this.browserView.moveSelection(
+                if (this.searchPanel != null) {
+                    this.searchPanel.moveSelection(
                         show ? (byte) -1 : (byte) 1);
                 }
             } else if (InputQueue.getInstance().mode == 0) {
@@ -6977,8 +6977,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     InputQueue.getInstance().getText(), 1);
                 SuggestionPanel.getInstance().reset();
             } else if (InputQueue.getInstance().mode == 1 &&
-                this.browserView != null) {
-                this.browserView.moveSelection((byte) -1);
+                this.searchPanel != null) {
+                this.searchPanel.moveSelection((byte) -1);
             }
         }
     }

@@ -2272,7 +2272,7 @@ public final class LayoutNode {
     private void drawText(Graphics2 painter, byte[] rec, int index, HtmlPage page, int clipX, int clipY, int clipW, int clipH, int paintFlags) {
         painter.save();
         SearchPanel highlighter;
-        if ((highlighter = BrowserScreen2.getInstance().browserView) != null) {
+        if ((highlighter = BrowserScreen2.getInstance().searchPanel) != null) {
             highlighter.paintMatches(this, index, painter);
         }
         char[] chars = getText(rec, page).toCharArray();

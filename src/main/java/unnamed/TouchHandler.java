@@ -339,7 +339,7 @@ public final class TouchHandler {
                 if (BrowserScreen2.isTransientShowing()) {
                     this.handleMapTouch(this.browserScreen.activePage, action);
                 }
-                else if (!SuggestionPanel.getInstance().handlePointer(this.curX, this.curY, action) && (this.browserScreen.browserView == null || !this.browserScreen.browserView.contains(this.curX, this.curY)) && !InputQueue.getInstance().handleInput(this.curX, this.curY, action)) {
+                else if (!SuggestionPanel.getInstance().handlePointer(this.curX, this.curY, action) && (this.browserScreen.searchPanel == null || !this.browserScreen.searchPanel.contains(this.curX, this.curY)) && !InputQueue.getInstance().handleInput(this.curX, this.curY, action)) {
                     if (BrowserScreen2.isOverlayShowing()) {
                         final KeyCodes keyCodes = KeyCodes.getInstance();
                         final byte touchAction = (byte)action;

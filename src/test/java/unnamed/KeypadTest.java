@@ -194,7 +194,7 @@ public class KeypadTest {
         for (char c : "999933227772".toCharArray()) {
             UserInput.key(c);
         }
-        assertEquals(3, s.browserView.matchCount);
+        assertEquals(3, s.searchPanel.matchCount);
         UserInput.key(-6);
         assertEquals("the left soft key (#326) steps one hit", 1, ToolsTest.hit(s));
         for (int i = 0; i < 10 && InputQueue.isShowing(); i++) {

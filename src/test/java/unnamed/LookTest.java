@@ -51,7 +51,7 @@ public class LookTest {
             for (char c : "7555".toCharArray()) {
                 UserInput.key(c);
             }
-            assertEquals(2, s.browserView.matchCount);
+            assertEquals(2, s.searchPanel.matchCount);
             assertTrue("other matches", Settings.colors[414] != Settings.colors[141]);
             assertTrue("the current match", Settings.colors[415] != Settings.colors[141]);
             for (int i = 0; i < 10 && InputQueue.isShowing(); i++) {

@@ -49,7 +49,7 @@ public class PageViewTest {
             UserInput.key(c);
         }
         assertEquals("zebra", InputQueue.getInstance().getText());
-        assertEquals("a word that is not there", 0, s.browserView.matchCount);
+        assertEquals("a word that is not there", 0, s.searchPanel.matchCount);
         for (int i = 0; i < 5; i++) {
             UserInput.key(-7);
         }
@@ -57,7 +57,7 @@ public class PageViewTest {
             UserInput.key(c);
         }
         assertEquals("findme", InputQueue.getInstance().getText());
-        assertEquals(2, s.browserView.matchCount);
+        assertEquals(2, s.searchPanel.matchCount);
         int top = page.offsetY;
         UserInput.key(-2);
         assertTrue("DOWN goes to the second match", page.offsetY > top);
@@ -66,7 +66,7 @@ public class PageViewTest {
         for (int i = 0; i < 10 && InputQueue.isShowing(); i++) {
             UserInput.key(-7);
         }
-        assertNull("the right soft key clears the word, then closes the bar", s.browserView);
+        assertNull("the right soft key clears the word, then closes the bar", s.searchPanel);
     }
 
     /** A page taller than 32767 pixels: its lines down there are placed below the earlier ones. */

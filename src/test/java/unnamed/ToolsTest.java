@@ -122,7 +122,7 @@ public class ToolsTest {
         s.serviceRepaints();
         UserInput.tap(field[0] + 4, field[1] + field[3] / 2, 0);
         UserInput.enter("fox");
-        assertEquals("the TextBox's text searched", 3, s.browserView.matchCount);
+        assertEquals("the TextBox's text searched", 3, s.searchPanel.matchCount);
         assertEquals(1, hit(s));
         UserInput.tap(s.menuView, 0);
         assertEquals("#326 tapped steps one hit", 2, hit(s));
@@ -139,7 +139,7 @@ public class ToolsTest {
     static int hit(BrowserScreen2 s) throws Exception {
         Field f = SearchPanel.class.getDeclaredField("selection");
         f.setAccessible(true);
-        return f.getInt(s.browserView);
+        return f.getInt(s.searchPanel);
     }
 
     /** Taps the item of the shown menu that runs action id, where it is drawn. */
