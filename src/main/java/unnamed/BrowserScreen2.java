@@ -193,7 +193,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /**
      * One entry per popup line. Set to null when fade-out finishes.
      */
-    private static char[][] charTable = null;
+    private static char[][] noticeLines = null;
     /** Vertical position of the popup message. */
     private int cacheSize = 0;
     public NaviCache bookmarks = null;
@@ -1737,14 +1737,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     int lineHeight = StringUtil.fontHeight(pendingCount);
                     // Several lines are stacked lineHeight + 2 px apart. A single line is drawn
                     // with a different alignment argument.
-                    if (charTable.length > 1) {
-                        for (int i2 = 0; i2 < charTable.length; i2++) {
-                            graphics.drawText(new String(charTable[i2]), popupX + 2, popupY, popupBounds[2] - 4,
+                    if (noticeLines.length > 1) {
+                        for (int i2 = 0; i2 < noticeLines.length; i2++) {
+                            graphics.drawText(new String(noticeLines[i2]), popupX + 2, popupY, popupBounds[2] - 4,
                                     lineHeight + 2, 1, 2, null, false, 1);
                             popupY += (lineHeight + 2);
                         }
                     } else {
-                        graphics.drawText(new String(charTable[0]), popupX + 2, popupY, popupBounds[2] - 4,
+                        graphics.drawText(new String(noticeLines[0]), popupX + 2, popupY, popupBounds[2] - 4,
                                 lineHeight + 2, 2, 2, null, false, 1);
                     }
                     WebClient.browser.paintBackground(graphics, popupX, boundsAtEntry, popupBounds[2],
@@ -1767,7 +1767,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     if (state == fadeOutState) {
                         fadeState = 0;
                         cancelFade();
-                        charTable = null;
+                        noticeLines = null;
                     }
                     if (state == fadeHoldState && fadeTimer != null) {
                         fadeTimer.schedule(new Cancelable(1, this), 4000L);
@@ -7082,12 +7082,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * width minus 30. It is placed 15 pixels from the right edge, but never closer than 15 to the
      * left. Its height is the line count times the font height, plus 4.
      */
-    public final void showNotice2(String str) {
+    public final void showFadingNotice(String str) {
         if (str != null) {
             String str2 = str;
             BrowserScreen2 browserScreen2 = this;
-            if (charTable != null) {
-                charTable = null;
+            if (noticeLines != null) {
+                noticeLines = null;
             }
             popupBounds[1] = 0;
             popupBounds[2] = StringUtil.stringWidth(browserScreen2.pendingCount, str2) + 5;
@@ -7095,14 +7095,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (popupBounds[2] > width) {
                 popupBounds[2] = width;
             }
-            charTable = StringUtil.wrapText(str2, popupBounds[2] - 4, null, browserScreen2.pendingCount);
+            noticeLines = StringUtil.wrapText(str2, popupBounds[2] - 4, null, browserScreen2.pendingCount);
             // For example, on a 240-wide canvas a 300-pixel text is capped at 210, giving x = 240
             // - 210 - 15 = 15.
             popupBounds[0] = (WebClient.browser.getWidth() - popupBounds[2]) - 15;
             if (popupBounds[0] < 15) {
                 popupBounds[0] = 15;
             }
-            popupBounds[3] = (StringUtil.fontHeight(browserScreen2.pendingCount) * charTable.length) + 4;
+            popupBounds[3] = (StringUtil.fontHeight(browserScreen2.pendingCount) * noticeLines.length) + 4;
             // cacheSize starts at minus half the popup height. startFadeOut and beginFadeOut reset
             // it the same way.
             browserScreen2.cacheSize = -(popupBounds[3] / 2);

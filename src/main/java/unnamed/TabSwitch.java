@@ -12,6 +12,6 @@ public final class TabSwitch {
     public static void show() {
         BrowserScreen2 screen = BrowserScreen2.getInstance();
         String title = screen.currentPage().getTitle();
-        screen.showNotice2(StringUtil.isEmpty(title) ? ResourceCache.getString(154) : title);
+        screen.showFadingNotice(StringUtil.isEmpty(title) ? ResourceCache.getString(154) : title);
     }
 }
