@@ -170,9 +170,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /** Key code of the pending action. */
     private int pendingIndex = 0;
     /** Kind of the pending action; 0 for none. */
-    public byte viewMode = 0;
+    public byte pendingActionKind = 0;
     /** Counts the pending actions set so far. */
-    public int stepCount = 0;
+    public int pendingActionCount = 0;
     public boolean inputActive = false;
     public boolean busy = false;
     private int scrollDelta = 0;
@@ -694,7 +694,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     public final void showNotify() {
         try {
-            viewMode = 0;
+            pendingActionKind = 0;
             releaseDisplay();
             ((BaseScreen) this).markDirty(2359418);
         } catch (Throwable e) {
@@ -1795,16 +1795,16 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private void finishRender() {
         int diff;
         // keep at least 30 ms per frame while something is pending
-        if ((viewMode != 0 || dirtyFlags != 0)
+        if ((pendingActionKind != 0 || dirtyFlags != 0)
                 && (diff = (int) (System.currentTimeMillis() - elapsedTime)) < 30) {
             // Example: a 12 ms paint sleeps 18 ms. Frames with no pending action or request are
             // not throttled.
             StringUtil.sleep((long) (30 - diff));
         }
 
-        // A pending action is dispatched instead of calling flushPending, and viewMode 2 marks a
+        // A pending action is dispatched instead of calling flushPending, and pendingActionKind 2 marks a
         // retry. While input is active and no retry is pending, nothing is dispatched.
-        if (viewMode != 0) {
+        if (pendingActionKind != 0) {
             try {
                 if (InputQueue.isShowing()) {
                     if (isRetryPending()) {
@@ -1849,7 +1849,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private boolean isRetryPending() {
-        if (viewMode == 2) {
+        if (pendingActionKind == 2) {
             return true;
         }
         return false;
@@ -1860,8 +1860,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     private void setPendingAction(int index, int value) {
         this.pendingIndex = index;
-        this.viewMode = (byte) value;
-        this.stepCount++;
+        this.pendingActionKind = (byte) value;
+        this.pendingActionCount++;
     }
 
     /**
@@ -1920,7 +1920,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
 
             // Outside view mode 2, a repaint is requested after the release is handled.
-            if (viewMode != 2) {
+            if (pendingActionKind != 2) {
                 onKeyAction(keyCode, 2);
                 markDirty(2359418);
             } else {
@@ -1995,7 +1995,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             }
             // Any view mode other than 0 handles the converted code directly and skips
             // dispatchKey.
-            if (viewMode != 0) {
+            if (pendingActionKind != 0) {
                 onKeyAction(c, 1);
                 return;
             }
@@ -6986,7 +6986,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /** Handle key event */
     public final void onKeyAction(int key, int modifier) {
         // Modifiers 0 and 1 forward the key as given. Modifier 2 forwards pendingIndex instead of
-        // the key, and redraws unless viewMode is 2. Any other modifier is ignored.
+        // the key, and redraws unless pendingActionKind is 2. Any other modifier is ignored.
         InputQueue manager;
         switch (modifier) {
         case 0:
@@ -6998,7 +6998,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             manager = InputQueue.getInstance();
             break;
         case 2:
-            if (this.viewMode == 2) {
+            if (this.pendingActionKind == 2) {
                 this.dispatchKey(key, 2);
             } else {
                 this.dispatchKey(key, 2);
@@ -7897,18 +7897,18 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         return true;
     }
 
-    public final void setViewMode(int viewMode) {
+    public final void setViewMode(int pendingActionKind) {
         // Passing 3 always marks dirty, because displayMode is never assigned 3 here.
-        if (this.displayMode != viewMode) {
+        if (this.displayMode != pendingActionKind) {
             this.markDirty(114);
         }
         // Mode 3 restores the mode saved by the last other call. There is only one level of save,
         // so two calls in a row overwrite it.
-        if (viewMode == 3) {
+        if (pendingActionKind == 3) {
             this.displayMode = this.savedViewMode;
         } else {
             this.savedViewMode = this.displayMode;
-            this.displayMode = (byte) viewMode;
+            this.displayMode = (byte) pendingActionKind;
         }
         // Modes other than 0 and 1 keep the current scrollOffset.
         switch (this.displayMode) {
