@@ -596,7 +596,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * Every failure is swallowed here, so a partial start leaves the fields that were already set
      * and never reaches progress 99.
      */
-    public final void start2(boolean reloadConfig, boolean full) {
+    public final void startBrowser(boolean reloadConfig, boolean full) {
         try {
             NavLinkList.getInstance().loadState();
             // The web info is read from the bundled /data resource only when no saved copy loads.
@@ -664,7 +664,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 Settings.locale = "en-us";
             }
             defaultLanguage = Settings.locale;
-            // The first tab shows the start form (WebClient marks its page once start2 returns).
+            // The first tab shows the start form (WebClient marks its page once startBrowser returns).
             if (this.entries.size() == 0) {
                 addPage();
             }
@@ -899,7 +899,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         markDirty(2359418);
     }
 
-    private void showHistoryMenu2() {
+    private void showTabsMenu() {
         Menu filter = new Menu(4);
         int total = this.entries.size();
         // Open tabs are listed only when there is more than one, with a divider before the fixed
@@ -2677,7 +2677,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 showPageSetup();
                 break;
             case 24 :
-                showHistoryMenu2();
+                showTabsMenu();
                 break;
             case 25 :
                 closeActivePage();
@@ -2873,7 +2873,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 saveDownload((HtmlPage) data);
                 break;
             case 105 :
-                saveDownload2((HtmlPage) data);
+                saveContentToFile((HtmlPage) data);
                 break;
             case 106 :
                 onAction106();
@@ -4435,13 +4435,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 } else if (url.startsWith("ext:add_favorite")) {
                     addFavorite();
                 } else if (url.startsWith("ext:dwo_new:")) {
-                    goBack2();
+                    openDownloadManager();
                     Downloader downloader = Downloader.instance;
                     downloader.setTask(url);
                     downloader.open();
                 } else if (url.startsWith("ext:dwlist_offline")) {
                     closeActivePage();
-                    goBack2();
+                    openDownloadManager();
                     Downloader.instance.open();
                 } else if (url.startsWith("ext:dl_by_netdisk:")) {// 网盘下载
                     handleNetdiskDownload(url, nc);
@@ -5364,7 +5364,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         Device.collectGarbage();
     }
 
-    private final void saveDownload2(HtmlPage page)
+    private final void saveContentToFile(HtmlPage page)
     {
         String fields[][] = page.pageEntries.collectAllNames();
         // Only a non-empty name is sanitized; an empty or missing dwfn value goes to writeFile as
@@ -5975,7 +5975,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         markDirty(2359418);
     }
 
-    private final void goBack2()
+    private final void openDownloadManager()
     {
         handleStateChange(0);
     }
@@ -8013,7 +8013,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     case 8:
                     case 49:
                     case 53:
-                        this.showHistoryMenu2();
+                        this.showTabsMenu();
                         flags[0] = StringUtil.setFlag(flags[0], 4);
                         this.markDirty(2359418);
                         break;

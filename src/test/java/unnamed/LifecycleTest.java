@@ -47,7 +47,7 @@ public class LifecycleTest {
         String proxy = System.getProperty("webclient.proxy");
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("webclient.proxy", "127.0.0.1:" + silent.getLocalPort());
-            // as WebClient.navigate and start2 do at start-up
+            // as WebClient.navigate and startBrowser do at start-up
             LoadingForm splash = new LoadingForm(c);
             c.mainScreen = splash;
             splash.premium = true;

@@ -100,7 +100,7 @@ public class WebClient extends MIDlet implements Host {
 				self.display.setCurrent(self.mainScreen);
 				self.mainScreen.setState(1);
 				browser.initScreen();
-				browser.start2(premium, lowMemoryMode || premium || !NaviCache.bcMessage.equals(BrowserScreen2.clientVersion));
+				browser.startBrowser(premium, lowMemoryMode || premium || !NaviCache.bcMessage.equals(BrowserScreen2.clientVersion));
 				if (browser != null) {
 					browser.refreshCommands();
 					BrowserTab tab;
