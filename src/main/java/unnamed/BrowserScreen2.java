@@ -410,23 +410,23 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             setFullScreenMode(true);
         }
         setCommandListener(this);
-        ((BaseScreen) this).markDirty(2359418);
+        markDirty(2359418);
         Device device = Device.getInstance();
         if (this.hasPointerEvents()) {
-            device.setFeature(1);
+            device.setFeature(Device.TOUCH);
             TouchHandler.getInstance();
         }
         // Two alpha levels means the display can show only fully opaque or fully transparent
         // pixels.
         if (this.display.numAlphaLevels() <= 2) {
-            device.setFeature(3);
+            device.setFeature(Device.NO_ALPHA);
         } else if (Device.isLimitedModel() && !Device.isExcludedModel()) {
-            device.setFeature(15);
+            device.setFeature(Device.LIMITED);
         }
         // Feature 15 is also set for any model that is not fully supported, whatever the branch
         // above decided.
         if (!Device.isFullySupported()) {
-            device.setFeature(15);
+            device.setFeature(Device.LIMITED);
         }
         if (this.webClient.darkTheme && Device.isTouchMode()) {
             Settings.displayStyle = 1;
@@ -637,7 +637,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 waitingForm.endLayoutPass();
             }
 
-            ((BaseScreen) this).markDirty(2359418);
+            markDirty(2359418);
             StringUtil.setup(this, full);
             InputHandler.apply();
             boolean localeChanged = false;
@@ -696,7 +696,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         try {
             pendingActionKind = 0;
             releaseDisplay();
-            ((BaseScreen) this).markDirty(2359418);
+            markDirty(2359418);
         } catch (Throwable e) {
         }
     }
