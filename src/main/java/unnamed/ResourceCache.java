@@ -286,7 +286,7 @@ public final class ResourceCache {
                         int i3 = accessCounter;
                         Enumeration values = entries.elements();
                         while (values.hasMoreElements()) {
-                            int i2 = (short) (int) (((long[]) ((Object[]) values
+                            int i2 = (short) (((long[]) ((Object[]) values
                                     .nextElement())[1])[1] >> 16 & 0xFFFF);
                             if (n < i2) {
                                 n = i2;
@@ -302,7 +302,7 @@ public final class ResourceCache {
                             k = i3;
                         }
                     }
-                    if ((short) (int) (meta[1] >> 16 & 0xFFFF) <= k) {
+                    if ((short) (meta[1] >> 16 & 0xFFFF) <= k) {
                         removeEntry(key);j++;
                     }
                     break;
