@@ -280,7 +280,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private static String startSearchCommand;
     private static String nullCommand;
     public SearchPanel searchPanel;
-    public HitArea connection;
+    public HitArea toolbar;
     public ProgressBar downloadListener;
     private ImageItem btnLeft;
     private ImageItem btnMiddle;
@@ -479,35 +479,35 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             curPage.setExtentY(this.viewHeight - this.getTotalOffset());
         }
 
-        // The connection area is recreated on every layout so that its width follows the current
+        // The toolbar area is recreated on every layout so that its width follows the current
         // canvas width.
         if (Device.isTouchMode()) {
-            this.connection = new HitArea(this, 4, 5);
-            this.connection.addItem(80, null, 102);
-            this.connection.addItem(90, null, -104);
-            this.connection.addItem(84, null, 14);
-            this.connection.addItem(83, null, -100);
-            this.connection.addItem(85, null, -127);
-            this.connection.addItem(81, null, 88);
+            this.toolbar = new HitArea(this, 4, 5);
+            this.toolbar.addItem(80, null, 102);
+            this.toolbar.addItem(90, null, -104);
+            this.toolbar.addItem(84, null, 14);
+            this.toolbar.addItem(83, null, -100);
+            this.toolbar.addItem(85, null, -127);
+            this.toolbar.addItem(81, null, 88);
 
-            this.connection.setWidth(WebClient.browser.getWidth());
-            this.connection.setHeight(StringUtil.fontHeight(uiFont) + 2 + 15);
+            this.toolbar.setWidth(WebClient.browser.getWidth());
+            this.toolbar.setHeight(StringUtil.fontHeight(uiFont) + 2 + 15);
         } else {
-            this.connection = new HitArea(this, 2, 9);
-            this.connection.addItem(80, ResourceCache.getString(428), 102);
-            this.connection.addItem(81, ResourceCache.getString(432), 88);
-            this.connection.addItem(90, ResourceCache.getString(273), -104);
-            this.connection.addItem(78, ResourceCache.getString(280), 12);
-            this.connection.addItem(88, ResourceCache.getString(340), 1);
-            this.connection.addItem(79, ResourceCache.getString(349), 11);
-            this.connection.addItem(83, ResourceCache.getString(465), -100);
-            this.connection.addItem(84, ResourceCache.getString(466), 14);
-            this.connection.addItem(85, ResourceCache.getString(274), -127);
+            this.toolbar = new HitArea(this, 2, 9);
+            this.toolbar.addItem(80, ResourceCache.getString(428), 102);
+            this.toolbar.addItem(81, ResourceCache.getString(432), 88);
+            this.toolbar.addItem(90, ResourceCache.getString(273), -104);
+            this.toolbar.addItem(78, ResourceCache.getString(280), 12);
+            this.toolbar.addItem(88, ResourceCache.getString(340), 1);
+            this.toolbar.addItem(79, ResourceCache.getString(349), 11);
+            this.toolbar.addItem(83, ResourceCache.getString(465), -100);
+            this.toolbar.addItem(84, ResourceCache.getString(466), 14);
+            this.toolbar.addItem(85, ResourceCache.getString(274), -127);
 
             // Without touch the area is 12 pixels narrower than the canvas and has a fixed height
             // of 120.
-            this.connection.setWidth(WebClient.browser.getWidth() - 12);
-            this.connection.setHeight(120);
+            this.toolbar.setWidth(WebClient.browser.getWidth() - 12);
+            this.toolbar.setHeight(120);
         }
 
         // On screens taller than 220 pixels this is two fifths of the height (320 gives 128);
@@ -1117,7 +1117,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             leftMenu.setY(y);
         }
 
-        // The menu bar must be measured and placed before the connection area, which is positioned
+        // The menu bar must be measured and placed before the toolbar area, which is positioned
         // from its y.
         if (menuView.state == 0) {
             menuView.measure();
@@ -1125,18 +1125,18 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             menuView.setY(WebClient.browser.getHeight() - menuView.getHeight());
         }
 
-        if (connection.state == 0) {
+        if (toolbar.state == 0) {
             // In landscape the area is flush left, directly above the menu bar. In portrait it is
             // inset 6 px with a 3 px gap.
             if (Device.isLandscape()) {
-                connection.setX(0);
-                connection.setY(menuView.getY() - (0 + connection.getHeight()));
+                toolbar.setX(0);
+                toolbar.setY(menuView.getY() - (0 + toolbar.getHeight()));
             } else {
-                connection.setX(6);
-                connection.setY(menuView.getY() - connection.getHeight() - 3);
+                toolbar.setX(6);
+                toolbar.setY(menuView.getY() - toolbar.getHeight() - 3);
             }
 
-            connection.measure();
+            toolbar.measure();
         }
 
         // Page area height is the screen height minus the menu bar when the bar is shown.
@@ -1168,7 +1168,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             ((BrowserTab) navStack.peek()).setExtentY(viewHeight);
             ((BrowserTab) navStack.peek()).layoutContent();
         }
-        // Uses the same 6 px inset and 3 px gap as the portrait connection area.
+        // Uses the same 6 px inset and 3 px gap as the portrait toolbar area.
         if (isOverlayShowing()) {
             KeyCodes kc = KeyCodes.getInstance();
             kc.panel.setOriginX(6);
@@ -1537,7 +1537,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 return;
             }
 
-            // The tab bar, left menu and connection area are painted only when the navigation
+            // The tab bar, left menu and toolbar area are painted only when the navigation
             // stack is empty. Otherwise the stack page is painted further down instead.
             if (!hasOpenPopups()) {
                 if (scrollBarsToDraw != 0) {
@@ -1633,7 +1633,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     WebClient.browser.paintBackground(graphics, 0, 0, maxX, yPos);
                 }
                 leftMenu.paint(graphics);
-                connection.paint(graphics);
+                toolbar.paint(graphics);
             }
 
             if (hasOpenPopups()) {
@@ -2019,10 +2019,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         int[] abyte = new int[]{0};
         BrowserTab htmlpage = currentPage();
 
-        // The menu path applies while a menu is open, except when the connection is in mode 2 at
-        // level 0. In that case keys go through the normal chain and connection.handleKey instead.
-        if (htmlpage.hasMenu() && (connection.mode != 2
-                || connection.level != 0)) {
+        // The menu path applies while a menu is open, except when the toolbar is in mode 2 at
+        // level 0. In that case keys go through the normal chain and toolbar.handleKey instead.
+        if (htmlpage.hasMenu() && (toolbar.mode != 2
+                || toolbar.level != 0)) {
             Menu menuTemp;
             // The page's own menu is tried first and htmlpage.menu second. The first one that
             // handles the code stops dispatch; otherwise the code becomes a command on the current
@@ -2070,12 +2070,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 handleLeftMenuKey(code, abyte);
                 // Flag 4 in abyte[0] decides which stages run. While it is clear, each stage hands
                 // the key to the next: handleAction, then handleInput, then the page or
-                // connection. If a later stage sets it, the earlier stages run again in reverse
+                // toolbar. If a later stage sets it, the earlier stages run again in reverse
                 // order, first handleInput and then handleAction.
                 if (!StringUtil.hasFlag(abyte[0], 4)) {
-                    if (connection.level == 0
-                            && connection.mode == 2) {
-                        if (!connection.handleKey(code, abyte)) {
+                    if (toolbar.level == 0
+                            && toolbar.mode == 2) {
+                        if (!toolbar.handleKey(code, abyte)) {
                             htmlpage.dispatchCommand(code, state,
                                     htmlpage.getCurrentItem());
                         }
@@ -6837,12 +6837,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private int resolveMode(int key) {
         // The key is returned unchanged while InputQueue is showing. It is also returned
         // unchanged when InputHandler is enabled and the key is unmapped, an overlay is present, or
-        // the connection state is 0. Only in the remaining cases is it mapped.
+        // the toolbar state is 0. Only in the remaining cases is it mapped.
         int result;
         result = key;
         if ((!InputQueue.isShowing() &&
             !InputQueue.isShowing() ?
-            !(InputHandler.isEnabled() && (!KeyCodes.isMapped(key) || isOverlayShowing() || this.connection.state == 0)) :
+            !(InputHandler.isEnabled() && (!KeyCodes.isMapped(key) || isOverlayShowing() || this.toolbar.state == 0)) :
             false)) {
             result = InputHandler.mapKey(key);
         }
@@ -7222,7 +7222,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private BrowserTab createPage(HtmlPage page, Command2 command, Command2 command2, Menu menu, Object obj) {
-        if (this.connection.state == 4) {
+        if (this.toolbar.state == 4) {
             // The page takes the place of the open toolbar that opened it.
             handleKey(2);
         }
@@ -7401,7 +7401,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     private final void enterPage(HtmlPage page, int i, Command2 command, Command2 command2) {
         if (!isTransientShowing()) {
-            if (this.connection.state == 4) {
+            if (this.toolbar.state == 4) {
                 // The dialog takes the place of the open toolbar that opened it.
                 handleKey(2);
             }
@@ -7596,44 +7596,44 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final void handleKey(int i) {
-        if (this.connection.state == 4) {
-            if (this.connection.processKey(i)) {
+        if (this.toolbar.state == 4) {
+            if (this.toolbar.processKey(i)) {
                 if (i != 0) {
                     super.markDirty(112);
-                    this.connection.close();
+                    this.toolbar.close();
                     currentPage().onToolbarHidden();
                 } else {
                     currentPage().onToolbarShown();
                 }
                 this.initialized = true;
             }
-            int menuIndex = this.connection.indexOf((byte) 14);
+            int menuIndex = this.toolbar.indexOf((byte) 14);
             if (menuIndex != -1) {
-                this.connection.setEnabled(menuIndex, !currentPage().hasMenu());
+                this.toolbar.setEnabled(menuIndex, !currentPage().hasMenu());
             }
-        } else if (this.connection.state == 2 && this.connection.processKey(i)) {
+        } else if (this.toolbar.state == 2 && this.toolbar.processKey(i)) {
             if (i != 0) {
                 currentPage().onToolbarHidden();
-                this.connection.close();
+                this.toolbar.close();
                 super.markDirty(112);
             } else {
                 BrowserTab tab = currentPage();
                 // indexOf returns -1 when the toolbar lacks the item. Back and forward are enabled
                 // only when the tab's history allows them.
-                int backIndex = this.connection.indexOf((byte) 12);
-                int forwardIndex = this.connection.indexOf((byte) 11);
-                int menuIndex = this.connection.indexOf((byte) 14);
+                int backIndex = this.toolbar.indexOf((byte) 12);
+                int forwardIndex = this.toolbar.indexOf((byte) 11);
+                int menuIndex = this.toolbar.indexOf((byte) 14);
                 if (backIndex != -1) {
-                    this.connection.setEnabled(backIndex, tab.hasPrevious());
+                    this.toolbar.setEnabled(backIndex, tab.hasPrevious());
                 }
                 if (forwardIndex != -1) {
-                    this.connection.setEnabled(forwardIndex, tab.hasForward());
+                    this.toolbar.setEnabled(forwardIndex, tab.hasForward());
                 }
                 if (menuIndex != -1) {
-                    this.connection.setEnabled(menuIndex, !tab.hasMenu());
+                    this.toolbar.setEnabled(menuIndex, !tab.hasMenu());
                 }
                 // Switching the state to 4 routes later keys to the first branch above.
-                this.connection.setState(4);
+                this.toolbar.setState(4);
                 setSoftKeys(this.backCommand, this.stopCommand);
                 currentPage().onToolbarShown();
             }
@@ -7642,7 +7642,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // The toolbar flag follows the key alone: 0 marks the toolbar shown and any other key
         // clears focusState. This happens even when processKey rejected the key.
         focusState = i == 0 ? (byte) 1 : 0;
-        if (i != 0 && this.connection.state != 4) {
+        if (i != 0 && this.toolbar.state != 4) {
             // The soft keys go back from the toolbar's to the tab's.
             updateSoftKeys();
         }
@@ -7829,7 +7829,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.setPopupMode(popupMode);
         }
         if (this.bookmarks.isAvailable()) {
-            boolean showBottom = !this.isTransientShowing() && this.connection.mode != 0 && BrowserScreen2.focusState == 0 && !browserTab.isNested();
+            boolean showBottom = !this.isTransientShowing() && this.toolbar.mode != 0 && BrowserScreen2.focusState == 0 && !browserTab.isNested();
             ButtonGroup.setVisible(this.btnBottom, showBottom);
         }
         // This runs after the visibility updates. A busy tab gets the right (stop) button in place
@@ -7974,8 +7974,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     private void handleKey(int keyCode, int[] flags) {
         // Keys are ignored unless there are at least two entries, no overlay, a non-zero
-        // connection mode and no active InputQueue. flags is a one-element in/out array.
-        if (this.entries.size() >= 2 && !this.isOverlayShowing() && this.connection.mode != 0 && !InputQueue.isShowing()) {
+        // toolbar mode and no active InputQueue. flags is a one-element in/out array.
+        if (this.entries.size() >= 2 && !this.isOverlayShowing() && this.toolbar.mode != 0 && !InputQueue.isShowing()) {
             if (this.shiftActive) {
                 // Each case pairs a MIDP game action with digit keys: UP/2, LEFT/4, RIGHT/3/6,
                 // DOWN/8, FIRE/1/5.

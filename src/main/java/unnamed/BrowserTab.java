@@ -3213,7 +3213,7 @@ public final class BrowserTab
         }
         final int selection = menu.selected;
         this.closeMenu(menu);
-        if (this.screen.connection.state == 4) {
+        if (this.screen.toolbar.state == 4) {
             // The item runs with the touch toolbar that opened its menu closed, as the keypad's.
             this.screen.handleKey(2);
         }

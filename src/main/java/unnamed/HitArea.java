@@ -299,7 +299,7 @@ public final class HitArea {
                 case -86:
                     // Icon 81: opens the touch toolbar (the browser's menu; the menu soft key opens
                     // the grid on keypad phones), or closes it when it is open.
-                    this.owner.handleKey(this.owner.connection.state == 4 ? action : 0);
+                    this.owner.handleKey(this.owner.toolbar.state == 4 ? action : 0);
                     break;
                 case -83:
                     // Icon 82, in the place of forward while a menu is shown: closes the menus.
@@ -414,11 +414,11 @@ public final class HitArea {
             }
             return false;
         }
-        if (!this.focused || this.owner.connection.mode == 2) {
+        if (!this.focused || this.owner.toolbar.mode == 2) {
             // The page has the keys (and the open toolbar above it). Up at the page's top comes
             // back with bits 2 and 4 set: the bar takes the focus. Any other key sets bit 1 (the
             // page may hand up to the bar), down bit 2.
-            if (this.owner.connection.mode != 2 && (key == 1 || key == -2031) && (flags[0] & 6) == 6) {
+            if (this.owner.toolbar.mode != 2 && (key == 1 || key == -2031) && (flags[0] & 6) == 6) {
                 this.focused = true;
                 flags[0] &= ~2;
                 return true;

@@ -259,7 +259,7 @@ public final class TouchHandler {
             // clears drawingEnabled and suppresses the refresh.
             if (action != 2 || !BrowserScreen2.drawingEnabled) {
                 if (BrowserScreen2.isToolbarShowing()) {
-                    if (this.browserScreen.connection.level != 0) {
+                    if (this.browserScreen.toolbar.level != 0) {
                         final BrowserTab currentTab = this.browserScreen.currentPage();
                         final Menu menu;
                         boolean b;
@@ -272,22 +272,22 @@ public final class TouchHandler {
                             b = true;
                         }
                         else {
-                            b = (this.browserScreen.connection.level == 0 && this.browserScreen.connection.state == 2);
+                            b = (this.browserScreen.toolbar.level == 0 && this.browserScreen.toolbar.state == 2);
                         }
                         if (b) {
                             this.browserScreen.markDirty(128);
                             break dispatch;
                         }
                     }
-                    if (this.browserScreen.connection.contains(this.curX, this.curY)) {
-                        if (this.browserScreen.connection.handlePointer(action, this.curX, this.curY)) {
+                    if (this.browserScreen.toolbar.contains(this.curX, this.curY)) {
+                        if (this.browserScreen.toolbar.handlePointer(action, this.curX, this.curY)) {
                             this.browserScreen.markDirty(4096);
                         }
                     }
                     else if (this.browserScreen.leftMenu.contains(this.curX, this.curY)) {
                         this.browserScreen.leftMenu.handlePointer(action, this.curX, this.curY);
                     }
-                    else if (this.browserScreen.connection.level == 0 && !this.browserScreen.menuView.contains(this.curX, this.curY)) {
+                    else if (this.browserScreen.toolbar.level == 0 && !this.browserScreen.menuView.contains(this.curX, this.curY)) {
                         this.browserScreen.handleKey(2);
                         this.browserScreen.refreshCommands();
                     }

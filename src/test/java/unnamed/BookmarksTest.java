@@ -335,7 +335,7 @@ public class BookmarksTest {
             // a notice closed first
             s.display.setCurrent(s);
             UserInput.key(-6);
-            for (int i = 0; i < 9 && s.connection.selectedIndex != s.connection.indexOf((byte) 102); i++) {
+            for (int i = 0; i < 9 && s.toolbar.selectedIndex != s.toolbar.indexOf((byte) 102); i++) {
                 UserInput.key(-3);
             }
             UserInput.key(-5);

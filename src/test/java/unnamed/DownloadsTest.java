@@ -357,7 +357,7 @@ public class DownloadsTest {
         screen.navigateTo(host + "/files.html");
         waitForPage(host + "/files.html");
         UserInput.tap(screen.menuView, screen.menuView.indexOf((byte) -86));
-        UserInput.tap(screen.connection, screen.connection.indexOf((byte) -104));
+        UserInput.tap(screen.toolbar, screen.toolbar.indexOf((byte) -104));
         chooseItem(screen.currentPage().popupMenu, 64);
         focusKind(waitForPage("ext:pagesave"), 13);
         key(-5);
@@ -378,7 +378,7 @@ public class DownloadsTest {
             int saved = Settings.savedPages.size();
             Pages.load("unsaved.html");
             UserInput.tap(screen.menuView, screen.menuView.indexOf((byte) -86));
-            UserInput.tap(screen.connection, screen.connection.indexOf((byte) -104));
+            UserInput.tap(screen.toolbar, screen.toolbar.indexOf((byte) -104));
             chooseItem(screen.currentPage().popupMenu, 64);
             focusKind(waitForPage("ext:pagesave"), 13);
             key(-5);

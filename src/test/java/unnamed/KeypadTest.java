@@ -45,7 +45,7 @@ public class KeypadTest {
     public void backToOneTab() throws Exception {
         BrowserScreen2 s = Pages.screen();
         s.display.setCurrent(s);
-        if (s.connection.state == 4) {
+        if (s.toolbar.state == 4) {
             s.handleKey(2);
         }
         if (s.currentPage().hasMenu()) {
@@ -59,19 +59,19 @@ public class KeypadTest {
         BrowserScreen2 s = Pages.screen();
         Pages.load("grid.html");
         UserInput.key(-6);
-        assertEquals("grid open", 4, s.connection.state);
+        assertEquals("grid open", 4, s.toolbar.state);
         assertSame(s.backCommand, s.getPopupItem(1));
         UserInput.key(-4);
         UserInput.key(-4);
         UserInput.key(-5);
-        assertEquals("grid closed", 2, s.connection.state);
+        assertEquals("grid closed", 2, s.toolbar.state);
         assertTrue("tools menu (#273)", shown(s));
         UserInput.key(-7);
         assertFalse(s.currentPage().hasMenu());
         assertSame("the tab's own soft keys", s.menuCommand, s.getPopupItem(1));
         UserInput.key(-6);
         UserInput.key(-7);
-        assertEquals("#322 closes the grid", 2, s.connection.state);
+        assertEquals("#322 closes the grid", 2, s.toolbar.state);
         assertFalse(s.currentPage().hasMenu());
         assertTrue(Pages.current().url.endsWith("grid.html"));
         assertSame(s.menuCommand, s.getPopupItem(1));
@@ -95,7 +95,7 @@ public class KeypadTest {
         UserInput.key(-6);
         UserInput.key(-6);
         assertTrue("#329 runs the focused cell", shown(s));
-        assertEquals(2, s.connection.state);
+        assertEquals(2, s.toolbar.state);
         UserInput.key(-7);
         UserInput.key(-6);
         UserInput.key(-2);
@@ -210,7 +210,7 @@ public class KeypadTest {
         Pages.load("grid.html");
         int[] before = paint();
         UserInput.key(-6);
-        int above = s.connection.getY() * s.getWidth();
+        int above = s.toolbar.getY() * s.getWidth();
         assertArrayEquals("no title bar drawn and nothing moved above the grid", Arrays.copyOf(before, above), Arrays.copyOf(paint(), above));
         UserInput.key(-7);
         assertArrayEquals("the page as before once the grid is closed", before, paint());
@@ -288,13 +288,13 @@ public class KeypadTest {
     /** Opens the grid (left soft key) and runs its cell (0 #428 ... 8 #274) after moving to it with RIGHT. */
     private static void gridCell(BrowserScreen2 s, int cell) throws Exception {
         UserInput.key(-6);
-        for (int i = 0; i < 9 && s.connection.selectedIndex != cell; i++) {
+        for (int i = 0; i < 9 && s.toolbar.selectedIndex != cell; i++) {
             UserInput.key(-4);
         }
         UserInput.key(-5);
         UserInput.settle();
         // The grid opens at its first cell again, where the other tests' steps start.
-        s.connection.selectedIndex = 0;
+        s.toolbar.selectedIndex = 0;
     }
 
     /** Presses the key until the focused record is of the kind. */

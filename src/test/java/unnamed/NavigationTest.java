@@ -213,7 +213,7 @@ public class NavigationTest {
         HtmlPage page = Pages.waitFor("reload.html");
         write("reload.html", "After", "x");
         UserInput.tap(Pages.screen().menuView, 3);
-        UserInput.tap(Pages.screen().connection, 2);
+        UserInput.tap(Pages.screen().toolbar, 2);
         assertFalse("the cell run closes the toolbar, as the keypad's grid", BrowserScreen2.isToolbarShowing());
         for (int i = 0; i < 100 && !"After".equals(page.getTitle()); i++) {
             Thread.sleep(100);
@@ -226,7 +226,7 @@ public class NavigationTest {
             }
             assertTrue(Pages.screen().currentPage().isLoading());
             UserInput.tap(Pages.screen().menuView, 3);
-            UserInput.tap(Pages.screen().connection, 3);
+            UserInput.tap(Pages.screen().toolbar, 3);
             assertFalse(Pages.screen().currentPage().isLoading());
             assertTrue(Pages.current() == page);
         }

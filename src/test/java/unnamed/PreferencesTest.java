@@ -32,7 +32,7 @@ public class PreferencesTest {
         }
         s.serviceRepaints();
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
-        UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
+        UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 88));
         HtmlPage page = Pages.current();
         page.pageEntries.setOption("33", cursor, 2);
         for (int i = 0; i < page.tokenStreams.size(); i++) {
@@ -148,7 +148,7 @@ public class PreferencesTest {
         Settings.save();
         s.serviceRepaints();
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
-        UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
+        UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 88));
         BookmarksTest.follow("ext:reset_default");
         assertTrue("the confirmation (#118)", BrowserScreen2.isTransientShowing());
         UserInput.tap(s.menuView, 0);

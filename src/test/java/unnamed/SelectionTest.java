@@ -88,7 +88,7 @@ public class SelectionTest {
                 UserInput.key(-7);
             }
             UserInput.tap(s.menuView, 3);
-            UserInput.tap(s.connection, 0);
+            UserInput.tap(s.toolbar, 0);
             menu = s.currentPage().popupMenu;
         }
         for (int i = 0; i < menu.items.size(); i++) {

@@ -44,7 +44,7 @@ public class ToolsTest {
     /** The touch toolbar's tools cell tapped: its menu, shown and drawn. */
     static Menu toolsMenu(BrowserScreen2 s) throws Exception {
         UserInput.tap(s.menuView, 3);
-        UserInput.tap(s.connection, 1);
+        UserInput.tap(s.toolbar, 1);
         Menu menu = s.currentPage().popupMenu;
         assertTrue(menu.shown);
         s.serviceRepaints();

@@ -72,7 +72,7 @@ public class TouchTest {
         UserInput.tap(150, 150, 0);
         BrowserScreen2 s = Pages.screen();
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
-        UserInput.tap(s.connection, s.connection.indexOf((byte) 102));
+        UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 102));
         menu = s.currentPage().popupMenu;
         assertTrue("the toolbar's context-menu cell", menu.shown);
         assertEquals("opens the focused link's menu", 5, ContextMenuTest.id(menu, 6));
@@ -115,7 +115,7 @@ public class TouchTest {
     public void dialogsAndPagesTakeTheirCommandsFromTheBottomBar() throws Exception {
         BrowserScreen2 s = Pages.screen();
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
-        UserInput.tap(s.connection, s.connection.indexOf((byte) 88));
+        UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 88));
         assertTrue("the toolbar's settings page", s.currentPage().getLeftCommand() == s.extraCommand);
         assertFalse("in the toolbar's place", BrowserScreen2.isToolbarShowing());
         UserInput.tapRecord(9, 0, 0);
@@ -124,7 +124,7 @@ public class TouchTest {
         assertEquals("an entry where the address strip lies under the list is chosen", 1, s.navStack.size());
         UserInput.tap(s.menuView, 2);
         UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
-        UserInput.tap(s.connection, s.connection.indexOf((byte) -127));
+        UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) -127));
         assertTrue("the exit confirmation", BrowserScreen2.isTransientShowing());
         assertEquals("its soft keys", 0, s.menuView.kind);
         UserInput.tapRecord(4, 0, 0);
@@ -166,7 +166,7 @@ public class TouchTest {
         // the first-use popup (TouchTest) is left for its own test
         boolean intro = BrowserScreen2.showIntroMenu;
         BrowserScreen2.showIntroMenu = false;
-        UserInput.tap(s.connection, s.connection.indexOf((byte) 102));
+        UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 102));
         BrowserScreen2.showIntroMenu = intro;
         Menu menu = s.currentPage().popupMenu;
         s.serviceRepaints();
