@@ -59,7 +59,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /** Font used for tab titles. */
     public static byte uiFont = -1;
     /** Font used for popup messages. */
-    private int pendingCount = 0;
+    private int noticeFont = 0;
     /** Set to 1 when the font changed after it was first set. */
     public byte flags2;
     /**
@@ -1051,7 +1051,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             uiFont = StringUtil.defaultFont;
         }
 
-        pendingCount = StringUtil.messageFont;
+        noticeFont = StringUtil.messageFont;
         // Example: a 16 px font gives 21.
         baseOffset = (short) (StringUtil.fontHeight(uiFont) + 5);
         // 0 is portrait, 2 portrait with the alt layout, 4 landscape, 1 landscape with the alt
@@ -1732,9 +1732,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     graphics.drawLine(popupX + 1, popupY + popupHeight,
                             popupX + popupWidth - 2, popupY + popupHeight);
                     graphics.setColor(palette[195]);
-                    graphics.setFont(pendingCount);
+                    graphics.setFont(noticeFont);
 
-                    int lineHeight = StringUtil.fontHeight(pendingCount);
+                    int lineHeight = StringUtil.fontHeight(noticeFont);
                     // Several lines are stacked lineHeight + 2 px apart. A single line is drawn
                     // with a different alignment argument.
                     if (noticeLines.length > 1) {
@@ -7090,19 +7090,19 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 noticeLines = null;
             }
             popupBounds[1] = 0;
-            popupBounds[2] = StringUtil.stringWidth(browserScreen2.pendingCount, str2) + 5;
+            popupBounds[2] = StringUtil.stringWidth(browserScreen2.noticeFont, str2) + 5;
             int width = WebClient.browser.getWidth() - 30;
             if (popupBounds[2] > width) {
                 popupBounds[2] = width;
             }
-            noticeLines = StringUtil.wrapText(str2, popupBounds[2] - 4, null, browserScreen2.pendingCount);
+            noticeLines = StringUtil.wrapText(str2, popupBounds[2] - 4, null, browserScreen2.noticeFont);
             // For example, on a 240-wide canvas a 300-pixel text is capped at 210, giving x = 240
             // - 210 - 15 = 15.
             popupBounds[0] = (WebClient.browser.getWidth() - popupBounds[2]) - 15;
             if (popupBounds[0] < 15) {
                 popupBounds[0] = 15;
             }
-            popupBounds[3] = (StringUtil.fontHeight(browserScreen2.pendingCount) * noticeLines.length) + 4;
+            popupBounds[3] = (StringUtil.fontHeight(browserScreen2.noticeFont) * noticeLines.length) + 4;
             // cacheSize starts at minus half the popup height. startFadeOut and beginFadeOut reset
             // it the same way.
             browserScreen2.cacheSize = -(popupBounds[3] / 2);
