@@ -195,7 +195,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     private static char[][] noticeLines = null;
     /** Vertical position of the popup message. */
-    private int cacheSize = 0;
+    private int noticeY = 0;
     public NaviCache bookmarks = null;
     public static byte pendingAction = 0;
     public static short selectedRow = -1;
@@ -1711,9 +1711,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 byte state = fadeState;
                 try {
                     int popupX = popupBounds[0];
-                    int popupY = cacheSize;
+                    int popupY = noticeY;
 
-                    // During hold the popup is pinned to y 0. Otherwise it is drawn at cacheSize.
+                    // During hold the popup is pinned to y 0. Otherwise it is drawn at noticeY.
                     if (state == fadeHoldState) {
                         popupY = 0;
                     }
@@ -1760,7 +1760,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         markDirty(2359418);
                     }
                     if (state == fadeInState) {
-                        cacheSize = 0;
+                        noticeY = 0;
                         fadeState = fadeHoldState;
                     }
 
@@ -7103,9 +7103,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 popupBounds[0] = 15;
             }
             popupBounds[3] = (StringUtil.fontHeight(browserScreen2.noticeFont) * noticeLines.length) + 4;
-            // cacheSize starts at minus half the popup height. startFadeOut and beginFadeOut reset
+            // noticeY starts at minus half the popup height. startFadeOut and beginFadeOut reset
             // it the same way.
-            browserScreen2.cacheSize = -(popupBounds[3] / 2);
+            browserScreen2.noticeY = -(popupBounds[3] / 2);
             BaseScreen baseScreen = this;
             cancelFade();
             if (fadeState != 0) {
@@ -7129,14 +7129,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             fadeTimer.cancel();
             fadeTimer = null;
             fadeState = fadeOutState;
-            this.cacheSize = -(popupBounds[3] / 2);
+            this.noticeY = -(popupBounds[3] / 2);
             super.markDirty(2359418);
         }
     }
 
     public final void beginFadeOut() {
         fadeState = fadeOutState;
-        this.cacheSize = -(popupBounds[3] / 2);
+        this.noticeY = -(popupBounds[3] / 2);
         super.markDirty(2359418);
     }
 
