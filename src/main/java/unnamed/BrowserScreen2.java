@@ -102,7 +102,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public int currentIndex = 0;
     public int[] margins = new int[2];
     /** Time in ms the last page paint took. */
-    public short flags = 0;
+    public short paintTime = 0;
     /** Time of the last paint that redrew the content. */
     public static long frameCount = 0;
     private boolean active = false;
@@ -1553,7 +1553,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     graphics.setOrigin(defClipX, defClipW);
                     graphics.popClip();
 
-                    flags = (short) (System.currentTimeMillis() - elapsedTime);
+                    paintTime = (short) (System.currentTimeMillis() - elapsedTime);
                 }
 
                 contentTooSmall = page.contentPainted;

@@ -1478,22 +1478,22 @@ public final class BrowserTab
             threshold = Math.max(Math.max(6, Math.abs(htmlPage.cursorX - htmlPage.anchorX)), Math.abs(htmlPage.cursorY - htmlPage.anchorY));
             threshold += 2;
         }
-        // Each frame covers half the remaining distance, plus another quarter when frameTime
+        // Each frame covers half the remaining distance, plus another quarter when paintTime
         // exceeds 100, but at least the threshold. Eased steps only happen when the distance
         // exceeds the threshold, so a step never overshoots. For example, 100 px moves 50 at
-        // frameTime 50 and 75 at frameTime 150.
-        final int stepY = Math.max((absY >> 1) + ((this.screen.flags > 100) ? (absY >> 2) : 0), threshold);
-        final int stepX = Math.max((absX >> 1) + ((this.screen.flags > 100) ? (absX >> 2) : 0), threshold);
+        // paintTime 50 and 75 at paintTime 150.
+        final int stepY = Math.max((absY >> 1) + ((this.screen.paintTime > 100) ? (absY >> 2) : 0), threshold);
+        final int stepX = Math.max((absX >> 1) + ((this.screen.paintTime > 100) ? (absX >> 2) : 0), threshold);
         // The jump is immediate when a SelectionController is active, scrollStyle is 1, animations are
-        // off, the distance is within the threshold, or frameTime is above 200 with the distance
+        // off, the distance is within the threshold, or paintTime is above 200 with the distance
         // at most half the view.
-        if (!SelectionController.getInstance().isActive() && Settings.keyboardLayout != 1 && Settings.animations && Math.abs(absY) > threshold && (this.screen.flags <= 200 || Math.abs(absY) > viewHeight >> 1)) {
+        if (!SelectionController.getInstance().isActive() && Settings.keyboardLayout != 1 && Settings.animations && Math.abs(absY) > threshold && (this.screen.paintTime <= 200 || Math.abs(absY) > viewHeight >> 1)) {
             htmlPage.viewY = htmlPage.viewY + stepY * signY;
         }
         else {
             htmlPage.viewY = htmlPage.offsetY;
         }
-        if (!SelectionController.getInstance().isActive() && Settings.keyboardLayout != 1 && Settings.animations && Math.abs(absX) > threshold && (this.screen.flags <= 200 || Math.abs(absX) > viewWidth >> 1)) {
+        if (!SelectionController.getInstance().isActive() && Settings.keyboardLayout != 1 && Settings.animations && Math.abs(absX) > threshold && (this.screen.paintTime <= 200 || Math.abs(absX) > viewWidth >> 1)) {
             htmlPage.viewX = (short)(htmlPage.viewX + stepX * signX);
         }
         else {
