@@ -104,7 +104,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /** Time in ms the last page paint took. */
     public short paintTime = 0;
     /** Time of the last paint that redrew the content. */
-    public static long frameCount = 0;
+    public static long lastFullPaintTime = 0;
     private boolean active = false;
     public static boolean showIntroMenu = true;
     public static boolean repaintEnabled = true;
@@ -1784,10 +1784,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         } finally {
             finishRender();
 
-            // frameCount is updated only for frames whose request carried the flags tested for
+            // lastFullPaintTime is updated only for frames whose request carried the flags tested for
             // restoreCursorRegion.
             if (restoreCursorRegion) {
-                frameCount = System.currentTimeMillis();
+                lastFullPaintTime = System.currentTimeMillis();
             }
         }
     }
