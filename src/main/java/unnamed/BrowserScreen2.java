@@ -168,7 +168,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /** Set when the layout must be redone before the next paint. */
     private boolean initialized;
     /** Key code of the pending action. */
-    private int pendingIndex = 0;
+    private int pendingKey = 0;
     /** Kind of the pending action; 0 for none. */
     public byte pendingActionKind = 0;
     /** Counts the pending actions set so far. */
@@ -1808,12 +1808,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             try {
                 if (InputQueue.isShowing()) {
                     if (isRetryPending()) {
-                        InputQueue.getInstance().handleKey(pendingIndex, 2);
+                        InputQueue.getInstance().handleKey(pendingKey, 2);
                         return;
                     }
                 } else {
                     if (isRetryPending()) {
-                        int index = pendingIndex;
+                        int index = pendingKey;
                         BrowserScreen2 this0 = this;
                         try {
                             // A retry resolves the stored key code first and dispatches it with 1.
@@ -1824,7 +1824,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                             return;
                         }
                     }
-                    dispatchKey(pendingIndex, 0);
+                    dispatchKey(pendingKey, 0);
                 }
                 return;
             } catch (Throwable e) {
@@ -1859,7 +1859,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * Each call counts one step, whatever the kind.
      */
     private void setPendingAction(int index, int value) {
-        this.pendingIndex = index;
+        this.pendingKey = index;
         this.pendingActionKind = (byte) value;
         this.pendingActionCount++;
     }
@@ -6985,7 +6985,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     /** Handle key event */
     public final void onKeyAction(int key, int modifier) {
-        // Modifiers 0 and 1 forward the key as given. Modifier 2 forwards pendingIndex instead of
+        // Modifiers 0 and 1 forward the key as given. Modifier 2 forwards pendingKey instead of
         // the key, and redraws unless pendingActionKind is 2. Any other modifier is ignored.
         InputQueue manager;
         switch (modifier) {
@@ -7005,7 +7005,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 this.markDirty(2359418);
             }
             manager = InputQueue.getInstance();
-            key = this.pendingIndex;
+            key = this.pendingKey;
             modifier = 2;
             break;
         default:
