@@ -301,7 +301,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /** Width of the tab bar. */
     private short viewWidth;
     /** Height of the tab bar. */
-    public short scrollOffset;
+    public short tabBarHeight;
     /**
      * Placed below the tab bar only in displayMode 0.
      */
@@ -1108,7 +1108,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         int y = 0;
         // The left menu sits below the tab bar only when titles are shown (displayMode 0).
         if (displayMode == 0) {
-            y = 0 + scrollOffset;
+            y = 0 + tabBarHeight;
         }
 
         if (leftMenu.state == 0) {
@@ -1559,7 +1559,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 contentTooSmall = page.contentPainted;
                 if (displayMode == 0 || displayMode == 1) {
                     int tabCount = entries.size();
-                    short yPos = scrollOffset;
+                    short yPos = tabBarHeight;
                     short maxX = viewWidth;
                     int activeTabWidth;
                     int inactiveTabWidth;
@@ -7910,14 +7910,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.savedViewMode = this.displayMode;
             this.displayMode = (byte) pendingActionKind;
         }
-        // Modes other than 0 and 1 keep the current scrollOffset.
+        // Modes other than 0 and 1 keep the current tabBarHeight.
         switch (this.displayMode) {
             case 1: {
-                this.scrollOffset = 10;
+                this.tabBarHeight = 10;
                 break;
             }
             case 0: {
-                this.scrollOffset = baseOffset;
+                this.tabBarHeight = baseOffset;
                 break;
             }
         }
@@ -8111,7 +8111,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public final int getTotalOffset() {
         int offset = 0;
         if (this.displayMode == 0 || this.displayMode == 1) {
-            offset = 0 + this.scrollOffset;
+            offset = 0 + this.tabBarHeight;
         }
         if (this.leftMenu.mode == 0) {
             offset += this.leftMenu.getHeight();

@@ -1427,7 +1427,7 @@ public final class BrowserTab
             // The progress bar sits below the title bar and the tab bar when each is shown (mode
             // other than 2), plus the notification bar when its state is 0; for example 20 + 18 +
             // 16 gives 54.
-            int y = ((this.screen.displayMode != 2) ? this.screen.scrollOffset : (short)0) + ((this.tabBarMode != 2) ? this.tabBarHeight : (short)0);
+            int y = ((this.screen.displayMode != 2) ? this.screen.tabBarHeight : (short)0) + ((this.tabBarMode != 2) ? this.tabBarHeight : (short)0);
             if (this.screen.leftMenu != null && this.screen.leftMenu.mode == 0) {
                 y += this.screen.leftMenu.getHeight();
             }

@@ -123,7 +123,7 @@ public class TabsTest {
         // The tab bar draws the active tab's title in its text colour over its face.
         int[] rgb = KeypadTest.paint();
         int text = 0;
-        for (int py = 3; py < s.scrollOffset - 1; py++) {
+        for (int py = 3; py < s.tabBarHeight - 1; py++) {
             for (int px = 3; px < s.getWidth() / 2 - 2; px++) {
                 text += (rgb[py * s.getWidth() + px] & 0xffffff) == Settings.colors[104] ? 1 : 0;
             }
