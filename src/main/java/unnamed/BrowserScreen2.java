@@ -309,7 +309,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public static boolean pendingExit;
     private byte savedLeftIndex = 2;
     /** Width of the page area. */
-    public short cursorPos;
+    public short pageWidth;
     /** Height of the page area. */
     public short viewHeight;
     /**
@@ -462,7 +462,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.setLeftMode(flags3 == 4 || flags3 == 0 ? 0 : 2);
         this.buildPopup(animate, Device.isTouchMode() ? 3 : 0);
 
-        this.cursorPos = (short) WebClient.browser.getWidth();
+        this.pageWidth = (short) WebClient.browser.getWidth();
         // The bar height is subtracted only when menuView sits at position 0. menuView must
         // already be set by this point, since it is dereferenced without a check.
         this.viewHeight = (short) (WebClient.browser.getHeight() - (this.menuView.mode == 0 ? this.menuView.getHeight() : 0));
@@ -1148,7 +1148,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         BrowserTab content;
         if ((content = currentPage()) != null) {
             content.updateLayout();
-            content.setExtentX(cursorPos);
+            content.setExtentX(pageWidth);
             content.layoutContent();
         }
         // The overlay is anchored to the bottom, above the menu bar when the bar is shown.
@@ -1544,7 +1544,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     BrowserTab current = currentPage();
                     graphics.pushClip();
                     // Content is clipped to the page area, whose height excludes the menu bar.
-                    graphics.clipRect(0, 0, cursorPos, viewHeight);
+                    graphics.clipRect(0, 0, pageWidth, viewHeight);
 
                     final int defClipX = graphics.originX, defClipW = graphics.originY;
                     graphics.setOrigin(0, 0);
@@ -5115,7 +5115,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         }
         // Centres the button on the width of a fixed sample text and places it five units above
         // the bar.
-        int x = (this.cursorPos - StringUtil.stringWidth(BrowserScreen2.uiFont, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
+        int x = (this.pageWidth - StringUtil.stringWidth(BrowserScreen2.uiFont, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
         int y = this.menuView.getY() - 5;
         browserTab.showMenuAt(this.bottomButton, x, y);
         this.markDirty(2359418);
@@ -5196,14 +5196,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             byte[] nameKey = StringUtil.toBytes("dwfn");
             // Form rows are four units taller than the key size.
             int lineHeight = StringUtil.fontHeight(BrowserScreen2.uiFont) + 4;
-            htmlPage.pushTextField(0, nameKey, null, fileName, this.cursorPos, lineHeight, 1024, 1, 0, false, false, false, false);
+            htmlPage.pushTextField(0, nameKey, null, fileName, this.pageWidth, lineHeight, 1024, 1, 0, false, false, false, false);
             htmlPage.pushStringTag(ResourceCache.getString(563));
             int element = htmlPage.pushLinkEntryRaw(StringUtil.toBytes(url), 1, 0, null, null);
             byte[] pathKey = StringUtil.toBytes("dwurl");
             // Saving a page uses the page-save folder. Other downloads use the default folder.
             String path = url.equals("ext:pagesave") ? Downloader.contextSubtype : Downloader.contextType;
             byte[] pathBytes = StringUtil.toBytes(path == "/" ? ResourceCache.getString(564) : path);
-            htmlPage.pushTextArea(element, pathKey, pathKey, pathBytes, pathBytes, null, -1, this.cursorPos, lineHeight, 2, 0);
+            htmlPage.pushTextArea(element, pathKey, pathKey, pathBytes, pathBytes, null, -1, this.pageWidth, lineHeight, 2, 0);
             // The content bytes are stored as a UTF-8 string under the "down" entry.
             htmlPage.pushButtonLabel(element, "down", new String(content, "UTF-8"), BrowserScreen2.uiFont);
             Style style = new Style();
@@ -5735,7 +5735,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 				byte[] keyData = StringUtil.toBytes(
 						((dir = Downloader.contextType) == "/") ? ResourceCache.getString(564)
 								: dir);
-				page.pushTextArea(pos, name, name, keyData, keyData, null, -1, cursorPos, height, 2, 0);
+				page.pushTextArea(pos, name, name, keyData, keyData, null, -1, pageWidth, height, 2, 0);
 				page.pushSpace();
 
 				page.pushStringTag(StringUtil.concat(ResourceCache.getString(41), ":"));
@@ -7214,7 +7214,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     /**
      * The new tab is pushed onto navStack before any layout, so hasOpenPopups reports true from
-     * here on. It starts at cursorPos and fills the screen height minus the menu view. The menu is
+     * here on. It starts at pageWidth and fills the screen height minus the menu view. The menu is
      * set before layout() and the page only after it.
      */
     public final BrowserTab openPage(HtmlPage page, Command2 command, Command2 command2) {
@@ -7230,7 +7230,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         tab.userData = obj;
         this.navStack.push(tab);
         tab.setOriginX(0);
-        tab.setOriginY(this.cursorPos);
+        tab.setOriginY(this.pageWidth);
         tab.setExtentY(getHeight() - this.menuView.getHeight());
         if (menu != null) {
             tab.setMenuItem(menu);

@@ -106,7 +106,7 @@ public final class BrowserTab
         this.items = new Vector();
         this.originX = 0;
         final int totalOffset = screen.getTotalOffset();
-        this.extentX = (short)screen.cursorPos;
+        this.extentX = (short)screen.pageWidth;
         this.originY = (short)totalOffset;
         this.extentY = (short)(screen.viewHeight - totalOffset);
         this.setMenuItem(screen.currentElement);
@@ -2812,7 +2812,7 @@ public final class BrowserTab
         else if (n == -1 && n2 == -1) {
             // With no position given, the menu is centred using popupMenuWidth (contentWidth 240
             // gives x 70) and placed at half the screen height.
-            n = BrowserScreen2.getInstance().cursorPos - popupMenuWidth >> 1;
+            n = BrowserScreen2.getInstance().pageWidth - popupMenuWidth >> 1;
             n3 = BrowserScreen2.getInstance().getHeight() >> 1;
         }
         else {
@@ -2979,7 +2979,7 @@ public final class BrowserTab
                                 final Vector bounds;
                                 if ((bounds = currentItem.collectRuns(currentItem.selectedNode, currentItem.selectionBase)) != null && bounds.size() > 0) {
                                     final byte[] data;
-                                    enabled = (HtmlPage.isInlineTagB((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasUpdateFlag(3) && Settings.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem, currentItem.selectedNode.indexOf((Object)data)) > this.screen.cursorPos;
+                                    enabled = (HtmlPage.isInlineTagB((data = (byte[])((Object[])bounds.elementAt(0))[0])[0]) && !currentItem.hasUpdateFlag(3) && Settings.imageMode != 0 && (currentItem.canSaveImage() || !this.isBusy())) || currentItem.selectedNode.getWidth(currentItem, currentItem.selectedNode.indexOf((Object)data)) > this.screen.pageWidth;
                                     break;
                                 }
                                 enabled = false;

@@ -302,7 +302,7 @@ public final class HtmlPage {
         stream.addElement(null);
         page.tokenStreams.addElement(stream);
 
-        page.viewWidth = (short) BrowserScreen2.getInstance().cursorPos;
+        page.viewWidth = (short) BrowserScreen2.getInstance().pageWidth;
         page.viewHeight = (short) BrowserScreen2.getInstance().viewHeight;
 
         page.contentWidth = page.viewWidth;
@@ -644,7 +644,7 @@ public final class HtmlPage {
                 rect[2] = clipX;
             }
 
-            if (isInlineTagB(tag[0]) && rect[2] > BrowserScreen2.getInstance().cursorPos && pairCount == 1) {
+            if (isInlineTagB(tag[0]) && rect[2] > BrowserScreen2.getInstance().pageWidth && pairCount == 1) {
                 int keyOffset = LayoutNode.readRef(tag, tag[0] == 3 ? EMPTY_KEY : FORM_KEY, 0);
                 first = this.pageEntries.getBytes(keyOffset) != null ? 1 : 0;
             }
@@ -1644,7 +1644,7 @@ public final class HtmlPage {
     public final void pushSize(byte[] name) {
         byte[] n = allocTag(name == null ? 0 : name.length + 2, this.timing);
         n[0] = 28;
-        int viewW = BrowserScreen2.getInstance().cursorPos - (BrowserScreen2.getInstance().cursorPos >> 3);
+        int viewW = BrowserScreen2.getInstance().pageWidth - (BrowserScreen2.getInstance().pageWidth >> 3);
         int contentH = this.viewHeight - (this.viewHeight >> 2);
         StringUtil.writeBytes(n, this.timing[0], name);
         this.pushNode(n, viewW, contentH);

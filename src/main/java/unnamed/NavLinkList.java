@@ -46,7 +46,7 @@ public final class NavLinkList {
 
     /**
      * Screens narrower than 240 use layout 1 with text rows. Row height is max(font height, 14) +
-     * 4, e.g. 18 for a 12 pixel font. Width is half of cursorPos minus margins and one space.
+     * 4, e.g. 18 for a 12 pixel font. Width is half of pageWidth minus margins and one space.
      * Wider screens use 40 by 40 icon cells.
      */
     private NavLinkList() {
@@ -59,7 +59,7 @@ public final class NavLinkList {
             int rowH = fontHeight > 14 ? fontHeight : 14;
             int rowHeight = rowH + 4;
             this.layout = 1;
-            this.itemSize[0] = (short) ((BrowserScreen2.getInstance().cursorPos / 2) - 2 - 2 - StringUtil.charWidth(BrowserScreen2.uiFont, ' '));
+            this.itemSize[0] = (short) ((BrowserScreen2.getInstance().pageWidth / 2) - 2 - 2 - StringUtil.charWidth(BrowserScreen2.uiFont, ' '));
             this.itemSize[1] = (short) rowHeight;
 
         } else {
@@ -1410,7 +1410,7 @@ public final class NavLinkList {
     }
 
     private static void appendSlotEntry(HtmlPage page, int source, int index) {
-        BrowserTab.addEntry(page, 53, BrowserScreen2.getInstance().cursorPos, StringUtil.fontHeight(page.borderStyle) + 6,
+        BrowserTab.addEntry(page, 53, BrowserScreen2.getInstance().pageWidth, StringUtil.fontHeight(page.borderStyle) + 6,
                 new Object[]{new Integer(source), new Integer(index)});
     }
 

@@ -439,8 +439,8 @@ public final class TouchHandler {
 
     /** Handles touches inside the tab area, including selection in the item strip. */
     private boolean handleMapTouch(final BrowserTab browserTab, final int n) {
-        // Touches outside 0..cursorPos by 0..viewHeight return false.
-        if (!StringUtil.inRect(this.curX, this.curY, 0, 0, this.browserScreen.cursorPos, this.browserScreen.viewHeight)) {
+        // Touches outside 0..pageWidth by 0..viewHeight return false.
+        if (!StringUtil.inRect(this.curX, this.curY, 0, 0, this.browserScreen.pageWidth, this.browserScreen.viewHeight)) {
             return false;
         }
         this.shiftOrigin(0, 0);
@@ -760,7 +760,7 @@ public final class TouchHandler {
                 // The timer is not armed in these cases: busy state, a tab menu, active text
                 // selection, a popup whose moveUp fails, an action-menu button under the finger,
                 // or a visible toolbar. Scrollable or pinned items never arm it. Neither does a
-                // press outside the cursorPos area without pendingExit.
+                // press outside the pageWidth area without pendingExit.
                 if (longPressTimer != null) {
                     int n2 = 0;
                     if (!BrowserScreen2.isBusyState() && !BrowserScreen2.isToolbarShowing()) {
@@ -776,7 +776,7 @@ public final class TouchHandler {
                             if (currentItem.isScrollable() || currentItem.isPinned()) {
                                 BrowserScreen2.pendingExit = false;
                             }
-                            else if (!StringUtil.inRect(this.originX, this.originY, 0, 0, this.browserScreen.cursorPos, this.browserScreen.viewHeight) && !BrowserScreen2.pendingExit) {
+                            else if (!StringUtil.inRect(this.originX, this.originY, 0, 0, this.browserScreen.pageWidth, this.browserScreen.viewHeight) && !BrowserScreen2.pendingExit) {
                                 BrowserScreen2.pendingExit = false;
                             }
                             else if (SelectionController.getInstance().isActive()) {
