@@ -299,7 +299,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     private static short baseOffset;
     /** Width of the tab bar. */
-    private short viewWidth;
+    private short tabBarWidth;
     /** Height of the tab bar. */
     public short tabBarHeight;
     /**
@@ -437,7 +437,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private void layoutScreen(boolean animate) {
-        this.viewWidth = (short) WebClient.browser.getWidth();
+        this.tabBarWidth = (short) WebClient.browser.getWidth();
         // The view mode is 0 only when flags3 is 0; any other value gives 2.
         this.setViewMode(flags3 == 0 ? 0 : 2);
 
@@ -1560,7 +1560,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 if (displayMode == 0 || displayMode == 1) {
                     int tabCount = entries.size();
                     short yPos = tabBarHeight;
-                    short maxX = viewWidth;
+                    short maxX = tabBarWidth;
                     int activeTabWidth;
                     int inactiveTabWidth;
                     if (tabCount == 2) {
