@@ -281,7 +281,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private static String nullCommand;
     public SearchPanel searchPanel;
     public HitArea toolbar;
-    public ProgressBar downloadListener;
+    public ProgressBar progressBar;
     private ImageItem btnLeft;
     private ImageItem btnMiddle;
     private ImageItem btnRight;
@@ -519,10 +519,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // The start page's panel bar is as high as the tab bar.
         BrowserTab.frameBarDefaultHeight = (byte) baseTick;
 
-        this.downloadListener = new ProgressBar();
+        this.progressBar = new ProgressBar();
         // The progress bar is a full-width strip 3 pixels high at the top edge.
-        this.downloadListener.setBounds(0, 0, WebClient.browser.getWidth(), 3);
-        this.downloadListener.color = Settings.colors[18];
+        this.progressBar.setBounds(0, 0, WebClient.browser.getWidth(), 3);
+        this.progressBar.color = Settings.colors[18];
         if (this.bookmarks.isAvailable() || flags3 == 1) {
             this.actionMenu = new ButtonGroup();
             this.actionMenu.setBounds(0, 0, WebClient.browser.getWidth(), WebClient.browser.getHeight());

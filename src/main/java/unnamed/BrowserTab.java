@@ -1396,7 +1396,7 @@ public final class BrowserTab
         if (this.isBusy()) {
             final byte font;
             final int height = StringUtil.fontHeight(font = StringUtil.makeFont(0, 0));
-            final int y = this.screen.downloadListener.bounds[1] + this.screen.downloadListener.bounds[3] + 1;
+            final int y = this.screen.progressBar.bounds[1] + this.screen.progressBar.bounds[3] + 1;
             String s = null;
             int width = 0;
             // Status text shows only while busy with a pending task and non-empty text. The box is
@@ -1423,7 +1423,7 @@ public final class BrowserTab
     }
     private void paintTitle(final Graphics2 graphics2) {
         if (this.isBusy()) {
-            final ProgressBar progressBar = this.screen.downloadListener;
+            final ProgressBar progressBar = this.screen.progressBar;
             // The progress bar sits below the title bar and the tab bar when each is shown (mode
             // other than 2), plus the notification bar when its state is 0; for example 20 + 18 +
             // 16 gives 54.
