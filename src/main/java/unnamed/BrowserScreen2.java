@@ -77,7 +77,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     public static int defaultColor = 16777215;
     private String defaultTitle;
-    public Menu currentElement = null;
+    public Menu rootMenu = null;
     public Menu currentFrame = null;
     private Menu bottomButton = null;
     private Menu barMenu = null;
@@ -1039,7 +1039,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final void createRootMenu() {
-        currentElement = new Menu(0);
+        rootMenu = new Menu(0);
     }
 
     private final void updateSettings() {
@@ -5182,7 +5182,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         htmlPage.dirty = true;
         htmlPage.setUpdateFlag(7);
         try {
-            this.createPage(htmlPage, null, this.dismissKey, this.currentElement, extra);
+            this.createPage(htmlPage, null, this.dismissKey, this.rootMenu, extra);
         }
         catch (Exception e) {
             // the form is still filled below
@@ -5779,7 +5779,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 				page.endLayoutPass();
 			}
 			// The list page's own tab holds the files, where saveDownload reads them.
-			createPage(page, null, dismissKey, this.currentElement, tab.userData);
+			createPage(page, null, dismissKey, this.rootMenu, tab.userData);
 		} catch (Exception localException) {
 		}
 	}
@@ -7218,7 +7218,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * set before layout() and the page only after it.
      */
     public final BrowserTab openPage(HtmlPage page, Command2 command, Command2 command2) {
-        return createPage(page, command, command2, this.currentElement, null);
+        return createPage(page, command, command2, this.rootMenu, null);
     }
 
     private BrowserTab createPage(HtmlPage page, Command2 command, Command2 command2, Menu menu, Object obj) {

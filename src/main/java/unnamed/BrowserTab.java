@@ -109,7 +109,7 @@ public final class BrowserTab
         this.extentX = (short)screen.pageWidth;
         this.originY = (short)totalOffset;
         this.extentY = (short)(screen.viewHeight - totalOffset);
-        this.setMenuItem(screen.currentElement);
+        this.setMenuItem(screen.rootMenu);
         this.leftCommand = leftCommand;
         this.rightCommand = rightCommand;
         this.layoutContent();

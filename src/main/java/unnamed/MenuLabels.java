@@ -12,7 +12,7 @@ public final class MenuLabels {
 
     public static void replace(String oldLabel, String newLabel) {
         BrowserScreen2 screen = BrowserScreen2.getInstance();
-        relabel(screen.currentElement, oldLabel, newLabel);
+        relabel(screen.rootMenu, oldLabel, newLabel);
         relabel(screen.currentPage().getMenu(), oldLabel, newLabel);
     }
 

@@ -1234,7 +1234,7 @@ public final class SelectionController {
         this.selectedCount = 0;
         // Needs a current tab. It restores the tab's menu item and the soft keys, and fades out
         // any notice.
-        canvas.currentPage().setMenuItem(this.canvas.currentElement);
+        canvas.currentPage().setMenuItem(this.canvas.rootMenu);
         this.canvas.updateSoftKeys();
         this.startHandleHit = false;
         this.endHandleHit = false;
