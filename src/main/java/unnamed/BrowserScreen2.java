@@ -196,7 +196,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private static char[][] noticeLines = null;
     /** Vertical position of the popup message. */
     private int noticeY = 0;
-    public NaviCache bookmarks = null;
+    public NaviCache naviCache = null;
     public static byte pendingAction = 0;
     public static short selectedRow = -1;
     public static short selectedColumn = -1;
@@ -340,7 +340,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     public BrowserScreen2(WebClient client) {
         this.webClient = client;
         this.display = client.display;
-        this.bookmarks = new NaviCache(this);
+        this.naviCache = new NaviCache(this);
     }
 
     /**
@@ -523,7 +523,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // The progress bar is a full-width strip 3 pixels high at the top edge.
         this.progressBar.setBounds(0, 0, WebClient.browser.getWidth(), 3);
         this.progressBar.color = Settings.colors[18];
-        if (this.bookmarks.isAvailable() || flags3 == 1) {
+        if (this.naviCache.isAvailable() || flags3 == 1) {
             this.actionMenu = new ButtonGroup();
             this.actionMenu.setBounds(0, 0, WebClient.browser.getWidth(), WebClient.browser.getHeight());
             this.actionMenu.reset();
@@ -676,8 +676,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // skips the warm-up task and loadPending.
             if ((reloadConfig || localeChanged || Settings.resetRequired || getPreferences().items.size() < 2)
                     && webClient != null && webClient.mainScreen.mode != -1) {
-                bookmarks.expireDefaultUrl();
-                bookmarks.ensureInitializedWith(true, true);
+                naviCache.expireDefaultUrl();
+                naviCache.ensureInitializedWith(true, true);
                 return;
             }
 
@@ -686,7 +686,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 c.action = 7;
                 c.start();
             }
-            bookmarks.loadPending(false);
+            naviCache.loadPending(false);
             setProgress(99);
         } catch (Throwable e) {
         }
@@ -1296,7 +1296,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (form.pageEntries.dispatchElement(newTab, node)) return;
 
             if (node[0] == 60) {
-                String anchorName = (String) bookmarks.resolveLink(false, form, node, null)[1];
+                String anchorName = (String) naviCache.resolveLink(false, form, node, null)[1];
                 boolean hasAnchor = anchorName != null && StringUtil.looksLikeUrl(anchorName);
                 navigate(anchorName, hasAnchor ? 1 : 0, 10, newTab);
             }
@@ -4768,7 +4768,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 localPage.setUpdateFlag(9);
                 localPage.setUpdateFlag(14);
                 localPage.setUpdateFlag(21);
-                this.bookmarks.renderAsset(localPage, asset);
+                this.naviCache.renderAsset(localPage, asset);
                 htmlPage = localPage;
             }
         }
@@ -7157,10 +7157,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final NaviCache getPreferences() {
-        if (this.bookmarks == null) {
-            this.bookmarks = new NaviCache(this);
+        if (this.naviCache == null) {
+            this.naviCache = new NaviCache(this);
         }
-        return this.bookmarks;
+        return this.naviCache;
     }
 
     public final Hashtable getAssetTable() {
@@ -7768,9 +7768,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final void layoutNotice() {
-        // Uses bookmarks directly, so getPreferences must have created it first. Returns early
+        // Uses naviCache directly, so getPreferences must have created it first. Returns early
         // unless shortcuts are enabled.
-        if (!this.bookmarks.isAvailable()) {
+        if (!this.naviCache.isAvailable()) {
             return;
         }
         if (this.actionMenu == null) {
@@ -7828,7 +7828,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             popupMode = idle && !this.isToolbarShowing() ? 2 : 0;
             this.setPopupMode(popupMode);
         }
-        if (this.bookmarks.isAvailable()) {
+        if (this.naviCache.isAvailable()) {
             boolean showBottom = !this.isTransientShowing() && this.toolbar.mode != 0 && BrowserScreen2.focusState == 0 && !browserTab.isNested();
             ButtonGroup.setVisible(this.btnBottom, showBottom);
         }
@@ -7887,7 +7887,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     break;
                 }
                 if (source == this.btnBottom) {
-                    this.bookmarks.open();
+                    this.naviCache.open();
                 }
                 break;
             default:

@@ -2633,7 +2633,7 @@ public final class BrowserTab
                     AppHandler.instance.showMenu();
                 }
                 else {
-                    BrowserScreen2.getInstance().bookmarks.uploadFileList();
+                    BrowserScreen2.getInstance().naviCache.uploadFileList();
                 }
                 return;
             }

@@ -588,7 +588,7 @@ public final class NavigationController {
 							switch (action) {
 								case 0:
 									if (StringUtil.hasFlag(flags, 32)) {
-										BrowserScreen2.getInstance().bookmarks.uploadFileList();
+										BrowserScreen2.getInstance().naviCache.uploadFileList();
 									} else if (StringUtil.hasFlag(flags, 16)) {
 										AppHandler.instance.showMenu();
 									} else {

@@ -67,7 +67,7 @@ public final class Worker extends Thread {
                     // The form becomes the start-up progress screen, so the configuration request
                     // reports to it and ends it at state 99.
                     WebClient.instance.mainScreen = (LoadingForm) this.arg;
-                    NaviCache cache = BrowserScreen2.getInstance().bookmarks;
+                    NaviCache cache = BrowserScreen2.getInstance().naviCache;
                     cache.expireDefaultUrl();
                     cache.ensureInitializedWith(true, true);
                     break;

@@ -265,8 +265,8 @@ public class KeypadTest {
         File config = new File(Emulator.root, "config");
         config.mkdirs();
         Files.write(new File(config, "shortcut_info.txt").toPath(), "1 back\n* tabs\tkeys2.html\n".getBytes(StandardCharsets.UTF_8));
-        s.bookmarks.ensureInitializedWith(true, true);
-        for (int i = 0; i < 100 && !s.bookmarks.items.containsKey("shortcut_info"); i++) {
+        s.naviCache.ensureInitializedWith(true, true);
+        for (int i = 0; i < 100 && !s.naviCache.items.containsKey("shortcut_info"); i++) {
             Thread.sleep(100);
         }
         Files.write(new File(Emulator.root, "shortcuts").toPath(),

@@ -53,8 +53,8 @@ public class LifecycleTest {
             splash.premium = true;
             c.display.setCurrent(splash);
             splash.setState(1);
-            Pages.screen().bookmarks.expireDefaultUrl();
-            Pages.screen().bookmarks.ensureInitializedWith(true, true);
+            Pages.screen().naviCache.expireDefaultUrl();
+            Pages.screen().naviCache.ensureInitializedWith(true, true);
             Cancelable first = Pages.screen().currentPage().backgroundTask;
             assertNotNull(first);
             Thread.sleep(300);
@@ -89,8 +89,8 @@ public class LifecycleTest {
             c.mainScreen = splash;
             c.display.setCurrent(splash);
             splash.setState(1);
-            Pages.screen().bookmarks.expireDefaultUrl();
-            Pages.screen().bookmarks.ensureInitializedWith(true, true);
+            Pages.screen().naviCache.expireDefaultUrl();
+            Pages.screen().naviCache.ensureInitializedWith(true, true);
             int retries = 0;
             for (int i = 0; i < 200 && (i < 10 || c.display.getCurrent() == splash); i++) {
                 int n = state.getInt(splash);
@@ -104,7 +104,7 @@ public class LifecycleTest {
         } finally {
             // The service data the failed start expired is fetched again.
             System.setProperty("webclient.proxy", proxy);
-            Pages.screen().bookmarks.ensureInitializedWith(true, true);
+            Pages.screen().naviCache.ensureInitializedWith(true, true);
             Cancelable again = Pages.screen().currentPage().backgroundTask;
             for (int i = 0; i < 50 && again != null && again.isRunning(); i++) {
                 Thread.sleep(100);
