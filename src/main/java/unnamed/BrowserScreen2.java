@@ -305,7 +305,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /**
      * Placed below the tab bar only in displayMode 0.
      */
-    public HitArea leftMenu;
+    public HitArea addressBar;
     public static boolean pendingExit;
     private byte savedLeftIndex = 2;
     /** Width of the page area. */
@@ -442,22 +442,22 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.setViewMode(flags3 == 0 ? 0 : 2);
 
         // The existing menu is reused and cleared so that a relayout does not add its items twice.
-        if (this.leftMenu == null) {
-            this.leftMenu = new HitArea(this, 1, 2);
+        if (this.addressBar == null) {
+            this.addressBar = new HitArea(this, 1, 2);
         } else {
-            this.leftMenu.clear();
+            this.addressBar.clear();
         }
-        this.leftMenu.addItem(4, (Object) ResourceCache.getString(36), 2);
-        this.leftMenu.addItem(3, (Object) ResourceCache.getString(39), 5);
+        this.addressBar.addItem(4, (Object) ResourceCache.getString(36), 2);
+        this.addressBar.addItem(3, (Object) ResourceCache.getString(39), 5);
         if (Device.isTouchMode()) {
-            this.leftMenu.addItem(2, new Integer(86), -85);
+            this.addressBar.addItem(2, new Integer(86), -85);
         }
 
-        this.leftMenu.setWidth(WebClient.browser.getWidth());
+        this.addressBar.setWidth(WebClient.browser.getWidth());
         // The bar is the font height plus 10, with 2 more in touch mode, so a 16-pixel font gives
         // 26 or 28.
         int height = StringUtil.fontHeight(uiFont) + 10 + (Device.isTouchMode() ? 2 : 0);
-        this.leftMenu.setHeight(height);
+        this.addressBar.setHeight(height);
         // The left mode is 0 when flags3 is 0 or 4, and 2 otherwise.
         this.setLeftMode(flags3 == 4 || flags3 == 0 ? 0 : 2);
         this.buildPopup(animate, Device.isTouchMode() ? 3 : 0);
@@ -1106,15 +1106,15 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             return;
         initialized = false;
         int y = 0;
-        // The left menu sits below the tab bar only when titles are shown (displayMode 0).
+        // The address bar sits below the tab bar only when titles are shown (displayMode 0).
         if (displayMode == 0) {
             y = 0 + tabBarHeight;
         }
 
-        if (leftMenu.state == 0) {
-            if (leftMenu.state == 0) leftMenu.measure();
-            leftMenu.setX(0);
-            leftMenu.setY(y);
+        if (addressBar.state == 0) {
+            if (addressBar.state == 0) addressBar.measure();
+            addressBar.setX(0);
+            addressBar.setY(y);
         }
 
         // The menu bar must be measured and placed before the toolbar area, which is positioned
@@ -1537,7 +1537,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 return;
             }
 
-            // The tab bar, left menu and toolbar area are painted only when the navigation
+            // The tab bar, address bar and toolbar area are painted only when the navigation
             // stack is empty. Otherwise the stack page is painted further down instead.
             if (!hasOpenPopups()) {
                 if (scrollBarsToDraw != 0) {
@@ -1632,7 +1632,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     // Only the tab bar strip is pushed to the screen here.
                     WebClient.browser.paintBackground(graphics, 0, 0, maxX, yPos);
                 }
-                leftMenu.paint(graphics);
+                addressBar.paint(graphics);
                 toolbar.paint(graphics);
             }
 
@@ -7933,9 +7933,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // example, baseOffset 30 gives an offset of -20.
             offset = 0 - (baseOffset - 10);
         }
-        if (this.leftMenu.mode == 0) {
+        if (this.addressBar.mode == 0) {
             this.setLeftMode(1);
-            offset -= this.leftMenu.getHeight();
+            offset -= this.addressBar.getHeight();
         }
         int minTop = BrowserScreen2.flags3 == 4 ? 0 : 10;
         // The origin moves only if it stays at or below minTop. The modes are switched either way.
@@ -7957,9 +7957,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             this.setViewMode(0);
             offset = 0 + (baseOffset - 10);
         }
-        if (this.leftMenu.mode == 1) {
+        if (this.addressBar.mode == 1) {
             this.setLeftMode(0);
-            offset += this.leftMenu.getHeight();
+            offset += this.addressBar.getHeight();
         }
         int minTop = BrowserScreen2.flags3 == 4 ? 0 : 10;
         // The origin is shifted back only when it sits exactly at minTop, which is where a full
@@ -8064,20 +8064,20 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     private void handleLeftMenuKey(int keyCode, int[] flags) {
-        if (this.leftMenu.mode == 0) {
-            // Key -2003 on the first left-menu row starts select mode instead of going to the
+        if (this.addressBar.mode == 0) {
+            // Key -2003 on the first address-bar item starts select mode instead of going to the
             // menu.
-            if (keyCode == -2003 && this.leftMenu.selectedIndex == 0) {
+            if (keyCode == -2003 && this.addressBar.selectedIndex == 0) {
                 BrowserScreen2.pendingExit = true;
-                this.currentPage().openMenuAt(50, this.leftMenu.getY() + this.leftMenu.getHeight());
+                this.currentPage().openMenuAt(50, this.addressBar.getY() + this.addressBar.getHeight());
                 this.markDirty(128);
                 flags[0] = StringUtil.setFlag(flags[0], 4);
                 return;
             }
-            if (this.leftMenu.handleKey(keyCode, flags)) {
+            if (this.addressBar.handleKey(keyCode, flags)) {
                 this.markDirty(4);
             }
-            // DOWN collapses the left menu only after the menu has seen the key, and only while
+            // DOWN collapses the address bar only after the menu has seen the key, and only while
             // idle with bit 2 set.
             if (keyCode == 6 && focusState == 0 && !this.currentPage().isBusy() && StringUtil.hasFlag(flags[0], 2)) {
                 this.scrollLeft();
@@ -8089,7 +8089,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 this.scrollRight();
                 return;
             }
-        } else if (this.leftMenu.mode != 2) {
+        } else if (this.addressBar.mode != 2) {
             flags[0] = StringUtil.setFlag(flags[0], 1);
         }
     }
@@ -8100,9 +8100,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (leftMode == 3) {
             leftMode = this.savedLeftIndex;
         } else {
-            this.savedLeftIndex = (byte) this.leftMenu.mode;
+            this.savedLeftIndex = (byte) this.addressBar.mode;
         }
-        if (this.leftMenu.setMode(leftMode)) {
+        if (this.addressBar.setMode(leftMode)) {
             this.markDirty(112);
             this.initialized = true;
         }
@@ -8113,8 +8113,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (this.displayMode == 0 || this.displayMode == 1) {
             offset = 0 + this.tabBarHeight;
         }
-        if (this.leftMenu.mode == 0) {
-            offset += this.leftMenu.getHeight();
+        if (this.addressBar.mode == 0) {
+            offset += this.addressBar.getHeight();
         }
         return offset;
     }

@@ -1428,8 +1428,8 @@ public final class BrowserTab
             // other than 2), plus the notification bar when its state is 0; for example 20 + 18 +
             // 16 gives 54.
             int y = ((this.screen.displayMode != 2) ? this.screen.tabBarHeight : (short)0) + ((this.tabBarMode != 2) ? this.tabBarHeight : (short)0);
-            if (this.screen.leftMenu != null && this.screen.leftMenu.mode == 0) {
-                y += this.screen.leftMenu.getHeight();
+            if (this.screen.addressBar != null && this.screen.addressBar.mode == 0) {
+                y += this.screen.addressBar.getHeight();
             }
             progressBar.setY(y);
             progressBar.percent = this.progress;
@@ -2877,7 +2877,7 @@ public final class BrowserTab
         }
         this.screen.setLeftMode(0);
         this.screen.setPopupMode(0);
-        this.screen.leftMenu.close();
+        this.screen.addressBar.close();
         this.screen.markDirty(2359418);
     }
     public final void exitMenuMode() {

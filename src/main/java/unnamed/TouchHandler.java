@@ -284,8 +284,8 @@ public final class TouchHandler {
                             this.browserScreen.markDirty(4096);
                         }
                     }
-                    else if (this.browserScreen.leftMenu.contains(this.curX, this.curY)) {
-                        this.browserScreen.leftMenu.handlePointer(action, this.curX, this.curY);
+                    else if (this.browserScreen.addressBar.contains(this.curX, this.curY)) {
+                        this.browserScreen.addressBar.handlePointer(action, this.curX, this.curY);
                     }
                     else if (this.browserScreen.toolbar.level == 0 && !this.browserScreen.menuView.contains(this.curX, this.curY)) {
                         this.browserScreen.handleKey(2);
@@ -348,19 +348,19 @@ public final class TouchHandler {
                         }
                     }
                     else {
-                        if (this.browserScreen.leftMenu.state == 0 && BrowserScreen2.menuMode == 0 && !SelectionController.getInstance().isActive() && !BrowserScreen2.isSuspended() && !BrowserScreen2.isBusyState()) {
-                            if (BrowserScreen2.containsPoint(this.browserScreen.leftMenu, this.curX, this.curY)) {
-                                final short[] bounds = this.browserScreen.leftMenu.getBounds(0);
+                        if (this.browserScreen.addressBar.state == 0 && BrowserScreen2.menuMode == 0 && !SelectionController.getInstance().isActive() && !BrowserScreen2.isSuspended() && !BrowserScreen2.isBusyState()) {
+                            if (BrowserScreen2.containsPoint(this.browserScreen.addressBar, this.curX, this.curY)) {
+                                final short[] bounds = this.browserScreen.addressBar.getBounds(0);
                                 if ((BrowserScreen2.pendingExit = StringUtil.inRect(this.curX, this.curY, bounds[0], bounds[1], bounds[2], bounds[3])) && this.handleTouchState(this.browserScreen.currentPage().getCurrentItem(), action)) {
                                     break dispatch;
                                 }
                                 if (action == 2) {
                                     BrowserScreen2.pendingExit = false;
                                 }
-                                this.browserScreen.leftMenu.handlePointer(action, this.curX, this.curY);
+                                this.browserScreen.addressBar.handlePointer(action, this.curX, this.curY);
                                 break dispatch;
                             }
-                            this.browserScreen.leftMenu.clearBounds();
+                            this.browserScreen.addressBar.clearBounds();
                         }
                         final BrowserTab currentTab2 = this.browserScreen.currentPage();
                         if (!this.handleTouchState(currentTab2.getCurrentItem(), action)) {

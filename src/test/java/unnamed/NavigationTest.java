@@ -71,7 +71,7 @@ public class NavigationTest {
         Pages.screen().setLeftMode(0);
         Pages.screen().serviceRepaints();
         Thread.sleep(200);
-        UserInput.tap(Pages.screen().leftMenu, 0);
+        UserInput.tap(Pages.screen().addressBar, 0);
         UserInput.enter(text);
     }
 
@@ -88,7 +88,7 @@ public class NavigationTest {
         typeAddress("");
         Thread.sleep(300);
         assertTrue("an empty address changes nothing", Pages.current() == page && Pages.screen().display.getCurrent() == Pages.screen());
-        UserInput.tap(Pages.screen().leftMenu, 0);
+        UserInput.tap(Pages.screen().addressBar, 0);
         UserInput.choose(UserInput.textBox(), 322);
         Thread.sleep(300);
         assertTrue("cancel closes the box", Pages.current() == page && Pages.screen().display.getCurrent() == Pages.screen());

@@ -47,11 +47,11 @@ public class SearchTest {
     private static HtmlPage search(String words) throws Exception {
         Pages.load("s.html");
         int tabs = Pages.screen().entries.size();
-        if (Pages.screen().leftMenu.mode != 0) {
+        if (Pages.screen().addressBar.mode != 0) {
             // the strip hidden by an earlier scroll shows again, as a scroll to the top shows it
             Pages.screen().scrollRight();
         }
-        UserInput.tap(Pages.screen().leftMenu, 1);
+        UserInput.tap(Pages.screen().addressBar, 1);
         for (int i = 0; i < 50 && !(Pages.screen().display.getCurrent() instanceof Form); i++) {
             Thread.sleep(100);
         }
