@@ -316,7 +316,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      * Anchored to the screen bottom. While its state is 0, its height is taken out of the page
      * area.
      */
-    public HitArea menuView;
+    public HitArea bottomBar;
     private short savedPopupIndex;
 
     // Internal command URLs handled by the browser itself
@@ -463,9 +463,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.buildPopup(animate, Device.isTouchMode() ? 3 : 0);
 
         this.pageWidth = (short) WebClient.browser.getWidth();
-        // The bar height is subtracted only when menuView sits at position 0. menuView must
+        // The bar height is subtracted only when bottomBar sits at position 0. bottomBar must
         // already be set by this point, since it is dereferenced without a check.
-        this.viewHeight = (short) (WebClient.browser.getHeight() - (this.menuView.mode == 0 ? this.menuView.getHeight() : 0));
+        this.viewHeight = (short) (WebClient.browser.getHeight() - (this.bottomBar.mode == 0 ? this.bottomBar.getHeight() : 0));
 
         BrowserTab curPage = this.currentPage();
         // In wide mode the page at activeIndex is sized instead of the current page.
@@ -1119,10 +1119,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
         // The menu bar must be measured and placed before the toolbar area, which is positioned
         // from its y.
-        if (menuView.state == 0) {
-            menuView.measure();
-            menuView.setX(0);
-            menuView.setY(WebClient.browser.getHeight() - menuView.getHeight());
+        if (bottomBar.state == 0) {
+            bottomBar.measure();
+            bottomBar.setX(0);
+            bottomBar.setY(WebClient.browser.getHeight() - bottomBar.getHeight());
         }
 
         if (toolbar.state == 0) {
@@ -1130,10 +1130,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             // inset 6 px with a 3 px gap.
             if (Device.isLandscape()) {
                 toolbar.setX(0);
-                toolbar.setY(menuView.getY() - (0 + toolbar.getHeight()));
+                toolbar.setY(bottomBar.getY() - (0 + toolbar.getHeight()));
             } else {
                 toolbar.setX(6);
-                toolbar.setY(menuView.getY() - toolbar.getHeight() - 3);
+                toolbar.setY(bottomBar.getY() - toolbar.getHeight() - 3);
             }
 
             toolbar.measure();
@@ -1142,7 +1142,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // Page area height is the screen height minus the menu bar when the bar is shown.
         y = WebClient.browser.getHeight();
 
-        if (menuView.state == 0) y -= menuView.getHeight();
+        if (bottomBar.state == 0) y -= bottomBar.getHeight();
 
         viewHeight = (short) y;
         BrowserTab content;
@@ -1155,8 +1155,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (isTransientShowing()) {
             activePage.setOriginX(0);
             int top = getHeight() - activePage.extentY;
-            if (menuView.state == 0) {
-                top -= menuView.getHeight();
+            if (bottomBar.state == 0) {
+                top -= bottomBar.getHeight();
             }
             activePage.setOriginY(top);
             activePage.layoutContent();
@@ -1172,7 +1172,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (isOverlayShowing()) {
             KeyCodes kc = KeyCodes.getInstance();
             kc.panel.setOriginX(6);
-            kc.panel.setOriginY(kc.screen.menuView.getY() - kc.panel.extentY - 3);
+            kc.panel.setOriginY(kc.screen.bottomBar.getY() - kc.panel.extentY - 3);
             kc.panel.layoutContent();
         }
     }
@@ -1645,7 +1645,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 searchPanel.paint(graphics);
             }
             InputQueue.getInstance().paint(graphics);
-            menuView.paint(graphics);
+            bottomBar.paint(graphics);
 
             BrowserTab current = currentPage();
             if (actionMenu != null && current != null) {
@@ -5116,7 +5116,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // Centres the button on the width of a fixed sample text and places it five units above
         // the bar.
         int x = (this.pageWidth - StringUtil.stringWidth(BrowserScreen2.uiFont, "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd")) / 2;
-        int y = this.menuView.getY() - 5;
+        int y = this.bottomBar.getY() - 5;
         browserTab.showMenuAt(this.bottomButton, x, y);
         this.markDirty(2359418);
     }
@@ -7214,7 +7214,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
     /**
      * The new tab is pushed onto navStack before any layout, so hasOpenPopups reports true from
-     * here on. It starts at pageWidth and fills the screen height minus the menu view. The menu is
+     * here on. It starts at pageWidth and fills the screen height minus the bottom bar. The menu is
      * set before layout() and the page only after it.
      */
     public final BrowserTab openPage(HtmlPage page, Command2 command, Command2 command2) {
@@ -7231,7 +7231,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         this.navStack.push(tab);
         tab.setOriginX(0);
         tab.setOriginY(this.pageWidth);
-        tab.setExtentY(getHeight() - this.menuView.getHeight());
+        tab.setExtentY(getHeight() - this.bottomBar.getHeight());
         if (menu != null) {
             tab.setMenuItem(menu);
         }
@@ -7663,16 +7663,16 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         if (tab != null) {
             if (tab.isToolbarMode()) {
                 // Switching between toolbar states 0 and 3 keeps the selected item.
-                if (this.menuView.kind == 0) {
-                    byte b = this.menuView.selectedIndex;
+                if (this.bottomBar.kind == 0) {
+                    byte b = this.bottomBar.selectedIndex;
                     buildPopup(true, 3);
-                    this.menuView.selectedIndex = b;
+                    this.bottomBar.selectedIndex = b;
                     this.initialized = true;
                 }
                 BrowserTab current = currentPage();
                 if (current != null) {
-                    this.menuView.setEnabled(0, true);
-                    Object[] objArr = (Object[]) this.menuView.getItem(0);
+                    this.bottomBar.setEnabled(0, true);
+                    Object[] objArr = (Object[]) this.bottomBar.getItem(0);
                     HtmlPage page = current.getCurrentItem();
                     // Slots 2 and 3 of the first toolbar item are replaced depending on whether
                     // the page has an active input. Otherwise it is enabled only when the tab can
@@ -7680,18 +7680,18 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     if (page == null || !page.hasInput() || !page.isInputActive()) {
                         objArr[2] = new Integer(78);
                         objArr[3] = new Byte((byte) 12);
-                        this.menuView.setEnabled(0, current.hasPrevious() && !current.hasMenu());
+                        this.bottomBar.setEnabled(0, current.hasPrevious() && !current.hasMenu());
                     } else {
                         objArr[2] = new Integer(89);
                         objArr[3] = new Byte((byte) -84);
                     }
-                    this.menuView.setEnabled(1, true);
-                    Object[] objArr2 = (Object[]) this.menuView.getItem(1);
+                    this.bottomBar.setEnabled(1, true);
+                    Object[] objArr2 = (Object[]) this.bottomBar.getItem(1);
                     if (!current.hasMenu()) {
                         objArr2[2] = new Integer(79);
                         objArr2[3] = new Byte((byte) 11);
                         objArr2[4] = new Boolean(false);
-                        this.menuView.setEnabled(1, current.hasForward() && !current.hasMenu());
+                        this.bottomBar.setEnabled(1, current.hasForward() && !current.hasMenu());
                     } else {
                         objArr2[2] = new Integer(82);
                         objArr2[3] = new Byte((byte) -83);
@@ -7700,10 +7700,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 }
                 super.markDirty(8);
             } else {
-                if (this.menuView.kind == 3) {
-                    byte b2 = this.menuView.selectedIndex;
+                if (this.bottomBar.kind == 3) {
+                    byte b2 = this.bottomBar.selectedIndex;
                     buildPopup(true, 0);
-                    this.menuView.selectedIndex = b2;
+                    this.bottomBar.selectedIndex = b2;
                     this.initialized = true;
                 }
                 if (!isToolbarShowing()) {
@@ -8122,42 +8122,42 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private void buildPopup(boolean create, int style) {
         if (create) {
             if (style == 3) {
-                this.menuView = new HitArea(this, 3, 5);
-                this.menuView.addItem(78, null, 12);
-                this.menuView.addItem(79, null, 11);
-                this.menuView.addItem(87, null, 104);
-                this.menuView.addItem(81, null, -86);
-                this.menuView.addItem(88, null, 1);
+                this.bottomBar = new HitArea(this, 3, 5);
+                this.bottomBar.addItem(78, null, 12);
+                this.bottomBar.addItem(79, null, 11);
+                this.bottomBar.addItem(87, null, 104);
+                this.bottomBar.addItem(81, null, -86);
+                this.bottomBar.addItem(88, null, 1);
             } else {
-                this.menuView = new HitArea(this, 0, 3);
-                this.menuView.addCommand(this.goBackCommand);
+                this.bottomBar = new HitArea(this, 0, 3);
+                this.bottomBar.addCommand(this.goBackCommand);
                 // The placeholder holds the middle slot (index 1), so that setPopupItem can fill
                 // or remove it.
-                this.menuView.addItem(1, (Object) null, -1);
-                this.menuView.addCommand(this.cancelButton);
+                this.bottomBar.addItem(1, (Object) null, -1);
+                this.bottomBar.addCommand(this.cancelButton);
             }
             if (BrowserScreen2.flags3 != 0 && BrowserScreen2.flags3 != 4) {
-                this.menuView.setMode(2);
+                this.bottomBar.setMode(2);
             } else {
-                this.menuView.setMode(0);
+                this.bottomBar.setMode(0);
             }
         }
-        // Sizes are recomputed even when create is false, so menuView must already exist.
+        // Sizes are recomputed even when create is false, so bottomBar must already exist.
         int height = StringUtil.fontHeight(uiFont) + 6;
         if (Device.isTouchMode()) {
             height += 11;
         }
-        this.menuView.setHeight(height);
-        this.menuView.setWidth(WebClient.browser.getWidth());
+        this.bottomBar.setHeight(height);
+        this.bottomBar.setWidth(WebClient.browser.getWidth());
     }
 
     public final void setPopupMode(int popupMode) {
         if (popupMode == 3) {
             popupMode = this.savedPopupIndex;
         } else {
-            this.savedPopupIndex = (short) this.menuView.mode;
+            this.savedPopupIndex = (short) this.bottomBar.mode;
         }
-        if (this.menuView.setMode(popupMode)) {
+        if (this.bottomBar.setMode(popupMode)) {
             this.markDirty(8);
             this.initialized = true;
         }
@@ -8181,14 +8181,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     }
 
     public final void setPopupItem(Command2 command, int slot) {
-        if (this.menuView.kind != 0) {
+        if (this.bottomBar.kind != 0) {
             return;
         }
         if (slot == 2) {
             // A null command empties only the middle slot. For the outer slots, null is stored
             // like any command.
             if (command == null) {
-                this.menuView.removeItem(BrowserScreen2.mapPopupIndex(slot));
+                this.bottomBar.removeItem(BrowserScreen2.mapPopupIndex(slot));
                 return;
             }
         }
@@ -8197,13 +8197,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             return;
         }
 
-        this.menuView.setCommand(BrowserScreen2.mapPopupIndex(slot), command);
+        this.bottomBar.setCommand(BrowserScreen2.mapPopupIndex(slot), command);
     }
 
     public final Command2 getPopupItem(int slot) {
-        if (this.menuView.kind == 0) {
+        if (this.bottomBar.kind == 0) {
             // The middle slot holds the placeholder record until a command fills it.
-            Object item = this.menuView.getItem(BrowserScreen2.mapPopupIndex(slot));
+            Object item = this.bottomBar.getItem(BrowserScreen2.mapPopupIndex(slot));
             return item instanceof Command2 ? (Command2) item : null;
         }
         return null;
@@ -8214,7 +8214,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // unchanged.
         this.setPopupItem(command2, 1);
         this.setPopupItem(command22, 3);
-        this.menuView.measure();
+        this.bottomBar.measure();
         this.markDirty(8);
     }
 

@@ -863,8 +863,8 @@ public final class BrowserTab
                 }
             }
             else if (command2 == this.screen.selectCommand) {
-                if (this.screen.menuView.mode == 0) {
-                    this.screen.menuView.setMode(this.screen.menuView.defaultMode);
+                if (this.screen.bottomBar.mode == 0) {
+                    this.screen.bottomBar.setMode(this.screen.bottomBar.defaultMode);
                 }
             }
             else if (command2 == this.screen.openMenuCommand) {
@@ -2724,7 +2724,7 @@ public final class BrowserTab
         if (menu == null) {
             return;
         }
-        menu.showAbove(BrowserScreen2.getInstance().getHeight() - this.screen.menuView.getHeight());
+        menu.showAbove(BrowserScreen2.getInstance().getHeight() - this.screen.bottomBar.getHeight());
         this.updateMenuItems(menu);
         BrowserScreen2.menuMode = 1;
         // The touch bar's forward becomes close (-83) while a menu is shown.
@@ -2895,7 +2895,7 @@ public final class BrowserTab
      * replaces each label with InputHandler.getLabel of the item's id.
      */
     private void updateMenuItems(final Menu menu) {
-        Menu.setScreenSize(BrowserScreen2.getInstance().getWidth(), BrowserScreen2.getInstance().getHeight() - this.screen.menuView.getHeight());
+        Menu.setScreenSize(BrowserScreen2.getInstance().getWidth(), BrowserScreen2.getInstance().getHeight() - this.screen.bottomBar.getHeight());
         Menu.largeMode = Device.isTouchMode();
         for (int i = 0; i < menu.items.size(); ++i) {
             final Object item = menu.getItem(i);

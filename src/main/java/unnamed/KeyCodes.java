@@ -163,7 +163,7 @@ public final class KeyCodes {
         int height = Math.min(count * rowHeight + 4, this.screen.getHeight() >> 1);
         this.panel.setExtentY(height);
         this.panel.setOriginX(6);
-        this.panel.setOriginY(this.screen.menuView.getY() - height - 3);
+        this.panel.setOriginY(this.screen.bottomBar.getY() - height - 3);
         this.screen.markDirty(64);
     }
 

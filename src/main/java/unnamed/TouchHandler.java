@@ -287,16 +287,16 @@ public final class TouchHandler {
                     else if (this.browserScreen.addressBar.contains(this.curX, this.curY)) {
                         this.browserScreen.addressBar.handlePointer(action, this.curX, this.curY);
                     }
-                    else if (this.browserScreen.toolbar.level == 0 && !this.browserScreen.menuView.contains(this.curX, this.curY)) {
+                    else if (this.browserScreen.toolbar.level == 0 && !this.browserScreen.bottomBar.contains(this.curX, this.curY)) {
                         this.browserScreen.handleKey(2);
                         this.browserScreen.refreshCommands();
                     }
-                    // In page mode only touches inside menuView continue to the handlers below.
-                    if (!this.browserScreen.menuView.contains(this.curX, this.curY)) {
+                    // In page mode only touches inside bottomBar continue to the handlers below.
+                    if (!this.browserScreen.bottomBar.contains(this.curX, this.curY)) {
                         break dispatch;
                     }
                 }
-                else if (this.browserScreen.currentPage().hasMenu() && !this.browserScreen.menuView.contains(this.curX, this.curY)) {
+                else if (this.browserScreen.currentPage().hasMenu() && !this.browserScreen.bottomBar.contains(this.curX, this.curY)) {
                     // A menu open without the toolbar (a long press, a page's own menu) takes the
                     // touches the same way; a touch outside it closes it.
                     final BrowserTab tab = this.browserScreen.currentPage();
@@ -320,9 +320,9 @@ public final class TouchHandler {
                     }
                 }
                 if (BrowserScreen2.menuMode == 0) {
-                    if (this.browserScreen.menuView.contains(this.curX, this.curY)) {
+                    if (this.browserScreen.bottomBar.contains(this.curX, this.curY)) {
                         if (!SelectionController.getInstance().isActive()) {
-                            if (this.browserScreen.menuView.handlePointer(action, this.curX, this.curY)) {
+                            if (this.browserScreen.bottomBar.handlePointer(action, this.curX, this.curY)) {
                                 this.browserScreen.markDirty(8);
                                 break dispatch;
                             }
@@ -332,7 +332,7 @@ public final class TouchHandler {
                             this.browserScreen.markDirty(2359418);
                         }
                     }
-                    else if (this.browserScreen.menuView.isVisible()) {
+                    else if (this.browserScreen.bottomBar.isVisible()) {
                         this.browserScreen.markDirty(8);
                     }
                 }

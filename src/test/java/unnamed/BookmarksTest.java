@@ -245,7 +245,7 @@ public class BookmarksTest {
         focus(panel, folder);
         UserInput.key(-5);
         assertSame("in the folder", BookmarkScreen.bookmarks.elementAt(0), panel.getSelectedBookmark());
-        UserInput.tap(s.menuView, 0);
+        UserInput.tap(s.bottomBar, 0);
         choose(((BaseScreen2) panel).menu, false, 5);
         for (int i = 0; i < 50 && !"Bookmark sync".equals(Pages.current().getTitle()); i++) {
             Thread.sleep(100);
@@ -322,7 +322,7 @@ public class BookmarksTest {
         assertSame(find("Page bm-touch"), panel.getSelectedBookmark());
         UserInput.tap(5, 100, 0);
         BrowserScreen2 s = Pages.screen();
-        UserInput.tap(s.menuView, 0);
+        UserInput.tap(s.bottomBar, 0);
         assertTrue("the bar's left key (#4) opens the panel's menu", ((BaseScreen2) panel).menu.shown);
         UserInput.tap(5, 100, 0);
         Pages.reset();

@@ -334,7 +334,7 @@ public class DownloadsTest {
             assertEquals(cut, panel.current());
             screen.serviceRepaints();
             BrowserTab tab = screen.currentPage();
-            assertTrue("the list ends above the soft keys", tab.originY + tab.contentY + list.viewHeight <= screen.menuView.getY());
+            assertTrue("the list ends above the soft keys", tab.originY + tab.contentY + list.viewHeight <= screen.bottomBar.getY());
             int[] row = (int[]) ((Object[]) list.collectRuns(list.selectedNode, list.selectionBase).elementAt(0))[1];
             assertTrue("its last row in view", row[1] + row[3] <= list.viewY + list.viewHeight);
         } finally {
@@ -356,7 +356,7 @@ public class DownloadsTest {
         int rows = Pages.records(list, 55).size();
         screen.navigateTo(host + "/files.html");
         waitForPage(host + "/files.html");
-        UserInput.tap(screen.menuView, screen.menuView.indexOf((byte) -86));
+        UserInput.tap(screen.bottomBar, screen.bottomBar.indexOf((byte) -86));
         UserInput.tap(screen.toolbar, screen.toolbar.indexOf((byte) -104));
         chooseItem(screen.currentPage().popupMenu, 64);
         focusKind(waitForPage("ext:pagesave"), 13);
@@ -377,7 +377,7 @@ public class DownloadsTest {
             int rows = Downloader.tasks.size();
             int saved = Settings.savedPages.size();
             Pages.load("unsaved.html");
-            UserInput.tap(screen.menuView, screen.menuView.indexOf((byte) -86));
+            UserInput.tap(screen.bottomBar, screen.bottomBar.indexOf((byte) -86));
             UserInput.tap(screen.toolbar, screen.toolbar.indexOf((byte) -104));
             chooseItem(screen.currentPage().popupMenu, 64);
             focusKind(waitForPage("ext:pagesave"), 13);

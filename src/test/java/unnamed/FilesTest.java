@@ -139,7 +139,7 @@ public class FilesTest {
         DownloadsTest.focusKind(form, 6);
         DownloadsTest.key(-5);
         openRoot1();
-        UserInput.tap(screen.menuView, 0);
+        UserInput.tap(screen.bottomBar, 0);
         ToolsTest.tapItem(screen.currentPage().getMenu(), 100);
         assertEquals("/root1/", Downloader.contextSubtype);
         DownloadsTest.focusKind(form, 13);

@@ -95,12 +95,12 @@ public class LookTest {
         BrowserScreen2 s = Pages.screen();
         s.navigateTo("ext:use_theme:0");
         s.serviceRepaints();
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) -86));
         UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 88));
         BookmarksTest.follow("ext:manager_theme");
         assertEquals(1, Settings.activeMode);
         s.serviceRepaints();
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) -86));
         UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 88));
         // The first label (#309): pixels of its box unlike the box's corner.
         HtmlPage page = Pages.current();

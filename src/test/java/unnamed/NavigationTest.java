@@ -201,9 +201,9 @@ public class NavigationTest {
         HtmlPage first = Pages.waitFor("nav1.html");
         Pages.screen().navigateTo(file("nav2.html"));
         HtmlPage second = Pages.waitFor("nav2.html");
-        UserInput.tap(Pages.screen().menuView, 0);
+        UserInput.tap(Pages.screen().bottomBar, 0);
         assertTrue("the touch bar's back", Pages.current() == first);
-        UserInput.tap(Pages.screen().menuView, 1);
+        UserInput.tap(Pages.screen().bottomBar, 1);
         assertTrue("and forward", Pages.current() == second);
     }
 
@@ -212,7 +212,7 @@ public class NavigationTest {
         Pages.screen().navigateTo(write("reload.html", "Before", "x"));
         HtmlPage page = Pages.waitFor("reload.html");
         write("reload.html", "After", "x");
-        UserInput.tap(Pages.screen().menuView, 3);
+        UserInput.tap(Pages.screen().bottomBar, 3);
         UserInput.tap(Pages.screen().toolbar, 2);
         assertFalse("the cell run closes the toolbar, as the keypad's grid", BrowserScreen2.isToolbarShowing());
         for (int i = 0; i < 100 && !"After".equals(page.getTitle()); i++) {
@@ -225,13 +225,13 @@ public class NavigationTest {
                 Thread.sleep(100);
             }
             assertTrue(Pages.screen().currentPage().isLoading());
-            UserInput.tap(Pages.screen().menuView, 3);
+            UserInput.tap(Pages.screen().bottomBar, 3);
             UserInput.tap(Pages.screen().toolbar, 3);
             assertFalse(Pages.screen().currentPage().isLoading());
             assertTrue(Pages.current() == page);
         }
         Thread.sleep(500);
-        UserInput.tap(Pages.screen().menuView, 3);
+        UserInput.tap(Pages.screen().bottomBar, 3);
         UserInput.tap(10, Pages.screen().getHeight() / 3, 0);
         assertFalse("a tap on the page closes the toolbar", BrowserScreen2.isToolbarShowing());
     }
@@ -270,7 +270,7 @@ public class NavigationTest {
         // On a touch phone the deck's keys take the bottom bar's place and a tap on one runs it.
         Pages.screen().navigateTo("ext:a:" + Pages.url("deck.wml"));
         Pages.waitFor("deck.wml");
-        UserInput.tap(Pages.screen().menuView, 2);
+        UserInput.tap(Pages.screen().bottomBar, 2);
         assertEquals("right soft key tapped", "Page three", Pages.waitFor("three.html").getTitle());
     }
 
@@ -301,13 +301,13 @@ public class NavigationTest {
         HtmlPage page = Pages.waitFor("schemes.html");
         UserInput.tapRecord(14, 0, 0);
         assertEquals("the SMS form", "ext:sms", Pages.current().url);
-        UserInput.tap(Pages.screen().menuView, 0);
+        UserInput.tap(Pages.screen().bottomBar, 0);
         UserInput.tapRecord(14, 1, 0);
         assertEquals("the local help page", "ext:lp:lp_help", Pages.current().url);
-        UserInput.tap(Pages.screen().menuView, 0);
+        UserInput.tap(Pages.screen().bottomBar, 0);
         UserInput.tapRecord(14, 2, 0);
         assertEquals("directly", 1, Pages.waitFor("two.html").getFlags());
-        UserInput.tap(Pages.screen().menuView, 0);
+        UserInput.tap(Pages.screen().bottomBar, 0);
         write("schemes.html", "Schemes again", links);
         UserInput.tapRecord(14, 3, 0);
         for (int i = 0; i < 50 && !"Schemes again".equals(page.getTitle()); i++) {
@@ -316,7 +316,7 @@ public class NavigationTest {
         assertEquals("fetched again", "Schemes again", page.getTitle());
         UserInput.tapRecord(14, 4, 0);
         assertTrue("back", Pages.current() == before);
-        UserInput.tap(Pages.screen().menuView, 1);
+        UserInput.tap(Pages.screen().bottomBar, 1);
         UserInput.tapRecord(14, 5, 0);
         assertEquals("ext:startpage", Pages.screen().currentPage().getSelectedItem().url);
     }

@@ -31,7 +31,7 @@ public class PreferencesTest {
             Thread.sleep(100);
         }
         s.serviceRepaints();
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) -86));
         UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 88));
         HtmlPage page = Pages.current();
         page.pageEntries.setOption("33", cursor, 2);
@@ -147,11 +147,11 @@ public class PreferencesTest {
         InputHandler.setMode(1);
         Settings.save();
         s.serviceRepaints();
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) -86));
         UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 88));
         BookmarksTest.follow("ext:reset_default");
         assertTrue("the confirmation (#118)", BrowserScreen2.isTransientShowing());
-        UserInput.tap(s.menuView, 0);
+        UserInput.tap(s.bottomBar, 0);
         assertEquals(0, Settings.cursorMode);
         assertEquals(1, Settings.imageMode);
         assertEquals("the input mode (#434)", 0, InputHandler.getMode());

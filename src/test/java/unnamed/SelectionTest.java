@@ -87,7 +87,7 @@ public class SelectionTest {
             if (menu != null) {
                 UserInput.key(-7);
             }
-            UserInput.tap(s.menuView, 3);
+            UserInput.tap(s.bottomBar, 3);
             UserInput.tap(s.toolbar, 0);
             menu = s.currentPage().popupMenu;
         }

@@ -110,7 +110,7 @@ public class TabsTest {
         BrowserScreen2 s = Pages.screen();
         s.runAction((byte) 23);
         s.scrollRight(); // the page at its top: the tab bar with titles
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) 104));
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) 104));
         assertTrue(BrowserScreen2.isOverlayShowing());
         BrowserTab panel = KeyCodes.getInstance().panel;
         assertEquals("the untitled start page's row", ResourceCache.getString(154),

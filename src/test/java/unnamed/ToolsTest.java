@@ -43,7 +43,7 @@ public class ToolsTest {
 
     /** The touch toolbar's tools cell tapped: its menu, shown and drawn. */
     static Menu toolsMenu(BrowserScreen2 s) throws Exception {
-        UserInput.tap(s.menuView, 3);
+        UserInput.tap(s.bottomBar, 3);
         UserInput.tap(s.toolbar, 1);
         Menu menu = s.currentPage().popupMenu;
         assertTrue(menu.shown);
@@ -70,7 +70,7 @@ public class ToolsTest {
 
     private static void closeToolbar(BrowserScreen2 s) throws Exception {
         for (int i = 0; i < 3 && BrowserScreen2.isToolbarShowing(); i++) {
-            UserInput.tap(s.menuView, 3);
+            UserInput.tap(s.bottomBar, 3);
         }
     }
 
@@ -83,11 +83,11 @@ public class ToolsTest {
         assertEquals(ResourceCache.getString(217), s.currentPage().getCurrentItem().getTitle());
         assertEquals(ResourceCache.getString(430), s.currentPage().rightCommand.getLabel());
         s.serviceRepaints();
-        assertTrue("the toolbar gave way: #430 is on the bar", s.menuView.getItem(2) == s.currentPage().rightCommand);
+        assertTrue("the toolbar gave way: #430 is on the bar", s.bottomBar.getItem(2) == s.currentPage().rightCommand);
         assertEquals("the page reaches the bar", s.viewHeight, s.currentPage().extentY);
-        UserInput.tap(s.menuView, 2);
+        UserInput.tap(s.bottomBar, 2);
         assertTrue("#430 goes back", !s.hasOpenPopups());
-        assertEquals("the tab's icons again", 3, s.menuView.kind);
+        assertEquals("the tab's icons again", 3, s.bottomBar.kind);
     }
 
     @Test
@@ -124,15 +124,15 @@ public class ToolsTest {
         UserInput.enter("fox");
         assertEquals("the TextBox's text searched", 3, s.searchPanel.matchCount);
         assertEquals(1, hit(s));
-        UserInput.tap(s.menuView, 0);
+        UserInput.tap(s.bottomBar, 0);
         assertEquals("#326 tapped steps one hit", 2, hit(s));
         s.serviceRepaints();
         UserInput.tap(field[0] + 4, field[1] + field[3] / 2, 0);
         UserInput.enter("");
-        assertTrue("the find bar's #73 on the bar", s.menuView.getItem(2) == InputQueue.getInstance().rightCommand);
-        UserInput.tap(s.menuView, 2);
+        assertTrue("the find bar's #73 on the bar", s.bottomBar.getItem(2) == InputQueue.getInstance().rightCommand);
+        UserInput.tap(s.bottomBar, 2);
         assertTrue("tapped, it closes the empty find bar", !InputQueue.isShowing());
-        assertEquals("the icons again", 3, s.menuView.kind);
+        assertEquals("the icons again", 3, s.bottomBar.kind);
     }
 
     /** The find bar's selected hit (0 the first). */

@@ -41,7 +41,7 @@ public class TouchTest {
         assertEquals("Page sent", Pages.waitFor("sent.html").getTitle());
         assertEquals("the typed text and the ticked box", "q=typed&c=on", Pages.query);
         BrowserScreen2 s = Pages.screen();
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) 1));
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) 1));
         HtmlPage start = Pages.current();
         UserInput.tapRecord(54, 0, 0);
         for (int i = 0; i < 50 && Pages.current() == start; i++) {
@@ -71,12 +71,12 @@ public class TouchTest {
         assertEquals("the link's menu: page info", 5, ContextMenuTest.id(menu, 6));
         UserInput.tap(150, 150, 0);
         BrowserScreen2 s = Pages.screen();
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) -86));
         UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 102));
         menu = s.currentPage().popupMenu;
         assertTrue("the toolbar's context-menu cell", menu.shown);
         assertEquals("opens the focused link's menu", 5, ContextMenuTest.id(menu, 6));
-        UserInput.tap(s.menuView, 1);
+        UserInput.tap(s.bottomBar, 1);
         assertFalse("the bar's close (-83) in forward's place", menu.shown);
         menu = hold(1);
         int[] item = (int[]) ((Object[]) menu.items.elementAt(3))[0];
@@ -114,7 +114,7 @@ public class TouchTest {
     @Test
     public void dialogsAndPagesTakeTheirCommandsFromTheBottomBar() throws Exception {
         BrowserScreen2 s = Pages.screen();
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) -86));
         UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) 88));
         assertTrue("the toolbar's settings page", s.currentPage().getLeftCommand() == s.extraCommand);
         assertFalse("in the toolbar's place", BrowserScreen2.isToolbarShowing());
@@ -122,30 +122,30 @@ public class TouchTest {
         assertEquals("a choice field's list over it", 2, s.navStack.size());
         UserInput.tapRecord(63, 1, 0);
         assertEquals("an entry where the address strip lies under the list is chosen", 1, s.navStack.size());
-        UserInput.tap(s.menuView, 2);
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.bottomBar, 2);
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) -86));
         UserInput.tap(s.toolbar, s.toolbar.indexOf((byte) -127));
         assertTrue("the exit confirmation", BrowserScreen2.isTransientShowing());
-        assertEquals("its soft keys", 0, s.menuView.kind);
+        assertEquals("its soft keys", 0, s.bottomBar.kind);
         UserInput.tapRecord(4, 0, 0);
         assertTrue("its clear-history box ticked", s.activePage.getCurrentItem().pageEntries.collectAllNames()[1][0].length() > 0);
-        UserInput.tap(s.menuView, 2);
+        UserInput.tap(s.bottomBar, 2);
         assertFalse("cancelled", BrowserScreen2.isTransientShowing());
-        assertEquals("the icons again", 3, s.menuView.kind);
+        assertEquals("the icons again", 3, s.bottomBar.kind);
         Pages.screen().navigateTo(NavigationTest.write("reset.html", "Reset", "<a href=\"ext:reset_default\">Reset</a> <a href=\"ext:clear_data\">Clear</a>"));
         Pages.waitFor("reset.html");
         UserInput.tapRecord(14, 0, 0);
         assertTrue("the restore-defaults confirmation", BrowserScreen2.isTransientShowing());
-        UserInput.tap(s.menuView, 0);
+        UserInput.tap(s.bottomBar, 0);
         assertFalse(BrowserScreen2.isTransientShowing());
         assertTrue("the settings page follows", s.currentPage().getLeftCommand() == s.extraCommand);
         assertTrue("its submit on the left", s.getPopupItem(1) == s.extraCommand);
-        UserInput.tap(s.menuView, 2);
+        UserInput.tap(s.bottomBar, 2);
         assertFalse("closed", s.hasOpenPopups());
-        assertEquals(3, s.menuView.kind);
+        assertEquals(3, s.bottomBar.kind);
         UserInput.tapRecord(14, 1, 0);
         assertTrue("the clear-data page's submit", s.getPopupItem(1) == s.linkCommand);
-        UserInput.tap(s.menuView, 0);
+        UserInput.tap(s.bottomBar, 0);
         assertFalse(s.hasOpenPopups());
     }
 
@@ -162,7 +162,7 @@ public class TouchTest {
             Thread.sleep(100);
         }
         s.serviceRepaints();
-        UserInput.tap(s.menuView, s.menuView.indexOf((byte) -86));
+        UserInput.tap(s.bottomBar, s.bottomBar.indexOf((byte) -86));
         // the first-use popup (TouchTest) is left for its own test
         boolean intro = BrowserScreen2.showIntroMenu;
         BrowserScreen2.showIntroMenu = false;
@@ -186,7 +186,7 @@ public class TouchTest {
         for (int k = 0; k < 50 && s.display.getCurrent() != s; k++) {
             Thread.sleep(100);
         }
-        UserInput.tap(s.menuView, 0);
+        UserInput.tap(s.bottomBar, 0);
         String notice = null;
         for (int k = 0; k < 50 && notice == null; k++) {
             if (s.display.getCurrent() instanceof javax.microedition.lcdui.Alert) {
