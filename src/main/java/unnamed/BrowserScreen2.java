@@ -2399,7 +2399,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     tb.setString("");
                 } else if (command == backCommand3 || command == prevCommand2) {
                     backStack.push(tb);
-                    showFileMenu();
+                    showSavedTexts();
                 } else if (command == exitCommand) {
                     backStack.push(tb);
                     showHistoryMenu();
@@ -2465,14 +2465,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         }
                     } else if (command == backCommand3) {
                         backStack.push(form);
-                        showFileMenu();
+                        showSavedTexts();
                     } else if (command == clearTextCommand) {
                         urlField.setString("");
                     } else if (command == copyCommand) {
                         showTextResult(urlField.getString(), (Displayable) null);
                     } else if (command == exitCommand) {
                         backStack.push(form);
-                        showBookmarksMenu();
+                        showSearchHistory();
                     }
                 }
                 return;
@@ -2627,7 +2627,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 showFavor();
                 break;
             case 5 :
-                showUrlForm();
+                showSearchForm();
                 break;
             case 6 :
                 cycleMode();
@@ -2703,7 +2703,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 showZoomMenu();
                 break;
             case 38 :
-                buildFileMenu(1);
+                buildSavedTextsList(1);
                 break;
             case 41 :
                 addEntryFromArray(
@@ -3710,7 +3710,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         display.setCurrent(list);
     }
 
-    private final void showBookmarksMenu()
+    private final void showSearchHistory()
     {
         OptionList list;
         if(Settings.searchHistory.size() == 0)
@@ -3735,12 +3735,12 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         display.setCurrent(list);
     }
 
-    public final void showFileMenu()
+    public final void showSavedTexts()
     {
-        buildFileMenu(0);
+        buildSavedTextsList(0);
     }
 
-    private void buildFileMenu(int i)
+    private void buildSavedTextsList(int i)
     {
         if(Settings.savedTexts.size() == 0)
         {
@@ -3956,7 +3956,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     /**
      * 显示可编辑选中文本或页面文本的表单。
      */
-    private final void showUrlForm() {
+    private final void showSearchForm() {
         final Form form = new Form(ResourceCache.getString(56));
 
         String selectedText = SelectionController.getInstance().getSelectedText();

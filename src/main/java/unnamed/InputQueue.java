@@ -241,7 +241,7 @@ public final class InputQueue {
                 // The clipboard list pastes into this editor and then shows the canvas again.
                 screen.inputActive = true;
                 screen.backStack.push(screen);
-                screen.showFileMenu();
+                screen.showSavedTexts();
                 break;
             case 4:
                 openTextBox();
