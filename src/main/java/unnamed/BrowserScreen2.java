@@ -149,7 +149,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private Command loadCommand;
     private Command confirmCommand;
     private Command downCommand;
-    private Command command326g;
+    private Command applyRefreshFlagsCommand;
     public Command exitCommand;
     public Command okCommand;
     public Command copyCommand;
@@ -382,7 +382,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         loadCommand = new Command(ResourceCache.getString(326), 4, 1);
         confirmCommand = new Command(ResourceCache.getString(326), 4, 1);
         downCommand = new Command(ResourceCache.getString(326), 4, 1);
-        command326g = new Command(ResourceCache.getString(326), 4, 1);
+        applyRefreshFlagsCommand = new Command(ResourceCache.getString(326), 4, 1);
         exitCommand = new Command(ResourceCache.getString(339), 4, 3);
         copyCommand = new Command(ResourceCache.getString(294), 4, 3);
         clearTextCommand = new Command(ResourceCache.getString(337), 4, 3);
@@ -2418,7 +2418,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                         backStack.removeAllElements();
                     }
                     returnToMain();
-                } else if (command == command326g) {
+                } else if (command == applyRefreshFlagsCommand) {
                     ((List) displayable)
                             .getSelectedFlags(Settings.selectedFlags);
                     applyRefreshFlags(Settings.selectedFlags);
