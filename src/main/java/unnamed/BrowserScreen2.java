@@ -127,7 +127,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private Command2 dialogLeftKey;
     private Command2 dialogRightKey;
     public Command2 renameCommand;
-    private Command cancelCommand2;
+    private Command goCommand;
     public Command2 dismissKey;
     public Command2 backMenu;
     public Command2 closeCommand;
@@ -150,15 +150,15 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private Command confirmCommand;
     private Command downCommand;
     private Command applyRefreshFlagsCommand;
-    public Command exitCommand;
+    public Command searchHistoryCommand;
     public Command okCommand;
-    public Command copyCommand;
+    public Command saveTextCommand;
     public Command clearTextCommand;
-    public Command backCommand3;
-    private Command prevCommand2;
+    public Command savedTextsCommand;
+    private Command savedTextsAltCommand;
     public Command cancelCommand;
     private Command cancelAltCommand;
-    private Command cancelCommand3;
+    private Command formCancelCommand;
     private Command clearAllCommand;
     public Command doneCommand;
     public Command command326i = new Command(ResourceCache.getString(326), 4, 2);
@@ -364,7 +364,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         dialogLeftKey = new Command2(ResourceCache.getString(326), (short) -1);
         dialogRightKey = new Command2(ResourceCache.getString(322), (short) -1);
         renameCommand = new Command2(ResourceCache.getString(331), (short) -84);
-        cancelCommand2 = new Command(ResourceCache.getString(326), 4, 1);
+        goCommand = new Command(ResourceCache.getString(326), 4, 1);
         dismissKey = new Command2(ResourceCache.getString(322), (short) -1);
         backMenu = new Command2(ResourceCache.getString(326), (short) -1);
         closeCommand = new Command2(ResourceCache.getString(326), (short) -1);
@@ -383,14 +383,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         confirmCommand = new Command(ResourceCache.getString(326), 4, 1);
         downCommand = new Command(ResourceCache.getString(326), 4, 1);
         applyRefreshFlagsCommand = new Command(ResourceCache.getString(326), 4, 1);
-        exitCommand = new Command(ResourceCache.getString(339), 4, 3);
-        copyCommand = new Command(ResourceCache.getString(294), 4, 3);
+        searchHistoryCommand = new Command(ResourceCache.getString(339), 4, 3);
+        saveTextCommand = new Command(ResourceCache.getString(294), 4, 3);
         clearTextCommand = new Command(ResourceCache.getString(337), 4, 3);
-        backCommand3 = new Command(ResourceCache.getString(338), 4, 3);
-        prevCommand2 = new Command(ResourceCache.getString(338), 3, 1);
+        savedTextsCommand = new Command(ResourceCache.getString(338), 4, 3);
+        savedTextsAltCommand = new Command(ResourceCache.getString(338), 3, 1);
         cancelCommand = new Command2(ResourceCache.getString(322), (short) -1, 3, 99);
         cancelAltCommand = new Command(ResourceCache.getString(322), 4, 99);
-        cancelCommand3 = new Command(ResourceCache.getString(325), 2, 1);
+        formCancelCommand = new Command(ResourceCache.getString(325), 2, 1);
         clearAllCommand = new Command(ResourceCache.getString(326), 4, 1);
         doneCommand = new Command(ResourceCache.getString(322), 3, 2);
         command326i = new Command(ResourceCache.getString(326), 4, 2);
@@ -2356,7 +2356,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             if (displayable instanceof TextBox) {
                 TextBox tb = (TextBox) displayable;
                 String content = tb.getString();
-                if (command == cancelCommand2) {
+                if (command == goCommand) {
                     // The box closes first, so that an error of the request shows over the browser;
                     // a non-blank entry is then opened as typed text (an address loads directly).
                     returnToMain();
@@ -2397,13 +2397,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     returnToMain();
                 } else if (command == clearTextCommand) {
                     tb.setString("");
-                } else if (command == backCommand3 || command == prevCommand2) {
+                } else if (command == savedTextsCommand || command == savedTextsAltCommand) {
                     backStack.push(tb);
                     showSavedTexts();
-                } else if (command == exitCommand) {
+                } else if (command == searchHistoryCommand) {
                     backStack.push(tb);
                     showHistoryMenu();
-                } else if (command == copyCommand) {
+                } else if (command == saveTextCommand) {
                     showTextResult(tb.getString(), (Displayable) null);
                 }
                 markDirty(2359418);
@@ -2435,7 +2435,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
             if (displayable instanceof Form) {
                 Form form = (Form) displayable;
-                if (command == cancelCommand3
+                if (command == formCancelCommand
                         || command == cancelCommand
                         || command == cancelAltCommand) {
                     returnToMain();
@@ -2463,14 +2463,14 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                                     9,
                                     pushPage((byte) 0, null, (byte) 4));
                         }
-                    } else if (command == backCommand3) {
+                    } else if (command == savedTextsCommand) {
                         backStack.push(form);
                         showSavedTexts();
                     } else if (command == clearTextCommand) {
                         urlField.setString("");
-                    } else if (command == copyCommand) {
+                    } else if (command == saveTextCommand) {
                         showTextResult(urlField.getString(), (Displayable) null);
-                    } else if (command == exitCommand) {
+                    } else if (command == searchHistoryCommand) {
                         backStack.push(form);
                         showSearchHistory();
                     }
@@ -3972,11 +3972,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
         form.append(url);
         form.addCommand(formOkCommand);
-        form.addCommand(backCommand3);
-        form.addCommand(exitCommand);
-        form.addCommand(copyCommand);
+        form.addCommand(savedTextsCommand);
+        form.addCommand(searchHistoryCommand);
+        form.addCommand(saveTextCommand);
         form.addCommand(clearTextCommand);
-        form.addCommand(cancelCommand3);
+        form.addCommand(formCancelCommand);
         form.setCommandListener(this);
 
         try {
@@ -5387,11 +5387,11 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		// Constraint 4 is TextField.URL. The size asked for is 512, possibly lowered by the
 		// device.
 		TextBox textBox = new TextBox(ResourceCache.getString(608), "", maxSize, 4);        
-        textBox.addCommand(cancelCommand2);
+        textBox.addCommand(goCommand);
         textBox.addCommand(cancelCommand);
         textBox.addCommand(clearTextCommand);
-        textBox.addCommand(backCommand3);
-        textBox.addCommand(copyCommand);
+        textBox.addCommand(savedTextsCommand);
+        textBox.addCommand(saveTextCommand);
         textBox.setCommandListener(this);
         display.setCurrent(textBox);
     }

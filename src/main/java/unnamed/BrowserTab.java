@@ -908,10 +908,10 @@ public final class BrowserTab
             else if (command2 == this.screen.cancelButton) {
                 this.moveToItem(this.getSelectedItem(), 1);
             }
-            else if (command2 == this.screen.exitCommand) {
+            else if (command2 == this.screen.searchHistoryCommand) {
                 this.screen.destroyApp();
             }
-            else if (command2 == this.screen.exitCommand) {
+            else if (command2 == this.screen.searchHistoryCommand) {
                 this.screen.closeActivePage();
             }
             else if (command2 == InputQueue.getInstance().leftCommand) {
