@@ -161,7 +161,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private Command formCancelCommand;
     private Command clearAllCommand;
     public Command doneCommand;
-    public Command command326i = new Command(ResourceCache.getString(326), 4, 2);
+    public Command command326i = new Command(ResourceCache.getString(326), Command.OK, 2);
     // Tint levels of the background, indexed by Settings.theme.
     private static int[] levelOffsets = {0, 51, 102, 153, 204};
     public ButtonGroup menuBar;
@@ -364,7 +364,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         dialogLeftKey = new Command2(ResourceCache.getString(326), (short) -1);
         dialogRightKey = new Command2(ResourceCache.getString(322), (short) -1);
         renameCommand = new Command2(ResourceCache.getString(331), (short) -84);
-        goCommand = new Command(ResourceCache.getString(326), 4, 1);
+        goCommand = new Command(ResourceCache.getString(326), Command.OK, 1);
         dismissKey = new Command2(ResourceCache.getString(322), (short) -1);
         backMenu = new Command2(ResourceCache.getString(326), (short) -1);
         closeCommand = new Command2(ResourceCache.getString(326), (short) -1);
@@ -376,24 +376,24 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         prevCommand = new Command2(ResourceCache.getString(430), (short) -1);
         menuCommand = new Command2(ResourceCache.getString(288), (short) -1);
         selectCommand = new Command2(ResourceCache.getString(327), (short) -1);
-        sendCommand = new Command(ResourceCache.getString(326), 4, 1);
-        openCommand = new Command(ResourceCache.getString(326), 4, 1);
-        formOkCommand = new Command(ResourceCache.getString(330), 4, 1);
-        loadCommand = new Command(ResourceCache.getString(326), 4, 1);
-        confirmCommand = new Command(ResourceCache.getString(326), 4, 1);
-        downCommand = new Command(ResourceCache.getString(326), 4, 1);
-        applyRefreshFlagsCommand = new Command(ResourceCache.getString(326), 4, 1);
-        searchHistoryCommand = new Command(ResourceCache.getString(339), 4, 3);
-        saveTextCommand = new Command(ResourceCache.getString(294), 4, 3);
-        clearTextCommand = new Command(ResourceCache.getString(337), 4, 3);
-        savedTextsCommand = new Command(ResourceCache.getString(338), 4, 3);
-        savedTextsAltCommand = new Command(ResourceCache.getString(338), 3, 1);
-        cancelCommand = new Command2(ResourceCache.getString(322), (short) -1, 3, 99);
-        cancelAltCommand = new Command(ResourceCache.getString(322), 4, 99);
-        formCancelCommand = new Command(ResourceCache.getString(325), 2, 1);
-        clearAllCommand = new Command(ResourceCache.getString(326), 4, 1);
-        doneCommand = new Command(ResourceCache.getString(322), 3, 2);
-        command326i = new Command(ResourceCache.getString(326), 4, 2);
+        sendCommand = new Command(ResourceCache.getString(326), Command.OK, 1);
+        openCommand = new Command(ResourceCache.getString(326), Command.OK, 1);
+        formOkCommand = new Command(ResourceCache.getString(330), Command.OK, 1);
+        loadCommand = new Command(ResourceCache.getString(326), Command.OK, 1);
+        confirmCommand = new Command(ResourceCache.getString(326), Command.OK, 1);
+        downCommand = new Command(ResourceCache.getString(326), Command.OK, 1);
+        applyRefreshFlagsCommand = new Command(ResourceCache.getString(326), Command.OK, 1);
+        searchHistoryCommand = new Command(ResourceCache.getString(339), Command.OK, 3);
+        saveTextCommand = new Command(ResourceCache.getString(294), Command.OK, 3);
+        clearTextCommand = new Command(ResourceCache.getString(337), Command.OK, 3);
+        savedTextsCommand = new Command(ResourceCache.getString(338), Command.OK, 3);
+        savedTextsAltCommand = new Command(ResourceCache.getString(338), Command.CANCEL, 1);
+        cancelCommand = new Command2(ResourceCache.getString(322), (short) -1, Command.CANCEL, 99);
+        cancelAltCommand = new Command(ResourceCache.getString(322), Command.OK, 99);
+        formCancelCommand = new Command(ResourceCache.getString(325), Command.BACK, 1);
+        clearAllCommand = new Command(ResourceCache.getString(326), Command.OK, 1);
+        doneCommand = new Command(ResourceCache.getString(322), Command.CANCEL, 2);
+        command326i = new Command(ResourceCache.getString(326), Command.OK, 2);
         if (Device.isTouchMode()) {
             DeviceInfo.getInstance().setKeyLabel(42, ResourceCache.getString(9));
             DeviceInfo.getInstance().setKeyLabel(-9, ResourceCache.getString(108));
@@ -1436,10 +1436,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 // 500 characters asks for 1524.
                 int maxLen = Device.getInstance().limitTextSize(selectedText.length() + 1024);
                 TextBox txtBox = new TextBox(ResourceCache.getString(69),
-                        selectedText, maxLen, 0);
+                        selectedText, maxLen, TextField.ANY);
                 txtBox.addCommand(new Command2(ResourceCache.getString(70), (short) 607));
                 txtBox.addCommand(new Command2(ResourceCache.getString(73), (short) 608,
-                        3, 3));
+                        Command.CANCEL, 3));
                 txtBox.setCommandListener(this);
                 display.setCurrent(txtBox);
                 return;
@@ -2247,7 +2247,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                             TextBox editBox = new TextBox(new StringBuffer()
                                     .append("[").append(idx4).append("]")
                                     .toString(),
-                                    content, tboxSize, 0);
+                                    content, tboxSize, TextField.ANY);
                             editBox.addCommand(new Command2(ResourceCache
                                     .getString(0x46),
                                     (short) 605));
@@ -3679,7 +3679,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // The MIDP TextBox constructor throws IllegalArgumentException when the initial text is
         // longer than maxSize, so the normalized text must fit the device limit.
         int maxSize = Device.getInstance().limitTextSize(Integer.MAX_VALUE);
-        tb = new TextBox(ResourceCache.getString(398), s1 == null ? "" : s1, maxSize, 3);
+        tb = new TextBox(ResourceCache.getString(398), s1 == null ? "" : s1, maxSize, TextField.PHONENUMBER);
         tb.addCommand(new Command2(ResourceCache.getString(303), (short)800));
         tb.addCommand(cancelCommand);
         tb.setCommandListener(this);
@@ -3704,8 +3704,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 
         OptionList list;
         (list = Settings.createHistoryList()).setSelectedIndex(0, true);
-        list.addCommand(new Command2(ResourceCache.getString(70), (short)700, 4, 1));
-        list.addCommand(new Command2(ResourceCache.getString(73), (short)603, 3, 4));
+        list.addCommand(new Command2(ResourceCache.getString(70), (short)700, Command.OK, 1));
+        list.addCommand(new Command2(ResourceCache.getString(73), (short)603, Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -3729,8 +3729,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
             list.append(obj, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new Command2(ResourceCache.getString(70), (short)900, 4, 1));
-        list.addCommand(new Command2(ResourceCache.getString(73), (short)603, 3, 4));
+        list.addCommand(new Command2(ResourceCache.getString(70), (short)900, Command.OK, 1));
+        list.addCommand(new Command2(ResourceCache.getString(73), (short)603, Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -3761,13 +3761,13 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // Mode 0 adds command 600 and ends with command 603. Any other mode omits 600 and ends
         // with cancelCommand instead.
         if(i == 0){
-            list.addCommand(new Command2(ResourceCache.getString(70), (short)600, 4, 1));
+            list.addCommand(new Command2(ResourceCache.getString(70), (short)600, Command.OK, 1));
         }
 
-        list.addCommand(new Command2(ResourceCache.getString(97), (short)604, 4, 1));
-        list.addCommand(new Command2(ResourceCache.getString(71), (short)601, 4, 1));
-        list.addCommand(new Command2(ResourceCache.getString(72), (short)602, 4, 1));
-        list.addCommand(i != 0 ? cancelCommand : new Command2(ResourceCache.getString(73), (short) 603, 3, 1));
+        list.addCommand(new Command2(ResourceCache.getString(97), (short)604, Command.OK, 1));
+        list.addCommand(new Command2(ResourceCache.getString(71), (short)601, Command.OK, 1));
+        list.addCommand(new Command2(ResourceCache.getString(72), (short)602, Command.OK, 1));
+        list.addCommand(i != 0 ? cancelCommand : new Command2(ResourceCache.getString(73), (short) 603, Command.CANCEL, 1));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -5386,7 +5386,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		int maxSize = Device.getInstance().limitTextSize(512);
 		// Constraint 4 is TextField.URL. The size asked for is 512, possibly lowered by the
 		// device.
-		TextBox textBox = new TextBox(ResourceCache.getString(608), "", maxSize, 4);        
+		TextBox textBox = new TextBox(ResourceCache.getString(608), "", maxSize, TextField.URL);        
         textBox.addCommand(goCommand);
         textBox.addCommand(cancelCommand);
         textBox.addCommand(clearTextCommand);
