@@ -281,41 +281,40 @@ public final class HtmlPage {
     public final void reinit() { init(contextType, contextSubtype); }
 
     private HtmlPage init(int type, int subtype) {
-        HtmlPage page = this;
-        page.deadline(8);
-        page.setContext(type, subtype);
-        page.pageEntries = new NavigationController(page);
-        page.dataBuffer = new StringPool();
-        page.layout = new Vector();
-        page.frameList = new Vector();
-        page.formList = new Vector();
-        page.entries = new Vector();
-        page.contentList = new Vector();
-        page.capacity = new Vector();
-        page.lineMetrics = new Vector();
-        page.lineCursors = new Vector();
-        page.highlights = new Vector();
-        page.strings = new Vector();
-        page.tokenStreams = new Vector();
+        this.deadline(8);
+        this.setContext(type, subtype);
+        this.pageEntries = new NavigationController(this);
+        this.dataBuffer = new StringPool();
+        this.layout = new Vector();
+        this.frameList = new Vector();
+        this.formList = new Vector();
+        this.entries = new Vector();
+        this.contentList = new Vector();
+        this.capacity = new Vector();
+        this.lineMetrics = new Vector();
+        this.lineCursors = new Vector();
+        this.highlights = new Vector();
+        this.strings = new Vector();
+        this.tokenStreams = new Vector();
 
         Vector stream = new Vector();
         stream.addElement(null);
-        page.tokenStreams.addElement(stream);
+        this.tokenStreams.addElement(stream);
 
-        page.viewWidth = (short) BrowserScreen2.getInstance().pageWidth;
-        page.viewHeight = (short) BrowserScreen2.getInstance().viewHeight;
+        this.viewWidth = (short) BrowserScreen2.getInstance().pageWidth;
+        this.viewHeight = (short) BrowserScreen2.getInstance().viewHeight;
 
-        page.contentWidth = page.viewWidth;
-        page.contentHeight = page.viewHeight;
+        this.contentWidth = this.viewWidth;
+        this.contentHeight = this.viewHeight;
 
-        page.borderStyle = StringUtil.defaultFont;
+        this.borderStyle = StringUtil.defaultFont;
 
-        page.deadline |= 0x10;
+        this.deadline |= 0x10;
 
-        page.scaleBase = (short) (page.viewWidth > 240 ? (page.viewWidth << 8) / 240 : 256);
+        this.scaleBase = (short) (this.viewWidth > 240 ? (this.viewWidth << 8) / 240 : 256);
 
-        page.lockFlags = 0;
-        page.textMetrics = new TextMetrics();
+        this.lockFlags = 0;
+        this.textMetrics = new TextMetrics();
 
         return this;
     }
@@ -336,11 +335,10 @@ public final class HtmlPage {
     public final void setContext(int type, int subtype) { this.setContextType(type); this.contextSubtype = (byte) subtype; }
 
     public final void resizeCache(long size) {
-        HtmlPage page = this;
-        long divisor = page.isAltFocus() ? 20L : (page.isFocusMode4() ? 6L : 7L);
+        long divisor = this.isAltFocus() ? 20L : (this.isFocusMode4() ? 6L : 7L);
         int cacheSize = (int) (size / divisor);
-        if (StringUtil.hasFlag(page.deadline, 32) && page.dataBuffer != null && page.dataBuffer.capacity == 0 && page.dataBuffer.capacity < cacheSize) {
-            page.dataBuffer = new StringPool(cacheSize);
+        if (StringUtil.hasFlag(this.deadline, 32) && this.dataBuffer != null && this.dataBuffer.capacity == 0 && this.dataBuffer.capacity < cacheSize) {
+            this.dataBuffer = new StringPool(cacheSize);
         }
     }
 
@@ -360,21 +358,19 @@ public final class HtmlPage {
     public final void enableScaling() { if (scale < 256) { deadline |= 4; } }
 
     public final void toggleScaling() {
-        HtmlPage page = this;
-        if (page.scale < 256) {
-            page.scrollDir = (byte) (StringUtil.hasFlag(page.deadline, 4) ? 1 : -1);
-            page.pageScrollBase = page.baseY;
-            page.deadline ^= 4;
-            page.pageOffset++;
+        if (this.scale < 256) {
+            this.scrollDir = (byte) (StringUtil.hasFlag(this.deadline, 4) ? 1 : -1);
+            this.pageScrollBase = this.baseY;
+            this.deadline ^= 4;
+            this.pageOffset++;
         }
         BrowserScreen2.getInstance().repaint();
     }
 
     public final boolean updateScale() {
-        HtmlPage page = this;
-        page.scale = (short) (256 * page.viewWidth / page.contentWidth);
-        page.contentHeight = Math.max(page.contentHeight, page.unscaleY(page.viewHeight));
-        return page.isScaled();
+        this.scale = (short) (256 * this.viewWidth / this.contentWidth);
+        this.contentHeight = Math.max(this.contentHeight, this.unscaleY(this.viewHeight));
+        return this.isScaled();
     }
 
     public final int unscaleW(int val) { return (val << 8) / scale; }
@@ -395,23 +391,22 @@ public final class HtmlPage {
     public final void layoutPass() { this.beginLayout(1); }
 
     public final void beginLayout(int pass) {
-        HtmlPage page = this;
-        if (StringUtil.hasFlag(page.deadline, 32)) {
+        if (StringUtil.hasFlag(this.deadline, 32)) {
             return;
         }
-        page.slotValues = new byte[SLOT_TYPES.length][];
-        page.slotBits = new byte[SLOT_TYPES.length + 7 >> 3];
-        page.slotCount = 0;
-        page.dataBuffer.reset();
-        page.timing = new int[4];
-        page.listeners = new Vector();
-        page.nodeStack = new Vector();
-        page.deadline |= 0x20;
-        page.buildStart = System.currentTimeMillis();
+        this.slotValues = new byte[SLOT_TYPES.length][];
+        this.slotBits = new byte[SLOT_TYPES.length + 7 >> 3];
+        this.slotCount = 0;
+        this.dataBuffer.reset();
+        this.timing = new int[4];
+        this.listeners = new Vector();
+        this.nodeStack = new Vector();
+        this.deadline |= 0x20;
+        this.buildStart = System.currentTimeMillis();
 
         if (pass == 1) {
             Style style = new Style();
-            if (page.hasUpdateFlag(11)) {
+            if (this.hasUpdateFlag(11)) {
                 style.set(41, 1000, (byte) 9);
                 style.set(39, 1000, (byte) 9);
             } else {
@@ -419,57 +414,56 @@ public final class HtmlPage {
                 style.set(41, 1000, (byte) 9);
                 style.set(39, 1000, (byte) 9);
             }
-            page.pushStyle(style);
+            this.pushStyle(style);
         } else {
-            if (pass != 2 || !page.hasUpdateFlag(14)) {
+            if (pass != 2 || !this.hasUpdateFlag(14)) {
                 return;
             }
-            page.pushBreak();
-            NavLinkList.getInstance().writeLayout(page);
+            this.pushBreak();
+            NavLinkList.getInstance().writeLayout(this);
         }
-        page.pushBreak();
+        this.pushBreak();
     }
 
     public final void endLayoutPass() { this.endLayout(1); }
 
     public final void endLayout(int pass) {
-        HtmlPage page = this;
-        if (!StringUtil.hasFlag(page.deadline, 32)) {
+        if (!StringUtil.hasFlag(this.deadline, 32)) {
             return;
         }
         if (pass != 1) {
-            if (pass == 2 && page.hasUpdateFlag(14)) {
-                page.popNode();
-                BrowserScreen2.getInstance().getPreferences().render(page);
-                page.popNode();
+            if (pass == 2 && this.hasUpdateFlag(14)) {
+                this.popNode();
+                BrowserScreen2.getInstance().getPreferences().render(this);
+                this.popNode();
             }
         } else {
-            page.popNode();
+            this.popNode();
         }
-        page.rebuildFrames(false);
-        page.rebuildFrames(true);
-        page.timing = null;
-        page.listeners.removeAllElements();
-        page.listeners = null;
-        page.nodeStack.removeAllElements();
-        page.nodeStack = null;
-        page.deadline = StringUtil.clearFlag(page.deadline, 32);
-        page.setUpdateFlag(2);
-        page.loadTime = (int) (System.currentTimeMillis() - page.buildStart);
+        this.rebuildFrames(false);
+        this.rebuildFrames(true);
+        this.timing = null;
+        this.listeners.removeAllElements();
+        this.listeners = null;
+        this.nodeStack.removeAllElements();
+        this.nodeStack = null;
+        this.deadline = StringUtil.clearFlag(this.deadline, 32);
+        this.setUpdateFlag(2);
+        this.loadTime = (int) (System.currentTimeMillis() - this.buildStart);
 
-        if (page.tokenStreams != null) { page.tokenStreams.trimToSize(); }
-        if (page.strings != null) { page.strings.trimToSize(); }
-        if (page.entries != null) { page.entries.trimToSize(); }
-        if (page.layout != null) { page.layout.trimToSize(); }
-        if (page.frameList != null) { page.frameList.trimToSize(); }
-        if (page.formList != null) { page.formList.trimToSize(); }
-        if (page.contentList != null) { page.contentList.trimToSize(); }
-        if (page.capacity != null) { page.capacity.trimToSize(); }
-        if (page.lineMetrics != null) { page.lineMetrics.trimToSize(); }
-        if (page.highlights != null) { page.highlights.trimToSize(); }
+        if (this.tokenStreams != null) { this.tokenStreams.trimToSize(); }
+        if (this.strings != null) { this.strings.trimToSize(); }
+        if (this.entries != null) { this.entries.trimToSize(); }
+        if (this.layout != null) { this.layout.trimToSize(); }
+        if (this.frameList != null) { this.frameList.trimToSize(); }
+        if (this.formList != null) { this.formList.trimToSize(); }
+        if (this.contentList != null) { this.contentList.trimToSize(); }
+        if (this.capacity != null) { this.capacity.trimToSize(); }
+        if (this.lineMetrics != null) { this.lineMetrics.trimToSize(); }
+        if (this.highlights != null) { this.highlights.trimToSize(); }
 
-        if (page.dataBuffer != null) {
-            StringPool buf = page.dataBuffer;
+        if (this.dataBuffer != null) {
+            StringPool buf = this.dataBuffer;
             buf.data = (buf.data != null) ? buf.data : buf.out.toByteArray();
             StringUtil.release(buf.out);
             StringUtil.release(buf.lookup);
@@ -477,51 +471,49 @@ public final class HtmlPage {
             buf.lookup = null;
         }
 
-        page.currentNode = null;
-        page.slotValues = null;
-        page.slotBits = null;
-        page.slotCount = 0;
+        this.currentNode = null;
+        this.slotValues = null;
+        this.slotBits = null;
+        this.slotCount = 0;
     }
 
     public final void refreshBounds() { this.rebuildFrames(false); }
 
     private void rebuildFrames(boolean recursive) {
-        HtmlPage page = this;
-        if (StringUtil.hasFlag(page.deadline, 32) && page.textMetrics != null) {
-            if (page.iconOffset != null && page.hasUpdateFlag(8)) {
-                page.iconOffset.markRowDirty(0, 0);
+        if (StringUtil.hasFlag(this.deadline, 32) && this.textMetrics != null) {
+            if (this.iconOffset != null && this.hasUpdateFlag(8)) {
+                this.iconOffset.markRowDirty(0, 0);
                 if (recursive) {
-                    LayoutNode[] cursor = {page.iconOffset};
+                    LayoutNode[] cursor = {this.iconOffset};
                     int[] index = {-1};
-                    while (page.pageEntries.findMatch(page.iconOffset, 524288L, null, cursor, index, 1) != null) {
+                    while (this.pageEntries.findMatch(this.iconOffset, 524288L, null, cursor, index, 1) != null) {
                         ((LayoutNode) cursor[0].children[index[0]]).invalidate();
                         cursor[0] = (LayoutNode) cursor[0].children[index[0]];
                         index[0] = -1;
                     }
                 }
-                page.iconOffset.layout(page.viewWidth, recursive ? 1 : 0, page);
-                page.contentHeight = LayoutNode.parentHeightRef(page.iconOffset, page);
+                this.iconOffset.layout(this.viewWidth, recursive ? 1 : 0, this);
+                this.contentHeight = LayoutNode.parentHeightRef(this.iconOffset, this);
             }
-            page.pageOffset++;
+            this.pageOffset++;
         }
     }
 
     public final boolean tryAdvanceTimer() {
         try {
-            HtmlPage page = this;
             int currentTime;
-            if (!StringUtil.hasFlag(page.deadline, 32)
-                    || Math.abs((currentTime = (int) System.currentTimeMillis()) - page.timing[3]) <= page.timing[1]) {
+            if (!StringUtil.hasFlag(this.deadline, 32)
+                    || Math.abs((currentTime = (int) System.currentTimeMillis()) - this.timing[3]) <= this.timing[1]) {
                 return false;
             }
-            page.rebuildFrames(false);
+            this.rebuildFrames(false);
             BrowserScreen2.getInstance().markDirty(112);
 
-            page.timing[1] = page.timing[1] == 0 ? 50 : page.timing[1] << 1;
-            if (page.timing[1] > 32767) {
-                page.timing[1] = 32767;
+            this.timing[1] = this.timing[1] == 0 ? 50 : this.timing[1] << 1;
+            if (this.timing[1] > 32767) {
+                this.timing[1] = 32767;
             }
-            page.timing[3] = currentTime;
+            this.timing[3] = currentTime;
             return true;
         } catch (Exception e) {
             return false;
@@ -529,16 +521,15 @@ public final class HtmlPage {
     }
 
     public final void paint(Graphics2 g, Vector frames) {
-        HtmlPage page = this;
         g.save();
-        g.clipRect(0, 0, page.viewWidth, page.viewHeight);
+        g.clipRect(0, 0, this.viewWidth, this.viewHeight);
 
-        if (!page.hasContent()) {
+        if (!this.hasContent()) {
             g.setColor(BrowserScreen2.defaultColor);
-            g.fillRect(page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+            g.fillRect(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
 
             if (Settings.theme == 0) {
-                BrowserScreen2.getInstance().paintBackground(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+                BrowserScreen2.getInstance().paintBackground(g, this.viewX, this.viewY, this.viewWidth, this.viewHeight);
             } else {
                 int[] colors = {};
                 int[] dx = {};
@@ -552,8 +543,8 @@ public final class HtmlPage {
                 }
 
                 int frame = BrowserScreen2.loadingFrame;
-                int centerX = page.viewX + (page.viewWidth >> 1);
-                int centerY = page.viewHeight - 14 - BrowserScreen2.loadingTextHeight >> 1;
+                int centerX = this.viewX + (this.viewWidth >> 1);
+                int centerY = this.viewHeight - 14 - BrowserScreen2.loadingTextHeight >> 1;
                 byte start = BrowserScreen2.loadingFrame;
 
                 for (int i = start; i < start + colors.length; i++) {
@@ -565,29 +556,29 @@ public final class HtmlPage {
                     g.fillRect(centerX + dx[frame] + 1, centerY + dy[frame], 4, 6);
                 }
 
-                int labelX = page.viewX + (page.viewWidth - BrowserScreen2.loadingTextWidth >> 1);
+                int labelX = this.viewX + (this.viewWidth - BrowserScreen2.loadingTextWidth >> 1);
                 g.setColor(2763318);
                 g.setFont(BrowserScreen2.uiFont);
                 g.drawString(title, labelX, centerY + 25 + 14);
 
                 BrowserScreen2.loadingFrame = (byte) (++BrowserScreen2.loadingFrame % colors.length);
 
-                BrowserScreen2.getInstance().paintBackground(g, page.viewX, page.viewY, page.viewWidth, page.viewHeight);
+                BrowserScreen2.getInstance().paintBackground(g, this.viewX, this.viewY, this.viewWidth, this.viewHeight);
             }
         } else {
             int savedX = g.originX;
             int savedY = g.originY;
             g.translate(0, 0);
 
-            if (page.isAltMode()) {
-                g.translate(-page.viewX, -page.viewY);
+            if (this.isAltMode()) {
+                g.translate(-this.viewX, -this.viewY);
             } else {
-                g.translate(0, -page.baseY);
+                g.translate(0, -this.baseY);
             }
 
             if (frames != null && frames.size() != 0) {
-                boolean isLink = page.isLinkMode();
-                g.setFont(page.borderStyle);
+                boolean isLink = this.isLinkMode();
+                g.setFont(this.borderStyle);
                 g.save();
 
                 for (int i = 0; i < frames.size(); i++) {
@@ -596,21 +587,21 @@ public final class HtmlPage {
                         if (isLink) {
                             g.clipRect(scaleW(frame[0]), toViewX(frame[1]), scaleY(frame[2]) + 1, scaleY(frame[3]) + 1);
                             g.setColor(resolveFocus());
-                            g.fillRect(page.zoomOffset, page.baseY, BrowserScreen2.getInstance().getWidth(), BrowserScreen2.getInstance().getHeight());
+                            g.fillRect(this.zoomOffset, this.baseY, BrowserScreen2.getInstance().getWidth(), BrowserScreen2.getInstance().getHeight());
                         } else {
                             g.clipRect(frame[0], frame[1], frame[2], frame[3]);
                             g.setColor(resolveFocus());
                             g.fillRect(frame[0], frame[1], frame[2], frame[3]);
                         }
-                        page.drawFlags = 0;
+                        this.drawFlags = 0;
 
                         if (!isLink) {
-                            page.iconOffset.paint(g, page, frame[0], frame[1], Math.min(frame[2], page.viewWidth), Math.min(frame[3], page.viewHeight), 2);
+                            this.iconOffset.paint(g, this, frame[0], frame[1], Math.min(frame[2], this.viewWidth), Math.min(frame[3], this.viewHeight), 2);
                         } else {
-                            page.iconOffset.paint(g, page, frame[0], frame[1], frame[2], frame[3], 2);
+                            this.iconOffset.paint(g, this, frame[0], frame[1], frame[2], frame[3], 2);
                         }
 
-                        BrowserScreen2.getInstance().paintBackground(g, isLink ? (int) page.zoomOffset : frame[0], isLink ? page.baseY : frame[1],
+                        BrowserScreen2.getInstance().paintBackground(g, isLink ? (int) this.zoomOffset : frame[0], isLink ? this.baseY : frame[1],
                                 isLink ? BrowserScreen2.getInstance().getWidth() : frame[2],
                                 isLink ? BrowserScreen2.getInstance().getHeight() : frame[3]);
                     }
@@ -1062,32 +1053,31 @@ public final class HtmlPage {
     public final void relayout() { this.pushBreak(); }
 
     public final void popNode() {
-        HtmlPage page = this;
-        if (page.currentNode == null) {
+        if (this.currentNode == null) {
             return;
         }
 
-        if (page.currentNode.childCount == 0 && page.isNodeKindB()
-                && (LayoutNode.styleValueAt(42, LayoutNode.recordIndexOf(page.currentNode.data), page, 0) != 0
-                || LayoutNode.styleValueAt(43, LayoutNode.recordIndexOf(page.currentNode.data), page, 0) != 0)) {
-            page.currentNode.layoutMark = -32768;
+        if (this.currentNode.childCount == 0 && this.isNodeKindB()
+                && (LayoutNode.styleValueAt(42, LayoutNode.recordIndexOf(this.currentNode.data), this, 0) != 0
+                || LayoutNode.styleValueAt(43, LayoutNode.recordIndexOf(this.currentNode.data), this, 0) != 0)) {
+            this.currentNode.layoutMark = -32768;
         }
 
-        if (page.isAltFocus() && page.currentNode.childCount == 0) {
-            if (page.currentNode.parent != null) {
-                page.currentNode.parent.children[page.currentNode.parent.childCount - 1] = null;
-                page.currentNode.parent.childCount--;
+        if (this.isAltFocus() && this.currentNode.childCount == 0) {
+            if (this.currentNode.parent != null) {
+                this.currentNode.parent.children[this.currentNode.parent.childCount - 1] = null;
+                this.currentNode.parent.childCount--;
             }
         } else {
-            if (page.contextType == 1 && page.currentNode != page.iconOffset
-                    && (page.currentNode.data[0] != 25 || !LayoutNode.isNewline(page.currentNode.data))) {
-                int nodeY = LayoutNode.parentYRef(page.currentNode);
-                int nodeHeight = LayoutNode.parentHeightRef(page.currentNode, page);
-                int rootHeight = LayoutNode.parentHeightRef(page.iconOffset, page);
-                page.setViewport(LayoutNode.parentWidthRef(page.iconOffset, page), Math.max(rootHeight, nodeY + nodeHeight + 2));
+            if (this.contextType == 1 && this.currentNode != this.iconOffset
+                    && (this.currentNode.data[0] != 25 || !LayoutNode.isNewline(this.currentNode.data))) {
+                int nodeY = LayoutNode.parentYRef(this.currentNode);
+                int nodeHeight = LayoutNode.parentHeightRef(this.currentNode, this);
+                int rootHeight = LayoutNode.parentHeightRef(this.iconOffset, this);
+                this.setViewport(LayoutNode.parentWidthRef(this.iconOffset, this), Math.max(rootHeight, nodeY + nodeHeight + 2));
             }
 
-            LayoutNode cur = page.currentNode;
+            LayoutNode cur = this.currentNode;
             if (cur.children.length != cur.childCount) {
                 Object[] newElems = new Object[cur.childCount];
                 System.arraycopy(cur.children, 0, newElems, 0, cur.childCount);
@@ -1100,7 +1090,7 @@ public final class HtmlPage {
             }
         }
 
-        page.currentNode = page.currentNode.parent;
+        this.currentNode = this.currentNode.parent;
     }
 
     public final void addError(String msg) {
@@ -1111,13 +1101,12 @@ public final class HtmlPage {
     public final void pushItem(Object entry) { pushNode(entry, 4095, 1048575); }
 
     public final synchronized void pushNode(Object entry, int width, int height) {
-        HtmlPage page = this;
-        if (!StringUtil.hasFlag(page.deadline, 32)) {
+        if (!StringUtil.hasFlag(this.deadline, 32)) {
             return;
         }
 
-        if (page.currentNode != null) {
-            LayoutNode current = page.currentNode;
+        if (this.currentNode != null) {
+            LayoutNode current = this.currentNode;
             if (current.children.length <= current.childCount) {
                 int newSize = current.children.length + (current.childCount << 1);
                 Object[] buf = new Object[newSize];
@@ -1146,16 +1135,16 @@ public final class HtmlPage {
         }
 
         if (entry instanceof LayoutNode) {
-            if (page.currentNode == null) {
-                page.iconOffset = (LayoutNode) entry;
-                page.iconOffset.setOrigin(page, page.viewWidth, page.viewHeight);
+            if (this.currentNode == null) {
+                this.iconOffset = (LayoutNode) entry;
+                this.iconOffset.setOrigin(this, this.viewWidth, this.viewHeight);
             }
-            page.currentNode = (LayoutNode) entry;
+            this.currentNode = (LayoutNode) entry;
             return;
         }
 
         if (isLayoutTag(((byte[]) entry)[0])) {
-            page.tryAdvanceTimer();
+            this.tryAdvanceTimer();
         }
     }
 
@@ -1207,13 +1196,12 @@ public final class HtmlPage {
     }
 
     public final int pushLinkTag(byte[] url, byte[] params, byte[] target, int width, int height, int flags) {
-        HtmlPage page = this;
-        byte[] n = page.allocTag((params == null ? 0 : params.length) + 5, page.timing);
+        byte[] n = this.allocTag((params == null ? 0 : params.length) + 5, this.timing);
         n[0] = 3;
-        int index = page.pageEntries.findOrAddRecord(url, target);
-        StringUtil.writeShort(n, page.timing[0], (short) index);
-        page.timing[0] += 2;
-        StringUtil.writeBytes(n, page.timing[0], params);
+        int index = this.pageEntries.findOrAddRecord(url, target);
+        StringUtil.writeShort(n, this.timing[0], (short) index);
+        this.timing[0] += 2;
+        StringUtil.writeBytes(n, this.timing[0], params);
         n[n.length - 1] = (byte) flags;
 
         if (width != 0 && height != 0 && StringUtil.hasFlag(flags, 2)) {
@@ -1254,19 +1242,18 @@ public final class HtmlPage {
 
     public final void pushTextFieldEntry(int group, byte[] name, byte[] value, byte[] label, byte[] extra,
                                          int width, int height, int color, int size, int mode, int flags) {
-        HtmlPage page = this;
-        page.pushTokens(name, value, flags, page.strings.size());
-        page.pushCharsTag(label);
-        byte[] tag = page.allocTag(6 + (extra == null ? 0 : extra.length), page.timing);
+        this.pushTokens(name, value, flags, this.strings.size());
+        this.pushCharsTag(label);
+        byte[] tag = this.allocTag(6 + (extra == null ? 0 : extra.length), this.timing);
         tag[0] = 7;
         int mapped = Device.getInstance().mapColor(color);
-        StringUtil.writeShort(tag, page.timing[0], (short) mapped);
-        page.timing[0] += 2;
-        tag[page.timing[0]++] = (byte) size;
-        tag[page.timing[0]++] = (byte) mode;
-        StringUtil.writeBytes(tag, page.timing[0], extra);
-        page.pushNode(tag, width, height);
-        page.addToStream(group, tag);
+        StringUtil.writeShort(tag, this.timing[0], (short) mapped);
+        this.timing[0] += 2;
+        tag[this.timing[0]++] = (byte) size;
+        tag[this.timing[0]++] = (byte) mode;
+        StringUtil.writeBytes(tag, this.timing[0], extra);
+        this.pushNode(tag, width, height);
+        this.addToStream(group, tag);
     }
 
     public final void pushSelect(int group, byte[] name, byte[] value, int width, int height, boolean l, boolean m, boolean n) {
@@ -1292,20 +1279,19 @@ public final class HtmlPage {
 
     public final void pushOption(int group, byte[] label, byte[] value, byte[] text, boolean selected) {
         int flags = packFlags(false, false, false, selected, false, selected);
-        HtmlPage page = this;
         int labelSize = (label == null ? 0 : label.length) + 2;
         int valueSize = (value == null ? 0 : value.length) + 2;
         int textSize = (text == null ? 0 : text.length) + 2;
-        byte[] tag = page.allocTag(labelSize + valueSize + textSize + 1, page.timing);
+        byte[] tag = this.allocTag(labelSize + valueSize + textSize + 1, this.timing);
         tag[0] = 10;
-        StringUtil.writeBytes(tag, page.timing[0], label);
-        page.timing[0] += labelSize;
-        StringUtil.writeBytes(tag, page.timing[0], value);
-        page.timing[0] += valueSize;
-        StringUtil.writeBytes(tag, page.timing[0], text);
-        page.timing[0] += textSize;
-        tag[page.timing[0]++] = (byte) flags;
-        page.addToStream(group, tag);
+        StringUtil.writeBytes(tag, this.timing[0], label);
+        this.timing[0] += labelSize;
+        StringUtil.writeBytes(tag, this.timing[0], value);
+        this.timing[0] += valueSize;
+        StringUtil.writeBytes(tag, this.timing[0], text);
+        this.timing[0] += textSize;
+        tag[this.timing[0]++] = (byte) flags;
+        this.addToStream(group, tag);
     }
 
     public final void pushOptionText(String label, String value, boolean selected) {
@@ -1379,17 +1365,16 @@ public final class HtmlPage {
 
     public final int pushImageInput(int group, byte[] name, byte[] value, byte[] src, byte[] extra, boolean disabled) {
         int flags = packFlags(disabled, false, false, false, false, false);
-        HtmlPage page = this;
-        page.pushTokens(name, value, flags, page.strings.size());
-        page.pushCharsTag((byte[]) null);
-        byte[] tag = page.allocTag((extra != null ? extra.length : 0) + 5, page.timing);
+        this.pushTokens(name, value, flags, this.strings.size());
+        this.pushCharsTag((byte[]) null);
+        byte[] tag = this.allocTag((extra != null ? extra.length : 0) + 5, this.timing);
         tag[0] = 17;
-        short id = (short) page.pageEntries.findOrAddRecord(src, null);
-        StringUtil.writeShort(tag, page.timing[0], id);
-        page.timing[0] += 2;
-        StringUtil.writeBytes(tag, page.timing[0], extra);
-        page.pushItem(tag);
-        page.addToStream(group, tag);
+        short id = (short) this.pageEntries.findOrAddRecord(src, null);
+        StringUtil.writeShort(tag, this.timing[0], id);
+        this.timing[0] += 2;
+        StringUtil.writeBytes(tag, this.timing[0], extra);
+        this.pushItem(tag);
+        this.addToStream(group, tag);
         return id;
     }
 
@@ -1400,19 +1385,18 @@ public final class HtmlPage {
     public final void pushCheckbox(int group, byte[] name, byte[] value, byte[] label, int width, int height,
                                    boolean checked, boolean l, boolean m, boolean n) {
         int flags = packFlags(l, m, n, false, false, false);
-        HtmlPage page = this;
         if (label == null || label.length == 0) {
             label = StringUtil.toBytes("");
         }
-        page.pushTokens(name, value, flags, page.strings.size());
-        page.pushChars(new char[]{checked ? '1' : '0'});
+        this.pushTokens(name, value, flags, this.strings.size());
+        this.pushChars(new char[]{checked ? '1' : '0'});
         int size = (label == null ? 0 : label.length) + 2;
-        byte[] tag = page.allocTag(size, page.timing);
+        byte[] tag = this.allocTag(size, this.timing);
         tag[0] = 4;
-        StringUtil.writeBytes(tag, page.timing[0], label);
-        page.timing[0] += size;
-        page.pushNode(tag, width, height);
-        page.addToStream(group, tag);
+        StringUtil.writeBytes(tag, this.timing[0], label);
+        this.timing[0] += size;
+        this.pushNode(tag, width, height);
+        this.addToStream(group, tag);
     }
 
     public final void pushRadioText(String name, String label, boolean checked) {
@@ -1422,19 +1406,18 @@ public final class HtmlPage {
     public final void pushRadio(int group, byte[] name, byte[] value, byte[] label, int width, int height,
                                 boolean checked, boolean l, boolean m, boolean n) {
         int flags = packFlags(l, m, n, false, false, false);
-        HtmlPage page = this;
         if (label == null || label.length == 0) {
             label = StringUtil.toBytes("");
         }
-        page.pushTokens(name, value, flags, page.strings.size());
-        page.pushChars(new char[]{checked ? '1' : '0'});
+        this.pushTokens(name, value, flags, this.strings.size());
+        this.pushChars(new char[]{checked ? '1' : '0'});
         int size = (label == null ? 0 : label.length) + 2;
-        byte[] tag = page.allocTag(size, page.timing);
+        byte[] tag = this.allocTag(size, this.timing);
         tag[0] = 5;
-        StringUtil.writeBytes(tag, page.timing[0], label);
-        page.timing[0] += size;
-        page.pushNode(tag, width, height);
-        page.addToStream(group, tag);
+        StringUtil.writeBytes(tag, this.timing[0], label);
+        this.timing[0] += size;
+        this.pushNode(tag, width, height);
+        this.addToStream(group, tag);
     }
 
     public final void pushHidden(int group, byte[] name, byte[] value) {
@@ -1494,21 +1477,20 @@ public final class HtmlPage {
     }
 
     public final int pushLinkEntryRaw(byte[] key, int count, int offset, byte[] value, byte[] sub) {
-        HtmlPage page = this;
-        byte[] s = page.buildFormTag(key, count, offset, value, sub);
+        byte[] s = this.buildFormTag(key, count, offset, value, sub);
         if (key == null) {
             return 0;
         }
 
         Vector index = new Vector();
         index.addElement(s);
-        int line = page.tokenStreams.size();
-        page.tokenStreams.addElement(index);
+        int line = this.tokenStreams.size();
+        this.tokenStreams.addElement(index);
 
-        if (page.contextSubtype != 2) {
+        if (this.contextSubtype != 2) {
             String s1 = StringUtil.decode(key);
-            String resolved = StringUtil.resolveUrl(page.currentName, s1);
-            page.pageEntries.state = key == null ? 0 : NavigationController.hashUrlKey(resolved);
+            String resolved = StringUtil.resolveUrl(this.currentName, s1);
+            this.pageEntries.state = key == null ? 0 : NavigationController.hashUrlKey(resolved);
         }
 
         return line;
@@ -1560,12 +1542,11 @@ public final class HtmlPage {
     }
 
     public final void pushLinkEntryAt(byte[] key, byte[] value, int count) {
-        HtmlPage page = this;
-        byte[] tag = value != null && value.length > 1 ? value : page.buildAnchorTag(key, null, -2);
-        page.pushItem(tag);
-        page.pendingMark = (short) (page.currentNode.childCount - 1);
+        byte[] tag = value != null && value.length > 1 ? value : this.buildAnchorTag(key, null, -2);
+        this.pushItem(tag);
+        this.pendingMark = (short) (this.currentNode.childCount - 1);
         if (count > 0) {
-            page.addToStream(count, tag);
+            this.addToStream(count, tag);
         }
     }
 
@@ -1768,37 +1749,36 @@ public final class HtmlPage {
     public final void reset() { this.pageEntries.refreshChecks(); }
 
     public final int updateSelection(boolean byKey, int focused) {
-        HtmlPage page = this;
         int result = 0;
 
         byte[] buf;
-        if ((buf = getTagAt(page.lastNode, page.lastIndex)) != null && buf[0] == 54) {
+        if ((buf = getTagAt(this.lastNode, this.lastIndex)) != null && buf[0] == 54) {
             result = 2;
         }
 
         if (byKey && focused != 0) {
-            LayoutNode[] cursor = {page.iconOffset};
+            LayoutNode[] cursor = {this.iconOffset};
             int[] index = {-1};
-            page.pageEntries.findMatch(page.iconOffset, -2533273968155920L,
-                    new int[]{page.viewX, page.viewY, page.viewWidth, page.viewHeight}, cursor, index, -focused);
-            page.selectedNode = cursor[0];
-            page.selectionBase = index[0];
-        } else if (page.anchorKind == 0) {
-            if (!page.isInsideRect(page.candidateNode, page.candidateIndex, page.offsetX, page.offsetY, page.viewWidth, page.viewHeight, 0)) {
+            this.pageEntries.findMatch(this.iconOffset, -2533273968155920L,
+                    new int[]{this.viewX, this.viewY, this.viewWidth, this.viewHeight}, cursor, index, -focused);
+            this.selectedNode = cursor[0];
+            this.selectionBase = index[0];
+        } else if (this.anchorKind == 0) {
+            if (!this.isInsideRect(this.candidateNode, this.candidateIndex, this.offsetX, this.offsetY, this.viewWidth, this.viewHeight, 0)) {
                 return result;
             }
-            page.selectedNode = page.lastNode = page.candidateNode;
-            page.selectionBase = page.lastIndex = page.candidateIndex;
+            this.selectedNode = this.lastNode = this.candidateNode;
+            this.selectionBase = this.lastIndex = this.candidateIndex;
         } else {
-            if (page.keyNode == null || page.keyBytes == null) {
+            if (this.keyNode == null || this.keyBytes == null) {
                 return result;
             }
-            int idx = page.keyNode.indexOf((Object) page.keyBytes);
-            if (!page.isInsideRect(page.keyNode, idx, page.offsetX, page.offsetY, page.viewWidth, page.viewHeight, 0)) {
+            int idx = this.keyNode.indexOf((Object) this.keyBytes);
+            if (!this.isInsideRect(this.keyNode, idx, this.offsetX, this.offsetY, this.viewWidth, this.viewHeight, 0)) {
                 return result;
             }
-            page.selectedNode = page.keyNode;
-            page.selectionBase = idx;
+            this.selectedNode = this.keyNode;
+            this.selectionBase = idx;
         }
 
         result |= 0x70;
@@ -1986,32 +1966,31 @@ public final class HtmlPage {
     }
 
     public final boolean pruneFormsAndFrames() {
-        HtmlPage page = this;
-        if (!StringUtil.hasFlag(page.lockFlags, 1) && !page.hasUpdateFlag(9)) {
-            page.lockFlags |= 1;
-            page.historyIndex = -1;
+        if (!StringUtil.hasFlag(this.lockFlags, 1) && !this.hasUpdateFlag(9)) {
+            this.lockFlags |= 1;
+            this.historyIndex = -1;
             boolean dirty = false;
 
-            if (page.capacity != null) {
+            if (this.capacity != null) {
                 int size;
-                if ((size = page.capacity.size()) > 0) { dirty = true; }
+                if ((size = this.capacity.size()) > 0) { dirty = true; }
                 for (int i = 0; i < size; i++) {
-                    page.capacity.setElementAt(null, i);
+                    this.capacity.setElementAt(null, i);
                 }
-                page.capacity.removeAllElements();
+                this.capacity.removeAllElements();
             }
 
-            if (page.lineMetrics != null) {
+            if (this.lineMetrics != null) {
                 int size;
-                if ((size = page.lineMetrics.size()) > 0) { dirty = true; }
+                if ((size = this.lineMetrics.size()) > 0) { dirty = true; }
                 for (int i = 0; i < size; i++) {
-                    page.lineMetrics.setElementAt(null, i);
+                    this.lineMetrics.setElementAt(null, i);
                 }
             }
 
-            if (page.highlights != null) {
-                page.highlights.removeAllElements();
-                page.highlights = null;
+            if (this.highlights != null) {
+                this.highlights.removeAllElements();
+                this.highlights = null;
                 dirty = true;
             }
 
@@ -2021,129 +2000,127 @@ public final class HtmlPage {
     }
 
     public final boolean releaseIfIdle(boolean force) {
-        HtmlPage page = this;
-        if (!StringUtil.hasFlag(page.lockFlags, 2) && (!page.hasUpdateFlag(9) || force)) {
-            page.lockFlags |= 2;
-            return page.resetAll();
+        if (!StringUtil.hasFlag(this.lockFlags, 2) && (!this.hasUpdateFlag(9) || force)) {
+            this.lockFlags |= 2;
+            return this.resetAll();
         }
         return false;
     }
 
     private boolean resetAll() {
-        HtmlPage page = this;
-        page.clearNode(page.iconOffset);
-        page.iconOffset = null;
-        page.borderStyle = StringUtil.defaultFont;
-        page.dataBuffer = null;
-        if (page.layout != null) {
-            page.layout.removeAllElements();
-            page.layout = null;
+        this.clearNode(this.iconOffset);
+        this.iconOffset = null;
+        this.borderStyle = StringUtil.defaultFont;
+        this.dataBuffer = null;
+        if (this.layout != null) {
+            this.layout.removeAllElements();
+            this.layout = null;
         }
-        if (page.frameList != null) {
-            page.frameList.removeAllElements();
-            page.frameList = null;
+        if (this.frameList != null) {
+            this.frameList.removeAllElements();
+            this.frameList = null;
         }
-        if (page.formList != null) {
-            page.formList.removeAllElements();
-            page.formList = null;
+        if (this.formList != null) {
+            this.formList.removeAllElements();
+            this.formList = null;
         }
-        if (page.pageEntries != null) {
-            page.pageEntries = null;
+        if (this.pageEntries != null) {
+            this.pageEntries = null;
         }
-        if (page.contentList != null) {
-            page.contentList.removeAllElements();
-            page.contentList = null;
+        if (this.contentList != null) {
+            this.contentList.removeAllElements();
+            this.contentList = null;
         }
-        if (page.capacity != null) {
-            page.capacity.removeAllElements();
-            page.capacity = null;
+        if (this.capacity != null) {
+            this.capacity.removeAllElements();
+            this.capacity = null;
         }
-        if (page.lineMetrics != null) {
-            page.lineMetrics.removeAllElements();
-            page.lineMetrics = null;
+        if (this.lineMetrics != null) {
+            this.lineMetrics.removeAllElements();
+            this.lineMetrics = null;
         }
-        if (page.lineCursors != null) {
-            page.lineCursors.removeAllElements();
-            page.lineCursors = null;
+        if (this.lineCursors != null) {
+            this.lineCursors.removeAllElements();
+            this.lineCursors = null;
         }
-        if (page.entries != null) {
-            page.entries.removeAllElements();
-            page.entries = null;
+        if (this.entries != null) {
+            this.entries.removeAllElements();
+            this.entries = null;
         }
-        page.offsetX = 0;
-        page.offsetY = 0;
-        page.viewX = 0;
-        page.viewY = 0;
-        page.cursorX = 20;
-        page.cursorY = 0;
-        page.cursorWidth = 20;
-        page.cursorHeight = 0;
-        page.styleWidth = 104;
-        page.styleHeight = 104;
-        page.baseY = 0;
-        page.baseX = 0;
-        page.pageScrollBase = 0;
-        page.zoomOffset = 0;
-        page.scale = 256;
-        page.scaleBase = 256;
-        page.scrollDir = 0;
-        page.zoomLevel = 1;
-        page.zoomLevel = 256;
-        if (page.highlights != null) {
-            page.highlights.removeAllElements();
-            page.highlights = null;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.viewX = 0;
+        this.viewY = 0;
+        this.cursorX = 20;
+        this.cursorY = 0;
+        this.cursorWidth = 20;
+        this.cursorHeight = 0;
+        this.styleWidth = 104;
+        this.styleHeight = 104;
+        this.baseY = 0;
+        this.baseX = 0;
+        this.pageScrollBase = 0;
+        this.zoomOffset = 0;
+        this.scale = 256;
+        this.scaleBase = 256;
+        this.scrollDir = 0;
+        this.zoomLevel = 1;
+        this.zoomLevel = 256;
+        if (this.highlights != null) {
+            this.highlights.removeAllElements();
+            this.highlights = null;
         }
-        page.deadline = 0;
-        page.titleChars = null;
-        page.currentNode = null;
-        page.pendingMark = -1;
-        page.pendingTagIndex = -1;
-        if (page.strings != null) {
-            page.strings.removeAllElements();
-            page.strings = null;
+        this.deadline = 0;
+        this.titleChars = null;
+        this.currentNode = null;
+        this.pendingMark = -1;
+        this.pendingTagIndex = -1;
+        if (this.strings != null) {
+            this.strings.removeAllElements();
+            this.strings = null;
         }
-        if (page.tokenStreams != null) {
-            page.tokenStreams.removeAllElements();
-            page.tokenStreams = null;
+        if (this.tokenStreams != null) {
+            this.tokenStreams.removeAllElements();
+            this.tokenStreams = null;
         }
-        if (page.nodeStack != null) {
-            page.nodeStack.removeAllElements();
-            page.nodeStack = null;
+        if (this.nodeStack != null) {
+            this.nodeStack.removeAllElements();
+            this.nodeStack = null;
         }
-        if (page.listeners != null) {
-            page.listeners.removeAllElements();
-            page.listeners = null;
+        if (this.listeners != null) {
+            this.listeners.removeAllElements();
+            this.listeners = null;
         }
-        page.timing = null;
-        page.selectedNode = null;
-        page.selectionBase = -1;
-        page.lastNode = null;
-        page.lastIndex = -1;
-        page.pageFlags = 0;
-        if (page.tags != null) {
-            page.tags.removeAllElements();
-            page.tags = null;
+        this.timing = null;
+        this.selectedNode = null;
+        this.selectionBase = -1;
+        this.lastNode = null;
+        this.lastIndex = -1;
+        this.pageFlags = 0;
+        if (this.tags != null) {
+            this.tags.removeAllElements();
+            this.tags = null;
         }
-        page.orientation = 0;
-        page.decodeMode = 3;
-        page.gap = 0;
-        page.focusIndex = -1;
-        page.renderFlags = 0;
-        page.historyIndex = -1;
-        if (page.pendingTokens != null) {
-            page.pendingTokens.removeAllElements();
-            page.pendingTokens = null;
+        this.orientation = 0;
+        this.decodeMode = 3;
+        this.gap = 0;
+        this.focusIndex = -1;
+        this.renderFlags = 0;
+        this.historyIndex = -1;
+        if (this.pendingTokens != null) {
+            this.pendingTokens.removeAllElements();
+            this.pendingTokens = null;
         }
-        page.dirty = false;
-        page.keyBytes = null;
-        page.keyNode = null;
-        page.tagNames = null;
-        page.anchorIndex = -1;
-        page.anchorNode = null;
-        page.anchorKind = -1;
-        if (page.textMetrics != null) {
-            page.textMetrics.release();
-            page.textMetrics = null;
+        this.dirty = false;
+        this.keyBytes = null;
+        this.keyNode = null;
+        this.tagNames = null;
+        this.anchorIndex = -1;
+        this.anchorNode = null;
+        this.anchorKind = -1;
+        if (this.textMetrics != null) {
+            this.textMetrics.release();
+            this.textMetrics = null;
         }
         return true;
     }
@@ -2167,12 +2144,11 @@ public final class HtmlPage {
     public final boolean resetAllForce() { return this.releaseAll(); }
 
     public final boolean releaseAll() {
-        HtmlPage page = this;
-        if (!StringUtil.hasFlag(page.lockFlags, 4) && !page.hasUpdateFlag(9)) {
-            page.lockFlags |= 4;
-            page.attributes = null;
-            page.url = null;
-            return page.resetAll();
+        if (!StringUtil.hasFlag(this.lockFlags, 4) && !this.hasUpdateFlag(9)) {
+            this.lockFlags |= 4;
+            this.attributes = null;
+            this.url = null;
+            return this.resetAll();
         }
         return false;
     }
@@ -2189,31 +2165,29 @@ public final class HtmlPage {
     }
 
     public final void setUrl(String u) {
-        HtmlPage page = this;
         if (u == null) { return; }
 
-        page.url = u;
-        page.baseHref = StringUtil.toBytes(u);
-        page.parsedUrl = new StringUtil(u);
-        page.currentName = StringUtil.concat(page.parsedUrl.scheme, "://", page.parsedUrl.host);
+        this.url = u;
+        this.baseHref = StringUtil.toBytes(u);
+        this.parsedUrl = new StringUtil(u);
+        this.currentName = StringUtil.concat(this.parsedUrl.scheme, "://", this.parsedUrl.host);
         if (u != null && u.startsWith("https://")) {
-            page.setUpdateFlag(12);
+            this.setUpdateFlag(12);
             return;
         }
-        page.clearUpdateFlag(12);
+        this.clearUpdateFlag(12);
     }
 
     public final void pushAnchor(int id, int value) {
-        HtmlPage page = this;
-        byte[] n = page.allocTag(3, page.timing);
+        byte[] n = this.allocTag(3, this.timing);
         n[0] = 25;
-        int w = page.timing[0];
+        int w = this.timing[0];
         StringUtil.writeShort(n, w, (short) id);
         w += 2;
         n[w] = (byte) value;
         LayoutNode entry = new LayoutNode();
         entry.data = n;
-        page.pushItem(entry);
+        this.pushItem(entry);
     }
 
     public final void resetFormsSafe() { this.popNode(); }
@@ -2829,15 +2803,14 @@ public final class HtmlPage {
     }
 
     public final int getSize() {
-        HtmlPage page = this;
-        int total = 0 + page.countNodeBytes(page.iconOffset);
+        int total = 0 + this.countNodeBytes(this.iconOffset);
 
         int capacityTotal;
-        if (page.capacity != null && !page.capacity.isEmpty()) {
+        if (this.capacity != null && !this.capacity.isEmpty()) {
             int sum = 0;
-            for (int i = 0; i < page.capacity.size(); i++) {
+            for (int i = 0; i < this.capacity.size(); i++) {
                 byte[] entry;
-                if ((entry = (byte[]) page.capacity.elementAt(i)) != null) {
+                if ((entry = (byte[]) this.capacity.elementAt(i)) != null) {
                     sum += entry.length;
                     sum += 4;
                 }
@@ -2848,10 +2821,10 @@ public final class HtmlPage {
         }
         total += capacityTotal;
 
-        if (page.contentList != null) {
-            for (int i = 0; i < page.contentList.size(); i++) {
+        if (this.contentList != null) {
+            for (int i = 0; i < this.contentList.size(); i++) {
                 byte[] v;
-                if ((v = (byte[]) page.contentList.elementAt(i)) != null) {
+                if ((v = (byte[]) this.contentList.elementAt(i)) != null) {
                     total += v.length;
                     total += 4;
                 }
@@ -2859,12 +2832,12 @@ public final class HtmlPage {
         }
 
         String text;
-        if ((text = page.dataBuffer != null ? page.dataBuffer.toString() : null) != null) {
+        if ((text = this.dataBuffer != null ? this.dataBuffer.toString() : null) != null) {
             total += text.length() << 1;
         }
 
-        if (page.textMetrics != null) {
-            total += page.textMetrics.size();
+        if (this.textMetrics != null) {
+            total += this.textMetrics.size();
         }
 
         total += 5120;
@@ -3060,44 +3033,43 @@ public final class HtmlPage {
     }
 
     public final void paintFrame(Graphics2 g, int state) {
-        HtmlPage page = this;
         if (!StringUtil.hasFlag(state, 256) && !StringUtil.hasFlag(state, 64) && !StringUtil.hasFlag(state, 2048)) {
             return;
         }
 
         g.save();
-        g.clipRect(0, 0, page.viewWidth, page.viewHeight);
+        g.clipRect(0, 0, this.viewWidth, this.viewHeight);
 
         int savedX = g.originX;
         int savedY = g.originY;
         g.translate(0, 0);
 
-        page.lastNode = page.selectedNode;
-        page.lastIndex = page.selectionBase;
-        page.cursorX = page.anchorX;
-        page.cursorY = page.anchorY;
+        this.lastNode = this.selectedNode;
+        this.lastIndex = this.selectionBase;
+        this.cursorX = this.anchorX;
+        this.cursorY = this.anchorY;
 
-        if (page.isAltMode()) {
-            g.translate(-page.viewX, -page.viewY);
+        if (this.isAltMode()) {
+            g.translate(-this.viewX, -this.viewY);
         } else {
-            g.translate(0, -page.baseY);
+            g.translate(0, -this.baseY);
         }
 
-        if ((!InputQueue.isShowing() || InputQueue.getInstance().type != 1) && !page.isLinkMode()
-                && !SelectionController.getInstance().isActive() && page.selectionBase != -1
-                && page.isVisibleAt(page.selectedNode, page.selectionBase) && !BrowserScreen2.isBusyState()) {
+        if ((!InputQueue.isShowing() || InputQueue.getInstance().type != 1) && !this.isLinkMode()
+                && !SelectionController.getInstance().isActive() && this.selectionBase != -1
+                && this.isVisibleAt(this.selectedNode, this.selectionBase) && !BrowserScreen2.isBusyState()) {
             g.save();
             byte[] selEntry;
-            if ((1L << (selEntry = (byte[]) page.selectedNode.children[page.selectionBase])[0] & 0x1000000000000000L) != 0L) {
+            if ((1L << (selEntry = (byte[]) this.selectedNode.children[this.selectionBase])[0] & 0x1000000000000000L) != 0L) {
                 int highlightW = -1;
                 switch (selEntry[0]) {
                     case 60: {
-                        long[] values = ControlData.valuesOf(page, selEntry);
-                        Object[] fieldArr = BrowserScreen2.getInstance().getPreferences().measure(true, page, selEntry, values);
-                        short available = page.selectedNode.widthRefs[page.selectionBase];
+                        long[] values = ControlData.valuesOf(this, selEntry);
+                        Object[] fieldArr = BrowserScreen2.getInstance().getPreferences().measure(true, this, selEntry, values);
+                        short available = this.selectedNode.widthRefs[this.selectionBase];
                         String selText = (String) fieldArr[0];
                         Image buttonImg = (Image) fieldArr[3];
-                        int resultW = StringUtil.stringWidth(page.borderStyle, selText) + 2;
+                        int resultW = StringUtil.stringWidth(this.borderStyle, selText) + 2;
                         if (buttonImg != null) {
                             resultW += buttonImg.getWidth();
                         }
@@ -3109,34 +3081,34 @@ public final class HtmlPage {
                     default:
                         break;
                 }
-                page.paintHighlights(g, highlightW);
+                this.paintHighlights(g, highlightW);
             } else if (!StringUtil.hasFlag(state, 256) && !StringUtil.hasFlag(state, 64)) {
                 Vector rects = BrowserScreen2.getInstance().history;
                 for (int i = 0; i < rects.size(); i++) {
                     int[] rect = (int[]) rects.elementAt(i);
                     g.save();
                     g.clipRect(rect[0], rect[1], rect[2], rect[3]);
-                    page.paintHighlights(g, -1);
+                    this.paintHighlights(g, -1);
                     g.restore();
                 }
             } else {
-                page.paintHighlights(g, -1);
+                this.paintHighlights(g, -1);
             }
             g.restore();
         }
 
-        if (!SelectionController.getInstance().paint(g, page) && !InputQueue.isShowing()) {
-            if (page.isLinkMode()) {
-                page.viewX = page.offsetX;
-                page.viewY = page.offsetY;
+        if (!SelectionController.getInstance().paint(g, this) && !InputQueue.isShowing()) {
+            if (this.isLinkMode()) {
+                this.viewX = this.offsetX;
+                this.viewY = this.offsetY;
             }
 
-            if (BrowserScreen2.showZoomFrame && page.isLinkMode() && page.zoomLevel != 0 && page.viewY >= page.baseY
-                    && page.viewY + page.viewHeight <= page.baseY + page.unscaleY(page.viewHeight)) {
-                int indX = page.scaleW(page.viewX) + 1;
-                int indY = page.toViewX(page.viewY) + 1;
-                int indW = page.scaleH(page.viewWidth) - 2;
-                int indH = page.scaleX(page.viewHeight) - 2;
+            if (BrowserScreen2.showZoomFrame && this.isLinkMode() && this.zoomLevel != 0 && this.viewY >= this.baseY
+                    && this.viewY + this.viewHeight <= this.baseY + this.unscaleY(this.viewHeight)) {
+                int indX = this.scaleW(this.viewX) + 1;
+                int indY = this.toViewX(this.viewY) + 1;
+                int indW = this.scaleH(this.viewWidth) - 2;
+                int indH = this.scaleX(this.viewHeight) - 2;
 
                 g.save();
 
@@ -3216,19 +3188,19 @@ public final class HtmlPage {
 
                 Image dragIcon;
                 if ((dragIcon = ResourceCache.getImage(24)) != null && dragIcon.getWidth() < indW && dragIcon.getHeight() < indH) {
-                    g.drawImage(dragIcon, indX + (page.scaleH(page.viewWidth) - 20 >> 1), indY + (page.scaleX(page.viewHeight) - 20 >> 1), 20);
+                    g.drawImage(dragIcon, indX + (this.scaleH(this.viewWidth) - 20 >> 1), indY + (this.scaleX(this.viewHeight) - 20 >> 1), 20);
                 }
 
                 g.restore();
             }
 
             if (BrowserScreen2.showZoomIcons && (!InputQueue.isShowing() || InputQueue.getInstance().type != 1)) {
-                page.styleWidth = page.styleHeight;
-                if (page.needsRepaint() && (page.styleWidth != 104 && page.styleWidth != -1)) {
-                    int[] boxRect = page.zoomIconBounds();
+                this.styleWidth = this.styleHeight;
+                if (this.needsRepaint() && (this.styleWidth != 104 && this.styleWidth != -1)) {
+                    int[] boxRect = this.zoomIconBounds();
                     if (StringUtil.hasFlag(state, 256) || StringUtil.hasFlag(state, 64)
                             || BrowserScreen2.getInstance().isVisible(boxRect[0], boxRect[1], boxRect[2], boxRect[3])) {
-                        g.drawImage(ResourceCache.getImage(page.styleWidth - 78), boxRect[0], boxRect[1], 20);
+                        g.drawImage(ResourceCache.getImage(this.styleWidth - 78), boxRect[0], boxRect[1], 20);
                     }
                 }
             }
@@ -3239,22 +3211,21 @@ public final class HtmlPage {
     }
 
     public final void paintBorder(Graphics2 g) {
-        HtmlPage page = this;
-        if (StringUtil.hasFlag(page.renderFlags, 8)) {
+        if (StringUtil.hasFlag(this.renderFlags, 8)) {
             return;
         }
         int x = BrowserScreen2.getInstance().getWidth() - 3 - 1;
-        short height = page.viewHeight;
-        int total = page.contentHeight < height && page.fillsViewport() ? (int) height : page.contentHeight;
-        int position = page.viewY;
-        if (page.isLinkMode()) {
-            position = page.baseY * page.scale >> 8;
-            total = page.scaleX(page.contentHeight);
+        short height = this.viewHeight;
+        int total = this.contentHeight < height && this.fillsViewport() ? (int) height : this.contentHeight;
+        int position = this.viewY;
+        if (this.isLinkMode()) {
+            position = this.baseY * this.scale >> 8;
+            total = this.scaleX(this.contentHeight);
         }
         paintScrollBar(g, x, 0, 3, height, total, height, position, Settings.colors[57], 0);
 
-        if (page.contentWidth > page.viewWidth && !page.isLinkMode()) {
-            paintScrollBar(g, 0, 0 + page.viewHeight - 3, page.viewWidth, 3, page.contentWidth, page.viewWidth, page.viewX, Settings.colors[57], 1);
+        if (this.contentWidth > this.viewWidth && !this.isLinkMode()) {
+            paintScrollBar(g, 0, 0 + this.viewHeight - 3, this.viewWidth, 3, this.contentWidth, this.viewWidth, this.viewX, Settings.colors[57], 1);
         }
     }
 
