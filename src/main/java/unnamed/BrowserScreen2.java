@@ -1814,11 +1814,10 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 } else {
                     if (isRetryPending()) {
                         int index = pendingKey;
-                        BrowserScreen2 this0 = this;
                         try {
                             // A retry resolves the stored key code first and dispatches it with 1.
                             // Exceptions are dropped so the frame still finishes.
-                            this0.dispatchKey(this0.resolveMode(index), 1);
+                            this.dispatchKey(this.resolveMode(index), 1);
                             return;
                         } catch (Exception e) {
                             return;
@@ -5430,7 +5429,6 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		            && Cancelable.scale < 2) {
 		        String[] request = info;
 		        BrowserTab requestTab = tab;
-		        BrowserScreen2 screen = this;
 		        if (request != null) {
 		            // client_data carries label/command pairs that mirror the links
 		            // buildDownloadPage shows: download, add to queue only when the device
@@ -5468,7 +5466,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 		            // same order.
 		            String[] keys = new String[]{"ucparam_fr","ucparam_pf","ucparam_ve","client_data","caller","request_id","request_type","language","resource_type","resource_name","resource_url","extra_info"};
 		            String[] values = new String[]{platformName, buildCode, clientVersion, clientData, "uc-java","0", "0", String.valueOf(languageCode), extension, request[3], request[0], (new StringBuffer()).append("size:").append(request[6]).toString()};
-		            screen.startRequest(NavigationController.newElementInfo(StringUtil.concat("t:wsr", "|", NaviCache.lineMetrics[1]), 1, 0, "UTF-8",  null, 1, 0, keys, values, null, null, null), NavigationController.newFormInfoAt(requestTab, 3, NavigationController.pageForIndex(3)));
+		            this.startRequest(NavigationController.newElementInfo(StringUtil.concat("t:wsr", "|", NaviCache.lineMetrics[1]), 1, 0, "UTF-8",  null, 1, 0, keys, values, null, null, null), NavigationController.newFormInfoAt(requestTab, 3, NavigationController.pageForIndex(3)));
 		        }
 		    } else if (info[3] != null && info[3].endsWith(".uct")) {
 		        String message;
@@ -5792,7 +5790,6 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 			    {
 			    	String[] info = parts;
 			    	BrowserTab target = tab;
-			    	BrowserScreen2 screen = this;
 			    	try {
 			    		// A short array or a failure in resolveDownloadInfo is ignored, and the
 			    		// unresolved info is kept.
@@ -5821,7 +5818,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
 			    	} else {
 			    	    save_path = ResourceCache.getString(562);
 			    	}
-			    	screen.startDownloadWith(nick_name, StringUtil.toBytes(save_path), "ext:dwsave", problem, target.userData);
+			    	this.startDownloadWith(nick_name, StringUtil.toBytes(save_path), "ext:dwsave", problem, target.userData);
 			    	return;
 			    }
 
@@ -6637,9 +6634,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // The app is destroyed only after a successful request and only when exitAfterRequest is
         // set. Errors are not reported here.
         if (this.tryPlatformRequest(url) == 1) {
-            BrowserScreen2 screen = this;
             if (Device.exitAfterRequest()) {
-                screen.destroyApp();
+                this.destroyApp();
             }
         }
     }
@@ -6713,10 +6709,9 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 null);
         } else {
             String ua = currentPage().getCurrentItem().url;
-            BrowserScreen2 screen = this;
             StringBuffer buf;
             (buf = new StringBuffer()).append(StringUtil.isEmpty(ua) ? "http://wap.nova.example" : ua).append(' ').append("(Nova Surf)");
-            screen.sendSms(null, buf.toString(), null);
+            this.sendSms(null, buf.toString(), null);
         }
     }
 
@@ -7084,33 +7079,30 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
      */
     public final void showFadingNotice(String str) {
         if (str != null) {
-            String str2 = str;
-            BrowserScreen2 browserScreen2 = this;
             if (noticeLines != null) {
                 noticeLines = null;
             }
             popupBounds[1] = 0;
-            popupBounds[2] = StringUtil.stringWidth(browserScreen2.noticeFont, str2) + 5;
+            popupBounds[2] = StringUtil.stringWidth(this.noticeFont, str) + 5;
             int width = WebClient.browser.getWidth() - 30;
             if (popupBounds[2] > width) {
                 popupBounds[2] = width;
             }
-            noticeLines = StringUtil.wrapText(str2, popupBounds[2] - 4, null, browserScreen2.noticeFont);
+            noticeLines = StringUtil.wrapText(str, popupBounds[2] - 4, null, this.noticeFont);
             // For example, on a 240-wide canvas a 300-pixel text is capped at 210, giving x = 240
             // - 210 - 15 = 15.
             popupBounds[0] = (WebClient.browser.getWidth() - popupBounds[2]) - 15;
             if (popupBounds[0] < 15) {
                 popupBounds[0] = 15;
             }
-            popupBounds[3] = (StringUtil.fontHeight(browserScreen2.noticeFont) * noticeLines.length) + 4;
+            popupBounds[3] = (StringUtil.fontHeight(this.noticeFont) * noticeLines.length) + 4;
             // noticeY starts at minus half the popup height. startFadeOut and beginFadeOut reset
             // it the same way.
-            browserScreen2.noticeY = -(popupBounds[3] / 2);
-            BaseScreen baseScreen = this;
+            this.noticeY = -(popupBounds[3] / 2);
             cancelFade();
             if (fadeState != 0) {
                 fadeState = (byte) 0;
-                baseScreen.markDirty(2359418);
+                this.markDirty(2359418);
             }
             fadeState = fadeInState;
             if (fadeTimer == null) {
