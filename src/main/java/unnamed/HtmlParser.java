@@ -232,11 +232,10 @@ public class HtmlParser {
             // style that inherits from the parent frame and is rescaled.
             currentStyle = parentStyle;
             int localTag = tagId;
-            HtmlParser self = this;
             boolean matchFound = false;
             if (allowedIds != null) {
-                for (int i = 0; i < self.allowedIds.length; i++) {
-                    if (self.allowedIds[i] == localTag) {
+                for (int i = 0; i < this.allowedIds.length; i++) {
+                    if (this.allowedIds[i] == localTag) {
                         matchFound = true;
                         break;
                     }

@@ -307,19 +307,18 @@ public final class NavigationController {
 		if (withPaging) {
 			int drawAdjust = 0;
 			int freeScroll = this.page.offsetY - previousOffsetY;
-			NavigationController navigationController = this;
-			if (navigationController.page.hasPagedContent()) {
-				int scrollExtent = navigationController.page.scrollExtent(navigationController.page.viewHeight);
-				int viewBottom = navigationController.page.offsetY + navigationController.page.viewHeight;
+			if (this.page.hasPagedContent()) {
+				int scrollExtent = this.page.scrollExtent(this.page.viewHeight);
+				int viewBottom = this.page.offsetY + this.page.viewHeight;
 				int absFree = Math.abs(freeScroll);
 				// The paged window moves by how far offsetY actually moved: back once the offset
 				// reaches minTop, forward once the view bottom passes the paged extent.
-				if (navigationController.page.offsetY <= navigationController.page.minTop) {
+				if (this.page.offsetY <= this.page.minTop) {
 					drawAdjust = 0 - absFree;
-				} else if (viewBottom > navigationController.page.minTop + scrollExtent) {
+				} else if (viewBottom > this.page.minTop + scrollExtent) {
 					drawAdjust = absFree;
 				}
-				result = navigationController.scrollPaged(drawAdjust);
+				result = this.scrollPaged(drawAdjust);
 			}
 		} else {
 			result = oldOffsetX != this.page.offsetX || oldOffsetY != this.page.offsetY;
