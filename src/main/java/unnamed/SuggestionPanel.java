@@ -113,20 +113,19 @@ public final class SuggestionPanel
 				dirty = true;
 				
 				// Genel ayarlari yap.
-				final SuggestionPanel cp = this;
 
-				if (cp.entries != null)
+				if (this.entries != null)
 				{
-					cp.entries.removeAllElements();
-					cp.entries = null;
+					this.entries.removeAllElements();
+					this.entries = null;
 				}
 					
-				cp.entries = new Vector(5);
+				this.entries = new Vector(5);
 				// The group order is fixed: 0 history, 1 bookmarks, 2 suggestions, 3 domains, 4
 				// recent. paint, updateMatches and applySelection address groups by these
 				// positions. Each short[] is {start, end, id}, and -1 hides the group.
-				cp.entries.addElement(new Object[] {NaviCache.historyLabel, new short[] {(short) -1, (short) -1, 1}}); // Gecmis
-				cp.entries.addElement(new Object[] {NaviCache.bookmarksLabel, new short[] {(short) -1, (short) -1, 2}}); // Yer imleri
+				this.entries.addElement(new Object[] {NaviCache.historyLabel, new short[] {(short) -1, (short) -1, 1}}); // Gecmis
+				this.entries.addElement(new Object[] {NaviCache.bookmarksLabel, new short[] {(short) -1, (short) -1, 2}}); // Yer imleri
 				
 				final Vector suggestions = new Vector();
 				final Vector domains 	= new Vector();
@@ -164,20 +163,20 @@ public final class SuggestionPanel
 				String[][] mappedSuggestions = buildEntries(suggestions, baseIndices, 0);
 				// Rows for groups 3 and 4 are {url, source id}. The arrays are stored here and
 				// then sorted in place below, so the sort is what gets displayed.
-				cp.entries.addElement(new Object[] {mappedSuggestions, new short[] {(short) -1, (short) -1, 3}});
+				this.entries.addElement(new Object[] {mappedSuggestions, new short[] {(short) -1, (short) -1, 3}});
 
 				// Domains
 				String[][] mappedDomains = buildEntries(domains, baseIndices, 1);
-				cp.entries.addElement(new Object[] {mappedDomains, new short[] {(short) -1, (short) -1, 4}});
+				this.entries.addElement(new Object[] {mappedDomains, new short[] {(short) -1, (short) -1, 4}});
 
 				// Recent
 				String[] recentList = new String[(Settings.recentUrls).size()];
 				Settings.recentUrls.copyInto(recentList);
-				cp.entries.addElement(new Object[] {recentList, new short[] {(short) -1, (short) -1, 5}});
+				this.entries.addElement(new Object[] {recentList, new short[] {(short) -1, (short) -1, 5}});
 				
 				// Sort
-				String[][] sortedSuggestions = (String[][]) ((Object[]) cp.entries.elementAt(2))[0];
-				String[][] sortedDomains = (String[][]) ((Object[]) cp.entries.elementAt(3))[0];
+				String[][] sortedSuggestions = (String[][]) ((Object[]) this.entries.elementAt(2))[0];
+				String[][] sortedDomains = (String[][]) ((Object[]) this.entries.elementAt(3))[0];
 				
 				// Only the row references are copied, so the scratch array shares its rows with
 				// the displayed one.

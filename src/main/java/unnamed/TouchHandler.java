@@ -364,7 +364,6 @@ public final class TouchHandler {
                         }
                         final BrowserTab currentTab2 = this.browserScreen.currentPage();
                         if (!this.handleTouchState(currentTab2.getCurrentItem(), action)) {
-                            final TouchHandler touchHandler2 = this;
                             boolean handled = false;
                             // Swipe tracking is skipped while the selection controller is in state
                             // 2 or 3.
@@ -377,7 +376,7 @@ public final class TouchHandler {
                                         break;
                                     }
                                     case 1: {
-                                        StringUtil.recordTouch(touchHandler2.curX, touchHandler2.curY, System.currentTimeMillis());
+                                        StringUtil.recordTouch(this.curX, this.curY, System.currentTimeMillis());
                                         break;
                                     }
                                     case 2: {
@@ -385,13 +384,13 @@ public final class TouchHandler {
                                         // handleMapTouch. Otherwise the final sample is recorded.
                                         // A nonzero result from finishGesture sets BrowserTab.mode
                                         // to 1 and stamps startTime.
-                                        if (!StringUtil.isNear(touchHandler2.curX, touchHandler2.curY, touchHandler2.originX, touchHandler2.originY)) {
-                                            StringUtil.recordTouch(touchHandler2.curX, touchHandler2.curY, System.currentTimeMillis());
+                                        if (!StringUtil.isNear(this.curX, this.curY, this.originX, this.originY)) {
+                                            StringUtil.recordTouch(this.curX, this.curY, System.currentTimeMillis());
                                             StringUtil.finishGesture();
                                             if (StringUtil.velocityX != 0 || StringUtil.velocityY != 0) {
                                                 BrowserTab.flingState = 1;
                                                 BrowserScreen2.startTime = System.currentTimeMillis();
-                                                touchHandler2.browserScreen.markDirty(112);
+                                                this.browserScreen.markDirty(112);
                                                 handled = true;
                                                 break;
                                             }
