@@ -55,7 +55,7 @@ public final class LayoutNode {
                 return;
             }
             LayoutNode parent = node.parent;
-            index = node.parent.indexOf((Object) node);
+            index = node.parent.indexOf(node);
             node = parent;
         }
     }
@@ -82,7 +82,7 @@ public final class LayoutNode {
      */
     public final void invalidate() {
         markDirty(0);
-        resetLayout((Object) null);
+        resetLayout(null);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class LayoutNode {
             if (kind != -1 && !StringUtil.hasFlag(flags2, 1)) {
                 sizeMode = styleValueAt(42, kind, page, width);
             }
-            int kindTag = defaultKind((Object) this, page);
+            int kindTag = defaultKind(this, page);
             int availWidth;
             // The flag test binds only to kind 50. Kinds 41 and 37 are always sized to their
             // measured content, and 50 only when bit 1 is clear. Setting bit 2 tells the children
@@ -1153,7 +1153,7 @@ public final class LayoutNode {
      */
     public final void setCursor(HtmlPage page, int x, int y, int w, int h) {
         if (this.parent != null) {
-            this.parent.setRect(this.parent.indexOf((Object) this), x, y, w, h);
+            this.parent.setRect(this.parent.indexOf(this), x, y, w, h);
             return;
         }
         page.contentWidth = (short) w;
@@ -1162,13 +1162,13 @@ public final class LayoutNode {
 
     public final void markRowDirty(int x, int y) {
         if (this.parent != null) {
-            this.parent.setSlot(this.parent.indexOf((Object) this), x, y);
+            this.parent.setSlot(this.parent.indexOf(this), x, y);
         }
     }
 
     public final void setOrigin(HtmlPage page, int x, int y) {
         if (this.parent != null) {
-            this.parent.setExtent(this.parent.indexOf((Object) this), x, y);
+            this.parent.setExtent(this.parent.indexOf(this), x, y);
             return;
         }
         page.contentWidth = (short) x;
@@ -1212,7 +1212,7 @@ public final class LayoutNode {
         if (node.parent == null) {
             return 0;
         }
-        return node.parent.getXRef(node.parent.indexOf((Object) node));
+        return node.parent.getXRef(node.parent.indexOf(node));
     }
 
     private int getX(HtmlPage page, int index) {
@@ -1243,7 +1243,7 @@ public final class LayoutNode {
         if (node.parent == null) {
             return 0;
         }
-        return node.parent.getYRef(node.parent.indexOf((Object) node));
+        return node.parent.getYRef(node.parent.indexOf(node));
     }
 
     private int getY(HtmlPage page, int index) {
@@ -1280,7 +1280,7 @@ public final class LayoutNode {
         if (node.parent == null) {
             return page.contentWidth;
         }
-        return node.parent.widthRefs[node.parent.indexOf((Object) node)];
+        return node.parent.widthRefs[node.parent.indexOf(node)];
     }
 
     /**
@@ -1330,7 +1330,7 @@ public final class LayoutNode {
         if (node.parent == null) {
             return page.contentHeight;
         }
-        return node.parent.heightRefs[node.parent.indexOf((Object) node)];
+        return node.parent.heightRefs[node.parent.indexOf(node)];
     }
 
     public final int getHeight(HtmlPage page, int index) {
@@ -2137,7 +2137,7 @@ public final class LayoutNode {
             Image image = null;
             if (StringUtil.hasFlag(paintFlags, 2) && loadable) {
                 ImageLoader.getInstance();
-                image = ImageLoader.getImage(page, this, indexOf((Object) rec), imageFlags, imageId, new int[]{w, h}, false);
+                image = ImageLoader.getImage(page, this, indexOf(rec), imageFlags, imageId, new int[]{w, h}, false);
                 if (page.isShortLine(imageId)) {
                     int startFrame = page.getLocalIndex(imageId);
                     int[] frame = {startFrame};
@@ -2538,7 +2538,7 @@ public final class LayoutNode {
                     }
                     ImageLoader.getInstance();
                     Image image;
-                    if ((image = ImageLoader.getImage(page, this.parent, this.parent.indexOf((Object) this), 0, imageId, size, true)) == StringUtil.placeholderImage) {
+                    if ((image = ImageLoader.getImage(page, this.parent, this.parent.indexOf(this), 0, imageId, size, true)) == StringUtil.placeholderImage) {
                         image = null;
                     }
                     int repeat = page.textMetrics.value(style, 50);
