@@ -1773,7 +1773,7 @@ public final class HtmlPage {
             if (this.keyNode == null || this.keyBytes == null) {
                 return result;
             }
-            int idx = this.keyNode.indexOf((Object) this.keyBytes);
+            int idx = this.keyNode.indexOf(this.keyBytes);
             if (!this.isInsideRect(this.keyNode, idx, this.offsetX, this.offsetY, this.viewWidth, this.viewHeight, 0)) {
                 return result;
             }
@@ -2537,7 +2537,7 @@ public final class HtmlPage {
             try {
                 LayoutNode current = node;
                 while (current.parent != null) {
-                    pos.addElement(new Integer(current.parent.indexOf((Object) current)));
+                    pos.addElement(new Integer(current.parent.indexOf(current)));
                     current = current.parent;
                 }
             } catch (Exception e) {

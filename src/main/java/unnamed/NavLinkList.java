@@ -96,7 +96,7 @@ public final class NavLinkList {
         // most 25.
         this.lineMetrics = new Vector(25);
         for (int i = 0; i < this.capacity; i++) {
-            this.lineMetrics.addElement((Object) null);
+            this.lineMetrics.addElement(null);
         }
     }
 
@@ -1391,7 +1391,7 @@ public final class NavLinkList {
                 }
 
 
-                page.iconOffset.resetLayout((Object) null);
+                page.iconOffset.resetLayout(null);
 
                 page.setScrollX(0);
 

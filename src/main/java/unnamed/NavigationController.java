@@ -221,7 +221,7 @@ public final class NavigationController {
 			if (currentNode == rootNode || currentNode.parent == null) return null;
 
 			// up navigation
-			int indexInParent = currentNode.parent.indexOf((Object) currentNode);
+			int indexInParent = currentNode.parent.indexOf(currentNode);
 			// Continue with the sibling after (or before) the subtree just finished.
 			indexInParent += forward ? 1 : -1;
 
@@ -1553,7 +1553,7 @@ public final class NavigationController {
 			node.setSlot(i, node.xRefs[i], node.yRefs[i] + delta);
 		}
 		while (node.parent != null) {
-			int j = node.parent.indexOf((Object) node);
+			int j = node.parent.indexOf(node);
 			node.parent.setExtent(j, node.parent.widthRefs[j], node.parent.heightRefs[j] + delta);
 			node = node.parent;
 			for (int b = j + 1; b < node.childCount; b++) {
