@@ -447,8 +447,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         } else {
             this.addressBar.clear();
         }
-        this.addressBar.addItem(4, (Object) ResourceCache.getString(36), 2);
-        this.addressBar.addItem(3, (Object) ResourceCache.getString(39), 5);
+        this.addressBar.addItem(4, ResourceCache.getString(36), 2);
+        this.addressBar.addItem(3, ResourceCache.getString(39), 5);
         if (Device.isTouchMode()) {
             this.addressBar.addItem(2, new Integer(86), -85);
         }
@@ -4286,7 +4286,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                     int indexOf = url.indexOf(':', beginIndex);
                     String fxfsType = url.substring(beginIndex, indexOf);
                     String fxfsUrl = url.substring(indexOf + 1, url.length());
-                    Cancelable.pushEntry((Object) fxfsType, 1);
+                    Cancelable.pushEntry(fxfsType, 1);
                     attrs[0] = fxfsUrl;
                     pageFlags[0] = direct ? 1 : 0;
                     startRequest(attrs, optionInts);
@@ -4565,7 +4565,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         boolean opened;
         if (opened = this.openPage(mode, url, currentTab)) {
             // The visit is recorded only when the cached page was actually opened.
-            Cancelable.pushEntry((Object)new StringUtil(url).value, 0);
+            Cancelable.pushEntry(new StringUtil(url).value, 0);
         }
         return opened;
     }
@@ -8125,7 +8125,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
                 this.bottomBar.addCommand(this.goBackCommand);
                 // The placeholder holds the middle slot (index 1), so that setPopupItem can fill
                 // or remove it.
-                this.bottomBar.addItem(1, (Object) null, -1);
+                this.bottomBar.addItem(1, null, -1);
                 this.bottomBar.addCommand(this.cancelButton);
             }
             if (BrowserScreen2.flags3 != 0 && BrowserScreen2.flags3 != 4) {

@@ -375,7 +375,7 @@ public final class PageLoader {
 		}
 
 		if (isTimer) {
-			Cancelable.pushEntry((Object) new StringUtil(renderer.url).value, 0);
+			Cancelable.pushEntry(new StringUtil(renderer.url).value, 0);
 		}
 
 		if (!isTimer && !isForward) {
