@@ -7889,18 +7889,18 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         return true;
     }
 
-    public final void setViewMode(int pendingActionKind) {
+    public final void setViewMode(int viewMode) {
         // Passing 3 always marks dirty, because displayMode is never assigned 3 here.
-        if (this.displayMode != pendingActionKind) {
+        if (this.displayMode != viewMode) {
             this.markDirty(114);
         }
         // Mode 3 restores the mode saved by the last other call. There is only one level of save,
         // so two calls in a row overwrite it.
-        if (pendingActionKind == 3) {
+        if (viewMode == 3) {
             this.displayMode = this.savedViewMode;
         } else {
             this.savedViewMode = this.displayMode;
-            this.displayMode = (byte) pendingActionKind;
+            this.displayMode = (byte) viewMode;
         }
         // Modes other than 0 and 1 keep the current tabBarHeight.
         switch (this.displayMode) {
