@@ -83,7 +83,7 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
     private Menu barMenu = null;
     public Vector commands = null;
     public byte[] frameOrder = null;
-    private static boolean suspended = false;
+    static boolean suspended = false;
     /**
      * Page given to tabs created with mode 0 or 3.
      */
@@ -4925,8 +4925,8 @@ public final class BrowserScreen2 extends BaseScreen implements ActionHandler2, 
         // interval of 60000 and the last send at 0, a tick at 60001 sends it.
         if (!suspended && System.currentTimeMillis() - Settings.lastAcpTime > Settings.acpInterval && Settings.acpInterval != 0L) {
             Settings.lastAcpTime = System.currentTimeMillis();
-            // Set before the request goes out, so ticks that follow do not send again while it
-            // stays set.
+            // Set before the request goes out, so ticks that follow do not send again until
+            // Cancelable clears it when the request ends.
             suspended = true;
             sent = true;
             this.navigate("t:acp:", 0, 12, this.currentPage());

@@ -392,6 +392,9 @@ public final class Cancelable extends TimerTask implements Runnable {
             if (pendingCount > 0) {
                 --pendingCount;
             }
+            if (this.pageStyle == 12) {
+                BrowserScreen2.suspended = false;
+            }
         }
         if (this.cancelled) {
             this.running = false;

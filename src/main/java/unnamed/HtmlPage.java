@@ -2734,6 +2734,9 @@ public final class HtmlPage {
             } else if (obj instanceof Integer) {
                 dos.writeByte(8);
                 dos.writeInt(((Integer) obj).intValue());
+            } else {
+                // an entry pruneFormsAndFrames released
+                dos.writeByte(0);
             }
         }
     }
@@ -2744,10 +2747,13 @@ public final class HtmlPage {
 
         Vector targets = new Vector(count);
         for (int i = 0; i < count; i++) {
-            if (dis.readByte() == 7) {
+            byte kind = dis.readByte();
+            if (kind == 7) {
                 targets.addElement(readShortArray(dis));
-            } else {
+            } else if (kind == 8) {
                 targets.addElement(new Integer(dis.readInt()));
+            } else {
+                targets.addElement(null);
             }
         }
         return targets;

@@ -71,6 +71,20 @@ public class ImagesTest {
         DownloadsTest.chooseItem(menu, id);
     }
 
+    /** A page whose images a memory trim released (pruneFormsAndFrames) is written and read back, as a saved page is. */
+    @Test
+    public void aPageWithItsImagesReleasedIsSavedAndReadBack() throws Exception {
+        WebClient.browser.navigateWithFlags(host + "/released.html", 1);
+        HtmlPage page = DownloadsTest.waitForPage(host + "/released.html");
+        assertTrue(page.lineMetrics.size() > 0);
+        page.pruneFormsAndFrames();
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        page.writeTo(new java.io.DataOutputStream(saved));
+        HtmlPage read = HtmlPage.create();
+        assertTrue(read.read(new java.io.DataInputStream(new java.io.ByteArrayInputStream(saved.toByteArray()))));
+        assertEquals(page.lineMetrics.size(), read.lineMetrics.size());
+    }
+
     @Test
     public void focusedImageIsViewedZoomedAndSavedUnderItsName() throws Exception {
         BrowserScreen2 screen = WebClient.browser;

@@ -125,6 +125,29 @@ public class LifecycleTest {
         assertTrue(!Pages.screen().currentPage().isBusy());
     }
 
+    /** With an interval set, the tick sends t:acp: again once the last one is answered. */
+    @Test
+    public void theServiceTickSendsItsPeriodicRequestAgainOnceTheLastIsAnswered() throws Exception {
+        Settings.acpInterval = 1L;
+        try {
+            Cancelable tick = new Cancelable(2, Pages.screen());
+            // the first tick pings (t:cp:); the later ones send the periodic request
+            tick.run();
+            for (int sent = 1; sent <= 2; sent++) {
+                for (int i = 0; i < 50 && BrowserScreen2.isSuspended(); i++) {
+                    Thread.sleep(100);
+                }
+                tick.run();
+                for (int i = 0; i < 50 && java.util.Collections.frequency(proxy.ProxyServer.ticks, "t:acp:") < sent; i++) {
+                    Thread.sleep(100);
+                }
+            }
+            assertTrue(java.util.Collections.frequency(proxy.ProxyServer.ticks, "t:acp:") >= 2);
+        } finally {
+            Settings.acpInterval = 0L;
+        }
+    }
+
     /** The exit itself (destroyApp) would end the shared MIDlet: the dialog is closed without it. */
     @Test
     public void theExitDialogOffersToClearTheHistory() throws Exception {
