@@ -2170,7 +2170,7 @@ public final class HtmlPage {
         this.url = u;
         this.baseHref = StringUtil.toBytes(u);
         this.parsedUrl = new StringUtil(u);
-        this.currentName = StringUtil.concat(this.parsedUrl.scheme, "://", this.parsedUrl.host);
+        this.currentName = u;
         if (u != null && u.startsWith("https://")) {
             this.setUpdateFlag(12);
             return;

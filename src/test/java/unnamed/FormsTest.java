@@ -35,7 +35,7 @@ public class FormsTest {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", ex -> {
             String html = ex.getRequestURI().getPath().startsWith("/login") ? LOGIN : form("get");
-            if (ex.getRequestURI().getPath().startsWith("/submit")) {
+            if (ex.getRequestURI().getPath().endsWith("/submit")) {
                 method = ex.getRequestMethod();
                 query = ex.getRequestURI().getRawQuery();
                 body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -53,7 +53,7 @@ public class FormsTest {
         Emulator.start();
     }
 
-    static final String LOGIN = "<html><head><title>Login</title></head><body><form action=\"/submit\" method=\"post\"><p>"
+    static final String LOGIN = "<html><head><title>Login</title></head><body><form action=\"submit\" method=\"post\"><p>"
             + "<input type=\"text\" name=\"u\"/><input type=\"password\" name=\"p\"/><input type=\"submit\" value=\"In\"/></p></form></body></html>";
 
     static String form(String method) {
@@ -128,11 +128,14 @@ public class FormsTest {
         assertEquals("no GET of the result page", "POST", method);
     }
 
-    /** The login form: its password asks to be remembered (ext:cf:), and a second visit fills both fields in. */
+    /**
+     * The login form, in a folder and sending to an address relative to it: its password asks to
+     * be remembered (ext:cf:), and a second visit fills both fields in.
+     */
     @Test
     public void loginIsRememberedAndFilledInOnTheNextVisit() throws Exception {
-        Pages.screen().navigateTo("ext:a:" + base + "/login.html");
-        Pages.waitFor("/login.html");
+        Pages.screen().navigateTo("ext:a:" + base + "/login/in.html");
+        Pages.waitFor("/login/in.html");
         assertTrue(Pages.focus(7));
         UserInput.key(-5);
         UserInput.enter("alice");
@@ -140,8 +143,8 @@ public class FormsTest {
         UserInput.key(-5);
         assertEquals("an empty password is sent without the prompt", "Sent", Pages.waitFor("/submit").getTitle());
         assertEquals("u=alice&p=", body);
-        Pages.screen().navigateTo("ext:a:" + base + "/login.html");
-        Pages.waitFor("/login.html");
+        Pages.screen().navigateTo("ext:a:" + base + "/login/in.html");
+        Pages.waitFor("/login/in.html");
         assertTrue(Pages.focus(7));
         UserInput.key(-5);
         UserInput.enter("alice");
@@ -155,8 +158,8 @@ public class FormsTest {
         UserInput.key(-6);
         assertEquals("Sent", Pages.waitFor("/submit").getTitle());
         assertEquals("u=alice&p=secret", body);
-        Pages.screen().navigateTo("ext:a:" + base + "/login.html");
-        HtmlPage again = Pages.waitFor("/login.html");
+        Pages.screen().navigateTo("ext:a:" + base + "/login/in.html");
+        HtmlPage again = Pages.waitFor("/login/in.html");
         String[][] fields = again.pageEntries.collectAllNames();
         assertEquals("alice", fields[1][0]);
         assertEquals("secret", fields[1][1]);
