@@ -656,15 +656,19 @@ public final class Cancelable extends TimerTask implements Runnable {
     }
 
     /**
-     * Form fields as multipart parts. A value naming an existing local file (direct forms) or a
-     * file the upload helper resolved (proxy forms) is sent as that file's content.
+     * Form fields as multipart parts. A file field's value naming an existing local file (direct
+     * forms) or a file the upload helper resolved (proxy forms) is sent as that file's content.
      */
     private byte[] multipartBody(String boundary, String[] names, String[] values, boolean direct) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Vector files = new Vector();
+        // the kind of each field's record (NavigationController's element info, slot 12): 6 a file field
+        Object[] info = this.target == null ? null : this.target.attributes;
+        byte[] kinds = info == null || info.length <= 12 ? null : (byte[]) info[12];
         for (int i = 0; names != null && i < names.length; i++) {
             String value = values != null && i < values.length && values[i] != null ? values[i] : "";
-            String file = direct ? (value.indexOf('/') >= 0 && Downloader.exists(value) ? value : null) : (this.downloader == null ? null : this.downloader.pathOf(value));
+            boolean fileField = kinds != null && i < kinds.length && kinds[i] == 6;
+            String file = direct ? (fileField && value.indexOf('/') >= 0 && Downloader.exists(value) ? value : null) : (this.downloader == null ? null : this.downloader.pathOf(value));
             if (file != null) {
                 files.addElement(new String[]{names[i], file});
                 continue;

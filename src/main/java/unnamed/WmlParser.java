@@ -147,8 +147,8 @@ public final class WmlParser extends HtmlParser {
             go();
         } else if (tagName.equals("postfield")) {
             if (task > 0) {
-                page.pushReset(XhtmlParser.bytes(getAttribute("name")), XhtmlParser.bytes(getAttribute("value")), null,
-                        task);
+                page.pushReset(XhtmlParser.bytes(getAttribute("name")), XhtmlParser.bytes(getAttribute("value")),
+                        XhtmlParser.bytes(getAttribute("value")), task);
             }
         } else if (tagName.equals("setvar")) {
             page.pushHidden(0, XhtmlParser.bytes(getAttribute("name")), XhtmlParser.bytes(getAttribute("value")));

@@ -344,7 +344,7 @@ public final class XhtmlParser extends HtmlParser {
         int font = page.borderStyle;
         page.pushStyle(currentStyle);
         if (type.equals("hidden")) {
-            page.pushReset(bytes(name), bytes(value), null, form);
+            page.pushReset(bytes(name), bytes(value), bytes(value), form);
         } else if (type.equals("submit") || type.equals("reset") || type.equals("button")) {
             String label = value.length() > 0 ? value : type;
             page.pushButtonText(form, StringUtil.stringWidth(font, label) + 10, StringUtil.fontHeight(font) + 6,

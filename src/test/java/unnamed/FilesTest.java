@@ -39,7 +39,7 @@ public class FilesTest {
         http.createContext("/", ex -> {
             String body = "<p>Offline <a href=\"/next.html\">next</a></p>";
             if (ex.getRequestURI().getPath().equals("/form.html")) {
-                body = "<form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\"><p>"
+                body = "<form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\"><p><input type=\"hidden\" name=\"h\" value=\"/root1/note.txt\"/>"
                         + "<input type=\"file\" name=\"doc\"/><input type=\"submit\" value=\"Send\"/></p></form>";
             } else if (ex.getRequestURI().getPath().equals("/up")) {
                 posted = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -237,6 +237,8 @@ public class FilesTest {
         DownloadsTest.key(-5);
         DownloadsTest.waitForPage(host + "/up");
         assertTrue(posted, posted.contains("filename=\"note.txt\"\r\nContent-Type: application/octet-stream\r\n\r\nhello upload\r\n"));
+        // a hidden field naming a file sends the name, not the file
+        assertTrue(posted, posted.contains("name=\"h\"\r\n\r\n/root1/note.txt\r\n"));
         // A proxy page's file field (the stand-in marks it a plain file field) opens the picker too.
         File proxyForm = new File(Emulator.root, "upload.html");
         Files.write(proxyForm.toPath(), ("<html><head><title>Up</title></head><body><form action=\"" + host
