@@ -209,9 +209,11 @@ public final class WmlParser extends HtmlParser {
             task = pendingEvent.index;
             events.addElement(pendingEvent);
             pendingEvent = null;
-        } else if (doLabel != null && page.pageEntries != null && page.pageEntries.leftCommand == null) {
-            // The deck's first two do elements are the page's soft keys (actions -52 and -53): a
-            // lone one takes the right key, a second one moves it to the left.
+        } else if (doLabel != null && lexer.selfClosing && method.length == 0 && page.pageEntries != null
+                && page.pageEntries.leftCommand == null) {
+            // The deck's first two do elements whose go is a plain address (no method, no
+            // postfields) are the page's soft keys (actions -52 and -53): a lone one takes the
+            // right key, a second one moves it to the left.
             NavigationController keys = page.pageEntries;
             if (keys.rightCommand != null) {
                 keys.leftAction = keys.rightAction;

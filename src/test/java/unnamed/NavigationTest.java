@@ -274,6 +274,18 @@ public class NavigationTest {
         assertEquals("right soft key tapped", "Page three", Pages.waitFor("three.html").getTitle());
     }
 
+    /** A do whose go carries postfields is a link on the card; it sends its fields. */
+    @Test
+    public void aDecksDoWithPostfieldsSendsThem() throws Exception {
+        Files.write(new File(Emulator.root, "fields.wml").toPath(), ("<?xml version=\"1.0\"?>\n<wml><card id=\"c\"><do type=\"accept\" label=\"L\">"
+                + "<go href=\"three.html\" method=\"get\"><postfield name=\"f\" value=\"v\"/></go></do><p>deck</p></card></wml>")
+                .getBytes(StandardCharsets.UTF_8));
+        Pages.load("fields.wml");
+        UserInput.tapRecord(14, 0, 0);
+        Pages.waitFor("three.html");
+        assertEquals("f=v", Pages.query);
+    }
+
     @Test
     public void aDecksCardLinksShowTheirCards() throws Exception {
         Files.write(new File(Emulator.root, "cards.wml").toPath(), ("<?xml version=\"1.0\"?>\n<wml><card id=\"c1\" title=\"One\">"
