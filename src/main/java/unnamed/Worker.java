@@ -76,6 +76,8 @@ public final class Worker extends Thread {
                     break;
             }
         } catch (Throwable e) {
+            // the action failed before it could report: the failure notice (#569)
+            BrowserScreen2.getInstance().showError();
         }
     }
 }
