@@ -531,9 +531,10 @@ public final class HtmlPage {
             if (Settings.theme == 0) {
                 BrowserScreen2.getInstance().paintBackground(g, this.viewX, this.viewY, this.viewWidth, this.viewHeight);
             } else {
-                int[] colors = {};
-                int[] dx = {};
-                int[] dy = {};
+                // The twelve dots and colours of the touch hold spinner (TouchHandler.drawSpinner).
+                int[] colors = {6141426, 5746667, 5285860, 4825565, 4233170, 3641033, 3048639, 2390452, 1863851, 1271714, 876955, 481941};
+                int[] dx = {0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14};
+                int[] dy = {-28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24};
                 String title = ResourceCache.getString(192);
 
                 if (BrowserScreen2.loadingTextWidth == -1) {
@@ -3118,7 +3119,9 @@ public final class HtmlPage {
 
                 g.save();
 
-                int[] colors = {};
+                // From the spinner's blues: 0 the tint and the corners' outer pixels, 1 and 2 the
+                // corners, 3 the outer line, 4 the inner one.
+                int[] colors = {6141426, 4233170, 2390452, 481941, 4825565};
                 try {
                     if (Device.supportsAlpha()) {
                         Image bufImg;

@@ -60,6 +60,22 @@ public class LookTest {
         }
     }
 
+    /** With the background tinted, a page not yet loaded paints its spinner; a page in its overview paints the zoom frame. */
+    @Test
+    public void aTintedPageLoadingAndAPageInItsOverviewPaint() throws Exception {
+        Graphics2 g = new Graphics2(javax.microedition.lcdui.Image.createImage(176, 200).getGraphics());
+        Settings.theme = 1;
+        try {
+            HtmlPage.create().paint(g, null);
+        } finally {
+            Settings.theme = 0;
+        }
+        HtmlPage page = Pages.load("overview.html");
+        page.scale = 128;
+        page.deadline |= 4;
+        page.paintFrame(g, 256);
+    }
+
     /** At night the start page's bookmark panel (the bar's right cell) draws a bookmark's name in #245, unlike its rows. */
     @Test
     public void theStartPagesBookmarkPanelDrawsItsNamesInTheNightTextColour() throws Exception {
